@@ -1,0 +1,11 @@
+package app.callback;
+
+/**
+ * 回调接口
+ **/
+public interface ResultCallback {
+    /**
+     * Argument and result types are left to each caller.
+     */
+    Object callBack(Object arg);
+}

@@ -1,0 +1,21 @@
+package app.events;
+
+/**
+ * Receives errors, progress, pause/resume/stop and recorded actions, keyed by url or tag.
+ */
+public interface StatsReporter {
+    public void onError(String tag);
+    public void onProgress(String url, int totalCount, long allProgress, long capacity, Object o);
+
+    public void onEvent(String url, int result, Object o);
+
+    void onRecord(String action, String content, String extra);
+
+    public boolean isEnabled();
+
+    public void onPause(String url);
+
+    public void onResume(String url);
+
+    public void onStop(String url);
+}

@@ -1,0 +1,73 @@
+package app.filter2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filter.BrightnessFilter;
+import app.filter.ContrastFilter;
+import app.filter.ExposureFilter;
+import app.filter.LocalSharpenFilter;
+import app.filter.SharpenFilter;
+import app.filter.WhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.j_2;
+import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.w_2;
+
+public class FadeFilterGroup extends k_2 {
+
+    private WhiteBalanceFilter toneFilter;
+    private SharpenFilter hueFilter;
+    private ExposureFilter saturationFilter;
+    private BrightnessFilter brightnessFilter;
+    private w_2 contrastFilter;
+    private ContrastFilter warmthFilter;
+    private LocalSharpenFilter sharpenFilter;
+
+    public FadeFilterGroup() {
+        super(createFilters());
+    }
+
+    /**
+     * This is the same list as WarmFilterGroup with a w_2 inserted at position 4. ContrastFilter
+     * and LocalSharpenFilter therefore sit at 5 and 6 here, one later than in Warm.
+     */
+    private static List<j_2> createFilters() {
+        ArrayList<j_2> list = new ArrayList<>();
+        list.add(new WhiteBalanceFilter());
+        list.add(new SharpenFilter());
+        list.add(new ExposureFilter());
+        list.add(new BrightnessFilter());
+        list.add(new w_2());
+        list.add(new ContrastFilter());
+        list.add(new LocalSharpenFilter());
+        return list;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        // The indices follow createFilters. A mismatch throws ClassCastException on the cast.
+        toneFilter = (WhiteBalanceFilter) k.get(0);
+        hueFilter = (SharpenFilter) k.get(1);
+        saturationFilter = (ExposureFilter) k.get(2);
+        brightnessFilter = (BrightnessFilter) k.get(3);
+        contrastFilter = (w_2) k.get(4);
+        warmthFilter = (ContrastFilter) k.get(5);
+        sharpenFilter = (LocalSharpenFilter) k.get(6);
+
+        toneFilter.setTemperature(2f);
+        hueFilter.setSharpness(-31f);
+        // Exposure is the only fractional value here: 1.43, against 0.92 in WarmFilterGroup.
+        saturationFilter.setExposure(1.43f);
+        brightnessFilter.setPurpleSaturation(-15f);
+        brightnessFilter.setAquaSaturation(-15f);
+        brightnessFilter.setRedSaturation(15f);
+        brightnessFilter.setOrangeSaturation(15f);
+        brightnessFilter.setBlueSaturation(15f);
+        sharpenFilter.setSharpness(10f);
+        warmthFilter.setContrast(20f);
+        contrastFilter.a(-36f);
+        contrastFilter.e(57f);
+        contrastFilter.c(74f);
+    }
+}

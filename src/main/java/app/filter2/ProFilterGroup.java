@@ -1,0 +1,93 @@
+package app.filter2;
+
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filter.BrightnessFilter;
+import app.filter.ContrastFilter;
+import app.filter.LocalSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.j_2;
+import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.s_2;
+import jp.co.cyberagent.android.gpuimage.w_2;
+
+public class ProFilterGroup extends k_2 {
+
+    private ContrastFilter warmthFilter;
+
+    private BrightnessFilter brightnessFilter;
+
+    private w_2 contrastFilter;
+
+    private s_2 curveFilter;
+
+    private LocalSharpenFilter sharpenFilter;
+
+    public ProFilterGroup() {
+        super(createFilters());
+    }
+
+    /**
+     * This order fixes the indices 0-4 read back in i(), so any change needs matching casts.
+     */
+    private static List<j_2> createFilters() {
+        ArrayList<j_2> list = new ArrayList<>();
+        list.add(new ContrastFilter());
+        list.add(new BrightnessFilter());
+        list.add(new w_2());
+        list.add(new s_2());
+        list.add(new LocalSharpenFilter());
+        return list;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        warmthFilter = (ContrastFilter) k.get(0);
+        brightnessFilter = (BrightnessFilter) k.get(1);
+        contrastFilter = (w_2) k.get(2);
+        curveFilter = (s_2) k.get(3);
+        sharpenFilter = (LocalSharpenFilter) k.get(4);
+
+        warmthFilter.setContrast(-5f);
+
+        // The blue and green ranges are never set in this group. Each of the six other ranges gets
+        // only some of hue, saturation and luminance.
+        brightnessFilter.setPurpleHue(-18f);
+        brightnessFilter.setMagentaHue(32f);
+        brightnessFilter.setYellowHue(39f);
+        brightnessFilter.setRedHue(12f);
+        brightnessFilter.setOrangeHue(18f);
+        brightnessFilter.setAquaSaturation(-14f);
+        brightnessFilter.setMagentaSaturation(5f);
+        brightnessFilter.setRedSaturation(-25f);
+        brightnessFilter.setOrangeSaturation(-10f);
+        brightnessFilter.setPurpleLuminance(-12f);
+        brightnessFilter.setAquaLuminance(5f);
+        brightnessFilter.setMagentaLuminance(-19f);
+        brightnessFilter.setYellowLuminance(-23f);
+        brightnessFilter.setRedLuminance(-35f);
+        brightnessFilter.setOrangeLuminance(-20f);
+
+        // Four values are set here, while the other groups call only a, e and c.
+        contrastFilter.a(-70f);
+        contrastFilter.e(50f);
+        contrastFilter.f(-8f);
+        contrastFilter.c(80f);
+
+        // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. All three
+        // arrays are passed to d.
+        PointF[] rgbBlueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.075f), new PointF(1.0f, 0.882f)};
+        curveFilter.d(rgbBlueCurveControlPoints);
+
+        PointF[] redCurveControlPoints = new PointF[] {new PointF(0.0f, 0.082f), new PointF(1.0f, 0.894f)};
+        curveFilter.d(redCurveControlPoints);
+
+        PointF[] blueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.094f), new PointF(1.0f, 0.867f)};
+        curveFilter.d(blueCurveControlPoints);
+
+        sharpenFilter.setSharpness(25f);
+    }
+}

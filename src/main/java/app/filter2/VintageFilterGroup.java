@@ -1,0 +1,66 @@
+package app.filter2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filter.BrightnessFilter;
+import app.filter.GammaFilter;
+import app.filter.LocalSharpenFilter;
+import app.filter.SaturationFilter;
+import app.filter.SharpenFilter;
+import jp.co.cyberagent.android.gpuimage.j_2;
+import jp.co.cyberagent.android.gpuimage.k_2;
+
+public class VintageFilterGroup extends k_2 {
+    /**
+     * These fields have package access, unlike the private fields in the other groups.
+     */
+    BrightnessFilter brightnessFilter;
+    SaturationFilter vignetteFilter;
+    LocalSharpenFilter sharpenFilter;
+    GammaFilter gammaFilter;
+    SharpenFilter hueFilter;
+
+    public VintageFilterGroup() {
+        super(createFilters());
+    }
+
+    /**
+     * i() casts indices 0-4 in this order, so keep both in step.
+     */
+    private static List<j_2> createFilters() {
+        ArrayList<j_2> list = new ArrayList<>();
+        list.add(new BrightnessFilter());
+        list.add(new SaturationFilter());
+        list.add(new LocalSharpenFilter());
+        list.add(new GammaFilter());
+        list.add(new SharpenFilter());
+        return list;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        brightnessFilter = (BrightnessFilter) k.get(0);
+        vignetteFilter = (SaturationFilter) k.get(1);
+        sharpenFilter = (LocalSharpenFilter) k.get(2);
+        gammaFilter = (GammaFilter) k.get(3);
+        hueFilter = (SharpenFilter) k.get(4);
+
+        // All eight hues are set, and green is set to 0 explicitly.
+        brightnessFilter.setPurpleHue(-12f);
+        brightnessFilter.setAquaHue(-16f);
+        brightnessFilter.setMagentaHue(-12f);
+        brightnessFilter.setYellowHue(12f);
+        brightnessFilter.setRedHue(12f);
+        brightnessFilter.setOrangeHue(22f);
+        brightnessFilter.setBlueHue(16f);
+        brightnessFilter.setGreenHue(0f);
+        brightnessFilter.setOrangeSaturation(20f);
+        sharpenFilter.setSharpness(29f);
+        vignetteFilter.setSaturation(20f);
+        gammaFilter.setGamma(-100f);
+        gammaFilter.setIntensity(33f);
+        hueFilter.setSharpness(30f);
+    }
+}

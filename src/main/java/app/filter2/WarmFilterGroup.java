@@ -1,0 +1,64 @@
+package app.filter2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filter.BrightnessFilter;
+import app.filter.ContrastFilter;
+import app.filter.ExposureFilter;
+import app.filter.LocalSharpenFilter;
+import app.filter.SharpenFilter;
+import app.filter.WhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.j_2;
+import jp.co.cyberagent.android.gpuimage.k_2;
+
+public class WarmFilterGroup extends k_2 {
+
+    private WhiteBalanceFilter toneFilter;
+    private SharpenFilter hueFilter;
+    private ExposureFilter saturationFilter;
+    private BrightnessFilter brightnessFilter;
+    private ContrastFilter warmthFilter;
+    private LocalSharpenFilter sharpenFilter;
+
+    public WarmFilterGroup() {
+        super(createFilters());
+    }
+
+    /**
+     * Indices 0-5 in i() follow this order. FadeFilterGroup uses the same list with an extra w_2
+     * at 4, so its later indices are shifted by one.
+     */
+    private static List<j_2> createFilters() {
+        ArrayList<j_2> list = new ArrayList<>();
+        list.add(new WhiteBalanceFilter());
+        list.add(new SharpenFilter());
+        list.add(new ExposureFilter());
+        list.add(new BrightnessFilter());
+        list.add(new ContrastFilter());
+        list.add(new LocalSharpenFilter());
+        return list;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        toneFilter = (WhiteBalanceFilter) k.get(0);
+        hueFilter = (SharpenFilter) k.get(1);
+        saturationFilter = (ExposureFilter) k.get(2);
+        brightnessFilter = (BrightnessFilter) k.get(3);
+        warmthFilter = (ContrastFilter) k.get(4);
+        sharpenFilter = (LocalSharpenFilter) k.get(5);
+
+        // Sharpness 10 and contrast 20 match FadeFilterGroup. Temperature, tint and exposure
+        // differ: 5, 5 and 0.92 here against 2, unset and 1.43 there.
+        toneFilter.setTemperature(5f);
+        toneFilter.setTint(5f);
+        hueFilter.setSharpness(-30f);
+        saturationFilter.setExposure(0.92f);
+        brightnessFilter.setAquaSaturation(-15f);
+        brightnessFilter.setGreenSaturation(-25f);
+        sharpenFilter.setSharpness(10f);
+        warmthFilter.setContrast(20f);
+    }
+}

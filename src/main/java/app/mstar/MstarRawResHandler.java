@@ -1,0 +1,24 @@
+package app.mstar;
+
+import com.bririrex.app.sdk.utils.VLog;
+
+import app.http.ResponseParser;
+import command.CommandResult;
+
+public class MstarRawResHandler implements ResponseParser {
+
+    @Override
+    public CommandResult parse(String dataStr, int httpCode) {
+        CommandResult result = new CommandResult();
+        // Only 200 counts as success. Any other code becomes fault 4114, and dataStr is kept
+        // either way.
+        if (httpCode == 200) {
+            result.faultNo = 0;
+        } else {
+            VLog.e("MSTARRawResHandler", "http getResponseCode():" + httpCode);
+            result.faultNo = 4114;
+        }
+        result.dataStr = dataStr;
+        return result;
+    }
+}

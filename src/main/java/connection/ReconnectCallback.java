@@ -1,0 +1,39 @@
+package connection;
+
+/**
+ * Only connection loss is handled here; the other callbacks do nothing.
+ */
+class ReconnectCallback implements ClientCallback {
+    private final boolean automaticReconnect;
+    final ClientImpl client;
+
+    ReconnectCallback(ClientImpl client, boolean automaticReconnect) {
+        this.client = client;
+        this.automaticReconnect = automaticReconnect;
+    }
+
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        // With automatic reconnect off, a lost connection is left as is.
+        if (automaticReconnect) {
+            // Pending and reconnecting are set before the reconnect starts.
+            client.comms.setReconnectPending(true);
+            client.reconnecting = true;
+            // 尝试重连
+            client.startReconnect();
+        }
+    }
+
+    @Override
+    public void messageArrived(String topic, Message2 message) {
+    }
+
+    @Override
+    public void deliveryComplete(DeliveryToken token) {
+    }
+
+}
