@@ -53,7 +53,7 @@ public class GpsLiveCache {
 	};
 	
 	/**合并当前周期内的数据*/
-	public synchronized void merge(List<GpsRmcInfo> lastGpsredis, List<TrackPointData> lastTrackPoints) {
+	public synchronized void updateRoutes(List<GpsRmcInfo> lastGpsredis, List<TrackPointData> lastTrackPoints) {
 		if (lastGpsredis.isEmpty()) {
 			return;
 		}
@@ -117,7 +117,7 @@ public class GpsLiveCache {
 	 * Drops leading points older than firstGpsTime minus 1000 ms and stops at the first newer one,
 	 * then puts the new point at the head. With firstGpsTime 10000, points before 9000 go.
 	 */
-	public void addPointTrimmed(GpsRmcInfo gpsRealDataInfo, long firstGpsTime) {
+	public void updateLastPoint(GpsRmcInfo gpsRealDataInfo, long firstGpsTime) {
 		synchronized (lock) {
 			final long beginTime= firstGpsTime-1000;
 			Iterator<GpsRmcInfo> iterator = points.iterator();

@@ -36,7 +36,7 @@ public class LocationGpsSource extends BaseService implements MsgListener {
     /**
      * 获取一个采样，采样率最大为20
      */
-    public LocationInfo getSample(int samplingRate) {
+    public LocationInfo getLocationInfo(int samplingRate) {
         final int rate = samplingRate;
         // Rates above 20 are cut to 20. Smaller values, including zero and negatives, pass through
         // unchanged.

@@ -207,7 +207,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void syncTrackFiles(Device dev, ArrayList<String> gitFiles,
 			ArrayList<String> gpxFiles, ArrayList<String> gstFiles,
 			ArrayList<String> gsxFiles) {
-		TrackProvider traceDao = TrackManager.getInstance().trackDb;
+		TrackProvider traceDao = TrackManager.getDefault().trackDb;
 		// The type numbers 0 to 3 tag git, gpx, gst and gsx files. Durations in gpx and gsx names
 		// have at most 4 digits.
 		addTrackFiles(gitFiles, 0, "([0-9]{14})_([0-9]{1,8}).git");
@@ -262,13 +262,13 @@ public class TrackService extends BaseService implements PlaybackListener {
 				if (track.needInsertDb) {
 					track.needInsertDb = false;
 					if (!DeviceSupport.isImageQualityModelOrBlank(dev.model))
-						TrackManager.getInstance().traceManager.insertTrace(track, dev);
+						TrackManager.getDefault().traceManager.insertTrace(track, dev);
 				} else {
-					TrackManager.getInstance().traceManager.updateTrace(dev, track, null);
+					TrackManager.getDefault().traceManager.updateTrace(dev, track, null);
 				}
 				// When the folder name changes, the stored duration is rewritten to match.
 				if (track.updateFolderName()) {
-					TrackManager.getInstance().trackDb.updateDuration(dev.bssid, track);
+					TrackManager.getDefault().trackDb.updateDuration(dev.bssid, track);
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if (!track.isComplete()) {
 			return;
 		}
-		TrackProvider dao = TrackManager.getInstance().trackDb;
+		TrackProvider dao = TrackManager.getDefault().trackDb;
 		MotionTrack trace = dao.findByDeviceAndTime(dev.bssid,
 				track.startTime);
 		if (trace == null)
@@ -350,7 +350,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// the metadata is appended to the total file only when it exists
 		if (total.exists()) {
 			try {
-				String json = TrackManager.getInstance().jsonProvider.omapper.writeValueAsString(trace);
+				String json = TrackManager.getDefault().jsonProvider.omapper.writeValueAsString(trace);
 				writer = new FileWriter(total, true);
 				writer.append(json);
 			} catch (Exception e) {
@@ -499,7 +499,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if (!"DDPai mix3".equals(modelName)) {
 			queryGpsState(dev);
 			setDivideTime();
-			TrackManager.getInstance().traceManager.syncTraces(dev);
+			TrackManager.getDefault().traceManager.syncTraces(dev);
 			queryTrackFiles();
 		}
 
@@ -630,7 +630,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 			return;
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher;
-		List<MotionTrack> existingTraces = TrackManager.getInstance().trackDb.queryAll();
+		List<MotionTrack> existingTraces = TrackManager.getDefault().trackDb.queryAll();
 		for (String fileName : files) {
 			matcher = pattern.matcher(fileName);
 			if (!matcher.matches())

@@ -893,7 +893,7 @@ public class SportHandlerView extends RelativeLayout {
             if (featureInfo.length > position) {
                 PointF point = new PointF(featureInfo.sx[position],
                         featureInfo.sy[position]);
-                trackView.setCurrentPoint(point);
+                trackView.updateCurrentPoint(point);
                 gsensorView.setProgress(featureInfo.gx[position] * 1000.0f,
                     featureInfo.gy[position] * 1000.0f);
                 pitchAngleView.setProgress(featureInfo.bend[position], featureInfo.pitch[position], position);
@@ -1117,11 +1117,13 @@ public class SportHandlerView extends RelativeLayout {
     private List<GpsRmcInfo>             normalDataList;
 
     public void setNormalData(List<GpsRmcInfo> items) {
+        List<GpsRmcInfo> records = new ArrayList<>(items);
         if (normalDataList == null) {
             normalDataList = new ArrayList<>();
         } else {
             normalDataList.clear();
         }
+        normalDataList.addAll(records);
         setSportType(0);
     }
 
