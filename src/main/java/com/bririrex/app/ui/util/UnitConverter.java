@@ -63,6 +63,6 @@ public class UnitConverter {
 	}
 
 	public static double convertSpeed(double kmh) {
-		return AppConfig.isUnitOverride() && AppConfig.isImperial() ? toFeet(kmh) : kmh;
+		return AppConfig.isUnitOverride() && AppConfig.isImperial() ? toMiles(kmh) : kmh;
 	}
 }
