@@ -37,10 +37,10 @@ import app.locale.LanguageMgr;
 import app.locale.LocaleFeatures;
 import app.locale.TimeFormat;
 import app.player.PlayerConfig;
-import storage.Prefs;
+import prefs.Prefs;
 import app.config2.DeviceSupport;
 import app.welneria.LoginChecker;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -430,7 +430,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 			// Debug mode is persisted and applied to both the log level and player verbosity right
 			// away.
 			AppConfig.debugMode = debugModeSwitch.isChecked();
-			Prefs.putBoolean("app_debug_mode_tagboolean", AppConfig.debugMode);
+			Prefs.put("app_debug_mode_tagboolean", AppConfig.debugMode);
 			VLog.updateLevel(AppConfig.debugMode);
 			PlayerConfig.setVerbose(AppConfig.debugMode);
 		} else if(v.getId() == R.id.collect_data_switch) {

@@ -52,7 +52,7 @@ import app.welneria.ColorUtils;
 import app.welneria.EmuiUtils;
 import app.welneria.NetworkUtils;
 import app.welneria.ToastUtils;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.security.PlaybackListener;
 import app.service.MsgListener;
 import app.status.WifiNetworkManager;
@@ -429,7 +429,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             Prefs.pairKey = wifiItem.bssid + Prefs.pairSuffix;
             Prefs.nameKey = wifiItem.bssid + Prefs.nameSuffix;
             if (wifiItem.bssid.equals(Prefs.get(Prefs.pairKey, ""))) {
-                wifiItem.defaultName = (String) Prefs.get(Prefs.nameKey, AppConfig.defaultWifiName);
+                wifiItem.defaultName = (String) Prefs.get(Prefs.nameKey, AppConfig.DEFAULT_NAME);
             }
             return wifiItem;
         }

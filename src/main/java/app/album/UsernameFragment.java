@@ -33,7 +33,7 @@ import dialog.DialogFactory;
 import dialog.DialogUtils;
 import dialog.InfoDialog;
 import app.media.DeviceRecord;
-import com.bririrex.app.welneria.ToastUtils;
+import app.welneria.ToastUtils;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticStatusInfo;
 import com.bririrex.app.sdk.utils.StringUtils;

@@ -94,14 +94,14 @@ public class AppServices {
 
 	/**
 	 * Runs one phase of one service on its own thread and returns at once; the caller polls done.
-	 * With AppConfig.debug, done is set at the end of vrun, otherwise in onEnd.
+	 * With AppConfig.debugMode, done is set at the end of vrun, otherwise in onEnd.
 	 */
 	private InitStep startStep(final InitStep step,final BaseService service){
 		new VRunnable("doInitOnThread_"+step.step+"_"+service.tag) {
 			@Override
 			protected void onEnd() {
 				super.onEnd();
-				if(!AppConfig.debug) {
+				if(!AppConfig.debugMode) {
 					step.done = true;
 				}
 			}
@@ -120,7 +120,7 @@ public class AppServices {
 						service.onStart3();
 						break;
 				}
-				if(AppConfig.debug) {
+				if(AppConfig.debugMode) {
 					step.done = true;
 				}
 			}

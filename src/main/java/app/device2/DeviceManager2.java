@@ -46,7 +46,7 @@ import app.locale.LanguageMgr;
 import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.statistic.CountTracker;
 
 import app.result.CommandResult;

@@ -28,7 +28,7 @@ import app.device.Device;
 import app.device4.PhoneBrand;
 import app.net.RequestListener2;
 import app.player.PlayerConfig;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.serverapi.ApiUrls;
 import app.serverapi.ServerApiConfig;
 import app.service.BaseService;

@@ -234,7 +234,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         // also use this to choose which files to delete from the device.
         return item != null && (item.type != 3 && item.type != 0
                 && item.type != 8)
-                && AppConfig.customType != AppConfig.CustomType.Custom_NE;
+                && AppConfig.productType != AppConfig.ProductType.Custom_NE;
     }
 
     private boolean autoDownload() {
@@ -812,7 +812,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 allFiles.add(item);
             }
 
-            if (AppConfig.customType == AppConfig.CustomType.Custom_NE) {
+            if (AppConfig.productType == AppConfig.ProductType.Custom_NE) {
                 // For this custom type every known image is queued, whatever its pending flag.
                 for (MediaItem item : allFiles) {
                     if (!item.isVideo()) {

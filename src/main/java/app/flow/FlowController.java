@@ -6,7 +6,7 @@ import android.net.TrafficStats;
 import app.service.BaseService;
 import app.status.StorageManager;
 import app.core.AppServices;
-import settings.Prefs;
+import prefs.Prefs;
 
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.StringUtils;

@@ -2,7 +2,7 @@ package app.locale;
 
 import android.content.Context;
 
-import app.prefs.Prefs;
+import prefs.Prefs;
 
 import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.StringUtils;

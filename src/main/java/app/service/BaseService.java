@@ -203,4 +203,40 @@ public abstract class BaseService {
 
     public abstract void onRelease();
 
+    // The names callers use for addListener, removeListener and dispatchMessage.
+
+    public void register(int msgId, MsgListener listener) { addListener(msgId, listener); }
+
+    public void registerListener(int msgId, MsgListener listener) { addListener(msgId, listener); }
+
+    public void registerMsgListener(int msgId, MsgListener listener) { addListener(msgId, listener); }
+
+    public void registerMsgListener(int msgId, int priority, MsgListener listener) { addListener(msgId, priority, listener); }
+
+    public void addEventListener(int msgId, MsgListener listener) { addListener(msgId, listener); }
+
+    public void addEventListener(int msgId, int priority, MsgListener listener) { addListener(msgId, priority, listener); }
+
+    public void addMsgListener(int msgId, MsgListener listener) { addListener(msgId, listener); }
+
+    public void unregister(MsgListener listener) { removeListener(listener); }
+
+    public void unregisterListener(MsgListener listener) { removeListener(listener); }
+
+    public void unregisterMsgListener(MsgListener listener) { removeListener(listener); }
+
+    public void removeMsgListener(MsgListener listener) { removeListener(listener); }
+
+    public void notifyMessage(int msgId, Object msgData) { dispatchMessage(msgId, msgData); }
+
+    public void notifyMessage(int msgId, Object msgData, boolean eat) { dispatchMessage(msgId, msgData, eat); }
+
+    public void notifyMsg(int msgId, Object msgData) { dispatchMessage(msgId, msgData); }
+
+    public void postMessage(int msgId, Object msgData) { dispatchMessage(msgId, msgData); }
+
+    public void sendMessage(int msgId, Object msgData) { dispatchMessage(msgId, msgData); }
+
+    public void postAlarm(int msgId, Object msgData) { dispatchMessage(msgId, msgData); }
+
 }

@@ -364,7 +364,7 @@ public class WifiNetworkManager extends BaseStorage {
 
     // 测试wifi是否有网络
     public void ensureInternet(final ConnectCallback callback) {
-		if (AppConfig.isDebug) {
+		if (AppConfig.debugMode) {
 			LogcatUtils.printStack(MODULE, null);
 		}
 

@@ -8,7 +8,7 @@ import app.device.Device;
 import app.device2.DeviceManager2;
 import app.nao.TrackProvider;
 import app.playback.PlaybackFileInfo;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.security.PlaybackListener;
 import app.service.BaseService;
 import app.status.StorageManager;

@@ -194,7 +194,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 		new ChatNao();
 		commonMsgNao = new CommonMsgNao();
 		// Upload passes start 1000 ms after device event 131841.
-		AppServices.getInstance().deviceManager.registerDelayedListener(131841, 1000, this);
+		AppServices.getInstance().deviceManager.addListener(131841, 1000, this);
 	}
 
 

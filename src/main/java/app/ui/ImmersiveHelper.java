@@ -32,7 +32,7 @@ public class ImmersiveHelper {
     }
 
     private static void setLightStatusBar(Activity activity) {
-        if (AppConfig.product != AppConfig.ProductType.Custom_tuhu_app) {
+        if (AppConfig.productType != AppConfig.ProductType.Custom_tuhu_app) {
             return;
         }
 

@@ -84,4 +84,29 @@ public class ToastUtils {
     public static synchronized void clearToast() {
         showLong("");
     }
+
+    public static void show(int msgId) {
+        showShort(msgId);
+    }
+
+    public static void show(String msg) {
+        showShort(msg);
+    }
+
+    public static void showText(String msg) {
+        showShort(msg);
+    }
+
+    public static void showShortRes(int msgId) {
+        showShort(msgId);
+    }
+
+    /**
+     * Creates the shared Toast ahead of the first message; call on the UI thread.
+     */
+    public static synchronized void init() {
+        if (instance.toast == null) {
+            instance.toast = Toast.makeText(getAppContext(), "", Toast.LENGTH_SHORT);
+        }
+    }
 }

@@ -14,8 +14,8 @@ import app.device.Device;
 public class DeviceFlags {
 
     public static boolean isCustomBrand() {
-        return ProductType.Custom_philips == AppConfig.currentProduct
-                || ProductType.Custom_volvo == AppConfig.currentProduct
+        return ProductType.Custom_philips == AppConfig.productType
+                || ProductType.Custom_volvo == AppConfig.productType
                 || AppConfig.isExtraCustomBrand();
     }
 
@@ -40,7 +40,7 @@ public class DeviceFlags {
      */
     public static boolean supportsVersion(Device deviceModel) {
         ProductType productType = ProductType.Custom_NE;
-        if (productType != AppConfig.currentProduct && !AppConfig.isNeCompatible()) {
+        if (productType != AppConfig.productType && !AppConfig.isNeCompatible()) {
             return false;
         }
         String currentVer = deviceModel.version.substring(1);
@@ -86,7 +86,7 @@ public class DeviceFlags {
             result = CommonUtil.versionCompare(currentVer, expectedVer) >= 0;
         } else {
             ProductType productType = ProductType.Custom_NE;
-            if (productType == AppConfig.currentProduct &&
+            if (productType == AppConfig.productType &&
                     "DDPai X720".equals(DeviceSupport.normalizeModelName(deviceModel.model))) {
                 String currentVer = deviceModel.version.substring(1);
                 String expectedVer = "3.0.2.0";

@@ -52,7 +52,7 @@ public class EventListLoader extends TaskHandler {
 				subFiles = new HashMap<String, ArrayList<MediaItem>>();
 				typeNames = new HashMap<Integer, String>();
 				// 行车条目数据
-				if (AppConfig.customType != AppConfig.CustomType.Custom_NE && AppConfig.customType != AppConfig.CustomType.Custom_DOD) {
+				if (AppConfig.productType != AppConfig.ProductType.Custom_NE && AppConfig.productType != AppConfig.ProductType.Custom_DOD) {
 					MediaItem mainItem = context.videoDao.queryFirst(0);
 					VideoItem subItem = context.photoDao.queryFirstVideo(0);
 					if (mainItem != null || subItem != null) {

@@ -29,7 +29,7 @@ import app.security.DeviceCallback;
 import app.security.DeviceModelChecker;
 import app.security.PlaybackListener;
 import app.service.MsgListener;
-import toast.ToastUtils;
+import app.welneria.ToastUtils;
 import app.update3.UpdateManager;
 import app.update2.UpdateInfo;
 import wifi.WifiHelper.WifiItem;

@@ -59,7 +59,7 @@ import app.resource.ResourceUpdater;
 
 import app.service.MsgListener;
 
-import util.Prefs;
+import prefs.Prefs;
 
 import weak.WeakTool;
 import weak.WeakToolHost;
@@ -197,10 +197,10 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
     public void onConfigurationChanged(Configuration newConfig) {
         // Puts back the app's chosen locale, so a system locale change does not switch the app
         // language.
-        if (newConfig != null && !newConfig.locale.equals(AppConfig.curLocale)) {
+        if (newConfig != null && !newConfig.locale.equals(AppConfig.currentLocale)) {
             VLog.v(TAG,
-                    "onConfigurationChanged newConfig.locale = " + newConfig.locale + ", GlobalConfig.curLocale = " + AppConfig.curLocale);
-            newConfig.locale = AppConfig.curLocale;
+                    "onConfigurationChanged newConfig.locale = " + newConfig.locale + ", GlobalConfig.curLocale = " + AppConfig.currentLocale);
+            newConfig.locale = AppConfig.currentLocale;
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -253,10 +253,10 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
         // Repeats the locale override on the resources, because onConfigurationChanged is not
         // called for the initial configuration.
         Configuration curConfig = getContext().getResources().getConfiguration();
-        if (curConfig != null && !curConfig.locale.equals(AppConfig.curLocale)) {
+        if (curConfig != null && !curConfig.locale.equals(AppConfig.currentLocale)) {
             VLog.v(TAG,
-                    "onConfigurationChanged newConfig.locale = " + curConfig.locale + ", GlobalConfig.curLocale = " + AppConfig.curLocale);
-            curConfig.locale = AppConfig.curLocale;
+                    "onConfigurationChanged newConfig.locale = " + curConfig.locale + ", GlobalConfig.curLocale = " + AppConfig.currentLocale);
+            curConfig.locale = AppConfig.currentLocale;
             getContext().getResources().updateConfiguration(curConfig, null);
         }
     }

@@ -48,7 +48,7 @@ import app.media.MediaItem;
 import app.media.VideoItem;
 import app.welneria.NetworkUtils;
 import app.welneria.ShareUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 import app.events.VideoOperator;
 
 import java.text.MessageFormat;

@@ -19,7 +19,7 @@ import java.text.MessageFormat;
 import app.core.AppServices;
 import app.device.Device;
 import app.security.PlaybackListener;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * Album list with a custom action bar view that switches between browse and select mode. Listeners

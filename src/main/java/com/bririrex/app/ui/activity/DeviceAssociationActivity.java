@@ -6,7 +6,7 @@ import com.cam.pelnoren_app.R;
 
 import app.core.AppServices;
 import app.device.Device;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 import app.security.PlaybackListener;
 
 import java.text.MessageFormat;

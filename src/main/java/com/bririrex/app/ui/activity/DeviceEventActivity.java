@@ -23,7 +23,7 @@ import app.device.Device;
 import app.device3.DefaultConnectCallback;
 import download.DeviceDownloadManager;
 import app.media.DeviceRecord;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 import app.welneria.ViewUtils;
 import app.security.PlaybackListener;
 

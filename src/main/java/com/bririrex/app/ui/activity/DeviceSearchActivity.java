@@ -48,7 +48,7 @@ import app.device2.DeviceManager2;
 import app.status.WifiNetworkManager;
 import app.config2.DeviceSupport;
 import app.welneria.EmuiUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 import wifi.WifiHelper.WifiItem;
 
 import java.text.MessageFormat;
@@ -317,7 +317,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					}
 					// In debug builds the code is appended in hex, e.g. 131842 shows as
 					// "(0x20302)".
-					if (AppConfig.isDebug) {
+					if (AppConfig.debugMode) {
 						errorMsg += "(0x" + Integer.toHexString(rstCode) + ")";
 					}
 					// On these systems the dialog replaces the toast, so errorMsg is not
@@ -415,7 +415,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 	}
 
 	private void setListeners() {
-		phoneMgr.addMsgObserver(132353, this);
+		phoneMgr.addListener(132353, this);
 		AppServices.getInstance().vodManager.registerMsgListener(201730, this);
 		devsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -613,7 +613,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
                 // The placeholder-only result is cleared only for Simplified Chinese. In other
                 // locales it goes on to filterDevices.
                 if(wifiList.size() == 1 && wifiList.get(0).bssid.equals("00:00:00:00:00:00")
-                		&& Locale.SIMPLIFIED_CHINESE.equals(AppConfig.locale)){
+                		&& Locale.SIMPLIFIED_CHINESE.equals(AppConfig.currentLocale)){
                 	wifiList.clear();
                 	devsListErrorText.setVisibility(View.VISIBLE);
                 	
@@ -799,7 +799,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Removes the observers added in setListeners.
-		phoneMgr.removeMsgObserver(this);
+		phoneMgr.removeListener(this);
 		AppServices.getInstance().vodManager.unregisterMsgListener(this);
 	}
 

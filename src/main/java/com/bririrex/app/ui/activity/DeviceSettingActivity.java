@@ -96,7 +96,7 @@ import app.config2.DeviceSupport;
 
 import app.welneria.NetworkUtils;
 import util.ParamUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.apn.WifiHandler;
 

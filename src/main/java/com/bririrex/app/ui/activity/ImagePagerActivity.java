@@ -60,7 +60,7 @@ import app.download2.MediaScanManager;
 import app.welneria.ScreenUtils;
 import app.welneria.SdkBootstrap;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.core.AppConfig;
 import app.core.AppServices;

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.welneria.ScreenUtils;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.operate.VideoOperateBean;
 

@@ -34,7 +34,7 @@ import com.bririrex.app.ui.widget.guide.GuideDismissListener;
 
 import callback.ResultCallback;
 import app.welneria.FlagHolder;
-import common.ToastUtils;
+import app.welneria.ToastUtils;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;

@@ -43,7 +43,7 @@ import app.player.PlayerFactory2;
 import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
 import app.welneria.ScreenUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * 本地文件播放页面
@@ -515,7 +515,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         }
         VLog.v(TAG, "native is not support , switch to custom play.");
         if(mediaCtrl != null) {
-            if (AppConfig.isDebug){
+            if (AppConfig.debugMode){
                 ToastUtils.showLong("此机器不支持回放硬解，需定位！！！");
             }
 

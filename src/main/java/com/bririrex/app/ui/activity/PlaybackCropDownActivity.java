@@ -51,7 +51,7 @@ import app.status.StorageManager;
 import util.LoginHelper;
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -651,7 +651,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      */
     private void releaseResources() {
         AppServices.getInstance().userManager.removeDeviceListener(this);
-        AppServices.getInstance().playerManager.unregisterMsgObserver(MSG_TYPE_H265_SETTING, this);
+        AppServices.getInstance().playerManager.removeListener(MSG_TYPE_H265_SETTING, this);
         // 释放事件监听
         if (eventHandler != null) {
             eventHandler.removeHandler(mMessageHandler);
@@ -854,7 +854,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(mMessageHandler);
         AppServices.getInstance().userManager.addDeviceListener((PlaybackListener) this);
-        AppServices.getInstance().playerManager.registerMsgObserver(MSG_TYPE_H265_SETTING, this);
+        AppServices.getInstance().playerManager.addListener(MSG_TYPE_H265_SETTING, this);
 
         // 设置home键的监听
         IntentFilter homefilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

@@ -64,7 +64,7 @@ import app.status.StorageManager;
 
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
-import tools.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -519,7 +519,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(weakHandler);
         AppServices.getInstance().userManager.addDeviceListener((DeviceConnectListener) this);
-        AppServices.getInstance().playerManager.registerMsg(53252,
+        AppServices.getInstance().playerManager.addListener(53252,
                 this);
         dataListener = new DataListener() {
             @Override
@@ -667,7 +667,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
     private void releaseResources() {
         AppServices.getInstance().userManager.removeDeviceListener(this);
         AppServices.getInstance().deviceManager.wifiMonitor.removeDataListener(dataListener);
-        AppServices.getInstance().playerManager.unregisterMsg(53252,
+        AppServices.getInstance().playerManager.removeListener(53252,
                 this);
         if (eventHandler != null) {
             eventHandler.removeHandler(weakHandler);

@@ -56,7 +56,7 @@ import app.config2.DeviceSupport;
 import device.base.DeviceEventHandler;
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 import app.device3.DataListener;
 
 import java.io.File;
@@ -765,7 +765,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             protected void onPostExecute(Integer rst) {
                 snapshotInProgress = false;
                 if (rst != 0) {
-                    ToastUtils.showLongRes(R.string.snap_plabck_fail);
+                    ToastUtils.showLong(R.string.snap_plabck_fail);
                 } else {
                     showCaptureThumb(path);
                 }

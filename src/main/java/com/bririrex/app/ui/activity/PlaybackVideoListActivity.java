@@ -15,7 +15,7 @@ import app.security.PlaybackListener;
 import app.device4.VNetworkInfo;
 import app.livevideo.EventListener;
 import app.livevideo.ThumbCache;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.text.MessageFormat;
 import java.util.List;

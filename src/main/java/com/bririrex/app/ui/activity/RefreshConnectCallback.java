@@ -4,7 +4,7 @@ import com.cam.pelnoren_app.R;
 
 import app.device3.DefaultConnectCallback;
 
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * Retries the pending alarm load once a connection attempt succeeds; on failure it closes the

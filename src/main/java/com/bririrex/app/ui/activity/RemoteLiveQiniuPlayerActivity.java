@@ -57,7 +57,7 @@ import dialog.InfoDialog;
 import dialog.LoadingDialog;
 import dialog.WaitingCancelDialog;
 import app.welneria.ScreenUtils;
-import display.ToastUtils;
+import app.welneria.ToastUtils;
 import download.DownloadListener;
 import errors.CodeException;
 import app.ui3.WeakOwnerHandler;

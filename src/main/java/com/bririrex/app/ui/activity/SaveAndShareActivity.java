@@ -244,7 +244,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         videoView.setSupportFullPlay(false);
         // Overseas builds show the four international targets and hide the four domestic ones.
         // Other builds keep the layout's own visibility.
-        if (AppConfig.isOverseas) {
+        if (AppConfig.overseas) {
             btnShareFacebook.setVisibility(View.VISIBLE);
             btnShareTwitter.setVisibility(View.VISIBLE);
             btnShareInstagram.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.cam.pelnoren_app.R;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;
 import com.bririrex.app.ui.widget.photoviewer.PhotoView;
 

@@ -48,7 +48,7 @@ import app.media.VideoItem;
 import app.welneria.ScreenUtils;
 import app.welneria.SdkBootstrap;
 import app.welneria.ShareUtils;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 import app.operate.PlayerOperateListener;
 import app.operate.VideoOperateBean;
 import app.operate.VideoOperateMgr;

@@ -36,7 +36,7 @@ import app.device.Device;
 import app.locale.LocaleFeatures;
 import net.NetCallback;
 import app.welneria.NetworkUtils;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 import app.security.PlaybackListener;
 import dialog.ResultCallback;
 

@@ -31,7 +31,7 @@ import com.bririrex.app.ui.service.DatabaseService;
 import app.account.AccountService;
 import app.callback.ResultCallback;
 import config.ApiConfig;
-import config.Prefs;
+import prefs.Prefs;
 import app.core.AppConfig;
 import app.core.AppServices;
 import core.MsgIds;
@@ -49,7 +49,7 @@ import app.welneria.LocaleRestarter;
 import app.welneria.ScreenUtils;
 import app.welneria.SdkBootstrap;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import app.ui3.WeakOwnerHandler;
 import app.device3.ConnectCallback;
 import app.media.DownloadTask2;
 import app.welneria.ScreenUtils;
-import tools.ToastUtils;
+import app.welneria.ToastUtils;
 import transfer.DownloadProgressListener;
 import transfer.UploadCallback;
 import app.update3.UpdateManager;

@@ -36,8 +36,8 @@ class UpdateConnectCallback extends ConnectCallback {
 	@Override
 	public boolean onPreConn(boolean result1, boolean loadState) {
 		// 指定定制版本在Android 10及以上时，等待重启阶段连接成功即认为升级成功
-		if ((AppConfig.customType == AppConfig.ProductType.Custom_exetetc_app
-				|| AppConfig.customType == AppConfig.ProductType.Custom_pelnoren_app)
+		if ((AppConfig.productType == AppConfig.ProductType.Custom_exetetc_app
+				|| AppConfig.productType == AppConfig.ProductType.Custom_pelnoren_app)
 				&& Build.VERSION.SDK_INT > 28) {
 			VLog.e("UpdateAcitvity", "currentRunFlag " + activity.currentRunFlag);
 			// At the reboot-wait step, reconnecting counts as success without comparing versions.

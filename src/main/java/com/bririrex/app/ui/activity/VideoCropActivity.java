@@ -50,7 +50,7 @@ import app.livevideo.ThumbCache;
 import app.livevideo.ThumbCache.ThumbInfo;
 import app.livevideo.ThumbCache.ThumbListener;
 import app.welneria.ScreenUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.io.File;
 import java.text.MessageFormat;

@@ -71,7 +71,7 @@ import app.service.MsgListener;
 import app.device3.DataListener;
 import app.device4.VNetworkInfo;
 import app.playback.DevFileInfo;
-import pref.Prefs;
+import prefs.Prefs;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 import sport.SportHandHelper;
@@ -83,7 +83,7 @@ import app.livevideo.ThumbCache;
 import app.welneria.NetworkUtils;
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 import app.events.VideoOperator;
 
 import java.io.File;

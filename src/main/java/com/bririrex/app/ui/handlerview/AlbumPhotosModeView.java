@@ -45,7 +45,7 @@ import media.MediaFolder;
 import app.download2.MediaScanManager;
 import app.service.MsgListener;
 import app.track2.TrackManager;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

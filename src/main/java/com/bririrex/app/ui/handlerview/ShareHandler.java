@@ -22,7 +22,7 @@ import app.locale.LocaleFeatures;
 import app.service.MsgListener;
 import app.welneria.LoginChecker;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 import app.ui2.CustomPopupWindow;
 import app.ui2.ElasticEvaluator;
 

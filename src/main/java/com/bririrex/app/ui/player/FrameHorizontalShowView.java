@@ -31,7 +31,7 @@ import gps.IntHolder;
 import gps.SensorData;
 import app.service.MsgListener;
 import app.ui3.WeakOwnerHandler;
-import uiutils.ToastUtils;
+import app.welneria.ToastUtils;
 import app.welneria.TouchUtils;
 
 /**

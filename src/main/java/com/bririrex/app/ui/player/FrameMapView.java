@@ -28,7 +28,7 @@ import gps.GpsRmcInfo;
 import gps.GpsTrack;
 import gps.IntHolder;
 import app.ui3.WeakOwnerHandler;
-import settings.Prefs;
+import prefs.Prefs;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,7 +41,7 @@ import player.PlayerException;
 import sport.SportHandlerMgr;
 import app.welneria.LoginChecker;
 import app.welneria.ShareUtils;
-import tools.ToastUtils;
+import app.welneria.ToastUtils;
 import app.events.StatsReporter;
 import app.events.VideoOperator;
 

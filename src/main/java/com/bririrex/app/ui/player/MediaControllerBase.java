@@ -39,9 +39,9 @@ import app.player.AbsMediaPlayer.PlayerState;
 import player.PlayerException;
 import app.player.PlayerListener;
 import sport.SportHandlerMgr;
-import storage.Prefs;
+import prefs.Prefs;
 import app.welneria.ScreenUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * Base player overlay. Player events and its own timed messages all arrive on uiHandler.

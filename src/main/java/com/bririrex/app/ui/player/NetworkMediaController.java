@@ -32,7 +32,7 @@ import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
 import app.status.StorageManager;
 import app.welneria.ScreenUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * 网络播放控制器

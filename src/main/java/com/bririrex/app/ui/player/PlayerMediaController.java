@@ -79,7 +79,7 @@ import app.status.StorageManager;
 import app.config2.DeviceSupport;
 import app.welneria.FlagHolder;
 import app.welneria.ScreenUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * 播放控制窗口

@@ -16,7 +16,7 @@ import app.device.Device;
 import app.device.handler.DeviceFlags;
 import app.device3.DataListener;
 import app.device4.VNetworkInfo;
-import toast.ToastUtils;
+import app.welneria.ToastUtils;
 import app.service.MsgListener;
 import app.transport.TcpTransport;
 

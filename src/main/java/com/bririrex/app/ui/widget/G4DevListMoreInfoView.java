@@ -30,7 +30,7 @@ import dialog.DialogUtils;
 import dialog.LoadingDialog;
 import app.service.MsgListener;
 import app.welneria.LoginChecker;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

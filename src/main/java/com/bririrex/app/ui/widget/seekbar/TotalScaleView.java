@@ -66,7 +66,7 @@ public class TotalScaleView extends View {
 
 	private String formatKey(long time) {
 		if (timeFormat == null) {
-			timeFormat = new SimpleDateFormat(TimePatterns.getKeyPattern(), AppConfig.locale);
+			timeFormat = new SimpleDateFormat(TimePatterns.getKeyPattern(), AppConfig.currentLocale);
 			timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		}
 		// Segment times are in seconds, so they are scaled to milliseconds and formatted in GMT+0.
@@ -252,7 +252,7 @@ public class TotalScaleView extends View {
 
 	public String formatLabelTime(long time) {
 		if (dateFormat == null) {
-			dateFormat = new SimpleDateFormat(TimePatterns.getLabelPattern(), AppConfig.locale);
+			dateFormat = new SimpleDateFormat(TimePatterns.getLabelPattern(), AppConfig.currentLocale);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		}
 		return dateFormat.format(time * 1000);

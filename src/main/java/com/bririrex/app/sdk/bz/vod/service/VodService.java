@@ -1218,7 +1218,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
             if (errCode == 0) {
                 // Stores the static carNumber, not the carNum argument.
-                Prefs.putString("carnumber_save_tagstring", carNumber);
+                Prefs.put("carnumber_save_tagstring", carNumber);
             } else if (errCode == 1002) {
                 AppServices.getInstance().mediaManager.dispatchMessage(201732, null);
             }
