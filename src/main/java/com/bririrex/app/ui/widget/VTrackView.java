@@ -12,11 +12,16 @@ import android.view.View;
 
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.utils.MapUtils;
 import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
 
 import app.callback.ResultCallback;
+import gps.GpsRmcInfo;
 import gps.GpsTrack;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * 动态轨迹显示控件
@@ -78,6 +83,30 @@ public class VTrackView extends View {
         if (state.cancelled) {
             return;
         }
+        // The track file's fixes, fitted into the view with a margin and north up.
+        List<GpsRmcInfo> routes = MapUtils.getRoutesByFlie(null, new File(state.point.getTrackFilePath()));
+        double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE, minLon = Double.MAX_VALUE, maxLon = -Double.MAX_VALUE;
+        for (GpsRmcInfo info : routes) {
+            minLat = Math.min(minLat, info.getLatitude());
+            maxLat = Math.max(maxLat, info.getLatitude());
+            minLon = Math.min(minLon, info.getLongitude());
+            maxLon = Math.max(maxLon, info.getLongitude());
+        }
+        int margin = 20;
+        // A degree of longitude is cos(latitude) times as long as one of latitude.
+        double lonFactor = Math.cos(Math.toRadians((minLat + maxLat) / 2));
+        double scale = Math.min((width - 2 * margin) / Math.max((maxLon - minLon) * lonFactor, 1e-6), (height - 2 * margin) / Math.max(maxLat - minLat, 1e-6));
+        Point point = originPoint;
+        for (GpsRmcInfo info : routes) {
+            point = new Point((int) (width / 2 + (info.getLongitude() - (minLon + maxLon) / 2) * lonFactor * scale),
+                    (int) (height / 2 - (info.getLatitude() - (minLat + maxLat) / 2) * scale));
+            if (state.path.isEmpty()) {
+                state.path.moveTo(point.x, point.y);
+            } else {
+                state.path.lineTo(point.x, point.y);
+            }
+        }
+        lastPoint = routes.isEmpty() ? null : point;
         state.status = TrackState.DONE;
     }
 
