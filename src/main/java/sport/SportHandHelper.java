@@ -60,7 +60,7 @@ public class SportHandHelper {
         } else if (device != null && DeviceSupport.getModeForModel(device.model) == 0) {
             long videoTime = SportFileUtils.parseTimestamp(SportFileUtils
                     .normalizeFileName(videoPath));
-            MotionTrack motionTrack = AppServices.getInstance().messageManager.getTrackByTime(videoTime,
+            MotionTrack motionTrack = AppServices.getInstance().messageManager.findMotionTrackByTime(videoTime,
                     device.bssid);
             if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath)) {
                 isHasData = 8;

@@ -492,7 +492,7 @@ public class DownloadHandler {
 						recordManager.onDownloadSuccess(item);
 						listener.onData(videoProgress);
 						VLog.v("DownloadHandler","downonFinish mListener:" +listener);
-				        AppServices.getInstance().messageManager.notifyVideoDownloaded();
+				        AppServices.getInstance().messageManager.refreshMotionTracks();
 					}
 				}
 

@@ -40,14 +40,14 @@ public class SportFileUtils {
             return;
         }
         String localsportFileName = normalizeFileName(sportFileName);
-        String filePath = StorageManager.sportCacheDir + "normal_" + localsportFileName + "";
+        String filePath = StorageManager.sportCacheDir + "normal_" + localsportFileName + ".gpx";
         VLog.v("SportUtils", "deleteSportFile:" + sportFileName + " " + filePath);
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
             return;
         }
-        filePath = StorageManager.sportCacheDir + "" + localsportFileName + "";
+        filePath = StorageManager.sportCacheDir + "sr_" + localsportFileName + ".gpx";
         VLog.v("SportUtils", "deleteSportFile:" + sportFileName + " " + filePath);
         file = new File(filePath);
         if (file.exists()) {
@@ -152,7 +152,7 @@ public class SportFileUtils {
         RandomAccessFile accessFile = null;
         String Last_Line = "";
         try {
-            accessFile = new RandomAccessFile(path, "");
+            accessFile = new RandomAccessFile(path, "r");
             long len = accessFile.length();
             if (len == 0)
                 return "";
@@ -179,7 +179,7 @@ public class SportFileUtils {
      * @return
      */
     public static long parseTimestamp(String fileName) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         long timeStamp = 0;
         try {
             Date d = simpleDateFormat.parse(fileName.split("_")[0]);
@@ -210,7 +210,7 @@ public class SportFileUtils {
         if (i != -1) {
             needStr = tmpStr[i];
         }
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         long timeStamp = 0;
         if (i != -1) {
             try {
@@ -221,7 +221,7 @@ public class SportFileUtils {
             }
         }
 
-        return formatDate(timeStamp, "");
+        return formatDate(timeStamp, "yyyy-MM-dd HH:mm:ss");
     }
 
     /**
@@ -263,7 +263,7 @@ public class SportFileUtils {
 			String tag = splitStr[splitStr.length - 1];
 			if (!StringUtils.isEmpty(tag)) {
 				tag = tag.toUpperCase();
-				if (tag.contains("")) {
+				if (tag.contains("H")) {
 					return true;
 				}
 			}
@@ -283,7 +283,7 @@ public class SportFileUtils {
 		if (StringUtils.isEmpty(filename)) {
 			return filename;
 		}
-		int index = filename.toUpperCase().indexOf("");
+		int index = filename.toUpperCase().indexOf("_H");
 		if (index == -1) {
 			return filename;
 		}
@@ -295,6 +295,6 @@ public class SportFileUtils {
 		if (isSportFileName(filename)) {
 			return filename;
 		}
-		return FileUtils.getFileNameNoEx(filename) + "" + FileUtils.getFileExtension(filename);
+		return FileUtils.getFileNameNoEx(filename) + "." + FileUtils.getFileExtension(filename);
 	}
 }

@@ -53,7 +53,7 @@ public class SportTrackManager extends BaseService {
      * @param videoInfo
      * @return
      */
-    public MotionTrack removeListener(MediaItem videoInfo) {
+    public MotionTrack getTrackForVideo(MediaItem videoInfo) {
         if (videoInfo == null) {
             return null;
         }

@@ -222,7 +222,7 @@ public class TraceManager {
         }
 
         if (importFlag) {
-            AppServices.getInstance().messageManager.reload();
+            AppServices.getInstance().messageManager.refreshMotionTracks();
             AppServices.getInstance().messageManager.dispatchMessage(18874386, (Object) null);
         }
     }

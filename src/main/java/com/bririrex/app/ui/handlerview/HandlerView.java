@@ -727,7 +727,7 @@ public class HandlerView implements View.OnClickListener {
         // time is local milliseconds; TIMEZONE_OFFSET turns it into UTC for the GPS lookup. Points
         // are cached by frame index for updateSportView.
         long utcTime = time - LivePlayerActivity.TIMEZONE_OFFSET;
-        GpsRmcInfo info = AppServices.getInstance().downloadManager.getGpsInfo(utcTime);
+        GpsRmcInfo info = AppServices.getInstance().downloadManager.findPointByTime(utcTime);
         VLog.v(TAG, "onDownTimeChange  time:" + utcTime + " " + index + " " + info);
         if (info == null || sportController == null) {
             return;
@@ -842,7 +842,7 @@ public class HandlerView implements View.OnClickListener {
 
     public void onPlayTimeChange(long oriTime) {
         long utcTime = oriTime - LivePlayerActivity.TIMEZONE_OFFSET;
-        GpsRmcInfo info = AppServices.getInstance().downloadManager.getGpsInfo(utcTime);
+        GpsRmcInfo info = AppServices.getInstance().downloadManager.findPointByTime(utcTime);
         VLog.v(TAG, "onPlayTimeChange  time:" + utcTime + " " + lastSportIndex + " " + info);
         if (sportController == null) {
             return;
@@ -1050,7 +1050,7 @@ public class HandlerView implements View.OnClickListener {
                 }
                 downloadFile = item;
                 downloadManager.photoDao.scanFiles(new String[]{item.filePath});
-                AppServices.getInstance().messageManager.refresh();
+                AppServices.getInstance().messageManager.refreshMotionTracks();
 
                 if (sportController != null && downMode == 1) {
                     sportController.setEnabled(item.isSportEnabled);
