@@ -276,7 +276,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
                         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
                         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-                        AppServices.getInstance().userManager.deviceDao.removeByBssid(currentDevice.bssid);
+                        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
                         AppServices.getInstance().fileManager.clearFiles();
                         currentDevice = null;
                         updateDeviceView();
@@ -517,7 +517,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-        AppServices.getInstance().userManager.deviceDao.removeByBssid(currentDevice.bssid);
+        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
         AppServices.getInstance().fileManager.clearFiles();
         currentDevice = null;
         updateDeviceView();

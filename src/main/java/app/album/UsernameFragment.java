@@ -269,9 +269,9 @@ public class UsernameFragment extends AbsFragment {
 
 					// Persisted before the Wi-Fi reboot, so the stored record holds the new
 					// credentials even when rebootCode is returned.
-					deviceManager.deviceDao.save(device);
+					deviceManager.deviceDao.update(device);
 
-					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.findByBssid(device.bssid);
+					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(device.bssid);
 					if (!records.isEmpty()) {
 						DeviceRecord deviceRecord = records.get(0);
 						// The label always comes from device.ssid, which this method changes only

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
-import app.ad.AdDao;
+import ad.AdDao;
 import app.ad.Downloader;
 import app.media2.MediaInfo;
 import app.serverapi.ApiResult;

@@ -44,8 +44,8 @@ public class AlbumDao extends BaseProvider<DeviceRecord>{
 			while (cursor.moveToNext()) {
 				DeviceRecord item = new DeviceRecord();
 				item.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				item.albumName = cursor.getString(cursor.getColumnIndex("album_name"));
-				item.deviceName = cursor.getString(cursor.getColumnIndex("device_name"));
+				item.name = cursor.getString(cursor.getColumnIndex("album_name"));
+				item.bssid = cursor.getString(cursor.getColumnIndex("device_name"));
 				item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
 				list.add(item);
 			}
@@ -65,8 +65,8 @@ public class AlbumDao extends BaseProvider<DeviceRecord>{
 			while (cursor.moveToNext()) {
 				DeviceRecord item = new DeviceRecord();
 				item.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				item.albumName = cursor.getString(cursor.getColumnIndex("album_name"));
-				item.deviceName = cursor.getString(cursor.getColumnIndex("device_name"));
+				item.name = cursor.getString(cursor.getColumnIndex("album_name"));
+				item.bssid = cursor.getString(cursor.getColumnIndex("device_name"));
 				item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
 				list.add(item);
 			}
@@ -76,19 +76,39 @@ public class AlbumDao extends BaseProvider<DeviceRecord>{
 	}
 	
 	/**
+	 * Albums of one camera, newest _id first.
+	 */
+	public List<DeviceRecord> queryByBssid(String bssid) {
+		List<DeviceRecord> list = new ArrayList<DeviceRecord>();
+		Cursor cursor = mContext.getContentResolver().query(contentUri, null, "device_name=?", new String[] { bssid }, "_id desc");
+		if(cursor != null){
+			while (cursor.moveToNext()) {
+				DeviceRecord item = new DeviceRecord();
+				item.id = cursor.getInt(cursor.getColumnIndex("_id"));
+				item.name = cursor.getString(cursor.getColumnIndex("album_name"));
+				item.bssid = cursor.getString(cursor.getColumnIndex("device_name"));
+				item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
+				list.add(item);
+			}
+			cursor.close();
+		}
+		return list;
+	}
+
+	/**
 	 * The new _id is read back through queryLastInsertRowid and stored on the item before
 	 * listeners are notified, so they see the new id.
 	 */
 	@Override
 	public void insert(DeviceRecord item) {
 		ContentValues cv = new ContentValues();
-		cv.put("album_name", item.albumName);
-		cv.put("device_name", item.deviceName);
+		cv.put("album_name", item.name);
+		cv.put("device_name", item.bssid);
 		cv.put("create_date", item.createDate);
 		mContext.getContentResolver().insert(contentUri, cv);
 		// The rowid is narrowed to int here.
 		item.id = (int) queryLastInsertRowid(contentUri);
-		DeviceRecord.notifyChanged(item);
+		DeviceRecord.cacheRecord(item);
 	}
 	
 	/**
@@ -98,8 +118,8 @@ public class AlbumDao extends BaseProvider<DeviceRecord>{
 	@Override
 	public int update(DeviceRecord item) {
 		ContentValues cv = new ContentValues();
-		cv.put("album_name", item.albumName);
-		cv.put("device_name", item.deviceName);
+		cv.put("album_name", item.name);
+		cv.put("device_name", item.bssid);
 		cv.put("create_date", item.createDate);
 		String where = "_id=?";
 		String[] whereValue = { item.id + "" };
@@ -126,8 +146,8 @@ public class AlbumDao extends BaseProvider<DeviceRecord>{
 			while (cursor.moveToNext()) {
 				DeviceRecord item = new DeviceRecord();
 				item.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				item.albumName = cursor.getString(cursor.getColumnIndex("album_name"));
-				item.deviceName = cursor.getString(cursor.getColumnIndex("device_name"));
+				item.name = cursor.getString(cursor.getColumnIndex("album_name"));
+				item.bssid = cursor.getString(cursor.getColumnIndex("device_name"));
 				item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
 				list.add(item);
 			}

@@ -67,31 +67,31 @@ public class VImageDao extends BaseProvider<ImageItem>{
                 }
                 ImageItem item = new ImageItem();
                 item.path = path;
-                item.fileType = fileType;
+                item.type = fileType;
                 item.id = id;
                 item.fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
                 item.albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
                 item.storyId = cursor.getInt(cursor.getColumnIndex("story_id"));
                 // Flags are stored as 1 or 0. Any other stored value reads as false.
                 item.isNew = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
-                item.fave = cursor.getInt(cursor.getColumnIndex("fave")) == 1;
+                item.isFave = cursor.getInt(cursor.getColumnIndex("fave")) == 1;
                 item.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-                item.isDownFinish = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
+                item.downloaded = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
                 item.location = cursor.getString(cursor.getColumnIndex("location"));
                 item.longitude = cursor.getString(cursor.getColumnIndex("longitude"));
                 item.latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                item.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
+                item.createTime = cursor.getLong(cursor.getColumnIndex("create_date"));
                 // Column attachVideoName maps to field attachVideoUrl; save and update write it
                 // back the same way.
                 item.attachVideoUrl = cursor.getString(cursor.getColumnIndex("attachVideoName"));
                 item.attachImgName = cursor.getString(cursor.getColumnIndex("attachImgName"));
                 item.des = cursor.getString(cursor.getColumnIndex("des"));
-                item.fileName = FileUtils.getFileName(path);
+                item.name = FileUtils.getFileName(path);
                 item.isAssociateFile = cursor.getInt(cursor.getColumnIndex("is_associate_file")) ==1;
                 // Metadata is loaded only for downloaded rows that are either not deleted or
                 // marked fave.
-                if(!item.isDeleted || item.fave){
-                    if(item.isDownFinish) {
+                if(!item.isDeleted || item.isFave){
+                    if(item.downloaded) {
                         item.initMeta();
                     }
                 }
@@ -138,7 +138,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
      * Deletes only rows with is_down_finish 0 in the album. It passes null to scanFiles, which
      * returns at once, so the system gallery is not touched.
      */
-    public int deleteByAlbum(int album_id) {
+    public int clearImages(int album_id) {
     	String where = "is_down_finish=? and album_id=?";
     	String[] whereValue = { 0 + "", album_id + ""};
     	int result = mContext.getContentResolver().delete(contentUri, where, whereValue);
@@ -156,7 +156,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
     	return result;
     }
 
-    public List<ImageItem> queryByAlbumAndTypes(int albumId, int count, int[] fileTypes) {
+    public List<ImageItem> queryTopSizeByAlbumIdAndType(int albumId, int count, int[] fileTypes) {
         StringBuilder typeStrBuilder = new StringBuilder();
         int i = 0;
         for(int fileType:fileTypes){
@@ -174,7 +174,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type=?", selectionArgs, orderLimit), false);
     }
     
-    public List<ImageItem> queryFinishedByAlbumAndTypes(int albumId, int[] fileTypes) {
+    public List<ImageItem> queryByAlbumIdAndType(int albumId, int[] fileTypes) {
     	StringBuilder typeStrBuilder = new StringBuilder();
     	int i = 0;
     	for(int fileType:fileTypes){
@@ -189,13 +189,13 @@ public class VImageDao extends BaseProvider<ImageItem>{
     	return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type=?", selectionArgs, "create_date desc"), false);
     }
 
-    public List<ImageItem> queryLatestByAlbum(int albumId, int count) {
+    public List<ImageItem> queryImages(int albumId, int count) {
         String[] selectionArgs = new String[] { 0 + "", albumId + ""};
         String orderLimit = "create_date desc limit 0, " + (count <= 0 ? 1 : count);
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and album_id=?", selectionArgs, orderLimit), false);
     }
 
-    public List<ImageItem> queryByAlbumAndDateRange(long albumId, long fromDate, long toDate) {
+    public List<ImageItem> queryByTimeRange(long albumId, long fromDate, long toDate) {
         // The bounds are widened by one for the strict comparisons, which makes the range
         // inclusive. From 100 to 200 becomes create_date>99 and create_date<201, so 100 and 200
         // both match.
@@ -207,14 +207,14 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return readList(mContext.getContentResolver().query(contentUri, null, null, null, "create_date desc"), isCheckFileExists);
     }
 
-    public List<ImageItem> queryFavesLimited(boolean isFave, int count) {
+    public List<ImageItem> queryTopByFlag(boolean isFave, int count) {
         // Only rows with is_down_finish 1. Deleted rows are not filtered out here.
         String[] selectionArgs = new String[] { 1 + "", (isFave ? 1 : 0)+""};
         String orderLimit = "create_date desc limit 0, " + (count <= 0 ? 1 : count);
         return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and fave=?", selectionArgs, orderLimit));
     }
 
-    public List<ImageItem> queryExcludingTypes(int[] fileTypes) {
+    public List<ImageItem> queryByType(int[] fileTypes) {
         StringBuilder typeStrBuilder = new StringBuilder();
         int i = 0;
         for(int fileType:fileTypes){
@@ -259,17 +259,17 @@ public class VImageDao extends BaseProvider<ImageItem>{
         ContentValues cv = new ContentValues();
         cv.put("file_path", item.path);
         cv.put("file_size", item.fileSize);
-        cv.put("file_type", item.fileType);
+        cv.put("file_type", item.type);
         cv.put("album_id", item.albumId);
         cv.put("story_id", item.storyId);
         cv.put("is_new", item.isNew ? 1 : 0);
-        cv.put("fave", item.fave ? 1 : 0);
+        cv.put("fave", item.isFave ? 1 : 0);
         cv.put("is_deleted", item.isDeleted ? 1 : 0);
-        cv.put("is_down_finish", item.isDownFinish ? 1 : 0);
+        cv.put("is_down_finish", item.downloaded ? 1 : 0);
         cv.put("location", item.location);
         cv.put("longitude", item.longitude);
         cv.put("latitude", item.latitude);
-        cv.put("create_date", item.createDate);
+        cv.put("create_date", item.createTime);
         cv.put("des", item.des);
         cv.put("is_associate_file", item.isAssociateFile? 1 : 0);
         cv.put("attachVideoName", item.attachVideoUrl);
@@ -325,17 +325,17 @@ public class VImageDao extends BaseProvider<ImageItem>{
         ContentValues cv = new ContentValues();
         cv.put("file_path", item.path);
         cv.put("file_size", item.fileSize);
-        cv.put("file_type", item.fileType);
+        cv.put("file_type", item.type);
         cv.put("album_id", item.albumId);
         cv.put("story_id", item.storyId);
         cv.put("is_new", item.isNew ? 1 : 0);
-        cv.put("fave", item.fave ? 1 : 0);
+        cv.put("fave", item.isFave ? 1 : 0);
         cv.put("is_deleted", item.isDeleted ? 1 : 0);
-        cv.put("is_down_finish", item.isDownFinish ? 1 : 0);
+        cv.put("is_down_finish", item.downloaded ? 1 : 0);
         cv.put("location", item.location);
         cv.put("longitude", item.longitude);
         cv.put("latitude", item.latitude);
-        cv.put("create_date", item.createDate);
+        cv.put("create_date", item.createTime);
         cv.put("is_associate_file", item.isAssociateFile? 1 : 0);
         cv.put("attachVideoName", item.attachVideoUrl);
         cv.put("attachImgName", item.attachImgName);
@@ -351,18 +351,18 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=?", selectionArgs, "create_date desc"));
     }
     
-    public List<ImageItem> queryNotDeletedByAlbum(int albumId) {
+    public List<ImageItem> queryByChannel(int albumId) {
     	String[] selectionArgs = new String[] { 0 + "", albumId + ""};
     	return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and album_id=?", selectionArgs, "create_date desc"), false);
     }
 
-    public List<ImageItem> queryFinishedByTypeLimited(int fileType, int count) {
+    public List<ImageItem> queryTopSizeByEventType(int fileType, int count) {
         String[] selectionArgs = new String[] { 0 + "", 1 + "", fileType + ""};
         String orderLimit = "create_date desc limit 0, " + (count <= 0 ? 1 : count);
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type=?", selectionArgs, orderLimit));
     }
 
-    public List<ImageItem> queryByTypesExcludedLimited(int limit, int[] excludeTypeValues) {
+    public List<ImageItem> queryTopSizeByType(int limit, int[] excludeTypeValues) {
         StringBuilder typeStrBuilder = new StringBuilder();
         int i = 0;
         for(int fileType:excludeTypeValues){
@@ -378,7 +378,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type<>?", selectionArgs, orderLimit));
     }
 
-    public List<ImageItem> queryFaves(boolean isFave) {
+    public List<ImageItem> queryAllByFlag(boolean isFave) {
         String[] selectionArgs = new String[] { 1 + "", (isFave ? 1 : 0)+""};
         return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and fave=?", selectionArgs, "create_date desc"));
     }
@@ -386,7 +386,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
     /**
      * A null path returns null. Only the newest row for the path is read.
      */
-    public ImageItem findByPathChecked(String path, boolean isCheckFileExists) {
+    public ImageItem queryByPath(String path, boolean isCheckFileExists) {
         ImageItem result = null;
         if(path == null){
             return result;
@@ -427,7 +427,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return hasRecord;
     }
 
-    public int countFinished() {
+    public int countFolderImages() {
         int totalNumber = 0;
         String[] selectionArgs = new String[] { 0 + "", 1 + ""};
         // count(*) gives one row. With no row or a null cursor the result stays 0. Files are not
@@ -447,20 +447,20 @@ public class VImageDao extends BaseProvider<ImageItem>{
      * Keyed on file_path and leaves file_path itself unchanged. Every row with that path is
      * updated, and the count of changed rows is returned.
      */
-    public int updateByPath(ImageItem item) {
+    public int updateDownloaded(ImageItem item) {
     	ContentValues cv = new ContentValues();
     	cv.put("file_size", item.fileSize);
-    	cv.put("file_type", item.fileType);
+    	cv.put("file_type", item.type);
     	cv.put("album_id", item.albumId);
     	cv.put("story_id", item.storyId);
     	cv.put("is_new", item.isNew ? 1 : 0);
-    	cv.put("fave", item.fave ? 1 : 0);
+    	cv.put("fave", item.isFave ? 1 : 0);
     	cv.put("is_deleted", item.isDeleted ? 1 : 0);
-    	cv.put("is_down_finish", item.isDownFinish ? 1 : 0);
+    	cv.put("is_down_finish", item.downloaded ? 1 : 0);
     	cv.put("location", item.location);
     	cv.put("longitude", item.longitude);
     	cv.put("latitude", item.latitude);
-		cv.put("create_date", item.createDate);
+		cv.put("create_date", item.createTime);
         cv.put("des", item.des);
         cv.put("is_associate_file", item.isAssociateFile? 1 : 0);
         cv.put("attachVideoName", item.attachVideoUrl);
@@ -468,7 +468,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
     	return mContext.getContentResolver().update(contentUri, cv, "file_path=?", new String[]{ item.path });
     }
 
-    public List<ImageItem> queryFinishedByType(int fileType) {
+    public List<ImageItem> queryByEventType(int fileType) {
         String[] selectionArgs = new String[] { 0 + "", 1 + "", fileType + ""};
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type=?", selectionArgs, "create_date desc"));
     }
@@ -477,20 +477,35 @@ public class VImageDao extends BaseProvider<ImageItem>{
      * Selects rows with is_down_finish 0 that are not deleted, newest first, limited to at least 1
      * row.
      */
-    public List<ImageItem> queryByAlbumWithLimit(int albumId, int count) {
+    public List<ImageItem> queryTopSizeByAlbumId(int albumId, int count) {
         String[] selectionArgs = new String[] { 0 + "", 0 + "", albumId + ""};
         String orderLimit = "create_date desc limit 0, " + (count <= 0 ? 1 : count);
         return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=?", selectionArgs, orderLimit), false);
     }
 
     /**
+     * The newest row whose file has this name, in whatever folder; null when there is none.
+     */
+    public ImageItem queryByName(String name, boolean isCheckFileExists) {
+        List<ImageItem> list = readList(mContext.getContentResolver().query(contentUri, null, "file_path LIKE ?", new String[] { "%/" + name }, "create_date desc limit 0, 1"), isCheckFileExists);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Deletes the rows whose file has this name.
+     */
+    public int deleteByName(String name) {
+        return mContext.getContentResolver().delete(contentUri, "file_path LIKE ?", new String[] { "%/" + name });
+    }
+
+    /**
      * Skips the file existence check, so rows whose file is gone are still found.
      */
     public ImageItem findByPath(String path) {
-        return findByPathChecked(path, false);
+        return queryByPath(path, false);
     }
 
-    public int countByAlbum(int albumId) {
+    public int countImages(int albumId) {
         int totalNumber = 0;
         String[] selectionArgs = new String[] { 0 + "", albumId + ""};
         String[] projection = {"count(*) as my_number"};
@@ -504,13 +519,13 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return totalNumber;
     }
 
-    public ImageItem queryLatestFinished() {
+    public ImageItem queryFolderImage() {
         String[] selectionArgs = new String[] { 0 + "", 1 + ""};
         List<ImageItem> list = readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=?", selectionArgs, "create_date desc limit 0, 1"));
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public int countByType(int fileType) {
+    public int countAll(int fileType) {
         int totalNumber = 0;
         String[] selectionArgs = new String[] { 0 + "", 1 + "", fileType + ""};
         String[] projection = {"count(*) as my_number"};
@@ -524,7 +539,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return totalNumber;
     }
 
-    public List<ImageItem> queryFavesByAlbum(int albumId) {
+    public List<ImageItem> queryFavoritesByChannel(int albumId) {
         String[] selectionArgs = new String[] { 0 + "", 1 + "", albumId + ""};
         return readList(mContext.getContentResolver().query(contentUri, null, "fave=? and is_deleted=? and album_id=?", selectionArgs, "create_date desc"), false);
     }
@@ -532,7 +547,7 @@ public class VImageDao extends BaseProvider<ImageItem>{
     /**
      * Counts rows with is_down_finish 0 that are not deleted.
      */
-    public int countFinishedByAlbum(int albumId) {
+    public int countByChannel(int albumId) {
         int totalNumber = 0;
         String[] selectionArgs = new String[] { 0 + "", 0 + "", albumId + ""};
         String[] projection = {"count(*) as my_number"};
@@ -546,25 +561,25 @@ public class VImageDao extends BaseProvider<ImageItem>{
         return totalNumber;
     }
 
-    public ImageItem queryLatestUndeletedByAlbum(int albumId) {
+    public ImageItem queryFirstImage(int albumId) {
         String[] selectionArgs = new String[] { 0 + "", albumId + ""};
         List<ImageItem> list = readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and album_id=?", selectionArgs, "create_date desc limit 0, 1"), false);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public ImageItem queryLatestByType(int fileType) {
+    public ImageItem queryFirst(int fileType) {
         String[] selectionArgs = new String[] { 0 + "", 1 + "", fileType + ""};
         List<ImageItem> list = readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type=?", selectionArgs, "create_date desc limit 0, 1"));
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<ImageItem> queryLatestFinishedLimited(int limit) {
+    public List<ImageItem> queryTopSize(int limit) {
         String[] selectionArgs = new String[] { 0 + "", 1 + "" };
         String orderLimit = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
         return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=?", selectionArgs, orderLimit));
     }
 
-    public List<ImageItem> queryUnfinishedByAlbum(int albumId) {
+    public List<ImageItem> queryAllByAlbumId(int albumId) {
         String[] selectionArgs = new String[] { 0 + "", 0 + "", albumId + "" };
         return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=?", selectionArgs, "create_date desc"), false);
     }

@@ -74,17 +74,17 @@ public class VVideoDao extends BaseProvider<VideoItem> {
                     u.id = id;
                     u.path = filePath;
                     u.type = type;
-                    u.size = cursor.getLong(cursor.getColumnIndex("file_size"));
+                    u.fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
                     u.albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
                     u.storyId = cursor.getInt(cursor.getColumnIndex("story_id"));
                     u.isNew = cursor.getInt(cursor.getColumnIndex("new")) == 1;
                     u.isFave = cursor.getInt(cursor.getColumnIndex("fave")) == 1;
                     u.isDeleted = cursor.getInt(cursor.getColumnIndex("is_deleted")) == 1;
-                    u.isDownFinish = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
+                    u.downloaded = cursor.getInt(cursor.getColumnIndex("is_down_finish")) == 1;
                     u.location = cursor.getString(cursor.getColumnIndex("location"));
                     u.longitude = cursor.getString(cursor.getColumnIndex("longitude"));
                     u.latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                    u.createDate = cursor.getLong(cursor.getColumnIndex("create_date"));
+                    u.createTime = cursor.getLong(cursor.getColumnIndex("create_date"));
                     u.codeRate = cursor.getInt(cursor.getColumnIndex("codeRate"));
                     u.duration = cursor.getLong(cursor.getColumnIndex("duration"));
                     u.des = cursor.getString(cursor.getColumnIndex("des"));
@@ -97,7 +97,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
                     // deleted or marked as a favourite. initThumbVideo runs for every row that is
                     // kept.
                     if (!u.isDeleted || u.isFave) {
-                        if (u.isDownFinish)
+                        if (u.downloaded)
                             u.cacheThumb();
                     }
                     u.initThumbVideo();
@@ -138,7 +138,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     /**
      * 删除相册内未下载的文件记录
      */
-    public int deleteUnfinishedByAlbum(int selectedAlbumId) {
+    public int clearVideos(int selectedAlbumId) {
         // Removes only rows whose download is unfinished. Because scanFiles receives null, no
         // media scan or media store cleanup happens here.
         String where = "is_down_finish=? and album_id=?";
@@ -202,7 +202,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return filePath;
     }
 
-    public List<VideoItem> queryDeletedByAlbumLimit(int albumId, int limit) {
+    public List<VideoItem> queryVideos(int albumId, int limit) {
         String where = "is_deleted=? and album_id=?";
         String[] args = new String[]{"0", albumId + ""};
         // The limit is placed inside the sort string, so "limit 0, N" means offset 0 and N rows. A
@@ -216,7 +216,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     /**
      * 查询相册内指定类型未下载文件记录并按时间倒序列表
      */
-    public List<VideoItem> queryDownloadedByAlbumAndTypes(int selectedAlbumId, int limit, int[] types) {
+    public List<VideoItem> queryTopSizeByAlbumIdAndType(int selectedAlbumId, int limit, int[] types) {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
@@ -235,7 +235,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor, false);
     }
 
-    public List<VideoItem> queryNotDeletedByTypes(int limit, int[] types) {
+    public List<VideoItem> queryTopSizeByType(int limit, int[] types) {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
@@ -254,7 +254,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor);
     }
 
-    public List<VideoItem> queryByAlbum(long albumId) {
+    public List<VideoItem> queryByChannel(long albumId) {
         String where = "is_deleted=? and album_id=?";
         String[] args = new String[]{"0", albumId + ""};
         String order = "create_date desc";
@@ -274,7 +274,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor, scanfile);
     }
 
-    public List<VideoItem> queryByFave(boolean iswatermark, int limit) {
+    public List<VideoItem> queryTopByFlag(boolean iswatermark, int limit) {
         String where = "is_down_finish=? and fave=?";
         // iswatermark selects the fave value: true matches fave=1 and false matches fave=0.
         String[] args = new String[]{"1", (iswatermark ? 1 : 0) + ""};
@@ -284,7 +284,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor);
     }
 
-    public List<VideoItem> queryActiveByTypes(int[] types) {
+    public List<VideoItem> queryByType(int[] types) {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
@@ -307,7 +307,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * A null path returns null without querying. Only the newest row for the path is read. With
      * scanfile set, a missing file also gives null.
      */
-    public VideoItem findByPath(String path, boolean scanfile) {
+    public VideoItem queryByPath(String path, boolean scanfile) {
         if (path == null) {
             return null;
         }
@@ -332,18 +332,18 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     public void saveRecord(VideoItem recordItem, boolean alterid) {
         ContentValues values = new ContentValues();
         values.put("file_path", recordItem.path);
-        values.put("file_size", recordItem.size);
+        values.put("file_size", recordItem.fileSize);
         values.put("file_type", recordItem.type);
         values.put("album_id", recordItem.albumId);
         values.put("story_id", recordItem.storyId);
         values.put("new", recordItem.isNew ? 1 : 0);
         values.put("fave", recordItem.isFave ? 1 : 0);
         values.put("is_deleted", recordItem.isDeleted ? 1 : 0);
-        values.put("is_down_finish", recordItem.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", recordItem.downloaded ? 1 : 0);
         values.put("location", recordItem.location);
         values.put("longitude", recordItem.longitude);
         values.put("latitude", recordItem.latitude);
-        values.put("create_date", recordItem.createDate);
+        values.put("create_date", recordItem.createTime);
         values.put("duration", recordItem.duration);
         values.put("des", recordItem.des);
         values.put("is_associate_file", recordItem.isAssociateFile ? 1 : 0);
@@ -403,18 +403,18 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     public int update(VideoItem recordItem) {
         ContentValues values = new ContentValues();
         values.put("file_path", recordItem.path);
-        values.put("file_size", recordItem.size);
+        values.put("file_size", recordItem.fileSize);
         values.put("file_type", recordItem.type);
         values.put("album_id", recordItem.albumId);
         values.put("story_id", recordItem.storyId);
         values.put("new", recordItem.isNew ? 1 : 0);
         values.put("fave", recordItem.isFave ? 1 : 0);
         values.put("is_deleted", recordItem.isDeleted ? 1 : 0);
-        values.put("is_down_finish", recordItem.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", recordItem.downloaded ? 1 : 0);
         values.put("location", recordItem.location);
         values.put("longitude", recordItem.longitude);
         values.put("latitude", recordItem.latitude);
-        values.put("create_date", recordItem.createDate);
+        values.put("create_date", recordItem.createTime);
         values.put("duration", recordItem.duration);
         values.put("des", recordItem.des);
         values.put("is_associate_file", recordItem.isAssociateFile ? 1 : 0);
@@ -443,7 +443,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor);
     }
 
-    public List<VideoItem> queryDownloadedByType(int type) {
+    public List<VideoItem> queryByEventType(int type) {
         String where = "is_deleted=? and is_down_finish=? and file_type=?";
         String[] args = new String[]{"0", "1", type + ""};
         String order = "create_date desc";
@@ -455,7 +455,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     /**
      * 查询指定类型已下载文件记录并按时间倒序列表
      */
-    public List<VideoItem> queryDownloadedByTypeLimit(int type, int limit) {
+    public List<VideoItem> queryTopSizeByEventType(int type, int limit) {
         String where = "is_deleted=? and is_down_finish=? and file_type=?";
         String[] args = new String[]{"0", "1", type + ""};
         String order = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
@@ -464,7 +464,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor);
     }
 
-    public List<VideoItem> queryPendingByAlbumAndTypes(int selectedAlbumId, int[] types) {
+    public List<VideoItem> queryByAlbumIdAndType(int selectedAlbumId, int[] types) {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
@@ -494,7 +494,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor, false);
     }
 
-    public List<VideoItem> queryFavoriteByAlbum(long albumId) {
+    public List<VideoItem> queryFavoritesByChannel(long albumId) {
         String where = "fave=? and is_deleted=? and album_id=?";
         String[] args = new String[]{"0", "1", albumId + "",};
         String order = "create_date desc";
@@ -503,7 +503,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return readCursor(cursor, false);
     }
 
-    public List<VideoItem> queryDownloadedByFave(boolean iswatermark) {
+    public List<VideoItem> queryAllByFlag(boolean iswatermark) {
         String where = "is_down_finish=? and fave=?";
         String[] args = new String[]{"1", (iswatermark ? 1 : 0) + ""};
         String order = "create_date desc";
@@ -516,7 +516,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * 统计已下载的
      *
      */
-    public int countDownloaded() {
+    public int countFolderVideos() {
         String where = "is_deleted=? and is_down_finish=?";
         String[] args = new String[]{"0", "1"};
         // A count query returns one row. The loop keeps the last value, and 0 is returned for a
@@ -538,7 +538,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * 统计相册内未删除的
      *
      */
-    public int countByAlbum(int album) {
+    public int countVideos(int album) {
         String where = "is_deleted=? and album_id=?";
         String[] args = new String[]{"0", String.valueOf(album)};
         String[] cols = new String[]{"count(*) as my_number"};
@@ -558,20 +558,20 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * Matches by file_path, so every row with that path gets the same values. The path itself is
      * never changed.
      */
-    public int updateByPath(VideoItem recordItem) {
+    public int updateDownloaded(VideoItem recordItem) {
         ContentValues values = new ContentValues();
-        values.put("file_size", recordItem.size);
+        values.put("file_size", recordItem.fileSize);
         values.put("file_type", recordItem.type);
         values.put("album_id", recordItem.albumId);
         values.put("story_id", recordItem.storyId);
         values.put("new", recordItem.isNew ? 1 : 0);
         values.put("fave", recordItem.isFave ? 1 : 0);
         values.put("is_deleted", recordItem.isDeleted ? 1 : 0);
-        values.put("is_down_finish", recordItem.isDownFinish ? 1 : 0);
+        values.put("is_down_finish", recordItem.downloaded ? 1 : 0);
         values.put("location", recordItem.location);
         values.put("longitude", recordItem.longitude);
         values.put("latitude", recordItem.latitude);
-        values.put("create_date", recordItem.createDate);
+        values.put("create_date", recordItem.createTime);
         values.put("duration", recordItem.duration);
         values.put("des", recordItem.des);
         values.put("is_associate_file", recordItem.isAssociateFile ? 1 : 0);
@@ -586,7 +586,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     /**
      * 查询相册内未下载文件记录并按时间倒序列表
      */
-    public List<VideoItem> queryPendingByAlbumLimit(int selectedAlbumId, int limit) {
+    public List<VideoItem> queryTopSizeByAlbumId(int selectedAlbumId, int limit) {
         String where = "is_down_finish=? and is_deleted=? and album_id=?";
         String[] args = new String[]{"0", "0", selectedAlbumId + ""};
         String order = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
@@ -621,7 +621,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * 统计指定类型已下载文件记录数
      *
      */
-    public int countDownloadedByType(int type) {
+    public int countAllVideos(int type) {
         String where = "is_deleted=? and is_down_finish=? and file_type=?";
         String[] args = new String[]{"0", "1", type + ""};
         String[] cols = new String[]{"count(*) as my_number"};
@@ -641,7 +641,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * The limit of 1 is applied in SQL before readCursor checks the disk. If the newest row's file
      * is missing, the result is null even when older rows exist.
      */
-    public VideoItem findLatestDownloaded() {
+    public VideoItem queryFolderVideo() {
         String where = "is_deleted=? and is_down_finish=?";
         String[] args = new String[]{"0", "1"};
         String order = "create_date desc limit 0, 1";
@@ -651,17 +651,34 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     }
 
     /**
+     * The newest row whose file has this name, in whatever folder; null when there is none.
+     */
+    public VideoItem queryByName(String name, boolean scanfile) {
+        Cursor cursor = mContext.getContentResolver().query(contentUri, null, "file_path LIKE ?",
+                new String[]{"%/" + name}, "create_date desc limit 0, 1");
+        List<VideoItem> list = readCursor(cursor, scanfile);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Deletes the rows whose file has this name.
+     */
+    public int deleteByName(String name) {
+        return mContext.getContentResolver().delete(contentUri, "file_path LIKE ?", new String[]{"%/" + name});
+    }
+
+    /**
      * Does not check that the file exists on disk.
      */
     public VideoItem findByPath(String filePath) {
-        return findByPath(filePath, false);
+        return queryByPath(filePath, false);
     }
 
     /**
      * 统计相册内未下载文件记录数
      *
      */
-    public int countPendingByAlbum(int selectedAlbumId) {
+    public int countByChannel(int selectedAlbumId) {
         String[] cols = new String[]{"count(*) as my_number"};
         String where = "is_down_finish=? and is_deleted=? and album_id=?";
         String[] args = new String[]{"0", "0", String.valueOf(selectedAlbumId)};
@@ -677,7 +694,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return number;
     }
 
-    public VideoItem findLatestByAlbum(int selectedAlbumId) {
+    public VideoItem queryRecordVideo(int selectedAlbumId) {
         String where = "is_deleted=? and album_id=?";
         String[] args = new String[]{"0", selectedAlbumId + ""};
         String order = "create_date desc limit 0, 1";
@@ -692,7 +709,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
      * Same rule as findLatestDownloaded: one row is fetched first, and then it is dropped if its
      * file is missing.
      */
-    public VideoItem findLatestDownloadedByType(int type) {
+    public VideoItem queryFirstVideo(int type) {
         String where = "is_deleted=? and is_down_finish=? and file_type=?";
         String[] args = new String[]{"0", "1", type + ""};
         String order = "create_date desc limit 0, 1";
@@ -702,7 +719,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<VideoItem> queryDownloadedLimit(int limit) {
+    public List<VideoItem> queryTopSize(int limit) {
         String where = "is_deleted=? and is_down_finish=?";
         String[] args = new String[]{"0", "1"};
         String order = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
@@ -714,7 +731,7 @@ public class VVideoDao extends BaseProvider<VideoItem> {
     /**
      * 查询相册内未下载文件记录并按时间倒序列表
      */
-    public List<VideoItem> queryPendingByAlbum(int selectedAlbumId) {
+    public List<VideoItem> queryAllByAlbumId(int selectedAlbumId) {
         String where = "is_down_finish=? and is_deleted=? and album_id=?";
         String[] args = new String[]{"0", "0", selectedAlbumId + ""};
         String order = "create_date desc";

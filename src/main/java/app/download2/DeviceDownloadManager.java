@@ -152,7 +152,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 // reset drops every file and disables downloads before the count is refreshed from
                 // the database.
                 reset();
-                device.remoteFileNum = deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.photoDao.countByChannel(DeviceRecord.getChannel(device));
+                device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
                 deviceManager.dispatchMessage(197892, device);
                 break;
             }
@@ -207,9 +207,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                             if(tagOrDataFile){
                                 for(MediaItem mi:toDeleteFiles){
                                     if(mi.isVideo()){
-                                        deviceManager.photoDao.deleteByName(mi.fileName);
-                                    }else{
                                         deviceManager.videoDao.deleteByName(mi.fileName);
+                                    }else{
+                                        deviceManager.imageDao.deleteByName(mi.fileName);
                                     }
                                 }
                             }
@@ -630,8 +630,8 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         boolean trimmed = false;
         List<MediaItem> files = new ArrayList<MediaItem>();
         List<MediaItem> dbFiles = new ArrayList<MediaItem>();
-        dbFiles.addAll(deviceManager.videoDao.queryByChannel(channel));
-        dbFiles.addAll(deviceManager.photoDao.queryByChannel((long) channel));
+        dbFiles.addAll(deviceManager.imageDao.queryByChannel(channel));
+        dbFiles.addAll(deviceManager.videoDao.queryByChannel((long) channel));
 
         for (MediaItem file : dbFiles) {
             // Records not seen on the device lose their cache and database row. Records that are
@@ -640,9 +640,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             if (!localFileList.contains(file)) {
                 file.deleteCache();
                 if (file.isVideo()) {
-                    deviceManager.photoDao.deleteByName(file.fileName);
-                } else {
                     deviceManager.videoDao.deleteByName(file.fileName);
+                } else {
+                    deviceManager.imageDao.deleteByName(file.fileName);
                 }
             } else if (isDownloadable(file)) {
                 files.add(file);
@@ -650,17 +650,17 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         }
 
         List<MediaItem> LoveList = new ArrayList<MediaItem>();
+        LoveList.addAll(deviceManager.imageDao.queryFavoritesByChannel(channel));
         LoveList.addAll(deviceManager.videoDao.queryFavoritesByChannel(channel));
-        LoveList.addAll(deviceManager.photoDao.queryFavoritesByChannel(channel));
         for (MediaItem file : LoveList) {
             // Favourites missing from the device are purged the same way. Only this pass sets
             // trimmed, so only it triggers the reload and recount.
             if(!localFileList.contains(file)){
                 file.deleteCache();
                 if (file.isVideo()) {
-                    deviceManager.photoDao.deleteByName(file.fileName);
-                } else {
                     deviceManager.videoDao.deleteByName(file.fileName);
+                } else {
+                    deviceManager.imageDao.deleteByName(file.fileName);
                 }
                 trimmed = true;
             }
@@ -668,7 +668,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         if (trimmed) {
             deviceManager.imageTask.reload();
             deviceManager.dispatchMessage(197893, null);
-            device.remoteFileNum = deviceManager.videoDao.countByChannel(channel) + deviceManager.photoDao.countByChannel(channel);
+            device.remoteFileNum = deviceManager.imageDao.countByChannel(channel) + deviceManager.videoDao.countByChannel(channel);
             deviceManager.dispatchMessage(197892, device);
         }
 
@@ -701,7 +701,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             cropList.removeAll(files);
         }
         // The count is taken after listLock is released.
-        device.remoteFileNum = deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.photoDao.countByChannel(DeviceRecord.getChannel(device));
+        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
         deviceManager.dispatchMessage(197634, device);
     }
 
@@ -769,21 +769,19 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 // They are never queued again here.
                 if (allFiles.contains(item)) {
                     if (!item.isVideo() && !StringUtils.isEmpty(((ImageItem) item).attachVideoUrl)) {
-                        ImageItem photo = deviceManager.videoDao.queryByName(item.fileName, false);
+                        ImageItem photo = deviceManager.imageDao.queryByName(item.fileName, false);
                         if (photo != null && !((ImageItem) item).attachVideoUrl.equals(photo.attachVideoUrl)) {
                             photo.attachVideoUrl = ((ImageItem) item).attachVideoUrl;
-                            deviceManager.videoDao.update(photo);
+                            deviceManager.imageDao.update(photo);
                         }
                     }
                     continue;
                 }
                 if (item.isVideo()) {
                     VideoItem video = (VideoItem) item;
-                    // photoDao holds video records and videoDao holds image records throughout
-                    // this class.
-                    MediaItem sameVideo = deviceManager.photoDao.queryByName(item.fileName, false);
+                    MediaItem sameVideo = deviceManager.videoDao.queryByName(item.fileName, false);
                     if (sameVideo == null) {
-                        deviceManager.photoDao.insert(video);
+                        deviceManager.videoDao.insert(video);
                         video.pending = autoDown;
                         allFiles.add(video);
                         continue;
@@ -793,16 +791,16 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     item.pending = autoDown;
                 } else {
                     ImageItem photo = (ImageItem) item;
-                    ImageItem updatePhoto = deviceManager.videoDao.queryByName(item.fileName, false);
+                    ImageItem updatePhoto = deviceManager.imageDao.queryByName(item.fileName, false);
                     if (updatePhoto == null) {
-                        deviceManager.videoDao.insert(photo);
+                        deviceManager.imageDao.insert(photo);
                         photo.pending = autoDown;
                         allFiles.add(photo);
                         continue;
                     }
                     if (!StringUtils.isEmpty(photo.attachVideoUrl) && !photo.attachVideoUrl.equals(updatePhoto.attachVideoUrl)) {
                         updatePhoto.attachVideoUrl = photo.attachVideoUrl;
-                        deviceManager.videoDao.update(updatePhoto);
+                        deviceManager.imageDao.update(updatePhoto);
                     }
                     if (updatePhoto.isDownloaded || updatePhoto.isSkipped) {
                         continue;
@@ -855,7 +853,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         }
         deviceManager.imageTask.reload();
         deviceManager.dispatchMessage(197893, null);
-        device.remoteFileNum = deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.photoDao.countByChannel(DeviceRecord.getChannel(device));
+        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
         deviceManager.dispatchMessage(197892, device);
         deviceManager.queueForRefresh(files);
     }
@@ -957,13 +955,13 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     }
                     // Records of type 0 are kept in the database.
                     if(file.type!=0)
-                        deviceManager.photoDao.deleteByName(file.fileName);
+                        deviceManager.videoDao.deleteByName(file.fileName);
                 } else {
                     if (handler.isDownloading(file)) {
                         handler.photoStopped = true;
                     }
                     if(file.type!=0)
-                        deviceManager.videoDao.deleteByName(file.fileName);
+                        deviceManager.imageDao.deleteByName(file.fileName);
                 }
             }
         }

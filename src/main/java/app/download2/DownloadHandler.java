@@ -272,13 +272,13 @@ public class DownloadHandler {
 					// onFinish writes through tmpImage, so it relies on onStart having run first.
 					item.fileSize=currSize;
 					photoProgress.totalSize = currSize;
-					tmpImage=database.videoDao.queryByPath(item.localPath,false);
+					tmpImage=database.imageDao.queryByPath(item.localPath,false);
 					if(tmpImage == null) {
 						tmpImage = item;
-						database.videoDao.insert(tmpImage);
+						database.imageDao.insert(tmpImage);
 					} else {
 						tmpImage.fileSize=currSize;
-						database.videoDao.update(tmpImage);
+						database.imageDao.update(tmpImage);
 					}
 					listener.onStatus(photoProgress);
 				}
@@ -319,8 +319,8 @@ public class DownloadHandler {
 						}
 						tmpImage.downloaded=true;
 						
-						database.videoDao.updateDownloaded(tmpImage);
-						database.videoDao.refreshPaths(new String[]{tmpImage.localPath});
+						database.imageDao.updateDownloaded(tmpImage);
+						database.imageDao.scanFiles(new String[]{tmpImage.localPath});
 						
 						VLog.w("DownloadHandler",item.name+" download finish, downSize = "+file.length()+" albumsId:"+tmpImage.albumsId);
 						recordManager.onDownloadSuccess(item);
@@ -427,13 +427,13 @@ public class DownloadHandler {
 				public void onStart(long currSize) {
 					videoProgress.totalSize = currSize;
 					item.fileSize=currSize;
-					tmpVideo=database.photoDao.queryByPath(item.localPath,false);
+					tmpVideo=database.videoDao.queryByPath(item.localPath,false);
 					if(tmpVideo == null) {
 						tmpVideo = item;
-						database.photoDao.insert(tmpVideo);
+						database.videoDao.insert(tmpVideo);
 					} else {
 						tmpVideo.fileSize=currSize;
-						database.photoDao.update(tmpVideo);
+						database.videoDao.update(tmpVideo);
 					}
 					listener.onStatus(videoProgress);
 				}
@@ -469,7 +469,7 @@ public class DownloadHandler {
 						}
 						tmpVideo.downloaded=true;
 						
-						VideoItem tmpItem=database.photoDao.findByPath(tmpVideo.localPath);
+						VideoItem tmpItem=database.videoDao.findByPath(tmpVideo.localPath);
 						VLog.v("DownloadHandler","onFinish tmpVideo = "+tmpItem);
 						if(device.hasRelation()) {
 							tmpVideo.related=true;
@@ -477,11 +477,11 @@ public class DownloadHandler {
 						// Inserted if no record exists for the path at this point, otherwise its
 						// downloaded state is updated.
 						if(tmpItem == null) {
-							database.photoDao.insert(tmpVideo);
+							database.videoDao.insert(tmpVideo);
 						} else {
-							database.photoDao.updateDownloaded(tmpVideo);
+							database.videoDao.updateDownloaded(tmpVideo);
 						}
-						database.photoDao.refreshPaths(new String[]{tmpVideo.localPath});
+						database.videoDao.scanFiles(new String[]{tmpVideo.localPath});
 						
 						// Queued for media scanning only when the executor exists.
 						if(AppServices.getInstance().networkManager.mediaScanTaskExecutor != null) {

@@ -55,8 +55,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     public AudioItemLoader audioLoader;
     public DownloadMgr downloadManager;
     public AlbumDao recordDao;
-    public VVideoDao photoDao;
-    public VImageDao videoDao;
+    public VVideoDao videoDao;
+    public VImageDao imageDao;
     public ThumbnailerUtils thumbnailer;
 
     private HashMap<String, MediaItem> photoMap;
@@ -73,8 +73,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     public void onRelease() {
         this.downloadManager = new DownloadMgr();
         this.recordDao = new AlbumDao(this.context);
-        this.photoDao = new VVideoDao(this.context);
-        this.videoDao = new VImageDao(this.context);
+        this.videoDao = new VVideoDao(this.context);
+        this.imageDao = new VImageDao(this.context);
         this.photoMap = new HashMap<>();
         this.videoMap = new HashMap<>();
         this.pendingSet = new HashSet<>();
@@ -103,7 +103,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         new VTask<Object, Integer>(){
             @Override
             protected Integer doBackground(Object data) {
-                List<String> packageSuffixes = StorageManager.listPackageSuffixes();
+                Set<String> packageSuffixes = StorageManager.listPackageSuffixes();
                 Iterator<String> suffixIterator = packageSuffixes.iterator();
 
                 while (suffixIterator.hasNext()) {
@@ -131,7 +131,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                             newRecord.bssid = suffix;
                         }
 
-                        newRecord.createTime = System.currentTimeMillis();
+                        newRecord.createDate = System.currentTimeMillis();
                         MediaScanManager.this.recordDao.insert(newRecord);
                         StorageManager.createPathsForName(suffix);
                     }
@@ -203,7 +203,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             DeviceRecord record = new DeviceRecord();
             record.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
             record.bssid = dev.bssid;
-            record.createTime = System.currentTimeMillis();
+            record.createDate = System.currentTimeMillis();
             this.recordDao.insert(record);
         }
 
@@ -261,17 +261,17 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
      * Reconciles the two DAO tables with the files on disk. Rows are keyed by path, so a duplicate
      * path keeps the last row read. Rows whose file is gone get deleted = true. Files without a
      * row are inserted, unless they are under 1000 bytes, in which case they are deleted. A row
-     * whose file is now smaller than its recorded size, or whose inDatabase is false, loses its
+     * whose file is now smaller than its recorded size, or whose downloaded is false, loses its
      * file and is reset.
      */
     private void syncDatabase() {
         HashMap<String, MediaItem> ids = new HashMap<String, MediaItem>();
         HashMap<String, MediaItem> stakeIds = new HashMap<String, MediaItem>();
-        List<VideoItem> videoDB = this.photoDao.queryAllChecked(false);
+        List<VideoItem> videoDB = this.videoDao.queryAllChecked(false);
         for (VideoItem item : videoDB) {
             ids.put(item.path, item);
         }
-        List<ImageItem> photoDB = this.videoDao.queryAllChecked(false);
+        List<ImageItem> photoDB = this.imageDao.queryAllChecked(false);
         for (ImageItem item : photoDB) {
             stakeIds.put(item.path, item);
         }
@@ -304,10 +304,10 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
                         VideoItem item = new VideoItem(photo);
                         item.loadFileInfo();
-                        item.deviceId = DeviceRecord.idForPath(item.path);
-                        item.inDatabase = true;
+                        item.albumId = DeviceRecord.albumIdOf(item.path);
+                        item.downloaded = true;
                         this.photoMap.put(item.path, item);
-                        this.photoDao.insert(item);
+                        this.videoDao.insert(item);
                         // realThumbs collects only the thumbnails of surviving video items. The
                         // cache pass below deletes every other name from listCacheNames, so it
                         // must run after this loop.
@@ -319,16 +319,16 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     video = (VideoItem) ids.get(path);
                     // A file shorter than the stored size counts as incomplete. For example, a row
                     // with size 5,000,000 and a 3,000,000-byte file loses its file, and the row is
-                    // kept with inDatabase = false.
-                    if ((photo.length() >= video.size) && video.inDatabase) {
+                    // kept with downloaded = false.
+                    if ((photo.length() >= video.fileSize) && video.downloaded) {
                         realThumbs.add(FileUtils.getFileName(video.getThumbVideo()));
                     } else {
                         FileUtils.deleteFile(path);
                         videoSet.remove(path);
-                        video.inDatabase = false;
-                        video.deleted = false;
+                        video.downloaded = false;
+                        video.isDeleted = false;
                         video.hidden = false;
-                        this.photoDao.update(video);
+                        this.videoDao.update(video);
                     }
                 }
             }
@@ -358,31 +358,31 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
                         ImageItem itemx = new ImageItem(video);
                         itemx.loadFileInfo();
-                        itemx.deviceId = DeviceRecord.idForPath(itemx.path);
-                        long mTimestamp = itemx.timestamp;
+                        itemx.albumId = DeviceRecord.albumIdOf(itemx.path);
+                        long mTimestamp = itemx.createTime;
 
                         String thumbFolder = StorageManager.getVideoDirForPackage(video.getParentFile().getName());
-                        // Links the image to a video path found by photoDao within ±5000 of its
+                        // Links the image to a video path found by videoDao within ±5000 of its
                         // timestamp, in the video folder of the same package. For example,
                         // timestamp 1,000,000 searches 995,000 to 1,005,000.
-                        itemx.attachVideoUrl = this.photoDao.findPathByDateRange((mTimestamp - 5000), (mTimestamp + 5000), thumbFolder);
-                        itemx.inDatabase = true;
+                        itemx.attachVideoUrl = this.videoDao.findPathByDateRange((mTimestamp - 5000), (mTimestamp + 5000), thumbFolder);
+                        itemx.downloaded = true;
                         this.videoMap.put(itemx.path, itemx);
-                        this.videoDao.insert(itemx);
+                        this.imageDao.insert(itemx);
 
                         continue;
                     }
 
                     photo = (ImageItem) stakeIds.get(path);
-                    if ((video.length() >= photo.size) && photo.inDatabase) {
+                    if ((video.length() >= photo.fileSize) && photo.downloaded) {
                         continue;
                     } else {
                         FileUtils.deleteFile(path);
                         photoSet.remove(path);
-                        photo.inDatabase = false;
-                        photo.deleted = false;
+                        photo.downloaded = false;
+                        photo.isDeleted = false;
                         photo.hidden = false;
-                        this.videoDao.update(photo);
+                        this.imageDao.update(photo);
                     }
                 }
             }
@@ -392,13 +392,13 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         Set<String> videoNames = stakeIds.keySet();
         for (String name : photoNames) {
             // A known path missing from disk is only flagged deleted, and only if the row is
-            // inDatabase. Rows with inDatabase false are dropped from the map without a write.
+            // downloaded. Rows with downloaded false are dropped from the map without a write.
             if (!videoSet.contains(name)) {
                 MediaItem x = this.photoMap.remove(name);
-                if (x.inDatabase) {
-                    x.deleted = true;
+                if (x.downloaded) {
+                    x.isDeleted = true;
                     x.hidden = false;
-                    this.photoDao.update((VideoItem) x);
+                    this.videoDao.update((VideoItem) x);
                 }
             }
         }
@@ -407,11 +407,11 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 continue;
             }
             MediaItem x = this.videoMap.remove(name);
-            if (!x.inDatabase) {
+            if (!x.downloaded) {
                 continue;
             }
-            x.deleted = true;
-            this.videoDao.update((ImageItem) x);
+            x.isDeleted = true;
+            this.imageDao.update((ImageItem) x);
         }
 
         // 196609 goes out before both maps are queued for refresh.
@@ -638,7 +638,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             VideoItem item = (VideoItem) entry.getValue();
             // Queues thumbnails for items that are not deleted, and for deleted items that are
             // still hidden.
-            if (!item.deleted || item.hidden) {
+            if (!item.isDeleted || item.hidden) {
                 items.add(item);
             }
         }
@@ -658,8 +658,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     name = file.getParentFile().getName() + "/" + file.getName().replace("_thumb_phone.JPG", "");
                 }
 
-                if (!photoDao.existsByPath(name)
-                        && !videoDao.hasPathRecord(name)) {
+                if (!videoDao.existsByPath(name)
+                        && !imageDao.hasPathRecord(name)) {
                     file.delete();
                 }
 
@@ -697,7 +697,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             VideoItem item = (VideoItem) entry.getValue();
             // The same filter as rescanMedia: items that are not deleted, plus deleted items that
             // are hidden.
-            if (!item.deleted || item.hidden) {
+            if (!item.isDeleted || item.hidden) {
                 items.add(item);
             }
         }
@@ -735,7 +735,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
      * Returns false when there is no row for the path. Otherwise deletes through deleteEntities.
      */
     public synchronized boolean deleteVideoByPath(String paramString) {
-            ImageItem v = videoDao.findByPath(paramString);
+            ImageItem v = imageDao.findByPath(paramString);
             if (v == null) return false;
             ArrayList<MediaItem> list = new ArrayList<MediaItem>(1);
             list.add(v);
@@ -744,7 +744,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     }
 
     public synchronized boolean deleteVideoItemByPath(String path) {
-        VideoItem v = photoDao.findByPath(path);
+        VideoItem v = videoDao.findByPath(path);
         if (v == null) return false;
         ArrayList<MediaItem> list = new ArrayList<MediaItem>(1);
         list.add(v);
@@ -754,7 +754,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
 	/**
 	 * Upserts the row for a finished file. When device is null, or when an existing row is found
-	 * and id is still DeviceRecord.defaultId(), the stored deviceId is kept. New rows always take
+	 * and id is still DeviceRecord.defaultId(), the stored albumId is kept. New rows always take
 	 * id.
 	 */
 	public void saveMediaFile(File file, boolean isMariVideo, Device device) {
@@ -766,7 +766,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 record = new DeviceRecord();
                 record.name = DeviceSupport.stripModelPrefix(device.ssid, device);
                 record.bssid = device.bssid;
-                record.createTime = System.currentTimeMillis();
+                record.createDate = System.currentTimeMillis();
                 this.recordDao.insert(record);
             }
             // A missing record is inserted before its id is read, so id is the record's id from
@@ -775,54 +775,54 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         }
 
 		if (isMariVideo) {
-            VideoItem video = photoDao.findByPath(file.getAbsolutePath());
+            VideoItem video = videoDao.findByPath(file.getAbsolutePath());
             if (video != null) {
-                video.deleted = false;
+                video.isDeleted = false;
                 if (id != DeviceRecord.defaultId()) {
-                    video.deviceId = id;
+                    video.albumId = id;
                 }
 
-                video.inDatabase = true;
-                video.size = file.length();
+                video.downloaded = true;
+                video.fileSize = file.length();
 
                 video.thumbMode = DeviceSupport.isThumbModeDevice(device);
-                this.photoDao.update(video);
+                this.videoDao.update(video);
             } else {
                 video = new VideoItem(file);
-                video.inDatabase = true;
-                video.size = file.length();
-                video.deviceId = id;
+                video.downloaded = true;
+                video.fileSize = file.length();
+                video.albumId = id;
 
                 video.thumbMode = DeviceSupport.isThumbModeDevice(device);
-                this.photoDao.insert(video);
+                this.videoDao.insert(video);
                 this.removeListener(video);
             }
 
-            this.photoDao.scanFiles(new String[]{video.path});
+            this.videoDao.scanFiles(new String[]{video.path});
             // Only the video branch queues a thumbnail job. It relies on thumbnailer having been
             // set by rescanMedia or redoThumbnails.
             this.thumbnailer.addJob(video);
         } else {
-            ImageItem picture = this.videoDao.findByPath(file.getAbsolutePath());
+            ImageItem picture = this.imageDao.findByPath(file.getAbsolutePath());
             if (picture != null) {
-                picture.deleted = false;
+                picture.isDeleted = false;
                 if (id != DeviceRecord.defaultId()) {
-                    picture.deviceId = id;
+                    picture.albumId = id;
                 }
-                picture.inDatabase = true;
-                picture.size = file.length();
+                picture.downloaded = true;
+                picture.fileSize = file.length();
                 picture.thumbMode = DeviceSupport.isThumbModeDevice(device);
-                this.videoDao.update(picture);
+                this.imageDao.update(picture);
             } else {
                 picture = new ImageItem(file);
-                picture.inDatabase = true;
-                picture.size = file.length();
-                picture.deviceId = id;
+                picture.downloaded = true;
+                picture.fileSize = file.length();
+                picture.albumId = id;
                 picture.thumbMode = DeviceSupport.isThumbModeDevice(device);
-                this.videoDao.insert(picture);
+                this.imageDao.insert(picture);
                 this.removeListener(picture);
             }
-            this.videoDao.scanFiles(new String[]{picture.path});
+            this.imageDao.scanFiles(new String[]{picture.path});
         }
 
         // 196611 is dispatched for both branches after the DAO write.
@@ -834,18 +834,18 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 	 */
 	public void setVideoHiddenByPath(String path, boolean b) {
         List<MediaItem> list = new ArrayList<MediaItem>();
-        list.add(this.videoDao.findByPath(path));
+        list.add(this.imageDao.findByPath(path));
         this.setEntitiesHidden(list, b);
 	}
 
 	public void setVideoItemHiddenByPath(String path, boolean b) {
         List<MediaItem> list = new ArrayList<MediaItem>();
-        list.add(this.photoDao.findByPath(path));
+        list.add(this.videoDao.findByPath(path));
         this.setEntitiesHidden(list, b);
 	}
 
 	/**
-	 * Null items and items with inDatabase false are ignored. Unhiding an item already marked
+	 * Null items and items with downloaded false are ignored. Unhiding an item already marked
 	 * deleted removes its file. With a non-zero albumId its row is removed as well, and no update
 	 * is written.
 	 */
@@ -854,28 +854,28 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 			return;
 		}
 		for (MediaItem item : items) {
-			if (item == null || !item.inDatabase) {
+			if (item == null || !item.downloaded) {
 				continue;
 			}
 			item.hidden = hidden;
 			if (item.isVideo()) {
-				if (!hidden && item.deleted) {
-					FileUtils.deleteFile(item.path);
-					if (item.albumId != 0) {
-						this.photoDao.deleteByPath(item.path);
-						continue;
-					}
-				}
-				this.photoDao.update((VideoItem) item);
-			} else {
-				if (!hidden && item.deleted) {
+				if (!hidden && item.isDeleted) {
 					FileUtils.deleteFile(item.path);
 					if (item.albumId != 0) {
 						this.videoDao.deleteByPath(item.path);
 						continue;
 					}
 				}
-				this.videoDao.update((ImageItem) item);
+				this.videoDao.update((VideoItem) item);
+			} else {
+				if (!hidden && item.isDeleted) {
+					FileUtils.deleteFile(item.path);
+					if (item.albumId != 0) {
+						this.imageDao.deleteByPath(item.path);
+						continue;
+					}
+				}
+				this.imageDao.update((ImageItem) item);
 			}
 		}
 	}
@@ -923,9 +923,9 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 		// dirty is cleared before the row is written.
 		entity.dirty = false;
 		if (entity.isVideo()) {
-			this.photoDao.update((VideoItem) entity);
+			this.videoDao.update((VideoItem) entity);
 		} else {
-			this.videoDao.update((ImageItem) entity);
+			this.imageDao.update((ImageItem) entity);
 		}
 	}
 
@@ -937,7 +937,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         DeviceRecord record = DeviceRecord.findByDevice(paramDevice);
         // The record must exist for this device. Returns the first image that is not deleted, or
         // null when there is none.
-        List<ImageItem> places = this.videoDao.queryNotDeletedByAlbum(record.id);
+        List<ImageItem> places = this.imageDao.queryByChannel(record.id);
         if (places.size() == 0) {
             return null;
         }
@@ -958,24 +958,24 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         int count = 0;
         for (MediaItem media : items) {
             if (media.hidden || media.delete()) {
-                if (!media.inDatabase) {
+                if (!media.downloaded) {
                     sameIdList.add(media);
                 }
                 VLog.v(tag, "delete file: " + media.path);
-                media.deleted = true;
+                media.isDeleted = true;
                 if (media.isVideo()) {
                     // 在数据库中、未隐藏且有相册id时直接删除记录
-                    if (media.inDatabase && !media.hidden && media.albumId != 0) {
-                        photoDao.deleteByPath(media.path);
+                    if (media.downloaded && !media.hidden && media.albumId != 0) {
+                        videoDao.deleteByPath(media.path);
                     } else {
-                        photoDao.update((VideoItem) media);
+                        videoDao.update((VideoItem) media);
                     }
                     SportFileUtils.deleteSportFile(media.path);
                 } else {
-                    if (media.inDatabase && !media.hidden && media.albumId != 0) {
-                        videoDao.deleteByPath(media.path);
+                    if (media.downloaded && !media.hidden && media.albumId != 0) {
+                        imageDao.deleteByPath(media.path);
                     } else {
-                        videoDao.update((ImageItem) media);
+                        imageDao.update((ImageItem) media);
                     }
                 }
 
@@ -993,9 +993,9 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         if (!sameIdList.isEmpty()) {
             HashMap<Device, ArrayList<MediaItem>> map = new HashMap<Device, ArrayList<MediaItem>>();
             for (MediaItem sameItem : sameIdList) {
-                // Items whose deviceId maps to no device are skipped. Grouping uses Device as a
+                // Items whose albumId maps to no device are skipped. Grouping uses Device as a
                 // HashMap key.
-                Device dev = getMediaById(sameItem.deviceId);
+                Device dev = getMediaById(sameItem.albumId);
                 if (dev == null) continue;
                 if (!map.containsKey(dev)) {
                     ArrayList<MediaItem> l2 = new ArrayList<MediaItem>();
@@ -1012,8 +1012,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 }
                 // The device's remoteFileNum is recomputed from both DAOs after the deletions,
                 // then announced with 197892.
-                conDev.remoteFileNum = videoDao.countFinishedByAlbum(DeviceRecord.idForDevice(conDev))
-                        + photoDao.countPendingByAlbum(DeviceRecord.idForDevice(conDev));
+                conDev.remoteFileNum = imageDao.countByChannel(DeviceRecord.getAlbumsId(conDev))
+                        + videoDao.countByChannel(DeviceRecord.getAlbumsId(conDev));
                 dispatchMessage(197892, conDev);
             }
         }

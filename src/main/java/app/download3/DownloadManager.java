@@ -377,7 +377,7 @@ public class DownloadManager {
 
         List<DeviceRecord> recordList = bgService
                 .networkMonitor
-                .findByBssid(device.bssid);
+                .queryByBssid(device.bssid);
 
         if (recordList.isEmpty()) {
             downloadRecord = new DeviceRecord();
@@ -388,7 +388,7 @@ public class DownloadManager {
             bgService.networkMonitor.insert(downloadRecord);
 
             List<DeviceRecord> insertedList =
-                    bgService.networkMonitor.findByBssid(device.bssid);
+                    bgService.networkMonitor.queryByBssid(device.bssid);
 
             if (insertedList.isEmpty()) {
                 return;
@@ -580,7 +580,7 @@ public class DownloadManager {
                     removeByName(imageTask.name);
 
                     storedItem.finished = true;
-                    bgService.syncManager.save(storedItem);
+                    bgService.syncManager.updateDownloaded(storedItem);
                     bgService.syncManager.scanFiles(new String[]{storedItem.url});
 
                     VLog.w("DownloadMgr",
@@ -788,7 +788,7 @@ public class DownloadManager {
                     removeByName(videoTask.name);
 
                     storedItem.finished = true;
-                    bgService.connectionMonitor.save(storedItem);
+                    bgService.connectionMonitor.updateDownloaded(storedItem);
                     bgService.connectionMonitor.scanFiles(new String[]{storedItem.url});
 
                     VLog.v("DownloadMgr",
@@ -896,7 +896,7 @@ public class DownloadManager {
 
         int size = videoTasks.size() + imageTasks.size();
 
-        bgService.taskStore.updateCount(device.bssid, size);
+        bgService.taskStore.updateNeedDownNum(device.bssid, size);
     }
 
     /**
@@ -966,7 +966,7 @@ public class DownloadManager {
 
             // The stored count is set to the number of items new in this batch, not the total
             // queued.
-            bgService.taskStore.updateCount(device.bssid, needDowns.size());
+            bgService.taskStore.updateNeedDownNum(device.bssid, needDowns.size());
 
             VLog.v("DownloadMgr", "new need Down size: " + needDowns.size());
 

@@ -25,12 +25,14 @@ public class ImageItem extends MediaItem {
 
     public String attachVideoUrl = null;
 
+    public String attachImgName;
+
     public ImageItem() {
 
     }
 
     public ImageItem(File file) {
-        // The file must have a parent directory. localUrl is first built from the parent and name;
+        // The file must have a parent directory. path is first built from the parent and name;
         // setFile replaces it with the absolute path, and size and metadata are read only when the
         // file exists.
         this(file.getName(), file.getParentFile().getAbsoluteFile() + "/");
@@ -45,8 +47,8 @@ public class ImageItem extends MediaItem {
 
     public ImageItem(String name, String parentDir) {
         this.name = name;
-        localUrl = parentDir + this.name;
-        albumsId = DeviceRecord.albumIdOf(localUrl);
+        path = parentDir + this.name;
+        albumId = DeviceRecord.albumIdOf(path);
         // Group indices below depend on the parentheses in this pattern: group 6 is the 14-digit
         // timestamp and group 15 the seconds field of up to five digits, so adding a group shifts
         // them. The name is upper-cased first, so a lower-case extension also matches.
@@ -91,7 +93,7 @@ public class ImageItem extends MediaItem {
             type = 4;
             // Unmatched names fall back to the file's modification time, or to the current time
             // when the file does not exist.
-            File file = new File(localUrl);
+            File file = new File(path);
             if (file.exists()) {
                 createTime = file.lastModified();
             } else {
@@ -115,14 +117,14 @@ public class ImageItem extends MediaItem {
     }
 
     private void setFile(File file) {
-        localUrl = file.getAbsolutePath();
+        path = file.getAbsolutePath();
         fileSize = file.length();
         initMeta();
     }
 
     @Override
     public boolean delete() {
-        return FileUtils.deleteFile(localUrl);
+        return FileUtils.deleteFile(path);
     }
 
     @Override
@@ -150,11 +152,11 @@ public class ImageItem extends MediaItem {
         int w, h;
         // Both branches read the full image; only the target size differs, 320x180 versus 160x90.
         if (PhoneManager.hardDecodeSupport == 1) {
-            thumbSource = localUrl;
+            thumbSource = path;
             w = 320;
             h = 180;
         } else {
-            thumbSource = localUrl;
+            thumbSource = path;
             w = 160;
             h = 90;
         }
@@ -168,24 +170,24 @@ public class ImageItem extends MediaItem {
     public void initMeta() {
         // Does nothing without a local path. The size label is read from the file on disk, not
         // from fileSize.
-        if (StringUtils.isEmpty(localUrl)) {
+        if (StringUtils.isEmpty(path)) {
             return;
         }
         if (StringUtils.isEmpty(name)) {
-            name = FileUtils.getFileName(localUrl);
+            name = FileUtils.getFileName(path);
         }
         cacheThumb();
         // 图片大小
-        metaInfo = " " + SystemUtils.storageSize2Kb(new File(localUrl).length());
+        metaInfo = " " + SystemUtils.storageSize2Kb(new File(path).length());
     }
 
 
     @Override
     public String toString() {
         return "VImage [attachVideo=" + attachVideo + ", attachVideoUrl=" + attachVideoUrl
-                + ", id=" + id + ", localUrl=" + localUrl + ", remoteUrl=" + remoteAddr + ", name="
+                + ", id=" + id + ", path=" + path + ", remoteUrl=" + remoteAddr + ", name="
                 + name + ", fileAttr=" + fileAttr + ", isNeedDelete=" + isNeedDelete + ", fileSize="
-                + fileSize + ", type=" + type + ", albumsId=" + albumsId + ", isNew=" + isNew
+                + fileSize + ", type=" + type + ", albumId=" + albumId + ", isNew=" + isNew
                 + ", isFave=" + isFave + ", isDeleted=" + isDeleted + ", location=" + location
                 + ", longitude=" + longitude + ", latitude=" + latitude + ", createTime="
                 + createTime + ", metaInfo=" + metaInfo + ", cacheImgUrl=" + cacheImgUrl

@@ -57,8 +57,8 @@ public class VideoItem extends MediaItem {
      */
     public VideoItem(String name, String parentDir) {
         this.name = name;
-        localUrl = parentDir + this.name;
-        albumsId = DeviceRecord.albumIdOf(localUrl);
+        path = parentDir + this.name;
+        albumId = DeviceRecord.albumIdOf(path);
         // Group 1 is the optional prefix, 9 the 14-digit timestamp, 16 the optional B/S/T rate
         // letter, and 20 and 23 the two optional digit fields; adding parentheses shifts these
         // indices. An empty prefix yields type 4.
@@ -130,7 +130,7 @@ public class VideoItem extends MediaItem {
         } else {
             VLog.v("VVideo", "NOT MACH:" + this.name);
             type = 4;
-            File file = new File(localUrl);
+            File file = new File(path);
             if (file.exists()) {
                 createTime = file.lastModified();
             } else {
@@ -140,9 +140,9 @@ public class VideoItem extends MediaItem {
     }
 
     private void setFile(File file) {
-        // localUrl must hold the absolute path before cacheThumb and initThumbVideo run, because
+        // path must hold the absolute path before cacheThumb and initThumbVideo run, because
         // both derive their paths from it.
-        localUrl = file.getAbsolutePath();
+        path = file.getAbsolutePath();
         fileSize = file.length();
         cacheThumb();
         initThumbVideo();
@@ -215,7 +215,7 @@ public class VideoItem extends MediaItem {
     public boolean delete() {
         // The thumbnail video is removed only after the main file is deleted, and its result does
         // not affect the return value.
-        if (!FileUtils.deleteFile(localUrl))
+        if (!FileUtils.deleteFile(path))
             return false;
         FileUtils.deleteFile(thumbVideo);
         return true;
@@ -235,7 +235,7 @@ public class VideoItem extends MediaItem {
     @Override
     public void cacheThumb() {
         if (StringUtils.isEmpty(name)) {
-            name = FileUtils.getFileName(localUrl);
+            name = FileUtils.getFileName(path);
         }
         // 先后检查缓存路径下是否已有缩略图
         cacheImgUrl = getCacheImgPath(true);
@@ -250,14 +250,14 @@ public class VideoItem extends MediaItem {
         DeviceRecord dr = null;
         // Items in the default album have no device record, so no thumbnail is fetched from a
         // device.
-        if (albumsId == DeviceRecord.defaultAlbumId()) {
+        if (albumId == DeviceRecord.defaultId()) {
             dr = null;
         } else {
-            dr = AppServices.getInstance().networkManager.recordDao.queryById(albumsId);
+            dr = AppServices.getInstance().networkManager.recordDao.getById(albumId);
         }
         if (dr == null)
             return;
-        Device device = AppServices.getInstance().userManager.getDevice(dr.deviceId);
+        Device device = AppServices.getInstance().userManager.getDevice(dr.bssid);
         // 需要检查设备是否连接
         if (device == null || !device.isConnected)
             return;
@@ -303,7 +303,7 @@ public class VideoItem extends MediaItem {
     }
 
     public String getThumbVideoName() {
-        return FileUtils.getUrlFileName(localUrl) + "_S.mp4";
+        return FileUtils.getUrlFileName(path) + "_S.mp4";
     }
 
     public String getThumbVideo() {
@@ -323,18 +323,18 @@ public class VideoItem extends MediaItem {
 
     public void initThumbVideo() {
         if (StringUtils.isEmpty(name)) {
-            name = FileUtils.getFileName(localUrl);
+            name = FileUtils.getFileName(path);
         }
-        thumbVideo = StorageManager.getCacheDirOf(localUrl);
-        thumbVideo = thumbVideo + FileUtils.getUrlFileName(localUrl) + "_S.mp4";
+        thumbVideo = StorageManager.getCacheDirOf(path);
+        thumbVideo = thumbVideo + FileUtils.getUrlFileName(path) + "_S.mp4";
     }
 
     @Override
     public String toString() {
-        return "VVideo [codeRate=" + codeRate + ", id=" + id + ", localUrl=" + localUrl
+        return "VVideo [codeRate=" + codeRate + ", id=" + id + ", path=" + path
                 + ", remoteUrl=" + remoteAddr + ", name=" + name + ", fileAttr=" + fileAttr
                 + ", isNeedDelete=" + isNeedDelete + ", fileSize=" + fileSize + ", type=" + type
-                + ", albumsId=" + albumsId + ", isNew=" + isNew + ", isFave=" + isFave
+                + ", albumId=" + albumId + ", isNew=" + isNew + ", isFave=" + isFave
                 + ", isDeleted=" + isDeleted + ", location=" + location + ", longitude="
                 + longitude + ", latitude=" + latitude + ", createTime=" + createTime
                 + ", metaInfo=" + metaInfo + ", cacheImgUrl=" + cacheImgUrl + ", isCheck="

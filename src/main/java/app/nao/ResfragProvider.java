@@ -3,7 +3,7 @@ package app.nao;
 import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.paiyouq.model.Resfrag;
-import com.bririrex.app.sdk.provider.AppContentProvider;
+import com.bririrex.app.sdk.provider.DdpContract;
 import com.bririrex.app.sdk.provider.BaseProvider;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class ResfragProvider extends BaseProvider<Resfrag>{
     /**
      * Resfrag rows are addressed under the story path of the app content provider.
      */
-    public static final Uri storyUri = AppContentProvider.contentUri.buildUpon().appendPath("story").build();
+    public static final Uri storyUri = DdpContract.contentUri.buildUpon().appendPath("story").build();
     
     /**
      * Passes a null context to BaseProvider.

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackGradeInfo;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
-import com.bririrex.app.sdk.provider.AppContentProvider;
+import com.bririrex.app.sdk.provider.DdpContract;
 import com.bririrex.app.sdk.provider.BaseProvider;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -28,7 +28,7 @@ public class TrackProvider extends BaseProvider<MotionTrack> {
     /**
      * Every query, update and delete in this class targets this URI.
      */
-    public static final Uri trackUri = AppContentProvider.contentUri.buildUpon().appendPath("track").build();
+    public static final Uri trackUri = DdpContract.contentUri.buildUpon().appendPath("track").build();
     /**
      * readTrack reads point rows from here, and deleteTrack and updateDuration write to it.
      */

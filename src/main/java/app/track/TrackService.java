@@ -452,7 +452,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// With updateInterval 3 that is at sizes 3, 6, 9, and so on.
 		if (stats.size() % updateInterval == 0) {
 			dispatchMessage(721154, stats);
-			dm.deviceDao.updateCacheKey(dev.bssid, dev.cacheKey);
+			dm.deviceDao.updateGpsRmc(dev.bssid, dev.cacheKey);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class UpdateInfo implements Comparable<UpdateInfo> {
     /**该升级模块现在的版本*/
     public String modelVersion = "";
     /**是否推荐更新*/
-    public int suggest;
+    public int updateSuggest;
 
     /**
      * 删除本地大块升级包
@@ -270,7 +270,7 @@ public class UpdateInfo implements Comparable<UpdateInfo> {
             ", partDownLoadStatus=" + partDownLoadStatus +
             ", isNeedUpdate=" + isNeedUpdate +
             ", modelVersion='" + modelVersion + '\'' +
-            ", suggest=" + suggest +
+            ", suggest=" + updateSuggest +
             '}';
     }
 }

@@ -1085,7 +1085,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                             info.partFileSize = value.getLong("smallSize");
                             info.md5PartCode = value.getString("smallMd5");
                             info.smallUpdateTime = value.getLong("smallTime");
-                            info.suggest = value.optInt("suggest");
+                            info.updateSuggest = value.optInt("suggest");
                             //国际化语言描述
                             info.des = value.getString("desc");
                             info.desEn = value.getString("descEn");

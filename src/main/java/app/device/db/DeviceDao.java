@@ -36,7 +36,7 @@ public class DeviceDao extends BaseProvider<Device> {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Device dev = new Device();
-                dev.sessionId = cursor.getInt(cursor.getColumnIndex(""));
+                dev.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
                 dev.userName = cursor.getString(cursor.getColumnIndex("logon_name"));
                 dev.loginName = cursor.getString(cursor.getColumnIndex("logon_pwd"));
                 dev.thirdSsid = cursor.getString(cursor.getColumnIndex("third_logon_name"));
@@ -52,7 +52,7 @@ public class DeviceDao extends BaseProvider<Device> {
                 dev.ssid = cursor.getString(cursor.getColumnIndex("dev_wifi_ssid"));
                 dev.wifiPassword = cursor.getString(cursor.getColumnIndex("dev_wifi_pwd"));
                 dev.lastAccessDate = cursor.getLong(cursor.getColumnIndex("lastAccessDate"));
-                dev.eDogVersion = cursor.getString(cursor.getColumnIndex(""));
+                dev.eDogVersion = cursor.getString(cursor.getColumnIndex("mfgr"));
                 dev.model = cursor.getString(cursor.getColumnIndex("model"));
                 dev.macAddr = cursor.getString(cursor.getColumnIndex("mac_addr"));
                 dev.remoteFileNum = cursor.getInt(cursor.getColumnIndex("need_down_num"));
@@ -70,18 +70,18 @@ public class DeviceDao extends BaseProvider<Device> {
                 dev.loginCheck = cursor.getInt(cursor.getColumnIndex("dev_is_support_gps")) == 1;
                 dev.loginPassword = dev.loginPassword == null ? "" : dev.loginPassword;
                 dev.bindedPhoneFlag = dev.bindedPhoneFlag == null ? "" : dev.bindedPhoneFlag;
-                dev.typeCode = WifiType.match(dev.eDogVersion, dev.model).code;
+                dev.wifiType = WifiType.match(dev.eDogVersion, dev.model).typeCode;
                 dev.setParentMac(cursor.getString(cursor.getColumnIndex("dev_parent_mac")));
                 dev.params.layAside = cursor.getInt(cursor.getColumnIndex("dev_lay_aside"));
                 dev.params.relationShip = cursor.getInt(cursor.getColumnIndex("dev_relation_ship"));
                 dev.capacity.wifiCapacity = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
                 dev.capacity.supportStream = cursor.getInt(cursor.getColumnIndex("dev_suport_stream")) == 1;
                 dev.deviceTag = cursor.getString(cursor.getColumnIndex("order_num"));
-                dev.label.parse(cursor.getString(cursor.getColumnIndex("module_state")));
+                dev.label.setValue(cursor.getString(cursor.getColumnIndex("module_state")));
                 dev.lastSeen = cursor.getLong(cursor.getColumnIndex("test_Date"));
                 dev.capacity.networkType = cursor.getInt((cursor.getColumnIndex("dev_network_type")));
                 dev.capacity.networkMode = cursor.getInt(cursor.getColumnIndex("dev_network_mode"));
-                dev.serialNo = cursor.getString(cursor.getColumnIndex(""));
+                dev.serialNo = cursor.getString(cursor.getColumnIndex("dev_cid"));
                 dev.params.directDataVolume = cursor.getLong(cursor.getColumnIndex("dev_direct_data_volume"));
                 dev.params.undirectDataVolume = cursor.getLong(cursor.getColumnIndex("dev_undirect_data_volume"));
                 dev.simCardInfo.lifeState = cursor.getString(cursor.getColumnIndex("dev_sim_life_state"));
@@ -149,7 +149,7 @@ public class DeviceDao extends BaseProvider<Device> {
         fields.add(new ParamPair("test_Date", "BIGINT", null));
         fields.add(new ParamPair("dev_network_type", "TINYINT", null));
         fields.add(new ParamPair("dev_network_mode", "TINYINT", null));
-        fields.add(new ParamPair("", "VARCHAR", null));
+        fields.add(new ParamPair("dev_cid", "VARCHAR", null));
         fields.add(new ParamPair("dev_direct_data_volume", "BIGINT", null));
         fields.add(new ParamPair("dev_undirect_data_volume", "BIGINT", null));
         fields.add(new ParamPair("dev_sim_life_state", "VARCHAR", null));
@@ -245,7 +245,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_ssid", dev.ssid);
         value.put("dev_wifi_pwd", dev.wifiPassword);
         value.put("lastAccessDate", dev.lastAccessDate);
-        value.put("", dev.eDogVersion);
+        value.put("mfgr", dev.eDogVersion);
         value.put("model", dev.model);
         value.put("mac_addr", dev.macAddr);
         value.put("need_down_num", dev.remoteFileNum);
@@ -267,13 +267,13 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
         value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.serialize());
+        value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
         value.put("dev_direct_data_volume", dev.params.directDataVolume);
         value.put("dev_undirect_data_volume", dev.params.undirectDataVolume);
-        value.put("", dev.serialNo);
+        value.put("dev_cid", dev.serialNo);
         value.put("dev_sim_life_state", dev.simCardInfo.lifeState);
         value.put("dev_sim_ccid", dev.simCardInfo.simCcid);
         value.put("dev_sim_lastmodifydate", dev.simCardInfo.lastModifyDate);
@@ -310,18 +310,18 @@ public class DeviceDao extends BaseProvider<Device> {
         StorageManager.createPathsFor(dev);
 
         // 更新数据
-        List<DeviceRecord> records = AppServices.getInstance().networkManager.deviceRecordDao.queryByBssid(dev.bssid);
+        List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
         if (records.isEmpty()) {
             DeviceRecord record = new DeviceRecord();
-            record.model = DeviceSupport.stripModelPrefix(dev.ssid, dev);
+            record.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
             record.bssid = dev.bssid;
             record.updateTime = System.currentTimeMillis();
-            AppServices.getInstance().networkManager.deviceRecordDao.insert(record);
+            AppServices.getInstance().networkManager.recordDao.insert(record);
         } else {
             DeviceRecord record = records.get(0);
-            record.model = DeviceSupport.stripModelPrefix(dev.ssid, dev);
+            record.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
             record.updateTime = System.currentTimeMillis();
-            AppServices.getInstance().networkManager.deviceRecordDao.update(record);
+            AppServices.getInstance().networkManager.recordDao.update(record);
         }
     }
 
@@ -343,7 +343,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_ssid", dev.ssid);
         value.put("dev_wifi_pwd", dev.wifiPassword);
         value.put("lastAccessDate", dev.lastAccessDate);
-        value.put("", dev.eDogVersion);
+        value.put("mfgr", dev.eDogVersion);
         value.put("model", dev.model);
         value.put("mac_addr", dev.macAddr);
         value.put("need_down_num", dev.remoteFileNum);
@@ -365,11 +365,11 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
         value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.serialize());
+        value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
-        value.put("", dev.serialNo);
+        value.put("dev_cid", dev.serialNo);
         value.put("dev_direct_data_volume", dev.params.directDataVolume);
         value.put("dev_undirect_data_volume", dev.params.undirectDataVolume);
         value.put("dev_sim_life_state", dev.simCardInfo.lifeState);
@@ -397,7 +397,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_sn", dev.hardwareId);
         value.put("dev_association_type", dev.role);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "", new String[]{dev.sessionId + ""});
+        int ret = resolver.update(contentUri, value, "_id=?", new String[]{dev.sessionId + ""});
         return ret;
     }
 
@@ -433,7 +433,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_ssid", dev.ssid);
         value.put("dev_wifi_pwd", dev.wifiPassword);
         value.put("lastAccessDate", dev.lastAccessDate);
-        value.put("", dev.eDogVersion);
+        value.put("mfgr", dev.eDogVersion);
         value.put("model", dev.model);
         value.put("mac_addr", dev.macAddr);
         value.put("need_down_num", dev.remoteFileNum);
@@ -455,11 +455,11 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
         value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.serialize());
+        value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
-        value.put("", dev.serialNo);
+        value.put("dev_cid", dev.serialNo);
         value.put("dev_direct_data_volume", dev.params.directDataVolume);
         value.put("dev_undirect_data_volume", dev.params.undirectDataVolume);
         value.put("dev_sim_life_state", dev.simCardInfo.lifeState);
@@ -522,7 +522,7 @@ public class DeviceDao extends BaseProvider<Device> {
             return 0;
         }
         ContentValues value = new ContentValues();
-        value.put("module_state", device.label.serialize());
+        value.put("module_state", device.label.getValue());
         ContentResolver resolver = mContext.getContentResolver();
         int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{device.bssid});
         return ret;

@@ -772,8 +772,8 @@ public class DeviceMsgHandlerHelper {
      * 保存设备配置并写入数据库
      */
     protected void applyDeviceSettings(Device dev, JSONObject json) {
-        dev.settings.parse(json.toString());
-        deviceManager.deviceDao.updateSettings(dev);
+        dev.label.setValue(json.toString());
+        deviceManager.deviceDao.updateModuleState(dev);
     }
 
     /**

@@ -53,16 +53,16 @@ public class EventListLoader extends TaskHandler {
 				typeNames = new HashMap<Integer, String>();
 				// 行车条目数据
 				if (AppConfig.customType != AppConfig.CustomType.Custom_NE && AppConfig.customType != AppConfig.CustomType.Custom_DOD) {
-					MediaItem mainItem = context.videoDao.queryFirst(0);
-					VideoItem subItem = context.photoDao.queryFirstVideo(0);
+					MediaItem mainItem = context.imageDao.queryFirst(0);
+					VideoItem subItem = context.videoDao.queryFirstVideo(0);
 					if (mainItem != null || subItem != null) {
 						MediaEntry entry = new MediaEntry();
 						entry.key = -30;
 						entry.item =mainItem != null ? mainItem : subItem;
 						// The count sums both DAOs. An entry is listed only when the sum is above
 						// zero, even if one first item was found.
-						entry.count = context.videoDao.countAll(0);
-						entry.count += context.photoDao.countAllVideos(0);
+						entry.count = context.imageDao.countAll(0);
+						entry.count += context.videoDao.countAllVideos(0);
 						if (entry.count > 0) {
 							items.add(entry);
 						}
@@ -74,15 +74,15 @@ public class EventListLoader extends TaskHandler {
 					ArrayList<MediaItem> mainList = new ArrayList<MediaItem>();
 					ArrayList<MediaItem> subList = new ArrayList<MediaItem>();
 					// main
-					ImageItem mainItem = context.videoDao.queryFirstImage(record.id);
+					ImageItem mainItem = context.imageDao.queryFirstImage(record.id);
 					if (mainItem != null) {
 						MediaEntry entry = new MediaEntry();
 						entry.key = record.id;
 						entry.item = mainItem;
-						// Counts videos from photoDao plus images from videoDao. A record uses
+						// Counts videos from videoDao plus images from imageDao. A record uses
 						// this branch only when it has a first image.
-						entry.count = context.photoDao.countVideos(record.id) + context.videoDao.countImages(record.id);
-						List<? extends MediaItem> files = context.videoDao.queryImages(record.id, 9);
+						entry.count = context.videoDao.countVideos(record.id) + context.imageDao.countImages(record.id);
+						List<? extends MediaItem> files = context.imageDao.queryImages(record.id, 9);
 						mainList.addAll(files);
 						if (entry.count > 0) {
 							items.add(entry);
@@ -91,13 +91,13 @@ public class EventListLoader extends TaskHandler {
 						// records with the same name keep only the last list.
 						mainFiles.put(record.name, mainList);
 					} else {
-						VideoItem subItem = context.photoDao.queryRecordVideo(record.id);
+						VideoItem subItem = context.videoDao.queryRecordVideo(record.id);
 						if (subItem != null) {
 							MediaEntry entry = new MediaEntry();
 							entry.key = record.id;
 							entry.item = subItem;
-							entry.count = context.photoDao.countVideos(record.id);
-							List<? extends MediaItem> files = context.photoDao.queryVideos(record.id, 9);
+							entry.count = context.videoDao.countVideos(record.id);
+							List<? extends MediaItem> files = context.videoDao.queryVideos(record.id, 9);
 							subList.addAll(files);
 							if (entry.count > 0) {
 								items.add(entry);
@@ -110,12 +110,12 @@ public class EventListLoader extends TaskHandler {
 				}
 				
 				// 照片夹条目数据
-				ImageItem photoItem = context.videoDao.queryFolderImage();
+				ImageItem photoItem = context.imageDao.queryFolderImage();
 				if (photoItem != null) {
 					MediaEntry entry = new MediaEntry();
 					entry.key = -10;
 					entry.item = photoItem;
-					entry.count = context.videoDao.countFolderImages();
+					entry.count = context.imageDao.countFolderImages();
 					if (entry.count > 0) {
 						items.add(entry);
 					}
@@ -126,12 +126,12 @@ public class EventListLoader extends TaskHandler {
 						items.add(entry);
 					}
 				}
-				VideoItem audioItem = context.photoDao.queryFolderVideo();
+				VideoItem audioItem = context.videoDao.queryFolderVideo();
 				if (audioItem != null) {
 					MediaEntry entry = new MediaEntry();
 					entry.key = -20;
 					entry.item = audioItem;
-					entry.count = context.photoDao.countFolderVideos();
+					entry.count = context.videoDao.countFolderVideos();
 					if (entry.count > 0) {
 						items.add(entry);
 					}
@@ -181,17 +181,17 @@ public class EventListLoader extends TaskHandler {
 		DeviceRecord record = records.get(0);
 		item = new MediaEntry();
 		// main
-		ImageItem mainItem = context.videoDao.queryFirstImage(record.id);
+		ImageItem mainItem = context.imageDao.queryFirstImage(record.id);
 		if (mainItem != null) {
 			item.key = record.id;
 			item.item = mainItem;
-			item.count = context.photoDao.countVideos(record.id) + context.videoDao.countImages(record.id);
+			item.count = context.videoDao.countVideos(record.id) + context.imageDao.countImages(record.id);
 		} else {
-			VideoItem subItem = context.photoDao.queryRecordVideo(record.id);
+			VideoItem subItem = context.videoDao.queryRecordVideo(record.id);
 			if (subItem != null) {
 				item.key = record.id;
 				item.item = subItem;
-				item.count = context.photoDao.countVideos(record.id);
+				item.count = context.videoDao.countVideos(record.id);
 			}
 		}
 		return item;

@@ -202,8 +202,8 @@ public class ResourceMessageHelper {
 			int recordId = DeviceRecord.idForDevice((Device)result.device);
 			// Clears both DAOs for this record, resets the image task and zeroes the remote file
 			// count before notifying listeners.
-			context.videoDao.clearImages(recordId);
-			context.photoDao.clearVideos(recordId);
+			context.imageDao.clearImages(recordId);
+			context.videoDao.clearVideos(recordId);
 			
 			context.imageTask.reset();
 			

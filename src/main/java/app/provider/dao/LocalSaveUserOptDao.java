@@ -59,7 +59,7 @@ public class LocalSaveUserOptDao extends BaseProvider<LocalSaveUserOptBean> {
 				model.devUuid = c.getString(c.getColumnIndex("dev_uuid"));
 				model.operateType = c.getInt(c.getColumnIndex("operate_type"));
 				model.isSyncServer = c.getInt(c.getColumnIndex("is_sync_server")) == 1 ? true : false;
-				model.optTime = c.getInt(c.getColumnIndex("opt_time"));
+				model.optTime = c.getLong(c.getColumnIndex("opt_time"));
 				models.add(model);
 			}
 			c.close();

@@ -7,7 +7,7 @@ import app.core.AppConfig;
 import com.bririrex.app.sdk.utils.VLog;
 
 public class DdpContract {
-    public static final Uri contentUri = Uri.parse("content://com.pelnoren_app.apps.camera.c05");
+    public static final Uri contentUri = Uri.parse("content://com.example_app.apps.camera.c05");
 
     /**
      * 获取FileProvider对应的authority

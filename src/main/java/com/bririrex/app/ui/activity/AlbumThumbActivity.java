@@ -716,12 +716,12 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             list = dataManager.videoDao.queryTopSize(40);
                             items.addAll((List<MediaItem>) list);
                         } else if (albumId == -30) {
-                            list = dataManager.imageDao.queryTopSizeByType(0, 40);
+                            list = dataManager.imageDao.queryTopSizeByEventType(0, 40);
                             if (list != null && list.size() > 0) {
                                 items.addAll((List<MediaItem>) list);
                                 hasMore = true;
                             }
-                            items.addAll(dataManager.videoDao.queryTopSizeByType(0, 40));
+                            items.addAll(dataManager.videoDao.queryTopSizeByEventType(0, 40));
                         } else if (albumId == -40) {
                             // 展示收藏的文件
                             list = dataManager.imageDao.queryTopByFlag(true, 40);
@@ -799,12 +799,12 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                         list = dataManager.videoDao.queryAll();
                         items.addAll((List<MediaItem>) list);
                     } else if (albumId == -30) {
-                        list = dataManager.imageDao.queryAllByType(0);
+                        list = dataManager.imageDao.queryByEventType(0);
                         if (list != null && list.size() > 0) {
                             items.addAll((List<MediaItem>) list);
                             hasMore = true;
                         }
-                        items.addAll(dataManager.videoDao.queryAllByType(0));
+                        items.addAll(dataManager.videoDao.queryByEventType(0));
                     } else if (albumId == -40) {
                         // 展示收藏的文件
                         list = dataManager.imageDao.queryAllByFlag(true);

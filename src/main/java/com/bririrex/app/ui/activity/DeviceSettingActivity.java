@@ -414,7 +414,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             if (defaultUserSwitch.isChecked()) {
                                 device.bindedPhoneFlag = phoneMgr.getPhoneFlag();
                             }
-                            deviceManager.deviceDao.updateDefaultUser(device.bindedPhoneFlag, device.bssid);
+                            deviceManager.deviceDao.updateBindedPhoneImei(device.bindedPhoneFlag, device.bssid);
                             deviceManager.notifyMessage(262401, device);
                             break;
                         case 2:

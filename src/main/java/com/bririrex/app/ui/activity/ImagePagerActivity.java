@@ -366,7 +366,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 missingPositions.remove(Integer.valueOf(position));
                 return bm;
             }
-            MediaItem media = mediaManager.videoDao.findByPath(imagePaths[position]);
+            MediaItem media = mediaManager.imageDao.findByPath(imagePaths[position]);
             if (null != media) {
                 media.cacheThumb();
                 bm = BitmapFactory.decodeFile(media.localPath);
@@ -430,7 +430,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             // now past the end.
             position = imagePaths.length - 1;
         }
-        currentMedia = mediaManager.videoDao.findByPath(imagePaths[position]);
+        currentMedia = mediaManager.imageDao.findByPath(imagePaths[position]);
         if (null != currentMedia) {
             // A dirty flag is cleared and saved the first time the item is shown.
             if (currentMedia.dirty) {
@@ -448,7 +448,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             // A linked video counts only if its file still exists on disk. Otherwise attachVideo
             // stays null and the play button is hidden.
             currentMedia.attachVideo = null;
-            VideoItem videoItem = mediaManager.photoDao.findVideoByPath(currentMedia.attachVideoUrl);
+            VideoItem videoItem = mediaManager.videoDao.findByPath(currentMedia.attachVideoUrl);
             if (null != videoItem) {
                 File videoFile = new File(videoItem.url);
                 if (videoFile.exists()) {
@@ -480,7 +480,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     }
 
     private void toggleFave() {
-        MediaItem media = mediaManager.videoDao.findByPath(imagePaths[pager.getCurrentItem()]);
+        MediaItem media = mediaManager.imageDao.findByPath(imagePaths[pager.getCurrentItem()]);
         if (media == null) {
             return;
         }
@@ -761,7 +761,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             hdPicLocalUrl = StorageManager.getPackageDirFor((Device) AppServices.getInstance().userManager.getDeviceList().get(0),
                     0) + FileUtils.getFileName(jacAlarmDetail.getHdUrl());
             VLog.v("ImagePagerActivity", "hdPicLocalUrl:" + hdPicLocalUrl);
-            MediaItem item = mediaManager.videoDao.findByPath(hdPicLocalUrl);
+            MediaItem item = mediaManager.imageDao.findByPath(hdPicLocalUrl);
             // The download button is hidden only when a record exists with thumbReady false and
             // the HD file is on disk.
             if (item != null && !item.thumbReady && FileUtils.isFileExist(hdPicLocalUrl)) {

@@ -404,12 +404,12 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         // The state is set on the worker thread before the UI update is posted.
                         // The DAO row is inserted or updated so one path never gets two entries.
                         downloadState = DOWN_COMPLATE;
-                        if(AppServices.getInstance().networkManager.localVideoDao.queryByPath(item.filePath)==null){
-                            AppServices.getInstance().networkManager.localVideoDao.insert(item);
+                        if(AppServices.getInstance().networkManager.videoDao.findByPath(item.filePath)==null){
+                            AppServices.getInstance().networkManager.videoDao.insert(item);
                         }else{
-                            AppServices.getInstance().networkManager.localVideoDao.update(item);
+                            AppServices.getInstance().networkManager.videoDao.update(item);
                         }
-                        AppServices.getInstance().networkManager.localVideoDao.scanFiles(new String[]{item.filePath});
+                        AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{item.filePath});
                         AppServices.getInstance().networkManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE,device);
                         // View changes must run on the main thread, so the dismissal and the
                         // switch to the downloaded layout are posted.
@@ -1007,7 +1007,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     // 显示取消下载的确认对话框
     private void confirmExit() {
         //已保存到本地时，直接关闭界面
-        if(AppServices.getInstance().networkManager.localVideoDao.queryByPath(localFilePath)!= null){
+        if(AppServices.getInstance().networkManager.videoDao.findByPath(localFilePath)!= null){
             finish();
             return;
         }

@@ -501,7 +501,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     private void onStart2(DownloadTask2 downloadTask2) {
         // The record is looked up by the task path. When no row exists, only the UI step runs.
-        VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.queryByPath(downloadTask2.path);
+        VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(downloadTask2.path);
         if (videoItem != null) {
             videoItem.downState = 4;
             // supported is only ever set to true here, never cleared.
@@ -619,7 +619,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         if (new File(localPath).exists()) {
             isLocalFile = true;
             playPath = localPath;
-            VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.queryByPath(playPath);
+            VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(playPath);
             if (videoItem != null) {
                 duration = videoItem.duration;
             }

@@ -1182,12 +1182,12 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 videoItem.isEdited = true;
                 // A row is inserted only when none has this local path; otherwise it is updated,
                 // so saving to the same path keeps one row.
-                if (AppServices.getInstance().networkManager.videoDao.queryByPath(videoItem.localPath) == null) {
+                if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.localPath) == null) {
                     AppServices.getInstance().networkManager.videoDao.insert(videoItem);
                 } else {
                     AppServices.getInstance().networkManager.videoDao.update(videoItem);
                 }
-                AppServices.getInstance().networkManager.videoDao.notifyUpdated(new String[]{videoItem.localPath});
+                AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{videoItem.localPath});
                 videoItem.thumbPath = videoItem.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoItem.thumbPath);
                 AppServices.getInstance().networkManager.notifyMessage(197892, null);

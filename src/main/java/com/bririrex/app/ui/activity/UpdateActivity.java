@@ -249,7 +249,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 								if (info.model.equalsIgnoreCase(currentDevice.legalInfo)) {
 									currentDevice.eDogExtra = info.version;
 									currentDevice.extraFlag = 0;
-									AppServices.getInstance().userManager.deviceDao.updateEdogInfo(currentDevice);
+									AppServices.getInstance().userManager.deviceDao.updateByBssid(currentDevice);
 									updateManager.forceRefreshUpdateInfo2();
 									break;
 								}
@@ -262,7 +262,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 									if (info.model.equalsIgnoreCase(dev.legalInfo)) {
 										dev.eDogExtra = info.version;
 										dev.extraFlag = 0;
-										AppServices.getInstance().userManager.deviceDao.updateEdogInfo(dev);
+										AppServices.getInstance().userManager.deviceDao.updateByBssid(dev);
 										updateManager.forceRefreshUpdateInfo2();
 										break;
 									}

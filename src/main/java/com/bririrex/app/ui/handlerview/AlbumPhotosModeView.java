@@ -437,15 +437,15 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         List entities = new ArrayList<>();
         for (MediaFolder folder : delFolders) {
             if(folder.id==-10) {
-                entities.addAll(albumModel.photoDao.queryAll());
+                entities.addAll(albumModel.imageDao.queryAll());
             }else if(folder.id==-20) {
                 entities.addAll(albumModel.videoDao.queryAll());
             }else if(folder.id==-30) {
-                entities.addAll(albumModel.photoDao.queryWarn(0));
-                entities.addAll(albumModel.videoDao.queryWarn(0));
+                entities.addAll(albumModel.imageDao.queryByEventType(0));
+                entities.addAll(albumModel.videoDao.queryByEventType(0));
             }else if(folder.id==-40) {
-                entities.addAll(albumModel.photoDao.queryFaved(true));
-                entities.addAll(albumModel.videoDao.queryFaved(true));
+                entities.addAll(albumModel.imageDao.queryAllByFlag(true));
+                entities.addAll(albumModel.videoDao.queryAllByFlag(true));
             }else if(folder.id==-50){
                 // Tracks are deleted directly. If no entities are queued yet, 196611 is sent here
                 // so listeners refresh.
@@ -458,8 +458,8 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                     albumModel.sendMessage(196611, null);
                 }
             }else {
-                entities.addAll(albumModel.photoDao.queryByFolder(folder.id));
-                entities.addAll(albumModel.videoDao.queryByFolder((long) folder.id));
+                entities.addAll(albumModel.imageDao.queryByChannel(folder.id));
+                entities.addAll(albumModel.videoDao.queryByChannel((long) folder.id));
             }
             folder.count=0;
         }

@@ -1043,13 +1043,13 @@ public class HandlerView implements View.OnClickListener {
                 item.isCropped = true;
                 // Looked up by path, so a path already known is updated rather than inserted
                 // again.
-                if (downloadManager.photoDao.queryByPath(item.filePath) == null) {
-                    downloadManager.photoDao.insert(item);
+                if (downloadManager.videoDao.findByPath(item.filePath) == null) {
+                    downloadManager.videoDao.insert(item);
                 } else {
-                    downloadManager.photoDao.update(item);
+                    downloadManager.videoDao.update(item);
                 }
                 downloadFile = item;
-                downloadManager.photoDao.scanFiles(new String[]{item.filePath});
+                downloadManager.videoDao.scanFiles(new String[]{item.filePath});
                 AppServices.getInstance().messageManager.refresh();
 
                 if (sportController != null && downMode == 1) {

@@ -71,12 +71,12 @@ public class UrgentEventView extends AlbumListDisplay {
                                 }
                                 //数据库记录
                                 if (item.isVideo()) {
-                                    if (videoDao.queryByPath(item.localPath) == null){
+                                    if (videoDao.findByPath(item.localPath) == null){
                                         continue;
                                     }
                                     videoDao.deleteByPath(item.localPath);
                                 } else {
-                                    if (imageDao.queryByPath(item.localPath) == null){
+                                    if (imageDao.findByPath(item.localPath) == null){
                                         continue;
                                     }
                                     imageDao.deleteByPath(item.localPath);

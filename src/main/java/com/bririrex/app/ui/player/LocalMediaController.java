@@ -199,7 +199,7 @@ public class LocalMediaController extends MediaControllerBase {
             } else {
                 AppServices.getInstance().networkManager.videoDao.update(item);
             }
-            AppServices.getInstance().networkManager.videoDao.refreshPaths(new String[] { item.path });
+            AppServices.getInstance().networkManager.videoDao.scanFiles(new String[] { item.path });
             item.coverPath = item.getCoverPath(true);
             // Reuse the source cover if there is one; otherwise extract a 160x90 thumbnail from
             // the new file.

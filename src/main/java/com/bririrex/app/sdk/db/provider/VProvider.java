@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import com.bririrex.app.sdk.provider.SelectionBuilder;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -112,17 +114,17 @@ public final class VProvider extends ContentProvider {
     /**
      * 构建sql语句
      */
-    private QueryBuilder buildQuery(final Uri uri) {
+    private SelectionBuilder buildQuery(final Uri uri) {
         int code = matchUri(uri);
         String tableName = tableNames.get(code);
         if (tableName != null) {
-            return new QueryBuilder()
+            return new SelectionBuilder()
             .table(tableName);
         }
 
         tableName = itemTableNames.get(code);
         if (tableName != null) {
-            return new QueryBuilder()
+            return new SelectionBuilder()
             .table(tableName)
             .where("_id=?", uri.getPathSegments().get(1));
         }
@@ -133,13 +135,13 @@ public final class VProvider extends ContentProvider {
     /**
      * Only collection uris are accepted, so delete and update on a row uri throw.
      */
-    private QueryBuilder buildTableQuery(final Uri uri) {
+    private SelectionBuilder buildTableQuery(final Uri uri) {
         int code = matchUri(uri);
         String tableName = tableNames.get(code);
         if (tableName == null) {
             throw new UnsupportedOperationException("Unknown uri for : " + uri);
         }
-        return new QueryBuilder()
+        return new SelectionBuilder()
             .table(tableName);
     }
 

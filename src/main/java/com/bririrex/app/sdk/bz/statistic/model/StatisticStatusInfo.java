@@ -1,0 +1,7 @@
+package com.bririrex.app.sdk.bz.statistic.model;
+
+/**
+ * A row of the statisticstatus table; the statistics service gives it its members.
+ */
+public class StatisticStatusInfo {
+}
