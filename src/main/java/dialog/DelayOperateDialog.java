@@ -32,7 +32,7 @@ public abstract class DelayOperateDialog {
 
     public DelayOperateDialog(Context context, String name) {
         this.dialog = new DialogUtils(context, "delay_operate_dlg", name);
-        this.dialog.setCancelEnabled(false);
+        this.dialog.backCancelable = false;
     }
 
     private void startTimer() {
@@ -69,7 +69,7 @@ public abstract class DelayOperateDialog {
 
 
     public void setMessage(String msg) {
-        dialog.setMessageText(msg);
+        dialog.setMessage(msg);
     }
 
     public void start(int sec) {

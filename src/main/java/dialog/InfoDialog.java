@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.core.AppConfig;
 import com.cam.pelnoren_app.R;
 

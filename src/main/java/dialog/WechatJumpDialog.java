@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cam.pelnoren_app.R;
 
-import app.callback.ActionCallback;
+import app.callback.ResultCallback;
 
 /**
  * 信息提醒对话框
@@ -21,7 +21,7 @@ public class WechatJumpDialog extends DialogBase {
     private final TextView messageText;
     private final Button openButton;
     private boolean jumpClicked;
-    private ActionCallback callback;
+    private ResultCallback callback;
     private MessageDialog.ClickListener listener;
     private final ImageView closeButton;
 

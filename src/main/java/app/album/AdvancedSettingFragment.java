@@ -141,8 +141,8 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 						disableOneKeyReport(device, sw);
 					}
 				} else {
-					LoadingDialog.dismiss();
-					DialogUtils.showInfo(getContext(), getString(R.string.comm_con_wait_internet_switch))
+					LoadingDialog.dismissAll();
+					DialogUtils.create(getContext(), getString(R.string.comm_con_wait_internet_switch))
 							.dismissAfter(10000);
 				}
 				return needWifiConn;
@@ -163,7 +163,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					}
 				}
 				// The loading dialog is closed on both the success and failure paths.
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissAll();
 			}
 
 			@Override

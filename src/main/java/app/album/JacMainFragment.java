@@ -39,7 +39,6 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import app.alarm.JacAlarmManager;
 import app.apn.WifiHandler;
 import app.callback.ArgsFunction;
-import app.callback.ObjectCallback;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppFlags;
@@ -440,7 +439,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.hide();
+                LoadingDialog.dismissAll();
                 // Only errno -100 selects the re-bind message. It is also passed to
                 // setButtonStyle.
                 boolean needBind = (errno == -100);
@@ -553,16 +552,16 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         if (success) {
                             tryRemoteLive();
                         }else {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismissAll();
                             String msg = getString(R.string.comm_con_wait_internet_switch);
-                            DialogUtils.showWaitingDialog(activity, msg).dismissWithCode(30);
+                            DialogUtils.create(activity, msg).dismissWithCode(30);
                         }
                         return success;
                     }
 
                     @Override
                     public void onConnectResult(boolean success, boolean tip) {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismissAll();
                         if (success) {
                             tryRemoteLive();
                         } else {
@@ -744,7 +743,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                                 }
                             }
                         });
-                        remoteDialog.setCallback(new ObjectCallback() {
+                        remoteDialog.setCallback(new app.callback.ResultCallback() {
                             @Override
                             public Object callBack(Object param) {
                                 AppServices.getInstance().vodManager.previewCancelled = true;

@@ -192,7 +192,7 @@ public class UsernameFragment extends AbsFragment {
 
 			@Override
 			protected void onPreExecute() {
-				DialogUtils.showLoading(getActivity(), getResString(R.string.comm_waiting)).show();
+				DialogUtils.create(getActivity(), getResString(R.string.comm_waiting)).show();
 				// Handshakes and relation sync stay paused for the whole save. onPostExecute
 				// resumes both for every result, because doInBackground catches all exceptions and
 				// always returns.

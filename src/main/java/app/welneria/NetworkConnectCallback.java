@@ -6,13 +6,12 @@ import android.content.DialogInterface;
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.sdk.utils.VLog;
 
-import callback.ObjectCallback;
 import app.device.Device;
 import app.device2.DeviceManager2;
 import dialog.DialogUtils;
 import dialog.ResultCallback;
 import dialog.WaitingCancelDialog;
-import manager.ConnectCallback;
+import app.device3.ConnectCallback;
 
 /**
  * Drives activateNetwork when Wi-Fi must be joined first. onPreConn shows the wait dialog,
@@ -89,7 +88,7 @@ class NetworkConnectCallback extends ConnectCallback {
                 dialog.dismissWithCode(40);
                 dialog.setLoading(true);
                 dialog.dismissWithCode(40);
-                dialog.setCallback(new ObjectCallback() {
+                dialog.setCallback(new app.callback.ResultCallback() {
                     @Override
                     public Object callBack(Object param) {
                         DeviceManager2.busy = true;

@@ -14,7 +14,6 @@ import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
 
 import app.apn.WifiHandler;
 import app.callback.ArgsFunction;
-import callback.ObjectCallback;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;
@@ -22,7 +21,7 @@ import app.device2.DeviceManager2;
 import dialog.DialogUtils;
 import dialog.ResultCallback;
 import dialog.WaitingCancelDialog;
-import manager.ConnectCallback;
+import app.device3.ConnectCallback;
 import app.device3.PhoneManager;
 import app.status.WifiNetworkManager;
 
@@ -109,7 +108,7 @@ public class NetworkUtils {
                             dialog.dismissWithCode(40);
                             // Cancel only sets DeviceManager2.busy, so doPost then returns without
                             // calling confirmCallBack.
-                            dialog.setCallback(new ObjectCallback() {
+                            dialog.setCallback(new app.callback.ResultCallback() {
                                 @Override
                                 public Object callBack(Object param) {
                                     DeviceManager2.busy = true;

@@ -212,7 +212,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
                 } else {
                     connecting = true;
                     updateManager.checkVersion(true);
-                    DialogUtils.showWaitDialog(getString(R.string.about_con_version_check));
+                    DialogUtils.create(context, getString(R.string.about_con_version_check)).show();
                 }
             }
 
@@ -255,7 +255,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
                             if (dialog == null) {
                                 dialog = new LoadingDialog(context, "general_single_button_dlg");
                                 dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW);
-                                dialog.setContent(getString(R.string.about_con_version_newest));
+                                dialog.setMessage(getString(R.string.about_con_version_newest));
                                 final LoadingDialog dialogRef = dialog;
                                 dialog.setButtonClickListener(new OnClickListener() {
                                     @Override

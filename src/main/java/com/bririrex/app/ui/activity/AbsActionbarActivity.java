@@ -61,9 +61,9 @@ import app.service.MsgListener;
 
 import prefs.Prefs;
 
-import weak.WeakTool;
-import weak.WeakToolHost;
-import weak.WeakToolManager;
+import app.weaktool.WeakTool;
+import app.weaktool.WeakToolHost;
+import app.weaktool.WeakToolManager;
 
 /**
  * 所有带actionbar的activity的抽象父类
@@ -277,7 +277,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             accountService.removeListener(phoneBindListener);
         }
         if (weakMgr != null) {
-            weakMgr.destroy(true);
+            weakMgr.release(true);
         }
         super.onDestroy();
     }

@@ -27,7 +27,7 @@ import app.core.AppServices;
 import app.welneria.ScreenUtils;
 import app.ui3.WeakOwnerHandler;
 import dialog.DialogFactory;
-import dialog.LoadingDialog;
+import dialog.InfoDialog;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
     protected ArrayList<String> imageUrls;
     protected DisplayMetrics displayMetrics;
     private View rootView;
-    private LoadingDialog confirmDialog;
+    private InfoDialog confirmDialog;
     private ActionBar actionBar = null;
     private View currentView = null;
     /**

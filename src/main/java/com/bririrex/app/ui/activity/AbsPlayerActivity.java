@@ -232,7 +232,7 @@ public abstract class AbsPlayerActivity extends AbsMediaPageActivity {
         playerFrameLay.setMediaCtrl(mediaCtrl);
         isAutoGrivate = LocaleFeatures.isAlwaysEnabled(null);
         if(!(Boolean) Prefs.getValue("port_liveplayeractivity_tagboolean", Boolean.FALSE) && this instanceof LivePlayerActivity) ;
-        ScreenUtils.applyImmersive(this, true);
+        ScreenUtils.setFullScreen(this, true);
         ScreenUtils.hasNavigationBar();
     }
 

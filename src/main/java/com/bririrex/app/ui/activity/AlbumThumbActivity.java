@@ -404,7 +404,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
      * Uses its own dialog instance, not the confirmDialog field.
      */
     private void confirmDelete() {
-        final LoadingDialog confirmDialog = DialogFactory.createMessageDialog(this,
+        final MessageDialog confirmDialog = DialogFactory.createMessageDialog(this,
                 getString(R.string.album_con_confirm_delete_file));
         confirmDialog.cancelable = true;
         confirmDialog.setConfirmClickListener(new View.OnClickListener() {

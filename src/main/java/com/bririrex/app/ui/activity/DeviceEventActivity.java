@@ -390,7 +390,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                         // When the pre-connect step fails, the loading dialog is replaced by a
                         // wait dialog, and the result is passed back unchanged.
                         if (!result) {
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissAll();
                             String msg = getString(R.string.comm_con_wait_internet_switch);
                             DialogUtils.createWaitDialog(DeviceEventActivity.this, msg).show(30);
                         }
@@ -399,7 +399,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
 
                     @Override
                     public void onConnectResult(boolean result, boolean mobileNetUse) {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissAll();
                         // After a successful connect both event lists reload, since neither could
                         // load while offline.
                         if (result) {
@@ -453,7 +453,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
             // Outside select mode the button shows only the arrow icon and no text; in select mode
             // the icon is cleared and text is shown.
             mExitOrAllBtn.setText("");
-            ViewUtils.setDrawable(this, mExitOrAllBtn, R.drawable.nv_arrow);
+            ViewUtils.setTextDrawable(this, mExitOrAllBtn, R.drawable.nv_arrow);
             mCancelOrSelectBtn.setText(R.string.share_already_select);
             mSnapshotView.setRemindTitleVisibility(View.VISIBLE);
             mUrgentView.setRemindTitleVisibility(View.VISIBLE);

@@ -47,7 +47,7 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.VoiceSeekBar;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;

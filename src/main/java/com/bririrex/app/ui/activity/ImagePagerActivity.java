@@ -83,7 +83,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     private View ctrlMenu;
     private ImageView faveImage;
     private TextView faveText;
-    private LoadingDialog confirmDeleteDialog;
+    private InfoDialog confirmDeleteDialog;
     private Set<Integer> deletedPositions;
     private Set<Integer> missingPositions;
     private VideoEvent jacAlarmDetail;
@@ -624,8 +624,8 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 if (localConnect) {
                     downloadHdPic();
                 } else {
-                    LoadingDialog.hide();
-                    DialogUtils.createInfoDialog(ImagePagerActivity.this,
+                    LoadingDialog.dismissAll();
+                    DialogUtils.create(ImagePagerActivity.this,
                             getString(R.string.comm_con_wait_internet_switch)).dismissAfter(5000);
                 }
                 return localConnect;
@@ -633,7 +633,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
 
             @Override
             public void onConnectResult(boolean newConnect, boolean reconnect) {
-                LoadingDialog.hide();
+                LoadingDialog.dismissAll();
                 // After a new connection succeeds, the HD download starts. On failure only a toast
                 // is shown.
                 if (!newConnect) {

@@ -1,6 +1,6 @@
 package com.bririrex.app.ui.activity;
 
-import connect.ConnectCallback;
+import app.device3.ConnectCallback;
 
 /**
  * Base for screens that need internet: each resume either starts a connection or reports connected

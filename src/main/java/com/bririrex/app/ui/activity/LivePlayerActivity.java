@@ -32,7 +32,7 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.guide.GuideBuilder;
 import com.bririrex.app.ui.widget.guide.GuideDismissListener;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.welneria.FlagHolder;
 import app.welneria.ToastUtils;
 import app.core.AppConfig;

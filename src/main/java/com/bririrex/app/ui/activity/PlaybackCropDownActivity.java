@@ -789,7 +789,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         linear.width = w_screen;
         linear.gravity = Gravity.CENTER;
         playSurfaceView.setLayoutParams(linear);
-        ScreenUtils.setKeepScreenOn(this, true);
+        ScreenUtils.keepScreenOn(this, true);
     }
 
     private boolean isDownloading() {
@@ -1100,7 +1100,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      */
     private void saveCropVideo() {
         if (progressDialog == null) {
-            progressDialog = DialogUtils.createOperateDialog(this, getString(R.string.play_live_save_crop_video));
+            progressDialog = DialogUtils.create(this, getString(R.string.play_live_save_crop_video));
             progressDialog.setTimeout(60);
         }
         try {

@@ -211,7 +211,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		thumbWidth = thumbHeight * 16 / 9;
 		
 		// 虚拟导航栏高度
-		virtualBarHeight = ScreenUtils.getVirtualBarHeight(this, true);
+		virtualBarHeight = ScreenUtils.getNavBarHeight(this, true);
 		VLog.v("VideoCropActivity", "virtualBarHeigh=" + virtualBarHeight);
 	}
 	

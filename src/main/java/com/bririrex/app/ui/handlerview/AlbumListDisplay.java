@@ -237,14 +237,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         if (initTask == null) {
             initTask = new InitDataTask(this);
         }
-        initTask.start();
+        initTask.execute();
     }
 
     private void loadData2() {
         if (loadTask == null) {
             loadTask = new LoadDataTask(this);
         }
-        loadTask.start();
+        loadTask.execute();
     }
 
     private void updateEmptyView() {
@@ -945,7 +945,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             bottomView.findViewById(R.id.file_delete_btn_lay).setVisibility(VISIBLE);
         }
         bottomMenu = new BottomDialog((Activity) context2, bottomView);
-        int value = ScreenUtils.getNavigationBarHeight(AppServices.getInstance().context, false);
+        int value = ScreenUtils.getNavBarHeight(AppServices.getInstance().context, false);
         bottomMenu.onAlphaChanged(value);
     }
 
@@ -1273,8 +1273,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         }
 
         @Override
-        protected List<MediaItem> doBackground(Object param) {
-            AlbumListDisplay data = weakOwner.get();
+        protected List<MediaItem> doInBackground(Object param) {
+            AlbumListDisplay data = activityRef.get();
             List<MediaItem> mList = new ArrayList<MediaItem>();
             Collection<? extends MediaItem> imageList = null;
             if (data.isDeleteMode) {
@@ -1373,9 +1373,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         }
 
         @Override
-        protected void doPost(List<MediaItem> param) {
+        protected void onPostExecute(List<MediaItem> param) {
             VLog.v(TAG, "LoadDataTask mList size=" + param.size());
-            AlbumListDisplay data = weakOwner.get();
+            AlbumListDisplay data = activityRef.get();
             if (showEmptyState(param, data))
                 return;
             data.emptyView.setVisibility(View.GONE);
@@ -1395,8 +1395,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         }
 
         @Override
-        protected List<MediaItem> doBackground(Object param) {
-            AlbumListDisplay data = weakOwner.get();
+        protected List<MediaItem> doInBackground(Object param) {
+            AlbumListDisplay data = activityRef.get();
             List<MediaItem> mList = new ArrayList<MediaItem>();
             Collection<? extends MediaItem> imageList = null;
             if (data.isDeleteMode) {
@@ -1476,9 +1476,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         }
 
         @Override
-        protected void doPost(List<MediaItem> param) {
+        protected void onPostExecute(List<MediaItem> param) {
             VLog.v(TAG, "init mList size=" + param.size());
-            AlbumListDisplay data = weakOwner.get();
+            AlbumListDisplay data = activityRef.get();
             // Skip the UI update if the owner has been collected or refresh() has already torn the
             // view down.
             if (data == null || data.destroyed) {

@@ -29,7 +29,7 @@ import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
 import com.bririrex.app.ui.widget.PopupHelper;
 import com.bririrex.app.ui.widget.TimeSeekbar;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import command.CommandResult;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
@@ -563,7 +563,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     @Override
     public void onMediaInfo(IntHolder size, boolean landscape) {
         super.onMediaInfo(size, landscape);
-        horizontalMargin = ScreenUtils.getHorizontalMargin((Context) activity, landscape);
+        horizontalMargin = ScreenUtils.getEdgeOffset((Context) activity, landscape);
         this.landscape = landscape;
     }
 

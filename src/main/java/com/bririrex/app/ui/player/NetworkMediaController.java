@@ -19,7 +19,7 @@ import com.bririrex.app.ui.activity.NetworkPlayerActivity;
 import java.io.File;
 import java.text.MessageFormat;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.core.AppServices;
 import app.device.Device;
 import dialog.DownloadDialog;
@@ -165,7 +165,7 @@ public class NetworkMediaController extends MediaControllerBase {
     protected void downloadVideo(String url, final String fileName) {
         player.release();
         String msg = activity.getString(R.string.down_capture_progress_ing);
-        DisplayMetrics display = ScreenUtils.getMetrics(activity);
+        DisplayMetrics display = ScreenUtils.getDisplayMetrics(activity);
         DownloadDialog dlg = new DownloadDialog(activity, 100, msg);
         int screenWidth = display.widthPixels;
         int screenHeigth = display.heightPixels;

@@ -227,7 +227,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 if (isForce) {
                     switchDeviceMode(mode);
                 } else {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissAll();
                     // When the connection is not forced, the switch does not start; the user only
                     // sees the wait tip.
                     DialogUtils.create(activity, activity.getString(R.string.comm_con_wait_internet_switch)).show(5000);
@@ -239,12 +239,12 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
             public void onConnectResult(boolean isSuccess, boolean isForce) {
                 // LoadingDialog is dismissed on both outcomes after the result branch.
                 if (!isSuccess) {
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissAll();
                     ToastUtils.showShort(R.string.comm_msg_net_connected_fail);
                 } else {
                     switchDeviceMode(mode);
                 }
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissAll();
             }
 
             @Override
