@@ -14,20 +14,19 @@ public enum CameraCommand {
 
     //-------设备连接部分-------
 
-    /** 获取设备类型及信息 */
-    G_DEV_TYPE(1,"query_devinfo","query_devinfo"),
+    DEV_QUERY_TrackInfo(1, "API_TrackInfoQuery",""),
     /** 登录认证 */
     DEV_LOGIN_AUTH(1,"API_RequestCertificate",""),
     /** 登录认证 - 用户名修改 */
     DEV_LOGIN_MODIFY_AUTH_USER(1,"API_AuthModify", "custom=1&cmd=3003&str="),
     /** 登录认证 - 密码修改 */
     DEV_LOGIN_MODIFY_AUTH_PWD(1,"API_AuthModify", "custom=1&cmd=3004&str="),
-    /** 获取SessionID */
-    DEV_LOGIN_SESSION_REQ(1,"API_RequestSessionID","custom=1&cmd=3023"),
+    /** 获取后置摄像机基础信息 */
+    DEV_GET_POST_CAM_BASE_INFO(1,"API_GetRearCamBaseInfo",""),
     /** 连接路由器过程中的路由器认证设置 */
     DEV_ROUTER_AUTH_SET(1,"API_SetRouterAuth",""),
-    /** 获取连接路由器过程中的路由器状态 */
-    DEV_ROUTER_STATUS_QUERY(1,"API_GetRouterStatus",""),
+    /** 获取存储空间信息 */
+    API_GetStorageInfo(1,"API_GetStorageInfo",""),
     /** 退出登录 */
     DEV_LOGOUT(1,"API_Logout",""),
 
@@ -35,12 +34,11 @@ public enum CameraCommand {
 
     /** 保持心跳 */
     DEV_HEARTBEAT(1,"","custom=1&cmd=3016"),
-    /** 获取设备基础信息 */
-    DEV_GET_BASE_INFO(1,"API_GetBaseInfo","custom=1&cmd=3014"),
-    /** 获取后置摄像机基础信息 */
-    DEV_GET_POST_CAM_BASE_INFO(1,"API_GetRearCamBaseInfo",""),
     /** API_GetModuleState*/
     DEV_GET_MODULE_STATE(1,"API_GetModuleState",""),
+    DEV_QUERY_RUN_TIME(1,"API_GeneralQuery",""),
+    /** 获取连接路由器过程中的路由器状态 */
+    DEV_ROUTER_STATUS_QUERY(1,"API_GetRouterStatus",""),
     /** 重启设备/重启wifi */
     DEV_REBOOT(1,"API_Reboot",""),
     DEV_REBOOT_WIFI(1,"API_RestartWifi","custom=1&cmd=3018"),
@@ -53,8 +51,8 @@ public enum CameraCommand {
     DEV_REALEASE_ASSOCIATION_OPT(1,"API_UnbindWifiNetWork",""),
     /** 获取WiFi网络信息 */
     DEV_GET_BSSID_CARMERA(1,"API_GetWifiNetWorkInfo",""),
-    /** 后置摄像头连接状态查询接口 API_GetRearCamConnectInfo*/
-    DEV_GET_REAR_CAM_CONNECT_INFO(1,"API_GetRearCamConnectInfo",""),
+    /** 获取文件统计信息 API_GetEachFileSize */
+    RES_GET_EACH_FILE_SIZE(1,"API_GetEachFileSize",""),
     DEV_GENERAL_SAVE_PARAM(1,"API_GeneralSave",""),
     /**  应该是扬声器状态设置接口 API_SpeakerTurn */
     DEV_SPERAKER_TURN(1,"API_SpeakerTurn",""),
@@ -82,8 +80,9 @@ public enum CameraCommand {
     /** 摄像头和遥控器配置 */
     SETTING_ButtonMatch(1,"API_ButtonMatch",""),
 
-    DEV_QUERY_RUN_TIME(1,"API_GeneralQuery",""),
-    DEV_QUERY_TrackInfo(1, "API_TrackInfoQuery",""),
+    /** 获取设备类型及信息 */
+    G_DEV_TYPE(1,"query_devinfo","query_devinfo"),
+    DEV_S3_BUCKET_AUTH_GET(1,"API_S3_AuthGet",""),
     /** API_GetStorageInfo 获取存储信息 */
     DEV_GET_STORAGE_INFO(1,"API_GetStorageInfo",""),
     /** API_GetLogonRecord*/
@@ -106,43 +105,44 @@ public enum CameraCommand {
     DEV_SET_TIME(1,"","custom=1&cmd=3006&str="),
     DEV_SET_TVMODE(1,"","custom=1&cmd=3009&par="),
     DEV_SET_RECORD_INTERVAL_TIME(1,"","custom=1&cmd=2003&par="),
-    /** 获取存储空间信息 */
-    API_GetStorageInfo(1,"API_GetStorageInfo",""),
+    DEV_GET_CAM_WIFI_CAPACITY(1,"API_GetCamWifiCapacity",""),
     /** API_GetGpsStarAlmanac */
     API_GetGpsStarAlmanac(1,"API_GetGpsStarAlmanac",""),
     DEV_SET_GSENSOR_SENSITIVITY(1,"","custom=1&cmd=2011&par="),
     DEV_GET_BATTERY_STATUS(1,"","custom=1&cmd=3019"),
     DEV_S3_BUCKET_AUTH_SET(1,"API_S3_AuthSet",""),
-    DEV_S3_BUCKET_AUTH_GET(1,"API_S3_AuthGet",""),
+    DEV_GET_WIFI_NETWORK_INFO(1,"API_GetWifiNetWorkInfo",""),
     DEV_SDCARD_STATUS_QUERY(1,"","custom=1&cmd=3024"),
     DEV_QUERY_UPDATE_SOURCE(1,"","custom=1&cmd=3025"),
     DEV_QUERY_UPDATE_UPLOAD_URL(1,"","custom=1&cmd=3026"),
     DEV_SET_UUID(1,"API_SetUuid", ""),
     DEV_RECORD_STATUS_QUERY(1,"","custom=1&cmd=2016"),
-    DEV_GET_CAM_WIFI_CAPACITY(1,"API_GetCamWifiCapacity",""),
-    DEV_GET_WIFI_NETWORK_INFO(1,"API_GetWifiNetWorkInfo",""),
-    DEV_UNBIND_WIFI_NETWORK(1,"API_UnbindWifiNetWork",""),
-
     DEV_GET_SIM_STATE(1,"API_GetCamSimState",""),
-    DEV_GET_4G_CAMERA_STATUS(1,"API_GetCameraState",""),
-    DEV_SET_SIM_STATE(1,"API_SetCamSimState",""),
     //暂停/开启数据流量卡
     DEV_PAUSE_SIMCARD_STATE(1,"API_SetCamSimState",""),
-    /**API_QueryFlow*/
-    DEV_GET_SIM_FLOW_INFO(1,"API_QueryFlow",""),
+    DEV_UNBIND_WIFI_NETWORK(1,"API_UnbindWifiNetWork",""),
+
+    /** 获取设备基础信息 */
+    DEV_GET_BASE_INFO(1,"API_GetBaseInfo","custom=1&cmd=3014"),
     DEV_GET_TEST_DATE(1,"API_GetTestdate",""),
+    DEV_SET_SIM_STATE(1,"API_SetCamSimState",""),
+    /** 获取SessionID */
+    DEV_LOGIN_SESSION_REQ(1,"API_RequestSessionID","custom=1&cmd=3023"),
+    DEV_QUERY_NET_DATA_INFO(1,"API_GetDataNetInfo",""),
     DEV_QUERY_VOD_STATUS_INFO(1,"API_GetVallafenStat",""),
+    DEV_GET_4G_CAMERA_STATUS(1,"API_GetCameraState",""),
     DEV_STOP_VOD_LIVE_ACTION(1,"API_StopVallafenLive",""),
     DEV_OPR_CALLREQUEST_ACTION(1,"API_SetVallafenMediaCallQeq",""),
-    DEV_QUERY_NET_DATA_INFO(1,"API_GetDataNetInfo",""),
-
-    DEV_QUERY_PARKING_EVENT_LIST(1,"APP_ParkingEventListReq",""),
-    DEV_CLEAR_PATKING_EVENT_LIST(1,"APP_ParkingEventListClear",""),
-    /** 获取文件统计信息 API_GetEachFileSize */
-    RES_GET_EACH_FILE_SIZE(1,"API_GetEachFileSize",""),
-    RES_GET_EVENT_NUM_FOR_STATIS(1,"APP_EventListReq",""),
     RES_GET_GPS_GSENSOR_REFRESH(1,"API_GpsGsensorRefresh",""),
-    DEV_GET_AUTHQUERY(1, "API_AuthQuery ",""),
+
+    DEV_GET_AUTHQUERY(1, "API_AuthQuery",""),
+    DEV_CLEAR_PATKING_EVENT_LIST(1,"APP_ParkingEventListClear",""),
+    RES_GET_EVENT_NUM_FOR_STATIS(1,"APP_EventListReq",""),
+    DEV_QUERY_PARKING_EVENT_LIST(1,"APP_ParkingEventListReq",""),
+    /**API_QueryFlow*/
+    DEV_GET_SIM_FLOW_INFO(1,"API_QueryFlow",""),
+    /** 后置摄像头连接状态查询接口 API_GetRearCamConnectInfo*/
+    DEV_GET_REAR_CAM_CONNECT_INFO(1,"API_GetRearCamConnectInfo",""),
     /** 同步绑定信息 */
     DEV_GET_BANMASYNC(1, "API_BanMaSync",""),
     /** 同步解绑信息 */

@@ -1,8 +1,8 @@
 package remote;
 
 import app.device.Device;
-import command.CommandResult;
-import command.Request2;
+import app.command.CommandResult;
+import app.command.Request2;
 
 import org.json.JSONObject;
 

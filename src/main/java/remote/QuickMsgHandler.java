@@ -3,7 +3,7 @@ package remote;
 import app.device.Device;
 import app.mail.MailMsgHandler;
 import app.mail.MailMsgType;
-import transport.DataHandler;
+import app.transport.base.DataHandler;
 
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -33,11 +33,11 @@ public class QuickMsgHandler implements DataHandler {
     }
 
     @Override
-    public void onStatus(int status) {
+    public void onReceiveEnd(int status) {
     }
 
     @Override
-    public synchronized void onBytesReceived(byte[] msgBytes, int len) {
+    public synchronized void handleData(byte[] msgBytes, int len) {
         // 将收到的字节数组按分隔符拆分为字符串数组
         String[] msgJstr = null;
         try {

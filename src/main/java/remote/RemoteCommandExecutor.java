@@ -5,8 +5,8 @@ import app.core.AppServices;
 import app.device.Device;
 import app.service.ProtocolManager;
 import transport.CmdTransport;
-import command.CommandResult;
-import command.SynCmdRequest;
+import app.command.CommandResult;
+import app.command.SynCmdRequest;
 
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
@@ -34,11 +34,11 @@ public class RemoteCommandExecutor {
             // fields.
             return new CommandResult();
         }
-        request.url = url;
-        request.mode = ProtocolManager.getInstance().getModeValue(request.device.type);
-        request.extra = extra;
+        request.cmd = url;
+        request.method = ProtocolManager.getInstance().getModeValue(request.device.type);
+        request.payload = extra;
         // 使用命令处理器构建完整的URL和参数
-        request.fullUrl = handler.getRequestUrlWithParams((CameraCommand) request.command, request);
+        request.paramStr = handler.getRequestUrlWithParams((CameraCommand) request.command, request);
         return transport.sendSynCmd(request);
     }
 

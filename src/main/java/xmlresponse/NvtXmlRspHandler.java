@@ -6,8 +6,8 @@ import com.bririrex.app.sdk.utils.IoUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
 import app.http.ResponseParser;
-import app.http.result.CommandResult;
-import app.http.result.XmlResponse;
+import app.command.CommandResult;
+import app.command.XmlResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;

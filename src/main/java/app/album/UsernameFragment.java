@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.VApplication;
 import app.apn.WifiHandler;
-import com.bririrex.app.command.CommandResult;
+import app.command.CommandResult;
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;
 import app.core.AppServices;

@@ -49,8 +49,8 @@ import remote.RemoteCommandExecutor;
 import app.prefs.Prefs;
 import app.statistic.CountTracker;
 
-import app.result.CommandResult;
-import app.result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.download2;
 
 import app.config2.DeviceSupport;
-import app.constant.Constants;
+import config.Constants;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;

@@ -3,7 +3,7 @@ package app.http;
 import android.text.TextUtils;
 
 import app.command.CommandResult;
-import app.command.JsonResult;
+import app.command.JsonRequest;
 
 import com.bririrex.app.sdk.utils.VLog;
 
@@ -16,7 +16,7 @@ public class JsonResponseParser implements ResponseParser{
 
     @Override
     public CommandResult parse(String data, int statusCode) {
-        JsonResult cmdRet = new JsonResult();
+        JsonRequest cmdRet = new JsonRequest();
         if(statusCode != HttpURLConnection.HTTP_OK){
             VLog.e(TAG, "http getResponseCode():"+statusCode);
             cmdRet.faultNo = 4114;

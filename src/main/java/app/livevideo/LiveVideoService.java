@@ -162,7 +162,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			}
 			result = RemoteCommandExecutor.executeCommand(dev, CameraCommand.LIVE_CAMERACAPTURE, null);
 			if(result.faultNo == 0 && result instanceof XmlResponse) {
-				Document doc = (((XmlResponse) result).doc);
+				Document doc = (((XmlResponse) result).document);
 				NodeList capPath = doc.getElementsByTagName("Status");
 				if(capPath.getLength() > 0){
 					// The Status value in the reply overrides faultNo; non-numeric text throws

@@ -4,10 +4,10 @@ import com.bririrex.app.sdk.utils.VLog;
 
 import app.device.Device;
 import app.service.ProtocolManager;
-import command.DeviceInfo2;
-import command.CommandResult;
-import command.JsonRequest;
-import command.Request2;
+import app.net.DeviceInfo2;
+import app.command.CommandResult;
+import app.command.JsonRequest;
+import app.command.Request2;
 import remote.CameraCommand;
 import remote.CommandHandler;
 
@@ -88,7 +88,7 @@ public class MailMsgHandler implements CommandHandler {
 		// Unknown msgid values are dropped. The handler is picked by the type's priority and the
 		// device model.
 		if(msgType != null) {
-			ProtocolManager.getInstance().getOrCreateHandler(msgType.priority, device.model).parseResponse(
+			ProtocolManager.getInstance().getOrCreateHandler(msgType.priority, device.type).parseResponse(
 					(Device)device, msgType, dataobj);
 		}
 		

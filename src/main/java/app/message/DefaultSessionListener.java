@@ -1,7 +1,7 @@
 package app.message;
 
 import app.command.CommandResult;
-import app.command.RequestParams;
+import app.command.Request2;
 import app.device.Device;
 import org.json.JSONObject;
 import remote.CameraCommand;
@@ -15,7 +15,7 @@ public class DefaultSessionListener implements CommandHandler {
      * Always returns an empty parameter string, so requests use only the path from getRequestUrl.
      */
     @Override
-    public String getRequestUrlWithParams(CameraCommand cmd, RequestParams reqparam) {
+    public String getRequestUrlWithParams(CameraCommand cmd, Request2 reqparam) {
         String urlParam = "";
         // no command adds parameters to the url
         switch (cmd) {

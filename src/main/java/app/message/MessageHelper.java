@@ -27,7 +27,7 @@ public class MessageHelper {
         Device device = (Device) result.device;
         if (result instanceof JsonRequest) {
             JsonRequest jsonResult = (JsonRequest) result;
-            device.acSessionId = jsonResult.json.optString("acSessionId");
+            device.session.sessionId = jsonResult.json.optString("acSessionId");
         }
         return device;
     }

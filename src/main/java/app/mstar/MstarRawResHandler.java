@@ -3,7 +3,7 @@ package app.mstar;
 import com.bririrex.app.sdk.utils.VLog;
 
 import app.http.ResponseParser;
-import command.CommandResult;
+import app.command.CommandResult;
 
 public class MstarRawResHandler implements ResponseParser {
 

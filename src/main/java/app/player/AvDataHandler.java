@@ -3,7 +3,7 @@ package app.player;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.decoder.IDecoder;
 
-import app.stream.DataHandler;
+import app.transport.base.DataHandler;
 
 /**
  * Forwards stream callbacks unchanged to the decoder. The decoder must not be null.
@@ -17,12 +17,12 @@ public class AvDataHandler implements DataHandler {
     }
 
     @Override
-    public void decodeEnd(int id) {
+    public void onReceiveEnd(int id) {
         decoder.decodeEnd(id);
     }
 
     @Override
-    public void addToBuffer(byte[] data,int len) {
+    public void handleData(byte[] data,int len) {
         decoder.add2buffer(data,len);
     }
     

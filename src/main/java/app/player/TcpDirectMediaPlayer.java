@@ -27,7 +27,7 @@ import app.transport.base.BaseTransport;
 import app.transport.base.TransportFactory;
 import app.transport.TcpTransport;
 import app.udp.UdpTransportLayer;
-import app.connect.ConnectInfo;
+import model.ConnectInfo;
 import errors.MessageException;
 
 /**
@@ -122,7 +122,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
         }
         
         final ConnectInfo connInfo = new ConnectInfo();
-        connInfo.ipAddr = urlstr;
+        connInfo.ip = urlstr;
         // The new client always uses defaultPort. The old client uses displayMode when it is
         // positive, otherwise avDataPort; for example, displayMode 0 gives port 6200.
         if (PlayerConfig.useNewClient){
@@ -132,7 +132,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
         }
 
         VLog.v("TcpDirectMediaPlayer",
-                "LIVE set media:" + urlstr + ", connInfo.ipAddr = " + connInfo.ipAddr + ", connInfo.port = " + connInfo.port + ", VPlayerConst.avDataPort = " + PlayerConst.avDataPort + ", avDataPort = " + displayMode);
+                "LIVE set media:" + urlstr + ", connInfo.ipAddr = " + connInfo.ip + ", connInfo.port = " + connInfo.port + ", VPlayerConst.avDataPort = " + PlayerConst.avDataPort + ", avDataPort = " + displayMode);
 
         state = PlayerState.PLAYER_PREPARING;
         // Clear destroyed so that an earlier teardown does not abort this session's surface wait.
@@ -177,7 +177,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
                         }
                         // Bind the handler again, because the decoder may have been replaced since
                         // prepare() last bound it.
-                        dataClient.setDataHandler(new DataHandler(decoder));
+                        dataClient.setDataHandler(new AvDataHandler(decoder));
                         dataClient.init(connInfo);
                         dataClient.start();
 
@@ -265,7 +265,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
             // 这里传递出播放地址信息和端口
             if (dataClient != null && dataClient.getConInfo() != null) {
                 ConnectInfo connectInfo = dataClient.getConInfo();
-                data.putString("playingurl", connectInfo.ipAddr);
+                data.putString("playingurl", connectInfo.ip);
                 data.putInt("playingport", connectInfo.port);
             }
             EventHandler.getInstance().callback(266, data);
@@ -333,7 +333,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
                 dataClient = (TcpTransport)TransportFactory.create(3);
             }
         }
-        dataClient.setDataHandler(new DataHandler(decoder));
+        dataClient.setDataHandler(new AvDataHandler(decoder));
 
     }
 

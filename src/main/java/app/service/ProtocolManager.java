@@ -3,7 +3,7 @@ package app.service;
 import android.util.SparseArray;
 
 import remote.CommandHandler;
-import common.Constants;
+import config.Constants;
 import app.device.handler.DeviceMsgHandler;
 import app.live.message.LiveMsgHandler;
 import app.mail.MailMsgHandler;

@@ -7,7 +7,7 @@ import com.bririrex.app.sdk.utils.VLog;
 
 import app.transport.base.DataHandler;
 import app.transport.base.TransportListener;
-import app.transport.config.Config;
+import config.Config;
 import app.transport.model.Packet;
 
 import java.io.IOException;

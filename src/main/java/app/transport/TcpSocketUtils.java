@@ -2,8 +2,8 @@ package app.transport;
 
 import com.bririrex.app.sdk.utils.VLog;
 
-import app.transport.model.CommandResult;
-import app.transport.model.Request2;
+import app.command.CommandResult;
+import app.command.Request2;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,11 +7,12 @@ import com.bririrex.app.sdk.utils.VLog;
 import app.transport.base.BaseTransport;
 import app.transport.base.DataHandler;
 import app.transport.base.TransportListener;
-import app.transport.listener.DownloadListener;
-import app.transport.model.CommandResult;
-import app.transport.model.ConnectInfo;
+import app.download.http.HttpDownloader;
+import listeners.DownloadListener;
+import app.command.CommandResult;
+import model.ConnectInfo;
 import app.transport.model.Packet;
-import app.transport.model.Request2;
+import app.command.Request2;
 
 import errors.MessageException;
 
@@ -52,8 +53,12 @@ public class TcpTransport extends BaseTransport implements TransportListener {
 
     @Override
     public void download(String fileUrl, File localFile, DownloadListener listener, boolean isSupport) {
-
-
+        try {
+            new HttpDownloader().download(fileUrl, localFile, listener, isSupport);
+        } catch (IOException e) {
+            // the listener has had onError
+            VLog.e("TcpTransport", e);
+        }
     }
 
     @Override
@@ -92,7 +97,7 @@ public class TcpTransport extends BaseTransport implements TransportListener {
         try {
             // dataHandler is read here, so setDataHandler must be called before init for the
             // receive thread to use it.
-            receiveThread = new ReceiveThread(connInfo.host + "_" + connInfo.port, useNio, queue, (useNio ? socketChannel : socket), dataHandler);
+            receiveThread = new ReceiveThread(connInfo.ip + "_" + connInfo.port, useNio, queue, (useNio ? socketChannel : socket), dataHandler);
             receiveThread.setListener(this);
         } catch (Exception e) {
             throw new MessageException("create receive thread failed.", e);
@@ -129,9 +134,9 @@ public class TcpTransport extends BaseTransport implements TransportListener {
         }
         try {
             if (!useNio) {
-                socket.connect(new InetSocketAddress(connInfo.host, connInfo.port), timeoutMillis);
+                socket.connect(new InetSocketAddress(connInfo.ip, connInfo.port), timeoutMillis);
             } else {
-                socketChannel.connect(new InetSocketAddress(connInfo.host, connInfo.port));
+                socketChannel.connect(new InetSocketAddress(connInfo.ip, connInfo.port));
                 VLog.v("TcpTransport", "@@@@@@@@@receive buffer:" + socketChannel.socket().getReceiveBufferSize());
             }
         } catch (IOException e) {

@@ -1,7 +1,7 @@
 package app.udp;
 
-import app.message.Packet;
-import app.transport.DataHandler;
+import app.transport.model.Packet;
+import app.transport.base.DataHandler;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.net.DatagramPacket;

@@ -1,6 +1,6 @@
 package app.udp;
 
-import app.message.Request2;
+import app.command.Request2;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.net.DatagramPacket;

@@ -2,14 +2,14 @@ package app.udp;
 
 import android.util.Log;
 
-import app.config.Constants;
-import app.download.DownloadListener;
-import app.message.CommandResult;
-import app.message.ConnectInfo;
-import app.message.Packet;
-import app.message.Request2;
-import app.transport.BaseTransport;
-import app.transport.DataHandler;
+import config.Constants;
+import listeners.DownloadListener;
+import app.command.CommandResult;
+import model.ConnectInfo;
+import app.transport.model.Packet;
+import app.command.Request2;
+import app.transport.base.BaseTransport;
+import app.transport.base.DataHandler;
 import com.bririrex.app.sdk.utils.VLog;
 import errors.MessageException;
 
@@ -83,7 +83,7 @@ public class UdpTransportLayer extends BaseTransport {
         // A failed host lookup is only printed; address keeps its previous value, null on first
         // init, and the start and stop requests carry it.
         try {
-            address = InetAddress.getByName(connInfo.host);
+            address = InetAddress.getByName(connInfo.ip);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

@@ -2,8 +2,8 @@ package app.device.handler;
 
 import com.bririrex.app.sdk.utils.VLog;
 
-import transport.CommandResult;
-import transport.Request2;
+import app.command.CommandResult;
+import app.command.Request2;
 
 import app.apn.WifiHandler;
 import app.device.Device;
@@ -50,7 +50,7 @@ public class DeviceMsgHandler implements CommandHandler {
             case DEV_SPERAKER_TURN:
                 return builder.buildSpeakerParams(request);
             case DEV_SEND_MD5_CODE:
-                return builder.buildFileNameParams(request);
+                return builder.buildFileParams(request);
             case DEV_SEND_MD5_CODE_FOR_DEPART:
                 return builder.buildSecondaryFileParams(request);
             case DEV_SEND_PHONE_IMEI:
@@ -72,7 +72,7 @@ public class DeviceMsgHandler implements CommandHandler {
             case DEV_SET_SIM_STATE:
                 return builder.buildSimStateParams(request);
             case DEV_PAUSE_SIMCARD_STATE:
-                return builder.buildDeactivateParams(request);
+                return builder.buildSimDeactivateParams(request);
             case DEV_GET_SIM_STATE:
                 return builder.buildFromParams(request);
             case DEV_GET_BANMASYNC:
@@ -91,7 +91,7 @@ public class DeviceMsgHandler implements CommandHandler {
                 builder.handleShareStatus(device, object);
                 break;
             case MSG_CallVallaFenMedia:
-                builder.forwardRawMessage(device, object);
+                builder.handleVodEvent(device, object);
                 break;
             case MSG_MMCWarning:
                 builder.handleErrorState(device, object);
@@ -138,7 +138,7 @@ public class DeviceMsgHandler implements CommandHandler {
                 builder.applyDeviceSettings(device, object);
                 break;
             case MSG_RearCamStateChanged:
-                builder.sendRearCamInfo(device, object);
+                builder.sendRearCamState(device, object);
                 break;
             case MSG_WiFi_To_Sta:
                 builder.handleSsidEvent(device, object);
@@ -166,7 +166,7 @@ public class DeviceMsgHandler implements CommandHandler {
             // constants. Inserting or reordering constants shifts the ordinals and sends results
             // to the wrong parser, so the numbers must be updated with the enum.
             case 31:
-                builder.updateDeviceModel(result);
+                builder.updateDeviceMfrInfo(result);
                 break;
             case 34:
                 // This is the only branch that replaces cusObj with parsed data.
@@ -236,7 +236,7 @@ public class DeviceMsgHandler implements CommandHandler {
                 builder.handleRearCamState(result);
                 break;
             case 73:
-                builder.handleEventList(result);
+                builder.handleEvents(result);
                 break;
             case 18:
                 builder.handleMediaSizes(result);

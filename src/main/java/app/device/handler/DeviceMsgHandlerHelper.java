@@ -24,9 +24,9 @@ import com.bririrex.app.sdk.utils.LogcatUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
-import j2.CommandResult;
-import j2.JsonRequest;
-import j2.Request2;
+import app.command.CommandResult;
+import app.command.JsonRequest;
+import app.command.Request2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1199,7 +1199,7 @@ public class DeviceMsgHandlerHelper {
         Device dev = (Device) commRes.device;
         if (commRes instanceof JsonRequest) {
             JSONObject json = ((JsonRequest) commRes).json;
-            dev.acSessionId = json.optString("acSessionId");
+            dev.session.sessionId = json.optString("acSessionId");
         }
         return dev;
     }

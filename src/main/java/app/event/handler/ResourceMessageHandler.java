@@ -8,8 +8,8 @@ import app.download2.MediaScanManager;
 import app.mail.MailMsgType;
 import remote.CameraCommand;
 import remote.CommandHandler;
-import app.request.CommandResult;
-import app.request.Request2;
+import app.command.CommandResult;
+import app.command.Request2;
 
 import org.json.JSONObject;
 

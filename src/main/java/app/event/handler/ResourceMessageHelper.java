@@ -10,9 +10,9 @@ import app.media.DeviceRecord;
 import app.media.ImageItem;
 import app.media.MediaItem;
 import app.media.VideoItem;
-import app.request.CommandResult;
-import app.request.JsonRequest;
-import app.request.Request2;
+import app.command.CommandResult;
+import app.command.JsonRequest;
+import app.command.Request2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +29,14 @@ public class ResourceMessageHelper {
 	}
 	
 	/**
-	 * req.data must be a List<MediaItem>. For items "a" and "b" the result is {"file":["a","b"]}.
+	 * req.payload must be a List<MediaItem>. For items "a" and "b" the result is {"file":["a","b"]}.
 	 * On a JSON error it logs and returns what was built so far.
 	 */
 	public String buildDeleteJson(Request2 req){
 		JSONObject reqJson = new JSONObject();
 		try {
 			@SuppressWarnings("unchecked")
-			List<MediaItem> files = (List<MediaItem>) req.data;
+			List<MediaItem> files = (List<MediaItem>) req.payload;
 			JSONArray fileArray = new JSONArray();
 			// The array is attached before it is filled. Later puts still show, because the object
 			// holds the same array.

@@ -25,7 +25,7 @@ public class LiveMsgHandler implements CommandHandler{
 
     @Override
     public String getRequestUrl(CameraCommand camcmd) {
-        return camcmd.cmdStr;
+        return camcmd.apiName;
     }
 
     @Override

@@ -34,11 +34,11 @@ import org.json.JSONObject;
  */
 public class LiveMsgHelper {
     public String toStringValue(Request2 req) {
-        return req.param.toString();
+        return req.payload.toString();
     }
 
     public String toJsonString(Request2 req) {
-        return ((JSONObject) req.param).toString();
+        return ((JSONObject) req.payload).toString();
     }
 
     public String buildRecordStatusJson(Request2 req) {
@@ -46,7 +46,7 @@ public class LiveMsgHelper {
         try {
             // Only the String "0" turns recording off; any other value, including Integer 0, sends
             // "on".
-            json.put("record_status", req.param.equals("0") ? "off" : "on");
+            json.put("record_status", req.payload.equals("0") ? "off" : "on");
         } catch (JSONException e) {
             VLog.e("LiveMsgHandlerHelper", "", e);
         }
@@ -55,7 +55,7 @@ public class LiveMsgHelper {
     }
 
     public String buildLockJson(Request2 req) {
-        VideoItem beans = (VideoItem) req.param;
+        VideoItem beans = (VideoItem) req.payload;
         JSONObject json = new JSONObject();
         try {
             // Sends the opposite of the current state: a locked item requests unlock.
@@ -69,7 +69,7 @@ public class LiveMsgHelper {
     }
 
     public String buildStreamInfoJson(Request2 req) {
-        StreamParams info = (StreamParams) req.param;
+        StreamParams info = (StreamParams) req.payload;
         JSONObject json = new JSONObject();
 
         try {

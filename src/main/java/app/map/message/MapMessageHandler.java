@@ -5,8 +5,8 @@ import app.mail.MailMsgType;
 import remote.CameraCommand;
 import remote.CommandHandler;
 
-import request.CommandResult;
-import request.Request2;
+import app.command.CommandResult;
+import app.command.Request2;
 
 import org.json.JSONObject;
 

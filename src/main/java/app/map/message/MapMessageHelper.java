@@ -13,9 +13,9 @@ import gps.TimeSpanInfo;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
-import request.CommandResult;
-import request.JsonRequest;
-import request.Request2;
+import app.command.CommandResult;
+import app.command.JsonRequest;
+import app.command.Request2;
 
 import java.util.ArrayList;
 
@@ -37,11 +37,11 @@ public class MapMessageHelper {
         JSONObject base = new JSONObject();
         JSONArray jArr = new JSONArray();
         try {
-            // request.param must be a list of TimeSpanInfo. The catch below handles only
+            // request.payload must be a list of TimeSpanInfo. The catch below handles only
             // JSONException, so a ClassCastException still propagates. Two spans give
             // {"data":[{"start_time":..,"end_time":..},{..}]}, and an empty list gives
             // {"data":[]}.
-            ArrayList<TimeSpanInfo> timeList = (ArrayList<TimeSpanInfo>) request.param;
+            ArrayList<TimeSpanInfo> timeList = (ArrayList<TimeSpanInfo>) request.payload;
             for(TimeSpanInfo span : timeList) {
                 JSONObject obj = new JSONObject();
                 obj.put("start_time", span.getStartStr());
@@ -88,8 +88,8 @@ public class MapMessageHelper {
     public String buildDivideTimeJson(Request2 request) {
         JSONObject jObj = new JSONObject();
         try {
-            // request.param must be an Integer. For example, 5 gives {"divide_time":5}.
-            jObj.put("divide_time", (Integer)request.param);
+            // request.payload must be an Integer. For example, 5 gives {"divide_time":5}.
+            jObj.put("divide_time", (Integer)request.payload);
         } catch (JSONException e) {
             VLog.e("MapMsgHandlerHelper", "", e);
         }

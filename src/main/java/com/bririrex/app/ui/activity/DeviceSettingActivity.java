@@ -89,8 +89,8 @@ import prefs.Prefs;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 
-import result.CommandResult;
-import result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import app.config2.DeviceSupport;
 

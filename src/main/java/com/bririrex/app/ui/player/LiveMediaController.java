@@ -30,7 +30,7 @@ import com.bririrex.app.ui.widget.PopupHelper;
 import com.bririrex.app.ui.widget.TimeSeekbar;
 
 import callback.ResultCallback;
-import command.CommandResult;
+import app.command.CommandResult;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;

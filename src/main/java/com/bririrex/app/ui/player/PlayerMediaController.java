@@ -55,8 +55,8 @@ import org.json.JSONObject;
 
 import app.callback.ResultCallback;
 import codec.MediaUtils;
-import command.CommandResult;
-import command.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;

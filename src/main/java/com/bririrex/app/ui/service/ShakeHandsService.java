@@ -22,8 +22,8 @@ import app.transport.TcpTransport;
 
 import config.Constants;
 
-import protocol.CommandResult;
-import protocol.ConnectInfo;
+import app.command.CommandResult;
+import model.ConnectInfo;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -213,7 +213,7 @@ public class ShakeHandsService extends Service implements DataListener,
 					}
 
 					ConnectInfo cfo = new ConnectInfo();
-					cfo.ipAddr = device.ipAddr;
+					cfo.ip = device.ipAddr;
 					cfo.port = Constants.DEFAULT_PORT;
 					transporter.init(cfo);
 					transporter.start();

@@ -8,23 +8,25 @@ import config.Constants;
 
 import errors.MessageException;
 
-import http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import listeners.DownloadListener;
 import listeners.UploadCallback;
 
-import model.CommandResult;
+import app.command.CommandResult;
 import model.ConnectInfo;
-import model.Request2;
-import model.SynCmdRequest;
+import app.command.Request2;
+import app.command.SynCmdRequest;
 import model.TransportParams;
 
+import app.download.http.HttpDownloader;
 import app.http.JsonResponseParser;
 import app.http.ResponseParser;
 
 import transport.CmdTransport;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public class HotHttpTransport implements CmdTransport {
 			if (queryDevInfoCmd.equals(request.cmd)) {
 				command = "/?" + request.cmd;
 			} else {
-				command = connInfo.cmdPath + request.cmd;
+				command = connInfo.commandPrefix + request.cmd;
 			}
 
 			String absurl = getAbsoluteUrl(command);
@@ -151,7 +153,7 @@ public class HotHttpTransport implements CmdTransport {
 		}
 
 		this.connInfo = (TransportParams) connInfo;
-		baseUrl = this.connInfo.scheme + "://" + this.connInfo.host + ":"
+		baseUrl = this.connInfo.scheme + "://" + this.connInfo.ip + ":"
 				+ this.connInfo.port;
 		VLog.i(TAG, "base url:" + baseUrl);
 	}
@@ -164,7 +166,13 @@ public class HotHttpTransport implements CmdTransport {
 	@Override
 	public void download(String remoteFile, File target,
 			DownloadListener listener, boolean useCache) {
-
+		// The camera serves its files by name from its web root.
+		try {
+			new HttpDownloader().download(getAbsoluteUrl("/" + remoteFile), target, listener, useCache);
+		} catch (IOException e) {
+			// the listener has had onError
+			VLog.e(TAG, e);
+		}
 	}
 
 	public void upload(String url, File file, UploadCallback callback) {

@@ -1,6 +1,6 @@
 package com.bririrex.app.sdk.utils.iovudp;
 
-import model.CommandResult;
+import app.command.CommandResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;

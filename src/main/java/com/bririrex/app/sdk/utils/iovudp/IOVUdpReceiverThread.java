@@ -35,7 +35,7 @@ public class IOVUdpReceiverThread extends Thread {
     private IOVAsynRspMsg createMsg(DatagramPacket receivedPacket, InetSocketAddress rspSockAddr) {
         VLog.v(TAG, "[receive data]:" + new String(receivedPacket.getData(), 0, receivedPacket.getLength()));
 		// The length limits the message to the bytes actually received, not the whole buffer.
-		return new IOVUdpRspMsg(receivedPacket.getData(), receivedPacket
+		return new IOVAsynRspMsg(receivedPacket.getData(), receivedPacket
 				.getLength(), rspSockAddr.getAddress(), rspSockAddr.getPort());
 	}
 

@@ -9,11 +9,11 @@ import errors.MessageException;
 import listeners.DownloadListener;
 import listeners.UploadCallback;
 
-import model.CommandResult;
+import app.command.CommandResult;
 import model.ConnectInfo;
-import model.Request2;
+import app.command.Request2;
 
-import transport.BaseTransport;
+import app.transport.base.BaseTransport;
 
 import java.io.File;
 import java.io.IOException;

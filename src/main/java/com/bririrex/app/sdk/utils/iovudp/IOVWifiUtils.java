@@ -12,12 +12,12 @@ import app.device2.DeviceManager2;
 import app.apn.WifiHandler;
 import app.service.ProtocolManager;
 import transport.CmdTransport;
-import constants.Constants;
-import message.ConnectInfo;
-import message.CommandResult;
-import message.JsonRequest;
-import message.SynCmdRequest;
-import message.TransportParams;
+import config.Constants;
+import model.ConnectInfo;
+import app.command.CommandResult;
+import app.command.JsonRequest;
+import app.command.SynCmdRequest;
+import model.TransportParams;
 import remote.CameraCommand;
 
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -84,15 +84,15 @@ public class IOVWifiUtils {
             transportParams = new TransportParams();
             transportParams.commandPrefix = ProtocolManager.getInstance().getCommandPrefix(0);
             transportParams.ip = strAddr;
-            transportParams.port = Constants.HTTP_PORT;
+            transportParams.port = Constants.DEFAULT_PORT;
             try {
                 cmdTransport.init(transportParams);
                 SynCmdRequest request = new SynCmdRequest(new Device());
                 CameraCommand cameraCmd = CameraCommand.HOSTSPOT_GET_BASE_INFO;
                 request.command = cameraCmd;
-                request.apiName = cameraCmd.apiName;
-                request.content = "";
-                request.paramType = Constants.DEFAULT_PARAM_TYPE;
+                request.cmd = cameraCmd.apiName;
+                request.paramStr = "";
+                request.method = Constants.defaultModeValue;
 
                 CommandResult rst = cmdTransport.sendSynCmd(request);
                 if (rst != null && (rst instanceof JsonRequest)) {
@@ -114,7 +114,7 @@ public class IOVWifiUtils {
 
     /**
      * Finds the camera address by UDP broadcast when the phone is on a third-party network, then
-     * stores it in device.ipAddrStr. This blocks the calling thread until the broadcast ends,
+     * stores it in device.ipAddr. This blocks the calling thread until the broadcast ends,
      * which can take about 30 s, so it must not run on the UI thread.
      */
     public static void getThirdPartyWifi(Device device, boolean forceReload) {
@@ -129,7 +129,7 @@ public class IOVWifiUtils {
         }
         // With forceReload, a camera answering at the fixed address means the phone is on camera
         // Wi-Fi and no broadcast is needed. This check is skipped in third-Wi-Fi-only mode.
-        if (forceReload && (!AppConfig.isThirdWifiOnly()) && isConnectCamera("193.168.0.1"))
+        if (forceReload && (!AppConfig.isThirdWifiOnly()) && isConnectCamera(Constants.CAMERA_IP))
             return;
         AppConfig.thirdPartyMode = true;
         // Reset before starting; otherwise the wait loop below could return at once on a value
@@ -150,7 +150,7 @@ public class IOVWifiUtils {
             ipStr = "192.168.1.20";
         }
 
-        device.ipAddrStr = ipStr;
+        device.ipAddr = ipStr;
     }
 
     public static String ipAddress;
@@ -292,30 +292,30 @@ public class IOVWifiUtils {
 
     /**
      * Exchanges the active network fields with the stored third-party ones. If the stored address
-     * is empty and third-party mode is off, the active address becomes 193.168.0.1. Swapping back
-     * then moves that value into thirdDeviceIpAddrStr, so two swaps do not restore an empty stored
+     * is empty and third-party mode is off, the active address becomes Constants.CAMERA_IP. Swapping back
+     * then moves that value into thirdAlias, so two swaps do not restore an empty stored
      * address.
      */
     public static void swap(Device device) {
         String ssid = device.ssid;
-        String name = device.wifiName;
+        String name = device.wifiPassword;
         String bssid = device.bssid;
-        String ip = device.ipAddrStr;
+        String ip = device.ipAddr;
 
-        device.ssid = device.thirdDeviceSsid;
-        device.wifiName = device.thirdDeviceWifiName;
+        device.ssid = device.thirdSsid;
+        device.wifiPassword = device.thirdName;
         device.bssid = device.thirdDeviceBssid;
-        device.ipAddrStr = device.thirdDeviceIpAddrStr;
-        if (StringUtils.isEmpty(device.thirdDeviceIpAddrStr) && !AppConfig.thirdPartyMode) {
-            device.ipAddrStr = "193.168.0.1";
+        device.ipAddr = device.thirdAlias;
+        if (StringUtils.isEmpty(device.thirdAlias) && !AppConfig.thirdPartyMode) {
+            device.ipAddr = Constants.CAMERA_IP;
         }
 
-        device.thirdDeviceSsid = ssid;
-        device.thirdDeviceWifiName = name;
+        device.thirdSsid = ssid;
+        device.thirdName = name;
         device.thirdDeviceBssid = bssid;
-        device.thirdDeviceIpAddrStr = ip;
+        device.thirdAlias = ip;
 
-        VLog.v(TAG, "swap  thirdDeviceSsid:" + device.thirdDeviceSsid + "  ssid:" + device.ssid + " ipAddrStr:"+ device.ipAddrStr);
+        VLog.v(TAG, "swap  thirdDeviceSsid:" + device.thirdSsid + "  ssid:" + device.ssid + " ipAddrStr:"+ device.ipAddr);
     }
 
     /**
@@ -324,7 +324,7 @@ public class IOVWifiUtils {
      * force the allowed side without scanning.
      */
     public static void wifiIsNearby(Device device) {
-        if (null == device.thirdDeviceSsid) {
+        if (null == device.thirdSsid) {
             return;
         }
         if (null == device.ssid) {
@@ -366,7 +366,7 @@ public class IOVWifiUtils {
                 if (wifiData.ssid.equals(device.ssid) && wifiData.bssid.equals(device.bssid)) {
                     camera = true;
                     break;
-                } else if (wifiData.ssid.equals(device.thirdDeviceSsid) && wifiData.bssid.equals(device.thirdDeviceBssid)) {
+                } else if (wifiData.ssid.equals(device.thirdSsid) && wifiData.bssid.equals(device.thirdDeviceBssid)) {
                     thrid_wifi = true;
                 }
             }
@@ -389,7 +389,7 @@ public class IOVWifiUtils {
             WifiHandler.WifiItem i = wifidatas.next();
             // Outside camera mode the active network is not checked, so the swap happens whenever
             // the stored network is seen.
-            if (i.ssid.equals(device.thirdDeviceSsid) && i.bssid.equals(device.thirdDeviceBssid)) {
+            if (i.ssid.equals(device.thirdSsid) && i.bssid.equals(device.thirdDeviceBssid)) {
                 iot_wifi = true;
                 break;
             }

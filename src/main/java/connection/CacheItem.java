@@ -1,0 +1,7 @@
+package connection;
+
+/**
+ * One entry of a CacheStore.
+ */
+public class CacheItem {
+}

@@ -1,0 +1,7 @@
+package net;
+
+/**
+ * Told when a network operation ends.
+ */
+public interface NetCallback {
+}
