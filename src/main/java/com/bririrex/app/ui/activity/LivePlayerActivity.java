@@ -32,9 +32,9 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.guide.GuideBuilder;
 import com.bririrex.app.ui.widget.guide.GuideDismissListener;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.welneria.FlagHolder;
-import common.ToastUtils;
+import app.welneria.ToastUtils;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;
