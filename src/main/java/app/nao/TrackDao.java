@@ -25,7 +25,7 @@ import app.account.ServerUtils;
 import app.serverapi.ApiUrls;
 import app.core.AppServices;
 import app.locale.LanguageMgr;
-import f2.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * 行车足迹网络数据访问层
@@ -40,9 +40,9 @@ public class TrackDao extends BaseAccountService {
      */
     public TrackTotalInfo fetchTotalInfo(long startTime, long endTime){
         String reqUrl = ApiUrls.TRACK_TOTAL_URL;
-        a_2 httpRequest = a_2.b((CharSequence)reqUrl);
-        httpRequest.e("application/json");
-        httpRequest.c("Cookie", getCookie());
+        HttpRequest httpRequest = HttpRequest.post(reqUrl);
+        httpRequest.contentType("application/json");
+        httpRequest.header("Cookie", getCookie());
         String result = null;
         StringBuilder sb = null;
         try {
@@ -51,9 +51,9 @@ public class TrackDao extends BaseAccountService {
             reqParam.put("language",  LanguageMgr.getCurrentLanguageTag());
             reqParam.put("startTime", startTime);
             reqParam.put("endTime", endTime);
-            httpRequest.d((CharSequence) reqParam.toString());
-            int response = httpRequest.m();
-            result = httpRequest.d();
+            httpRequest.send(reqParam.toString());
+            int response = httpRequest.code();
+            result = httpRequest.body();
             sb.append("[start:").append(startTime).append(", end:").append(endTime).append("]");
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, sb.toString(), response, result));
@@ -98,9 +98,9 @@ public class TrackDao extends BaseAccountService {
      */
     public List<MotionTrack> fetchTrackList(long createTime, int size) throws ValueException {
         String reqUrl = ApiUrls.TRACK_LIST_URL;
-        a_2 request = a_2.a(reqUrl);
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.get(reqUrl);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         String result = null;
         StringBuilder sb = null;
         try {
@@ -109,10 +109,10 @@ public class TrackDao extends BaseAccountService {
             reqParam.put("pageNum", 1);
             reqParam.put("pageSize", size);
             reqParam.put("createTime", createTime);
-            request.d((CharSequence) reqParam.toString());
+            request.send(reqParam.toString());
 
-            int response = request.m();
-            result = request.d();
+            int response = request.code();
+            result = request.body();
             sb.append("[time:").append(createTime).append(", size:").append(size).append("]");
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, sb.toString(), response, result));
@@ -135,13 +135,13 @@ public class TrackDao extends BaseAccountService {
      */
     public void fetchGradeInfos(){
         String reqUrl = ApiUrls.TRACK_GRADE_URL;
-        a_2 request = a_2.a(reqUrl);
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.get(reqUrl);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         String result = null;
         try {
-            int response = request.m();
-            result = request.d();
+            int response = request.code();
+            result = request.body();
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, "[]", response, result));
 
@@ -169,13 +169,13 @@ public class TrackDao extends BaseAccountService {
     public boolean deleteTrack(long trackId) {
         String reqUrl = ApiUrls.TRACK_DELETE_URL;
         // The URL constant is a format template, and trackId is substituted into it.
-        a_2 request = a_2.a(String.format(reqUrl, trackId));
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.get(String.format(reqUrl, trackId));
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         boolean result = false;
         try {
-            int response = request.m();
-            String rspStr = request.d();
+            int response = request.code();
+            String rspStr = request.body();
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, "[trackId:"+trackId+"]", response, rspStr));
 
@@ -201,18 +201,18 @@ public class TrackDao extends BaseAccountService {
             return false;
         }
         String reqUrl = ApiUrls.TRACKS_DELETE_URL;
-        a_2 request = a_2.b((CharSequence) reqUrl);
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.post(reqUrl);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         boolean result = false;
         try {
             MotionTrackList list = new MotionTrackList();
             list.trackIdList = trackIdList;
             // The ids are serialized as a MotionTrackList body through omapper.
             String  param = omapper.writeValueAsString(list);
-            request.d((CharSequence) param);
-            int response = request.m();
-            String rspStr = request.d();
+            request.send(param);
+            int response = request.code();
+            String rspStr = request.body();
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, "[trackIds:" + trackIdList + "]", response, rspStr));
             if (response == 200) {
                 result = true;
@@ -232,9 +232,9 @@ public class TrackDao extends BaseAccountService {
      */
     public TrackTotalInfo fetchRecentTotalInfo() {
         String reqUrl = ApiUrls.TRACK_TOTAL_URL;
-        a_2 httpRequest = a_2.b((CharSequence)reqUrl);
-        httpRequest.e("application/json");
-        httpRequest.c("Cookie", getCookie());
+        HttpRequest httpRequest = HttpRequest.post(reqUrl);
+        httpRequest.contentType("application/json");
+        httpRequest.header("Cookie", getCookie());
 
         TrackTotalInfo trackTotalInfo = new TrackTotalInfo();
         try {
@@ -247,9 +247,9 @@ public class TrackDao extends BaseAccountService {
             reqParam.put("language",  LanguageMgr.getCurrentLanguageTag());
             reqParam.put("startTime", start);
             reqParam.put("endTime", end);
-            httpRequest.d((CharSequence) reqParam.toString());
-            int response = httpRequest.m();
-            String result = httpRequest.d();
+            httpRequest.send(reqParam.toString());
+            int response = httpRequest.code();
+            String result = httpRequest.body();
             sb.append("[start:").append(start).append(", end:").append(end).append("]");
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, sb.toString(), response, result));
 
@@ -284,17 +284,17 @@ public class TrackDao extends BaseAccountService {
      */
     public TrackMonthInfo fetchMonthInfo() {
         String reqUrl = ApiUrls.TRACK_MONTH_URL;
-        a_2 httpRequest = a_2.b((CharSequence) reqUrl);
-        httpRequest.e("application/json");
-        httpRequest.c("Cookie", getCookie());
+        HttpRequest httpRequest = HttpRequest.post(reqUrl);
+        httpRequest.contentType("application/json");
+        httpRequest.header("Cookie", getCookie());
         TrackMonthInfo trackMonthInfo = TrackMonthInfo.bulid();
         try {
             JSONObject reqParam = new JSONObject();
             reqParam.put("startTime", trackMonthInfo.start);
             reqParam.put("endTime", trackMonthInfo.end);
-            httpRequest.d((CharSequence) reqParam.toString());
-            int response = httpRequest.m();
-            String result = httpRequest.d();
+            httpRequest.send(reqParam.toString());
+            int response = httpRequest.code();
+            String result = httpRequest.body();
 
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, "[start:" + trackMonthInfo.start + ", end:" + trackMonthInfo.end + "]", response, result));
 

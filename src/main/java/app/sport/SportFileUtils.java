@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.download.DownloadListener;
+import listeners.DownloadListener;
 import app.download.http.HttpDownloader;
 import app.status.StorageManager;
 import errors.CodeException;
@@ -68,7 +68,7 @@ public class SportFileUtils {
             public void vrun() {
                 DownloadListener downloadList = new DownloadListener() {
                     @Override
-                    public void onFinish(String path) {
+                    public void onSuccess(String path) {
                         File tmpFile = new File(path);
                         if (tmpFile.length() < 100) {
                             tmpFile.delete();
@@ -87,7 +87,7 @@ public class SportFileUtils {
                     }
 
                     @Override
-                    public void onUrlChanged(String newUrl) {
+                    public void onCancel(String newUrl) {
                     }
 
                     @Override
@@ -95,7 +95,7 @@ public class SportFileUtils {
                     }
 
                     @Override
-                    public void onFileSize(long fileSize) {
+                    public void onStart(long fileSize) {
                     }
 
                     @Override
@@ -104,7 +104,7 @@ public class SportFileUtils {
                     }
 
                     @Override
-                    public boolean isInterrupted() {
+                    public boolean isCancelled() {
                         return false;
                     }
                 };

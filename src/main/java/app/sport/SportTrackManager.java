@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.core.AppServices;
-import app.download.DownloadListener;
+import listeners.DownloadListener;
 import app.download.http.HttpDownloader;
 import app.media.DeviceRecord;
 import app.media.MediaItem;
@@ -34,7 +34,7 @@ import app.service.BaseService;
 import app.status.StorageManager;
 import app.track2.TrackManager;
 import errors.CodeException;
-import f2.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class SportTrackManager extends BaseService {
     private boolean tarExtracted;
@@ -121,18 +121,18 @@ public class SportTrackManager extends BaseService {
      */
     private void requestWatermarkPage(int pageNum, int pageSize) {
 		String requestUrl = ApiUrls.QUERY_WATERMARK_URL;
-		a_2 req = a_2.b((CharSequence) String.format(requestUrl));
-		req.e("application/json");
+		HttpRequest req = HttpRequest.post(String.format(requestUrl));
+		req.contentType("application/json");
 		String cookie = AppServices.getInstance().mediaManager.cookie;
-		req.c("Cookie", cookie);
+		req.header("Cookie", cookie);
 
 		try {
 			JSONObject param = new JSONObject();
 			param.put("page_num", pageNum);
 			param.put("page_size", pageSize);
-			req.d((CharSequence) param.toString());
-			int code = req.m();
-			String rstStr = req.d();
+			req.send(param.toString());
+			int code = req.code();
+			String rstStr = req.body();
 			VLog.v(tag, String.format("", String.format(requestUrl), rstStr + code));
 			if (code == 200) {
 				watermarkList = JsonUtils.toObjectList(VallafenMsg.omapper,
@@ -189,7 +189,7 @@ public class SportTrackManager extends BaseService {
         DownloadListener downloadList = new DownloadListener() {
 
 			@Override
-			public void onFinish(String path) {
+			public void onSuccess(String path) {
 				File tmpFile = new File(path);
 	            if (tmpFile.length() < 100) {
 	                tmpFile.delete();
@@ -210,7 +210,7 @@ public class SportTrackManager extends BaseService {
 			}
 
 			@Override
-			public void onUrlChanged(String newUrl) {
+			public void onCancel(String newUrl) {
 				
 			}
 
@@ -220,7 +220,7 @@ public class SportTrackManager extends BaseService {
 			}
 
 			@Override
-			public void onFileSize(long fileSize) {
+			public void onStart(long fileSize) {
 				
 			}
 
@@ -230,7 +230,7 @@ public class SportTrackManager extends BaseService {
 			}
 
 			@Override
-			public boolean isInterrupted() {
+			public boolean isCancelled() {
 				return false;
 			}
 		};

@@ -59,6 +59,7 @@ public class StorageManager extends BaseStorage {
     public static String trackCacheDir = cacheRootDir + "track/";
     public static String dataTrackDir = dataAppDir + "track/";
     public static String sportCacheDir = trackCacheDir + "sport/";
+    public static String sportSrDir = trackCacheDir + "sr/";
     public static String tmpDir = appRoot + "tmp/";
     public static String camerasLogDir = tmpDir + "cameras_log/";
     public static String equipLogDir = tmpDir + "equip_log/";
@@ -757,6 +758,7 @@ public class StorageManager extends BaseStorage {
         trackCacheDir = cacheRootDir + "track/";
         dataTrackDir = dataAppDir + "track/";
         sportCacheDir = trackCacheDir + "sport/";//运动时候的数据存储目录
+        sportSrDir = trackCacheDir + "sr/";//设备SR分析数据目录
         tmpDir = appRoot + "tmp/";//临时文件
         
         camerasLogDir = tmpDir + "cameras_log/";//设备日志目录

@@ -25,7 +25,6 @@ import errors.MessageException;
 import gps.GpsRmcInfo;
 import gps.GpsTrack;
 import gps.TrackFile;
-import transfer.DownloadCallback;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -154,7 +153,7 @@ public class TrackDownloader implements MsgListener, DataListener {
         // Nothing is compressed, saved or announced until the merge has covered some time.
         if(track.alreadyTime > 0) {
             compressTrack(device, track, null, 9999, 1);
-            TrackManager.getDefault().traceManager.saveTrack(motionTrack, track, device, eventPoints);
+            TrackManager.getDefault().traceManager.updateTrack2(motionTrack, track, device, eventPoints);
             manager.dispatchMessage(721153, track);
             if(track.isRecent()){
                 manager.getStats().updateLastPoint(track.startPoint, track.startTime+track.alreadyTime);
@@ -305,7 +304,7 @@ public class TrackDownloader implements MsgListener, DataListener {
             }
 
             @Override
-            public void onFinished(String filePath) {
+            public void onSuccess(String filePath) {
                 currentFile.downloadOk = true;
                 // Only types 0 and 2 are archives to unpack; other types are just marked done.
                 if (currentFile.type != 0 && currentFile.type != 2) {
@@ -538,7 +537,7 @@ public class TrackDownloader implements MsgListener, DataListener {
         }
         // Speeds are in knots until here; the peak is stored in km/h.
         peakSense = GpsRmcInfo.knotsToKmh(peakSense);
-        track.peakSpeed = Math.max(track.peakSpeed, peakSense);
+        track.peakSpeed = (int) Math.max(track.peakSpeed, peakSense);
         final TrackFile lastFile = needFilterFiles.get(needFilterFiles.size()-1);
         long oldAlreadyTime = track.alreadyTime;
         int oldAlreadyTake = track.alreadyTake;
@@ -643,7 +642,7 @@ public class TrackDownloader implements MsgListener, DataListener {
     }
 
     public void registerListener(){
-        AppServices.getInstance().deviceManager.bootStore.addListener(this);
+        AppServices.getInstance().deviceManager.statManager.addListener(this);
     }
 
     @Override
@@ -764,7 +763,7 @@ public class TrackDownloader implements MsgListener, DataListener {
             List<TrackPointData> pointDatas = new ArrayList<>();
             MapUtils.getRoutesByFlie(device, tmpFile, pointDatas);
             for (TrackPointData p: pointDatas) {
-                TrackManager.getDefault().trackPointStore.savePoint(p, track.startTime, track.duration);
+                TrackManager.getDefault().trackPointStore.saveOrUpdate(p, track.startTime, track.duration);
             }
         } catch (MessageException e) {
             // transport errors are ignored
@@ -793,7 +792,7 @@ public class TrackDownloader implements MsgListener, DataListener {
     /**
      * Callbacks write into currentFile, so setCurrent must run before each download.
      */
-    abstract class DownloadListener implements DownloadCallback {
+    abstract class DownloadListener implements listeners.DownloadListener {
 
         TrackFile currentFile;
 
@@ -814,12 +813,12 @@ public class TrackDownloader implements MsgListener, DataListener {
         }
 
         @Override
-        public void onSpeed(long bytesPerSec) {
+        public void onStart(long size) {
 
         }
 
         @Override
-        public void onFailed(String detailMsg) {
+        public void onCancel(String url) {
 
         }
     }

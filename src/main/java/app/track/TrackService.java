@@ -94,7 +94,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void createSample() {
 		trackStore.registerListener();
 		stats.init();
-		AppServices.getInstance().userManager.registerListener(this);
+		AppServices.getInstance().userManager.addListener(this);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if ((gitFiles != null && gitFiles.size() > 2)
 				|| (gstFiles != null && gstFiles.size() > 2)) {
 			List<PlaybackFileInfo> existingFiles = AppServices.getInstance().playerManager
-					.getFileList(dev);
+					.getPlaybackList(dev);
 			if (tracks.size() > 20 && existingFiles.size() > 2) {
 				ArrayList<MotionTrack> traces = traceDao
 						.listPendingByDevice(dev.bssid);
@@ -262,9 +262,9 @@ public class TrackService extends BaseService implements PlaybackListener {
 				if (track.needInsertDb) {
 					track.needInsertDb = false;
 					if (!DeviceSupport.isImageQualityModelOrBlank(dev.model))
-						TrackManager.getDefault().traceManager.insertTrace(track, dev);
+						TrackManager.getDefault().traceManager.getOrCreateTrack(track, dev);
 				} else {
-					TrackManager.getDefault().traceManager.updateTrace(dev, track, null);
+					TrackManager.getDefault().traceManager.fillTrackStats(dev, track, null);
 				}
 				// When the folder name changes, the stored duration is rewritten to match.
 				if (track.updateFolderName()) {
@@ -325,7 +325,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// A trace that already has a resource path is never packed again.
 		if (!StringUtils.isEmpty(trace.resourcePath))
 			return;
-		if (!AppServices.getInstance().pathManager.isAvailable())
+		if (!AppServices.getInstance().pathManager.isEnabled())
 			return;
 
 		// The lock keeps packing and the resource path update from running on two threads at once.
@@ -350,7 +350,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// the metadata is appended to the total file only when it exists
 		if (total.exists()) {
 			try {
-				String json = TrackManager.getDefault().jsonProvider.omapper.writeValueAsString(trace);
+				String json = TrackManager.getDefault().serverTrackStore.omapper.writeValueAsString(trace);
 				writer = new FileWriter(total, true);
 				writer.append(json);
 			} catch (Exception e) {
@@ -499,7 +499,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if (!"DDPai mix3".equals(modelName)) {
 			queryGpsState(dev);
 			setDivideTime();
-			TrackManager.getDefault().traceManager.syncTraces(dev);
+			TrackManager.getDefault().traceManager.restoreNativeTracks(dev);
 			queryTrackFiles();
 		}
 

@@ -66,7 +66,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				+ "([0-9, a-z, A-Z]{4})-([0-9, a-z, A-Z]{2})([0-9, a-z, A-Z]{2})-"
 				+ "([0-9, a-z, A-Z]{4})([0-9, a-z, A-Z]{8})").matcher(name[1]).matches()) {
 
-			String tmpMac = FileUtils.getFileExtension(dir);
+			String tmpMac = FileUtils.getFileExtension(dir.getName());
 			String finalMac = AppServices.getInstance().userManager.lookupDeviceId(tmpMac);
 			if (finalMac != null) {
 				file.renameTo(new File(file.getParent(), name[0] + "@" + finalMac + ".zip"));
@@ -108,7 +108,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				}
 
                 /*上传时无WIFI连接，不上传*/
-				if (!AppServices.getInstance().deviceManager.wifiHandler.isInternetConnected()) {
+				if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
 					return;
 				}
 
@@ -226,7 +226,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 	public boolean msgArrival(int msgId, Object obj) {
 		switch (msgId) {
 			case 131841:
-				if (uploading || !AppServices.getInstance().fileManager.isUploadEnabled()) {
+				if (uploading || !AppServices.getInstance().pathManager.isEnabled()) {
 					break;
 				}
 				new VRunnable("upload_camera_gps_sensor_2svr") {

@@ -157,15 +157,15 @@ public class MapMessageHelper {
 
     public void handleGpsState(JSONObject json) {
         // A missing "gpsstate" reads as 0, which skips the login step.
-        gpsCore.routeCache.gpsState = json.optInt("gpsstate");
-        if(gpsCore.routeCache.gpsState > 0) {
+        gpsCore.routeCache.value = json.optInt("gpsstate");
+        if(gpsCore.routeCache.value > 0) {
             Device curDev = AppServices.getInstance().userManager.getCurrentDevice();
             // loginCheck makes sure the login is recorded only once per device object. After that,
             // positive states only dispatch.
             if(curDev != null && !curDev.loginCheck) {
                 curDev.loginCheck = true;
                 AppConfig.deviceLoggedIn = true;
-                AppServices.getInstance().userManager.loginRecorder.setLoggedIn(curDev.bssid, true);
+                AppServices.getInstance().userManager.deviceDao.updateSupportGps(curDev.bssid, true);
             }
         }
         // The cache is dispatched on every state message, whatever its value.
