@@ -43,10 +43,13 @@ public class CameraState {
     private final List<JSONObject> mailbox = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
     private CameraStandIn.Pusher pusher;
+    /** The GPS logger: its drives on the SD card and the GPS commands. */
+    public final CameraGps gps;
 
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
         sdDir.mkdirs();
+        gps = new CameraGps(sdDir);
         settings.put("record_status", "on");
         settings.put("ifcan_set_eventTime", 1);
         settings.put("image_quality", "high");
@@ -249,7 +252,8 @@ public class CameraState {
                 data.put("connetc_acc_status", "on");
                 break;
             default:
-                return reply(UNKNOWN_COMMAND, data);
+                JSONObject gpsData = gps.answer(cmd, in);
+                return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);
     }

@@ -1,7 +1,5 @@
 package com.bririrex.app.sdk.utils;
 
-import com.bririrex.app.ui.util.UnitConverter;
-
 import app.core.AppConfig;
 
 /**
@@ -10,11 +8,15 @@ import app.core.AppConfig;
  */
 public class LengthUtils {
 
+    private static boolean imperial() {
+        return AppConfig.isUnitOverride() && AppConfig.isImperial();
+    }
+
     public static double getKmOrMile(double km) {
-        return UnitConverter.convertDistance(km);
+        return imperial() ? km * 0.6213712 : km;
     }
 
     public static double getMeterOrFoot(double meters) {
-        return AppConfig.isUnitOverride() && AppConfig.isImperial() ? meters * 3.2808399 : meters;
+        return imperial() ? meters * 3.2808399 : meters;
     }
 }
