@@ -17,7 +17,11 @@ import app.nao.TrackNao;
 import app.nao.UserNao;
 import app.service.BaseService;
 import app.service.MsgListener;
+import app.serverapi.ServerApiConfig;
 import app.status.StorageManager;
+import app.download.http.FileUploader;
+import errors.CodeException;
+import listeners.UploadCallback;
 
 import com.bririrex.app.sdk.bz.paiyouq.model.CommonMsg;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
@@ -140,6 +144,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 
 				UploadResult r = new UploadResult();
 				VLog.v("StorageService", "驾驶数据上传路径：" + fullFilename);
+				upload(zipfile, fullFilename, r);
 				// Blocks this worker, polling every 100 ms, until the result is finished or
 				// carries upload info.
 				while (!r.isFinished()) {
@@ -170,6 +175,41 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 		}
 	}
 
+
+	/**
+	 * Sends the file to the cloud under remotePath. r takes the upload info when the cloud accepted
+	 * the file, and is finished either way.
+	 */
+	private void upload(File file, final String remotePath, final UploadResult r) {
+		try {
+			new FileUploader().upload(ServerApiConfig.apiHttpPre + remotePath, file, new UploadCallback() {
+				private boolean failed;
+
+				@Override
+				public void onStart(long size) {
+				}
+
+				@Override
+				public void onProgress(long bytes) {
+				}
+
+				@Override
+				public void onSuccess(String path) {
+					if (!failed) {
+						r.uploadInfo = new UploadInfo(remotePath);
+					}
+				}
+
+				@Override
+				public void onError(CodeException error) {
+					failed = true;
+				}
+			});
+		} catch (CodeException e) {
+			VLog.e("StorageService", e);
+		}
+		r.finished = true;
+	}
 
 	@Override
 	public void createSample() {
