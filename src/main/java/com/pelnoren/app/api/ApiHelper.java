@@ -3,6 +3,7 @@ package com.pelnoren.app.api;
 import android.util.Log;
 
 import com.baselibrary.utils.AbSharedUtil;
+import com.lornenex.app.lib.device.config.DeviceConstants;
 import com.pelnoren.app.App;
 
 import java.io.File;
@@ -152,7 +153,7 @@ public class ApiHelper {
                 tempParams.append(String.format("%s=%s", key, URLEncoder.encode(params.get(key), ENCODING)));
                 pos++;
             }
-            String requestUrl = String.format("%s%s?%s", "http://192.168.0.1", url, tempParams.toString());
+            String requestUrl = String.format("%s%s?%s", DeviceConstants.GATEWAY_URL, url, tempParams.toString());
             Log.i(TAG, "get request:" + requestUrl);
             Request request = new Request.Builder()
                     .url(requestUrl)
@@ -176,7 +177,7 @@ public class ApiHelper {
     public String getJTDURL(String url) throws IOException {
 
         try {
-            String requestUrl = String.format("%s%s", "http://192.168.0.1", url);
+            String requestUrl = String.format("%s%s", DeviceConstants.GATEWAY_URL, url);
             Log.i(TAG, "get request:" + requestUrl);
             Request request = new Request.Builder()
                     .url(requestUrl)

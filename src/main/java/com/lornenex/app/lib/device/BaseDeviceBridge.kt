@@ -24,7 +24,7 @@ interface BaseDeviceBridge : IFileManager {
      * Plain return, unlike getSdInfo, which delivers the same SdCardInfo type through an
      * Observable.
      */
-    fun getSdCardInfo(): SdCardInfo
+    fun getSdCardInfo(): SdCardInfo?
     fun clearException()
 
     fun checkNetworkAvailable(): Observable<Boolean>
@@ -162,21 +162,21 @@ interface BaseDeviceBridge : IFileManager {
     /**
      * 获取FW版本信息
      * @param isReset 是否刷新 true：实时刷新 false：Cache
-     * @return Observable<FWVersionInfo?>
+     * @return Observable<FWVersionInfo>
      */
-    fun getFWVersion(isReset: Boolean): Observable<FWVersionInfo?>
+    fun getFWVersion(isReset: Boolean): Observable<FWVersionInfo>
 
     /**
      * Takes no isReset flag, unlike getFWVersion; both declare a nullable FWVersionInfo as their
      * element type.
      */
-    fun getFWVersionByCache(): Observable<FWVersionInfo?>
+    fun getFWVersionByCache(): Observable<FWVersionInfo>
 
     /**
      * 获取Socket链接状态
      * @return Observable<CommonInfo>
      */
-    fun onSocketMessage(): Observable<CommonInfo?>
+    fun onSocketMessage(): Observable<CommonInfo>
 
     /**
      * 实时播放

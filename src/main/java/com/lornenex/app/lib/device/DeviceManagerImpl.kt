@@ -91,7 +91,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
      * 刷新相机列表文件
      * @return Observable<List<DeviceFileInfo>>
      */
-    override fun refreshList(): Observable<List<DeviceFileInfo>> {
+    override fun refreshList(): Observable<MutableList<DeviceFileInfo>> {
         return mDeviceManager.refreshList()
     }
 
@@ -110,13 +110,13 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
     /**
      * 文件结果通知
      * @param info DeviceFileInfo
-     * @return Observable<DeviceFileInfo?>
+     * @return Observable<DeviceFileInfo>
      */
-    override fun refreshFileInfo(info: DeviceFileInfo): Observable<DeviceFileInfo?> {
+    override fun refreshFileInfo(info: DeviceFileInfo): Observable<DeviceFileInfo> {
         return mDeviceManager.refreshFileInfo(info)
     }
 
-    override fun refreshFileState(data: DeviceFileInfo): Observable<DeviceFileInfo?> {
+    override fun refreshFileState(data: DeviceFileInfo): Observable<DeviceFileInfo> {
         return mDeviceManager.refreshFileState(data)
     }
 
@@ -152,9 +152,9 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
 
     /**
      * 获取文件列表
-     * @return Observable<List<DeviceFileInfo>?>
+     * @return Observable<List<DeviceFileInfo>>
      */
-    override fun getFileList(isRemote: Boolean, fileType: Int): Observable<List<DeviceFileInfo>?> {
+    override fun getFileList(isRemote: Boolean, fileType: Int): Observable<MutableList<DeviceFileInfo>> {
         return mDeviceManager.getFileList(isRemote, fileType)
     }
 
@@ -162,7 +162,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
      * Paged read selected by fileType and currentPage; getFileList is the form that takes the
      * isRemote choice.
      */
-    override fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<List<DeviceFileInfo>?> {
+    override fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<List<DeviceFileInfo?>> {
         return mDeviceManager.getCacheFileListByPage(fileType, currentPage)
     }
 
@@ -200,7 +200,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
         return mDeviceManager.getSelectedCount()
     }
 
-    override fun setItemSelectState(data: DeviceFileInfo): Observable<DeviceFileInfo?> {
+    override fun setItemSelectState(data: DeviceFileInfo): Observable<DeviceFileInfo> {
         return mDeviceManager.setItemSelectState(data)
     }
 
@@ -253,7 +253,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
      * 实时获取 sdcardinfo
      * @return SdCardInfo
      */
-    override fun getSdCardInfo(): SdCardInfo {
+    override fun getSdCardInfo(): SdCardInfo? {
         // Synchronous; getSdInfo is the Observable form returning the same type.
         return mDeviceManager.getSdCardInfo()
     }
@@ -329,7 +329,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
         return mDeviceManager.delLocalFileAndroidQ()
     }
 
-    override fun saveToAlbum(fileInfo: DeviceFileInfo): Observable<DeviceFileInfo?> {
+    override fun saveToAlbum(fileInfo: DeviceFileInfo): Observable<DeviceFileInfo> {
         return mDeviceManager.saveToAlbum(fileInfo)
     }
 
@@ -359,12 +359,12 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
      * @param isReset Boolean
      * @return Observable<FWVersionInfo>
      */
-    override fun getFWVersion(isReset: Boolean): Observable<FWVersionInfo?> {
+    override fun getFWVersion(isReset: Boolean): Observable<FWVersionInfo> {
         // isReset is forwarded as given; getFWVersionByCache below is the variant with no flag.
         return mDeviceManager.getFWVersion(isReset)
     }
 
-    override fun getFWVersionByCache(): Observable<FWVersionInfo?> {
+    override fun getFWVersionByCache(): Observable<FWVersionInfo> {
         return mDeviceManager.getFWVersionByCache()
     }
 
@@ -494,7 +494,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
         return mDeviceManager.getLocalVersionInfo()
     }
 
-    override fun otaFileVerify(): Observable<String?> {
+    override fun otaFileVerify(): Observable<String> {
         return mDeviceManager.otaFileVerify()
     }
 
@@ -506,7 +506,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
         return mDeviceManager.onStartDownloadOTAbyDevice()
     }
 
-    override fun deviceOTAFileDelete(fileName: String): Observable<String?> {
+    override fun deviceOTAFileDelete(fileName: String): Observable<String> {
         return mDeviceManager.deviceOTAFileDelete(fileName)
     }
 
@@ -541,7 +541,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
      * 获取Socket链接状态
      * @return Observable<CommonInfo>
      */
-    override fun onSocketMessage(): Observable<CommonInfo?> {
+    override fun onSocketMessage(): Observable<CommonInfo> {
         return mDeviceManager.onSocketMessage()
     }
 
@@ -568,7 +568,7 @@ internal class DeviceManagerImpl(private val builder: AbNetDelegate.Builder) : B
         return mDeviceManager.onSocketStop()
     }
 
-    override fun notifyFileState(path: String, useType: Int): Observable<DeviceFileInfo?> {
+    override fun notifyFileState(path: String, useType: Int): Observable<DeviceFileInfo> {
         return mDeviceManager.notifyFileState(path, useType)
     }
 

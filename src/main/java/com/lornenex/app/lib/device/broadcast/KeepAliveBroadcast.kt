@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.lornenex.app.lib.device.BaseDeviceBridge
 import com.lornenex.app.lib.device.DeviceManagerImpl
+import com.lornenex.app.lib.device.config.DeviceConstants
 import com.lornenex.app.lib.device.module.CommonInfo
 import com.lordenor.lib.net.AbNetDelegate
 import com.lordenor.lib.net.NetManagerImpl
@@ -33,7 +34,7 @@ class KeepAliveBroadcast : BroadcastReceiver() {
         // mBuilder is built only on the first broadcast this receiver instance handles;
         // mDeviceAction reads it with !!, so it must be set first.
         if (mBuilder == null) {
-            mBuilder = AbNetDelegate.Builder("http://192.168.0.1", context)
+            mBuilder = AbNetDelegate.Builder(DeviceConstants.GATEWAY_URL, context)
             mBuilder!!.setLoadErrType(0)
                 .setLoadType(0)
                 .setCompositeDisposable(mCompositeDisposable)

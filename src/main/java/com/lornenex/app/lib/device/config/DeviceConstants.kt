@@ -51,6 +51,23 @@ object DeviceConstants {
      */
     var BASE_URL: String = "http://192.168.1.254/"
 
+    /**
+     * The camera's push channel (TCP). Like BASE_URL, settings read only here; runs and tests
+     * point them at the stand-in on 127.0.0.1.
+     */
+    @JvmField
+    var SOCKET_HOST: String = "192.168.1.254"
+
+    @JvmField
+    var SOCKET_PORT: Int = 3333
+
+    /**
+     * The other fixed camera address the module names (the socket and keep-alive services' base,
+     * and the CGI API); a setting read only here.
+     */
+    @JvmField
+    var GATEWAY_URL: String = "http://192.168.0.1"
+
     const val ACTION_DOWNLOAD_SERVICE = "android.intent.action.download.service"
     const val ACTION_SOCKET_SERVICE = "android.intent.action.SocketService"
 }

@@ -74,6 +74,11 @@ public class FWVersionInfoDao extends AbstractDao<FWVersionInfo, String> {
 
     /** @inheritdoc */
     @Override
+    public String readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
+    }
+
+    @Override
     public String getKey(FWVersionInfo entity) {
         if (entity != null) {
             return entity.getMac();

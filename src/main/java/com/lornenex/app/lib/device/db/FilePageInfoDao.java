@@ -62,6 +62,11 @@ public class FilePageInfoDao extends AbstractDao<FilePageInfo, Long> {
 
     /** @inheritdoc */
     @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.getLong(offset + 0);
+    }
+
+    @Override
     public Long getKey(FilePageInfo entity) {
         if (entity != null) {
             return entity.getId();

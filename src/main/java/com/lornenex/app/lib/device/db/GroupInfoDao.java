@@ -75,6 +75,11 @@ public class GroupInfoDao extends AbstractDao<GroupInfo, Long> {
 
     /** @inheritdoc */
     @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.getLong(offset + 0);
+    }
+
+    @Override
     public Long getKey(GroupInfo entity) {
         if (entity != null) {
             return entity.getTimestamp();

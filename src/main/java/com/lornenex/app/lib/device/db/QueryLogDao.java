@@ -63,6 +63,11 @@ public class QueryLogDao extends AbstractDao<QueryLog, Long> {
 
     /** @inheritdoc */
     @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.getLong(offset + 0);
+    }
+
+    @Override
     public Long getKey(QueryLog entity) {
         if (entity != null) {
             return entity.getId();

@@ -247,7 +247,7 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
     override fun getCacheFileListByPage(
         fileType: Int,
         currentPage: Int
-    ): Observable<List<DeviceFileInfo?>?> {
+    ): Observable<List<DeviceFileInfo?>> {
         return createObservableOnSubscribe { emitter ->
             try {
                 // Only the newest FilePageInfo row is read. When the table is empty the cast fails
@@ -355,13 +355,13 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
         }
     }
 
-    override fun getFileList(isRemote: Boolean, fileType: Int): Observable<MutableList<DeviceFileInfo>?> {
+    override fun getFileList(isRemote: Boolean, fileType: Int): Observable<MutableList<DeviceFileInfo>> {
         mFileType = fileType
         mIsRemote = isRemote
         return getFileListCache(fileType)
     }
 
-    private fun getFileListCache(fileType: Int): Observable<MutableList<DeviceFileInfo>?> {
+    private fun getFileListCache(fileType: Int): Observable<MutableList<DeviceFileInfo>> {
         return createObservableOnSubscribe { emitter ->
             try {
                 // Clearing the session first makes the groups and their cached fileList relations
@@ -447,11 +447,11 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
         }
     }
 
-    protected fun getSelectedFileList(useType: Int): Observable<List<DeviceFileInfo?>> {
+    protected fun getSelectedFileList(useType: Int): Observable<MutableList<DeviceFileInfo>> {
         return createObservableOnSubscribe { emitter ->
             try {
                 mFileInfoDao.detachAll()
-                var value: MutableList<DeviceFileInfo?> = ArrayList()
+                var value: MutableList<DeviceFileInfo> = ArrayList()
                 // useType 5 returns locked file rows whose use is 1. Any other value returns file
                 // rows with that use value, newest first.
                 if (useType == 5) {
@@ -812,7 +812,7 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
      * Flattens the groups, newest timestamp first, into one list. Each group contributes a header
      * row (viewType 1) followed by the files from its fileList relation.
      */
-    private fun loadListByMedia(): MutableList<DeviceFileInfo>? {
+    private fun loadListByMedia(): MutableList<DeviceFileInfo> {
         val groupInfo =
             mGroupInfoDao.queryBuilder().where(GroupInfoDao.Properties.MediaType.eq(mFileType))
                 .orderDesc(GroupInfoDao.Properties.Timestamp).list()
@@ -928,7 +928,7 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
         }
     }
 
-    override fun refreshList(): Observable<MutableList<DeviceFileInfo>?> {
+    override fun refreshList(): Observable<MutableList<DeviceFileInfo>> {
         return createObservableOnSubscribe { emitter ->
             try {
                 val fileList = loadListByMedia()

@@ -42,7 +42,7 @@ interface IDeviceFileManager {
 
     fun refreshFileInfo(info: DeviceFileInfo):Observable<DeviceFileInfo>
 
-    fun getCacheFileListByPage(fileType: Int, currentPage: Int):Observable<MutableList<DeviceFileInfo>>
+    fun getCacheFileListByPage(fileType: Int, currentPage: Int):Observable<List<DeviceFileInfo?>>
 
     fun refreshDownloadState():Observable<DeviceFileInfo>
 

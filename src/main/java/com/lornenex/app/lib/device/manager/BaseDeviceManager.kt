@@ -9,7 +9,7 @@ import com.lornenex.app.lib.device.exception.NetException
 import com.lornenex.app.lib.device.internal.download.DownloadApi
 import com.lornenex.app.lib.device.internal.download.FileDownloader
 import com.lornenex.app.lib.device.internal.ota.DeviceOtaRepository
-import com.lornenex.app.lib.device.internal.ota.RemoteVersion
+import com.lornenex.app.lib.device.internal.ota.DeviceDownloadManager
 import com.lornenex.app.lib.device.module.DeviceInfo
 import com.lornenex.app.lib.device.module.DeviceVersionInfo
 import com.lornenex.app.lib.device.module.DeviceWiFiInfo
@@ -47,7 +47,7 @@ abstract class BaseDeviceManager(
     /**
      * Same lazy rule as mDownloadInfo, applied to every OTA call.
      */
-    private val mRemoteVersionInfo: RemoteVersion by lazy {
+    private val mRemoteVersionInfo: DeviceDownloadManager by lazy {
         DeviceOtaRepository(mBuilder!!)
     }
     /**
@@ -171,23 +171,23 @@ abstract class BaseDeviceManager(
     /**
      * 获取下载任务的大小
      */
-    override fun getDownloadTaskSize(task: DownloadTask): Observable<Int?> {
+    override fun getDownloadTaskSize(task: DownloadTask): Observable<Int> {
         return mDownloadInfo.getDownloadTaskSize(task)
     }
 
     /**
      * 获取本地的OTA信息
      */
-    override fun getLocalVersionInfo(): Observable<DeviceVersionInfo?> {
+    override fun getLocalVersionInfo(): Observable<DeviceVersionInfo> {
         // false selects local version info; getRemoteVersionInfo passes true.
-        return mRemoteVersionInfo.getVersionInfo(false)
+        return mRemoteVersionInfo.searchUpgrade(false)
     }
 
     /**
      * 获取远程的OTA信息
      */
-    override fun getRemoteVersionInfo(): Observable<DeviceVersionInfo?> {
-        return mRemoteVersionInfo.getVersionInfo(true)
+    override fun getRemoteVersionInfo(): Observable<DeviceVersionInfo> {
+        return mRemoteVersionInfo.searchUpgrade(true)
     }
 
     /**
@@ -204,43 +204,43 @@ abstract class BaseDeviceManager(
     /**
      * 回到APP后，检查设备是否连接上OTA文件升级
      */
-    override fun onDeviceLastConnect(): Observable<String?> {
-        return mRemoteVersionInfo.onDeviceLastConnect()
+    override fun onDeviceLastConnect(): Observable<String> {
+        return mRemoteVersionInfo.wifiSsid
     }
 
     /**
      * 开始下载
      */
-    override fun onStartDownload(listener: DownloadListener3): Observable<Int?> {
+    override fun onStartDownload(listener: DownloadListener3): Observable<Int> {
         return mDownloadInfo.onStartDownload(listener)
     }
 
     /**
      * 选择从App进行升级，开始下载OTA文件
      */
-    override fun onStartDownloadOTA(): Observable<Int?> {
-        return mRemoteVersionInfo.onStartDownloadOTA()
+    override fun onStartDownloadOTA(): Observable<Int> {
+        return mRemoteVersionInfo.startDownloadUpgradeFile()
     }
 
     /**
      * 选择从设备进行升级，开始下载OTA文件
      */
-    override fun onStartDownloadOTAbyDevice(): Observable<Int?> {
-        return mRemoteVersionInfo.onStartDownloadOTAbyDevice()
+    override fun onStartDownloadOTAbyDevice(): Observable<Int> {
+        return mRemoteVersionInfo.startDeviceDownloadUpgradeFile()
     }
 
     /**
      * 停止下载
      */
-    override fun onStopDownload(): Observable<Boolean?> {
+    override fun onStopDownload(): Observable<Boolean> {
         return mDownloadInfo.onStopDownload()
     }
 
     /**
      * 验证OTA文件是否有效
      */
-    override fun otaFileVerify(): Observable<String?> {
-        return mRemoteVersionInfo.otaFileVerify()
+    override fun otaFileVerify(): Observable<String> {
+        return mRemoteVersionInfo.deviceDownloadSsid
     }
 
     /**
@@ -257,7 +257,7 @@ abstract class BaseDeviceManager(
     override fun uploadFile(handler: Handler): Observable<Boolean> {
         // Order matters: fetch the downloaded OTA file, delete the same-named file on the device,
         // then upload. A null file makes file!! throw, and flatMap turns that into onError.
-        return mRemoteVersionInfo.getDownloadFile().flatMap { file ->
+        return mRemoteVersionInfo.getUpgradeFile().flatMap { file ->
             deviceOTAFileDelete(file!!.name).flatMap {
                 uploadFile(file, handler)
             }

@@ -100,7 +100,7 @@ interface IDeviceManager: IFileManager {
     /**
      * 保存异常
      */
-    fun saveError(e: Throwable)
+    fun saveError(e: Throwable?)
 
     /**
      * 设置码率调节
@@ -195,10 +195,10 @@ interface IDeviceManager: IFileManager {
     /**
      * Cached counterpart of getFWVersion; the emitted value may be null.
      */
-    fun getFWVersionByCache(): Observable<FWVersionInfo?>
+    fun getFWVersionByCache(): Observable<FWVersionInfo>
 
     fun getSettingInfoList(): Observable<WiFiMenuInfo>
-    fun getSdInfo(): Observable<SdCardInfo?>
+    fun getSdInfo(): Observable<SdCardInfo>
     /**
      * Device settings as a string-to-string map.
      */
@@ -207,20 +207,20 @@ interface IDeviceManager: IFileManager {
      * Takes a map of the same type getDeviceSettingInfo emits and returns a mutable list of
      * setting items.
      */
-    fun getDeviceSettingList(info: Map<String, String>): Observable<MutableList<DeviceSettingItemInfo>>
+    fun getDeviceSettingList(info: Map<String, String>): Observable<List<DeviceSettingItemInfo>>
 
     /**
      * 获取本地的OTA信息
      */
-    fun getLocalVersionInfo(): Observable<DeviceVersionInfo?>
+    fun getLocalVersionInfo(): Observable<DeviceVersionInfo>
 
     /**
      * 获取远程的OTA信息
      */
-    fun getRemoteVersionInfo(): Observable<DeviceVersionInfo?>
+    fun getRemoteVersionInfo(): Observable<DeviceVersionInfo>
 
     /**
      * 回到APP后，检查设备是否连接上OTA文件升级
      */
-    fun onDeviceLastConnect(): Observable<String?>
+    fun onDeviceLastConnect(): Observable<String>
 }

@@ -36,19 +36,19 @@ interface IFileManager {
     /**
      * 获取缓存的某一页文件数据
      */
-    fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<MutableList<DeviceFileInfo>>
+    fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<List<DeviceFileInfo?>>
 
     /**
      * Both the list and its entries are nullable, so callers must handle null items.
      */
-    fun refreshList(): Observable<MutableList<DeviceFileInfo?>?>
+    fun refreshList(): Observable<MutableList<DeviceFileInfo>>
 
     fun isSupportLock(): Observable<Boolean>
 
     /**
      * The emitted CommonInfo is nullable.
      */
-    fun setLockStatus(fileInfo: DeviceFileInfo): Observable<CommonInfo?>
+    fun setLockStatus(fileInfo: DeviceFileInfo): Observable<CommonInfo>
 
     fun getParkingFile(): Observable<Int>
 
@@ -85,12 +85,12 @@ interface IFileManager {
     /**
      * 添加下载的任务
      */
-    fun addDownloadTask(info: DeviceFileInfo?): Observable<Int>
+    fun addDownloadTask(info: DeviceFileInfo): Observable<Int>
 
     /**
      * 获取下载任务的大小
      */
-    fun getDownloadTaskSize(task: DownloadTask): Observable<Int?>
+    fun getDownloadTaskSize(task: DownloadTask): Observable<Int>
 
     /**
      * 获取到预览的图片列表
@@ -119,17 +119,17 @@ interface IFileManager {
     /**
      * 开始下载
      */
-    fun onStartDownload(listener: DownloadListener3): Observable<Int?>
+    fun onStartDownload(listener: DownloadListener3): Observable<Int>
 
     /**
      * 选择从App进行升级，开始下载OTA文件
      */
-    fun onStartDownloadOTA(): Observable<Int?>
+    fun onStartDownloadOTA(): Observable<Int>
 
     /**
      * 选择从设备进行升级，开始下载OTA文件
      */
-    fun onStartDownloadOTAbyDevice(): Observable<Int?>
+    fun onStartDownloadOTAbyDevice(): Observable<Int>
 
     /**
      * 设备最后确定下载
@@ -143,12 +143,12 @@ interface IFileManager {
     /**
      * 停止下载
      */
-    fun onStopDownload(): Observable<Boolean?>
+    fun onStopDownload(): Observable<Boolean>
 
     /**
      * 验证OTA文件是否有效
      */
-    fun otaFileVerify(): Observable<String?>
+    fun otaFileVerify(): Observable<String>
 
     /**
      * Handler-only form. BaseDeviceManager resolves the downloaded OTA file, deletes it by name on
@@ -158,7 +158,7 @@ interface IFileManager {
     /**
      * The handler is nullable here but required in the form above.
      */
-    fun uploadFile(file: File, handler: Handler?): Observable<Boolean>
+    fun uploadFile(file: File, handler: Handler): Observable<Boolean>
 
     /**
      * 删除升级的文件
@@ -189,7 +189,7 @@ interface IFileManager {
      * 更新下载的状态
      * @param data 当前需要操作的数据
      */
-    fun refreshFileState(data: DeviceFileInfo?): Observable<DeviceFileInfo>
+    fun refreshFileState(data: DeviceFileInfo): Observable<DeviceFileInfo>
 
     /**
      * 删除本地文件
@@ -224,7 +224,7 @@ interface IFileManager {
     /**
      * Accepts and emits a nullable item.
      */
-    fun setItemSelectState(data: DeviceFileInfo?): Observable<DeviceFileInfo?>
+    fun setItemSelectState(data: DeviceFileInfo): Observable<DeviceFileInfo>
 
     /**
      * 保存裁剪完成的文件
@@ -239,13 +239,13 @@ interface IFileManager {
     /**
      * Emits a nullable DiskInfo.
      */
-    fun moveOrCopyFile(diskInfo: DiskInfo, useType: Int): Observable<DiskInfo?>
+    fun moveOrCopyFile(diskInfo: DiskInfo, useType: Int): Observable<DiskInfo>
 
-    fun stopFile(diskInfo: DiskInfo): Observable<CommonInfo?>
+    fun stopFile(diskInfo: DiskInfo): Observable<CommonInfo>
 
-    fun notifyFileState(path: String, useType: Int): Observable<DeviceFileInfo?>
+    fun notifyFileState(path: String, useType: Int): Observable<DeviceFileInfo>
 
-    fun saveToAlbum(fileInfo: DeviceFileInfo?): Observable<DeviceFileInfo?>
+    fun saveToAlbum(fileInfo: DeviceFileInfo): Observable<DeviceFileInfo>
 
     /**
      * isRemote has the same role as in initFileList, and fileType is the same Int taken by

@@ -17,6 +17,7 @@ import android.os.RemoteCallbackList
 import com.lornenex.app.lib.device.BaseDeviceBridge
 import com.lornenex.app.lib.device.DeviceManagerImpl
 import com.lornenex.app.lib.device.R
+import com.lornenex.app.lib.device.config.DeviceConstants
 import com.lornenex.app.lib.device.aidl.IDownloadCallback
 import com.lornenex.app.lib.device.aidl.IDownloadService
 import com.lornenex.app.lib.device.aidl.ISocketCallback
@@ -170,7 +171,7 @@ class DeviceMessageService : Service() {
         // The builder must exist before observeHeartBeat below, because that first use of
         // deviceBridge builds it from builder.
         if (builder == null) {
-            builder = AbNetDelegate.Builder("http://192.168.0.1", this)
+            builder = AbNetDelegate.Builder(DeviceConstants.GATEWAY_URL, this)
             builder!!.setLoadErrType(0)
                 .setLoadType(0)
                 .setCompositeDisposable(disposables)

@@ -58,7 +58,7 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
     override fun onSocketStop() {
         // Only clears the running flag and does not close the socket client. If no socket method
         // ran before, this line still creates the client just to set the flag.
-        mSocketImpl.isRunning = false
+        mSocketImpl.setRunning(false)
     }
 
     override fun getSupportCmdList(): Observable<String> {
@@ -93,12 +93,12 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
     }
 
     /* 获取当前WiFi信息 */
-    override fun getDeviceWiFiInfoByCache(): DeviceWiFiInfo {
+    override fun getDeviceWiFiInfoByCache(): DeviceWiFiInfo? {
         return mDeviceInfo.getDeviceWiFiInfoByCache()
     }
 
     /* 获取设备SD卡信息*/
-    override fun getSdCardInfo(): SdCardInfo {
+    override fun getSdCardInfo(): SdCardInfo? {
         return mDeviceInfo.getSdCardInfo()
     }
 
@@ -118,12 +118,12 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
         return mDeviceInfo.getSettingInfoList()
     }
 
-    override fun getDeviceSettingInfo(): Observable<MutableMap<String, String>> {
+    override fun getDeviceSettingInfo(): Observable<Map<String, String>> {
         return mDeviceInfo.getDeviceSettingInfo()
     }
 
     // 获取设置命令
-    override fun getDeviceSettingList(info: MutableMap<String, String>): Observable<MutableList<DeviceSettingItemInfo>> {
+    override fun getDeviceSettingList(info: Map<String, String>): Observable<List<DeviceSettingItemInfo>> {
         return mDeviceAction.getDeviceSettingList(info)
     }
 
@@ -223,7 +223,7 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
     }
 
     override fun deviceOTAFileDelete(fileName: String): Observable<String> {
-        return mDeviceAction.deleteOTAFile(fileName)
+        return mDeviceAction.setDataSource(fileName).map { it.status }
     }
 
     override fun changeDisk(targetDisk: Int): Observable<DiskInfo> {
@@ -338,11 +338,11 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
      * type rather than BaseDeviceManager.
      */
     fun startConnect(): Observable<CommonInfo> {
-        return mDeviceInfo.startConnect()
+        return mDeviceInfo.startLivePreview()
     }
 
     fun stopConnect(): Observable<CommonInfo> {
-        return mDeviceInfo.stopConnect()
+        return mDeviceInfo.stopLivePreview()
     }
 
     override fun resetFactory(par: String): Observable<CommonInfo> {
@@ -373,7 +373,7 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
         return mFileInfo.setFileUseState(useType)
     }
 
-    override fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<List<DeviceFileInfo>> {
+    override fun getCacheFileListByPage(fileType: Int, currentPage: Int): Observable<List<DeviceFileInfo?>> {
         return mFileInfo.getCacheFileListByPage(fileType, currentPage)
     }
 
@@ -385,7 +385,7 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
      * Overload with no arguments returns the cached DeviceInfo synchronously and sends no request,
      * unlike getDeviceInfo(isReset).
      */
-    fun getDeviceInfo(): DeviceInfo {
+    fun getDeviceInfo(): DeviceInfo? {
         return mDeviceInfo.getCachedDeviceInfo()
     }
 
@@ -412,10 +412,10 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
      * Emits the hard-decode status from the settings helper.
      */
     fun getSoundEnable(): Observable<String> {
-        return mDeviceAction.getHardDecodeStatus()
+        return mDeviceAction.hardDecodeStatus
     }
 
     fun getMacInfo(): Observable<String> {
-        return mDeviceInfo.getMacInfo()
+        return mDeviceInfo.getStatusString()
     }
 }

@@ -181,7 +181,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
                 // Each file uses a single closing connection, with progress reported at most every
                 // 150 ms.
                 val task = DownloadTask.Builder(fileInfo.absolutePath, lastParent!!, fileName)
-                    .addHeader("Connection", "close")
+                    .apply { addHeader("Connection", "close") }
                     .setConnectionCount(1)
                     .setMinIntervalMillisCallbackProcess(150)
                     .build()

@@ -2,6 +2,7 @@ package com.lornenex.app.lib.device.internal.ota
 
 import android.os.Environment
 
+import com.lornenex.app.lib.device.config.DeviceConstants
 import com.lornenex.app.lib.device.db.DaoMaster
 import com.lornenex.app.lib.device.db.DaoSession
 import com.lornenex.app.lib.device.db.DeviceFileInfoDao
@@ -656,7 +657,7 @@ class DeviceOtaRepository(builder: AbNetDelegate.Builder) :
                 )
                 if (file.isFile) file.deleteOnExit()
                 val fileInfo = DeviceFileInfo()
-                fileInfo.absolutePath = "http://192.168.1.254/OTA/$name"
+                fileInfo.absolutePath = "${DeviceConstants.BASE_URL}OTA/$name"
                 fileInfo.name = name2
                 fileInfo.fileType = 2
                 fileInfo.viewType = 2

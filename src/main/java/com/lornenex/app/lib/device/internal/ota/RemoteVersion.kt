@@ -34,22 +34,22 @@ interface RemoteVersion {
      * isRemote picks the source. BaseDeviceManager passes false for local OTA info and true for
      * remote.
      */
-    fun getVersionInfo(isRemote: Boolean): Observable<DeviceVersionInfo?>
+    fun getVersionInfo(isRemote: Boolean): Observable<DeviceVersionInfo>
 
     /**
      * 回到APP后，检查设备是否连接上OTA文件升级
      */
-    fun onDeviceLastConnect(): Observable<String?>
+    fun onDeviceLastConnect(): Observable<String>
 
     /**
      * 点击开始升级的时候，获取下载文件
      */
-    fun getDownloadFile(): Observable<File?>
+    fun getDownloadFile(): Observable<File>
 
     /**
      * 选择从设备升级，开始升级文件
      */
-    fun onStartDownloadOTAbyDevice(): Observable<Int?>
+    fun onStartDownloadOTAbyDevice(): Observable<Int>
 
     /**
      * 设备确定开始下载
@@ -59,7 +59,7 @@ interface RemoteVersion {
     /**
      * App-side counterpart of onStartDownloadOTAbyDevice; both emit nullable Int values.
      */
-    fun onStartDownloadOTA(): Observable<Int?>
+    fun onStartDownloadOTA(): Observable<Int>
 
     /**
      * 设备最后确定下载
@@ -69,5 +69,5 @@ interface RemoteVersion {
     /**
      * 验证OTA文件是否有效
      */
-    fun otaFileVerify(): Observable<String?>
+    fun otaFileVerify(): Observable<String>
 }

@@ -32,9 +32,9 @@ interface DeviceCommandApi {
      * Returns a value synchronously, unlike getSdInfo, which yields SdCardInfo through an
      * Observable.
      */
-    fun getSdCardInfo(): SdCardInfo
+    fun getSdCardInfo(): SdCardInfo?
 
-    fun getDeviceSettingInfo(): Observable<MutableMap<String, String>>
+    fun getDeviceSettingInfo(): Observable<Map<String, String>>
 
     fun getSdCardStatus(): Observable<CommonInfo>
 
@@ -64,7 +64,7 @@ interface DeviceCommandApi {
 
     fun formatSd(par: String = "1"): Observable<CommonInfo>
 
-    fun saveError(e: Throwable)
+    fun saveError(e: Throwable?)
 
     fun getSettingInfoList(): Observable<WiFiMenuInfo>
 
@@ -86,8 +86,6 @@ interface DeviceCommandApi {
 
     fun stopLivePreview(): Observable<CommonInfo>
 
-    fun getDeviceState(): Observable<CommonInfo>
-
     fun getSdInfo(): Observable<SdCardInfo>
 
     fun getEventFileList(): Observable<DvrFileListInfo>
@@ -107,9 +105,6 @@ interface DeviceCommandApi {
     fun getRecTime(): Observable<Int>
 
     fun setDataSource(dataSource: String): Observable<CommonInfo>
-
-    @Suppress("unused")
-    fun startRecord(): Observable<CommonInfo>
 
     @Suppress("unused")
     fun setRecordState(state: RecordState): Observable<CommonInfo>

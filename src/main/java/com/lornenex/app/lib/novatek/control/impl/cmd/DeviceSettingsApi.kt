@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Observable
 interface DeviceSettingsApi : DeviceCommandApi {
     fun getSettingList(cmd: String): Observable<ArrayList<SettingInfo>>
     fun getDeviceSettingList(info: Map<String, String>): Observable<List<DeviceSettingItemInfo>>
-    fun getHardDecodeStatus(): Observable<String>
+    val hardDecodeStatus: Observable<String>
     /**
      * Unlike the getter, this setter returns nothing and gives no completion signal.
      */

@@ -188,7 +188,7 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
         parseRestartResult(it)
     }
 
-    protected fun getActionValue(action: String): String {
+    protected fun getCmdCode(action: String): String {
         val command = getWiFiCommandDao().queryBuilder()
                 .where(WiFiCommandDao.Properties.ActionName.eq(action))
                 .unique() ?: throw CmdException("[$action] is not support")
@@ -327,13 +327,13 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
         }
     }
 
-    override fun closeWiFi(): Observable<CommonInfo> {
+    fun closeWiFi(): Observable<CommonInfo> {
         return getCmdParams("CMD_WIFI_CLOSE").map {
             parseCommonInfoBody(it)
         }
     }
 
-    override fun getSdFreeSpace(): Observable<CommonInfo> {
+    fun getSdFreeSpace(): Observable<CommonInfo> {
         return getCmdParams("CMD_SD_FREE", relationDvr = true).map {
             parseFreeSpaceResult(it)
         }
@@ -570,7 +570,7 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
         }
     }
 
-    override fun saveError(e: Throwable) {
+    override fun saveError(e: Throwable?) {
 
     }
 

@@ -1,5 +1,6 @@
 package com.lornenex.app.lib.novatek.control.impl.cmd
 
+import com.lornenex.app.lib.device.config.DeviceConstants
 import com.lornenex.app.lib.device.module.CommonInfo
 import com.lordenor.lib.net.AbNetDelegate
 import com.lordenor.lib.net.NetManagerImpl
@@ -48,7 +49,7 @@ class SocketCommandClient(builder: AbNetDelegate.Builder) :
     }
 
     private fun sendHeartbeat(interval: Long): ObservableSource<ResponseBody> {
-        return verifyDeviceKey("DEVICE_HEARTBEAT")
+        return getCmdParams("DEVICE_HEARTBEAT")
     }
 
     private fun parseResponse(responseBody: ResponseBody): CommonInfo {
@@ -87,7 +88,7 @@ class SocketCommandClient(builder: AbNetDelegate.Builder) :
         try {
             socket = Socket()
             // Blocks for up to connectTimeout ms; a failure reaches onError.
-            socket!!.connect(InetSocketAddress("192.168.1.254", 3333), connectTimeout)
+            socket!!.connect(InetSocketAddress(DeviceConstants.SOCKET_HOST, DeviceConstants.SOCKET_PORT), connectTimeout)
             socket?.tcpNoDelay = true
             // Elvis binds tighter than &&, so this reads as (connected) and not (closed).
             running = socket?.isConnected ?: false && !(socket?.isClosed ?: false)

@@ -162,7 +162,7 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
      * see the value yet.
      */
     override fun setHardDecode(hardDecode: String) {
-        deviceSharedPreferences.edit().putString("11001", hardDecode)
+        sharedPreferences.edit().putString("11001", hardDecode)
             .apply()
     }
 
@@ -224,7 +224,7 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
                     val settingInfos = mutableListOf<DeviceSettingItemInfo>()
 
                     //ssid
-                    val deviceWiFiInfo = deviceWiFiInfoByCache ?: throw NullPointerException("device wifi is null")
+                    val deviceWiFiInfo = getDeviceWiFiInfoByCache() ?: throw NullPointerException("device wifi is null")
                     val ssidInfo = DeviceSettingItemInfo(
                         getCmdCode("CMD_SET_SSID"),
                         getStringRes(R.string.setting_set_ssid),
@@ -306,9 +306,9 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
 
                     // If sdCardInfo is null, neither the memory section nor the removal below
                     // happens.
-                    if (sdCardInfo != null){
+                    if (getSdCardInfo() != null){
                         // More than one storage option adds a divider and the "8018" memory row.
-                        if (sdCardInfo!!.list.option.size > 1 ) {
+                        if (getSdCardInfo()!!.list.option.size > 1 ) {
                             // 添加提示
                             val deviceRecordingDiskSetInfo = DeviceSettingItemInfo(
                                 getCmdCode("CMD_SET_SSID_PWD"),

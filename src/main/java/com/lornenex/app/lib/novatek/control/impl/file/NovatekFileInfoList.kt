@@ -2,6 +2,7 @@ package com.lornenex.app.lib.novatek.control.impl.file
 
 import android.os.Build
 import com.liulishuo.okdownload.core.Util
+import com.lornenex.app.lib.device.config.DeviceConstants
 import com.lornenex.app.lib.device.db.DeviceFileInfoDao
 import com.lornenex.app.lib.device.db.FilePageInfoDao
 import com.lornenex.app.lib.device.db.GroupInfoDao
@@ -52,7 +53,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 		//远程文件，本地没有文件读取
 		return if (isRemote) {
 			val retryCount = Ref.IntRef()
-			mDeviceAction.recTime.flatMap { recTime ->
+			mDeviceAction.getRecTime().flatMap { recTime ->
 				val startObservable = if (recTime > 1) {
 					mDeviceAction.setRecordState(RecordState.STOP)
 						.flatMap { switchToPlaybackModeAfterStop(it) }
@@ -97,7 +98,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 	 */
 	override fun getFileCount(): Observable<Long> {
 		val retryCount = Ref.IntRef()
-		return mDeviceAction.recTime.flatMap { recTime ->
+		return mDeviceAction.getRecTime().flatMap { recTime ->
 			val startObservable = if (recTime > 1) {
 				mDeviceAction.setRecordState(RecordState.STOP)
 				.flatMap { switchToPlaybackModeOnStart(it)
@@ -122,7 +123,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 			.flatMap { requestFileCount(it) }
 	}
 
-	private fun requestFileCount(it: Long) = mDeviceAction.fileCount
+	private fun requestFileCount(it: Long) = mDeviceAction.getFileCount()
 
 	private fun stopRecordingNow(it: Long) = mDeviceAction.setRecordState(RecordState.STOP)
 
@@ -228,7 +229,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 	override fun getParkingFile(): Observable<Int> {
 		// Any exception is printed and swallowed, so the result is 0 or the number of entries
 		// prepared. An empty list also gives 0.
-		return mDeviceAction.parkingFile.map { fileListInfo ->
+		return mDeviceAction.getParkingFile().map { fileListInfo ->
 			var size = 0
 			try {
 				val fileInfoList: MutableList<DeviceFileInfo> = ArrayList()
@@ -247,7 +248,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 					entry.dataSource = file.fpath
 					val filePath =
 						file.fpath.substring(3, file.fpath.length).replace("\\", "/")
-					entry.absolutePath = "http://192.168.1.254/$filePath"
+					entry.absolutePath = "${DeviceConstants.BASE_URL}$filePath"
 					entry.thumbnailPath = entry.absolutePath + "?custom=1&cmd=4001"
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						var ymdhmsFormat = if (mYMDHMSFormat == null) {
@@ -303,7 +304,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 	 * 获取远程照片文件列表，并保存到数据库中
 	 */
 	override fun getRemotePhotoFileList(): Observable<Long> {
-		return mDeviceAction.remotePhotoFileList.flatMap { fileListInfo ->
+		return mDeviceAction.getRemotePhotoFileList().flatMap { fileListInfo ->
 			queryLocalFileList(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q).concatMap { fileInfoList ->
 				saveFileInfos(fileListInfo.allFile, fileInfoList)
 					.doOnComplete {
@@ -559,7 +560,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 	 * @param fileListInfo 文件列表请求返回值
 	 * @param fileInfoList 本地文件列表
 	 */
-	private fun saveFileInfos(fileListInfo: List<DvrFileInfo>?, fileInfoList: MutableMap<String, DeviceFileInfo>): Observable<Long> {
+	private fun saveFileInfos(fileListInfo: List<DvrFileInfo>?, fileInfoList: MutableMap<String, DeviceFileInfo?>): Observable<Long> {
 		return createObservableOnSubscribe { emitter ->
 			try {
 				val fileList: MutableList<DeviceFileInfo> = ArrayList()
@@ -576,7 +577,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 						entry.dataSource = fileName.fpath
 						val filePath =
 							fileName.fpath.substring(3, fileName.fpath.length).replace("\\", "/")
-						entry.absolutePath = "http://192.168.1.254/$filePath"
+						entry.absolutePath = "${DeviceConstants.BASE_URL}$filePath"
 						entry.thumbnailPath = entry.absolutePath + "?custom=1&cmd=4001"
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							var ymdhmsFormat = if (mYMDHMSFormat == null) {

@@ -1,0 +1,6 @@
+package com.lornenex.app.lib.device.exception
+
+/**
+ * Thrown when a file could not be deleted.
+ */
+class DeleteException : RuntimeException()

@@ -1,0 +1,6 @@
+package com.lornenex.app.lib.device.exception
+
+/**
+ * Thrown when the camera gave no usable answer.
+ */
+class DeviceException : RuntimeException()
