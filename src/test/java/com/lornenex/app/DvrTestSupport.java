@@ -1,0 +1,58 @@
+package com.lornenex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lornenex.app.lib.device.config.DeviceConstants;
+
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.function.BooleanSupplier;
+
+import standin.dvr.DvrCamera;
+
+/**
+ * Starts the camera stand-in, points the module's camera address settings at it and makes the
+ * phone report the camera's Wi-Fi.
+ */
+public final class DvrTestSupport {
+    private DvrTestSupport() {
+    }
+
+    public static DvrCamera startCamera() throws Exception {
+        DvrCamera camera = new DvrCamera();
+        DeviceConstants.INSTANCE.setBASE_URL(camera.baseUrl());
+        DeviceConstants.GATEWAY_URL = camera.baseUrl();
+        DeviceConstants.SOCKET_HOST = "127.0.0.1";
+        DeviceConstants.SOCKET_PORT = camera.pushPort();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + camera.ssid + "\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        // no active network: NetManagerImpl.requireUseWiFi answers at once instead of waiting for a
+        // network request
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        return camera;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
