@@ -217,7 +217,7 @@ public class DvrCamera {
                 return fn(cmd, "0", "<MAC>02:00:00:00:00:01</MAC>\n<Chip>NT96670</Chip>\n<CustCode>1</CustCode>\n"
                         + "<BrandCode>1</BrandCode>\n<CmdVer>1</CmdVer>\n");
             case "8004":
-                return fn(cmd, "0", "<String></String>\n");
+                return fn(cmd, "0", "<String>UNSIGNED</String>\n");
             case "3002": {
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n");
                 for (String c : new String[]{"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003", "3004",
