@@ -56,7 +56,7 @@ public class WifiHandler {
     private void updateConfigOwner(WifiConfiguration config) {
         if (config != null) {
             try {
-                if (AppServices.getInstance().deviceManager.deviceState.getCurrentDevice() == null) {
+                if (AppServices.getInstance().deviceManager.currentEntry == null) {
                     return;
                 }
                 Field didSelfAdd = config.getClass().getDeclaredField("didSelfAdd");
@@ -84,7 +84,7 @@ public class WifiHandler {
             return null;
         }
         for(WifiConfiguration w:configuredList){
-            if(unquote(app.allavio.SSID).equals(ssid)){
+            if(unquote(w.SSID).equals(ssid)){
                 VLog.v(TAG,"isExsitsConfig return existingConfig = "+w);
                 return w;
             }
@@ -100,7 +100,7 @@ public class WifiHandler {
             return null;
         }
         for(WifiConfiguration w:configuredList){
-            if(!unquote(app.allavio.SSID).equals(ssid)){
+            if(!unquote(w.SSID).equals(ssid)){
                 continue;
             }
             if(!this.wifiManager.removeNetwork(w.networkId)){
@@ -717,7 +717,7 @@ public class WifiHandler {
                 List<WifiConfiguration> l = this.wifiManager.getConfiguredNetworks();
                 if (l != null && !l.isEmpty()) {
                     for (WifiConfiguration w : l) {
-                        if (ssid.equals(unquote(app.allavio.SSID))) {
+                        if (ssid.equals(unquote(w.SSID))) {
                             this.wifiManager.enableNetwork(w.networkId, true);
                             return;
                         }
@@ -769,7 +769,7 @@ public class WifiHandler {
                 // leaving the system to choose among them.
                 if (w.preSharedKey != null && w.networkId > -1) {
                     this.wifiManager.enableNetwork(w.networkId, false);
-                    VLog.i(TAG, "random connect wifi, try to connect: " + app.allavio.SSID);
+                    VLog.i(TAG, "random connect wifi, try to connect: " + w.SSID);
                 }
             }
         }
@@ -807,9 +807,9 @@ public class WifiHandler {
                 }
                 if (packageName.equals(creatorName) || packageName.equals(lastUpdateName)) {
                     this.wifiManager.removeNetwork(savedNetwork.networkId);
-                } else if (!(AppServices.getInstance().deviceManager.devices == null
-                        || AppServices.getInstance().deviceManager.devices.isEmpty())) {
-                    Iterator i = AppServices.getInstance().deviceManager.devices.iterator();
+                } else if (!(AppServices.getInstance().deviceManager.entries == null
+                        || AppServices.getInstance().deviceManager.entries.isEmpty())) {
+                    Iterator i = AppServices.getInstance().deviceManager.entries.iterator();
                     while (i.hasNext()) {
                         Device des = (Device) i.next();
                         if (!StringUtils.isEmpty(des.ssid) && des.ssid.equals(unquote(savedNetwork.SSID))) {

@@ -2,12 +2,9 @@ package app.device;
 
 import android.util.SparseArray;
 
-import app.account.AccountState;
-import app.alias.AliasInfo;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
-import app.display.DeviceNameFormatter;
 import app.net.DeviceInfo2;
 import model.TransportParams;
 import app.playback.StateToggle;
@@ -323,16 +320,16 @@ public class Device extends DeviceInfo2 {
      */
     public boolean isLegacyDevice() {
         VLog.d("Device", "model:" + model + " version:" + version + " equipTime:" + equipTime);
-        UpdateInfo info = AppServices.getInstance().updateManager.getUpdateInfo(this);
+        UpdateInfo info = AppServices.getInstance().fileManager.findDevUpdateInfo(this);
         return ("".equalsIgnoreCase(model) || "".equalsIgnoreCase(model)) && VersionUtils.isVersionMatch(version, "")
-                && equipTime < 1459440000000L || info != null && info.status == 10;
+                && equipTime < 1459440000000L || info != null && info.downLoadStatus == 10;
     }
 
     /**
      * 已登录且设备已被其他手机绑定
      */
     public boolean isBoundToOtherPhone() {
-        return AccountState.isLoggedIn() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
+        return AppServices.getInstance().mediaManager.isLogon() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
                 && !isBoundToThisPhone();
     }
 
@@ -520,20 +517,20 @@ public class Device extends DeviceInfo2 {
      *
      * @param streamType such as {@link Device#CHANNEL_MAIN}.
      * @return
-     * @see TransportFactory#getTransport(int)
+     * @see TransportFactory#create(int)
      */
     public CmdTransport getOrCreateStream(int streamType) throws MessageException {
         CmdTransport t = streams.get(streamType);
         if (t == null) {
             if (streamType == Device.CHANNEL_MAIN) {
-                t = TransportFactory.getTransport(streamType);
+                t = TransportFactory.create(streamType);
                 TransportParams param = new TransportParams();
                 param.commandPrefix = ProtocolManager.getInstance().getCommandPrefix(accessFlag);
                 param.ip = ipAddr;
                 param.port = Constants.DEFAULT_PORT;
                 t.init(param);
             } else if (streamType == Device.CHANNEL_SUB) {
-                t = TransportFactory.getTransport(streamType);
+                t = TransportFactory.create(streamType);
             }
             streams.put(streamType, t);
         } else {
@@ -577,13 +574,13 @@ public class Device extends DeviceInfo2 {
         if(params.audioRecord && isSmallStreamSupported()){
             String[] videopath = filePath.split("\\.");
             if(videopath!=null && videopath.length>1){
-                return "http://" + ipAddr + "/" + videopath[0] + "" + videopath[1];
+                return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + videopath[0] + "" + videopath[1];
             }else{
-                return "http://" + ipAddr + "/" + filePath;
+                return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + filePath;
             }
 
         }else{
-            return "http://" + ipAddr + "/" + filePath;
+            return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + filePath;
         }
     }
 
@@ -739,6 +736,20 @@ public class Device extends DeviceInfo2 {
     }
 
     /**
+     * 是否经由摄像头自身的wifi热点（固定地址）连接
+     */
+    public boolean isCameraMode() {
+        return Constants.CAMERA_IP.equals(ipAddr);
+    }
+
+    /**
+     * 能否在前后摄像头之间切换：前后摄像头组成中继关系时
+     */
+    public boolean isSupportSwitch() {
+        return isRelayDevice();
+    }
+
+    /**
      * 是否中继叶子设备
      *
      * @return {@code true} 是叶子设备
@@ -785,10 +796,10 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isBoundToThisPhone() {
-        if (!AccountState.isLoggedIn()) {
+        if (!AppServices.getInstance().mediaManager.isLogon()) {
             return false;
         }
-        return AppServices.getInstance().phoneManager.getPhoneFlag().equals(bindedPhoneFlag);
+        return AppServices.getInstance().deviceManager.getDeviceId().equals(bindedPhoneFlag);
     }
 
     /**
@@ -826,11 +837,10 @@ public class Device extends DeviceInfo2 {
     }
 
     public String getShowName() {
-        AliasInfo info = AppServices.getInstance().aliasManager.getAlias(this);
-        if (info != null) {
-            return info.name;
+        if (!StringUtils.isEmpty(alias)) {
+            return alias;
         }
-        return DeviceNameFormatter.getDefaultName(this);
+        return getConnectAddress();
     }
 
     /**

@@ -120,6 +120,7 @@ public class DeviceParams implements Cloneable {
      * 镜像模式
      */
     public int flipMode;
+    public int videoDownloadMode;
     /**
      * 提示音模式
      */

@@ -16,6 +16,7 @@ public class StreamParams {
 
     public boolean hasAudio = false;
     public boolean smallStreamFlag = false;
+    public boolean supportThumb;
     public int wifiMode = 0;
 
     public int networkType = 0;

@@ -18,11 +18,11 @@ public class ValueHolder {
      * @return
      */
     @JsonIgnore
-    public String getValue() {
+    public String serialize() {
         return value;
     }
 
-    public void setValue(String str) {
+    public void parse(String str) {
         value = str;
         if (str == null)
             value = "";

@@ -33,7 +33,6 @@ import app.device.RemoteResStatis;
 import app.device.StreamParams;
 import app.device.db.DeviceDao;
 import app.device3.PhoneManager;
-import app.feature.DeviceFeature;
 import app.service.BaseService;
 import app.service.MsgListener;
 import app.service.WifiType;
@@ -47,7 +46,7 @@ import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 import prefs.Prefs;
-import app.statistic.CountTracker;
+import stats.CountTracker;
 
 import app.command.CommandResult;
 import app.command.JsonRequest;
@@ -124,27 +123,27 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     @Override
-    public void onLaunch() {
+    public void createSample() {
         // Reloads from the database on every launch, so in-memory changes not yet persisted are
         // lost. The list is handed out before sorting and parent linking, but it is the same
         // instance, so it sees both.
         devices = deviceDao.queryAll();
-        AppServices.getInstance().deviceManager.setDevices(devices);
+        AppServices.getInstance().deviceManager.setEntriesDefault(devices);
         sortDevices(devices);
         associateChildren(devices);
         boolean autoDown;
         // A failure while reading the settings is treated as auto-download off rather than
         // aborting launch.
         try {
-            autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
         } catch (Exception e) {
             VLog.e(tag, e);
             autoDown = false;
         }
         for (Device dev : devices) {
-            StorageManager.initDevice(dev);
+            StorageManager.createPathsFor(dev);
             // The flag is only ever raised here, never cleared. One supported device is enough.
-            if (!AppConfig.hasFeatureDevice && DeviceFeature.isSupported(dev)) {
+            if (!AppConfig.hasFeatureDevice && dev.isSupportCloud()) {
                 AppConfig.hasFeatureDevice = true;
             }
             dev.autoDown = autoDown;
@@ -153,7 +152,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     @Override
-    public void onCleanup() {
+    public void onStart3() {
         deleteStaleDeviceFiles();
     }
 
@@ -224,7 +223,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (null == existDev) {
             devices.add(dev);
             deviceDao.insertDevice(dev,true);
-        } else if (!existDev.connected) {
+        } else if (!existDev.isConnected) {
             // The replacement is found with Device.equals, not with the devUuid and bssid match
             // above. If equals does not match, nothing is replaced or saved.
             int oldIndex = devices.indexOf(dev);
@@ -307,7 +306,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Set before the device manager is notified, so the callback already sees the new value
         // through getCurrentDevice.
         currentDevice = dev;
-        AppServices.getInstance().deviceManager.onCurrentDeviceChanged(dev);
+        AppServices.getInstance().deviceManager.setCurrentEntry(dev);
     }
 
     private void sendConnectBroadcast(boolean con) {
@@ -438,7 +437,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             return;
         }
         VLog.v(tag, "disconnect deviceName：" + dev.deviceName);
-        WifiHandler deviceWifi = AppServices.getInstance().deviceManager.wifiService.deviceTag;
+        WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
         // For devType 2 the logout is always sent. For other types it is sent only while the
         // phone's Wi-Fi still matches the current device, since otherwise the command could not
         // reach it.
@@ -453,11 +452,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
         // The parent's hasConfig is kept and only the children's is cleared, so a reconnect of the
         // parent can reuse its config.
-        dev.connected = false;
+        dev.isConnected = false;
         dev.extraFlag = 0;
         dev.params.gpsStatus = 0;
         for (Device slaveDev : dev.children) {
-            slaveDev.connected = false;
+            slaveDev.isConnected = false;
             slaveDev.extraFlag = 0;
             slaveDev.hasConfig = false;
             slaveDev.params.gpsStatus = 0;
@@ -527,7 +526,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
     public int loginDevice(Device dev, int loginLevel, boolean isLogin) {
         if (!isLogin) {
-            WifiHandler deviceWifi = AppServices.getInstance().deviceManager.wifiService.deviceTag;
+            WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
             // Without isLogin the phone must be on the device's own Wi-Fi. A null dev is rejected
             // here only on that path.
             if (null == dev || !deviceWifi.checkCameraWifiMatch(dev.bssid, dev.ssid, dev.ipAddr)) {
@@ -594,7 +593,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         // Set only after every step above has passed. Each early return leaves connected
         // unchanged.
-        dev.connected = true;
+        dev.isConnected = true;
 
         return 0;
     }
@@ -613,7 +612,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         deviceSyncHelper.downloadCameraLogs(dev);
         // An already connected device with a login level above 0 returns early. The reset fields
         // and the log download above have still taken effect.
-        if (loginLevel > 0 && dev.connected) {
+        if (loginLevel > 0 && dev.isConnected) {
             return 0;
         }
         Device curDevice = getCurrentDevice();
@@ -658,7 +657,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (isOrigin) {
             // An origin connect picks up the latest auto-download setting. Other connects keep the
             // device's existing value.
-            dev.autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
         }
         int ret = onDeviceConnected(dev, isNewConn, isOrigin);
 
@@ -721,7 +720,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         deviceDao.updateByBssid(dev);
         // connected is set before setBusy(true), which clears connectBusy right away instead of
         // waiting the 5 seconds.
-        dev.connected = true;
+        dev.isConnected = true;
         dev.status = new RemoteResStatis();
         setBusy(true);
 
@@ -805,7 +804,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         AppServices.getInstance().playerManager.resetState();
         sendLogonInfo(dev);
         AppServices.getInstance().playerManager.attachDevice(dev);
-        if (dev.isUnknownModel()) {
+        if (DeviceSupport.isModelUnnamed(dev)) {
             deviceSyncHelper.downloadEquipLogs(dev);
         }
         //同步录像状态
@@ -853,7 +852,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         synchronized (stateListeners) {
             // 原始连接不处理，回调业务层函数
-            if (!isOrigin && dev.connected) {
+            if (!isOrigin && dev.isConnected) {
                 for (PlaybackListener listener : stateListeners) {
                     try {
                         listener.onStop2(dev);
@@ -1136,7 +1135,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         boolean success = false;
         if (ret.faultNo == 0) {
             StreamParams cap = resetCapacityInfo(dev);
-            if (AppServices.getInstance().playerManager.setCapacity(dev, cap).faultNo != 0) {
+            if (AppServices.getInstance().playerManager.setCapability(dev, cap).faultNo != 0) {
                 VLog.w(tag, "set capacity failed:" + cap.toString());
             } else {
                 success = true;
@@ -1190,6 +1189,14 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         return ret;
     }
 
+    /**
+     * 会话失效（设备不再认可当前session）时重新登录：取新session、认证，设备仍按已连接处理
+     */
+    public void onSessionError(Device dev, int reason, boolean isOrigin) {
+        VLog.w(tag, "session error " + reason + ", login again: " + dev.deviceName);
+        connectDeviceInternal(dev, dev.loginLevel, true, false, true);
+    }
+
     public void logoutDevice(Device dev) {
         CommandResult logoutResult = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGOUT, null);
         if (logoutResult.faultNo != 0) {
@@ -1199,7 +1206,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         // Connected children are logged out recursively after the parent.
         for (Device child : dev.children) {
-            if (child.connected) {
+            if (child.isConnected) {
                 logoutDevice(child);
             }
         }
@@ -1285,9 +1292,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             CommandResult callRet2 = queryParams(dev, new String[]{"record_status", "ifcan_set_eventTime"});
             if (callRet2.faultNo == 0) {
                 JSONObject curParams = JsonUtils.unpackGeneralRes2Comm(((JsonRequest) callRet2).json);
-                dev.config.bitRate = JsonUtils.turn2Boolean(curParams, "record_status", "on");
+                dev.config.enabled = JsonUtils.turn2Boolean(curParams, "record_status", "on");
                 dev.params.wifiBand = curParams.optInt("ifcan_set_eventTime");
-                dispatchMessage(264449, Boolean.valueOf(dev.config.bitRate));
+                dispatchMessage(264449, Boolean.valueOf(dev.config.enabled));
             }
         } else if (dev.wifiType == 1) {
             RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_RECORD_STATUS_QUERY, null);
@@ -1305,7 +1312,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 DeviceParams params = dev.params;
                 // The string values map to indexes by position, e.g. "middle" maps to 1.
                 params.graphicQC = JsonUtils.turnString2Int(curParams, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
-                params.rotateMode = JsonUtils.turnString2Int(curParams, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
+                params.videoDownloadMode = JsonUtils.turnString2Int(curParams, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
                 params.flipMode = JsonUtils.turnString2Int(curParams, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
                 params.colorMode = JsonUtils.turnString2Int(curParams, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
                 params.parseParams(curParams.optString("record_resolution"));
@@ -1404,8 +1411,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public void sendLogonInfo(Device dev) {
         FileInfo info = dev.fileInfo;
         // Overwrites the device's own fileInfo in place before sending it.
-        info.fileName = AppServices.getInstance().deviceManager.getLogonFileName();
-        info.fileUrl = AppServices.getInstance().deviceManager.getLogonFileUrl();
+        info.fileName = AppServices.getInstance().deviceManager.getPhoneModel();
+        info.fileUrl = AppServices.getInstance().deviceManager.getDeviceId();
         info.fileTime = TimeUtils.formatFull(System.currentTimeMillis(), true);
         info.fileSize = "Unknown";
         if (RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_SEND_LOGON_INFO, info).faultNo != 0) {
@@ -1679,11 +1686,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         getDeviceVersion(dev);
         //session和厂家等信息都获取完毕
-        dev.connected = false;
+        dev.isConnected = false;
         if (errCode == 0) {
             // An empty devUuid falls back to the bssid, so lookups by group still find the device.
             dev.devUuid = StringUtils.isEmpty(dev.devUuid) ? dev.bssid : dev.devUuid;
-            dev.autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
             // Adding a device removes every other device from the database and the list, so one
             // device remains.
             for (Device d : devices) {
@@ -1885,7 +1892,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         CommandResult callRet = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_REBOOT_WIFI, null);
         if(callRet.faultNo==0){
             // A successful Wi-Fi reboot is reported to the Wi-Fi service.
-            AppServices.getInstance().deviceManager.wifiService.dispatchMessage(1, Boolean.TRUE);
+            AppServices.getInstance().deviceManager.dispatchMessage(1, Boolean.TRUE);
         }
         return callRet;
     }
@@ -1904,7 +1911,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public boolean msgArrival(int what, Object obj) {
         if (131587 == what) {
             if (!relationSyncPaused) {
-                List<WifiHandler.WifiItem> results = AppServices.getInstance().deviceManager.wifiService.deviceTag.getScanResults();
+                List<WifiHandler.WifiItem> results = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
                 // A set keeps a child that is linked from more than one place from being handled
                 // twice.
                 Set<Device> deviceSet = new HashSet<>();
@@ -1970,7 +1977,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                         DeviceManager2.this.syncDateTime(curDev);
                     }
                     for (Device dev : devInvolve) {
-                        if (dev.connected) {
+                        if (dev.isConnected) {
                             DeviceManager2.this.syncDateTime(dev);
                         }
                     }

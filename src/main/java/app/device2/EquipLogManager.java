@@ -18,7 +18,7 @@ import app.core.AppServices;
 import app.device.Device;
 import app.service.MsgListener;
 import app.status.StorageManager;
-import download.DownloadListener;
+import listeners.DownloadListener;
 import errors.CodeException;
 
 public class EquipLogManager implements MsgListener {
@@ -119,12 +119,12 @@ public class EquipLogManager implements MsgListener {
             }
 
             @Override
-            public void onError(String err) {
+            public void onCancel(String err) {
 
             }
 
             @Override
-            public void onSpeedChanged(long speed) {
+            public void onStart(long size) {
 
             }
 
@@ -134,14 +134,14 @@ public class EquipLogManager implements MsgListener {
             }
 
             @Override
-            public void onInfoUpdated(CodeException streamException) {
+            public void onError(CodeException streamException) {
                 // Stamps the current time and saves the device at once.
                 device.equipTime = System.currentTimeMillis();
                 AppServices.getInstance().userManager.deviceDao.update(device);
             }
 
             @Override
-            public void onFileReady(String serverPath) {
+            public void onSuccess(String serverPath) {
                 try {
                     if (tmpFile.exists()) {
                         if (logFile.exists()) {
@@ -196,7 +196,7 @@ public class EquipLogManager implements MsgListener {
             }
 
             @Override
-            public boolean shouldCancel() {
+            public boolean isCancelled() {
                 return false;
             }
         }

@@ -36,6 +36,7 @@ import app.status.PowerStateHelper;
 import app.status.SceneStatusManager;
 import app.status.StorageManager;
 import app.status.WifiNetworkManager;
+import config.Constants;
 
 public class PhoneManager extends BaseService {
     public static int counter;
@@ -103,8 +104,8 @@ public class PhoneManager extends BaseService {
         httpUrls.add(ServerApiConfig.apiHttpsPre);
         // Requests to this address count as device traffic, collectType 1; all others are server
         // traffic, collectType 0.
-        httpUrls.add("http://193.168.0.1");
-        httpUrls.add("https://193.168.0.1");
+        httpUrls.add("http://" + Constants.CAMERA_IP);
+        httpUrls.add("https://" + Constants.CAMERA_IP);
 
         f2.a_2.a(new RequestListener2(httpUrls) {
 
@@ -113,7 +114,7 @@ public class PhoneManager extends BaseService {
             }
 
             private boolean isLocalHost(String url) {
-                return url.contains("193.168.0.1");
+                return url.contains(Constants.CAMERA_IP);
             }
 
             private boolean isRemoteHost(String url) {
@@ -229,9 +230,9 @@ public class PhoneManager extends BaseService {
     public void createSample() {
         // Custom_DOD and Custom_NE builds use the custom network setup.
         if (AppConfig.productType == AppConfig.ProductType.Custom_DOD || AppConfig.productType == AppConfig.ProductType.Custom_NE) {
-            statManager.setupNetworkCustom();
+            statManager.reconnectCheck();
         } else {
-            statManager.setupNetwork();
+            statManager.resetNetworkState();
         }
     }
 

@@ -64,7 +64,7 @@ public class NetworkConnectListener extends ConnectCallback {
         
         if(connected) {
             //连接成功
-            this.phoneManager.notifyDevice(131585, device);
+            this.phoneManager.dispatchMessage(131585, device);
         }
     }
 

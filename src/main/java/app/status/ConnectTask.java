@@ -113,7 +113,7 @@ class ConnectTask extends VRunnable {
 					return 65792;
 				}
 				// 连接配置好的设备网络。
-				this.outer.wifiHandler.connectToWifi(this.device.ssid, this.device.password, 3);
+				this.outer.wifiHandler.connectToWifi(this.device.ssid, this.device.wifiPassword, 3);
 			}
 
 			long ts = System.currentTimeMillis();
@@ -162,7 +162,7 @@ class ConnectTask extends VRunnable {
 					}
 
 					if (bFirstRound && !connectioned && nConnTryTimes > (nConnMaxTimes / 2)) {
-						this.outer.wifiHandler.connectToWifi(this.device.ssid, this.device.password, 3);
+						this.outer.wifiHandler.connectToWifi(this.device.ssid, this.device.wifiPassword, 3);
 						bFirstRound = false;
 					}
 				}

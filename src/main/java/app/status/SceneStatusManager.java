@@ -245,7 +245,7 @@ public class SceneStatusManager extends BaseStorage {
                     if(sceneToggle == snapshot){
                         boolean inForeground = isInForeground();
                         if(wasInScene && !inForeground){
-                            callback.statManager.onBackground();
+                            callback.statManager.restoreOriginalNetwork(false);
                         }
                         wasInScene = inForeground;
                         callback.notifyMessage(131075, !wasInScene, false);

@@ -31,7 +31,7 @@ import app.serverapi.ServerApiConfig;
 import app.device.Device;
 import app.device3.PhoneManager;
 import app.device4.SdCardInfo2;
-import cleanup.CacheCleaner;
+import settings.CacheCleaner;
 
 public class StorageManager extends BaseStorage {
     public static String appSuffix = "";
@@ -714,7 +714,7 @@ public class StorageManager extends BaseStorage {
     public void init() {
         initDirectories();
         cacheChecker = new SdCardInfo2();
-        if(cacheChecker.hasEnoughSpace(eventSender.storageConfig.limitSpace)){
+        if(cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize)){
             clearCache();
         }
     }
@@ -777,11 +777,11 @@ public class StorageManager extends BaseStorage {
     }
 
     public boolean isSpaceLow() {
-        return !cacheChecker.hasEnoughSpace(eventSender.storageConfig.limitSpace);
+        return !cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize);
     }
 
     public boolean reportSpaceState() {
-        boolean isLow = !isSpaceEnough(eventSender.storageConfig.limitSpace);
+        boolean isLow = !isSpaceEnough(eventSender.configStore.appStorageSize);
         // 通知
         eventSender.notifyMessage(131331, isLow, false);
         return isLow;

@@ -39,6 +39,7 @@ import app.device3.PhoneManager;
 import app.device4.NetworkConnectListener;
 import app.device4.VNetworkInfo;
 import app.media.DeviceRecord;
+import config.Constants;
 
 /**
  * 网络管理类
@@ -232,7 +233,7 @@ public class WifiNetworkManager extends BaseStorage {
 			VLog.v(MODULE, "---getDhcpInfo():" + mainWifiMgr.getDhcpInfo());
 
 			if (connInfo != null) {
-				devs.add(new Device("193.168.0.1"));
+				devs.add(new Device(Constants.CAMERA_IP));
 				return devs;
 			}
 		} catch (Exception ex) {
@@ -243,7 +244,7 @@ public class WifiNetworkManager extends BaseStorage {
 
     public void removeNetwork(int networkId) {
         // Negative ids are skipped, which covers the -1 from getNetworkIdForBssid.
-        if (AppServices.getInstance().configMgr.config.autoRemoveDeviceWifi && networkId >= 0) {
+        if (AppServices.getInstance().pathManager.config.autoWifiCtrl && networkId >= 0) {
             mainWifiMgr.removeNetwork(networkId);
         }
     }
@@ -406,13 +407,13 @@ public class WifiNetworkManager extends BaseStorage {
 		// forced. The fields of originalNetworkInfo choose the path, so it should have been
 		// recorded first.
 		if (!receiverRegistered) return;
-		if(!isForce && !settings.isAutoRestore()){
+		if(!isForce && !settings.isImportantState()){
 		    return;
         }
 
         // Resets the pending reconnect listener before switching away.
         clearPendingConnect();
-        if (AppServices.getInstance().configMgr.config.autoRemoveDeviceWifi) removeDeviceWifis();
+        if (AppServices.getInstance().pathManager.config.autoWifiCtrl) removeDeviceWifis();
 
         // Post-increment, so calls 1, 4, 7 and so on (counter 0, 3, 6) re-announce the original
         // network, and the other two of every three skip it.

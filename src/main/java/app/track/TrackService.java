@@ -466,7 +466,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 				@Override
 				public void onStep() {
 					// The device is fetched again when none is known or it has disconnected.
-					if (device == null || !device.connected) {
+					if (device == null || !device.isConnected) {
 						device = userManager.getCurrentDevice();
 					}
 					if (device == null)

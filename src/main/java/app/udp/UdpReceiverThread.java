@@ -66,7 +66,7 @@ public class UdpReceiverThread extends Thread {
                     }
                     Thread.sleep(2L);
                 } catch (Exception e) {
-                    VLog.w("UdpReceiverThread", e);
+                    VLog.w("UdpReceiverThread", String.valueOf(e));
                 }
             }
             VLog.v("UdpReceiverThread", "socket is stop or closed.");

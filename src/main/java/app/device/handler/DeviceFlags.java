@@ -80,7 +80,7 @@ public class DeviceFlags {
 
     public static Boolean checkSupport(Device deviceModel) {
         Boolean result = false;
-        if (CommonUtil.isVYouApp() && DeviceSupport.isThumbSupported(deviceModel.model)) {
+        if (AppConfig.isDefaultProduct() && DeviceSupport.isThumbSupported(deviceModel.model)) {
             String currentVer = deviceModel.version.substring(1);
             String expectedVer = "3.0.2.0";
             result = CommonUtil.versionCompare(currentVer, expectedVer) >= 0;

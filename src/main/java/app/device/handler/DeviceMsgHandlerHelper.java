@@ -161,7 +161,7 @@ public class DeviceMsgHandlerHelper {
                         deviceManager.deviceDao.update(delDev);
                     }
                     srcDev.children.clear();
-                    AppServices.getInstance().deviceManager.relationCtl.syncHelper.reset();
+                    AppServices.getInstance().userManager.relationSyncPaused = false;
                     deviceManager.postMessage(0x40c02, commRes.device);
                 }
                 return;
@@ -252,7 +252,7 @@ public class DeviceMsgHandlerHelper {
         try {
             // The timestamp uses the default time zone, matching time_zone above.
             jsonObj.put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(timeNow));
-            jsonObj.put("imei", AppServices.getInstance().deviceManager.getImei());
+            jsonObj.put("imei", AppServices.getInstance().deviceManager.getDeviceId());
             // Sends the raw UTC offset in seconds, without daylight saving. For example, UTC+8
             // gives 28800.
             jsonObj.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);
@@ -273,7 +273,7 @@ public class DeviceMsgHandlerHelper {
             jsonObj.put("user", ((Device) req.device).userName);
             jsonObj.put("password", ((Device) req.device).loginName);
             jsonObj.put("level", ((Device) req.device).loginLevel);
-            jsonObj.put("uid", AppServices.getInstance().deviceManager.getImei());
+            jsonObj.put("uid", AppServices.getInstance().deviceManager.getDeviceId());
         } catch (JSONException e) {
             VLog.e("DeviceMsgHandlerHepler", "", e);
         }
@@ -382,7 +382,7 @@ public class DeviceMsgHandlerHelper {
             // Support flags are recomputed only when a version was reported; otherwise the
             // previous flags stay.
             if(!StringUtils.isEmpty(dev.version)) {
-                dev.capacity.flags = DeviceFlags.checkSupport(dev);
+                dev.capacity.supportThumb = DeviceFlags.checkSupport(dev);
             }
             // The stored MAC is overwritten only by a non-empty value that differs from it.
             if (!StringUtils.isEmpty(json.optString("macaddr"))
@@ -476,7 +476,7 @@ public class DeviceMsgHandlerHelper {
      */
     public void handleRetResult(Device dev, JSONObject json) {
         if (json.optInt("ret") == 0) {
-            deviceManager.onRetSuccess(dev);
+            deviceManager.getWifiNetworkInfo(dev);
         }
     }
 
@@ -700,7 +700,7 @@ public class DeviceMsgHandlerHelper {
         if (commRes instanceof JsonRequest) {
             JSONObject json = ((JsonRequest) commRes).json;
             Device dev = (Device)commRes.device;
-            dev.capacity.netType = json.optInt("nettype");
+            dev.capacity.networkType = json.optInt("nettype");
             dev.params.lastRecordTime = json.optInt("totalfreetraffic");
             // These stored slots feed calcSpareTraffic: lastRecordTime and lastSyncTime hold the
             // free pool, while totalSpace and freeSpace hold the other pool.
@@ -772,8 +772,8 @@ public class DeviceMsgHandlerHelper {
      * 保存设备配置并写入数据库
      */
     protected void applyDeviceSettings(Device dev, JSONObject json) {
-        dev.settings.parse(json.toString());
-        deviceManager.deviceDao.updateSettings(dev);
+        dev.label.parse(json.toString());
+        deviceManager.deviceDao.updateModuleState(dev);
     }
 
     /**
@@ -799,7 +799,7 @@ public class DeviceMsgHandlerHelper {
         FileItem cloud = (FileItem) req.payload;
         try {
             json.put("bucket", cloud.fileName);
-            json.put("access_key", cloud.filePath);
+            json.put("access_key", cloud.localFilePath);
             json.put("secret_access_key", cloud.downloadUrl);
             json.put("sync_time", cloud.md5Code);
             json.put("time_zone", cloud.fileState);
@@ -1178,7 +1178,7 @@ public class DeviceMsgHandlerHelper {
             JSONObject json = ((JsonRequest) commRes).json;
             try {
                 cloud.fileName = json.optString("bucket");
-                cloud.filePath = json.optString("access_key");
+                cloud.localFilePath = json.optString("access_key");
                 cloud.downloadUrl = json.optString("secret_access_key");
                 cloud.md5Code = json.optString("sync_time");
                 cloud.fileState = json.optInt("time_zone");
@@ -1337,7 +1337,7 @@ public class DeviceMsgHandlerHelper {
                 relayDev.ssid = dev.ssid+"_ddp_rear";
                 relayDev.bssid = bssid;
                 relayDev.macAddr = macAddr;
-                relayDev.autoDown = AppServices.getInstance().pathManager.storage.defaultAutoDown;
+                relayDev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
             } else {
                 isDbExisted = true;
             }
@@ -1346,7 +1346,7 @@ public class DeviceMsgHandlerHelper {
             relayDev.setParentMac(dev.macAddr);
             relayDev.setParentDev(dev);
             relayDev.ipAddr = dev.ipAddr;
-            relayDev.capacity.flags =dev.capacity.flags;
+            relayDev.capacity.supportThumb =dev.capacity.supportThumb;
             // The parent is marked as a relay and persisted on every report. This is what makes
             // the first-child reuse above apply next time.
             dev.role = Device.ROLE_RELAY;

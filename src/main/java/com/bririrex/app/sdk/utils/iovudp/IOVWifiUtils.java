@@ -347,7 +347,7 @@ public class IOVWifiUtils {
             return;
         }
 
-        AppServices.getInstance().deviceManager.networkManager.wifiHandler.startScan();
+        AppServices.getInstance().deviceManager.statManager.wifiHandler.startScan();
         // Gives the scan 2 s before results are read, which blocks the caller.
         VThreadUtil.sleep(2000);
 
@@ -356,8 +356,8 @@ public class IOVWifiUtils {
         boolean camera = false;
 
         if (device.isCameraMode()) {
-            AppServices.getInstance().deviceManager.networkManager.wifiHandler.updateScanResults();
-            List<WifiHandler.WifiItem> list = AppServices.getInstance().deviceManager.networkManager.wifiHandler.getScanResults();
+            AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResultList();
+            List<WifiHandler.WifiItem> list = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
             Iterator<WifiHandler.WifiItem> def = list.iterator();
             while (def.hasNext()) {
                 WifiHandler.WifiItem wifiData = def.next();
@@ -382,8 +382,8 @@ public class IOVWifiUtils {
         if (device.isCameraMode()) {
             return;
         }
-        AppServices.getInstance().deviceManager.networkManager.wifiHandler.updateScanResults();
-        List<WifiHandler.WifiItem> wifiList = AppServices.getInstance().deviceManager.networkManager.wifiHandler.getScanResults();
+        AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResultList();
+        List<WifiHandler.WifiItem> wifiList = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
         Iterator<WifiHandler.WifiItem> wifidatas = wifiList.iterator();
         while (wifidatas.hasNext()) {
             WifiHandler.WifiItem i = wifidatas.next();

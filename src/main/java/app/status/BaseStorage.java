@@ -1,0 +1,7 @@
+package app.status;
+
+/**
+ * The base of the phone-side helpers that PhoneManager holds: network, storage, scene and power.
+ */
+public abstract class BaseStorage {
+}
