@@ -167,6 +167,11 @@ public class DeviceParams implements Cloneable {
      */
     public int relationShip = 0;
     /**
+     * 4G流量: data used over the direct (own SIM) and the relayed link
+     */
+    public long directDataVolume;
+    public long undirectDataVolume;
+    /**
      * 彩色模式
      */
     public int colorMode = 0;

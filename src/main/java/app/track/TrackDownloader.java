@@ -764,7 +764,7 @@ public class TrackDownloader implements MsgListener, DataListener {
             List<TrackPointData> pointDatas = new ArrayList<>();
             MapUtils.getRoutesByFlie(device, tmpFile, pointDatas);
             for (TrackPointData p: pointDatas) {
-                TrackManager.getDefault().trackPointStore.savePoint(p, track.startTime, track.duration);
+                TrackManager.getDefault().trackPointStore.saveOrUpdate(p, track.startTime, track.duration);
             }
         } catch (MessageException e) {
             // transport errors are ignored

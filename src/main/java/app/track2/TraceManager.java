@@ -193,7 +193,7 @@ public class TraceManager {
                     continue;
                 }
 
-                MotionTrack track = trackDb.findByDeviceAndGpsPath(device.bssid, file.getName());
+                MotionTrack track = trackDb.findByGpsPath(device.bssid, file.getName());
                 if (track != null) {
                     // A track stored under this file name gets its path rewritten to the absolute
                     // path.

@@ -74,8 +74,8 @@ public class DeviceDao extends BaseProvider<Device> {
                 dev.setParentMac(cursor.getString(cursor.getColumnIndex("dev_parent_mac")));
                 dev.params.layAside = cursor.getInt(cursor.getColumnIndex("dev_lay_aside"));
                 dev.params.relationShip = cursor.getInt(cursor.getColumnIndex("dev_relation_ship"));
-                dev.capacity.wifiCapacity = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
-                dev.capacity.supportStream = cursor.getInt(cursor.getColumnIndex("dev_suport_stream")) == 1;
+                dev.capacity.wifiMode = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
+                dev.capacity.smallStreamFlag = cursor.getInt(cursor.getColumnIndex("dev_suport_stream")) == 1;
                 dev.deviceTag = cursor.getString(cursor.getColumnIndex("order_num"));
                 dev.label.setValue(cursor.getString(cursor.getColumnIndex("module_state")));
                 dev.lastSeen = cursor.getLong(cursor.getColumnIndex("test_Date"));
@@ -264,8 +264,8 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_parent_mac", dev.getParentMac());
         value.put("dev_lay_aside", dev.params.layAside);
         value.put("dev_relation_ship", dev.params.relationShip);
-        value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
-        value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
+        value.put("dev_wifi_capacity", dev.capacity.wifiMode);
+        value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
         value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
@@ -362,8 +362,8 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_parent_mac", dev.getParentMac());
         value.put("dev_lay_aside", dev.params.layAside);
         value.put("dev_relation_ship", dev.params.relationShip);
-        value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
-        value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
+        value.put("dev_wifi_capacity", dev.capacity.wifiMode);
+        value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
         value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
@@ -452,8 +452,8 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_parent_mac", dev.getParentMac());
         value.put("dev_lay_aside", dev.params.layAside);
         value.put("dev_relation_ship", dev.params.relationShip);
-        value.put("dev_wifi_capacity", dev.capacity.wifiCapacity);
-        value.put("dev_suport_stream", dev.capacity.supportStream ? 1 : 0);
+        value.put("dev_wifi_capacity", dev.capacity.wifiMode);
+        value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
         value.put("module_state", dev.label.getValue());
         value.put("test_Date", dev.lastSeen);
