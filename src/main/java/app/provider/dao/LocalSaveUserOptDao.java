@@ -70,7 +70,7 @@ public class LocalSaveUserOptDao extends BaseProvider<LocalSaveUserOptBean> {
 	/**
 	 * 根据主键删除
 	 */
-	public int deleteById(int id) {
+	public int deleteById(long id) {
 		// The id is turned into a string for the selection argument. Returns the number of rows
 		// removed, which is 0 when none matched.
 		return mContext.getContentResolver().delete(CONTENT_URI, "_id"+"=?", new String[]{""+id});

@@ -1,13 +1,13 @@
 package com.bririrex.app.sdk.bz.vod.model;
 
 /**
- * 设备授权用户: the user a cloud device is authorized to.
+ * 设备被哪个账户授权（表 devuserauthoritymodel）
  */
 public class DevUserAuthorityModel {
-    public int id;
+    public long id;
     public String devUuid;
     public long userId;
-    public String nickName;
+    public String nickName = "";
 
     public DevUserAuthorityModel() {
     }
@@ -20,7 +20,6 @@ public class DevUserAuthorityModel {
 
     @Override
     public String toString() {
-        return "DevUserAuthorityModel [id=" + id + ", devUuid=" + devUuid + ", userId=" + userId
-                + ", nickName=" + nickName + "]";
+        return "DevUserAuthorityModel [id=" + id + ", devUuid=" + devUuid + ", userId=" + userId + ", nickName=" + nickName + "]";
     }
 }

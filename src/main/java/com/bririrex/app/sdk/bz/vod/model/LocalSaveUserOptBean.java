@@ -1,11 +1,10 @@
 package com.bririrex.app.sdk.bz.vod.model;
 
 /**
- * 本地保存的用户设备操作 (0 delete, 1 authorize, 2 upload) waiting to reach the server; they
- * replay in the order they were made.
+ * 离线时记下的用户对设备的操作（0 删除，1 授权，2 上传），联网后按时间顺序同步到云端
  */
 public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
-    public int id;
+    public long id;
     public long userServerId;
     public String devUuid;
     public int operateType;
@@ -24,14 +23,28 @@ public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
     }
 
     @Override
-    public int compareTo(LocalSaveUserOptBean other) {
-        return Long.compare(optTime, other.optTime);
+    public int compareTo(LocalSaveUserOptBean another) {
+        return Long.compare(optTime, another.optTime);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LocalSaveUserOptBean)) {
+            return false;
+        }
+        LocalSaveUserOptBean other = (LocalSaveUserOptBean) o;
+        return userServerId == other.userServerId && operateType == other.operateType
+                && (devUuid == null ? other.devUuid == null : devUuid.equals(other.devUuid));
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) userServerId * 31 + operateType * 7 + (devUuid == null ? 0 : devUuid.hashCode());
     }
 
     @Override
     public String toString() {
-        return "LocalSaveUserOptBean [id=" + id + ", userServerId=" + userServerId + ", devUuid="
-                + devUuid + ", operateType=" + operateType + ", isSyncServer=" + isSyncServer
-                + ", optTime=" + optTime + "]";
+        return "LocalSaveUserOptBean [id=" + id + ", userServerId=" + userServerId + ", devUuid=" + devUuid
+                + ", operateType=" + operateType + ", isSyncServer=" + isSyncServer + ", optTime=" + optTime + "]";
     }
 }

@@ -1,47 +1,47 @@
 package com.bririrex.app.sdk.bz.vod.model;
 
 /**
- * SIM卡信息 of a 4G camera: its card, life state and data traffic (MB), as the camera and the
- * cloud report them and the device table keeps them.
+ * 记录仪 SIM 卡信息与流量套餐
  */
 public class SimCardParamInfo {
-    /** Life state the app itself sets when the user stops the card. */
-    private static final String DEACTIVATED = "DEACTIVATED_NAME";
-    /** assistantflag of a card the user stopped. */
-    private static final int STOPPED_BY_USER = 4;
+    /** 生命周期状态：已停用 */
+    public static final String LIFE_STATE_DEACTIVATED = "DEACTIVATED_NAME";
+    /** 生命周期状态：已激活 */
+    public static final String LIFE_STATE_ACTIVATED = "ACTIVATED_NAME";
+    /** 停用原因：流量用完 */
+    public static final int ASSISTANT_FLOW_USED_UP = 4;
 
     public int simSupport;
-    public String simCcid;
-    public String lifeState;
+    public String simCcid = "";
+    public String lifeState = "";
     public int assistantflag;
-    public int simNetworkState;
-    public int simCardType;
-    public int plugstatus;
-    /** Seconds. */
     public long lastModifyDate;
     public long tempModifyDate;
-    public long expiryDate;
+    public int simCardType = 1;
+    public int plugstatus;
     public int planStatus;
+    public long expiryDate;
     public double dataTotalTraffic;
     public double dataUsedTraffic;
-    public double dataUsedThisMonth;
     public double dataRemainTraffic;
+    public double dataUsedThisMonth;
     public double dateAlarmThreashold;
+    public int simNetworkState;
 
-    /** Stopped by the user: the card can be started again from the app. */
+    /** 卡已因流量用完而停用 */
     public boolean isHalfDeactivatedState() {
-        return DEACTIVATED.equals(lifeState) && assistantflag == STOPPED_BY_USER;
+        return LIFE_STATE_DEACTIVATED.equals(lifeState) && assistantflag == ASSISTANT_FLOW_USED_UP;
     }
 
-    /** Stopped for another reason than the user's: the user is told to start it. */
+    /** 卡已插入但未激活，需提示用户启用 */
     public boolean isNeedSimEnableTip() {
-        return DEACTIVATED.equals(lifeState) && assistantflag != STOPPED_BY_USER;
+        return simSupport == 1 && !LIFE_STATE_ACTIVATED.equals(lifeState) && !isHalfDeactivatedState();
     }
 
     @Override
     public String toString() {
-        return "SimCardParamInfo [simSupport=" + simSupport + ", simCcid=" + simCcid + ", lifeState="
-                + lifeState + ", assistantflag=" + assistantflag + ", lastModifyDate=" + lastModifyDate
-                + ", planStatus=" + planStatus + ", dataRemainTraffic=" + dataRemainTraffic + "]";
+        return "SimCardParamInfo [simSupport=" + simSupport + ", simCcid=" + simCcid + ", lifeState=" + lifeState
+                + ", assistantflag=" + assistantflag + ", lastModifyDate=" + lastModifyDate + ", plugstatus=" + plugstatus
+                + ", planStatus=" + planStatus + ", dataTotalTraffic=" + dataTotalTraffic + ", dataUsedTraffic=" + dataUsedTraffic + "]";
     }
 }

@@ -1,6 +1,11 @@
 package com.bririrex.app.sdk.bz.usermgr.model.grade;
 
-/** 成长值信息, as the user table keeps it. */
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * 用户等级、经验与金币
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class GradeInfo {
     public int level;
     public double experience;
