@@ -32,7 +32,7 @@ public abstract class DelayOperateDialog {
 
     public DelayOperateDialog(Context context, String name) {
         this.dialog = new DialogUtils(context, "delay_operate_dlg", name);
-        this.dialog.backCancelable = false;
+        this.dialog.cancelable = false;
     }
 
     private void startTimer() {

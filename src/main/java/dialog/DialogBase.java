@@ -25,7 +25,7 @@ public class DialogBase extends SafeDialog {
     /**
      * Lets the back key close the dialog.
      */
-    public boolean backCancelable = false;
+    public boolean cancelable = false;
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private final Runnable timeoutDismiss = new Runnable() {
         @Override
@@ -72,7 +72,7 @@ public class DialogBase extends SafeDialog {
 
     @Override
     public void onBackPressed() {
-        if (backCancelable) {
+        if (cancelable) {
             dismiss();
         }
     }

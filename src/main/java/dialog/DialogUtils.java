@@ -6,6 +6,7 @@ import android.content.Context;
  * Waiting dialog: a spinner and a message, no buttons. The static factories make one.
  */
 public class DialogUtils extends LoadingDialog {
+    private int timeoutSec = 0;
 
     public DialogUtils(Context context, String tag, String message) {
         super(context, tag);
@@ -33,6 +34,18 @@ public class DialogUtils extends LoadingDialog {
      */
     public void show(int sec) {
         dismissAfter(sec);
+    }
+
+    /**
+     * Seconds that show() keeps the dialog up; 0 (the default) keeps it until dismissed.
+     */
+    public void setTimeout(int sec) {
+        timeoutSec = sec;
+    }
+
+    @Override
+    public void show() {
+        dismissAfter(timeoutSec);
     }
 
     public static void dismissLoading() {

@@ -193,6 +193,30 @@ public class InfoDialog extends DialogBase{
 		confirmButton.setOnClickListener(listener);
 	}
 
+	public void setOnOkClickListener(View.OnClickListener listener) {
+		setConfirmClickListener(listener);
+	}
+
+	public void setOkClickListener(View.OnClickListener listener) {
+		setConfirmClickListener(listener);
+	}
+
+	public void setConfirmListener(View.OnClickListener listener) {
+		setConfirmClickListener(listener);
+	}
+
+	public void setOkText(String text) {
+		setConfirmText(text);
+	}
+
+	public void setTitleText(String title) {
+		setTitle(title);
+	}
+
+	public void setCancelCallback(ResultCallback callback) {
+		setCallback(callback);
+	}
+
 	public void setHintText(String hint) {
 		hintText.setVisibility(View.VISIBLE);
 		hintText.setText(hint);
@@ -209,9 +233,9 @@ public class InfoDialog extends DialogBase{
 
 	@Override
 	public void onBackPressed() {
-		// Back acts only when backCancelable is set. It calls the callback with null but not
+		// Back acts only when cancelable is set. It calls the callback with null but not
 		// onCancelled or cancelListener, and leaves cancelled false.
-		if(backCancelable) {
+		if(cancelable) {
 			if (callback != null) {
 				callback.callBack(null);
 			}

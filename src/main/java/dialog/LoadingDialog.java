@@ -18,10 +18,6 @@ public class LoadingDialog extends DialogBase {
         NO_BUTTON_VIEW, ONE_BUTTON_VIEW, TWO_BUTTON_VIEW
     }
 
-    /**
-     * Closes the dialog after a button's own listener has run.
-     */
-    public boolean autoDismiss = false;
     private final View progressView;
     private final TextView messageView;
     private final View buttonsView;
@@ -60,9 +56,6 @@ public class LoadingDialog extends DialogBase {
             return;
         }
         listener.onClick(v);
-        if (autoDismiss) {
-            dismiss();
-        }
     }
 
     public void setButtonStyle(ButtonStyle style) {
@@ -72,11 +65,11 @@ public class LoadingDialog extends DialogBase {
     }
 
     /**
-     * Sets the style; backCancelable says whether the back key closes the dialog.
+     * Sets the style; cancelable says whether the back key closes the dialog.
      */
-    public void setButtonStyle(ButtonStyle style, boolean backCancelable) {
+    public void setButtonStyle(ButtonStyle style, boolean cancelable) {
         setButtonStyle(style);
-        this.backCancelable = backCancelable;
+        this.cancelable = cancelable;
     }
 
     public void setMessage(String message) {

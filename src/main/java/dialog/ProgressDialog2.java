@@ -131,4 +131,16 @@ public class ProgressDialog2 extends DialogBase {
     public void show() {
         super.show();
     }
+
+    public void setTip(int id) {
+        setProgressTextRes(id);
+    }
+
+    public void showDialog() {
+        show();
+    }
+
+    public void dismissDelayed() {
+        dismissAfterDelay();
+    }
 }

@@ -62,7 +62,7 @@ public class ShareDialog extends DialogBase {
             }
         };
         this.context = context;
-        backCancelable = true;
+        cancelable = true;
         // cameraInfo must be set before initViews and updateShareDescription, which both read it.
         this.cameraInfo = camera;
         DeviceManager2 deviceManager = AppServices.getInstance().userManager;

@@ -585,7 +585,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                             return null;
                         }
                     });
-                    parkingDialog.cancelEnabled = true;
+                    parkingDialog.cancelable = true;
                     parkingDialog.show();
                 } else {
                     toggleParkingMode();
@@ -1051,7 +1051,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                 if (pairDialog == null) {
                     break;
                 }
-                pairDialog.close();
+                pairDialog.dismiss();
                 pairDialog = null;
                 break;
             // This message id comes from playerManager. The region row is hidden first and shown

@@ -447,8 +447,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity, "general_single_button_dlg");
                 dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, needBind);
                 dialog.setMessage(text);
-                dialog.cancelVisible = true;
-                dialog.setConfirmClickListener(new View.OnClickListener() {
+                dialog.cancelable = true;
+                dialog.setButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -483,7 +483,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         }
         String text = String.format(getResString(R.string.device_connect_go_to_wifi_setting), exampleBuilder.toString());
         InfoDialog dialog = DialogFactory.createMessageDialog(activity, text + tip);
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -856,7 +856,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             return;
         }
         final InfoDialog dialog = DialogFactory.createMessageDialog(activity, getResString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1039,7 +1039,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      */
     public void showAutoConnectTip(){
        final InfoDialog dialog = DialogFactory.createMessageDialog(activity, getResString(R.string.tips_delete_device_auto_connect));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1203,7 +1203,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         // confirming still suppresses the warning next time.
         needMobileWarning = false;
         final InfoDialog dialog = DialogFactory.createMessageDialog(activity, "您当前正在使用移动网络，请确认是否继续？");
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -399,7 +399,7 @@ public class UsernameFragment extends AbsFragment {
 
 	private void showModifyInfoDialog() {
 		InfoDialog dialog = DialogFactory.createMessageDialog(VApplication.getApplication().curActivity, getResString(R.string.setting_double_main_device_modify_info_tip));
-		dialog.cancelVisible = true;
+		dialog.cancelable = true;
 		dialog.setConfirmClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

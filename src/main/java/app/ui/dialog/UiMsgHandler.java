@@ -93,7 +93,7 @@ public class UiMsgHandler implements MsgListener {
 
     private void showCollectDialog() {
         final MessageDialog dialog = DialogFactory.createMessageDialog(VApplication.getApplication().curActivity,getString3(R.string.track_data_allow_collect_tip));
-        dialog.autoDismiss = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class UiMsgHandler implements MsgListener {
                 final LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity, "general_single_button_dlg");
                 dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW);
                 dialog.setMessage(msg);
-                dialog.autoDismiss = true;
+                dialog.cancelable = true;
                 dialog.setButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -643,7 +643,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 	/** 提示关闭WLAN+的对话框 */
 	private void showCloseWlanDialog() {
 		InfoDialog dialog = DialogFactory.createMessageDialog(this, getString(R.string.close_wlan_plus_dialog_conent));
-		dialog.singleButton = true;
+		dialog.cancelable = true;
 		dialog.setConfirmClickListener(new OnClickListener() {
 
 			@Override

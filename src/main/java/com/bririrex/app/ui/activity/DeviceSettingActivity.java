@@ -745,7 +745,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void releaseAssociation() {
         String dialogMsg = getResources().getString(R.string.setting_double_device_unbind_confirm);
         final InfoDialog dialog = DialogFactory.createMessageDialog(context, dialogMsg);
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -948,7 +948,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     private void showDeleteDeviceDialog() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, DeviceSettingActivity.this.getString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1046,7 +1046,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     private void showUnbindDialog() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, DeviceSettingActivity.this.getString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1172,7 +1172,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         }
         formatDialog = DialogFactory.createMessageDialog(DeviceSettingActivity.this,
                 getString(R.string.storage_con_dev_sdcard_format_confirm_emmc));
-        formatDialog.cancelOutside = true;
+        formatDialog.cancelable = true;
         formatDialog.setTitleText("是否格式化");
         formatDialog.setOkText("格式化");
         formatDialog.setOnOkClickListener(new View.OnClickListener() {
@@ -1219,10 +1219,10 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 }
             }
         });
-        formatDialog.setOnCancelClickListener(new View.OnClickListener() {
+        formatDialog.setCancelListener(new InfoDialog.CancelListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onCancel() {
                 if (formatDialog == null) {
                     return;
                 }
@@ -1230,7 +1230,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 formatDialog = null;
             }
         });
-        formatDialog.cancelOutside = true;
+        formatDialog.cancelable = true;
         formatDialog.show();
     }
 
@@ -1655,7 +1655,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 iovBindSwitch.setChecked(false);
                 return;
             } else if (StringUtils.isEmpty(ObdConfig.obdPassword)) {
-                obdDialog.setTipText("OBD 密码缺失");
+                obdDialog.setProgressText("OBD 密码缺失");
                 obdDialog.setDone(false);
                 obdDialog.showDialog();
                 obdDialog.dismissDelayed();
@@ -1768,9 +1768,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     iovBindSwitch.setChecked(!iovBindSwitch.isChecked());
                     final InfoDialog dialog = new InfoDialog(DeviceSettingActivity.this, errorMsg,
                             1);
-                    dialog.cancelOutside = true;
+                    dialog.cancelable = true;
                     dialog.setOkText(getString(R.string.comm_btn_confirm1));
-                    dialog.setCancelBtnVisible(false);
+                    dialog.setCancelVisible(false);
                     dialog.setOnOkClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2289,7 +2289,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                                 return null;
                             }
                         });
-                        dialog.cancelOutside = true;
+                        dialog.cancelable = true;
                         dialog.show();
                     } else {
                         switchParkingMode();

@@ -498,7 +498,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
 
     private void confirmDelete() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, getString(R.string.album_con_confirm_delete_file));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +540,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 dialog.dismiss();
             }
         });
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.show();
     }
 
@@ -828,7 +828,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         updateForPosition(pagerPosition);
 
         confirmDeleteDialog = DialogFactory.createMessageDialog(this, getString(R.string.album_con_confirm_delete_file));
-        confirmDeleteDialog.cancelVisible = true;
+        confirmDeleteDialog.cancelable = true;
         if (Util.isICSOrLater() && ScreenUtils.isImmersiveSupported()) {
             VLog.v("ImagePagerActivity", "set setOnSystemUiVisibilityChangeListener.");
             rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

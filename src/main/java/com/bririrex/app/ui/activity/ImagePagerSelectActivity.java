@@ -984,7 +984,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		if(descDialog == null) {
 			String oldContent = currentRes.des ;
 			descDialog = DialogFactory.createEditDialog(this, oldContent);
-			descDialog.editMode = true;
+			descDialog.cancelable = true;
 			descDialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p1) {

@@ -288,8 +288,8 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
 
     public void showDeleteConfirm() {
         InfoDialog mInfoDialog = DialogFactory.createMessageDialog(this, "确认删除该条消息？");
-        mInfoDialog.confirmMode = true;
-        mInfoDialog.setOnConfirmListener(new View.OnClickListener() {
+        mInfoDialog.cancelable = true;
+        mInfoDialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog is dismissed before the delete starts, so it cannot be confirmed

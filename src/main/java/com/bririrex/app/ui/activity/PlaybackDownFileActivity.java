@@ -644,7 +644,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         final InfoDialog infoDialog = DialogFactory.createMessageDialog(this,
                 getString(R.string.delete_video_confirm));
         // Uses a confirm-only dialog, so the confirm button is the only way the delete runs.
-        infoDialog.confirmOnly = true;
+        infoDialog.cancelable = true;
         infoDialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -784,7 +784,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     private void confirmDeleteFile() {
         final String path = playPath.replace("file://", "");
         final InfoDialog dialog = DialogFactory.createMessageDialog(PlaybackDownOneFileActivity.this, getString(R.string.delete_video_confirm));
-        dialog.singleButton = true;
+        dialog.cancelable = true;
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -168,7 +168,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                     return null;
                 }
             });
-            keepOrOutDialog.autoDismiss = false;
+            keepOrOutDialog.cancelable = false;
             // When playback has errored, neither the prompt nor the countdown is scheduled, and
             // the prompt is not reposted, so it does not come back.
             if (!playerErrored) {
@@ -816,7 +816,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void showSimFlowDialog() {
         if (device.simCardInfo.isHalfDeactivatedState()) {
             InfoDialog dlgNoFlow = DialogFactory.createMessageDialog(RemoteLiveQiniuPlayerActivity.this, getString(R.string.sim_flow_use_up_tip));
-            dlgNoFlow.autoDismiss = true;
+            dlgNoFlow.cancelable = true;
             dlgNoFlow.setConfirmText(getString(R.string.sim_flow_pruchase_btn_txt));
             dlgNoFlow.setCancelText(getString(R.string.comm_btn_confirm1));
             dlgNoFlow.setConfirmClickListener(new View.OnClickListener() {
@@ -1162,7 +1162,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             final LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity,"general_single_button_dlg");
             dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, false);
             dialog.setMessage("移动网络连接失败，请稍后再试!");
-            dialog.autoDismiss = true;
+            dialog.cancelable = true;
             dialog.setButtonText("我知道了");
             dialog.setButtonClickListener(new View.OnClickListener() {
                 @Override

@@ -277,7 +277,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         });
-        dialog.closeOnJump = true;
+        dialog.cancelable = true;
         dialog.show();
     }
 

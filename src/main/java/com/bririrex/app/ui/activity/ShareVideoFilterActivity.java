@@ -427,7 +427,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         VLog.v(TAG, "doCopyAndZipShare");
         prepareOutput();
         progressDialog = DialogUtils.createWaitDialog(this, String.format(getString(R.string.share_video_compressing), ""));
-        progressDialog.setMaxWait(600);
+        progressDialog.setTimeout(600);
         if (waterMarkHelper != null) {
             // This is a static flag, so it stays set for every later resample in the process.
             VideoResampler.isForceEncoderH264 = true;

@@ -1685,7 +1685,7 @@ public class HandlerView implements View.OnClickListener {
         }
         final String path = saveUrl.replace("file://", "");
         final InfoDialog dialog = DialogFactory.createMessageDialog(activity, activity.getString(R.string.delete_video_confirm));
-        dialog.confirmMode = true;
+        dialog.cancelable = true;
         dialog.setConfirmListener(new View.OnClickListener() {
 
             @Override

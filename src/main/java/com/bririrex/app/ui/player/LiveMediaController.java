@@ -746,7 +746,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         int btnY = (int) (measuredHeight * 0.7);
         captureProgress.setSize(btnY, btnY / 2);
         captureProgress.onProgress(100);
-        captureProgress.captureMode = true;
+        captureProgress.cancelable = true;
         captureProgress.callback = new DownloadDialog.FileCallback() {
             @Override
             public void onComplete(String path) {
