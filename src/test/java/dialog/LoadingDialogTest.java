@@ -1,0 +1,48 @@
+package dialog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingDialogTest {
+
+    @Test
+    public void waitDialogClosesItselfWhenItsTimeIsUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogUtils wait = DialogUtils.createWaitDialog(activity, "checking");
+        wait.showWithTimeout(30);
+
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertTrue(wait.isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
+    public void dialogsWithOneTagReplaceEachOtherAndCanBeFoundAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog first = new LoadingDialog(activity, "general_single_button_dlg");
+        LoadingDialog other = new LoadingDialog(activity, "other_dlg");
+        first.show();
+        other.show();
+
+        LoadingDialog.prepareTag("general_single_button_dlg");
+
+        assertFalse(first.isShowing());
+        assertTrue(other.isShowing());
+        assertSame(first, LoadingDialog.findByTag("general_single_button_dlg"));
+        LoadingDialog.dismissAll();
+        assertFalse(other.isShowing());
+    }
+}
