@@ -58,7 +58,6 @@ import app.device.DeviceMaps;
 import app.device.DeviceParams;
 import app.device.RemoteResStatis;
 
-import dialog.ConfirmCallback;
 import dialog.DialogFactory;
 import dialog.DialogUtils;
 import dialog.FormattingDialog;
@@ -2184,7 +2183,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     applyParamSetting(4, imgFetchSwitch, maps, null, null);
                 } else if (v.getId() == R.id.setting_router_layout) {
                     //连接网络
-                    ConfirmCallback resultCallback = new ConfirmCallback() {
+                    dialog.ResultCallback resultCallback = new dialog.ResultCallback() {
                         @Override
                         public boolean onResult(Object obj, boolean flag) {
                             return true;
