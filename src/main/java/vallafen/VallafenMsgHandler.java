@@ -25,14 +25,14 @@ public class VallafenMsgHandler {
 	/**
 	 * 视频通话请求消息处理
 	 */
-	private void handleCallMsg(JSONObject callO) {
+	private void handleCallMsg(JSONObject callO) throws java.io.IOException {
 		CallRequestMsg msg = (CallRequestMsg) VallafenMsg.omapper.readValue(callO.toString(), CallRequestMsg.class);
 		// "call" notifies 1114121. Any other action resolves the pending request by msgid before
 		// notifying 1114122.
 		if ("call".equals(msg.action)) {
 			service.notifyMessage(1114121, msg);
 		} else {
-			service.handleMsgResult(msg.msgid, msg.action, false, false);
+			service.onMsgResponse(msg.msgid, msg.action, false, false);
 			service.notifyMessage(1114122, msg);
 		}
 	}
@@ -43,8 +43,8 @@ public class VallafenMsgHandler {
 	 * @param devid
 	 */
 	private void updateDeviceStatus(JSONObject state, String devid) {
-		// Returns without setting statusReceived when the device is unknown or has no vodDevice.
-		Device device = AppServices.getInstance().deviceService.getDevice(devid);
+		// Returns without setting statusUpdated when the device is unknown or has no vodDevice.
+		Device device = AppServices.getInstance().userManager.getDevice(devid);
 		if (device == null) {
 			VLog.v("VallafenMsgHandler", "get device faild :" + devid);
 			return;
@@ -54,7 +54,7 @@ public class VallafenMsgHandler {
 			VLog.v("VallafenMsgHandler", "get voddevice faild status:" + state);
 			return;
 		}
-		service.statusReceived = true;
+		service.statusUpdated = true;
 		// org.json opt getters give 0 (or NaN for optDouble) on missing keys. An absent field
 		// therefore overwrites the old value instead of keeping it.
 		dev.shareInfo.currentUsed = state.optLong("livetraf");
@@ -75,7 +75,7 @@ public class VallafenMsgHandler {
 		dev.shareInfo.currentSpareDataFlow = device.params.dirFlow + device.params.freeFlow - device.params.usedDirFlow - device.params.usedFreeFlow;
 
 		// The device service is notified before the VOD service.
-		AppServices.getInstance().deviceService.notifyMessage(1114115, device);
+		AppServices.getInstance().userManager.notifyMessage(1114115, device);
 		service.notifyMessage(17825808, device);
 	}
 
@@ -99,7 +99,7 @@ public class VallafenMsgHandler {
 			if (!captureO.isNull("simStatus"))
 				rstObj.put("simStatus", captureO.optString("simStatus"));
 		}
-		service.handleMsgResult(msgid, rstObj.toString(), isfail, false);
+		service.onMsgResponse(msgid, rstObj.toString(), isfail, false);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class VallafenMsgHandler {
 		String msgid = coverO.optString("msgid");
 		boolean isFail = !"ok".equals(coverO.optString("result"));
 		String value = coverO.optString("covurl");
-		service.handleMsgResult(msgid, value, isFail, false);
+		service.onMsgResponse(msgid, value, isFail, false);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class VallafenMsgHandler {
 		boolean isfail = !"ok".equals(parkModeO.optString("result"));
 		if (!parkModeO.isNull("result"))
 			rstObj.put("result", parkModeO.optString("result"));
-		service.handleMsgResult(msgid, rstObj.toString(), isfail, false);
+		service.onMsgResponse(msgid, rstObj.toString(), isfail, false);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class VallafenMsgHandler {
 		String msgid = switchCamO.optString("msgid");
 		// Both a missing rst and rst 0 mean failure.
 		boolean isFail = switchCamO.optInt("rst") == 0;
-		service.handleMsgResult(msgid, "", isFail, false);
+		service.onMsgResponse(msgid, "", isFail, false);
 	}
 
 	/**
@@ -146,11 +146,11 @@ public class VallafenMsgHandler {
 			JSONObject jobj = new JSONObject(state);
 			// 设备上报的直播源地址
 			if (jobj.has("playUrl")) {
-				AppServices.getInstance().vodService.playUrl = jobj.optString("playUrl");
+				service.startResult = jobj.optString("playUrl");
 			}
 			// 设备上报直播源地址
 			if (jobj.has("playUrl")) {
-				AppServices.getInstance().vodService.playUrl = jobj.optString("playUrl");
+				service.startResult = jobj.optString("playUrl");
 			}
 			// 设备消息
 			if (jobj.has("msg")) {
@@ -213,19 +213,19 @@ public class VallafenMsgHandler {
 			// Example: a wake-up topic triggers three notifications, with the unsubscribe between
 			// them. The body is still parsed afterwards.
 			if (topic.contains("device/awaken/")) {
-				AppServices.getInstance().eventService.notifyMessage(131587, null);
+				AppServices.getInstance().deviceManager.notifyMessage(131587, null);
 				// 取消设备唤醒主题的订阅
-				service.mqttClient.unsubscribe("device/awaken/" + ((Device) AppServices.getInstance().deviceService.getDevices().get(0)).devUuid);
-				AppServices.getInstance().eventService.notifyMessage(2162690, null);
-				AppServices.getInstance().eventService.notifyMessage(2162692, null);
+				service.mqttClient.unsubscribe("device/awaken/" + ((Device) AppServices.getInstance().userManager.getDevices().get(0)).devUuid);
+				AppServices.getInstance().deviceManager.notifyMessage(2162690, null);
+				AppServices.getInstance().deviceManager.notifyMessage(2162692, null);
 			}
 			JSONObject jobj = new JSONObject(message);
 			if (jobj.has("playUrl")) {
-				service.playUrl = jobj.optString("playUrl");
+				service.startResult = jobj.optString("playUrl");
 			}
 			if (jobj.has("OnlineStatus")) {
 				// Only the key's presence matters. Its value is ignored.
-				service.onlineStatusReceived = true;
+				service.wokenUp = true;
 			}
 			if (jobj.has("msg")) {
 				JSONObject msg = new JSONObject(jobj.optString("msg"));

@@ -3,7 +3,7 @@ package app.config2;
 import com.bririrex.app.sdk.utils.CommonUtil;
 import com.bririrex.app.sdk.utils.VLog;
 import app.core.AppServices;
-import app.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class AuthHeaders {
     public static void addAuthHeaders(HttpRequest requestEx, boolean useCookie) {
@@ -19,10 +19,10 @@ public class AuthHeaders {
             authValue = CommonUtil.getSHA256Str(tampTime+"");
             VLog.v("ServerConstant:", "SHA256:"+tampTime+" "+authValue);
             authType = "ddpai-openapi-token";
-            requestEx.addHeader("ddpai-openapi-timestamp", tampTime);
-            requestEx.setHeader("ddpai-openapi-user", "");
+            requestEx.header("ddpai-openapi-timestamp", tampTime);
+            requestEx.header("ddpai-openapi-user", "");
         }
-        requestEx.setHeader(authType, authValue);
+        requestEx.header(authType, authValue);
 
     }
 }

@@ -27,7 +27,7 @@ import app.device.Device;
 import app.status.StorageManager;
 import app.welneria.ToastUtils;
 import app.ui3.WeakOwnerHandler;
-import callback.ResponseCallback;
+import app.download.callback.ResultListener;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
 import dialog.ShareDialog;
@@ -327,7 +327,7 @@ public class RemoteMediaController implements View.OnClickListener {
                 protected Integer doInBackground(Object... arg) {
                     // Waits up to 20 * 1000 = 20000 ms for the device, and onFinish is handled as
                     // the timeout case.
-                    return vodService.captureImage(vodDevice, new ResponseCallback() {
+                    return vodService.captureImage(vodDevice, new ResultListener() {
                         @Override
                         public void onFinish() {
                             ToastUtils.showLong(R.string.snapshot_failed);

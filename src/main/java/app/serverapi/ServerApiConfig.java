@@ -3,7 +3,7 @@ package app.serverapi;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
-import app.apiconfig.ApiConfig;
+import app.api.ApiConfig;
 import app.core.AppConfig;
 
 /**
@@ -54,13 +54,14 @@ public class ServerApiConfig {
             }
             StringUtils.isEmpty(demo);
             useHttps = dUseHttps;
+            ApiUrls.init();
             return;
         }
         // The local-server flag is checked before the default one. Both prefixes then use plain
         // http. With neither flag set, nothing changes.
         if(AppConfig.useLocalServer) {
-            apiHttpPre = "http://192.168.3.12:18080";
-            apiHttpsPre = "http://192.168.3.12:18080";
+            apiHttpPre = defaultApiDebugPre;
+            apiHttpsPre = defaultApiHttpsDebugPre;
             useHttps = false;
         }else if(AppConfig.useDefaultServer) {
             apiHttpPre = defaultApiHttpPre;
@@ -68,6 +69,7 @@ public class ServerApiConfig {
             apiMicHttpPre = defaultApiMicHttpPre;
             useHttps = defaultUseHttps;
         }
+        ApiUrls.init();
     }
 
     /**是否https协议访问*/

@@ -10,7 +10,7 @@ import app.config2.AuthHeaders;
 import app.download.http.HttpDownloader;
 import app.serverapi.ApiResult;
 import app.serverapi.ApiUrls;
-import f2.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 import callback.DownloadListener;
 
 import java.io.File;
@@ -34,12 +34,12 @@ public class VodNaoApi extends BaseAccountService{
 		String url = ApiUrls.userInfoUrl;
 		// The url is a format template filled with userId. It is formatted again for the log, so
 		// the logged url matches the requested one.
-		a_2 req = a_2.a(String.format(url, userId));
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.get(String.format(url, userId));
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			// Body and status are joined with no separator in the log, e.g. "{...}200".
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, userId), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
@@ -51,9 +51,9 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> bindDevices(long userId, List<CloudDevice> devList) {
 		String url = ApiUrls.bindDevicesUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("userId", userId);
@@ -69,9 +69,9 @@ public class VodNaoApi extends BaseAccountService{
 				}
 			}
 			paramObject.put("devList", devAry);
-			req.d((CharSequence) paramObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) paramObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, paramObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -82,15 +82,15 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDevice(String mac) {
 		String url = ApiUrls.deviceByUuidUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("uuid", mac);
-			req.d((CharSequence) paramObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) paramObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, paramObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -101,9 +101,9 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> reportDeviceAction(String mac, String deviceName, int type, String info) {
 		String url = ApiUrls.reportActionUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			// The keys differ from the parameter names: mac goes out as iccid and deviceName as
@@ -112,9 +112,9 @@ public class VodNaoApi extends BaseAccountService{
 			paramObject.put("uuid", deviceName);
 			paramObject.put("actionType", type);
 			paramObject.put("content", info);
-			req.d((CharSequence) paramObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) paramObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|parm:%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -127,9 +127,9 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDeviceList(String[] macs) {
 		String url = ApiUrls.queryDeviceListUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject mainObject = new JSONObject();
 			JSONArray array = new JSONArray();
@@ -141,9 +141,9 @@ public class VodNaoApi extends BaseAccountService{
 				array.put(subObject);
 			}
 			mainObject.put("uuids", array);
-			req.d((CharSequence) mainObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) mainObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, mainObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -166,13 +166,13 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> getCloudInfo(String mac) {
 		String url = ApiUrls.cloudInfoUrl;
-		a_2 req = a_2.a(String.format(url, mac));
-		req.e("application/json");
+		HttpRequest req = HttpRequest.get(String.format(url, mac));
+		req.contentType("application/json");
 		// This call authenticates with the headers from AuthHeaders instead of the session cookie.
 		AuthHeaders.addAuthHeaders(req, false);
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, mac), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -183,9 +183,9 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDeviceStatus(String[] macs) {
 		String url = ApiUrls.queryDeviceStatusUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject mainObject = new JSONObject();
 			JSONArray array = new JSONArray();
@@ -197,9 +197,9 @@ public class VodNaoApi extends BaseAccountService{
 				array.put(subObject);
 			}
 			mainObject.put("uuids", array);
-			req.d((CharSequence) mainObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) mainObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, mainObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -210,12 +210,12 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> getVodLink(String iccid) {
 		String url = ApiUrls.vodLinkUrl;
-		a_2 req = a_2.a(String.format(url, iccid));
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.get(String.format(url, iccid));
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, iccid), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -226,9 +226,9 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> unbindDevices(String[] mac) {
 		String url = ApiUrls.unbindDevicesUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONArray unBindAry = new JSONArray();
 			// Unlike the other bulk calls, macs go in as bare strings: {"cids":["a","b"]}.
@@ -237,9 +237,9 @@ public class VodNaoApi extends BaseAccountService{
 			}
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("cids", unBindAry);
-			req.d((CharSequence) paramObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) paramObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|unBindAry.toString():%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -250,15 +250,15 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> unbindDevice(String mac) {
 		String url = ApiUrls.unbindDeviceUrl;
-		a_2 req = a_2.b((CharSequence) url);
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.post((CharSequence) url);
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("uuid", mac);
-			req.d((CharSequence) paramObject.toString());
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			req.send((CharSequence) paramObject.toString());
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|parm:%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -269,12 +269,12 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> getCameraState(String mac) {
 		String url = ApiUrls.cameraStateUrl;
-		a_2 req = a_2.a(String.format(url, mac));
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.get(String.format(url, mac));
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, mac), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -285,12 +285,12 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> getPublicInfo(String mac) {
 		String url = ApiUrls.publicInfoUrl;
-		a_2 req = a_2.a(String.format(url, mac));
+		HttpRequest req = HttpRequest.get(String.format(url, mac));
 		// This call sends neither the cookie nor auth headers.
-		req.e("application/json");
+		req.contentType("application/json");
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, mac), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {
@@ -301,12 +301,12 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> getDeviceStatus(String mac) {
 		String url = ApiUrls.deviceStatusUrl;
-		a_2 req = a_2.a(String.format(url, mac));
-		req.e("application/json");
-		req.c("Cookie", getCookie());
+		HttpRequest req = HttpRequest.get(String.format(url, mac));
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
 		try {
-			int mStatusCode = req.m();
-			String rbody = req.d();
+			int mStatusCode = req.code();
+			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, mac), rbody + mStatusCode));
 			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
 		} catch (Exception e) {

@@ -64,7 +64,7 @@ import app.ui3.WeakOwnerHandler;
 import app.device2.DeviceManager2;
 import app.player3.RemoteMediaController;
 import prefs.Prefs;
-import request.RequestCallback;
+import app.download.callback.ResultListener;
 import task.SafeAsyncTask;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private boolean manualRetry = false;
     private long totalDuration;
 
-    private int timeShowDlgDelay = VodService.idleTimeoutMs;
+    private int timeShowDlgDelay = VodService.queryTimeoutMs;
     private int timeShutDownDlg = 5;
     private InfoDialog keepOrOutDialog;
     /**
@@ -619,7 +619,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             showWaitPage(true, bufferingText);
             // 3000 is passed as the switch timeout. onFinish is treated as a timeout failure, and
             // each callback moves its view updates onto the UI thread.
-            vodService.switchCam(vodDevice, new RequestCallback(){
+            vodService.switchCam(vodDevice, new ResultListener(){
 
                 @Override
                 public void onFinish() {

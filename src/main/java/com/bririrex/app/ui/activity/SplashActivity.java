@@ -30,7 +30,7 @@ import com.bririrex.app.ui.service.DatabaseService;
 
 import app.account.AccountService;
 import app.callback.ResultCallback;
-import config.ApiConfig;
+import app.api.ApiConfig;
 import config.Prefs;
 import app.core.AppConfig;
 import app.core.AppServices;

@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
 import com.bririrex.app.ui.activity.MainActivity;
 
-import app.download.callback.DownloadListener;
+import app.download.callback.ResultListener;
 import app.config2.DeviceSupport;
 import app.device3.ConnectCallback;
 import app.core.AppServices;
@@ -402,15 +402,15 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // ret is only the status of sending the command. The outcome arrives later through
                 // the listener, with a timeout of 10 * 1000 = 10000. A non-zero ret fails at once;
                 // 0 leaves the dialog up until the listener reports.
-                int ret = AppServices.getInstance().vodManager.startStandBy(device.vodDevice, new DownloadListener() {
+                int ret = AppServices.getInstance().vodManager.startStandBy(device.vodDevice, new ResultListener() {
                     @Override
-                    public void onTimeOut() {
+                    public void onFinish() {
                         VLog.d("G4DevListMoreInfoView", "----switchToStandbyMode onTimeOut()-----");
                         onSwitchFailed();
                     }
 
                     @Override
-                    public void onResponse(String msg) {
+                    public void onSuccess(String msg) {
                         VLog.v("G4DevListMoreInfoView", "startRemoteStandby onResponse msg = " + msg);
                         try {
                             JSONObject jsonObject = new JSONObject(msg);

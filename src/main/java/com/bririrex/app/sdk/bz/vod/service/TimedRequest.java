@@ -1,21 +1,21 @@
 package com.bririrex.app.sdk.bz.vod.service;
 
-import app.download.callback.DownloadListener;
+import app.download.callback.ResultListener;
 
 /**
  * 内部定时请求实体
  */
-class TimedRequest {
-    int retryCount;
-    DownloadListener request;
-    long timeout;
+class PendingRequest {
+    int receivedCount;
+    ResultListener callback;
+    long timeoutMs;
     long createdAt;
-    int errorCode;
+    int expectedCount;
 
-    TimedRequest(DownloadListener request, long timeout) {
-        this.request = request;
-        this.timeout = timeout;
-        // Wall-clock milliseconds at construction; retryCount and errorCode start at zero.
+    PendingRequest(ResultListener callback, long timeoutMs) {
+        this.callback = callback;
+        this.timeoutMs = timeoutMs;
+        // Wall-clock milliseconds at construction; receivedCount and expectedCount start at zero.
         this.createdAt = System.currentTimeMillis();
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import app.account.ServerUtils;
-import callback.DownloadListener;
+import app.api.ApiConfig;
+import app.download.callback.ResultListener;
 import app.config2.AuthHeaders;
 import app.core.AppFlags;
 import app.core.AppServices;
@@ -23,12 +24,7 @@ import app.serverapi.ApiUrls;
 import app.service.BaseService;
 import app.service.MsgListener;
 import app.status.StorageManager;
-import connection.c_2;
-import connection.i_2;
-import connection.k_2;
-import connection.m_2;
-import connection.o_2;
-import connection.p_2;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.vod.model.CallRequestMsg;
 import com.bririrex.app.sdk.bz.vod.model.CaptureRequestMsg;
@@ -62,6 +58,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.TimerTask;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,11 +78,11 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public VodNaoApi vodApi;
     public LocalSaveUserOptDao localSaveOptDao;
     public DevUserAuthorityDao devUserAuthDao;
-    public k_2 mqttClient;
+    public MqttClient mqttClient;
     public VallafenMsgHandler cloudMessageListener;
-    private i_2 mqttCallback;
+    private MqttCallback mqttCallback;
     private boolean connected;
-    private m_2 connectOptions;
+    private MqttConnectOptions connectOptions;
     private VTimer callbackTimer;
     private HashMap<String, PendingRequest> pendingRequests;
     /**查询远程设备状态 */
@@ -91,8 +94,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     private boolean startingCloud=false;//是否正在连接云服务
     public String startResult ="";
     public boolean interrupted;//是否中断远程回看
-    public static int remoteLiveMode;
-    public static int remoteLiveState;
+    public static int retryDelay;
+    public static int retryLimit;
     /**
      * 2400000 ms is 40 minutes.
      */
@@ -452,8 +455,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public List<MediaItem> queryRemoteEvents(Device device, int eventType, int pageNum, int pageSize) {
         List<MediaItem> items = new ArrayList<>();
         String url = ApiUrls.eventListUrl;
-        f2.a_2 httpRequest = f2.a_2.b(String.format(url));
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(String.format(url));
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         try {
             JSONObject param = new JSONObject();
@@ -461,9 +464,9 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             param.put("eventType", eventType);
             param.put("pageNum", pageNum);
             param.put("pageSize", pageSize);
-            httpRequest.d(param.toString());
-            int resultCode = httpRequest.m();
-            String str = httpRequest.d();
+            httpRequest.send(param.toString());
+            int resultCode = httpRequest.code();
+            String str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, param.toString(), resultCode, str));
             JSONObject dataObj = new JSONObject(str);
             // A non-zero error_code or any exception yields an empty list.
@@ -937,23 +940,23 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             VLog.v(TAG, "startCloudService isStartingCloudService");
             return;
         }
-        y3.a_2 resource;
+        MemoryPersistence resource;
         VLog.v(TAG, "isStartingCloudService = true");
         startingCloud = true;
         String clientId = AppServices.getInstance().deviceManager.getClientId();
-        resource = new y3.a_2();
-        String uri = "tcp://203.0.113.10:1883";
+        resource = new MemoryPersistence();
+        String uri = ApiConfig.mqttBrokerUri;
         try {
             VLog.v(TAG, "clientId = " + clientId);
-            mqttClient = new k_2(uri, clientId, resource);
-            m_2 options = new m_2();
-            options.a(true);
-            options.a("YOUR_MQTT_USERNAME");
-            options.a("YOUR_MQTT_PASSWORD".toCharArray());
+            mqttClient = new MqttClient(uri, clientId, resource);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            options.setUserName(userName);
+            options.setPassword(password.toCharArray());
             VLog.v(TAG, "Connecting to broker: " + uri);
-            mqttClient.a(new i_2() {
+            mqttClient.setCallback(new MqttCallback() {
                 @Override
-                public void a(String topicName, p_2 mqttMessage) {
+                public void messageArrived(String topicName, MqttMessage mqttMessage) {
 
                     connected = true;
                     VLog.v(TAG, "messageArrived topic = " + topicName + ", mqttMessage = " + mqttMessage);
@@ -965,26 +968,26 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     }
                 }
                 @Override
-                public void a(Throwable throwable) {
+                public void connectionLost(Throwable throwable) {
                     VLog.v(TAG, "connectionLost throwable = " + throwable);
                     connected = false;
                 }
 
                 @Override
-                public void a(c_2 iMqttDeliveryToken) {
+                public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                     VLog.v(TAG, "deliveryComplete iMqttDeliveryToken = " + iMqttDeliveryToken);
                 }
             });
-            mqttClient.a(options);
+            mqttClient.connect(options);
             connected = true;
             VLog.v(TAG, "Connected");
 
 
             // Subscribes to topic "0" with QoS 0.
-            mqttClient.a("0", 0);
+            mqttClient.subscribe("0", 0);
             VLog.v(TAG, "subscribe 0");
-        } catch (o_2 e) {
-            VLog.v(TAG, "reason " + e.a());
+        } catch (MqttException e) {
+            VLog.v(TAG, "reason " + e.getReasonCode());
             VLog.v(TAG, "msg " + e.getMessage());
             VLog.v(TAG, "loc " + e.getLocalizedMessage());
             VLog.v(TAG, "cause " + e.getCause());
@@ -1019,23 +1022,23 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             VLog.v(TAG, "startCloudService isStartingCloudService");
             return;
         }
-        y3.a_2 resource;
+        MemoryPersistence resource;
         VLog.v(TAG, "isStartingCloudService = true"+" status:"+unAwaken+" onlineStatus:"+wokenUp);
         startingCloud = true;
         startResult="";
         String clientId = AppServices.getInstance().deviceManager.getClientId();
-        resource = new y3.a_2();
+        resource = new MemoryPersistence();
         try {
             VLog.v(TAG, "clientId = " + clientId);
-            mqttClient = new k_2(uri, clientId, resource);
-            connectOptions = new m_2();
-            connectOptions.a(true);
-            connectOptions.a(userName);
-            connectOptions.a(password.toCharArray());
+            mqttClient = new MqttClient(uri, clientId, resource);
+            connectOptions = new MqttConnectOptions();
+            connectOptions.setCleanSession(true);
+            connectOptions.setUserName(userName);
+            connectOptions.setPassword(password.toCharArray());
             VLog.v(TAG, "Connecting to broker: " + uri);
-            mqttCallback=new i_2() {
+            mqttCallback=new MqttCallback() {
                 @Override
-                public void a(String topicName, p_2 mqttMessage) {
+                public void messageArrived(String topicName, MqttMessage mqttMessage) {
 
                     // connected is also set true by any incoming message, so a connection restored
                     // by the client shows up here.
@@ -1049,28 +1052,28 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     }
                 }
                 @Override
-                public void a(Throwable throwable) {
+                public void connectionLost(Throwable throwable) {
                     VLog.v(TAG, "connectionLost throwable = " + throwable);
                     connected = false;
                 }
 
                 @Override
-                public void a(c_2 iMqttDeliveryToken) {
+                public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                     VLog.v(TAG, "deliveryComplete iMqttDeliveryToken = " + iMqttDeliveryToken);
                 }
             };
-            mqttClient.a(mqttCallback);
-            mqttClient.a(connectOptions);
+            mqttClient.setCallback(mqttCallback);
+            mqttClient.connect(connectOptions);
             connected = true;
             VLog.v(TAG, "Connected");
 
-            mqttClient.a("0", 0);
+            mqttClient.subscribe("0", 0);
             // Without unAwaken, also subscribes to the wake-up topic of the first local device.
             if(!unAwaken)
-            mqttClient.a("device/awaken/"+ AppServices.getInstance().userManager.getDevices().get(0).devUuid);
+            mqttClient.subscribe("device/awaken/"+ AppServices.getInstance().userManager.getDevices().get(0).devUuid);
             VLog.v(TAG, "subscribe 0");
-        } catch (o_2 e) {
-            VLog.v(TAG, "reason " + e.a());
+        } catch (MqttException e) {
+            VLog.v(TAG, "reason " + e.getReasonCode());
             VLog.v(TAG, "msg " + e.getMessage());
             VLog.v(TAG, "loc " + e.getLocalizedMessage());
             VLog.v(TAG, "cause " + e.getCause());
@@ -1134,13 +1137,13 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
      */
     private int publishMessage(String topic, String message,int qos) {
         VLog.v(TAG, "Publishing topic = " + topic + ", message = " + message + ", qos = " + qos);
-        p_2 mqttMessage = new p_2(message.getBytes());
-        mqttMessage.b(qos);
+        MqttMessage mqttMessage = new MqttMessage(message.getBytes());
+        mqttMessage.setQos(qos);
         try {
-            mqttClient.a(topic, mqttMessage);
+            mqttClient.publish(topic, mqttMessage);
             VLog.v(TAG, "Message published");
-        } catch (o_2 e) {
-            VLog.v(TAG, "reason " + e.a());
+        } catch (MqttException e) {
+            VLog.v(TAG, "reason " + e.getReasonCode());
             VLog.v(TAG, "msg " + e.getMessage());
             VLog.v(TAG, "loc " + e.getLocalizedMessage());
             VLog.v(TAG, "cause " + e.getCause());
@@ -1155,7 +1158,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         try {
             connected = false;
             if (mqttClient != null) {
-                mqttClient.a();
+                mqttClient.disconnect();
                 VLog.v(TAG, "Disconnected");
             }
         } catch (Exception ex) {
@@ -1170,10 +1173,10 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public void reconnectMqtt() {
         if(!connected && mqttClient!=null){
             VLog.i(TAG,"reconnectMqtt");
-            mqttClient.a(mqttCallback);
+            mqttClient.setCallback(mqttCallback);
             try {
-                mqttClient.a(connectOptions);
-            } catch (o_2 e) {
+                mqttClient.connect(connectOptions);
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
@@ -1200,18 +1203,18 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         int errCode = 0;
         String url = ApiUrls.saveCarNumUrl;
         String uri = String.format(url);
-        f2.a_2 httpRequest = f2.a_2.b(uri);
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(uri);
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         JSONObject param = new JSONObject();
         try {
             param.put("uuid", clientUuid);
             param.put("carNum", carNum);
-            httpRequest.d(param.toString());
+            httpRequest.send(param.toString());
             // errCode first holds the HTTP result and is then overwritten by the server's
             // error_code.
-            errCode = httpRequest.m();
-            str = httpRequest.d();
+            errCode = httpRequest.code();
+            str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, param.toString(), errCode, str));
             dataObj = new JSONObject(str);
             errCode = dataObj.optInt("error_code");
@@ -1243,16 +1246,16 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         int resultCode = 0;
         String url = ApiUrls.carNumStatusUrl;
         String uri = String.format(url);
-        f2.a_2 httpRequest = f2.a_2.b(uri);
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(uri);
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         JSONObject param = new JSONObject();
         try {
             param.put("uuid", clientUuid);
             param.put("carNum", carNum);
-            httpRequest.d(param.toString());
-            resultCode = httpRequest.m();
-            str = httpRequest.d();
+            httpRequest.send(param.toString());
+            resultCode = httpRequest.code();
+            str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, param.toString(), resultCode, str));
             dataObj = new JSONObject(str);
             if (dataObj.optInt("error_code") != 0) {
@@ -1333,8 +1336,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         JSONObject dataObj = null;
         int errCode = 0;
         String url = ApiUrls.onlineCheckUrl;
-        f2.a_2 httpRequest = f2.a_2.b(url);
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(url);
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         JSONObject param = new JSONObject();
         try {
@@ -1343,9 +1346,9 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 ids.put(dev.devUuid);
             }
             param.put("clientIds", ids);
-            httpRequest.d(param.toString());
-            errCode = httpRequest.m();
-            str = httpRequest.d();
+            httpRequest.send(param.toString());
+            errCode = httpRequest.code();
+            str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s", url, param.toString(), "  rbody:" + str + "  rcode:" + errCode));
             dataObj = new JSONObject(str);
             errCode = dataObj.optInt("error_code");
@@ -1388,8 +1391,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         int errCode = 0;
         String url = ApiUrls.deleteEventsUrl;
         String uri = String.format(url);
-        f2.a_2 httpRequest = f2.a_2.b(uri);
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(uri);
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         JSONObject param = new JSONObject();
         try {
@@ -1398,9 +1401,9 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 idsArray.put(cid);
             }
             param.put("ids", idsArray);
-            httpRequest.d(param.toString());
-            resultCode = httpRequest.m();
-            str = httpRequest.d();
+            httpRequest.send(param.toString());
+            resultCode = httpRequest.code();
+            str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, param.toString(), resultCode, str));
             dataObj = new JSONObject(str);
             errCode = dataObj.optInt("error_code");
@@ -1426,16 +1429,16 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         int resultCode = 0;
         int errCode = 0;
         String url = ApiUrls.cloudServerUrl;
-        f2.a_2 httpRequest = f2.a_2.b(url);
-        httpRequest.e("application/json");
+        HttpRequest httpRequest = HttpRequest.post(url);
+        httpRequest.contentType("application/json");
         AuthHeaders.addAuthHeaders(httpRequest, false);
         JSONObject param = new JSONObject();
         try {
             param.put("serverType", 1);
             param.put("envType","1");
-            httpRequest.d(param.toString());
-            resultCode = httpRequest.m();
-            str = httpRequest.d();
+            httpRequest.send(param.toString());
+            resultCode = httpRequest.code();
+            str = httpRequest.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s", url, param.toString(), "  rcode:" + resultCode));
             dataObj = new JSONObject(str);
             errCode = dataObj.optInt("error_code");
@@ -1682,7 +1685,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         return code;
     }
 
-    public int startLive(VodDevice vodDevice, boolean isStop) {
+    public int setLiveState(VodDevice vodDevice, boolean isStop) {
         VLog.v(TAG, "isOnline:" + connected + " isStop:" + isStop);
         if (connected) {
             // A stop request only marks the device private locally and returns -1 without sending
@@ -1748,7 +1751,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         return result.code;
     }
 
-    public int startStandBy(VodDevice vodDevice, DownloadListener callback, long timeoutMs) {
+    public int startStandBy(VodDevice vodDevice, ResultListener callback, long timeoutMs) {
         VallafenMsg sendMsg = new CaptureRequestMsg("startStandBy");
         int code = publishToDevice(vodDevice, sendMsg.getSendMsg()).code;
         if (callback != null) {
@@ -1765,7 +1768,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     }
 
     /** 发起截图请求 */
-    public int captureImage(VodDevice vodDevice, DownloadListener listener, long timeoutMs) {
+    public int captureImage(VodDevice vodDevice, ResultListener listener, long timeoutMs) {
         VallafenMsg sendMsg = new CaptureRequestMsg(vodDevice, "capture");
         int code = publishToDevice(vodDevice, sendMsg.getSendMsg()).code;
         if (listener != null) {
@@ -1805,7 +1808,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     /**
      * A second registration with the same msgid replaces the first.
      */
-    public void putPendingCallback(String msgid, DownloadListener listener, long taskTimeoutMs, int expectedCount) {
+    public void putPendingCallback(String msgid, ResultListener listener, long taskTimeoutMs, int expectedCount) {
         PendingRequest req = new PendingRequest(listener, taskTimeoutMs);
         req.createdAt = System.currentTimeMillis();
         req.expectedCount = expectedCount;
@@ -1853,7 +1856,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     }
 
     /** 切换摄像头 */
-    public int switchCam(VodDevice vodDevice, DownloadListener listener, long timeoutMs) {
+    public int switchCam(VodDevice vodDevice, ResultListener listener, long timeoutMs) {
         VallafenMsg sendMsg = new SwitchRemoteCamRequestMsg(vodDevice, "switchCam");
         int code = publishToDevice(vodDevice, sendMsg.getSendMsg()).code;
         if (listener != null) {

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.usermgr.model.db;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.bz.usermgr.model.account.Attention;
@@ -46,19 +47,19 @@ public class AttentionNao extends BaseAccountService {
 	public int doAttentionAdd(long attentionId,long byAttentionId){
 		// The request and its headers are set up outside the try, so an exception here, including
 		// one from getCookie(), reaches the caller instead of becoming -1.
-		f2.a_2 request = null;
+		HttpRequest request = null;
     	String url = ApiUrls.ATTENTION_ADD_URL;
-		request = f2.a_2.a(url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("atentionId", attentionId);
     	 	params.put("byAttentionId", byAttentionId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
 				// Only a successful add is counted, one COMMUNITY_ATTENTION entry per call. Failed
@@ -82,19 +83,19 @@ public class AttentionNao extends BaseAccountService {
 	 * @return
 	 */
 	public int doAttentionCancel(long attentionId,long byAttentionId){
-		f2.a_2 request = null;
+		HttpRequest request = null;
     	String url = ApiUrls.ATTENTION_CANCEL_URL;
-		request = f2.a_2.a(url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("atentionId", attentionId);
     	 	params.put("byAttentionId", byAttentionId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		// This matches doAttentionAdd except that no statistic is recorded.
     		if(rsp == 200){
@@ -115,18 +116,18 @@ public class AttentionNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<Attention>> queryAttentonFans(long userId){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_FANS_LIST_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId", userId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			// The parsed list is returned as it is with code 0. Callers must check the code
@@ -148,20 +149,20 @@ public class AttentionNao extends BaseAccountService {
 	 * checked here, so the server alone decides which values are valid.
 	 */
 	public ApiResult<List<Attention>> queryAttentonFans(long userId, int pageNum, int pageSize){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_FANS_LIST_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId", userId);
     	 	params.put("page_num", pageNum);
     	 	params.put("page_size", pageSize);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     	 	if(rsp == 200){
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
@@ -182,18 +183,18 @@ public class AttentionNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<Attention>> queryAttentonFollow(long userId){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_FOLLOW_LIST_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId", userId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
@@ -213,20 +214,20 @@ public class AttentionNao extends BaseAccountService {
 	 * the body unchecked.
 	 */
 	public ApiResult<List<Attention>> queryAttentonFollow(long userId, int pageNum, int pageSize){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_FOLLOW_LIST_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId", userId);
     	 	params.put("page_num", pageNum);
     	 	params.put("page_size", pageSize);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
@@ -248,19 +249,19 @@ public class AttentionNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<Attention> queryAttentonInfo(long attentionId,long byAttentionId){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_INFO_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("atentionId", attentionId);
     	 	params.put("byAttentionId", byAttentionId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			List<Attention> objList =  JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
@@ -283,18 +284,18 @@ public class AttentionNao extends BaseAccountService {
 	 * @return 0: 粉丝数量  1:收藏数量
 	 */
 	public ApiResult<int[]> queryAttentonNums(long userId){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_NUMS_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId",userId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			int[] rst = new int[2];
@@ -322,18 +323,18 @@ public class AttentionNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<User>> queryAttentonRecommendList(long userId){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
     	String url = ApiUrls.ATTENTION_RECOMMEND_LIST_URL;
-    	request = f2.a_2.b((CharSequence) url);
-    	request.e("application/json");
-    	request.c("Cookie", getCookie());
+    	request = HttpRequest.post((CharSequence) url);
+    	request.contentType("application/json");
+    	request.header("Cookie", getCookie());
     	try {
     		int rsp;
     	 	JSONObject params = new JSONObject();
     	 	params.put("userId", userId);
-    	 	request.d((CharSequence) params.toString());
-    	 	rsp = request.m();
-    	 	String retMsg = request.d();
+    	 	request.send((CharSequence) params.toString());
+    	 	rsp = request.code();
+    	 	String retMsg = request.body();
     	 	VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg));
     		if(rsp == 200){
     			// Unlike the other lists in this class, this response is parsed into User objects.

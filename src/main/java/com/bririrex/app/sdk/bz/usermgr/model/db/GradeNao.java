@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.usermgr.model.db;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.AddRule;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.ExpLevel;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.PrivilegeInfo;
@@ -29,14 +30,14 @@ public class GradeNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<ExpLevel>> queryAllLevel(){
-		f2.a_2 request = null;
+		HttpRequest request = null;
 		String url = ApiUrls.LEVEL_QUERY_ALL_URL;
-		request = f2.a_2.a(url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		try{
-			int rsp = request.m();
-			String rspBody = request.d();
+			int rsp = request.code();
+			String rspBody = request.body();
 			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url,rsp,rspBody));
 			if(rsp == 200) { 
 				List<ExpLevel> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, ExpLevel.class);
@@ -55,14 +56,14 @@ public class GradeNao extends BaseAccountService {
 	 * This follows the same pattern as queryAllLevel, parsing the response into AddRule entries.
 	 */
 	public ApiResult<List<AddRule>> queryAllExpRule(){
-		f2.a_2 request = null; 
+		HttpRequest request = null; 
 		String url = ApiUrls.EXP_RULE_QUERY_ALL_URL;
-		request = f2.a_2.a(url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		try {
-			int rsp = request.m();
-			String rspBody = request.d();
+			int rsp = request.code();
+			String rspBody = request.body();
 			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url,rsp,rspBody));
 			if(rsp == 200){
 				List<AddRule> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, AddRule.class);
@@ -82,14 +83,14 @@ public class GradeNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<PrivilegeInfo>> queryAllPrivilege(){
-		f2.a_2 request = null;
+		HttpRequest request = null;
 		String url = ApiUrls.PRIVILEGE_QUERY_ALL_URL;
-		request = f2.a_2.a(url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		try{
-			int rsp = request.m();
-			String rspBody = request.d();
+			int rsp = request.code();
+			String rspBody = request.body();
 			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url,rsp,rspBody));
 			if(rsp == 200) { 
 				List<PrivilegeInfo> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, PrivilegeInfo.class);

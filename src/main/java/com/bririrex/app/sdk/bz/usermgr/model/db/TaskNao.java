@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.bz.usermgr.model.db;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.AddRule;
 import com.bririrex.app.sdk.bz.usermgr.model.task.TaskInfo;
 import com.bririrex.app.sdk.bz.usermgr.model.task.TaskProgress;
@@ -30,15 +31,15 @@ public class TaskNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<List<AddRule>> queryAllTaskRule(){
-		f2.a_2 request = null;
+		HttpRequest request = null;
 		// The literal "1" is the only value ever put into this format URL.
 		String url = String.format(ApiUrls.TASK_RULE_QUERY_FORMAT_URL,"1");
-		request = f2.a_2.a(url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		try{
-			int rsp = request.m();
-			String rspBody = request.d();
+			int rsp = request.code();
+			String rspBody = request.body();
 			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", ApiUrls.EXP_RULE_QUERY_ALL_URL,rsp,rspBody));
 			if(rsp == 200) {
 				List<AddRule> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class,AddRule.class);
@@ -58,15 +59,15 @@ public class TaskNao extends BaseAccountService {
 	 * @return
 	 */
 	public ApiResult<TaskInfo> queryAllUserTask(){
-		f2.a_2 request = null;
+		HttpRequest request = null;
 		String url = ApiUrls.USER_TASK_QUERY_URL;
-		request = f2.a_2.a(url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.get(url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		TaskInfo rstTask = null;
 		try{
-			int rsp = request.m();
-			String rspBody = request.d();
+			int rsp = request.code();
+			String rspBody = request.body();
 			VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,"",rsp,rspBody)); 
 			if(rsp == 200) {
 				JSONObject jObject = new JSONObject(rspBody);
@@ -99,11 +100,11 @@ public class TaskNao extends BaseAccountService {
 	 * @return
 	 */
 	public int completeTask(int code){
-		f2.a_2 request = null;
+		HttpRequest request = null;
 		String url = ApiUrls.TASK_COMPLETE_URL;
-		request = f2.a_2.b((CharSequence) url);
-		request.e("application/json");
-		request.c("Cookie", getCookie());
+		request = HttpRequest.post((CharSequence) url);
+		request.contentType("application/json");
+		request.header("Cookie", getCookie());
 		Random random = new Random();
 		// The addition runs before the conversion to a string, so nextInt values 0..89 become
 		// 10..99 and the text is always two characters. For example, 37 gives "47", not "3710".
@@ -115,9 +116,9 @@ public class TaskNao extends BaseAccountService {
 			JSONObject params = new JSONObject();
 			params.put("code", code);
 			params.put("encrypt", errand); 
-			request.d((CharSequence) params.toString());
-			rsp = request.m();
-			String retMsg = request.d();
+			request.send((CharSequence) params.toString());
+			rsp = request.code();
+			String retMsg = request.body();
 			VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url,params.toString(),rsp,retMsg)); 
 			if(rsp == 200) { 
 				return 0;
