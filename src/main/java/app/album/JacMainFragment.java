@@ -57,7 +57,7 @@ import app.security.PlaybackListener;
 import app.service.MsgListener;
 import app.status.WifiNetworkManager;
 import app.ui3.WeakOwnerHandler;
-import connection.CommandException;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import dialog.DialogFactory;
 import dialog.DialogUtils;
 import dialog.InfoDialog;
@@ -708,11 +708,11 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * leaves the dialog open to wait for the live-stream message.
      */
     private void startRemotePreview() {
-        AppServices.getInstance().vodManager.previewCancelled = false;
+        AppServices.getInstance().vodManager.interrupted = false;
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
             @Override
             protected Integer doInBackground(Object... objects) {
-                int rstCode = AppServices.getInstance().vodManager.startPreview();
+                int rstCode = AppServices.getInstance().vodManager.doRemoteLive();
                 return rstCode;
             }
 
@@ -737,8 +737,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         remoteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (!AppServices.getInstance().vodManager.previewCancelled) {
-                                    if (!AppServices.getInstance().vodManager.isOnline()) {
+                                if (!AppServices.getInstance().vodManager.interrupted) {
+                                    if (!AppServices.getInstance().vodManager.isConnected()) {
                                         AppServices.getInstance().deviceManager.dispatchMessage(2162691,null);
                                     }
                                 }
@@ -747,18 +747,17 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         remoteDialog.setCallback(new ObjectCallback() {
                             @Override
                             public Object callBack(Object param) {
-                                AppServices.getInstance().vodManager.previewCancelled = true;
+                                AppServices.getInstance().vodManager.interrupted = true;
 
-                                if (currentDevice != null && AppServices.getInstance().vodManager.isOnline()) {
+                                if (currentDevice != null && AppServices.getInstance().vodManager.isConnected()) {
                                     try {
-                                        AppServices.getInstance().vodManager.apiClient.sendCommand("device/zhibo/playUrl/"
+                                        AppServices.getInstance().vodManager.mqttClient.unsubscribe("device/zhibo/playUrl/"
                                                 + currentDevice.devUuid);
-                                        AppServices.getInstance().vodManager.apiClient.sendCommand("device/awaken/" + currentDevice.devUuid);
-                                    } catch (CommandException e) {
+                                        AppServices.getInstance().vodManager.mqttClient.unsubscribe("device/awaken/" + currentDevice.devUuid);
+                                    } catch (MqttException e) {
                                         e.printStackTrace();
                                     }
-                                    AppServices.getInstance().vodManager.setActiveDevice(currentDevice.vodDevice);
-                                    AppServices.getInstance().vodManager.startLive();
+                                    AppServices.getInstance().vodManager.setLiveState(currentDevice.vodDevice, true);
                                 }
                                 return null;
                             }
@@ -919,20 +918,20 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 deleteCurrentDevice();
                 break;
             case 2162690: {
-                if (AppServices.getInstance().vodManager.previewCancelled) {
+                if (AppServices.getInstance().vodManager.interrupted) {
                     VLog.i(TAG, "vodService isCancelRemotePrivew ture");
                     break;
                 }
-                if (!AppServices.getInstance().vodManager.onlineStatus) {
+                if (!AppServices.getInstance().vodManager.wokenUp) {
                     VLog.i(TAG, "vodService onlineStatus false");
                     break;
                 }
                 try {
                     // The query uses the first device in getDevices(), while the intent below uses
                     // currentDevice.
-                    AppServices.getInstance().vodManager.apiClient.sendQuery("device/zhibo/playUrl/"
+                    AppServices.getInstance().vodManager.mqttClient.subscribe("device/zhibo/playUrl/"
                             + ((Device) AppServices.getInstance().userManager.getDevices().get(0)).devUuid);
-                } catch (CommandException e) {
+                } catch (MqttException e) {
                     VLog.e(TAG, e.getMessage());
                 }
                 // When the remote player is already in front, only the play URL query is sent. No

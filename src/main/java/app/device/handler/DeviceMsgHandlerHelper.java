@@ -510,7 +510,7 @@ public class DeviceMsgHandlerHelper {
      * 转发点播事件
      */
     public void handleVodEvent(Device dev, JSONObject json) {
-        AppServices.getInstance().vodManager.eventHandler.handle(json.toString());
+        AppServices.getInstance().vodManager.cloudMessageListener.handleMessage(json.toString());
     }
 
     /**

@@ -175,7 +175,7 @@ public class UiMsgHandler implements MsgListener {
                             // at least one answerCall returns 0.
                             boolean failed = true;
                             for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.answerCall(request, true);
+                                int ret = AppServices.getInstance().vodManager.replyCall(request, true);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -206,7 +206,7 @@ public class UiMsgHandler implements MsgListener {
                         protected Integer doInBackground(Object... params) {
                             boolean failed = true;
                             for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.answerCall(request, false);
+                                int ret = AppServices.getInstance().vodManager.replyCall(request, false);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -231,7 +231,7 @@ public class UiMsgHandler implements MsgListener {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Boolean>(){
             @Override
             protected Boolean doInBackground(Object... params) {
-                int res = AppServices.getInstance().vodManager.queryVodDevice(device.vodDevice);
+                int res = AppServices.getInstance().vodManager.queryDeviceStatus(device.vodDevice);
                 return res == 0;
             }
             @Override
@@ -413,7 +413,7 @@ public class UiMsgHandler implements MsgListener {
                     VThreadPool.start(new VRunnable("PUSH_MSG_DEVICE_AUTHORITY_CHANGE") {
                         @Override
                         public void vrun() {
-                            AppServices.getInstance().vodManager.refreshDeviceAuthority(user);
+                            AppServices.getInstance().vodManager.syncDevicesForUser(user);
                         }
                     });
                 }

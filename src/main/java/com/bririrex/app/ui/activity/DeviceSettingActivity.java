@@ -609,7 +609,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             for (Device subDev : removeDevices) {
                 // 上传删除设备到服务器
                 LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.uuid, 0, false);
-                AppServices.getInstance().vodManager.saveUserOpt(saveBean);
+                AppServices.getInstance().vodManager.saveLocalOpt(saveBean);
             }
 
             return;
@@ -623,7 +623,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void deleteLocalDevices(final Set<Device> removeDevices) {
         for (Device subDev : removeDevices) {
             //删除服务端关联信息
-            AppServices.getInstance().vodManager.removeAssociations(new String[]{subDev.uuid});
+            AppServices.getInstance().vodManager.unbindDevices(new String[]{subDev.uuid});
         }
     }
 
@@ -837,7 +837,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 authorityButton.setBackgroundResource(R.drawable.comm_white_f9f9f9_rectangle);
                 authorityButton.setTextColor(getResources().getColor(R.color.comm_theme_color));
                 otherUserAuthorityText.setVisibility(View.VISIBLE);
-                String otherUserName = AppServices.getInstance().vodManager.getOtherUserName(device);
+                String otherUserName = AppServices.getInstance().vodManager.getAuthNickName(device);
                 otherUserAuthorityText.setText(getString(R.string.g4_dev_cur_dev_authority_other_user_tip, otherUserName));
                 break;
         }
@@ -2644,7 +2644,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // The authority row appears only when the device supports it and a user is logged in.
         if (device.isSupportAuthority() && user != null && user.isLogon) {
             authorityLayout.setVisibility(View.VISIBLE);
-            updateAuthorityButton(AppServices.getInstance().vodManager.getAuthorityStatus(device));
+            updateAuthorityButton(AppServices.getInstance().vodManager.getAuthState(device));
         }  else {
             authorityLayout.setVisibility(View.GONE);
         }

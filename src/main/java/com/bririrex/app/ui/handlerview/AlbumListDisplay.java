@@ -1286,7 +1286,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 mList.addAll(imageList);
             } else if (data.isFromCloudAlbum) {
                 // Same query as InitDataTask except the page size: 3000 here against 100 there.
-                imageList = AppServices.getInstance().vodManager.queryCloudFiles(data.device, data.isUrgentEvent ? 7 : 22, 1, 3000);
+                imageList = AppServices.getInstance().vodManager.queryRemoteEvents(data.device, data.isUrgentEvent ? 7 : 22, 1, 3000);
                 mList.addAll(imageList);
             } else if (data.isFromEvent) {
                 // Snapshot events merge the in-memory downloaded image list for key 1 with DAO
@@ -1407,7 +1407,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 }
                 mList.addAll(imageList);
             } else if (data.isFromCloudAlbum) {
-                imageList = AppServices.getInstance().vodManager.queryCloudFiles(data.device, data.isUrgentEvent ? 7 : 22, 1, 100);
+                imageList = AppServices.getInstance().vodManager.queryRemoteEvents(data.device, data.isUrgentEvent ? 7 : 22, 1, 100);
                 mList.addAll(imageList);
             } else if (data.isFromEvent) {
                 if (data.isSnapshotEvent) {

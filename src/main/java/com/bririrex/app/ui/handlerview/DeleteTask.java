@@ -42,7 +42,7 @@ class DeleteTask extends VTask<Void, Integer> {
                 idList.add(item.id);
             }
             // Any nonzero result from the cloud delete is reported as failure (-1).
-            int rg = AppServices.getInstance().vodManager.deleteByIds(idList);
+            int rg = AppServices.getInstance().vodManager.deleteRemoteEvents(idList);
             if (rg != 0) {
                 return -1;
             }
