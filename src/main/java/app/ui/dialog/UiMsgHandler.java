@@ -144,7 +144,7 @@ public class UiMsgHandler implements MsgListener {
                 User user = new User();
                 user.id = request.userid;
                 try {
-                    return AppServices.getInstance().mediaManager.queryUser(user);
+                    return AppServices.getInstance().mediaManager.queryUserInfo(user);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

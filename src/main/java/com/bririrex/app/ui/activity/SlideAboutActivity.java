@@ -244,7 +244,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
             @Override
             protected Boolean doInBackground(Object... params) {
                 try {
-                    return AppServices.getInstance().mediaManager.hasNewFeedback();
+                    return AppServices.getInstance().cacheManager.hasNewMessages();
                 } catch (Exception e) {
 
                     return false;

@@ -943,7 +943,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         MemoryPersistence resource;
         VLog.v(TAG, "isStartingCloudService = true");
         startingCloud = true;
-        String clientId = AppServices.getInstance().deviceManager.getClientId();
+        String clientId = AppServices.getInstance().deviceManager.getDeviceId();
         resource = new MemoryPersistence();
         String uri = ApiConfig.mqttBrokerUri;
         try {
@@ -1026,7 +1026,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         VLog.v(TAG, "isStartingCloudService = true"+" status:"+unAwaken+" onlineStatus:"+wokenUp);
         startingCloud = true;
         startResult="";
-        String clientId = AppServices.getInstance().deviceManager.getClientId();
+        String clientId = AppServices.getInstance().deviceManager.getDeviceId();
         resource = new MemoryPersistence();
         try {
             VLog.v(TAG, "clientId = " + clientId);
@@ -1107,7 +1107,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
     private String buildDstTopic(String devUuid){
         String dstClientId =devUuid;//获取 Topic 目标设备的 ClientId
-        String orgClientId = AppServices.getInstance().deviceManager.getClientId();
+        String orgClientId = AppServices.getInstance().deviceManager.getDeviceId();
         if (StringUtils.isEmpty(dstClientId) || StringUtils.isEmpty(orgClientId)) {
             VLog.e(TAG,"getPoint2PointTopic dstClientId is empty or orgClientId is empty, return null.");
             return null;
@@ -1537,7 +1537,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
      */
     private String buildRandomTopic(VodDevice vodDevice){
         String dstClientId =vodDevice.devUuid;//获取 Topic 目标设备的 ClientId
-        String orgClientId = AppServices.getInstance().deviceManager.getClientId();
+        String orgClientId = AppServices.getInstance().deviceManager.getDeviceId();
         if (StringUtils.isEmpty(dstClientId) || StringUtils.isEmpty(orgClientId)) {
             VLog.e(TAG,"getPoint2PointTopic dstClientId is empty or orgClientId is empty, return null.");
             return null;
@@ -1672,7 +1672,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             if(code!=0){
                 return code;
             }
-            code = sendToUser(rmsg.fname, AppServices.getInstance().deviceManager.getClientId(),rmsg.getSendMsg()).code;
+            code = sendToUser(rmsg.fname, AppServices.getInstance().deviceManager.getDeviceId(),rmsg.getSendMsg()).code;
         }else{
             Device device =AppServices.getInstance().userManager.getCurrentDevice();
             // Without MQTT, only the locally connected device with the same cid can be answered.

@@ -67,7 +67,7 @@ public class AttentionNao extends BaseAccountService {
 				statisticsAttention();
     			return 0;
     		}else{
-    			ServerUtils.handleServerError(retMsg); 
+    			ServerUtils.parseErrorCode(retMsg); 
     			return -3;
     		}
     	} catch (Exception e) {
@@ -101,7 +101,7 @@ public class AttentionNao extends BaseAccountService {
     		if(rsp == 200){
     			return 0;
     		}else{
-    			ServerUtils.handleServerError(retMsg); 
+    			ServerUtils.parseErrorCode(retMsg); 
     			return -3;
     		}
     	} catch (Exception e) {
@@ -135,7 +135,7 @@ public class AttentionNao extends BaseAccountService {
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
     			return new ApiResult<>(rstList, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg);
+    			ServerUtils.parseErrorCode(retMsg);
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -168,7 +168,7 @@ public class AttentionNao extends BaseAccountService {
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
     			return new ApiResult<>(rstList, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg);
+    			ServerUtils.parseErrorCode(retMsg);
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -200,7 +200,7 @@ public class AttentionNao extends BaseAccountService {
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
     			return new ApiResult<>(rstList, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg);
+    			ServerUtils.parseErrorCode(retMsg);
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -233,7 +233,7 @@ public class AttentionNao extends BaseAccountService {
     			List<Attention> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, Attention.class);
     			return new ApiResult<>(rstList, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg);
+    			ServerUtils.parseErrorCode(retMsg);
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -270,7 +270,7 @@ public class AttentionNao extends BaseAccountService {
     			Attention rst = objList.size() > 0 ? objList.get(0):null;
     			return new ApiResult<>(rst, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg); 
+    			ServerUtils.parseErrorCode(retMsg); 
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -309,7 +309,7 @@ public class AttentionNao extends BaseAccountService {
     			VLog.v(TAG, "rst[0]="+rst[0]+",rst[1]="+rst[1]);
     			return new ApiResult<>(rst, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg); 
+    			ServerUtils.parseErrorCode(retMsg); 
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {
@@ -341,7 +341,7 @@ public class AttentionNao extends BaseAccountService {
     			List<User> rstList = JsonUtils.toObjectList(omapper, retMsg, ArrayList.class, User.class);
     			return new ApiResult<>(rstList, 0);
     		}else{
-    			ServerUtils.handleServerError(retMsg);
+    			ServerUtils.parseErrorCode(retMsg);
     			return new ApiResult<>(null, -3);
     		}
     	} catch (Exception e) {

@@ -43,7 +43,7 @@ public class GradeNao extends BaseAccountService {
 				List<ExpLevel> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, ExpLevel.class);
 				return new ApiResult<>(rstList,0);
 			}else {
-				ServerUtils.handleServerError(rspBody); 
+				ServerUtils.parseErrorCode(rspBody); 
 				return new ApiResult<>(Collections.emptyList() , -3); 
 			}
 		}catch(Exception e){
@@ -69,7 +69,7 @@ public class GradeNao extends BaseAccountService {
 				List<AddRule> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, AddRule.class);
 				return new ApiResult<>(rstList, 0);
 			}else{ 
-				ServerUtils.handleServerError(rspBody); 
+				ServerUtils.parseErrorCode(rspBody); 
 				return new ApiResult<>(Collections.emptyList() ,-3);
 			}
 		} catch (Exception e) {
@@ -96,7 +96,7 @@ public class GradeNao extends BaseAccountService {
 				List<PrivilegeInfo> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class, PrivilegeInfo.class);
 				return new ApiResult<>(rstList,0);
 			}else {
-				ServerUtils.handleServerError(rspBody); 
+				ServerUtils.parseErrorCode(rspBody); 
 				return new ApiResult<>(Collections.emptyList() , -3); 
 			}
 		}catch(Exception e){

@@ -45,7 +45,7 @@ public class TaskNao extends BaseAccountService {
 				List<AddRule> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class,AddRule.class);
 				return new ApiResult<>(rstList,0);
 			}else{
-				ServerUtils.handleServerError(rspBody); 
+				ServerUtils.parseErrorCode(rspBody); 
 				return new ApiResult<>(null , -3);
 			}
 		}catch(Exception e){
@@ -85,7 +85,7 @@ public class TaskNao extends BaseAccountService {
 				rstTask.uniqueTask = JsonUtils.toObjectList(omapper, uniqueTask, ArrayList.class, TaskProgress.class);
 				return new ApiResult<>(rstTask, 0);
 			}else{
-				ServerUtils.handleServerError(rspBody); 
+				ServerUtils.parseErrorCode(rspBody); 
 				return new ApiResult<>(null , -3);
 			}
 		}catch(Exception e){
@@ -123,7 +123,7 @@ public class TaskNao extends BaseAccountService {
 			if(rsp == 200) { 
 				return 0;
 			}else {
-				ServerUtils.handleServerError(retMsg); 
+				ServerUtils.parseErrorCode(retMsg); 
 				return -3; 
 			}
 		}catch(Exception e){

@@ -12,7 +12,7 @@ import app.account.ServerUtils;
 
 import errors.ValueException;
 
-import http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +39,12 @@ public class UserPointNao extends BaseAccountService {
             url = ApiUrls.curWeekPoints;
         }
         String realUrl = String.format(url,num);
-		HttpRequest request = HttpRequest.create(realUrl);
-        request.setContentType("application/json");
-        request.addHeader("Cookie", getCookie());
+		HttpRequest request = HttpRequest.get(realUrl);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
 		try {
-			int rscode = request.getStatusCode();
-			String response = request.getBody();
+			int rscode = request.code();
+			String response = request.body();
             VLog.v(TAG, String.format("url:%s|param:%s|rsp:%s|rbody:%s",realUrl,"",rscode,response));
 			if (rscode == 200) {
                 List<Points> result = new ArrayList<Points>(num);
