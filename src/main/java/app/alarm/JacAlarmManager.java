@@ -38,7 +38,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 	 * Holds only alarms whose state is 1.
 	 */
 	public ConcurrentHashMap<Integer, Alarm> pendingAlarms = new ConcurrentHashMap<Integer, Alarm>();
-	public long eventCount =0;
+	public long msgCount =0;
 	public long totalCount = 0;
 	public JacAlarmManager(Context context) {
 		super(context);
@@ -135,7 +135,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 
 	/**
 	 * The count sits in error_info as a nested JSON string and is read only on HTTP 200 with
-	 * error_code 0; otherwise eventCount keeps its previous value.
+	 * error_code 0; otherwise msgCount keeps its previous value.
 	 */
 	public void queryEventCount(Device device) {
 		String urlStr = ApiUrls.EVENT_COUNT_URL;
@@ -159,7 +159,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 				int errorCode = errjo.optInt("error_code");
 				if (errorCode == 0) {
 					JSONObject pageJson = new JSONObject(rsp);
-					eventCount = pageJson.optLong("eventCount");
+					msgCount = pageJson.optLong("eventCount");
 				}
 			}
 		}catch(Exception e){
@@ -204,7 +204,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 	 * Returns null once pn is past the last known page count, but an empty list when the request
 	 * or parsing fails. totalPages is 0 until a page has been read, which turns the check off.
 	 */
-	public List<VideoEvent> queryAlarmPage(Device device, int pn, int ps) {
+	public List<VideoEvent> queryAlarms(Device device, int pn, int ps) {
 		long total = 0;
 		if (totalPages != 0 && pn > totalPages) {
 			VLog.v(tag, "queryJACAlarm pageNum = "+pn+", totalPage = "+totalPages+", return.");
@@ -240,14 +240,14 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 					JSONObject object = (JSONObject) jsonData.get(i);
 					VideoEvent event = new VideoEvent();
 					event.setChannel(object.optInt("changeReason"));
-					event.setLongitude(object.optDouble("latitude"));
+					event.setLongitude(object.optDouble("longitude"));
 					event.setAltitude(object.optDouble("latd"));
 					event.setServerTime(object.optLong("serverTime"));
 					event.setEventId(object.optLong("id"));
 					event.setTime(object.optLong("time"));
 					event.setEventType(object.optInt("eventType"));
 					event.setFileName(object.optString("uuid"));
-					event.setLatitude(object.optDouble("longitude"));
+					event.setLatitude(object.optDouble("latitude"));
 					// Without a detail object, o is null and the exception ends the loop; events
 					// added before it are still returned.
 					JSONObject o = object.optJSONObject("detail");

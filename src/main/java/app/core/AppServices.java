@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.account.AccountService;
-import alarm.AlarmService;
+import app.alarm.JacAlarmManager;
 import app.allavio.AllaVioAdService;
 import app.cdn.CdnUrlResolver;
 import app.config.ConfigManager;
@@ -65,7 +65,7 @@ public class AppServices {
 	public UpdateManager fileManager;
 	public LiveVideoService playerManager;
 	public FeedbackService cacheManager;
-	public AlarmService bootStore;
+	public JacAlarmManager bootStore;
 	public CdnUrlResolver sysManager;
 	public VideoOperator syncManager;
 	public TrackService downloadManager;
@@ -176,7 +176,7 @@ public class AppServices {
 		final ArrayList<BaseService> services = new ArrayList<>();
 		ArrayList<InitStep> initSteps = new ArrayList<>();
 		long firstTime = System.currentTimeMillis();
-		services.add(bootStore = new AlarmService(context));
+		services.add(bootStore = new JacAlarmManager(context));
 		services.add(pathManager = new ConfigManager(context));
 		services.add(deviceManager = new PhoneManager(context));
 		services.add(userManager = new DeviceManager2(context));

@@ -116,16 +116,16 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
         mTimeTextView.setText(TimeUtils.getTimePlayBackSeekBar(jacAlarmFromJac.getTime(), true));
         // This assumes at least one device is registered; get(0) throws on an empty list.
         Device device = ((Device) AppServices.getInstance().deviceManager.getDevices().get(0));
-        String localUrl = StorageManager.getDeviceStorageDir(device, 0) + FileUtils.getFileName(mJACAlarmInfo.getImageUrl());
+        String localUrl = StorageManager.getPackageDirFor(device, 0) + FileUtils.getFileName(mJACAlarmInfo.getHdUrl());
         // The thumbnail path comes from the image file name, passed through getFileNameNoEx, plus
         // "_thumb.JPG", inside the thumb dir of the device storage path.
-        mThumbUrl = StorageManager.getThumbDir(localUrl) + FileUtils.getFileNameNoEx(FileUtils.getFileName(localUrl)) + "_thumb.JPG";
+        mThumbUrl = StorageManager.getThumbDirForFile(localUrl) + FileUtils.getFileNameNoEx(FileUtils.getFileName(localUrl)) + "_thumb.JPG";
         VLog.v("JACAlarmDetailActivity" , "localUrl:" + localUrl + " thumbLocalUrl:" + mThumbUrl);
         File thumbFile = new File(mThumbUrl);
         // A cached local thumbnail is preferred over the remote URL.
         String url = thumbFile.exists() ? mThumbUrl : jacAlarmFromJac.getThumbnailUrl();
         loadThumbnail(url);
-        if(TextUtils.isEmpty(mJACAlarmInfo.getImageUrl())) {
+        if(TextUtils.isEmpty(mJACAlarmInfo.getHdUrl())) {
             mImageView.setVisibility(View.GONE);
             findViewById(R.id.image_info).setVisibility(View.GONE);
         }
@@ -306,7 +306,7 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
             @Override
             protected Integer doBackground(Void v) {
                 List<Long> idList = new ArrayList<>();
-                idList.add(mJACAlarmInfo.getId());
+                idList.add(mJACAlarmInfo.getEventId());
                 int result = AppServices.getInstance().alarmManager.deleteAlarms(idList);
                 // Any non-zero result from deleteAlarms is treated as failure.
                 return result == 0? 0 : -1;

@@ -23,7 +23,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.iovudp.IOVWifiUtils;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
-import alarm.DeviceAlarmManager;
+import app.alarm.JacAlarmManager;
 import app.album.AbsFragment;
 import app.album.AdvancedSettingFragment;
 import app.album.GeneralSettingFragment;
@@ -53,7 +53,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     private TextView cameraConnText;
     private ImageView storageAlarmImg;
     private ImageView devSettingWarnImg;
-    private DeviceAlarmManager alarmStatus;
+    private JacAlarmManager alarmStatus;
 
     private Switch autoDownWifiSwitch;
     private Switch autoDownBgSwitch;

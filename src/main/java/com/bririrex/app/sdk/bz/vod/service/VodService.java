@@ -133,7 +133,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
     @Override
     public void createSample(){
-        AppServices.getInstance().userManager.addPlaybackListener(this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
         localSaveOptBeans=localSaveOptDao.queryAll();
         devUserAuthList=devUserAuthDao.queryAll();
     }
@@ -429,7 +429,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     device.model = dataJson.optString("model");
                     device.version = dataJson.optString("version");
                     device.lastAccessDate = dataJson.optLong("lastUseDate");
-                    device.autoDown = AppServices.getInstance().pathManager.config.autoDownload;
+                    device.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
                     device.hardwareId = dataJson.optString("sn");
                     String iccid=dataJson.optString("simIccid");
                     if(!StringUtils.isEmpty(iccid)){
@@ -487,7 +487,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 item.name = FileUtils.getFileName(item.remoteUrl);
                 // An event whose file already exists in the device folder is marked downloaded and
                 // loads its local info.
-                item.localUrl = StorageManager.getDeviceDir(device, 0) + item.name;
+                item.localUrl = StorageManager.getPackageDirFor(device, 0) + item.name;
                 VLog.v(TAG, "localUrl:" + FileUtils.isFileExist(item.localUrl) + " " + item.localUrl);
                 if (FileUtils.isFileExist(item.localUrl)) {
                     item.isDownFinish = true;
@@ -550,7 +550,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                             code = authorizeDevices(opt.userServerId,new String[]{opt.devUuid});
                             break;
                         case 2:
-                            Device device = AppServices.getInstance().userManager.findDevice(opt.devUuid);
+                            Device device = AppServices.getInstance().userManager.findByUid(opt.devUuid);
                             if(device == null){
                                 // An upload whose device can no longer be found stays stored and
                                 // is retried on a later sync.
@@ -712,7 +712,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         // The account location wins, with "·" turned into "/". Without it, the last known position
         // joined with "/" is used, and the field stays unset if neither exists.
         if(cu==null || StringUtils.isEmpty(cu.location)) {
-            LocationInfo locationInfo = AppServices.getInstance().uploadManager.getLocationInfo(5);
+            LocationInfo locationInfo = AppServices.getInstance().uploadManager.getSample(5);
             if(locationInfo!=null && !StringUtils.isEmpty(locationInfo.getJoinedAddress("/"))){
                 cloudDev.location = locationInfo.getJoinedAddress("/");
             }
@@ -1727,7 +1727,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 }
                 if (!dataObj.isNull("status")) {
                     vodDevice.status = dataObj.getInt("status");
-                    Device dev =AppServices.getInstance().userManager.findDevice(clientId);
+                    Device dev =AppServices.getInstance().userManager.findByUid(clientId);
                     if(dev!=null){
                         dev.workingStatus = vodDevice.status;
                     }
