@@ -47,7 +47,7 @@ import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 import app.prefs.Prefs;
-import app.statistic.CountTracker;
+import stats.CountTracker;
 
 import app.result.CommandResult;
 import app.result.JsonRequest;
