@@ -321,9 +321,9 @@ public class DeviceMsgHandlerHelper {
         int errorCode = json.optInt("error");
         // Only codes 0 and 1 post an alarm; any other code does nothing.
         if (errorCode == 0) {
-            AppServices.getInstance().bootStore.dispatchMessage(0x50106, new Alarm(2));
+            AppServices.getInstance().bootStore.postAlarm(0x50106, new Alarm(2));
         } else if (errorCode == 1) {
-            AppServices.getInstance().bootStore.dispatchMessage(0x50106, new Alarm(1));
+            AppServices.getInstance().bootStore.postAlarm(0x50106, new Alarm(1));
         }
 
     }
@@ -417,11 +417,11 @@ public class DeviceMsgHandlerHelper {
             // capacity as 0 and posts 0x50102.
             if (params.sdCapacity == 0) {//无SD卡
                 dev.sdcardState = 2;
-                AppServices.getInstance().bootStore.dispatchMessage(0x50101, new Alarm(1));
+                AppServices.getInstance().bootStore.postAlarm(0x50101, new Alarm(1));
             } else if (params.sdCapacity == -1) {
                 dev.sdcardState = 3;
                 params.sdCapacity = 0;
-                AppServices.getInstance().bootStore.dispatchMessage(0x50102, new Alarm(1));
+                AppServices.getInstance().bootStore.postAlarm(0x50102, new Alarm(1));
             } else {
                 // A positive capacity acts only when storage is not available. It then sets state
                 // 0, removes all 0x501-type alarms and posts 0x50100.
@@ -429,7 +429,7 @@ public class DeviceMsgHandlerHelper {
                     && !dev.isStorageAvailable()) {//存储空间不足
                     dev.sdcardState = 0;
                     AppServices.getInstance().bootStore.removeAlarmsByType(0x501);
-                    AppServices.getInstance().bootStore.dispatchMessage(0x50100, true);
+                    AppServices.getInstance().bootStore.postAlarm(0x50100, true);
                 }
             }
         }
@@ -927,10 +927,10 @@ public class DeviceMsgHandlerHelper {
             dev.sdcardState = error;
         }
         if (error == 1) {
-            alarmManager.dispatchMessage(0x50103, new Alarm(1));
+            alarmManager.postAlarm(0x50103, new Alarm(1));
         } else if (error == 2) {
             dev.status.isSDcardFormating = false;
-            alarmManager.dispatchMessage(0x50101, new Alarm(1));
+            alarmManager.postAlarm(0x50101, new Alarm(1));
             AppServices.getInstance().playerManager.releaseDevice(dev);
             // For a relay device, each branch repeats its player or view action for every child as
             // well as the device itself.
@@ -940,9 +940,9 @@ public class DeviceMsgHandlerHelper {
                 }
             }
         } else if (error == 3) {
-            alarmManager.dispatchMessage(0x50104, new Alarm(1));
+            alarmManager.postAlarm(0x50104, new Alarm(1));
         } else if (error == 4) {
-            alarmManager.dispatchMessage(0x50100, new Alarm(2));
+            alarmManager.postAlarm(0x50100, new Alarm(2));
             AppServices.getInstance().networkManager.deviceView.refreshDevice(dev);
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
@@ -951,7 +951,7 @@ public class DeviceMsgHandlerHelper {
             }
         }else if (error == 5) {
             dev.status.isSDcardFormating = false;
-            alarmManager.dispatchMessage(0x50100, new Alarm(2));
+            alarmManager.postAlarm(0x50100, new Alarm(2));
             deviceManager.postMessage(0x40403, dev);
             resetDeviceState(dev);
             if(dev.isRelayDevice() && dev.children !=null ) {
@@ -962,7 +962,7 @@ public class DeviceMsgHandlerHelper {
         }else if (error == 6) {
             dev.status.isSDcardFormating = false;
             deviceManager.postMessage(0x40403, dev);
-            alarmManager.dispatchMessage(0x50105, new Alarm(1));
+            alarmManager.postAlarm(0x50105, new Alarm(1));
             AppServices.getInstance().playerManager.obtainPlayer(dev).setActive(true);
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
@@ -973,11 +973,11 @@ public class DeviceMsgHandlerHelper {
             dev.status.isSDcardFormating = false;
             deviceManager.postMessage(0x40402, dev);
         }else if (error == 8) {
-            alarmManager.dispatchMessage(0x50105, new Alarm(1));
+            alarmManager.postAlarm(0x50105, new Alarm(1));
         }else if (error == 9) {
-            alarmManager.dispatchMessage(0x50107, new Alarm(1));
+            alarmManager.postAlarm(0x50107, new Alarm(1));
         }else if (error == 10) {
-            alarmManager.dispatchMessage(0x50108, new Alarm(1));
+            alarmManager.postAlarm(0x50108, new Alarm(1));
         }
     }
 
@@ -1416,14 +1416,14 @@ public class DeviceMsgHandlerHelper {
                     status.spareLifeTime = status.lifeTime - status.consumeLifeTime;
                     if (status.spareLifeTime > 24) {
                         if (alarmManager.pendingAlarms.containsKey(0x50107)) {
-                            alarmManager.dispatchMessage(0x50107, new Alarm(2));
+                            alarmManager.postAlarm(0x50107, new Alarm(2));
                         }
                     }
                     // Alarm(2) for 0x50107 and 0x50108 is posted only when that type is already
                     // pending; nothing is raised here.
                     if (reserverblockused > 2) {
                         if (alarmManager.pendingAlarms.containsKey(0x50108)) {
-                            alarmManager.dispatchMessage(0x50108, new Alarm(2));
+                            alarmManager.postAlarm(0x50108, new Alarm(2));
                         }
                     }
                 }
@@ -1442,10 +1442,10 @@ public class DeviceMsgHandlerHelper {
             if (status.storeAllSize > 0) {
                 status.lastUpdateTime = System.currentTimeMillis();
                 if (alarmManager.pendingAlarms.containsKey(0x50101)) {
-                    alarmManager.dispatchMessage(0x50101, new Alarm(2));
+                    alarmManager.postAlarm(0x50101, new Alarm(2));
                 }
                 if (alarmManager.pendingAlarms.containsKey(0x50102)) {
-                    alarmManager.dispatchMessage(0x50102, new Alarm(2));
+                    alarmManager.postAlarm(0x50102, new Alarm(2));
                 }
             } else if (status.storeAllSize == 0){
                 // Zero capacity posts 0x50101 only when it is not already pending. A pending
@@ -1453,15 +1453,15 @@ public class DeviceMsgHandlerHelper {
                 // together.
                 if (!alarmManager.pendingAlarms.containsKey(0x50101)) {
                     if (alarmManager.pendingAlarms.containsKey(0x50102)) {
-                        alarmManager.dispatchMessage(0x50102, new Alarm(2));
+                        alarmManager.postAlarm(0x50102, new Alarm(2));
                     }
-                    alarmManager.dispatchMessage(0x50101, new Alarm(1));
+                    alarmManager.postAlarm(0x50101, new Alarm(1));
                 }
             } else if (status.storeAllSize == -1 && !alarmManager.pendingAlarms.containsKey(0x50102)) {
                 if (alarmManager.pendingAlarms.containsKey(0x50101)) {
-                    alarmManager.dispatchMessage(0x50101, new Alarm(2));
+                    alarmManager.postAlarm(0x50101, new Alarm(2));
                 }
-                alarmManager.dispatchMessage(0x50102, new Alarm(1));
+                alarmManager.postAlarm(0x50102, new Alarm(1));
             }
         }
     }

@@ -129,9 +129,6 @@ public class PLVideoView extends FrameLayout {
     public void stopPlayback() {
         if (player != null) {
             player.stop();
-            if (onCompletionListener != null) {
-                onCompletionListener.onCompletion(player);
-            }
         }
         player = null;
     }
