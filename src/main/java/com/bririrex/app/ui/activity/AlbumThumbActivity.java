@@ -48,7 +48,7 @@ import app.media.MediaItem;
 import app.media.VideoItem;
 import app.welneria.NetworkUtils;
 import app.welneria.ShareUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 import app.events.VideoOperator;
 
 import java.text.MessageFormat;
@@ -404,7 +404,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
      * Uses its own dialog instance, not the confirmDialog field.
      */
     private void confirmDelete() {
-        final LoadingDialog confirmDialog = DialogFactory.createMessageDialog(this,
+        final MessageDialog confirmDialog = DialogFactory.createMessageDialog(this,
                 getString(R.string.album_con_confirm_delete_file));
         confirmDialog.cancelable = true;
         confirmDialog.setConfirmClickListener(new View.OnClickListener() {

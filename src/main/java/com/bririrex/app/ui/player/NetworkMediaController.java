@@ -19,7 +19,7 @@ import com.bririrex.app.ui.activity.NetworkPlayerActivity;
 import java.io.File;
 import java.text.MessageFormat;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.core.AppServices;
 import app.device.Device;
 import dialog.DownloadDialog;
@@ -32,7 +32,7 @@ import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
 import app.status.StorageManager;
 import app.welneria.ScreenUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * 网络播放控制器
@@ -165,7 +165,7 @@ public class NetworkMediaController extends MediaControllerBase {
     protected void downloadVideo(String url, final String fileName) {
         player.release();
         String msg = activity.getString(R.string.down_capture_progress_ing);
-        DisplayMetrics display = ScreenUtils.getMetrics(activity);
+        DisplayMetrics display = ScreenUtils.getDisplayMetrics(activity);
         DownloadDialog dlg = new DownloadDialog(activity, 100, msg);
         int screenWidth = display.widthPixels;
         int screenHeigth = display.heightPixels;
