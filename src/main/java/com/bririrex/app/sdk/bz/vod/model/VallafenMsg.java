@@ -1,9 +1,8 @@
 package com.bririrex.app.sdk.bz.vod.model;
 
+import com.bririrex.app.sdk.utils.JsonUtils;
 import com.bririrex.app.sdk.utils.VLog;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONObject;
@@ -13,11 +12,9 @@ import java.util.UUID;
 /**
  * 发给远程设备的 MQTT 消息：{"action":..,"cid":..,"msgid":..}，设备回复时带回 msgid
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class VallafenMsg {
-    public static ObjectMapper omapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    public static ObjectMapper omapper = JsonUtils.getObjectMapper();
 
     public String action;
     public String cid;
