@@ -31,7 +31,7 @@ import app.download.callback.ResultListener;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
 import dialog.ShareDialog;
-import download.DownloadListener;
+import listeners.DownloadListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

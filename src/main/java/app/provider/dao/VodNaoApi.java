@@ -11,7 +11,7 @@ import app.download.http.HttpDownloader;
 import app.serverapi.ApiResult;
 import app.serverapi.ApiUrls;
 import com.github.kevinsawicki.http.HttpRequest;
-import callback.DownloadListener;
+import listeners.DownloadListener;
 
 import java.io.File;
 import java.util.List;

@@ -58,7 +58,7 @@ import dialog.LoadingDialog;
 import dialog.WaitingCancelDialog;
 import app.welneria.ScreenUtils;
 import app.welneria.ToastUtils;
-import download.DownloadListener;
+import listeners.DownloadListener;
 import errors.CodeException;
 import app.ui3.WeakOwnerHandler;
 import app.device2.DeviceManager2;
@@ -912,12 +912,12 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void initPlayerListener() {
         playerListener = new DownloadListener() {
             @Override
-            public void onTimeInfo(String value) {
+            public void onCancel(String url) {
 
             }
 
             @Override
-            public void onTotalSize(long totalBytes) {
+            public void onStart(long totalBytes) {
                 Message msg = Message.obtain();
                 msg.what = 2;
                 msg.obj = totalBytes;
@@ -938,7 +938,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             }
 
             @Override
-            public void onSaved(String savePath) {
+            public void onSuccess(String savePath) {
                 Message msg = Message.obtain();
                 msg.what = 5;
                 msg.obj = savePath;
@@ -946,7 +946,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             }
 
             @Override
-            public boolean isCanceled() {
+            public boolean isCancelled() {
                 return false;
             }
         };

@@ -16,7 +16,6 @@ import app.device.Device;
 import media.AlbumHelper;
 import app.media.ImageItem;
 import app.media.MediaItem;
-import request.RequestCallback;
 import app.security.PayloadBuilder;
 import app.security.PlaybackListener;
 import app.serverapi.ApiResult;
@@ -46,6 +45,7 @@ import com.bririrex.app.sdk.utils.VThreadPool;
 import com.bririrex.app.sdk.utils.VTimer;
 
 import gps.LocationInfo;
+import listeners.DownloadListener;
 import vallafen.VallafenMsgHandler;
 import prefs.Prefs;
 
@@ -1550,7 +1550,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         return topic;
     }
 
-    public void requestWithCallback(String url, String filePath,RequestCallback listener) {
+    public void requestWithCallback(String url, String filePath,DownloadListener listener) {
         vodApi.downloadFile(url, filePath,listener);
     }
 
