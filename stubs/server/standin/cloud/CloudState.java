@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.UUID;
 
 public class CloudState {
-    /** The known account: log-on name and password. */
-    public static final String USER = "driver@example.com";
-    public static final String PASSWORD = "secret123";
+    /** The known account: the name and password the app logs on with at start (AppConfig.loginName). */
+    public static final String USER = "pelnoren_user";
+    public static final String PASSWORD = "123456";
     public static final long USER_ID = 1001;
     public static final String NICK = "Driver";
     /** MQTT credentials handed to the app (user info and the broker query). */
