@@ -224,6 +224,22 @@ public class VodNaoApi extends BaseAccountService{
 		}
 	}
 
+	public ApiResult<String> getShareUsers(String mac) {
+		String url = ApiUrls.shareUsersUrl;
+		HttpRequest req = HttpRequest.get(String.format(url, mac));
+		req.contentType("application/json");
+		req.header("Cookie", getCookie());
+		try {
+			int mStatusCode = req.code();
+			String rbody = req.body();
+			VLog.v("VodNao", String.format("url:%s|rsp:%s", String.format(url, mac), rbody + mStatusCode));
+			return mStatusCode == 200 ? new ApiResult<String>(rbody, 0) : new ApiResult<String>(null, -1);
+		} catch (Exception e) {
+			VLog.e("VodNao", e);
+			return new ApiResult<String>(null, -1);
+		}
+	}
+
 	public ApiResult<String> unbindDevices(String[] mac) {
 		String url = ApiUrls.unbindDevicesUrl;
 		HttpRequest req = HttpRequest.post((CharSequence) url);
