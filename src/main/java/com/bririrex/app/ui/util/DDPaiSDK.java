@@ -2,7 +2,7 @@ package com.bririrex.app.ui.util;
 
 import android.app.Application;
 
-import settings.SdkSettings;
+import app.alarm.JacAlarmManager;
 
 import obd.ObdConfig;
 
@@ -16,7 +16,7 @@ import app.core.AppServices;
 
 /**
  * Static entry points for a host app. Most setters only store values in static fields of
- * SdkSettings, VodService or RemotePlayCall, so readers see the last value set.
+ * JacAlarmManager, VodService or RemotePlayCall, so readers see the last value set.
  */
 public class DDPaiSDK {
 	private static final String TAG = "DDPaiSDK";
@@ -56,12 +56,12 @@ public class DDPaiSDK {
 	}
 
 	public static void setConnectDevice(String macAddress) {
-		SdkSettings.labelText = macAddress;
+		JacAlarmManager.labelText = macAddress;
 		VLog.v(TAG,"macAddress:"+macAddress);
 	}
 
 	public static void setPicturePath(String picturePath) {
-		SdkSettings.pendingTag = picturePath;
+		JacAlarmManager.pendingTag = picturePath;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class DDPaiSDK {
 	 * device manager exists, so earlier calls just store the count.
 	 */
 	public static void setAlamMessageNumber(int count) {
-		SdkSettings.pageCounter = count;
+		JacAlarmManager.pageCounter = count;
 		if(!VApplication.getApplication().isNeedInitSplash&&AppServices.getInstance().deviceManager!=null) {
 
 			AppServices.getInstance().deviceManager.dispatchMessage(201731, null);
@@ -81,15 +81,15 @@ public class DDPaiSDK {
 	}
 
 	public static void setVideoPath(String videoPath) {
-		SdkSettings.tagText = videoPath;
+		JacAlarmManager.tagText = videoPath;
 	}
 
 	/**
 	 * Both values are stored together, and neither is checked.
 	 */
 	public static void setStationModeUsable(boolean stationModeUsable,String removeOBDAlert) {
-		SdkSettings.enabled = stationModeUsable;
-		SdkSettings.obdUnavailableText = removeOBDAlert;
+		JacAlarmManager.enabled = stationModeUsable;
+		JacAlarmManager.obdUnavailableText = removeOBDAlert;
 
 
 	}
