@@ -1,10 +1,11 @@
 package com.bririrex.app.sdk.bz.vod.model;
 
 /**
- * 离线时记下的用户对设备的操作（0 删除，1 授权，2 上传），联网后按时间顺序同步到云端
+ * 本地保存的用户设备操作 (0 delete, 1 authorize, 2 upload) waiting to reach the server; they
+ * replay in the order they were made.
  */
 public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
-    public long id;
+    public int id;
     public long userServerId;
     public String devUuid;
     public int operateType;
@@ -23,10 +24,11 @@ public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
     }
 
     @Override
-    public int compareTo(LocalSaveUserOptBean another) {
-        return Long.compare(optTime, another.optTime);
+    public int compareTo(LocalSaveUserOptBean other) {
+        return Long.compare(optTime, other.optTime);
     }
 
+    /** The same operation of the same user on the same device. */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof LocalSaveUserOptBean)) {
@@ -44,7 +46,8 @@ public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
 
     @Override
     public String toString() {
-        return "LocalSaveUserOptBean [id=" + id + ", userServerId=" + userServerId + ", devUuid=" + devUuid
-                + ", operateType=" + operateType + ", isSyncServer=" + isSyncServer + ", optTime=" + optTime + "]";
+        return "LocalSaveUserOptBean [id=" + id + ", userServerId=" + userServerId + ", devUuid="
+                + devUuid + ", operateType=" + operateType + ", isSyncServer=" + isSyncServer
+                + ", optTime=" + optTime + "]";
     }
 }
