@@ -44,7 +44,7 @@ public class VallafenMsgHandler {
 	 */
 	private void updateDeviceStatus(JSONObject state, String devid) {
 		// Returns without setting statusUpdated when the device is unknown or has no vodDevice.
-		Device device = AppServices.getInstance().userManager.getDevice(devid);
+		Device device = AppServices.getInstance().userManager.findByUid(devid);
 		if (device == null) {
 			VLog.v("VallafenMsgHandler", "get device faild :" + devid);
 			return;
@@ -67,12 +67,12 @@ public class VallafenMsgHandler {
 		dev.rearState = state.optInt("rearState");
 		dev.remoteOptCam = state.optInt("remoteOptCam");
 
-		device.params.usedDirFlow = state.optLong("useddir");
-		device.params.usedFreeFlow = state.optLong("usedfree");
-		device.params.micEnabled = state.optInt("mic") == 1;
+		device.params.freeSpace = state.optLong("useddir");
+		device.params.lastSyncTime = state.optLong("usedfree");
+		device.params.soundEnabled = state.optInt("mic") == 1;
 		// Uses the used values just stored. Example: 1000 + 500 - 300 - 200 = 1000. It goes
 		// negative when usage exceeds the quota.
-		dev.shareInfo.currentSpareDataFlow = device.params.dirFlow + device.params.freeFlow - device.params.usedDirFlow - device.params.usedFreeFlow;
+		dev.shareInfo.currentSpareDataFlow = device.params.totalSpace + device.params.lastRecordTime - device.params.freeSpace - device.params.lastSyncTime;
 
 		// The device service is notified before the VOD service.
 		AppServices.getInstance().userManager.notifyMessage(1114115, device);

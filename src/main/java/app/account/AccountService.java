@@ -153,7 +153,7 @@ public class AccountService extends BaseService implements MsgListener{
                 if(bl){
                     return;
                 }
-                bl = !networkService.statManager.isAvailable();
+                bl = !networkService.statManager.isInternetConnected2();
                 if (bl) {
                     return;
                 }
@@ -462,7 +462,7 @@ public class AccountService extends BaseService implements MsgListener{
 	 * 检测cookie是否有登录准备就绪，具备同步资源的条件
 	 */
 	public boolean isOnlineReady() {
-	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isAvailable() && (storageService.uploadPendingFiles() || feedbackService.hasNewMessages()));
+	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected2() && (storageService.hasNewMessages() || feedbackService.hasNewMessages()));
 	    return ret;
 	}
 }

@@ -88,7 +88,7 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 		VLog.v("JACAlarmActivity", "refreshData isPullDown = " + isPullDown);
 		final RefreshTask task = new RefreshTask(this,showLoading,isPullDown);
 		// RefreshTask receives the availability result and dispatches the load, or connects first.
-		netMgr.checkInternetAvailable(task);
+		netMgr.checkInternetAsync(task);
 		
 	}
 

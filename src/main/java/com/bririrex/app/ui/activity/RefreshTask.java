@@ -25,7 +25,7 @@ class RefreshTask implements  Comparable<Boolean>{
             activity.showLoading(showLoading);
             activity.dispatchLoad(isPullDown,showLoading);
         }else{
-            activity.netMgr.connectInternet(new RefreshConnectCallback(RefreshTask.this));
+            activity.netMgr.ensureInternet(new RefreshConnectCallback(RefreshTask.this));
         }
         return 0;
     }

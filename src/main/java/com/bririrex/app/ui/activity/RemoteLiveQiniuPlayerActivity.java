@@ -1101,9 +1101,9 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                         } else {
                             // For this id the payload is a Device. The mute state shown is the
                             // inverse of micOn.
-                            verticalShowView.setMicMute(!((Device)msgCnt).config.micOn);
-                            mediaController.setMicMute(!((Device)msgCnt).config.micOn);
-                            setMicMute(!((Device)msgCnt).config.micOn);
+                            verticalShowView.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            mediaController.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            setMicMute(!((Device)msgCnt).params.soundEnabled);
                         }
                     }
                 };

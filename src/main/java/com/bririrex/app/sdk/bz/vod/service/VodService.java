@@ -133,7 +133,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
     @Override
     public void createSample(){
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener(this);
         localSaveOptBeans=localSaveOptDao.queryAll();
         devUserAuthList=devUserAuthDao.queryAll();
     }
@@ -420,7 +420,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     device.macAddr = dataJson.optString("macAddr");
                     device.devUuid = dataJson.optString("uuid");
                     device.ipAddr = dataJson.optString("ipAddrStr");
-                    device.wifiPwd = dataJson.optString("wifiPwd");
+                    device.wifiPassword = dataJson.optString("wifiPwd");
                     device.bssid = dataJson.optString("bssid");
                     device.ssid = dataJson.optString("ssid");
                     device.serialNo = dataJson.optString("cid");
@@ -696,7 +696,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         cloudDev.macAddr = device.macAddr;
         cloudDev.model = device.model;
         cloudDev.runTime = device.runTime;
-        cloudDev.wifiPwd = device.wifiPwd;
+        cloudDev.wifiPwd = device.wifiPassword;
         cloudDev.cid = device.serialNo;
         cloudDev.lastUseDate = device.lastAccessDate;
         cloudDev.sn = device.hardwareId;
