@@ -1,6 +1,7 @@
 // The cloud stand-in: stands in for the vendor's cloud service, which can't be had. A small HTTP
 // server of our own answers the REST calls the app makes (log-on with a known user and password,
-// user info, grade/points/tasks, feedback, alarm events, the 4G cameras and remote live view) from
+// user info, grade/points/tasks, feedback sent and its replies, alarm events, the 4G cameras and
+// remote live view) from
 // CloudState, and an MQTT broker from the served io.moquette:moquette-broker carries the app's
 // commands to the 4G cameras (CameraSide) and their answers back. Both listen on free loopback
 // ports; start() starts them in-process (tests, the start launcher), main() runs them alone.
@@ -226,6 +227,14 @@ public class CloudStandIn {
                 }
                 return ok(new JSONObject().put("session_timeout", "1800").put("session", sid)
                         .put("user_id", CloudState.USER_ID).toString());
+            }
+            if (at(r, "POST", "/api/userfeedback/save")) {
+                // the user's feedback (the app's account API); support answers at once
+                JSONObject p = r.json();
+                CloudState.Feedback f = state.addFeedback(p.optString("content"));
+                state.replyFeedback(f.id, "Thank you, we have received your feedback: " + p.optString("content"));
+                return new Rsp(200, new JSONObject().put("code", 200).put("msg", "ok")
+                        .put("data", new JSONObject().put("id", f.id)).toString());
             }
             if (r.path.startsWith("/files/")) {
                 return new Rsp(200, PIXEL_PNG, r.path.endsWith(".mp4") ? "video/mp4" : "image/jpeg");

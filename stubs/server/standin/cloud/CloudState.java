@@ -98,14 +98,6 @@ public class CloudState {
         for (int i = 0; i < 3; i++) {
             addEvent(c.uuid, 7, now - (i + 1) * 3600_000L);
         }
-        Feedback f = new Feedback();
-        f.id = 501;
-        f.type = 1;
-        f.status = 0;
-        f.des = "Remote view stops after a minute";
-        f.date = now - 86400_000L;
-        feedbacks.put(f.id, f);
-        addFeedbackMsg(f, USER_ID, SUPPORT_ID, f.des, false);
     }
 
     public synchronized long nextId() {
@@ -139,6 +131,18 @@ public class CloudState {
         m.isNew = isNew;
         f.msgs.add(m);
         return m;
+    }
+
+    /** A new feedback thread opened by the user with its first message. */
+    public synchronized Feedback addFeedback(String text) {
+        Feedback f = new Feedback();
+        f.id = nextId();
+        f.type = 1;
+        f.des = text;
+        f.date = System.currentTimeMillis();
+        feedbacks.put(f.id, f);
+        addFeedbackMsg(f, USER_ID, SUPPORT_ID, text, false);
+        return f;
     }
 
     /** Support answers a feedback thread: the reply is new for the user until read. */
