@@ -44,7 +44,7 @@ public class VallafenMsgHandler {
 	 */
 	private void updateDeviceStatus(JSONObject state, String devid) {
 		// Returns without setting statusUpdated when the device is unknown or has no vodDevice.
-		Device device = AppServices.getInstance().userManager.findByUid(devid);
+		Device device = AppServices.getInstance().userManager.findByGroup(devid);
 		if (device == null) {
 			VLog.v("VallafenMsgHandler", "get device faild :" + devid);
 			return;

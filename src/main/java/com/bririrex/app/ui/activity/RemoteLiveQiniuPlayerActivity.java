@@ -323,7 +323,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         String bssid = getIntent().getStringExtra("extra_bssid");
 
         VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-        device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
         if (null == device) {
             VLog.i(TAG, "initP faild device uuid : " + uuid + ",bssid:" + bssid);
             finish();

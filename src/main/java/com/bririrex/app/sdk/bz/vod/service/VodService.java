@@ -550,7 +550,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                             code = authorizeDevices(opt.userServerId,new String[]{opt.devUuid});
                             break;
                         case 2:
-                            Device device = AppServices.getInstance().userManager.findByUid(opt.devUuid);
+                            Device device = AppServices.getInstance().userManager.findByGroup(opt.devUuid);
                             if(device == null){
                                 // An upload whose device can no longer be found stays stored and
                                 // is retried on a later sync.
@@ -1727,7 +1727,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 }
                 if (!dataObj.isNull("status")) {
                     vodDevice.status = dataObj.getInt("status");
-                    Device dev =AppServices.getInstance().userManager.findByUid(clientId);
+                    Device dev =AppServices.getInstance().userManager.findByGroup(clientId);
                     if(dev!=null){
                         dev.workingStatus = vodDevice.status;
                     }
