@@ -1677,7 +1677,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             Device device =AppServices.getInstance().userManager.getCurrentDevice();
             // Without MQTT, only the locally connected device with the same cid can be answered.
             if(device!=null && device.isConnected && rmsg.cid.equals((device.vodDevice.deviceCId))){
-                code = AppServices.getInstance().userManager.sendDeviceMessage(device,rmsg.toString()).faultNo;
+                code = AppServices.getInstance().userManager.sendCallRequest(device,rmsg.toString()).faultNo;
             }else{
                 return -1;
             }
@@ -1699,7 +1699,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         }
         Device device = AppServices.getInstance().userManager.getCurrentDevice();
         if (device != null && device.isConnected && vodDevice.deviceCId.equals(device.vodDevice.deviceCId)) {
-            return AppServices.getInstance().userManager.requestLive(device).faultNo;
+            return AppServices.getInstance().userManager.sendCallRequest(device, new VallafenMsg("startLive").getSendMsg()).faultNo;
         }
         return -1;
     }
