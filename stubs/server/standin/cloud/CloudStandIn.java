@@ -166,7 +166,11 @@ public class CloudStandIn {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.cookie = ex.getRequestHeaders().getFirst("Cookie");
-        r.headers.put("token", ex.getRequestHeaders().getFirst("ddpai-openapi-token"));
+        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+            if (h.getKey().toLowerCase().endsWith("-openapi-token") && !h.getValue().isEmpty()) {
+                r.headers.put("token", h.getValue().get(0));
+            }
+        }
         r.body = read(ex.getRequestBody());
         requests.add(r.method + " " + r.path);
         Rsp rsp;
