@@ -17,7 +17,11 @@ import app.nao.TrackNao;
 import app.nao.UserNao;
 import app.service.BaseService;
 import app.service.MsgListener;
+import app.serverapi.ServerApiConfig;
 import app.status.StorageManager;
+import app.download.http.FileUploader;
+import errors.CodeException;
+import listeners.UploadCallback;
 
 import com.bririrex.app.sdk.bz.paiyouq.model.CommonMsg;
 import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
@@ -66,7 +70,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				+ "([0-9, a-z, A-Z]{4})-([0-9, a-z, A-Z]{2})([0-9, a-z, A-Z]{2})-"
 				+ "([0-9, a-z, A-Z]{4})([0-9, a-z, A-Z]{8})").matcher(name[1]).matches()) {
 
-			String tmpMac = FileUtils.getFileExtension(dir);
+			String tmpMac = FileUtils.getFileExtension(dir.getName());
 			String finalMac = AppServices.getInstance().userManager.lookupDeviceId(tmpMac);
 			if (finalMac != null) {
 				file.renameTo(new File(file.getParent(), name[0] + "@" + finalMac + ".zip"));
@@ -108,7 +112,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				}
 
                 /*上传时无WIFI连接，不上传*/
-				if (!AppServices.getInstance().deviceManager.wifiHandler.isInternetConnected()) {
+				if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
 					return;
 				}
 
@@ -140,6 +144,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 
 				UploadResult r = new UploadResult();
 				VLog.v("StorageService", "驾驶数据上传路径：" + fullFilename);
+				upload(zipfile, fullFilename, r);
 				// Blocks this worker, polling every 100 ms, until the result is finished or
 				// carries upload info.
 				while (!r.isFinished()) {
@@ -170,6 +175,41 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 		}
 	}
 
+
+	/**
+	 * Sends the file to the cloud under remotePath. r takes the upload info when the cloud accepted
+	 * the file, and is finished either way.
+	 */
+	private void upload(File file, final String remotePath, final UploadResult r) {
+		try {
+			new FileUploader().upload(ServerApiConfig.apiHttpPre + remotePath, file, new UploadCallback() {
+				private boolean failed;
+
+				@Override
+				public void onStart(long size) {
+				}
+
+				@Override
+				public void onProgress(long bytes) {
+				}
+
+				@Override
+				public void onSuccess(String path) {
+					if (!failed) {
+						r.uploadInfo = new UploadInfo(remotePath);
+					}
+				}
+
+				@Override
+				public void onError(CodeException error) {
+					failed = true;
+				}
+			});
+		} catch (CodeException e) {
+			VLog.e("StorageService", e);
+		}
+		r.finished = true;
+	}
 
 	@Override
 	public void createSample() {
@@ -226,7 +266,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 	public boolean msgArrival(int msgId, Object obj) {
 		switch (msgId) {
 			case 131841:
-				if (uploading || !AppServices.getInstance().fileManager.isUploadEnabled()) {
+				if (uploading || !AppServices.getInstance().pathManager.isEnabled()) {
 					break;
 				}
 				new VRunnable("upload_camera_gps_sensor_2svr") {
