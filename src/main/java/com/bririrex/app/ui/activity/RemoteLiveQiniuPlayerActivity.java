@@ -58,13 +58,13 @@ import dialog.LoadingDialog;
 import dialog.WaitingCancelDialog;
 import app.welneria.ScreenUtils;
 import app.welneria.ToastUtils;
-import download.DownloadListener;
+import listeners.DownloadListener;
 import errors.CodeException;
 import app.ui3.WeakOwnerHandler;
 import app.device2.DeviceManager2;
 import app.player3.RemoteMediaController;
 import prefs.Prefs;
-import request.RequestCallback;
+import app.download.callback.ResultListener;
 import task.SafeAsyncTask;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private boolean manualRetry = false;
     private long totalDuration;
 
-    private int timeShowDlgDelay = VodService.idleTimeoutMs;
+    private int timeShowDlgDelay = VodService.queryTimeoutMs;
     private int timeShutDownDlg = 5;
     private InfoDialog keepOrOutDialog;
     /**
@@ -323,7 +323,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         String bssid = getIntent().getStringExtra("extra_bssid");
 
         VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-        device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
         if (null == device) {
             VLog.i(TAG, "initP faild device uuid : " + uuid + ",bssid:" + bssid);
             finish();
@@ -619,7 +619,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             showWaitPage(true, bufferingText);
             // 3000 is passed as the switch timeout. onFinish is treated as a timeout failure, and
             // each callback moves its view updates onto the UI thread.
-            vodService.switchCam(vodDevice, new RequestCallback(){
+            vodService.switchCam(vodDevice, new ResultListener(){
 
                 @Override
                 public void onFinish() {
@@ -912,12 +912,12 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void initPlayerListener() {
         playerListener = new DownloadListener() {
             @Override
-            public void onTimeInfo(String value) {
+            public void onCancel(String url) {
 
             }
 
             @Override
-            public void onTotalSize(long totalBytes) {
+            public void onStart(long totalBytes) {
                 Message msg = Message.obtain();
                 msg.what = 2;
                 msg.obj = totalBytes;
@@ -938,7 +938,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             }
 
             @Override
-            public void onSaved(String savePath) {
+            public void onSuccess(String savePath) {
                 Message msg = Message.obtain();
                 msg.what = 5;
                 msg.obj = savePath;
@@ -946,7 +946,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             }
 
             @Override
-            public boolean isCanceled() {
+            public boolean isCancelled() {
                 return false;
             }
         };
@@ -1101,9 +1101,9 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                         } else {
                             // For this id the payload is a Device. The mute state shown is the
                             // inverse of micOn.
-                            verticalShowView.setMicMute(!((Device)msgCnt).config.micOn);
-                            mediaController.setMicMute(!((Device)msgCnt).config.micOn);
-                            setMicMute(!((Device)msgCnt).config.micOn);
+                            verticalShowView.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            mediaController.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            setMicMute(!((Device)msgCnt).params.soundEnabled);
                         }
                     }
                 };
@@ -1157,7 +1157,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void checkNetworkAndPreview() {
         // The network dialog appears only when neither the network state nor Wi-Fi reports a
         // connection.
-        if (!netMgr.netState.isNetworkAvailable() && !netMgr.isWifiConnected()) {
+        if (!netMgr.isInternetConnected2() && !netMgr.isWifiInternetConnected()) {
             LoadingDialog.dismissAll();
             final LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity,"general_single_button_dlg");
             dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, false);

@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.utils.VRunnable;
 import com.bririrex.app.sdk.utils.VThreadPool;
 import com.bririrex.app.ui.activity.MainActivity;
 
-import app.download.callback.DownloadListener;
+import app.download.callback.ResultListener;
 import app.config2.DeviceSupport;
 import app.device3.ConnectCallback;
 import app.core.AppServices;
@@ -216,7 +216,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
         // With a forced connection, onPreConn starts the switch at once, and a successful
         // onConnectResult calls switchDeviceMode again. While the first call is still pending,
         // checkingAuth drops the second.
-        AppServices.getInstance().deviceManager.connectMgr.connect(new ConnectCallback() {
+        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onConnecting() {
                 return false;
@@ -402,15 +402,15 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // ret is only the status of sending the command. The outcome arrives later through
                 // the listener, with a timeout of 10 * 1000 = 10000. A non-zero ret fails at once;
                 // 0 leaves the dialog up until the listener reports.
-                int ret = AppServices.getInstance().vodManager.startStandBy(device.vodDevice, new DownloadListener() {
+                int ret = AppServices.getInstance().vodManager.startStandBy(device.vodDevice, new ResultListener() {
                     @Override
-                    public void onTimeOut() {
+                    public void onFinish() {
                         VLog.d("G4DevListMoreInfoView", "----switchToStandbyMode onTimeOut()-----");
                         onSwitchFailed();
                     }
 
                     @Override
-                    public void onResponse(String msg) {
+                    public void onSuccess(String msg) {
                         VLog.v("G4DevListMoreInfoView", "startRemoteStandby onResponse msg = " + msg);
                         try {
                             JSONObject jsonObject = new JSONObject(msg);
