@@ -387,6 +387,17 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     /**
+     * The uuid of the device whose bssid, trimmed as in folder names, is the given one; null if none.
+     */
+    public String lookupDeviceId(String trimmedBssid) {
+        for (Device dev : devices) {
+            if (FileUtils.forceTrimFileName(dev.bssid).equals(trimmedBssid))
+                return dev.devUuid;
+        }
+        return null;
+    }
+
+    /**
      * 根据群组名+id查找设备dev
      */
     public Device findByGroupAndId(String groupName, String id) {

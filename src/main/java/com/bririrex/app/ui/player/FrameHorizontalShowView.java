@@ -188,13 +188,13 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         // Average and max speed are pushed only while their layout is VISIBLE. That requires
         // gpsInfoVisible and gpsActiveFlag at the last refresh.
         if (locationData != null && averageMaxSpeedLayout != null && averageMaxSpeedLayout.getVisibility() == View.VISIBLE) {
-            averageSpeedCircleView.updateSpeed(locationData);
+            averageSpeedCircleView.updateAverageSpeed(locationData);
             maxSpeedCircleView.updateSpeed(locationData);
         }
     }
     
     private void updateMediaSwitch() {
-        if (playerState != null && playerState.supportsMediaSwitch()) {
+        if (playerState != null && playerState.isSupportSwitch()) {
             //双路摄像切换按钮
             mediaSwitchBtn.setImageResource(R.drawable.player_sel_media_switch);
         }else{
@@ -394,7 +394,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         // Only the switch and stop-share buttons reach the controller. An unsupported switch shows
         // a toast, and stop-share is ignored when not sharing.
         if (v.getId() == R.id.media_switch_btn) {
-            if (playerState==null || !playerState.supportsMediaSwitch()) {//不支持
+            if (playerState==null || !playerState.isSupportSwitch()) {//不支持
                 ToastUtils.showLong(R.string.double_camera_not_support_switch);
                 return;
             }
