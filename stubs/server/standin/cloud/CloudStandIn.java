@@ -40,6 +40,8 @@ public class CloudStandIn {
 
     public final CloudState state = new CloudState();
     public final CameraSide cameras = new CameraSide(state);
+    /** The user's drive tracks. */
+    public final CloudTracks tracks = new CloudTracks();
     /** Every request as "<METHOD> <path>", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer http;
@@ -360,6 +362,10 @@ public class CloudStandIn {
                 default:
                     return new Rsp(200, new JSONObject().put("status", c.workStatus).put("isOnline", c.online).toString());
             }
+        }
+        String track = tracks.answer(r.method, r.path, r.json());
+        if (track != null) {
+            return new Rsp(200, track);
         }
         return err(404, 404, "unknown " + r.method + " " + r.path);
     }

@@ -426,6 +426,7 @@ public class AccountService extends BaseService implements MsgListener{
                             userDao.insert(currentUser);
                         }
                         AppServices.getInstance().fileManager.refresh(true);
+                        dispatchMessage(655361, currentUser);
                         return 0;
                     }else {
                         return 65541;
