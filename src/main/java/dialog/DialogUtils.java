@@ -36,6 +36,10 @@ public class DialogUtils extends LoadingDialog {
         dismissAfter(sec);
     }
 
+    public void updateMessage(String message) {
+        setMessage(message);
+    }
+
     /**
      * Seconds that show() keeps the dialog up; 0 (the default) keeps it until dismissed.
      */

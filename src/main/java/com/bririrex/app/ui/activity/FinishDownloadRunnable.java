@@ -30,8 +30,7 @@ class FinishDownloadRunnable implements Runnable {
             activity.setPlayingState(false);
             return;
         }
-        activity.downloadDialog.setFinishText(activity.getString(R.string.dialog_download_finish_des));
-        activity.downloadDialog.setFinished();
+        activity.downloadDialog.showSuccess(activity.getString(R.string.dialog_download_finish_des));
         activity.downloadDialog.setOnDismissListener(new FinishDownloadDismissListener(this));
     }
 }

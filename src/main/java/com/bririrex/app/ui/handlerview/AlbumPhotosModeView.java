@@ -416,7 +416,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         }
        handlerContainer.setNavigationEnabled(false);
         selectMode = true;
-        bottomMenuDialog.showMenu();
+        bottomMenuDialog.scheduleShow();
         // The load task is stopped below, so leaving select mode must reload unless deletion takes
         // over that job.
         needsRefresh=true;

@@ -1021,7 +1021,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     myMenuView.findViewById(R.id.cancel_dlg_layout).setOnClickListener(itemsOnClick);
     myMenuView.findViewById(R.id.buttom_layout).setOnClickListener(itemsOnClick);
     overlayPopup = new BottomDialog(activity, myMenuView, true);
-    overlayPopup.setDismissOnTouch(true);
+    overlayPopup.setOutsideTouchable(true);
   }
 
   /**
@@ -1294,7 +1294,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       } else {
         showDownloadMenu();
         if (overlayPopup != null) {
-          overlayPopup.showMenu();
+          overlayPopup.scheduleShow();
         }
       }
     } else if (v.getId() == R.id.menu_display_mode) {
