@@ -39,7 +39,6 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import app.alarm.JacAlarmManager;
 import app.apn.WifiHandler;
 import app.callback.ArgsFunction;
-import app.callback.ObjectCallback;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppFlags;
@@ -52,7 +51,7 @@ import app.welneria.ColorUtils;
 import app.welneria.EmuiUtils;
 import app.welneria.NetworkUtils;
 import app.welneria.ToastUtils;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.security.PlaybackListener;
 import app.service.MsgListener;
 import app.status.WifiNetworkManager;
@@ -429,7 +428,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             Prefs.pairKey = wifiItem.bssid + Prefs.pairSuffix;
             Prefs.nameKey = wifiItem.bssid + Prefs.nameSuffix;
             if (wifiItem.bssid.equals(Prefs.get(Prefs.pairKey, ""))) {
-                wifiItem.defaultName = (String) Prefs.get(Prefs.nameKey, AppConfig.defaultWifiName);
+                wifiItem.defaultName = (String) Prefs.get(Prefs.nameKey, AppConfig.DEFAULT_NAME);
             }
             return wifiItem;
         }
@@ -440,7 +439,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.hide();
+                LoadingDialog.dismissAll();
                 // Only errno -100 selects the re-bind message. It is also passed to
                 // setButtonStyle.
                 boolean needBind = (errno == -100);
@@ -448,8 +447,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity, "general_single_button_dlg");
                 dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, needBind);
                 dialog.setMessage(text);
-                dialog.cancelVisible = true;
-                dialog.setConfirmClickListener(new View.OnClickListener() {
+                dialog.cancelable = true;
+                dialog.setButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -484,7 +483,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         }
         String text = String.format(getResString(R.string.device_connect_go_to_wifi_setting), exampleBuilder.toString());
         InfoDialog dialog = DialogFactory.createMessageDialog(activity, text + tip);
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -553,16 +552,16 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         if (success) {
                             tryRemoteLive();
                         }else {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismissAll();
                             String msg = getString(R.string.comm_con_wait_internet_switch);
-                            DialogUtils.showWaitingDialog(activity, msg).dismissWithCode(30);
+                            DialogUtils.create(activity, msg).dismissWithCode(30);
                         }
                         return success;
                     }
 
                     @Override
                     public void onConnectResult(boolean success, boolean tip) {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismissAll();
                         if (success) {
                             tryRemoteLive();
                         } else {
@@ -744,7 +743,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                                 }
                             }
                         });
-                        remoteDialog.setCallback(new ObjectCallback() {
+                        remoteDialog.setCallback(new app.callback.ResultCallback() {
                             @Override
                             public Object callBack(Object param) {
                                 AppServices.getInstance().vodManager.previewCancelled = true;
@@ -857,7 +856,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             return;
         }
         final InfoDialog dialog = DialogFactory.createMessageDialog(activity, getResString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1040,7 +1039,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      */
     public void showAutoConnectTip(){
        final InfoDialog dialog = DialogFactory.createMessageDialog(activity, getResString(R.string.tips_delete_device_auto_connect));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1204,7 +1203,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         // confirming still suppresses the warning next time.
         needMobileWarning = false;
         final InfoDialog dialog = DialogFactory.createMessageDialog(activity, "您当前正在使用移动网络，请确认是否继续？");
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

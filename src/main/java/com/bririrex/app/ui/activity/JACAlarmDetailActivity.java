@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.welneria.ScreenUtils;
-import welneria.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.operate.VideoOperateBean;
 
@@ -288,8 +288,8 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
 
     public void showDeleteConfirm() {
         InfoDialog mInfoDialog = DialogFactory.createMessageDialog(this, "确认删除该条消息？");
-        mInfoDialog.confirmMode = true;
-        mInfoDialog.setOnConfirmListener(new View.OnClickListener() {
+        mInfoDialog.cancelable = true;
+        mInfoDialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog is dismissed before the delete starts, so it cannot be confirmed

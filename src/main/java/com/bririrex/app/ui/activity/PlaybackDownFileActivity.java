@@ -64,7 +64,7 @@ import app.status.StorageManager;
 
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
-import tools.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -519,7 +519,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(weakHandler);
         AppServices.getInstance().userManager.addDeviceListener((DeviceConnectListener) this);
-        AppServices.getInstance().playerManager.registerMsg(53252,
+        AppServices.getInstance().playerManager.addListener(53252,
                 this);
         dataListener = new DataListener() {
             @Override
@@ -644,7 +644,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         final InfoDialog infoDialog = DialogFactory.createMessageDialog(this,
                 getString(R.string.delete_video_confirm));
         // Uses a confirm-only dialog, so the confirm button is the only way the delete runs.
-        infoDialog.confirmOnly = true;
+        infoDialog.cancelable = true;
         infoDialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -667,7 +667,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
     private void releaseResources() {
         AppServices.getInstance().userManager.removeDeviceListener(this);
         AppServices.getInstance().deviceManager.wifiMonitor.removeDataListener(dataListener);
-        AppServices.getInstance().playerManager.unregisterMsg(53252,
+        AppServices.getInstance().playerManager.removeListener(53252,
                 this);
         if (eventHandler != null) {
             eventHandler.removeHandler(weakHandler);

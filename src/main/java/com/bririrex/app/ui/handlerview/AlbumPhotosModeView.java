@@ -45,7 +45,7 @@ import media.MediaFolder;
 import app.download2.MediaScanManager;
 import app.service.MsgListener;
 import app.track2.TrackManager;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -416,7 +416,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         }
        handlerContainer.setNavigationEnabled(false);
         selectMode = true;
-        bottomMenuDialog.showMenu();
+        bottomMenuDialog.scheduleShow();
         // The load task is stopped below, so leaving select mode must reload unless deletion takes
         // over that job.
         needsRefresh=true;
