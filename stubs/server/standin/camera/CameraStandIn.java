@@ -140,7 +140,7 @@ public class CameraStandIn {
         }
     }
 
-    private void serve(Socket s) throws IOException {
+    private void serve(Socket s) throws Exception {
         PushbackInputStream in = new PushbackInputStream(s.getInputStream(), 1);
         s.setSoTimeout(PUSH_SNIFF_MS);
         int first;

@@ -27,7 +27,7 @@ public class CameraState {
     /** errcode of a command the camera does not know. */
     public static final int UNKNOWN_COMMAND = -1;
     /** The SD card's size in KB. */
-    static final long SD_CAPACITY_KB = 8L * 1024 * 1024;
+    public static final long SD_CAPACITY_KB = 8L * 1024 * 1024;
 
     public final File sdDir;
     public String model = "SampleCam A1";
@@ -35,6 +35,8 @@ public class CameraState {
     public String macAddr = "00:11:22:33:44:55";
     public String version = "v1.0.2.30";
     public boolean recording = true;
+    /** The live stream the app asked for (1 main, 3 sub), 0 before it asked. */
+    public int streamType;
     /** The time the app last set (yyyyMMddHHmmss), or null. */
     public String syncedDate;
     public final Map<String, Object> settings = new LinkedHashMap<>();
@@ -47,6 +49,11 @@ public class CameraState {
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
         sdDir.mkdirs();
+        try {
+            writeFile("record.log", 64);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         settings.put("record_status", "on");
         settings.put("ifcan_set_eventTime", 1);
         settings.put("image_quality", "high");
@@ -63,6 +70,10 @@ public class CameraState {
 
     void setPusher(CameraStandIn.Pusher pusher) {
         this.pusher = pusher;
+    }
+
+    public synchronized boolean hasSession(String id) {
+        return sessions.contains(id);
     }
 
     /** Forgets every session, as the camera does when it restarts. */
@@ -102,13 +113,7 @@ public class CameraState {
         }
         mailbox.add(msg);
         if (pusher != null) {
-            JSONObject pushed = new JSONObject();
-            try {
-                pushed = new JSONObject(data.toString()).put("msgid", msgid);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            pusher.push(pushed.toString());
+            pusher.push(msg.toString());
         }
     }
 
@@ -168,6 +173,8 @@ public class CameraState {
                         .put("aud_samplerate", 16000);
                 break;
             case "APP_AvCapSet":
+                streamType = in.optInt("stream_type");
+                break;
             case "API_SetLogonInfo":
             case "APP_ParkingEventListClear":
                 break;
@@ -233,9 +240,6 @@ public class CameraState {
             case "API_GetWifiNetWorkInfo":
                 data.put("own", new JSONObject().put("relationship", 0)).put("other", new JSONArray());
                 break;
-            case "API_GetRearCamConnectInfo":
-                data.put("state", 0);
-                break;
             case "API_TrackInfoQuery":
                 data.put("avg_speed", 0).put("total_time", 0).put("total_mileage", 0);
                 break;
@@ -290,11 +294,12 @@ public class CameraState {
         return f;
     }
 
+    /** The recordings (clips) whose names start with prefix. */
     private int count(String prefix) {
         String[] names = sdDir.list();
         int n = 0;
         for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].startsWith(prefix)) n++;
+            if (names[i].startsWith(prefix) && names[i].endsWith(".mp4")) n++;
         }
         return n;
     }

@@ -339,7 +339,7 @@ public class Device extends DeviceInfo2 {
      * @return <b>true</b>:未知设备
      */
     public boolean isUnknownDevice() {
-        return (role == ROLE_RELAY && parentDev != null) || "".equals(model) || (ssid != null && ssid.endsWith(""));
+        return (role == ROLE_RELAY && parentDev != null) || "".equals(model) || (ssid != null && ssid.endsWith("_ddp_rear"));
     }
 
     public boolean isAllowed() {

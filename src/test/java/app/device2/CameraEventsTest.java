@@ -1,0 +1,59 @@
+package app.device2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import app.device.Device;
+import app.transport.TcpTransport;
+import config.Constants;
+import model.ConnectInfo;
+import remote.CameraCommand;
+import remote.QuickMsgHandler;
+
+/** Job: the camera's event list and its messages (the mailbox, and the push channel). */
+public class CameraEventsTest extends CameraTest {
+
+    @Test
+    public void countsTheEvents() throws Exception {
+        Device dev = env.added();
+        env.camera.state.addEvent();
+        env.camera.state.addEvent();
+
+        assertEquals(0, send(dev, CameraCommand.RES_GET_EVENT_NUM_FOR_STATIS, null).faultNo);
+
+        assertEquals(2, dev.status.imageNum);
+    }
+
+    @Test
+    public void mailboxMessageReachesTheDevice() throws Exception {
+        Device dev = env.added();
+        env.camera.state.post("MSG_RecordStatusChanged", new JSONObject().put("record_status", "off"));
+
+        assertEquals(0, send(dev, CameraCommand.MAIL_CMD, null).faultNo);
+
+        assertFalse(dev.config.enabled);
+    }
+
+    @Test
+    public void pushedMessageReachesTheDevice() throws Exception {
+        Device dev = env.added();
+        TcpTransport push = new TcpTransport();
+        push.setDataHandler(new QuickMsgHandler(dev));
+        push.setUseNio(false);
+        ConnectInfo where = new ConnectInfo();
+        where.ip = dev.ipAddr;
+        where.port = Constants.DEFAULT_PORT;
+        push.init(where);
+        push.start();
+        Thread.sleep(2000); // the camera takes a silent connection for a push client after 1.5 s
+
+        env.camera.state.post("MSG_RecordStatusChanged", new JSONObject().put("record_status", "off"));
+        for (int i = 0; i < 50 && dev.config.enabled; i++) Thread.sleep(100);
+        push.stop(true);
+
+        assertFalse(dev.config.enabled);
+    }
+}

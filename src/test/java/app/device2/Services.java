@@ -1,0 +1,21 @@
+package app.device2;
+
+import android.content.Context;
+
+import app.core.AppServices;
+
+/** The services other than the phone and device managers that a camera connect calls on. */
+class Services {
+    static void others(AppServices s, Context c) {
+        s.pathManager = new app.config.ConfigManager(c);
+        s.networkManager = new app.download2.MediaScanManager(c);
+        s.fileManager = new app.update3.UpdateManager(c);
+        s.playerManager = new app.livevideo.LiveVideoService(c);
+        s.bootStore = new app.alarm.JacAlarmManager(c);
+        s.downloadManager = new app.track.TrackService(c);
+        s.mediaManager = new app.account.AccountService(c);
+        s.gpsManager = new stats.CountTracker(c);
+        s.alarmManager = new stats.ShareTracker(c);
+        s.vodManager = new com.bririrex.app.sdk.bz.vod.service.VodService(c);
+    }
+}
