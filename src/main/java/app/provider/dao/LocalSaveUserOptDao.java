@@ -59,7 +59,7 @@ public class LocalSaveUserOptDao extends BaseProvider<LocalSaveUserOptBean> {
 				model.devUuid = c.getString(c.getColumnIndex("dev_uuid"));
 				model.operateType = c.getInt(c.getColumnIndex("operate_type"));
 				model.isSyncServer = c.getInt(c.getColumnIndex("is_sync_server")) == 1 ? true : false;
-				model.optTime = c.getInt(c.getColumnIndex("opt_time"));
+				model.optTime = c.getLong(c.getColumnIndex("opt_time"));
 				models.add(model);
 			}
 			c.close();
@@ -70,7 +70,7 @@ public class LocalSaveUserOptDao extends BaseProvider<LocalSaveUserOptBean> {
 	/**
 	 * 根据主键删除
 	 */
-	public int deleteById(int id) {
+	public int deleteById(long id) {
 		// The id is turned into a string for the selection argument. Returns the number of rows
 		// removed, which is 0 when none matched.
 		return mContext.getContentResolver().delete(CONTENT_URI, "_id"+"=?", new String[]{""+id});
