@@ -35,10 +35,10 @@ import app.data.AlbumDao;
 import app.data.VImageDao;
 import app.data.VVideoDao;
 import app.device.Device;
-import app.loader.AudioItemLoader;
-import app.loader.ImageItemLoader;
-import app.loader.Loader;
-import app.loader.VideoItemLoader;
+import app.event.handler.EventListLoader;
+import app.event.handler.NoopEventHandler;
+import app.event.handler.NoopTaskHandler;
+import app.event.handler.TaskHandler;
 import app.media.DeviceRecord;
 import app.media.ImageItem;
 import app.media.MediaItem;
@@ -50,9 +50,9 @@ import app.sport.SportFileUtils;
 import app.status.StorageManager;
 
 public class MediaScanManager extends BaseService implements PlaybackListener, MsgListener {
-    public ImageItemLoader imageLoader;
-    public VideoItemLoader videoLoader;
-    public AudioItemLoader audioLoader;
+    public EventListLoader imageTask;
+    public NoopTaskHandler videoLoader;
+    public NoopEventHandler audioLoader;
     public DownloadMgr downloadManager;
     public AlbumDao recordDao;
     public VVideoDao videoDao;
@@ -63,7 +63,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     private HashMap<String, MediaItem> videoMap;
     private HashSet<MediaItem> pendingSet;
 
-    public List<Loader> typeNames;
+    public List<TaskHandler> typeNames;
 
     public MediaScanManager(Context context){
         super(context);
@@ -79,12 +79,12 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         this.videoMap = new HashMap<>();
         this.pendingSet = new HashSet<>();
         this.typeNames = new ArrayList<>();
-        this.imageLoader = new ImageItemLoader(this);
-        this.typeNames.add(this.imageLoader);
-        this.videoLoader = new VideoItemLoader(this);
+        this.imageTask = new EventListLoader(this);
+        this.typeNames.add(this.imageTask);
+        this.videoLoader = new NoopTaskHandler(this);
         this.typeNames.add(this.videoLoader);
 
-        AudioItemLoader loader = new AudioItemLoader(this);
+        NoopEventHandler loader = new NoopEventHandler(this);
         this.audioLoader = loader;
         this.typeNames.add(loader);
 
@@ -155,7 +155,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     public boolean msgArrival(int what, Object data) {
         switch (what) {
             case 196611:
-                for (Loader loader : this.typeNames) {
+                for (TaskHandler loader : this.typeNames) {
                     loader.refresh();
                 }
                 break;
@@ -192,7 +192,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
     @Override
     public void onStart2(final Device androidDevice) {
-        this.downloadManager.registerListener(androidDevice);
+        this.downloadManager.removeDeviceMgr(androidDevice);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     }
 
     public Device getMediaById(int id) {
-        String dir = this.imageLoader.typeNames.get(id);
-        Device dev = AppServices.getInstance().userManager.getDevice(dir);
+        String dir = this.imageTask.typeNames.get(id);
+        Device dev = AppServices.getInstance().userManager.findByBssid(dir);
         return dev;
     }
 
@@ -725,10 +725,10 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
     @Override
     public void createSample() {
-        for (Loader loader : this.typeNames) {
+        for (TaskHandler loader : this.typeNames) {
             loader.start();
         }
-        AppServices.getInstance().userManager.addPlaybackListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
 	}
 
     /**

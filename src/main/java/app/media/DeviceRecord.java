@@ -1,0 +1,69 @@
+package app.media;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.device.Device;
+import com.bririrex.app.sdk.utils.FileUtils;
+
+/**
+ * 相册记录 (valbum): the album of one camera, keyed by its Wi-Fi bssid; its files live in the
+ * package folders named after the trimmed bssid. Records read or inserted are kept here so a file
+ * path or a device finds its album id.
+ */
+public class DeviceRecord {
+    private static final Map<Integer, DeviceRecord> records = new ConcurrentHashMap<>();
+
+    public int id;
+    /** Album name: the camera model taken from its Wi-Fi name. */
+    public String name;
+    public String bssid;
+    public long createDate;
+    public long updateTime;
+
+    public static void cacheRecord(DeviceRecord record) {
+        records.put(record.id, record);
+    }
+
+    /** Album id of files that belong to no camera. */
+    public static int defaultId() {
+        return 0;
+    }
+
+    /** The album of the package folder the file is in. */
+    public static int albumIdOf(String path) {
+        if (path == null) {
+            return defaultId();
+        }
+        File parent = new File(path).getParentFile();
+        if (parent == null) {
+            return defaultId();
+        }
+        String folder = parent.getName();
+        String suffix = folder.substring(folder.lastIndexOf('.') + 1);
+        for (DeviceRecord record : records.values()) {
+            if (record.bssid != null && FileUtils.forceTrimFileName(record.bssid).equals(suffix)) {
+                return record.id;
+            }
+        }
+        return defaultId();
+    }
+
+    public static DeviceRecord findByDevice(Device device) {
+        if (device == null || device.bssid == null) {
+            return null;
+        }
+        for (DeviceRecord record : records.values()) {
+            if (device.bssid.equalsIgnoreCase(record.bssid)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    public static int getAlbumsId(Device device) {
+        DeviceRecord record = findByDevice(device);
+        return record == null ? defaultId() : record.id;
+    }
+}

@@ -1,0 +1,66 @@
+package app.media;
+
+import java.io.File;
+
+import app.status.StorageManager;
+import com.bririrex.app.sdk.utils.FileUtils;
+
+/**
+ * A local photo or video as the album and its tables (vimage, vvideo) keep it.
+ */
+public abstract class MediaItem {
+    public int id;
+    public String name;
+    /** Local file path. */
+    public String path;
+    public long fileSize;
+    public int type;
+    /** Id of the album (DeviceRecord) the file belongs to; DeviceRecord.defaultId() for none. */
+    public int albumId;
+    /** Milliseconds. */
+    public long createTime;
+    public boolean isNew;
+    public boolean isFave;
+    public boolean isDeleted;
+    /** The whole file is on the phone. */
+    public boolean downloaded;
+    public boolean hidden;
+    public boolean dirty;
+    public boolean thumbMode;
+    public String location;
+    public String longitude;
+    public String latitude;
+    public String des;
+    public int storyId;
+    public boolean isAssociateFile;
+
+    public String cacheImgUrl;
+    public String metaInfo;
+    public String remoteAddr;
+    public String fileAttr;
+    public boolean isNeedDelete;
+    public boolean isCheck;
+
+    public abstract boolean isVideo();
+
+    public abstract boolean delete();
+
+    public abstract void cacheThumb();
+
+    /** Thumbnail in the file's cache folder: made on the phone (true) or taken from the camera. */
+    public String getCacheImgPath(boolean phone) {
+        return StorageManager.getCacheDirOf(path) + FileUtils.getUrlFileName(path)
+                + (phone ? "_thumb_phone.JPG" : "_thumb.JPG");
+    }
+
+    /** Takes size, and the time when none was read from the name, from the file on disk. */
+    public void loadFileInfo() {
+        File file = new File(path);
+        if (file.exists()) {
+            fileSize = file.length();
+            if (createTime == 0) {
+                createTime = file.lastModified();
+            }
+        }
+    }
+}
