@@ -275,7 +275,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
                         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
                         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-                        AppServices.getInstance().userManager.deviceDao.removeByBssid(currentDevice.bssid);
+                        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
                         AppServices.getInstance().fileManager.clearFiles();
                         currentDevice = null;
                         updateDeviceView();
@@ -516,7 +516,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-        AppServices.getInstance().userManager.deviceDao.removeByBssid(currentDevice.bssid);
+        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
         AppServices.getInstance().fileManager.clearFiles();
         currentDevice = null;
         updateDeviceView();

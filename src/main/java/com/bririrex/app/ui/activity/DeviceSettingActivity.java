@@ -89,8 +89,8 @@ import prefs.Prefs;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 
-import result.CommandResult;
-import result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import app.config2.DeviceSupport;
 
@@ -414,7 +414,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             if (defaultUserSwitch.isChecked()) {
                                 device.bindedPhoneFlag = phoneMgr.getPhoneFlag();
                             }
-                            deviceManager.deviceDao.updateDefaultUser(device.bindedPhoneFlag, device.bssid);
+                            deviceManager.deviceDao.updateBindedPhoneImei(device.bindedPhoneFlag, device.bssid);
                             deviceManager.notifyMessage(262401, device);
                             break;
                         case 2:
