@@ -47,7 +47,7 @@ import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 import prefs.Prefs;
-import app.statistic.CountTracker;
+import stats.CountTracker;
 
 import app.command.CommandResult;
 import app.command.JsonRequest;

@@ -868,10 +868,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     // Share and crop run only in the photo album (-10) or when at most one video
                     // is selected.
                     if ((albumFileType == -10) || (videoSelectedCount <= 1)) {
-                        if (AppServices.getInstance().mediaManager.isShareLimited()) {
-                            if (!StringUtils.isEmpty(AppServices.getInstance().mediaManager.getShareLimitTip())) {
+                        if (AppServices.getInstance().mediaManager.isAccountLocked()) {
+                            if (!StringUtils.isEmpty(AppServices.getInstance().mediaManager.getLockMessage())) {
                                 ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip),
-                                        AppServices.getInstance().mediaManager.getShareLimitTip()));
+                                        AppServices.getInstance().mediaManager.getLockMessage()));
                             } else {
                                 ToastUtils.showLong(R.string.account_share_commit_limt_error);
                             }
@@ -1286,7 +1286,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 mList.addAll(imageList);
             } else if (data.isFromCloudAlbum) {
                 // Same query as InitDataTask except the page size: 3000 here against 100 there.
-                imageList = AppServices.getInstance().vodManager.queryCloudFiles(data.device, data.isUrgentEvent ? 7 : 22, 1, 3000);
+                imageList = AppServices.getInstance().vodManager.queryRemoteEvents(data.device, data.isUrgentEvent ? 7 : 22, 1, 3000);
                 mList.addAll(imageList);
             } else if (data.isFromEvent) {
                 // Snapshot events merge the in-memory downloaded image list for key 1 with DAO
@@ -1407,7 +1407,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 }
                 mList.addAll(imageList);
             } else if (data.isFromCloudAlbum) {
-                imageList = AppServices.getInstance().vodManager.queryCloudFiles(data.device, data.isUrgentEvent ? 7 : 22, 1, 100);
+                imageList = AppServices.getInstance().vodManager.queryRemoteEvents(data.device, data.isUrgentEvent ? 7 : 22, 1, 100);
                 mList.addAll(imageList);
             } else if (data.isFromEvent) {
                 if (data.isSnapshotEvent) {
