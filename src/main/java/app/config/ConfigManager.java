@@ -14,6 +14,7 @@ import app.device.handler.DeviceFlags;
 import app.locale.LanguageMgr;
 import app.config4.VConfig;
 import app.service.BaseService;
+import app.status.StorageManager;
 
 /**
  * Holds the single stored VConfig row and persists every change to it through configDao.
@@ -62,7 +63,7 @@ public class ConfigManager extends BaseService {
         }
 
         // Runs even when the block above threw, so the device manager can receive a null config.
-        AppServices.getInstance().deviceManager.setConfig(config);
+        AppServices.getInstance().deviceManager.setConfigStore(config);
     }
 
     @Override
@@ -85,6 +86,27 @@ public class ConfigManager extends BaseService {
     public void setEnabled(boolean enable) {
         config.autoConnect = enable;
         config.enableDebug = enable;
+        configDao.update(config);
+    }
+
+    /**
+     * The app's storage folder: the one kept in the settings, else the phone's storage root.
+     */
+    public String getDefaultPath() {
+        if (config != null && config.appStoragePath != null) {
+            return config.appStoragePath;
+        }
+        return StorageManager.getStorageRoot();
+    }
+
+    /**
+     * Keeps the app's storage folder in the settings; the first run saves the default one.
+     */
+    public void initPaths(String path) {
+        if (config == null || path.equals(config.appStoragePath)) {
+            return;
+        }
+        config.appStoragePath = path;
         configDao.update(config);
     }
 

@@ -485,4 +485,10 @@ public class DeviceSupport {
         return normalizeModelName(device.model);
     }
 
+    /**
+     * Whether the build starts the third-party SDKs (map and share) at launch.
+     */
+    public static boolean isThirdPartyEnabled() {
+        return AppConfig.isShareEnabled();
+    }
 }

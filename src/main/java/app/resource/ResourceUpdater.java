@@ -229,6 +229,15 @@ public class ResourceUpdater extends BaseService {
     }
 
     /**
+     * At start-up: a resource pack downloaded during the last run replaces the old one, and the
+     * current pack is loaded again.
+     */
+    public void init() {
+        updateResources();
+        createSample();
+    }
+
+    /**
      * 用新资源替换旧资源
      */
     public void updateResources(){

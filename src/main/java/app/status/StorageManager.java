@@ -31,7 +31,7 @@ import app.serverapi.ServerApiConfig;
 import app.device.Device;
 import app.device3.PhoneManager;
 import app.device4.SdCardInfo2;
-import cleanup.CacheCleaner;
+import settings.CacheCleaner;
 
 public class StorageManager extends BaseStorage {
     public static String appSuffix = "";

@@ -502,7 +502,7 @@ public class SplashActivity extends AbsDftActivity {
         AppServices.getInstance().pathManager.initPaths(AppServices.getInstance().pathManager.getDefaultPath());
         VideoOperateMgr.loadCdnConfig();
         SdkBootstrap.init();
-        userManager = AppServices.getInstance().userManager;
+        userManager = AppServices.getInstance().mediaManager;
         // This registration happens on the background thread. onDestroy removes the listener.
         if (userManager != null && !AppConfig.bindPhoneDisabled) {
             VLog.v(TAG, "Register SVR_USER_FORCE_BIND_PHONE");
