@@ -1,0 +1,32 @@
+// The app's camera and cloud address settings pointed at the stand-ins on this machine (the host's
+// part of a run): the camera's address and ports, and the cloud's prefixes in the app's local
+// config file (config.info, read when the app sets up its storage paths) and its MQTT broker.
+package standin;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import app.api.ApiConfig;
+import config.Constants;
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+public class Addresses {
+
+    public static void pointAt(Context app, CameraStandIn camera, CloudStandIn cloud) throws IOException {
+        Constants.CAMERA_IP = camera.host;
+        Constants.DEFAULT_PORT = camera.httpPort();
+        Constants.UDP_PORT = camera.udpPort();
+        File dir = new File(app.getExternalFilesDir(null), "cacheRoot");
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "config.info"))) {
+            w.write("server_api_pre_http=" + cloud.apiPrefix() + "\n");
+            w.write("server_api_pre_https=" + cloud.apiPrefix() + "\n");
+            w.write("server_update_pre=" + cloud.apiPrefix() + "/\n");
+        }
+        ApiConfig.mqttBrokerUri = cloud.brokerUri();
+    }
+}

@@ -1,0 +1,114 @@
+// The start command (README, "Start the app"): the host's part of running the app and no more. It
+// starts the camera and cloud stand-ins on loopback, points the app's camera and cloud address
+// settings at them, puts the phone on Wi-Fi with the camera in range, taps the app's icon
+// (SplashActivity) under Robolectric, follows the activities the app starts, then prints what the
+// screen shows and writes a PNG of it after the start and after each step a person asks for.
+//   mvn -o -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
+//       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
+// Steps, separated by ';': tap:<view id name or text>, type:<id name or hint>=<text>,
+// menu:<menu item id name>, back, wait:<seconds>. Pictures go to target/launch/NN-<step>.png.
+package standin;
+
+import android.app.Activity;
+import android.net.wifi.ScanResult;
+
+import com.bririrex.app.ui.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+    /** The camera's Wi-Fi as the phone sees it. */
+    public static final String CAMERA_SSID = "GHAC_DVR_0001";
+
+    private final File out = new File(System.getProperty("launch.out", "target/launch"));
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        CameraStandIn camera = new CameraStandIn(new File(out, "camera-sd"), config.Constants.UDP_PAYLOAD).start();
+        CloudStandIn cloud = new CloudStandIn();
+        cloud.start();
+        try {
+            Phone phone = new Phone();
+            Addresses.pointAt(phone.app, camera, cloud);
+            String cameraBssid = camera.state.macAddr.toLowerCase();
+            List<ScanResult> around = new ArrayList<>();
+            around.add(Phone.network(CAMERA_SSID, cameraBssid));
+            around.add(Phone.network("HomeWifi", "02:00:00:00:00:01"));
+            if ("camera".equals(System.getProperty("launch.join"))) {
+                phone.joinWifi(CAMERA_SSID, cameraBssid, around);
+            } else {
+                phone.joinWifi("HomeWifi", "02:00:00:00:00:01", around);
+            }
+            phone.grantPermissions = !Boolean.getBoolean("launch.deny");
+            long wait = Long.getLong("launch.wait", 3000);
+            phone.launch(SplashActivity.class, wait);
+            show(phone, "start");
+            for (String step : System.getProperty("launch.steps", "").split(";")) {
+                step = step.trim();
+                if (step.isEmpty()) {
+                    continue;
+                }
+                run(phone, step);
+                phone.follow(wait);
+                show(phone, step);
+            }
+        } finally {
+            cloud.stop();
+            camera.stop();
+        }
+    }
+
+    private static void run(Phone phone, String step) {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                phone.tap(arg);
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                phone.type(arg.substring(0, eq), arg.substring(eq + 1));
+                break;
+            }
+            case "menu":
+                phone.menu(arg);
+                break;
+            case "back":
+                phone.back();
+                break;
+            case "wait":
+                phone.follow(Long.parseLong(arg) * 1000);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private void show(Phone phone, String step) throws Exception {
+        Activity a = phone.current();
+        System.out.println("==== " + step);
+        for (String line : phone.screen()) {
+            System.out.println("  " + line);
+        }
+        if (a != null) {
+            String name = String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_"));
+            System.out.println("  picture: " + phone.picture(new File(out, name)));
+        }
+    }
+}

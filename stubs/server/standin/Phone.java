@@ -1,0 +1,423 @@
+// The phone's side of a run under Robolectric (the host, not the app): its Wi-Fi, the user's answer
+// to permission requests, the activity stack that follows what the app starts, and what the screen
+// shows (its visible texts, and a picture of it). Used by the start command (Launcher) and tests.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The user's answer to the app's permission requests. */
+    public boolean grantPermissions = true;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    /**
+     * The phone is on a Wi-Fi network with an address, and sees the given networks around it.
+     */
+    public void joinWifi(String ssid, String bssid, List<ScanResult> around) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(around);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static ScanResult network(String ssid, String bssid) {
+        return ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK-CCMP][ESS]", -50, 2437);
+    }
+
+    /**
+     * Taps the app's icon: its launcher activity starts, and the phone follows what it starts.
+     */
+    public Activity launch(Class<? extends Activity> launcher, long waitMs) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, launcher);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(launcher, intent);
+        stack.add(c);
+        c.setup();
+        return follow(waitMs);
+    }
+
+    /**
+     * Runs the main thread for about waitMs (the app's background threads run meanwhile): answers
+     * permission requests, opens the activities and services the app starts and closes the ones it
+     * finishes. Returns the activity in front.
+     */
+    public Activity follow(long waitMs) {
+        long end = System.currentTimeMillis() + waitMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = answerPermissions() | openStarted() | closeFinished();
+            if (!moved) {
+                if (System.currentTimeMillis() >= end) {
+                    break;
+                }
+                sleep(20);
+            }
+        }
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private boolean answerPermissions() {
+        Activity a = current();
+        if (a == null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        if (req == null || req == answered) {
+            return false;
+        }
+        answered = req;
+        int[] results = new int[req.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grantPermissions) {
+            shadowOf(app).grantPermissions(req.requestedPermissions);
+        }
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        return true;
+    }
+
+    private boolean openStarted() {
+        boolean moved = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            moved = true;
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return moved || next != null;
+        }
+        open(next);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A started activity comes in front of the current one; with CLEAR_TOP an instance already in
+     * the stack and those above it are closed first (the activities here use the standard launch
+     * mode, so the instance is created again).
+     */
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls) {
+                    at = i;
+                }
+            }
+            while (at >= 0 && stack.size() > at) {
+                ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+                top.get().finish();
+                close(top);
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && state(below) == Lifecycle.State.RESUMED) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+        if (below != null && state(below) == Lifecycle.State.STARTED) {
+            below.stop();
+        }
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> c) {
+        return ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+    }
+
+    private boolean closeFinished() {
+        boolean moved = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing() || c.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                close(c);
+                if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                    if (state(top) == Lifecycle.State.CREATED) {
+                        top.restart();
+                    }
+                    if (state(top) != Lifecycle.State.RESUMED) {
+                        top.resume();
+                    }
+                }
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    private static void close(ActivityController<? extends Activity> c) {
+        if (state(c) == Lifecycle.State.RESUMED) {
+            c.pause();
+        }
+        if (state(c) == Lifecycle.State.STARTED) {
+            c.stop();
+        }
+        if (state(c) != Lifecycle.State.DESTROYED) {
+            c.destroy();
+        }
+    }
+
+    /** Presses the phone's back key. */
+    public void back() {
+        current().onBackPressed();
+    }
+
+    /** Taps the view with this id name (R.id.NAME) or, failing that, this text. */
+    public void tap(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen is " + idOrText);
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Types text into the field with this id name or hint. */
+    public void type(String idOrText, String text) {
+        View v = find(idOrText);
+        if (!(v instanceof EditText)) {
+            throw new IllegalArgumentException("no text field " + idOrText);
+        }
+        ((EditText) v).setText(text);
+    }
+
+    /** Picks the option menu item with this id name (R.id.NAME). */
+    public void menu(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (!shadowOf(current()).clickMenuItem(id)) {
+            throw new IllegalArgumentException("no menu item " + idName);
+        }
+    }
+
+    private View find(String idOrText) {
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        for (View root : roots()) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null || !v.isShown()) {
+                v = findText(root, idOrText);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint()))) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The windows on the screen, front first: a showing dialog, then the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            roots.add(d.getWindow().getDecorView());
+        }
+        if (current() != null) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /**
+     * What the screen shows, one line each: the activity, its title and action items, the visible
+     * texts of its views, a showing dialog's texts and the last toast.
+     */
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        Activity a = current();
+        if (a == null) {
+            lines.add("(no activity)");
+            return lines;
+        }
+        lines.add("[" + a.getClass().getSimpleName() + "]");
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
+                && ((AppCompatActivity) a).getSupportActionBar().getTitle() != null) {
+            lines.add("title: " + ((AppCompatActivity) a).getSupportActionBar().getTitle());
+        }
+        Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu != null) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    lines.add("menu: " + item.getTitle() + " (" + idName(item.getItemId()) + ")");
+                }
+            }
+        }
+        texts(a.getWindow().getDecorView(), "", lines);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            lines.add("dialog:");
+            texts(d.getWindow().getDecorView(), "  ", lines);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            lines.add("toast: " + toast);
+        }
+        return lines;
+    }
+
+    private void texts(View v, String indent, List<String> lines) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                String name = v.getId() != View.NO_ID ? " (" + idName(v.getId()) + ")" : "";
+                lines.add(indent + t.toString().replace('\n', ' ') + name);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), indent, lines);
+            }
+        }
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return String.valueOf(id);
+        }
+    }
+
+    /** Draws the front window (the dialog over the activity, if one shows) into a PNG file. */
+    public File picture(File file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth());
+        int h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
