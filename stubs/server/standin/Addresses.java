@@ -25,7 +25,7 @@ public class Addresses {
         try (FileWriter w = new FileWriter(new File(dir, "config.info"))) {
             w.write("server_api_pre_http=" + cloud.apiPrefix() + "\n");
             w.write("server_api_pre_https=" + cloud.apiPrefix() + "\n");
-            w.write("server_update_pre=" + cloud.apiPrefix() + "/\n");
+            w.write("server_update_pre=" + cloud.apiPrefix() + "/file/update/\n");
         }
         ApiConfig.mqttBrokerUri = cloud.brokerUri();
     }

@@ -1,81 +1,74 @@
 package ad;
 
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.bririrex.app.sdk.provider.BaseProvider;
+import com.bririrex.app.sdk.provider.DdpContract;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.media2.MediaInfo;
+import app.param.ParamPair;
 
 /**
- * The splash ads kept between runs, one row per ad, in the "ad" preferences.
+ * 开机广告表 (appbootscreen): the one current splash ad. Its MediaInfo fields carry the ad as
+ * AllaVioAdService fills them: type = show time, size/duration = start/end time, title = image
+ * url, width = in use, height = resource type.
  */
-public class AdDao {
-    private final SharedPreferences prefs;
+public class AdDao extends BaseProvider<MediaInfo> {
+    public static final Uri CONTENT_URI = DdpContract.contentUri.buildUpon().appendPath("appbootscreen").build();
 
     public AdDao(Context context) {
-        prefs = context.getSharedPreferences("ad", Context.MODE_PRIVATE);
+        super(context);
     }
 
+    public static List<ParamPair> getNewAddColumns() {
+        return null;
+    }
+
+    private ContentValues toValues(MediaInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("show_time", info.type);
+        values.put("start_time", info.size);
+        values.put("end_time", info.duration);
+        values.put("ad_image", info.title);
+        values.put("is_use", info.width);
+        values.put("res_type", info.height);
+        return values;
+    }
+
+    @Override
+    public void insert(MediaInfo info) {
+        mContext.getContentResolver().insert(CONTENT_URI, toValues(info));
+    }
+
+    /** There is one ad row; it takes the new values. */
+    @Override
+    public int update(MediaInfo info) {
+        return mContext.getContentResolver().update(CONTENT_URI, toValues(info), null, null);
+    }
+
+    @Override
     public List<MediaInfo> queryAll() {
         List<MediaInfo> list = new ArrayList<>();
-        try {
-            JSONArray rows = new JSONArray(prefs.getString("ads", "[]"));
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject row = rows.getJSONObject(i);
+        Cursor c = mContext.getContentResolver().query(CONTENT_URI, null, null, null, "_id desc");
+        if (c != null) {
+            while (c.moveToNext()) {
                 MediaInfo info = new MediaInfo();
-                info.title = row.optString("title", null);
-                info.path = row.optString("path", null);
-                info.width = row.optInt("width");
-                info.height = row.optInt("height");
-                info.rotation = row.optInt("rotation");
-                info.size = row.optLong("size");
-                info.duration = row.optLong("duration");
-                info.type = row.optInt("type");
+                info.type = c.getInt(c.getColumnIndex("show_time"));
+                info.size = c.getLong(c.getColumnIndex("start_time"));
+                info.duration = c.getLong(c.getColumnIndex("end_time"));
+                info.title = c.getString(c.getColumnIndex("ad_image"));
+                info.width = c.getInt(c.getColumnIndex("is_use"));
+                info.height = c.getInt(c.getColumnIndex("res_type"));
                 list.add(info);
             }
-        } catch (JSONException e) {
-            // A damaged store reads as empty.
+            c.close();
         }
         return list;
-    }
-
-    public void insert(MediaInfo info) {
-        List<MediaInfo> list = queryAll();
-        list.add(info);
-        save(list);
-    }
-
-    /**
-     * The service keeps one ad, so the update replaces the first row.
-     */
-    public void update(MediaInfo info) {
-        List<MediaInfo> list = queryAll();
-        if (list.isEmpty()) {
-            list.add(info);
-        } else {
-            list.set(0, info);
-        }
-        save(list);
-    }
-
-    private void save(List<MediaInfo> list) {
-        JSONArray rows = new JSONArray();
-        try {
-            for (MediaInfo info : list) {
-                rows.put(new JSONObject().put("title", info.title).put("path", info.path)
-                        .put("width", info.width).put("height", info.height)
-                        .put("rotation", info.rotation).put("size", info.size)
-                        .put("duration", info.duration).put("type", info.type));
-            }
-        } catch (JSONException e) {
-            return;
-        }
-        prefs.edit().putString("ads", rows.toString()).apply();
     }
 }
