@@ -1101,9 +1101,9 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                         } else {
                             // For this id the payload is a Device. The mute state shown is the
                             // inverse of micOn.
-                            verticalShowView.setMicMute(!((Device)msgCnt).config.micOn);
-                            mediaController.setMicMute(!((Device)msgCnt).config.micOn);
-                            setMicMute(!((Device)msgCnt).config.micOn);
+                            verticalShowView.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            mediaController.setMicMute(!((Device)msgCnt).params.soundEnabled);
+                            setMicMute(!((Device)msgCnt).params.soundEnabled);
                         }
                     }
                 };
@@ -1157,7 +1157,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void checkNetworkAndPreview() {
         // The network dialog appears only when neither the network state nor Wi-Fi reports a
         // connection.
-        if (!netMgr.netState.isNetworkAvailable() && !netMgr.isWifiConnected()) {
+        if (!netMgr.isInternetConnected2() && !netMgr.isWifiInternetConnected()) {
             LoadingDialog.dismissAll();
             final LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity,"general_single_button_dlg");
             dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, false);

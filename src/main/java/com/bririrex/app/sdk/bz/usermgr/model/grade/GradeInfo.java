@@ -1,17 +1,12 @@
 package com.bririrex.app.sdk.bz.usermgr.model.grade;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
-/**
- * 用户等级、经验与金币
- */
-@JsonIgnoreProperties(ignoreUnknown = true)
+/** 成长值信息, as the user table keeps it. */
 public class GradeInfo {
     public int level;
-    public long experience;
+    public double experience;
     public int gold;
     public int totalGold;
     public int weekGold;
     public int weekUseGold;
-    public long weekGetExp;
+    public double weekGetExp;
 }
