@@ -1,7 +1,7 @@
 // The start command (README, "Start the app"): the host's part of running the app and no more. It
 // starts the camera and cloud stand-ins on loopback, points the app's camera and cloud address
-// settings at them, puts the phone on Wi-Fi with the camera in range, taps the app's icon
-// (SplashActivity) under Robolectric, follows the activities the app starts, then prints what the
+// settings at them, puts the phone on Wi-Fi with the camera in range, taps the app's icon (the
+// manifest's launcher activity) under Robolectric, follows the activities the app starts, then prints what the
 // screen shows and writes a PNG of it after the start and after each step a person asks for.
 //   mvn -o -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
@@ -11,8 +11,6 @@ package standin;
 
 import android.app.Activity;
 import android.net.wifi.ScanResult;
-
-import com.bririrex.app.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,7 @@ public class Launcher {
             }
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
-            phone.launch(SplashActivity.class, wait);
+            phone.launch(wait);
             show(phone, "start");
             for (String step : System.getProperty("launch.steps", "").split(";")) {
                 step = step.trim();

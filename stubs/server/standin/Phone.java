@@ -79,11 +79,18 @@ public class Phone {
     }
 
     /**
-     * Taps the app's icon: its launcher activity starts, and the phone follows what it starts.
+     * Taps the app's icon: the manifest's launcher activity starts, and the phone follows what it
+     * starts.
      */
-    public Activity launch(Class<? extends Activity> launcher, long waitMs) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, launcher);
+    @SuppressWarnings("unchecked")
+    public Activity launch(long waitMs) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher;
+        try {
+            launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(launcher, intent);
         stack.add(c);
         c.setup();

@@ -51,6 +51,7 @@ import app.welneria.ColorUtils;
 import app.welneria.EmuiUtils;
 import app.welneria.NetworkUtils;
 import app.welneria.ToastUtils;
+import config.Constants;
 import prefs.Prefs;
 import app.security.PlaybackListener;
 import app.service.MsgListener;
@@ -276,7 +277,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
                         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
                         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-                        AppServices.getInstance().fileManager.clearFiles();
+                        AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
                         currentDevice = null;
                         updateDeviceView();
                     }
@@ -304,7 +305,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     long start;
                     int rstCode;
                     modelHolder.setCurrentPair(wifiItem.bssid, wifiItem.ssid);
-                    toolbarHelper.wifiHelper.connectToWifi(wifiItem.ssid, wifiItem.defaultName, 3);
+                    toolbarHelper.wifiHandler.connectToWifi(wifiItem.ssid, wifiItem.defaultName, 3);
                     start = System.currentTimeMillis();
                     boolean wifiOn = false;
                     while (System.currentTimeMillis() - start < 20 * 1000) {
@@ -314,7 +315,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
 
                         // The 0 argument makes this a single check. The surrounding loop supplies
                         // the waiting and the 20 s limit.
-                        if (toolbarHelper.wifiHelper.waitForWifi(wifiItem.ssid, 0, "193.168.0.1")) {
+                        if (toolbarHelper.wifiHandler.waitForWifi(wifiItem.ssid, 0, Constants.CAMERA_IP)) {
                             VLog.v(TAG, "connect to ap " + wifiItem.ssid + " success.");
                             wifiOn = true;
                             break;
@@ -332,7 +333,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         //通知当前设备切换
                         String connText = getString(R.string.device_con_connect_device);
                         dialog.setMessage(connText);
-                        List<Device> devices = toolbarHelper.notifyDeviceSwitch(false,wifiItem);
+                        List<Device> devices = toolbarHelper.searchDevices(false,wifiItem);
                         if (dialog.isCancelled()) {
                             return 65801;
                         } else if (devices.isEmpty()) {//wifi热点正常，但设备服务器没有找到
@@ -343,7 +344,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                             //断开最后一次 连接成功的摄像机设备 重新连接此处刚刚连接的摄像机设备
                             AppServices.getInstance().userManager.disconnectDevice(AppServices.getInstance().userManager.getCurrentDevice());
                             device.macAddr = device.bssid = wifiItem.bssid;
-                            device.defaultName = wifiItem.defaultName;
+                            device.wifiPassword = wifiItem.defaultName;
                             device.ssid = wifiItem.ssid;
                             //检查是否是第三方wifi摄像机
                             IOVWifiUtils.getThirdPartyWifi(device, true);
@@ -361,7 +362,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                             rstCode = 65793;
                         } else if(ds == NetworkInfo.DetailedState.OBTAINING_IPADDR){//获取IP失败
                             rstCode = 65795;
-                        }else if (!toolbarHelper.wifiHelper.hasScannedSsid(wifiItem.ssid)) {
+                        }else if (!toolbarHelper.wifiHandler.hasScannedSsid(wifiItem.ssid)) {
                             rstCode = 65797;
                         } else {
                             rstCode = 65796;
@@ -403,7 +404,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("is_from_device_search", true);
                         startActivity(intent);
-                        AppServices.getInstance().fileManager.setPaused(false);
+                        AppServices.getInstance().fileManager.paused = false;
                         goBack();
                     } else {
                         String text = getString(R.string.device_conncet_failed);
@@ -420,7 +421,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * stored name replaces defaultName only when the stored pair value equals the BSSID.
      */
     private WifiHandler.WifiItem findWifiInfo(String target) {
-        List<WifiHandler.WifiItem> result = toolbarHelper.wifiHelper.getScanResults();
+        List<WifiHandler.WifiItem> result = toolbarHelper.wifiHandler.getScanResults();
         for (WifiHandler.WifiItem wifiItem : result) {
             if (wifiItem == null || !target.equals(wifiItem.bssid)) {
                 continue;
@@ -464,7 +465,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      */
     private boolean isSupportedWifi(WifiHandler.WifiItem hotSpot) {
         // A hotspot counts as supported when a known model prefix can be stripped from its SSID.
-        DeviceSupport vendor = DeviceSupport.stripModelPrefixStrict(hotSpot.ssid, null);
+        String vendor = DeviceSupport.stripModelPrefixStrict(hotSpot.ssid, null);
         return vendor != null;
     }
 
@@ -500,10 +501,10 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * order as in searchAndConnect, and the daily remote counters are reset and persisted.
      */
     private void deleteCurrentDevice(){
-        if (AppServices.getInstance().userManager.getValidDevices().isEmpty()) {
+        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
             return;
         }
-        currentDevice=(Device) AppServices.getInstance().userManager.getValidDevices().get(0);
+        currentDevice=(Device) AppServices.getInstance().userManager.getDisplayDevices().get(0);
         VodService.retryDelay=0;
         VodService.retryLimit=0;
         //清除msg 和 push消息
@@ -517,7 +518,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-        AppServices.getInstance().fileManager.clearFiles();
+        AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
         currentDevice = null;
         updateDeviceView();
     }
@@ -660,7 +661,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             // when neither the device nor its first child is connected, or whenever the device is
             // unreachable, even if it reports connected. Only a connected and reachable device
             // goes straight in.
-            if(!currentDevice.isConnected&&(currentDevice.getFirstChild() == null || !currentDevice.getFirstChild().isConnected)||!toolbarHelper.isDeviceReachable(currentDevice))
+            if(!currentDevice.isConnected&&(currentDevice.getFirstChild() == null || !currentDevice.getFirstChild().isConnected)||!toolbarHelper.pingDeviceByQueryInfo(currentDevice.ipAddr))
             {
 
                 // For these two product types, the phone must already be on a supported camera
@@ -668,7 +669,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 // is shown and nothing is connected.
                 if (AppConfig.productType == AppConfig.ProductType.Custom_exetetc_app ||
                         AppConfig.productType == AppConfig.ProductType.Custom_pelnoren_app) {
-                    WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHelper.getCurrentWifi();
+                    WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHandler.getCurrentWifi();
                     if (wifiInfo == null) {
                         String text = "没有找到当前连接的wifi info";
                         showWifiSettingTip("");
@@ -683,7 +684,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     }
                     // A hotspot that does not match offers to delete the stored device and
                     // auto-add the current one.
-                    if (!toolbarHelper.wifiHelper.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
+                    if (!toolbarHelper.wifiHandler.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
                         //弹出提示框
                         showAutoConnectTip();
                         String text = "当前连接的设备不是" + currentDevice.deviceName;
@@ -850,7 +851,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     }
 
     public void confirmDeleteDevice() {
-        if (AppServices.getInstance().userManager.getValidDevices().isEmpty()) {
+        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
             ToastUtils.showLong(R.string.camera_delete_null);
             return;
         }
@@ -1055,13 +1056,13 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * the latest scan. With no current device, only the view is refreshed.
      */
     public void refreshDeviceStatus(){
-        List<WifiHandler.WifiItem> oldWifis = toolbarHelper.wifiHelper.getScanResults();
+        List<WifiHandler.WifiItem> oldWifis = toolbarHelper.wifiHandler.getScanResults();
         if (currentDevice == null) {
             updateDeviceView();
             return;
         }
         currentDevice.hasConfig = false;
-        if (!toolbarHelper.wifiHelper.isWifiOn()) {
+        if (!toolbarHelper.wifiHandler.isWifiOn()) {
             // Wi-Fi is off, so the scan list is emptied. Some systems still return the last scan
             // results while Wi-Fi is off, and those would wrongly mark the device as nearby.
             oldWifis.clear();//wifi关闭时，部分系统能获取lastScanResult列表，过滤掉；
@@ -1165,8 +1166,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         new VTask<Object, Integer>() {
             @Override
             protected Integer doBackground(Object param) {
-                if (toolbarHelper != null && toolbarHelper.wifiHelper != null) {
-                    toolbarHelper.wifiHelper.scanWifi(15 * 1000);
+                if (toolbarHelper != null && toolbarHelper.wifiHandler != null) {
+                    toolbarHelper.wifiHandler.scanWifi(15 * 1000);
                 }
                 return null;
             }
@@ -1185,7 +1186,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * currentDevice must not be null here.
      */
     private void updateConnectButton() {
-        if (toolbarHelper.isDeviceReachable(currentDevice) ||currentDevice.hasConfig) {
+        if (toolbarHelper.pingDeviceByQueryInfo(currentDevice.ipAddr) ||currentDevice.hasConfig) {
             connectButton.setText(getResString(R.string.jac_into_device));
             nearbyText.setVisibility(View.GONE);
         }else if(AppFlags.remoteEnabled){
@@ -1195,7 +1196,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     }
 
     private boolean showMobileDataWarning() {
-        if (!needMobileWarning || !toolbarHelper.isMobileNetwork()) {
+        if (!needMobileWarning || !toolbarHelper.isMobileNetworkConnected()) {
             return false;
         }
         // The flag is cleared before the dialog appears, so dismissing the dialog without
@@ -1222,7 +1223,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     private void autoAddDevice() {
         if(!visible) return;
         if(currentDevice == null && allowAutoConnect){
-            WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHelper.getCurrentWifi();
+            WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHandler.getCurrentWifi();
             if (wifiInfo == null) {
                 VLog.v(TAG, "没有找到当前连接的wifi info");
                 return;
@@ -1252,7 +1253,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtra("is_from_device_search", true);
                                 activity.startActivity(intent);
-                                AppServices.getInstance().fileManager.setPaused(false);
+                                AppServices.getInstance().fileManager.paused = false;
                             }
                             return null;
                         } else {
@@ -1286,7 +1287,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * label is switched to the connect-camera text, which routes the next tap to the setup branch.
      */
     private void updateDeviceView() {
-        List<Device> devs = AppServices.getInstance().userManager.getValidDevices();
+        List<Device> devs = AppServices.getInstance().userManager.getDisplayDevices();
         VLog.v(TAG, "devs:" + devs);
         if (devs.size() > 0) {
             currentDevice = devs.get(0);

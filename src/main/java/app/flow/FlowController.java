@@ -214,9 +214,9 @@ public class FlowController extends BaseService {
 			return false;
 
 		// network
-		if (!AppServices.getInstance().deviceManager.statManager.isNetworkAvailable())
+		if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2())
 			return false;
-		if (AppServices.getInstance().deviceManager.statManager.isWifiConnected())
+		if (AppServices.getInstance().deviceManager.statManager.isWifiInternetConnected())
 			return false;
 
 		// is remind flag

@@ -359,7 +359,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
         }
 
         if (phoneMgr != null) {
-            phoneMgr.sysInfoManager.refresh();
+            phoneMgr.sysInfoManager.updateRunScene();
         }
 
         // 检测方向锁定
@@ -512,7 +512,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             netMgr.restoreNetwork();
         }
         if (phoneMgr != null) {
-            phoneMgr.sysInfoManager.refresh();
+            phoneMgr.sysInfoManager.updateRunScene();
         }
         updateAppRunningTime();
     }
