@@ -1,8 +1,9 @@
 // The start command (README, "Start the app"): the host's part of running the app and no more. It
 // starts the camera and cloud stand-ins on loopback, points the app's camera and cloud address
 // settings at them, puts the phone on Wi-Fi with the camera in range, taps the app's icon (the
-// manifest's launcher activity) under Robolectric, follows the activities the app starts, then prints what the
-// screen shows and writes a PNG of it after the start and after each step a person asks for.
+// manifest's launcher activity) under Robolectric, follows the activities the app starts, then
+// prints what the screen shows and writes a PNG of it, after the start and after each step a
+// person asks for:
 //   mvn -o -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
 // Steps, separated by ';': tap:<view id name or text>, type:<id name or hint>=<text>,

@@ -576,7 +576,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         }
 
         // Removes the listeners added in onCreateView.
-        AppServices.getInstance().netManager.removeListener(this);
+        AppServices.getInstance().networkManager.removeListener(this);
         LanguageMgr.getInstance().removeListener(this);
     }
 
@@ -608,8 +608,8 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         }
 
         //注册监听msg
-        AppServices.getInstance().netManager.addListener(198657, this);
-        AppServices.getInstance().netManager.addListener(197894, this);
+        AppServices.getInstance().networkManager.addListener(198657, this);
+        AppServices.getInstance().networkManager.addListener(197894, this);
         LanguageMgr.getInstance().addListener(65538, this);
         return rootLayout;
     }

@@ -110,7 +110,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public ActionBar actionBar = null;
 
 	public LivePlayerActivity() {
-		trackMgr = AppServices.getInstance().trackMgr;
+		trackMgr = AppServices.getInstance().downloadManager;
 	}
 
 	static class ResumePlayTask extends WeakAsyncTask<LivePlayerActivity, Object, Boolean> {
@@ -875,7 +875,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		stopShaTimeCountTimer();
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(this);
-		AppServices.getInstance().trackMgr.removeListener(this);
+		AppServices.getInstance().downloadManager.removeListener(this);
 		AppServices.getInstance().userManager.deviceCallback = null;
 		netMgr.removeListener(swihListener);
 		AppServices.getInstance().playerManager.removeListener(this);
@@ -958,7 +958,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		upDateChildMediaPlayDev(true);
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(198145, this);
-		AppServices.getInstance().trackMgr.removeListener(this);
+		AppServices.getInstance().downloadManager.removeListener(this);
 		AppServices.getInstance().bootStore.removeListener(this);
 	}
 

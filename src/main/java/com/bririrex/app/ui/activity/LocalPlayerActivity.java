@@ -157,10 +157,10 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                     if (reason.equals("homekey")) {
                         Log.v(TAG, "homeReceiver on down ok");
                         ((LocalMediaController)mediaCtrl).homeClicked = true;
-                        if(AppServices.getInstance().eventMgr != null && mediaCtrl.locked){
+                        if(AppServices.getInstance().syncManager != null && mediaCtrl.locked){
                             homeKeyPressed = true;
                             mediaCtrl.locked = false;
-                            AppServices.getInstance().eventMgr.releaseLock();
+                            AppServices.getInstance().syncManager.releaseLock();
                             if (sportController != null) {
                                 sportController.release();
                             }
@@ -187,7 +187,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             AppConfig.isFirstSportGuide = false;
             //启动动态预览停止指引色块的计时
             startLibStopLoop();
-            int offsetY = ScreenUtils.getStatusBarHeight(AppServices.getInstance().appContext, true);
+            int offsetY = ScreenUtils.getStatusBarHeight(AppServices.getInstance().context, true);
             GuidePopupBuilder popu = new GuidePopupBuilder(this, R.layout.guide_localplayer_sport);
             popu.addIndicator(srAddBtn, R.id.indicator_add_btn, R.id.view_move).setOnDismissListener(new OnGuideDismissListener() {
 
@@ -343,8 +343,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
-        AppServices.getInstance().eventMgr.register(2162689, this);
-        deviceInfo = AppServices.getInstance().deviceMgr.getCurDevice();
+        AppServices.getInstance().syncManager.register(2162689, this);
+        deviceInfo = AppServices.getInstance().userManager.getCurrentDevice();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             sportController.release();
         }
         unregisterReceiver(homeKeyReceiver);
-        AppServices.getInstance().eventMgr.unregister(this);
+        AppServices.getInstance().syncManager.unregister(this);
     }
 
     @Override

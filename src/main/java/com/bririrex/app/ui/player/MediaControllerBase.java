@@ -373,7 +373,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     }
     
     public void updateBattery() {
-    	PhoneManager phoneManager = AppServices.getInstance().phoneManager;
+    	PhoneManager phoneManager = AppServices.getInstance().deviceManager;
     	int batteryCapacity = phoneManager.sysInfoManager.getBatteryStatus().getLevel();
     	int batteryLevelIcon = R.drawable.battery_level_1;
     	// Levels: above 95 is 5, 71–95 is 4, 51–70 is 3, 26–50 is 2, 6–25 is 1, and 5 or less is

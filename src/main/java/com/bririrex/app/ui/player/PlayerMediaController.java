@@ -176,8 +176,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     super.release();
     // Undoes the three registrations made in initLayout.
     thumbCache.unregisterListener(this);
-    AppServices.getInstance().liveService.unregister(this);
-    AppServices.getInstance().deviceService.unregister(this);
+    AppServices.getInstance().playerManager.unregister(this);
+    AppServices.getInstance().userManager.unregister(this);
   }
 
   @Override
@@ -386,8 +386,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
     thumbCache.registerListener(this, true);
 
-    AppServices.getInstance().liveService.register(264450, this);
-    AppServices.getInstance().deviceService.register(265221, this);
+    AppServices.getInstance().playerManager.register(264450, this);
+    AppServices.getInstance().userManager.register(265221, this);
 
     playbackFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -762,7 +762,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         }
         // Listeners hear about a quality change only after the device accepted it.
         if (ret == 0 && requestId == 5) {
-          AppServices.getInstance().liveService.onImageQualityChanged(opCode);
+          AppServices.getInstance().playerManager.onImageQualityChanged(opCode);
         }
         return ret;
       }
@@ -1211,7 +1211,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           seekAndSchedule(seekProgress, -1, false);
           // Integer.MAX_VALUE stands for live here and is converted using the bar max instead. The
           // time label is only synced once the thumb cache has finished loading.
-          if (refreshRealtime && !AppServices.getInstance().liveService.getThumbCache(dev).isLoading) {
+          if (refreshRealtime && !AppServices.getInstance().playerManager.getThumbCache(dev).isLoading) {
             long totalSecond = (long) (int) ((TimeSeekbar) seekBar).progressToTime(
                 seekProgress == Integer.MAX_VALUE ? seekBar.getMax() : seekProgress);
             setPlaybackTime(totalSecond, seekProgress);
@@ -1556,7 +1556,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       timeText.setText(text);
       if (syncMode == 1) {
         Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-        if (!AppServices.getInstance().liveService.getThumbCache(dev).isLoading && playbackFlow.getCount() > 0) {
+        if (!AppServices.getInstance().playerManager.getThumbCache(dev).isLoading && playbackFlow.getCount() > 0) {
           playbackFlow.getSelectedItemPosition();
           int pos = thumbCache.indexOfTime(absSecond * 1000);
           VLog.v(TAG, "set thumb form bar pos is :" + pos);
@@ -1773,7 +1773,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void onFrameChanged() {
     super.onFrameChanged();
     Device curDev = mediaItem.getCurOprDev();
-    setPlaybackRecords(AppServices.getInstance().liveService.getPlaybackFiles(curDev));
+    setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackFiles(curDev));
   }
 
   public void setFrameVerticalShowView(FrameVerticalShowView frameVerticalShowView) {
@@ -1788,7 +1788,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     VLog.v(TAG, "switchDev");
     if (mediaItem != null) {
       thumbCache.unregisterListener(this);
-      thumbCache = AppServices.getInstance().liveService.getThumbCache(mediaItem.getCurOprDev());
+      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getCurOprDev());
       final Device curDev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
       mediaInfo = curDev.params;
 
@@ -1797,13 +1797,13 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       // the seek bar's data source, then turned back into a progress on the new scale. Reading it
       // after the swap would map the old progress onto the new device's timeline.
       long totalSecond = timeSeekbar.progressToTime(seekProgress);
-      setPlaybackRecords(AppServices.getInstance().liveService.getPlaybackFiles(mediaItem.getCurOprDev()));
+      setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackFiles(mediaItem.getCurOprDev()));
       VLog.v(TAG, "before update lastSetPlayedProgress = " + seekProgress + ", time = " + totalSecond);
       seekProgress = timeSeekbar.timeToProgress(totalSecond);
       seekBar.setProgress(seekProgress);
       VLog.v(TAG, "after update lastSetPlayedProgress = " + seekProgress + ", "
           + TimeUtils.formatFull(totalSecond * 1000, false));
-      thumbCache = AppServices.getInstance().liveService.getThumbCache(mediaItem.getCurOprDev());
+      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getCurOprDev());
       thumbCache.registerListener(this, true);
       updateButtonVisibility();
       if (callback2 != null) {
@@ -1839,7 +1839,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         if (playMode2 == 1) {
           // 直播截图统计
           AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
-          ret = AppServices.getInstance().liveService.snapshot(mediaItem.getCurOprDev(), new ResultCallback() {
+          ret = AppServices.getInstance().playerManager.snapshot(mediaItem.getCurOprDev(), new ResultCallback() {
 
             @Override
             public Object callBack(Object msg) {
@@ -2038,7 +2038,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         maps.strParams.put("mic_switch", mediaInfo.micOn ? "off" : "on");
         // The request goes to mediaItem, while the result updates the params of the back-aware
         // device chosen in onPostExecute.
-        return AppServices.getInstance().deviceService.setParams(mediaItem, maps).faultNo;
+        return AppServices.getInstance().userManager.setParams(mediaItem, maps).faultNo;
       }
 
       @Override
