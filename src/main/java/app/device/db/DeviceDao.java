@@ -77,7 +77,7 @@ public class DeviceDao extends BaseProvider<Device> {
                 dev.capacity.wifiMode = cursor.getInt(cursor.getColumnIndex("dev_wifi_capacity"));
                 dev.capacity.smallStreamFlag = cursor.getInt(cursor.getColumnIndex("dev_suport_stream")) == 1;
                 dev.deviceTag = cursor.getString(cursor.getColumnIndex("order_num"));
-                dev.label.setValue(cursor.getString(cursor.getColumnIndex("module_state")));
+                dev.label.parse(cursor.getString(cursor.getColumnIndex("module_state")));
                 dev.lastSeen = cursor.getLong(cursor.getColumnIndex("test_Date"));
                 dev.capacity.networkType = cursor.getInt((cursor.getColumnIndex("dev_network_type")));
                 dev.capacity.networkMode = cursor.getInt(cursor.getColumnIndex("dev_network_mode"));
@@ -267,7 +267,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiMode);
         value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.getValue());
+        value.put("module_state", dev.label.serialize());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
@@ -365,7 +365,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiMode);
         value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.getValue());
+        value.put("module_state", dev.label.serialize());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
@@ -455,7 +455,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_wifi_capacity", dev.capacity.wifiMode);
         value.put("dev_suport_stream", dev.capacity.smallStreamFlag ? 1 : 0);
         value.put("order_num", dev.deviceTag);
-        value.put("module_state", dev.label.getValue());
+        value.put("module_state", dev.label.serialize());
         value.put("test_Date", dev.lastSeen);
         value.put("dev_network_type", dev.capacity.networkType);
         value.put("dev_network_mode", dev.capacity.networkMode);
@@ -522,7 +522,7 @@ public class DeviceDao extends BaseProvider<Device> {
             return 0;
         }
         ContentValues value = new ContentValues();
-        value.put("module_state", device.label.getValue());
+        value.put("module_state", device.label.serialize());
         ContentResolver resolver = mContext.getContentResolver();
         int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{device.bssid});
         return ret;
