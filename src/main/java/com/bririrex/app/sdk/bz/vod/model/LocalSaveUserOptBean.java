@@ -42,22 +42,6 @@ public class LocalSaveUserOptBean implements Comparable<LocalSaveUserOptBean> {
         return (int) userServerId * 31 + operateType * 7 + (devUuid == null ? 0 : devUuid.hashCode());
     }
 
-    /** The same operation of the same user on the same device. */
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LocalSaveUserOptBean)) {
-            return false;
-        }
-        LocalSaveUserOptBean other = (LocalSaveUserOptBean) o;
-        return userServerId == other.userServerId && operateType == other.operateType
-                && (devUuid == null ? other.devUuid == null : devUuid.equals(other.devUuid));
-    }
-
-    @Override
-    public int hashCode() {
-        return (int) userServerId * 31 + operateType * 7 + (devUuid == null ? 0 : devUuid.hashCode());
-    }
-
     @Override
     public String toString() {
         return "LocalSaveUserOptBean [id=" + id + ", userServerId=" + userServerId + ", devUuid=" + devUuid
