@@ -1,11 +1,6 @@
 package com.bririrex.app.sdk.bz.usermgr.model.grade;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
-/**
- * 用户等级、经验与金币
- */
-@JsonIgnoreProperties(ignoreUnknown = true)
+/** 成长值信息, as the user table keeps it. */
 public class GradeInfo {
     public int level;
     public double experience;
