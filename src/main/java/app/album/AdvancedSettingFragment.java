@@ -37,10 +37,10 @@ import app.locale.LanguageMgr;
 import app.locale.LocaleFeatures;
 import app.locale.TimeFormat;
 import app.player.PlayerConfig;
-import storage.Prefs;
+import prefs.Prefs;
 import app.config2.DeviceSupport;
 import app.welneria.LoginChecker;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,8 +141,8 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 						disableOneKeyReport(device, sw);
 					}
 				} else {
-					LoadingDialog.dismiss();
-					DialogUtils.showInfo(getContext(), getString(R.string.comm_con_wait_internet_switch))
+					LoadingDialog.dismissAll();
+					DialogUtils.create(getContext(), getString(R.string.comm_con_wait_internet_switch))
 							.dismissAfter(10000);
 				}
 				return needWifiConn;
@@ -163,7 +163,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					}
 				}
 				// The loading dialog is closed on both the success and failure paths.
-				LoadingDialog.dismiss();
+				LoadingDialog.dismissAll();
 			}
 
 			@Override
@@ -430,7 +430,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 			// Debug mode is persisted and applied to both the log level and player verbosity right
 			// away.
 			AppConfig.debugMode = debugModeSwitch.isChecked();
-			Prefs.putBoolean("app_debug_mode_tagboolean", AppConfig.debugMode);
+			Prefs.put("app_debug_mode_tagboolean", AppConfig.debugMode);
 			VLog.updateLevel(AppConfig.debugMode);
 			PlayerConfig.setVerbose(AppConfig.debugMode);
 		} else if(v.getId() == R.id.collect_data_switch) {

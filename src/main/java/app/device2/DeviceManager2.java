@@ -46,11 +46,11 @@ import app.locale.LanguageMgr;
 import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
-import app.prefs.Prefs;
+import prefs.Prefs;
 import app.statistic.CountTracker;
 
-import app.result.CommandResult;
-import app.result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import java.io.File;
 import java.util.ArrayList;

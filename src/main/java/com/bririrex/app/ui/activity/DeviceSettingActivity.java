@@ -47,7 +47,7 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.VoiceSeekBar;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;
@@ -89,14 +89,14 @@ import prefs.Prefs;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 
-import result.CommandResult;
-import result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import app.config2.DeviceSupport;
 
 import app.welneria.NetworkUtils;
 import util.ParamUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.apn.WifiHandler;
 

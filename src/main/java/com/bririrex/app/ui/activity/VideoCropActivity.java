@@ -50,7 +50,7 @@ import app.livevideo.ThumbCache;
 import app.livevideo.ThumbCache.ThumbInfo;
 import app.livevideo.ThumbCache.ThumbListener;
 import app.welneria.ScreenUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -211,7 +211,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		thumbWidth = thumbHeight * 16 / 9;
 		
 		// 虚拟导航栏高度
-		virtualBarHeight = ScreenUtils.getVirtualBarHeight(this, true);
+		virtualBarHeight = ScreenUtils.getNavBarHeight(this, true);
 		VLog.v("VideoCropActivity", "virtualBarHeigh=" + virtualBarHeight);
 	}
 	

@@ -55,8 +55,8 @@ import org.json.JSONObject;
 
 import app.callback.ResultCallback;
 import codec.MediaUtils;
-import command.CommandResult;
-import command.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;
@@ -79,7 +79,7 @@ import app.status.StorageManager;
 import app.config2.DeviceSupport;
 import app.welneria.FlagHolder;
 import app.welneria.ScreenUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 /**
  * 播放控制窗口

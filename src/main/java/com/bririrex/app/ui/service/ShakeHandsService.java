@@ -16,14 +16,14 @@ import app.device.Device;
 import app.device.handler.DeviceFlags;
 import app.device3.DataListener;
 import app.device4.VNetworkInfo;
-import toast.ToastUtils;
+import app.welneria.ToastUtils;
 import app.service.MsgListener;
 import app.transport.TcpTransport;
 
 import config.Constants;
 
-import protocol.CommandResult;
-import protocol.ConnectInfo;
+import app.command.CommandResult;
+import model.ConnectInfo;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -213,7 +213,7 @@ public class ShakeHandsService extends Service implements DataListener,
 					}
 
 					ConnectInfo cfo = new ConnectInfo();
-					cfo.ipAddr = device.ipAddr;
+					cfo.ip = device.ipAddr;
 					cfo.port = Constants.DEFAULT_PORT;
 					transporter.init(cfo);
 					transporter.start();
