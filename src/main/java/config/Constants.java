@@ -25,6 +25,8 @@ public class Constants {
     public static final int secondModeValue = METHOD_GET;
 
     public static final int DOWNLOAD_THREAD_COUNT = 3;
+    /** A player's display mode until one is set; the live players read it as "the default stream port". */
+    public static final int DEFAULT_DISPLAY_MODE = 0;
 
     static {
         try {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.bririrex.app.sdk.utils.VLog;
 
-import app.config.Constants;
+import config.Constants;
 import app.player2.PlayerUtils;
 import app.ui3.WeakOwnerHandler;
 
@@ -40,6 +40,7 @@ public abstract class AbsMediaPlayer{
     protected int aspectHeight = 1;
     protected int alignment = 4;
     protected boolean released = false;
+    protected boolean isTcpSocketMode;
     public boolean autoPlay;
     protected Context context;
     protected int displayMode = Constants.DEFAULT_DISPLAY_MODE;
@@ -273,7 +274,7 @@ public abstract class AbsMediaPlayer{
      * given mode. It does nothing until the visible video size and a surfaceView are known.
      */
     private void layoutSurface(int modetype,int tmpParentWidth,int tmpParentHeight) {
-        DisplayMetrics metrics = PlayerUtils.getDisplayMetrics(context);
+        DisplayMetrics metrics = PlayerUtils.getRealDisplayMetrics(context);
         int maxHeight;
         boolean isNeedTransfrom;
         // A known parent size is used as it stands, and its height is the cap for the margin logic

@@ -400,7 +400,7 @@ public class NativePlayer extends AbsMediaPlayer {
 	}
 
 	@Override
-	public void destory() {
+	public void play() {
     	VLog.v("NativeMediaPlayerLib", "destory");
 		if(null != mediaPlayer) {
 			release(true);

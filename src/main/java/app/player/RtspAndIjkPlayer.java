@@ -330,7 +330,7 @@ import org.videolan.libvlc.EventHandler;
         @Override
         public void formatChanged(VMediaVideoFormater formater) {
             if (isLive)
-                livePlayer.onFormatChanged();
+                livePlayer.formatChanged(formater);
         }
 
         @Override

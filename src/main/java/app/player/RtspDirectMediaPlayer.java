@@ -356,9 +356,9 @@ public class RtspDirectMediaPlayer extends AbsMediaPlayer implements IDecoderLis
                         // A negative count gets no adjustment. A low cache lengthens the wait by
                         // 10 ms to let it refill, and a cache above max shortens it by 3 ms to
                         // drain it.
-                        if (validCacheBitmapNum < minCacheBitmapNum && validCacheBitmapNum >= 0) {
+                        if (validCacheBitmapNum < defaultAspectHeight && validCacheBitmapNum >= 0) {
                             needWait = 10;
-                        } else if (validCacheBitmapNum > maxCacheBitmapNum) {
+                        } else if (validCacheBitmapNum > defaultAspectWidth) {
                             needWait = -3;
                         } else {
                             needWait = 0;

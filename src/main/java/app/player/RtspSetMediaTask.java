@@ -42,7 +42,7 @@ import media.cache.CacheManager;
 
                 // Both players' surface callbacks are detached before prepare() runs on the UI
                 // thread.
-                player.livePlayer.surfaceView.getHolder().removeCallback(player.livePlayer.decodeSurfaceCallback);
+                player.livePlayer.surfaceView.getHolder().removeCallback(player.livePlayer.surfaceCallback);
                 player.playbackPlayer.surfaceView.getHolder().removeCallback(player.playbackPlayer.surfaceCallback);
                 return null;
             }

@@ -36,7 +36,7 @@ public class CacheManager {
         FileUtils.createIfNoExists(this.cacheDir);
     }
 
-    private long fetchContentLength(String url){
+    long fetchContentLength(String url){
         // Returns the server's Content-Length, or -1 when it is unknown or the request fails. The
         // response body is never read.
         HttpURLConnection conn = null;

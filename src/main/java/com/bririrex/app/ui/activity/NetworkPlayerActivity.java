@@ -24,7 +24,7 @@ import app.operate.TrackedTask;
 import app.operate.VideoOperateMgr;
 import app.player.AbsMediaPlayer;
 import app.player.AudioPlayer;
-import player.PlayerException;
+import app.player.PlayerException;
 import app.player.PlayerFactory2;
 import sport.SportHandlerMgr;
 import app.status.StorageManager;

@@ -48,7 +48,7 @@ import gps.IntHolder;
 import app.device4.VNetworkInfo;
 import app.playback.PlaybackFileInfo;
 import app.player.AbsMediaPlayer;
-import player.PlayerException;
+import app.player.PlayerException;
 import app.welneria.ScreenUtils;
 import app.status.StorageManager;
 import app.track.TrackService;

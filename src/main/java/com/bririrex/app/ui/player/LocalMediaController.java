@@ -37,7 +37,7 @@ import dialog.DialogFactory;
 import dialog.InfoDialog;
 import app.media.VideoItem;
 import app.player.AbsMediaPlayer;
-import player.PlayerException;
+import app.player.PlayerException;
 import sport.SportHandlerMgr;
 import app.welneria.LoginChecker;
 import app.welneria.ShareUtils;

@@ -25,7 +25,7 @@ import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 import org.videolan.libvlc.EventHandler;
 
 import app.callback.ResultCallback;
-import common.Constants;
+import config.Constants;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
@@ -36,7 +36,7 @@ import app.ui3.WeakOwnerHandler;
 import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
 import app.player.AbsMediaPlayer.PlayerState;
-import player.PlayerException;
+import app.player.PlayerException;
 import app.player.PlayerListener;
 import sport.SportHandlerMgr;
 import prefs.Prefs;
@@ -89,7 +89,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     private int tickCount;
     private int refreshDivisor = 1;
     private int refreshDelay = 30;
-    protected int playMode = Constants.DISPLAY_MODE_DEFAULT;
+    protected int playMode = Constants.DEFAULT_DISPLAY_MODE;
     public boolean cropEnabled = false;
     
     private TextView hintView;

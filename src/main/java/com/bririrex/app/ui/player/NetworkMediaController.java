@@ -26,7 +26,7 @@ import dialog.DownloadDialog;
 import app.media.VideoItem;
 import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
-import player.PlayerException;
+import app.player.PlayerException;
 import sport.SportHandHelper;
 import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;

@@ -10,7 +10,7 @@ import app.core.AppServices;
 import app.device.Device;
 import app.playback.DevFileInfo;
 import app.player.AbsMediaPlayer;
-import player.PlayerException;
+import app.player.PlayerException;
 import app.player.PlayerListener;
 
 /**

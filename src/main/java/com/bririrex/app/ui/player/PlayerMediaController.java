@@ -1926,8 +1926,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           DisplayMetrics dm = ScreenUtils.getDisplayMetrics(AppServices.getInstance().context);
           int h = dm.heightPixels;
           int w = h * 16 / 9;
-          mediaPlayer.setVideoWidth(w);
-          mediaPlayer.setVideoHeight(h);
+          mediaPlayer.setParentWidth(w);
+          mediaPlayer.setParentHeight(h);
         }
       }
     } else {
