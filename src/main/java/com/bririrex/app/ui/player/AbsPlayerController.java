@@ -20,7 +20,7 @@ public abstract class AbsPlayerController {
     protected AbsActionbarActivity activity;
     public View view;
     private List<VisibilityListener> listeners = new ArrayList<>();
-    protected AbsMediaPlayer callback;
+    protected AbsMediaPlayer mpLib;
     private static final int FADE_OUT = 1;
     private WeakOwnerHandler<AbsPlayerController> hideHandler = new WeakOwnerHandler<AbsPlayerController>(this) {
         @Override
@@ -36,7 +36,7 @@ public abstract class AbsPlayerController {
     public AbsPlayerController(AbsActionbarActivity activity, AbsMediaPlayer callback, View view) {
         this.activity = activity;
         this.view = view;
-        this.callback = callback;
+        this.mpLib = callback;
     }
 
     /**释放资源*/
@@ -84,7 +84,7 @@ public abstract class AbsPlayerController {
     }
 
     public void setCallback(AbsMediaPlayer callback) {
-        this.callback = callback;
+        this.mpLib = callback;
     }
 
     /**消失*/

@@ -47,8 +47,8 @@ import media.MediaFileList;
 import gps.IntHolder;
 import app.device4.VNetworkInfo;
 import app.playback.PlaybackFileInfo;
-import app.player.AbsMediaPlayer;
-import app.player.PlayerException;
+import app.mpLib.AbsMediaPlayer;
+import app.mpLib.PlayerException;
 import app.welneria.ScreenUtils;
 import app.status.StorageManager;
 import app.track.TrackService;
@@ -268,8 +268,8 @@ public abstract class LiveMediaController extends MediaControllerBase {
         if (streamType == 0) {
             modelType = 1;
         }
-        player.setModeType(modelType);
-        player.requestRefresh();
+        mpLib.setModeType(modelType);
+        mpLib.requestRefresh();
     }
 
     public void dismissPopups() {
@@ -403,9 +403,9 @@ public abstract class LiveMediaController extends MediaControllerBase {
 
     public void stopPlayer() {
         // Only a playing or paused player is released. Any other state is left as is.
-        if (null != player && (player.isPlaying() || player.isPaused())) {
-            player.release();
-            player.setState(AbsMediaPlayer.PlayerState.PLAYER_STOP);
+        if (null != mpLib && (mpLib.isPlaying() || mpLib.isPaused())) {
+            mpLib.release();
+            mpLib.setState(AbsMediaPlayer.PlayerState.PLAYER_STOP);
         }
     }
 
@@ -534,7 +534,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
 
     @Override
     public void playUrl(String playUrl, int streamType) {
-        if (player == null) {
+        if (mpLib == null) {
             return;
         }
         mediaPath = playUrl;
@@ -544,15 +544,15 @@ public abstract class LiveMediaController extends MediaControllerBase {
         // is stored first, either way.
         try {
             switchPlayerMode(streamType);
-            player.play(playUrl, streamType);
+            mpLib.getIntOption(playUrl, streamType);
             trackIndex = streamType;
         } catch (PlayerException iae) {
             VLog.e("LiveMediaCtrller", iae);
             try {
-                player.prepare();
+                mpLib.prepare();
 
                 switchPlayerMode(streamType);
-                player.play(playUrl, streamType);
+                mpLib.getIntOption(playUrl, streamType);
                 trackIndex = streamType;
             } catch (PlayerException ex) {
                 VLog.e("LiveMediaCtrller", ex);
@@ -732,7 +732,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         if (item == null) {
             return;
         }
-        playbackSource = new PlaySwitcherProxy(player, item);
+        playbackSource = new PlaySwitcherProxy(mpLib, item);
         AppServices.getInstance().playerManager.addListener(item.sessionId, eventListener);
     }
 
@@ -1046,7 +1046,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         if (seeking) {
             return;
         }
-        long currentTime = player.getDuration();
+        long currentTime = mpLib.getDuration();
         if (playMode2 == 2) {
             long diff;
             // getDuration is used here as a running clock in milliseconds. The baseline restarts

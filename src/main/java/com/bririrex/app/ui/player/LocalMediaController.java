@@ -316,7 +316,7 @@ public class LocalMediaController extends MediaControllerBase {
         prepareZipPath();
         showZipProgress();
         // The player is released before processing starts.
-        playerCore.release();
+        mpLib.release();
         if(activity2 instanceof LocalPlayerActivity){
             ((LocalPlayerActivity)activity2).ivPlayPause.setVisibility(View.GONE);
         }
@@ -640,14 +640,14 @@ public class LocalMediaController extends MediaControllerBase {
         VLog.v("LocalMediaCtrller",
                 "play another url." + AppServices.getInstance().deviceManager.deviceHelper.isConnected());
         // A paused player is released before another path is opened.
-        if (playerCore.isPaused()) {
-            playerCore.release();
+        if (mpLib.isPaused()) {
+            mpLib.release();
         }
         try {
             // The player is opened only when no device is connected; a PlayerException is logged
             // and the title and menus still update.
             if(!AppServices.getInstance().deviceManager.deviceHelper.isConnected()){
-                playerCore.getIntOption(path, getPlayerType(), false);
+                mpLib.getIntOption(path, getPlayerType(), false);
             }
         } catch (PlayerException e) {
             VLog.e("LocalMediaCtrller", e);
@@ -678,12 +678,12 @@ public class LocalMediaController extends MediaControllerBase {
         if (playerMask == null) {
             return;
         }
-        if (playerCore == null) {
+        if (mpLib == null) {
             return;
         }
         // Mask is shown for idle, pause, end, error and playback end, and hidden for prepared and
         // playing; other states leave it as is, and a mask at INVISIBLE is never changed.
-        AbsMediaPlayer.PlayerState state = playerCore.getState();
+        AbsMediaPlayer.PlayerState state = mpLib.getState();
         if (state == AbsMediaPlayer.PlayerState.PLAYER_IDLE) {
             if (playerMask.getVisibility() == View.GONE) {
                 playerMask.setVisibility(View.VISIBLE);
@@ -799,12 +799,12 @@ public class LocalMediaController extends MediaControllerBase {
         }
         // duration holds getCurrentPosition; the getDuration value below is clamped to it, e.g.
         // 90000 against 60000 shows 60000.
-        duration = playerCore.getCurrentPosition();
+        duration = mpLib.getCurrentPosition();
         setTimeText(totalTimeText, duration, 1);
-        if (playerCore.getCurrentPosition() != seekBar.getMax()) {
+        if (mpLib.getCurrentPosition() != seekBar.getMax()) {
             seekBar.setMax((int) duration);
         }
-        long position = playerCore.getDuration();
+        long position = mpLib.getDuration();
         if (position > duration) {
             position = duration;
         }

@@ -590,13 +590,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // On PlayerException the player is prepared and play is tried once more. trackIndex
         // changes only when a play call succeeds. A second failure is only logged.
         try{
-            mpLib.play(mediaPath, playerType);
+            mpLib.getIntOption(mediaPath, playerType);
             trackIndex = playerType;
         }catch (PlayerException e) {
             VLog.e(TAG, e);
             try{
                 mpLib.prepare();
-                mpLib.play(mediaPath, playerType);
+                mpLib.getIntOption(mediaPath, playerType);
                 trackIndex = playerType;
             }catch (PlayerException e1) {
                 VLog.e(TAG, e1);
@@ -611,13 +611,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         mediaPath = url;
         // Same single prepare-and-retry as playUrl, starting at millis.
         try{
-            mpLib.play(mediaPath, playerType, millis);
+            mpLib.getIntOption(mediaPath, playerType, millis);
             trackIndex = playerType;
         }catch (PlayerException e) {
             VLog.e(TAG, e);
             try{
                 mpLib.prepare();
-                mpLib.play(mediaPath, playerType, millis);
+                mpLib.getIntOption(mediaPath, playerType, millis);
                 trackIndex = playerType;
             }catch (PlayerException e1) {
                 VLog.e(TAG, e1);
@@ -752,7 +752,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // Elapsed player time since baseTime is cut into steps of 1000 / refreshDivisor. With
         // divisor 4, each step is 250, so 760 elapsed gives 3 steps, and a start of 100 s is
         // reported as 100 * 1000 + 3 * 250 = 100750.
-        long tick = mpLib.getCurrentTime() - baseTime; 
+        long tick = mpLib.getDuration() - baseTime; 
         long refreshTime = 1000 / refreshDivisor; 
         long ticks = tick / refreshTime;
         int userTime = (int) ticks; 
@@ -835,13 +835,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // tap while the first is still being carried out.
         playPauseButton.setEnabled(false);
         if (mpLib.getState() == PlayerState.PLAYER_PLAYING) {
-            mpLib.pause();
+            mpLib.stop();
         }else if(mpLib.getState() == PlayerState.PLAYER_PAUSE){
-            mpLib.resume();
+            mpLib.pause();
         }else{
             try {
                 mpLib.setDisplayMode(playMode);
-                mpLib.play(mediaPath, getPlayerType());
+                mpLib.getIntOption(mediaPath, getPlayerType());
             } catch (PlayerException ex){
                 VLog.e(TAG, ex);
             }

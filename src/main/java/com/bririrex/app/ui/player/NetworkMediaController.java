@@ -25,8 +25,8 @@ import app.device.Device;
 import dialog.DownloadDialog;
 import app.media.VideoItem;
 import app.device3.PhoneManager;
-import app.player.AbsMediaPlayer;
-import app.player.PlayerException;
+import app.mpLib.AbsMediaPlayer;
+import app.mpLib.PlayerException;
 import sport.SportHandHelper;
 import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
@@ -90,19 +90,19 @@ public class NetworkMediaController extends MediaControllerBase {
      */
     private void playUrl(String url) {
         VLog.v("NetworkMediaCtrller", "play another url.");
-        if(player.isPlaying()){
-            player.release();
+        if(mpLib.isPlaying()){
+            mpLib.release();
         }
         try {
             if (url.startsWith("file://")) {
-                player.getIntOption(url, getPlayerType(), false);
+                mpLib.getIntOption(url, getPlayerType(), false);
             }
             else {
                 File localFile = new File(StorageManager.videoCacheDir + StringUtils.md5hash(url));
                 if (localFile.exists()) {
-                    player.getIntOption(VideoItem.toFileUri(localFile.getAbsolutePath()), 2);
+                    mpLib.getIntOption(VideoItem.toFileUri(localFile.getAbsolutePath()), 2);
                 } else {
-                    player.getIntOption(((NetworkPlayerActivity)activity).getLocalPath(), 1);
+                    mpLib.getIntOption(((NetworkPlayerActivity)activity).getLocalPath(), 1);
                 }
             }
         } catch (PlayerException e) {
@@ -163,7 +163,7 @@ public class NetworkMediaController extends MediaControllerBase {
      * stopped even when no download starts.
      */
     protected void downloadVideo(String url, final String fileName) {
-        player.release();
+        mpLib.release();
         String msg = activity.getString(R.string.down_capture_progress_ing);
         DisplayMetrics display = ScreenUtils.getDisplayMetrics(activity);
         DownloadDialog dlg = new DownloadDialog(activity, 100, msg);
@@ -208,13 +208,13 @@ public class NetworkMediaController extends MediaControllerBase {
         if (seeking) {
             return;
         }
-        setTimeText(totalTimeText, player.getDuration(), 1);
-        if (player.getDuration() != seekBar.getMax()) {
-            seekBar.setMax((int)player.getDuration());
+        setTimeText(totalTimeText, mpLib.getDuration(), 1);
+        if (mpLib.getDuration() != seekBar.getMax()) {
+            seekBar.setMax((int)mpLib.getDuration());
         }
-        long t = player.getCurrentPosition();
-        if (t > player.getDuration()) {
-            t = player.getDuration();
+        long t = mpLib.getCurrentPosition();
+        if (t > mpLib.getDuration()) {
+            t = mpLib.getDuration();
         }
         setTimeText(timeView, t, 1);
         seekBar.setProgress((int)t);

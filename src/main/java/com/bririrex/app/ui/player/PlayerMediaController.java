@@ -1854,7 +1854,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         } else {
           // 回放截图统计
           AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
-          boolean downStat = mediaPlayer.takeSnapshot(path);
+          boolean downStat = mpLib.setDataSource(path);
           File downedFile = new File(path);
           VLog.v(TAG, "snapshot:rst=" + downStat + "," + path + ",downedFile.exists()" + downedFile.exists());
           // Success needs both the player's result and the file on disk. Only then is the file
@@ -1926,8 +1926,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           DisplayMetrics dm = ScreenUtils.getDisplayMetrics(AppServices.getInstance().context);
           int h = dm.heightPixels;
           int w = h * 16 / 9;
-          mediaPlayer.setParentWidth(w);
-          mediaPlayer.setParentHeight(h);
+          mpLib.setParentWidth(w);
+          mpLib.setParentHeight(h);
         }
       }
     } else {
