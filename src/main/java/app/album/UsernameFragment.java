@@ -269,9 +269,9 @@ public class UsernameFragment extends AbsFragment {
 
 					// Persisted before the Wi-Fi reboot, so the stored record holds the new
 					// credentials even when rebootCode is returned.
-					deviceManager.deviceDao.save(device);
+					deviceManager.deviceDao.update(device);
 
-					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.findByBssid(device.bssid);
+					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(device.bssid);
 					if (!records.isEmpty()) {
 						DeviceRecord deviceRecord = records.get(0);
 						// The label always comes from device.ssid, which this method changes only
@@ -399,7 +399,7 @@ public class UsernameFragment extends AbsFragment {
 
 	private void showModifyInfoDialog() {
 		InfoDialog dialog = DialogFactory.createMessageDialog(VApplication.getApplication().curActivity, getResString(R.string.setting_double_main_device_modify_info_tip));
-		dialog.cancelVisible = true;
+		dialog.cancelable = true;
 		dialog.setConfirmClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -120,6 +120,7 @@ public class DeviceParams implements Cloneable {
      * 镜像模式
      */
     public int flipMode;
+    public int videoDownloadMode;
     /**
      * 提示音模式
      */
@@ -166,6 +167,11 @@ public class DeviceParams implements Cloneable {
      * 关系
      */
     public int relationShip = 0;
+    /**
+     * 4G流量: data used over the direct (own SIM) and the relayed link
+     */
+    public long directDataVolume;
+    public long undirectDataVolume;
     /**
      * 彩色模式
      */

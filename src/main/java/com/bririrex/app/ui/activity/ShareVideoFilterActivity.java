@@ -427,7 +427,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         VLog.v(TAG, "doCopyAndZipShare");
         prepareOutput();
         progressDialog = DialogUtils.createWaitDialog(this, String.format(getString(R.string.share_video_compressing), ""));
-        progressDialog.setMaxWait(600);
+        progressDialog.setTimeout(600);
         if (waterMarkHelper != null) {
             // This is a static flag, so it stays set for every later resample in the process.
             VideoResampler.isForceEncoderH264 = true;
@@ -1182,12 +1182,12 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 videoItem.isEdited = true;
                 // A row is inserted only when none has this local path; otherwise it is updated,
                 // so saving to the same path keeps one row.
-                if (AppServices.getInstance().networkManager.videoDao.queryByPath(videoItem.localPath) == null) {
+                if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.localPath) == null) {
                     AppServices.getInstance().networkManager.videoDao.insert(videoItem);
                 } else {
                     AppServices.getInstance().networkManager.videoDao.update(videoItem);
                 }
-                AppServices.getInstance().networkManager.videoDao.notifyUpdated(new String[]{videoItem.localPath});
+                AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{videoItem.localPath});
                 videoItem.thumbPath = videoItem.getThumbPath(true);
                 FileUtils.copyFile(coverPath, videoItem.thumbPath);
                 AppServices.getInstance().networkManager.notifyMessage(197892, null);
