@@ -482,16 +482,16 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 item.id = dataJson.optInt("id");
                 item.albumId = albumId;
                 item.createTime = dataJson.optLong("time");
-                item.thumbUrl = dataJson.optString("thumbUrl");
+                item.cacheImgUrl = dataJson.optString("thumbUrl");
                 item.remoteUrl = dataJson.optString("hdUrl");
                 item.name = FileUtils.getFileName(item.remoteUrl);
                 // An event whose file already exists in the device folder is marked downloaded and
                 // loads its local info.
-                item.localUrl = StorageManager.getPackageDirFor(device, 0) + item.name;
-                VLog.v(TAG, "localUrl:" + FileUtils.isFileExist(item.localUrl) + " " + item.localUrl);
-                if (FileUtils.isFileExist(item.localUrl)) {
-                    item.isDownFinish = true;
-                    item.loadLocalInfo();
+                item.path = StorageManager.getPackageDirFor(device, 0) + item.name;
+                VLog.v(TAG, "localUrl:" + FileUtils.isFileExist(item.path) + " " + item.path);
+                if (FileUtils.isFileExist(item.path)) {
+                    item.downloaded = true;
+                    item.loadFileInfo();
                 }
                 items.add(item);
             }
