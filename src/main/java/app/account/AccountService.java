@@ -300,7 +300,7 @@ public class AccountService extends BaseService implements MsgListener{
         new VRunnable("GradeService_initData") {
             @Override
             public void vrun() {
-                storageService.onStart3();
+                gradeService.onStart3();
             }
         }.start();
     }
