@@ -85,7 +85,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
     private void handleIntent(Intent intent) {
         if (intent.getIntExtra("jac_is_show_album", 0) == 1) {
             showTab(TAB_ALBUM);
-            if (fragments[TAB_ALBUM] instanceof AlbumFragment2 && fragments[TAB_ALBUM].isViewCreated()) {
+            if (fragments[TAB_ALBUM] instanceof AlbumFragment2) {
                 ((AlbumFragment2) fragments[TAB_ALBUM]).setCurrentPage(intent.getIntExtra("jac_show_album_index", 0));
             }
         }
