@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.ui.dialog.UiMsgHandler;
+
 /**
  * The application (the manifest names it). It holds the main-thread handler every part posts to
  * and the activity currently in front.
@@ -27,6 +29,7 @@ public class VApplication extends Application {
      * AppServices.initAll).
      */
     public boolean isInited;
+    private UiMsgHandler msgHandler;
 
     @Override
     public void onCreate() {
@@ -48,6 +51,7 @@ public class VApplication extends Application {
      * are initialised.
      */
     public void initMsgHandler() {
+        msgHandler = new UiMsgHandler(this);
         isInited = true;
     }
 
