@@ -6,8 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ui.dialog.UiMsgHandler;
-
 /**
  * The application (the manifest names it). It holds the main-thread handler every part posts to
  * and the activity currently in front.
@@ -29,7 +27,6 @@ public class VApplication extends Application {
      * AppServices.initAll).
      */
     public boolean isInited;
-    private UiMsgHandler msgHandler;
 
     @Override
     public void onCreate() {
@@ -51,7 +48,6 @@ public class VApplication extends Application {
      * are initialised.
      */
     public void initMsgHandler() {
-        msgHandler = new UiMsgHandler(this);
         isInited = true;
     }
 
