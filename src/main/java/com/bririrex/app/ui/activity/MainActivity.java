@@ -53,14 +53,19 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
         deviceTab.setOnClickListener(this);
         albumTab.setOnClickListener(this);
 
-        fragments = new AbsVisibleFragment[]{new JacMainFragment(),
-                AppConfig.isNewStyle() ? new AlbumFragment2() : new AlbumFragment()};
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        for (AbsVisibleFragment fragment : fragments) {
-            fragment.setVisible(false);
-            ft.add(R.id.home_fragment_container, fragment).hide(fragment);
+        // A home screen made again (after a configuration change) finds its fragments restored.
+        fragments = new AbsVisibleFragment[]{(AbsVisibleFragment) getSupportFragmentManager().findFragmentByTag("tab0"),
+                (AbsVisibleFragment) getSupportFragmentManager().findFragmentByTag("tab1")};
+        if (fragments[TAB_DEVICE] == null) {
+            fragments = new AbsVisibleFragment[]{new JacMainFragment(),
+                    AppConfig.isNewStyle() ? new AlbumFragment2() : new AlbumFragment()};
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < fragments.length; i++) {
+                fragments[i].setVisible(false);
+                ft.add(R.id.home_fragment_container, fragments[i], "tab" + i).hide(fragments[i]);
+            }
+            ft.commitNow();
         }
-        ft.commitNow();
         handleIntent(getIntent());
         if (currentTab < 0) {
             showTab(TAB_DEVICE);
