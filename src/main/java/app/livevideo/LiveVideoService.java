@@ -199,7 +199,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	
 	@Override
 	public void createSample() {
-		AppServices.getInstance().deviceManager.registerListener((PlaybackListener) this);
+		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
 	}
 
 	public void notifyObservers(int pos) {
@@ -224,9 +224,9 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	}
 
 	/**
-	 * Entries match on position and duration. The list is copied, changed and stored in place of
+	 * Entries match on start and end time. The list is copied, changed and stored in place of
 	 * the old one. Delete removes the first match; add ignores duplicates and keeps the list
-	 * ordered by position.
+	 * ordered by start time.
 	 */
 	public synchronized void updateDevFile(Device dev, DevFileInfo fileInfo, boolean isDelete){
 		List<DevFileInfo> fileList = new ArrayList<DevFileInfo>();
@@ -234,14 +234,14 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 		if(isDelete) {
 			for(DevFileInfo devFileInfo : fileList) {
 				//片段相等，直接删除
-				if(devFileInfo.position == fileInfo.position && devFileInfo.duration == fileInfo.duration){
+				if(devFileInfo.startTime == fileInfo.startTime && devFileInfo.endTime == fileInfo.endTime){
 					fileList.remove(devFileInfo);
 					break;
 				}
 			}
 		} else {
 			for(DevFileInfo devFileInfo : fileList){
-				if(devFileInfo.position == fileInfo.position && devFileInfo.duration == fileInfo.duration){
+				if(devFileInfo.startTime == fileInfo.startTime && devFileInfo.endTime == fileInfo.endTime){
 					VLog.v("LiveVideoService", "devFileInfo exits, return. fileInfo = " + fileInfo);
 					return;
 				}
@@ -249,7 +249,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			int size = fileList.size();
 			for(int i=size-1; i>=0; i--){
 				DevFileInfo info = fileList.get(i);
-				if(info.position < fileInfo.position){
+				if(info.startTime < fileInfo.startTime){
 					fileList.add(i + 1, fileInfo);
 					break;
 				}
@@ -288,8 +288,8 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			}
 			deviceControllers.clear();
 		} else {
-			getDeviceController(dev).clearThumbs(cancelQueue);
-			getDeviceController(dev).cancelDownload();
+			getThumbCache(dev).clearThumbs(cancelQueue);
+			getThumbCache(dev).cancelDownload();
 		}	
 	}
 
@@ -315,7 +315,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			// Type 1 lifts the thumbnail time limit; type 2 limits it to the parsed time, or lifts
 			// it if the time does not parse. Other types send an empty JSON object.
 			if (type == 1) {
-				getDeviceController(dev).setLimitTime(Long.MAX_VALUE);
+				getThumbCache(dev).setLimitTime(Long.MAX_VALUE);
 				jsonC.put("switch", "live");
 				if (time == null) {
 					time = "";
@@ -324,9 +324,9 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			} else if (type == 2) {
 				try {
 					long t = Long.parseLong(time);
-					getDeviceController(dev).setLimitTime(t);
+					getThumbCache(dev).setLimitTime(t);
 				} catch (Exception e) {
-					getDeviceController(dev).setLimitTime(Long.MAX_VALUE);
+					getThumbCache(dev).setLimitTime(Long.MAX_VALUE);
 				}
 
 				jsonC.put("switch", "playback");
@@ -347,7 +347,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 		// On success the mode is recorded and the status refresh decides the result.
 		if (result.faultNo == 0) {
 			dev.capacity.curLiveMode = type;
-			return AppServices.getInstance().deviceManager.refreshDevStatus(dev);
+			return RemoteCommandExecutor.executeCommand(dev, CameraCommand.LIVE_MODE_QUERY, null).faultNo == 0;
 		} 
 		if(AppConfig.isCustomVersion() && result.faultNo == 1996488797){
 			dispatchMessage(265478, null);
@@ -374,7 +374,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 
 	@Override
 	public void onStart3() {
-		ThumbCache.parseTimeFromName(AppServices.getInstance().deviceManager.getDevices());
+		ThumbCache.clearInexistentFolders(AppServices.getInstance().userManager.getDevices());
 	}
 
 	public boolean isEnabled() {
@@ -397,7 +397,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 
 	@Override
 	public void onStop2(Device lastDev) {
-		getDeviceController(lastDev).setLimitTime(Long.MAX_VALUE);
+		getThumbCache(lastDev).setLimitTime(Long.MAX_VALUE);
 	}
 
 	public void setDevVideoFiles(Device key,List<DevFileInfo> list){
@@ -456,7 +456,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 		AppServices.getInstance().deviceManager.registerMsgListener(265220, this);
 	}
 
-	public ThumbCache getDeviceController(Device dev){
+	public ThumbCache getThumbCache(Device dev){
 		ThumbCache controller = deviceControllers.get(dev);
 		if(controller == null) {
 			controller = new ThumbCache();
@@ -509,10 +509,10 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 				entry.getValue().startDownloadThumbTask(entry.getKey());
 			}
 		}else{
-			getDeviceController(dev).startDownloadThumbTask(dev);
+			getThumbCache(dev).startDownloadThumbTask(dev);
 			for(Device e: dev.children){
 				if(e.isConnected){
-					getDeviceController(e).startDownloadThumbTask(e);
+					getThumbCache(e).startDownloadThumbTask(e);
 				}
 			}
 		}
@@ -530,10 +530,10 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 				entry.getValue().cancelDownload();
 			}
 		}else{
-			getDeviceController(dev).cancelDownload();
+			getThumbCache(dev).cancelDownload();
 			// Children are cancelled whether connected or not.
 			for(Device e: dev.children) {
-				getDeviceController(e).cancelDownload();
+				getThumbCache(e).cancelDownload();
 			}
 		}
 	}
@@ -578,7 +578,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 					clearPlaybackCache(child);
 					stopController(child, false);
 				} else {
-					getDeviceController(child).setLimitTime(Long.MAX_VALUE);
+					getThumbCache(child).setLimitTime(Long.MAX_VALUE);
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class ThumbCache {
      * null on an empty list, on any exception, or when every package is present or blacklisted.
      */
     String findPackageByTime(Device dev, long limitTime, Set<String> blacklist) {
-        List<PlaybackFileInfo> list = AppServices.getInstance().playerManager.getPlaybackFiles(dev);
+        List<PlaybackFileInfo> list = AppServices.getInstance().playerManager.getPlaybackList(dev);
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -286,7 +286,7 @@ public class ThumbCache {
         }
 
         // 取出设备文件列表
-        List<DevFileInfo> files = AppServices.getInstance().playerManager.getDeviceFiles(device);
+        List<DevFileInfo> files = AppServices.getInstance().playerManager.getDevVideoFiles(device);
 
         // 取最后一条作为返回值
         if ("fist".equals(before)) {

@@ -19,9 +19,9 @@ public class DevFileInfo extends PlaybackState implements Comparable<DevFileInfo
     public int compareTo(DevFileInfo another) {
         if(another == null)
             return 1;
-        if(this.position > another.position)
+        if(this.startTime > another.startTime)
             return 1;
-        else if(this.position < another.position)
+        else if(this.startTime < another.startTime)
             return -1;
         else
             return 0;
@@ -29,7 +29,7 @@ public class DevFileInfo extends PlaybackState implements Comparable<DevFileInfo
 
     @Override
     public String toString() {
-        return "DevFileInfo{" + "name:" + this.text + ",startTime:" + this.position + ",endTime:" + this.duration + ",compressRaito=" +
-                this.speed + "}";
+        return "DevFileInfo{" + "name:" + this.name + ",startTime:" + this.startTime + ",endTime:" + this.endTime + ",compressRaito=" +
+                this.scale + "}";
     }
 }

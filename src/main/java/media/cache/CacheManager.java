@@ -129,11 +129,11 @@ public class CacheManager {
         // match, i ends at files.size() and nothing is preloaded.
         int i = 0;
         for(; i< files.size(); ++i){
-            if(files.get(i).text.equalsIgnoreCase(fileNameCurr))break;
+            if(files.get(i).name.equalsIgnoreCase(fileNameCurr))break;
         }
         if(i+1 < files.size()){
             // The next entry's URL is the current URL's directory plus that entry's text.
-            String url = FileUtils.getFileUrlNoName(cacheFile.url)+"/"+files.get(i+1).text;
+            String url = FileUtils.getFileUrlNoName(cacheFile.url)+"/"+files.get(i+1).name;
             long size = fetchContentLength(url);
             Log.v("HttpMediaFileCacheMgr", "the file size is :"+size);
 

@@ -10,7 +10,7 @@ import app.media.MediaItem;
 import app.media.VideoItem;
 import app.playback.DevFileInfo;
 import app.playback.PlaybackFileInfo;
-import app.livevideo.PlaybackMode;
+import app.livevideo.EventListener.PlaybackMode;
 import app.security.DeviceModelChecker;
 
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -246,7 +246,7 @@ public class LiveMsgHelper {
                 if (len > 0) {
                     filebeans.add(new PlaybackFileInfo(name, start, tmpEnd, len, scale, listKeyframe));
                 }
-                AppServices.getInstance().playerManager.setDevFiles(dev,tmpbeans);
+                AppServices.getInstance().playerManager.setDevVideoFiles(dev,tmpbeans);
 
                 // The flag is saved only when the device did not already report support.
                 if(hasHalfFile&&!dev.isSmallStreamSupported()){
@@ -255,7 +255,7 @@ public class LiveMsgHelper {
                 }
 
                 // Thumbnails are handled only when the capacity reports audio; the download runs
-                // on a pool thread after a 100 ms sleep, while checkDownload runs on the caller's
+                // on a pool thread after a 100 ms sleep, while the download task starts on the caller's
                 // thread.
                 if (dev.capacity.hasAudio) {
                     final Device dev2 = dev;
@@ -264,11 +264,11 @@ public class LiveMsgHelper {
                         @Override
                         public void vrun() {
                             TimeUtils.sleep(100);
-                            AppServices.getInstance().playerManager.getThumbManager(dev2).active = true;
-                            AppServices.getInstance().playerManager.getThumbManager(dev2).downloadThumbs(dev2, beans2);
+                            AppServices.getInstance().playerManager.getThumbCache(dev2).paused = true;
+                            AppServices.getInstance().playerManager.getThumbCache(dev2).rebuildThumbs(dev2, beans2);
                         }
                     });
-                    AppServices.getInstance().playerManager.getThumbManager(dev).checkDownload(dev);
+                    AppServices.getInstance().playerManager.getThumbCache(dev).startDownloadThumbTask(dev);
                 }
 
                 return filebeans;
@@ -300,7 +300,7 @@ public class LiveMsgHelper {
         fileInfo.name = fileName;
         // Only the top device forwards the switch to the player.
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.notifyPlayback(1, fileInfo);
+            AppServices.getInstance().playerManager.notifyListeners(1, fileInfo);
         }
     }
 
@@ -312,7 +312,7 @@ public class LiveMsgHelper {
         CommandResult res = new CommandResult();
         res.dataStr = imgName;
         res.device = dev;
-        AppServices.getInstance().playerManager.notifyResult(264450, res);
+        AppServices.getInstance().playerManager.dispatchMessage(264450, res);
     }
 
     public void onPlaybackListUpdate(Device dev, JSONObject json) {
@@ -362,12 +362,12 @@ public class LiveMsgHelper {
         PlaybackFileInfo fileInfo = new PlaybackFileInfo(fileName, start, end, ptime, scale);
         if (delete) {
             fileInfo.deleted = true;
-            AppServices.getInstance().playerManager.updatePlaybackFile(targetDev,fileInfo);
-            AppServices.getInstance().playerManager.getThumbManager(targetDev).removeThumb(fileInfo, false);
+            AppServices.getInstance().playerManager.addPlaybackFile(targetDev,fileInfo);
+            AppServices.getInstance().playerManager.getThumbCache(targetDev).removeThumbsInRecord(fileInfo, false);
         } else if (add) {
             fileInfo.deleted = false;
-            AppServices.getInstance().playerManager.updatePlaybackFile(targetDev,fileInfo);
-            AppServices.getInstance().playerManager.getThumbManager(targetDev).checkDownload(targetDev);
+            AppServices.getInstance().playerManager.addPlaybackFile(targetDev,fileInfo);
+            AppServices.getInstance().playerManager.getThumbCache(targetDev).startDownloadThumbTask(targetDev);
         }
 
         DevFileInfo tmpFile = new DevFileInfo();
@@ -379,7 +379,7 @@ public class LiveMsgHelper {
 
         // The player is refreshed with dev's own list, not targetDev's.
         if (dev.equals(dev.getTopDev())) {
-            AppServices.getInstance().playerManager.notifyPlayback(0, AppServices.getInstance().playerManager.getPlaybackFiles(dev));
+            AppServices.getInstance().playerManager.notifyListeners(0, AppServices.getInstance().playerManager.getPlaybackList(dev));
         }
     }
 
@@ -388,13 +388,13 @@ public class LiveMsgHelper {
         String playTime = json.optString("playtime");
         // Mode changes are applied only for the top device.
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.setPlaybackMode(PlaybackMode.Parser.parseFor(value, playTime, dev));
+            AppServices.getInstance().playerManager.setMode(PlaybackMode.parseFor(value, playTime, dev));
         }
     }
 
     public void onPlaybackTimeUpdate(Device dev, JSONObject json) {
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.notifyPlayback(3,json.optString("playtime"));
+            AppServices.getInstance().playerManager.notifyListeners(3,json.optString("playtime"));
         }
     }
 

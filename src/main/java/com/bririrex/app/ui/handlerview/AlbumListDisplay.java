@@ -611,7 +611,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             DevFileInfo df = devList.get(i);
             // The span is divided by the playback speed and truncated to long. A result of zero or
             // less skips the entry. Kept entries store this value times 1000 as the item duration.
-            long duration = (long) ((df.endTime - df.startTime) / df.speed);
+            long duration = (long) ((df.endTime - df.startTime) / df.scale);
             if (duration <= 0)
                 continue;
             VideoItem vitem = null;
