@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.vod.model;
 
 import com.bririrex.app.sdk.utils.JsonUtils;
 import com.bririrex.app.sdk.utils.VLog;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -28,6 +29,7 @@ public class VallafenMsg {
         this.msgid = UUID.randomUUID().toString().replace("-", "");
     }
 
+    @JsonIgnore
     public String getSendMsg() {
         try {
             return omapper.writeValueAsString(this);
