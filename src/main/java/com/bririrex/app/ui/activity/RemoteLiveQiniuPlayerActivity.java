@@ -1127,11 +1127,11 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         }
 
         @Override
-        public View createView(int position) {
+        public View createItemView(int position) {
             View rootView = getInflater().inflate(R.layout.item_watcher_layout, null);
             CircleNetworkImageView imgUser = (CircleNetworkImageView) rootView.findViewById(R.id.img_watcher_item);
             TextView txtName = (TextView) rootView.findViewById(R.id.txt_watcher_item);
-            User watcher = (User) getData(position);
+            User watcher = (User) getDataItem(position);
             imgUser.setDefaultImageResId(R.drawable.user_img_unknown_user);
             imgUser.setImageUrl(RemoteUtils.getImgDownUrls(watcher.coverPath));
 
