@@ -1,0 +1,48 @@
+package cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.account.AccountService;
+import app.core.AppServices;
+import standin.cloud.CloudStandIn;
+import standin.cloud.CloudState;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionExpiryTest {
+    private CloudStandIn cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudEnv.start();
+    }
+
+    @After
+    public void tearDown() {
+        CloudEnv.stop(cloud);
+    }
+
+    @Test
+    public void anExpiredSessionLogsOnAgain() throws Exception {
+        AccountService account = AppServices.getInstance().mediaManager;
+        String oldCookie = account.cookie;
+        int logons = cloud.state.logons;
+
+        cloud.state.expireSessions();
+        try {
+            account.queryUserInfo(account.getCurrentUser());
+            fail("the expired session was accepted");
+        } catch (Exception expected) {
+            // the server answered 629144: the app logs on again
+        }
+        assertEquals(logons + 1, cloud.state.logons);
+        assertEquals(CloudState.NICK, account.queryUserInfo(account.getCurrentUser()).nickName);
+        org.junit.Assert.assertNotEquals(oldCookie, account.cookie);
+    }
+}
