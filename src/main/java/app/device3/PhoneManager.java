@@ -26,7 +26,8 @@ import app.config4.VConfig;
 import app.core.AppConfig;
 import app.device.Device;
 import app.device4.PhoneBrand;
-import app.net.RequestListener2;
+import app.http.HttpRequest;
+import app.http.listener.RequestListener2;
 import app.player.PlayerConfig;
 import prefs.Prefs;
 import app.serverapi.ApiUrls;
@@ -107,7 +108,7 @@ public class PhoneManager extends BaseService {
         httpUrls.add("http://" + Constants.CAMERA_IP);
         httpUrls.add("https://" + Constants.CAMERA_IP);
 
-        f2.a_2.a(new RequestListener2(httpUrls) {
+        HttpRequest.addListener(new RequestListener2(httpUrls) {
 
             @Override
             public void onResponseBody(int index, String url, String method, String bodyResult) {
@@ -372,8 +373,8 @@ public class PhoneManager extends BaseService {
             }
             return false;
         }
-        f2.a_2 request = f2.a_2.b((CharSequence) ApiUrls.phoneAbilityQueryUrl);
-        request.e("application/json");
+        HttpRequest request = HttpRequest.post((CharSequence) ApiUrls.phoneAbilityQueryUrl);
+        request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
             jparam.put("phoneModel", this.phoneModel);
@@ -383,9 +384,9 @@ public class PhoneManager extends BaseService {
             JSONArray jarray = new JSONArray();
             jarray.put(1);
             jparam.put("abilityType", jarray);
-            request.d((CharSequence) jparam.toString());
-            int rsp = request.m();
-            String rbody = request.d();
+            request.send((CharSequence) jparam.toString());
+            int rsp = request.code();
+            String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityQueryUrl, jparam.toString(), Integer.valueOf(rsp), rbody));
             if (rsp == 200 && !StringUtils.isEmpty(rbody)) {
                 JSONObject robject = new JSONObject(rbody);
@@ -419,8 +420,8 @@ public class PhoneManager extends BaseService {
         if (abilityUploaded) {
             return;
         }
-        f2.a_2 request = f2.a_2.b((CharSequence) ApiUrls.phoneAbilityUploadUrl);
-        request.e("application/json");
+        HttpRequest request = HttpRequest.post((CharSequence) ApiUrls.phoneAbilityUploadUrl);
+        request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
             jparam.put("phoneModel", this.phoneModel);
@@ -432,9 +433,9 @@ public class PhoneManager extends BaseService {
             jobject.put("abilityLevel", hardDecodeLevel);
             jarray.put(jobject);
             jparam.put("ability", jarray);
-            request.d((CharSequence) jparam.toString());
-            int rsp = request.m();
-            String rbody = request.d();
+            request.send((CharSequence) jparam.toString());
+            int rsp = request.code();
+            String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityUploadUrl, jparam.toString(), Integer.valueOf(rsp), rbody));
             // Marked uploaded only for status 200 with a non-empty body.
             if (rsp == 200 && !StringUtils.isEmpty(rbody)) {

@@ -8,7 +8,7 @@ import config.Constants;
 
 import errors.MessageException;
 
-import com.github.kevinsawicki.http.HttpRequest;
+import app.http.HttpRequest;
 
 import listeners.DownloadListener;
 import listeners.UploadCallback;
