@@ -595,8 +595,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         syncRecordStatus(dev);
         if (!isLogin) {
-            AppServices.getInstance().networkManager.notifyConnected(dev);
-            AppServices.getInstance().fileManager.notifyConnected(dev);
+            AppServices.getInstance().networkManager.onStop2(dev);
+            AppServices.getInstance().fileManager.onStop2(dev);
             getWifiNetworkInfo(dev);
         }
         if (!"DDPai mix3".equals(DeviceSupport.getModelName(dev))) {
