@@ -1203,7 +1203,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     /**
      * 会话失效（设备不再认可当前session）时重新登录：取新session、认证，设备仍按已连接处理
      */
-    public void onSessionError(Device dev, int reason, boolean isOrigin) {
+    public void onSessionError(Device dev, int reason, boolean force) {
         VLog.w(tag, "session error " + reason + ", login again: " + dev.deviceName);
         connectDeviceInternal(dev, dev.loginLevel, true, false, true);
     }
