@@ -1950,7 +1950,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                             List<DeviceRecord> oldDeviceRecords = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
                             if (!oldDeviceRecords.isEmpty()) {
                                 oldDeviceRecord = oldDeviceRecords.get(0);
-                                oldDeviceRecord.model = DeviceSupport.stripModelPrefix(dev.ssid, dev);
+                                oldDeviceRecord.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
                                 AppServices.getInstance().networkManager.recordDao.update(oldDeviceRecord);
                             }
 

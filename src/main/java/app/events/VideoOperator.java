@@ -257,11 +257,11 @@ public class VideoOperator extends BaseService {
     }
 
     public static int extractVideoThumbForFile(VideoItem vi, String outPutImgFile, String resolution, float time , boolean checkSize) {
-        if (AppServices.getInstance().networkManager.fileTasks.getTaskCount(vi.localPath) >= 2) {
+        if (AppServices.getInstance().networkManager.fileTasks.getTaskCount(vi.path) >= 2) {
             if (checkSize) {
                 VLog.v(logTag, "extractImgFromVideo num >= 2 ");
                 try {
-                    if (VideoLib.getInstance().extractImgFromVideo(vi.localPath, outPutImgFile, resolution, time) == 0) {
+                    if (VideoLib.getInstance().extractImgFromVideo(vi.path, outPutImgFile, resolution, time) == 0) {
                         return 0;
                     }
                 } catch (Exception e) {
@@ -270,9 +270,9 @@ public class VideoOperator extends BaseService {
             }
             return 1118481;
         }
-        if (isMcLibSupported(vi.localPath)) {
+        if (isMcLibSupported(vi.path)) {
             VLog.i(logTag, "isMclicGetThumbPara start:mdec out of service");
-            int r = VideoMcLib.getImgFromVideo(vi.localPath, outPutImgFile, (long) (time * 1000 * 1000));
+            int r = VideoMcLib.getImgFromVideo(vi.path, outPutImgFile, (long) (time * 1000 * 1000));
             if (r == 0) {
                 return r;
             }
@@ -283,7 +283,7 @@ public class VideoOperator extends BaseService {
         // Here the fallback is the thumb callback. When it is missing, the call blocks for one
         // second before returning -3.
         if(instance!=null&&thumbCallback!=null) {
-            VLog.v(logTag, "getVideoThumbByGlide inputFile:" + vi.localPath);
+            VLog.v(logTag, "getVideoThumbByGlide inputFile:" + vi.path);
             return thumbCallback.thumbCall(vi, outPutImgFile);
         }else{
             VLog.i(logTag, "getVideoThumbByGlide:faild instance:"+instance);

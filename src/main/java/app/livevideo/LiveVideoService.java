@@ -559,7 +559,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 					}
 					VideoItem videoItem = (VideoItem) vi;
 					if(videoItem.startTime < videoItem.endTime){
-						PlaybackFileInfo info = new PlaybackFileInfo(videoItem.filePath,  videoItem.startTime,  videoItem.endTime,  videoItem.endTime-videoItem.startTime, 1.0F);
+						PlaybackFileInfo info = new PlaybackFileInfo(videoItem.path,  videoItem.startTime,  videoItem.endTime,  videoItem.endTime-videoItem.startTime, 1.0F);
 						info.deleted = true;
 						pfList.add(info);
 					}

@@ -50,16 +50,27 @@ public class DeviceRecord {
         return defaultId();
     }
 
-    public static DeviceRecord findByDevice(Device device) {
-        if (device == null || device.bssid == null) {
-            return null;
-        }
+    public static DeviceRecord findById(int id) {
+        return records.get(id);
+    }
+
+    /** The album of the camera with this bssid, defaultId() when it has none. */
+    public static int fromBssid(String bssid) {
         for (DeviceRecord record : records.values()) {
-            if (device.bssid.equalsIgnoreCase(record.bssid)) {
-                return record;
+            if (bssid != null && bssid.equalsIgnoreCase(record.bssid)) {
+                return record.id;
             }
         }
-        return null;
+        return defaultId();
+    }
+
+    /** The bssid is a camera's that has an album. */
+    public static boolean isDeviceBssid(String bssid) {
+        return fromBssid(bssid) != defaultId();
+    }
+
+    public static DeviceRecord findByDevice(Device device) {
+        return device == null ? null : records.get(fromBssid(device.bssid));
     }
 
     public static int getAlbumsId(Device device) {

@@ -21,6 +21,8 @@ public class ImageItem extends MediaItem {
 
     public String remoteUrl;
 
+    public String thumbUrl;
+
     public VideoItem attachVideo = null;
 
     public String attachVideoUrl = null;

@@ -13,7 +13,7 @@ import app.provider.dao.DevUserAuthorityDao;
 import app.provider.dao.LocalSaveUserOptDao;
 import app.provider.dao.VodNaoApi;
 import app.device.Device;
-import media.AlbumHelper;
+import app.media.DeviceRecord;
 import app.media.ImageItem;
 import app.media.MediaItem;
 import app.security.PayloadBuilder;
@@ -474,7 +474,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 return items;
             }
             JSONArray dataArray = dataObj.optJSONObject("error_info").getJSONArray("data");
-            int albumId = AlbumHelper.getAlbumId(device);
+            int albumId = DeviceRecord.getAlbumsId(device);
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject dataJson = dataArray.getJSONObject(i);
                 ImageItem item = new ImageItem();
@@ -487,11 +487,11 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 item.name = FileUtils.getFileName(item.remoteUrl);
                 // An event whose file already exists in the device folder is marked downloaded and
                 // loads its local info.
-                item.localUrl = StorageManager.getPackageDirFor(device, 0) + item.name;
-                VLog.v(TAG, "localUrl:" + FileUtils.isFileExist(item.localUrl) + " " + item.localUrl);
-                if (FileUtils.isFileExist(item.localUrl)) {
-                    item.isDownFinish = true;
-                    item.loadLocalInfo();
+                item.path = StorageManager.getPackageDirFor(device, 0) + item.name;
+                VLog.v(TAG, "localUrl:" + FileUtils.isFileExist(item.path) + " " + item.path);
+                if (FileUtils.isFileExist(item.path)) {
+                    item.downloaded = true;
+                    item.loadFileInfo();
                 }
                 items.add(item);
             }
