@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
  */
 public class BaseMvpPresenter<V extends MvpView> implements MvpPresenter<V> {
     protected final Context mContext;
-    protected final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    public final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     protected final AbNetDelegate.Builder mBuilder;
     private WeakReference<V> mViewRef;
 

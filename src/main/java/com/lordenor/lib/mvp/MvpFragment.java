@@ -109,7 +109,6 @@ public abstract class MvpFragment<V extends MvpView, P extends MvpPresenter<V>> 
         return false;
     }
 
-    @Nullable
     public final <T extends View> T findViewById(int id) {
         return mView == null ? null : mView.findViewById(id);
     }

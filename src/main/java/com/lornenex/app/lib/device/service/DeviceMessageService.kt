@@ -135,7 +135,7 @@ class DeviceMessageService : Service() {
     }
 
     private fun observeParkingFile() {
-        deviceBridge.parkingFile
+        deviceBridge.getParkingFile()
             .subscribe(object : Observer<Int> {
                 override fun onError(e: Throwable) {
                 }

@@ -195,7 +195,7 @@ final class YQMediaCrop implements MediaCropApi {
     public Observable<ExecuteProgress> ffmpegCmd(String[] cmd) {
         // The work runs on io, because the subscribeOn nearest create takes effect. Items are
         // delivered on the main thread.
-        return Observable.create(emitter -> {
+        return Observable.<ExecuteProgress>create(emitter -> {
             // There is one shared listener, so a second call replaces the first call's listener.
             setExecuteListener(new IFFmpegListener() {
                 @Override
@@ -294,7 +294,7 @@ final class YQMediaCrop implements MediaCropApi {
     @Override
     public Observable<String> trimVideo(long start, long end, String inputPath, String path,
             String name) {
-        return Observable.create(emitter -> {
+        return Observable.<String>create(emitter -> {
             try {
                 File file = null;
                 // From Q on, output goes to the app's own Downloads folder and path is ignored.

@@ -61,7 +61,8 @@ class DeviceSettingPresenter (context: Context) : BaseUrlPresenter<DeviceSetting
         // The cache is cleared only when this step runs, after the info step has emitted, so an
         // earlier failure keeps the old rows.
         settingItems.clear()
-        return getBridge().getDeviceSettingList(it)
+        @Suppress("UNCHECKED_CAST")
+        return getBridge().getDeviceSettingList(it as Map<String, String>) as ObservableSource<MutableList<DeviceSettingItemInfo>>
     }
 
     private fun queryDeviceSettingInfo(common: CommonInfo): ObservableSource<*> {
@@ -175,7 +176,8 @@ class DeviceSettingPresenter (context: Context) : BaseUrlPresenter<DeviceSetting
 
     private fun querySettingListAfterReset(it: Map<*, *>) : ObservableSource<MutableList<DeviceSettingItemInfo>> {
         settingItems.clear()
-        return getBridge().getDeviceSettingList(it)
+        @Suppress("UNCHECKED_CAST")
+        return getBridge().getDeviceSettingList(it as Map<String, String>) as ObservableSource<MutableList<DeviceSettingItemInfo>>
     }
 
     private fun queryDeviceSettingInfoAfterReset(common: CommonInfo) : ObservableSource<*>{
@@ -203,7 +205,7 @@ class DeviceSettingPresenter (context: Context) : BaseUrlPresenter<DeviceSetting
     ) {
         // itemIndex must be a valid position in settingItems. The request sends that row's item id
         // and the option's index.
-        getBridge().deviceSetting(settingItems[itemIndex].getItemId(), optionBean.getIndex(), "").subscribe(
+        getBridge().deviceSetting(settingItems[itemIndex].itemId, optionBean.getIndex(), "").subscribe(
             object : ObserverCallback<CommonInfo>(mBuilder.build(view)){
                 override fun onNext(t: CommonInfo) {
                     // The cached value is updated on any response. Success is reported separately,

@@ -38,7 +38,7 @@ class PreviewPresenter(context: Context) : BaseUrlPresenter<PreviewView>(context
 
     /**
      * Cached state shown by refreshRecTime. It is set from record-start replies and
-     * updateRecordingState, never by a stop.
+     * setRecording, never by a stop.
      */
     private var isRecording: Boolean = false
 
@@ -276,13 +276,13 @@ class PreviewPresenter(context: Context) : BaseUrlPresenter<PreviewView>(context
         }
     }
 
-    fun updateRecordingState(state: Boolean) {
+    fun setRecording(state: Boolean) {
         isRecording = state
     }
 
     /**
      * state is the current recording state: true stops, false starts. isRecording is not changed
-     * here; updateRecordingState sets it.
+     * here; setRecording sets it.
      */
     fun setRecordingState(state: Boolean) {
         mBuilder.loadType = 47

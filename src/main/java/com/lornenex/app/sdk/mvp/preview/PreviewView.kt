@@ -26,7 +26,7 @@ interface PreviewView : MvpView {
 
     fun onStartView(viewId: Int)
 
-    fun onStartToFile(diskInfo: DiskInfo)
+    fun onStartToFile(diskInfo: DiskInfo?)
 
     fun onButtonRecordEnable()
 

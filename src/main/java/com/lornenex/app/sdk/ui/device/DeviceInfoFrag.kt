@@ -109,7 +109,7 @@ class DeviceInfoFrag : BaseMVPFragment<DeviceConnectView, DeviceConnectPresenter
         startActivity(Intent(_mActivity, LivePreviewAct::class.java))
     }
 
-    override fun showError(errorCode: Int, throwableContent: String, throwable: Throwable) {
+    override fun showError(errorCode: Int, throwableContent: String?, throwable: Throwable?) {
         //只处理非xml解析异常的场景
         if (throwable !is ElementException && isAdded) {
             val fm: FragmentManager = parentFragmentManager

@@ -112,7 +112,7 @@ class SettingListFrag : BaseMVPFragment<DeviceSettingView, DeviceSettingPresente
         mPopDefHeight = _mActivity.resources.getDimensionPixelOffset(R.dimen.pop_def_height)
 
         mSettingListAdapter= SettingListAdapter().apply {
-            setMItemClickListener(mItemClickListener)
+            mItemClickListener = this@SettingListFrag.mItemClickListener
         }
         recycler_view_setting_list.adapter = mSettingListAdapter
         recycler_view_setting_list.addItemDecoration(MyDividerItemDecoration(_mActivity,RecyclerView.VERTICAL,
@@ -127,7 +127,7 @@ class SettingListFrag : BaseMVPFragment<DeviceSettingView, DeviceSettingPresente
     }
 
     override fun onSettingList(list: MutableList<DeviceSettingItemInfo>) {
-        mSettingListAdapter?.setSettingList(list)
+        mSettingListAdapter?.settingList = list
 
     }
 
@@ -210,7 +210,7 @@ class SettingListFrag : BaseMVPFragment<DeviceSettingView, DeviceSettingPresente
             formatSd(list[0].index.toString())
         } else {
             DiskFormatDialogFrag.newInstance(list).apply {
-                this.setMClickCallback(object : DiskFormatDialogFrag.ClickCallback {
+                this.mClickCallback = (object : DiskFormatDialogFrag.ClickCallback {
                     override fun onDialogItemClick(optionInfo: SdCardInfo.ListBean.OptionBean) {
                         dismiss()
                         formatSd(optionInfo.index.toString())

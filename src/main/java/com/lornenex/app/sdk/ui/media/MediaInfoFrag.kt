@@ -216,7 +216,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
         // The action sheet and its callback are created once, then shown again on later clicks.
         if (mFileOperationActionFrag == null) {
             mFileOperationActionFrag = AlbumFileOperationActionFrag()
-            mFileOperationActionFrag?.setMClickCallback(object : AlbumFileOperationActionFrag.ActionItemCallback {
+            mFileOperationActionFrag?.mClickCallback = (object : AlbumFileOperationActionFrag.ActionItemCallback {
                 override fun onDialogItemClick(item: AlbumFileOperationActionFrag.ActionItem) {
                     // The screen stays on from here until hideFileProgress clears the flag. The
                     // flag is added for any item, even one matching neither id.
@@ -519,7 +519,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
         showFileOperationProgress(fileName, execProgress)
     }
 
-    override fun showTabList(list: MutableList<MediaControlInfo>) {
+    override fun showTabList(list: List<MediaControlInfo>) {
         // The list is assigned first: the setter refreshes the adapter, and the tab callback
         // indexes this list by position. Each call attaches a new mediator.
         mMediaPagerAdapter?.mList = list;
@@ -596,7 +596,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
 
     inner class MediaPagerAdapter: FragmentStateAdapter(this) {
 
-        var mList: MutableList<MediaControlInfo>? = null
+        var mList: List<MediaControlInfo>? = null
             set(value) {
                 field = value
                 notifyDataSetChanged()

@@ -76,7 +76,7 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
         mGridLayoutManager = GridLayoutManager(_mActivity, 3, RecyclerView.VERTICAL, false)
         recycler_view_media_list.layoutManager = mGridLayoutManager
         mMediaListAdapter = MediaListAdapter(mIsRemote, mMediaType, this)
-        mMediaListAdapter!!.setItemClickListener(mItemClickListener)
+        mMediaListAdapter!!.itemClickListener = mItemClickListener
         recycler_view_media_list.adapter = mMediaListAdapter
         recycler_view_media_list.setHasFixedSize(true)
         recycler_view_media_list.addItemDecoration(MediaGridLayoutDivider(_mActivity))
@@ -127,7 +127,7 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
 
     override fun onStartDownloadCallback() {
         val mediaDownloadDialogFrag = MediaDownloadDialogFrag()
-        mediaDownloadDialogFrag.setDialogDismissListener(mDialogDismissListener)
+        mediaDownloadDialogFrag.dialogDismissListener = mDialogDismissListener
         mediaDownloadDialogFrag.show(childFragmentManager, MediaDownloadDialogFrag::class.java.name)
     }
 
@@ -204,7 +204,7 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
     }
 
     override fun onDeleteError() {
-        val mCusAlert = CusAlert(_mActivity, layoutId = R.layout.layout_alert_base_one)
+        val mCusAlert = CusAlert(_mActivity, layoutRes = R.layout.layout_alert_base_one)
         val str = resources.getString(R.string.alert_delete_failure_locked)
         mCusAlert.setTitle(str)
         mCusAlert.setSureText(R.string.sure)

@@ -331,7 +331,7 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
 
     private fun setFullScreenViewInVisible(visibility: Int) {
         status_bar.visibility = visibility
-        getMAppToolbar()?.visibility = visibility
+        mAppToolbar?.visibility = visibility
         ll_control_view.visibility = visibility
     }
 
@@ -537,7 +537,7 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
     override fun onDestroy() {
         mLiveVideoView?.destroy()
         mLiveVideoView?.resetListener()
-        getMSocketService()?.exit()
+        mSocketService?.exit()
         super.onDestroy()
         mViewCompositeDisposable.clear()
         DeviceFactory.resetDeviceManager()

@@ -37,7 +37,7 @@ class PhotoListPreviewFrag : BaseMVPFragment<PhotoPreviewView, PhotoPreviewPrese
         object : DismissListener {
             override fun onDismiss() {
                 mFileInfo ?.let {
-                    presenter.cancelDownload(it)
+                    presenter.refreshFileInfo(it)
                 }
             }
         }
@@ -69,7 +69,7 @@ class PhotoListPreviewFrag : BaseMVPFragment<PhotoPreviewView, PhotoPreviewPrese
                 }
                 R.id.menu_save -> {
                     mFileInfo ?.let {
-                        presenter.saveToAlbum2(it)
+                        presenter.saveToAlbum(it)
                     }
                     true
                 }
@@ -197,7 +197,7 @@ class PhotoListPreviewFrag : BaseMVPFragment<PhotoPreviewView, PhotoPreviewPrese
 
     override fun onStartDownloadCallback() {
         val downloadFrag = MediaDownloadDialogFrag()
-        downloadFrag.setDialogDismissListener(mDialogDismissListener)
+        downloadFrag.dialogDismissListener = mDialogDismissListener
         downloadFrag.show(childFragmentManager, MediaDownloadDialogFrag::class.java.name)
     }
 

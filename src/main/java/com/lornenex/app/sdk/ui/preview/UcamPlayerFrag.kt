@@ -79,7 +79,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
                 intent.action = "android.intent.action.download.service"
                 intent.setPackage(_mActivity.packageName)
                 _mActivity.stopService(intent)
-                presenter.refreshFileInfo3(mFileInfo!!)
+                presenter.refreshFileInfo(mFileInfo!!)
             }
         }
     }
@@ -548,7 +548,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
     private fun menuSaveToAlbum() {
         mVideoView.onVideoPause()
         val fileInfo = mFileInfo!!
-        presenter.saveToAlbum3(fileInfo)
+        presenter.saveToAlbum(fileInfo)
     }
 
     override fun onSaveToAlbumResult(fileInfo: DeviceFileInfo) {
@@ -570,7 +570,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
 
     override fun onStartDownloadCallback() {
         val preference = MediaDownloadDialogFrag()
-        preference.setDialogDismissListener(mDialogDismissListener)
+        preference.dialogDismissListener = mDialogDismissListener
         preference.show(childFragmentManager, MediaDownloadDialogFrag::class.java.name)
     }
 
@@ -587,7 +587,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
                 setMsg(R.string.download_4k_content)
                 setCancelText(R.string.download_4k)
                 setSureText(R.string.download_4k_ignore)
-                setListener(object : CusAlert.ClickListener {
+                setListener(object : CusAlert.ClickListener() {
                     override fun onCancelClicked(alert: CusAlert?) {
                         mStartShare = false
                         presenter.startDownload(mFileInfo!!)

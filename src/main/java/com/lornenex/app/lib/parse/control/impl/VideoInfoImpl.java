@@ -19,7 +19,7 @@ public class VideoInfoImpl {
      * Each instance builds its own parser from the given builder.
      */
     public VideoInfoImpl(AbNetDelegate.Builder retrofit){
-        mMediaParser = new MediaParserImpl(retrofit);
+        mMediaParser = new YQMediaParserImpl(retrofit);
     }
 
     public int getMapPlatform(){
