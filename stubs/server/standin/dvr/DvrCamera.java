@@ -26,6 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DvrCamera {
     public static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+    /** The commands the camera says it supports (its CMD_QRY reply). */
+    public static final String[] SUPPORTED = {"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003",
+            "3004", "3005", "3006", "3010", "3011", "3012", "3014", "3015", "3016", "3017", "3018", "3024", "3028", "3029",
+            "3031", "4003", "8011", "8018", "8020"};
 
     /** One file on the camera's card. */
     public static class CamFile {
@@ -220,9 +224,7 @@ public class DvrCamera {
                 return fn(cmd, "0", "<String>UNSIGNED</String>\n");
             case "3002": {
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n");
-                for (String c : new String[]{"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003", "3004",
-                        "3005", "3006", "3010", "3011", "3012", "3014", "3015", "3016", "3017", "3018", "3024", "3028", "3029",
-                        "3031", "4003", "8011", "8018", "8020"}) {
+                for (String c : SUPPORTED) {
                     sb.append("<Cmd>").append(c).append("</Cmd>\n");
                 }
                 return sb.append("</Function>").toString();

@@ -12,6 +12,10 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lornenex.app.lib.device.config.DeviceConstants;
+import com.lornenex.app.lib.device.db.DaoMaster;
+import com.lornenex.app.lib.device.db.DaoSession;
+import com.lornenex.app.lib.device.db.DeviceSQLiteHelper;
+import com.lornenex.app.lib.device.module.DvrInfoCmdInfo;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -42,6 +46,24 @@ public final class DvrTestSupport {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         return camera;
+    }
+
+    /**
+     * Puts the module in the state a passed device authorization leaves (the test's stand-in for
+     * the signed reply no key here can check): certification set and the camera's command list
+     * stored for its Wi-Fi.
+     */
+    public static void certify(DvrCamera camera) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("device_info", Context.MODE_PRIVATE).edit().putBoolean("certification", true).commit();
+        DaoSession session = new DaoMaster(new DeviceSQLiteHelper(app, "lornenex.db", null).getWritableDatabase()).newSession();
+        session.getDvrInfoCmdInfoDao().deleteAll();
+        for (String cmd : DvrCamera.SUPPORTED) {
+            DvrInfoCmdInfo info = new DvrInfoCmdInfo();
+            info.setCmd(cmd);
+            info.setSsid(camera.ssid);
+            session.getDvrInfoCmdInfoDao().insert(info);
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
