@@ -373,7 +373,7 @@ public class PhoneManager extends BaseService {
             }
             return false;
         }
-        HttpRequest request = HttpRequest.post((CharSequence) ApiUrls.phoneAbilityQueryUrl);
+        HttpRequest request = HttpRequest.post(ApiUrls.phoneAbilityQueryUrl);
         request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
@@ -384,7 +384,7 @@ public class PhoneManager extends BaseService {
             JSONArray jarray = new JSONArray();
             jarray.put(1);
             jparam.put("abilityType", jarray);
-            request.send((CharSequence) jparam.toString());
+            request.send(jparam.toString());
             int rsp = request.code();
             String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityQueryUrl, jparam.toString(), Integer.valueOf(rsp), rbody));
@@ -420,7 +420,7 @@ public class PhoneManager extends BaseService {
         if (abilityUploaded) {
             return;
         }
-        HttpRequest request = HttpRequest.post((CharSequence) ApiUrls.phoneAbilityUploadUrl);
+        HttpRequest request = HttpRequest.post(ApiUrls.phoneAbilityUploadUrl);
         request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
@@ -433,7 +433,7 @@ public class PhoneManager extends BaseService {
             jobject.put("abilityLevel", hardDecodeLevel);
             jarray.put(jobject);
             jparam.put("ability", jarray);
-            request.send((CharSequence) jparam.toString());
+            request.send(jparam.toString());
             int rsp = request.code();
             String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityUploadUrl, jparam.toString(), Integer.valueOf(rsp), rbody));

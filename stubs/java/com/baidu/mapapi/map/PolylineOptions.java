@@ -6,7 +6,7 @@ import com.baidu.mapapi.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PolylineOptions {
+public class PolylineOptions extends OverlayOptions {
     private int color;
     private int width;
     private List<LatLng> points = new ArrayList<>();
