@@ -556,7 +556,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Unknown devices are attached to the player with no commands sent, and connected is not
         // set.
         if (dev.isUnknownDevice()) {
-            AppServices.getInstance().playerManager.attachDevice(dev);
+            AppServices.getInstance().playerManager.onStop2(dev);
             return 0;
         }
         IOVWifiUtils.getThirdPartyWifi(dev, false);
@@ -587,7 +587,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             }
             return baseRet;
         }
-        AppServices.getInstance().playerManager.attachDevice(dev);
+        AppServices.getInstance().playerManager.onStop2(dev);
 
         // For a related pair, the first child's file list is requested on the parent's connection.
         if (dev.hasRelation() && !dev.isUnknownDevice()) {
@@ -812,9 +812,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // most results are not checked.
         deviceDao.setLastLoginDevice(dev); // 更新当前默认连接设备
         queryRunTime(dev);
-        AppServices.getInstance().playerManager.resetState();
+        AppServices.getInstance().playerManager.onStart2(dev);
         sendLogonInfo(dev);
-        AppServices.getInstance().playerManager.attachDevice(dev);
+        AppServices.getInstance().playerManager.onStop2(dev);
         if (DeviceSupport.isModelUnnamed(dev)) {
             deviceSyncHelper.downloadEquipLogs(dev);
         }

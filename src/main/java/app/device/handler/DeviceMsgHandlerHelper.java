@@ -74,7 +74,7 @@ public class DeviceMsgHandlerHelper {
                 deviceManager.deviceDao.update(dev);
                 dev.isConnected = re == 0 ? true : false;
                 deviceManager.postMessage(0x40c04, dev.getParentDev());
-                AppServices.getInstance().playerManager.onDeviceOnline(dev);
+                AppServices.getInstance().playerManager.onStop2(dev);
                 return;
             } else if (dev.model == null || dev.model.isEmpty()) {
                 // A device without a model must have its type detected first. Any nonzero result
@@ -111,7 +111,7 @@ public class DeviceMsgHandlerHelper {
 
     private void resetDeviceState(Device dev){
         AppServices.getInstance().playerManager.releaseDevice(dev);
-        AppServices.getInstance().playerManager.obtainPlayer(dev).setActive(true);
+        AppServices.getInstance().playerManager.getThumbCache(dev).paused = false;
         // Counters are cleared only in the new statistics mode. The player is released before a
         // fresh one is made active.
         if(dev.status.isUseNewStatis){
@@ -963,10 +963,10 @@ public class DeviceMsgHandlerHelper {
             dev.status.isSDcardFormating = false;
             deviceManager.postMessage(0x40403, dev);
             alarmManager.postAlarm(0x50105, new Alarm(1));
-            AppServices.getInstance().playerManager.obtainPlayer(dev).setActive(true);
+            AppServices.getInstance().playerManager.getThumbCache(dev).paused = false;
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
-                    AppServices.getInstance().playerManager.obtainPlayer(relayDev).setActive(true);
+                    AppServices.getInstance().playerManager.getThumbCache(relayDev).paused = false;
                 }
             }
         }else if (error == 7) {
