@@ -1023,7 +1023,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     /**
      * downloadManager is null until onRelease has run.
      */
-    public void downloadMedia(Device paramDevice) {
+    public void notifyConnected(Device paramDevice) {
         if (this.downloadManager == null) {
             VLog.v(this.tag, "null ==downMgr");
             return;
