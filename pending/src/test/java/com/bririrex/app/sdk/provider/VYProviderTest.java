@@ -1,0 +1,115 @@
+package com.bririrex.app.sdk.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ad.AdDao;
+import app.config3.AppConfigProvider;
+import app.data.AlbumDao;
+import app.data.VImageDao;
+import app.data.VVideoDao;
+import app.device.db.DeviceDao;
+import app.feedback.FeedbackDao;
+import app.feedback.FeedbackMsgDao;
+import app.nao.ResfragProvider;
+import app.nao.TrackPointDao;
+import app.nao.TrackProvider;
+import app.provider.dao.BoughtRatePlanDao;
+import app.provider.dao.DevUserAuthorityDao;
+import app.provider.dao.LocalSaveUserOptDao;
+import app.provider.devuuid.DeviceUuidTable;
+import app.statistics.StatisticCountTable;
+import app.statistics.StatisticStatusTable;
+import app.update.UpdateInfoProvider;
+
+/** The URIs the DAOs build reach VYProvider (as the manifest registers it) and their own table. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VYProviderTest {
+    /** Each DAO's URI with a column that only its own table has. */
+    private static final Object[][] TABLES = {
+            {DeviceDao.contentUri, "dev_uuid"},
+            {AlbumDao.contentUri, "album_name"},
+            {VVideoDao.contentUri, "codeRate"},
+            {VImageDao.contentUri, "attachVideoName"},
+            {UpdateInfoProvider.CONTENT_URI, "up_model"},
+            {AppConfigProvider.CONTENT_URI, "language_tag"},
+            {UserDao.CONTENT_URI, "user_login_name"},
+            {ResfragProvider.storyUri, "enshrineCount"},
+            {TrackProvider.trackUri, "peak_speed"},
+            {TrackPointDao.CONTENT_URI, "img_loca_name"},
+            {DeviceUuidTable.CONTENT_URI, "bindmac"},
+            {FeedbackDao.feedbackUri, "faqLink"},
+            {FeedbackMsgDao.msgUri, "interactContent"},
+            {BoughtRatePlanDao.CONTENT_URI, "rateplan_simcard_iccid"},
+            {AdDao.CONTENT_URI, "ad_image"},
+            {LocalSaveUserOptDao.CONTENT_URI, "operate_type"},
+            {DevUserAuthorityDao.CONTENT_URI, "user_nickname"},
+            {StatisticCountTable.CONTENT_URI, "count"},
+            {StatisticStatusTable.CONTENT_URI, "config_value"},
+    };
+
+    private final ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
+
+    @Test
+    public void eachUriReachesItsTable() {
+        for (Object[] table : TABLES) {
+            Uri uri = (Uri) table[0];
+            String column = (String) table[1];
+            ContentValues values = new ContentValues();
+            values.put(column, "v");
+            if (uri.equals(DeviceDao.contentUri)) {
+                values.put("dev_wifi_bssid", "b");
+            }
+            // A table without the column refuses the row, so the insert only passes on its own table.
+            resolver.insert(uri, values);
+
+            Cursor rows = resolver.query(uri, new String[]{"_id"}, column + "=?", new String[]{"v"}, null);
+            assertNotNull(uri.toString(), rows);
+            assertEquals(uri.toString(), 1, rows.getCount());
+            rows.moveToFirst();
+            Uri item = Uri.withAppendedPath(uri, rows.getString(0));
+            rows.close();
+
+            Cursor one = resolver.query(item, new String[]{column}, null, null, null);
+            assertEquals(item.toString(), 1, one.getCount());
+            one.close();
+        }
+    }
+
+    @Test
+    public void unknownUriIsRefused() {
+        Uri unknown = DdpContract.contentUri.buildUpon().appendPath("push").build();
+        try {
+            resolver.query(unknown, null, null, null, null);
+            fail("query on " + unknown);
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            resolver.insert(unknown, new ContentValues());
+            fail("insert on " + unknown);
+        } catch (UnsupportedOperationException expected) {
+        }
+        // Rows are changed through a table URI only: an item URI is refused as well.
+        try {
+            resolver.update(Uri.withAppendedPath(DeviceDao.contentUri, "1"), new ContentValues(), null, null);
+            fail("update on an item uri");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+}
