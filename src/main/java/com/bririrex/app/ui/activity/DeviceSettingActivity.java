@@ -47,7 +47,7 @@ import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.VoiceSeekBar;
 import com.bririrex.app.ui.widget.switcher.Switch;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;
@@ -58,7 +58,6 @@ import app.device.DeviceMaps;
 import app.device.DeviceParams;
 import app.device.RemoteResStatis;
 
-import dialog.ConfirmCallback;
 import dialog.DialogFactory;
 import dialog.DialogUtils;
 import dialog.FormattingDialog;
@@ -96,7 +95,7 @@ import app.config2.DeviceSupport;
 
 import app.welneria.NetworkUtils;
 import util.ParamUtils;
-import util.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.apn.WifiHandler;
 
@@ -745,7 +744,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void releaseAssociation() {
         String dialogMsg = getResources().getString(R.string.setting_double_device_unbind_confirm);
         final InfoDialog dialog = DialogFactory.createMessageDialog(context, dialogMsg);
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -948,7 +947,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     private void showDeleteDeviceDialog() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, DeviceSettingActivity.this.getString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1046,7 +1045,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     private void showUnbindDialog() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, DeviceSettingActivity.this.getString(R.string.setting_con_confirm_delete_device));
-        dialog.cancelOutside = true;
+        dialog.cancelable = true;
         dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1172,7 +1171,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         }
         formatDialog = DialogFactory.createMessageDialog(DeviceSettingActivity.this,
                 getString(R.string.storage_con_dev_sdcard_format_confirm_emmc));
-        formatDialog.cancelOutside = true;
+        formatDialog.cancelable = true;
         formatDialog.setTitleText("是否格式化");
         formatDialog.setOkText("格式化");
         formatDialog.setOnOkClickListener(new View.OnClickListener() {
@@ -1219,10 +1218,10 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 }
             }
         });
-        formatDialog.setOnCancelClickListener(new View.OnClickListener() {
+        formatDialog.setCancelListener(new InfoDialog.CancelListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onCancel() {
                 if (formatDialog == null) {
                     return;
                 }
@@ -1230,7 +1229,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 formatDialog = null;
             }
         });
-        formatDialog.cancelOutside = true;
+        formatDialog.cancelable = true;
         formatDialog.show();
     }
 
@@ -1655,7 +1654,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 iovBindSwitch.setChecked(false);
                 return;
             } else if (StringUtils.isEmpty(ObdConfig.obdPassword)) {
-                obdDialog.setTipText("OBD 密码缺失");
+                obdDialog.setProgressText("OBD 密码缺失");
                 obdDialog.setDone(false);
                 obdDialog.showDialog();
                 obdDialog.dismissDelayed();
@@ -1768,9 +1767,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     iovBindSwitch.setChecked(!iovBindSwitch.isChecked());
                     final InfoDialog dialog = new InfoDialog(DeviceSettingActivity.this, errorMsg,
                             1);
-                    dialog.cancelOutside = true;
+                    dialog.cancelable = true;
                     dialog.setOkText(getString(R.string.comm_btn_confirm1));
-                    dialog.setCancelBtnVisible(false);
+                    dialog.setCancelVisible(false);
                     dialog.setOnOkClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2184,7 +2183,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     applyParamSetting(4, imgFetchSwitch, maps, null, null);
                 } else if (v.getId() == R.id.setting_router_layout) {
                     //连接网络
-                    ConfirmCallback resultCallback = new ConfirmCallback() {
+                    dialog.ResultCallback resultCallback = new dialog.ResultCallback() {
                         @Override
                         public boolean onResult(Object obj, boolean flag) {
                             return true;
@@ -2289,7 +2288,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                                 return null;
                             }
                         });
-                        dialog.cancelOutside = true;
+                        dialog.cancelable = true;
                         dialog.show();
                     } else {
                         switchParkingMode();

@@ -60,7 +60,7 @@ import app.download2.MediaScanManager;
 import app.welneria.ScreenUtils;
 import app.welneria.SdkBootstrap;
 import app.welneria.ShareUtils;
-import utils.ToastUtils;
+import app.welneria.ToastUtils;
 
 import app.core.AppConfig;
 import app.core.AppServices;
@@ -83,7 +83,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     private View ctrlMenu;
     private ImageView faveImage;
     private TextView faveText;
-    private LoadingDialog confirmDeleteDialog;
+    private InfoDialog confirmDeleteDialog;
     private Set<Integer> deletedPositions;
     private Set<Integer> missingPositions;
     private VideoEvent jacAlarmDetail;
@@ -498,7 +498,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
 
     private void confirmDelete() {
         final InfoDialog dialog = DialogFactory.createMessageDialog(this, getString(R.string.album_con_confirm_delete_file));
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +540,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 dialog.dismiss();
             }
         });
-        dialog.cancelVisible = true;
+        dialog.cancelable = true;
         dialog.show();
     }
 
@@ -624,8 +624,8 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 if (localConnect) {
                     downloadHdPic();
                 } else {
-                    LoadingDialog.hide();
-                    DialogUtils.createInfoDialog(ImagePagerActivity.this,
+                    LoadingDialog.dismissAll();
+                    DialogUtils.create(ImagePagerActivity.this,
                             getString(R.string.comm_con_wait_internet_switch)).dismissAfter(5000);
                 }
                 return localConnect;
@@ -633,7 +633,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
 
             @Override
             public void onConnectResult(boolean newConnect, boolean reconnect) {
-                LoadingDialog.hide();
+                LoadingDialog.dismissAll();
                 // After a new connection succeeds, the HD download starts. On failure only a toast
                 // is shown.
                 if (!newConnect) {
@@ -828,7 +828,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         updateForPosition(pagerPosition);
 
         confirmDeleteDialog = DialogFactory.createMessageDialog(this, getString(R.string.album_con_confirm_delete_file));
-        confirmDeleteDialog.cancelVisible = true;
+        confirmDeleteDialog.cancelable = true;
         if (Util.isICSOrLater() && ScreenUtils.isImmersiveSupported()) {
             VLog.v("ImagePagerActivity", "set setOnSystemUiVisibilityChangeListener.");
             rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
