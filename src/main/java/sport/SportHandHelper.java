@@ -91,11 +91,11 @@ public class SportHandHelper {
     }
 
     public static int getTrackDataType(MediaItem videoItem) {
-        if (StringUtils.isEmpty(videoItem.filePath)) {
+        if (StringUtils.isEmpty(videoItem.path)) {
             return -1;
         }
         // 带前缀的本地视频名不做分析
-        String videoName = FileUtils.getFileName(videoItem.filePath);
+        String videoName = FileUtils.getFileName(videoItem.path);
         // This overload also skips f_shrink_ names. isHasPictureVideoData and
         // getPictureVideoDataType skip only f_sport_ and f_video_.
         if (videoName.contains("f_sport_") || videoName.contains("f_video_")
@@ -104,7 +104,7 @@ public class SportHandHelper {
             return -1;
         }
         // Local sport files take precedence over the device and database lookups.
-        int localData = getLocalDataState(videoItem.filePath);
+        int localData = getLocalDataState(videoItem.path);
         if (localData >= 0) {
             return localData;
         }
@@ -148,7 +148,7 @@ public class SportHandHelper {
             if (item == null) {
                 isSave = true;
             } else {
-                DeviceRecord deviceRecord = DeviceRecord.parse(item.deviceInfo);
+                DeviceRecord deviceRecord = DeviceRecord.findById(item.albumId);
                 if (deviceRecord == null) {
                     isSave = true;
                 } else {
@@ -210,7 +210,7 @@ public class SportHandHelper {
         // The start time comes from the timestamp in the video's file name, and the end time from
         // the item's endTime.
         long startTime = SportFileUtils.parseTimestamp(SportFileUtils
-                .normalizeFileName(videoItem.filePath));
+                .normalizeFileName(videoItem.path));
         return loadRoutesInTimeRange(gpsDataFilePath, startTime, videoItem.endTime);
     }
 
@@ -300,7 +300,7 @@ public class SportHandHelper {
         if (videoItem == null) {
             return -1;
         }
-        DeviceRecord deviceRecord = DeviceRecord.parse(videoItem.deviceInfo);
+        DeviceRecord deviceRecord = DeviceRecord.findById(videoItem.albumId);
         if (deviceRecord == null) {
             return -1;
         }
@@ -312,7 +312,7 @@ public class SportHandHelper {
             // Without a known device, only the Custom_jac_app product still checks the SR folder
             // named by the recorded bssid.
             if (AppConfig.productType == AppConfig.ProductType.Custom_jac_app) {
-                if (hasIntersectSrDataFile(FileUtils.getFileName(videoItem.filePath), srFilePath)) {
+                if (hasIntersectSrDataFile(FileUtils.getFileName(videoItem.path), srFilePath)) {
                     return 7;
                 }
             } else {
@@ -324,7 +324,7 @@ public class SportHandHelper {
         // The return codes are 7 for SR data that intersects the video, 8 for a motion track whose
         // GPS file exists on disk, and -1 otherwise.
         if (device != null && DeviceSupport.getModeForModel(device.model) == 1) {
-            if (hasIntersectSrDataFile(FileUtils.getFileName(videoItem.filePath), srFilePath)) {
+            if (hasIntersectSrDataFile(FileUtils.getFileName(videoItem.path), srFilePath)) {
                 return 7;
             }
         } else if (device != null && DeviceSupport.getModeForModel(device.model) == 0) {
@@ -457,7 +457,7 @@ public class SportHandHelper {
             return null;
         }
 
-        DeviceRecord dr = DeviceRecord.parse(videoItem.deviceInfo);
+        DeviceRecord dr = DeviceRecord.findById(videoItem.albumId);
         if (dr == null) {
             return null;
         }

@@ -50,6 +50,10 @@ public class DeviceRecord {
         return defaultId();
     }
 
+    public static DeviceRecord findById(int id) {
+        return records.get(id);
+    }
+
     public static DeviceRecord findByDevice(Device device) {
         if (device == null || device.bssid == null) {
             return null;

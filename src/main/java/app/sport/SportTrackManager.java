@@ -57,11 +57,11 @@ public class SportTrackManager extends BaseService {
         if (videoInfo == null) {
             return null;
         }
-        if (FileUtils.getFileName(videoInfo.filePath).contains("f_sport_") || videoInfo.type == 6) {
+        if (FileUtils.getFileName(videoInfo.path).contains("f_sport_") || videoInfo.type == 6) {
             return null;
         }
-        long startTime = videoInfo.startTime;
-        int mediaType = videoInfo.devId;
+        long startTime = videoInfo.createTime;
+        int mediaType = videoInfo.albumId;
         if (this.motionTracks == null || this.motionTracks.size() == 0) {
             VLog.v(tag, "tracks = " + (motionTracks == null));
             return null;
