@@ -20,7 +20,7 @@ public class CameraGps {
     /** The track split time the app last set, in seconds. */
     public int divideTime = 900;
 
-    CameraGps(File sdDir) {
+    public CameraGps(File sdDir) {
         this.sdDir = sdDir;
     }
 
