@@ -121,6 +121,19 @@ public class DvrCamera {
         }
     }
 
+    /** Pushes a status message from another thread, after the reply that caused it. */
+    private void pushLater(String cmd, String status) {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(50);
+                push(cmd, status);
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }, "dvr-push-status");
+        t.setDaemon(true);
+        t.start();
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         push.close();
@@ -231,9 +244,14 @@ public class DvrCamera {
             }
             case "3012":
                 return fn(cmd, "0", "<String>STANDIN_V1.0</String>\n<versionCode>1</versionCode>\n");
-            case "2001":
+            case "2001": {
+                boolean was = recording;
                 recording = "1".equals(par);
+                if (was != recording) {
+                    pushLater("3020", recording ? "1" : "2");
+                }
                 return fn(cmd, "0", "");
+            }
             case "2016":
                 return fn(cmd, "0", "<Value>" + (recording ? 3600 : 0) + "</Value>\n");
             case "1001":

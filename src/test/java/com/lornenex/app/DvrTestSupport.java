@@ -2,13 +2,17 @@ package com.lornenex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lornenex.app.lib.device.config.DeviceConstants;
@@ -16,9 +20,11 @@ import com.lornenex.app.lib.device.db.DaoMaster;
 import com.lornenex.app.lib.device.db.DaoSession;
 import com.lornenex.app.lib.device.db.DeviceSQLiteHelper;
 import com.lornenex.app.lib.device.module.DvrInfoCmdInfo;
+import com.lornenex.app.lib.device.service.DeviceMessageService;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.dvr.DvrCamera;
@@ -64,6 +70,20 @@ public final class DvrTestSupport {
             info.setSsid(camera.ssid);
             session.getDvrInfoCmdInfoDao().insert(info);
         }
+    }
+
+    /**
+     * Runs the module's socket service as the home screen starts it: created (it connects to the
+     * camera's push port), listed as running and handed to the screens that bind to it.
+     */
+    public static DeviceMessageService startSocketService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceMessageService service = Robolectric.buildService(DeviceMessageService.class).create().get();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, DeviceMessageService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.onBind(new Intent()));
+        return service;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

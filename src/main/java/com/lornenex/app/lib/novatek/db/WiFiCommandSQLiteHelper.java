@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.StandardDatabase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,21 +24,33 @@ public class WiFiCommandSQLiteHelper extends NovatekDaoMaster.OpenHelper {
 
     public WiFiCommandSQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
         super(context, name, factory);
-        File file = context.getDatabasePath(name);
-        if (file.isFile() && !isSQLite(file)) {
-            List<String[]> rows = readTable(file);
-            file.delete();
-            Database db = getWritableDb();
-            db.beginTransaction();
-            try {
-                for (String[] row : rows) {
-                    db.execSQL("INSERT INTO " + WiFiCommandDao.TABLENAME + " ("
-                            + WiFiCommandDao.Properties.ActionName.columnName + ", "
-                            + WiFiCommandDao.Properties.ActionVal.columnName + ") VALUES (?, ?)", row);
+        // Several command sources open the table at once; the table is built beside the copy and
+        // moved into its place, so the path never lacks a file another copy would fill again.
+        synchronized (WiFiCommandSQLiteHelper.class) {
+            File file = context.getDatabasePath(name);
+            if (file.isFile() && !isSQLite(file)) {
+                List<String[]> rows = readTable(file);
+                File built = new File(file.getPath() + ".building");
+                built.delete();
+                SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(built, null);
+                Database db = new StandardDatabase(sqlite);
+                db.beginTransaction();
+                try {
+                    NovatekDaoMaster.createAllTables(db, false);
+                    for (String[] row : rows) {
+                        db.execSQL("INSERT INTO " + WiFiCommandDao.TABLENAME + " ("
+                                + WiFiCommandDao.Properties.ActionName.columnName + ", "
+                                + WiFiCommandDao.Properties.ActionVal.columnName + ") VALUES (?, ?)", row);
+                    }
+                    sqlite.setVersion(NovatekDaoMaster.SCHEMA_VERSION);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                    sqlite.close();
                 }
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
+                if (!built.renameTo(file)) {
+                    throw new IllegalStateException("command table not written: " + file);
+                }
             }
         }
     }
