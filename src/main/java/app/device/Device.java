@@ -293,6 +293,10 @@ public class Device extends DeviceInfo2 {
     // 预览相关----------------------------------------------
     public String rtspUrl;
     public boolean isIpConflict = false;
+    /** The camera keeps users, one of them its default (main) user. */
+    public boolean supportUserManage;
+    /** The default user's name as the camera last reported it; a blank name is none. */
+    public String defaultUser = "";
     // --------------------------------------------------
     /**
      * 上次访问时间点
@@ -964,6 +968,15 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean needReconnect;
+
+    /** This phone logs in as the camera's default user. */
+    public boolean isMainUser() {
+        return hasDefaultUser() && defaultUser.equals(loginName);
+    }
+
+    public boolean hasDefaultUser() {
+        return defaultUser != null && !defaultUser.trim().isEmpty();
+    }
 
     public String getRtspUrl() {
         if (StringUtils.isEmpty(rtspUrl)) {

@@ -121,6 +121,10 @@ public class DeviceParams implements Cloneable {
      */
     public int flipMode;
     public int videoDownloadMode;
+    /** 2k playback plays the small (ND) stream instead of the full (HD) one. */
+    public boolean playbackNd;
+    /** tar_download_mode: 0 na, 1 single, 2 tgz, 3 the camera's own format. */
+    public int tarDownloadMode;
     /**
      * 提示音模式
      */

@@ -377,6 +377,17 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 		ThumbCache.clearInexistentFolders(AppServices.getInstance().userManager.getDevices());
 	}
 
+	/**
+	 * The camera's image quality changed: the current camera's stream capability is asked for and
+	 * set again, so the live stream follows the new quality.
+	 */
+	public void onImageQualityChanged(int quality) {
+		Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+		if (dev != null) {
+			AppServices.getInstance().userManager.checkCapacity(dev.getTopDev());
+		}
+	}
+
 	public boolean isEnabled() {
 		return false;
 	}

@@ -65,10 +65,20 @@ public class LocalProxyServer {
         return "http://" + host + "/" + (path.startsWith("---") ? path.substring(3) : path);
     }
 
-    /** The cache that serves the source, or null when the source gives no length. */
+    /**
+     * The cache that serves the source: a file already cached is served as it is, a new one is
+     * sized by the source. Null when the source gives no length.
+     */
     protected CacheFile openCache(String url) {
-        long size = CacheManager.getInstance().fetchContentLength(url);
-        return size <= 0 ? null : CacheManager.getInstance().getOrCreateCacheFile(url, size);
+        CacheManager manager = CacheManager.getInstance();
+        long size = -1;
+        synchronized (manager) {
+            for (CacheFile known : manager.cacheFiles) {
+                if (known.url.equalsIgnoreCase(url)) size = known.fileSize;
+            }
+        }
+        if (size <= 0) size = manager.fetchContentLength(url);
+        return size <= 0 ? null : manager.getOrCreateCacheFile(url, size);
     }
 
     private void acceptLoop() {

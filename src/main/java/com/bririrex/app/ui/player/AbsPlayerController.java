@@ -72,7 +72,14 @@ public abstract class AbsPlayerController {
         }
     }
 
-    protected abstract void onClick2(View v);
+    protected abstract void onClick(View v);
+
+    /** Finds the controller's views in its view. */
+    protected abstract void initViews(View contentView);
+
+    public void init() {
+        initViews(view);
+    }
 
     /**内部监听器*/
     public interface VisibilityListener {
@@ -83,7 +90,7 @@ public abstract class AbsPlayerController {
         listeners.add(listener);
     }
 
-    public void setCallback(AbsMediaPlayer callback) {
+    public void setPlayer(AbsMediaPlayer callback) {
         this.mpLib = callback;
     }
 
@@ -102,7 +109,7 @@ public abstract class AbsPlayerController {
     /**
      * Always returns true and reports false to the callback.
      */
-    public boolean dismissWithCallback(boolean delayed, ResultCallback<Boolean> callback) {
+    public boolean dismissWithCallback(boolean delayed, ResultCallback callback) {
         dismiss(delayed);
         if(null != callback) {
             callback.callBack(false);
@@ -112,7 +119,7 @@ public abstract class AbsPlayerController {
 
     public void hideView() {
         // Unlike dismiss, this notifies no listeners and leaves isShowing unchanged.
-        onClick2(view);
+        onClick(view);
         setViewVisible(false);
     }
 

@@ -37,7 +37,7 @@ import app.core.AppServices;
 import app.device.Device;
 import app.device.DeviceParams;
 import dialog.DownloadDialog;
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 import app.device3.DataListener;
 import app.livevideo.EventListener;
 import app.livevideo.LiveVideoService;
@@ -47,8 +47,8 @@ import media.MediaFileList;
 import gps.IntHolder;
 import app.device4.VNetworkInfo;
 import app.playback.PlaybackFileInfo;
-import app.mpLib.AbsMediaPlayer;
-import app.mpLib.PlayerException;
+import app.player.AbsMediaPlayer;
+import app.player.PlayerException;
 import app.welneria.ScreenUtils;
 import app.status.StorageManager;
 import app.track.TrackService;
@@ -73,7 +73,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     private TextView rxText;
     public Device mediaItem;
     protected DeviceParams mediaInfo;
-    protected ThumbCache downloadState;
+    protected ThumbCache thumbCache;
     protected ImageView devResButton;
     private VTimer rxTimer;
     protected PopupWindow captureThumbPopup;
@@ -176,7 +176,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         VTask<Object, MediaFileList> vtask = new VTask<Object, MediaFileList>(){
             @Override
             protected MediaFileList doBackground(Object param) {
-                return AppServices.getInstance().networkManager.fileListLoader.load(mediaItem.
+                return MediaFileList.load(mediaItem.
                         getTopDev().isUnknownDevice()?mediaItem:mediaItem.getTopDev());
             }
 
@@ -208,7 +208,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
             new VRunnable("setSuperDownloadEnable") {
                         @Override
                         public void vrun() {
-                            AppServices.getInstance().userManager.setSuperDownloadEnable(mediaItem.getRootDevice(), true);
+                            AppServices.getInstance().userManager.setSuperDownload(mediaItem.getRootDevice(), true);
                         }
                     }  .start();
 
@@ -217,7 +217,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
             if (silent) {
                 ThumbCache thumb = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getRootDevice());
                 if (thumb != null) {
-                    thumb.stop();
+                    thumb.cancelDownload();
                 }
                 if (mediaItem.isRelayDevice()) {
                     if (mediaItem.getTopDev().isUnknownDevice()){
@@ -226,24 +226,24 @@ public abstract class LiveMediaController extends MediaControllerBase {
                         thumb = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getFirstChild());
                     }
                     if (thumb != null) {
-                        thumb.stop();
+                        thumb.cancelDownload();
                     }
                 }
             }
             //只使用一个下载管理器，其它不应该被使用
             if (!mediaItem.hasRelation()) {
-                AppServices.getInstance().networkManager.downloadRegistry.setActive(null);
+                AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
             }
-            DeviceDownloadManager dm = AppServices.getInstance().networkManager.downloadRegistry.getManager(mediaItem.getTopDev());
+            DeviceDownloadManager dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem.getTopDev());
             if (dm != null) {
                 dm.setListener(listener);
                 // For a relay device the child manager's listener is cleared, so only the top
                 // device's manager reports to the given listener.
                 if (mediaItem.isRelayDevice()) {
                     if (mediaItem.getTopDev().isUnknownDevice()){
-                        dm = AppServices.getInstance().networkManager.downloadRegistry.getManager(mediaItem);
+                        dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem);
                     }else {
-                        dm = AppServices.getInstance().networkManager.downloadRegistry.getManager(mediaItem.getFirstChild());
+                        dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem.getFirstChild());
                     }
 
                     if (dm != null) {
@@ -427,7 +427,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         if (mediaItem != null) {
             AppServices.getInstance().playerManager.removeListener(mediaItem.sessionId);
         }
-        AppServices.getInstance().deviceManager.stateNotifier.unregister(stateListener);
+        AppServices.getInstance().deviceManager.statManager.removeListener(stateListener);
 
     }
 
@@ -477,7 +477,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     public void onPlayerClick(View view, ResultCallback callback){
         super.onPlayerClick(view, callback);
         if (view.getId() == R.id.menu_dev_res) {
-            MediaFileList fileList = AppServices.getInstance().networkManager.fileListLoader.load(mediaItem.
+            MediaFileList fileList = MediaFileList.load(mediaItem.
                     getTopDev().isUnknownDevice()?mediaItem:mediaItem.getTopDev());
             devResButton.setTag(fileList);
             devResButton.performClick();
@@ -594,11 +594,11 @@ public abstract class LiveMediaController extends MediaControllerBase {
         if (needSwitch && playMode2 == 1) {
             switchPlayback(Integer.MAX_VALUE, -1);
         }
-        onPause();
+        updateControls();
     }
 
     protected void openAlbumThumb(MediaFileList mflist) {
-        String title = AppServices.getInstance().networkManager.getTitle(mflist.fileList);
+        String title = mflist.title;
         Intent intent = new Intent();
         intent.putExtra("file_list_key", mflist.fileList);
         intent.putExtra("title_key", title);
@@ -683,10 +683,10 @@ public abstract class LiveMediaController extends MediaControllerBase {
                 } else {
                     LiveMediaController.this.setTitle(fileName);
                     //发送通知
-                    liveSwitcher.sendCommand(851970, (playMode2 == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live));
+                    liveSwitcher.dispatchMessage(851970, (playMode2 == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live));
                 }
                 seeking = false;
-                onPause();
+                updateControls();
                 updateControlBarVisibility();
                 //play backing delete other resource download
                 releaseDownloadResources(null,false);
@@ -837,13 +837,13 @@ public abstract class LiveMediaController extends MediaControllerBase {
                 // -1 means the mode is not known yet. It is taken once from the device's modeInfo,
                 // and is later changed only by the switch and mode calls.
                 if (-1 == playMode2) {
-                    playMode2 = params.modeInfo.playMode;
+                    playMode2 = params.capacity.curLiveMode;
                 }
             }
             if (playMode2 == 1) {
                 seekBar.setProgress(seekBar.getMax());
             }
-            onPause();
+            updateControls();
         }
         // Reposted even while seeking, so the refresh loop keeps running and resumes its work once
         // seeking ends.
@@ -923,7 +923,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
 
         cropEnabled = true;
 
-        AppServices.getInstance().deviceManager.stateNotifier.register(stateListener);
+        AppServices.getInstance().deviceManager.statManager.addListener(stateListener);
         // The bar starts at its end, which is the live position.
         seekBar.setProgress(seekBar.getMax());
         seekBar.setPadding(0, 0, 0, 0);
@@ -987,7 +987,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         }
         timeView = (TextView)view.findViewById(R.id.time_current);
         timeCurrentLayout = (RelativeLayout)view.findViewById(R.id.time_current_layout);
-        downloadState = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
+        thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
         devResButton = (ImageView) view.findViewById(R.id.menu_dev_res);
         if(AppConfig.isNewStyle()){
             devResButton.setBackgroundResource(0);
@@ -1042,7 +1042,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     }
 
     @Override
-    protected void onHeartbeat() {
+    protected void onPositionChanged() {
         if (seeking) {
             return;
         }

@@ -374,7 +374,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     
     public void updateBattery() {
     	PhoneManager phoneManager = AppServices.getInstance().deviceManager;
-    	int batteryCapacity = phoneManager.sysInfoManager.getBatteryStatus().getLevel();
+    	int batteryCapacity = phoneManager.sysInfoManager.getBatteryState().getPercent();
     	int batteryLevelIcon = R.drawable.battery_level_1;
     	// Levels: above 95 is 5, 71–95 is 4, 51–70 is 3, 26–50 is 2, 6–25 is 1, and 5 or less is
     	// 0. While charging, the two lowest levels use the charging icons.
@@ -390,7 +390,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     		batteryLevelIcon = R.drawable.battery_level_0;
     	}
     	
-    	if(phoneManager.sysInfoManager.getBatteryStatus().isCharging()){
+    	if(phoneManager.sysInfoManager.getBatteryState().isCharging()){
     		chargingIcon.setVisibility(View.VISIBLE);
     		if(batteryCapacity <= 5){
 	    		batteryLevelIcon = R.drawable.battery_charging_0;
@@ -661,7 +661,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         baseTime = tick;
         tickCount = 0;
         VLog.v(TAG, "startHeartbeatTimer " + currentSeconds + " " + TimeUtils.formatFull(currentSeconds * 1000, false));
-        Device currentDevice = AppServices.getInstance().deviceManager.getCurrentDevice();
+        Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
         // The heartbeat rate comes from the larger of streamIndex and reconnectTimes, and never
         // drops below 1. Speed 1 polls every 300 ms, any higher speed every 30 ms.
         int speed = Math.max(currentDevice.getTopDev().streamIndex, currentDevice.getTopDev().reconnectTimes);

@@ -25,8 +25,8 @@ import app.device.Device;
 import dialog.DownloadDialog;
 import app.media.VideoItem;
 import app.device3.PhoneManager;
-import app.mpLib.AbsMediaPlayer;
-import app.mpLib.PlayerException;
+import app.player.AbsMediaPlayer;
+import app.player.PlayerException;
 import sport.SportHandHelper;
 import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
@@ -291,7 +291,7 @@ public class NetworkMediaController extends MediaControllerBase {
             if (capture.exists()) {
                 String msg;
                 if (FileUtils.copyFile(capture.getAbsolutePath(), sdPath)) {
-                    AppServices.getInstance().networkManager.addFile(new File(sdPath), true, null);
+                    AppServices.getInstance().networkManager.saveMediaFile(new File(sdPath), true, null);
                     msg = String.format(activity.getString(R.string.download_msg_down_success), fileName);
                 } else {
                     // The failure string is formatted with MessageFormat ({0} placeholders), the

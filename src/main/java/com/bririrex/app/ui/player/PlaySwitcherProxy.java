@@ -42,18 +42,18 @@ public class PlaySwitcherProxy {
                 return null;
             }
             try {
-                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().playerManager.getPlaybackFiles(AppServices.getInstance().userManager.getCurrentDevice().getTopDev()));
-                ((PlayerListener)player).onMessage(AppServices.getInstance().userManager.getCurrentDevice().getTopDev().playbackInfo);
+                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().playerManager.getDevVideoFiles(AppServices.getInstance().userManager.getCurrentDevice().getTopDev()));
+                ((PlayerListener)player).onMessage(AppServices.getInstance().userManager.getCurrentDevice().getTopDev().ipAddr);
                 String fileUrl = storage.getTopDev().buildUrl(point.url);
                 VLog.v("PlaySwitcherProxy", "spoint:" + point.toString() + " fileUrl:" + fileUrl);
                 // The first seek requests play mode 2 and sets the data source. Later seeks reload
                 // only when the URL differs, ignoring case.
                 if (StringUtils.isEmpty(currentUrl)) {
-                    boolean ret = AppServices.getInstance().playerManager.requestPlayMode(storage.getTopDev(), 2, String.valueOf(seekTime));
+                    boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
                     if (!ret) {
                         return null;
                     }
-                    player.setDataSource(storage.getTopDev().dataSource);
+                    player.setDataSource(storage.getTopDev().rtspUrl);
                     player.getIntOption(fileUrl, 1);
                 } else {
                     if (!fileUrl.equalsIgnoreCase(currentUrl)) {
@@ -75,13 +75,13 @@ public class PlaySwitcherProxy {
             }
             return null;
         }
-        boolean ret = AppServices.getInstance().playerManager.requestPlayMode(storage.getTopDev(), 2, String.valueOf(seekTime));
+        boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
         if (!ret) {
             return null;
         }
         player.release();
         try {
-            player.getIntOption(storage.getTopDev().getStreamUrl(), 1);
+            player.getIntOption(storage.getTopDev().getRtspUrl(), 1);
             return point;
         } catch (PlayerException e) {
             VLog.e("PlaySwitcherProxy", e);
@@ -96,7 +96,7 @@ public class PlaySwitcherProxy {
     public PlaybackPoint findPoint(long seekTime) {
         int start = -1;
         int end = -1;
-        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getPlaybackFiles(storage.getTopDev());
+        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getDevVideoFiles(storage.getTopDev());
         int startMid = 0;
         int endMid = filels.size() - 1;
         // 二分查找；未命中时保留最后一次的中间位置
@@ -132,9 +132,9 @@ public class PlaySwitcherProxy {
         PlaybackPoint point = new PlaybackPoint();
         DevFileInfo file = filels.get(start);
         point.url = file.name;
-        // Offset is in ms from the file start; with timeScale 1, seek 350 on a file starting at
+        // Offset is in ms from the file start; with scale 1, seek 350 on a file starting at
         // 200 gives 150000. In the fallback case it can exceed the file length.
-        point.offset = (int) Math.ceil((seekTime - file.startTime) / file.timeScale) * 1000;
+        point.offset = (int) Math.ceil((seekTime - file.startTime) / file.scale) * 1000;
         return point;
     }
     
@@ -143,7 +143,7 @@ public class PlaySwitcherProxy {
      * gives null.
      */
     public DevFileInfo findNextFile(String currentFileName) {
-        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getPlaybackFiles(storage.getTopDev());
+        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getDevVideoFiles(storage.getTopDev());
         int nextIndex = -1;
         DevFileInfo nextFile = null;
         for (int i = 0; i < filels.size(); i++) {
@@ -192,13 +192,13 @@ public class PlaySwitcherProxy {
         if (StringUtils.isEmpty(currentUrl)) {
             return true;
         }
-        boolean ret = AppServices.getInstance().playerManager.requestPlayMode(storage.getTopDev(), 1, "");
+        boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 1, "");
         if (!ret) {
             return false;
         }
         player.release();
         try {
-            player.setDataSource(storage.getTopDev().dataSource);
+            player.setDataSource(storage.getTopDev().rtspUrl);
             player.getIntOption(fileUrl, 0);
             currentUrl = "";
             return true;

@@ -222,7 +222,7 @@ public class PlayerFrameLayout extends FrameLayout {
 
     public void refreshMap() {
     	if(null != mapView) {
-    		mapView.refresh();
+    		mapView.onDataChanged();
     	}
     }
     public void hideMap() {
@@ -252,7 +252,7 @@ public class PlayerFrameLayout extends FrameLayout {
 		// A PlayerMediaController gets a second, parameterless notification after the generic
 		// onConfigChanged.
 		if(mediaCtrl instanceof PlayerMediaController) {
-			((PlayerMediaController)mediaCtrl).onConfigChange();
+			((PlayerMediaController)mediaCtrl).updateLayoutForMode();
 		}
 	}
 
@@ -289,8 +289,8 @@ public class PlayerFrameLayout extends FrameLayout {
                         surfaceView.setGpsInfoVisibility(false);
                         break;
                 }
-                horizontalShowView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.gpsVisible);
-                surfaceView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.gpsVisible);
+                horizontalShowView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.showPlayerDial);
+                surfaceView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.showPlayerDial);
                 break;
             }
             default:

@@ -67,13 +67,14 @@ import files.RecordInfo;
 import app.device.handler.DeviceFlags;
 import gallery.GalleryAdapter;
 import gps.IntHolder;
-import live.LiveManager;
+import app.livevideo.EventListener;
 import app.livevideo.ThumbCache.ThumbInfo;
 import app.livevideo.ThumbCache.ThumbListener;
 import app.player.AbsMediaPlayer;
-import media.PlaySegment;
+
 import app.service.MsgListener;
 import app.device3.PhoneManager;
+import app.playback.DevFileInfo;
 import app.playback.PlaybackFileInfo;
 import app.status.StorageManager;
 import app.config2.DeviceSupport;
@@ -112,6 +113,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   private ImageView thumbCloseButton;
   /** 文件流空白部分 */
   private View playbackFlowOutLayout;
+  private View playSeekbarLayout;
 
   /** 文件下载按钮 */
   protected ImageView downloadFileButton;
@@ -181,25 +183,25 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   @Override
-  public void handleSeekProgress(int progress, long seekTime) {
-    super.handleSeekProgress(progress, seekTime);
+  public void onProgress(int progress, long seekTime) {
+    super.onProgress(progress, seekTime);
     activity.onMsg(android.R.attr.label, seekTime);
   }
 
   @Override
-  public void onTimeUpdate(long time) {
+  public void seekToTime(long time) {
     // Player time ticks are ignored while the strip is open, so the bar and strip do not move
     // under the user.
     if (inPlaybackSeek) {
       return;
     }
-    super.onTimeUpdate(time);
+    super.seekToTime(time);
   }
 
   @Override
   public boolean canAutoHide() {
     // keepShowing overrides the base auto-hide decision.
-    if (FlagHolder.keepShowing) {
+    if (FlagHolder.flag) {
       return false;
     }
     return super.canAutoHide();
@@ -229,7 +231,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     int imgH = imgW * 96 / 160;
     if (thumbAdapter != null) {
       VLog.v(TAG, "updateThumbImgSize," + "width:" + imgW + ",desHeight:" + imgH);
-      thumbAdapter.setImageSize(imgW, imgH);
+      thumbAdapter.setItemSize(imgW, imgH);
     }
   }
 
@@ -245,7 +247,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // crop bar or time bar is being dragged, and in that case the callback is not called.
     if (inPlaybackSeek) {
       if (cropEnabled
-          && ((cropSeekBar != null && cropSeekBar.isDragging) || ((TimeSeekbar) seekBar).isTracking)) {
+          && ((cropSeekBar != null && cropSeekBar.touching) || ((TimeSeekbar) seekBar).touching)) {
         return false;
       } else {
         applyPlaybackState(false, false, false);
@@ -304,7 +306,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
    * 设置视频流列表
    */
   @Override
-  public void setThumbList(final List<ThumbInfo> list) {
+  public void onThumbsChanged(final List<ThumbInfo> list) {
     VLog.v(TAG, "updateThumb: " + list.size() + "play seekbar max:" + seekBar.getMax());
     ThumbInfo[] thumbs = null;
     int len = list.size();
@@ -316,7 +318,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       thumbs = list.toArray(new ThumbInfo[len + 1]);
       // 末尾追加直播缩略图
       ThumbInfo thumb = new ThumbInfo("/assets/live_thumb.png", Integer.MAX_VALUE);
-      thumb.isLive = true;
+      thumb.live = true;
       thumbs[len] = thumb;
       hasThumbs = true;
     } else {
@@ -330,7 +332,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       @Override
       public void run() {
         final Object selected = playbackFlow.getSelectedItem();
-        thumbAdapter.setData(finalThumbs);
+        thumbAdapter.setItems(finalThumbs);
         if (selected != null && uiHandler != null) {
           // The re-selection is posted a second time so it runs after setData has been applied. It
           // looks the old item up by its time, so the strip stays on the same moment even when the
@@ -508,8 +510,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       @Override
       public boolean isTouchAllowed() {
         // Seeking is refused while the storage card is formatting.
-        Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-        if (dev.storageState.isFormatting) {
+        Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
+        if (dev.status.isSDcardFormating) {
           ToastUtils.showLong(R.string.storage_con_dev_sdcard_format_disallow);
           return false;
         } else {
@@ -534,7 +536,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     recodeModeButton = (ImageView) view.findViewById(R.id.menu_recode_mode);
 
     view.findViewById(R.id.back_img_btn).setOnClickListener(this);
-    updateRecodeIcon(mediaInfo.micOn);
+    updateRecodeIcon(mediaInfo.soundEnabled);
   }
 
   private void refreshQualityIcons() {
@@ -544,7 +546,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       displayModeButton.setVisibility(View.GONE);
     }
     // The display-mode button is hidden for mode-1 models and whenever a standard ratio is forced.
-    if (DeviceSupport.getModeForModel(mediaItem.model) == 1 || PhoneManager.forceStandardRatio) {
+    if (DeviceSupport.getModeForModel(mediaItem.model) == 1 || PhoneManager.enabledFlag) {
       displayModeButton.setVisibility(View.GONE);
     }
 
@@ -554,14 +556,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   private void updateButtonVisibility() {
     // When the operated device is the back camera, settings are read from mediaItem itself. The
     // same choice repeats throughout this class.
-    final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+    final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
 
     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
       @Override
       protected Integer doInBackground(Object... unused) {
         String[] keys = new String[] { "wdr_enable", "image_quality", "mic_switch", "event_before_time", "event_after_time",
             "display_mode", "video_download_mode", "tar_download_mode", "video_codec", "record_resolution" };
-        CommandResult r = liveDataManager.getParams(dev, keys);
+        CommandResult r = liveDataManager.queryParams(dev, keys);
         // Settings are written into mediaInfo on the background thread, and only when the whole
         // query succeeded.
         if (r.faultNo == 0) {
@@ -574,30 +576,30 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       protected void onPostExecute(Integer result) {
         // Icons are refreshed only on success, otherwise they keep their previous images.
         if (result == 0) {
-          micButton.setImageResource(mediaInfo.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
-          frameVerticalShowView.setMicState(mediaInfo.micOn);
+          micButton.setImageResource(mediaInfo.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+          frameVerticalShowView.setMicState(mediaInfo.soundEnabled);
 
           // The combined-shot icon reads as enabled unless both event times are 0.
-          boolean preEnabled = !(mediaInfo.eventBeforeTime == mediaInfo.eventAfterTime && mediaInfo.eventBeforeTime == 0);
+          boolean preEnabled = !(mediaInfo.eventBefore == mediaInfo.eventAfter && mediaInfo.eventBefore == 0);
           picOnVideoButton.setImageResource(preEnabled ? R.drawable.player_videoandpic_btn_pre : R.drawable.player_videoandpic_btn_nor);
 
           int mode = mediaInfo.displayMode;
           displayModeButton.setImageResource(mode == 0 ? R.drawable.player_sel_displaymode_16_9 : R.drawable.player_sel_displaymode_24_10);
-          if (mediaItem.getCurOprDev().isBackDevice()) {
+          if (mediaItem.getTopDev().isUnknownDevice()) {
             displayModeButton.setImageResource(R.drawable.player_sel_displaymode_16_9);
           }
           // Quality 0, 1, 2 maps to 2k+, 2k, FHD on 2k+ devices; to 2k or 1296p, then FHD, HD on
           // 2k and 1296p devices; otherwise to FHD, HD, SD. A back camera always shows HD.
           // runCommand and show() repeat this mapping, so all three must change together.
           int iconRes = R.drawable.player_sel_videoquality_fhd; // 默认res
-          if (mediaItem.getCurOprDev().params.useResolutionTable) {
-            iconRes = getQualityIconRes(mediaItem.getCurOprDev(), mediaInfo.imageQuality);
+          if (mediaItem.getTopDev().params.parsed) {
+            iconRes = getQualityIconRes(mediaItem.getTopDev(), mediaInfo.graphicQC);
             if (iconRes == 0) {
               iconRes = R.drawable.player_sel_videoquality_fhd;
             }
-          } else if (mediaItem.getCurOprDev().is2kPlus()) {
+          } else if (mediaItem.getTopDev().isGroupThreeModel()) {
             iconRes = R.drawable.player_sel_videoquality_2k_plus; // 默认res
-            switch (mediaInfo.imageQuality) {
+            switch (mediaInfo.graphicQC) {
               case 1:
                 iconRes = R.drawable.player_sel_videoquality_2k;
                 break;
@@ -607,9 +609,9 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
               default:
             }
           } else {
-            if (dev.is2k() || dev.is1296p()) {
-              iconRes = dev.is2k() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p; // 默认res
-              switch (mediaInfo.imageQuality) {
+            if (dev.isGroupTwoModel() || dev.isGroupOneModel()) {
+              iconRes = dev.isGroupTwoModel() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p; // 默认res
+              switch (mediaInfo.graphicQC) {
                 case 1:
                   iconRes = R.drawable.player_sel_videoquality_fhd;
                   break;
@@ -619,7 +621,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
                 default:
               }
             } else {
-              switch (mediaInfo.imageQuality) {
+              switch (mediaInfo.graphicQC) {
                 case 1:
                   iconRes = R.drawable.player_sel_videoquality_hd;
                   break;
@@ -630,7 +632,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
               }
             }
           }
-          iconRes = mediaItem.getCurOprDev().isBackDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
+          iconRes = mediaItem.getTopDev().isUnknownDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
 
           videoQualityButton.setImageResource(iconRes);
         }
@@ -642,11 +644,11 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   private void setupCropSeekListeners() {
     cropSeekBar.setOnRangeSeekListener(new TimeCropSeekBar.RangeSeekListener() {
       @Override
-      public void onRangeSeekStart(TimeCropSeekBar rangeSeek, long min, long max) {
+      public void onRangeChanging(TimeCropSeekBar rangeSeek, long min, long max) {
       }
 
       @Override
-      public void onRangeChanged(TimeCropSeekBar rangeSeek, long min, long max, boolean fromUser) {
+      public void onRangeSeeking(TimeCropSeekBar rangeSeek, long min, long max, boolean fromUser) {
         // A min of -1 carries no time and is skipped. min is passed on as is, while the progress
         // path below turns seconds into milliseconds for indexOfTime.
         if (fromUser && min != -1) {
@@ -655,12 +657,12 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       }
 
       @Override
-      public void onRangeSeekEnd(TimeCropSeekBar rangeSeek, long min, long max) {}
+      public void onRangeChanged(TimeCropSeekBar rangeSeek, long min, long max) {}
 
     });
     cropSeekBar.setOnSeekListener(new TimeCropSeekBar.SeekListener() {
       @Override
-      public void onSeekStop(TimeCropSeekBar rangeSeek) {}
+      public void onSeekStart(TimeCropSeekBar rangeSeek) {}
 
       @Override
       public void onProgressChanged(TimeCropSeekBar rangeSeek, int progress, boolean fromUser) {
@@ -684,7 +686,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
    * 需要固定比例时把显示模式切回默认
    */
   private void autoSwitchDisplayMode() {
-    if (PhoneManager.forceStandardRatio) {
+    if (PhoneManager.enabledFlag) {
       int mode = mediaInfo.displayMode;
       if (mode == 0)
         return;
@@ -734,8 +736,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         switch (requestId) {
           case 3: // 显示模式
             DeviceMaps displayMaps = new DeviceMaps();
-            displayMaps.intParams.put("display_mode", opCode);
-            commandResult = liveDataManager.setParams(mediaItem.getCurOprDev(), displayMaps);
+            displayMaps.intMap.put("display_mode", opCode);
+            commandResult = liveDataManager.saveParams(mediaItem.getTopDev(), displayMaps);
             ret = commandResult.faultNo;
             break;
           case 5: { // 画质
@@ -744,15 +746,15 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
             // applyDeviceSettings.
             String valueStr = JsonUtils.turnInt2String(opCode, new int[] { 0, 1, 2 },
                 new String[] { "high", "middle", "low" });
-            videoQMap.strParams.put("image_quality", valueStr);
-            commandResult = liveDataManager.setParams(mediaItem.getCurOprDev(), videoQMap);
+            videoQMap.stringMap.put("image_quality", valueStr);
+            commandResult = liveDataManager.saveParams(mediaItem.getTopDev(), videoQMap);
             ret = commandResult.faultNo;
           }
           break;
           case 9: // 麦克风
           case 14: // 图片视频同拍
             // Cases 9 and 14 send the caller's map unchanged.
-            commandResult = liveDataManager.setParams(mediaItem.getCurOprDev(), paramsMap);
+            commandResult = liveDataManager.saveParams(mediaItem.getTopDev(), paramsMap);
             ret = commandResult.faultNo;
             break;
           // An unknown requestId sends nothing and leaves ret at 0, so the result is handled as a
@@ -775,7 +777,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           captureThumbPopup.dismiss();
           captureThumbPopup = null;
         }
-        final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+        final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
         DeviceParams dp = dev.params;
         int msgId = -1;
         if (result == 0) {
@@ -787,22 +789,22 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
               } else {
                 displayModeButton.setImageResource(R.drawable.player_sel_displaymode_24_10);
               }
-              if (mediaItem.getCurOprDev().isBackDevice()) {
+              if (mediaItem.getTopDev().isUnknownDevice()) {
                 displayModeButton.setImageResource(R.drawable.player_sel_displaymode_16_9);
               }
               break;
             case 5:
-              dp.imageQuality = opCode;
+              dp.graphicQC = opCode;
               int iconRes = R.drawable.player_sel_videoquality_fhd; // 默认res
-              if (mediaItem.getCurOprDev().params.useResolutionTable) {
-                iconRes = getQualityIconRes(mediaItem.getCurOprDev(), dp.imageQuality);
+              if (mediaItem.getTopDev().params.parsed) {
+                iconRes = getQualityIconRes(mediaItem.getTopDev(), dp.graphicQC);
                 if (iconRes == 0) {
                   iconRes = R.drawable.player_sel_videoquality_fhd;
                 }
-              } else if (mediaItem.getCurOprDev().is2kPlus()
-                  || (mediaItem.getCurOprDev().isBackDevice() && mediaItem.is2kPlus())) {
+              } else if (mediaItem.getTopDev().isGroupThreeModel()
+                  || (mediaItem.getTopDev().isUnknownDevice() && mediaItem.isGroupThreeModel())) {
                 iconRes = R.drawable.player_sel_videoquality_2k_plus; // 默认res
-                switch (dp.imageQuality) {
+                switch (dp.graphicQC) {
                   case 1:
                     iconRes = R.drawable.player_sel_videoquality_2k;
                     break;
@@ -812,10 +814,10 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
                   default:
                 }
               } else {
-                if (mediaItem.getCurOprDev().is1296p() || mediaItem.getCurOprDev().is2k()
-                    || (mediaItem.getCurOprDev().isBackDevice() && mediaItem.is2k())) {
-                  iconRes = mediaItem.getCurOprDev().is2k() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p; // 默认res
-                  switch (dp.imageQuality) {
+                if (mediaItem.getTopDev().isGroupOneModel() || mediaItem.getTopDev().isGroupTwoModel()
+                    || (mediaItem.getTopDev().isUnknownDevice() && mediaItem.isGroupTwoModel())) {
+                  iconRes = mediaItem.getTopDev().isGroupTwoModel() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p; // 默认res
+                  switch (dp.graphicQC) {
                     case 1:
                       iconRes = R.drawable.player_sel_videoquality_fhd;
                       break;
@@ -825,7 +827,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
                     default:
                   }
                 } else {
-                  switch (dp.imageQuality) {
+                  switch (dp.graphicQC) {
                     case 1:
                       iconRes = R.drawable.player_sel_videoquality_hd;
                       break;
@@ -836,23 +838,23 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
                   }
                 }
               }
-              iconRes = mediaItem.getCurOprDev().isBackDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
+              iconRes = mediaItem.getTopDev().isUnknownDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
 
               videoQualityButton.setImageResource(iconRes);
               break;
             case 14:
               // Flips between 0/0 and 5/5 from the old before-time, matching the pair onClick sent
               // for menu_pic_on_video.
-              if (dp.eventBeforeTime == 0) {
-                dp.eventAfterTime = 5;
-                dp.eventBeforeTime = 5;
+              if (dp.eventBefore == 0) {
+                dp.eventAfter = 5;
+                dp.eventBefore = 5;
               } else {
-                dp.eventAfterTime = 0;
-                dp.eventBeforeTime = 0;
+                dp.eventAfter = 0;
+                dp.eventBefore = 0;
               }
               picOnVideoButton.setImageResource(
-                  dp.eventBeforeTime != 0 ? R.drawable.player_videoandpic_btn_pre : R.drawable.player_videoandpic_btn_nor);
-              if (dp.eventBeforeTime != 0) {
+                  dp.eventBefore != 0 ? R.drawable.player_videoandpic_btn_pre : R.drawable.player_videoandpic_btn_nor);
+              if (dp.eventBefore != 0) {
                 msgId = R.string.comm_msg_set_videoandimg_success;
               } else {
                 msgId = R.string.comm_msg_set_videoandimg_unset_success;
@@ -861,8 +863,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
             case 9:
               // The local flag is flipped rather than read back from the device. It stays right
               // only while each successful request toggles exactly once.
-              dp.micOn = !dp.micOn;
-              micButton.setImageResource(dp.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+              dp.soundEnabled = !dp.soundEnabled;
+              micButton.setImageResource(dp.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
               break;
             default:
               break;
@@ -884,17 +886,17 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // first match wins, from 2k+ down to SD. Example: quality 1 gives the 2k icon when
     // resolution2k[1] is "1" and resolution2kPlus[1] is not. 0 means no match, and callers fall
     // back to FHD.
-    if (("" + quality).equals(dev.params.resolution2kPlus[1])) { // 2k+
+    if (("" + quality).equals(dev.params.res16Tag[1])) { // 2k+
       result = R.drawable.player_sel_videoquality_2k_plus;
-    } else if (("" + quality).equals(dev.params.resolution2k[1])) { // 2k
+    } else if (("" + quality).equals(dev.params.res14Tag[1])) { // 2k
       result = R.drawable.player_sel_videoquality_2k;
-    } else if (("" + quality).equals(dev.params.resolution1296p[1])) { // 1296p
+    } else if (("" + quality).equals(dev.params.res12Tag[1])) { // 1296p
       result = R.drawable.player_sel_videoquality_1296p;
-    } else if (("" + quality).equals(dev.params.resolutionFhd[1])) { // FHD
+    } else if (("" + quality).equals(dev.params.res10Tag[1])) { // FHD
       result = R.drawable.player_sel_videoquality_fhd;
-    } else if (("" + quality).equals(dev.params.resolutionHd[1])) { // HD
+    } else if (("" + quality).equals(dev.params.res7Tag[1])) { // HD
       result = R.drawable.player_sel_videoquality_hd;
-    } else if (("" + quality).equals(dev.params.resolutionSd[1])) { // SD
+    } else if (("" + quality).equals(dev.params.res4Tag[1])) { // SD
       result = R.drawable.player_sel_videoquality_sd;
     }
     return result;
@@ -923,8 +925,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       // The live thumbnail keeps the bar at its max. Recorded thumbs sync the bar to pendingSeek,
       // falling back to the current progress when the sync gives 0 or less.
       int progress = seekBar.getMax();
-      if (!pendingSeekThumb.isLive) {
-        int syncProgress = ((TimeSeekbar) seekBar).getSyncProgress(pendingSeek);
+      if (!pendingSeekThumb.live) {
+        int syncProgress = ((TimeSeekbar) seekBar).getProgressForTimeBounded(pendingSeek);
         if (syncProgress <= 0) {
           syncProgress = seekBar.getProgress();
         }
@@ -956,14 +958,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void onSeekEnd(SeekBar bar) {
     int progress = bar.getProgress();
     Log.v(TAG, "seek bar end...................." + progress);
-    Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+    Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
     // The third argument is true when the device has no playback support or the strip is empty.
-    seekAndSchedule(progress, -1L, !dev.capability.supportPlayback || playbackFlow.getCount() <= 0);
+    seekAndSchedule(progress, -1L, !dev.capacity.supportThumb || playbackFlow.getCount() <= 0);
   }
 
   @Override
-  public void onMenuClick(View v, ResultCallback callback) {
-    super.onMenuClick(v, callback);
+  public void onPlayerClick(View v, ResultCallback callback) {
+    super.onPlayerClick(v, callback);
     ImageView target;
     if (v.getId() == R.id.menu_share_camera) {
       target = shareCameraButton;
@@ -994,7 +996,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           // A missing tag or id 0 is replaced with the newest image in the file cache before the
           // download button is clicked.
           if (fInfo == null || ((RecordInfo) fInfo).id == 0) {
-            RecordInfo latestImage = AppServices.getInstance().networkManager.fileCache.getLatestImage(mediaItem.getCurOprDev());
+            RecordInfo latestImage = AppServices.getInstance().networkManager.fileCache.getLatestImage(mediaItem.getTopDev());
             imageDownButton.setTag(latestImage);
           }
           imageDownButton.performClick();
@@ -1028,14 +1030,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
    * 播放界面画质弹出菜单
    */
   private void showQualityMenu() {
-    setControlsShown(false);
+    dismiss(false);
     if (frameLayout != null && frameLayout.verticalShowView != null) {
-      frameLayout.surfaceView.showQualityMenu(mediaInfo.imageQuality);
+      frameLayout.surfaceView.showQualityMenu(mediaInfo.graphicQC);
     }
   }
 
   private void showDisplayModeMenu() {
-    setControlsShown(false);
+    dismiss(false);
     if (frameLayout != null && frameLayout.verticalShowView != null) {
       frameLayout.surfaceView.showDisplayModeMenu(mediaInfo.displayMode);
     }
@@ -1076,7 +1078,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     playbackRecords = records;
     // The total duration is only kept for models matched by isModelUnnamed, and only those show
     // played/total in the time label.
-    if (DeviceSupport.isModelUnnamed(mediaItem.getCurOprDev())) {
+    if (DeviceSupport.isModelUnnamed(mediaItem.getTopDev())) {
       computeTotalDuration(records);
     }
 
@@ -1144,10 +1146,10 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     if (AppConfig.simpleUi) {
       return;
     }
-    final Device dev = mediaItem.getCurOprDev();
+    final Device dev = mediaItem.getTopDev();
 
     // The current-time label is shown only when animating and not formatting.
-    if (!animate || dev.storageState.isFormatting) {
+    if (!animate || dev.status.isSDcardFormating) {
       timeCurrentLayout.setVisibility(View.GONE);
     } else {
       timeCurrentLayout.setVisibility(View.VISIBLE);
@@ -1155,7 +1157,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
     // Strip mode cannot be entered while the storage card is formatting. In simple UI this method
     // returns early, so inPlaybackSeek is never changed there.
-    if (shown && !dev.storageState.isFormatting) {
+    if (shown && !dev.status.isSDcardFormating) {
       inPlaybackSeek = true;
       contentAreaLayout.setVisibility(View.GONE);
       playbackFlowOutLayout.setVisibility(View.VISIBLE);
@@ -1198,8 +1200,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // the strip is not already open. Every other case, including a request with no thumbs, falls
     // to the else branch, which leaves strip mode.
     if (showPlaybackUi && hasThumbs) {
-      final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-      if (dev.capability.supportPlayback && !inPlaybackSeek) {
+      final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
+      if (dev.capacity.supportThumb && !inPlaybackSeek) {
         if (playbackFlow.getCount() <= 0) {
           updateControlsVisibility(false, true);
         } else {
@@ -1211,8 +1213,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           seekAndSchedule(seekProgress, -1, false);
           // Integer.MAX_VALUE stands for live here and is converted using the bar max instead. The
           // time label is only synced once the thumb cache has finished loading.
-          if (refreshRealtime && !AppServices.getInstance().playerManager.getThumbCache(dev).isLoading) {
-            long totalSecond = (long) (int) ((TimeSeekbar) seekBar).progressToTime(
+          if (refreshRealtime && !AppServices.getInstance().playerManager.getThumbCache(dev).paused) {
+            long totalSecond = (long) (int) ((TimeSeekbar) seekBar).getTimeForProgress(
                 seekProgress == Integer.MAX_VALUE ? seekBar.getMax() : seekProgress);
             setPlaybackTime(totalSecond, seekProgress);
           }
@@ -1243,9 +1245,9 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     } else if (v.getId() == R.id.thumb_close) {
       // H265 视频时提示去设置
       if (dismissWithCallback(true, null)
-          || (playMode2 != 2 || mediaItem.params.videoCodec != 1
-              || PhoneManager.decoderType != PhoneManager.softDecoder || !isPlaybackUrlValid())
-          && (mediaItem.params.videoCodec != 1 || PhoneManager.decoderType != PhoneManager.softDecoder)) {
+          || (playMode2 != 2 || mediaItem.params.colorMode != 1
+              || PhoneManager.hardDecodeLevel != PhoneManager.counter || !isPlaybackUrlValid())
+          && (mediaItem.params.colorMode != 1 || PhoneManager.hardDecodeLevel != PhoneManager.counter)) {
         // Net effect of the condition: the H.265 hint is shown only when dismissWithCallback
         // returned false, videoCodec is 1 and the phone uses the soft decoder. The playback-mode
         // and URL terms cannot change that result on their own. dismissWithCallback always runs
@@ -1273,7 +1275,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       }
       this.dismiss(true);
       Intent cropAct = new Intent(activity, VideoCropActivity.class);
-      cropAct.putExtra("extra_uuid", mediaItem.uuid);
+      cropAct.putExtra("extra_uuid", mediaItem.devUuid);
       cropAct.putExtra("extra_bssid", mediaItem.bssid);
       // The crop screen opens at the seek bar's current date and reuses an existing top instance.
       cropAct.putExtra("VideoCropActivity_time_thumb_initial", ((TimeSeekbar) seekBar).getCurDate());
@@ -1285,7 +1287,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       if (canUseCrop()) {
         Intent pbIntent = new Intent(activity, PlaybackVideoListActivity.class);
         int pbMode = DeviceRecord.getFileListKey(mediaItem);
-        pbIntent.putExtra("extra_uuid", mediaItem.uuid);
+        pbIntent.putExtra("extra_uuid", mediaItem.devUuid);
         pbIntent.putExtra("extra_bssid", mediaItem.bssid);
         pbIntent.putExtra("file_list_key", pbMode);
         pbIntent.putExtra("is_special_config_cam", true);
@@ -1298,7 +1300,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         }
       }
     } else if (v.getId() == R.id.menu_display_mode) {
-      if (mediaItem.getCurOprDev().isBackDevice()) {
+      if (mediaItem.getTopDev().isUnknownDevice()) {
         return;
       }
       if (AppConfig.needCheckMainUser()) {
@@ -1331,7 +1333,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         showDisplayModeMenu();
       }
     } else if (v.getId() == R.id.menu_videoquality) {
-      if (mediaItem.getCurOprDev().isBackDevice()) {
+      if (mediaItem.getTopDev().isUnknownDevice()) {
         return;
       }
       // Quality switching is refused during playback mode for the two listed models.
@@ -1390,7 +1392,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
             playback2kQualityText.setText(R.string.palyer_2k_palyback_qualit_of_hd);
           }
           ((LivePlayerActivity) activity).isSwitchResolution = true;
-          ((LivePlayerActivity) activity).playDeviceByMediaCtrller(mediaItem.getCurOprDev());
+          ((LivePlayerActivity) activity).playDeviceByMediaCtrller(mediaItem.getTopDev());
           captureThumbPopup.dismiss();
         }
       });
@@ -1398,13 +1400,13 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       final DeviceMaps maps = new DeviceMaps();
       // Any non-zero event time turns the feature off by sending 0/0. Only 0/0 turns it on, with
       // 5/5.
-      if (mediaInfo.eventBeforeTime == 0 && mediaInfo.eventAfterTime == 0) {
-        maps.intParams.put("event_before_time", 5);
-        maps.intParams.put("event_after_time", 5);
+      if (mediaInfo.eventBefore == 0 && mediaInfo.eventAfter == 0) {
+        maps.intMap.put("event_before_time", 5);
+        maps.intMap.put("event_after_time", 5);
         runCommand(14, 0, maps);
       } else {
-        maps.intParams.put("event_before_time", 0);
-        maps.intParams.put("event_after_time", 0);
+        maps.intMap.put("event_before_time", 0);
+        maps.intMap.put("event_after_time", 0);
         runCommand(14, 0, maps);
       }
 
@@ -1428,7 +1430,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
               return;
             }
             DeviceMaps maps = new DeviceMaps();
-            maps.strParams.put("mic_switch", mediaInfo.micOn ? "off" : "on");
+            maps.stringMap.put("mic_switch", mediaInfo.soundEnabled ? "off" : "on");
             runCommand(9, 0, maps);
           }
 
@@ -1436,7 +1438,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         SystemUtils.asyncTaskExec(fetchDefaultUserTask);
       } else {
         DeviceMaps maps = new DeviceMaps();
-        maps.strParams.put("mic_switch", mediaInfo.micOn ? "off" : "on");
+        maps.stringMap.put("mic_switch", mediaInfo.soundEnabled ? "off" : "on");
         runCommand(9, 0, maps);
       }
     } else if (v.getId() == R.id.iv_h265_warn) {
@@ -1455,8 +1457,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   @Override
-  protected void handleUiMessage(Message msg) {
-    super.handleUiMessage(msg);
+  protected void handleCustomMessage(Message msg) {
+    super.handleCustomMessage(msg);
     switch (msg.what) {
       case 15:
         if (msg.obj != null) {
@@ -1474,7 +1476,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           try {
             // The payload must be a decimal string. A bad value is logged and the time is left
             // unchanged.
-            syncTime(Long.parseLong((String) msg.obj));
+            seekToTime(Long.parseLong((String) msg.obj));
           } catch (Exception e) {
             VLog.e(TAG, e);
           }
@@ -1484,30 +1486,30 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         if (msg.obj != null) {
           VLog.v(TAG, mediaItem != null ? "CMD_PLAYBACK_STATUS_UPDATE mdev = " + mediaItem.toString()
               : "CMD_PLAYBACK_STATUS_UPDATE mdev == null ");
-          LiveManager.PLAYBACK_STATUS status = (LiveManager.PLAYBACK_STATUS) msg.obj;
-          VLog.v(TAG, status.dev != null
-              ? "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev = " + status.dev
+          EventListener.PlaybackMode status = (EventListener.PlaybackMode) msg.obj;
+          VLog.v(TAG, status.device != null
+              ? "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev = " + status.device
               : "CMD_PLAYBACK_STATUS_UPDATE ((PLAYBACK_STATUS) msg.obj).dev == null ");
           // A status update is applied only when it belongs to the operated device, or when
           // mediaItem is a group device.
-          if (mediaItem != null && (mediaItem.getCurOprDev().equals(status.dev) || mediaItem.isGroupDevice())) {
-            updatePlaybackStatus(status, true);
+          if (mediaItem != null && (mediaItem.getTopDev().equals(status.device) || mediaItem.hasRelation())) {
+            setPlayMode(status, true);
           } else {
-            VLog.v(TAG, "mdev == null || !mdev.getCurOprDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
+            VLog.v(TAG, "mdev == null || !mdev.getTopDev().equals(((PLAYBACK_STATUS) msg.obj).dev)");
           }
         }
         break;
       case 4098:
         if (msg.obj != null) {
-          PlaySegment segment = playbackSource.findSegment(((Bundle) msg.obj).getString("url"));
+          DevFileInfo segment = playbackSource.findNextFile(((Bundle) msg.obj).getString("url"));
           // A URL with no known segment resets playback and shows live.
           if (segment == null) {
-            resetPlayback();
-            updateTime(Integer.MAX_VALUE, 0L);
+            switchToLive();
+            setPlayTime(Integer.MAX_VALUE, 0L);
           } else {
-            updateTime(segment.startTime, 0L);
+            setPlayTime(segment.startTime, 0L);
             liveSwitcher.notifyMsg(851971,
-                playMode2 == 2 ? LiveManager.PLAYBACK_STATUS.playback : LiveManager.PLAYBACK_STATUS.live);
+                playMode2 == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live);
           }
         }
         break;
@@ -1517,7 +1519,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   @Override
-  protected void updateTextViewWithTimeFormat(TextView timeText, long totalSecond, int syncMode) {
+  protected void setTimeText(TextView timeText, long totalSecond, int syncMode) {
     VLog.v(TAG, "updateTextViewWithTimeFormat totalSecond :" + totalSecond);
     // Zero is ignored, so the label and pendingSeek keep their last value.
     if (totalSecond == 0) {
@@ -1532,13 +1534,13 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       if (cropEnabled && cropSeekBar != null) {
         Object selected = playbackFlow.getSelectedItem();
         if (selected != null) {
-          cropThumbTime = ((ThumbInfo) selected).time / 1000;
+          long cropThumbTime = ((ThumbInfo) selected).time / 1000;
           cropSeekBar.setProgressByTime(cropThumbTime);
         }
       }
       long absSecond = Math.abs(totalSecond);
       String text;
-      if (DeviceSupport.isModelUnnamed(mediaItem.getCurOprDev())) {
+      if (DeviceSupport.isModelUnnamed(mediaItem.getTopDev())) {
         if (totalPlaybackDurationValue > 0) {
           // 显示 已播放时长/总时长
           long played = seekBar.getProgress() * ((TimeSeekbar) seekBar).getDatePrec();
@@ -1555,21 +1557,21 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       }
       timeText.setText(text);
       if (syncMode == 1) {
-        Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-        if (!AppServices.getInstance().playerManager.getThumbCache(dev).isLoading && playbackFlow.getCount() > 0) {
+        Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
+        if (!AppServices.getInstance().playerManager.getThumbCache(dev).paused && playbackFlow.getCount() > 0) {
           playbackFlow.getSelectedItemPosition();
           int pos = thumbCache.indexOfTime(absSecond * 1000);
           VLog.v(TAG, "set thumb form bar pos is :" + pos);
           // A time that maps to live recurses once with Integer.MAX_VALUE. That call takes the
           // live branch, so the recursion stops there.
           if (pos == Integer.MAX_VALUE) {
-            updateTextViewWithTimeFormat(timeText, Integer.MAX_VALUE, syncMode);
+            setTimeText(timeText, Integer.MAX_VALUE, syncMode);
           } else {
             playbackFlow.setSelection(pos);
           }
         }
       } else if (syncMode == 0) {
-        int syncProgress = ((TimeSeekbar) seekBar).getSyncProgress(absSecond);
+        int syncProgress = ((TimeSeekbar) seekBar).getProgressForTimeBounded(absSecond);
         // -1 means the time has no position on the bar, and the bar is left where it is.
         if (syncProgress != -1) {
           seekBar.setProgress(syncProgress);
@@ -1600,7 +1602,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           uiHandler.sendMessage(snapshotMsg);
           break;
         case 265221:
-          final Device curDev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+          final Device curDev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
           // mediaInfo is re-pointed at the current device's params before the quality label is
           // refreshed on the UI thread.
           mediaInfo = curDev.params;
@@ -1622,8 +1624,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   @Override
-  protected void onPlayStateChanged(AbsMediaPlayer.PlayState state) {
-    super.onPlayStateChanged(state);
+  protected void updatePlayState(AbsMediaPlayer.PlayerState state) {
+    super.updatePlayState(state);
     if (playbackRecords != null && playbackRecords.size() != 0) {
       seekBar.setEnabled(true);
       hasThumbs = true;
@@ -1632,7 +1634,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       hasThumbs = false;
     }
     postThumbUpdate(false);
-    super.onPlayStateChanged(state);
+    super.updatePlayState(state);
   }
 
   @Override
@@ -1664,29 +1666,27 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   @Override
-  protected void openDeviceSettings(Device dev) {
+  protected void setCallback(Device dev) {
     if (null == dev) {
       return;
     }
     Intent devSetIntent = new Intent(activity, DeviceSettingActivity.class);
-    devSetIntent.putExtra("extra_uuid", dev.uuid);
+    devSetIntent.putExtra("extra_uuid", dev.devUuid);
     devSetIntent.putExtra("extra_bssid", dev.bssid);
     activity.startActivity(devSetIntent);
   }
 
   @Override
-  protected void onPause() {
+  public void updateControls() {
     // Pause handling is skipped while the strip is open.
     if (inPlaybackSeek) {
       return;
     }
-    super.onPause();
+    onPause2();
   }
 
-  @Override
   public void onPause2() {
-    super.onPause2();
-    final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+    final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
     if (null != frameLayout) {
       frameLayout.setCurOprDevice(dev);
       frameLayout.setOsdShow(this.isShowing());
@@ -1694,7 +1694,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // Only devices passing supportsVersion swap the share layout and record button: live mode (1)
     // shows recording, other modes show sharing.
     if (DeviceFlags.supportsVersion(dev)) {
-      shareLayout.setVisibility(playMode2 == 1 ? View.GONE : View.VISIBLE);
+      shareCameraButton.setVisibility(playMode2 == 1 ? View.GONE : View.VISIBLE);
       recButton.setVisibility(playMode2 == 1 ? View.VISIBLE : View.GONE);
     }
   }
@@ -1703,33 +1703,33 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void show() {
     // Outside live mode, the bar is moved to the player's current time before the controls appear.
     // Showing the controls always leaves strip mode.
-    if (!isLiveMode()) {
-      pendingSeek = getCurrentTime();
+    if (!isLive()) {
+      pendingSeek = getPlayTime();
       ((TimeSeekbar) seekBar).setProgressByDate(pendingSeek);
     }
     super.show();
     applyPlaybackState(false, false, false);
-    micButton.setImageResource(mediaInfo.micOn ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
-    boolean preEnabled = mediaInfo.eventBeforeTime != mediaInfo.eventAfterTime || mediaInfo.eventBeforeTime != 0;
+    micButton.setImageResource(mediaInfo.soundEnabled ? R.drawable.player_sel_mic_on : R.drawable.player_sel_mic_off);
+    boolean preEnabled = mediaInfo.eventBefore != mediaInfo.eventAfter || mediaInfo.eventBefore != 0;
     picOnVideoButton.setImageResource(preEnabled ? R.drawable.player_videoandpic_btn_pre : R.drawable.player_videoandpic_btn_nor);
     if (mediaInfo.displayMode == 0) {
       displayModeButton.setImageResource(R.drawable.player_sel_displaymode_16_9);
     } else {
       displayModeButton.setImageResource(R.drawable.player_sel_displaymode_24_10);
     }
-    if (mediaItem.getCurOprDev().isBackDevice()) {
+    if (mediaItem.getTopDev().isUnknownDevice()) {
       displayModeButton.setImageResource(R.drawable.player_sel_displaymode_16_9);
     }
     int iconRes = R.drawable.player_sel_videoquality_fhd; // 默认res
-    final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-    if (dev.params.useResolutionTable) {
-      int tableRes = getQualityIconRes(dev, mediaInfo.imageQuality);
+    final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
+    if (dev.params.parsed) {
+      int tableRes = getQualityIconRes(dev, mediaInfo.graphicQC);
       if (tableRes != 0) {
         iconRes = tableRes;
       }
-    } else if (!dev.is2kPlus()) {
-      if (!dev.is2k() && !dev.is1296p()) {
-        switch (mediaInfo.imageQuality) {
+    } else if (!dev.isGroupThreeModel()) {
+      if (!dev.isGroupTwoModel() && !dev.isGroupOneModel()) {
+        switch (mediaInfo.graphicQC) {
           case 1:
             iconRes = R.drawable.player_sel_videoquality_hd;
             break;
@@ -1739,8 +1739,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           default:
         }
       } else {
-        iconRes = dev.is2k() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p;
-        switch (mediaInfo.imageQuality) {
+        iconRes = dev.isGroupTwoModel() ? R.drawable.player_sel_videoquality_2k : R.drawable.player_sel_videoquality_1296p;
+        switch (mediaInfo.graphicQC) {
           case 1:
             iconRes = R.drawable.player_sel_videoquality_fhd;
             break;
@@ -1752,7 +1752,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       }
     } else {
       iconRes = R.drawable.player_sel_videoquality_2k_plus;
-      switch (mediaInfo.imageQuality) {
+      switch (mediaInfo.graphicQC) {
         case 1:
           iconRes = R.drawable.player_sel_videoquality_2k;
           break;
@@ -1762,7 +1762,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         default:
       }
     }
-    iconRes = mediaItem.getCurOprDev().isBackDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
+    iconRes = mediaItem.getTopDev().isUnknownDevice() ? R.drawable.player_sel_videoquality_hd : iconRes;
     videoQualityButton.setImageResource(iconRes);
     if (frameLayout != null) {
       frameLayout.setOsdShow(true);
@@ -1772,8 +1772,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   @Override
   public void onFrameChanged() {
     super.onFrameChanged();
-    Device curDev = mediaItem.getCurOprDev();
-    setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackFiles(curDev));
+    Device curDev = mediaItem.getTopDev();
+    setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackList(curDev));
   }
 
   public void setFrameVerticalShowView(FrameVerticalShowView frameVerticalShowView) {
@@ -1784,30 +1784,30 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
    * 切换设备
    */
   @Override
-  public void switchDev() {
+  public void switchDevice() {
     VLog.v(TAG, "switchDev");
     if (mediaItem != null) {
       thumbCache.unregisterListener(this);
-      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getCurOprDev());
-      final Device curDev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
+      final Device curDev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
       mediaInfo = curDev.params;
 
       TimeSeekbar timeSeekbar = (TimeSeekbar) seekBar;
       // Order matters: the old progress is turned into seconds before setPlaybackRecords replaces
       // the seek bar's data source, then turned back into a progress on the new scale. Reading it
       // after the swap would map the old progress onto the new device's timeline.
-      long totalSecond = timeSeekbar.progressToTime(seekProgress);
-      setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackFiles(mediaItem.getCurOprDev()));
+      long totalSecond = timeSeekbar.getTimeForProgress(seekProgress);
+      setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackList(mediaItem.getTopDev()));
       VLog.v(TAG, "before update lastSetPlayedProgress = " + seekProgress + ", time = " + totalSecond);
-      seekProgress = timeSeekbar.timeToProgress(totalSecond);
+      seekProgress = timeSeekbar.getProgressForTime(totalSecond);
       seekBar.setProgress(seekProgress);
       VLog.v(TAG, "after update lastSetPlayedProgress = " + seekProgress + ", "
           + TimeUtils.formatFull(totalSecond * 1000, false));
-      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getCurOprDev());
+      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
       thumbCache.registerListener(this, true);
       updateButtonVisibility();
-      if (callback2 != null) {
-        callback2.callBack(playMode2);
+      if (resultCallback != null) {
+        resultCallback.callBack(playMode2);
       }
       dismissWithCallback(true, null);
     }
@@ -1815,7 +1815,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
   @Override
   public void onSnapshot() {
-    if (DeviceSupport.isHeaderMatched(mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev())) {
+    if (DeviceSupport.isHeaderMatched(mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev())) {
       ToastUtils.showLong(R.string.down_capture_ddp_need_v3);
       return;
     }
@@ -1828,8 +1828,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     AppServices.getInstance().alarmManager.ensureDir("appPicture");
     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
       String path = "";
-      final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
-      String prefix = mediaItem.getCurOprDev().isBackDevice() ? "B_" : "A_";
+      final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
+      String prefix = mediaItem.getTopDev().isUnknownDevice() ? "B_" : "A_";
 
       @Override
       protected Integer doInBackground(Object... unused) {
@@ -1839,7 +1839,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         if (playMode2 == 1) {
           // 直播截图统计
           AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
-          ret = AppServices.getInstance().playerManager.snapshot(mediaItem.getCurOprDev(), new ResultCallback() {
+          ret = AppServices.getInstance().playerManager.startCapture(mediaItem.getTopDev(), new ResultCallback() {
 
             @Override
             public Object callBack(Object msg) {
@@ -1860,7 +1860,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           // Success needs both the player's result and the file on disk. Only then is the file
           // added to the file manager.
           if (downStat && downedFile.exists()) {
-            AppServices.getInstance().networkManager.addFile(downedFile, false, dev);
+            AppServices.getInstance().networkManager.saveMediaFile(downedFile, false, dev);
             ret = 0;
           }
         }
@@ -1888,7 +1888,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       protected void onPreExecute() {
         // The name is "A_" for the front camera or "B_" for the back, followed by the local time
         // as yyyyMMddHHmmss and ".jpg".
-        path = StorageManager.getPicDir(dev, 0) + prefix +
+        path = StorageManager.getPackageDirFor(dev, 0) + prefix +
             new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
       }
     });
@@ -1904,21 +1904,21 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     postThumbUpdate(true);
 
     picOnVideoButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
-    if (DeviceSupport.getModeForModel(mediaItem.model) == 1 || PhoneManager.forceStandardRatio) {
+    if (DeviceSupport.getModeForModel(mediaItem.model) == 1 || PhoneManager.enabledFlag) {
       displayModeButton.setVisibility(View.GONE);
     } else {
       displayModeButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
     }
 
     videoQualityButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
-    playbackControlBar.setVisibility(mediaItem.getCurOprDev().is2k() && mediaItem.getCurOprDev().supportPlaybackResolution()
+    playbackControlBar.setVisibility(mediaItem.getTopDev().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported()
         && playMode2 == 2 ? View.VISIBLE : View.GONE);
-    if (mediaItem.getMasterDev().is2k() && mediaItem.getCurOprDev().supportPlaybackResolution() && playMode2 == 2 && isLandscape) {
+    if (mediaItem.getRootDevice().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported() && playMode2 == 2 && isLandscape) {
       controlBarLeft.setVisibility(View.GONE);
     }
     playbackControlBar.setBackgroundColor(isLandscape ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
     if (isLandscape) {
-      if (PhoneManager.forceStandardRatio) {
+      if (PhoneManager.enabledFlag) {
         // 将窗口变成16:9
         if (mediaInfo.displayMode != 0) {
           // When a 16:9 ratio is forced, the video is sized from the screen height. Example: 1080
@@ -1962,8 +1962,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
   public boolean isPlaybackUrlValid() {
     if (playbackSource != null) {
-      VLog.v(TAG, "playback url = " + playbackSource.getUrl());
-      return MediaUtils.isHevcUrl(playbackSource.getUrl());
+      VLog.v(TAG, "playback url = " + playbackSource.getCurrentUrl());
+      return MediaUtils.isHevcUrl(playbackSource.getCurrentUrl());
     }
     return false;
   }
@@ -1981,14 +1981,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void showShareCameraDialog() {
     Device dev = liveDataManager.getCurrentDevice();
     ShareDialog dialog = new ShareDialog(activity, dev);
-    dialog.setShareEnabled(dev != null && !dev.isShared());
+    dialog.setShareEnabled(dev != null && !dev.vodDevice.isSharing());
     dialog.show();
   }
 
   /** 关闭摄像分享 */
   public void stopShareCamera() {
     Device currentDev = liveDataManager.getCurrentDevice();
-    int result = AppServices.getInstance().vodManager.stopShare(currentDev.shareInfo, true);
+    int result = AppServices.getInstance().vodManager.stopShare(currentDev.vodDevice.shareInfo, true);
     // Only success is reported, and a failed stop shows nothing.
     if (result == 0) {
       ToastUtils.showLong(R.string.device_share_camera_stop_success);
@@ -1996,7 +1996,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   }
 
   public void hideShareIcon() {
-    mediaItem.shareInfo.isSharing();
+    mediaItem.vodDevice.shareInfo.isSharing();
     stopShareButton.setVisibility(View.GONE);
   }
 
@@ -2008,24 +2008,24 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
   private void toggleRecord() {
     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
-      final Device device = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+      final Device device = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
 
       @Override
       protected Integer doInBackground(Object... unused) {
         // 1 starts recording and 0 stops it, based on the state before the request.
-        return liveSwitcher.setRecord(device, !device.recordState.isRecording ? 1 : 0).faultNo;
+        return liveSwitcher.setRecording(device, !device.config.enabled ? 1 : 0).faultNo;
       }
 
       @Override
       protected void onPostExecute(Integer integer) {
-        onFullScreenChanged(device.recordState.isRecording);
+        onFullScreenChanged(device.config.enabled);
       }
 
       @Override
       protected void onPreExecute() {
         // The icon shows the target state before the request. Afterwards it shows whatever
         // recordState holds once setRecord returns.
-        onFullScreenChanged(!device.recordState.isRecording);
+        onFullScreenChanged(!device.config.enabled);
       }
     });
   }
@@ -2035,21 +2035,21 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       @Override
       protected Integer doInBackground(Object... unused) {
         DeviceMaps maps = new DeviceMaps();
-        maps.strParams.put("mic_switch", mediaInfo.micOn ? "off" : "on");
+        maps.stringMap.put("mic_switch", mediaInfo.soundEnabled ? "off" : "on");
         // The request goes to mediaItem, while the result updates the params of the back-aware
         // device chosen in onPostExecute.
-        return AppServices.getInstance().userManager.setParams(mediaItem, maps).faultNo;
+        return AppServices.getInstance().userManager.saveParams(mediaItem, maps).faultNo;
       }
 
       @Override
       protected void onPostExecute(Integer result) {
-        final Device dev = mediaItem.getCurOprDev().isBackDevice() ? mediaItem : mediaItem.getCurOprDev();
+        final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
         DeviceParams dp = dev.params;
         // micOn flips only after the device accepted the change.
         if (result == 0) {
-          dp.micOn = !dp.micOn;
-          ToastUtils.showLong(dp.micOn ? R.string.recode_state_open : R.string.recode_state_close);
-          updateRecodeIcon(dp.micOn);
+          dp.soundEnabled = !dp.soundEnabled;
+          ToastUtils.showLong(dp.soundEnabled ? R.string.recode_state_open : R.string.recode_state_close);
+          updateRecodeIcon(dp.soundEnabled);
         } else {
           ToastUtils.showLong(R.string.comm_msg_set_failed);
         }
@@ -2066,12 +2066,12 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // returned if both attempts fail.
     if (mediaItem.supportUserManage) {
       String[] keys = new String[] { "default_user" };
-      JsonRequest dr = liveDataManager.getParams(mediaItem, keys);
+      JsonRequest dr = liveDataManager.queryParams(mediaItem, keys);
       if (dr.faultNo != 0) {
-        dr = liveDataManager.getParams(mediaItem, keys);
+        dr = liveDataManager.queryParams(mediaItem, keys);
       }
       if (dr.faultNo == 0) {
-        JSONObject devRet = JsonUtils.unpackGeneralRes2Comm(dr.response);
+        JSONObject devRet = JsonUtils.unpackGeneralRes2Comm(dr.json);
 
         // A missing key reads as a single space, which also counts as a change from the stored
         // value.
@@ -2092,19 +2092,19 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   private void applyDeviceSettings(CommandResult r) {
     // r must be a JsonRequest. Quality strings "high", "middle", "low" map to 0, 1, 2, and
     // video_codec "h265" maps to 1, the value the H.265 hint checks.
-    final JSONObject devRet = JsonUtils.unpackGeneralRes2Comm(((JsonRequest) r).response);
-    mediaInfo.eventBeforeTime = devRet.optInt("event_before_time");
-    mediaInfo.eventAfterTime = devRet.optInt("event_after_time");
-    mediaInfo.imageQuality = JsonUtils.turnString2Int(devRet, "image_quality", new String[] { "high", "middle", "low" },
+    final JSONObject devRet = JsonUtils.unpackGeneralRes2Comm(((JsonRequest) r).json);
+    mediaInfo.eventBefore = devRet.optInt("event_before_time");
+    mediaInfo.eventAfter = devRet.optInt("event_after_time");
+    mediaInfo.graphicQC = JsonUtils.turnString2Int(devRet, "image_quality", new String[] { "high", "middle", "low" },
         new int[] { 0, 1, 2 });
-    mediaInfo.wdrEnable = JsonUtils.turn2Boolean(devRet, "wdr_enable", "on");
-    mediaInfo.micOn = JsonUtils.turn2Boolean(devRet, "mic_switch", "on");
+    mediaInfo.wdrSwitch = JsonUtils.turn2Boolean(devRet, "wdr_enable", "on");
+    mediaInfo.soundEnabled = JsonUtils.turn2Boolean(devRet, "mic_switch", "on");
     mediaInfo.displayMode = devRet.optInt("display_mode");
     mediaInfo.videoDownloadMode = JsonUtils.turnString2Int(devRet, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
     mediaInfo.tarDownloadMode = JsonUtils.turnString2Int(devRet, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
-    mediaInfo.videoCodec = JsonUtils.turnString2Int(devRet, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
+    mediaInfo.colorMode = JsonUtils.turnString2Int(devRet, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
     String recordRes = devRet.optString("record_resolution");
-    mediaInfo.setRecordResolution(recordRes);
+    mediaInfo.parseParams(recordRes);
   }
 
   public void showH265Warning() {
@@ -2123,7 +2123,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         Intent intent = new Intent(activity, DeviceSettingActivity.class);
         intent.putExtra("key_setting_h265", true);
         intent.putExtra("key_is_from_camera", true);
-        intent.putExtra("extra_uuid", mediaItem.uuid);
+        intent.putExtra("extra_uuid", mediaItem.devUuid);
         intent.putExtra("extra_bssid", mediaItem.bssid);
         activity.startActivity(intent);
       }

@@ -1,0 +1,39 @@
+package com.bririrex.app.ui.widget.coverflow;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * A horizontal strip of thumbnails that centres the selected one. Every touch on it is reported to
+ * the action listener (the player keeps its controls up while the strip is used).
+ */
+@SuppressWarnings("deprecation")
+public class CoverFlow extends Gallery {
+    public interface ActionListener {
+        void onAction();
+    }
+
+    public ActionListener actionListener;
+
+    public CoverFlow(Context context) {
+        super(context);
+    }
+
+    public CoverFlow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CoverFlow(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (actionListener != null) {
+            actionListener.onAction();
+        }
+        return super.onTouchEvent(event);
+    }
+}
