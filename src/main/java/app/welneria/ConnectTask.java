@@ -34,7 +34,7 @@ class ConnectTask extends VRunnable {
         if (result != 0) {
             if (result == 8194) {
                 AppServices.getInstance().userManager
-                        .notifyConnectState(264451, connectCallback.device);
+                        .dispatchMessage(264451, connectCallback.device);
             } else if (result == 1996488789) {
                 ToastUtils.showShort(R.string.device_msg_login_rejectee);
             }

@@ -16,6 +16,7 @@ import app.apn.WifiHandler;
 import app.callback.ArgsFunction;
 import app.core.AppConfig;
 import app.core.AppServices;
+import config.Constants;
 import app.device.Device;
 import app.device2.DeviceManager2;
 import dialog.DialogUtils;
@@ -77,11 +78,11 @@ public class NetworkUtils {
         // For devType 2 without a forced reconnect, any existing Wi-Fi link or mobile data counts
         // as ready. Otherwise the device's own network is joined explicitly.
         if (device.devType == 2 && !newConn) {
-            if (wifiManager.wifiHelper.isWifiLinkUp() || wifiManager.isMobileNetworkConnected()) {
+            if (wifiManager.wifiHandler.isWifiLinkUp() || wifiManager.isMobileNetworkConnected()) {
                 isAimOk = true;
             }
         } else {
-            isAimOk = wifiManager.wifiHelper.connectToWifi(device.bssid, device.ssid, device.ipAddr);
+            isAimOk = wifiManager.wifiHandler.checkCameraWifiMatch(device.bssid, device.ssid, device.ipAddr);
         }
 
         VLog.v("NetworkUtils", "doNetworkActivate2222: connect ssid=" + device.ssid + " thirdDeviceSsid:" + device.thirdSsid + "isAimOk:" + isAimOk);
@@ -139,7 +140,7 @@ public class NetworkUtils {
                         if (result != 0) {
                             if (result == 8194) {
                                 AppServices.getInstance().userManager
-                                        .notifyConnectState(264451, device);
+                                        .dispatchMessage(264451, device);
                             } else if (result == 1996488789) {
                                 // ToastUtils posts to the UI handler, so calling it from the
                                 // background thread is allowed.
@@ -232,7 +233,7 @@ public class NetworkUtils {
                 int otherCode = 131585;
                 try {
                     phoneManager.setCurrentPair(item.bssid, item.ssid);
-                    wifiManager.wifiHelper.connectToAp(item.ssid, item.defaultName, 3);
+                    wifiManager.wifiHandler.connectToWifi(item.ssid, item.defaultName, 3);
                     boolean isConnected = false;
                     int cnt = 0;
                     long start = System.currentTimeMillis();
@@ -244,9 +245,9 @@ public class NetworkUtils {
                         }
                         cnt++;
                         if (cnt % 6 == 0) {
-                            wifiManager.wifiHelper.enableSavedNetwork(item.ssid);
+                            wifiManager.wifiHandler.enableSavedNetwork(item.ssid);
                         }
-                        if (wifiManager.wifiHelper.waitForWifi(item.ssid, 0, "203.0.113.1")) {
+                        if (wifiManager.wifiHandler.waitForWifi(item.ssid, 0, Constants.CAMERA_IP)) {
                             isConnected = true;
                             VLog.v("NetworkUtils", "connect to ap " + item.ssid + " success.");
                             break;
@@ -266,7 +267,7 @@ public class NetworkUtils {
                         } else if (state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
                             otherCode = 65795;
                         } else {
-                            if (wifiManager.wifiHelper.hasScannedSsid(item.ssid)) {
+                            if (wifiManager.wifiHandler.hasScannedSsid(item.ssid)) {
                                 otherCode = 65796;
                             } else {
                                 otherCode = 65797;
@@ -277,7 +278,7 @@ public class NetworkUtils {
                         TimeUtils.sleep(300);
                         dialog.setMessage(context.getString(R.string.device_con_connect_device));
                         // The query can take time, so cancel is checked again afterwards.
-                        List<Device> actualDeviceList = wifiManager.queryDevices(false, item);
+                        List<Device> actualDeviceList = wifiManager.searchDevices(false, item);
                         if (dialog.isCancelled()) {
                             return 65801;
                         }
@@ -294,7 +295,7 @@ public class NetworkUtils {
                         // Identity fields come from the scanned item; macAddr and bssid both take
                         // item.bssid.
                         device.macAddr = device.bssid = item.bssid;
-                        device.defaultName = item.defaultName;
+                        device.wifiPassword = item.defaultName;
                         device.ssid = item.ssid;
                         IOVWifiUtils.getThirdPartyWifi(device, true);
                         AppServices.getInstance().userManager.addDevice(device);
