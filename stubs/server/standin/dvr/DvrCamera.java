@@ -26,6 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DvrCamera {
     public static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+    /** The commands the camera says it supports (its CMD_QRY reply). */
+    public static final String[] SUPPORTED = {"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003",
+            "3004", "3005", "3006", "3010", "3011", "3012", "3014", "3015", "3016", "3017", "3018", "3024", "3028", "3029",
+            "3031", "4003", "8011", "8018", "8020"};
 
     /** One file on the camera's card. */
     public static class CamFile {
@@ -115,6 +119,19 @@ public class DvrCamera {
             s.getOutputStream().write(msg);
             s.getOutputStream().flush();
         }
+    }
+
+    /** Pushes a status message from another thread, after the reply that caused it. */
+    private void pushLater(String cmd, String status) {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(50);
+                push(cmd, status);
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }, "dvr-push-status");
+        t.setDaemon(true);
+        t.start();
     }
 
     public void stop() throws IOException {
@@ -220,18 +237,21 @@ public class DvrCamera {
                 return fn(cmd, "0", "<String>UNSIGNED</String>\n");
             case "3002": {
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n");
-                for (String c : new String[]{"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003", "3004",
-                        "3005", "3006", "3010", "3011", "3012", "3014", "3015", "3016", "3017", "3018", "3024", "3028", "3029",
-                        "3031", "4003", "8011", "8018", "8020"}) {
+                for (String c : SUPPORTED) {
                     sb.append("<Cmd>").append(c).append("</Cmd>\n");
                 }
                 return sb.append("</Function>").toString();
             }
             case "3012":
                 return fn(cmd, "0", "<String>STANDIN_V1.0</String>\n<versionCode>1</versionCode>\n");
-            case "2001":
+            case "2001": {
+                boolean was = recording;
                 recording = "1".equals(par);
+                if (was != recording) {
+                    pushLater("3020", recording ? "1" : "2");
+                }
                 return fn(cmd, "0", "");
+            }
             case "2016":
                 return fn(cmd, "0", "<Value>" + (recording ? 3600 : 0) + "</Value>\n");
             case "1001":

@@ -120,6 +120,11 @@ public class DeviceParams implements Cloneable {
      * 镜像模式
      */
     public int flipMode;
+    public int videoDownloadMode;
+    /** 2k playback plays the small (ND) stream instead of the full (HD) one. */
+    public boolean playbackNd;
+    /** tar_download_mode: 0 na, 1 single, 2 tgz, 3 the camera's own format. */
+    public int tarDownloadMode;
     /**
      * 提示音模式
      */
@@ -166,6 +171,11 @@ public class DeviceParams implements Cloneable {
      * 关系
      */
     public int relationShip = 0;
+    /**
+     * 4G流量: data used over the direct (own SIM) and the relayed link
+     */
+    public long directDataVolume;
+    public long undirectDataVolume;
     /**
      * 彩色模式
      */

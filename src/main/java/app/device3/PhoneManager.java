@@ -26,7 +26,8 @@ import app.config4.VConfig;
 import app.core.AppConfig;
 import app.device.Device;
 import app.device4.PhoneBrand;
-import app.net.RequestListener2;
+import app.http.HttpRequest;
+import app.http.listener.RequestListener2;
 import app.player.PlayerConfig;
 import prefs.Prefs;
 import app.serverapi.ApiUrls;
@@ -36,6 +37,7 @@ import app.status.PowerStateHelper;
 import app.status.SceneStatusManager;
 import app.status.StorageManager;
 import app.status.WifiNetworkManager;
+import config.Constants;
 
 public class PhoneManager extends BaseService {
     public static int counter;
@@ -103,17 +105,17 @@ public class PhoneManager extends BaseService {
         httpUrls.add(ServerApiConfig.apiHttpsPre);
         // Requests to this address count as device traffic, collectType 1; all others are server
         // traffic, collectType 0.
-        httpUrls.add("http://193.168.0.1");
-        httpUrls.add("https://193.168.0.1");
+        httpUrls.add("http://" + Constants.CAMERA_IP);
+        httpUrls.add("https://" + Constants.CAMERA_IP);
 
-        f2.a_2.a(new RequestListener2(httpUrls) {
+        HttpRequest.addListener(new RequestListener2(httpUrls) {
 
             @Override
             public void onResponseBody(int index, String url, String method, String bodyResult) {
             }
 
             private boolean isLocalHost(String url) {
-                return url.contains("193.168.0.1");
+                return url.contains(Constants.CAMERA_IP);
             }
 
             private boolean isRemoteHost(String url) {
@@ -229,9 +231,9 @@ public class PhoneManager extends BaseService {
     public void createSample() {
         // Custom_DOD and Custom_NE builds use the custom network setup.
         if (AppConfig.productType == AppConfig.ProductType.Custom_DOD || AppConfig.productType == AppConfig.ProductType.Custom_NE) {
-            statManager.setupNetworkCustom();
+            statManager.reconnectCheck();
         } else {
-            statManager.setupNetwork();
+            statManager.resetNetworkState();
         }
     }
 
@@ -371,8 +373,8 @@ public class PhoneManager extends BaseService {
             }
             return false;
         }
-        f2.a_2 request = f2.a_2.b((CharSequence) ApiUrls.phoneAbilityQueryUrl);
-        request.e("application/json");
+        HttpRequest request = HttpRequest.post(ApiUrls.phoneAbilityQueryUrl);
+        request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
             jparam.put("phoneModel", this.phoneModel);
@@ -382,9 +384,9 @@ public class PhoneManager extends BaseService {
             JSONArray jarray = new JSONArray();
             jarray.put(1);
             jparam.put("abilityType", jarray);
-            request.d((CharSequence) jparam.toString());
-            int rsp = request.m();
-            String rbody = request.d();
+            request.send(jparam.toString());
+            int rsp = request.code();
+            String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityQueryUrl, jparam.toString(), Integer.valueOf(rsp), rbody));
             if (rsp == 200 && !StringUtils.isEmpty(rbody)) {
                 JSONObject robject = new JSONObject(rbody);
@@ -418,8 +420,8 @@ public class PhoneManager extends BaseService {
         if (abilityUploaded) {
             return;
         }
-        f2.a_2 request = f2.a_2.b((CharSequence) ApiUrls.phoneAbilityUploadUrl);
-        request.e("application/json");
+        HttpRequest request = HttpRequest.post(ApiUrls.phoneAbilityUploadUrl);
+        request.contentType("application/json");
         try {
             JSONObject jparam = new JSONObject();
             jparam.put("phoneModel", this.phoneModel);
@@ -431,9 +433,9 @@ public class PhoneManager extends BaseService {
             jobject.put("abilityLevel", hardDecodeLevel);
             jarray.put(jobject);
             jparam.put("ability", jarray);
-            request.d((CharSequence) jparam.toString());
-            int rsp = request.m();
-            String rbody = request.d();
+            request.send(jparam.toString());
+            int rsp = request.code();
+            String rbody = request.body();
             VLog.v("PhoneMgr", String.format("url:%s|param:%s|rsp:%s|rbody:%s", ApiUrls.phoneAbilityUploadUrl, jparam.toString(), Integer.valueOf(rsp), rbody));
             // Marked uploaded only for status 200 with a non-empty body.
             if (rsp == 200 && !StringUtils.isEmpty(rbody)) {

@@ -31,7 +31,7 @@ import app.serverapi.ServerApiConfig;
 import app.device.Device;
 import app.device3.PhoneManager;
 import app.device4.SdCardInfo2;
-import cleanup.CacheCleaner;
+import settings.CacheCleaner;
 
 public class StorageManager extends BaseStorage {
     public static String appSuffix = "";
@@ -59,6 +59,7 @@ public class StorageManager extends BaseStorage {
     public static String trackCacheDir = cacheRootDir + "track/";
     public static String dataTrackDir = dataAppDir + "track/";
     public static String sportCacheDir = trackCacheDir + "sport/";
+    public static String sportSrDir = trackCacheDir + "sr/";
     public static String tmpDir = appRoot + "tmp/";
     public static String camerasLogDir = tmpDir + "cameras_log/";
     public static String equipLogDir = tmpDir + "equip_log/";
@@ -714,7 +715,7 @@ public class StorageManager extends BaseStorage {
     public void init() {
         initDirectories();
         cacheChecker = new SdCardInfo2();
-        if(cacheChecker.hasEnoughSpace(eventSender.storageConfig.limitSpace)){
+        if(cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize)){
             clearCache();
         }
     }
@@ -730,9 +731,9 @@ public class StorageManager extends BaseStorage {
         if(suffix.equals("/vcameraclient")){
             suffix = "";
         }
-        imageOtherPkg = imageOtherPkg.replace("", suffix.substring(1));
-        videoOtherPkg = videoOtherPkg.replace("", suffix.substring(1));
-        trackOtherPkg = trackOtherPkg.replace("", suffix.substring(1));
+        imageOtherPkg = imageOtherPkg.replace("ddpai", suffix.substring(1));
+        videoOtherPkg = videoOtherPkg.replace("ddpai", suffix.substring(1));
+        trackOtherPkg = trackOtherPkg.replace("ddpai", suffix.substring(1));
         dcimAppDir = dataRoot + '/' + Environment.DIRECTORY_DCIM + suffix + "/";
         dataAppDir = dataRoot + suffix + "/";
         appRoot = data + "/";
@@ -757,6 +758,7 @@ public class StorageManager extends BaseStorage {
         trackCacheDir = cacheRootDir + "track/";
         dataTrackDir = dataAppDir + "track/";
         sportCacheDir = trackCacheDir + "sport/";//运动时候的数据存储目录
+        sportSrDir = trackCacheDir + "sr/";//设备SR分析数据目录
         tmpDir = appRoot + "tmp/";//临时文件
         
         camerasLogDir = tmpDir + "cameras_log/";//设备日志目录
@@ -777,11 +779,11 @@ public class StorageManager extends BaseStorage {
     }
 
     public boolean isSpaceLow() {
-        return !cacheChecker.hasEnoughSpace(eventSender.storageConfig.limitSpace);
+        return !cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize);
     }
 
     public boolean reportSpaceState() {
-        boolean isLow = !isSpaceEnough(eventSender.storageConfig.limitSpace);
+        boolean isLow = !isSpaceEnough(eventSender.configStore.appStorageSize);
         // 通知
         eventSender.notifyMessage(131331, isLow, false);
         return isLow;

@@ -98,7 +98,7 @@ public class UiMsgHandler implements MsgListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                AppServices.getInstance().pathManager.setCollectAllowed(true);
+                AppServices.getInstance().pathManager.setEnabled(true);
             }
         });
         // Set as soon as the dialog is shown. The 17825811 case checks this flag, so the tip does
@@ -144,7 +144,7 @@ public class UiMsgHandler implements MsgListener {
                 User user = new User();
                 user.id = request.userid;
                 try {
-                    return AppServices.getInstance().mediaManager.queryUser(user);
+                    return AppServices.getInstance().mediaManager.queryUserInfo(user);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class UiMsgHandler implements MsgListener {
                             // at least one answerCall returns 0.
                             boolean failed = true;
                             for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.answerCall(request, true);
+                                int ret = AppServices.getInstance().vodManager.replyCall(request, true);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -206,7 +206,7 @@ public class UiMsgHandler implements MsgListener {
                         protected Integer doInBackground(Object... params) {
                             boolean failed = true;
                             for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.answerCall(request, false);
+                                int ret = AppServices.getInstance().vodManager.replyCall(request, false);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -231,7 +231,7 @@ public class UiMsgHandler implements MsgListener {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Boolean>(){
             @Override
             protected Boolean doInBackground(Object... params) {
-                int res = AppServices.getInstance().vodManager.queryVodDevice(device.vodDevice);
+                int res = AppServices.getInstance().vodManager.queryDeviceStatus(device.vodDevice);
                 return res == 0;
             }
             @Override
@@ -413,7 +413,7 @@ public class UiMsgHandler implements MsgListener {
                     VThreadPool.start(new VRunnable("PUSH_MSG_DEVICE_AUTHORITY_CHANGE") {
                         @Override
                         public void vrun() {
-                            AppServices.getInstance().vodManager.refreshDeviceAuthority(user);
+                            AppServices.getInstance().vodManager.syncDevicesForUser(user);
                         }
                     });
                 }
@@ -465,7 +465,7 @@ public class UiMsgHandler implements MsgListener {
                 // card, the flag set, collection not yet allowed, no earlier tip for this device
                 // object, and the tip enabled in config.
                 boolean havneSIMCard = deviceInfo.getCurrentDevice().hasSimCard;
-                if(havneSIMCard && DeviceFlags.isFlagSet(null) && !AppServices.getInstance().pathManager.isCollectAllowed() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
+                if(havneSIMCard && DeviceFlags.isFlagSet(null) && !AppServices.getInstance().pathManager.isEnabled() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
                     VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                         @Override
                         public void run() {

@@ -88,8 +88,8 @@ import prefs.Prefs;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 
-import result.CommandResult;
-import result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import app.config2.DeviceSupport;
 
@@ -413,7 +413,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             if (defaultUserSwitch.isChecked()) {
                                 device.bindedPhoneFlag = phoneMgr.getPhoneFlag();
                             }
-                            deviceManager.deviceDao.updateDefaultUser(device.bindedPhoneFlag, device.bssid);
+                            deviceManager.deviceDao.updateBindedPhoneImei(device.bindedPhoneFlag, device.bssid);
                             deviceManager.notifyMessage(262401, device);
                             break;
                         case 2:
@@ -608,7 +608,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             for (Device subDev : removeDevices) {
                 // 上传删除设备到服务器
                 LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.uuid, 0, false);
-                AppServices.getInstance().vodManager.saveUserOpt(saveBean);
+                AppServices.getInstance().vodManager.saveLocalOpt(saveBean);
             }
 
             return;
@@ -622,7 +622,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void deleteLocalDevices(final Set<Device> removeDevices) {
         for (Device subDev : removeDevices) {
             //删除服务端关联信息
-            AppServices.getInstance().vodManager.removeAssociations(new String[]{subDev.uuid});
+            AppServices.getInstance().vodManager.unbindDevices(new String[]{subDev.uuid});
         }
     }
 
@@ -836,7 +836,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 authorityButton.setBackgroundResource(R.drawable.comm_white_f9f9f9_rectangle);
                 authorityButton.setTextColor(getResources().getColor(R.color.comm_theme_color));
                 otherUserAuthorityText.setVisibility(View.VISIBLE);
-                String otherUserName = AppServices.getInstance().vodManager.getOtherUserName(device);
+                String otherUserName = AppServices.getInstance().vodManager.getAuthNickName(device);
                 otherUserAuthorityText.setText(getString(R.string.g4_dev_cur_dev_authority_other_user_tip, otherUserName));
                 break;
         }
@@ -1558,7 +1558,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             findViewById(R.id.setting_edog_layout).setVisibility(View.GONE);
         }
         // 存储空间告警图标
-        if (AppServices.getInstance().bootStore.hasFlag(1281)) {
+        if (AppServices.getInstance().bootStore.hasAlarmType(1281)) {
             storageWarnImage.setVisibility(View.VISIBLE);
         } else {
             storageWarnImage.setVisibility(View.INVISIBLE);
@@ -2643,7 +2643,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // The authority row appears only when the device supports it and a user is logged in.
         if (device.isSupportAuthority() && user != null && user.isLogon) {
             authorityLayout.setVisibility(View.VISIBLE);
-            updateAuthorityButton(AppServices.getInstance().vodManager.getAuthorityStatus(device));
+            updateAuthorityButton(AppServices.getInstance().vodManager.getAuthState(device));
         }  else {
             authorityLayout.setVisibility(View.GONE);
         }

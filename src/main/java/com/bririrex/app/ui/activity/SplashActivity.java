@@ -30,7 +30,7 @@ import com.bririrex.app.ui.service.DatabaseService;
 
 import app.account.AccountService;
 import app.callback.ResultCallback;
-import config.ApiConfig;
+import app.api.ApiConfig;
 import prefs.Prefs;
 import app.core.AppConfig;
 import app.core.AppServices;
@@ -502,7 +502,7 @@ public class SplashActivity extends AbsDftActivity {
         AppServices.getInstance().pathManager.initPaths(AppServices.getInstance().pathManager.getDefaultPath());
         VideoOperateMgr.loadCdnConfig();
         SdkBootstrap.init();
-        userManager = AppServices.getInstance().userManager;
+        userManager = AppServices.getInstance().mediaManager;
         // This registration happens on the background thread. onDestroy removes the listener.
         if (userManager != null && !AppConfig.bindPhoneDisabled) {
             VLog.v(TAG, "Register SVR_USER_FORCE_BIND_PHONE");
