@@ -1,19 +1,15 @@
 package com.bririrex.app.ui.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
-
 /**
- * An image view that shows a picture from a URL (or a local path) cut to a circle, with a default
- * picture until it is loaded.
+ * A VNetworkImageView drawn inside a circle (user avatars).
  */
-public class CircleNetworkImageView extends AppCompatImageView {
-    private int defaultImageResId;
+public class CircleNetworkImageView extends VNetworkImageView {
+    private final Path clip = new Path();
 
     public CircleNetworkImageView(Context context) {
         super(context);
@@ -23,16 +19,15 @@ public class CircleNetworkImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public void setDefaultImageResId(int resId) {
-        defaultImageResId = resId;
-        setImageResource(resId);
+    public CircleNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
-    public void setImageUrl(String url) {
-        RequestOptions options = RequestOptions.circleCropTransform();
-        if (defaultImageResId != 0) {
-            options = options.placeholder(defaultImageResId).error(defaultImageResId);
-        }
-        Glide.with(getContext()).load(url).apply(options).into(this);
+    @Override
+    protected void onDraw(Canvas canvas) {
+        clip.reset();
+        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.clipPath(clip);
+        super.onDraw(canvas);
     }
 }

@@ -6,11 +6,12 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 
 /**
- * An image view that shows a picture from a URL or a local path; the optional key names the
- * picture in the image cache.
+ * An ImageView that shows an image from a URL (or a local path), loaded by Glide. A cache key, when
+ * given, names the cached copy in place of the URL.
  */
 public class VNetworkImageView extends AppCompatImageView {
 
@@ -22,11 +23,19 @@ public class VNetworkImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public void setImageUrl(String url) {
-        Glide.with(getContext()).load(url).into(this);
+    public VNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
-    public void setImageUrl(String url, String key) {
-        Glide.with(getContext()).load(url).signature(new ObjectKey(key == null ? "" : key)).into(this);
+    public void setImageUrl(String url) {
+        setImageUrl(url, null);
+    }
+
+    public void setImageUrl(String url, String cacheKey) {
+        RequestOptions options = new RequestOptions();
+        if (cacheKey != null) {
+            options = options.signature(new ObjectKey(cacheKey));
+        }
+        Glide.with(getContext()).load(url).apply(options).into(this);
     }
 }
