@@ -1132,7 +1132,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
             CircleNetworkImageView imgUser = (CircleNetworkImageView) rootView.findViewById(R.id.img_watcher_item);
             TextView txtName = (TextView) rootView.findViewById(R.id.txt_watcher_item);
             User watcher = (User) getDataItem(position);
-            imgUser.setDefaultImageResId(R.drawable.user_img_unknown_user);
+            imgUser.setImageResource(R.drawable.user_img_unknown_user);
             imgUser.setImageUrl(RemoteUtils.getImgDownUrls(watcher.coverPath));
 
             txtName.setText(watcher.loginName);
