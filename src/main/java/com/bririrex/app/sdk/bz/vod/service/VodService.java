@@ -13,7 +13,7 @@ import app.provider.dao.DevUserAuthorityDao;
 import app.provider.dao.LocalSaveUserOptDao;
 import app.provider.dao.VodNaoApi;
 import app.device.Device;
-import media.AlbumHelper;
+import app.media.DeviceRecord;
 import app.media.ImageItem;
 import app.media.MediaItem;
 import app.security.PayloadBuilder;
@@ -474,7 +474,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 return items;
             }
             JSONArray dataArray = dataObj.optJSONObject("error_info").getJSONArray("data");
-            int albumId = AlbumHelper.getAlbumId(device);
+            int albumId = DeviceRecord.getAlbumsId(device);
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject dataJson = dataArray.getJSONObject(i);
                 ImageItem item = new ImageItem();
