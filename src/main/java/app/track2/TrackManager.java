@@ -81,7 +81,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         // 1,000,000 ms with totalTime 60 ends at 1,060,000 ms.
         long endPoi = track.gpsLast == null ? track.createTime + track.totalTime * 1000L : track.gpsLast.time;
 
-        List<ImageItem> files = trackSettings.queryByTimeRange(DeviceRecord.getAlbumsId(AppServices.getInstance().userManager.findByBssid(track.devBssid)), beginPoi, endPoi);
+        List<ImageItem> files = trackSettings.queryByTimeRange(DeviceRecord.fromBssid(track.devBssid), beginPoi, endPoi);
         if (!files.isEmpty()) {
             for (MediaItem bf : files) {
                 res.resobjs.add(ResObj.copyFromBaseFile(bf));
