@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,6 +25,7 @@ import java.util.List;
 
 /** A source the media player cannot open ends as "unsupported" (4097) with the player idle. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = live.ValidSurfaceShadow.class)
 public class NativePlayerErrorTest {
     private final List<Integer> events = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {

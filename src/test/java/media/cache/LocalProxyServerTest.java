@@ -31,9 +31,12 @@ public class LocalProxyServerTest {
     private LocalProxyServer proxy;
     private byte[] clip;
 
+    /** The cache manager keeps the folder it first gets for the whole run. */
+    private static final File PLAYER_CACHE = new File(System.getProperty("java.io.tmpdir"), "live-player-cache");
+
     @Before
     public void setUp() throws Exception {
-        PlayerConfig.setCacheDir(tmp.newFolder("player").getPath() + "/");
+        PlayerConfig.setCacheDir(PLAYER_CACHE.getPath() + "/");
         File sd = tmp.newFolder("sd");
         clip = new byte[300_000];
         new Random(7).nextBytes(clip);
