@@ -88,6 +88,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      * SSID changes.
      */
     public boolean relationSyncPaused = false;
+    /** Set while the app itself disconnects the camera (a reboot, a format): players stay open. */
+    public boolean ignoreDisconnect = false;
     private boolean connectBusy;
     /**
      * Static, so it is shared by every instance. connectDevice and connectDeviceInternal return -1

@@ -95,4 +95,12 @@ public class DeviceFlags {
         }
         return result;
     }
+
+    /**
+     * A camera whose live frame shows the driving dashboard (GPS and speed); the cameras that
+     * keep GPS hidden (model mode 1) get the plain frame.
+     */
+    public static boolean isHorizontalFrame(Device deviceModel) {
+        return DeviceSupport.getModeForModel(deviceModel.model) != 1;
+    }
 }

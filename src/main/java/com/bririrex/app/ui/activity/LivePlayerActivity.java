@@ -30,7 +30,7 @@ import com.bririrex.app.ui.player.MediaCtrlLineLayouter;
 import com.bririrex.app.ui.player.PlayerMediaController;
 import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.widget.guide.GuideBuilder;
-import com.bririrex.app.ui.widget.guide.GuideDismissListener;
+import com.bririrex.app.ui.widget.guide.OnGuideDismissListener;
 
 import app.callback.ResultCallback;
 import app.welneria.FlagHolder;
@@ -40,14 +40,14 @@ import app.core.AppServices;
 import app.device.Device;
 import app.device.DeviceMaps;
 import dialog.InfoDialog;
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 import app.device.handler.DeviceFlags;
 import gps.GpsLiveCache;
 import gps.GpsRmcInfo;
 import gps.GpsTrack;
 import gps.IntHolder;
 import app.security.PlaybackListener;
-import livevideo.LiveModeEvent.PlaybackMode;
+import app.livevideo.EventListener.PlaybackMode;
 import app.livevideo.ThumbCache;
 import app.device3.DataListener;
 import app.device3.PhoneManager;
@@ -78,6 +78,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public final int SHARE_TIME_PERIOD = 1000;
 	public Device dev;
 	private DataListener swihListener;
+	private PlaybackListener deviceListener;
 	/**
 	 * 40L * 1000 = 40,000 ms. If the wait view is still visible this long after being shown, the
 	 * activity finishes.
@@ -128,14 +129,14 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			// apiType 1 prepares and starts the stream before the command. The other path retries
 			// the command once after 500 ms.
 			if (topDev.getTopDev().apiType == 1) {
-				AppServices.getInstance().userManager.prepareStream(topDev.getTopDev());
-				AppServices.getInstance().userManager.startStream(topDev.getTopDev());
-				return AppServices.getInstance().playerManager.sendCommand(topDev.getTopDev(), 1);
+				AppServices.getInstance().userManager.checkCapacity(topDev.getTopDev());
+				AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
+				return AppServices.getInstance().playerManager.switchPlayMode(topDev.getTopDev(), 1);
 			} else {
-				boolean enable = AppServices.getInstance().playerManager.sendCommand(topDev.getTopDev(), 1, "");
+				boolean enable = AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
 				if (!enable) {
 					TimeUtils.sleep(500);
-					enable = AppServices.getInstance().playerManager.sendCommand(topDev.getTopDev(), 1, "");
+					enable = AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
 				}
 				return enable;
 			}
@@ -186,14 +187,14 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				return false;
 			}
 			if (reference.dev.apiType == 1) {
-				AppServices.getInstance().userManager.prepareStream(device);
-				AppServices.getInstance().userManager.startStream(device);
-				return AppServices.getInstance().playerManager.sendCommand(device, 1);
+				AppServices.getInstance().userManager.checkCapacity(device);
+				AppServices.getInstance().playerManager.switchStreamType(device, 1, "");
+				return AppServices.getInstance().playerManager.switchPlayMode(device, 1);
 			} else {
-				boolean enable = AppServices.getInstance().playerManager.sendCommand(device.getTopDev(), 1, "");
+				boolean enable = AppServices.getInstance().playerManager.switchStreamType(device.getTopDev(), 1, "");
 				if (!enable) {
 					TimeUtils.sleep(500);
-					enable = AppServices.getInstance().playerManager.sendCommand(device.getTopDev(), 1, "");
+					enable = AppServices.getInstance().playerManager.switchStreamType(device.getTopDev(), 1, "");
 				}
 				return enable;
 			}
@@ -312,7 +313,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			else
 				frameVerShow.hideH265Warn();
 		}else if (isShowH265Warn()){
-			mediaCtrl.hideControls();
+			mediaCtrl.hideView();
 			mediaCtrl.view.findViewById(R.id.iv_h265_warn).setVisibility(View.VISIBLE);
 			// The popup is posted so it shows after the controls are hidden, and only while the
 			// activity is shown.
@@ -360,21 +361,21 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	 * 回放模式下非h265且满足硬解码条件时显示标签
 	 */
 	private boolean isShowH265Tag(){
-		VLog.v(TAG,"tag dev.param.video_codec = "+dev.params.videoCodec+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
+		VLog.v(TAG,"tag dev.param.video_codec = "+dev.params.colorMode+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
 		// The tag needs playback mode, a codec other than 1, a hard-decode level equal to counter,
 		// and a valid playback URL.
-		return ((PlayerMediaController)mediaCtrl).playMode2 == 2 &&(dev.params.videoCodec != 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter) && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
+		return ((PlayerMediaController)mediaCtrl).playMode2 == 2 &&(dev.params.colorMode != 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter) && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
 	}
 
 
 	private boolean isShowH265Warn(){
-		VLog.v(TAG,"dev.param.video_codec = "+dev.params.videoCodec+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
+		VLog.v(TAG,"dev.param.video_codec = "+dev.params.colorMode+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
 		if (((PlayerMediaController) mediaCtrl).playMode2 == 2) {
 			// The warning needs codec 1 and a hard-decode level equal to counter. In playback mode
 			// the URL must also be valid.
-			return (dev.params.videoCodec == 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter)  && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
+			return (dev.params.colorMode == 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter)  && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
 		}else {
-			return (dev.params.videoCodec == 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter);
+			return (dev.params.colorMode == 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter);
 		}
 	}
 
@@ -384,7 +385,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			protected Integer doBackground(Void v) {
 				DeviceMaps map = new DeviceMaps();
 				map.stringMap.put("video_codec", "h265");
-				return AppServices.getInstance().userManager.setDeviceParams(dev, map).faultNo;
+				return AppServices.getInstance().userManager.saveParams(dev, map).faultNo;
 			}
 
 			@Override
@@ -392,7 +393,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				// faultNo 0 means success. Only then is videoCodec set to 1 locally and the
 				// warning refreshed.
 				if (result == 0) {
-					dev.params.videoCodec = 1;
+					dev.params.colorMode = 1;
 					updateH265Warn();
 				}else {
 					ToastUtils.showShort(getString(R.string.comm_msg_set_failed));
@@ -434,7 +435,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				}
 				// The dialog is offered only for a codec other than 0 or 1, with no update
 				// requested, and when launched from device search.
-				if (dev.params.videoCodec != 0 && dev.params.videoCodec != 1 &&!mUpdateCheckHandler.updateRequested && getIntent().getBooleanExtra(IS_FROM_DEVICE_SEARCH,false)) {
+				if (dev.params.colorMode != 0 && dev.params.colorMode != 1 &&!mUpdateCheckHandler.updateRequested && getIntent().getBooleanExtra(IS_FROM_DEVICE_SEARCH,false)) {
 					mH265SettingDialog = new InfoDialog(LivePlayerActivity.this, getString(R.string.h265_dialog_content), 2);
 					mH265SettingDialog.setCancelText(getString(R.string.h265_dialog_cancel_text));
 					mH265SettingDialog.setConfirmText(getString(R.string.h265_dialog_confirm_text));
@@ -513,10 +514,10 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		if(!isGuideShowed){
 			try {
 				Prefs.put("land_liveplayeractivity_tagboolean",true);
-				getMediaCtrl().hideControls();
+				getMediaCtrl().hideView();
 				FlagHolder.flag=true;
                 enableAutoGrivate(false,true);
-				new GuideBuilder(this,R.layout.guide_liveplayer_crop_layout).setHighlight(cropView,R.id.iv_guide_icons_cut,R.id.llyt_cut).setOnDismissListener(new GuideDismissListener() {
+				new GuideBuilder(this,R.layout.guide_liveplayer_crop_layout).setHighlight(cropView,R.id.iv_guide_icons_cut,R.id.llyt_cut).setOnDismissListener(new OnGuideDismissListener() {
 					@Override
 					public void onDismiss() {
                         enableAutoGrivate(true,false);
@@ -539,7 +540,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		String uuid = getIntent().getStringExtra("extra_uuid");
 		String bssid = getIntent().getStringExtra("extra_bssid");
 		VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-		dev = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+		dev = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
 		// With no device, or a device that is not connected, there is nothing to play, so the
 		// activity finishes.
 		if(dev==null || !dev.isConnected){
@@ -598,14 +599,14 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			mediaCtrlView.addView(osdView);
 			cropView = (ImageView)mediaCtrlView.findViewById(R.id.menu_player_crop_btn);
 			mediaCtrl = new PlayerMediaController(this, mLib, mediaCtrlView);
-			((PlayerMediaController) mediaCtrl).layoutFrame(frameVerShow);
+			((PlayerMediaController) mediaCtrl).setFrameVerticalShowView(frameVerShow);
 		}
 		((LiveMediaController) mediaCtrl).setCurrentItem(dev);
 		mediaCtrl.init();
 		((MediaCtrlLineLayouter)mediaCtrlView).setMediaCtrl(mediaCtrl);
 		((MediaCtrlLineLayouter)mediaCtrlView).setmFrameSurfaceView(frameSurfaceView, frameVerShow, frameHorShow);
 		playerWaitView.setVisibility(View.VISIBLE);
-		mediaCtrl.setCallback(new ResultCallback() {
+		mediaCtrl.setResultCallback(new ResultCallback() {
 			@Override
 			public Object callBack(Object obj) {
 				if (dev == null) {
@@ -663,18 +664,18 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		mLib.setView(playerWaitView);
 		mLib.setModeType(2);
 		onInit();
-		AppServices.getInstance().userManager.deviceCallback = new PlaybackListener(){
+		AppServices.getInstance().userManager.addListener(deviceListener = new PlaybackListener(){
 			@Override
 			public void onStart2(Device device) {
 				if(isFinish){
 					return;
 				}
-				if (AppServices.getInstance().userManager.quiet) {
+				if (AppServices.getInstance().userManager.ignoreDisconnect) {
 					return;
 				}
 				// Only a disconnect of this same device (uuid compared ignoring case) closes the
 				// player, and not while quiet is set.
-				if (dev != null && device.uuid.equalsIgnoreCase(dev.uuid)) {
+				if (dev != null && device.devUuid.equalsIgnoreCase(dev.devUuid)) {
 					if (mLib != null) {
 						mLib.release();
 						ToastUtils.showLong(MessageFormat.format(getString(R.string.device_msg_disconncet),device.getConnectAddress()));
@@ -686,12 +687,12 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			@Override
 			public void onStop2(Device device) {				
 			}
-		};
+		});
 		if (dev.getTopDev() == null || ! dev.getTopDev().isConnected) {
 			finish();
 			return;
 		}
-		setRecordStatusEnable(DeviceFlags.supportsRecording(dev) && dev.getTopDev().config.recordStatus);
+		setRecordStatusEnable(DeviceFlags.isRecordingMode(dev) && dev.getTopDev().config.enabled);
 		swihListener = new DataListener() {
 
 			@Override
@@ -746,7 +747,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.setting_menu) {
 			Intent intent=new Intent(getContext(),DeviceSettingActivity.class);
-			intent.putExtra("extra_uuid", dev.uuid);
+			intent.putExtra("extra_uuid", dev.devUuid);
 			intent.putExtra("extra_bssid", dev.bssid);
 			startActivity(intent);	
 			return true;
@@ -773,7 +774,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			VLog.v(TAG, "onResume dev.isConnected:"+dev.isConnected);
 			return;
 		}
-		boolean isConnected = netMgr.isConnectedByBSSID(dev);
+		boolean isConnected = netMgr.isConnectedToDeviceWifi();
 		VLog.v(TAG, "dev.bssid:" + dev.bssid + ",isConnectedByBSSID(dev.bssid):" + isConnected + ",play status:"
 				+ (mLib.getState() == PlayerState.PLAYER_IDLE|| mLib.getState() == PlayerState.PLAYER_END));
 		// Playback restarts only when the device's BSSID is connected and the player is idle or
@@ -876,7 +877,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(this);
 		AppServices.getInstance().downloadManager.removeListener(this);
-		AppServices.getInstance().userManager.deviceCallback = null;
+		AppServices.getInstance().userManager.removeListener(deviceListener);
 		netMgr.removeListener(swihListener);
 		AppServices.getInstance().playerManager.removeListener(this);
 		AppServices.getInstance().vodManager.removeListener(this);
@@ -899,23 +900,23 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 
 				@Override
 				public void vrun() {
-					AppServices.getInstance().userManager.setDownloadEnabled(dev.getTopDev(),false);
+					AppServices.getInstance().userManager.setSuperDownload(dev.getTopDev(),false);
 				}
 			}.start();
-			DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(dev.getTopDev());
+			DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev.getTopDev());
 			if(deviceDownloadMgr != null){
 				deviceDownloadMgr.stop();
 			}
 			if(dev.getTopDev().needAutoReconnect && deviceDownloadMgr != null){
 				deviceDownloadMgr.reset();
-				if(dev.hasSubDevice()){
+				if(dev.hasRelation()){
 					DeviceDownloadManager oriDeviceDownloadMgr;
 					// The download manager and thumbnails are taken from dev when the top device
 					// is unknown, and from the first child otherwise.
 					if(dev.getTopDev().isUnknownDevice()){
-						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(dev);
+						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev);
 					}else{
-						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(dev.getFirstChild());
+						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev.getFirstChild());
 					}
 					if(oriDeviceDownloadMgr != null){
 						oriDeviceDownloadMgr.reset();
@@ -923,7 +924,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				}else{
 					VLog.i(TAG, "deviceDownloadMgr==null restart all");
 					try {
-						AppServices.getInstance().networkManager.downloadMgr.isDeviceDownloading((Device)null);
+						AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device)null);
 					} catch (Exception e) {
 						VLog.e(TAG, e);
 					}
@@ -932,18 +933,18 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 
 			ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev.getTopDev());
 			if(thumbCache != null){
-				thumbCache.clearThumbs(dev.getTopDev());
+				thumbCache.startDownloadThumbTask(dev.getTopDev());
 			}
-			if(dev.hasSubDevice()){
+			if(dev.hasRelation()){
 				if(dev.getTopDev().isUnknownDevice()){
 					thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev);
 					if(thumbCache != null){
-						thumbCache.clearThumbs(dev);
+						thumbCache.startDownloadThumbTask(dev);
 					}
 				}else{
 					thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev.getFirstChild());
 					if(thumbCache != null){
-						thumbCache.clearThumbs(dev.getFirstChild());
+						thumbCache.startDownloadThumbTask(dev.getFirstChild());
 					}
 				}
 			}
@@ -975,9 +976,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		frameVerShow.updateRecordStatus(dev.getTopDev().params.recordStatus);
-		((PlayerMediaController) mediaCtrl).updateRecordStatus(dev.getTopDev().params.recordStatus);
-		AppServices.getInstance().configManager.apply(AppServices.getInstance().configManager.getCurrent());
+		frameVerShow.updateRecordStatus(dev.getTopDev().config.enabled);
+		((PlayerMediaController) mediaCtrl).onFullScreenChanged(dev.getTopDev().config.enabled);
+		AppServices.getInstance().pathManager.setLocale(AppServices.getInstance().pathManager.getLocale());
 		int newOrientation = newConfig.orientation;
         
 		updateH265Warn();
@@ -1090,28 +1091,28 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					case 264449:
 						// Recording is enabled only when the device supports it and data is
 						// Boolean true. Null counts as disabled.
-						setRecordStatusEnable(DeviceFlags.supportsRecording(dev) && data != null && (Boolean) data);
+						setRecordStatusEnable(DeviceFlags.isRecordingMode(dev) && data != null && (Boolean) data);
 						break;
 					case 264452:
-						mStatusView.showTip(true, getString(R.string.dev_battery_exhausted));
+						mStatusView.setWarnInfo(true, getString(R.string.dev_battery_exhausted));
 						break;
 					case 265221:
-						mediaCtrl.refreshSwitchState();
+						mediaCtrl.switchDevice();
 						break;
 					case 720898:
 						if (mediaCtrl != null && data != null && mediaCtrl.isLive()) {
 							if (frameMapView == null) {
 								break;
 							}
-							if(frameMapView!=null)frameMapView.showPoint((GpsRmcInfo)data);
-							frameHorShow.showPoint((GpsRmcInfo)data);
+							if(frameMapView!=null)frameMapView.onSpeedChanged((GpsRmcInfo)data);
+							frameHorShow.onSpeedChanged((GpsRmcInfo)data);
 							frameSurfaceView.showPoint((GpsRmcInfo)data);
 						}
 						break;
 					case 53252:
 						VLog.v(TAG,"receive notify h265 setting = "+String.valueOf(data));
 						// The device's codec setting is updated from data.
-						dev.params.videoCodec = (Integer) data;
+						dev.params.colorMode = (Integer) data;
                         break;
 					case 721153:
 						if (frameMapView == null) {
@@ -1119,8 +1120,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 						}
 						if(playTrack!=null){
 							if(playTrack.equals(data)){
-								frameHorShow.showTrack(playTrack);
-								frameMapView.showTrack(playTrack);
+								frameHorShow.setLocationData(playTrack);
+								frameMapView.setLocationData(playTrack);
 								frameSurfaceView.showTrack(playTrack);
 							}
 						}else{
@@ -1211,8 +1212,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				public void run() {
 					updateGpsStatus(fromLive,playTrack);
 					if (rmcInfo != null && frameMapView != null) {
-						frameHorShow.showPoint(rmcInfo);
-						if(frameMapView!=null)frameMapView.showPoint(rmcInfo);
+						frameHorShow.onSpeedChanged(rmcInfo);
+						if(frameMapView!=null)frameMapView.onSpeedChanged(rmcInfo);
 						frameSurfaceView.showPoint(rmcInfo);
 					} else if (!fromLive && frameMapView != null){
                         frameHorShow.setPlayTime(playTimeValue);
@@ -1232,8 +1233,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		// The L suffix keeps the product a long (2,147,483,647,000), which is the live marker
 		// onMsg tests for. As an int the product would wrap to -1000.
 		playTrack = trackMgr.findTrackByTime(Integer.MAX_VALUE * 1000L);
-		frameMapView.showTrack(trackMgr.getCurrentRoute());
-		frameMapView.showTrack(playTrack);
+		frameMapView.onSpeedChanged(trackMgr.getCurrentRoute());
+		frameMapView.setLocationData(playTrack);
 		frameSurfaceView.showTrack(playTrack);
 		new VRunnable("live_map_init_thread") {
 
@@ -1255,9 +1256,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
         if (fromLive) {
             playerFrameLay.updateFrameViewPosted(trackMgr.routeCache, true);
 		}else {
-		    // Status 0 means there is no usable track (null, or totalName <= 0). Each branch
+		    // Status 0 means there is no usable track (null, or totalMileage <= 0). Each branch
 		    // returns early when the value is unchanged, so the frame is not reposted.
-		    if (spanOne == null||spanOne.totalName <= 0) {
+		    if (spanOne == null||spanOne.totalMileage <= 0) {
 				if (playSpanGpsStatus.value == 0) return;
 				playSpanGpsStatus.value = 0;
 			} else {
@@ -1287,8 +1288,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	}
 	
 	public void setRecordStatusEnable(boolean enable){
-		mStatusView.setRecordEnable(enable);
-		mediaCtrl.updateRecodeIcon(enable);
+		mStatusView.setRecordIconVisible(enable);
+		((PlayerMediaController) mediaCtrl).updateRecodeIcon(enable);
 	}
 
 	private void startShareTimeCounter(){

@@ -39,6 +39,7 @@ import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
 import app.player.MediaPlayerWrapper;
 import app.player.NativePlayer;
+import app.operate.VideoOperateMgr;
 import app.player.PlayerFactory2;
 import sport.SportHandlerMgr;
 import app.sport.SportFileUtils;
@@ -136,7 +137,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         @Override
         public void run() {
             if(mediaCtrl != null) {
-                mediaCtrl.startPlay(strVideoPath, 2);
+                mediaCtrl.playUrl(strVideoPath, 2);
             }
         }
     };
@@ -160,7 +161,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                         if(AppServices.getInstance().syncManager != null && mediaCtrl.locked){
                             homeKeyPressed = true;
                             mediaCtrl.locked = false;
-                            AppServices.getInstance().syncManager.releaseLock();
+                            AppServices.getInstance().syncManager.stopMcLib();
                             if (sportController != null) {
                                 sportController.release();
                             }
@@ -250,7 +251,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             ((NativePlayer)mLib).setPreparedCallBack(videoSizeCallback);
         }
         if(mLib instanceof MediaPlayerWrapper) {
-            ((MediaPlayerWrapper)mLib).setVideoSizeCallBack(videoSizeCallback);
+            ((MediaPlayerWrapper)mLib).setPreparedCallBack(videoSizeCallback);
         }
         mLib.setShowSurfaceBottom(true);
     }
@@ -272,7 +273,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
 
         lib.bindViews(sportHandlerView, srAddBtn, overlayProgress, sportTipView, mediaCtrlView);
         sportController = new SportHandlerMgr(sportHandlerView,sportHandlerWaterView, mLib);
-        lib.setSportController(sportController);
+        lib.setSportManager(sportController);
         sportController.startAnalyseData(strVideoPath.replace("file://",""), null, 0L, new VCallBack() {
             @Override
             public Object callBack(Object obj) {
@@ -311,7 +312,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         mediaCtrlView.addView(osdView);
         mediaCtrl = new LocalMediaController(this, mLib, this.mediaCtrlView);
         ((LocalMediaController)mediaCtrl).setDeleteAll(fromOtherPage);
-        mediaCtrl.initView();
+        mediaCtrl.init();
         mediaCtrl.setTitle(strVideoPath);
         ((MediaCtrlLineLayouter)mediaCtrlView).setMediaCtrl(mediaCtrl);
         ((LocalMediaController)mediaCtrl).playerMask = ivPlayPause;
@@ -371,7 +372,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         // is consumed.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                mediaCtrl.onBackKey(true);
+                mediaCtrl.onBackPressed();
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -392,7 +393,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         // The shared media manager is released only when the page is really closing, not on a
         // plain pause.
         if (isFinishing()) {
-            AppServices.getInstance().mediaMgr.release();
+            VideoOperateMgr.getInstance().unregisterActivity(this);
         }
     }
 
@@ -411,7 +412,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                 }
                 @Override
                 protected void doPost(Object result) {
-                    mediaCtrl.startPlay(strVideoPath, 2);
+                    mediaCtrl.playUrl(strVideoPath, 2);
                     if(-1 != lastPosition) {
                         mLib.seekTo(lastPosition);
                     }
@@ -448,18 +449,18 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             return;
         }
         boolean showtag  =  SportFileUtils.isSportFileName(strVideoPath);
-        if (deviceInfo != null && deviceInfo.isConnected && deviceInfo.params.encodeMode != 1 && showtag  && PhoneManager.hardDecodeLevel == PhoneManager.counter){
+        if (deviceInfo != null && deviceInfo.isConnected && deviceInfo.params.colorMode != 1 && showtag  && PhoneManager.hardDecodeLevel == PhoneManager.counter){
             VLog.v(TAG, "device connect, show h265 tag");
             frameHorShow.findViewById(R.id.tv_playback_h265).setVisibility(View.VISIBLE);
             mH265Warn.setVisibility(View.GONE);
-        } else if (deviceInfo != null && deviceInfo.isConnected && deviceInfo.params.encodeMode == 1 && showtag  && PhoneManager.hardDecodeLevel == PhoneManager.counter){
+        } else if (deviceInfo != null && deviceInfo.isConnected && deviceInfo.params.colorMode == 1 && showtag  && PhoneManager.hardDecodeLevel == PhoneManager.counter){
             VLog.v(TAG, "device connect, show h265 pop");
             frameHorShow.findViewById(R.id.tv_playback_h265).setVisibility(View.GONE);
-            mediaCtrl.hideOverlay();
+            mediaCtrl.hideView();
             mH265Warn.setVisibility(View.VISIBLE);
         } else if (showtag  && PhoneManager.hardDecodeLevel == PhoneManager.counter){
             VLog.v(TAG, "device disconnect, show h265 pop");
-            mediaCtrl.hideOverlay();
+            mediaCtrl.hideView();
             mH265Warn.setVisibility(View.VISIBLE);
         } else {
             mH265Warn.setVisibility(View.GONE);
@@ -498,8 +499,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     @Override
     protected void onStart() {
         // Stops the shared media manager's player before the base start, so this page plays alone.
-        if (AppServices.getInstance().mediaMgr.player != null){
-            AppServices.getInstance().mediaMgr.player.stop();
+        if (VideoOperateMgr.getInstance().getPlayer() != null){
+            VideoOperateMgr.getInstance().getPlayer().stop();
         }
         super.onStart();
     }
@@ -522,7 +523,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             mLib = PlayerFactory2.createPlayer(mSurfaceView, this, 4, false);
             mLib.prepare();
             mediaCtrl.setPlayer(mLib);
-            mediaCtrl.startPlay(strVideoPath, 2);
+            mediaCtrl.playUrl(strVideoPath, 2);
         }
     }
 

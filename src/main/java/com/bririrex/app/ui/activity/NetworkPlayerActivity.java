@@ -145,14 +145,14 @@ public class NetworkPlayerActivity  extends AbsPlayerActivity  {
             mediaCtrl.playUrl(localPath,2);
 		} else {
 			urlLoader = new TrackedTask(url,connectionListener);
-			netMgr.requestNetwork(new ProxyStarter(this, url));
+			netMgr.checkInternetAsync(new ProxyStarter(this, url));
 		}
 	}
 
 	/**代理下载器就绪监听*/
 	private ProxyDownloader.ProxyDownCallback connectionListener = new ProxyDownloader.ProxyDownCallback(){
 		@Override
-		public void onReady() {
+		public void onError() {
 			// Posts to uiHandler, not messageHandler.
 			uiHandler.sendEmptyMessage(266);
 		}

@@ -39,7 +39,7 @@ class ProxyStarter implements Comparable<Boolean> {
                 }
             }
         } else {
-            owner.netMgr.connect(new ProxyConnectListener(this));
+            owner.netMgr.ensureInternet(new ProxyConnectListener(this));
         }
         return 0;
     }

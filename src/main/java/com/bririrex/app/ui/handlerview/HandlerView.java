@@ -1859,7 +1859,7 @@ public class HandlerView implements View.OnClickListener {
             waitingStop = false;
         } else {
             // Length in milliseconds; the result arrives through
-            // downloadCallback.onDownloadFinish.
+            // downloadCallback.onFinish.
             cropVideoView.stopDownFile(downTimeLength * 1000);
         }
         recordDurationStat(downTimeLength);
@@ -1868,13 +1868,13 @@ public class HandlerView implements View.OnClickListener {
 
     private ProxyDownloader.ProxyDownListener downloadCallback = new ProxyDownloader.ProxyDownListener() {
         @Override
-        public void onDownloadFinish(String temppath, String fopath, boolean reuse) {
+        public void onFinish(String temppath, String fopath, boolean reuse) {
             VLog.v(TAG, "listener onFinish=" + temppath + " ," + fopath + " " + reuse);
             onDownloadFinished(temppath, fopath);
         }
 
         @Override
-        public void onDownloadMaxlength(String url, long maxlength) {
+        public void onStart(String url, long maxlength) {
             VLog.v(TAG, "listener onStart=" + url + " fileMaxLenth=" + maxlength);
             fileMaxLength = maxlength;
             if (!activity.isDestroy()) {
@@ -1884,7 +1884,7 @@ public class HandlerView implements View.OnClickListener {
         }
 
         @Override
-        public void onDownloadProgressChanged(String cacheUrl, long length) {
+        public void onProgress(String cacheUrl, long length) {
             downloadedBytes = length;
             // In mode 0, the downloaded byte fraction becomes download time and then a device
             // timestamp for the GPS lookup.
@@ -1945,7 +1945,7 @@ public class HandlerView implements View.OnClickListener {
         }
 
         @Override
-        public void onDownloadCanceled(String cacheUrl) {
+        public void onStop(String cacheUrl) {
             VLog.v(TAG, "listener onCanceled=" + cacheUrl);
             waitingStop = false;
             if (progressDialog != null) {
@@ -1963,7 +1963,7 @@ public class HandlerView implements View.OnClickListener {
         }
 
         @Override
-        public void onDownloadError(String cacheUrl) {
+        public void onError(String cacheUrl) {
             VLog.v(TAG, "listener onDownError=" + cacheUrl);
             waitingStop = false;
             if (progressDialog != null) {

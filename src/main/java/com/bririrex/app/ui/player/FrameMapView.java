@@ -155,6 +155,33 @@ public class FrameMapView extends AbsFrameView<View> {
     public void restoreState(Bundle state) {
     }
 
+    /** Keeps whether the first-use tip was already shown. */
+    public void saveState(Bundle state) {
+        state.putBoolean("app_first_use_player_detail_view_tagboolean", firstUseFlag);
+    }
+
+    /** The page goes to the background: the tip and its timer are dropped. */
+    public void pause() {
+        cancelMoreTipTimer();
+        uiHandler.sendEmptyMessage(CANCEL_TIP);
+    }
+
+    public void resume() {
+        updateMoreTip();
+    }
+
+    /** Low memory: the tip popup is let go. */
+    public void trimMemory() {
+        pause();
+        moreTipPopup = null;
+    }
+
+    public void release() {
+        cancelMoreTipTimer();
+        uiHandler.cancelAll();
+        moreTipPopup = null;
+    }
+
     public void init(Context context, Bundle state) {
         // Until this is set, showMoreTip does nothing, because context3 is null.
         this.context3 = context;

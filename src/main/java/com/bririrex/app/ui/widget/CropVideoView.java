@@ -101,7 +101,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if (!url.startsWith("http")) {
             playLocalFile(url);
             if (listener != null) {
-                listener.onDownloadReady(url, url, true);
+                listener.onFinish(url, url, true);
             }
             return;
         }
@@ -111,7 +111,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         if (f.exists()) {
             playLocalFile(f.getAbsolutePath());
             if (listener != null) {
-                listener.onDownloadReady(url, f.getAbsolutePath(), true);
+                listener.onFinish(url, f.getAbsolutePath(), true);
             }
             return;
         }
@@ -381,7 +381,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
      */
     private ProxyDownCallback proxyListener = new ProxyDownCallback() {
         @Override
-        public void onProxyEvent() {
+        public void onError() {
             Message msg = Message.obtain();
             msg.what = 266;
             handler.sendMessage(msg);

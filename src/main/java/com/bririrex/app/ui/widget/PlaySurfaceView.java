@@ -124,7 +124,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 	private ProxyDownCallback proxyCallback = new ProxyDownCallback() {
 
 		@Override
-		public void onProxyStart() {
+		public void onError() {
 			Message message = Message.obtain();
 			message.what = 266;
 			messageHandler.sendMessage(message);
@@ -200,11 +200,11 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 	/**
 	 * Any previous download task is stopped first. An http URL whose cache file (VIDEO_CACHE_DIR
 	 * plus md5hash of the URL) exists plays from that file. A non-http URL plays directly. In both
-	 * cases the listener gets onDownFinish at once with true.
+	 * cases the listener gets onFinish at once with true.
 	 */
 	private synchronized void startPlayUrl(String videoUrl, ProxyDownListener listener, boolean play) {
 		if (downloadTask != null) {
-			downloadTask.stop();
+			downloadTask.onStop();
 			downloadTask = null;
 		}
 		if (videoUrl.startsWith("http")) {
@@ -212,20 +212,20 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 			if (file.exists()) {
 				playLocalOrProxy(file.getAbsolutePath());
 				if(listener != null) {
-					listener.onDownFinish(videoUrl, file.getAbsolutePath(), true);
+					listener.onFinish(videoUrl, file.getAbsolutePath(), true);
 				}
 				return;
 			}
 		} else {
 			playLocalOrProxy(videoUrl);
 			if(listener != null) {
-				listener.onDownFinish(videoUrl, videoUrl, true);
+				listener.onFinish(videoUrl, videoUrl, true);
 			}
 			return;
 		}
 		mediaPlayer.release();
 		downloadTask = new TrackedTask(videoUrl, proxyCallback);
-		downloadTask.setDownListener(listener);
+		downloadTask.setListener(listener);
 		try {
 			mediaPlayer.setMuted(false);
 			// Plays through the local proxy on the task's port, with the source URL appended
@@ -307,7 +307,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 		}
 		proxyDownListener = null;
 		if (downloadTask != null) {
-			downloadTask.stop();
+			downloadTask.onStop();
 			downloadTask = null;
 		}
 	}
@@ -315,7 +315,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 	public void stopDownload(long begin) {
 		if(downloadTask != null) {
 			VLog.v("PlaySurfaceView","stopDownFile:" + begin);
-			downloadTask.stopDownFile(begin);
+			downloadTask.onSeek(begin);
 			downloadTask = null;
 		}
 	}
@@ -378,7 +378,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 			mediaPlayer.release();
 		}
 		if (downloadTask != null) {
-			downloadTask.stop();
+			downloadTask.onStop();
 			downloadTask = null;
 		}
 		waitProgress.setVisibility(View.GONE);
