@@ -558,7 +558,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Unknown devices are attached to the player with no commands sent, and connected is not
         // set.
         if (dev.isUnknownDevice()) {
-            AppServices.getInstance().playerManager.attachDevice(dev);
+            AppServices.getInstance().playerManager.onStop2(dev);
             return 0;
         }
         IOVWifiUtils.getThirdPartyWifi(dev, false);
@@ -589,7 +589,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             }
             return baseRet;
         }
-        AppServices.getInstance().playerManager.attachDevice(dev);
+        AppServices.getInstance().playerManager.onStop2(dev);
 
         // For a related pair, the first child's file list is requested on the parent's connection.
         if (dev.hasRelation() && !dev.isUnknownDevice()) {
@@ -597,8 +597,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         syncRecordStatus(dev);
         if (!isLogin) {
-            AppServices.getInstance().networkManager.notifyConnected(dev);
-            AppServices.getInstance().fileManager.notifyConnected(dev);
+            AppServices.getInstance().networkManager.onStop2(dev);
+            AppServices.getInstance().fileManager.onStop2(dev);
             getWifiNetworkInfo(dev);
         }
         if (!"DDPai mix3".equals(DeviceSupport.getModelName(dev))) {
@@ -814,9 +814,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // most results are not checked.
         deviceDao.setLastLoginDevice(dev); // 更新当前默认连接设备
         queryRunTime(dev);
-        AppServices.getInstance().playerManager.resetState();
+        AppServices.getInstance().playerManager.onStart2(dev);
         sendLogonInfo(dev);
-        AppServices.getInstance().playerManager.attachDevice(dev);
+        AppServices.getInstance().playerManager.onStop2(dev);
         if (DeviceSupport.isModelUnnamed(dev)) {
             deviceSyncHelper.downloadEquipLogs(dev);
         }
@@ -1205,7 +1205,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     /**
      * 会话失效（设备不再认可当前session）时重新登录：取新session、认证，设备仍按已连接处理
      */
-    public void onSessionError(Device dev, int reason, boolean isOrigin) {
+    public void onSessionError(Device dev, int reason, boolean force) {
         VLog.w(tag, "session error " + reason + ", login again: " + dev.deviceName);
         connectDeviceInternal(dev, dev.loginLevel, true, false, true);
     }
@@ -1952,7 +1952,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                             List<DeviceRecord> oldDeviceRecords = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
                             if (!oldDeviceRecords.isEmpty()) {
                                 oldDeviceRecord = oldDeviceRecords.get(0);
-                                oldDeviceRecord.model = DeviceSupport.stripModelPrefix(dev.ssid, dev);
+                                oldDeviceRecord.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
                                 AppServices.getInstance().networkManager.recordDao.update(oldDeviceRecord);
                             }
 
