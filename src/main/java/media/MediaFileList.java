@@ -13,7 +13,7 @@ public class MediaFileList {
     /** The album of the camera's downloaded files. */
     public static MediaFileList load(Device device) {
         MediaFileList list = new MediaFileList();
-        list.fileList = DeviceRecord.getFileListKey(device);
+        list.fileList = DeviceRecord.getAlbumsId(device);
         list.title = device.getShowName();
         return list;
     }

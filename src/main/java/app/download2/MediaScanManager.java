@@ -734,6 +734,15 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     /**
      * Returns false when there is no row for the path. Otherwise deletes through deleteEntities.
      */
+    /** Marks the stored video at path as a favourite or not. */
+    public synchronized void setFavorite(String path, boolean fave) {
+        VideoItem item = videoDao.findByPath(path);
+        if (item != null) {
+            item.isFave = fave;
+            videoDao.update(item);
+        }
+    }
+
     public synchronized boolean deleteVideoByPath(String paramString) {
             ImageItem v = imageDao.findByPath(paramString);
             if (v == null) return false;

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
+import app.config2.DeviceSupport;
 import app.core.AppServices;
 import app.device.Device;
 import app.media.MediaItem;
@@ -438,7 +439,7 @@ public class ThumbCache {
         String folder;
         String filename = SportFileUtils.formatTimestampFromName(fileName);
 
-        if(dev.hasRelation()&&MediaItem.isRelatedFile(fileName)&&dev.getFirstChild()!=null){
+        if(dev.hasRelation()&&MediaItem.isRearCamFile(fileName)&&dev.getFirstChild()!=null){
             filename = filename.split("_A")[0];
             folder = StorageManager.rootDir + FileUtils.forceTrimFileName(dev.getFirstChild().bssid) + "/" + filename;
         }else{
@@ -638,11 +639,11 @@ public class ThumbCache {
         cancelled = false;
         downloading = true;
 
-        // thumbType 1, set on the device or on an unknown device's parent, selects per-file JPEG
+        // A thumb-mode device, or an unknown device with a thumb-mode parent, gets per-file JPEG
         // downloads. Otherwise tar packages are fetched.
-        if (dev.params.thumbType == 1) {
+        if (DeviceSupport.isThumbModeDevice(dev)) {
             startMiniThumbTask(dev);
-        }else if (dev.isUnknownDevice()&&dev.getParentDev()!=null&&dev.getParentDev().params.thumbType == 1){
+        }else if (dev.isUnknownDevice()&&dev.getParentDev()!=null&&DeviceSupport.isThumbModeDevice(dev.getParentDev())){
             startMiniThumbTask(dev);
         }else {
             VThreadPool.start(new ThumbDownloadTask(this,"download_thumb_thread:" + dev.macAddr, dev));

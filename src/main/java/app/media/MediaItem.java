@@ -41,6 +41,18 @@ public abstract class MediaItem {
     public boolean isNeedDelete;
     public boolean isCheck;
 
+    /**
+     * A file of the rear camera: its name (extension and the small-stream mark _S aside) ends in
+     * _A, as the rear camera's thumbnail packages do, or it is a rear snapshot (B_...).
+     */
+    public static boolean isRearCamFile(String name) {
+        if (name == null) {
+            return false;
+        }
+        String base = FileUtils.getFileName(name).replaceFirst("\\.\\w+$", "").replaceFirst("_S$", "");
+        return base.endsWith("_A") || base.startsWith("B_");
+    }
+
     public abstract boolean isVideo();
 
     public abstract boolean delete();

@@ -27,6 +27,10 @@ public class VideoItem extends MediaItem {
     public long duration = 0; // 视频持续时间（毫秒）
 
     public int extraCount;
+    /** A copy the app made with the sport data drawn in. */
+    public boolean processed;
+    /** Locked on the camera: loop recording does not overwrite it. */
+    public boolean locked;
     /**
      * 格式化后的视频时长
      */
@@ -272,8 +276,8 @@ public class VideoItem extends MediaItem {
         for (int nu = 0; nu < videoDuration; nu++) {
             if (!device.isConnected)
                 return;
-            String filePath = AppServices.getInstance().playerManager.getPlayer(device)
-                    .getThumbImgByTime(createT + TimeZone.getDefault().getRawOffset());
+            String filePath = AppServices.getInstance().playerManager.getThumbCache(device)
+                    .findThumbPathByTime(createT + TimeZone.getDefault().getRawOffset());
             createT += 1000;
             // The logged time is already one second past the one that was requested.
             VLog.v("VVideo", "getThumbImgByTime time = " + createT + ", srcPath = " + filePath);

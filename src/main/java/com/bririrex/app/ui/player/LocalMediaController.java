@@ -32,6 +32,7 @@ import com.bririrex.app.ui.widget.ChoiceListAdapter;
 import com.bririrex.app.ui.widget.PopupHelper;
 import app.core.AppConfig;
 import app.core.AppServices;
+import app.device.handler.DeviceFlags;
 import app.device3.PhoneManager;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
@@ -200,13 +201,13 @@ public class LocalMediaController extends MediaControllerBase {
                 AppServices.getInstance().networkManager.videoDao.update(item);
             }
             AppServices.getInstance().networkManager.videoDao.scanFiles(new String[] { item.path });
-            item.coverPath = item.getCoverPath(true);
+            item.cacheImgUrl = item.getCacheImgPath(true);
             // Reuse the source cover if there is one; otherwise extract a 160x90 thumbnail from
             // the new file.
-            if (video.coverPath != null) {
-                FileUtils.copyFile(video.coverPath, item.coverPath);
+            if (video.cacheImgUrl != null) {
+                FileUtils.copyFile(video.cacheImgUrl, item.cacheImgUrl);
             } else {
-                VideoOperator.extractVideoThumb(item.path, item.coverPath, "160x90", 3.0F);
+                VideoOperator.extractVideoThumb(item.path, item.cacheImgUrl, "160x90", 3.0F);
             }
             // Listener resources are released only after the file and its row exist.
             progressListener.release();
@@ -407,7 +408,7 @@ public class LocalMediaController extends MediaControllerBase {
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    if (AppServices.getInstance().networkManager.deleteVideo(path)) {
+                    if (AppServices.getInstance().networkManager.deleteVideoByPath(path)) {
                         ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                         activity.finish();
                     } else {
@@ -470,10 +471,10 @@ public class LocalMediaController extends MediaControllerBase {
         // The negated flag is stored before the local copy flips, so the stored value and the
         // in-memory value end up equal.
         AppServices.getInstance().networkManager.setFavorite(mediaPath.replace("file://", ""),
-                !video.favorite);
+                !video.isFave);
         updateVideoState(true);
 
-        video.favorite = !video.favorite;
+        video.isFave = !video.isFave;
         VLog.v("LocalMediaCtrller", "mVideo = " + video);
     }
 
@@ -540,7 +541,7 @@ public class LocalMediaController extends MediaControllerBase {
     }
 
     private void shareVideo() {
-        Uri avUri = Uri.parse(VideoItem.toUriString(mediaPath));
+        Uri avUri = Uri.parse(VideoItem.toFileUri(mediaPath));
         ShareUtils su = ShareUtils.getInstance();
         su.shareWithDuration(activity.getContext(), false, "", avUri, duration,
                 ShareUtils.TYPE_VIDEO);
@@ -638,7 +639,7 @@ public class LocalMediaController extends MediaControllerBase {
 
     private void playVideo(String path) {
         VLog.v("LocalMediaCtrller",
-                "play another url." + AppServices.getInstance().deviceManager.deviceHelper.isConnected());
+                "play another url." + DeviceFlags.isConnected(null));
         // A paused player is released before another path is opened.
         if (mpLib.isPaused()) {
             mpLib.release();
@@ -646,7 +647,7 @@ public class LocalMediaController extends MediaControllerBase {
         try {
             // The player is opened only when no device is connected; a PlayerException is logged
             // and the title and menus still update.
-            if(!AppServices.getInstance().deviceManager.deviceHelper.isConnected()){
+            if(!DeviceFlags.isConnected(null)){
                 mpLib.getIntOption(path, getPlayerType(), false);
             }
         } catch (PlayerException e) {

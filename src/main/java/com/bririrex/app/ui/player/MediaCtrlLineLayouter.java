@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
+import app.player3.RemoteMediaController;
+
 /**
  * The player's control layer, laid over the video frame. Touches on its controls go to them; a
  * touch anywhere on it restarts the shown controller's auto-hide count, so the controls stay up
@@ -14,6 +16,7 @@ import android.widget.LinearLayout;
 public class MediaCtrlLineLayouter extends LinearLayout {
     private MediaControllerBase mediaCtrl;
     private OsdController simpleMediaCtrl;
+    private RemoteMediaController remoteMediaCtrl;
     private FrameHorizontalShowView horizontalShowView;
 
     public MediaCtrlLineLayouter(Context context) {
@@ -36,6 +39,10 @@ public class MediaCtrlLineLayouter extends LinearLayout {
         this.simpleMediaCtrl = simpleMediaCtrl;
     }
 
+    public void setRemtoteMediaCtr(RemoteMediaController remoteMediaCtrl) {
+        this.remoteMediaCtrl = remoteMediaCtrl;
+    }
+
     public void setmFrameSurfaceView(FrameSurfaceView surfaceView, FrameVerticalShowView verticalShowView,
                                      FrameHorizontalShowView horizontalShowView) {
         this.horizontalShowView = horizontalShowView;
@@ -49,6 +56,9 @@ public class MediaCtrlLineLayouter extends LinearLayout {
             }
             if (simpleMediaCtrl != null && simpleMediaCtrl.isShowing()) {
                 simpleMediaCtrl.show();
+            }
+            if (remoteMediaCtrl != null && remoteMediaCtrl.isShowing()) {
+                remoteMediaCtrl.show2();
             }
             if (horizontalShowView != null) {
                 horizontalShowView.dispatchTouch(ev);

@@ -63,7 +63,7 @@ import app.device.Device;
 import app.device.DeviceMaps;
 import app.device.DeviceParams;
 import app.media.DeviceRecord;
-import files.RecordInfo;
+import app.media.ImageItem;
 import app.device.handler.DeviceFlags;
 import gallery.GalleryAdapter;
 import gps.IntHolder;
@@ -992,14 +992,15 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       public void onClick(View v) {
         StatisticCountInfo statisticInfo = null; // 统计信息
         if (v.getId() == R.id.down_img_layout) {
-          Object fInfo = imageDownButton.getTag();
-          // A missing tag or id 0 is replaced with the newest image in the file cache before the
-          // download button is clicked.
-          if (fInfo == null || ((RecordInfo) fInfo).id == 0) {
-            RecordInfo latestImage = AppServices.getInstance().networkManager.fileCache.getLatestImage(mediaItem.getTopDev());
-            imageDownButton.setTag(latestImage);
+          Object fInfo = snapshotButton.getTag();
+          // A missing tag or id 0 is replaced with the newest image in the camera's album before the
+          // snapshot button is clicked.
+          if (fInfo == null || ((ImageItem) fInfo).id == 0) {
+            List<ImageItem> latest = AppServices.getInstance().networkManager.imageDao.queryTopSizeByAlbumId(DeviceRecord.getAlbumsId(mediaItem.getTopDev()), 1);
+            ImageItem latestImage = latest.isEmpty() ? null : latest.get(0);
+            snapshotButton.setTag(latestImage);
           }
-          imageDownButton.performClick();
+          snapshotButton.performClick();
           overlayPopup.dismiss();
           statisticInfo = new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_PHONE);
         } else if (v.getId() == R.id.down_video_layout) {
@@ -1286,7 +1287,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       // download menu.
       if (canUseCrop()) {
         Intent pbIntent = new Intent(activity, PlaybackVideoListActivity.class);
-        int pbMode = DeviceRecord.getFileListKey(mediaItem);
+        int pbMode = DeviceRecord.getAlbumsId(mediaItem);
         pbIntent.putExtra("extra_uuid", mediaItem.devUuid);
         pbIntent.putExtra("extra_bssid", mediaItem.bssid);
         pbIntent.putExtra("file_list_key", pbMode);
@@ -1981,14 +1982,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void showShareCameraDialog() {
     Device dev = liveDataManager.getCurrentDevice();
     ShareDialog dialog = new ShareDialog(activity, dev);
-    dialog.setShareEnabled(dev != null && !dev.vodDevice.isSharing());
+    dialog.setFriendsShareEnabled(dev != null && !dev.vodDevice.isSharing());
     dialog.show();
   }
 
   /** 关闭摄像分享 */
   public void stopShareCamera() {
     Device currentDev = liveDataManager.getCurrentDevice();
-    int result = AppServices.getInstance().vodManager.stopShare(currentDev.vodDevice.shareInfo, true);
+    int result = AppServices.getInstance().vodManager.setLiveState(currentDev.vodDevice, true);
     // Only success is reported, and a failed stop shows nothing.
     if (result == 0) {
       ToastUtils.showLong(R.string.device_share_camera_stop_success);

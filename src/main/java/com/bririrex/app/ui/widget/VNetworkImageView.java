@@ -14,6 +14,7 @@ import com.bumptech.glide.signature.ObjectKey;
  * given, names the cached copy in place of the URL.
  */
 public class VNetworkImageView extends AppCompatImageView {
+    private int defaultImageResId;
 
     public VNetworkImageView(Context context) {
         super(context);
@@ -27,12 +28,20 @@ public class VNetworkImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
     }
 
+    /** Shown while an image loads, and when it cannot be had. */
+    public void setDefaultImageResId(int resId) {
+        this.defaultImageResId = resId;
+    }
+
     public void setImageUrl(String url) {
         setImageUrl(url, null);
     }
 
     public void setImageUrl(String url, String cacheKey) {
         RequestOptions options = new RequestOptions();
+        if (defaultImageResId != 0) {
+            options = options.placeholder(defaultImageResId).error(defaultImageResId);
+        }
         if (cacheKey != null) {
             options = options.signature(new ObjectKey(cacheKey));
         }
