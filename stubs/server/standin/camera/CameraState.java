@@ -47,6 +47,7 @@ public class CameraState {
     private CameraStandIn.Pusher pusher;
     /** The GPS logger: its drives on the SD card and the GPS commands. */
     public final CameraGps gps;
+    public final CameraPlayMode playMode = new CameraPlayMode();
 
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
@@ -257,6 +258,7 @@ public class CameraState {
                 break;
             default:
                 JSONObject gpsData = gps.answer(cmd, in);
+                if (gpsData == null) gpsData = playMode.answer(cmd, in);
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);

@@ -1,0 +1,95 @@
+package app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.videolan.libvlc.EventHandler;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.camera.CameraStandIn;
+
+/**
+ * The live player of the live-view screen (factory type 7) against the camera's stream port: the
+ * first decoded picture is announced (event 0) and the player plays; a refused port is an error
+ * (event 266).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = live.ValidSurfaceShadow.class)
+public class LiveStreamPlayerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            events.add(msg.what);
+        }
+    };
+    private CameraStandIn camera;
+    private AbsMediaPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new CameraStandIn(tmp.newFolder("sd"), "probe").start();
+        EventHandler.getInstance().addHandler(handler);
+        // the player lays its surface out in a LinearLayout, as the live frame holds it
+        SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
+        new LinearLayout(RuntimeEnvironment.getApplication()).addView(surface, new LinearLayout.LayoutParams(-1, -1));
+        player = PlayerFactory2.createPlayer(surface, RuntimeEnvironment.getApplication(), 7, true);
+        player.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        player.play();
+        EventHandler.getInstance().removeHandler(handler);
+        camera.stop();
+    }
+
+    private void waitFor(int event) throws InterruptedException {
+        for (int i = 0; i < 100 && !events.contains(event); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void firstPictureOfTheStreamIsAnnounced() throws Exception {
+        player.setDisplayMode(camera.streamPort());
+        player.getIntOption("127.0.0.1", 0);
+        waitFor(0);
+        assertTrue(events.toString(), events.contains(0));
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, player.getState());
+    }
+
+    @Test
+    public void refusedStreamPortIsAnError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        player.setDisplayMode(closed);
+        player.getIntOption("127.0.0.1", 0);
+        waitFor(266);
+        assertTrue(events.toString(), events.contains(266));
+    }
+}
