@@ -1,0 +1,26 @@
+package app.welneria;
+
+import android.app.Activity;
+
+import app.core.AppServices;
+import app.locale.LanguageMgr;
+
+/**
+ * Applies the language saved in the settings to the app and to the given activity's resources.
+ */
+public class LocaleRestarter {
+
+    /**
+     * At start-up: the saved language replaces the phone's.
+     */
+    public static void init(Activity activity) {
+        restart(activity);
+    }
+
+    /**
+     * After the language was changed: the screens started next show it.
+     */
+    public static void restart(Activity activity) {
+        LanguageMgr.setLanguage(activity, AppServices.getInstance().pathManager.getLocale());
+    }
+}
