@@ -14,7 +14,7 @@ import java.text.MessageFormat;
 
 import app.core.AppServices;
 import app.device.Device;
-import app.download.DownloadListener;
+import listeners.DownloadListener;
 import app.download.http.HttpDownloader;
 import app.welneria.ToastUtils;
 import app.ui3.WeakOwnerHandler;
@@ -113,7 +113,7 @@ public class DownloadDialog extends ProgressDialogBase {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onStatus(String message) {
             }
 
             @Override
@@ -125,7 +125,7 @@ public class DownloadDialog extends ProgressDialogBase {
             }
 
             @Override
-            public void onComplete(String path) {
+            public void onSuccess(String path) {
                 // A reported total under 1000 bytes, or a file length that differs from it, counts
                 // as failure and the partial file is deleted. Only success posts 4099 and hands
                 // the file on.
@@ -137,7 +137,7 @@ public class DownloadDialog extends ProgressDialogBase {
                 }else{
                     Message message = handler.obtainMessage(4099, path);
                     handler.sendMessage(message);
-                    AppServices.getInstance().networkManager.handleDownloadedFile(file, isBurst, device);
+                    AppServices.getInstance().networkManager.saveMediaFile(file, isBurst, device);
                 }
             }
 

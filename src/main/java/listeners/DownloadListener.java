@@ -4,18 +4,31 @@ import errors.CodeException;
 
 /**
  * Follows one file download: onStart with its size, onProgress with the bytes so far, then
- * onSuccess with the saved path, onCancel when isCancelled turned true, or onError.
+ * onSuccess with the saved path, onCancel when isCancelled turned true, or onError. onStatus
+ * carries a downloader's note on the way; onPartProgress and onPartFinish follow the second
+ * (part) file of a firmware update. Listeners override only what they follow.
  */
 public interface DownloadListener {
-    void onStart(long size);
+    default void onStart(long size) {
+    }
 
     void onProgress(long bytes);
 
     void onSuccess(String path);
 
-    void onCancel(String url);
+    default void onCancel(String url) {
+    }
 
     void onError(CodeException error);
 
     boolean isCancelled();
+
+    default void onStatus(String status) {
+    }
+
+    default void onPartProgress(long bytes) {
+    }
+
+    default void onPartFinish(String path) {
+    }
 }

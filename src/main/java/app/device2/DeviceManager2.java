@@ -1326,7 +1326,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 // The string values map to indexes by position, e.g. "middle" maps to 1.
                 params.graphicQC = JsonUtils.turnString2Int(curParams, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
                 params.videoDownloadMode = JsonUtils.turnString2Int(curParams, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
-                params.flipMode = JsonUtils.turnString2Int(curParams, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
+                params.tarDownloadMode = JsonUtils.turnString2Int(curParams, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
                 params.colorMode = JsonUtils.turnString2Int(curParams, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
                 params.parseParams(curParams.optString("record_resolution"));
             }

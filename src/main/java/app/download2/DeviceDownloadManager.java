@@ -58,7 +58,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     protected final int channel;
     private MediaScanManager deviceManager;
 
-    private void classifyFiles(List<MediaItem> newFiles) {
+    void classifyFiles(List<MediaItem> newFiles) {
         if(newFiles == null || newFiles.size() == 0){
             return;
         }
@@ -128,10 +128,10 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 break;
             }
             case 393473: {
-                VLog.v("DeviceDownloadMgr", "isAutoDownFileOnWifi = " + AppServices.getInstance().pathManager.config.isAutoDownFileOnWifi);
+                VLog.v("DeviceDownloadMgr", "isAutoDownFileOnWifi = " + AppServices.getInstance().pathManager.config.autoDownFileOnWifi);
                 // This follows the auto-download-on-Wi-Fi setting. When on, the queues are rebuilt
                 // from allFiles; when off, they are cleared and transfers stop.
-                if (AppServices.getInstance().pathManager.config.isAutoDownFileOnWifi) {
+                if (AppServices.getInstance().pathManager.config.autoDownFileOnWifi) {
                     VLog.v("DeviceDownloadMgr", "start download.");
                     restartDownload();
                 } else {
@@ -152,7 +152,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 // reset drops every file and disables downloads before the count is refreshed from
                 // the database.
                 reset();
-                device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
+                device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getAlbumsId(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getAlbumsId(device));
                 deviceManager.dispatchMessage(197892, device);
                 break;
             }
@@ -178,7 +178,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         handler = new DownloadHandler(deviceManager, this, dev, chanID, eventHandler);
         // Each registration here is undone in release, so every manager must be released when
         // dropped.
-        AppServices.getInstance().deviceManager.listeners.register(this);
+        AppServices.getInstance().deviceManager.statManager.addListener(this);
         AppServices.getInstance().userManager.register(263169, this);
         AppServices.getInstance().userManager.register(263170, this);
         AppServices.getInstance().userManager.register(263171, this);
@@ -187,7 +187,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
 
     }
 
-    private void deleteFiles(final List<MediaItem> deletedfiles, final boolean tagOrDataFile) {
+    void deleteFiles(final List<MediaItem> deletedfiles, final boolean tagOrDataFile) {
         if (deletedfiles != null && !deletedfiles.isEmpty()) {
             // The copy keeps the background delete independent of later changes to the caller's
             // list.
@@ -207,9 +207,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                             if(tagOrDataFile){
                                 for(MediaItem mi:toDeleteFiles){
                                     if(mi.isVideo()){
-                                        deviceManager.videoDao.deleteByName(mi.fileName);
+                                        deviceManager.videoDao.deleteByName(mi.name);
                                     }else{
-                                        deviceManager.imageDao.deleteByName(mi.fileName);
+                                        deviceManager.imageDao.deleteByName(mi.name);
                                     }
                                 }
                             }
@@ -295,7 +295,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             // number, the head crop item is dropped and a 265478
                                             // message goes to the player manager. The continue
                                             // skips the 300 ms pause before the next pass.
-                                            if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.checkSuperDownload(device, true).faultNo == 1996488797) {
+                                            if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                 AppServices.getInstance().playerManager.dispatchMessage(265478, null);
                                                 cropList.remove(video);
                                                 continue;
@@ -357,7 +357,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
-                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.checkSuperDownload(device, true).faultNo == 1996488797) {
+                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                         AppServices.getInstance().playerManager.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
@@ -442,7 +442,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                         synchronized (listLock) {
                                             if (!cropList.isEmpty()) {
                                                 video = (VideoItem) cropList.get(0);
-                                                if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.checkSuperDownload(device, true).faultNo == 1996488797) {
+                                                if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                     AppServices.getInstance().playerManager.dispatchMessage(265478, null);
                                                     cropList.remove(video);
                                                     continue;
@@ -501,7 +501,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
-                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.checkSuperDownload(device, true).faultNo == 1996488797) {
+                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                         AppServices.getInstance().playerManager.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
@@ -560,13 +560,13 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     !cropList.isEmpty();
         }
         try {
-            if (enableDownload && AppServices.getInstance().deviceManager.network.isConnected() && device.isConnected) {
+            if (enableDownload && AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected() && device.isConnected) {
                 if (imageList.isEmpty() && videoList.isEmpty() && cropList.isEmpty()) {
                     VLog.v("DeviceDownloadMgr", "imageList:" + imageList.size() + " videoList:" + videoList.size() + " cropList:" + cropList.size());
                     return false;
                 }
                 // apiType 1 devices can turn downloads off in their own config.
-                if (device.apiType == 1 && device.config.disableDownload) {
+                if (device.apiType == 1 && device.config.enabled) {
                     VLog.v("DeviceDownloadMgr", "mDev.devApiType:" + device.apiType);
                     return false;
                 }
@@ -640,9 +640,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             if (!localFileList.contains(file)) {
                 file.deleteCache();
                 if (file.isVideo()) {
-                    deviceManager.videoDao.deleteByName(file.fileName);
+                    deviceManager.videoDao.deleteByName(file.name);
                 } else {
-                    deviceManager.imageDao.deleteByName(file.fileName);
+                    deviceManager.imageDao.deleteByName(file.name);
                 }
             } else if (isDownloadable(file)) {
                 files.add(file);
@@ -658,15 +658,15 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             if(!localFileList.contains(file)){
                 file.deleteCache();
                 if (file.isVideo()) {
-                    deviceManager.videoDao.deleteByName(file.fileName);
+                    deviceManager.videoDao.deleteByName(file.name);
                 } else {
-                    deviceManager.imageDao.deleteByName(file.fileName);
+                    deviceManager.imageDao.deleteByName(file.name);
                 }
                 trimmed = true;
             }
         }
         if (trimmed) {
-            deviceManager.imageTask.reload();
+            deviceManager.imageTask.refresh();
             deviceManager.dispatchMessage(197893, null);
             device.remoteFileNum = deviceManager.imageDao.countByChannel(channel) + deviceManager.videoDao.countByChannel(channel);
             deviceManager.dispatchMessage(197892, device);
@@ -701,7 +701,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             cropList.removeAll(files);
         }
         // The count is taken after listLock is released.
-        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
+        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getAlbumsId(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getAlbumsId(device));
         deviceManager.dispatchMessage(197634, device);
     }
 
@@ -758,7 +758,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         boolean autoDown = false;
         // New and retryable files are marked pending only when the device has auto download on and
         // the phone is on Wi-Fi.
-        if (device.autoDown && AppServices.getInstance().deviceManager.network.isWifi()) {
+        if (device.autoDown && AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected()) {
             autoDown = true;
         }
         // startDownloadThread2 takes delayLock while this block holds listLock, so any code that
@@ -769,7 +769,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 // They are never queued again here.
                 if (allFiles.contains(item)) {
                     if (!item.isVideo() && !StringUtils.isEmpty(((ImageItem) item).attachVideoUrl)) {
-                        ImageItem photo = deviceManager.imageDao.queryByName(item.fileName, false);
+                        ImageItem photo = deviceManager.imageDao.queryByName(item.name, false);
                         if (photo != null && !((ImageItem) item).attachVideoUrl.equals(photo.attachVideoUrl)) {
                             photo.attachVideoUrl = ((ImageItem) item).attachVideoUrl;
                             deviceManager.imageDao.update(photo);
@@ -779,19 +779,19 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 }
                 if (item.isVideo()) {
                     VideoItem video = (VideoItem) item;
-                    MediaItem sameVideo = deviceManager.videoDao.queryByName(item.fileName, false);
+                    MediaItem sameVideo = deviceManager.videoDao.queryByName(item.name, false);
                     if (sameVideo == null) {
                         deviceManager.videoDao.insert(video);
                         video.pending = autoDown;
                         allFiles.add(video);
                         continue;
-                    } else if(sameVideo.isDownloaded || sameVideo.isSkipped){
+                    } else if(sameVideo.downloaded || sameVideo.skipDownload){
                         continue;
                     }
                     item.pending = autoDown;
                 } else {
                     ImageItem photo = (ImageItem) item;
-                    ImageItem updatePhoto = deviceManager.imageDao.queryByName(item.fileName, false);
+                    ImageItem updatePhoto = deviceManager.imageDao.queryByName(item.name, false);
                     if (updatePhoto == null) {
                         deviceManager.imageDao.insert(photo);
                         photo.pending = autoDown;
@@ -802,7 +802,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                         updatePhoto.attachVideoUrl = photo.attachVideoUrl;
                         deviceManager.imageDao.update(updatePhoto);
                     }
-                    if (updatePhoto.isDownloaded || updatePhoto.isSkipped) {
+                    if (updatePhoto.downloaded || updatePhoto.skipDownload) {
                         continue;
                     }
                     item.pending = autoDown;
@@ -851,9 +851,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 startDownloadThread2(null, !autoDownLastPhoto ? 5000L : 0L);
             }
         }
-        deviceManager.imageTask.reload();
+        deviceManager.imageTask.refresh();
         deviceManager.dispatchMessage(197893, null);
-        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getChannel(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getChannel(device));
+        device.remoteFileNum = deviceManager.imageDao.countByChannel(DeviceRecord.getAlbumsId(device)) + deviceManager.videoDao.countByChannel(DeviceRecord.getAlbumsId(device));
         deviceManager.dispatchMessage(197892, device);
         deviceManager.queueForRefresh(files);
     }
@@ -908,7 +908,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     }
 
     public void release(){
-        AppServices.getInstance().deviceManager.listeners.unregister(this);
+        AppServices.getInstance().deviceManager.statManager.removeListener(this);
         AppServices.getInstance().userManager.unregister(this);
         AppServices.getInstance().pathManager.unregister(this);
         clearListener();
@@ -955,13 +955,13 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     }
                     // Records of type 0 are kept in the database.
                     if(file.type!=0)
-                        deviceManager.videoDao.deleteByName(file.fileName);
+                        deviceManager.videoDao.deleteByName(file.name);
                 } else {
                     if (handler.isDownloading(file)) {
                         handler.photoStopped = true;
                     }
                     if(file.type!=0)
-                        deviceManager.imageDao.deleteByName(file.fileName);
+                        deviceManager.imageDao.deleteByName(file.name);
                 }
             }
         }
@@ -989,7 +989,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         // Downloaded files are deleted from the device unless remote files are kept. Files whose
         // remotePath starts with "http" are left on the device.
         if (isDownloadable(lastFile) && !AppConfig.isKeepRemoteFile()) {
-            if (StringUtils.isEmpty(lastFile.remotePath) || !lastFile.remotePath.startsWith("http")) {
+            if (StringUtils.isEmpty(lastFile.remoteAddr) || !lastFile.remoteAddr.startsWith("http")) {
                 deleteFiles(downloadedFiles, false);
             }
         }
@@ -999,10 +999,10 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         if (lastFile.isVideo() && videoList.isEmpty() && cropList.isEmpty() && !"DDPai miniONE".equals(DeviceSupport.getModelName(device))
                 && !"DDPai mix3".equals(DeviceSupport.getModelName(device))) {
             VLog.v("DeviceDownloadMgr", "onDownOk video down finish, setSuperDownloadEnable false.");
-            AppServices.getInstance().userManager.setSuperDownloadEnable(device, false);
+            AppServices.getInstance().userManager.setSuperDownload(device, false);
         }
 
-        AppServices.getInstance().deviceManager.network.isWifi();
+        AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected();
     }
 
     /**

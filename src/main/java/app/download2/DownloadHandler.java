@@ -7,7 +7,7 @@ import app.core.AppServices;
 import app.device.Device;
 import app.download.FwDownloader;
 import app.download.http.HttpDownloader;
-import app.download.listener.DownloadListener;
+import listeners.DownloadListener;
 import app.media.DownloadTask2;
 import app.media.ImageItem;
 import app.media.MediaItem;
@@ -90,7 +90,7 @@ public class DownloadHandler {
 			}
 
 			@Override
-			public void onStop(String filePath) {
+			public void onCancel(String filePath) {
 				VLog.w("DownloadHandler",item.getThumbVideoName()+" download thumnailVideo stopped, downSize = "+thumbFile.length());
 				thumbFile.delete();
 			}
@@ -100,7 +100,7 @@ public class DownloadHandler {
 			}
 
 			@Override
-			public void onFinish(String filePath) {
+			public void onSuccess(String filePath) {
 				// Anything under 1000 bytes counts as a failed download. In debug mode a copy is
 				// kept under errorFile/ in the app root, and then onError deletes the file.
 				if (thumbFile.length() < 1000) {
@@ -122,7 +122,7 @@ public class DownloadHandler {
 			}
 
 			@Override
-			public boolean isInterrupted() {
+			public boolean isCancelled() {
 				// Shares the video stop flag, so stopping video downloads also aborts the
 				// thumbnail.
 				return videoStopped;
@@ -171,7 +171,7 @@ public class DownloadHandler {
 	public void queueThumbnails(Collection<MediaItem> files) {
 		if (files != null) {
 			for (MediaItem itm : files) {
-				pendingThumbUrls.add(FileUtils.getUrlFileName(itm.localPath));
+				pendingThumbUrls.add(FileUtils.getUrlFileName(itm.path));
 			}
 		}
 		if (pendingThumbUrls.isEmpty()) {
@@ -193,15 +193,15 @@ public class DownloadHandler {
 					expectedSize = currSize;
 				}
 				@Override
-				public void onStop(String filePath) {}
+				public void onCancel(String filePath) {}
 				@Override
 				public void onProgress(long currSize) {}
 				@Override
-				public void onFinish(String filePath) {
+				public void onSuccess(String filePath) {
 					VLog.v("DownloadHandler","onFinish "+filePath);
 				}
 				@Override
-				public boolean isInterrupted() {return false;}
+				public boolean isCancelled() {return false;}
 				@Override
 				public void onError(CodeException exception) {
 					VLog.e("DownloadHandler", exception);
@@ -255,14 +255,14 @@ public class DownloadHandler {
 		synchronized (photoLock) {
 			// When a type 1 device locks downloads, no photo download starts. isInterrupted also
 			// checks the lock during the transfer, and then clears the manager's pending queue.
-			if (device.devType == 1 && device.config.downloadLocked) {
+			if (device.devType == 1 && device.config.enabled) {
 	        			return;
 	        		}
 			
 			photoStopped = false;
-			final File file = new File(item.localPath);
+			final File file = new File(item.path);
 			
-			photoProgress = new DownloadTask2(item.localPath,item.name);
+			photoProgress = new DownloadTask2(item.path,item.name);
 			photoProgress.active=true;
 			DownloadListener downloadListener = new DownloadListener() {
 				ImageItem tmpImage=null;
@@ -272,7 +272,7 @@ public class DownloadHandler {
 					// onFinish writes through tmpImage, so it relies on onStart having run first.
 					item.fileSize=currSize;
 					photoProgress.totalSize = currSize;
-					tmpImage=database.imageDao.queryByPath(item.localPath,false);
+					tmpImage=database.imageDao.queryByPath(item.path,false);
 					if(tmpImage == null) {
 						tmpImage = item;
 						database.imageDao.insert(tmpImage);
@@ -283,7 +283,7 @@ public class DownloadHandler {
 					listener.onStatus(photoProgress);
 				}
 				@Override
-				public void onStop(String filePath) {
+				public void onCancel(String filePath) {
 					VLog.w("DownloadHandler",item.name+" download stopped, downSize = "+file.length());
 					file.delete();
 					listener.onOpen(photoProgress);
@@ -296,7 +296,7 @@ public class DownloadHandler {
 				}
 
 				@Override
-				public void onFinish(String filePath) {
+				public void onSuccess(String filePath) {
 					// Fails when the file is under 1000 bytes or shorter than the size from
 					// onStart, e.g. 4,000,000 reported and 3,999,000 saved. The error path deletes
 					// the file and raises failCount.
@@ -320,9 +320,9 @@ public class DownloadHandler {
 						tmpImage.downloaded=true;
 						
 						database.imageDao.updateDownloaded(tmpImage);
-						database.imageDao.scanFiles(new String[]{tmpImage.localPath});
+						database.imageDao.scanFiles(new String[]{tmpImage.path});
 						
-						VLog.w("DownloadHandler",item.name+" download finish, downSize = "+file.length()+" albumsId:"+tmpImage.albumsId);
+						VLog.w("DownloadHandler",item.name+" download finish, downSize = "+file.length()+" albumsId:"+tmpImage.albumId);
 						recordManager.onDownloadSuccess(item);
 						listener.onData(photoProgress);
 					}
@@ -330,7 +330,7 @@ public class DownloadHandler {
 				
 				@Override
 				public void onError(CodeException e) {
-					item.failCount++;
+					item.retryCount++;
 					recordManager.onDownloadFailed(item);
 					VLog.w("DownloadHandler",item.name+" download error, downSize = "+file.length());
 					file.delete();
@@ -338,9 +338,9 @@ public class DownloadHandler {
 				}
 				
 				@Override
-				public boolean isInterrupted() {
+				public boolean isCancelled() {
 					if (device.devType == 1
-							&& device.config.downloadLocked) {
+							&& device.config.enabled) {
 						recordManager.clearPending(); 
 						return true;
 					}
@@ -358,13 +358,13 @@ public class DownloadHandler {
 							device.getOrCreateStream(Device.ROLE_ROOT).download(item.name, file, downloadListener,device.isThirdDevice());
 						} else {
 							HttpDownloader httpDownloader=new HttpDownloader();
-							httpDownloader.download(item.remotePath, file, downloadListener,false);
+							httpDownloader.download(item.remoteAddr, file, downloadListener,false);
 						}
 					} else if(device.devType == 1) {
 						String ipAddr = device.ipAddr;
 			            // Backslashes in the remote path become slashes so it can follow the
 			            // device address as a URL path.
-			            String urlPath = "http://" + ipAddr + FileUtils.getFilePathNoDriver(item.remotePath.replace("\\", "/"));
+			            String urlPath = "http://" + ipAddr + FileUtils.getFilePathNoDriver(item.remoteAddr.replace("\\", "/"));
 			            HttpDownloader httpDownloader=new HttpDownloader();
 			    		httpDownloader.download(urlPath, file, downloadListener,false);
 					}
@@ -384,7 +384,7 @@ public class DownloadHandler {
 			// Scan messages are sent only when a file is left on disk, whether newly downloaded or
 			// already present.
 			if(file.exists()) {
-				database.sendMessage(198145, item.localPath);
+				database.sendMessage(198145, item.path);
 				database.sendMessage(196611, null);
 			}
 				photoProgress.active=false;
@@ -397,26 +397,26 @@ public class DownloadHandler {
 		}
 		
 		if (item.isVideo()) {
-			return videoProgress.active && videoProgress.filePath.equals(item.localPath);
+			return videoProgress.active && videoProgress.path.equals(item.path);
 		} else {
-			return photoProgress.active && photoProgress.filePath.equals(item.localPath);
+			return photoProgress.active && photoProgress.path.equals(item.path);
 		}
 	}
 
 	public void downloadVideo(final VideoItem item) {
 		synchronized (videoLock) {
-			if (device.devType == 1 && device.config.downloadLocked) {
+			if (device.devType == 1 && device.config.enabled) {
 				return;
 			}
 			
 			if(shouldSkipDownload(item)){
-				AppServices.getInstance().userManager.setDownloadSkipped(device, true);
+				AppServices.getInstance().userManager.setSuperDownload(device, true);
 			}
 			
 			// 下载视频
 			videoStopped = false;
-			final File file = new File(item.localPath);
-			videoProgress = new DownloadTask2(item.localPath,item.name);
+			final File file = new File(item.path);
+			videoProgress = new DownloadTask2(item.path,item.name);
 			videoProgress.active=true;
 			// 文件下载监听
 			DownloadListener downloadListener = new DownloadListener() {
@@ -427,7 +427,7 @@ public class DownloadHandler {
 				public void onStart(long currSize) {
 					videoProgress.totalSize = currSize;
 					item.fileSize=currSize;
-					tmpVideo=database.videoDao.queryByPath(item.localPath,false);
+					tmpVideo=database.videoDao.queryByPath(item.path,false);
 					if(tmpVideo == null) {
 						tmpVideo = item;
 						database.videoDao.insert(tmpVideo);
@@ -439,7 +439,7 @@ public class DownloadHandler {
 				}
 				
 				@Override
-				public void onStop(String filePath) {
+				public void onCancel(String filePath) {
 					VLog.w("DownloadHandler",item.name+" download stopped, downSize = "+file.length());
 					file.delete();
 					listener.onOpen(videoProgress);
@@ -452,7 +452,7 @@ public class DownloadHandler {
 				}
 
 				@Override
-				public void onFinish(String filePath) {
+				public void onSuccess(String filePath) {
 					if (file.length() < 1000 || file.length()<item.fileSize) {
 						if(AppConfig.debugMode) {
 							String errPath=StorageManager.appRoot+"errorFile/";
@@ -462,17 +462,17 @@ public class DownloadHandler {
 						onError((CodeException)null);
 					} else {
 						// GPS coordinates are read from the downloaded file when it holds any.
-						String[] gpsInfo = MapUtils.readGpsByVideoFile(tmpVideo.localPath);
+						String[] gpsInfo = MapUtils.readGpsByVideoFile(tmpVideo.path);
 						if (gpsInfo != null) {
 							tmpVideo.latitude = gpsInfo[0];
 							tmpVideo.longitude = gpsInfo[1];
 						}
 						tmpVideo.downloaded=true;
 						
-						VideoItem tmpItem=database.videoDao.findByPath(tmpVideo.localPath);
+						VideoItem tmpItem=database.videoDao.findByPath(tmpVideo.path);
 						VLog.v("DownloadHandler","onFinish tmpVideo = "+tmpItem);
 						if(device.hasRelation()) {
-							tmpVideo.related=true;
+							tmpVideo.isAssociateFile=true;
 						}
 						// Inserted if no record exists for the path at this point, otherwise its
 						// downloaded state is updated.
@@ -481,11 +481,11 @@ public class DownloadHandler {
 						} else {
 							database.videoDao.updateDownloaded(tmpVideo);
 						}
-						database.videoDao.scanFiles(new String[]{tmpVideo.localPath});
+						database.videoDao.scanFiles(new String[]{tmpVideo.path});
 						
 						// Queued for media scanning only when the executor exists.
-						if(AppServices.getInstance().networkManager.mediaScanTaskExecutor != null) {
-							AppServices.getInstance().networkManager.mediaScanTaskExecutor.addJob(tmpVideo);
+						if(AppServices.getInstance().networkManager.thumbnailer != null) {
+							AppServices.getInstance().networkManager.thumbnailer.addJob(tmpVideo);
 						}
 						
 						VLog.v("DownloadHandler",item.name+" download finish, downSize = "+file.length());
@@ -498,7 +498,7 @@ public class DownloadHandler {
 
 				@Override
 				public void onError(CodeException e) {
-					item.failCount++;
+					item.retryCount++;
 					VLog.w("DownloadHandler",item.name+" download error, downSize = "+file.length());
 					file.delete();
 					recordManager.onDownloadFailed(item);
@@ -506,9 +506,9 @@ public class DownloadHandler {
 				}
 				
 				@Override
-				public boolean isInterrupted() {
+				public boolean isCancelled() {
 					if (device.devType == 1
-							&& device.config.downloadLocked) {
+							&& device.config.enabled) {
 						recordManager.clearPending(); 
 						return true;
 					}
@@ -531,7 +531,7 @@ public class DownloadHandler {
 						// Constants.DOWNLOAD_THREAD_COUNT threads when the device allows it.
 						if (item.type == 3) {
 							if (DeviceSupport.isMultiDownloadAllowed(device)) {
-								String URL_PATH = "http://" + device.ipAddr + ":80/" + item.getDownloadPath();
+								String URL_PATH = "http://" + device.ipAddr + ":" + Constants.DEFAULT_PORT + "/" + item.name;
 								VLog.v("DownloadHandler","Multi tread Download: " + URL_PATH);
 								// 多线程下载
 								FwDownloader fwDownloader = new FwDownloader(URL_PATH, file, Constants.DOWNLOAD_THREAD_COUNT);
@@ -540,19 +540,19 @@ public class DownloadHandler {
 								// 单线程下载
 								StringBuilder stringb = new StringBuilder();
 						        stringb.append("http://");
-						        stringb.append(device.ipAddr).append(":80/");
-						        stringb.append(item.getDownloadPath());
+						        stringb.append(device.ipAddr).append(":" + Constants.DEFAULT_PORT + "/");
+						        stringb.append(item.name);
 						        VLog.v("DownloadHandler","Single tread download: " + stringb);
 						        HttpDownloader httpDownloader = new HttpDownloader();
 						        httpDownloader.bufferMode = 0x01;
 						        httpDownloader.download(stringb.toString(), file, downloadListener, device.isThirdDevice());
 							}
 						} else {
-							device.getOrCreateStream(Device.ROLE_ROOT).download(item.getDownloadPath(), file, downloadListener,device.isThirdDevice());
+							device.getOrCreateStream(Device.ROLE_ROOT).download(item.name, file, downloadListener,device.isThirdDevice());
 						}
 					} else if(device.devType==1) {
 						String ipAddr = device.ipAddr;
-			            String urlPath = "http://" + ipAddr + FileUtils.getFilePathNoDriver(item.remotePath.replace("\\", "/"));
+			            String urlPath = "http://" + ipAddr + FileUtils.getFilePathNoDriver(item.remoteAddr.replace("\\", "/"));
 			            HttpDownloader httpDownloader=new HttpDownloader();
 						httpDownloader.download(urlPath, file, downloadListener,false);
 					}

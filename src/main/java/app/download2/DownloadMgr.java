@@ -114,14 +114,14 @@ public class DownloadMgr {
 		if (file == null) {
 			return null;
 		}
-		DeviceDownloadManager dm = managers.get(file.albumsId);
+		DeviceDownloadManager dm = managers.get(file.albumId);
 		if (dm != null) {
 			if (file.isVideo()) {
-				if (dm.handler.videoProgress.filePath.equals(file.localPath)) {
+				if (dm.handler.videoProgress.path.equals(file.path)) {
 					return dm.handler.videoProgress;
 				}
 			} else {
-				if (dm.handler.photoProgress.filePath.equals(file.localPath)) {
+				if (dm.handler.photoProgress.path.equals(file.path)) {
 					return dm.handler.photoProgress;
 				}
 			}
@@ -138,15 +138,15 @@ public class DownloadMgr {
 		}
 		for (MediaItem f : files) {
 			List<MediaItem> ls = null;
-			VLog.v("DownloadMgr","f.name = " + f.name + ", f.albumsId = " + f.albumsId + ", containsKey = " + group.containsKey(f.albumsId)+" type:"+f.type);
-			if (group.containsKey(f.albumsId)) {
-				ls = group.get(f.albumsId);
+			VLog.v("DownloadMgr","f.name = " + f.name + ", f.albumId = " + f.albumId + ", containsKey = " + group.containsKey(f.albumId)+" type:"+f.type);
+			if (group.containsKey(f.albumId)) {
+				ls = group.get(f.albumId);
 				ls.add(f);
 			} else {
 				ls = new ArrayList<MediaItem>();
 				
 				ls.add(f);
-				group.put(f.albumsId, ls);
+				group.put(f.albumId, ls);
 			}
 		}
 		
@@ -301,7 +301,7 @@ public class DownloadMgr {
 		if (file == null) {
 			return false;
 		}
-		DeviceDownloadManager dm = managers.get(file.albumsId);
+		DeviceDownloadManager dm = managers.get(file.albumId);
 		if (dm != null) {
 			return dm.containsFile(file);
 		} else {

@@ -19,7 +19,7 @@ import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.device.Device;
 import app.download.http.HttpDownloader;
-import app.download.listener.DownloadListener;
+import listeners.DownloadListener;
 import app.media.DeviceRecord;
 import app.media.DownloadTask2;
 import app.media.ImageItem;
@@ -140,11 +140,11 @@ public class DownloadManager {
 
             final DownloadListener thumbListener = new DownloadListener() {
                 @Override
-                public void onStop(String localPath) {
+                public void onCancel(String localPath) {
                 }
 
                 @Override
-                public void onSize(long fileSize) {
+                public void onStart(long fileSize) {
                     remoteSize = fileSize;
                 }
 
@@ -158,12 +158,12 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onFinish(String localPath) {
+                public void onSuccess(String localPath) {
                     VLog.v("DownloadMgr", "onFinish " + localPath);
                 }
 
                 @Override
-                public boolean isStopped() {
+                public boolean isCancelled() {
                     return false;
                 }
             };
@@ -456,7 +456,7 @@ public class DownloadManager {
         synchronized (imageLock) {
 
             if (device.type == 1
-                    && device.config.limited) {
+                    && device.config.enabled) {
                 return null;
             }
 
@@ -476,7 +476,7 @@ public class DownloadManager {
                 ImageItem storedItem = null;
 
                 @Override
-                public void onStop(String localPath) {
+                public void onCancel(String localPath) {
                     VLog.w("DownloadMgr",
                             imageTask.name + " download stopped, downSize = " + localFile.length());
 
@@ -488,7 +488,7 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onSize(long fileSize) {
+                public void onStart(long fileSize) {
 
                     // onFinish later uses storedItem, so the store row is created or refreshed
                     // here with the reported size.
@@ -547,10 +547,10 @@ public class DownloadManager {
                 }
 
                 @Override
-                public boolean isStopped() {
+                public boolean isCancelled() {
                     // A limited type 1 device empties both queues and aborts the transfer.
                     if(device.type == 1 &&
-                            device.config.limited ){
+                            device.config.enabled ){
                         resetTasks();
                         return true;
                     }
@@ -558,7 +558,7 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onFinish(String localPath) {
+                public void onSuccess(String localPath) {
 
                     // A file under 1000 bytes, or shorter than the size from onSize, counts as a
                     // failure. For example, 2,000,000 bytes received of 2,048,000 reported goes to
@@ -672,7 +672,7 @@ public class DownloadManager {
 
         synchronized (videoLock) {
             if (device.type == 1
-                    && device.config.limited) {
+                    && device.config.enabled) {
                 return null;
             }
 
@@ -692,7 +692,7 @@ public class DownloadManager {
                 VideoItem storedItem = null;
 
                 @Override
-                public void onStop(String localPath) {
+                public void onCancel(String localPath) {
                     VLog.w("DownloadMgr",
                             videoTask.name + " download stopped, downSize = " + localFile.length());
                     localFile.delete();
@@ -703,7 +703,7 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onSize(long fileSize) {
+                public void onStart(long fileSize) {
                     videoProgress.totalSize = fileSize;
                     videoTask.totalSize = fileSize;
 
@@ -758,9 +758,9 @@ public class DownloadManager {
                 }
 
                 @Override
-                public boolean isStopped() {
+                public boolean isCancelled() {
                     if(device.type == 1 &&
-                            device.config.limited ){
+                            device.config.enabled ){
                         resetTasks();
                         return true;
                     }
@@ -768,7 +768,7 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onFinish(String localPath) {
+                public void onSuccess(String localPath) {
 
                     // Under 1000 bytes, or shorter than the reported totalSize, is handled as an
                     // error and retried.
@@ -1068,6 +1068,6 @@ public class DownloadManager {
         }
 
         return device.type != 1
-                || !device.config.limited;
+                || !device.config.enabled;
     }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 import app.config2.DeviceSupport;
 import app.device.Device;
-import download.DownloadListener;
+import listeners.DownloadListener;
 import errors.CodeException;
 import errors.MessageException;
 import transport.CmdTransport;
@@ -39,7 +39,7 @@ class MiniThumbTask extends VRunnable {
         CmdTransport transport;
         try {
             thumbCache.prepareThumbFolder(device);
-            transport = device.getTransport(Device.ROLE_ROOT);
+            transport = device.getOrCreateStream(Device.ROLE_ROOT);
         } catch (MessageException e) {
             VLog.e("PlaybackMgr", e);
             return;
@@ -53,7 +53,7 @@ class MiniThumbTask extends VRunnable {
             }
 
             @Override
-            public void onFinish(String path) {
+            public void onSuccess(String path) {
                 // Files under 100 bytes count as failed and are deleted. Nothing is unpacked in
                 // this task.
                 boolean isValid = new File(path).length() >= 100;

@@ -638,11 +638,11 @@ public class ThumbCache {
         cancelled = false;
         downloading = true;
 
-        // thumbType 1, set on the device or on an unknown device's parent, selects per-file JPEG
+        // tarDownloadMode 1 ("single"), on the device or an unknown device's parent, selects per-file JPEG
         // downloads. Otherwise tar packages are fetched.
-        if (dev.params.thumbType == 1) {
+        if (dev.params.tarDownloadMode == 1) {
             startMiniThumbTask(dev);
-        }else if (dev.isUnknownDevice()&&dev.getParentDev()!=null&&dev.getParentDev().params.thumbType == 1){
+        }else if (dev.isUnknownDevice()&&dev.getParentDev()!=null&&dev.getParentDev().params.tarDownloadMode == 1){
             startMiniThumbTask(dev);
         }else {
             VThreadPool.start(new ThumbDownloadTask(this,"download_thumb_thread:" + dev.macAddr, dev));

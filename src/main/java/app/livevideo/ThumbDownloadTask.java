@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.device.Device;
-import download.DownloadListener;
+import listeners.DownloadListener;
 import errors.CodeException;
 import errors.MessageException;
 import transport.CmdTransport;
@@ -63,7 +63,7 @@ class ThumbDownloadTask extends VRunnable {
             }
 
             @Override
-            public void onFinish(String path) {
+            public void onSuccess(String path) {
                 // Files under 100 bytes count as failed without being unpacked.
                 boolean ret = new File(path).length() < 100 ? false : CommonUtil.unTar(path, thumbCache.cacheDir, true);
 
@@ -126,7 +126,7 @@ class ThumbDownloadTask extends VRunnable {
 
         try {
             thumbCache.prepareThumbFolder(device);
-            transport = device.getTransport(Device.ROLE_ROOT);
+            transport = device.getOrCreateStream(Device.ROLE_ROOT);
         } catch (MessageException e) {
             VLog.e("PlaybackMgr", e);
             return;

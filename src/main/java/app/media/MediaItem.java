@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.utils.FileUtils;
 /**
  * A local photo or video as the album and its tables (vimage, vvideo) keep it.
  */
-public abstract class MediaItem {
+public abstract class MediaItem implements Comparable<MediaItem> {
     public int id;
     public String name;
     /** Local file path. */
@@ -40,6 +40,11 @@ public abstract class MediaItem {
     public String fileAttr;
     public boolean isNeedDelete;
     public boolean isCheck;
+    /** Waiting in a device's download queue, and the failed tries so far. */
+    public boolean pending;
+    public int retryCount;
+    /** The camera's copy is not fetched. */
+    public boolean skipDownload;
 
     public abstract boolean isVideo();
 
@@ -62,5 +67,38 @@ public abstract class MediaItem {
                 createTime = file.lastModified();
             }
         }
+    }
+
+    /** Deletes the cached thumbnails. */
+    public void deleteCache() {
+        new File(getCacheImgPath(true)).delete();
+        new File(getCacheImgPath(false)).delete();
+    }
+
+    /** A camera file name: a name with an extension. */
+    public static boolean isValidName(String name) {
+        return name != null && name.lastIndexOf('.') > 0;
+    }
+
+    /** A rear camera's file: its name carries _A. */
+    public static boolean isRelatedFile(String name) {
+        return name != null && name.contains("_A");
+    }
+
+    /** Newest first. */
+    @Override
+    public int compareTo(MediaItem other) {
+        return Long.compare(other.createTime, createTime);
+    }
+
+    /** One file, one item: items are the same when their paths are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MediaItem && path != null && path.equals(((MediaItem) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }

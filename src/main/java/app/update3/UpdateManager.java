@@ -8,9 +8,9 @@ import app.core.AppServices;
 import app.device.Device;
 import app.download.FwDownloader;
 import app.download.http.FileUploader;
-import app.download.listener.DownloadListener;
+import listeners.DownloadListener;
 import app.download.listener.DownloadProgressListener;
-import app.download.listener.UploadCallback;
+import listeners.UploadCallback;
 import app.locale.LanguageMgr;
 import app.media.DownloadTask2;
 import app.security.DeviceCallback;
@@ -295,7 +295,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         if (2 == type) {
             task.totalSize = info.partFileSize;
             task.downloadedSize = info.curPartDownloadSize;
-            task.localPath = info.localPartFilePath;
+            task.path = info.localPartFilePath;
             if (null != info.localPartFilePath && new File(info.localPartFilePath).exists() && info.isPartDownload) {
                 if (!inBackground)
                     return;
@@ -303,7 +303,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         } else if (1 == type) {
             task.totalSize = info.fileSize;
             task.downloadedSize = info.curDownloadSize;
-            task.localPath = info.localFilePath;
+            task.path = info.localFilePath;
             if (null != info.localFilePath && new File(info.localFilePath).exists() && info.isDownload) {
                 if (!inBackground)
                     return;

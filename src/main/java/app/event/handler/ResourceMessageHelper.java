@@ -42,7 +42,7 @@ public class ResourceMessageHelper {
 			// holds the same array.
 			reqJson.put("file", fileArray);
 			for (MediaItem item : files) {
-				fileArray.put(item.fileName);
+				fileArray.put(item.name);
 			}
 		} catch (JSONException e) {
 			VLog.e("ResMsgHandlerHelper", "", e);
@@ -80,7 +80,7 @@ public class ResourceMessageHelper {
 			if (DeviceSupport.isThumbModeDevice(ownerDevice)) {
 				imageItem.thumbMode = true;
 			}
-			imageItem.size = object.optLong("imgsize");
+			imageItem.fileSize = object.optLong("imgsize");
 			registers.add(imageItem);
 		}
 		sname = object.optString("svideoname");
@@ -100,13 +100,13 @@ public class ResourceMessageHelper {
 			if (duration > 0) {
 				subVideoItem.duration = duration * 1000;
 			}
-			subVideoItem.size = object.optLong("svideosize");
+			subVideoItem.fileSize = object.optLong("svideosize");
 			subVideoItem.codeRate = 2;
 			if (duration > 0) {
 				registers.add(subVideoItem);
 			}
 			if (imageItem != null) {
-				imageItem.attachVideoUrl = subVideoItem.fileUri;
+				imageItem.attachVideoUrl = VideoItem.toFileUri(subVideoItem.path);
 			}
 		}
 		if (MediaItem.isValidName(bname) && isRelay && subDevice != null) {
@@ -120,7 +120,7 @@ public class ResourceMessageHelper {
 			if (duration > 0) {
 				videoItem.duration = duration * 1000;
 			}
-			videoItem.size = object.optLong("bvideosize");
+			videoItem.fileSize = object.optLong("bvideosize");
 			videoItem.codeRate = 0;
 			if (duration > 0) {
 				registers.add(videoItem);
@@ -128,11 +128,11 @@ public class ResourceMessageHelper {
 			// The main video is handled after the sub video, so its URI replaces the sub video's
 			// when both exist.
 			if (imageItem != null) {
-				imageItem.attachVideoUrl = videoItem.fileUri;
+				imageItem.attachVideoUrl = VideoItem.toFileUri(videoItem.path);
 			}
 		}
 		// Called even with an empty list.
-		context.downloadManager.registerItems(device, registers, true, true);
+		context.downloadManager.addTasks(device, registers, true, true);
 	}
 
 	public void handleQueryResult(CommandResult result) {
@@ -155,7 +155,7 @@ public class ResourceMessageHelper {
 				// thumb-mode handling.
 				if (!StringUtils.isEmpty(sname)) {
 					imageItem = new ImageItem(sname, (Device)result.device);
-					imageItem.size = object.optLong("imgsize");
+					imageItem.fileSize = object.optLong("imgsize");
 					registers.add(imageItem);
 				}
 				sname = object.optString("svideoname");
@@ -167,13 +167,13 @@ public class ResourceMessageHelper {
 					if (duration > 0) {
 						subVideoItem.duration = duration * 1000;
 					}
-					subVideoItem.size = object.optLong("svideosize");
+					subVideoItem.fileSize = object.optLong("svideosize");
 					subVideoItem.codeRate = 2;
 					if (duration > 0) {
 						registers.add(subVideoItem);
 					}
 					if (imageItem != null) {
-						imageItem.attachVideoUrl = subVideoItem.fileUri;
+						imageItem.attachVideoUrl = VideoItem.toFileUri(subVideoItem.path);
 					}
 				}
 				sname = object.optString("bvideoname");
@@ -185,27 +185,27 @@ public class ResourceMessageHelper {
 					if (duration > 0) {
 						videoItem.duration = duration * 1000;
 					}
-					videoItem.size = object.optLong("bvideosize");
+					videoItem.fileSize = object.optLong("bvideosize");
 					videoItem.codeRate = 0;
 					if (duration > 0) {
 						registers.add(videoItem);
 					}
 					if (imageItem != null) {
-						imageItem.attachVideoUrl = videoItem.fileUri;
+						imageItem.attachVideoUrl = VideoItem.toFileUri(videoItem.path);
 					}
 				}
 			}
 			// Registered against the querying device, with the last flag false, unlike
 			// handleEventAdd.
-			context.downloadManager.registerItems((Device)result.device, registers, true, false);
+			context.downloadManager.addTasks((Device)result.device, registers, true, false);
 		} else {
-			int recordId = DeviceRecord.idForDevice((Device)result.device);
+			int recordId = DeviceRecord.getAlbumsId((Device)result.device);
 			// Clears both DAOs for this record, resets the image task and zeroes the remote file
 			// count before notifying listeners.
 			context.imageDao.clearImages(recordId);
 			context.videoDao.clearVideos(recordId);
 			
-			context.imageTask.reset();
+			context.imageTask.refresh();
 			
 			((Device)result.device).remoteFileNum = 0;
 			context.dispatchMessage(197892, result.device);
@@ -240,7 +240,7 @@ public class ResourceMessageHelper {
 				MediaItem item = file.toUpperCase().endsWith(".JPG") ? new ImageItem(file, relativeDevice) : new VideoItem(file, relativeDevice);
 				items.add(item);
 			}
-			context.downloadManager.removeItems(items);
+			context.downloadManager.startTasks(items);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			VLog.v("ResMsgHandlerHelper", "mailHandleEventOverdue exception: " + object.toString(), e);
