@@ -15,12 +15,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.lordenor.lib.net.AbNetDelegate;
 import com.lornenex.app.lib.device.config.DeviceConstants;
 import com.lornenex.app.lib.device.db.DaoMaster;
 import com.lornenex.app.lib.device.db.DaoSession;
 import com.lornenex.app.lib.device.db.DeviceSQLiteHelper;
 import com.lornenex.app.lib.device.module.DvrInfoCmdInfo;
 import com.lornenex.app.lib.device.service.DeviceMessageService;
+import com.lornenex.app.lib.novatek.control.impl.cmd.NovatekDeviceActionImpl;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,9 +59,10 @@ public final class DvrTestSupport {
     /**
      * Puts the module in the state a passed device authorization leaves (the test's stand-in for
      * the signed reply no key here can check): certification set and the camera's command list
-     * stored for its Wi-Fi.
+     * stored for its Wi-Fi, and the camera's Wi-Fi, device and firmware details read and kept as a
+     * connect keeps them.
      */
-    public static void certify(DvrCamera camera) {
+    public static void certify(DvrCamera camera) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("device_info", Context.MODE_PRIVATE).edit().putBoolean("certification", true).commit();
         DaoSession session = new DaoMaster(new DeviceSQLiteHelper(app, "lornenex.db", null).getWritableDatabase()).newSession();
@@ -70,6 +73,14 @@ public final class DvrTestSupport {
             info.setSsid(camera.ssid);
             session.getDvrInfoCmdInfoDao().insert(info);
         }
+        NovatekDeviceActionImpl actions = new NovatekDeviceActionImpl(new AbNetDelegate.Builder(DeviceConstants.INSTANCE.getBASE_URL(), app));
+        Object[] done = new Object[3];
+        actions.getDeviceWiFiInfo(true).subscribe(w -> done[0] = w, e -> done[0] = e);
+        waitFor(() -> done[0] != null);
+        actions.getDeviceInfo(true).subscribe(d -> done[1] = d, e -> done[1] = e);
+        waitFor(() -> done[1] != null);
+        actions.getFWVersion(true).subscribe(v -> done[2] = v, e -> done[2] = e);
+        waitFor(() -> done[2] != null);
     }
 
     /**

@@ -1,0 +1,82 @@
+package com.lornenex.app.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornenex.app.DvrTestSupport;
+import com.lornenex.app.sdk.ui.device.DeviceSettingAct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.dvr.DvrCamera;
+
+/** Behind the authorization: the settings list shows the camera's settings and changes one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DvrSettingsTest {
+    private DvrCamera camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = DvrTestSupport.startCamera();
+        DvrTestSupport.certify(camera);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        camera.stop();
+    }
+
+    private static View rowNamed(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.tv_setting_name);
+            if (label != null && name.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsListShowsAndChangesASetting() throws Exception {
+        DeviceSettingAct act = Robolectric.buildActivity(DeviceSettingAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.recycler_view_setting_list);
+        String audio = act.getString(R.string.setting_movie_audio);
+        DvrTestSupport.waitFor(() -> rowNamed(list, audio) != null);
+        // loading the settings stops the recording first
+        assertTrue(!camera.recording);
+        TextView value = rowNamed(list, audio).findViewById(R.id.setting_value);
+        assertEquals("ON", value.getText().toString());
+
+        rowNamed(list, audio).performClick();
+        PopupWindow popup = shadowOf(act.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        RecyclerView options = popup.getContentView().findViewById(R.id.recycler_view_pop_list);
+        options.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 600, 2000);
+        assertEquals(2, options.getAdapter().getItemCount());
+        options.getChildAt(0).performClick();
+        DvrTestSupport.waitFor(() -> "0".equals(camera.settings.get("2007")));
+        DvrTestSupport.waitFor(() -> "OFF".equals(rowNamed(list, audio).<TextView>findViewById(R.id.setting_value).getText().toString()));
+        assertTrue(!popup.isShowing());
+        assertEquals(act.getString(R.string.alert_dvr_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}
