@@ -22,6 +22,7 @@ import com.lornenex.app.lib.device.db.DaoSession;
 import com.lornenex.app.lib.device.db.DeviceSQLiteHelper;
 import com.lornenex.app.lib.device.module.DvrInfoCmdInfo;
 import com.lornenex.app.lib.device.service.DeviceMessageService;
+import com.lornenex.app.lib.device.service.DownloadFileService;
 import com.lornenex.app.lib.novatek.control.impl.cmd.NovatekDeviceActionImpl;
 
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -94,6 +95,20 @@ public final class DvrTestSupport {
         info.service = new ComponentName(app, DeviceMessageService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
         shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.onBind(new Intent()));
+        return service;
+    }
+
+    /**
+     * Runs the module's download service (its native bridge shadowed by
+     * ShadowDeviceNativeManager) and hands it to the screens that bind to it by its action. The
+     * test never destroys it: its onDestroy ends the process.
+     */
+    public static DownloadFileService startDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        Intent intent = new Intent("android.intent.action.download.service").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, DownloadFileService.class), service.onBind(intent));
         return service;
     }
 

@@ -1,0 +1,104 @@
+package com.lornenex.app.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornenex.app.DvrTestSupport;
+import com.lornenex.app.sdk.ui.media.MediaInfoAct;
+import com.lornenex.app.sdk.ui.media.MediaListFrag;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Stream;
+
+import standin.dvr.DvrCamera;
+import standin.dvr.ShadowDeviceNativeManager;
+
+/** Behind the authorization: the camera's album lists its files, downloads and deletes them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowDeviceNativeManager.class,
+        instrumentedPackages = "com.lornenex.app.lib.device.manager")
+public class DvrMediaListTest {
+    private DvrCamera camera;
+    private MediaInfoAct act;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = DvrTestSupport.startCamera();
+        DvrTestSupport.certify(camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        act = Robolectric.buildActivity(MediaInfoAct.class,
+                new Intent().putExtra(MediaInfoAct.FILE_TAG, true)).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        camera.stop();
+    }
+
+    /** The grid of the album page on show. */
+    private RecyclerView grid() {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof MediaListFrag && page.isResumed() && page.getView() != null) {
+                    return page.getView().findViewById(R.id.recycler_view_media_list);
+                }
+            }
+        }
+        return null;
+    }
+
+    private View firstFileCell() {
+        act.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        act.getWindow().getDecorView().layout(0, 0, 1080, 1920);
+        RecyclerView grid = grid();
+        if (grid == null) {
+            return null;
+        }
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.iv_media_thumbnail) != null) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void selectFirstFile() throws InterruptedException {
+        act.findViewById(R.id.tv_media_edit).performClick();
+        DvrTestSupport.waitFor(() -> firstFileCell().findViewById(R.id.album_checkbox).getVisibility() == View.VISIBLE);
+        firstFileCell().performClick();
+        DvrTestSupport.waitFor(() -> firstFileCell().findViewById(R.id.album_checkbox).isSelected());
+    }
+
+    @Test
+    public void selectedFileIsDeletedOnTheCamera() throws Exception {
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        int files = camera.files.size();
+        selectFirstFile();
+        act.findViewById(R.id.album_delete_selected).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
+        DvrTestSupport.waitFor(() -> camera.files.size() == files - 1);
+        assertEquals("4003", camera.received.get(camera.received.size() - 1));
+    }
+}
