@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lordenor.lib.net.AbNetDelegate;
+import com.lordenor.lib.net.NetManagerImpl;
+import com.lornenex.app.lib.device.config.FileConstants;
+import com.lornenex.app.lib.device.manager.DeviceFactory;
 import com.lornenex.app.lib.device.config.DeviceConstants;
 import com.lornenex.app.lib.device.db.DaoMaster;
 import com.lornenex.app.lib.device.db.DaoSession;
@@ -41,6 +44,11 @@ public final class DvrTestSupport {
     }
 
     public static DvrCamera startCamera() throws Exception {
+        // a fresh process: no network, device managers or edit mode left from an earlier test
+        NetManagerImpl.getInstance().reset();
+        NetManagerImpl.resetObj();
+        DeviceFactory.resetDeviceManager();
+        FileConstants.setEDIT_MODE(false);
         DvrCamera camera = new DvrCamera();
         DeviceConstants.INSTANCE.setBASE_URL(camera.baseUrl());
         DeviceConstants.GATEWAY_URL = camera.baseUrl();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,5 +101,33 @@ public class DvrMediaListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         DvrTestSupport.waitFor(() -> camera.files.size() == files - 1);
         assertEquals("4003", camera.received.get(camera.received.size() - 1));
+    }
+
+    @Test
+    public void selectedFileIsDownloaded() throws Exception {
+        DvrTestSupport.startDownloadService();
+        // the phone's storage has room (Robolectric reports none unless told)
+        ShadowStatFs.registerStats(act.getExternalFilesDir(null).getParentFile().getParentFile(), 100000, 90000, 90000);
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        selectFirstFile();
+        act.findViewById(R.id.album_select_download).performClick();
+        File downloads = act.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        DvrTestSupport.waitFor(() -> downloaded(downloads) != null);
+        File got = downloaded(downloads);
+        DvrCamera.CamFile source = camera.files.stream().filter(f -> f.fpath.toLowerCase().endsWith(got.getName().toLowerCase())).findFirst().orElse(null);
+        assertNotNull(got.getName(), source);
+        assertEquals(source.data.length, got.length());
+    }
+
+    private static File downloaded(File dir) {
+        if (dir == null || !dir.exists()) {
+            return null;
+        }
+        try (Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(f -> f.isFile() && f.length() > 0
+                    && !f.getName().endsWith(".temp")).findFirst().orElse(null);
+        } catch (java.io.IOException | java.io.UncheckedIOException e) {
+            return null;
+        }
     }
 }
