@@ -11,6 +11,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import android.widget.TextView;
+
+import com.lornenex.app.lib.player.view.YQVideoPlayer;
+import com.lornenex.app.sdk.ui.preview.PhotoPreviewAct;
+import com.lornenex.app.sdk.ui.preview.UcamPlayerAct;
 
 import com.lornenex.app.DvrTestSupport;
 import com.lornenex.app.sdk.ui.media.MediaInfoAct;
@@ -34,7 +41,10 @@ import java.util.stream.Stream;
 import standin.dvr.DvrCamera;
 import standin.dvr.ShadowDeviceNativeManager;
 
-/** Behind the authorization: the camera's album lists its files, downloads and deletes them. */
+/**
+ * Behind the authorization: the camera's album lists its files, downloads and deletes them, and
+ * opens a photo in the preview and a video in the player.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowDeviceNativeManager.class,
         instrumentedPackages = "com.lornenex.app.lib.device.manager")
@@ -129,5 +139,38 @@ public class DvrMediaListTest {
         } catch (java.io.IOException | java.io.UncheckedIOException e) {
             return null;
         }
+    }
+
+    /** Opens the file in the first cell of the given tab (0 videos, 1 photos) as the album does. */
+    private Intent openFirstFileOfTab(int tab) throws InterruptedException {
+        ViewPager2 pages = act.findViewById(R.id.view_pager_media);
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        pages.setCurrentItem(tab, false);
+        DvrTestSupport.waitFor(() -> firstFileCell() != null && pages.getCurrentItem() == tab);
+        firstFileCell().performClick();
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    @Test
+    public void photoOpensInThePreview() throws Exception {
+        Intent open = openFirstFileOfTab(1);
+        assertEquals(PhotoPreviewAct.class.getName(), open.getComponent().getClassName());
+        PhotoPreviewAct preview = Robolectric.buildActivity(PhotoPreviewAct.class, open).setup().get();
+        TextView count = preview.findViewById(R.id.tv_img_num);
+        DvrTestSupport.waitFor(() -> "1/1".contentEquals(count.getText()));
+        ViewPager photos = preview.findViewById(R.id.view_pager_photo_preview);
+        assertEquals(1, photos.getAdapter().getCount());
+    }
+
+    @Test
+    public void videoPlaysInThePlayer() throws Exception {
+        Intent open = openFirstFileOfTab(0);
+        assertEquals(UcamPlayerAct.class.getName(), open.getComponent().getClassName());
+        UcamPlayerAct player = Robolectric.buildActivity(UcamPlayerAct.class, open).setup().get();
+        DvrTestSupport.waitFor(() -> player.findViewById(R.id.video_view) != null
+                && ((YQVideoPlayer) player.findViewById(R.id.video_view)).isInPlayingState());
+        YQVideoPlayer video = player.findViewById(R.id.video_view);
+        // streamed from the camera's file server
+        assertEquals(camera.baseUrl() + "CARDV/MOVIE/20240102_101112_0001.MP4", video.getUrl());
     }
 }
