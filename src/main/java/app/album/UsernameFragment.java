@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.VApplication;
 import app.apn.WifiHandler;
-import com.bririrex.app.command.CommandResult;
+import app.command.CommandResult;
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;
 import app.core.AppServices;
@@ -269,9 +269,9 @@ public class UsernameFragment extends AbsFragment {
 
 					// Persisted before the Wi-Fi reboot, so the stored record holds the new
 					// credentials even when rebootCode is returned.
-					deviceManager.deviceDao.save(device);
+					deviceManager.deviceDao.update(device);
 
-					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.findByBssid(device.bssid);
+					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(device.bssid);
 					if (!records.isEmpty()) {
 						DeviceRecord deviceRecord = records.get(0);
 						// The label always comes from device.ssid, which this method changes only

@@ -2,20 +2,17 @@ package app.device;
 
 import android.util.SparseArray;
 
-import app.account.AccountState;
-import app.alias.AliasInfo;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
-import app.display.DeviceNameFormatter;
 import app.net.DeviceInfo2;
-import app.net.TransportParams;
+import model.TransportParams;
 import app.playback.StateToggle;
-import app.protocol.Constants;
+import config.Constants;
 import app.service.ProtocolManager;
-import app.transport.BaseTransport;
-import app.transport.CmdTransport;
-import app.transport.TransportFactory;
+import app.transport.base.BaseTransport;
+import transport.CmdTransport;
+import app.transport.base.TransportFactory;
 import app.update2.UpdateInfo;
 import app.util.VersionUtils;
 import com.bririrex.app.sdk.bz.vod.model.SimCardParamInfo;
@@ -296,6 +293,10 @@ public class Device extends DeviceInfo2 {
     // 预览相关----------------------------------------------
     public String rtspUrl;
     public boolean isIpConflict = false;
+    /** The camera keeps users, one of them its default (main) user. */
+    public boolean supportUserManage;
+    /** The default user's name as the camera last reported it; a blank name is none. */
+    public String defaultUser = "";
     // --------------------------------------------------
     /**
      * 上次访问时间点
@@ -323,16 +324,16 @@ public class Device extends DeviceInfo2 {
      */
     public boolean isLegacyDevice() {
         VLog.d("Device", "model:" + model + " version:" + version + " equipTime:" + equipTime);
-        UpdateInfo info = AppServices.getInstance().updateManager.getUpdateInfo(this);
+        UpdateInfo info = AppServices.getInstance().fileManager.findDevUpdateInfo(this);
         return ("".equalsIgnoreCase(model) || "".equalsIgnoreCase(model)) && VersionUtils.isVersionMatch(version, "")
-                && equipTime < 1459440000000L || info != null && info.status == 10;
+                && equipTime < 1459440000000L || info != null && info.downLoadStatus == 10;
     }
 
     /**
      * 已登录且设备已被其他手机绑定
      */
     public boolean isBoundToOtherPhone() {
-        return AccountState.isLoggedIn() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
+        return AppServices.getInstance().mediaManager.isLogon() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
                 && !isBoundToThisPhone();
     }
 
@@ -342,7 +343,7 @@ public class Device extends DeviceInfo2 {
      * @return <b>true</b>:未知设备
      */
     public boolean isUnknownDevice() {
-        return (role == ROLE_RELAY && parentDev != null) || "".equals(model) || (ssid != null && ssid.endsWith(""));
+        return (role == ROLE_RELAY && parentDev != null) || "".equals(model) || (ssid != null && ssid.endsWith("_ddp_rear"));
     }
 
     public boolean isAllowed() {
@@ -520,20 +521,20 @@ public class Device extends DeviceInfo2 {
      *
      * @param streamType such as {@link Device#CHANNEL_MAIN}.
      * @return
-     * @see TransportFactory#getTransport(int)
+     * @see TransportFactory#create(int)
      */
     public CmdTransport getOrCreateStream(int streamType) throws MessageException {
         CmdTransport t = streams.get(streamType);
         if (t == null) {
             if (streamType == Device.CHANNEL_MAIN) {
-                t = TransportFactory.getTransport(streamType);
+                t = TransportFactory.create(streamType);
                 TransportParams param = new TransportParams();
                 param.commandPrefix = ProtocolManager.getInstance().getCommandPrefix(accessFlag);
                 param.ip = ipAddr;
                 param.port = Constants.DEFAULT_PORT;
                 t.init(param);
             } else if (streamType == Device.CHANNEL_SUB) {
-                t = TransportFactory.getTransport(streamType);
+                t = TransportFactory.create(streamType);
             }
             streams.put(streamType, t);
         } else {
@@ -577,13 +578,13 @@ public class Device extends DeviceInfo2 {
         if(params.audioRecord && isSmallStreamSupported()){
             String[] videopath = filePath.split("\\.");
             if(videopath!=null && videopath.length>1){
-                return "http://" + ipAddr + "/" + videopath[0] + "" + videopath[1];
+                return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + videopath[0] + "" + videopath[1];
             }else{
-                return "http://" + ipAddr + "/" + filePath;
+                return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + filePath;
             }
 
         }else{
-            return "http://" + ipAddr + "/" + filePath;
+            return "http://" + ipAddr + ":" + Constants.DEFAULT_PORT + "/" + filePath;
         }
     }
 
@@ -739,6 +740,20 @@ public class Device extends DeviceInfo2 {
     }
 
     /**
+     * 是否经由摄像头自身的wifi热点（固定地址）连接
+     */
+    public boolean isCameraMode() {
+        return Constants.CAMERA_IP.equals(ipAddr);
+    }
+
+    /**
+     * 能否在前后摄像头之间切换：前后摄像头组成中继关系时
+     */
+    public boolean isSupportSwitch() {
+        return isRelayDevice();
+    }
+
+    /**
      * 是否中继叶子设备
      *
      * @return {@code true} 是叶子设备
@@ -785,10 +800,10 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isBoundToThisPhone() {
-        if (!AccountState.isLoggedIn()) {
+        if (!AppServices.getInstance().mediaManager.isLogon()) {
             return false;
         }
-        return AppServices.getInstance().phoneManager.getPhoneFlag().equals(bindedPhoneFlag);
+        return AppServices.getInstance().deviceManager.getDeviceId().equals(bindedPhoneFlag);
     }
 
     /**
@@ -826,11 +841,10 @@ public class Device extends DeviceInfo2 {
     }
 
     public String getShowName() {
-        AliasInfo info = AppServices.getInstance().aliasManager.getAlias(this);
-        if (info != null) {
-            return info.name;
+        if (!StringUtils.isEmpty(alias)) {
+            return alias;
         }
-        return DeviceNameFormatter.getDefaultName(this);
+        return getConnectAddress();
     }
 
     /**
@@ -954,6 +968,15 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean needReconnect;
+
+    /** This phone logs in as the camera's default user. */
+    public boolean isMainUser() {
+        return hasDefaultUser() && defaultUser.equals(loginName);
+    }
+
+    public boolean hasDefaultUser() {
+        return defaultUser != null && !defaultUser.trim().isEmpty();
+    }
 
     public String getRtspUrl() {
         if (StringUtils.isEmpty(rtspUrl)) {

@@ -33,7 +33,6 @@ import app.device.RemoteResStatis;
 import app.device.StreamParams;
 import app.device.db.DeviceDao;
 import app.device3.PhoneManager;
-import app.feature.DeviceFeature;
 import app.service.BaseService;
 import app.service.MsgListener;
 import app.service.WifiType;
@@ -47,10 +46,10 @@ import app.status.StorageManager;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
 import prefs.Prefs;
-import app.statistic.CountTracker;
+import stats.CountTracker;
 
-import app.result.CommandResult;
-import app.result.JsonRequest;
+import app.command.CommandResult;
+import app.command.JsonRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,27 +123,27 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     @Override
-    public void onLaunch() {
+    public void createSample() {
         // Reloads from the database on every launch, so in-memory changes not yet persisted are
         // lost. The list is handed out before sorting and parent linking, but it is the same
         // instance, so it sees both.
         devices = deviceDao.queryAll();
-        AppServices.getInstance().deviceManager.setDevices(devices);
+        AppServices.getInstance().deviceManager.setEntriesDefault(devices);
         sortDevices(devices);
         associateChildren(devices);
         boolean autoDown;
         // A failure while reading the settings is treated as auto-download off rather than
         // aborting launch.
         try {
-            autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
         } catch (Exception e) {
             VLog.e(tag, e);
             autoDown = false;
         }
         for (Device dev : devices) {
-            StorageManager.initDevice(dev);
+            StorageManager.createPathsFor(dev);
             // The flag is only ever raised here, never cleared. One supported device is enough.
-            if (!AppConfig.hasFeatureDevice && DeviceFeature.isSupported(dev)) {
+            if (!AppConfig.hasFeatureDevice && dev.isSupportCloud()) {
                 AppConfig.hasFeatureDevice = true;
             }
             dev.autoDown = autoDown;
@@ -153,7 +152,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     @Override
-    public void onCleanup() {
+    public void onStart3() {
         deleteStaleDeviceFiles();
     }
 
@@ -224,7 +223,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (null == existDev) {
             devices.add(dev);
             deviceDao.insertDevice(dev,true);
-        } else if (!existDev.connected) {
+        } else if (!existDev.isConnected) {
             // The replacement is found with Device.equals, not with the devUuid and bssid match
             // above. If equals does not match, nothing is replaced or saved.
             int oldIndex = devices.indexOf(dev);
@@ -307,7 +306,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Set before the device manager is notified, so the callback already sees the new value
         // through getCurrentDevice.
         currentDevice = dev;
-        AppServices.getInstance().deviceManager.onCurrentDeviceChanged(dev);
+        AppServices.getInstance().deviceManager.setCurrentEntry(dev);
     }
 
     private void sendConnectBroadcast(boolean con) {
@@ -388,6 +387,17 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     /**
+     * The uuid of the device whose bssid, trimmed as in folder names, is the given one; null if none.
+     */
+    public String lookupDeviceId(String trimmedBssid) {
+        for (Device dev : devices) {
+            if (FileUtils.forceTrimFileName(dev.bssid).equals(trimmedBssid))
+                return dev.devUuid;
+        }
+        return null;
+    }
+
+    /**
      * 根据群组名+id查找设备dev
      */
     public Device findByGroupAndId(String groupName, String id) {
@@ -438,7 +448,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             return;
         }
         VLog.v(tag, "disconnect deviceName：" + dev.deviceName);
-        WifiHandler deviceWifi = AppServices.getInstance().deviceManager.wifiService.deviceTag;
+        WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
         // For devType 2 the logout is always sent. For other types it is sent only while the
         // phone's Wi-Fi still matches the current device, since otherwise the command could not
         // reach it.
@@ -453,11 +463,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
         // The parent's hasConfig is kept and only the children's is cleared, so a reconnect of the
         // parent can reuse its config.
-        dev.connected = false;
+        dev.isConnected = false;
         dev.extraFlag = 0;
         dev.params.gpsStatus = 0;
         for (Device slaveDev : dev.children) {
-            slaveDev.connected = false;
+            slaveDev.isConnected = false;
             slaveDev.extraFlag = 0;
             slaveDev.hasConfig = false;
             slaveDev.params.gpsStatus = 0;
@@ -527,7 +537,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
     public int loginDevice(Device dev, int loginLevel, boolean isLogin) {
         if (!isLogin) {
-            WifiHandler deviceWifi = AppServices.getInstance().deviceManager.wifiService.deviceTag;
+            WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
             // Without isLogin the phone must be on the device's own Wi-Fi. A null dev is rejected
             // here only on that path.
             if (null == dev || !deviceWifi.checkCameraWifiMatch(dev.bssid, dev.ssid, dev.ipAddr)) {
@@ -546,7 +556,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Unknown devices are attached to the player with no commands sent, and connected is not
         // set.
         if (dev.isUnknownDevice()) {
-            AppServices.getInstance().playerManager.attachDevice(dev);
+            AppServices.getInstance().playerManager.onStop2(dev);
             return 0;
         }
         IOVWifiUtils.getThirdPartyWifi(dev, false);
@@ -577,7 +587,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             }
             return baseRet;
         }
-        AppServices.getInstance().playerManager.attachDevice(dev);
+        AppServices.getInstance().playerManager.onStop2(dev);
 
         // For a related pair, the first child's file list is requested on the parent's connection.
         if (dev.hasRelation() && !dev.isUnknownDevice()) {
@@ -585,16 +595,16 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         syncRecordStatus(dev);
         if (!isLogin) {
-            AppServices.getInstance().networkManager.notifyConnected(dev);
-            AppServices.getInstance().fileManager.notifyConnected(dev);
+            AppServices.getInstance().networkManager.onStop2(dev);
+            AppServices.getInstance().fileManager.onStop2(dev);
             getWifiNetworkInfo(dev);
         }
         if (!"DDPai mix3".equals(DeviceSupport.getModelName(dev))) {
-            AppServices.getInstance().downloadManager.refreshTasks();
+            AppServices.getInstance().downloadManager.queryTrackFiles();
         }
         // Set only after every step above has passed. Each early return leaves connected
         // unchanged.
-        dev.connected = true;
+        dev.isConnected = true;
 
         return 0;
     }
@@ -613,7 +623,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         deviceSyncHelper.downloadCameraLogs(dev);
         // An already connected device with a login level above 0 returns early. The reset fields
         // and the log download above have still taken effect.
-        if (loginLevel > 0 && dev.connected) {
+        if (loginLevel > 0 && dev.isConnected) {
             return 0;
         }
         Device curDevice = getCurrentDevice();
@@ -658,7 +668,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (isOrigin) {
             // An origin connect picks up the latest auto-download setting. Other connects keep the
             // device's existing value.
-            dev.autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
         }
         int ret = onDeviceConnected(dev, isNewConn, isOrigin);
 
@@ -721,7 +731,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         deviceDao.updateByBssid(dev);
         // connected is set before setBusy(true), which clears connectBusy right away instead of
         // waiting the 5 seconds.
-        dev.connected = true;
+        dev.isConnected = true;
         dev.status = new RemoteResStatis();
         setBusy(true);
 
@@ -802,10 +812,10 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // most results are not checked.
         deviceDao.setLastLoginDevice(dev); // 更新当前默认连接设备
         queryRunTime(dev);
-        AppServices.getInstance().playerManager.resetState();
+        AppServices.getInstance().playerManager.onStart2(dev);
         sendLogonInfo(dev);
-        AppServices.getInstance().playerManager.attachDevice(dev);
-        if (dev.isUnknownModel()) {
+        AppServices.getInstance().playerManager.onStop2(dev);
+        if (DeviceSupport.isModelUnnamed(dev)) {
             deviceSyncHelper.downloadEquipLogs(dev);
         }
         //同步录像状态
@@ -853,7 +863,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         synchronized (stateListeners) {
             // 原始连接不处理，回调业务层函数
-            if (!isOrigin && dev.connected) {
+            if (!isOrigin && dev.isConnected) {
                 for (PlaybackListener listener : stateListeners) {
                     try {
                         listener.onStop2(dev);
@@ -1136,7 +1146,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         boolean success = false;
         if (ret.faultNo == 0) {
             StreamParams cap = resetCapacityInfo(dev);
-            if (AppServices.getInstance().playerManager.setCapacity(dev, cap).faultNo != 0) {
+            if (AppServices.getInstance().playerManager.setCapability(dev, cap).faultNo != 0) {
                 VLog.w(tag, "set capacity failed:" + cap.toString());
             } else {
                 success = true;
@@ -1190,6 +1200,14 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         return ret;
     }
 
+    /**
+     * 会话失效（设备不再认可当前session）时重新登录：取新session、认证，设备仍按已连接处理
+     */
+    public void onSessionError(Device dev, int reason, boolean force) {
+        VLog.w(tag, "session error " + reason + ", login again: " + dev.deviceName);
+        connectDeviceInternal(dev, dev.loginLevel, true, false, true);
+    }
+
     public void logoutDevice(Device dev) {
         CommandResult logoutResult = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGOUT, null);
         if (logoutResult.faultNo != 0) {
@@ -1199,7 +1217,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         // Connected children are logged out recursively after the parent.
         for (Device child : dev.children) {
-            if (child.connected) {
+            if (child.isConnected) {
                 logoutDevice(child);
             }
         }
@@ -1285,9 +1303,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             CommandResult callRet2 = queryParams(dev, new String[]{"record_status", "ifcan_set_eventTime"});
             if (callRet2.faultNo == 0) {
                 JSONObject curParams = JsonUtils.unpackGeneralRes2Comm(((JsonRequest) callRet2).json);
-                dev.config.bitRate = JsonUtils.turn2Boolean(curParams, "record_status", "on");
+                dev.config.enabled = JsonUtils.turn2Boolean(curParams, "record_status", "on");
                 dev.params.wifiBand = curParams.optInt("ifcan_set_eventTime");
-                dispatchMessage(264449, Boolean.valueOf(dev.config.bitRate));
+                dispatchMessage(264449, Boolean.valueOf(dev.config.enabled));
             }
         } else if (dev.wifiType == 1) {
             RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_RECORD_STATUS_QUERY, null);
@@ -1305,7 +1323,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 DeviceParams params = dev.params;
                 // The string values map to indexes by position, e.g. "middle" maps to 1.
                 params.graphicQC = JsonUtils.turnString2Int(curParams, "image_quality", new String[]{"high", "middle", "low"}, new int[]{0, 1, 2});
-                params.rotateMode = JsonUtils.turnString2Int(curParams, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
+                params.videoDownloadMode = JsonUtils.turnString2Int(curParams, "video_download_mode", new String[]{"na", "single", "cut"}, new int[]{0, 1, 2});
                 params.flipMode = JsonUtils.turnString2Int(curParams, "tar_download_mode", new String[]{"na", "single", "tgz", "privateformat"}, new int[]{0, 1, 2, 3});
                 params.colorMode = JsonUtils.turnString2Int(curParams, "video_codec", new String[]{"na", "h265", "h264"}, new int[]{0, 1, 2});
                 params.parseParams(curParams.optString("record_resolution"));
@@ -1404,8 +1422,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public void sendLogonInfo(Device dev) {
         FileInfo info = dev.fileInfo;
         // Overwrites the device's own fileInfo in place before sending it.
-        info.fileName = AppServices.getInstance().deviceManager.getLogonFileName();
-        info.fileUrl = AppServices.getInstance().deviceManager.getLogonFileUrl();
+        info.fileName = AppServices.getInstance().deviceManager.getPhoneModel();
+        info.fileUrl = AppServices.getInstance().deviceManager.getDeviceId();
         info.fileTime = TimeUtils.formatFull(System.currentTimeMillis(), true);
         info.fileSize = "Unknown";
         if (RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_SEND_LOGON_INFO, info).faultNo != 0) {
@@ -1679,11 +1697,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         getDeviceVersion(dev);
         //session和厂家等信息都获取完毕
-        dev.connected = false;
+        dev.isConnected = false;
         if (errCode == 0) {
             // An empty devUuid falls back to the bssid, so lookups by group still find the device.
             dev.devUuid = StringUtils.isEmpty(dev.devUuid) ? dev.bssid : dev.devUuid;
-            dev.autoDown = AppServices.getInstance().pathManager.settings.autoDownload;
+            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
             // Adding a device removes every other device from the database and the list, so one
             // device remains.
             for (Device d : devices) {
@@ -1885,7 +1903,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         CommandResult callRet = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_REBOOT_WIFI, null);
         if(callRet.faultNo==0){
             // A successful Wi-Fi reboot is reported to the Wi-Fi service.
-            AppServices.getInstance().deviceManager.wifiService.dispatchMessage(1, Boolean.TRUE);
+            AppServices.getInstance().deviceManager.dispatchMessage(1, Boolean.TRUE);
         }
         return callRet;
     }
@@ -1904,7 +1922,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public boolean msgArrival(int what, Object obj) {
         if (131587 == what) {
             if (!relationSyncPaused) {
-                List<WifiHandler.WifiItem> results = AppServices.getInstance().deviceManager.wifiService.deviceTag.getScanResults();
+                List<WifiHandler.WifiItem> results = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
                 // A set keeps a child that is linked from more than one place from being handled
                 // twice.
                 Set<Device> deviceSet = new HashSet<>();
@@ -1932,7 +1950,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                             List<DeviceRecord> oldDeviceRecords = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
                             if (!oldDeviceRecords.isEmpty()) {
                                 oldDeviceRecord = oldDeviceRecords.get(0);
-                                oldDeviceRecord.model = DeviceSupport.stripModelPrefix(dev.ssid, dev);
+                                oldDeviceRecord.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
                                 AppServices.getInstance().networkManager.recordDao.update(oldDeviceRecord);
                             }
 
@@ -1970,7 +1988,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                         DeviceManager2.this.syncDateTime(curDev);
                     }
                     for (Device dev : devInvolve) {
-                        if (dev.connected) {
+                        if (dev.isConnected) {
                             DeviceManager2.this.syncDateTime(dev);
                         }
                     }

@@ -94,7 +94,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void createSample() {
 		trackStore.registerListener();
 		stats.init();
-		AppServices.getInstance().userManager.registerListener(this);
+		AppServices.getInstance().userManager.addListener(this);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void syncTrackFiles(Device dev, ArrayList<String> gitFiles,
 			ArrayList<String> gpxFiles, ArrayList<String> gstFiles,
 			ArrayList<String> gsxFiles) {
-		TrackProvider traceDao = TrackManager.getInstance().trackDb;
+		TrackProvider traceDao = TrackManager.getDefault().trackDb;
 		// The type numbers 0 to 3 tag git, gpx, gst and gsx files. Durations in gpx and gsx names
 		// have at most 4 digits.
 		addTrackFiles(gitFiles, 0, "([0-9]{14})_([0-9]{1,8}).git");
@@ -223,7 +223,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if ((gitFiles != null && gitFiles.size() > 2)
 				|| (gstFiles != null && gstFiles.size() > 2)) {
 			List<PlaybackFileInfo> existingFiles = AppServices.getInstance().playerManager
-					.getFileList(dev);
+					.getPlaybackList(dev);
 			if (tracks.size() > 20 && existingFiles.size() > 2) {
 				ArrayList<MotionTrack> traces = traceDao
 						.listPendingByDevice(dev.bssid);
@@ -262,13 +262,13 @@ public class TrackService extends BaseService implements PlaybackListener {
 				if (track.needInsertDb) {
 					track.needInsertDb = false;
 					if (!DeviceSupport.isImageQualityModelOrBlank(dev.model))
-						TrackManager.getInstance().traceManager.insertTrace(track, dev);
+						TrackManager.getDefault().traceManager.getOrCreateTrack(track, dev);
 				} else {
-					TrackManager.getInstance().traceManager.updateTrace(dev, track, null);
+					TrackManager.getDefault().traceManager.fillTrackStats(dev, track, null);
 				}
 				// When the folder name changes, the stored duration is rewritten to match.
 				if (track.updateFolderName()) {
-					TrackManager.getInstance().trackDb.updateDuration(dev.bssid, track);
+					TrackManager.getDefault().trackDb.updateDuration(dev.bssid, track);
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if (!track.isComplete()) {
 			return;
 		}
-		TrackProvider dao = TrackManager.getInstance().trackDb;
+		TrackProvider dao = TrackManager.getDefault().trackDb;
 		MotionTrack trace = dao.findByDeviceAndTime(dev.bssid,
 				track.startTime);
 		if (trace == null)
@@ -325,7 +325,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// A trace that already has a resource path is never packed again.
 		if (!StringUtils.isEmpty(trace.resourcePath))
 			return;
-		if (!AppServices.getInstance().pathManager.isAvailable())
+		if (!AppServices.getInstance().pathManager.isEnabled())
 			return;
 
 		// The lock keeps packing and the resource path update from running on two threads at once.
@@ -350,7 +350,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// the metadata is appended to the total file only when it exists
 		if (total.exists()) {
 			try {
-				String json = TrackManager.getInstance().jsonProvider.omapper.writeValueAsString(trace);
+				String json = TrackManager.getDefault().serverTrackStore.omapper.writeValueAsString(trace);
 				writer = new FileWriter(total, true);
 				writer.append(json);
 			} catch (Exception e) {
@@ -452,7 +452,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// With updateInterval 3 that is at sizes 3, 6, 9, and so on.
 		if (stats.size() % updateInterval == 0) {
 			dispatchMessage(721154, stats);
-			dm.deviceDao.updateCacheKey(dev.bssid, dev.cacheKey);
+			dm.deviceDao.updateGpsRmc(dev.bssid, dev.cacheKey);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 				@Override
 				public void onStep() {
 					// The device is fetched again when none is known or it has disconnected.
-					if (device == null || !device.connected) {
+					if (device == null || !device.isConnected) {
 						device = userManager.getCurrentDevice();
 					}
 					if (device == null)
@@ -499,7 +499,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		if (!"DDPai mix3".equals(modelName)) {
 			queryGpsState(dev);
 			setDivideTime();
-			TrackManager.getInstance().traceManager.syncTraces(dev);
+			TrackManager.getDefault().traceManager.restoreNativeTracks(dev);
 			queryTrackFiles();
 		}
 
@@ -630,7 +630,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 			return;
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher;
-		List<MotionTrack> existingTraces = TrackManager.getInstance().trackDb.queryAll();
+		List<MotionTrack> existingTraces = TrackManager.getDefault().trackDb.queryAll();
 		for (String fileName : files) {
 			matcher = pattern.matcher(fileName);
 			if (!matcher.matches())

@@ -73,7 +73,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         Resfrag res = new Resfrag();
         res.commitDate = track.createTime;
         res.resobjs = new ArrayList<>();
-        res.user = AppServices.getInstance().mediaManager.getUser();
+        res.user = AppServices.getInstance().mediaManager.getCurrentUser();
         res.track = track;
         //搜索该track时间段内的资源文件
         long beginPoi = track.gpsFirst == null ? track.createTime : track.gpsFirst.time;
@@ -81,7 +81,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         // 1,000,000 ms with totalTime 60 ends at 1,060,000 ms.
         long endPoi = track.gpsLast == null ? track.createTime + track.totalTime * 1000L : track.gpsLast.time;
 
-        List<ImageItem> files = trackSettings.queryByTimeRange(DeviceRecord.fromBssid(track.devBssid), beginPoi, endPoi);
+        List<ImageItem> files = trackSettings.queryByTimeRange(DeviceRecord.getAlbumsId(AppServices.getInstance().userManager.findByBssid(track.devBssid)), beginPoi, endPoi);
         if (!files.isEmpty()) {
             for (MediaItem bf : files) {
                 res.resobjs.add(ResObj.copyFromBaseFile(bf));
@@ -199,7 +199,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                     // Reported through message 1052673: result 0 on success, 1 on server failure,
                     // 4 without an internet connection.
                     TrackOptResult result = new TrackOptResult();
-                    if (AppServices.getInstance().deviceManager.wifiHandler.isInternetConnected()) {
+                    if (AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
                         result.result = serverTrackStore.deleteTrack(resfrag.track.remoteSvrId) ? 0 : 1;
                     } else {
                         result.result = 4;
@@ -233,7 +233,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 track.remoteSvrId = track.id;
                 track.id = -1;
                 resFrag.commitDate = track.createTime;
-                resFrag.user = AppServices.getInstance().mediaManager.getUser();
+                resFrag.user = AppServices.getInstance().mediaManager.getCurrentUser();
                 res.add(resFrag);
             }
             return res;
@@ -246,7 +246,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
     public void createSample() {
         // toResfrag reads trackSettings, so this must run before any track list is built.
         trackSettings = AppServices.getInstance().networkManager.imageDao;
-        AppServices.getInstance().userManager.addPlaybackListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 // Only while logged in and online. totalInfo is replaced only when the new
                 // driveComment is non-empty and differs from the current one.
                 do {
-                    if (AppServices.getInstance().mediaManager.isLoggedIn() && AppServices.getInstance().deviceManager.wifiHandler.isInternetConnected()) {
+                    if (AppServices.getInstance().mediaManager.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
                         new VRunnable("_location") {
                             @Override
                             public void vrun() {

@@ -1,7 +1,7 @@
 package app.udp;
 
-import app.message.Packet;
-import app.transport.DataHandler;
+import app.transport.model.Packet;
+import app.transport.base.DataHandler;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.net.DatagramPacket;
@@ -66,7 +66,7 @@ public class UdpReceiverThread extends Thread {
                     }
                     Thread.sleep(2L);
                 } catch (Exception e) {
-                    VLog.w("UdpReceiverThread", e);
+                    VLog.w("UdpReceiverThread", String.valueOf(e));
                 }
             }
             VLog.v("UdpReceiverThread", "socket is stop or closed.");

@@ -20,7 +20,7 @@ public abstract class AbsPlayerController {
     protected AbsActionbarActivity activity;
     public View view;
     private List<VisibilityListener> listeners = new ArrayList<>();
-    protected AbsMediaPlayer callback;
+    protected AbsMediaPlayer mpLib;
     private static final int FADE_OUT = 1;
     private WeakOwnerHandler<AbsPlayerController> hideHandler = new WeakOwnerHandler<AbsPlayerController>(this) {
         @Override
@@ -36,7 +36,7 @@ public abstract class AbsPlayerController {
     public AbsPlayerController(AbsActionbarActivity activity, AbsMediaPlayer callback, View view) {
         this.activity = activity;
         this.view = view;
-        this.callback = callback;
+        this.mpLib = callback;
     }
 
     /**释放资源*/
@@ -72,7 +72,14 @@ public abstract class AbsPlayerController {
         }
     }
 
-    protected abstract void onClick2(View v);
+    protected abstract void onClick(View v);
+
+    /** Finds the controller's views in its view. */
+    protected abstract void initViews(View contentView);
+
+    public void init() {
+        initViews(view);
+    }
 
     /**内部监听器*/
     public interface VisibilityListener {
@@ -83,8 +90,8 @@ public abstract class AbsPlayerController {
         listeners.add(listener);
     }
 
-    public void setCallback(AbsMediaPlayer callback) {
-        this.callback = callback;
+    public void setPlayer(AbsMediaPlayer callback) {
+        this.mpLib = callback;
     }
 
     /**消失*/
@@ -102,7 +109,7 @@ public abstract class AbsPlayerController {
     /**
      * Always returns true and reports false to the callback.
      */
-    public boolean dismissWithCallback(boolean delayed, ResultCallback<Boolean> callback) {
+    public boolean dismissWithCallback(boolean delayed, ResultCallback callback) {
         dismiss(delayed);
         if(null != callback) {
             callback.callBack(false);
@@ -112,7 +119,7 @@ public abstract class AbsPlayerController {
 
     public void hideView() {
         // Unlike dismiss, this notifies no listeners and leaves isShowing unchanged.
-        onClick2(view);
+        onClick(view);
         setViewVisible(false);
     }
 

@@ -25,7 +25,7 @@ import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 import org.videolan.libvlc.EventHandler;
 
 import app.callback.ResultCallback;
-import common.Constants;
+import config.Constants;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
@@ -36,7 +36,7 @@ import app.ui3.WeakOwnerHandler;
 import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
 import app.player.AbsMediaPlayer.PlayerState;
-import player.PlayerException;
+import app.player.PlayerException;
 import app.player.PlayerListener;
 import sport.SportHandlerMgr;
 import prefs.Prefs;
@@ -89,7 +89,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     private int tickCount;
     private int refreshDivisor = 1;
     private int refreshDelay = 30;
-    protected int playMode = Constants.DISPLAY_MODE_DEFAULT;
+    protected int playMode = Constants.DEFAULT_DISPLAY_MODE;
     public boolean cropEnabled = false;
     
     private TextView hintView;
@@ -373,8 +373,8 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     }
     
     public void updateBattery() {
-    	PhoneManager phoneManager = AppServices.getInstance().phoneManager;
-    	int batteryCapacity = phoneManager.sysInfoManager.getBatteryStatus().getLevel();
+    	PhoneManager phoneManager = AppServices.getInstance().deviceManager;
+    	int batteryCapacity = phoneManager.sysInfoManager.getBatteryState().getPercent();
     	int batteryLevelIcon = R.drawable.battery_level_1;
     	// Levels: above 95 is 5, 71–95 is 4, 51–70 is 3, 26–50 is 2, 6–25 is 1, and 5 or less is
     	// 0. While charging, the two lowest levels use the charging icons.
@@ -390,7 +390,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     		batteryLevelIcon = R.drawable.battery_level_0;
     	}
     	
-    	if(phoneManager.sysInfoManager.getBatteryStatus().isCharging()){
+    	if(phoneManager.sysInfoManager.getBatteryState().isCharging()){
     		chargingIcon.setVisibility(View.VISIBLE);
     		if(batteryCapacity <= 5){
 	    		batteryLevelIcon = R.drawable.battery_charging_0;
@@ -590,13 +590,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // On PlayerException the player is prepared and play is tried once more. trackIndex
         // changes only when a play call succeeds. A second failure is only logged.
         try{
-            mpLib.play(mediaPath, playerType);
+            mpLib.getIntOption(mediaPath, playerType);
             trackIndex = playerType;
         }catch (PlayerException e) {
             VLog.e(TAG, e);
             try{
                 mpLib.prepare();
-                mpLib.play(mediaPath, playerType);
+                mpLib.getIntOption(mediaPath, playerType);
                 trackIndex = playerType;
             }catch (PlayerException e1) {
                 VLog.e(TAG, e1);
@@ -611,13 +611,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         mediaPath = url;
         // Same single prepare-and-retry as playUrl, starting at millis.
         try{
-            mpLib.play(mediaPath, playerType, millis);
+            mpLib.getIntOption(mediaPath, playerType, millis);
             trackIndex = playerType;
         }catch (PlayerException e) {
             VLog.e(TAG, e);
             try{
                 mpLib.prepare();
-                mpLib.play(mediaPath, playerType, millis);
+                mpLib.getIntOption(mediaPath, playerType, millis);
                 trackIndex = playerType;
             }catch (PlayerException e1) {
                 VLog.e(TAG, e1);
@@ -661,7 +661,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         baseTime = tick;
         tickCount = 0;
         VLog.v(TAG, "startHeartbeatTimer " + currentSeconds + " " + TimeUtils.formatFull(currentSeconds * 1000, false));
-        Device currentDevice = AppServices.getInstance().deviceManager.getCurrentDevice();
+        Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
         // The heartbeat rate comes from the larger of streamIndex and reconnectTimes, and never
         // drops below 1. Speed 1 polls every 300 ms, any higher speed every 30 ms.
         int speed = Math.max(currentDevice.getTopDev().streamIndex, currentDevice.getTopDev().reconnectTimes);
@@ -752,7 +752,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // Elapsed player time since baseTime is cut into steps of 1000 / refreshDivisor. With
         // divisor 4, each step is 250, so 760 elapsed gives 3 steps, and a start of 100 s is
         // reported as 100 * 1000 + 3 * 250 = 100750.
-        long tick = mpLib.getCurrentTime() - baseTime; 
+        long tick = mpLib.getDuration() - baseTime; 
         long refreshTime = 1000 / refreshDivisor; 
         long ticks = tick / refreshTime;
         int userTime = (int) ticks; 
@@ -835,13 +835,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         // tap while the first is still being carried out.
         playPauseButton.setEnabled(false);
         if (mpLib.getState() == PlayerState.PLAYER_PLAYING) {
-            mpLib.pause();
+            mpLib.stop();
         }else if(mpLib.getState() == PlayerState.PLAYER_PAUSE){
-            mpLib.resume();
+            mpLib.pause();
         }else{
             try {
                 mpLib.setDisplayMode(playMode);
-                mpLib.play(mediaPath, getPlayerType());
+                mpLib.getIntOption(mediaPath, getPlayerType());
             } catch (PlayerException ex){
                 VLog.e(TAG, ex);
             }

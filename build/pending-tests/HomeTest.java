@@ -1,0 +1,128 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Collections;
+
+import app.album.AlbumFragment2;
+import app.core.AppServices;
+import app.device.Device;
+import config.Constants;
+import standin.Addresses;
+import standin.Phone;
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private CameraStandIn camera;
+    private CloudStandIn cloud;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new CameraStandIn(new File("target/home-test/sd"), Constants.UDP_PAYLOAD).start();
+        cloud = new CloudStandIn();
+        cloud.start();
+        phone = new Phone();
+        Addresses.pointAt(phone.app, camera, cloud);
+        phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
+                Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        camera.stop();
+    }
+
+    @Test
+    public void theDeviceTabShowsTheSavedCamera() {
+        phone.launch(3000);
+        Device saved = new Device(Constants.CAMERA_IP);
+        saved.deviceName = "Garage camera";
+        saved.ssid = "GHAC_DVR_0001";
+        saved.bssid = "00:11:22:33:44:55";
+        AppServices.getInstance().userManager.addDevice(saved);
+        phone.back();
+        phone.launch(3000);
+
+        assertTrue(phone.screen().contains("Garage camera (tv_jac_device_name)"));
+    }
+
+    @Test
+    public void withNoCameraTheDeviceTabOffersToConnectOne() {
+        phone.launch(3000);
+        phone.tap("Connect a camera");
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theAlbumTabOpens() {
+        phone.launch(3000);
+        phone.tap("home_tab_album");
+        phone.follow(500);
+
+        MainActivity home = (MainActivity) phone.current();
+        AlbumFragment2 album = (AlbumFragment2) home.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(album.isVisible());
+        assertTrue(phone.screen().contains("Videos"));
+    }
+
+    @Test
+    public void theMenuEntriesOpenTheirScreens() {
+        phone.launch(3000);
+        phone.menu("home_menu_settings");
+        assertTrue(phone.follow(1000) instanceof SlideSettingActivity);
+        phone.back();
+        phone.follow(500);
+        phone.menu("home_menu_about");
+        assertTrue(phone.follow(1000) instanceof SlideAboutActivity);
+        phone.back();
+        phone.follow(500);
+        phone.menu("action_mine_msg");
+        assertTrue(phone.follow(1000) instanceof JACAlarmActivity);
+    }
+
+    @Test
+    public void aLanguageChangeRestartsToTheHomeScreen() {
+        Activity home = phone.launch(3000);
+        phone.menu("home_menu_settings");
+        phone.follow(1000);
+        phone.tap("language_settting_layout");
+        phone.follow(500);
+        phone.tap("Deutsch (Deutschland)");
+        Activity front = phone.follow(2000);
+
+        assertTrue(front instanceof MainActivity);
+        assertNotSame(home, front);
+        assertEquals("de", front.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void anAlbumExtraOpensTheAlbumTab() {
+        phone.launch(3000);
+        Intent intent = new Intent(phone.app, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("jac_is_show_album", 1).putExtra("jac_show_album_index", 1);
+        phone.current().startActivity(intent);
+        MainActivity home = (MainActivity) phone.follow(1000);
+
+        assertTrue(home.getSupportFragmentManager().getFragments().get(1).isVisible());
+        assertEquals(1, home.getIntent().getIntExtra("jac_show_album_index", 0));
+    }
+}
