@@ -6,6 +6,8 @@
 // person asks for:
 //   mvn -o -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false \
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
+//       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
+//       module's home, with its own camera stand-in]
 // Steps, separated by ';': tap:<view id name or text>, type:<id name or hint>=<text>,
 // menu:<menu item id name>, back, wait:<seconds>. Pictures go to target/launch/NN-<step>.png.
 package standin;
@@ -35,6 +37,7 @@ public class Launcher {
 
     private final File out = new File(System.getProperty("launch.out", "target/launch"));
     private int shot;
+    private standin.dvr.DvrCamera dvr;
 
     @Test
     public void launch() throws Exception {
@@ -55,7 +58,19 @@ public class Launcher {
             }
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
-            phone.launch(wait);
+            String open = System.getProperty("launch.open", "");
+            if (open.isEmpty()) {
+                phone.launch(wait);
+            } else {
+                // another start than the icon, e.g. the camera module's home screen by its action
+                // com.cam.pelnoren_app.DeviceInfoAct, with that module's camera stand-in
+                dvr = new standin.dvr.DvrCamera();
+                com.lornenex.app.lib.device.config.DeviceConstants.INSTANCE.setBASE_URL(dvr.baseUrl());
+                com.lornenex.app.lib.device.config.DeviceConstants.GATEWAY_URL = dvr.baseUrl();
+                com.lornenex.app.lib.device.config.DeviceConstants.SOCKET_HOST = "127.0.0.1";
+                com.lornenex.app.lib.device.config.DeviceConstants.SOCKET_PORT = dvr.pushPort();
+                phone.launch(new android.content.Intent(open).setPackage(phone.app.getPackageName()), wait);
+            }
             show(phone, "start");
             for (String step : System.getProperty("launch.steps", "").split(";")) {
                 step = step.trim();
@@ -67,6 +82,9 @@ public class Launcher {
                 show(phone, step);
             }
         } finally {
+            if (dvr != null) {
+                dvr.stop();
+            }
             cloud.stop();
             camera.stop();
         }

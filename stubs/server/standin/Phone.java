@@ -85,10 +85,17 @@ public class Phone {
      */
     @SuppressWarnings("unchecked")
     public Activity launch(long waitMs) {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), waitMs);
+    }
+
+    /** Opens the activity the intent resolves to (by its action when it names no class). */
+    @SuppressWarnings("unchecked")
+    public Activity launch(Intent intent, long waitMs) {
         Class<? extends Activity> launcher;
         try {
-            launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            launcher = (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
