@@ -267,6 +267,11 @@ public class DeviceSupport {
         return !FunctionUtils.isNotSupprotFunction(normalizeModelName(devModle), "function_support_sim_card");
     }
 
+    /** Models whose download counts its first 5 MiB before the file's own bytes arrive. */
+    public static boolean hasDownloadOffset(Device dev) {
+        return FunctionUtils.isSupprotFunction(normalizeModelName(dev.model), "function_download_offset");
+    }
+
     public static boolean hasMode1Device(Device dev) {
         if (dev != null) {
             return getModeForModel(dev.model) == 1;

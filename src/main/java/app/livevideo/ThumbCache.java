@@ -438,7 +438,7 @@ public class ThumbCache {
         String folder;
         String filename = SportFileUtils.formatTimestampFromName(fileName);
 
-        if(dev.hasRelation()&&MediaItem.isRelatedFile(fileName)&&dev.getFirstChild()!=null){
+        if(dev.hasRelation()&&MediaItem.isRearFile(fileName)&&dev.getFirstChild()!=null){
             filename = filename.split("_A")[0];
             folder = StorageManager.rootDir + FileUtils.forceTrimFileName(dev.getFirstChild().bssid) + "/" + filename;
         }else{

@@ -3,19 +3,22 @@ package app.media;
 import app.device.Device;
 
 /**
- * The progress of one file download: the local path it is saved to, its name, the bytes so far
- * out of the total, and whether it is running.
+ * The state of one file transfer (download from the camera, or upload of an update) that the
+ * download managers hand to their listeners.
  */
 public class DownloadTask2 {
+    /** The camera the file comes from, and its channel; listeners filter on both. */
+    public Device device;
+    public int channel = -1;
+    /** Local path of the file being written. */
     public String path = "";
     public String name;
     public long totalSize;
     public long downloadedSize;
+    /** The transfer is running. */
     public boolean active;
     /** A download the user did not ask for: screens show no progress or toast for it. */
     public boolean silent;
-    public Device device;
-    public int channel = -1;
 
     public DownloadTask2() {
     }
@@ -30,7 +33,7 @@ public class DownloadTask2 {
         if (totalSize <= 0) {
             return 0;
         }
-        return (int) (downloadedSize * 100 / totalSize);
+        return (int) Math.min(100, downloadedSize * 100 / totalSize);
     }
 
     public boolean isFinished() {

@@ -1,8 +1,8 @@
 package app.media;
 
 /**
- * One folder of the album list: its key (a device record's id, or -10 photos, -20 videos, -30
- * driving), the item shown as its cover, and how many files it holds.
+ * A folder of the album: a camera's album (key = its record id) or a virtual folder (negative
+ * keys: -10 photos, -20 videos, -30 collision events), with its first file as cover and its count.
  */
 public class MediaEntry {
     public int key;

@@ -27,6 +27,16 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     public boolean hidden;
     public boolean dirty;
     public boolean thumbMode;
+    /** Waiting in a device's download queue, and the failed tries so far. */
+    public boolean pending;
+    public int retryCount;
+    /** The camera's copy is not fetched. */
+    public boolean skipDownload;
+    /** A recording the user downloads from the playback screen: its state (3 asked, 4 done). */
+    public boolean fromPlayback;
+    public boolean singleDownload;
+    public int downState;
+    public boolean supported;
     public String location;
     public String longitude;
     public String latitude;
@@ -40,17 +50,29 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     public String fileAttr;
     public boolean isNeedDelete;
     public boolean isCheck;
-    /** Waiting in a device's download queue, and the failed tries so far. */
-    public boolean pending;
-    public int retryCount;
-    /** The camera's copy is not fetched. */
-    public boolean skipDownload;
+
+    /** Album grid: the day heading of the item and the header id of its day. */
+    public String dayTitle;
+    public int dayIndex;
+    /** A download of the file from the camera is queued or running. */
+    public boolean downloading;
 
     public abstract boolean isVideo();
+
+    /** A rear-camera file: its name ends in "_A" before the extension. */
+    public static boolean isRearFile(String name) {
+        return name != null && FileUtils.getUrlFileName(name).endsWith("_A");
+    }
 
     public abstract boolean delete();
 
     public abstract void cacheThumb();
+
+    /** Newest first, as the tables list them. */
+    @Override
+    public int compareTo(MediaItem other) {
+        return Long.compare(other.createTime, createTime);
+    }
 
     /** Thumbnail in the file's cache folder: made on the phone (true) or taken from the camera. */
     public String getCacheImgPath(boolean phone) {
@@ -78,17 +100,6 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     /** A camera file name: a name with an extension. */
     public static boolean isValidName(String name) {
         return name != null && name.lastIndexOf('.') > 0;
-    }
-
-    /** A rear camera's file: its name carries _A. */
-    public static boolean isRelatedFile(String name) {
-        return name != null && name.contains("_A");
-    }
-
-    /** Newest first. */
-    @Override
-    public int compareTo(MediaItem other) {
-        return Long.compare(other.createTime, createTime);
     }
 
     /** One file, one item: items are the same when their paths are. */

@@ -220,6 +220,19 @@ public abstract class AbsMediaPlayer{
         this.surfaceView = surfaceView;
     }
     
+    /** Saves the frame on screen to path; a player that cannot grab frames says false. */
+    public boolean snapshot(String path) {
+        return false;
+    }
+
+    public float getOutputFps() {
+        return getFrameRate();
+    }
+
+    public float getDecodeFps() {
+        return getFrameRate();
+    }
+
     public void setOption(String name, int category, long value) {
     }
     

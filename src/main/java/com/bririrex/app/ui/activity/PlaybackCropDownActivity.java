@@ -39,7 +39,7 @@ import app.device.Device;
 import dialog.DialogFactory;
 import dialog.DialogUtils;
 import dialog.InfoDialog;
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 import app.ui3.WeakOwnerHandler;
 import app.livevideo.ThumbCache;
 import app.events.VideoOperator;
@@ -48,7 +48,7 @@ import app.player.AbsMediaPlayer;
 import app.playback.DevFileInfo;
 import app.sport.SportFileUtils;
 import app.status.StorageManager;
-import util.LoginHelper;
+import app.welneria.LoginChecker;
 import app.welneria.ScreenUtils;
 import app.welneria.ShareUtils;
 import app.welneria.ToastUtils;
@@ -220,17 +220,17 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
     private DeviceDownloadManager.DownloadStateListener downloadStopListener = new DeviceDownloadManager.DownloadStateListener() {
         @Override
-        public void onImageDownloadStop() {
+        public void onImageIdle() {
             VLog.v(TAG, "onImageDownloadStop");
         }
 
         @Override
-        public void onVideoDownloadStop() {
+        public void onVideoIdle() {
             VLog.v(TAG, "onVideoDownloadStop");
         }
 
         @Override
-        public void onDownloadStopComplete() {
+        public void onDownloadIdle() {
             VLog.v(TAG, "onDownloadStopComplete");
             VThreadUtil.sleep(100);
             // 开始下载视频
@@ -282,8 +282,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     @Override
     public void onStart2(Device tmpdevice) {
         if (downloadState != DOWN_COMPLATE && !isFinishing() && device != null) {
-            if (tmpdevice.uuid.equalsIgnoreCase(device.uuid)) {
-                ToastUtils.showShort(MessageFormat.format(getString(R.string.device_msg_disconncet), tmpdevice.getName()));
+            if (tmpdevice.devUuid.equalsIgnoreCase(device.devUuid)) {
+                ToastUtils.showShort(MessageFormat.format(getString(R.string.device_msg_disconncet), tmpdevice.getShowName()));
                 PlaybackCropDownActivity.this.finish();
             }
         }
@@ -383,7 +383,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                     }
                     needCropSave=false;
                     VideoItem item = new VideoItem(currLocalName, device);
-                    File destFile = new File(item.filePath);
+                    File destFile = new File(item.path);
                     File sFile = new File(localFile);
                     int retCount = 0;
                     boolean ret = sFile.renameTo(destFile);
@@ -397,19 +397,19 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         }
                     }
                     if (ret) {
-                        videoDuration=VideoOperator.getVideoDuration(item.filePath);
+                        videoDuration=VideoOperator.getVideoDuration(item.path);
                         item.downloaded = true;
                         item.duration = videoDuration;
-                        localFilePath=item.filePath;
+                        localFilePath=item.path;
                         // The state is set on the worker thread before the UI update is posted.
                         // The DAO row is inserted or updated so one path never gets two entries.
                         downloadState = DOWN_COMPLATE;
-                        if(AppServices.getInstance().networkManager.videoDao.findByPath(item.filePath)==null){
+                        if(AppServices.getInstance().networkManager.videoDao.findByPath(item.path)==null){
                             AppServices.getInstance().networkManager.videoDao.insert(item);
                         }else{
                             AppServices.getInstance().networkManager.videoDao.update(item);
                         }
-                        AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{item.filePath});
+                        AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{item.path});
                         AppServices.getInstance().networkManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE,device);
                         // View changes must run on the main thread, so the dismissal and the
                         // switch to the downloaded layout are posted.
@@ -523,56 +523,56 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
     /*** 绑定下载停止监听，返回是否绑定成功 */
     private boolean attachDownloadListener(DeviceDownloadManager.DownloadStateListener downlistener, boolean needBrake) {
-        if (device != null && device.getCurrentDevice() != null) {
+        if (device != null && device.getTopDev() != null) {
             VRunnable thread = new VRunnable("setSuperDownloadEnable") {
                 @Override
                 public void vrun() {
-                    AppServices.getInstance().userManager.setSuperDownloadEnable(device.getCurrentDevice(), true);
+                    AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
                 }
             };
             thread.start();
 
             if (needBrake) {
                 // 进入点播时，关闭所有流终端的实时播放，包括热点对象
-                ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getCurrentDevice());
+                ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
                 if (thumbCache != null) {
-                    thumbCache.stopStream();
+                    thumbCache.cancelDownload();
                 }
 
-                if (device.hasSubDevice() && device.getMainDevice().isPrimary()) {
+                if (device.hasRelation() && !device.getTopDev().isUnknownDevice()) {
                     thumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
                     if (thumbCache != null) {
-                        thumbCache.stopStream();
+                        thumbCache.cancelDownload();
                     }
-                }else if(device.hasSubDevice()) {
-                    ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getSubDevice());
+                }else if(device.hasRelation()) {
+                    ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
                     if (vThumbCache!=null) {
-                        vThumbCache.stopStream();
+                        vThumbCache.cancelDownload();
                     }
                 }
             }
 
             // 非p2p设备时暂停录像
-            if (!device.isP2p()) {
-                AppServices.getInstance().networkManager.downloadMgr.pauseRecording(null);
+            if (!device.hasRelation()) {
+                AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
             }
             // 绑定下载监听器
-            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device.getMainDevice());
+            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
             if (deviceDownloadMgr != null) {
-                deviceDownloadMgr.setStopListener(downlistener);
+                deviceDownloadMgr.setListener(downlistener);
                 // 处理主辅流设备
-                if(device.hasSubDevice()){
+                if(device.hasRelation()){
                     DeviceDownloadManager vDeviceDownloadMgr;
-                    if (device.getMainDevice().isPrimary()) {
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device);
+                    if (!device.getTopDev().isUnknownDevice()) {
+                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
                     }else{
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device.getSubDevice());
+                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
                     }
                     if (vDeviceDownloadMgr!=null) {
                         // Only the main manager keeps the stop listener, so
-                        // onDownloadStopComplete, and with it playVideo, is driven from one
+                        // onDownloadIdle, and with it playVideo, is driven from one
                         // manager only.
-                        vDeviceDownloadMgr.setStopListener((DeviceDownloadManager.DownloadStateListener)null);
+                        vDeviceDownloadMgr.setListener((DeviceDownloadManager.DownloadStateListener)null);
                     }
                 }
                 return true;
@@ -587,38 +587,38 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * The restartAll branch is reached when there is no sub device.
      */
     private void restoreOtherResourceDownloading() {
-        if (device != null && device.getMainDevice() != null) {
+        if (device != null && device.getTopDev() != null) {
             VRunnable thread = new VRunnable("setSuperDownloadEnable") {
                 @Override
                 public void vrun() {
-                    AppServices.getInstance().userManager.setSuperDownloadEnable(device.getMainDevice(), false);
+                    AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), false);
                 }
             };
             thread.start();
 
             // 结束视频下载
-            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device.getMainDevice());
+            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
             if (deviceDownloadMgr != null) {
                 deviceDownloadMgr.stopDownload();
             }
             // 恢复预览流获取
-            if (device.getMainDevice().previewing && deviceDownloadMgr != null) {
-                deviceDownloadMgr.resumeDownload();
+            if (device.getTopDev().autoDown && deviceDownloadMgr != null) {
+                deviceDownloadMgr.stop();
                 // 处理主辅流设备
-                if(device.hasSubDevice()){
+                if(device.hasRelation()){
                     DeviceDownloadManager vDeviceDownloadMgr;
-                    if (device.getMainDevice().isPrimary()) {
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device);
+                    if (!device.getTopDev().isUnknownDevice()) {
+                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
                     }else{
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceDownloadManager(device.getSubDevice());
+                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
                     }
                     if (vDeviceDownloadMgr!=null) {
-                        vDeviceDownloadMgr.resumeDownload();
+                        vDeviceDownloadMgr.stop();
                     }
                 }else{
                     VLog.i(TAG,"deviceDownloadMgr==null restart all");
                     try {
-                        AppServices.getInstance().networkManager.downloadMgr.restartAll((Device) null);
+                        AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device) null);
                     } catch (Exception e) {
                         VLog.e(TAG, e);
                     }
@@ -626,19 +626,19 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             // 重新打开热点对象流
-            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getMainDevice());
+            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
             if (thumbCache != null) {
-                thumbCache.startStream(device.getMainDevice());
+                thumbCache.startDownloadThumbTask(device.getTopDev());
             }
-            if(device.hasSubDevice() && device.getMainDevice().isPrimary()){
+            if(device.hasRelation() && !device.getTopDev().isUnknownDevice()){
                 thumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
                 if (thumbCache!=null) {
-                    thumbCache.startStream(device);
+                    thumbCache.startDownloadThumbTask(device);
                 }
-            }else if(device.hasSubDevice()){
-                ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getSubDevice());
+            }else if(device.hasRelation()){
+                ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
                 if (vThumbCache!=null) {
-                    vThumbCache.startStream(device.getSubDevice());
+                    vThumbCache.startDownloadThumbTask(device.getFirstChild());
                 }
             }
         }
@@ -650,7 +650,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * downloads are restored, so no tick touches the destroyed surface.
      */
     private void releaseResources() {
-        AppServices.getInstance().userManager.removeDeviceListener(this);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
         AppServices.getInstance().playerManager.removeListener(MSG_TYPE_H265_SETTING, this);
         // 释放事件监听
         if (eventHandler != null) {
@@ -678,9 +678,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     public boolean msgArrival(int msgId, Object arg0) {
         if (msgId == MSG_TYPE_H265_SETTING) {
             VLog.v(TAG, "receive notify h265 setting = " + arg0);
-            // The argument is unboxed as Integer. h265Mode 1 is the value that shows the H.265
+            // The argument is unboxed as Integer. colorMode 1 (H.265) is the value that shows the H.265
             // setting entry in updateMenuVisibility.
-            device.params.h265Mode = (int) arg0;
+            device.params.colorMode = (int) arg0;
         }
         return false;
     }
@@ -807,7 +807,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         String bssid = getIntent().getStringExtra("extra_bssid");
         String playbackName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
-        device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
         if (device == null) {
             VLog.v(TAG, "device is null");
@@ -815,7 +815,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             return;
         }
         if (!device.isConnected) {
-            ToastUtils.showShort(MessageFormat.format(getString(R.string.device_msg_disconncet), device.getName()));
+            ToastUtils.showShort(MessageFormat.format(getString(R.string.device_msg_disconncet), device.getShowName()));
             finish();
             return;
         }
@@ -826,7 +826,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             return;
         }
         // 删除之前残留的过小文件
-        File file = new File(StorageManager.getDownloadDir(device, 1) + playbackName);
+        File file = new File(StorageManager.getPackageDirFor(device, 1) + playbackName);
         if (file.exists() && file.length() < 1000) {
             VLog.v(TAG, "the crop video file length small " + file.length() + ", delete file = " + file.delete());
         }
@@ -853,7 +853,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(mMessageHandler);
-        AppServices.getInstance().userManager.addDeviceListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
         AppServices.getInstance().playerManager.addListener(MSG_TYPE_H265_SETTING, this);
 
         // 设置home键的监听
@@ -961,7 +961,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             // Seekbar units are seconds, so 42 becomes 42 000 ms.
             mediaPlayer.seekTo(seekBar.getProgress() * 1000);
             if (!mediaPlayer.isPaused()) {
-                mediaPlayer.start();
+                mediaPlayer.play();
             }
             // updatePlayProgress stops rescheduling while isSeeking, so the loop is restarted
             // here.
@@ -1001,7 +1001,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private String getLocalPath(String fileName) {
-        return device.getFileUrl(fileName);
+        return device.buildUrl(fileName);
     }
 
     // 显示取消下载的确认对话框
@@ -1040,7 +1040,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 // if deletion fails.
                 shareMenuButton.setClickable(false);
                 reportMenuButton.setClickable(false);
-                if (AppServices.getInstance().networkManager.deleteVideo(path)) {
+                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showLong(R.string.album_msg_all_file_deleted);
                     // 刷新相册
                     AppServices.getInstance().networkManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE, device);
@@ -1062,7 +1062,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             return;
         }
         playSurfaceView.stopPlayback();
-        ShareUtils.checkLogin(this, new LoginHelper.LoginCallback() {
+        LoginChecker.checkLogin(this, new LoginChecker.LoginCallback() {
             @Override
             public void onResult(boolean result) {
                 onReportDone();
@@ -1081,7 +1081,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     /**开始下载 */
     private void startDownload() {
         // Without enough space, neither playback nor the progress ticks start.
-        if(!AppServices.getInstance().deviceManager.storageMgr.isSpaceEnough()){
+        if(AppServices.getInstance().deviceManager.connector.isSpaceLow()){
             //SD卡空间不足小于门槛值时，不能下载
             ToastUtils.showLong(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
@@ -1171,7 +1171,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         Intent intent = new Intent(this, DeviceSettingActivity.class);
         intent.putExtra("key_setting_h265", true);
         intent.putExtra("key_is_from_camera", true);
-        intent.putExtra("extra_uuid", device.uuid);
+        intent.putExtra("extra_uuid", device.devUuid);
         intent.putExtra("extra_bssid", device.bssid);
         startActivity(intent);
     }
@@ -1216,9 +1216,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             playSurfaceView.setSupportPause(true);
             titleText.setVisibility(View.GONE);
         }
-        if (isDownloading() && (device.params.h265Mode != 1) && downloadState == DOWN_COMPLATE) {
+        if (isDownloading() && (device.params.colorMode != 1) && downloadState == DOWN_COMPLATE) {
             h265SettingLayout.setVisibility(View.GONE);
-        } else if (isDownloading() && (device.params.h265Mode == 1) && downloadState == DOWN_COMPLATE) {
+        } else if (isDownloading() && (device.params.colorMode == 1) && downloadState == DOWN_COMPLATE) {
             h265SettingLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -29,7 +29,7 @@ import com.bririrex.app.ui.player.MediaCtrlLineLayouter;
 import com.bririrex.app.ui.widget.PlaySurfaceView;
 import com.bririrex.app.ui.widget.VVideoView;
 
-import connect.DeviceConnectListener;
+import app.security.PlaybackListener;
 
 import app.core.AppServices;
 
@@ -38,7 +38,7 @@ import app.device.Device;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
 
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 
 import app.sport.SportFileUtils;
 
@@ -76,7 +76,7 @@ import org.videolan.libvlc.EventHandler;
 /**
  * 视频回放界面（优先播放已下载到本地的文件）
  */
-public class PlaybackDownFileActivity extends AbsActionbarActivity implements DeviceConnectListener,
+public class PlaybackDownFileActivity extends AbsActionbarActivity implements PlaybackListener,
         View.OnClickListener {
     private static final String TAG = "PlaybackDownFileActivity";
     private PlaySurfaceView playSurfaceView;
@@ -148,7 +148,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             }
             if (pendingControls) {
                 pendingControls = false;
-                controlsView.setPauseState(false);
+                controlsView.setPendingShow(false);
                 controlsView.scheduleRefresh();
             }
         }
@@ -184,7 +184,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             currentFile = file;
             // Cover, path, controls and H.265 warning are refreshed in this order because
             // refreshControls needs localFileExists from resolveFilePath.
-            coverUrl = new VideoItem(currentFile.name, device).coverUrl;
+            coverUrl = device.buildUrl(FileUtils.getFileNameNoEx(currentFile.name) + "_T.jpg");
             playFile(resolveFilePath(currentFile.name));
             refreshControls();
             updateH265Warn();
@@ -233,7 +233,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
                 AppServices.getInstance().networkManager.notifyMessage(197892, device);
             }
             currentFile = file;
-            coverUrl = new VideoItem(currentFile.name, device).coverUrl;
+            coverUrl = device.buildUrl(FileUtils.getFileNameNoEx(currentFile.name) + "_T.jpg");
             playFile(resolveFilePath(currentFile.name));
             refreshControls();
             updateH265Warn();
@@ -358,7 +358,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             VLog.v(TAG, "receive notify h265 setting = " + obj);
             // Expects obj to be an Integer. The new setting is used the next time updateH265Warn
             // runs, for example in onResume.
-            device.params.h265Setting = (Integer) obj;
+            device.params.colorMode = (Integer) obj;
         }
         // Returning false leaves the message for other receivers too.
         return false;
@@ -396,7 +396,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         String fileName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
         newestPlayback = getIntent().getBooleanExtra("key_newest_playback_file", false);
-        device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
 
         // finish() does not end onCreate. refreshControls and attachDownloadListener still run
@@ -407,7 +407,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             return;
         }
 
-        playbackList = AppServices.getInstance().playerManager.getPlaybackFiles(device);
+        playbackList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
         if (playbackList == null || playbackList.isEmpty()) {
             VLog.v(TAG, "device playback file is empty");
             finish();
@@ -437,7 +437,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         // Only entries whose name equals fileName match, so a null fileName finds nothing. If the
         // match sits at either end of the list, the loop keeps going and returns null unless a
         // later entry has the same name.
-        playbackList = AppServices.getInstance().playerManager.getPlaybackFiles(device);
+        playbackList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
         if (playbackList == null || playbackList.isEmpty()) {
             return null;
         }
@@ -480,17 +480,17 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         // Side effects: sets localFileExists, and on the local branch also localFilePath and
         // videoDuration. videoDuration keeps its previous value when the video cache has no entry
         // for the path. refreshControls reads localFileExists, so it must run after this.
-        String path = StorageManager.getDevicePath(device, 1) + fileName;
+        String path = StorageManager.getPackageDirFor(device, 1) + fileName;
         if (new File(path).exists()) {
             localFileExists = true;
             localFilePath = path;
-            VideoItem video = AppServices.getInstance().networkManager.videoCache.findByPath(localFilePath);
+            VideoItem video = AppServices.getInstance().networkManager.videoDao.findByPath(localFilePath);
             if (video != null) {
                 videoDuration = video.duration;
             }
         } else {
             localFileExists = false;
-            path = device.getFileUrl(fileName);
+            path = device.buildUrl(fileName);
         }
         return path;
     }
@@ -518,7 +518,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
 
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(weakHandler);
-        AppServices.getInstance().userManager.addDeviceListener((DeviceConnectListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
         AppServices.getInstance().playerManager.addListener(53252,
                 this);
         dataListener = new DataListener() {
@@ -541,7 +541,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
 
             }
         };
-        AppServices.getInstance().deviceManager.wifiMonitor.addDataListener(dataListener);
+        AppServices.getInstance().deviceManager.statManager.addListener(dataListener);
 
         if (device != null) {
             EventListener playbackListener = new EventListener() {
@@ -553,7 +553,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
                     }
                 }
             };
-            AppServices.getInstance().playerManager.addListListener(device.sessionId, playbackListener);
+            AppServices.getInstance().playerManager.addListener(device.sessionId, playbackListener);
         }
     }
 
@@ -651,7 +651,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
                 infoDialog.dismiss();
                 // On success, observers are notified and the screen closes, because the file it
                 // played is gone.
-                if (AppServices.getInstance().networkManager.deleteFile(path)) {
+                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     AppServices.getInstance().networkManager.notifyMessage(197892,
                             device);
@@ -665,8 +665,8 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
     }
 
     private void releaseResources() {
-        AppServices.getInstance().userManager.removeDeviceListener(this);
-        AppServices.getInstance().deviceManager.wifiMonitor.removeDataListener(dataListener);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.statManager.removeListener(dataListener);
         AppServices.getInstance().playerManager.removeListener(53252,
                 this);
         if (eventHandler != null) {
@@ -684,7 +684,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             controlsView.unregister();
         }
         if (device != null) {
-            AppServices.getInstance().playerManager.removeListListener(device.sessionId);
+            AppServices.getInstance().playerManager.removeListener(device.sessionId);
         }
         dismissH265Popup();
         dismissMoreMenu();
@@ -710,7 +710,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
         new VRunnable("setSuperDownloadEnable") {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownloadEnable(device.getRootDevice(), true);
+                AppServices.getInstance().userManager.setSuperDownload(device.getRootDevice(), true);
             }
         }.start();
         if (overseaDown) {
@@ -730,9 +730,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             }
         }
         if (!device.hasRelation()) {
-            AppServices.getInstance().networkManager.downloadMgr.resumeDevice(null);
+            AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
         }
-        DeviceDownloadManager task = AppServices.getInstance().networkManager.downloadMgr.getTask(
+        DeviceDownloadManager task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(
                 device.getTopDev());
         // For a relay device, the listener goes on the top device's task and is cleared from the
         // child's task. Progress is then reported once.
@@ -740,9 +740,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
             task.setListener(listener);
             if (device.isRelayDevice()) {
                 if (device.getTopDev().isUnknownDevice()) {
-                    task = AppServices.getInstance().networkManager.downloadMgr.getTask(device);
+                    task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    task = AppServices.getInstance().networkManager.downloadMgr.getTask(device.getFirstChild());
+                    task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (task != null) {
                     task.setListener(null);
@@ -833,11 +833,11 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
     private void updatePlayState(boolean pending) {
         if (pending) {
             pendingControls = true;
-            controlsView.setPauseState(true);
+            controlsView.setPendingShow(true);
             controlsView.setPauseIcon(R.drawable.player_sel_slide_play);
         } else {
             pendingControls = false;
-            controlsView.setPauseState(false);
+            controlsView.setPendingShow(false);
             controlsView.setPauseIcon(R.drawable.player_sel_slide_pause);
         }
     }
@@ -849,8 +849,8 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements De
 
         // Requires currentFile and device to be set. Clears the icon, the text and the popup
         // first, so each call starts from a hidden state.
-        if (PhoneManager.hardDecodeLevel == PhoneManager.lowDecodeLevel && SportFileUtils.isSportFileName(currentFile.name)) {
-            if (device.params.h265Setting == 1) {
+        if (PhoneManager.hardDecodeLevel == PhoneManager.counter && SportFileUtils.isSportFileName(currentFile.name)) {
+            if (device.params.colorMode == 1) {
                 h265WarnIcon.setVisibility(View.VISIBLE);
 
                 // Delays the popup by 1000 ms and shows it only if the activity is still visible

@@ -40,13 +40,13 @@ import app.device.Device;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
 import dialog.ProgressDialog;
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 import app.download2.DownloadMgr;
 import app.ui3.WeakOwnerHandler;
 import app.livevideo.EventListener;
 import app.livevideo.ThumbCache;
 import app.media.DownloadTask2;
-import media.MediaFile;
+import app.media.MediaItem;
 import app.media.VideoItem;
 import app.device4.VNetworkInfo;
 import app.playback.DevFileInfo;
@@ -142,9 +142,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 return;
             }
             if (mediaPlayer.isPlaying()) {
-                controller.setPlayBtnIcon(R.drawable.player_sel_slide_pause);
+                controller.setPauseIcon(R.drawable.player_sel_slide_pause);
             } else {
-                controller.setPlayBtnIcon(R.drawable.player_sel_slide_play);
+                controller.setPauseIcon(R.drawable.player_sel_slide_play);
             }
         }
 
@@ -155,15 +155,15 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 // The pause icon is shown while playing or while pausedByUser is set. The flag is
                 // then cleared so it applies to one load only.
                 if (mediaPlayer.isPlaying() || pausedByUser) {
-                    controller.setPlayBtnIcon(R.drawable.player_sel_slide_pause);
+                    controller.setPauseIcon(R.drawable.player_sel_slide_pause);
                 } else {
-                    controller.setPlayBtnIcon(R.drawable.player_sel_slide_play);
+                    controller.setPauseIcon(R.drawable.player_sel_slide_play);
                 }
             }
             if (pausedByUser) {
                 pausedByUser = false;
-                controller.setPauseState(false);
-                controller.refresh();
+                controller.setPendingShow(false);
+                controller.scheduleRefresh();
             }
         }
     };
@@ -178,7 +178,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
             // Type 4 takes the entry before the current one in the list, so list order decides
             // what "next" means. At the first entry it returns null and only a toast is shown.
-            DevFileInfo find = findPlaybackFile(currentFile.fileName, 4);
+            DevFileInfo find = findPlaybackFile(currentFile.name, 4);
             if (find == null) {
                 ToastUtils.showLong(getString(R.string.playback_video_empty));
                 return;
@@ -187,7 +187,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             // resolveLocalPath must run before refreshControls, because it sets isLocalFile, which
             // decides whether the local views or the download button are shown.
             currentFile = find;
-            loadPlaybackCover(resolveLocalPath(currentFile.fileName));
+            loadPlaybackCover(resolveLocalPath(currentFile.name));
             refreshControls();
             setPlayingState(false);
         }
@@ -199,7 +199,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 return;
             }
 
-            DevFileInfo find = findPlaybackFile(currentFile.fileName, 8);
+            DevFileInfo find = findPlaybackFile(currentFile.name, 8);
             if (find == null) {
                 ToastUtils.showLong(getString(R.string.playback_video_empty));
                 return;
@@ -214,7 +214,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             }
 
             currentFile = find;
-            loadPlaybackCover(resolveLocalPath(currentFile.fileName));
+            loadPlaybackCover(resolveLocalPath(currentFile.name));
             refreshControls();
             setPlayingState(false);
         }
@@ -227,10 +227,10 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                     // The icon shows the action now available: play after pausing, pause after
                     // playing.
                     mediaPlayer.pause();
-                    controller.setPlayBtnIcon(R.drawable.player_sel_slide_play);
+                    controller.setPauseIcon(R.drawable.player_sel_slide_play);
                 } else {
                     mediaPlayer.play();
-                    controller.setPlayBtnIcon(R.drawable.player_sel_slide_pause);
+                    controller.setPauseIcon(R.drawable.player_sel_slide_pause);
                 }
             }
 
@@ -352,14 +352,14 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         } else {
             resumeOnStart = true;
             // Kept as the start offset for resumePlayback.
-            savedPlayTime = controller.getCurrentTime();
+            savedPlayTime = controller.getProgressTime();
             VLog.v(TAG, "on Stop save current play time = " + savedPlayTime);
         }
     }
 
     private void releaseResources() {
-        AppServices.getInstance().userManager.unregister(this);
-        AppServices.getInstance().deviceManager.connectNotifier.removeListener(cameraWifiListener);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.statManager.removeListener(cameraWifiListener);
         if (eventHandler != null) {
             eventHandler.removeHandler(uiHandler);
             eventHandler = null;
@@ -368,18 +368,18 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             uiHandler.removeCallbacksAndMessages(null);
         }
         if (playSurfaceView != null) {
-            playSurfaceView.release();
+            playSurfaceView.destroy();
         }
         OsdController osdController = controller;
         if (osdController != null) {
             osdController.unregister();
         }
         if (device != null) {
-            AppServices.getInstance().playerManager.unregisterListener(device.devId);
+            AppServices.getInstance().playerManager.removeListener(device.sessionId);
         }
         // downloadManager is assigned in initListener, which onCreate always runs before any
         // release.
-        downloadManager.removeListener(downloadListener);
+        downloadManager.unregisterListener(downloadListener);
         dismissMoreMenu();
     }
 
@@ -413,7 +413,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     }
 
     private void initListener() {
-        downloadManager = AppServices.getInstance().networkManager.downloadMgr;
+        downloadManager = AppServices.getInstance().networkManager.downloadManager;
         playSurfaceView.setOnPlayClickListener(playClickListener);
 
         controller.setPlaybackListener(controllerListener);
@@ -422,7 +422,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(uiHandler);
 
-        AppServices.getInstance().userManager.register(this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
         snapshotImage.setOnClickListener(this);
 
         cameraWifiListener = new DataListener() {
@@ -445,7 +445,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             public void onTaskUpdate(VNetworkInfo info) {
             }
         };
-        AppServices.getInstance().deviceManager.connectNotifier.addListener(cameraWifiListener);
+        AppServices.getInstance().deviceManager.statManager.addListener(cameraWifiListener);
 
         if (device != null) {
             EventListener eventListener = new EventListener() {
@@ -458,7 +458,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                     }
                 }
             };
-            AppServices.getInstance().playerManager.registerListener(device.devId, eventListener);
+            AppServices.getInstance().playerManager.addListener(device.sessionId, eventListener);
         }
 
         downloadListener = new DeviceEventHandler() {
@@ -496,7 +496,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 onStart2(downloadTask);
             }
         };
-        downloadManager.addListener(downloadListener);
+        downloadManager.registerListener(downloadListener);
     }
 
     private void onStart2(DownloadTask2 downloadTask2) {
@@ -505,7 +505,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         if (videoItem != null) {
             videoItem.downState = 4;
             // supported is only ever set to true here, never cleared.
-            if (device != null && DeviceSupport.isSupported(device.model)) {
+            if (device != null && DeviceSupport.isAlwaysSupported(device.model)) {
                 videoItem.supported = true;
             }
             AppServices.getInstance().networkManager.videoDao.update(videoItem);
@@ -535,7 +535,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         String playbackPath = getIntent().getStringExtra("key_playback_name");
         startFromNewest = getIntent().getBooleanExtra("key_newest_playback_file", false);
 
-        device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
         // Each failed check finishes the activity and leaves currentFile null. Callers after this
         // must tolerate that.
@@ -545,7 +545,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             return;
         }
 
-        playbackFileList = AppServices.getInstance().playerManager.getPlaybackFiles(device);
+        playbackFileList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
         if (playbackFileList == null || playbackFileList.isEmpty()) {
             VLog.v(TAG, "device playback file is empty");
             finish();
@@ -566,19 +566,19 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         playSurfaceView.setSupportPause(true);
         playSurfaceView.setPlayLoop(false);
 
-        loadPlaybackCover(resolveLocalPath(currentFile.fileName));
+        loadPlaybackCover(resolveLocalPath(currentFile.name));
     }
 
     // type 2: the named file, 4: the one before it, 8: the one after it
     private DevFileInfo findPlaybackFile(String playbackPath, int type) {
-        playbackFileList = AppServices.getInstance().playerManager.getPlaybackFiles(device);
+        playbackFileList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
         if (playbackFileList == null || playbackFileList.isEmpty()) {
             return null;
         }
         DevFileInfo find = null;
 
         for (int i = 0; i < playbackFileList.size(); i++) {
-            String name = playbackFileList.get(i).fileName;
+            String name = playbackFileList.get(i).name;
             if (type == 2) {
                 if (name.equals(playbackPath)) {
                     VLog.v(TAG, "playback file name = " + name);
@@ -625,24 +625,24 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             }
         } else {
             isLocalFile = false;
-            localPath = device.getPlaybackUrl(playbackPath);
+            localPath = device.buildUrl(playbackPath);
         }
         return localPath;
     }
 
     void loadPlaybackCover(String playUrl) {
         // Every file change starts from offset 0 with the device cover.
-        playSurfaceView.startPlay(playUrl, 0L, null);
+        playSurfaceView.playVideo(playUrl, 0L, null);
         updatePlaybackCover(true);
     }
 
     final void refreshControls() {
-        controller.setToolsVisible(true);
+        controller.setShowEnabled(true);
 
         // The local views and the download button are mutually exclusive.
-        controller.setLocalViewsVisibility(isLocalFile ? View.VISIBLE : View.GONE);
-        controller.setDownloadVisibility(isLocalFile ? View.GONE : View.VISIBLE);
-        controller.refresh();
+        controller.setMenuVisibility(isLocalFile ? View.VISIBLE : View.GONE);
+        controller.setSnapDownVisibility(isLocalFile ? View.GONE : View.VISIBLE);
+        controller.scheduleRefresh();
     }
 
     private void resumePlayback() {
@@ -666,14 +666,14 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                     mediaPlayer.setOption(videoUrl, 2, savedPlayTime);
                 }
                 updatePlaybackCover(true);
-                playSurfaceView.startPlay(videoUrl, savedPlayTime, null);
+                playSurfaceView.playVideo(videoUrl, savedPlayTime, null);
             }
         };
     }
 
     private void updatePlaybackCover(boolean isInitCover) {
         if (isInitCover && currentFile != null) {
-            String url = "http://" + device.ipAddr + "/" + FileUtils.getFileNameNoEx(currentFile.fileName) + "_T.jpg";
+            String url = "http://" + device.ipAddr + "/" + FileUtils.getFileNameNoEx(currentFile.name) + "_T.jpg";
             playSurfaceView.setPlaybackCover(url, isInitCover);
             VLog.v(TAG, "cover path = " + url);
         }
@@ -684,12 +684,12 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             // true sets the pause flag and shows the play icon; false clears both and shows the
             // pause icon.
             pausedByUser = true;
-            controller.setPauseState(true);
-            controller.setPlayBtnIcon(R.drawable.player_sel_slide_play);
+            controller.setPendingShow(true);
+            controller.setPauseIcon(R.drawable.player_sel_slide_play);
         } else {
             pausedByUser = false;
-            controller.setPauseState(false);
-            controller.setPlayBtnIcon(R.drawable.player_sel_slide_pause);
+            controller.setPendingShow(false);
+            controller.setPauseIcon(R.drawable.player_sel_slide_pause);
         }
     }
 
@@ -744,8 +744,8 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             String path = "";
             // If the main device is secondary, the image goes to this device with prefix "B_";
             // otherwise it goes to the main device with "A_".
-            Device device = PlaybackDownOneFileActivity.this.device.getMainDevice().isSecondary() ? PlaybackDownOneFileActivity.this.device : PlaybackDownOneFileActivity.this.device.getMainDevice();
-            String prefix = PlaybackDownOneFileActivity.this.device.getMainDevice().isSecondary() ? "B_" : "A_";
+            Device device = PlaybackDownOneFileActivity.this.device.getTopDev().isUnknownDevice() ? PlaybackDownOneFileActivity.this.device : PlaybackDownOneFileActivity.this.device.getTopDev();
+            String prefix = PlaybackDownOneFileActivity.this.device.getTopDev().isUnknownDevice() ? "B_" : "A_";
 
             @Override
             protected Integer doInBackground(Object... params) {
@@ -756,7 +756,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 if (!rstSnap || !file.exists()) {
                     return -1;
                 }
-                AppServices.getInstance().networkManager.addImageFile(file, false,
+                AppServices.getInstance().networkManager.saveMediaFile(file, false,
                         device);
                 return 0;
             }
@@ -791,7 +791,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 dialog.dismiss();
                 // On success, 197892 is sent for the device and the activity closes, since the
                 // file is gone.
-                if (AppServices.getInstance().networkManager.deleteFile(path)) {
+                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showShortRes(R.string.album_msg_all_file_deleted);
                     AppServices.getInstance().networkManager.notifyMessage(197892,
                             device);
@@ -813,30 +813,30 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             // Playback is stopped before the download is queued, and the dialog takes over the
             // screen.
             mediaPlayer.stop();
-            controller.setPlayBtnIcon(R.drawable.player_sel_slide_play);
+            controller.setPauseIcon(R.drawable.player_sel_slide_play);
         }
 
         if (pausedByUser) {
             setPlayingState(false);
         }
         showDownloadDialog();
-        List<MediaFile> downloadList = new ArrayList<>(1);
+        List<MediaItem> downloadList = new ArrayList<>(1);
         // The task is identified only by the file name taken from localPath, which works for both
         // a local path and a URL, plus the device.
-        MediaFile item = new VideoItem(FileUtils.getFileName(localPath), device);
+        MediaItem item = new VideoItem(FileUtils.getFileName(localPath), device);
         item.fromPlayback = true;
         item.downState = 3;
         item.singleDownload = true;
         VLog.v(TAG, "video = " + item);
         downloadList.add(item);
-        downloadManager.addTasks(downloadList);
+        downloadManager.removeTasks(downloadList);
     }
 
     private void cancelDownload() {
-        List<MediaFile> cancelDownList = new ArrayList<>(1);
+        List<MediaItem> cancelDownList = new ArrayList<>(1);
         // The item is rebuilt from localPath the same way startDownload builds it. Afterwards the
         // dialog is closed if showing.
-        MediaFile item = new VideoItem(FileUtils.getFileName(localPath), device);
+        MediaItem item = new VideoItem(FileUtils.getFileName(localPath), device);
         item.fromPlayback = true;
         cancelDownList.add(item);
         downloadManager.startTasks(cancelDownList);
@@ -902,54 +902,54 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     }
 
     // 暂停其他资源的下载
-    private boolean pauseOtherResourceDownloading(DeviceDownloadManager.PauseCallback callback, boolean pauseThumb) {
-        if (device == null || device.getActiveDevice() == null) {
+    private boolean pauseOtherResourceDownloading(DeviceDownloadManager.DownloadStateListener callback, boolean pauseThumb) {
+        if (device == null || device.getTopDev() == null) {
             return false;
         }
         new VRunnable("setSuperDownloadEnable") {
             @Override
             public void vrun() {
                 // Runs on its own thread so the UI thread does not wait on it.
-                AppServices.getInstance().userManager.setSuperDownloadEnable(device.getActiveDevice(), true);
+                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
             }
         }.start();
         if (pauseThumb) {
-            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getActiveDevice());
+            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
             if (thumbCache != null) {
-                thumbCache.pause();
+                thumbCache.cancelDownload();
             }
-            if (device.hasPairDevice()) {
+            if (device.hasRelation()) {
                 ThumbCache pairThumbCache;
                 // If the main device is secondary, this device is the pair; otherwise the pair
                 // comes from getPairDevice.
-                if (device.getMainDevice().isSecondary()) {
+                if (device.getTopDev().isUnknownDevice()) {
                     pairThumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
                 } else {
-                    pairThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getPairDevice());
+                    pairThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
                 }
                 if (pairThumbCache != null) {
-                    pairThumbCache.pause();
+                    pairThumbCache.cancelDownload();
                 }
             }
         }
         // For non-standalone devices every queued download is paused, not only this device's.
-        if (!device.isStandalone()) {
-            AppServices.getInstance().networkManager.downloadMgr.pauseAll(null);
+        if (device.hasRelation()) {
+            AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
         }
-        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device.getMainDevice());
+        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (wifiDownloadMgr == null) {
             return false;
         }
-        wifiDownloadMgr.pause(callback);
-        if (device.hasPairDevice()) {
+        wifiDownloadMgr.setListener(callback);
+        if (device.hasRelation()) {
             DeviceDownloadManager apDownloadMgr;
-            if (device.getMainDevice().isSecondary()) {
-                apDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device);
+            if (device.getTopDev().isUnknownDevice()) {
+                apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
             } else {
-                apDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device.getPairDevice());
+                apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
             }
             if (apDownloadMgr != null) {
-                apDownloadMgr.pause(null);
+                apDownloadMgr.setListener(null);
             }
         }
         return true;
@@ -957,10 +957,10 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     // 恢复其他资源的下载
     private void restoreOtherResourceDownloading() {
-        if (device == null || device.getMainDevice() == null) {
+        if (device == null || device.getTopDev() == null) {
             return;
         }
-        if (!device.getMainDevice().isConnected) {
+        if (!device.getTopDev().isConnected) {
             VLog.v(TAG, "!dev.isConnected return.");
             return;
         }
@@ -968,71 +968,71 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         new VRunnable("setSuperDownloadEnable:" + tag) {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownloadEnable(device.getMainDevice(), false);
+                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), false);
             }
         }.start();
-        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device.getMainDevice());
+        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (wifiDownloadMgr != null) {
-            wifiDownloadMgr.resetPause();
+            wifiDownloadMgr.clearListener();
         }
-        if (device.getMainDevice().autoDownload && wifiDownloadMgr != null) {
-            wifiDownloadMgr.resume();
-            if (device.hasPairDevice()) {
+        if (device.getTopDev().autoDown && wifiDownloadMgr != null) {
+            wifiDownloadMgr.stop();
+            if (device.hasRelation()) {
                 DeviceDownloadManager apDownloadMgr = null;
-                if (device.getMainDevice().isSecondary()) {
-                    apDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device);
+                if (device.getTopDev().isUnknownDevice()) {
+                    apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    apDownloadMgr = AppServices.getInstance().networkManager.downloadMgr.getDeviceMgr(device.getPairDevice());
+                    apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (apDownloadMgr != null) {
-                    apDownloadMgr.resume();
+                    apDownloadMgr.stop();
                 }
             } else {
                 // Without a pair device, all downloads are restarted. Errors are only logged so
                 // onDestroy can finish.
                 VLog.i(tag, "deviceDownloadMgr==null restart all");
                 try {
-                    AppServices.getInstance().networkManager.downloadMgr.restartAll(null);
+                    AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device) null);
                 } catch (Exception e) {
                     VLog.e(TAG, e);
                 }
             }
         }
-        ThumbCache uThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getMainDevice());
+        ThumbCache uThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
         if (uThumbCache != null) {
-            uThumbCache.resume(device.getMainDevice());
+            uThumbCache.startDownloadThumbTask(device.getTopDev());
         }
-        if (device.hasPairDevice()) {
+        if (device.hasRelation()) {
             ThumbCache oThumbCache;
             Device restoreO;
-            if (device.getMainDevice().isSecondary()) {
+            if (device.getTopDev().isUnknownDevice()) {
                 oThumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
                 restoreO = device;
             } else {
-                oThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getPairDevice());
-                restoreO = device.getPairDevice();
+                oThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                restoreO = device.getFirstChild();
             }
             if (oThumbCache != null) {
-                oThumbCache.resume(restoreO);
+                oThumbCache.startDownloadThumbTask(restoreO);
             }
         }
     }
 
     @Override
-    public void onOpen(Device device) {
+    public void onStart2(Device device) {
         if (isFinishing()) {
             return;
         }
         // A device with the same bssid (compared case-insensitively) closes the player with a
         // disconnect toast.
         if (this.device != null && device.bssid.equalsIgnoreCase(this.device.bssid)) {
-            ToastUtils.showLong(MessageFormat.format(getString(R.string.device_msg_disconncet), device.getDisplayName()));
+            ToastUtils.showLong(MessageFormat.format(getString(R.string.device_msg_disconncet), device.getShowName()));
             finish();
         }
     }
 
     @Override
-    public void onClose(Device device) {
+    public void onStop2(Device device) {
     }
 
     public void showCaptureThumb(String path) {

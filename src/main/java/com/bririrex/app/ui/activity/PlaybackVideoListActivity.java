@@ -45,16 +45,16 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	private void initListener(){
 		// 注册消息监听
 		AppServices.getInstance().networkManager.registerListener(197635, this);
-		AppServices.getInstance().userManager.registerListener((PlaybackListener) this);
+		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String uuid = extras.getString("extra_uuid");
 			String bssid = extras.getString("extra_bssid");
-			cameraDevice = AppServices.getInstance().userManager.findDevice(uuid, bssid);
+			cameraDevice = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
 			if(cameraDevice != null){
 				// Registered by sessionId, which is also the key used to unregister. Event type 0
 				// reloads the list.
-				AppServices.getInstance().playerManager.registerEventListener(cameraDevice.sessionId, new EventListener() {
+				AppServices.getInstance().playerManager.addListener(cameraDevice.sessionId, new EventListener() {
 					
 					@Override
 					public void onEvent(int eventType, Object eventData) {
@@ -92,7 +92,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 
 			}
 		};
-		AppServices.getInstance().deviceManager.connectNotifier.addListener(wifiListener);
+		AppServices.getInstance().deviceManager.statManager.addListener(wifiListener);
 	}
 
 	@Override
@@ -148,11 +148,11 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 		// Listeners are removed before super.onDestroy so no callback reaches a destroyed screen.
 		albumList.refresh();
 		AppServices.getInstance().networkManager.unregisterListener(this);
-		AppServices.getInstance().userManager.unregisterListener(this);
+		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
 		if(cameraDevice != null){
-			AppServices.getInstance().playerManager.unregisterEventListener(cameraDevice.sessionId);
+			AppServices.getInstance().playerManager.removeListener(cameraDevice.sessionId);
 		}
-		AppServices.getInstance().deviceManager.connectNotifier.removeListener(wifiListener);
+		AppServices.getInstance().deviceManager.statManager.removeListener(wifiListener);
 		if (playbackManager != null) {
             VLog.v(TAG, "playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.unregisterListener(this);

@@ -20,7 +20,7 @@ public class OsdController{
      */
     protected int     refreshInterval = 500;
     protected int     refreshCount    = 0;
-    protected AbsMediaPlayer player;
+    protected AbsMediaPlayer mediaPlayer;
     protected boolean pendingShow;
     protected boolean locked          = false;
     public int        widthOffset;
@@ -31,7 +31,7 @@ public class OsdController{
 
     public OsdController(AbsMediaPlayer player, View osdView) {
         this.osdView = osdView;
-        this.player = player;
+        this.mediaPlayer = player;
         // Registers refreshHandler with the shared event handler; unregister() removes it.
         registerHandler();
     }
@@ -151,8 +151,8 @@ public class OsdController{
                                                                           }
                                                                           // Paused or stopped players keep ticking at the same
                                                                           // interval.
-                                                                          if (player != null
-                                                                                  && player.getState() != AbsMediaPlayer.PlayerState.PLAYER_PLAYING) {
+                                                                          if (mediaPlayer != null
+                                                                                  && mediaPlayer.getState() != AbsMediaPlayer.PlayerState.PLAYER_PLAYING) {
                                                                               refreshHandler
                                                                                       .sendEmptyMessageDelayed(
                                                                                               2,

@@ -205,11 +205,11 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
      * first.
      */
     public DevFileInfo playNextEpisode(String episodeName) {
-        List<DevFileInfo> list = AppServices.getInstance().playerManager.getFileList(currentDev.getTopDev());
+        List<DevFileInfo> list = AppServices.getInstance().playerManager.getDevVideoFiles(currentDev.getTopDev());
         DevFileInfo nextFile = null;
         for (int i = 0; i < list.size(); i++) {
             DevFileInfo file = list.get(i);
-            if (file.fileName.equalsIgnoreCase(episodeName) && i + 1 < list.size()) {
+            if (file.name.equalsIgnoreCase(episodeName) && i + 1 < list.size()) {
                 nextFile = list.get(i + 1);
                 break;
             }
@@ -217,7 +217,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
 
         if (nextFile != null) {
             try {
-                String getUrl = currentDev.getTopDev().buildUrl(nextFile.fileName);
+                String getUrl = currentDev.getTopDev().buildUrl(nextFile.name);
                 this.playVideo(getUrl, 0, null);
                 cropVideoDownHandler.onVideoRequested(getUrl, nextFile.startTime);
                 return nextFile;

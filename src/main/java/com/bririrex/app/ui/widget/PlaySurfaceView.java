@@ -208,7 +208,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 			downloadTask = null;
 		}
 		if (videoUrl.startsWith("http")) {
-			File file = new File(StorageManager.VIDEO_CACHE_DIR+StringUtils.md5hash(videoUrl));
+			File file = new File(StorageManager.videoCacheDir+StringUtils.md5hash(videoUrl));
 			if (file.exists()) {
 				playLocalOrProxy(file.getAbsolutePath());
 				if(listener != null) {
