@@ -37,6 +37,8 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     public boolean singleDownload;
     public int downState;
     public boolean supported;
+    /** Locked on the camera: the loop recording does not overwrite it. */
+    public boolean locked;
     public String location;
     public String longitude;
     public String latitude;

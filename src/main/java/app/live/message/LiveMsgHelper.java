@@ -60,7 +60,7 @@ public class LiveMsgHelper {
         try {
             // Sends the opposite of the current state: a locked item requests unlock.
             json.put("switch", beans.locked ? "unlock" : "lock");
-            json.put("filename", beans.fileName);
+            json.put("filename", beans.name);
         } catch (JSONException e) {
             VLog.e("LiveMsgHandlerHelper", "", e);
         }
@@ -136,7 +136,7 @@ public class LiveMsgHelper {
             // array turns out empty.
             if (!json.isNull("num")) {
                 //总文件计数
-                dev.status.fileCount = json.optInt("num");
+                dev.status.playbackFileNum = json.optInt("num");
             }
             JSONArray array = json.optJSONArray("file");
             if (array != null && array.length() > 0) {
@@ -173,7 +173,7 @@ public class LiveMsgHelper {
 
                 // For unsupported models the single-file list is rebuilt from this reply.
                 if (!DeviceModelChecker.isSupportedModel(dev)) {
-                    dev.status.singleFiles.clear();
+                    dev.status.items.clear();
                 }
 
                 // files that follow each other with the same scale are merged into one segment
@@ -212,7 +212,7 @@ public class LiveMsgHelper {
                         long tmpFilePtime = tmpEnd - tmpStart;
                         if (tmpFilePtime > 0) {
                             PlaybackFileInfo tmpFileInfo = new PlaybackFileInfo(name, tmpStart, tmpEnd, tmpFilePtime, tmpScale, new ArrayList<Long>());
-                            dev.status.singleFiles.add(tmpFileInfo);
+                            dev.status.items.add(tmpFileInfo);
                         }
                     }
 
@@ -338,7 +338,7 @@ public class LiveMsgHelper {
         int ratio = json.optInt("matchval");
 
         // 01、correct dev
-        if (dev.isRelayDevice() && MediaItem.isRearCamFile(fileName)) {
+        if (dev.isRelayDevice() && MediaItem.isRearFile(fileName)) {
             // 接力摄像头文件
             VLog.v("LiveMsgHandlerHelper", "this is rear cam file:" + fileName);
             VLog.v("LiveMsgHandlerHelper", "dev.associationdevList" + dev.children + "dev.associationdevList.isEmpty()" + dev.children.isEmpty());
