@@ -261,7 +261,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
 
             view.setOnFileSelectListener(new AlbumListDisplay.OnFileSelectListener() {
                 @Override
-                public void onSelectChanged(int selectCount, boolean isSelecting, boolean isAllSelect) {
+                public void onSelectionChanged(int selectCount, boolean isSelecting, boolean isAllSelect) {
                     AlbumFragment2.this.isSelecting = isSelecting;
                     AlbumFragment2.this.isAllSelected = isAllSelect;
                     // Swiping is turned off while selecting, so the page cannot change
@@ -339,7 +339,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
             // argument is explicitly false.
             boolean isDelayInit = bundle.getBoolean("is_delay_init", true);
             if (!isDelayInit) {
-                refreshCustomView();
+                ((AbsActionbarActivity)activity).onMsg(16908801, null);
             }
         }
     }
@@ -584,7 +584,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         VLog.d("AlbumFragment2New", "---------------onCreateView-----------------");
         super.onCreateView(inflater, container, savedInstanceState);
-        title = getResText(R.string.main_fragment_album);
+        title = getResString(R.string.main_fragment_album);
         this.inflater = inflater;
         rootLayout = (FrameLayout) inflater.inflate(R.layout.album_fragment_modes_layout_2new, null);
         // Content stays hidden until the layout is inflated, either here or on first visibility.
@@ -603,7 +603,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
                 stub.inflate();
                 initViews(inflater, rootLayout);
                 isLayoutInflated = true;
-                refreshCustomView();
+                ((AbsActionbarActivity)activity).onMsg(16908801, null);
             }
         }
 

@@ -1,17 +1,17 @@
 package app.filter;
 
-import jp.co.cyberagent.android.gpuimage.o_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 
-public class ContrastFilter extends o_2 {
+public class ContrastFilter extends GPUImageContrastFilter {
     @Override
-    public void a(float value) {
+    public void setContrast(float value) {
         // 0 maps to 1.0, −100 to 0 and 100 to 2.0.
-        super.a((value + 100) / 100f);
+        super.setContrast((value + 100) / 100f);
     }
 
     @Override
-    public void i() {
-        super.i();
-        a(0.0f);
+    public void onInit() {
+        super.onInit();
+        setContrast(0.0f);
     }
 }

@@ -2,9 +2,9 @@ package app.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.j_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
-public class ExposureFilter extends j_2 {
+public class ExposureFilter extends GPUImageFilter {
     private int exposureLocation;
     private float exposure;
 
@@ -82,19 +82,19 @@ public class ExposureFilter extends j_2 {
     public void setExposure(float exposure) {
         this.exposure = exposure;
         // exposureLocation stays 0 until i() has run.
-        a(exposureLocation, exposure);
+        setFloat(exposureLocation, exposure);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInit() {
+        super.onInit();
         // The name must match the uniform declared in the fragment shader.
-        exposureLocation = GLES20.glGetUniformLocation(d(), "exposure");
+        exposureLocation = GLES20.glGetUniformLocation(getProgram(), "exposure");
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onInitialized() {
+        super.onInitialized();
         // Re-sends the stored value after the parent's j().
         setExposure(exposure);
     }

@@ -1,8 +1,8 @@
 package app.filter;
 
-import jp.co.cyberagent.android.gpuimage.g_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 
-public class SharpenFilter extends g_2 {
+public class SharpenFilter extends GPUImageSharpenFilter {
 
     /**
      * Maps the slider value onto the value of the parent filter.
@@ -10,15 +10,15 @@ public class SharpenFilter extends g_2 {
      * @param sharpness The new sharpness value.
      */
     @Override
-    public void a(final float sharpness) {
+    public void setSharpness(final float sharpness) {
         // Above 1: 1 + 0.006·v (100 gives 1.6); otherwise 1 − 0.005·|v| (−100 gives 0.5).
-        super.a(sharpness > 1 ? 1.0f + 0.006f * sharpness : 1.0f - 0.005f * Math.abs(sharpness));
+        super.setSharpness(sharpness > 1 ? 1.0f + 0.006f * sharpness : 1.0f - 0.005f * Math.abs(sharpness));
     }
 
 
     @Override
-    public void i() {
-        super.i();
-        a(0.0f);
+    public void onInit() {
+        super.onInit();
+        setSharpness(0.0f);
     }
 }

@@ -5,11 +5,11 @@ import java.util.List;
 
 import app.filter.BrightnessFilter;
 import app.filter.ContrastFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.w_2;
 
-public class CoolFilterGroup extends k_2 {
+public class CoolFilterGroup extends GPUImageFilterGroup {
     private BrightnessFilter brightnessFilter;
     private ContrastFilter warmthFilter;
     private w_2 contrastFilter;
@@ -21,8 +21,8 @@ public class CoolFilterGroup extends k_2 {
     /**
      * i() reads these back at indices 0-2, so reordering needs matching casts.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new BrightnessFilter());
         list.add(new ContrastFilter());
         list.add(new w_2());
@@ -30,11 +30,11 @@ public class CoolFilterGroup extends k_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
-        brightnessFilter = (BrightnessFilter) k.get(0);
-        warmthFilter = (ContrastFilter) k.get(1);
-        contrastFilter = (w_2) k.get(2);
+    public void onInit() {
+        super.onInit();
+        brightnessFilter = (BrightnessFilter) mFilters.get(0);
+        warmthFilter = (ContrastFilter) mFilters.get(1);
+        contrastFilter = (w_2) mFilters.get(2);
 
         // Six of the eight colour saturations are set to -100. Only purple (+25) and aqua (-45)
         // differ.

@@ -9,11 +9,11 @@ import app.filter.ExposureFilter;
 import app.filter.LocalSharpenFilter;
 import app.filter.SharpenFilter;
 import app.filter.WhiteBalanceFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.w_2;
 
-public class FadeFilterGroup extends k_2 {
+public class FadeFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
     private SharpenFilter hueFilter;
@@ -31,8 +31,8 @@ public class FadeFilterGroup extends k_2 {
      * This is the same list as WarmFilterGroup with a w_2 inserted at position 4. ContrastFilter
      * and LocalSharpenFilter therefore sit at 5 and 6 here, one later than in Warm.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new WhiteBalanceFilter());
         list.add(new SharpenFilter());
         list.add(new ExposureFilter());
@@ -44,16 +44,16 @@ public class FadeFilterGroup extends k_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInit() {
+        super.onInit();
         // The indices follow createFilters. A mismatch throws ClassCastException on the cast.
-        toneFilter = (WhiteBalanceFilter) k.get(0);
-        hueFilter = (SharpenFilter) k.get(1);
-        saturationFilter = (ExposureFilter) k.get(2);
-        brightnessFilter = (BrightnessFilter) k.get(3);
-        contrastFilter = (w_2) k.get(4);
-        warmthFilter = (ContrastFilter) k.get(5);
-        sharpenFilter = (LocalSharpenFilter) k.get(6);
+        toneFilter = (WhiteBalanceFilter) mFilters.get(0);
+        hueFilter = (SharpenFilter) mFilters.get(1);
+        saturationFilter = (ExposureFilter) mFilters.get(2);
+        brightnessFilter = (BrightnessFilter) mFilters.get(3);
+        contrastFilter = (w_2) mFilters.get(4);
+        warmthFilter = (ContrastFilter) mFilters.get(5);
+        sharpenFilter = (LocalSharpenFilter) mFilters.get(6);
 
         toneFilter.setTemperature(2f);
         hueFilter.setSharpness(-31f);

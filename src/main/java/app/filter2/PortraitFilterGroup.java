@@ -8,11 +8,11 @@ import app.filter.ContrastFilter;
 import app.filter.LocalSharpenFilter;
 import app.filter.SaturationFilter;
 import app.filter.WhiteBalanceFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.w_2;
 
-public class PortraitFilterGroup extends k_2 {
+public class PortraitFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
     private ContrastFilter warmthFilter;
@@ -28,8 +28,8 @@ public class PortraitFilterGroup extends k_2 {
     /**
      * The indices and casts in i() follow this order, so add or reorder filters in both places.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new WhiteBalanceFilter());
         list.add(new ContrastFilter());
         list.add(new BrightnessFilter());
@@ -40,16 +40,16 @@ public class PortraitFilterGroup extends k_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInit() {
+        super.onInit();
         // If an index no longer matches the type added at that position, the cast throws
         // ClassCastException.
-        toneFilter = (WhiteBalanceFilter) k.get(0);
-        warmthFilter = (ContrastFilter) k.get(1);
-        brightnessFilter = (BrightnessFilter) k.get(2);
-        sharpenFilter = (LocalSharpenFilter) k.get(3);
-        vignetteFilter = (SaturationFilter) k.get(4);
-        contrastFilter = (w_2)k.get(5);
+        toneFilter = (WhiteBalanceFilter) mFilters.get(0);
+        warmthFilter = (ContrastFilter) mFilters.get(1);
+        brightnessFilter = (BrightnessFilter) mFilters.get(2);
+        sharpenFilter = (LocalSharpenFilter) mFilters.get(3);
+        vignetteFilter = (SaturationFilter) mFilters.get(4);
+        contrastFilter = (w_2)mFilters.get(5);
 
         // These settings are applied after super.i() returns, on every call to i().
         toneFilter.setTemperature(-40f);

@@ -8,12 +8,12 @@ import java.util.List;
 import app.filter.BrightnessFilter;
 import app.filter.ContrastFilter;
 import app.filter.LocalSharpenFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
-import jp.co.cyberagent.android.gpuimage.s_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.w_2;
 
-public class ProFilterGroup extends k_2 {
+public class ProFilterGroup extends GPUImageFilterGroup {
 
     private ContrastFilter warmthFilter;
 
@@ -21,7 +21,7 @@ public class ProFilterGroup extends k_2 {
 
     private w_2 contrastFilter;
 
-    private s_2 curveFilter;
+    private GPUImageToneCurveFilter curveFilter;
 
     private LocalSharpenFilter sharpenFilter;
 
@@ -32,24 +32,24 @@ public class ProFilterGroup extends k_2 {
     /**
      * This order fixes the indices 0-4 read back in i(), so any change needs matching casts.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new ContrastFilter());
         list.add(new BrightnessFilter());
         list.add(new w_2());
-        list.add(new s_2());
+        list.add(new GPUImageToneCurveFilter());
         list.add(new LocalSharpenFilter());
         return list;
     }
 
     @Override
-    public void i() {
-        super.i();
-        warmthFilter = (ContrastFilter) k.get(0);
-        brightnessFilter = (BrightnessFilter) k.get(1);
-        contrastFilter = (w_2) k.get(2);
-        curveFilter = (s_2) k.get(3);
-        sharpenFilter = (LocalSharpenFilter) k.get(4);
+    public void onInit() {
+        super.onInit();
+        warmthFilter = (ContrastFilter) mFilters.get(0);
+        brightnessFilter = (BrightnessFilter) mFilters.get(1);
+        contrastFilter = (w_2) mFilters.get(2);
+        curveFilter = (GPUImageToneCurveFilter) mFilters.get(3);
+        sharpenFilter = (LocalSharpenFilter) mFilters.get(4);
 
         warmthFilter.setContrast(-5f);
 
@@ -80,13 +80,13 @@ public class ProFilterGroup extends k_2 {
         // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. All three
         // arrays are passed to d.
         PointF[] rgbBlueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.075f), new PointF(1.0f, 0.882f)};
-        curveFilter.d(rgbBlueCurveControlPoints);
+        curveFilter.setRgbCompositeControlPoints(rgbBlueCurveControlPoints);
 
         PointF[] redCurveControlPoints = new PointF[] {new PointF(0.0f, 0.082f), new PointF(1.0f, 0.894f)};
-        curveFilter.d(redCurveControlPoints);
+        curveFilter.setRgbCompositeControlPoints(redCurveControlPoints);
 
         PointF[] blueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.094f), new PointF(1.0f, 0.867f)};
-        curveFilter.d(blueCurveControlPoints);
+        curveFilter.setRgbCompositeControlPoints(blueCurveControlPoints);
 
         sharpenFilter.setSharpness(25f);
     }

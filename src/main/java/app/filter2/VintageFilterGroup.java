@@ -8,10 +8,10 @@ import app.filter.GammaFilter;
 import app.filter.LocalSharpenFilter;
 import app.filter.SaturationFilter;
 import app.filter.SharpenFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 
-public class VintageFilterGroup extends k_2 {
+public class VintageFilterGroup extends GPUImageFilterGroup {
     /**
      * These fields have package access, unlike the private fields in the other groups.
      */
@@ -28,8 +28,8 @@ public class VintageFilterGroup extends k_2 {
     /**
      * i() casts indices 0-4 in this order, so keep both in step.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new BrightnessFilter());
         list.add(new SaturationFilter());
         list.add(new LocalSharpenFilter());
@@ -39,13 +39,13 @@ public class VintageFilterGroup extends k_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
-        brightnessFilter = (BrightnessFilter) k.get(0);
-        vignetteFilter = (SaturationFilter) k.get(1);
-        sharpenFilter = (LocalSharpenFilter) k.get(2);
-        gammaFilter = (GammaFilter) k.get(3);
-        hueFilter = (SharpenFilter) k.get(4);
+    public void onInit() {
+        super.onInit();
+        brightnessFilter = (BrightnessFilter) mFilters.get(0);
+        vignetteFilter = (SaturationFilter) mFilters.get(1);
+        sharpenFilter = (LocalSharpenFilter) mFilters.get(2);
+        gammaFilter = (GammaFilter) mFilters.get(3);
+        hueFilter = (SharpenFilter) mFilters.get(4);
 
         // All eight hues are set, and green is set to 0 explicitly.
         brightnessFilter.setPurpleHue(-12f);

@@ -9,10 +9,10 @@ import app.filter.ExposureFilter;
 import app.filter.LocalSharpenFilter;
 import app.filter.SharpenFilter;
 import app.filter.WhiteBalanceFilter;
-import jp.co.cyberagent.android.gpuimage.j_2;
-import jp.co.cyberagent.android.gpuimage.k_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 
-public class WarmFilterGroup extends k_2 {
+public class WarmFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
     private SharpenFilter hueFilter;
@@ -29,8 +29,8 @@ public class WarmFilterGroup extends k_2 {
      * Indices 0-5 in i() follow this order. FadeFilterGroup uses the same list with an extra w_2
      * at 4, so its later indices are shifted by one.
      */
-    private static List<j_2> createFilters() {
-        ArrayList<j_2> list = new ArrayList<>();
+    private static List<GPUImageFilter> createFilters() {
+        ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new WhiteBalanceFilter());
         list.add(new SharpenFilter());
         list.add(new ExposureFilter());
@@ -41,14 +41,14 @@ public class WarmFilterGroup extends k_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
-        toneFilter = (WhiteBalanceFilter) k.get(0);
-        hueFilter = (SharpenFilter) k.get(1);
-        saturationFilter = (ExposureFilter) k.get(2);
-        brightnessFilter = (BrightnessFilter) k.get(3);
-        warmthFilter = (ContrastFilter) k.get(4);
-        sharpenFilter = (LocalSharpenFilter) k.get(5);
+    public void onInit() {
+        super.onInit();
+        toneFilter = (WhiteBalanceFilter) mFilters.get(0);
+        hueFilter = (SharpenFilter) mFilters.get(1);
+        saturationFilter = (ExposureFilter) mFilters.get(2);
+        brightnessFilter = (BrightnessFilter) mFilters.get(3);
+        warmthFilter = (ContrastFilter) mFilters.get(4);
+        sharpenFilter = (LocalSharpenFilter) mFilters.get(5);
 
         // Sharpness 10 and contrast 20 match FadeFilterGroup. Temperature, tint and exposure
         // differ: 5, 5 and 0.92 here against 2, unset and 1.43 there.

@@ -50,6 +50,14 @@ public class DeviceRecord {
         return defaultId();
     }
 
+    /** The id is a camera's album; with excludeDefault the default album does not count. */
+    public static boolean isValidAlbumId(int id, boolean excludeDefault) {
+        if (excludeDefault && id == defaultId()) {
+            return false;
+        }
+        return records.containsKey(id);
+    }
+
     public static DeviceRecord findById(int id) {
         return records.get(id);
     }

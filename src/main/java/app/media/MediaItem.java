@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.utils.FileUtils;
 /**
  * A local photo or video as the album and its tables (vimage, vvideo) keep it.
  */
-public abstract class MediaItem {
+public abstract class MediaItem implements Comparable<MediaItem> {
     public int id;
     public String name;
     /** Local file path. */
@@ -41,11 +41,28 @@ public abstract class MediaItem {
     public boolean isNeedDelete;
     public boolean isCheck;
 
+    /** Album grid: the day heading of the item and the header id of its day. */
+    public String dayTitle;
+    public int dayIndex;
+    /** A download of the file from the camera is queued or running. */
+    public boolean downloading;
+
     public abstract boolean isVideo();
+
+    /** A rear-camera file: its name ends in "_A" before the extension. */
+    public static boolean isRearFile(String name) {
+        return name != null && FileUtils.getUrlFileName(name).endsWith("_A");
+    }
 
     public abstract boolean delete();
 
     public abstract void cacheThumb();
+
+    /** Newest first, as the tables list them. */
+    @Override
+    public int compareTo(MediaItem other) {
+        return Long.compare(other.createTime, createTime);
+    }
 
     /** Thumbnail in the file's cache folder: made on the phone (true) or taken from the camera. */
     public String getCacheImgPath(boolean phone) {

@@ -27,6 +27,8 @@ public class VideoItem extends MediaItem {
     public long duration = 0; // 视频持续时间（毫秒）
 
     public int extraCount;
+    /** Album grid: the video has drive data, so its tag is shown. */
+    public boolean videoTagVisible;
     /**
      * 格式化后的视频时长
      */
@@ -272,8 +274,8 @@ public class VideoItem extends MediaItem {
         for (int nu = 0; nu < videoDuration; nu++) {
             if (!device.isConnected)
                 return;
-            String filePath = AppServices.getInstance().playerManager.getPlayer(device)
-                    .getThumbImgByTime(createT + TimeZone.getDefault().getRawOffset());
+            String filePath = AppServices.getInstance().playerManager.getThumbCache(device)
+                    .findThumbPathByTime(createT + TimeZone.getDefault().getRawOffset());
             createT += 1000;
             // The logged time is already one second past the one that was requested.
             VLog.v("VVideo", "getThumbImgByTime time = " + createT + ", srcPath = " + filePath);

@@ -42,7 +42,7 @@ public class AlbumMapModeActivity extends InternetNeedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.release();
+        mapView.refresh();
     }
 
     @Override
@@ -62,15 +62,15 @@ public class AlbumMapModeActivity extends InternetNeedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.pause();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.resume();
+        mapView.onResume();
         // Data is reloaded on every resume, so changes made elsewhere show up on return.
-        mapView.refreshData();
+        mapView.loadData();
     }
 
     @Override

@@ -739,7 +739,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             }
                             // Files of the associated child device's album are merged in only when
                             // that album exists. associatedAlbumId otherwise stays -1000.
-                            if (associateDev && DeviceRecord.hasAlbum(associatedAlbumId, true)) {
+                            if (associateDev && DeviceRecord.isValidAlbumId(associatedAlbumId, true)) {
                                 VLog.v(TAG, "imageDao.queryTopSizeByAlbumId associateDev");
                                 list = dataManager.imageDao.queryTopSizeByAlbumId(associatedAlbumId, 40);
                                 if (list != null && list.size() > 0) {
@@ -748,7 +748,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                                 }
                             }
                             items.addAll(dataManager.videoDao.queryTopSizeByAlbumId(albumId, 40));
-                            if (associateDev && DeviceRecord.hasAlbum(associatedAlbumId, true)) {
+                            if (associateDev && DeviceRecord.isValidAlbumId(associatedAlbumId, true)) {
                                 VLog.v(TAG, "videoDao.queryTopSizeByAlbumId associateDev");
                                 list = dataManager.videoDao.queryTopSizeByAlbumId(associatedAlbumId, 40);
                                 items.addAll((List<MediaItem>) list);
@@ -820,7 +820,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             items.addAll((List<MediaItem>) list);
                             hasMore = true;
                         }
-                        if (associateDev && DeviceRecord.hasAlbum(associatedAlbumId, true)) {
+                        if (associateDev && DeviceRecord.isValidAlbumId(associatedAlbumId, true)) {
                             VLog.v(TAG, "imageDao.queryAllByAlbumId associateDev");
                             list = dataManager.imageDao.queryAllByAlbumId(associatedAlbumId);
                             if (list != null && list.size() > 0) {
@@ -829,7 +829,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             }
                         }
                         items.addAll(dataManager.videoDao.queryAllByAlbumId((long) albumId));
-                        if (associateDev && DeviceRecord.hasAlbum(associatedAlbumId, true)) {
+                        if (associateDev && DeviceRecord.isValidAlbumId(associatedAlbumId, true)) {
                             VLog.v(TAG, "videoDao.queryAllByAlbumId associateDev");
                             list = dataManager.videoDao.queryAllByAlbumId((long) associatedAlbumId);
                             items.addAll((List<MediaItem>) list);

@@ -280,7 +280,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             final View imageLayout = inflater.inflate(R.layout.image_listitem_pager_image, view, false);
             PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
             imageView.setMaxInitialScale(1.0f);
-            imageView.setZoomEnabled(true);
+            imageView.setZoomable(true);
             imageView.setOnClickListener(toggleListener);
             new VTask<Object, Bitmap>() {
                 @Override
@@ -297,7 +297,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 @Override
                 protected void doPost(Bitmap bm) {
                     if (bm != null) {
-                        imageView.setBitmap(bm);
+                        imageView.setPhoto(bm);
                     }
                 }
             };
@@ -320,7 +320,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             // Resets zoom on the page that is leaving before the new page becomes primary.
             if (currentView != null && currentView.getTag() != null && currentView.getTag() instanceof PhotoView) {
                 PhotoView photoView = (PhotoView) currentView.getTag();
-                photoView.reset();
+                photoView.resetZoom();
             }
             currentView = (View) object;
             // Guards against a position that is no longer valid after the path array shrank.
@@ -652,13 +652,13 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     }
 
     @Override
-    public PhotoViewPager.TouchRegion getSwipeEdge(float x, float y) {
+    public PhotoViewPager.TouchRegion getTouchRegion(float x, float y) {
         boolean left = false;
         boolean right = false;
 
         if (currentView != null) {
-            left = ((PhotoView) currentView.getTag()).canScrollLeft(x, y);
-            right = ((PhotoView) currentView.getTag()).canScrollRight(x, y);
+            left = ((PhotoView) currentView.getTag()).inLeftRegion(x, y);
+            right = ((PhotoView) currentView.getTag()).inRightRegion(x, y);
         }
 
         if (left) {

@@ -586,7 +586,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 			PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
 			
 			imageView.setMaxInitialScale(1.0f);
-			imageView.setZoomEnabled(true);
+			imageView.setZoomable(true);
 			imageView.setOnClickListener(toggleClickListener);
 
 			Bitmap loadedImage = null;
@@ -758,12 +758,12 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 	}
 
 	@Override
-	public PhotoViewPager.TouchRegion getTouchSide(float x, float y) {
+	public PhotoViewPager.TouchRegion getTouchRegion(float x, float y) {
 		boolean l = false;
 		boolean r = false;
 		if (this.currentView != null) {
-			l = ((PhotoView) this.currentView.getTag()).atLeftEdge(x, y);
-			r = ((PhotoView) this.currentView.getTag()).atRightEdge(x, y);
+			l = ((PhotoView) this.currentView.getTag()).inLeftRegion(x, y);
+			r = ((PhotoView) this.currentView.getTag()).inRightRegion(x, y);
 		}
 		if (l) {
 			if (r) {

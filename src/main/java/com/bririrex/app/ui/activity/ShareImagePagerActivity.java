@@ -54,7 +54,7 @@ public class ShareImagePagerActivity extends AbsImagePagerActivity {
     protected void loadImage(String url, PhotoView imageView) {
         Bitmap bitmap = ImgUtils.getImageThumbnail(url, displayMetrics.widthPixels
                 , displayMetrics.heightPixels, false);
-        imageView.displayBitmap(bitmap);
+        imageView.setPhoto(bitmap);
     }
 
     @Override

@@ -382,9 +382,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 if(le == null || re == null) {
                     return 0;
                 }
-                if(le.timestamp < re.timestamp){
+                if(le.createTime < re.createTime){
                     return -1;
-                }else if(le.timestamp > re.timestamp){
+                }else if(le.createTime > re.createTime){
                     return 1;
                 }
                 return 0;
@@ -392,10 +392,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         });
         fileNames.clear();
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i).filePath.equals(fileName)) {
+            if (files.get(i).path.equals(fileName)) {
                 pos = i;
             }
-            fileNames.add(files.get(i).filePath);
+            fileNames.add(files.get(i).path);
         }
         return pos;
     }
@@ -417,11 +417,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 continue;
             }
             if (item.isVideo()) {
-                shareUris.add(Uri.parse(VideoItem.toFileUri(item.filePath)));
+                shareUris.add(Uri.parse(VideoItem.toFileUri(item.path)));
                 VideoItem video = (VideoItem) item;
                 durationLengths.add(video.duration);
             } else {
-                imagUris.add(Uri.parse(ImageItem.toFileUri(item.filePath)));
+                imagUris.add(Uri.parse(ImageItem.toFileUri(item.path)));
             }
         }
         boolean coexist = false;
@@ -467,7 +467,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // videos when this runs.
         for (MediaItem item : selectedBackupFiles) {
             if (item.downloaded) {
-                String absolutePath = VideoItem.toFileUri(item.filePath).replace("file://", "");
+                String absolutePath = VideoItem.toFileUri(item.path).replace("file://", "");
                 filePaths.add(absolutePath);
                 VideoItem video = (VideoItem) item;
                 durationLengths.add(video.duration);
@@ -501,7 +501,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 continue;
             }
             if (!item.isVideo()) {
-                imageList.add(item.filePath);
+                imageList.add(item.path);
             }
         }
         // Only the first downloaded image goes to the filter. Select mode is left only when an
@@ -537,8 +537,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // timestamps, and zero or negative ones, are labelled as today. The midnight boundary is
         // computed once in initDataManagers, so it does not move if the view stays open past
         // midnight.
-        if (item.timestamp <= todayStartTime && item.timestamp > 0) {
-            return TimeUtils.format(item.timestamp, timeFormat, true);
+        if (item.createTime <= todayStartTime && item.createTime > 0) {
+            return TimeUtils.format(item.createTime, timeFormat, true);
         } else {
             return context2.getString(R.string.date_today);
         }
@@ -583,9 +583,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     private Collection<? extends MediaItem> collectDeviceFiles(Device dev, int maxSize) {
         List<DevFileInfo> devList = new ArrayList<DevFileInfo>();
-        devList.addAll(AppServices.getInstance().playerManager.getPlaybackFiles(dev));
+        devList.addAll(AppServices.getInstance().playerManager.getDevVideoFiles(dev));
         if (dev.hasRelation()) {
-            List<DevFileInfo> slaveDevList = AppServices.getInstance().playerManager.getPlaybackFiles(dev.getFirstChild());
+            List<DevFileInfo> slaveDevList = AppServices.getInstance().playerManager.getDevVideoFiles(dev.getFirstChild());
             VLog.v(TAG, "slaveDevList size" + slaveDevList.size());
             devList.addAll(slaveDevList);
         }
@@ -619,27 +619,27 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             // yields an item, named by the second part. That name is recorded in specialNames so
             // openPlaybackFile and coverTask can put the "S_" prefix back. Any other name
             // containing "S" gives no item here.
-            if (df.fileName.contains("S")) {
-                String[] array = df.fileName.split("S_");
+            if (df.name.contains("S")) {
+                String[] array = df.name.split("S_");
                 if (array.length > 0 && array.length == 2) {// 先排除“S_”开头的噪点
                     vitem = new VideoItem(array[1], dev);
                     specialNames.put(array[1], true);
                 }
             } else {
-                vitem = new VideoItem(df.fileName, dev);
+                vitem = new VideoItem(df.name, dev);
             }
             // A rear file is always rebuilt against the first child device. This replaces whatever
             // the branch above produced, including a null from the "S_" check.
-            if(MediaItem.isRearFile(df.fileName)) {
-                vitem = new VideoItem(df.fileName,dev.getFirstChild());
+            if(MediaItem.isRearFile(df.name)) {
+                vitem = new VideoItem(df.name,dev.getFirstChild());
             }
             if (vitem == null) continue;
             vitem.startTime = df.startTime;
             vitem.endTime = df.endTime;
-            vitem.coverPath = buildCoverPath(df.fileName,false);
-            String videoFilePath = StorageManager.getPackageDirFor(dev, 1) + df.fileName;
-            if(MediaItem.isRearFile(df.fileName)) {
-                videoFilePath = StorageManager.getPackageDirFor(dev.getFirstChild(), 1) + df.fileName;
+            vitem.cacheImgUrl = buildCoverPath(df.name,false);
+            String videoFilePath = StorageManager.getPackageDirFor(dev, 1) + df.name;
+            if(MediaItem.isRearFile(df.name)) {
+                videoFilePath = StorageManager.getPackageDirFor(dev.getFirstChild(), 1) + df.name;
             }
             VLog.v(TAG, "videoFilePath:" + videoFilePath);
             if (new File(videoFilePath).exists()) {
@@ -648,7 +648,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if (duration > 0)
                 vitem.duration = duration * 1000;
             if(dev.hasRelation()) {
-                vitem.associated = true;
+                vitem.isAssociateFile = true;
             }
             vlist.add(vitem);
         }
@@ -825,7 +825,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             for (Device dev : AppServices.getInstance().userManager.getDevices()) {
                 dev.autoDown = autoDown;
                 if (dev.isRootNode()) {
-                    dev.childDevices.get(0).autoDown = autoDown;
+                    dev.children.get(0).autoDown = autoDown;
                 }
             }
         }
@@ -834,7 +834,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     private void initDataManagers() {
         dataManager = AppServices.getInstance().networkManager;
         downloadManager = dataManager.downloadManager;
-        taskManager = AppServices.getInstance().deviceManager.frontDevice;
+        taskManager = AppServices.getInstance().deviceManager.statManager;
         files = new ArrayList<MediaItem>();
         selectedFiles = new HashSet<MediaItem>();
         tempUnDownFiles = new ArrayList<MediaItem>();
@@ -1081,20 +1081,20 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if (!file.downloaded)
                 continue;
             if (file.isVideo()) {
-                fileNames.add(file.filePath);
+                fileNames.add(file.path);
                 if (file.equals(item)) {
                     pos = fileNames.size() - 1;
                 }
                 videoItems.add(file);
             } else {
-                items.add(file.filePath);
+                items.add(file.path);
                 if (file.equals(item)) {
                     pos = items.size() - 1;
                 }
             }
         }
         if (item.isVideo()) {
-            pos = sortAndCollectNames(videoItems, fileNames, item.filePath);
+            pos = sortAndCollectNames(videoItems, fileNames, item.path);
             if (fileNames.isEmpty()) {
                 return;
             }
@@ -1121,21 +1121,21 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         Device dev = device;
         // Rear files of a related device are played from the first child device, using its uuid
         // and bssid.
-        if (device.hasRelation() && MediaItem.isRearFile(item.fileName)) {
+        if (device.hasRelation() && MediaItem.isRearFile(item.name)) {
             intent.putExtra("extra_uuid", device.getFirstChild().devUuid);
             dev = device.getFirstChild();
         } else {
             intent.putExtra("extra_uuid", device.devUuid);
         }
         intent.putExtra("extra_bssid", dev.bssid);
-        intent.putExtra("key_video_cover_url", item.coverPath);
+        intent.putExtra("key_video_cover_url", item.cacheImgUrl);
         // Files whose "S_" prefix was stripped in collectDeviceFiles get it back for the playback
         // request.
-        intent.putExtra("key_playback_name", specialNames.get(item.fileName) != null ? "S_" + item.fileName : item.fileName);
+        intent.putExtra("key_playback_name", specialNames.get(item.name) != null ? "S_" + item.name : item.name);
         // The first grid position is sent as the newest playback file.
         intent.putExtra("key_newest_playback_file", position != 0 ? false : true);
         context2.startActivity(intent);
-        VLog.v(TAG, "playback file name = " + item.fileName + ", position = " + position);
+        VLog.v(TAG, "playback file name = " + item.name + ", position = " + position);
     }
 
     private void showBatchDownloadProgress(final int progress, final int finishLength, final int totalLength) {
@@ -1208,8 +1208,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
             // Side effect: in event mode, for thumb-mode devices, every item not yet marked
             // associated is marked and written back through the matching DAO.
-            if(isFromEvent && !item.associated && device != null && DeviceSupport.isThumbModeDevice(device)) {
-                item.associated = true;
+            if(isFromEvent && !item.isAssociateFile && device != null && DeviceSupport.isThumbModeDevice(device)) {
+                item.isAssociateFile = true;
                 if(item.isVideo()) {
                     AppServices.getInstance().networkManager.videoDao.update((VideoItem) item);
                 } else {
@@ -1442,7 +1442,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     }
                 }
             } else if (data.isSpecialCam) {
-                AppServices.getInstance().playerManager.queryPlaybackFiles(data.device);
+                AppServices.getInstance().playerManager.queryPlaybackList(data.device);
                 if (data.device.hasRelation()) {
                     RemoteCommandExecutor.executeCommand(data.device.getFirstChild(), CameraCommand.PLAYBACK_FILE_LIST_QUERY_POST_CAM, null);
                 }
@@ -1519,7 +1519,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             protected String doBackground(VideoItem param) {
                 long duration = -1;
                 try {
-                    duration = VideoOperator.getVideoDuration(param.filePath);
+                    duration = VideoOperator.getVideoDuration(param.path);
                 } catch (Exception e) {
                     VLog.e(TAG, e);
                 }
@@ -1541,32 +1541,32 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 // "S_" name and store it on the item. Other items have their thumbnail cached
                 // first.
                 String coverPath = null;
-                if (param == null || param.filePath == null) {
+                if (param == null || param.path == null) {
                     return null;
                 }
                 if (isFromCloudAlbum) {
-                    if (new File(param.coverPath).exists()) {
-                        return param.coverPath;
+                    if (new File(param.cacheImgUrl).exists()) {
+                        return param.cacheImgUrl;
                     }
                     if (param instanceof ImageItem) {
-                        coverPath = ((ImageItem) param).attachVideoPath;
+                        coverPath = ((ImageItem) param).attachVideoUrl;
                     }
                     return coverPath;
                 } else if (isSpecialCam) {
                     // 相机视频缩略图就放在sd上 直接判断是否存在
-                    if (new File(param.coverPath).exists()) {
-                        return param.coverPath;
+                    if (new File(param.cacheImgUrl).exists()) {
+                        return param.cacheImgUrl;
                     }
-                    String fileName = specialNames.get(param.fileName) != null ? "S_" + param.fileName : param.fileName;
+                    String fileName = specialNames.get(param.name) != null ? "S_" + param.name : param.name;
                     coverPath = buildCoverPath(fileName,false);
                     if (coverPath != null && new File(coverPath).exists()) {
-                        param.coverPath = coverPath;
+                        param.cacheImgUrl = coverPath;
                         return coverPath;
                     }
                 } else {
                     param.cacheThumb();
-                    if (new File(param.coverPath).exists()) {
-                        return param.coverPath;
+                    if (new File(param.cacheImgUrl).exists()) {
+                        return param.cacheImgUrl;
                     }
                 }
                 return null;
@@ -1603,8 +1603,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 // existsCache keeps only positive results. A visible tag is shown at once in doPre
                 // and skips the track lookup, while negative results are checked again on every
                 // bind.
-                if (existsCache.containsKey(param.filePath)) {
-                    if (existsCache.get(param.filePath)) {
+                if (existsCache.containsKey(param.path)) {
+                    if (existsCache.get(param.path)) {
                         param.videoTagVisible = true;
                         return param;
                     }
@@ -1616,7 +1616,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             @Override
             protected void doPre(VideoItem param) {
                 if (param != null) {
-                    if (existsCache.containsKey(param.filePath) && existsCache.get(param.filePath)) {
+                    if (existsCache.containsKey(param.path) && existsCache.get(param.path)) {
                         videoTagImg.setVisibility(VISIBLE);
                         param.videoTagVisible = true;
                     } else {
@@ -1631,7 +1631,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     videoTagImg.setVisibility(View.INVISIBLE);
                 } else {
                     if (param.videoTagVisible) {
-                        existsCache.put(param.filePath, true);
+                        existsCache.put(param.path, true);
                     }
                     videoTagImg.setVisibility(param.videoTagVisible ? View.VISIBLE : View.INVISIBLE);
                 }
@@ -1896,14 +1896,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             } else {
                 updateProgress(holder, item);
             }
-            long timestamp = SportFileUtils.parseTimestamp(SportFileUtils.normalizeFileName(item.fileName));
+            long timestamp = SportFileUtils.parseTimestamp(SportFileUtils.normalizeFileName(item.name));
             holder.timeText.setText(formatTime(timestamp));
             updateSelectState(holder, item);
 
             holder.coverTask.start(item);
-            VLog.v(TAG, "isAssociateFile" + item.associated + "file.name" + item.fileName);
-            if (item.associated) {
-                if (MediaItem.isRearFile(item.fileName)) {
+            VLog.v(TAG, "isAssociateFile" + item.isAssociateFile + "file.name" + item.name);
+            if (item.isAssociateFile) {
+                if (MediaItem.isRearFile(item.name)) {
                     holder.typeImg.setImageResource(R.drawable.ic_rear_img);
                 } else {
                     holder.typeImg.setImageResource(R.drawable.ic_front_img);
@@ -1919,10 +1919,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                         holder.videoTagImg.setVisibility(View.GONE);
                     } else if ((isFromCamera) == true && item.downloaded == true) {
                         holder.videoTagTask.start((VideoItem) item);
-                        holder.srCover.setVisibility(item.fileName.startsWith("f_sport_") ? View.VISIBLE : View.GONE);
+                        holder.srCover.setVisibility(item.name.startsWith("f_sport_") ? View.VISIBLE : View.GONE);
                     } else {
                         holder.videoTagTask.start((VideoItem) item);
-                        holder.srCover.setVisibility(item.fileName.startsWith("f_sport_") ? View.VISIBLE : View.GONE);
+                        holder.srCover.setVisibility(item.name.startsWith("f_sport_") ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     holder.videoTagImg.setVisibility(View.GONE);
@@ -2120,7 +2120,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 }
                 VLog.v(TAG, "currentCancelDownloadSize = " + currentCancelCount + ", cancelDownloadSize = " + cancelDownloadSize);
             }
-            if (holder.file != null && task.path.equals(holder.file.filePath)) {
+            if (holder.file != null && task.path.equals(holder.file.path)) {
                 holder.downProgress.setProgress(-1);
                 holder.file.downloading = false;
                 VLog.v(TAG, "download cancel");
@@ -2136,7 +2136,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     private void onDownloadError(DownloadTask2 task) {
         for (ItemHolder holder : adapter.getHolders()) {
-            if (holder.file == null || !task.path.equals(holder.file.filePath)) {
+            if (holder.file == null || !task.path.equals(holder.file.path)) {
                 continue;
             }
             if (isTempDownloading) {
@@ -2163,7 +2163,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             return;
         }
         for (ItemHolder holder : adapter.getHolders()) {
-            if (holder.file == null || !task.path.equals(holder.file.filePath)) {
+            if (holder.file == null || !task.path.equals(holder.file.path)) {
                 continue;
             }
             if (isTempDownloading) {
@@ -2177,7 +2177,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     private void onDownloadFinished(DownloadTask2 task) {
         for (ItemHolder holder : adapter.getHolders()) {
-            if (holder.file == null || !task.path.equals(holder.file.filePath) || task.isFinished()) {
+            if (holder.file == null || !task.path.equals(holder.file.path) || task.isFinished()) {
                 continue;
             }
             if (isTempDownloading) {
@@ -2211,7 +2211,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
             boolean isExist = false;
             for (MediaItem item : downloadList) {
-                if (item.fileName.equals(holder.file.fileName)) {
+                if (item.name.equals(holder.file.name)) {
                     isExist = true;
                     break;
                 }
@@ -2319,7 +2319,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         VItemTask.destroyTaskGroup(groupName);
         weakHandler.cancelAll();
         if (downloadManager != null) {
-            downloadManager.getDeviceMgr(downloadListener);
+            downloadManager.unregisterListener(downloadListener);
         }
         AppServices.getInstance().networkManager.unregisterListener(this);
         if(downloadCallback != null) {
@@ -2357,13 +2357,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     public void initAlbum(int albumId) {
-        AppServices.getInstance().userManager.refreshDevices();
+        AppServices.getInstance().userManager.createSample();
         VLog.v(TAG, "AlbumListDisplay init fileType=" + albumId);
         albumFileType = albumId;
         // Data managers must be set before the device lookup below, which reads dataManager. If no
         // device is found by album id, it falls back to uuid and bssid.
         initDataManagers();
-        device = dataManager.getDeviceByAlbumId(albumFileType);
+        device = dataManager.getMediaById(albumFileType);
         if (device == null){
             VLog.v(TAG,"getDeviceByAlbumId mDev = null");
             device = AppServices.getInstance().userManager.findByGroupAndId(uuid,bssid);
@@ -2379,7 +2379,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if (device != null && device.hasRelation() && device.isRootNode()) {
                 Device slaveMDev = device.getFirstChild();
                 if (slaveMDev != null)
-                    associateAlbumId = DeviceRecord.getAlbumId(slaveMDev);// 父-子关联id
+                    associateAlbumId = DeviceRecord.getAlbumsId(slaveMDev);// 父-子关联id
             }
         }
         emptyView = (TextView) findViewById(R.id.folder_layout_girdView_emptyview);

@@ -24,7 +24,7 @@ import java.util.List;
 import app.album.AbsFragment;
 import app.album.AlbumFragment;
 import app.core.AppServices;
-import dao.MediaDao;
+import app.data.VImageDao;
 import app.download2.MediaScanManager;
 import app.media.ImageItem;
 import app.media.MediaItem;
@@ -89,7 +89,7 @@ public class AlbumMapModeView extends AbsHandlerView {
      */
     private void initOptions(Bundle savedInstanceState) {
         albumManager = AppServices.getInstance().networkManager;
-        MediaDao mediaDao = albumManager.mediaDao;
+        VImageDao mediaDao = albumManager.imageDao;
         int w = viewContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_layout_w);
         int thumbW = viewContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_img_w);
         decodeOptions = new BitmapFactory.Options();
@@ -150,14 +150,12 @@ public class AlbumMapModeView extends AbsHandlerView {
                 try {
                     // Items without a local file get no bitmap, and doPost shows the placeholder
                     // image.
-                    if (data.localPath == null) {
+                    if (data.path == null) {
                         return null;
                     }
                     // Creates the thumbnail file on demand before decoding it.
-                    if (!data.hasThumb()) {
-                        data.createThumb();
-                    }
-                    return BitmapFactory.decodeFile(data.thumbPath);
+                    data.cacheThumb();
+                    return BitmapFactory.decodeFile(data.cacheImgUrl);
                 } catch (OutOfMemoryError ex) {
                     System.gc();
                 } catch (Exception e) {
@@ -237,7 +235,7 @@ public class AlbumMapModeView extends AbsHandlerView {
         String[] urls = new String[itemList.size()];
         for (int i = 0; i < itemList.size(); i++) {
             ImageItem item = itemList.get(i);
-            urls[i] = item.imagePath;
+            urls[i] = item.path;
         }
         // viewContext must be an Activity, because the intent is started through a cast to
         // Activity.
@@ -251,5 +249,14 @@ public class AlbumMapModeView extends AbsHandlerView {
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
+    }
+
+    /** Nothing to keep: restoreState reads nothing back. */
+    public void saveState(Bundle outState) {
+    }
+
+    /** Drops the thumbnail loads still pending. */
+    public void trimMemory() {
+        VItemTask.destroyTaskGroup(ThumbHolder.groupName);
     }
 }

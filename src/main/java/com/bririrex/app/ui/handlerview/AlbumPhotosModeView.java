@@ -41,7 +41,7 @@ import dialog.InfoDialog;
 import app.event.handler.EventListLoader;
 import app.album.AbsFragment;
 import app.album.AlbumFragment;
-import media.MediaFolder;
+import app.media.MediaEntry;
 import app.download2.MediaScanManager;
 import app.service.MsgListener;
 import app.track2.TrackManager;
@@ -64,7 +64,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
     private ActionMode actionMode;
 
     /** 子目录列表 */
-    private List<MediaFolder> folders;
+    private List<MediaEntry> folders;
 
     /** 空视图 */
     private View emptyView;
@@ -79,7 +79,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
 
     private FolderAdapter folderAdapter;
 
-    private HashSet<MediaFolder> selectedFolders;
+    private HashSet<MediaEntry> selectedFolders;
 
     private BottomDialog bottomMenuDialog;
 
@@ -110,7 +110,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
          */
         public static String groupName = VItemTask.obtainGroupName();
 
-        public MediaFolder   folder;
+        public MediaEntry   folder;
 
         public View      itemView;
 
@@ -126,10 +126,10 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
          * Reads the holder's folder field, not param, so holder.folder must be assigned before
          * start(); getView does this.
          */
-        public VItemTask<MediaFolder, String> nameTask = new VItemTask<MediaFolder, String>(groupName) {
+        public VItemTask<MediaEntry, String> nameTask = new VItemTask<MediaEntry, String>(groupName) {
                                             @Override
-                                            protected String doBackground(MediaFolder param) {
-                                                return AppServices.getInstance().networkManager.getMediaPath(folder.id);
+                                            protected String doBackground(MediaEntry param) {
+                                                return AppServices.getInstance().networkManager.getMediaPath(folder.key);
                                             }
 
                                             @Override
@@ -142,14 +142,14 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
          * Yields null when the folder has no cover path, or when decoding throws or runs out of
          * memory; doPost then shows a placeholder.
          */
-        public VItemTask<MediaFolder, Bitmap> coverTask = new VItemTask<MediaFolder, Bitmap>(groupName) {
+        public VItemTask<MediaEntry, Bitmap> coverTask = new VItemTask<MediaEntry, Bitmap>(groupName) {
 
                                             @Override
-                                            protected Bitmap doBackground(MediaFolder param) {
+                                            protected Bitmap doBackground(MediaEntry param) {
                                                 Bitmap b = null;
                                                 try {
-                                                    if (param.cover != null && !StringUtils.isEmpty(param.cover.localPath)) {
-                                                        b = BitmapFactory.decodeFile(param.cover.localPath);
+                                                    if (param.item != null && !StringUtils.isEmpty(param.item.path)) {
+                                                        b = BitmapFactory.decodeFile(param.item.path);
                                                     }
                                                 } catch (OutOfMemoryError e) {
                                                     // A failed decode returns null, so the item gets the
@@ -168,7 +168,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                                                 } else {
                                                     // Folder -50 gets its own placeholder instead of the
                                                     // generic empty cover.
-                                                    if(folder.id==-50) {
+                                                    if(folder.key==-50) {
                                                         coverImage.setImageResource(R.drawable.album_photo_virtual_track_pic);
                                                     }else {
                                                         coverImage.setImageResource(R.drawable.album_folder_null_cover_img);
@@ -263,7 +263,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
             }
             layoutParams.height = coverSize;
             holder.itemView.setLayoutParams(layoutParams);
-            MediaFolder folder = folders.get(position);
+            MediaEntry folder = folders.get(position);
             holder.folder = folder;
             // The tick only shows in select mode, so leftover selections stay hidden outside it.
             if(selectMode && selectedFolders.contains(folder)) {
@@ -272,19 +272,19 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                 holder.selectTagImage.setVisibility(View.GONE);
             }
             // 处理alias，自定义的名字
-            if (folder.id > 0) {
+            if (folder.key > 0) {
                 holder.nameTask.start(folder);
             }else {
                 String name = "";
-                if (folder.id == -20) {
+                if (folder.key == -20) {
                     name = mainActivity.getString(R.string.album_lable_folder_all_video);
-                } else if (folder.id == -10) {
+                } else if (folder.key == -10) {
                     name = mainActivity.getString(R.string.album_lable_folder_all_image);
-                } else if (folder.id == -40) {
+                } else if (folder.key == -40) {
                     name = mainActivity.getString(R.string.album_lable_folder_all_fave);
-                } else if (folder.id == -30) {
+                } else if (folder.key == -30) {
                     name = mainActivity.getString(R.string.album_lable_folder_all_warn);
-                }else if (folder.id == -50) {
+                }else if (folder.key == -50) {
                     name = mainActivity.getString(R.string.mine_track);
                 }
                 holder.setName(name);
@@ -296,7 +296,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                 holder.coverTask.start(folder);
             } else {
                 holder.coverImage.setImageResource(R.drawable.album_folder_null_cover_img);
-                if(folders.get(position).id==-50) {
+                if(folders.get(position).key==-50) {
                     holder.coverImage.setImageResource(R.drawable.album_photo_virtual_track_pic);
                 }
             }
@@ -328,21 +328,21 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                 }
                 clickLocked = true;
                 /* 进入相应的文件列表  */
-               if(holder.folder.id!=-50) {
+               if(holder.folder.key!=-50) {
                     Intent intent = new Intent();
                     // Non-positive ids without a label below pass an empty title.
-                    intent.putExtra("file_list_key", holder.folder.id);
+                    intent.putExtra("file_list_key", holder.folder.key);
                     String title = "";
-                    if(holder.folder.id==-20) {
+                    if(holder.folder.key==-20) {
                         title=mainActivity.getString(R.string.album_lable_folder_all_video);
-                    }else if(holder.folder.id==-10) {
+                    }else if(holder.folder.key==-10) {
                         title=mainActivity.getString(R.string.album_lable_folder_all_image);
-                    }else if(holder.folder.id==-40) {
+                    }else if(holder.folder.key==-40) {
                         title=mainActivity.getString(R.string.album_lable_folder_all_fave);
-                    }else if(holder.folder.id==-30) {
+                    }else if(holder.folder.key==-30) {
                         title=mainActivity.getString(R.string.album_lable_folder_all_warn);
-                    }else if(holder.folder.id>0) {
-                        title=albumModel.getMediaPath(holder.folder.id);
+                    }else if(holder.folder.key>0) {
+                        title=albumModel.getMediaPath(holder.folder.key);
                     }
                     intent.putExtra("title_key", title);
                     intent.setClass(hostContext, AlbumThumbActivity.class);
@@ -414,7 +414,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         if (selectMode) {
             return;
         }
-       handlerContainer.setNavigationEnabled(false);
+       mainActivity.onMsg(16908802, true);
         selectMode = true;
         bottomMenuDialog.scheduleShow();
         // The load task is stopped below, so leaving select mode must reload unless deletion takes
@@ -433,20 +433,20 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
      * queries; any other id deletes that folder's photos and videos. Each folder's count is zeroed
      * in place.
      */
-    private void deleteFolders(Collection<MediaFolder> delFolders) {
+    private void deleteFolders(Collection<MediaEntry> delFolders) {
         List entities = new ArrayList<>();
-        for (MediaFolder folder : delFolders) {
-            if(folder.id==-10) {
+        for (MediaEntry folder : delFolders) {
+            if(folder.key==-10) {
                 entities.addAll(albumModel.imageDao.queryAll());
-            }else if(folder.id==-20) {
+            }else if(folder.key==-20) {
                 entities.addAll(albumModel.videoDao.queryAll());
-            }else if(folder.id==-30) {
+            }else if(folder.key==-30) {
                 entities.addAll(albumModel.imageDao.queryByEventType(0));
                 entities.addAll(albumModel.videoDao.queryByEventType(0));
-            }else if(folder.id==-40) {
+            }else if(folder.key==-40) {
                 entities.addAll(albumModel.imageDao.queryAllByFlag(true));
                 entities.addAll(albumModel.videoDao.queryAllByFlag(true));
-            }else if(folder.id==-50){
+            }else if(folder.key==-50){
                 // Tracks are deleted directly. If no entities are queued yet, 196611 is sent here
                 // so listeners refresh.
                 VLog.v("AlbumPhotosModeView", "doDeleteFolder KEY_ALL_TRACK");
@@ -458,8 +458,8 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                     albumModel.sendMessage(196611, null);
                 }
             }else {
-                entities.addAll(albumModel.imageDao.queryByChannel(folder.id));
-                entities.addAll(albumModel.videoDao.queryByChannel((long) folder.id));
+                entities.addAll(albumModel.imageDao.queryByChannel(folder.key));
+                entities.addAll(albumModel.videoDao.queryByChannel((long) folder.key));
             }
             folder.count=0;
         }
@@ -473,7 +473,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
      */
     private void selectAll(boolean check) {
         if (check) {
-            for (MediaFolder folder : folders) {
+            for (MediaEntry folder : folders) {
                 selectedFolders.add(folder);
             }
         } else {
@@ -487,13 +487,13 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
      * 退出选择模式
      */
     private void exitSelectMode() {
-        handlerContainer.setNavigationEnabled(true);
+        mainActivity.onMsg(16908802, false);
         selectMode = false;
         bottomMenuDialog.dismiss();
         selectAll(false);
         if(needsRefresh) {
             /** 退出选择模式后重新加载  */
-            AppServices.getInstance().networkManager.reload();
+            AppServices.getInstance().networkManager.imageTask.refresh();
         }
     }
 
@@ -501,7 +501,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         albumModel = AppServices.getInstance().networkManager;
         folderProvider = albumModel.imageTask;
         // Must be non-null before setAdapter(), since getCount() dereferences it.
-        folders = new ArrayList<MediaFolder>();
+        folders = new ArrayList<MediaEntry>();
         inflate(hostContext, R.layout.album_handler_photo_grid, this);
         // 获取描述图片的视图
         folderGridView = (GridView) findViewById(R.id.folder_layout_girdView);
@@ -514,7 +514,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         folderGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         computeCoverSize();
         selectTitleFormat = hostContext.getString(R.string.comm_title_choice_nums);
-        selectedFolders=new HashSet<MediaFolder>();
+        selectedFolders=new HashSet<MediaEntry>();
         initBottomMenu();
         // 196611 triggers refreshFolders() and 198657 redraws the grid; both are handled in
         // msgArrival().
@@ -545,7 +545,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                             // selectedFolders. needsRefresh is cleared first so that call skips
                             // its reload, leaving the reload to the worker thread after deletion.
                             needsRefresh=false;
-                            final HashSet<MediaFolder> delFolders = new HashSet<MediaFolder>();
+                            final HashSet<MediaEntry> delFolders = new HashSet<MediaEntry>();
                             delFolders.addAll(selectedFolders);
                             exitSelectMode();
                             /*退出actionbar   */
@@ -560,7 +560,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                                 @Override
                                 public void vrun() {
                                     deleteFolders(delFolders);
-                                    AppServices.getInstance().networkManager.reload();
+                                    AppServices.getInstance().networkManager.imageTask.refresh();
                                 }
                             }.start();
                         }
@@ -579,7 +579,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         if (getVisibility() != View.VISIBLE) {
             return;
         }
-        List<MediaFolder> entityListDat = folderProvider.getItems(true);
+        List<MediaEntry> entityListDat = folderProvider.getItems(true);
         // Identity check: if the provider returns the same list object, this returns early and
         // nothing is redrawn here.
         if (folders == entityListDat) {
