@@ -106,7 +106,7 @@ class MiniThumbTask extends VRunnable {
             }
 
             @Override
-            public void onStatus(String param) {
+            public void onCancel(String param) {
             }
 
             @Override

@@ -115,7 +115,7 @@ class ThumbDownloadTask extends VRunnable {
             }
 
             @Override
-            public void onStatus(String param) {
+            public void onCancel(String param) {
             }
 
             @Override
