@@ -338,7 +338,7 @@ public class LiveMsgHelper {
         int ratio = json.optInt("matchval");
 
         // 01、correct dev
-        if (dev.isRelayDevice() && MediaItem.isRelatedFile(fileName)) {
+        if (dev.isRelayDevice() && MediaItem.isRearFile(fileName)) {
             // 接力摄像头文件
             VLog.v("LiveMsgHandlerHelper", "this is rear cam file:" + fileName);
             VLog.v("LiveMsgHandlerHelper", "dev.associationdevList" + dev.children + "dev.associationdevList.isEmpty()" + dev.children.isEmpty());
