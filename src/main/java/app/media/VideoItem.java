@@ -27,6 +27,8 @@ public class VideoItem extends MediaItem {
     public long duration = 0; // 视频持续时间（毫秒）
 
     public int extraCount;
+    /** Album grid: the video has drive data, so its tag is shown. */
+    public boolean videoTagVisible;
     /** A copy the app made with the sport data drawn in. */
     public boolean processed;
     /** Locked on the camera: loop recording does not overwrite it. */
