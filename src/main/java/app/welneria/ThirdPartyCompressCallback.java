@@ -33,47 +33,47 @@ class ThirdPartyCompressCallback implements StatsReporter {
     }
 
     @Override
-    public void onError(String targetFile) {
+    public void onResume(String targetFile) {
         VLog.v("ShareUtils", "onError targetFile = " + targetFile);
         Runnable runnable = new CompressErrorTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public boolean isCanceled() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void onMessage(String t, String u, String v) {
+    public void onRecord(String t, String u, String v) {
     }
 
     @Override
-    public void onProgressChanged(String taskId, int progress, Object extra) {
+    public void onEvent(String taskId, int progress, Object extra) {
         Runnable runnable = new CompressProgressTaskAlt(this,progress);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public void onStop(String taskId) {
+    public void onPause(String taskId) {
 
     }
 
     @Override
-    public void onStart(String taskId) {
+    public void onStop(String taskId) {
         Runnable runnable = new CompressStartTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public void onFinish(String targetFile) {
+    public void onError(String targetFile) {
         VLog.v("ShareUtils", "onFinish targetFile = " + targetFile);
         Runnable runnable = new CompressFinishTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public void onStatusChanged(String taskId, int cmdCode, long cmdValue,
+    public void onProgress(String taskId, int cmdCode, long cmdValue,
                   long totalTime, Object cmdBody) {
     }
 }

@@ -1,13 +1,49 @@
 package com.bririrex.app.sdk.utils;
 
-import java.io.File;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.media.MediaItem;
 import app.status.StorageManager;
 
 /**
- * Moves of the app's media folders.
+ * Moves of the app's media folders, and deletes of album files the system's media store holds.
  */
 public class FileOptUtils {
+
+    /**
+     * Asks the system (Android 11 and later) to delete the files of the items from the media
+     * store; the user confirms, and the activity gets requestCode back (RESULT_OK when deleted).
+     */
+    public static void deleletFilesByMedia(Activity activity, int requestCode, List<MediaItem> items) {
+        List<Uri> uris = new ArrayList<>();
+        Uri files = MediaStore.Files.getContentUri("external");
+        for (MediaItem item : items) {
+            try (Cursor cursor = activity.getContentResolver().query(files, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{item.path}, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    uris.add(ContentUris.withAppendedId(files, cursor.getLong(0)));
+                }
+            }
+        }
+        if (uris.isEmpty()) {
+            return;
+        }
+        PendingIntent request = MediaStore.createDeleteRequest(activity.getContentResolver(), uris);
+        try {
+            activity.startIntentSenderForResult(request.getIntentSender(), requestCode, null, 0, 0, 0);
+        } catch (Exception e) {
+            VLog.e("FileOptUtils", e);
+        }
+    }
 
     /**
      * Media kept by older versions under the app's data folder (image/ and video/ package

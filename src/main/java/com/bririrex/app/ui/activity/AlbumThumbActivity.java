@@ -40,7 +40,7 @@ import app.ui3.WeakOwnerHandler;
 import device.base.DeviceEventHandler;
 import app.locale.LocaleFeatures;
 import app.download2.DownloadMgr;
-import manager.WifiNetWorkManager;
+import app.download2.MediaScanManager;
 import app.media.DeviceRecord;
 import app.media.DownloadTask2;
 import app.media.ImageItem;
@@ -68,7 +68,7 @@ import java.util.Set;
 public class AlbumThumbActivity extends AbsActionbarActivity {
     private static final String TAG = "AlbumThumbActivity";
     private DisplayMetrics displayMetrics;
-    private WifiNetWorkManager dataManager;
+    private MediaScanManager dataManager;
     private ListView daysList;
     private HashMap<String, List<MediaItem>> filesByDay;
     private DayListAdapter dayAdapter;
@@ -187,7 +187,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             holder.downProgress.setProgress(0);
                             // The task is queued first. The device link is set up only when the
                             // phone is not already on the device's network.
-                            if (!netMgr.isConnectedToDevice(device)) {
+                            if (!netMgr.isCameraWifiConnected(device)) {
                                 NetworkUtils.connectDevice(getContext(), device, null, true);
                             }
                         } else {
@@ -214,9 +214,9 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
             public int compare(MediaItem lhs, MediaItem rhs) {
                 if (lhs == null || rhs == null)
                     return 0;
-                if (lhs.timestamp < rhs.timestamp)
+                if (lhs.createTime < rhs.createTime)
                     return -1;
-                if (lhs.timestamp > rhs.timestamp)
+                if (lhs.createTime > rhs.createTime)
                     return 1;
                 return 0;
             }
@@ -242,7 +242,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         if (item == null) {
             return "";
         }
-        long begin = item.timestamp;
+        long begin = item.createTime;
         // Timestamps from 1 up to and including the start of today get a date label. Zero,
         // negative and later values all fall under the today label. The year-first, zero-padded
         // pattern lets groupComparator order labels by plain string comparison.
@@ -464,31 +464,31 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         // in onResume and removed in onStop and onDestroy.
         downloadListener = new DeviceEventHandler() {
             @Override
-            public void onCancel(DownloadTask2 task) {
+            public void onOpen(DownloadTask2 task) {
                 Handler handler = uiHandler;
                 handler.sendMessage(handler.obtainMessage(2, task));
             }
 
             @Override
-            public void onError(DownloadTask2 task) {
+            public void onClose(DownloadTask2 task) {
                 Handler handler = uiHandler;
                 handler.sendMessage(handler.obtainMessage(3, task));
             }
 
             @Override
-            public void onProgress(DownloadTask2 task) {
+            public void onError(DownloadTask2 task) {
                 Handler handler = uiHandler;
                 handler.sendMessage(handler.obtainMessage(1, task));
             }
 
             @Override
-            public void onFinish(DownloadTask2 task) {
+            public void onData(DownloadTask2 task) {
                 Handler handler = uiHandler;
                 handler.sendMessage(handler.obtainMessage(4, task));
             }
 
             @Override
-            public void onStart(DownloadTask2 task) {}
+            public void onStatus(DownloadTask2 task) {}
         };
     }
 
@@ -619,7 +619,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         } else {
             dayAdapter.notifyDataSetInvalidated();
             for (MediaItem item : selectedFiles) {
-                item.favorite = false;
+                item.isFave = false;
                 fileList.remove(item);
             }
             dataManager.setEntitiesHidden(selectedFiles, false);
@@ -828,10 +828,10 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                                 hasMore = true;
                             }
                         }
-                        items.addAll(dataManager.videoDao.queryAllByAlbumId((long) albumId));
+                        items.addAll(dataManager.videoDao.queryAllByAlbumId(albumId));
                         if (associateDev && DeviceRecord.isValidAlbumId(associatedAlbumId, true)) {
                             VLog.v(TAG, "videoDao.queryAllByAlbumId associateDev");
-                            list = dataManager.videoDao.queryAllByAlbumId((long) associatedAlbumId);
+                            list = dataManager.videoDao.queryAllByAlbumId(associatedAlbumId);
                             items.addAll((List<MediaItem>) list);
                         }
                     }
@@ -874,7 +874,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
 
     private void onDownloadProgress(DownloadTask2 task) {
         // Progress of a completed task is left to the finish message.
-        if (task.isCompleted())
+        if (task.isFinished())
             return;
         List<ThumbHolder> holders = dayAdapter.getAllHolders();
         for (ThumbHolder dayFileHolder : holders) {
@@ -980,15 +980,15 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         }
         // A device is found only when albumId belongs to one. Without it there is no options menu
         // and no tap-to-download.
-        device = dataManager.getDevice(albumId);
+        device = dataManager.getMediaById(albumId);
         title = getIntent().getStringExtra("title_key");
         // The child album and the shared title apply only when the device supports association and
         // has a child.
         if (associateDev) {
-            if (device != null && device.isAssociateSupported() && device.hasChildDevice()) {
-                Device childDev = device.getChildDevice();
+            if (device != null && device.hasRelation() && device.isRootNode()) {
+                Device childDev = device.getFirstChild();
                 if (childDev != null) {
-                    associatedAlbumId = DeviceRecord.getAlbumId(childDev);
+                    associatedAlbumId = DeviceRecord.getAlbumsId(childDev);
                 }
                 title = getResources().getString(R.string.device_list_album_tab_text);
             }
@@ -1030,9 +1030,9 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         // delivered.
         VItemTask.destroyTaskGroup(groupName);
         dataManager.unregisterListener(this);
-        uiHandler.release();
+        uiHandler.cancelAll();
         if (taskManager != null) {
-            taskManager.removeListener(downloadListener);
+            taskManager.unregisterListener(downloadListener);
         }
     }
 
@@ -1053,33 +1053,33 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                 // Parent and first child each flip their own flag, so flags that differed before
                 // stay different. The flags change even offline; only the start and stop calls
                 // need a connection.
-                device.isAutoDown = !device.isAutoDown;
-                VLog.v(TAG, device.name + ", set isAutoDown: " + device.isAutoDown);
+                device.autoDown = !device.autoDown;
+                VLog.v(TAG, device.deviceName + ", set isAutoDown: " + device.autoDown);
                 Device childDev;
-                if (device.hasChildDevice()) {
-                    childDev = device.childDevices.get(0);
-                    childDev.isAutoDown = !childDev.isAutoDown;
+                if (device.isRootNode()) {
+                    childDev = device.children.get(0);
+                    childDev.autoDown = !childDev.autoDown;
                 } else {
                     childDev = null;
                 }
                 // The icon shows stop while auto download is on.
-                item.setIcon(device.isAutoDown ? R.drawable.nav_stop_nor : R.drawable.nav_download_nor);
+                item.setIcon(device.autoDown ? R.drawable.nav_stop_nor : R.drawable.nav_download_nor);
                 if (device.isConnected) {
-                    VLog.d(TAG, "after set mDev.isAutoDown:" + device.isAutoDown);
-                    if (device.isAutoDown) {
-                        taskManager.startAutoDownload(device);
-                        if (!netMgr.isConnectedToDevice(device)) {
+                    VLog.d(TAG, "after set mDev.isAutoDown:" + device.autoDown);
+                    if (device.autoDown) {
+                        taskManager.getDeviceMgr(device).restartDownload();
+                        if (!netMgr.isCameraWifiConnected(device)) {
                             NetworkUtils.connectDevice(this, device, null, true);
                         }
                     } else {
-                        taskManager.stopAutoDownload(device);
+                        taskManager.resumeDevice(device);
                     }
                     if (childDev != null && childDev.isConnected) {
-                        VLog.d(TAG, "after set childDev.isAutoDown:" + childDev.isAutoDown);
-                        if (childDev.isAutoDown) {
-                            taskManager.startAutoDownload(childDev);
+                        VLog.d(TAG, "after set childDev.autoDown:" + childDev.autoDown);
+                        if (childDev.autoDown) {
+                            taskManager.getDeviceMgr(childDev).restartDownload();
                         } else {
-                            taskManager.stopAutoDownload(childDev);
+                            taskManager.resumeDevice(childDev);
                         }
                     }
                     // Rebinding refreshes the progress bars from the task manager.
@@ -1101,7 +1101,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         // The shared network manager is released only when the screen is really closing, not on a
         // plain pause.
         if (isFinishing()) {
-            AppServices.getInstance().networkManager.release();
+            AppServices.getInstance().networkManager.redoThumbnailsAsync();
         }
     }
 
@@ -1112,7 +1112,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
             // findItem returns null.
             if (fromActivity == null || !"RemoteLivePlayerActivity".equalsIgnoreCase(fromActivity)) {
                 menu.findItem(R.id.menu_download)
-                        .setIcon(device.isAutoDown ? R.drawable.nav_stop_nor : R.drawable.nav_download_nor);
+                        .setIcon(device.autoDown ? R.drawable.nav_stop_nor : R.drawable.nav_download_nor);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1124,7 +1124,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         busy = false;
         super.onResume();
         // Paired with removeListener in onStop.
-        taskManager.addListener(downloadListener);
+        taskManager.registerListener(downloadListener);
         if (deleteMode) {
             // Delete mode opens straight into selection mode, posted 20 ms later rather than run
             // inside onResume.
@@ -1147,7 +1147,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         busy = false;
         super.onStop();
         if (taskManager != null) {
-            taskManager.removeListener(downloadListener);
+            taskManager.unregisterListener(downloadListener);
         }
     }
 
@@ -1344,7 +1344,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                         // cacheThumb runs first because the bitmap is decoded from thumbPath, not
                         // from path.
                         params.cacheThumb();
-                        return BitmapFactory.decodeFile(params.thumbPath);
+                        return BitmapFactory.decodeFile(params.cacheImgUrl);
                     } catch (OutOfMemoryError error) {
                         // An OutOfMemoryError does not propagate; the task returns null and the
                         // cell is cleared.
@@ -1503,7 +1503,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
 
         private void updateTags(ThumbHolder fileHolder, MediaItem item) {
             // 收藏标记
-            if (item.favorite) {
+            if (item.isFave) {
                 fileHolder.faveTagImage.setVisibility(View.VISIBLE);
             } else {
                 fileHolder.faveTagImage.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         albumList = new AlbumListDisplay(this);
         setContentView(albumList);
 
-        AppServices.getInstance().userManager.addPlaybackListener(this);
+        AppServices.getInstance().userManager.addListener(this);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // The mere presence of the key turns on delete mode, whatever its value. A type of 0
@@ -162,7 +162,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         albumList.refresh();
 
         AppServices.getInstance().networkManager.removeMsgListener(this);
-        AppServices.getInstance().userManager.removePlaybackListener(this);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
     }
 
     @Override

@@ -230,7 +230,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     }
 
     private void applyThemeBackground() {
-        if (AppServices.getInstance().pushManager.enabled) {
+        if (AppServices.getInstance().pushManager.autoRefresh) {
             if (AppConfig.productType == AppConfig.ProductType.DDPai) {
                 actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.theme_menu_color));
             }
@@ -369,7 +369,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             MediaItem media = mediaManager.imageDao.findByPath(imagePaths[position]);
             if (null != media) {
                 media.cacheThumb();
-                bm = BitmapFactory.decodeFile(media.localPath);
+                bm = BitmapFactory.decodeFile(media.cacheImgUrl);
                 // A record that is not downloaded still shows its cached thumbnail but is marked
                 // missing, which blocks filter and share for that page.
                 if (!media.downloaded) {
@@ -438,7 +438,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 mediaManager.updateEntity(currentMedia);
             }
 
-            if (currentMedia.favorite) {
+            if (currentMedia.isFave) {
                 faveImage.setImageResource(R.drawable.comm_fave_btn);
                 faveText.setText(getString(R.string.comm_btn_unfave));
             } else {
@@ -450,7 +450,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             currentMedia.attachVideo = null;
             VideoItem videoItem = mediaManager.videoDao.findByPath(currentMedia.attachVideoUrl);
             if (null != videoItem) {
-                File videoFile = new File(videoItem.url);
+                File videoFile = new File(videoItem.path);
                 if (videoFile.exists()) {
                     currentMedia.attachVideo = videoItem;
                 }
@@ -470,7 +470,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
                 // 5 shows "3/5".
                 actionBar.setTitle((pager.getCurrentItem() + 1) + "/" + imagePaths.length);
             } else {
-                actionBar.setTitle(FileUtils.getFileName(currentMedia.url));
+                actionBar.setTitle(FileUtils.getFileName(currentMedia.path));
             }
         } else {
             // With no database record, the title falls back to the HD file name, or is empty when
@@ -486,14 +486,14 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         }
         // The icon and text are set to the flipped state before the flipped favorite value is
         // persisted through setVideoHiddenByPath.
-        if (!media.favorite) {
+        if (!media.isFave) {
             faveImage.setImageResource(R.drawable.comm_fave_btn);
             faveText.setText(getString(R.string.comm_btn_unfave));
         } else {
             faveImage.setImageResource(R.drawable.comm_unfave_btn);
             faveText.setText(getString(R.string.comm_btn_fave));
         }
-        mediaManager.setVideoHiddenByPath(imagePaths[pager.getCurrentItem()], !media.favorite);
+        mediaManager.setVideoHiddenByPath(imagePaths[pager.getCurrentItem()], !media.isFave);
     }
 
     private void confirmDelete() {
@@ -559,9 +559,9 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         }
 
         Intent filterIntent = new Intent(this, ImgFilterActivity.class);
-        filterIntent.putExtra("img_url", currentMedia.url);
+        filterIntent.putExtra("img_url", currentMedia.path);
         startActivity(filterIntent);
-        VLog.v("ImagePagerActivity", "start to filter :" + currentMedia.localPath);
+        VLog.v("ImagePagerActivity", "start to filter :" + currentMedia.path);
     }
 
     private void openPlayer() {
@@ -611,7 +611,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
      * 连接设备并下载高清图
      */
     public void connectAndDownload() {
-        AppServices.getInstance().deviceManager.connectManager.addConnectCallback(new ConnectCallback() {
+        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onConnecting() {
                 return false;
@@ -758,13 +758,13 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             });
             // Takes the first device from the list, so alarm mode needs at least one device. The
             // local path is that device's package dir plus the HD file name.
-            hdPicLocalUrl = StorageManager.getPackageDirFor((Device) AppServices.getInstance().userManager.getDeviceList().get(0),
+            hdPicLocalUrl = StorageManager.getPackageDirFor((Device) AppServices.getInstance().userManager.getDevices().get(0),
                     0) + FileUtils.getFileName(jacAlarmDetail.getHdUrl());
             VLog.v("ImagePagerActivity", "hdPicLocalUrl:" + hdPicLocalUrl);
             MediaItem item = mediaManager.imageDao.findByPath(hdPicLocalUrl);
             // The download button is hidden only when a record exists with thumbReady false and
             // the HD file is on disk.
-            if (item != null && !item.thumbReady && FileUtils.isFileExist(hdPicLocalUrl)) {
+            if (item != null && !item.thumbMode && FileUtils.isFileExist(hdPicLocalUrl)) {
                 downloadLayout.setVisibility(View.GONE);
             } else {
                 downloadLayout.setVisibility(View.VISIBLE);

@@ -408,7 +408,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		screenMetrics = ScreenUtils.getDisplayMetrics(this);
 		bottomMenuHeight = getResources().getDimensionPixelSize(R.dimen.buttom_menu_height);
 		completeFormat = getString(R.string.share_select_complete);
-		dateFormat = new SimpleDateFormat(AppConstants.getDateTimePattern(), Locale.getDefault());
+		dateFormat = new SimpleDateFormat(AppConstants.getFileHost(), Locale.getDefault());
 		failedIndexes = new HashSet<Integer>();
 		isAutoGrivate = true;
 	}
@@ -804,7 +804,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		selectCompleteText.setOnClickListener(this);
 		titleText.setOnClickListener(this);
 
-		if (AppServices.getInstance().settings.themeEnabled && AppConfig.productType == AppConfig.ProductType.DDPai) {
+		if (AppServices.getInstance().pushManager.autoRefresh && AppConfig.productType == AppConfig.ProductType.DDPai) {
 			actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.theme_menu_color));
 		}
 	}

@@ -1138,7 +1138,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         VLog.v(TAG, "playback file name = " + item.name + ", position = " + position);
     }
 
-    private void showBatchDownloadProgress(final int progress, final int finishLength, final int totalLength) {
+    void showBatchDownloadProgress(final int progress, final int finishLength, final int totalLength) {
         postToGlobalHandler(new Runnable() {
             @Override
             public void run() {
@@ -1151,7 +1151,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         });
     }
 
-    private void showDownloadDialog(String message) {
+    void showDownloadDialog(String message) {
         downloadDialog = new ProgressDialog(context2);
         downloadDialog.cancelable = true;
         downloadDialog.setMax(100);

@@ -47,7 +47,7 @@ class DeleteTask extends VTask<Void, Integer> {
                 return -1;
             }
         } else {
-            owner.dataManager.deleteFiles(pendingSet, new ProgressCallback(DeleteTask.this));
+            owner.dataManager.deleteEntitiesWithCallback(pendingSet, new ProgressCallback(DeleteTask.this));
         }
         return 0;
     }

@@ -1635,7 +1635,7 @@ public class HandlerView implements View.OnClickListener {
         initTimeLabels();
         // The report entry shows only for Simplified Chinese and only when the config does not
         // hide it.
-        if (!LocaleFeatures.isSimplifiedChineseP(null) || AppConfig.isReportHidden()) {
+        if (!LocaleFeatures.isSimplifiedChinesePartnerEdition(null) || AppConfig.isReportHidden()) {
             reportLayout.setVisibility(View.GONE);
         }
         playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

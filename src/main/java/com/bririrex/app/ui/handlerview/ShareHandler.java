@@ -222,7 +222,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
         if (LocaleFeatures.isCustomFeatureEnabled(null)) {
             types.add(type2);
         }
-        if (LocaleFeatures.isSimplifiedChineseP(null)) {
+        if (LocaleFeatures.isSimplifiedChinesePartnerEdition(null)) {
             types.add(type3);
         }
         if (AppConfig.isCreateActiveEnabled()) {

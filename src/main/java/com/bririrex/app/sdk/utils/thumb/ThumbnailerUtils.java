@@ -66,6 +66,17 @@ public class ThumbnailerUtils {
         }
     }
 
+    /** How many thumbnail jobs wait on this file. */
+    public int getTaskCount(String path) {
+        int count = 0;
+        for (VideoItem item : queue) {
+            if (item.path != null && item.path.equals(path)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The videos still waiting for their thumbnail. */
     public Queue<VideoItem> getQueue() {
         return queue;
