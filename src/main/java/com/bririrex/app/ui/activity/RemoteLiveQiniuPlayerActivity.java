@@ -1509,7 +1509,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                 getResources().getDimensionPixelSize(R.dimen.capture_thumb_width),
                 getResources().getDimensionPixelSize(R.dimen.capture_thumb_width));
         captureImage.setImageBitmap(bitmap);
-        AppServices.getInstance().networkManager.saveCapture(new File(imgPath), false, device);
+        AppServices.getInstance().networkManager.saveMediaFile(new File(imgPath), false, device);
         captureImage.setTag(imgPath);
         downProgress.setVisibility(View.GONE);
         downCover.setVisibility(View.GONE);
