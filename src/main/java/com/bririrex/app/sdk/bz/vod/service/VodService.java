@@ -482,7 +482,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 item.id = dataJson.optInt("id");
                 item.albumId = albumId;
                 item.createTime = dataJson.optLong("time");
-                item.cacheImgUrl = dataJson.optString("thumbUrl");
+                item.thumbUrl = dataJson.optString("thumbUrl");
                 item.remoteUrl = dataJson.optString("hdUrl");
                 item.name = FileUtils.getFileName(item.remoteUrl);
                 // An event whose file already exists in the device folder is marked downloaded and
