@@ -259,8 +259,8 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
         // The remote video and thumbnail URLs are handed to the shared operate bean before it
         // runs.
         operateBean.videoUrl = mJACAlarmInfo.getVideoUrl();
-        operateBean.thumbUrl = mJACAlarmInfo.getThumbnailUrl();
-        operateBean.execute(null , null);
+        operateBean.coverUrl = mJACAlarmInfo.getThumbnailUrl();
+        operateBean.onPlayClick(null , null);
     }
 
     @Override
