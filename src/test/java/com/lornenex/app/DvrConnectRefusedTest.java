@@ -75,8 +75,8 @@ public class DvrConnectRefusedTest {
         presenter.checkConnection();
         DvrTestSupport.waitFor(() -> view.error != null);
         assertTrue(String.valueOf(view.error) + " " + camera.received, view.error instanceof VerifyException);
-        // the manifest has no meta-data, so the key lookup fails and the code's refusal reads so
-        assertEquals("设备验证失败", view.message);
+        // the manifest carries no API key, so the code's refusal asks for one
+        assertTrue(view.message, view.message.contains("com.lornenex.dvr.API_KEY"));
         assertFalse(view.connected);
         // the camera was asked for its Wi-Fi, its details and its signature, and nothing after
         assertEquals("8004", camera.received.get(camera.received.size() - 1));
