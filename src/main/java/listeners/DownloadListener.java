@@ -5,8 +5,7 @@ import errors.CodeException;
 /**
  * Follows one file download: onStart with its size, onProgress with the bytes so far, then
  * onSuccess with the saved path, onCancel when isCancelled turned true, or onError. onStatus
- * carries a downloader's note on the way; onPartProgress and onPartFinish follow the second
- * (part) file of a firmware update. Listeners override only what they follow.
+ * carries a downloader's note on the way. Listeners override only what they follow.
  */
 public interface DownloadListener {
     default void onStart(long size) {
@@ -24,11 +23,5 @@ public interface DownloadListener {
     boolean isCancelled();
 
     default void onStatus(String status) {
-    }
-
-    default void onPartProgress(long bytes) {
-    }
-
-    default void onPartFinish(String path) {
     }
 }

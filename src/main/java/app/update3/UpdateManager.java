@@ -225,7 +225,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 Iterator<Device> ite = tmpDevs.iterator();
                 while (ite.hasNext()) {
                     Device dev = ite.next();
-                    if (dev.canBindPhone() || dev.isRelayLeaf())
+                    if (dev.isBoundToOtherPhone() || dev.isRelayLeaf())
                         continue;
                     if (dbInfo.model.equalsIgnoreCase(dev.model)) {
                         if(isLowerVersion(dev.version, dbInfo.version)){
@@ -249,7 +249,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                                 dbInfo.isPartDownload = false;
                                 if(!StringUtils.isEmpty(dbInfo.downPartLoadUrl)) {
                                     dbInfo.isPartDownload = false;
-                                    dbInfo.partFileName =  dbInfo.model+"/small"+dbInfo.downPartLoadUrl.substring(dbInfo.downPartLoadUrl.lastIndexOf("/"));
+                                    dbInfo.filePartName =  dbInfo.model+"/small"+dbInfo.downPartLoadUrl.substring(dbInfo.downPartLoadUrl.lastIndexOf("/"));
                                 }
                                 updateDao.updateByModel(dbInfo);
                             }else{
@@ -395,7 +395,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     public static boolean isFileValid(UpdateInfo info, int type) {
         File fwFile = null;
         if(type == 2){
-            String partName = info.partFileName;
+            String partName = info.filePartName;
             fwFile = resolveTmpFile(partName);
         }else{
             String name = info.fileName;
@@ -606,8 +606,8 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     @Override
     public void createSample() {
         forceRefreshUpdateInfo2();
-        AppServices.getInstance().userManager.removeListener(this);
-        AppServices.getInstance().userManager.addListener(this);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
     }
 
     @Override
@@ -648,13 +648,13 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                         file = new File(info.localFilePath);
                         if (!file.exists()) {
                             if (callback != null) {
-                                callback.onFail(null);
+                                callback.onError(null);
                             }
                             return;
                         }
                         if (!isFileValid(info, 1)) {
                             if (callback != null) {
-                                callback.onFail(null);
+                                callback.onError(null);
                             }
                             return;
                         }
@@ -662,13 +662,13 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                         file = new File(info.localPartFilePath);
                         if (!file.exists()) {
                             if (callback != null) {
-                                callback.onFail(null);
+                                callback.onError(null);
                             }
                             return;
                         }
                         if (!isFileValid(info, 2)) {
                             if (callback != null) {
-                                callback.onFail(null);
+                                callback.onError(null);
                             }
                             return;
                         }
@@ -689,7 +689,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
 
                     if (retData.faultNo != 0) {
                         if (callback != null) {
-                            callback.onFail(null);
+                            callback.onError(null);
                         }
                         return;
                     }
@@ -698,7 +698,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                         retData = RemoteCommandExecutor.executeCommand(device, CameraCommand.DEV_QUERY_UPDATE_UPLOAD_URL, null);
                         if (retData.faultNo != 0) {
                             if (callback != null) {
-                                callback.onFail(null);
+                                callback.onError(null);
                             }
                             return;
                         }
@@ -870,7 +870,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         fwDownloading = info.model.equals(AppConfig.productType.getAppModel());
         final File fwFile;
         if(type == 2){
-            String partName = info.partFileName;
+            String partName = info.filePartName;
             fwFile = resolveTmpFile(partName);
         }else{
             String name = info.fileName;
@@ -886,7 +886,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         }
         DownloadListener listener = new DownloadListener() {
             @Override
-            public void onProgress(long readSize) {
+            public void onStart(long readSize) {
                 if( type == 2){
                     info.partFileSize = readSize;//动态修改文件大小
                     updateDao.updatePartFileSize(info.model, readSize);
@@ -897,7 +897,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 DownloadProgressListener listener = progressListener;
                 if (listener != null) {
                     listener.updateInfo = info;
-                    listener.onProgress(readSize);
+                    listener.onStart(readSize);
                 }
             }
 
@@ -962,7 +962,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
             }
 
             @Override
-            public void onPartProgress(long readSize) {
+            public void onProgress(long readSize) {
                 if(type == 2)
                     info.curPartDownloadSize = readSize;
                 else
@@ -971,12 +971,12 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 if (listener != null) {
                     if (listener.updateInfo == null)
                         listener.updateInfo = info;
-                    listener.onPartProgress(readSize);
+                    listener.onProgress(readSize);
                 }
             }
 
             @Override
-            public void onPartFinish(String localFile) {
+            public void onCancel(String localFile) {
                 onError(new CodeException(4097));
             }
         };
@@ -1129,7 +1129,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
             } else if (info.updateType == 1 || info.updateType == 2) {
                 //处理设备更新包
                 for (Device dev : devices) {
-                    if (dev.canBindPhone() || dev.isRelayLeaf()) //去除手机或者级联子节点设备
+                    if (dev.isBoundToOtherPhone() || dev.isRelayLeaf()) //去除手机或者级联子节点设备
                         continue;
                     if (dev.devType != 1)
                         continue;

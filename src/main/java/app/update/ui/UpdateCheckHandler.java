@@ -32,7 +32,7 @@ import app.service.MsgListener;
 import app.welneria.ToastUtils;
 import app.update3.UpdateManager;
 import app.update2.UpdateInfo;
-import wifi.WifiHelper.WifiItem;
+import app.apn.WifiHandler.WifiItem;
 
 import java.util.ArrayList;
 
@@ -160,7 +160,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
         deviceManager.secondaryListener = null;
         updateManager.removeListener(this);
         deviceManager.removeMsgListener((MsgListener) this);
-        deviceManager.removeStateListener((PlaybackListener) this);
+        deviceManager.removeListener((PlaybackListener) this);
         deviceManager.removeListener((DeviceCallback) this);
         uiHandler.cancelAll();
     }
@@ -448,10 +448,10 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
         for (Device dev : devices) {
             for (UpdateInfo info : updateInfos) {
                 boolean isModelSame;
-                // Models match case-insensitively. Custom_DOD compares customModel; other products
+                // Models match case-insensitively. Custom_DOD compares extraTag; other products
                 // accept model or legalInfo.
                 if (AppConfig.productType == AppConfig.ProductType.Custom_DOD) {
-                    isModelSame = info.model.equalsIgnoreCase(dev.customModel);
+                    isModelSame = info.model.equalsIgnoreCase(dev.extraTag);
                 } else {
                     isModelSame = info.model.equalsIgnoreCase(dev.model)
                             || info.model.equalsIgnoreCase(dev.legalInfo);
@@ -491,7 +491,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
     }
 
     private boolean isInNearbyList(Device device) {
-        for (WifiItem w : presenter.wifiHelper.getScanResults()) {
+        for (WifiItem w : presenter.wifiHandler.getScanResults()) {
             // A device with an empty bssid never matches.
             if (!StringUtils.isEmpty(device.bssid)
                     && device.bssid.equals(w.bssid)) {

@@ -58,6 +58,6 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppServices.getInstance().userManager.removeListener(this);
+		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
 	}
 }

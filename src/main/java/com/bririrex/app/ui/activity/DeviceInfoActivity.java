@@ -244,8 +244,8 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
                     mWarnArea.setVisibility(topItemInfo.fileUrl.equals(mDevice.fileInfo.fileUrl) ? View.GONE : View.VISIBLE);
                 }
                 if (mDevice.isConnected) {
-                    // runTime is scaled by 1000 before formatting; for example, 90 becomes 90000.
-                    String runTimeStr = TimeUtils.formatDurationTime(mDevice.params.runTime * 1000);
+                    // devRunTime is scaled by 1000 before formatting; for example, 90 becomes 90000.
+                    String runTimeStr = TimeUtils.formatDurationTime(mDevice.params.devRunTime * 1000);
                     mRunTimeText.setText(runTimeStr);
                 } else {
                     mRunTimeText.setText(getString(R.string.comm_other_decice_not_connected1));

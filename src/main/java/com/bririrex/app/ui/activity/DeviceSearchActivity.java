@@ -49,7 +49,8 @@ import app.status.WifiNetworkManager;
 import app.config2.DeviceSupport;
 import app.welneria.EmuiUtils;
 import app.welneria.ToastUtils;
-import wifi.WifiHelper.WifiItem;
+import app.apn.WifiHandler.WifiItem;
+import config.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 				try {
 					// 1、连接WiFi
 					phoneMgr.setCurrentPair(item.bssid, item.ssid);
-					netMgr.wifiHelper.connectToWifi(item.ssid, item.defaultName, 3);
+					netMgr.wifiHandler.connectToWifi(item.ssid, item.defaultName, 3);
 					long endTime, startTime = System.currentTimeMillis();
 					boolean connect = false;
 					int retry = 0;
@@ -204,9 +205,9 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 						}
 						retry++;
 						if (retry % 6 == 0) {
-							netMgr.wifiHelper.enableSavedNetwork(item.ssid);
+							netMgr.wifiHandler.enableSavedNetwork(item.ssid);
 						}
-						if ((connect = netMgr.wifiHelper.waitForWifi(item.ssid, 0L, "193.168.0.1"))) {
+						if ((connect = netMgr.wifiHandler.waitForWifi(item.ssid, 0L, Constants.CAMERA_IP))) {
 							VLog.v("DeviceSearchActivity","connect to ap " + item.ssid + " success.");
 							break;
 						} else {
@@ -230,7 +231,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 						} else if (state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
 							return 65795;
 						} else {
-							if (netMgr.wifiHelper.hasScannedSsid(item.ssid)) {
+							if (netMgr.wifiHandler.hasScannedSsid(item.ssid)) {
 								// 手机扫描到了，但是连不上
 								return 65796;
 							} else {
@@ -244,7 +245,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					progressDialog.setMessage(getString(R.string.device_con_connect_device));
 					// This local devs shadows the activity's list of WifiItem. The screen's list
 					// is not touched here.
-					List<Device> devs = netMgr.notifyDeviceSwitch(false, item);
+					List<Device> devs = netMgr.searchDevices(false, item);
 					
 					if (progressDialog.isCancelled()) {
 						return 65801;
@@ -256,13 +257,13 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					}
 					progressDialog.setLoading(false);
 					device = devs.get(0);
-                    AppServices.getInstance().userManager.updateUser(AppServices.getInstance().userManager
-                            .getUser());
+                    AppServices.getInstance().userManager.disconnectDevice(AppServices.getInstance().userManager
+                            .getCurrentDevice());
                     
 					// The password saved on the device is the one typed on this screen, which the
 					// confirm click copies into defaultName.
 					device.macAddr = device.bssid = item.bssid;
-					device.wifiPwd = item.defaultName;
+					device.wifiPassword = item.defaultName;
 					device.ssid = item.ssid;
 					IOVWifiUtils.getThirdPartyWifi(device, true);
                     //录入摄像头到用户
@@ -291,7 +292,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 				}
 				progressDialog.dismiss();
 				String errorMsg = getString(R.string.device_add_fail);
-				// On success it opens the live player for the root device, turns off file sync and
+				// On success it opens the live player for the root device, lets update checks run again and
 				// closes this screen.
 				if (rstCode == 0) {
 					ToastUtils.showLong(R.string.device_add_success);
@@ -301,7 +302,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					intent.putExtra("is_from_device_search", true);
 					startActivity(intent);
-					AppServices.getInstance().fileManager.setSyncEnabled(false);
+					AppServices.getInstance().fileManager.paused = false;
 					finish();
 				} else {
 					if (rstCode == 131842) {
@@ -586,7 +587,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 
 			@Override
 			protected List<WifiItem> doInBackground(Object... params) {
-				List<WifiItem> wList = netMgr.wifiHelper.scanWifiList(15000);
+				List<WifiItem> wList = netMgr.wifiHandler.scanWifiList(15000);
 				// The scan is sorted by WifiItem's own ordering, which sets the list order and
 				// which duplicate ssid filterDevices keeps.
 				Collections.sort(wList);
@@ -767,7 +768,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 		
 		// Cached scan results fill the list at once, before the fresh scan finishes. devs must be
 		// set before initViews, which calls updateListView.
-		List<WifiItem> wifiLists = netMgr.wifiHelper.getScanResultList();
+		List<WifiItem> wifiLists = netMgr.wifiHandler.getScanResultList();
 		Collections.sort(wifiLists);
 		for(int i=0;i<wifiLists.size();i++){
 			WifiItem wifiI = wifiLists.get(i);

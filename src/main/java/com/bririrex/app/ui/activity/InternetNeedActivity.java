@@ -24,7 +24,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
     protected void onResume() {
         super.onResume();
         // 未联网时先发起连接，已联网则直接回调
-        if(!netMgr.isInternetAvailable()) {
+        if(!netMgr.isInternetConnected2()) {
             connectCallback = new ConnectCallback() {
                 @Override
                 public boolean onPreConn(boolean success, boolean attention) {
@@ -50,7 +50,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
                 public void onException(int error) {
                 }
             };
-            netMgr.connectInternet(connectCallback);
+            netMgr.ensureInternet(connectCallback);
         } else {
             handleConnectResult(true);
         }

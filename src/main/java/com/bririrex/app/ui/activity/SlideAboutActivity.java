@@ -68,12 +68,12 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         if (AppConfig.isSimpleVersion()) {
             return;
         }
-        if (AppServices.getInstance().userManager.getCameraDevices().isEmpty()) {
+        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
             findViewById(R.id.camera_version_layout).setVisibility(View.GONE);
             return;
         }
         findViewById(R.id.camera_version_layout).setVisibility(View.VISIBLE);
-        if (AppServices.getInstance().userManager.getCameraDevices().isEmpty()) {
+        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
             findViewById(R.id.camera_version_see_mode).setVisibility(View.GONE);
         }
         TextView cameraVerText = findViewById(R.id.camera_version_text);
@@ -81,7 +81,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         Device dev = AppServices.getInstance().userManager.getCurrentDevice();
         if (dev == null) {
             List<Device> cameraList = new ArrayList<>();
-            cameraList.addAll(AppServices.getInstance().userManager.getCameraDevices());
+            cameraList.addAll(AppServices.getInstance().userManager.getDisplayDevices());
             sortCameraVersions(cameraList);
             dev = cameraList.get(0);
         }
@@ -134,7 +134,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         // product branches that follow may hide them again, so the branches must stay after those
         // checks.
         findViewById(R.id.app_faq_layout).setVisibility(View.GONE);
-        if (!LocaleFeatures.isSimplifiedChineseS(null)) {
+        if (!LocaleFeatures.isSimplifiedChineseStoreEdition(null)) {
             findViewById(R.id.new_function_layout).setVisibility(View.GONE);
         }
 

@@ -35,8 +35,8 @@ import app.device3.ConnectCallback;
 import app.media.DownloadTask2;
 import app.welneria.ScreenUtils;
 import app.welneria.ToastUtils;
-import transfer.DownloadProgressListener;
-import transfer.UploadCallback;
+import app.download.listener.DownloadProgressListener;
+import listeners.UploadCallback;
 import app.update3.UpdateManager;
 import app.update2.UpdateInfo;
 
@@ -127,25 +127,25 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 				// obj is the boxed Long posted by downloadListener.onStart; any other type would
 				// throw ClassCastException.
 				long downFileSize = (Long) msg.obj;
-				if (downloadListener.currentItem != null) {
+				if (downloadListener.updateInfo != null) {
 					downloadProgress = new DownloadTask2();
 					downloadProgress.totalSize = downFileSize;
-					String size = FileUtils.showFileSize(downloadProgress.curSize)+"/"+FileUtils.showFileSize(downloadProgress.totalSize);
+					String size = FileUtils.showFileSize(downloadProgress.downloadedSize)+"/"+FileUtils.showFileSize(downloadProgress.totalSize);
 					downloadStep.setProgress(downloadProgress.getProgress(),  downStr,  size);
 				}
 				break;
 			case F_MSG_LOAD:
 				long Loadfilelength = (Long) msg.obj;
-				if(downloadListener.currentItem != null){
+				if(downloadListener.updateInfo != null){
 					// A LOAD message can arrive with no tracker from START, so the total falls
 					// back to the file size in the current UpdateInfo.
 					if(downloadProgress == null){
-						UpdateInfo info = (UpdateInfo)downloadListener.currentItem;
+						UpdateInfo info = (UpdateInfo)downloadListener.updateInfo;
 						downloadProgress = new DownloadTask2();
 						downloadProgress.totalSize = info.fileSize;
 					}
-					downloadProgress.curSize = Loadfilelength;
-					String size = FileUtils.showFileSize(downloadProgress.curSize)+"/"+FileUtils.showFileSize(downloadProgress.totalSize);
+					downloadProgress.downloadedSize = Loadfilelength;
+					String size = FileUtils.showFileSize(downloadProgress.downloadedSize)+"/"+FileUtils.showFileSize(downloadProgress.totalSize);
 					downloadStep.setProgress(downloadProgress.getProgress(), null, size);
 				}
 				break;
@@ -282,7 +282,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 	UploadCallback uploadListener = new UploadCallback() {
 
 		@Override
-		public void onFinish(String uploadFile) {
+		public void onSuccess(String uploadFile) {
 			VLog.d(TAG, "onFinish：uploadFile" + uploadFile);
 			uiHandler.sendEmptyMessage(F_MSG_UP_SUCCESS);
 		}
@@ -314,16 +314,16 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 		}
 
 		@Override
-		public void onUploadSize(long size) {
+		public void onProgress(long size) {
 			VLog.d(TAG, "upListener onUploadSize：size" + size);
 			// Runs on the upload thread; the size is written before the message that redraws the
 			// bar.
-			uploadProgress.curSize = size;
+			uploadProgress.downloadedSize = size;
 			uiHandler.sendEmptyMessage(UpListener_onUploadSize);
 		}
 
 		@Override
-		public void onError(Exception ex) {
+		public void onError(CodeException ex) {
 			uiHandler.sendEmptyMessage(F_MSG_DEV_ERROR);
 			VLog.e(TAG, "onUpError" + ex);
 		}
@@ -357,7 +357,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 			String uuid = getIntent().getStringExtra("extra_uuid");
 			String bssid = getIntent().getStringExtra("extra_bssid");
 			VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-			this.currentDevice = AppServices.getInstance().userManager.getDevice(uuid, bssid);
+			this.currentDevice = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
 		}
 		VLog.v(TAG, "initUpdateMode-- updateMode：" + updateMode + " currentDevice：" + currentDevice);
 
@@ -642,14 +642,14 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 		updateStepItems(false);
 		updateOperating(true);
 		// 此处是为了获取手机当前能否上网，来判断是否提示是否继续下载框
-		netMgr.checkInternet(new Comparable<Boolean>() {
+		netMgr.checkInternetAsync(new Comparable<Boolean>() {
 			@Override
 			public int compareTo(Boolean result) {
 				if (result) {
 					doDown(true);
 				} else {
 					// 现在无法上网，切换至互联网，切换后继续执行后面工作
-					netMgr.switchToInternet(new ConnectCallback() {
+					netMgr.ensureInternet(new ConnectCallback() {
 						@Override
 						public boolean onPreConn(boolean connResult, boolean loadState) {
 							if (connResult && loadState) {
@@ -739,8 +739,8 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 	}
 
 	/**
-	 * Called on the download thread; each event is forwarded to uiHandler. onFinish fires per
-	 * file, and isInterrupt never asks the download to stop.
+	 * Called on the download thread; each event is forwarded to uiHandler. onSuccess fires per
+	 * file, and isCancelled never asks the download to stop.
 	 */
 	private DownloadProgressListener	downloadListener	= new DownloadProgressListener() {
 		@Override
@@ -750,23 +750,23 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 
 		// 每下载一个就出发此方法
 		@Override
-		public void onFinish(String downFile) {
+		public void onSuccess(String downFile) {
 			VLog.v(TAG, "onFinish(String downedFile) " + downFile);
 			uiHandler.sendMessage(uiHandler.obtainMessage(F_MSG_FINISH, downFile));
 		}
 
 		@Override
-		public void onDownSize(long downedSize) {
+		public void onProgress(long downedSize) {
 			uiHandler.sendMessage(uiHandler.obtainMessage(F_MSG_LOAD, downedSize));
 		}
 
 		@Override
-		public boolean isInterrupt() {
+		public boolean isCancelled() {
 			return false;
 		}
 
 		@Override
-		public void onFailed(String exception) {
+		public void onCancel(String exception) {
 
 		}
 
@@ -907,7 +907,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 		}
 		updateStepItems(false);
 		// 切换摄像机
-		netMgr.switchToDevice(currentDevice,new UpdateConnectCallback(this, isWifiCon));
+		netMgr.connectDeviceDefault(currentDevice,new UpdateConnectCallback(this, isWifiCon));
 	}
 
 	/**
