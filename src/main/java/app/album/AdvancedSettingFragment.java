@@ -128,7 +128,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 	 * @param disable 关闭
 	 */
 	private void toggleOneKeyReport(final boolean enable, final boolean disable, final Device device, final Switch sw) {
-		toolbarHelper.checkConnection(new ConnectCallback() {
+		toolbarHelper.ensureInternet(new ConnectCallback() {
 			@Override
 			public boolean onPreConn(boolean needWifiConn, boolean needInternetConn) {
 				// When needWifiConn is true, the action starts right away. Otherwise the loading
@@ -303,10 +303,10 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 
 					Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
 					// The unit is synced only to a connected current device whose bssid, ssid and
-					// ipAddr match frontDevice.wifiChecker. The sync runs off the UI thread.
+					// ipAddr match the phone's current Wi-Fi. The sync runs off the UI thread.
 					if (currentDevice != null && currentDevice.isConnected
-							&& AppServices.getInstance().deviceManager.frontDevice.wifiChecker
-							.matchesNetwork(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
+							&& AppServices.getInstance().deviceManager.statManager.wifiHandler
+							.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
 						if(!AppConfig.isLengthUnitSupported()) {
 							return;
 						}
@@ -333,7 +333,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 			@Override
 			protected Long doInBackground(Object... params) {
-				return AppServices.getInstance().deviceManager.fileCache.getSize();
+				return AppServices.getInstance().deviceManager.connector.getCacheSize();
 			}
 			
 			@Override
@@ -446,7 +446,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 						@Override
 						protected Long doInBackground(Object... params) {
-							AppServices.getInstance().deviceManager.fileCache.clear();
+							AppServices.getInstance().deviceManager.connector.clearCache();
 							return 0L;
 						}
 						
@@ -491,7 +491,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		// The device report is refreshed only for simplified Chinese. Otherwise the report section
 		// keeps its layout-defined visibility. refreshDeviceReport runs on the UI thread in
 		// onPostExecute.
-		if(LocaleFeatures.isSimplifiedChineseP(null)){
+		if(LocaleFeatures.isSimplifiedChinesePartnerEdition(null)){
 			SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Object... param) {

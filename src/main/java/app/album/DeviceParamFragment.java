@@ -104,7 +104,7 @@ public class DeviceParamFragment extends AbsFragment {
      */
     private void populateSettings() {
 
-        recordTimeFormat = getStringRes(R.string.setting_exp_record_time);
+        recordTimeFormat = getResString(R.string.setting_exp_record_time);
         DeviceParams params = camera.params;
         voiceSeekBar.setVoice(params.sound);
         // Parsed params list only the resolutions whose tag [1] is non-empty, from 1600 down to
@@ -112,22 +112,22 @@ public class DeviceParamFragment extends AbsFragment {
         if (camera.params.parsed) {
             List<String> array = new ArrayList<>();
             if (!StringUtils.isEmpty(camera.getTopDev().params.res16Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_1600));
+                array.add(getResString(R.string.video_record_quality_1600));
             }
             if (!StringUtils.isEmpty(camera.getTopDev().params.res14Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_1440));
+                array.add(getResString(R.string.video_record_quality_1440));
             }
             if (!StringUtils.isEmpty(camera.getTopDev().params.res12Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_1296));
+                array.add(getResString(R.string.video_record_quality_1296));
             }
             if (!StringUtils.isEmpty(camera.getTopDev().params.res10Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_1080));
+                array.add(getResString(R.string.video_record_quality_1080));
             }
             if (!StringUtils.isEmpty(camera.getTopDev().params.res7Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_720));
+                array.add(getResString(R.string.video_record_quality_720));
             }
             if (!StringUtils.isEmpty(camera.getTopDev().params.res4Tag[1])) {
-                array.add(getStringRes(R.string.video_record_quality_480));
+                array.add(getResString(R.string.video_record_quality_480));
             }
             qualityLabels = new String[array.size()];
             array.toArray(qualityLabels);
@@ -135,13 +135,13 @@ public class DeviceParamFragment extends AbsFragment {
             // Unparsed params fall back to a fixed label set chosen by model group.
             if (camera.isGroupTwoModel()) {
                 // 2K
-                qualityLabels = getRes().getStringArray(R.array.graphic_level_2k);
+                qualityLabels = getAppResources().getStringArray(R.array.graphic_level_2k);
             } else if (camera.isGroupOneModel()) {
-                qualityLabels = getRes().getStringArray(R.array.graphic_level_1296p);
+                qualityLabels = getAppResources().getStringArray(R.array.graphic_level_1296p);
             } else if (camera.isGroupThreeModel()) {
-                qualityLabels = getRes().getStringArray(R.array.graphic_level_2kplus);
+                qualityLabels = getAppResources().getStringArray(R.array.graphic_level_2kplus);
             } else {
-                qualityLabels = getRes().getStringArray(R.array.graphic_level_hd);
+                qualityLabels = getAppResources().getStringArray(R.array.graphic_level_hd);
             }
         }
         qualityAdapter = new ChoiceListAdapter(getActivity(), qualityLabels, null,
@@ -150,12 +150,12 @@ public class DeviceParamFragment extends AbsFragment {
 
         // Ratio is scaled by 1000 before the record-time estimate, e.g. a ratio of 8 gives 8000.
         int bitrate = params.computeBitrateRatio(params.graphicQC, false) * 1000;
-        String title = getStringRes(R.string.setting_title_graphic_QC);
+        String title = getResString(R.string.setting_title_graphic_QC);
         String time = String.format(recordTimeFormat, String.valueOf(TimeUtils.generateTime(bitrate)));
         graphicQcLabel.setText(title + ": " + qualityLabels[params.graphicQC]);
         recordTimeText.setText(time);
 
-        displayModes = getRes().getStringArray(R.array.display_modes);
+        displayModes = getAppResources().getStringArray(R.array.display_modes);
         displayModeAdapter = new ChoiceListAdapter(getActivity(), displayModes,
                 R.layout.graphic_level_line, params.displayMode);
         displayModeList.setAdapter(displayModeAdapter);
@@ -163,7 +163,7 @@ public class DeviceParamFragment extends AbsFragment {
         // Event before/after times are folded into one list index here and split back with
         // toChannelValues on save.
         fetchVideoMode = ChannelUtils.toModeCode(params);
-        String[] fetchVideoModes = getRes().getStringArray(R.array.fetch_video_modes);
+        String[] fetchVideoModes = getAppResources().getStringArray(R.array.fetch_video_modes);
         fetchVideoAdapter = new ChoiceListAdapter(getActivity(), fetchVideoModes,
                 R.layout.graphic_level_line, fetchVideoMode);
         fetchVideoList.setAdapter(fetchVideoAdapter);
@@ -252,7 +252,7 @@ public class DeviceParamFragment extends AbsFragment {
                                 qualityAdapter.setSelectedIndex(position);
                                 int bitrate = camera.params.computeBitrateRatio(position,
                                         false) * 1000;
-                                String title = getStringRes(R.string
+                                String title = getResString(R.string
                                         .setting_title_graphic_QC);
                                 String time = String.format(recordTimeFormat,
                                         String.valueOf(TimeUtils.generateTime(bitrate)));
@@ -284,7 +284,7 @@ public class DeviceParamFragment extends AbsFragment {
         fetchVideoList.setOnItemClickListener(listener);
         voiceSeekBar.setOnVoiceChangeListener(new VoiceSeekBar.OnVoiceChangeListener() {
             @Override
-            public void onVoiceChanged(int voice) {
+            public void onVoiceChange(int voice) {
                 // Gestures are turned back on once the seek bar is released.
                 if (activity instanceof AbsActionbarActivity) {
                     ((AbsActionbarActivity) activity)
@@ -356,13 +356,13 @@ public class DeviceParamFragment extends AbsFragment {
         // Modes without a title here, such as 1, return null.
         String title = null;
         if (mode == 0) {
-            title = getStringRes(R.string.setting_title_voice_adjust);
+            title = getResString(R.string.setting_title_voice_adjust);
         } else if (4 == mode) {
-            title = getStringRes(R.string.setting_title_graphic_QC);
+            title = getResString(R.string.setting_title_graphic_QC);
         } else if (3 == mode) {
-            title = getStringRes(R.string.setting_title_video_mode);
+            title = getResString(R.string.setting_title_video_mode);
         } else if (5 == mode) {
-            title = getStringRes(R.string.setting_lable_device_img_fetch_video);
+            title = getResString(R.string.setting_lable_device_img_fetch_video);
         }
         return title;
     }

@@ -26,8 +26,8 @@ public class GeneralSettingFragment extends AbsFragment {
 	 * Switches mirror the stored config; they are not read back from the views.
 	 */
 	private void refreshSwitches() {
-		autoDownWifiSwitch.setChecked(settingsManager.config.autoDownWifi);
-		autoDownBgSwitch.setChecked(settingsManager.config.autoDownBg);
+		autoDownWifiSwitch.setChecked(settingsManager.config.autoDownFileOnWifi);
+		autoDownBgSwitch.setChecked(settingsManager.config.autoDownFileOnBgRun);
 	}
 	
 	private void bindSwitchListeners() {
@@ -37,11 +37,11 @@ public class GeneralSettingFragment extends AbsFragment {
             public void onClick(View v) {
             	// The config is saved before the background row is updated and the change is
             	// broadcast with the new value.
-            	settingsManager.config.autoDownWifi = autoDownWifiSwitch.isChecked();
+            	settingsManager.config.autoDownFileOnWifi = autoDownWifiSwitch.isChecked();
             	settingsManager.configDao.update(settingsManager.config);
             	updateBgLayoutVisibility();
             	// 通知自动下载设置变更
-            	settingsManager.sendMessage(393473, Boolean.valueOf(settingsManager.config.autoDownWifi));
+            	settingsManager.sendMessage(393473, Boolean.valueOf(settingsManager.config.autoDownFileOnWifi));
             }
         });
 
@@ -49,9 +49,9 @@ public class GeneralSettingFragment extends AbsFragment {
 
             @Override
             public void onClick(View v) {
-            	settingsManager.config.autoDownBg = autoDownBgSwitch.isChecked();
+            	settingsManager.config.autoDownFileOnBgRun = autoDownBgSwitch.isChecked();
             	settingsManager.configDao.update(settingsManager.config);
-            	settingsManager.sendMessage(393474, Boolean.valueOf(settingsManager.config.autoDownBg));
+            	settingsManager.sendMessage(393474, Boolean.valueOf(settingsManager.config.autoDownFileOnBgRun));
             }
         });
 	}

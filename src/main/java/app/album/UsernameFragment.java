@@ -210,10 +210,10 @@ public class UsernameFragment extends AbsFragment {
 						deviceManager.saveParams(device, uiConfigMaps);
 					}
 					int faultNo;
-					// With authType 1 only the edited field is sent to the device. With authType 0
+					// With wifiType 1 only the edited field is sent to the device. With wifiType 0
 					// name and password are sent together as JSON. Any other type skips the device
 					// call and counts as success.
-					if (device.authType == 1) {
+					if (device.wifiType == 1) {
 						// user name
 						if (currentSettingView.equals("setting_username")) {
 							faultNo = deviceManager.setAuthUserName(device, wifiSsid).faultNo;
@@ -222,7 +222,7 @@ public class UsernameFragment extends AbsFragment {
 						} else {
 							faultNo = 0;
 						}
-					} else if (device.authType == 0) {
+					} else if (device.wifiType == 0) {
 						JSONObject object = new JSONObject();
 						object.put("username", wifiSsid);
 						object.put("password", wifiPassword);
@@ -237,10 +237,10 @@ public class UsernameFragment extends AbsFragment {
 					}
 
 					// Looked up by bssid before device.ssid is overwritten below, and only when
-					// the name changes. Otherwise -1 goes to releaseNetwork.
+					// the name changes. Otherwise -1 goes to removeNetwork.
 					int lastNetId = -1;
 					if (!device.ssid.equals(wifiSsid)) {
-						lastNetId = toolbarHelper.findNetworkId(device.bssid);
+						lastNetId = toolbarHelper.getNetworkIdForBssid(device.bssid);
 					}
 
 					// Runs before the stored credentials are overwritten, because it compares
@@ -274,9 +274,9 @@ public class UsernameFragment extends AbsFragment {
 					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(device.bssid);
 					if (!records.isEmpty()) {
 						DeviceRecord deviceRecord = records.get(0);
-						// The label always comes from device.ssid, which this method changes only
+						// The name always comes from device.ssid, which this method changes only
 						// for devices that are not IOV.
-						deviceRecord.label = DeviceSupport.stripModelPrefix(device.ssid, device);
+						deviceRecord.name = DeviceSupport.stripModelPrefix(device.ssid, device);
 						AppServices.getInstance().networkManager.recordDao.update(deviceRecord);
 					}
 
@@ -286,7 +286,7 @@ public class UsernameFragment extends AbsFragment {
 					}
 
 					if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
-						toolbarHelper.releaseNetwork(lastNetId);
+						toolbarHelper.removeNetwork(lastNetId);
 					}
 					deviceManager.dispatchMessage(262915, null);
 
@@ -307,27 +307,27 @@ public class UsernameFragment extends AbsFragment {
 						return 0;
 					}
 
-					WifiHandler wifiHandler = AppServices.getInstance().deviceManager.deviceHelper.wifiHandler;
+					WifiHandler wifiHandler = AppServices.getInstance().deviceManager.statManager.wifiHandler;
 					// Up to three connect attempts, each waited on for up to 20 s, with 5 s pauses
 					// between them. Worst case is about 8 + 20 + 5 + 20 + 5 + 20 = 78 s of
 					// waiting. IOV devices skip the reconnect.
 					if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
-						wifiHandler.connect(wifiSsid, wifiPassword, 3);
-						if (!wifiHandler.waitForConnected(wifiSsid, 20000, device.ipAddr)) {
+						wifiHandler.connectToWifi(wifiSsid, wifiPassword, 3);
+						if (!wifiHandler.waitForWifi(wifiSsid, 20000, device.ipAddr)) {
 							TimeUtils.sleep(5000);
-							wifiHandler.connect(wifiSsid, wifiPassword, 3);
+							wifiHandler.connectToWifi(wifiSsid, wifiPassword, 3);
 						}
 
-						if (!wifiHandler.waitForConnected(wifiSsid, 20000, device.ipAddr)) {
+						if (!wifiHandler.waitForWifi(wifiSsid, 20000, device.ipAddr)) {
 							TimeUtils.sleep(5000);
-							wifiHandler.connect(wifiSsid, wifiPassword, 3);
+							wifiHandler.connectToWifi(wifiSsid, wifiPassword, 3);
 
-							if (!wifiHandler.waitForConnected(wifiSsid, 20000, device.ipAddr)) {
+							if (!wifiHandler.waitForWifi(wifiSsid, 20000, device.ipAddr)) {
 								return switchWifiFailCode;
 							}
 						}
 					}
-					wifiHandler.restoreVirtualAp();
+					wifiHandler.enableWifi();
 					deviceManager.dispatchMessage(262916, null);
 				} catch (Exception e) {
 					VLog.e("SettingDeviceAccountFragment", e);
@@ -343,9 +343,9 @@ public class UsernameFragment extends AbsFragment {
 				ShakeHandsService.setEnabled(true);
 				deviceManager.relationSyncPaused = false;
 
-				// Standard products whose authType is not 1 land here. The loading dialog stays up
+				// Standard products whose wifiType is not 1 land here. The loading dialog stays up
 				// on rebootCode because rebootDevice dismisses it when it finishes.
-				if (AppConfig.productType != ProductType.Custom_exetetc_app && AppConfig.productType != ProductType.Custom_pelnoren_app && device.authType != 1) {
+				if (AppConfig.productType != ProductType.Custom_exetetc_app && AppConfig.productType != ProductType.Custom_pelnoren_app && device.wifiType != 1) {
 					if (resultCode != rebootCode) {
 						DialogUtils.dismissLoading();
 					}
@@ -383,7 +383,7 @@ public class UsernameFragment extends AbsFragment {
 					return;
 				}
 
-				// Custom products and authType 1 land here. Every result except faultCode and -1,
+				// Custom products and wifiType 1 land here. Every result except faultCode and -1,
 				// including rebootCode and switchWifiFailCode, is treated as success and
 				// disconnects the device.
 				DialogUtils.dismissLoading();

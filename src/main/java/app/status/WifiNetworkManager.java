@@ -40,6 +40,7 @@ import app.device4.NetworkConnectListener;
 import app.device4.VNetworkInfo;
 import app.media.DeviceRecord;
 import config.Constants;
+import net.NetCallback;
 
 /**
  * 网络管理类
@@ -383,6 +384,11 @@ public class WifiNetworkManager extends BaseStorage {
         }
 
         checkInternetAsync(new InternetCheckCallback(this, callback));
+    }
+
+    /** 离线地图：地图包要联网下载，这里只先把网络切回互联网 */
+    public void openOfflineMaps(NetCallback callback) {
+        ensureInternet(null);
     }
 
     public void addListener(DataListener listener) {

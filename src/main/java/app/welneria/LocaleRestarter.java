@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import app.core.AppServices;
 import app.locale.LanguageMgr;
+import app.locale.TimeFormat;
 
 /**
  * Applies the language saved in the settings to the app and to the given activity's resources.
@@ -11,9 +12,11 @@ import app.locale.LanguageMgr;
 public class LocaleRestarter {
 
     /**
-     * At start-up: the saved language replaces the phone's.
+     * At start-up: the time formats are read from the assets, and the saved language replaces
+     * the phone's.
      */
     public static void init(Activity activity) {
+        TimeFormat.loadFormats(activity);
         restart(activity);
     }
 

@@ -67,9 +67,9 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     private ConfigManager settingsManager;
 
     private void refreshSwitches() {
-        autoDownWifiSwitch.setChecked(settingsManager.config.autoDownOnWifi);
-        autoDownBgSwitch.setChecked(settingsManager.config.autoDownOnBg);
-        playerDialSwitch.setChecked(settingsManager.config.playerDial);
+        autoDownWifiSwitch.setChecked(settingsManager.config.autoDownFileOnWifi);
+        autoDownBgSwitch.setChecked(settingsManager.config.autoDownFileOnBgRun);
+        playerDialSwitch.setChecked(settingsManager.config.showPlayerDial);
         refreshDeviceInfo();
     }
 
@@ -132,7 +132,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     private void updateOfflineMapsVisibility() {
         // The track split row is always hidden here, whatever the build or locale.
         findViewById(R.id.track_split_settting_layout).setVisibility(View.GONE);
-        if (AppConfig.isRestrictedBuild() || !LocaleFeatures.supportsOfflineMaps(null)) {
+        if (AppConfig.isRestrictedBuild() || !LocaleFeatures.isSimplifiedChineseDualScreenEdition(null)) {
             findViewById(R.id.offmaps_settting_layout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.offmaps_settting_layout).setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
             NetworkUtils.connectDevice(SlideSettingActivity.this, device, new ResultCallback() {
                 @Override
                 public boolean onResult(Object result, boolean always) {
-                    AppServices.getInstance().userManager.updateDevice(device);
+                    AppServices.getInstance().userManager.addOrUpdateDevice(device);
                     refreshDeviceInfo();
                     // The result is cast to Integer, and 0 counts as a connection. The device
                     // record and header are refreshed before this check, so they update whether or
@@ -186,7 +186,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     private void updateAutoDownVisibility() {
         // The background option is shown only while wifi auto-download is checked. The wifi switch
         // handler calls this again after each toggle.
-        boolean needShow = UiStatus.backgroundDownloadSupported && autoDownWifiSwitch.isChecked();
+        boolean needShow = UiStatus.needReboot && autoDownWifiSwitch.isChecked();
         autoDownBgLayout.setVisibility(needShow ? View.VISIBLE : View.GONE);
     }
 
@@ -237,28 +237,28 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
                 // Each switch handler follows the same order: copy the switch state into config,
                 // persist it through configDao, then notify. Listeners therefore see the stored
                 // value.
-                settingsManager.config.autoDownOnWifi = autoDownWifiSwitch.isChecked();
+                settingsManager.config.autoDownFileOnWifi = autoDownWifiSwitch.isChecked();
                 settingsManager.configDao.update(settingsManager.config);
                 updateAutoDownVisibility();
-                settingsManager.notifyMessage(393473, settingsManager.config.autoDownOnWifi);
+                settingsManager.notifyMessage(393473, settingsManager.config.autoDownFileOnWifi);
             }
         });
         autoDownBgSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                settingsManager.config.autoDownOnBg = autoDownBgSwitch.isChecked();
+                settingsManager.config.autoDownFileOnBgRun = autoDownBgSwitch.isChecked();
                 settingsManager.configDao.update(settingsManager.config);
-                settingsManager.notifyMessage(393474, settingsManager.config.autoDownOnBg);
+                settingsManager.notifyMessage(393474, settingsManager.config.autoDownFileOnBgRun);
             }
         });
         playerDialSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                settingsManager.config.playerDial = playerDialSwitch.isChecked();
+                settingsManager.config.showPlayerDial = playerDialSwitch.isChecked();
                 settingsManager.configDao.update(settingsManager.config);
-                settingsManager.notifyMessage(393475, settingsManager.config.playerDial);
+                settingsManager.notifyMessage(393475, settingsManager.config.showPlayerDial);
             }
         });
         trackSplitSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -451,7 +451,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         super.onDestroy();
         // Undoes the alarm and user-manager registrations made in onCreate.
         alarmStatus.unregister(SlideSettingActivity.this);
-        AppServices.getInstance().userManager.removeListener(SlideSettingActivity.this);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) SlideSettingActivity.this);
     }
 
     @Override
