@@ -815,6 +815,11 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
         AppServices.getInstance().playerManager.registerListener(262151, this);
     }
 
+    /** 加载失败：提示用户，设置项保持原样 */
+    private void onLoadFailed() {
+        ToastUtils.showShort(R.string.alert_dvr_failure);
+    }
+
     private void loadSettings() {
         AsyncTask<Object, Void, Integer> task = new AsyncTask<Object, Void, Integer>() {
             @Override

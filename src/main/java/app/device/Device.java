@@ -292,6 +292,10 @@ public class Device extends DeviceInfo2 {
 
     // 预览相关----------------------------------------------
     public String rtspUrl;
+    /**
+     * 正在切换直连/智能盒连接（设置页）
+     */
+    public boolean isIovSwitching = false;
     public boolean isIpConflict = false;
     /** The camera keeps users, one of them its default (main) user. */
     public boolean supportUserManage;

@@ -140,6 +140,18 @@ public class DeviceParams implements Cloneable {
      */
     public boolean wdrSwitch = false;
     /**
+     * 实景上下镜像（设置页）：0 不支持，1 开，2 关
+     */
+    public int wdrMode;
+    /**
+     * 开机自动录像开关（设置页）
+     */
+    public boolean recordSwitch;
+    /**
+     * 电子狗状态：0 不支持，1 开，2 关，3 开（无数据），4 关（无数据）
+     */
+    public int edogStatus;
+    /**
      * 逆光补偿
      */
     public int lightCompensate;

@@ -74,14 +74,17 @@ import app.album.UsernameFragment;
 
 import app.ui3.WeakOwnerHandler;
 
-import manager.DeviceManager;
+import app.device2.DeviceManager2;
 
 import app.device3.ConnectCallback;
+import app.security.PlaybackListener;
+import app.service.MsgListener;
+import config.Constants;
 import net.NetConfig;
 
 import obd.ObdConfig;
 
-import permission.ObdPermission;
+import app.alarm.JacAlarmManager;
 
 import prefs.Prefs;
 
@@ -94,7 +97,7 @@ import app.command.JsonRequest;
 import app.config2.DeviceSupport;
 
 import app.welneria.NetworkUtils;
-import util.ParamUtils;
+import app.welneria.ChannelUtils;
 import app.welneria.ToastUtils;
 
 import app.apn.WifiHandler;
@@ -116,7 +119,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private ActionBar actionBar = null;
 
     private Context context;
-    private DeviceManager deviceManager;
+    private DeviceManager2 deviceManager;
     private VodService authorityManager;
     private Device device;
     private DeviceParams params;
@@ -383,7 +386,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                         settingMaps = new DeviceMaps();
                         settingMaps.stringMap.put(key, value);
                     }
-                    result = deviceManager.setParams(device, settingMaps);
+                    result = deviceManager.saveParams(device, settingMaps);
                     faultNo = result.faultNo;
                 } else {
                     // For other device types only type 2 has a command. Every other type reports
@@ -411,7 +414,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             // value the click handler sends when the switch is turned off.
                             device.bindedPhoneFlag = "null";
                             if (defaultUserSwitch.isChecked()) {
-                                device.bindedPhoneFlag = phoneMgr.getPhoneFlag();
+                                device.bindedPhoneFlag = phoneMgr.getDeviceId();
                             }
                             deviceManager.deviceDao.updateBindedPhoneImei(device.bindedPhoneFlag, device.bssid);
                             deviceManager.notifyMessage(262401, device);
@@ -470,7 +473,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
             @Override
             protected Integer doInBackground(Object... params1) {
-                return deviceManager.setParams(device, maps).faultNo;
+                return deviceManager.saveParams(device, maps).faultNo;
             }
 
             @Override
@@ -560,13 +563,13 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         if (user == null || !user.isLogon) {
             return;
         }
-        if (NetworkUtils.isNetAvailable()) {
+        if (NetworkUtils.isNetworkReady()) {
             deleteLocalDevices(removeDevices);
             return;
         }
 
-        if (AppServices.getInstance().deviceManager.deviceServer.isDeviceWifi(device)) {
-            netMgr.connectInternet(new ConnectCallback() {
+        if (AppServices.getInstance().deviceManager.statManager.isCameraWifiConnected(device)) {
+            netMgr.ensureInternet(new ConnectCallback() {
                 @Override
                 public boolean onPreConn(boolean isAvailable, boolean isConfigWifi) {
                     boolean result = isAvailable;
@@ -604,10 +607,10 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     return false;
                 }
             });
-        } else if (AppServices.getInstance().deviceManager.deviceServer.hasUnbindDevice()) {
+        } else if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
             for (Device subDev : removeDevices) {
                 // 上传删除设备到服务器
-                LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.uuid, 0, false);
+                LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.devUuid, 0, false);
                 AppServices.getInstance().vodManager.saveLocalOpt(saveBean);
             }
 
@@ -622,7 +625,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void deleteLocalDevices(final Set<Device> removeDevices) {
         for (Device subDev : removeDevices) {
             //删除服务端关联信息
-            AppServices.getInstance().vodManager.unbindDevices(new String[]{subDev.uuid});
+            AppServices.getInstance().vodManager.unbindDevices(new String[]{subDev.devUuid});
         }
     }
 
@@ -641,7 +644,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 // While the fragment reports unsaved input, back does nothing except refresh.
                 // needCheckWaitSave is true only for the action bar's home button, which skips
                 // that guard.
-                if (fragment == null || needCheckWaitSave || !fragment.isWaitSave()) {
+                if (fragment == null || needCheckWaitSave || !fragment.interceptsBack()) {
                     if (bankStackCount > 1) {
                         fragmentManager.popBackStack();
                     } else {
@@ -666,13 +669,13 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             } else {
                 // Finishes unless this is a child device, opened from its parent, whose parent is
                 // still connected. In that case the screen switches back to
-                // deviceManager.getCurDev().
-                if (!device.isSubDevice() || !device.getParentDev().isConnected || !fromSubDevice) {
+                // deviceManager.getCurrentDevice().
+                if (!device.isLeafNode() || !device.getParentDev().isConnected || !fromSubDevice) {
                     finish();
                     return;
                 }
                 VLog.d(TAG, "device.getParentDev().isConnected:" + device.getParentDev().isConnected);
-                device = deviceManager.getCurDev();
+                device = deviceManager.getCurrentDevice();
                 params = device.params;
                 refreshTitleAndLayout();
                 loadDeviceParams();
@@ -709,18 +712,18 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // 执行授权
         VLog.d(TAG, " authDevToCurUser()");
         User user = AppServices.getInstance().mediaManager.getCurrentUser();
-        if (1 == authorityManager.getAuthorityStatus(device)) {
+        if (1 == authorityManager.getAuthState(device)) {
             return;
         }
         if (user != null) {
-                LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, device.uuid, 1, false);
+                LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, device.devUuid, 1, false);
                 VLog.d(TAG, " authDevToCurUser() saveBean:" + saveBean.toString());
-                authorityManager.saveUserOpt(saveBean);
+                authorityManager.saveLocalOpt(saveBean);
                 ToastUtils.show(R.string.g4_dev_authority_succ);
 
                 //更新
-                DevUserAuthorityModel devUserAuthModel = new DevUserAuthorityModel(device.uuid, user.serverUserId, user.nickName);
-                authorityManager.updateAuthority(devUserAuthModel);
+                DevUserAuthorityModel devUserAuthModel = new DevUserAuthorityModel(device.devUuid, user.serverUserId, user.nickName);
+                authorityManager.saveDevUserAuth(devUserAuthModel);
                 updateAuthorityButton(1);
         }
     }
@@ -765,35 +768,35 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     protected void onPostExecute(Boolean aBoolean) {
                         int tipId;
                         if (aBoolean) {
-                            Device currentDevice = deviceManager.getCurDev();
-                            if (currentDevice != null && currentDevice.isAssociated() && currentDevice.children != null) {
+                            Device currentDevice = deviceManager.getCurrentDevice();
+                            if (currentDevice != null && currentDevice.hasRelation() && currentDevice.children != null) {
                                 // A snapshot of the children is walked, and the list is cleared
                                 // only after every child is deselected, disconnected, detached and
                                 // saved.
                                 ArrayList<Device> oldChildren = new ArrayList<Device>();
                                 oldChildren.addAll(currentDevice.children);
                                 for (Device subDev : oldChildren) {
-                                    if (subDev.isSelected) {
-                                        subDev.isSelected = false;
+                                    if (subDev == deviceManager.getFrontDevice()) {
+                                        deviceManager.setFrontDevice(null);
                                         deviceManager.notifyMessage(265219, currentDevice.getParentDev());
                                     }
 
                                     if (subDev.isConnected) {
                                         subDev.isConnected = false;
-                                        subDev.stopUpdateState();
+                                        subDev.stopAllStreams();
                                         //广播通知，清除无线解绑
                                         deviceManager.notifyMessage(265220, currentDevice.getParentDev());
                                         // A child that was acting as the main device hands that
                                         // role back.
-                                        if (subDev.getMainDev() == subDev) {
-                                            subDev.resetMainDev();
+                                        if (subDev.getTopDev() == subDev) {
+                                            subDev.resolveTopDevice();
                                         }
                                     }
-                                    subDev.setParent(null);
+                                    subDev.setParentDev(null);
                                     deviceManager.deviceDao.update(subDev);
                                 }
                                 currentDevice.children.clear();
-                                AppServices.getInstance().deviceManager.deviceServer.wifiHandler.startScan();
+                                AppServices.getInstance().deviceManager.statManager.wifiHandler.startScan();
                                 // This is the same message msgArrival handles. It hides the
                                 // association rows and shows the success tip once the device no
                                 // longer reports an association.
@@ -850,15 +853,15 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private int waitDeviceWifi() {
         VThreadUtil.sleep(2000L);
         String ssid = device.ssid;
-        String password = device.password;
-        WifiHandler wifiHandler =  AppServices.getInstance().deviceManager.deviceServer.wifiHandler;
-        wifiHandler.connect(ssid, password, 3);
-        if (!wifiHandler.waitConnected(ssid, 20000L , device.ipAddr)) {
+        String password = device.wifiPassword;
+        WifiHandler wifiHandler =  AppServices.getInstance().deviceManager.statManager.wifiHandler;
+        wifiHandler.connectToWifi(ssid, password, 3);
+        if (!wifiHandler.waitForWifi(ssid, 20000L , device.ipAddr)) {
             TimeUtils.sleep(3000L);
-            wifiHandler.connect(ssid, password, 3);
+            wifiHandler.connectToWifi(ssid, password, 3);
         }
 
-        if (!wifiHandler.waitConnected(ssid, 20000L , device.ipAddr)) {
+        if (!wifiHandler.waitForWifi(ssid, 20000L , device.ipAddr)) {
             device.isConnected = false;
             if (!iovBindSwitch.isChecked()) { // 关闭智能盒连接失败
                 return -102;
@@ -868,7 +871,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         } else {
             // When not directly connected, the device's address behind the box is requested up to
             // twice. If no address arrives, the result is -104.
-            if (!device.isDirectConnect()) {
+            if (!device.isCameraMode()) {
                 IOVWifiUtils.getThirdPartyWifi(device, false);
                 if (!IOVWifiUtils.isReceiveIp) {
                     IOVWifiUtils.getThirdPartyWifi(device, false);
@@ -954,29 +957,29 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 dialog.dismiss();
                 try {
                     if (netMgr != null) {
-                        netMgr.removeWifiConfig(netMgr.getWifiConfig(device.bssid));
+                        netMgr.removeNetwork(netMgr.getNetworkIdForBssid(device.bssid));
                     }
                 } catch (Exception e) {
                     VLog.v(TAG, e.getMessage());
                 }
                 deviceManager.deviceDao.deleteByBssid(device.bssid);
-                if (device.thirdBssid != null) {
-                    deviceManager.deviceDao.deleteByBssid(device.thirdBssid);
+                if (device.thirdDeviceBssid != null) {
+                    deviceManager.deviceDao.deleteByBssid(device.thirdDeviceBssid);
                 }
                 final Set<Device> removeDevices = new HashSet<Device>();
                 removeDevices.add(device);
 
-                if (device.isAssociated()) {
-                    if (device.isDualCamera()) {
+                if (device.hasRelation()) {
+                    if (device.isRelayDevice()) {
                         // The rear camera of a dual camera is looked up under the parent's BSSID
                         // and, separately, its SSID with "_ddp_rear" appended. Each match is
                         // deleted on its own.
-                        Device devicerear = deviceManager.getDevByBssid(device.bssid + "_ddp_rear");
+                        Device devicerear = deviceManager.findByBssid(device.bssid + "_ddp_rear");
                         if (devicerear != null) {
                             deviceManager.deviceDao.deleteByBssid(devicerear.bssid);
 
                         }
-                        Device devicerearuuid = deviceManager.getDevBySsid(device.ssid + "_ddp_rear");
+                        Device devicerearuuid = deviceManager.findByUid(device.ssid + "_ddp_rear");
                         if (devicerearuuid != null) {
                             deviceManager.deviceDao.deleteByBssid(devicerearuuid.bssid);
                         }
@@ -991,7 +994,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     }
                 }
 
-                AppServices.getInstance().fileManager.refresh();
+                AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
 
                 // The device is captured before the field is cleared two lines below, so the
                 // worker thread still has it after the activity finishes.
@@ -1000,14 +1003,14 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     @Override
                     public void vrun() {
                         deleteRemoteDevice(removedDevice, removeDevices);
-                        authorityManager.removeAuthority(removedDevice);
-                        if (removedDevice != null && removedDevice.hasExtraId()) {
-                            String[] devid2s = new String[]{removedDevice.extraId};
-                            authorityManager.removeDevIds(devid2s);
+                        authorityManager.removeDevUserAuthFor(removedDevice);
+                        if (removedDevice != null && !StringUtils.isEmpty(removedDevice.p2pUuid)) {
+                            String[] devid2s = new String[]{removedDevice.p2pUuid};
+                            authorityManager.deleteDevices(devid2s);
                         }
                     }
                 });
-                deviceManager.getCacheDevs().clear();
+                deviceManager.getDevices().clear();
                 device = null;
                 finish();
             }
@@ -1053,9 +1056,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 Intent intent = new Intent(DeviceSettingActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 DeviceSettingActivity.this.startActivity(intent);
-                AppServices.getInstance().userManager.getCacheDevs().remove(device);
+                AppServices.getInstance().userManager.getDevices().remove(device);
                 AppServices.getInstance().userManager.deviceDao.deleteByBssid(device.bssid);
-                AppServices.getInstance().fileManager.refresh();
+                AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
             }
         });
         dialog.show();
@@ -1084,7 +1087,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         iovBindDialog.setTitleText("温馨提示");
         iovBindDialog.setOkText(rightBtnText);
         iovBindDialog.setCancelText(leftBtnText);
-        iovBindDialog.setContentColor(R.color.comm_text_color_black);
+        iovBindDialog.getInfoText().setTextColor(getResources().getColor(R.color.comm_text_color_black));
         iovBindDialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1188,7 +1191,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
                         @Override
                         protected Integer doInBackground(Object... arg0) {
-                            return deviceManager.formatStorage(device).faultNo;
+                            return deviceManager.formatSdcard(device).faultNo;
                         }
 
                         @Override
@@ -1208,7 +1211,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             } else {
                                 // Marking the storage as formatting before updateStorageState
                                 // makes it open the wait dialog and start the progress timer.
-                                storageState.isFormatting = true;
+                                storageState.isSDcardFormating = true;
                                 updateStorageState();
                                 tipId = R.string.storage_msg_dev_sdcard_format_process;
                             }
@@ -1260,7 +1263,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         new VTask<Object, Integer>() {
             @Override
             protected Integer doBackground(Object params1) {
-                AppServices.getInstance().userManager.syncDevice(device);
+                AppServices.getInstance().userManager.syncRecordStatus(device);
                 Integer des = -1;
                 VLog.d(TAG, "device.isConnected:" + device.isConnected + "device:" + device.toString());
                 // A disconnected device returns 0 and skips the query. refreshView then shows only
@@ -1310,7 +1313,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 }
 
                 if (rsp.faultNo == 0) {
-                    JSONObject json_settings = JsonUtils.unpackGeneralRes2Comm(rsp.response);
+                    JSONObject json_settings = JsonUtils.unpackGeneralRes2Comm(rsp.json);
                     // 音量
                     params.sound = json_settings.optInt("speaker_turn");
                     // 宽动态模式
@@ -1427,12 +1430,12 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      * anything. colorMode is written before the request, and a success writes it again.
      */
     private void switchH265() {
-        if (!DeviceSupport.canSwitchCodec(device)) {
+        if (!DeviceSupport.isH265SwitchAllowed(device)) {
             ToastUtils.show(R.string.not_switch_frequency);
             h265Switch.setChecked(!h265Switch.isChecked());
             return;
         }
-        if (DeviceSupport.needSwitchInterval(device)) {
+        if (DeviceSupport.isH265Device(device)) {
             long time = System.currentTimeMillis();
             DeviceSupport.setLastSwitchH265Time(time);
         }
@@ -1465,14 +1468,14 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         } else {
             findViewById(R.id.device_connect_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.device_disconnect_layout).setVisibility(View.GONE);
-            if (!device.isLimitedSetting()) {
+            if (!!device.isMainUser()) {
                 if (AppConfig.productType == ProductType.Custom_NE) {
                     findViewById(R.id.setting_password_layout).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.setting_password_layout).setVisibility(View.VISIBLE);
                 }
                 // 设置成默认记录仪
-                if (!DeviceFlags.isDefaultDevSupported()) {
+                if (!DeviceFlags.isCustomBrand()) {
                     findViewById(R.id.dev_default_layout).setVisibility(View.GONE);
                 }
             } else {
@@ -1492,9 +1495,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             }
         }
         VLog.d(TAG, "before set deviceName: device.ssid:" + device.ssid + " device:" + device);
-        VLog.d(TAG, "VerConstant.getShowWifiName(device.ssid, device):" + DeviceSupport.getShowWifiName(device.ssid, device));
-        deviceNameText.setText(DeviceSupport.getShowWifiName(IOVWifiUtils.isSsidStartsWithIOV(device) ? device.thirdSsid : device.ssid, device));
-        defaultUserSwitch.setChecked(device.isDefaultDevice());
+        VLog.d(TAG, "VerConstant.getShowWifiName(device.ssid, device):" + DeviceSupport.stripModelPrefix(device.ssid, device));
+        deviceNameText.setText(DeviceSupport.stripModelPrefix(IOVWifiUtils.isSsidStartsWithIOV(device) ? device.thirdSsid : device.ssid, device));
+        defaultUserSwitch.setChecked(device.isBoundToThisPhone());
 
         voiceDescText.setText(params.sound + "%");
         micSwitch.setChecked(params.soundEnabled);
@@ -1506,25 +1509,25 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // used only before parsing.
         if(device.params.parsed) {
             List<String> listtemp = new ArrayList<>();
-            if(!StringUtils.isEmpty(device.getMainDev().params.res16Tag[1])) {
+            if(!StringUtils.isEmpty(device.getTopDev().params.res16Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_1600));
-            } if(!StringUtils.isEmpty(device.getMainDev().params.res14Tag[1])) {
+            } if(!StringUtils.isEmpty(device.getTopDev().params.res14Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_1440));
-            } if(!StringUtils.isEmpty(device.getMainDev().params.res12Tag[1])) {
+            } if(!StringUtils.isEmpty(device.getTopDev().params.res12Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_1296));
-            } if(!StringUtils.isEmpty(device.getMainDev().params.res10Tag[1])) {
+            } if(!StringUtils.isEmpty(device.getTopDev().params.res10Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_1080));
-            } if(!StringUtils.isEmpty(device.getMainDev().params.res7Tag[1])) {
+            } if(!StringUtils.isEmpty(device.getTopDev().params.res7Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_720));
-            } if(!StringUtils.isEmpty(device.getMainDev().params.res4Tag[1])) {
+            } if(!StringUtils.isEmpty(device.getTopDev().params.res4Tag[1])) {
                 listtemp.add(getString(R.string.video_record_quality_480));
             }
             gMode =  listtemp.toArray(new String[listtemp.size()]);
-        } else if (device.is2k()) {
+        } else if (device.isGroupTwoModel()) {
             gMode = getResources().getStringArray(R.array.graphic_level_2k);
-        } else if (device.is1296p()) {
+        } else if (device.isGroupOneModel()) {
             gMode = getResources().getStringArray(R.array.graphic_level_1296p);
-        } else if (device.is2kPlus()) {
+        } else if (device.isGroupThreeModel()) {
             gMode = getResources().getStringArray(R.array.graphic_level_2kplus);
         }
 
@@ -1549,7 +1552,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         videoModeDescText.setText(videoModes[params.displayMode]);
         // 抓拍视频
         String[] fetchVideoModes = getResources().getStringArray(R.array.fetch_video_modes);
-        fetchVideoText.setText(fetchVideoModes[ParamUtils.getFetchVideoMode(params)]);
+        fetchVideoText.setText(fetchVideoModes[ChannelUtils.toModeCode(params)]);
         //edog switch
         if (params.edogStatus > 0) {
             findViewById(R.id.setting_edog_layout).setVisibility(View.VISIBLE);
@@ -1567,13 +1570,13 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // The association rows apply only to a main, non-dual camera that has associated devices.
         // The current front camera row shows the selected device, or this one when none is
         // selected.
-        if (!device.isSubDevice() && device.isAssociated() && !device.isDualCamera() && device.isMainCamera()) {
+        if (!device.isLeafNode() && device.hasRelation() && !device.isRelayDevice() && device.isRootNode()) {
             setLayoutVisible(true);
             int count = device.children.size();
             associationCountText.setText(String.valueOf(count));
-            Device devCurrent = deviceManager.getSelectedDev();
+            Device devCurrent = deviceManager.getFrontDevice();
             Device deviceForShow = (devCurrent == null ? device : devCurrent);
-            currentFrontCameraText.setText(DeviceSupport.getShowWifiName(IOVWifiUtils.isSsidStartsWithIOV(deviceForShow) ? deviceForShow.thirdSsid : deviceForShow.ssid, deviceForShow));
+            currentFrontCameraText.setText(DeviceSupport.stripModelPrefix(IOVWifiUtils.isSsidStartsWithIOV(deviceForShow) ? deviceForShow.thirdSsid : deviceForShow.ssid, deviceForShow));
 
         } else {
             setLayoutVisible(false);
@@ -1582,11 +1585,11 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         videoOsdSwitch.setChecked(params.encodeMode == 1);
         bootSoundSwitch.setChecked(params.storageMode == 1);
         deviceVersionText.setText(device.version);
-        autoDownSwitch.setChecked(AppServices.getInstance().pathManager.setting.autoDownOnWifi);
+        autoDownSwitch.setChecked(AppServices.getInstance().pathManager.config.autoDownFileOnWifi);
         voiceSeekBar.setVoice(params.sound);
         h265Switch.setChecked(params.colorMode == 1 ? true : false);
         refreshParkingViews();
-        String sdCap = FileUtils.showFileSize(device.storageState.totalSize);
+        String sdCap = FileUtils.showFileSize(device.status.storeAllSize);
         sdContentText.setText("总容量：" + sdCap);
     }
 
@@ -1596,7 +1599,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void openH265IfRequested() {
         if (getIntent().getBooleanExtra("key_setting_h265", false)) {
             fragment = new DeviceAdvancedFragment();
-            fragment.setDevice(device);
+            fragment.onEvent(device);
             showFragment(fragment);
         }
     }
@@ -1648,14 +1651,14 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             // off and a short failure dialog is shown.
             if (StringUtils.isEmpty(ObdConfig.obdSsid)) {
                 obdDialog.setTip(R.string.obd_set_info_empty);
-                obdDialog.setDone(false);
+                obdDialog.setCloseVisible(false);
                 obdDialog.showDialog();
                 obdDialog.dismissDelayed();
                 iovBindSwitch.setChecked(false);
                 return;
             } else if (StringUtils.isEmpty(ObdConfig.obdPassword)) {
                 obdDialog.setProgressText("OBD 密码缺失");
-                obdDialog.setDone(false);
+                obdDialog.setCloseVisible(false);
                 obdDialog.showDialog();
                 obdDialog.dismissDelayed();
                 iovBindSwitch.setChecked(false);
@@ -1674,20 +1677,20 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     ShakeHandsService.setEnabled(false);
                     device.isIovSwitching = true;
                     deviceManager.ignoreDisconnect = true;
-                    if (RemoteCommandExecutor.execute(device, CameraCommand.DEV_GET_BANMAUNBIND, null)
+                    if (RemoteCommandExecutor.executeCommand(device, CameraCommand.DEV_GET_BANMAUNBIND, null)
                             .faultNo != 0) {
                         // A failed command returns -101, and onPostExecute turns that code into
                         // its message.
                         return -101;
                     }
-                    if (!device.isDirectConnect()) {
+                    if (!device.isCameraMode()) {
                         IOVWifiUtils.swap(device);
                     }
                     // Going back to direct connection resets the device address, clears the box's
                     // SSID and BSSID, and marks the app as not bound.
-                    device.ipAddr = "203.0.113.1";
+                    device.ipAddr = Constants.CAMERA_IP;
                     device.thirdSsid = null;
-                    device.thirdBssid = null;
+                    device.thirdDeviceBssid = null;
                     AppConfig.iovBound = false;
                 } else {
                     // The box must be seen in a scan first, because its BSSID is stored as the
@@ -1706,15 +1709,15 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     ShakeHandsService.setEnabled(false);
                     device.isIovSwitching = true;
                     deviceManager.ignoreDisconnect = true;
-                    if (RemoteCommandExecutor.execute(device, CameraCommand.DEV_GET_BANMASYNC, jsonObject)
+                    if (RemoteCommandExecutor.executeCommand(device, CameraCommand.DEV_GET_BANMASYNC, jsonObject)
                             .faultNo != 0) {
                         return -101;
                     }
                     // The box's credentials are stored on the device only after the device has
                     // accepted them.
                     device.thirdSsid = ObdConfig.obdSsid;
-                    device.thirdPassword = ObdConfig.obdPassword;
-                    device.thirdBssid = ObdConfig.obdBssid;
+                    device.thirdName = ObdConfig.obdPassword;
+                    device.thirdDeviceBssid = ObdConfig.obdBssid;
                     IOVWifiUtils.swap(device);
                 }
                 // Every path that reaches this line ends by waiting for the device WiFi. Its
@@ -1732,19 +1735,19 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 if (faultNo == 0) {
                     ShakeHandsService.setEnabled(true);
                     AppServices.getInstance().userManager.deviceDao.update(device);
-                    AppServices.getInstance().userManager.notifyDeviceChanged(device);
+                    AppServices.getInstance().userManager.notifyMessage(262657, device);
                     // The switch is set from the device's actual connection mode rather than the
                     // requested one. Direct connection stores connect_mode_tagint 0; connection
                     // through the box stores 1.
-                    if (device.isDirectConnect()) {   //关闭obd时
+                    if (device.isCameraMode()) {   //关闭obd时
                         Prefs.putInt("connect_mode_tagint", 0);
                         iovBindSwitch.setChecked(false);
-                        obdDialog.setDone(true);
+                        obdDialog.setCloseVisible(true);
                         obdDialog.setTip(R.string.obd_disconnected);
                     } else {
                         Prefs.putInt("connect_mode_tagint", 1);
                         iovBindSwitch.setChecked(true);
-                        obdDialog.setDone(true);
+                        obdDialog.setCloseVisible(true);
                         obdDialog.setTip(R.string.obd_connected);
                     }
                     obdDialog.dismissDelayed();
@@ -1797,7 +1800,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 } else {
                     obdDialog.setTip(R.string.obd_connecting);
                 }
-                obdDialog.setDone(false);
+                obdDialog.setCloseVisible(false);
                 obdDialog.showDialog();
             }
         });
@@ -1828,13 +1831,13 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      * tick count. Otherwise the dialog is rebuilt or the timer stopped, according to isFormatting.
      */
     private void updateStorageState() {
-        if (storageState.isFormatting) {//如果在格式化中 则不需要每次都执行
+        if (storageState.isSDcardFormating) {//如果在格式化中 则不需要每次都执行
             if (waitDialog != null && waitDialog.isShowing()) {
                 return;
             }
         }
         dismissFormatWait();
-        if (storageState.isFormatting) {
+        if (storageState.isSDcardFormating) {
             showFormatWait();
             startFormatTimer();
         } else {
@@ -1852,13 +1855,13 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      * and closes the screen.
      */
     @Override
-    public void onDeviceDisconnected(final Device device) {
-        super.onDeviceDisconnected(device);
+    public void onStart2(final Device device) {
+        super.onStart2(device);
         // 切换智能盒时的断开通知不处理
         if (deviceManager.ignoreDisconnect) {
             return;
         }
-        if (device.isSubDevice()) {
+        if (device.isLeafNode()) {
             VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1869,7 +1872,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
 
         ToastUtils.showText(MessageFormat.format(
                 getString(R.string.device_msg_disconncet),
-                device.getDesc()));
+                device.getConnectAddress()));
         finish();
     }
 
@@ -1908,11 +1911,11 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      * touches views.
      */
     @Override
-    public void onDeviceConnected(Device passiveDevice) {
+    public void onStop2(Device passiveDevice) {
         if (!passiveDevice.equals(device)) {
             return;
         }
-        super.onDeviceConnected(device);
+        super.onStop2(device);
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
@@ -1949,11 +1952,11 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         authorityManager = AppServices.getInstance().vodManager;
         String uuid = getIntent().getStringExtra("extra_uuid");
         String bssid = getIntent().getStringExtra("extra_bssid");
-        device = deviceManager.getDevice(uuid, bssid);
+        device = deviceManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "uuid:" + uuid + ",bssid" + bssid + ",device:" + device);
         if (device != null && device.isConnected) {
             params = device.params;
-            storageState = device.storageState;
+            storageState = device.status;
             actionBar = getSupportActionBar();
             fragmentArea = (ViewGroup) findViewById(R.id.fragment_area_layout);
             tableListView = findViewById(R.id.table_list_scorll);
@@ -2048,7 +2051,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             deviceManager.registerListener(1114115, this);
             deviceManager.registerListener(263171, this);
             deviceManager.registerListener(263170, this);
-            deviceManager.addStateListener(this);
+            deviceManager.addListener((PlaybackListener) this);
             getResources().getStringArray(R.array.parking_video_mode_acc);
             // refreshTitleAndLayout must run before initListener and loadDeviceParams, because it
             // looks up voiceSeekBar and sets the seek bar and G-sensor listeners.
@@ -2078,8 +2081,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         if (device != null) {
             device.isIovSwitching = false;
         }
-        deviceManager.removeListener(this);
-        deviceManager.removeStateListener(this);
+        deviceManager.removeListener((MsgListener) this);
+        deviceManager.removeListener((PlaybackListener) this);
         deviceManager.ignoreDisconnect = false;
         formatHandler.cancelAll();
     }
@@ -2142,18 +2145,18 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 AbsFragment fragment = null;
                 if (v.getId() == R.id.setting_name_layout) {
                     fragment = new UsernameFragment();
-                    ((UsernameFragment) fragment).init(device, "setting_username");
+                    ((UsernameFragment) fragment).setDeviceAndSettingType(device, "setting_username");
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_password_layout) {
                     fragment = new UsernameFragment();
-                    ((UsernameFragment) fragment).init(device, "setting_password");
+                    ((UsernameFragment) fragment).setDeviceAndSettingType(device, "setting_password");
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_default_switch) {
-                    String defaultValue = defaultUserSwitch.isChecked() ? phoneMgr.getPhoneFlag() : "null";
+                    String defaultValue = defaultUserSwitch.isChecked() ? phoneMgr.getDeviceId() : "null";
                     applyParamSetting(1, defaultUserSwitch, null, "default_user", defaultValue);
                 } else if (v.getId() == R.id.setting_voice_layout) {
                     fragment = new DeviceParamFragment();
-                    ((DeviceParamFragment) fragment).init(device, 0);
+                    ((DeviceParamFragment) fragment).setCameraAndMode(device, 0);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_mic_switch) {
                     DeviceMaps maps = new DeviceMaps();
@@ -2189,7 +2192,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                             return true;
                         }
                     };
-                    NetworkUtils.connectRouter(DeviceSettingActivity.this, device, resultCallback, true);
+                    NetworkUtils.connectDevice(DeviceSettingActivity.this, device, resultCallback, true);
                 } else if (v.getId() == R.id.setting_awss3_layout) {
                     return;
                 } else if (v.getId() == R.id.setting_auto_rec_switch) {
@@ -2197,14 +2200,14 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 } else if (v.getId() == R.id.setting_edog_switch) {
                     refreshEdogSwitch(edogSwitch);
                 } else if (v.getId() == R.id.switch_setting_iov_bind) {
-                    VLog.v(TAG, "doIovBind:" + ObdPermission.enabled);
+                    VLog.v(TAG, "doIovBind:" + JacAlarmManager.enabled);
                     // A disabled permission blocks only turning the box on. Turning it off always
                     // goes through to the dialog.
-                    if (!ObdPermission.enabled && iovBindSwitch.isChecked()) {
+                    if (!JacAlarmManager.enabled && iovBindSwitch.isChecked()) {
                         iovBindSwitch.setChecked(false);
                         String toast = "暂不允许设置";
-                        if (!TextUtils.isEmpty(ObdPermission.disabledTip)) {
-                            toast = ObdPermission.disabledTip;
+                        if (!TextUtils.isEmpty(JacAlarmManager.obdUnavailableText)) {
+                            toast = JacAlarmManager.obdUnavailableText;
                         }
                         ToastUtils.showText(toast);
 
@@ -2213,21 +2216,21 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     }
                 } else if (v.getId() == R.id.setting_record_size_layout) {
                     fragment = new DeviceParamFragment();
-                    ((DeviceParamFragment) fragment).init(device, 1);
+                    ((DeviceParamFragment) fragment).setCameraAndMode(device, 1);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_advanced_layout) {
                     fragment = new DeviceAdvancedFragment();
-                    fragment.setDevice(device);
+                    fragment.onEvent(device);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_storage_layout) {
-                    if (!storageState.isFormatting) {
+                    if (!storageState.isSDcardFormating) {
                         showFormatDialog();
                     }else {
                         ToastUtils.show(R.string.storage_msg_dev_sdcard_format_process);
                     }
                 } else if (v.getId() == R.id.setting_info_layout) {
                     Intent infoIntent = new Intent(context, DeviceInfoActivity.class);
-                    infoIntent.putExtra("extra_uuid", device.uuid);
+                    infoIntent.putExtra("extra_uuid", device.devUuid);
                     infoIntent.putExtra("extra_bssid", device.bssid);
                     startActivity(infoIntent);
                 } else if (v.getId() == R.id.setting_delete_layout) {
@@ -2237,11 +2240,11 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     return;
                 } else if (v.getId() == R.id.setting_video_mode_layout) {
                     fragment = new DeviceParamFragment();
-                    ((DeviceParamFragment) fragment).init(device, 3);
+                    ((DeviceParamFragment) fragment).setCameraAndMode(device, 3);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_graphic_layout) { // 画质
                     fragment = new DeviceParamFragment();
-                    ((DeviceParamFragment) fragment).init(device, 4);
+                    ((DeviceParamFragment) fragment).setCameraAndMode(device, 4);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.setting_Association_carmera_layout) {
                     // Requires at least one associated device, and the first one must be connected
@@ -2264,7 +2267,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     authorizeToCurrentUser();
                 }else if(v.getId() == R.id.setting_img_fetch_video_layout_2) {
                     fragment = new DeviceParamFragment();
-                    ((DeviceParamFragment) fragment).init(device, 5);
+                    ((DeviceParamFragment) fragment).setCameraAndMode(device, 5);
                     DeviceSettingActivity.this.fragment = fragment;
                 } else if (v.getId() == R.id.parking_switch) {
                     // Turning parking mode on asks for confirmation first, and cancel flips the
@@ -2382,9 +2385,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         autoDownSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppServices.getInstance().pathManager.setting.autoDownOnWifi = autoDownSwitch.isChecked();
-                AppServices.getInstance().pathManager.settingDao.update(AppServices.getInstance().pathManager.setting);
-                AppServices.getInstance().pathManager.notifyMessage(393473, Boolean.valueOf(AppServices.getInstance().pathManager.setting.autoDownOnWifi));
+                AppServices.getInstance().pathManager.config.autoDownFileOnWifi = autoDownSwitch.isChecked();
+                AppServices.getInstance().pathManager.configDao.update(AppServices.getInstance().pathManager.config);
+                AppServices.getInstance().pathManager.notifyMessage(393473, Boolean.valueOf(AppServices.getInstance().pathManager.config.autoDownFileOnWifi));
             }
         });
 
@@ -2562,8 +2565,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     public boolean msgArrival(final int globalMsgID, Object obj) {
         // The association rows are hidden only once the device no longer reports an association.
         if (globalMsgID == 265218) {
-            VLog.d(TAG, "globalMsgID == GlobalMsgID.DEVICE_WIFI_NETWORK_INFO_CHANGE:device.isAssociated():" + device.isAssociated());
-            if (!device.isAssociated()) {
+            VLog.d(TAG, "globalMsgID == GlobalMsgID.DEVICE_WIFI_NETWORK_INFO_CHANGE:device.hasRelation():" + device.hasRelation());
+            if (!device.hasRelation()) {
                 ToastUtils.showShort(R.string.setting_release_association_success_tip);
                 setLayoutVisible(false);
             }
@@ -2586,7 +2589,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     public void refreshTitleAndLayout() {
         int activityPrefixSettingName = R.string.activity_title_setting_device;
-        if (device.isSubDevice()) {
+        if (device.isLeafNode()) {
             activityPrefixSettingName = R.string.activity_title_setting_device_for_subdevice;
         }
         actionBar.setTitle(activityPrefixSettingName);
@@ -2595,7 +2598,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         findViewById(R.id.setting_record_size_layout).setVisibility(View.GONE);
 
         // A pending device update replaces the version text with the update entry.
-        if (AppServices.getInstance().fileManager.deviceUpdates.isEmpty()) {
+        if (AppServices.getInstance().fileManager.needDownInfos.isEmpty()) {
             deviceVersionText.setVisibility(View.VISIBLE);
             upDeviceVersionView.setVisibility(View.GONE);
         } else {
@@ -2628,20 +2631,20 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             }
             // Model type 1 or simple mode hides the video mode row for devType 0. Other device
             // types never show it.
-            if (DeviceSupport.getModelType(device.model) == 1 || NetConfig.simpleMode) {
+            if (DeviceSupport.getModeForModel(device.model) == 1 || NetConfig.simpleMode) {
                 findViewById(R.id.setting_video_mode_layout).setVisibility(View.GONE);
             }
         } else {
             findViewById(R.id.setting_video_mode_layout).setVisibility(View.GONE);
         }
 
-       device.checkCodecSupport();
+       DeviceSupport.isH265Device(device);
 
         // 隐藏流量统计
         flowStatisticsLayout.setVisibility(View.GONE);
         User user =AppServices.getInstance().mediaManager.getCurrentUser();
         // The authority row appears only when the device supports it and a user is logged in.
-        if (device.isSupportAuthority() && user != null && user.isLogon) {
+        if (device.isSupportCloud() && user != null && user.isLogon) {
             authorityLayout.setVisibility(View.VISIBLE);
             updateAuthorityButton(AppServices.getInstance().vodManager.getAuthState(device));
         }  else {
@@ -2665,7 +2668,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         // 设置滑动监听
         voiceSeekBar.setOnVoiceChangeListener(new VoiceSeekBar.OnVoiceChangeListener() {
             @Override
-            public void onVoiceChanged(int voice) {
+            public void onVoiceChange(int voice) {
                 setGestureEnable(true);
                 SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
                     // The volume is read when the task is created on the UI thread, so the
@@ -2676,7 +2679,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     protected Integer doInBackground(Object... params1) {
                         DeviceMaps maps = new DeviceMaps();
                         maps.intMap.put("speaker_turn", voice);
-                        return deviceManager.setParams(device, maps).faultNo;
+                        return deviceManager.saveParams(device, maps).faultNo;
                     }
 
                     @Override
