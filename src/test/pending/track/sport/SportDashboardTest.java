@@ -1,0 +1,87 @@
+package sport;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.utils.FileUtils;
+import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
+import com.cam.pelnoren_app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import app.player.AbsMediaPlayer;
+import app.sport.SportFileUtils;
+import app.status.StorageManager;
+import standin.camera.CameraGps;
+
+/** Job: a local video plays with the sport dashboard showing its G-sensor and speed values. */
+@RunWith(RobolectricTestRunner.class)
+public class SportDashboardTest {
+
+    @Test
+    public void localVideoShowsItsGsensorAndSpeed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File video = new File(context.getFilesDir(), "N_20240101120000_10.mp4");
+        video.createNewFile();
+        // the drive the camera logged while it recorded the video, kept as the video's sport data
+        File recorded = new CameraGps(Files.createTempDirectory("gps").toFile())
+                .record(SportFileUtils.parseTimestamp("20240101120000"), 10, 10f);
+        File sport = new File(StorageManager.sportCacheDir + "normal_20240101120000_10.gpx");
+        FileUtils.createIfNoExists(StorageManager.sportCacheDir);
+        FileUtils.copyFile(recorded.getPath(), sport.getPath());
+        try (FileWriter w = new FileWriter(sport, true)) {
+            w.write("$GPSENDTIME,1\n");
+        }
+
+        SportHandlerView dashboard = new SportHandlerView(context);
+        TestPlayer player = new TestPlayer(context);
+        SportHandlerMgr sport = new SportHandlerMgr(dashboard, null, player);
+        final boolean[] shown = {false};
+        sport.startAnalyseData(video.getPath(), null, 10000, res -> shown[0] = (Boolean) res);
+        player.position = 3500;
+        long until = System.currentTimeMillis() + 10000;
+        while (!sport.dataReady && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        // the record of second 3: 13 knots is 24 km/h; G-sensor x 130, y -200 milli-g
+        assertEquals(true, shown[0]);
+        assertEquals("24", ((TextView) dashboard.findViewById(R.id.drive_speed_view)).getText().toString());
+        assertEquals("0.13  -0.20", ((TextView) dashboard.findViewById(R.id.sensor_dial_view)).getText().toString());
+    }
+
+    /** The video's player: it is at position and plays on. */
+    static class TestPlayer extends AbsMediaPlayer {
+        long position;
+
+        TestPlayer(Context context) {
+            super(null, context);
+            setState(PlayerState.PLAYER_PLAYING);
+        }
+
+        @Override public boolean setDataSource(String path) { return true; }
+        @Override public long getCurrentPosition() { return position; }
+        @Override public long getDuration() { return 10000; }
+        @Override public void play() { }
+        @Override public void prepare() { }
+        @Override public void pause() { }
+        @Override public void stop() { }
+        @Override public void seekTo(long pos) { position = pos; }
+        @Override public boolean isPlaying() { return true; }
+        @Override public boolean isPaused() { return false; }
+        @Override public void release() { }
+        @Override public int getIntOption(String name, int defValue) { return defValue; }
+    }
+}
