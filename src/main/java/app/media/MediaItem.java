@@ -8,7 +8,7 @@ import com.bririrex.app.sdk.utils.FileUtils;
 /**
  * A local photo or video as the album and its tables (vimage, vvideo) keep it.
  */
-public abstract class MediaItem {
+public abstract class MediaItem implements Comparable<MediaItem> {
     public int id;
     public String name;
     /** Local file path. */
@@ -27,6 +27,16 @@ public abstract class MediaItem {
     public boolean hidden;
     public boolean dirty;
     public boolean thumbMode;
+    /** Waiting in a device's download queue, and the failed tries so far. */
+    public boolean pending;
+    public int retryCount;
+    /** The camera's copy is not fetched. */
+    public boolean skipDownload;
+    /** A recording the user downloads from the playback screen: its state (3 asked, 4 done). */
+    public boolean fromPlayback;
+    public boolean singleDownload;
+    public int downState;
+    public boolean supported;
     public String location;
     public String longitude;
     public String latitude;
@@ -41,23 +51,28 @@ public abstract class MediaItem {
     public boolean isNeedDelete;
     public boolean isCheck;
 
-    /**
-     * A file of the rear camera: its name (extension and the small-stream mark _S aside) ends in
-     * _A, as the rear camera's thumbnail packages do, or it is a rear snapshot (B_...).
-     */
-    public static boolean isRearCamFile(String name) {
-        if (name == null) {
-            return false;
-        }
-        String base = FileUtils.getFileName(name).replaceFirst("\\.\\w+$", "").replaceFirst("_S$", "");
-        return base.endsWith("_A") || base.startsWith("B_");
-    }
+    /** Album grid: the day heading of the item and the header id of its day. */
+    public String dayTitle;
+    public int dayIndex;
+    /** A download of the file from the camera is queued or running. */
+    public boolean downloading;
 
     public abstract boolean isVideo();
+
+    /** A rear-camera file: its name ends in "_A" before the extension. */
+    public static boolean isRearFile(String name) {
+        return name != null && FileUtils.getUrlFileName(name).endsWith("_A");
+    }
 
     public abstract boolean delete();
 
     public abstract void cacheThumb();
+
+    /** Newest first, as the tables list them. */
+    @Override
+    public int compareTo(MediaItem other) {
+        return Long.compare(other.createTime, createTime);
+    }
 
     /** Thumbnail in the file's cache folder: made on the phone (true) or taken from the camera. */
     public String getCacheImgPath(boolean phone) {
@@ -74,5 +89,27 @@ public abstract class MediaItem {
                 createTime = file.lastModified();
             }
         }
+    }
+
+    /** Deletes the cached thumbnails. */
+    public void deleteCache() {
+        new File(getCacheImgPath(true)).delete();
+        new File(getCacheImgPath(false)).delete();
+    }
+
+    /** A camera file name: a name with an extension. */
+    public static boolean isValidName(String name) {
+        return name != null && name.lastIndexOf('.') > 0;
+    }
+
+    /** One file, one item: items are the same when their paths are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MediaItem && path != null && path.equals(((MediaItem) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }
