@@ -11,12 +11,14 @@ public class DownloadTask2 {
     public Device device;
     public int channel = -1;
     /** Local path of the file being written. */
-    public String path;
+    public String path = "";
     public String name;
     public long totalSize;
     public long downloadedSize;
     /** The transfer is running. */
     public boolean active;
+    /** A download the user did not ask for: screens show no progress or toast for it. */
+    public boolean silent;
 
     public DownloadTask2() {
     }
@@ -36,5 +38,14 @@ public class DownloadTask2 {
 
     public boolean isFinished() {
         return totalSize > 0 && downloadedSize >= totalSize;
+    }
+
+    /** A clip cut out of the recordings (named L_...), which the crop screen follows. */
+    public boolean isCropTask() {
+        return name != null && name.startsWith("L_");
+    }
+
+    public boolean isSilent() {
+        return silent;
     }
 }

@@ -27,6 +27,16 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     public boolean hidden;
     public boolean dirty;
     public boolean thumbMode;
+    /** Waiting in a device's download queue, and the failed tries so far. */
+    public boolean pending;
+    public int retryCount;
+    /** The camera's copy is not fetched. */
+    public boolean skipDownload;
+    /** A recording the user downloads from the playback screen: its state (3 asked, 4 done). */
+    public boolean fromPlayback;
+    public boolean singleDownload;
+    public int downState;
+    public boolean supported;
     public String location;
     public String longitude;
     public String latitude;
@@ -79,5 +89,27 @@ public abstract class MediaItem implements Comparable<MediaItem> {
                 createTime = file.lastModified();
             }
         }
+    }
+
+    /** Deletes the cached thumbnails. */
+    public void deleteCache() {
+        new File(getCacheImgPath(true)).delete();
+        new File(getCacheImgPath(false)).delete();
+    }
+
+    /** A camera file name: a name with an extension. */
+    public static boolean isValidName(String name) {
+        return name != null && name.lastIndexOf('.') > 0;
+    }
+
+    /** One file, one item: items are the same when their paths are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MediaItem && path != null && path.equals(((MediaItem) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }
