@@ -925,6 +925,11 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         this.dispatchMessage(197894, items);
 	}
 
+	/** Drops every item still waiting (the share editor leaving). */
+	public void cancelPending() {
+		removePending(new ArrayList<MediaItem>(this.pendingSet));
+	}
+
 	public void updateEntity(MediaItem entity) {
 		if (entity == null) {
 			return;

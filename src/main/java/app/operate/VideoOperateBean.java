@@ -365,7 +365,7 @@ public class VideoOperateBean implements FlowController.FlowListener {
         if(!videoView.supportShowOsd)
             videoView.updatePlayCacheView(true,-1);
         else
-            videoView.updatePlayerStatus(manager.getPlayer().getStatus());
+            videoView.updatePlayerStatus(manager.getPlayer().getState());
 
         // Cleared before the listener is told of the reset.
         attached = false;

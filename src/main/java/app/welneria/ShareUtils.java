@@ -195,7 +195,7 @@ public class ShareUtils implements MsgListener{
 
         @Override
         public void onClick(final View v) {
-            OnroadShareHelper.ShareCheckCallback cb = new OnroadShareHelper.ShareCheckCallback() {
+            LoginChecker.LoginCallback cb = new LoginChecker.LoginCallback() {
                 @Override
                 public void onResult(boolean pass) {
                     launchVideoCrop(v);
@@ -391,7 +391,7 @@ public class ShareUtils implements MsgListener{
      * Enforces a minimum gap between on-road shares. When the gap has not passed it shows the
      * remaining time and returns false; otherwise the result comes from OnroadShareHelper.
      */
-    public static boolean checkAndShare(Activity activity, OnroadShareHelper.ShareCheckCallback cb) {
+    public static boolean checkAndShare(Activity activity, LoginChecker.LoginCallback cb) {
         Long lastShareTime = (Long) Prefs.getValue("onroad_share_last_time_taglong", 0l);
         // Elapsed time in whole seconds, compared against a time span in the same unit.
         long interval = (System.currentTimeMillis() - lastShareTime) / 1000;
@@ -406,7 +406,7 @@ public class ShareUtils implements MsgListener{
             return false;
         }
 
-        return OnroadShareHelper.checkShare(activity, cb);
+        return LoginChecker.checkLogin(activity, cb);
     }
 
     /**
@@ -542,7 +542,7 @@ public class ShareUtils implements MsgListener{
         }
 
         // 网络可用后再弹出分享界面
-        AppServices.getInstance().deviceManager.netSwitcher.requestInternet(new ConnectCallback() {
+        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onPreConn(boolean isConnected, boolean isSwitching) {
                 // share.show uses the context given to init, not the method's context argument.
@@ -836,7 +836,7 @@ public class ShareUtils implements MsgListener{
             }
         }
         // 网络可用后再弹出分享界面
-        AppServices.getInstance().deviceManager.netSwitcher.requestInternet(new ConnectCallback() {
+        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
 
             @Override
             public boolean onPreConn(boolean isConnected, boolean isSwitching) {

@@ -24,6 +24,7 @@ import app.core.AppServices;
 import app.events.VideoOperator;
 import app.media.VideoItem;
 import app.welneria.ScreenUtils;
+import app.welneria.LoginChecker;
 import app.welneria.ShareUtils;
 import app.operate.VideoOperateMgr;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
@@ -112,7 +113,12 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
             saveToAlbum();
         } else if (v.getId() == R.id.btn_share_onroad) {
             AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_ONROAD));
-            ShareUtils.checkAndShare(this, isOk -> onRoadChecked());
+            ShareUtils.checkAndShare(this, new LoginChecker.LoginCallback() {
+                @Override
+                public void onResult(boolean isOk) {
+                    onRoadChecked();
+                }
+            });
         } else if (v.getId() == R.id.btn_share_wechat) {
             AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND));
             // shareIntent is one reused object, so every branch must set both package and class

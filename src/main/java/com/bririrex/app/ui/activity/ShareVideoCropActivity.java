@@ -139,7 +139,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
                     break;
                 case MSG_SET_PROGRESS: {
                     if (VideoOperateMgr.getInstance().getPlayer() != null) {
-                        long progress = VideoOperateMgr.getInstance().getPlayer().getProgress();
+                        long progress = VideoOperateMgr.getInstance().getPlayer().getDuration();
                         VLog.v("ShareVideoCropActivity", "curPlayProgress " + progress);
                         cropSeekBar.setProgress(progress);
                     }
@@ -160,10 +160,10 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         // Playback is stopped before leaving so the player does not keep the file open.
         VideoOperateMgr.getInstance().stop(videoView, false);
         if (fromExposureSelect) {
-            videoInfo = AppServices.getInstance().networkManager.mediaCache.getImageItem(videoPath, true);
+            videoInfo = AppServices.getInstance().networkManager.imageDao.queryByPath(videoPath, true);
 
             // An item that is not marked valid is treated the same as a missing one.
-            if (videoInfo == null || !videoInfo.valid) videoInfo = null;
+            if (videoInfo == null || videoInfo.isDeleted) videoInfo = null;
             String tmpRes = VideoOperator.getVideoResolution(videoPath, "1920x1080");
             // The null check keeps the default even if the lookup itself yields null.
             String realRes = tmpRes != null ? tmpRes : "1920x1080";
@@ -397,8 +397,8 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
     private void initBasicViews() {
         this.actionBar = this.getSupportActionBar();
         this.editor = AppServices.getInstance().syncManager;
-        if (AppServices.getInstance().networkManager.serverTask != null) {
-            AppServices.getInstance().networkManager.serverTask.stop();
+        if (AppServices.getInstance().networkManager.thumbnailer != null) {
+            AppServices.getInstance().networkManager.thumbnailer.stop();
         }
         editor.deleteTempFolder(VideoOperator.getTempDir(videoPath));
         // 界面控件点击监听器

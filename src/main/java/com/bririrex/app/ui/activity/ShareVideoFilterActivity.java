@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.VApplication;
-import com.bririrex.app.sdk.bz.ddsport.model.WatermarkModel;
+import com.bririrex.app.sdk.bz.ddsport.model.WatermarkRes;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.utils.FileUtils;
@@ -91,7 +91,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     private boolean              isShare;
     private boolean              supportWatermark;
     private LinearLayoutForListView             watermarkList;
-    private List<WatermarkModel> watermarkModels       = new ArrayList<WatermarkModel>();
+    private List<WatermarkRes> watermarkModels       = new ArrayList<WatermarkRes>();
     private List<MusicItem>      musicItems            = new ArrayList<MusicItem>();
     private int                  selectedMusicPos      = 0;
     private LinearLayoutForListView             musicList;
@@ -345,7 +345,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         // so it outlives this activity.
         if (watermarkCache.watermarkList != null) {
             VLog.v(TAG, "save watermarkResList cacheObject");
-            SdkBootstrap.client.saveObject("obj_watermark_list", watermarkCache.watermarkList);
+            SdkBootstrap.trackService.saveObject("obj_watermark_list", watermarkCache.watermarkList);
         }
         AppServices.getInstance().syncManager.unregisterMsgListener((MsgListener) this);
         if (messageHandler != null) {
@@ -877,7 +877,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     }
 
     private void loadWatermark() {
-        WatermarkModel model = watermarkModels.get(watermarkIndex);
+        WatermarkRes model = watermarkModels.get(watermarkIndex);
     }
 
     private void onRefresh() {
@@ -1179,17 +1179,17 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 }
                 VideoItem videoItem = new VideoItem(saveFile);
                 videoItem.duration = VideoOperator.getVideoDuration(saveName);
-                videoItem.isEdited = true;
+                videoItem.processed = true;
                 // A row is inserted only when none has this local path; otherwise it is updated,
                 // so saving to the same path keeps one row.
-                if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.localPath) == null) {
+                if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.path) == null) {
                     AppServices.getInstance().networkManager.videoDao.insert(videoItem);
                 } else {
                     AppServices.getInstance().networkManager.videoDao.update(videoItem);
                 }
-                AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{videoItem.localPath});
-                videoItem.thumbPath = videoItem.getThumbPath(true);
-                FileUtils.copyFile(coverPath, videoItem.thumbPath);
+                AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{videoItem.path});
+                videoItem.cacheImgUrl = videoItem.getCacheImgPath(true);
+                FileUtils.copyFile(coverPath, videoItem.cacheImgUrl);
                 AppServices.getInstance().networkManager.notifyMessage(197892, null);
             }
 

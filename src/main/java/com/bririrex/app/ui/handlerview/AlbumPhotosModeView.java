@@ -420,9 +420,9 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         // The load task is stopped below, so leaving select mode must reload unless deletion takes
         // over that job.
         needsRefresh=true;
-        if(AppServices.getInstance().networkManager.loadTask!=null) {
+        if(AppServices.getInstance().networkManager.thumbnailer!=null) {
             /** 选择模式下停止当前加载任务  */
-            AppServices.getInstance().networkManager.loadTask.stop();
+            AppServices.getInstance().networkManager.thumbnailer.stop();
         }
         actionMode=mainActivity.startSupportActionMode(new SelectModeCallback());
         view.performClick();

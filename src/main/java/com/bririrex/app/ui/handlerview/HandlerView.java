@@ -454,7 +454,7 @@ public class HandlerView implements View.OnClickListener {
             return null;
         }
         try {
-            List<DevFileInfo> list = recordDao.getFileList(device.getTopDev());
+            List<DevFileInfo> list = recordDao.getDevVideoFiles(device.getTopDev());
             for (int i = 0; i < list.size(); i++) {
                 DevFileInfo file = list.get(i);
                 if (file != null && file.name.equalsIgnoreCase(fileName)) {
@@ -493,7 +493,7 @@ public class HandlerView implements View.OnClickListener {
         } else {
             VLog.v(TAG, "startFile =" + startFile.toString() + ",offset=" + offsetTime);
         }
-        List<DevFileInfo> list = recordDao.getFileList(device.getTopDev());
+        List<DevFileInfo> list = recordDao.getDevVideoFiles(device.getTopDev());
         if (list == null || list.isEmpty()) {
             return -2;
         }
@@ -1012,7 +1012,7 @@ public class HandlerView implements View.OnClickListener {
                     name = name.replace("L_", "f_shrink_");
                 }
                 item = new VideoItem(name, device.getTopDev());
-                File newFile = new File(item.filePath);
+                File newFile = new File(item.path);
                 // An existing file counts as success, with no rename and no database update.
                 if (newFile.exists()) {
                     return true;
@@ -1031,31 +1031,31 @@ public class HandlerView implements View.OnClickListener {
                     VLog.v(TAG, "start to copy fail");
                     return false;
                 }
-                videoDuration = VideoOperator.getVideoDuration(item.filePath);
-                VLog.v(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + item.filePath + ",sour:" + sour);
+                videoDuration = VideoOperator.getVideoDuration(item.path);
+                VLog.v(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + item.path + ",sour:" + sour);
 
                 AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
                 recordDurationStat(videoDuration);
 
                 item.duration = videoDuration;
 
-                saveUrl = item.filePath;
+                saveUrl = item.path;
                 item.isCropped = true;
                 // Looked up by path, so a path already known is updated rather than inserted
                 // again.
-                if (downloadManager.videoDao.findByPath(item.filePath) == null) {
+                if (downloadManager.videoDao.findByPath(item.path) == null) {
                     downloadManager.videoDao.insert(item);
                 } else {
                     downloadManager.videoDao.update(item);
                 }
                 downloadFile = item;
-                downloadManager.videoDao.scanFiles(new String[]{item.filePath});
+                downloadManager.videoDao.scanFiles(new String[]{item.path});
                 AppServices.getInstance().messageManager.refreshMotionTracks();
 
                 if (sportController != null && downMode == 1) {
                     sportController.setEnabled(item.isSportEnabled);
                     sportController.pause();
-                    int fileType = SportHandHelper.isHasPictureVideoData(device, item.filePath);
+                    int fileType = SportHandHelper.isHasPictureVideoData(device, item.path);
                     VLog.v(TAG, "save priview type:" + fileType);
                     // Compressed downloads skip the sport preview.
                     fileType = fileCompressed ? -1 : fileType;
@@ -1063,7 +1063,7 @@ public class HandlerView implements View.OnClickListener {
                         sportController.setShowMarker(true);
                         sportController.setNeedShowTrack(true);
                         sportController.setVideoDuration(item.duration);
-                        sportController.initPreviewData(device, item.filePath, 0, true, new VCallBack() {
+                        sportController.initPreviewData(device, item.path, 0, true, new VCallBack() {
                             @Override
                             public Object callBack(Object param) {
                                 boolean hasData = (boolean) param;
@@ -1086,9 +1086,9 @@ public class HandlerView implements View.OnClickListener {
                         });
                     }
                 } else if (sportController != null && srSportActive) {
-                    sportController.saveGpxFile(item.filePath);
+                    sportController.saveGpxFile(item.path);
                     // sr分析
-                    sportController.startAnalyseData(item.filePath, null, videoDuration, new VCallBack() {
+                    sportController.startAnalyseData(item.path, null, videoDuration, new VCallBack() {
                         @Override
                         public Object callBack(Object param) {
                             return srReviewOn;
@@ -1120,7 +1120,7 @@ public class HandlerView implements View.OnClickListener {
                 setMaxProgress(videoDuration);
                 setProgress(0);
                 updateViewState();
-                cropVideoView.playVideo(item.filePath, 0, null);
+                cropVideoView.playVideo(item.path, 0, null);
             }
         });
     }
@@ -1194,7 +1194,7 @@ public class HandlerView implements View.OnClickListener {
      * non-overlapping, inclusive [startTime, endTime] ranges in seconds. An empty list gives null.
      */
     public PlaybackPoint findPlaybackPoint(long time) {
-        List<DevFileInfo> list = recordDao.getFileList(device.getTopDev());
+        List<DevFileInfo> list = recordDao.getDevVideoFiles(device.getTopDev());
         int min = 0;
         int max = list.size() - 1;
         int mid = -1;
@@ -1379,7 +1379,7 @@ public class HandlerView implements View.OnClickListener {
 
         @Override
         public void vrun() {
-            AppServices.getInstance().userManager.setSuperDownloadEnable(device, false);
+            AppServices.getInstance().userManager.setSuperDownload(device, false);
         }
 
     }
@@ -1408,14 +1408,14 @@ public class HandlerView implements View.OnClickListener {
         new VRunnable("setSuperDownloadEnable") {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownloadEnable(device.getTopDev(), true);
+                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
             }
         }.start();
         // Thumbnail caches are paused only for a real download; refreshDownloadState resumes them.
         if (needDeleteFiles) {
             ThumbCache cache = recordDao.getThumbCache(device.getTopDev());
             if (cache != null) {
-                cache.pause();
+                cache.paused = true;
             }
             if (device.isRelayDevice()) {
                 if (device.getTopDev().isUnknownDevice()) {
@@ -1424,23 +1424,23 @@ public class HandlerView implements View.OnClickListener {
                     cache = recordDao.getThumbCache(device.getFirstChild());
                 }
                 if (cache != null) {
-                    cache.pause();
+                    cache.paused = true;
                 }
             }
         }
         // Devices without a relation stop all downloads.
         if (!device.hasRelation()) {
-            downloadManager.downloadManager.stopAll(null);
+            downloadManager.downloadManager.resumeDevice(null);
         }
-        DeviceDownloadManager deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device.getTopDev());
+        DeviceDownloadManager deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (deviceDownloadMgr != null) {
             deviceDownloadMgr.setListener(listener);
             // 双设备时清除子设备的监听器
             if (device.isRelayDevice()) {
                 if (device.getTopDev().isUnknownDevice()) {
-                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device);
+                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device.getFirstChild());
+                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.setListener(null);
@@ -1460,7 +1460,7 @@ public class HandlerView implements View.OnClickListener {
         // 执行下载恢复后续的停止操作
 		new SuperDownloadEnableTask("setSuperDownloadEnable",
 				device.getTopDev()).start();
-    	DeviceDownloadManager deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device.getTopDev());
+    	DeviceDownloadManager deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device.getTopDev());
 		if (null != deviceDownloadMgr) {
 			deviceDownloadMgr.clearListener();
 		}
@@ -1470,9 +1470,9 @@ public class HandlerView implements View.OnClickListener {
                 // The relay child is the device itself when the top device is unknown, otherwise
                 // its first child, the same rule as in startDeviceDownload.
                 if (device.getTopDev().isUnknownDevice()) {
-                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device);
+                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceDownloadMgr(device.getFirstChild());
+                    deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (deviceDownloadMgr != null) {
                     deviceDownloadMgr.stop();
@@ -1480,7 +1480,7 @@ public class HandlerView implements View.OnClickListener {
             } else {
                 VLog.i(TAG, "deviceDownloadMgr==null restart all");
                 try {
-                    downloadManager.downloadManager.restartAll((Device) null);
+                    downloadManager.downloadManager.isDeviceDownloading((Device) null);
                 } catch (Exception e) {
                     VLog.e(TAG, e);
                 }
@@ -1489,18 +1489,18 @@ public class HandlerView implements View.OnClickListener {
 
         ThumbCache cache = recordDao.getThumbCache(device.getTopDev());
         if (cache != null) {
-            cache.resume(device.getTopDev());
+            cache.paused = false;
         }
         if (device.isRelayDevice()) {
             if (device.getTopDev().isUnknownDevice()) {
                 cache = recordDao.getThumbCache(device);
                 if (cache != null) {
-                    cache.resume(device);
+                    cache.paused = false;
                 }
             } else {
                 cache = recordDao.getThumbCache(device.getFirstChild());
                 if (cache != null) {
-                    cache.resume(device.getFirstChild());
+                    cache.paused = false;
                 }
             }
         }
@@ -1690,7 +1690,7 @@ public class HandlerView implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                if (downloadManager.deletePhotoByPath(path)) {
+                if (downloadManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     // During a device switch the whole activity closes instead of just the crop
                     // view.
@@ -1780,7 +1780,7 @@ public class HandlerView implements View.OnClickListener {
         VLog.v(TAG, "startDownload--");
         AppServices.getInstance().alarmManager.onEvent("cut");
         // 判断SD卡是否满足下载要求
-        if (!AppServices.getInstance().deviceManager.storage.isSpaceEnough()) {
+        if (AppServices.getInstance().deviceManager.connector.isSpaceLow()) {
             ToastUtils.showShort(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
@@ -1790,17 +1790,17 @@ public class HandlerView implements View.OnClickListener {
         if (url != null) {
             downListener = new DeviceDownloadManager.DownloadStateListener() {
                 @Override
-                public void onImageDownLoadStop() {
+                public void onImageIdle() {
                     VLog.v(TAG, "onImageDownLoadStop");
                 }
 
                 @Override
-                public void onVideoDownLoadStop() {
+                public void onVideoIdle() {
                     VLog.v(TAG, "onVideoDownLoadStop");
                 }
 
                 @Override
-                public void onDownLoadStopComplete() {
+                public void onDownloadIdle() {
                     VLog.v(TAG, "onDownLoadStopComplete");
                     // Starts the crop download through the player 100 ms after the device
                     // downloads have stopped.
