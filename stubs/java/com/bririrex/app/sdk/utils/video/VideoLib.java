@@ -108,6 +108,11 @@ public class VideoLib {
         stopRequested = true;
     }
 
+    private static int readSample(MediaExtractor extractor, ByteBuffer buffer) {
+        buffer.clear();
+        return extractor.readSampleData(buffer, 0);
+    }
+
     /**
      * Copies the samples inside (keep) or outside (!keep) the span [fromUs, toUs); samples after a
      * dropped span move back by its length. Without withAudio the audio tracks are left out.
@@ -134,11 +139,11 @@ public class VideoLib {
             }
             muxer.start();
             started = true;
-            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(1 << 20);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             long span = toUs - fromUs;
             int size;
-            while (!stopRequested && (size = extractor.readSampleData(buffer, 0)) >= 0) {
+            while (!stopRequested && (size = readSample(extractor, buffer)) >= 0) {
                 int track = extractor.getSampleTrackIndex();
                 long time = extractor.getSampleTime();
                 boolean inside = time >= fromUs && time < toUs;

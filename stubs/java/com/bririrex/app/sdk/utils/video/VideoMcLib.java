@@ -1,6 +1,6 @@
 // Stand-in for the app's MediaCodec video-processing library (com.bririrex.app.sdk.utils.video),
-// which has no Java body. It has no transcoder (MediaHelper.isSupport says so, and callers then use
-// VideoLib); its processing entries return -1. Frames come from MediaMetadataRetriever.
+// which has no Java body. It has no transcoder: its processing entries return -1 and the callers
+// then use VideoLib. Frames come from MediaMetadataRetriever.
 package com.bririrex.app.sdk.utils.video;
 
 import android.graphics.Bitmap;

@@ -1,9 +1,12 @@
 // Stand-in for the media-probing helper of the app's MediaCodec video library
 // (com.bririrex.app.sdk.utils.video.mc), which has no Java body: size and length from
-// MediaMetadataRetriever; no file is "supported" for MediaCodec processing, as the stand-in
-// VideoMcLib has none.
+// MediaMetadataRetriever; a file is supported when the platform's extractor finds a video track
+// in it (the stand-in VideoMcLib takes frames from such files; its processing entries fail, and
+// the callers then use VideoLib).
 package com.bririrex.app.sdk.utils.video.mc;
 
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -21,7 +24,21 @@ public class MediaHelper {
     }
 
     public static boolean isSupport(String path) {
-        return false;
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(path);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("video/")) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            extractor.release();
+        }
     }
 
     private static int read(Uri uri, int key) {

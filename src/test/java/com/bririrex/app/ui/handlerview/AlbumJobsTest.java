@@ -1,0 +1,220 @@
+package com.bririrex.app.ui.handlerview;
+
+import static com.bririrex.app.ui.handlerview.AlbumScreens.cellView;
+import static com.bririrex.app.ui.handlerview.AlbumScreens.names;
+import static com.bririrex.app.ui.handlerview.AlbumScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
+import com.bririrex.app.ui.activity.ImagePagerActivity;
+import com.bririrex.app.ui.activity.ImgFilterDoneActivity;
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
+import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+import com.cam.pelnoren_app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+
+import app.core.AppServices;
+import app.events.VideoOperator;
+import app.filter2.VintageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+/** The album's jobs, from the home screen on, against the camera and cloud stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlbumJobsTest.ShadowGPUImage.class)
+public class AlbumJobsTest {
+    /** The filter renderer (OpenGL, which the host lacks): keeps the picture, notes the filter. */
+    @Implements(GPUImage.class)
+    public static class ShadowGPUImage {
+        static GPUImageFilter rendered;
+        private GPUImageFilter filter;
+
+        @Implementation
+        protected void __constructor__(Context context) {
+        }
+
+        @Implementation
+        protected void setFilter(GPUImageFilter filter) {
+            this.filter = filter;
+        }
+
+        @Implementation
+        protected Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {
+            rendered = filter;
+            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    private final AlbumScreens s = new AlbumScreens();
+    private File day1a, day1b, day2;
+
+    @Before
+    public void setUp() throws Exception {
+        s.start();
+        day1a = s.photo("N_20240101120005.jpg");
+        day1b = s.photo("N_20240101130000.jpg");
+        day2 = s.photo("N_20240102090000.jpg");
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+        AppServices.getInstance().reset();
+    }
+
+    private Activity albumTab(String page) {
+        s.phone.launch(3000);
+        s.phone.tap("home_tab_album");
+        s.phone.follow(500);
+        s.phone.tap(page);
+        return s.phone.follow(1500);
+    }
+
+    @Test
+    public void theAlbumListsThePhotosOnDiskByDayNewestFirst() {
+        Activity home = albumTab("Photos");
+
+        assertEquals(Arrays.asList("N_20240102090000.jpg", "N_20240101130000.jpg", "N_20240101120005.jpg"), names(home));
+        assertTrue(s.phone.screen().contains("09:00:00 (tv_time)"));
+    }
+
+    @Test
+    public void aPhotoOpensAndSwipesToTheNext() {
+        Activity home = albumTab("Photos");
+        cellView(home, "N_20240102090000.jpg").performClick();
+        Activity pager = s.phone.follow(1000);
+
+        assertTrue(pager instanceof ImagePagerActivity);
+        assertEquals("N_20240102090000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
+        ViewPager photos = pager.findViewById(R.id.pager);
+        photos.setCurrentItem(photos.getCurrentItem() + 1);
+        s.phone.follow(500);
+        assertEquals("N_20240101130000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void selectedPhotosAreDeleted() {
+        s.phone.launch(3000);
+        s.phone.current().startActivity(new Intent(s.phone.app, AlbumThumbActivity2New.class).putExtra("file_list_key", -10));
+        Activity album = s.phone.follow(1500);
+
+        cellView(album, "N_20240101120005.jpg").performLongClick();
+        cellView(album, "N_20240101130000.jpg").performClick();
+        s.bottomMenu().findViewById(R.id.file_delete_btn_lay).performClick();
+        s.phone.tap("confirm_btn");
+        s.phone.follow(2000);
+
+        assertEquals(Arrays.asList("N_20240102090000.jpg"), names(album));
+        assertFalse(day1a.exists());
+        assertFalse(day1b.exists());
+        assertTrue(day2.exists());
+        assertNull(AppServices.getInstance().networkManager.imageDao.findByPath(day1a.getAbsolutePath()));
+    }
+
+    @Test
+    public void aFilteredPhotoIsSavedIntoTheAlbum() {
+        Activity home = albumTab("Photos");
+        cellView(home, "N_20240102090000.jpg").performClick();
+        s.phone.follow(1000);
+        s.phone.tap("file_filter_btn_lay");
+        s.phone.follow(1000);
+        s.phone.tap("Vintage");
+        waitFor(() -> ShadowGPUImage.rendered != null, 3000);
+        s.phone.menu("action_save_btn");
+        Activity done = s.phone.follow(1000);
+
+        assertTrue(ShadowGPUImage.rendered instanceof VintageFilterGroup);
+        assertTrue(done instanceof ImgFilterDoneActivity);
+        String saved = done.getIntent().getStringExtra("save_img_url");
+        assertTrue(saved, new File(saved).getName().startsWith("N_20240102090000_"));
+        assertTrue(new File(saved).length() > 0);
+        assertNotNull(AppServices.getInstance().networkManager.imageDao.findByPath(saved));
+    }
+
+    @Test
+    public void aPhotoIsHandedToTheSystemShare() {
+        Intent send = new Intent(Intent.ACTION_SEND, null).addCategory(Intent.CATEGORY_DEFAULT).setType("image/*");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.ShareActivity";
+        gallery.activityInfo.applicationInfo = new ApplicationInfo();
+        gallery.activityInfo.applicationInfo.packageName = "com.example.gallery";
+        gallery.nonLocalizedLabel = "Gallery";
+        shadowOf(s.phone.app.getPackageManager()).addResolveInfoForIntent(send, gallery);
+
+        Activity home = albumTab("Photos");
+        cellView(home, "N_20240102090000.jpg").performClick();
+        s.phone.follow(1000);
+        s.phone.tap("file_share_btn_lay");
+        s.phone.follow(500);
+        s.phone.tap("Gallery");
+
+        Intent shared = shadowOf(s.phone.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.example.gallery", shared.getComponent().getPackageName());
+        assertEquals(Uri.parse("file://" + day2.getAbsolutePath()), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aLocalVideoIsTrimmed() throws Exception {
+        File video = s.video("20240101120000_0010.mp4", 4096);
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 36), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+
+        Activity home = albumTab("Videos");
+        cellView(home, "20240101120000_0010.mp4").performLongClick();
+        s.bottomMenu().findViewById(R.id.video_filter_btn_lay).performClick();
+        ShareVideoCropActivity crop = (ShareVideoCropActivity) s.phone.follow(1500);
+        // The stand-in decoder's frame of the cut, for its cover.
+        String cutPath = VideoOperator.getCropVideoTargetName(video.getAbsolutePath(), 0, 2000);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(cutPath), 0,
+                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        crop.setCropStart(0);
+        crop.setCropEnd(2000);
+        crop.findViewById(R.id.share_video_next).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(s.phone.app).peekNextStartedActivity()) != null, 5000);
+
+        assertEquals(ShareVideoFilterActivity.class.getName(), next[0].getComponent().getClassName());
+        File cut = new File(next[0].getStringExtra("share_filter_crop_videopath"));
+        assertEquals(cutPath, cut.getAbsolutePath());
+        assertEquals(4096, cut.length());
+        assertTrue(video.exists());
+    }
+}
