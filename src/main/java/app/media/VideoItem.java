@@ -27,10 +27,15 @@ public class VideoItem extends MediaItem {
     public long duration = 0; // 视频持续时间（毫秒）
 
     public int extraCount;
+    /** Album grid: the video has drive data, so its tag is shown. */
+    public boolean videoTagVisible;
     /** A copy the app made with the sport data drawn in. */
     public boolean processed;
     /** Locked on the camera: loop recording does not overwrite it. */
     public boolean locked;
+    /** A clip cut out of the camera's recordings; its drive data is shown with it. */
+    public boolean isCropped;
+    public boolean isSportEnabled;
     /**
      * 格式化后的视频时长
      */

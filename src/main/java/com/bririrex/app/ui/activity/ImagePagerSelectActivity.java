@@ -408,7 +408,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		screenMetrics = ScreenUtils.getDisplayMetrics(this);
 		bottomMenuHeight = getResources().getDimensionPixelSize(R.dimen.buttom_menu_height);
 		completeFormat = getString(R.string.share_select_complete);
-		dateFormat = new SimpleDateFormat(AppConstants.getDateTimePattern(), Locale.getDefault());
+		dateFormat = new SimpleDateFormat(AppConstants.getFileHost(), Locale.getDefault());
 		failedIndexes = new HashSet<Integer>();
 		isAutoGrivate = true;
 	}
@@ -586,7 +586,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 			PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
 			
 			imageView.setMaxInitialScale(1.0f);
-			imageView.setZoomEnabled(true);
+			imageView.setZoomable(true);
 			imageView.setOnClickListener(toggleClickListener);
 
 			Bitmap loadedImage = null;
@@ -758,12 +758,12 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 	}
 
 	@Override
-	public PhotoViewPager.TouchRegion getTouchSide(float x, float y) {
+	public PhotoViewPager.TouchRegion getTouchRegion(float x, float y) {
 		boolean l = false;
 		boolean r = false;
 		if (this.currentView != null) {
-			l = ((PhotoView) this.currentView.getTag()).atLeftEdge(x, y);
-			r = ((PhotoView) this.currentView.getTag()).atRightEdge(x, y);
+			l = ((PhotoView) this.currentView.getTag()).inLeftRegion(x, y);
+			r = ((PhotoView) this.currentView.getTag()).inRightRegion(x, y);
 		}
 		if (l) {
 			if (r) {
@@ -804,7 +804,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		selectCompleteText.setOnClickListener(this);
 		titleText.setOnClickListener(this);
 
-		if (AppServices.getInstance().settings.themeEnabled && AppConfig.productType == AppConfig.ProductType.DDPai) {
+		if (AppServices.getInstance().pushManager.autoRefresh && AppConfig.productType == AppConfig.ProductType.DDPai) {
 			actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.theme_menu_color));
 		}
 	}
