@@ -16,6 +16,7 @@ public class CoverFlow extends Gallery {
     }
 
     public ActionListener actionListener;
+    private boolean scrollEnabled = true;
 
     public CoverFlow(Context context) {
         super(context);
@@ -29,11 +30,16 @@ public class CoverFlow extends Gallery {
         super(context, attrs, defStyle);
     }
 
+    /** While a cut downloads the strip holds still. */
+    public void setScrollEnable(boolean enabled) {
+        scrollEnabled = enabled;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (actionListener != null) {
             actionListener.onAction();
         }
-        return super.onTouchEvent(event);
+        return scrollEnabled && super.onTouchEvent(event);
     }
 }
