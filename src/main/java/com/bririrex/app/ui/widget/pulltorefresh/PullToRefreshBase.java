@@ -4,16 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
- * Holds a scrolling view and turns a drag past its top (pull down) or past its end (pull up) into
- * a refresh request, as the mode allows. The listener is told once per drag; onRefreshComplete
- * ends the refresh.
+ * A scrolling view the user pulls past its start (refresh) or its end (load more); the listener
+ * is told once, and the view waits for onRefreshComplete before it reports another pull.
  */
-public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
-
+public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public enum Mode {
         DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH
     }
@@ -29,22 +26,24 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
     private OnRefreshListener<T> listener;
     private boolean refreshing;
     private float downY;
-    private final int pullDistance;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
         refreshableView = createRefreshableView(context, attrs);
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        pullDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 4;
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
-    /** The held view is at its top, so a downward drag pulls. */
+    /** The content is at its start, so a pull down refreshes. */
     protected abstract boolean isReadyForPullStart();
 
-    /** The held view is at its end, so an upward drag pulls. */
+    /** The content is at its end, so a pull up loads more. */
     protected abstract boolean isReadyForPullEnd();
+
+    /** Shows or hides the refreshing indicator. */
+    protected abstract void showRefreshing(boolean shown);
 
     public T getRefreshableView() {
         return refreshableView;
@@ -64,6 +63,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     public void onRefreshComplete() {
         refreshing = false;
+        showRefreshing(false);
     }
 
     @Override
@@ -72,16 +72,19 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
             downY = ev.getY();
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && listener != null) {
             float dy = ev.getY() - downY;
-            boolean start = mode == Mode.BOTH || mode == Mode.PULL_FROM_START;
-            boolean end = mode == Mode.BOTH || mode == Mode.PULL_FROM_END;
-            if (dy > pullDistance && start && isReadyForPullStart()) {
+            int slop = 16 * (int) getResources().getDisplayMetrics().density;
+            boolean fromStart = (mode == Mode.PULL_FROM_START || mode == Mode.BOTH) && dy > slop && isReadyForPullStart();
+            boolean fromEnd = (mode == Mode.PULL_FROM_END || mode == Mode.BOTH) && dy < -slop && isReadyForPullEnd();
+            if (fromStart || fromEnd) {
                 refreshing = true;
-                listener.onPullDownToRefresh(this);
-            } else if (-dy > pullDistance && end && isReadyForPullEnd()) {
-                refreshing = true;
-                listener.onPullUpToRefresh(this);
+                showRefreshing(true);
+                if (fromStart) {
+                    listener.onPullDownToRefresh(this);
+                } else {
+                    listener.onPullUpToRefresh(this);
+                }
             }
         }
-        return false;
+        return super.onInterceptTouchEvent(ev);
     }
 }

@@ -6,12 +6,18 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 /**
- * A pull-to-refresh ListView. The list carries the pull indicator as its first (header) row, so
- * item positions reported to the click listener start at 1.
+ * A pull-to-refresh list. Its first row is the refreshing indicator, so item positions that reach
+ * an item click listener start at 1.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+    private ProgressBar indicator;
+
+    public PullToRefreshListView(Context context) {
+        this(context, null);
+    }
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,38 +26,41 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView list = new ListView(context);
-        list.addHeaderView(new View(context), null, false);
+        indicator = new ProgressBar(context);
+        indicator.setVisibility(View.GONE);
+        list.addHeaderView(indicator, null, false);
         return list;
     }
 
     @Override
     protected boolean isReadyForPullStart() {
-        ListView l = refreshableView;
-        return l.getFirstVisiblePosition() == 0 && (l.getChildCount() == 0 || l.getChildAt(0).getTop() >= l.getPaddingTop());
+        ListView list = refreshableView;
+        return list.getFirstVisiblePosition() == 0
+                && (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= list.getPaddingTop());
     }
 
     @Override
     protected boolean isReadyForPullEnd() {
-        ListView l = refreshableView;
-        int last = l.getCount() - 1;
-        return l.getLastVisiblePosition() >= last
-                && (l.getChildCount() == 0 || l.getChildAt(l.getChildCount() - 1).getBottom() <= l.getHeight() - l.getPaddingBottom());
+        ListView list = refreshableView;
+        int last = list.getCount() - 1;
+        return list.getLastVisiblePosition() >= last
+                && (list.getChildCount() == 0 || list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
+    }
+
+    @Override
+    protected void showRefreshing(boolean shown) {
+        indicator.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     public void setAdapter(ListAdapter adapter) {
         refreshableView.setAdapter(adapter);
     }
 
-    public void setEmptyView(View emptyView) {
-        refreshableView.setEmptyView(emptyView);
-    }
-
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         refreshableView.setOnItemClickListener(listener);
     }
 
-    @Override
-    public void setVerticalScrollBarEnabled(boolean enabled) {
-        refreshableView.setVerticalScrollBarEnabled(enabled);
+    public void setEmptyView(View emptyView) {
+        refreshableView.setEmptyView(emptyView);
     }
 }
