@@ -168,6 +168,7 @@ public class CameraStandIn {
         String target = parts.length > 1 ? parts[1] : "/";
         String sessionId = null;
         String range = null;
+        String contentType = null;
         int length = 0;
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             int colon = line.indexOf(':');
@@ -176,6 +177,7 @@ public class CameraStandIn {
             if (name.equals("content-length")) length = Integer.parseInt(value);
             else if (name.equals("sessionid")) sessionId = value;
             else if (name.equals("range")) range = value;
+            else if (name.equals("content-type")) contentType = value;
         }
         byte[] body = new byte[length];
         for (int n = 0; n < length; ) {
@@ -202,6 +204,9 @@ public class CameraStandIn {
             }
             JSONObject reply = state.answer(cmd, params, sessionId);
             respond(out, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8), null);
+        } else if (method.equals("POST") && target.startsWith("/UploadFile")) {
+            boolean applied = state.maintenance.upload(body, contentType);
+            respond(out, applied ? 200 : 400, "text/plain", new byte[0], null);
         } else if (method.equals("GET") || method.equals("HEAD")) {
             serveFile(out, URLDecoder.decode(target.substring(1), "UTF-8"), range, method.equals("HEAD"));
         } else {

@@ -48,6 +48,10 @@ public class CameraState {
     /** The GPS logger: its drives on the SD card and the GPS commands. */
     public final CameraGps gps;
     public final CameraPlayMode playMode = new CameraPlayMode();
+    /** Its Wi-Fi name and password, restarts and firmware update. */
+    public final CameraMaintenance maintenance = new CameraMaintenance(this);
+    /** A card is in the SD slot. */
+    public boolean sdCardIn = true;
 
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
@@ -168,7 +172,7 @@ public class CameraState {
                         .put("edog_status", 0).put("sn", "SN0001").put("macaddr", macAddr)
                         .put("uuid", "uuid-" + macAddr).put("cid", "CID0001").put("default_user", "")
                         .put("totalruntime", 3600).put("is_neeed_update", 0).put("button_battery", 0)
-                        .put("sdcapacity", SD_CAPACITY_KB).put("sdspare", spare)
+                        .put("sdcapacity", sdCapacityKb()).put("sdspare", spare)
                         .put("hbbitrate", 8000).put("hsbitrate", 4000).put("mbbitrate", 6000)
                         .put("msbitrate", 3000).put("lbbitrate", 4000).put("lsbitrate", 2000);
                 break;
@@ -209,7 +213,7 @@ public class CameraState {
                 data.put("fpath", capture(null).getName());
                 break;
             case "API_GetStorageInfo":
-                data.put("sdcapacity", SD_CAPACITY_KB).put("sdspare", spareKb())
+                data.put("sdcapacity", sdCapacityKb()).put("sdspare", spareKb())
                         .put("n_num", count("N_")).put("g_num", count("G_")).put("smart_ok", 1)
                         .put("increasebadblock", 0).put("replaceblockleft", 100).put("totalruntime", 3600)
                         .put("runtime", 60).put("stmsize", usedKb()).put("playback_size", usedKb())
@@ -259,9 +263,15 @@ public class CameraState {
             default:
                 JSONObject gpsData = gps.answer(cmd, in);
                 if (gpsData == null) gpsData = playMode.answer(cmd, in);
+                if (gpsData == null) gpsData = maintenance.answer(cmd, in);
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);
+    }
+
+    /** The card's size in KB; 0 with no card in the slot. */
+    private long sdCapacityKb() {
+        return sdCardIn ? SD_CAPACITY_KB : 0;
     }
 
     private static JSONObject reply(int errcode, JSONObject data) throws JSONException {

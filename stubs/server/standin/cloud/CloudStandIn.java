@@ -42,6 +42,8 @@ public class CloudStandIn {
     public final CameraSide cameras = new CameraSide(state);
     /** The user's drive tracks. */
     public final CloudTracks tracks = new CloudTracks();
+    /** The app's and the cameras' releases. */
+    public final CloudUpdates updates = new CloudUpdates();
     /** Every request as "<METHOD> <path>", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer http;
@@ -241,6 +243,13 @@ public class CloudStandIn {
                 state.replyFeedback(f.id, "Thank you, we have received your feedback: " + p.optString("content"));
                 return new Rsp(200, new JSONObject().put("code", 200).put("msg", "ok")
                         .put("data", new JSONObject().put("id", f.id)).toString());
+            }
+            if (at(r, "POST", "/api/update/check")) {
+                return new Rsp(200, updates.check(r.body, apiPrefix()));
+            }
+            if (at(r, "GET", "/file/update/(.+)")) {
+                byte[] pkg = updates.file(r.m.group(1));
+                return pkg == null ? err(404, 404, "no such package") : new Rsp(200, pkg, "application/octet-stream");
             }
             if (r.path.startsWith("/files/")) {
                 return new Rsp(200, PIXEL_PNG, r.path.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
