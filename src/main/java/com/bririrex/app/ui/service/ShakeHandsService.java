@@ -303,7 +303,7 @@ public class ShakeHandsService extends Service implements DataListener,
 
 	@Override
 	public void onEntryUpdate(Device entry) {
-		AppServices.getInstance().playerManager.onDeviceConnected(entry);
+		AppServices.getInstance().playerManager.releaseDevice(entry);
 		setEnabled(true);
 	}
 
@@ -314,7 +314,7 @@ public class ShakeHandsService extends Service implements DataListener,
 
 	@Override
 	public void onStateChanged(boolean isValid) {
-		AppServices.getInstance().playerManager.onNetworkChanged(null);
+		AppServices.getInstance().playerManager.disconnectDevice(null);
 		//当手机移动网络可用时,  尽停止所有
 		if (AppServices.getInstance().deviceManager.networkMonitor.isMobile()) {
 			setEnabled(false);
