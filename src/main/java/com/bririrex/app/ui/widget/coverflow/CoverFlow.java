@@ -3,6 +3,8 @@ package com.bririrex.app.ui.widget.coverflow;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.Gallery;
 
 /**
@@ -17,6 +19,7 @@ public class CoverFlow extends Gallery {
 
     public ActionListener actionListener;
     private boolean scrollEnabled = true;
+    private float unselectedScale = 1f;
 
     public CoverFlow(Context context) {
         super(context);
@@ -28,6 +31,22 @@ public class CoverFlow extends Gallery {
 
     public CoverFlow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    /** Items other than the selected one are drawn at this scale. */
+    public void setUnselectedScale(float scale) {
+        unselectedScale = scale;
+        setStaticTransformationsEnabled(true);
+    }
+
+    @Override
+    protected boolean getChildStaticTransformation(View child, Transformation t) {
+        t.clear();
+        t.setTransformationType(Transformation.TYPE_MATRIX);
+        if (child != getSelectedView()) {
+            t.getMatrix().setScale(unselectedScale, unselectedScale, child.getWidth() / 2f, child.getHeight() / 2f);
+        }
+        return true;
     }
 
     /** While a cut downloads the strip holds still. */
