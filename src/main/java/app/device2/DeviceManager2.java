@@ -248,6 +248,12 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
     }
 
+    /** Sorts the devices again and links children to their parents (the album reads both). */
+    public void refreshDevices() {
+        sortDevices(devices);
+        associateChildren(devices);
+    }
+
     /**
      * 获取所有设备列表
      */

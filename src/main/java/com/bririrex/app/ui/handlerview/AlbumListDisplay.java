@@ -2357,7 +2357,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     public void initAlbum(int albumId) {
-        AppServices.getInstance().userManager.createSample();
+        AppServices.getInstance().userManager.refreshDevices();
         VLog.v(TAG, "AlbumListDisplay init fileType=" + albumId);
         albumFileType = albumId;
         // Data managers must be set before the device lookup below, which reads dataManager. If no
