@@ -4,13 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 
 /**
- * A scrolling view the user pulls past its start (refresh) or its end (load more); the listener
- * is told once, and the view waits for onRefreshComplete before it reports another pull.
+ * Holds a scrolling view and turns a drag past its top (pull down) or past its end (pull up) into
+ * a refresh request, as the mode allows. The listener is told once per drag; onRefreshComplete
+ * ends the refresh.
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
+
     public enum Mode {
         DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH
     }
@@ -26,24 +29,22 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private OnRefreshListener<T> listener;
     private boolean refreshing;
     private float downY;
+    private final int pullDistance;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
         refreshableView = createRefreshableView(context, attrs);
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        pullDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 4;
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
-    /** The content is at its start, so a pull down refreshes. */
+    /** The held view is at its top, so a downward drag pulls. */
     protected abstract boolean isReadyForPullStart();
 
-    /** The content is at its end, so a pull up loads more. */
+    /** The held view is at its end, so an upward drag pulls. */
     protected abstract boolean isReadyForPullEnd();
-
-    /** Shows or hides the refreshing indicator. */
-    protected abstract void showRefreshing(boolean shown);
 
     public T getRefreshableView() {
         return refreshableView;
@@ -63,7 +64,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public void onRefreshComplete() {
         refreshing = false;
-        showRefreshing(false);
     }
 
     @Override
@@ -72,19 +72,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             downY = ev.getY();
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && listener != null) {
             float dy = ev.getY() - downY;
-            int slop = 16 * (int) getResources().getDisplayMetrics().density;
-            boolean fromStart = (mode == Mode.PULL_FROM_START || mode == Mode.BOTH) && dy > slop && isReadyForPullStart();
-            boolean fromEnd = (mode == Mode.PULL_FROM_END || mode == Mode.BOTH) && dy < -slop && isReadyForPullEnd();
-            if (fromStart || fromEnd) {
+            boolean start = mode == Mode.BOTH || mode == Mode.PULL_FROM_START;
+            boolean end = mode == Mode.BOTH || mode == Mode.PULL_FROM_END;
+            if (dy > pullDistance && start && isReadyForPullStart()) {
                 refreshing = true;
-                showRefreshing(true);
-                if (fromStart) {
-                    listener.onPullDownToRefresh(this);
-                } else {
-                    listener.onPullUpToRefresh(this);
-                }
+                listener.onPullDownToRefresh(this);
+            } else if (-dy > pullDistance && end && isReadyForPullEnd()) {
+                refreshing = true;
+                listener.onPullUpToRefresh(this);
             }
         }
-        return super.onInterceptTouchEvent(ev);
+        return false;
     }
 }
