@@ -22,6 +22,7 @@ import app.status.StorageManager;
 import app.update.UpdateChecker;
 import app.update.UpdateInfoProvider;
 import app.update2.UpdateInfo;
+import config.Constants;
 
 import com.bririrex.app.sdk.utils.CommonUtil;
 import com.bririrex.app.sdk.utils.FileUtils;
@@ -693,7 +694,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                         }
                         return;
                     }
-                    String uploadUrl = String.format("http://%s/UploadFile", device.ipAddr);
+                    String uploadUrl = String.format("http://%s:%d/UploadFile", device.ipAddr, Constants.DEFAULT_PORT);
                     if (AppConfig.productType == AppConfig.ProductType.Custom_DOD) {
                         retData = RemoteCommandExecutor.executeCommand(device, CameraCommand.DEV_QUERY_UPDATE_UPLOAD_URL, null);
                         if (retData.faultNo != 0) {
