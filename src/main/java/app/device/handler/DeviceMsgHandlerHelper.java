@@ -943,10 +943,10 @@ public class DeviceMsgHandlerHelper {
             alarmManager.postAlarm(0x50104, new Alarm(1));
         } else if (error == 4) {
             alarmManager.postAlarm(0x50100, new Alarm(2));
-            AppServices.getInstance().networkManager.deviceView.refreshDevice(dev);
+            AppServices.getInstance().networkManager.notifyConnected(dev);
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
-                    AppServices.getInstance().networkManager.deviceView.refreshDevice(relayDev);
+                    AppServices.getInstance().networkManager.notifyConnected(relayDev);
                 }
             }
         }else if (error == 5) {
@@ -1079,9 +1079,9 @@ public class DeviceMsgHandlerHelper {
         if (dev.vodDevice.status != status) {
             dev.vodDevice.status = status;
             if (dev.vodDevice.isSharing()) {
-                AppServices.getInstance().vodManager.updateShare(dev, 0);
+                AppServices.getInstance().vodManager.queryShareState(dev.vodDevice);
             } else {
-                AppServices.getInstance().vodManager.stopShare(dev.vodDevice);
+                AppServices.getInstance().vodManager.stopLive(dev.vodDevice);
                 dev.vodDevice.shareInfo.cleareLastState();
             }
             deviceManager.postMessage(0x110002, dev);

@@ -88,7 +88,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		if (AppServices.getInstance().deviceManager == null) {
 			return;
 		}
-		if (!AppServices.getInstance().deviceManager.deviceEvents.isOnline()) {
+		if (!AppServices.getInstance().deviceManager.statManager.isConnectedToDeviceWifi()) {
 			return;
 		}
 		if (mainDevice == null || mainDevice.isIpConflict) {
@@ -168,8 +168,8 @@ public class ShakeHandsService extends Service implements DataListener,
 				
 				if (elapsedMs >= 5 * 60 * 1000) {
 					elapsedMs = 0;
-					AppServices.getInstance().networkManager.mailbox.refresh(mainDevice);
-					AppServices.getInstance().userManager.onMailboxTick(mainDevice);
+					AppServices.getInstance().networkManager.notifyConnected(mainDevice);
+					AppServices.getInstance().userManager.syncRecordStatus(mainDevice);
 				}
 			}
 		};
@@ -257,7 +257,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		VLog.v("ShakeHandsService", "-------------------------------------\n"
 				+ "-- shakeHandsInterrupt " + "\n-----------------------------");
 
-		AppServices.getInstance().userManager.notifyInterrupted(mainDevice);
+		AppServices.getInstance().userManager.disconnectDevice(mainDevice);
 		stopTimers();
 		stopSelf();
 	}
@@ -273,10 +273,10 @@ public class ShakeHandsService extends Service implements DataListener,
 		VLog.v("ShakeHandsService", "ShakeHandsService onCreate");
 		//mainDevice是否为空
 		if (!VApplication.getApplication().isInited
-				|| AppServices.getInstance().userManager.getMainDevice() == null) {
+				|| AppServices.getInstance().userManager.getMasterDevice() == null) {
 			return;
 		}
-		mainDevice = AppServices.getInstance().userManager.getMainDevice();
+		mainDevice = AppServices.getInstance().userManager.getMasterDevice();
 		
 		syncConnections(mainDevice);
 		
@@ -287,7 +287,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		AppServices.getInstance().deviceManager.addListener(131586, this);
 		AppServices.getInstance().deviceManager.addListener(131585, this);
 		AppServices.getInstance().deviceManager.addListener(201729, this);
-		AppServices.getInstance().deviceManager.deviceEvents.addListener(this);
+		AppServices.getInstance().deviceManager.statManager.addListener(this);
 		AppServices.getInstance().userManager.addListener(265220, this);
 	}
 
@@ -296,7 +296,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		super.onDestroy();
 		stopTimers();
 		AppServices.getInstance().deviceManager.removeListener(this);
-		AppServices.getInstance().deviceManager.deviceEvents.removeListener(this);
+		AppServices.getInstance().deviceManager.statManager.removeListener(this);
 		AppServices.getInstance().userManager.removeListener(this);
 		VLog.i("ShakeHandsService", "onDestroy");
 	}
@@ -316,7 +316,7 @@ public class ShakeHandsService extends Service implements DataListener,
 	public void onStateChanged(boolean isValid) {
 		AppServices.getInstance().playerManager.disconnectDevice(null);
 		//当手机移动网络可用时,  尽停止所有
-		if (AppServices.getInstance().deviceManager.networkMonitor.isMobile()) {
+		if (AppServices.getInstance().deviceManager.statManager.isMobileNetworkConnected()) {
 			setEnabled(false);
 		}
 	}
@@ -344,8 +344,8 @@ public class ShakeHandsService extends Service implements DataListener,
 						}
 
 						if (rsp.faultNo == 1996488765) {
-							int netStatus = AppServices.getInstance().deviceManager.networkMonitor.isWifi() ? 1 : 0;
-							AppServices.getInstance().userManager.updateDeviceState(assdev, netStatus, true);
+							int netStatus = AppServices.getInstance().deviceManager.statManager.isWifiOn() ? 1 : 0;
+							AppServices.getInstance().userManager.loginDevice(assdev, netStatus, true);
 						}
 						// Per-child failure count. On the 4th failure in a row (i > 3) the child
 						// is marked disconnected and its streams are stopped, listeners are told,
@@ -371,7 +371,7 @@ public class ShakeHandsService extends Service implements DataListener,
 						}
 					} else if (assdev.hasConfig) {
 						AppServices.getInstance().userManager.
-						syncDevice(assdev, mainDevice.loginLevel, true);
+						connectDevice(assdev, mainDevice.loginLevel, true);
 					}
 				}
 			} else {
@@ -379,13 +379,13 @@ public class ShakeHandsService extends Service implements DataListener,
 				VLog.v("ShakeHandsService", "continuation connect fail errNum rsp.errorCode: " + continuationFailCount + " "+ rsp.faultNo);
 				switch (rsp.faultNo) {
 				case 1996488765:
-                    int netStatus = AppServices.getInstance().deviceManager.networkMonitor.isWifi() ? 1 : 0;
+                    int netStatus = AppServices.getInstance().deviceManager.statManager.isWifiOn() ? 1 : 0;
                     // A failed verifyDevice ends the service before the login state is updated.
-                    if (!AppServices.getInstance().deviceManager.deviceEvents.verifyDevice(mainDevice)) {
+                    if (!AppServices.getInstance().deviceManager.statManager.isCameraWifiConnected(mainDevice)) {
                     	onShakeHandsInterrupted(false);
                     	return;
                     }
-					int loginLevelError = AppServices.getInstance().userManager.updateDeviceState(mainDevice, netStatus, false);
+					int loginLevelError = AppServices.getInstance().userManager.loginDevice(mainDevice, netStatus, false);
 					if (loginLevelError == 1996488784
 							|| loginLevelError == 1996488789) {
 						if (loginLevelError == 1996488789) {
