@@ -215,6 +215,9 @@ public class CameraStandIn {
         if (!f.isFile() && name.matches("[AB]_\\d{14}\\.jpg")) {
             f = state.capture(name);
         }
+        if (!f.isFile() && CameraRecordings.CLIP.matcher(name).matches()) {
+            f = state.recordings.makeClip(name);
+        }
         if (name.contains("..") || !f.isFile()) {
             respond(out, 404, "text/plain", new byte[0], null);
             return;
@@ -241,7 +244,7 @@ public class CameraStandIn {
             raf.readFully(bytes);
         }
         writeHead(out, status, "application/octet-stream", to - from + 1, contentRange);
-        out.write(bytes);
+        out.write(bytes, 0, state.recordings.bytesToSend(bytes.length, range));
         out.flush();
     }
 

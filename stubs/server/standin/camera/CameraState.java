@@ -48,11 +48,14 @@ public class CameraState {
     /** The GPS logger: its drives on the SD card and the GPS commands. */
     public final CameraGps gps;
     public final CameraPlayMode playMode = new CameraPlayMode();
+    /** The loop recordings, the playback list, locked files and clips cut on request. */
+    public final CameraRecordings recordings;
 
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
         sdDir.mkdirs();
         gps = new CameraGps(sdDir);
+        recordings = new CameraRecordings(sdDir);
         try {
             writeFile("record.log", 64);
         } catch (IOException e) {
@@ -259,6 +262,7 @@ public class CameraState {
             default:
                 JSONObject gpsData = gps.answer(cmd, in);
                 if (gpsData == null) gpsData = playMode.answer(cmd, in);
+                if (gpsData == null) gpsData = recordings.answer(cmd, in);
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);

@@ -1,0 +1,174 @@
+// Stand-in for the dash camera's loop recordings (not part of the app): the recordings on its SD
+// card (N_<yyyyMMddHHmmss>_<secs>.mp4), the playback list and the locked files the app asks for,
+// the clips (L_<yyyyMMddHHmmss>_<secs>[_<secs>][_A][_S].mp4) it cuts out of the recordings when
+// the app fetches one by that name, and a connection that drops partway through a file.
+package standin.camera;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class CameraRecordings {
+    static final Pattern RECORDING = Pattern.compile("N_(\\d{14})_(\\d+)\\.mp4");
+    static final Pattern CLIP = Pattern.compile("L_(\\d{14})_(\\d+)(_\\d+)?(_A)?(_S)?\\.(mp4|flv)");
+
+    private final File sdDir;
+    public final Set<String> locked = new LinkedHashSet<>();
+    public boolean superDownload;
+    /** Range headers of the file requests, in order ("" for a request without one). */
+    public final List<String> ranges = new ArrayList<>();
+    private long dropAfter = -1;
+
+    CameraRecordings(File sdDir) {
+        this.sdDir = sdDir;
+    }
+
+    private static SimpleDateFormat stamp() {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+    }
+
+    /** A recording of secs seconds that starts at start, bytesPerSec bytes for each second. */
+    public synchronized File record(Date start, int secs, int bytesPerSec) throws IOException {
+        File f = new File(sdDir, "N_" + stamp().format(start) + "_" + secs + ".mp4");
+        byte[] bytes = new byte[secs * bytesPerSec];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i * 7 + secs);
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bytes);
+        }
+        return f;
+    }
+
+    /** The next file request ends after this many bytes, with the rest unsent. */
+    public synchronized void dropNextAfter(long bytes) {
+        dropAfter = bytes;
+    }
+
+    /** How much of a length-byte answer to send; requested by range. */
+    synchronized int bytesToSend(int length, String range) {
+        ranges.add(range == null ? "" : range);
+        if (dropAfter < 0 || dropAfter >= length) {
+            return length;
+        }
+        int n = (int) dropAfter;
+        dropAfter = -1;
+        return n;
+    }
+
+    private List<File> recordingFiles() {
+        File[] files = sdDir.listFiles((dir, name) -> RECORDING.matcher(name).matches());
+        List<File> list = new ArrayList<>(files == null ? new ArrayList<>() : Arrays.asList(files));
+        list.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return list;
+    }
+
+    /** Start and end (epoch seconds) of the recording named name. */
+    private static long[] span(String name) {
+        Matcher m = RECORDING.matcher(name);
+        if (!m.matches()) {
+            return null;
+        }
+        try {
+            long start = stamp().parse(m.group(1)).getTime() / 1000;
+            return new long[]{start, start + Long.parseLong(m.group(2))};
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The reply data of a recordings command, or null for another command. */
+    public synchronized JSONObject answer(String cmd, JSONObject in) throws JSONException {
+        switch (cmd) {
+            case "APP_PlaybackListReq":
+            case "APP_PlaybackListReq_RearCam": {
+                JSONArray files = new JSONArray();
+                for (File f : recordingFiles()) {
+                    long[] span = span(f.getName());
+                    files.put(new JSONObject().put("name", f.getName()).put("starttime", String.valueOf(span[0]))
+                            .put("endtime", String.valueOf(span[1])).put("matchval", 1));
+                }
+                return new JSONObject().put("num", files.length()).put("file", files);
+            }
+            case "API_SetLockFile":
+                if ("lock".equals(in.optString("switch"))) {
+                    locked.add(in.optString("filename"));
+                } else {
+                    locked.remove(in.optString("filename"));
+                }
+                return new JSONObject();
+            case "APP_LockedListReq": {
+                JSONArray files = new JSONArray();
+                for (String name : locked) {
+                    files.put(new JSONObject().put("filename", name));
+                }
+                return new JSONObject().put("file", files);
+            }
+            case "API_SuperDownload":
+                superDownload = in.optBoolean("switch", !superDownload);
+                return new JSONObject();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The clip named name, cut now out of the recordings that cover its time (each gives the share
+     * of its bytes that falls in the clip). A name that is no clip, or a time no recording covers,
+     * gives a file that does not exist.
+     */
+    public synchronized File makeClip(String name) throws IOException {
+        File clip = new File(sdDir, name);
+        Matcher m = CLIP.matcher(name);
+        if (!m.matches()) {
+            return clip;
+        }
+        long from;
+        try {
+            from = stamp().parse(m.group(1)).getTime() / 1000;
+        } catch (ParseException e) {
+            return clip;
+        }
+        long to = from + Long.parseLong(m.group(2));
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        for (File f : recordingFiles()) {
+            long[] span = span(f.getName());
+            long a = Math.max(from, span[0]);
+            long b = Math.min(to, span[1]);
+            if (a >= b) {
+                continue;
+            }
+            long length = f.length();
+            long seconds = span[1] - span[0];
+            byte[] part = new byte[(int) ((b - a) * length / seconds)];
+            try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+                raf.seek((a - span[0]) * length / seconds);
+                raf.readFully(part);
+            }
+            cut.write(part);
+        }
+        if (cut.size() > 0) {
+            try (FileOutputStream out = new FileOutputStream(clip)) {
+                cut.writeTo(out);
+            }
+        }
+        return clip;
+    }
+}
