@@ -21,7 +21,7 @@ import ddp.com.flyco.tablayout.SlidingTabLayout;
 import app.core.AppServices;
 import app.device.Device;
 import app.device3.DefaultConnectCallback;
-import download.DeviceDownloadManager;
+import app.download2.DeviceDownloadManager;
 import app.media.DeviceRecord;
 import app.welneria.ToastUtils;
 import app.welneria.ViewUtils;
@@ -128,13 +128,13 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppServices.getInstance().userManager.unregisterDeviceListener(this);
+        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
         if (mSnapshotView != null) {
-            mSnapshotView.release();
+            mSnapshotView.refresh();
             mSnapshotView = null;
         }
         if (mUrgentView != null) {
-            mUrgentView.release();
+            mUrgentView.refresh();
             mUrgentView = null;
         }
         if (mDisplays != null && !mDisplays.isEmpty()) {
@@ -261,7 +261,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                 mDevice.autoDown = false;
                 mNeedRestoreDevice = true;
             }
-            AppServices.getInstance().networkManager.bindDevice(mDevice);
+            AppServices.getInstance().networkManager.notifyConnected(mDevice);
         }
     }
 
@@ -277,22 +277,22 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         // device was found.
         Intent snapshotIntent = new Intent();
         snapshotIntent.putExtra("is_from_event", true);
-        snapshotIntent.putExtra("file_list_key", DeviceRecord.getFileListKey(mDevice));
+        snapshotIntent.putExtra("file_list_key", DeviceRecord.getAlbumsId(mDevice));
         snapshotIntent.putExtra("is_snapshot_event", true);
         snapshotIntent.putExtra("extra_bssid", mDevice != null ? mDevice.bssid : "");
         snapshotIntent.putExtra("extra_uuid", mDevice != null ? mDevice.devUuid : "");
         snapshotIntent.putExtra("is_from_cloud_album", mFromCloudAlbum);
-        mSnapshotView.initData(snapshotIntent);
+        mSnapshotView.readIntentArgs(snapshotIntent);
         mSnapshotView.setRemindTitleVisibility(View.VISIBLE);
         mUrgentView = new UrgentEventView(this);
         Intent urgentIntent = new Intent();
         urgentIntent.putExtra("is_from_event", true);
         urgentIntent.putExtra("is_urgent_event", true);
-        urgentIntent.putExtra("file_list_key", DeviceRecord.getFileListKey(mDevice));
+        urgentIntent.putExtra("file_list_key", DeviceRecord.getAlbumsId(mDevice));
         urgentIntent.putExtra("extra_bssid", mDevice != null ? mDevice.bssid : "");
         urgentIntent.putExtra("extra_uuid", mDevice != null ? mDevice.devUuid : "");
         urgentIntent.putExtra("is_from_cloud_album", mFromCloudAlbum);
-        mUrgentView.initData(urgentIntent);
+        mUrgentView.readIntentArgs(urgentIntent);
         mUrgentView.setRemindTitleVisibility(View.VISIBLE);
 
         // The list order is the page index: snapshot is 0 and urgent is 1. getCurrentDisplay,
@@ -312,7 +312,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         mTabLayout.setOnTabSelectListener(mTabSelectListener);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
         // This is paired with unregisterDeviceListener in onDestroy.
-        AppServices.getInstance().userManager.registerDeviceListener((PlaybackListener) this);
+        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
     }
 
     /**
@@ -340,7 +340,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (mCurrentTab != 0) {
             mCurrentTab = 0;
             setCurrentPage(mCurrentTab);
-            mSnapshotView.onTabShown();
+            mSnapshotView.loadDataAsync(false);
         }
     }
 
@@ -349,7 +349,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         if (mCurrentTab != 1) {
             mCurrentTab = 1;
             setCurrentPage(mCurrentTab);
-            mUrgentView.onTabShown();
+            mUrgentView.loadDataAsync(false);
         }
     }
 
@@ -357,7 +357,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         AlbumListDisplay display = getCurrentDisplay();
         if (display != null) {
             if (mIsAllSelected) {
-                display.unSelectAll();
+                display.clearSelection();
             } else {
                 display.selectAll();
             }
@@ -370,7 +370,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
             if (display.isSelectMode()) {
                 display.exitSelectMode();
             } else {
-                display.startSelectMode(null);
+                display.enterSelectMode(null);
             }
         }
     }
@@ -378,13 +378,13 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
     private void checkNetworkConnected() {
         // checkInternet reports through this callback. The return value is 0 on both paths. A
         // connect attempt is made only when there is no internet.
-        netMgr.checkInternet(new Comparable<Boolean>() {
+        netMgr.checkInternetAsync(new Comparable<Boolean>() {
             @Override
             public int compareTo(Boolean result) {
                 if (result) {
                     return 0;
                 }
-                netMgr.connectInternet(new DefaultConnectCallback() {
+                netMgr.ensureInternet(new DefaultConnectCallback() {
                     @Override
                     public boolean onPreConn(boolean result, boolean isEnd) {
                         // When the pre-connect step fails, the loading dialog is replaced by a
@@ -403,8 +403,8 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                         // After a successful connect both event lists reload, since neither could
                         // load while offline.
                         if (result) {
-                            mSnapshotView.reload(false);
-                            mUrgentView.reload(false);
+                            mSnapshotView.loadDataAsync(false);
+                            mUrgentView.loadDataAsync(false);
                         } else {
                             ToastUtils.showShort(R.string.comm_msg_net_connected_fail);
                         }

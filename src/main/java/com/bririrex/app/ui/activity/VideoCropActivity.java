@@ -163,7 +163,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	
 	private void startCrop(){
 		cropTask = cropSeekBar.toCropRange(cropDevice, smallStream);
-		File cropfile = new File(cropTask.filePath);
+		File cropfile = new File(cropTask.path);
 		if(cropfile.exists()) {
 			// An existing output of at least 1000 bytes counts as already cropped and stops here.
 			// A smaller file is treated as a leftover, deleted, and the crop goes on.
@@ -264,7 +264,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	private void updateBattery() {
 		int leve = 1;
 		PhoneManager phoneDeviceManager = AppServices.getInstance().deviceManager;
-		int level = phoneDeviceManager.sysInfoManager.getBatteryInfo().getLevel();
+		int level = phoneDeviceManager.sysInfoManager.getBatteryState().getPercent();
 		// Thresholds are >95, >70, >50, >25 and >5. Level 5 or below uses the empty icon.
 		if (level > 95) {
 			leve = R.drawable.battery_level_5;
@@ -281,7 +281,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 				leve = R.drawable.battery_level_0;
 			}
 		}
-		if (phoneDeviceManager.sysInfoManager.getBatteryInfo().isCharging()) {
+		if (phoneDeviceManager.sysInfoManager.getBatteryState().isCharging()) {
 			batteryChargingImage.setVisibility(View.VISIBLE);
 			// While charging, only levels of 25 or below get a charging icon: 6 to 25 shows
 			// charging_1 and 5 or below shows charging_0. Above 25 the normal level icon is kept.
@@ -318,8 +318,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			public void onOpen(DownloadTask2 task) {
 				// The cancel toast depends only on the path matching the current crop task. It is
 				// shown before the crop-task check below.
-				if (cropTask != null && task.localPath.equals(cropTask.filePath)) {
-					ToastUtils.showShort(MessageFormat.format(getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(task.localPath)));
+				if (cropTask != null && task.path.equals(cropTask.path)) {
+					ToastUtils.showShort(MessageFormat.format(getString(R.string.download_msg_cancel_down_success), FileUtils.getFileName(task.path)));
 				}
 				if (!task.isCropTask()) {
 					return;
@@ -357,10 +357,10 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 						cropSeekBar.setCropProgress(0);
 						cropSeekBar.setCropProgressText(null);
 						
-						ToastUtils.showShort(String.format(getString(R.string.download_msg_down_success), FileUtils.getFileName(task.localPath)));
+						ToastUtils.showShort(String.format(getString(R.string.download_msg_down_success), FileUtils.getFileName(task.path)));
 						// Remembered for the play button. onResume clears it again if the file has
 						// been deleted meanwhile.
-						lastCropFile = task.localPath;
+						lastCropFile = task.path;
 						ThumbInfo thumbInfo = (ThumbInfo) flowView.getSelectedItem();
 						if (thumbInfo != null) {
 							thumbImage.setImageDrawable(Drawable.createFromPath(thumbInfo.fullPath));
@@ -370,7 +370,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			}
 			@Override
 			public void onClose(DownloadTask2 task) {
-				ToastUtils.showShort(MessageFormat.format(getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(task.localPath)));
+				ToastUtils.showShort(MessageFormat.format(getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(task.path)));
 				if (!task.isCropTask()) {
 					return;
 				}
@@ -507,7 +507,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			}
 		});
 		
-		cropSeekBar.setOnSeekListener(new TimeCropSeekBar.OnSeekListener() {
+		cropSeekBar.setOnSeekListener(new TimeCropSeekBar.SeekListener() {
 			@Override
 			public void onSeekStart(TimeCropSeekBar seekbar) {
 			}
@@ -532,7 +532,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			}
 		});
 		
-		cropSeekBar.setOnRangeSeekListener(new TimeCropSeekBar.OnRangeSeekListener() {
+		cropSeekBar.setOnRangeSeekListener(new TimeCropSeekBar.RangeSeekListener() {
 
 			@Override
 			public void onRangeSeeking(TimeCropSeekBar seekbar, long min, long max, boolean fromUser) {
@@ -583,7 +583,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	}
 	
 	private void updateMediaSwitchIcon(){
-		if(device!=null && device.isDoubleCamera()){
+		if(device!=null && device.hasRelation()){
 			mediaSwitchButton.setImageResource(R.drawable.player_sel_media_switch);
 		}else{
 			mediaSwitchButton.setImageResource(R.drawable.player_sel_media_not_switch);
@@ -625,7 +625,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			public void run() {
 				final Object oldSelectedObj = flowView.getSelectedItem();
 				flowAdapter.setItems(infos);
-				cropSeekBar.setDataSource(AppServices.getInstance().playerManager.getVideoSegments(cropDevice));
+				cropSeekBar.setDataSource(AppServices.getInstance().playerManager.getPlaybackList(cropDevice));
 				// Selection is posted as a separate message, so it runs after setItems and
 				// setDataSource have finished in the outer runnable.
 				handler.post(new Runnable() {
@@ -744,11 +744,11 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 				public void run() {
 					// Only a change to a different, single-camera device rebinds the crop. Any
 					// running crop task is stopped first, because it belongs to the old device.
-					if(device != cropDevice && !device.isDoubleCamera()) {
+					if(device != cropDevice && !device.hasRelation()) {
 						needRefresh = true;
 						//停止正在进行的裁切任务
 						DownloadTask2 dt2 = downloadManager.findTask(cropTask);
-						if(dt2!=null && dt2.running){
+						if(dt2!=null && dt2.active){
 							ArrayList<MediaItem> mediaItems = new ArrayList<>();
 							mediaItems.add(cropTask);
 							downloadManager.stopTasks(mediaItems);
@@ -787,12 +787,12 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
 		} else if (i == R.id.video_down_btn) {
 			AppServices.getInstance().alarmManager.record("cut");
-			if(!AppServices.getInstance().deviceManager.storageManager.isSpaceEnough()){
+			if(AppServices.getInstance().deviceManager.connector.isSpaceLow()){
 				ToastUtils.showShort(R.string.storage_msg_arrive_doorsill_hint);
 				return;
 			}
 			DownloadTask2 dt2 = downloadManager.findTask(cropTask);
-			if (dt2 != null && dt2.running) {
+			if (dt2 != null && dt2.active) {
 				final InfoDialog dialog = DialogFactory.createMessageDialog(VideoCropActivity.this, getString(R.string.comm_msg_confirm_end_crop_video));
 				dialog.setConfirmClickListener(new View.OnClickListener() {
 					@Override
@@ -802,7 +802,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 						cropSeekBar.setCropProgressText(null);
 						
 						DownloadTask2 dt = downloadManager.findTask(cropTask);
-						if(dt!=null && dt.running){
+						if(dt!=null && dt.active){
 							ArrayList<MediaItem> mediaItems = new ArrayList<>();
 							mediaItems.add(cropTask);
 							downloadManager.stopTasks(mediaItems);
@@ -851,9 +851,9 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			startActivity(intent);
 		
 		} else if (i == R.id.media_switch_btn) {
-			if (device != null && device.isDoubleCamera()) {
+			if (device != null && device.hasRelation()) {
 				DownloadTask2 dt2 = downloadManager.findTask(cropTask);
-				if(dt2!=null && dt2.running){
+				if(dt2!=null && dt2.active){
 					ToastUtils.showShort(R.string.double_camera_cropping_unable_switch);
 					return;
 				}
@@ -884,8 +884,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		// value as "select the last thumb" rather than as a time.
 		thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
 		VLog.v("VideoCropActivity", "device uuid : " + uuid + ",bssid:"+bssid);
-		device = AppServices.getInstance().userManager.getDevice(uuid, bssid);
-		downloadManager = AppServices.getInstance().networkManager.downloadMgr;
+		device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+		downloadManager = AppServices.getInstance().networkManager.downloadManager;
 		
 		// No listeners or receivers are registered yet on this path. onDestroy checks device for
 		// null for this reason.
@@ -895,7 +895,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		}
 		
 		setContentView(R.layout.crop_activity_layout);
-		AppServices.getInstance().userManager.addDeviceListener((PlaybackListener) this);
+		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
 		AppServices.getInstance().userManager.register(262145, this);
 		
 		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -961,7 +961,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		AppServices.getInstance().userManager.unregister((MsgListener) this);
 		downloadManager.unregisterListener(downloadListener);
 		AppServices.getInstance().playerManager.unregister(this);
-		AppServices.getInstance().userManager.removeDeviceListener(this);
+		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
 		phoneTimer.cancel();
 		phoneTimer = null;
 		handler.cancelAll();

@@ -3,6 +3,8 @@ package com.bririrex.app.ui.widget.coverflow;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.Gallery;
 
 /**
@@ -16,6 +18,10 @@ public class CoverFlow extends Gallery {
     }
 
     public ActionListener actionListener;
+    /** The strip does not scroll while false (the crop screen holds it still while it cuts). */
+    private boolean scrollEnable = true;
+    /** The size of the thumbnails beside the selected one, relative to it. */
+    private float unselectedScale = 1f;
 
     public CoverFlow(Context context) {
         super(context);
@@ -34,6 +40,25 @@ public class CoverFlow extends Gallery {
         if (actionListener != null) {
             actionListener.onAction();
         }
-        return super.onTouchEvent(event);
+        return scrollEnable && super.onTouchEvent(event);
+    }
+
+    public void setScrollEnable(boolean enable) {
+        scrollEnable = enable;
+    }
+
+    public void setUnselectedScale(float scale) {
+        unselectedScale = scale;
+        setStaticTransformationsEnabled(true);
+    }
+
+    @Override
+    protected boolean getChildStaticTransformation(View child, Transformation t) {
+        t.clear();
+        t.setTransformationType(Transformation.TYPE_MATRIX);
+        if (child != getSelectedView()) {
+            t.getMatrix().setScale(unselectedScale, unselectedScale, child.getWidth() / 2f, child.getHeight() / 2f);
+        }
+        return true;
     }
 }
