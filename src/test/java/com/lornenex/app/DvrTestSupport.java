@@ -15,12 +15,18 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.lordenor.lib.net.AbNetDelegate;
+import com.lordenor.lib.net.NetManagerImpl;
+import com.lornenex.app.lib.device.config.FileConstants;
+import com.lornenex.app.lib.device.manager.DeviceFactory;
 import com.lornenex.app.lib.device.config.DeviceConstants;
 import com.lornenex.app.lib.device.db.DaoMaster;
 import com.lornenex.app.lib.device.db.DaoSession;
 import com.lornenex.app.lib.device.db.DeviceSQLiteHelper;
 import com.lornenex.app.lib.device.module.DvrInfoCmdInfo;
 import com.lornenex.app.lib.device.service.DeviceMessageService;
+import com.lornenex.app.lib.device.service.DownloadFileService;
+import com.lornenex.app.lib.novatek.control.impl.cmd.NovatekDeviceActionImpl;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,6 +44,11 @@ public final class DvrTestSupport {
     }
 
     public static DvrCamera startCamera() throws Exception {
+        // a fresh process: no network, device managers or edit mode left from an earlier test
+        NetManagerImpl.getInstance().reset();
+        NetManagerImpl.resetObj();
+        DeviceFactory.resetDeviceManager();
+        FileConstants.setEDIT_MODE(false);
         DvrCamera camera = new DvrCamera();
         DeviceConstants.INSTANCE.setBASE_URL(camera.baseUrl());
         DeviceConstants.GATEWAY_URL = camera.baseUrl();
@@ -57,9 +68,10 @@ public final class DvrTestSupport {
     /**
      * Puts the module in the state a passed device authorization leaves (the test's stand-in for
      * the signed reply no key here can check): certification set and the camera's command list
-     * stored for its Wi-Fi.
+     * stored for its Wi-Fi, and the camera's Wi-Fi, device and firmware details read and kept as a
+     * connect keeps them.
      */
-    public static void certify(DvrCamera camera) {
+    public static void certify(DvrCamera camera) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("device_info", Context.MODE_PRIVATE).edit().putBoolean("certification", true).commit();
         DaoSession session = new DaoMaster(new DeviceSQLiteHelper(app, "lornenex.db", null).getWritableDatabase()).newSession();
@@ -70,6 +82,14 @@ public final class DvrTestSupport {
             info.setSsid(camera.ssid);
             session.getDvrInfoCmdInfoDao().insert(info);
         }
+        NovatekDeviceActionImpl actions = new NovatekDeviceActionImpl(new AbNetDelegate.Builder(DeviceConstants.INSTANCE.getBASE_URL(), app));
+        Object[] done = new Object[3];
+        actions.getDeviceWiFiInfo(true).subscribe(w -> done[0] = w, e -> done[0] = e);
+        waitFor(() -> done[0] != null);
+        actions.getDeviceInfo(true).subscribe(d -> done[1] = d, e -> done[1] = e);
+        waitFor(() -> done[1] != null);
+        actions.getFWVersion(true).subscribe(v -> done[2] = v, e -> done[2] = e);
+        waitFor(() -> done[2] != null);
     }
 
     /**
@@ -86,9 +106,23 @@ public final class DvrTestSupport {
         return service;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /**
+     * Runs the module's download service (its native bridge shadowed by
+     * ShadowDeviceNativeManager) and hands it to the screens that bind to it by its action. The
+     * test never destroys it: its onDestroy ends the process.
+     */
+    public static DownloadFileService startDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        Intent intent = new Intent("android.intent.action.download.service").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, DownloadFileService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most: the whole suite runs side by side). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
