@@ -11,7 +11,7 @@ import java.util.List;
 import app.account.BaseAccountService;
 import app.account.ServerUtils;
 import app.serverapi.ApiUrls;
-import f2.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * 通用消息接口
@@ -19,22 +19,22 @@ import f2.a_2;
 public class CommonMsgNao extends BaseAccountService {
   
     /**
-     * Returns 0 only on HTTP 200. Any other status passes request.d() to
+     * Returns 0 only on HTTP 200. Any other status passes request.body() to
      * ServerUtils.parseErrorCode and returns -1, and any exception also returns -1.
      */
     public int sendCommonMsg(CommonMsg commonMsg) {
         String url = ApiUrls.sendCommonMsgUrl;
-        a_2 request = a_2.c(url);
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.put(url);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         try {
             // commonMsg is serialized with omapper; if serialization fails, the catch returns -1.
             String param = omapper.writeValueAsString(commonMsg);
-            request.d((CharSequence) param);
-            int rsp = request.m();
+            request.send((CharSequence) param);
+            int rsp = request.code();
             VLog.v("CommonMsgNao", String.format("url:%s|param:%s|rsp:%s", url,param, rsp));
             if (rsp != HttpURLConnection.HTTP_OK) {
-                ServerUtils.parseErrorCode(request.d());
+                ServerUtils.parseErrorCode(request.body());
                 return -1;
             }
             return 0;
@@ -50,13 +50,13 @@ public class CommonMsgNao extends BaseAccountService {
      */
     public List<CommonMsg> listCommonMsgs() {
         String url = ApiUrls.listCommonMsgUrl;
-        a_2 request = a_2.a(String.format(url));
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.get(String.format(url));
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
         
         try {
-            int rsp = request.m();
-            String retStr = request.d();
+            int rsp = request.code();
+            String retStr = request.body();
             VLog.v("CommonMsgNao", String.format("url:%s|rsp:%s|rbody:%s", url, rsp, retStr));
             if (rsp == HttpURLConnection.HTTP_OK) {
                 return JsonUtils.toObjectList(omapper, retStr, ArrayList.class, CommonMsg.class);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.account.BaseAccountService;
 import app.account.ServerUtils;
 import app.serverapi.ApiUrls;
-import f2.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * 图片字幕接口
@@ -27,19 +27,19 @@ public class SubtitlesNao extends BaseAccountService {
 	 */
 	public List<ImgSubtitles> listSubtitles(int pageNum, int pageSize) {
         String url = ApiUrls.imgSubtitlesUrl;
-        a_2 request = a_2.b((CharSequence) url);
-        request.e("application/json");
-        request.c("Cookie", getCookie());
+        HttpRequest request = HttpRequest.post((CharSequence) url);
+        request.contentType("application/json");
+        request.header("Cookie", getCookie());
 
         try {
             JSONObject jo  = new JSONObject();
             jo.put("page_num", pageNum);
             jo.put("page_size", pageSize);
 
-            request.d((CharSequence) jo.toString());
+            request.send((CharSequence) jo.toString());
 
-            int rsp = request.m(); 
-            String retStr = request.d(); 
+            int rsp = request.code(); 
+            String retStr = request.body(); 
             VLog.v("SubtitlesNao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, jo.toString(), rsp, retStr));
             if (rsp == HttpURLConnection.HTTP_OK) {
                 return JsonUtils.toObjectList(omapper, retStr, ArrayList.class, ImgSubtitles.class);
