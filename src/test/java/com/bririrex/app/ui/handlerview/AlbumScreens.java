@@ -117,6 +117,7 @@ class AlbumScreens {
 
     /** The album's bottom menu (a popup over the screen). */
     View bottomMenu() {
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(phone.app).getLatestPopupWindow();
         return popup.getContentView();
     }
