@@ -18,9 +18,7 @@ public class CoverFlow extends Gallery {
     }
 
     public ActionListener actionListener;
-    /** The strip does not scroll while false (the crop screen holds it still while it cuts). */
-    private boolean scrollEnable = true;
-    /** The size of the thumbnails beside the selected one, relative to it. */
+    private boolean scrollEnabled = true;
     private float unselectedScale = 1f;
 
     public CoverFlow(Context context) {
@@ -35,18 +33,7 @@ public class CoverFlow extends Gallery {
         super(context, attrs, defStyle);
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (actionListener != null) {
-            actionListener.onAction();
-        }
-        return scrollEnable && super.onTouchEvent(event);
-    }
-
-    public void setScrollEnable(boolean enable) {
-        scrollEnable = enable;
-    }
-
+    /** Items other than the selected one are drawn at this scale. */
     public void setUnselectedScale(float scale) {
         unselectedScale = scale;
         setStaticTransformationsEnabled(true);
@@ -60,5 +47,18 @@ public class CoverFlow extends Gallery {
             t.getMatrix().setScale(unselectedScale, unselectedScale, child.getWidth() / 2f, child.getHeight() / 2f);
         }
         return true;
+    }
+
+    /** While a cut downloads the strip holds still. */
+    public void setScrollEnable(boolean enabled) {
+        scrollEnabled = enabled;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (actionListener != null) {
+            actionListener.onAction();
+        }
+        return scrollEnabled && super.onTouchEvent(event);
     }
 }
