@@ -1079,9 +1079,9 @@ public class DeviceMsgHandlerHelper {
         if (dev.vodDevice.status != status) {
             dev.vodDevice.status = status;
             if (dev.vodDevice.isSharing()) {
-                AppServices.getInstance().vodManager.updateShare(dev, 0);
+                AppServices.getInstance().vodManager.startStatusQuery(dev, 0);
             } else {
-                AppServices.getInstance().vodManager.stopShare(dev.vodDevice);
+                AppServices.getInstance().vodManager.stopStatusQuery(dev.vodDevice);
                 dev.vodDevice.shareInfo.cleareLastState();
             }
             deviceManager.postMessage(0x110002, dev);
