@@ -2,14 +2,23 @@ package cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.bririrex.app.sdk.bz.vod.service.VodService;
+import com.bririrex.app.ui.activity.RemoteLiveQiniuPlayerActivity;
+import com.cam.pelnoren_app.R;
+import com.pili.pldroid.player.widget.PLVideoView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.core.AppServices;
 import app.device.Device;
@@ -31,7 +40,7 @@ public class RemoteLiveTest {
     }
 
     @Test
-    public void wakesTheCameraOverMqttAndGetsThePlayAddress() throws Exception {
+    public void wakesTheCameraOverMqttAndPlaysTheAddressItSends() throws Exception {
         VodService vod = AppServices.getInstance().vodManager;
         Device cam = AppServices.getInstance().userManager.getDevices().get(0);
 
@@ -39,14 +48,17 @@ public class RemoteLiveTest {
         assertTrue(vod.wokenUp);
         assertTrue(cloud.cameras.received.contains(cam.devUuid + " getOnlineStatus"));
 
-        // on the wake-up the home screen subscribes the play address and the player asks for live
+        // on the wake-up the home screen subscribes the play address and opens the player
         vod.mqttClient.subscribe("device/zhibo/playUrl/" + cam.devUuid);
-        assertEquals(0, vod.setLiveState(cam.vodDevice, false));
-        for (int i = 0; i < 100 && vod.startResult.isEmpty(); i++) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RemoteLiveQiniuPlayerActivity.class)
+                .putExtra("extra_uuid", cam.devUuid).putExtra("extra_bssid", cam.bssid);
+        RemoteLiveQiniuPlayerActivity player = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup().get();
+        PLVideoView video = player.findViewById(R.id.video_player_view);
+        for (int i = 0; i < 200 && video.getVideoPath() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        String url = cloud.state.cameras.get(cam.devUuid).playUrl();
-        assertEquals(url, vod.startResult);
-        assertEquals(url, vod.getPlayUrl(cam.devUuid));
+        assertTrue(cloud.cameras.received.contains(cam.devUuid + " startLive"));
+        assertEquals(cloud.state.cameras.get(cam.devUuid).playUrl(), video.getVideoPath());
     }
 }
