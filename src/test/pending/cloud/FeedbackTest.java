@@ -24,15 +24,18 @@ import standin.cloud.CloudState;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private CloudStandIn cloud;
+    private String hostUrl;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudEnv.start();
+        hostUrl = ApiHelper.HOST_URL;
         ApiHelper.HOST_URL = cloud.apiPrefix();
     }
 
     @After
     public void tearDown() {
+        ApiHelper.HOST_URL = hostUrl;
         CloudEnv.stop(cloud);
     }
 
