@@ -193,7 +193,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	}
 	
 	private void stopPlaying() {
-		controller.stopPlayback();
+		controller.hideCropView();
 	}
 
 	private void computeThumbSize() {
