@@ -48,6 +48,8 @@ public class CameraState {
     /** The GPS logger: its drives on the SD card and the GPS commands. */
     public final CameraGps gps;
     public final CameraPlayMode playMode = new CameraPlayMode();
+    /** The loop recordings, the playback list, locked files and clips cut on request. */
+    public final CameraRecordings recordings;
     /** Its Wi-Fi name and password, restarts and firmware update. */
     public final CameraMaintenance maintenance = new CameraMaintenance(this);
     /** A card is in the SD slot. */
@@ -57,6 +59,7 @@ public class CameraState {
         this.sdDir = sdDir;
         sdDir.mkdirs();
         gps = new CameraGps(sdDir);
+        recordings = new CameraRecordings(sdDir);
         try {
             writeFile("record.log", 64);
         } catch (IOException e) {
@@ -263,6 +266,7 @@ public class CameraState {
             default:
                 JSONObject gpsData = gps.answer(cmd, in);
                 if (gpsData == null) gpsData = playMode.answer(cmd, in);
+                if (gpsData == null) gpsData = recordings.answer(cmd, in);
                 if (gpsData == null) gpsData = maintenance.answer(cmd, in);
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }

@@ -10,22 +10,28 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The play button over a network video: a ring filling with the cached part (0 to 100) while the
- * video loads, or a play triangle once it can resume.
+ * The video widget's centre button: a ring that fills as the video loads (0 to 100), and a play
+ * mark once the video can be resumed.
  */
 public class CircleLoadPlayView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ring = new RectF();
-    private final Path triangle = new Path();
-    /** -1 shows the play triangle. */
+    private final Path play = new Path();
+    /** -1 shows the play mark. */
     private int progress = -1;
 
     public CircleLoadPlayView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CircleLoadPlayView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public CircleLoadPlayView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(6);
     }
 
     public void setLoadProgress(int progress) {
@@ -43,21 +49,18 @@ public class CircleLoadPlayView extends View {
         float r = Math.min(getWidth(), getHeight()) / 4f;
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        paint.setColor(Color.WHITE);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(r / 8);
         ring.set(cx - r, cy - r, cx + r, cy + r);
         if (progress < 0) {
-            canvas.drawOval(ring, paint);
             paint.setStyle(Paint.Style.FILL);
-            triangle.reset();
-            triangle.moveTo(cx - r / 3, cy - r / 2);
-            triangle.lineTo(cx + r / 2, cy);
-            triangle.lineTo(cx - r / 3, cy + r / 2);
-            triangle.close();
-            canvas.drawPath(triangle, paint);
+            play.reset();
+            play.moveTo(cx - r / 3, cy - r / 2);
+            play.lineTo(cx + r / 2, cy);
+            play.lineTo(cx - r / 3, cy + r / 2);
+            play.close();
+            canvas.drawPath(play, paint);
         } else {
-            canvas.drawArc(ring, -90, progress * 3.6f, false, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            canvas.drawArc(ring, -90, progress * 360 / 100f, false, paint);
         }
     }
 }
