@@ -34,6 +34,9 @@ public class PlaybackFileInfo implements  Cloneable, Comparable<PlaybackFileInfo
     public boolean deleted = false;
     //设备端摄像头文件拼接时间戳
     public List<Long> splitTimeList;
+    /** Where the crop screen's dial draws the file: its first and last pixel. */
+    public int boundLeft;
+    public int boundRight;
 
     public PlaybackFileInfo(){
     }

@@ -64,22 +64,22 @@ public class UrgentEventView extends AlbumListDisplay {
                         protected Boolean doInBackground(Object[] objects) {
                             boolean dataChange = false;
                             for (MediaItem item : items) {
-                                if (item.isDownloaded) {
-                                    if (new File(item.localPath).exists()){
+                                if (item.downloaded) {
+                                    if (new File(item.path).exists()){
                                         continue;
                                     }
                                 }
                                 //数据库记录
                                 if (item.isVideo()) {
-                                    if (videoDao.findByPath(item.localPath) == null){
+                                    if (videoDao.findByPath(item.path) == null){
                                         continue;
                                     }
-                                    videoDao.deleteByPath(item.localPath);
+                                    videoDao.deleteByPath(item.path);
                                 } else {
-                                    if (imageDao.findByPath(item.localPath) == null){
+                                    if (imageDao.findByPath(item.path) == null){
                                         continue;
                                     }
-                                    imageDao.deleteByPath(item.localPath);
+                                    imageDao.deleteByPath(item.path);
                                 }
                                 dataChange = true;
                             }

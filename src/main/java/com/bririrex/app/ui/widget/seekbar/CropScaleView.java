@@ -11,15 +11,14 @@ import com.cam.pelnoren_app.R;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
-import device.DeviceService;
+import app.device.Device;
+import app.device2.DeviceManager2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import app.AppManager;
-
-import media.CropMode;
+import app.core.AppServices;
 
 import task.CropTask;
 
@@ -28,7 +27,7 @@ import task.CropTask;
  * around centerTime through totalScaleView.
  */
 public class CropScaleView extends View{
-	private DeviceService settings;
+	private DeviceManager2 settings;
 	private Paint dialPaint;
 	private Paint textPaint;
 
@@ -60,7 +59,7 @@ public class CropScaleView extends View{
 		dialPaint.setStrokeWidth(2.0f);
 		textPaint.setColor(textColor);
 		textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_8));
-		settings = AppManager.getInstance().deviceService;
+		settings = AppServices.getInstance().userManager;
 	}
 
 	//刻度位置相对中心时间的偏移为 (position - 2.5) 分钟
@@ -80,7 +79,7 @@ public class CropScaleView extends View{
 		return sdf.format(new Date(time));
 	}
 
-	CropTask buildCropTask(CropMode mode, boolean isSplice){
+	CropTask buildCropTask(Device device, boolean isSplice){
 		int location[] = new int[2];
 		cropArea.getLocationInWindow(location);// 获取在当前窗口内的绝对坐标
 		// Offsets are measured from the view's center in the window, so onLayout must have cached
@@ -104,7 +103,7 @@ public class CropScaleView extends View{
 		long diffTime = (newTimeB - newTimeA) / 1000;
 		String newFileName = "L_" + formatFileTime(newTimeA)
 				+ "_" + diffTime + "_" + newTimeDiff;
-		if (mode.isLocked()) {
+		if (device.isUnknownDevice()) {
 			newFileName += "_A";
 		}
 		if(isSplice){
@@ -113,13 +112,13 @@ public class CropScaleView extends View{
 
 		// The extension is .flv only when a device is present and lacks MP4 support. With no
 		// current device the file is .mp4.
-		if (settings.getCurrentDevice() != null && !settings.getCurrentDevice().isMp4Supported()) {
+		if (settings.getCurrentDevice() != null && !settings.getCurrentDevice().isSupportDownload()) {
 			newFileName += ".flv";
 		}else{
 			newFileName += ".mp4";
 		}
 
-		CropTask task = new CropTask(newFileName, mode);
+		CropTask task = new CropTask(newFileName, device);
 		task.cropped = true;
 
 		return task;

@@ -296,7 +296,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
      * 获取滑动区域的时间
      */
     public long progressToTime(int progress) {
-        long currentTime = totalScaleView.timeAtPosition(progress);
+        long currentTime = totalScaleView.getTimeByPos(progress);
         return currentTime;
     }
 
@@ -315,7 +315,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
 
     //秒
     public long progressToTimeMs(int progress) {
-        return totalScaleView.timeAtPosition(progress);//unit:second
+        return totalScaleView.getTimeByPos(progress);//unit:second
     }
     
     public void showNorCtrlPopup() {
@@ -865,14 +865,14 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         // Time of 0 or less goes to the first position, and Integer.MAX_VALUE or more to the last.
         // Both ends read currentTime back from the scale.
         if (time <= 0) {
-            currentTime = totalScaleView.timeAtPosition(0);
+            currentTime = totalScaleView.getTimeByPos(0);
             setProgress(0);
         } else if (time >= Integer.MAX_VALUE) {
-            currentTime = totalScaleView.timeAtPosition(totalScaleView.getMax());
+            currentTime = totalScaleView.getTimeByPos(totalScaleView.getMax());
             setProgress(totalScaleView.getMax());
         } else {
             currentTime = time;
-            setProgress(totalScaleView.positionForTime(currentTime));
+            setProgress(totalScaleView.getPosByTime(currentTime));
         }
     }
 

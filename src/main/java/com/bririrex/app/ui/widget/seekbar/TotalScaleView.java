@@ -21,7 +21,7 @@ import app.core.AppConfig;
 
 import format.TimePatterns;
 
-import timeline.VideoSegment;
+import app.playback.PlaybackFileInfo;
 
 /**
  * 总时间刻度条，依据的是视频片段，例如2点-4点中间无视频，在时间轴中也应该无刻度显示
@@ -43,7 +43,7 @@ public class TotalScaleView extends View {
 
 	ArrayList<String> sortedLabels = new ArrayList<>();
 
-	private List<VideoSegment> segments = new ArrayList<>();
+	private List<PlaybackFileInfo> segments = new ArrayList<>();
 	// 按刻度标签汇总的视频时长（秒）
 	private HashMap<String, Long> durationByLabel = new HashMap<>();
 	// 刻度标签对应的片段开始时间文字
@@ -81,9 +81,9 @@ public class TotalScaleView extends View {
 		// key of its start. With change points, each stretch ending at a point is added under that
 		// point's key, and the tail joins the last key. For example, 100..400 with a point at 250
 		// puts 150 + 150 = 300 under key(250). Segments sharing a key add up.
-		for (VideoSegment segment : segments) {
+		for (PlaybackFileInfo segment : segments) {
 			String key = formatKey(segment.startTime);
-			List<Long> changePos = segment.changePoints;
+			List<Long> changePos = segment.splitTimeList;
 			long timeBase = 0, lightTick = 0;
 			if (changePos == null || changePos.isEmpty()) {
 				if (durationByLabel.containsKey(key)) {
@@ -117,7 +117,7 @@ public class TotalScaleView extends View {
 
 	private void layoutSegments() {
 		int start = 0;
-		for (VideoSegment segment : segments) {
+		for (PlaybackFileInfo segment : segments) {
 			//scaleTime是总时长/总宽度，得到时间间隔，segment.duration/scaleTime获取一个片段占用多少像素
 			segment.boundLeft = start;//boundLeft和boundRight都可以看做像素点，这样就把所有的视频片段放到同一时间刻度中
 			// The next segment starts one pixel on, so bounds never overlap. For example, 600 s at
@@ -140,8 +140,8 @@ public class TotalScaleView extends View {
 			return (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000;
 		}
 
-		VideoSegment current = null;
-		for (VideoSegment segment : segments) {
+		PlaybackFileInfo current = null;
+		for (PlaybackFileInfo segment : segments) {
 			if (segment.boundLeft <= position && position <= segment.boundRight) {
 				current = segment;
 				break;
@@ -166,7 +166,7 @@ public class TotalScaleView extends View {
 		}
 
 		// Past the last segment gives its end; before the first gives its start.
-		VideoSegment lastSegment = segments.get(segments.size() - 1);
+		PlaybackFileInfo lastSegment = segments.get(segments.size() - 1);
 		if (position > lastSegment.boundRight) {
 			return lastSegment.endTime;
 		}
@@ -189,9 +189,9 @@ public class TotalScaleView extends View {
 		// branch.
 		cropTimeOffset = Math.round(cropTimeOffset / 1000f);
 
-		VideoSegment currentSegment = null;
+		PlaybackFileInfo currentSegment = null;
 		long localTickDuration;
-		for (VideoSegment segment : segments) {
+		for (PlaybackFileInfo segment : segments) {
 			if (segment.startTime <= centerTime && centerTime <= segment.endTime) {
 				currentSegment = segment;
 				break;
@@ -206,10 +206,10 @@ public class TotalScaleView extends View {
 			while (true) {
 				int tickOffset;
 				if (cropTimeOffset > 0) {//向右偏移
-					// Ticks left to the segment end. For example, with timeRate 1, center 100, end
+					// Ticks left to the segment end. For example, with scale 1, center 100, end
 					// 120 and offset +50: 20 are used here and 30 continue from the next segment's
 					// start.
-					tickOffset = Math.round((currentSegment.endTime - time) / currentSegment.timeRate);
+					tickOffset = Math.round((currentSegment.endTime - time) / currentSegment.scale);
 					if (localTickDuration == tickOffset) {
 						return currentSegment.endTime * 1000;
 					}else if (localTickDuration > tickOffset) {
@@ -219,13 +219,13 @@ public class TotalScaleView extends View {
 							time = currentSegment.startTime;
 							localTickDuration -= tickOffset;
 						} else {
-							return time * 1000 + (long) (localTickDuration * currentSegment.timeRate * 1000);
+							return time * 1000 + (long) (localTickDuration * currentSegment.scale * 1000);
 						}
 					} else {
-						return time * 1000 + (long) (localTickDuration * currentSegment.timeRate * 1000);
+						return time * 1000 + (long) (localTickDuration * currentSegment.scale * 1000);
 					}
 				}else {
-					tickOffset = Math.round((time - currentSegment.startTime) / currentSegment.timeRate);
+					tickOffset = Math.round((time - currentSegment.startTime) / currentSegment.scale);
 					if (localTickDuration == tickOffset) {
 						return currentSegment.startTime * 1000;
 					}else if (localTickDuration > tickOffset) {
@@ -236,10 +236,10 @@ public class TotalScaleView extends View {
 
 							localTickDuration -= tickOffset;
 						} else {
-							return time * 1000 - (long) (localTickDuration * currentSegment.timeRate * 1000);
+							return time * 1000 - (long) (localTickDuration * currentSegment.scale * 1000);
 						}
 					} else {
-						return time * 1000 - (long) (localTickDuration * currentSegment.timeRate * 1000);
+						return time * 1000 - (long) (localTickDuration * currentSegment.scale * 1000);
 					}
 				}
 			}
@@ -262,8 +262,8 @@ public class TotalScaleView extends View {
 		if(segments == null || segments.size() <= 0) {
 			return getMax();
 		}
-		VideoSegment preSegment = null;
-		for (VideoSegment segment : segments) {
+		PlaybackFileInfo preSegment = null;
+		for (PlaybackFileInfo segment : segments) {
 			// The 10 s tolerance lets a time just outside a segment map to it. Then pos falls
 			// below 0 or above 1000, and the result lands slightly outside the bounds.
 			if (segment.startTime - 10 <= centerTime && segment.endTime + 10 >= centerTime) {
@@ -274,7 +274,7 @@ public class TotalScaleView extends View {
 
 		// A time in a gap snaps to the previous segment's right bound; a time before all segments
 		// snaps to the first left bound.
-		for (VideoSegment segment : segments) {
+		for (PlaybackFileInfo segment : segments) {
 			if (segment.startTime > centerTime) {
 				if (preSegment == null) {
 					return segment.boundLeft;
@@ -404,7 +404,7 @@ public class TotalScaleView extends View {
 	 * Copies the elements of dataSource and rebuilds the label durations. Pixel bounds are
 	 * recomputed on the next draw.
 	 */
-	synchronized void setDataSource(List<VideoSegment> dataSource) {
+	synchronized void setDataSource(List<PlaybackFileInfo> dataSource) {
 		segments.clear();
 		segments.addAll(dataSource);
 		buildDurationMap();
