@@ -1,6 +1,6 @@
 package connection;
 
-import app.io.Client;
+import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
 
 /**
  * Tracks the completion of an asynchronous action.
@@ -15,7 +15,7 @@ public interface AsyncToken {
     /**
      * 获取客户端实例
      */
-    Client getClient();
+    IMqttAsyncClient getClient();
 
 	/**
 	 * 获取连接实例

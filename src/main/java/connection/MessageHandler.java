@@ -1,8 +1,10 @@
 package connection;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 /**
- * Receives each arriving Message2 together with its string argument.
+ * Receives each arriving MqttMessage together with its string argument.
  */
 public interface MessageHandler {
-    void messageArrived(String s, Message2 message);
+    void messageArrived(String s, MqttMessage message);
 }

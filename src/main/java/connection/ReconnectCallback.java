@@ -1,9 +1,13 @@
 package connection;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 /**
  * Only connection loss is handled here; the other callbacks do nothing.
  */
-class ReconnectCallback implements ClientCallback {
+class ReconnectCallback implements MqttCallbackExtended {
     private final boolean automaticReconnect;
     final ClientImpl client;
 
@@ -21,7 +25,7 @@ class ReconnectCallback implements ClientCallback {
         // With automatic reconnect off, a lost connection is left as is.
         if (automaticReconnect) {
             // Pending and reconnecting are set before the reconnect starts.
-            client.comms.setReconnectPending(true);
+            client.comms.setRestingState(true);
             client.reconnecting = true;
             // 尝试重连
             client.startReconnect();
@@ -29,11 +33,11 @@ class ReconnectCallback implements ClientCallback {
     }
 
     @Override
-    public void messageArrived(String topic, Message2 message) {
+    public void messageArrived(String topic, MqttMessage message) {
     }
 
     @Override
-    public void deliveryComplete(DeliveryToken token) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
     }
 
 }

@@ -12,16 +12,16 @@ class ReconnectListener implements ActionListener {
 
     @Override
     public void onSuccess(AsyncToken asyncToken) {
-        ClientImpl.logger.log(ClientImpl.className, "attemptReconnect", "501", new Object[]{asyncToken
+        ClientImpl.logger.fine(ClientImpl.className, "attemptReconnect", "501", new Object[]{asyncToken
                 .getConnection().getId()});
         // Clears pending before stopping, so the comms layer leaves reconnect mode.
-        client.comms.setReconnectPending(false);
+        client.comms.setRestingState(false);
         client.stopReconnect();
     }
 
     @Override
     public void onFailure(AsyncToken asyncToken, Throwable exception) {
-        ClientImpl.logger.log(ClientImpl.className, "attemptReconnect", "502",
+        ClientImpl.logger.fine(ClientImpl.className, "attemptReconnect", "502",
                 new Object[]{asyncToken.getConnection().getId()});
         // 重连失败时延时加倍，直到达到上限
         if (ClientImpl.reconnectDelay < 128000) {

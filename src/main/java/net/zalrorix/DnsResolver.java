@@ -11,5 +11,5 @@ public interface DnsResolver {
      * @return resolved results
      * @throws IOException throws what ever exception happens
      */
-    public DnsRecord[] resolve(DomainQuery query, com.qiniu.android.dns.b_2 network) throws IOException;
+    public DnsRecord[] resolve(DomainQuery query, com.qiniu.android.dns.NetworkInfo network) throws IOException;
 }

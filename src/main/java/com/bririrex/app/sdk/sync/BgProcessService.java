@@ -113,7 +113,7 @@ public class BgProcessService extends Service implements MsgListener {
         if (!configStore.autoDownFileOnBgRun || !configStore.autoDownFileOnWifi) {
             return;
         }
-        if (!deviceManager.connector.isEnabled()) {
+        if (deviceManager.connector.isSpaceLow()) {
             return;
         }
         // Entries are reloaded from taskStore each time, so devices bound since onCreate are
@@ -187,11 +187,11 @@ public class BgProcessService extends Service implements MsgListener {
     }
 
     public boolean isBatteryLow() {
-        return deviceManager.sysInfoManager.getBatteryStatus().isLow();
+        return deviceManager.sysInfoManager.getBatteryState().isLowBattery();
     }
 
     public boolean isNetworkReady() {
-        return deviceManager.sysInfoManager.getNetworkStatus().isReady();
+        return deviceManager.sysInfoManager.getScreenState().isLocked();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         for (Device dev : devices) {
             // Scan results are read again for each device. An empty scan ends the whole loop, not
             // just this device.
-            List<WifiHandler.WifiItem> wifilist = connector.wifiHelper.getScanResults();
+            List<WifiHandler.WifiItem> wifilist = connector.wifiHandler.getScanResults();
             if (service.isBatteryLow() || wifilist.isEmpty() || checkTask.isExpired() || checkTask.isFlagB()) {
                 break;
             }
@@ -155,7 +155,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
             VLog.v("BgCheckDownMgr", "ui process is connect device. no need check download on bg.");
             return false;
         }
-        if (!task.isFlagA() || !service.deviceManager.statManager.isIdle()) {
+        if (!task.isFlagA() || service.deviceManager.statManager.canConnect()) {
             VLog.v("BgCheckDownMgr", "!task.isEnd() " + !task.isFlagA());
             return false;
         }
@@ -165,7 +165,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         }
         // Shares the manager's entries list; it is not copied.
         devices = service.deviceManager.entries;
-        if (devices.isEmpty() || !service.deviceManager.connector.isEnabled()) {
+        if (devices.isEmpty() || service.deviceManager.connector.isSpaceLow()) {
             VLog.v("BgCheckDownMgr", "bindDevList.isEmpty() " + devices.isEmpty());
             return false;
         }
@@ -197,7 +197,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
                 } catch (Exception e) {
                     VLog.e("BgCheckDownMgr", e);
                 }
-                task.markEnded();
+                task.enableFlagA();
                 connector.restoreOriginalNetwork(true);
                 VLog.v("BgCheckDownMgr", "end cycle dev and check down.");
             }
