@@ -6,8 +6,6 @@ import android.widget.Toast;
 
 import alarm.VideoEvent;
 
-import com.bririrex.app.ui.activity.SplashActivity;
-
 /**
  * Settings given by a vehicle head unit that embeds the camera module (DDPaiSDK): the OBD box's
  * Wi-Fi and the alarm a push opened the app with.
@@ -22,10 +20,10 @@ public class ObdConfig {
     public static VideoEvent alarmInfo;
 
     /**
-     * Starts the app's screens from the head unit.
+     * Starts the app's screens from the head unit, through its launcher activity.
      */
     public static void start(Application application) {
-        Intent intent = new Intent(application, SplashActivity.class);
+        Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(intent);
     }
