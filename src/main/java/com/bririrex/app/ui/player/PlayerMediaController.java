@@ -361,7 +361,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   protected void initLayout() {
     super.initLayout();
     // 裁剪按钮
-    videoCropButton = (ImageView) view.findViewById(R.id.video_crop_btn);
+    cropHintView = videoCropButton = (ImageView) view.findViewById(R.id.video_crop_btn);
     cropSeekBar = (TimeCropSeekBar) view.findViewById(R.id.crop_seekbar_lay);
     if (cropEnabled && cropSeekBar != null) {
       setupCropSeekListeners();
