@@ -111,7 +111,7 @@ public class ShareDialog extends DialogBase {
     }
 
     private void updateShareDescription() {
-        shareImgPath = cameraInfo.getDisplayName();
+        shareImgPath = cameraInfo.getShowName();
         VLog.d("VDialog", "shareImgPath:"+shareImgPath);
         String title;
         String content;
