@@ -37,10 +37,10 @@ public class SportDashboardTest {
         // the drive the camera logged while it recorded the video, kept as the video's sport data
         File recorded = new CameraGps(Files.createTempDirectory("gps").toFile())
                 .record(SportFileUtils.parseTimestamp("20240101120000"), 10, 10f);
-        File sport = new File(StorageManager.sportCacheDir + "normal_20240101120000_10.gpx");
+        File data = new File(StorageManager.sportCacheDir + "normal_20240101120000_10.gpx");
         FileUtils.createIfNoExists(StorageManager.sportCacheDir);
-        FileUtils.copyFile(recorded.getPath(), sport.getPath());
-        try (FileWriter w = new FileWriter(sport, true)) {
+        FileUtils.copyFile(recorded.getPath(), data.getPath());
+        try (FileWriter w = new FileWriter(data, true)) {
             w.write("$GPSENDTIME,1\n");
         }
 
