@@ -57,7 +57,7 @@ public class HomeTest {
         saved.deviceName = "Garage camera";
         saved.ssid = "GHAC_DVR_0001";
         saved.bssid = "00:11:22:33:44:55";
-        AppServices.getInstance().userManager.addDevice(saved);
+        AppServices.getInstance().userManager.addDevices(Collections.singletonList(saved));
         phone.back();
         phone.launch(3000);
 
@@ -106,12 +106,12 @@ public class HomeTest {
         phone.follow(1000);
         phone.tap("language_settting_layout");
         phone.follow(500);
-        phone.tap("Deutsch (Deutschland)");
+        phone.tap("Español (España)");
         Activity front = phone.follow(2000);
 
         assertTrue(front instanceof MainActivity);
         assertNotSame(home, front);
-        assertEquals("de", front.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("es", front.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

@@ -66,6 +66,14 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             }
             ft.commitNow();
         }
+    }
+
+    /**
+     * The tabs' views exist from onStart on, so the first tab is shown here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         handleIntent(getIntent());
         if (currentTab < 0) {
             showTab(TAB_DEVICE);
