@@ -106,7 +106,7 @@ public class DownloadManager {
 
         for (MediaItem mediaItem : list) {
             if (mediaItem.name.equals(fileName)) {
-                mediaItem.selected = selected;
+                mediaItem.pending = selected;
                 item = mediaItem;
                 break;
             }
@@ -123,7 +123,7 @@ public class DownloadManager {
      */
     private void queueThumbs(ArrayList<MediaItem> files) {
         for (MediaItem item : files) {
-            String name = FileUtils.getUrlFileName(item.url);
+            String name = FileUtils.getUrlFileName(item.path);
             thumbNames.add(name);
         }
 
@@ -251,11 +251,11 @@ public class DownloadManager {
         ArrayList<MediaItem> rmvFiles = new ArrayList<>();
 
         for (MediaItem media : listTask) {
-            media.selected = false;
+            media.pending = false;
             removeByName(media.name);
-            seenUrls.remove(media.url);
+            seenUrls.remove(media.path);
 
-            if (media.status != 3) {
+            if (media.downState != 3) {
                 rmvFiles.add(media);
             }
         }
@@ -344,7 +344,7 @@ public class DownloadManager {
         }
 
         for (MediaItem media : medias) {
-            media.selected = true;
+            media.pending = true;
 
             if (media.isVideo()) {
                 if (!videoTasks.contains(media)) {
@@ -381,9 +381,9 @@ public class DownloadManager {
 
         if (recordList.isEmpty()) {
             downloadRecord = new DeviceRecord();
-            downloadRecord.modelName = DeviceSupport.stripModelPrefix(device.ssid, device);
+            downloadRecord.name = DeviceSupport.stripModelPrefix(device.ssid, device);
             downloadRecord.bssid = device.bssid;
-            downloadRecord.lastTime = System.currentTimeMillis();
+            downloadRecord.createDate = System.currentTimeMillis();
 
             bgService.networkMonitor.insert(downloadRecord);
 
@@ -406,8 +406,8 @@ public class DownloadManager {
      */
     private boolean isDownloadable(MediaItem mediaItem) {
         return mediaItem != null
-                && mediaItem.status != 3
-                && mediaItem.status != 0
+                && mediaItem.downState != 3
+                && mediaItem.downState != 0
                 && AppConfig.productType != AppConfig.ProductType.Custom_NE;
     }
 
@@ -432,11 +432,11 @@ public class DownloadManager {
      */
     private synchronized void resetTasks() {
         for (MediaItem task : videoTasks) {
-            task.selected = false;
+            task.pending = false;
         }
 
         for (MediaItem task : imageTasks) {
-            task.selected = false;
+            task.pending = false;
         }
 
         videoTasks.clear();
@@ -463,12 +463,12 @@ public class DownloadManager {
             // Clears a stop request left over from an earlier file, so it cannot abort this one.
             imageStopped = false;
 
-            File localFile = new File(imageTask.url);
+            File localFile = new File(imageTask.path);
 
             // Replaced on each call, so getProgress and stopIfCurrent see the file most recently
             // started.
             imageProgress =
-                    new DownloadTask2(imageTask.url, imageTask.name);
+                    new DownloadTask2(imageTask.path, imageTask.name);
 
             DownloadListener imageListener =
                     new DownloadListener() {
@@ -492,19 +492,19 @@ public class DownloadManager {
 
                     // onFinish later uses storedItem, so the store row is created or refreshed
                     // here with the reported size.
-                    imageTask.totalSize = fileSize;
+                    imageTask.fileSize = fileSize;
                     imageProgress.totalSize = fileSize;
 
                     storedItem =
                             bgService
                                     .syncManager
-                                    .findImageByUrl(imageTask.url, false);
+                                    .queryByPath(imageTask.path, false);
 
                     if (storedItem == null) {
                         storedItem = imageTask;
                         bgService.syncManager.insert(imageTask);
                     } else {
-                        storedItem.totalSize = fileSize;
+                        storedItem.fileSize = fileSize;
                         bgService.syncManager.update(storedItem);
                     }
 
@@ -539,7 +539,7 @@ public class DownloadManager {
 
                 @Override
                 public void onProgress(long downSize) {
-                    imageProgress.downloaded = downSize;
+                    imageProgress.downloadedSize = downSize;
 
                     if (listener != null) {
                         listener.onError(imageProgress);
@@ -565,7 +565,7 @@ public class DownloadManager {
                     // onError, which raises retryCount. With AppConfig.saveErrorFiles set, a copy
                     // is kept under errorFile.
                     if (localFile.length() < 1000
-                            || localFile.length() < imageTask.totalSize) {
+                            || localFile.length() < imageTask.fileSize) {
 
                         if (AppConfig.saveErrorFiles) {
                             String rootDir = StorageManager.appRoot + "/errorFile/";
@@ -579,9 +579,9 @@ public class DownloadManager {
 
                     removeByName(imageTask.name);
 
-                    storedItem.finished = true;
+                    storedItem.downloaded = true;
                     bgService.syncManager.updateDownloaded(storedItem);
-                    bgService.syncManager.scanFiles(new String[]{storedItem.url});
+                    bgService.syncManager.scanFiles(new String[]{storedItem.path});
 
                     VLog.w("DownloadMgr",
                             imageTask.name
@@ -611,7 +611,7 @@ public class DownloadManager {
                         // before the drive part is stripped and the path is appended to the device
                         // IP.
                         String remoteFilePath =
-                                FileUtils.getFilePathNoDriver(imageTask.remotePath.replace("\\","/"));
+                                FileUtils.getFilePathNoDriver(imageTask.remoteAddr.replace("\\","/"));
                         String remoteUrl = "http://" + device.ipAddr + remoteFilePath;
                         httpDownloader.download(
                                 remoteUrl,
@@ -630,7 +630,7 @@ public class DownloadManager {
 
                 if (listener != null) {
                     imageProgress.totalSize = localFile.length();
-                    imageProgress.downloaded = imageProgress.totalSize;
+                    imageProgress.downloadedSize = imageProgress.totalSize;
                     listener.onData(imageProgress);
                 }
 
@@ -645,7 +645,7 @@ public class DownloadManager {
                 ImageItem imageItem =
                         bgService
                                 .syncManager
-                                .findImageByUrl(imageTask.url, false);
+                                .queryByPath(imageTask.path, false);
 
                 if (imageItem == null) {
                     imageItem = new ImageItem(localFile);
@@ -681,10 +681,10 @@ public class DownloadManager {
             // Clears a stop request left over from an earlier video.
             videoStopped = false;
 
-            File localFile = new File(videoTask.url);
+            File localFile = new File(videoTask.path);
 
             videoProgress =
-                    new DownloadTask2(videoTask.url, videoTask.name);
+                    new DownloadTask2(videoTask.path, videoTask.name);
 
             DownloadListener videoListener =
                     new DownloadListener() {
@@ -705,18 +705,18 @@ public class DownloadManager {
                 @Override
                 public void onStart(long fileSize) {
                     videoProgress.totalSize = fileSize;
-                    videoTask.totalSize = fileSize;
+                    videoTask.fileSize = fileSize;
 
                     storedItem =
                             bgService
                                     .connectionMonitor
-                                    .findVideoByUrl(videoTask.url, false);
+                                    .queryByPath(videoTask.path, false);
 
                     if (storedItem == null) {
                         storedItem = videoTask;
                         bgService.connectionMonitor.insert(videoTask);
                     } else {
-                        storedItem.totalSize = fileSize;
+                        storedItem.fileSize = fileSize;
                         bgService.connectionMonitor.update(storedItem);
                     }
 
@@ -750,7 +750,7 @@ public class DownloadManager {
 
                 @Override
                 public void onProgress(long downSize) {
-                    videoProgress.downloaded = downSize;
+                    videoProgress.downloadedSize = downSize;
 
                     if (listener != null) {
                         listener.onError(videoProgress);
@@ -773,7 +773,7 @@ public class DownloadManager {
                     // Under 1000 bytes, or shorter than the reported totalSize, is handled as an
                     // error and retried.
                     if (localFile.length() < 1000
-                            || localFile.length() < videoTask.totalSize) {
+                            || localFile.length() < videoTask.fileSize) {
 
                         if (AppConfig.saveErrorFiles) {
                             String rootDir = StorageManager.appRoot + "/errorFile/";
@@ -787,9 +787,9 @@ public class DownloadManager {
 
                     removeByName(videoTask.name);
 
-                    storedItem.finished = true;
+                    storedItem.downloaded = true;
                     bgService.connectionMonitor.updateDownloaded(storedItem);
-                    bgService.connectionMonitor.scanFiles(new String[]{storedItem.url});
+                    bgService.connectionMonitor.scanFiles(new String[]{storedItem.path});
 
                     VLog.v("DownloadMgr",
                             videoTask.name
@@ -815,7 +815,7 @@ public class DownloadManager {
                     }else if(device.type == 1){
                         HttpDownloader httpDownloader = new HttpDownloader();
                         String remoteFilePath =
-                                FileUtils.getFilePathNoDriver(videoTask.remotePath.replace("\\","/"));
+                                FileUtils.getFilePathNoDriver(videoTask.remoteAddr.replace("\\","/"));
 
                         String remoteUrl = "http://" + device.ipAddr + remoteFilePath;
 
@@ -833,7 +833,7 @@ public class DownloadManager {
 
                 if (listener != null) {
                     videoProgress.totalSize = localFile.length();
-                    videoProgress.downloaded = videoProgress.totalSize;
+                    videoProgress.downloadedSize = videoProgress.totalSize;
                     listener.onData(videoProgress);
                 }
 
@@ -846,7 +846,7 @@ public class DownloadManager {
                 VideoItem videoItem =
                         bgService
                                 .connectionMonitor
-                                .findVideoByUrl(videoTask.url, false);
+                                .queryByPath(videoTask.path, false);
 
                 if (videoItem == null) {
                     videoItem = new VideoItem(localFile);
@@ -914,14 +914,14 @@ public class DownloadManager {
             for (MediaItem mediaItem : files) {
                 // A URL already seen is not queued again. For an image with an attached video URL,
                 // only the stored attachVideoUrl is refreshed when it differs.
-                if (!seenUrls.add(mediaItem.url)) {
+                if (!seenUrls.add(mediaItem.path)) {
                     if (!mediaItem.isVideo()
                             && !StringUtils.isEmpty(((ImageItem) mediaItem).attachVideoUrl)) {
                         ImageItem imageItem = (ImageItem) mediaItem;
                         ImageItem storedItem =
                                 bgService
                                         .syncManager
-                                        .findImageByUrl(mediaItem.url, false);
+                                        .queryByPath(mediaItem.path, false);
 
                         if (storedItem != null
                                 && !imageItem.attachVideoUrl.equals(storedItem.attachVideoUrl)) {
@@ -932,19 +932,19 @@ public class DownloadManager {
                     continue;
                 }
 
-                mediaItem.recordId = downloadRecord.id;
-                mediaItem.selected = true;
+                mediaItem.albumId = downloadRecord.id;
+                mediaItem.pending = true;
 
                 if (mediaItem.isVideo()) {
                     VideoItem videoItem = (VideoItem) mediaItem;
                     existingItem =
                             bgService
                                     .connectionMonitor
-                                    .findVideoByUrl(mediaItem.url, false);
+                                    .queryByPath(mediaItem.path, false);
 
                     if (existingItem == null) {
                         bgService.connectionMonitor.insert(videoItem);
-                    } else if (existingItem.downloading || existingItem.finished) {
+                    } else if (existingItem.downloading || existingItem.downloaded) {
                         // Items the store marks as downloading or finished are skipped, but their
                         // URL stays in seenUrls.
                         continue;
@@ -952,11 +952,11 @@ public class DownloadManager {
                 } else {
                     ImageItem imageItem = (ImageItem) mediaItem;
                     existingItem =
-                            bgService.syncManager.findImageByUrl(mediaItem.url, false);
+                            bgService.syncManager.queryByPath(mediaItem.path, false);
 
                     if (existingItem == null) {
                         bgService.syncManager.insert(imageItem);
-                    } else if (existingItem.downloading || existingItem.finished) {
+                    } else if (existingItem.downloading || existingItem.downloaded) {
                         continue;
                     }
                 }
@@ -1033,9 +1033,9 @@ public class DownloadManager {
      */
     public void stopIfCurrent(String fileName) {
         if (isDelayRunning() && fileName != null) {
-            boolean isVideo = fileName.equals(FileUtils.getFileName(getProgress(true).url));
+            boolean isVideo = fileName.equals(FileUtils.getFileName(getProgress(true).path));
 
-            if (isVideo || fileName.equals(FileUtils.getFileName(getProgress(false).url))) {
+            if (isVideo || fileName.equals(FileUtils.getFileName(getProgress(false).path))) {
                 setStopped(isVideo);
             }
         }
@@ -1058,7 +1058,7 @@ public class DownloadManager {
             return false;
         }
 
-        if (!bgService.deviceManager.connection.isOnline()
+        if (!bgService.deviceManager.statManager.isConnectedToDeviceWifi()
                 || !device.isConnected) {
             return false;
         }

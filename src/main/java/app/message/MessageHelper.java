@@ -84,7 +84,7 @@ public class MessageHelper {
                     eventList.add(svideoItem);
                 }
                 if (eventItem != null) {
-                    eventItem.attachVideoUrl = svideoItem.url;
+                    eventItem.attachVideoUrl = svideoItem.path;
                 }
             }
 
@@ -105,12 +105,12 @@ public class MessageHelper {
                 if (eventItem != null) {
                     // This runs after the short video, so when both exist the image links to the
                     // long video.
-                    eventItem.attachVideoUrl = bvideoItem.url;
+                    eventItem.attachVideoUrl = bvideoItem.path;
                 }
             }
         }
         // The whole response goes in one call, even if every entry was skipped.
-        BgProcessService.getInstance().downloadController.add(eventList, true, false);
+        BgProcessService.getInstance().downloadController.addDownloads(eventList, true, false);
 
     }
 

@@ -289,8 +289,8 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 // Without ready thumbnails, any pending extraction for this path is cancelled
                 // before a new one is requested.
                 if (!ready[0]) {
-                    AppServices.getInstance().syncManager.cancelExtract(path, 2);
-                    AppServices.getInstance().syncManager.requestExtract(path, 2);
+                    VideoOperator.stopExtractImgs();
+                    AppServices.getInstance().syncManager.getVideoThumbAsync(2, path, null, null);
                 }
                 if (result == null) {
                     return;
