@@ -1,0 +1,95 @@
+package com.bririrex.app.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import app.apn.WifiHandler;
+import app.core.AppServices;
+import app.device.Device;
+import config.Constants;
+import standin.Addresses;
+import standin.Phone;
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+/** The camera's recordings on the playback screens, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackScreensTest {
+    private CameraStandIn camera;
+    private CloudStandIn cloud;
+    private final Phone phone = new Phone();
+    private Device dev;
+    private Date noon;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new CameraStandIn(Files.createTempDirectory("camera-sd").toFile(), Constants.UDP_PAYLOAD).start();
+        cloud = new CloudStandIn();
+        cloud.start();
+        Addresses.pointAt(phone.app, camera, cloud);
+        String ssid = camera.state.maintenance.wifiSsid, bssid = camera.state.macAddr.toLowerCase();
+        phone.joinWifi(ssid, bssid, Collections.singletonList(Phone.network(ssid, bssid)));
+        AppServices.getInstance().reset();
+        AppServices app = AppServices.getInstance();
+        app.context = phone.app;
+        app.handler = new Handler(Looper.getMainLooper());
+        app.createManagers();
+        app.initAll();
+        WifiHandler.WifiItem item = new WifiHandler.WifiItem();
+        item.ssid = ssid;
+        item.bssid = bssid;
+        dev = app.deviceManager.statManager.searchDevices(false, item).get(0);
+        dev.macAddr = dev.bssid = bssid;
+        dev.wifiPassword = "12345678";
+        dev.ssid = ssid;
+        if (app.userManager.addDevice(dev) != 0 || !dev.isConnected) {
+            throw new AssertionError("camera not added: " + dev.sessionState);
+        }
+        noon = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse("20260101120000");
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        camera.stop();
+    }
+
+    private void record(int minute, int secs) throws Exception {
+        camera.state.recordings.record(new Date(noon.getTime() + minute * 60000L), secs, 2000);
+    }
+
+    private Intent open(Class<? extends Activity> screen) {
+        return new Intent(phone.app, screen).putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
+    }
+
+    @Test
+    public void theListShowsTheRecordings() throws Exception {
+        record(0, 60);
+        record(1, 60);
+
+        phone.launch(open(PlaybackVideoListActivity.class).putExtra("is_special_config_cam", true)
+                .putExtra("is_from_camerasfragment", true), 3000);
+
+        List<String> screen = phone.screen();
+        assertTrue(screen.toString(), screen.contains("[PlaybackVideoListActivity]"));
+        assertTrue(screen.toString(), screen.contains("12:00:00 (tv_time)"));
+        assertTrue(screen.toString(), screen.contains("12:01:00 (tv_time)"));
+    }
+}
