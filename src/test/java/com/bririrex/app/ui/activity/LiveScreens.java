@@ -1,0 +1,81 @@
+package com.bririrex.app.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.core.AppServices;
+import app.device.Device;
+import config.Constants;
+import standin.Addresses;
+import standin.Phone;
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+/** The phone on the camera stand-in's Wi-Fi with the camera added, as the live-view jobs start. */
+class LiveScreens {
+    static final String SSID = "SampleCam_0001";
+    static final String BSSID = "00:11:22:33:44:55";
+
+    final Phone phone = new Phone();
+    CameraStandIn camera;
+    private CloudStandIn cloud;
+
+    void start() throws Exception {
+        camera = new CameraStandIn(new File("target/live-test/sd"), Constants.UDP_PAYLOAD).start();
+        cloud = new CloudStandIn();
+        cloud.start();
+        Addresses.pointAt(phone.app, camera, cloud);
+        phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
+    }
+
+    void stop() {
+        cloud.stop();
+        camera.stop();
+        AppServices.getInstance().reset();
+    }
+
+    /** The app started and the camera found on its Wi-Fi and added (logged in). */
+    Device connect() {
+        phone.launch(3000);
+        AppServices s = AppServices.getInstance();
+        Device dev = s.deviceManager.statManager.searchDevices(false, s.deviceManager.currentPair).get(0);
+        dev.ssid = SSID;
+        dev.bssid = BSSID;
+        if (s.userManager.addDevice(dev) != 0 || !dev.isConnected) {
+            throw new AssertionError("camera not added: " + dev.sessionState);
+        }
+        return dev;
+    }
+
+    /** The live view of the camera, opened as the device tab opens it. */
+    LivePlayerActivity liveView(Device dev) {
+        Intent intent = new Intent(phone.app, LivePlayerActivity.class)
+                .putExtra("extra_uuid", dev.getRootDevice().devUuid)
+                .putExtra("extra_bssid", dev.getRootDevice().bssid)
+                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        phone.current().startActivity(intent);
+        return (LivePlayerActivity) phone.follow(3000);
+    }
+
+    /** Runs the main thread until the condition holds (background work runs meanwhile). */
+    static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
