@@ -58,8 +58,13 @@ class AlbumScreens {
         File dir = new File(StorageManager.getPackageDir(CAMERA, 0));
         dir.mkdirs();
         File file = new File(dir, name);
+        // Varied pixels, so the JPEG passes the startup scan's 1000-byte floor.
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 36; y++) {
+                bitmap.setPixel(x, y, Color.rgb(x * 4, y * 7, (x * y) % 256));
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
