@@ -20,6 +20,7 @@ import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;
 import app.device3.PhoneManager;
+import app.locale.TimeFormat;
 import config.Constants;
 import standin.camera.CameraStandIn;
 
@@ -52,6 +53,9 @@ class CameraEnv {
         services.deviceManager = phone = new PhoneManager(context);
         services.userManager = devices = new DeviceManager2(context);
         Services.others(services, context);
+        TimeFormat.loadFormats(context);
+        services.pathManager.onRelease();
+        services.networkManager.onRelease();
         phone.onRelease();
         devices.onRelease();
         phone.createSample();

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class DatabaseUpgradeTest {
 
     @Test
     public void oldDatabaseGetsTheNewTablesAndColumnsAndKeepsItsRows() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         // Version 1 of ddp.db: the device table as first shipped, with one camera, and no feedback tables.
         SQLiteOpenHelper old = new SQLiteOpenHelper(context, "ddp.db", null, 1) {
             @Override
@@ -49,6 +49,10 @@ public class DatabaseUpgradeTest {
                         + " file_size BIGINT, file_type TINYINT, album_id TINYINT, is_new TINYINT, fave TINYINT,"
                         + " is_deleted TINYINT, is_down_finish TINYINT, location VARCHAR, longitude VARCHAR,"
                         + " latitude VARCHAR, create_date BIGINT, attachVideoName VARCHAR)");
+                db.execSQL("CREATE TABLE vupdate (_id INTEGER PRIMARY KEY AUTOINCREMENT, up_model VARCHAR,"
+                        + " up_version VARCHAR, download_url VARCHAR, md5_code VARCHAR)");
+                db.execSQL("CREATE TABLE vconfig (_id INTEGER PRIMARY KEY AUTOINCREMENT, language_tag VARCHAR,"
+                        + " country_tag VARCHAR, is_auto_down TINYINT)");
             }
 
             @Override

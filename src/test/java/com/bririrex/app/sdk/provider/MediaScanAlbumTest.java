@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +38,13 @@ public class MediaScanAlbumTest {
 
     @Test
     public void scannedVideoAndPhotoAreReadBackByTheAlbum() throws IOException {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AppServices services = AppServices.getInstance();
         services.context = context;
         services.deviceManager = new PhoneManager(context);
         new StorageManager(services.deviceManager, context).updateStoragePaths();
+        // The music folder, as the phone manager's start (StorageManager.init) leaves it.
+        new File(StorageManager.musicDir).mkdirs();
         services.userManager = new DeviceManager2(context);
         MediaScanManager scan = new MediaScanManager(context);
         services.networkManager = scan;

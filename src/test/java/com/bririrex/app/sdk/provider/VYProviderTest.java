@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 
@@ -64,7 +64,7 @@ public class VYProviderTest {
             {StatisticStatusTable.CONTENT_URI, "config_value"},
     };
 
-    private final ContentResolver resolver = ApplicationProvider.getApplicationContext().getContentResolver();
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Test
     public void eachUriReachesItsTable() {
