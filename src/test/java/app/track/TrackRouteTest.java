@@ -11,7 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.TextView;
+
+import com.bririrex.app.ui.player.FrameHorizontalShowView;
 import com.bririrex.app.ui.widget.VTrackView;
+import com.cam.pelnoren_app.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import app.apn.WifiHandler;
 import config.Constants;
 import gps.GpsRmcInfo;
 import gps.GpsTrack;
+import gps.IntHolder;
 import standin.Addresses;
 import standin.Phone;
 import standin.camera.CameraStandIn;
@@ -90,20 +95,25 @@ public class TrackRouteTest {
             Thread.sleep(50);
         }
         assertNotNull(fix);
-        // 40 knots at second 30 is 74 km/h
-        assertEquals(74, fix.getFloorSpeed());
-
-        // the route the dashboard draws over the video
-        VTrackView route = new VTrackView(phone.app, null);
-        route.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
-        route.layout(0, 0, 320, 240);
-        route.setTrack(track, true);
+        // the live view's dashboard over the video
+        FrameHorizontalShowView dashboard = new FrameHorizontalShowView(phone.app, null);
+        dashboard.setGpsInfoVisibility(true);
+        dashboard.onGpsChanged(new IntHolder(2), true);
+        dashboard.setLocationData(track);
+        dashboard.onSpeedChanged(fix);
+        dashboard.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        dashboard.layout(0, 0, 1280, 720);
+        VTrackView route = dashboard.findViewById(R.id.track_view);
         for (int i = 0; i < 100 && !route.isTrackReady(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+
+        // 40 knots at second 30 is 74 km/h; the drive peaked at 69 knots, 128 km/h
+        assertEquals("74", ((TextView) dashboard.findViewById(R.id.drive_speed_view)).getText().toString());
+        assertEquals("128.0", ((TextView) dashboard.findViewById(R.id.average_max_speed_circle_view).findViewById(R.id.tv_max_speed)).getText().toString());
         assertTrue(route.isTrackReady());
         Bitmap bitmap = Bitmap.createBitmap(route.getWidth(), route.getHeight(), Bitmap.Config.ARGB_8888);
         route.draw(new Canvas(bitmap));
