@@ -110,7 +110,7 @@ public class MessageHelper {
             }
         }
         // The whole response goes in one call, even if every entry was skipped.
-        BgProcessService.getInstance().downloadController.add(eventList, true, false);
+        BgProcessService.getInstance().downloadController.addDownloads(eventList, true, false);
 
     }
 
