@@ -2,8 +2,8 @@ package com.bririrex.app.ui.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 
@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.AppServices;
 import app.device.Device;
+import app.player.PlayerConst;
 import config.Constants;
 import standin.Addresses;
 import standin.Phone;
@@ -33,6 +34,7 @@ class LiveScreens {
         cloud = new CloudStandIn();
         cloud.start();
         Addresses.pointAt(phone.app, camera, cloud);
+        PlayerConst.avDataPort = camera.streamPort();
         phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
     }
 
@@ -42,10 +44,14 @@ class LiveScreens {
         AppServices.getInstance().reset();
     }
 
-    /** The app started and the camera found on its Wi-Fi and added (logged in). */
+    /** The app's services started as the app starts them, and the camera found on its Wi-Fi and added (logged in). */
     Device connect() {
-        phone.launch(3000);
+        AppServices.getInstance().reset();
         AppServices s = AppServices.getInstance();
+        s.context = phone.app;
+        s.handler = new Handler(Looper.getMainLooper());
+        s.createManagers();
+        s.initAll();
         Device dev = s.deviceManager.statManager.searchDevices(false, s.deviceManager.currentPair).get(0);
         dev.ssid = SSID;
         dev.bssid = BSSID;
@@ -61,8 +67,7 @@ class LiveScreens {
                 .putExtra("extra_uuid", dev.getRootDevice().devUuid)
                 .putExtra("extra_bssid", dev.getRootDevice().bssid)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        phone.current().startActivity(intent);
-        return (LivePlayerActivity) phone.follow(3000);
+        return (LivePlayerActivity) phone.launch(intent, 3000);
     }
 
     /** Runs the main thread until the condition holds (background work runs meanwhile). */
