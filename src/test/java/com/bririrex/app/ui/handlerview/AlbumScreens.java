@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +46,8 @@ class AlbumScreens {
         Addresses.pointAt(phone.app, camera, cloud);
         phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
                 Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+        // A mounted card: the album's folders go under the test's own external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The folders the app's storage settles on, so the files exist before it first scans.
         Context context = phone.app;
         new StorageManager(new PhoneManager(context), context).updateStoragePaths();
