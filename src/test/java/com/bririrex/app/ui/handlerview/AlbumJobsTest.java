@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
@@ -146,6 +148,10 @@ public class AlbumJobsTest {
 
     @Test
     public void aFilteredPhotoIsSavedIntoTheAlbum() {
+        // The phone's GPU: the pager offers filters only with OpenGL ES 2.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) s.phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         s.phone.follow(1000);
