@@ -46,12 +46,12 @@ public class AppSettingsTest {
     public void theLanguageIsChanged() throws Exception {
         stage.phone.tap("language_settting_layout");
         stage.phone.follow(500);
-        stage.phone.tap("Deutsch (Deutschland)");
+        stage.phone.tap("Русский (Россия)");
 
         assertTrue(stage.waitFor(() -> stage.phone.current() instanceof MainActivity, 5_000));
-        Locale german = new Locale("de", "DE");
-        assertEquals(german, stage.app.pathManager.getLocale());
-        assertEquals(german, AppConfig.currentLocale);
+        Locale russian = new Locale("ru", "RU");
+        assertEquals(russian, stage.app.pathManager.getLocale());
+        assertEquals(russian, AppConfig.currentLocale);
         assertEquals("dd.MM.yyyy", TimeFormat.getCurrent().dateFormat);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +66,15 @@ public class CameraSettingsTest {
     @Test
     public void theCameraIsRenamed() throws Exception {
         saveAccount("setting_name_layout", "edit_name", "Garage", null);
-        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("pelnoren_Garage"), 10_000));
-        assertEquals(1, stage.camera.state.maintenance.wifiRestarts);
+        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("pelnoren_Garage")
+                && stage.camera.state.maintenance.wifiRestarts == 1, 10_000));
     }
 
     @Test
     public void itsWifiPasswordIsChanged() throws Exception {
         saveAccount("setting_password_layout", "edit_new_password", "newpass99", "newpass99");
         assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiPassword.equals("newpass99"), 10_000));
-        assertEquals("newpass99", camera.wifiPassword);
+        assertTrue(stage.waitFor(() -> "newpass99".equals(stage.app.userManager.findByBssid(stage.bssid()).wifiPassword), 10_000));
     }
 
     @Test
@@ -89,7 +90,10 @@ public class CameraSettingsTest {
     public void aRecordingSettingIsChangedAndReadBack() throws Exception {
         stage.phone.tap("setting_graphic_layout");
         stage.phone.follow(500);
-        stage.phone.tap("1080P standard");
+        // the list sits in a scroll view, where only its first row is laid out: its second row is clicked
+        ListView qualities = stage.phone.current().findViewById(R.id.quality_list);
+        assertEquals("1080P standard", qualities.getItemAtPosition(1));
+        qualities.performItemClick(null, 1, 1);
         assertTrue(stage.waitFor(() -> "middle".equals(stage.camera.state.settings.get("image_quality")), 10_000));
 
         stage.phone.current().finish();

@@ -145,7 +145,10 @@ public class CameraState {
     public synchronized JSONObject answer(String cmd, String body, String sessionId) throws JSONException, IOException {
         JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
         JSONObject data = new JSONObject();
-        if (!"query_devinfo".equals(cmd) && !"API_RequestSessionID".equals(cmd) && !sessions.contains(sessionId)) {
+        // the base info also answers a request that carries no session at all (the app's probe
+        // for the camera on the phone's Wi-Fi); a session the camera no longer has is refused
+        boolean probe = "API_GetBaseInfo".equals(cmd) && (sessionId == null || sessionId.isEmpty());
+        if (!"query_devinfo".equals(cmd) && !"API_RequestSessionID".equals(cmd) && !probe && !sessions.contains(sessionId)) {
             return reply(SESSION_ERROR, data);
         }
         switch (cmd) {
