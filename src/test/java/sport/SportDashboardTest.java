@@ -44,7 +44,10 @@ public class SportDashboardTest {
             w.write("$GPSENDTIME,1\n");
         }
 
+        // sized and fixed over the video as the local player sets it up
         SportHandlerView dashboard = new SportHandlerView(context);
+        dashboard.setViewWidthAndHight(1280, 720);
+        dashboard.setFixationView(true);
         TestPlayer player = new TestPlayer(context);
         SportHandlerMgr sport = new SportHandlerMgr(dashboard, null, player);
         final boolean[] shown = {false};
