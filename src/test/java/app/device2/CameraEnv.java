@@ -5,9 +5,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -47,6 +49,7 @@ class CameraEnv {
         Constants.DEFAULT_PORT = camera.httpPort();
         Constants.UDP_PORT = camera.udpPort();
         joinCameraWifi("127.0.0.1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         AppServices services = AppServices.getInstance();
         services.context = context;
@@ -54,8 +57,10 @@ class CameraEnv {
         services.userManager = devices = new DeviceManager2(context);
         Services.others(services, context);
         TimeFormat.loadFormats(context);
+        // The app's first start phase, for the services a connect reads.
         services.pathManager.onRelease();
         services.networkManager.onRelease();
+        services.playerManager.onRelease();
         phone.onRelease();
         devices.onRelease();
         phone.createSample();

@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.provider;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -10,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import app.config4.VConfig;
 import app.core.AppServices;
 import app.device2.DeviceManager2;
 import app.device3.PhoneManager;
@@ -39,12 +42,14 @@ public class MediaScanAlbumTest {
     @Test
     public void scannedVideoAndPhotoAreReadBackByTheAlbum() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppServices services = AppServices.getInstance();
         services.context = context;
         services.deviceManager = new PhoneManager(context);
         new StorageManager(services.deviceManager, context).updateStoragePaths();
-        // The music folder, as the phone manager's start (StorageManager.init) leaves it.
-        new File(StorageManager.musicDir).mkdirs();
+        // The app's folders, as the phone manager's start makes them.
+        services.deviceManager.setConfigStore(new VConfig());
+        services.deviceManager.connector.init();
         services.userManager = new DeviceManager2(context);
         MediaScanManager scan = new MediaScanManager(context);
         services.networkManager = scan;
