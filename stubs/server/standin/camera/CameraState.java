@@ -145,7 +145,10 @@ public class CameraState {
     public synchronized JSONObject answer(String cmd, String body, String sessionId) throws JSONException, IOException {
         JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
         JSONObject data = new JSONObject();
-        if (!"query_devinfo".equals(cmd) && !"API_RequestSessionID".equals(cmd) && !sessions.contains(sessionId)) {
+        // The base info answers without a session too: the app asks for it so to tell whether the
+        // phone is on the camera's Wi-Fi (IOVWifiUtils.isConnectCamera).
+        if (!"query_devinfo".equals(cmd) && !"API_RequestSessionID".equals(cmd) && !"API_GetBaseInfo".equals(cmd)
+                && !sessions.contains(sessionId)) {
             return reply(SESSION_ERROR, data);
         }
         switch (cmd) {

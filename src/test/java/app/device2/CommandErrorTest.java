@@ -19,11 +19,11 @@ public class CommandErrorTest extends CameraTest {
         String old = dev.session.sessionId;
         env.camera.state.dropSessions();
 
-        assertEquals(CameraState.SESSION_ERROR, send(dev, CameraCommand.DEV_GET_BASE_INFO, null).faultNo);
+        assertEquals(CameraState.SESSION_ERROR, send(dev, CameraCommand.DEV_QUERY_RUN_TIME, null).faultNo);
 
         assertNotEquals(old, dev.session.sessionId);
         assertTrue(env.camera.state.hasSession(dev.session.sessionId));
-        assertEquals(0, send(dev, CameraCommand.DEV_GET_BASE_INFO, null).faultNo);
+        assertEquals(0, send(dev, CameraCommand.DEV_QUERY_RUN_TIME, null).faultNo);
     }
 
     @Test
