@@ -52,21 +52,21 @@ public class HomeTest {
 
     @Test
     public void theDeviceTabShowsTheSavedCamera() {
-        phone.launch(3000);
+        launchHome();
         Device saved = new Device(Constants.CAMERA_IP);
         saved.deviceName = "Garage camera";
         saved.ssid = "GHAC_DVR_0001";
         saved.bssid = "00:11:22:33:44:55";
         AppServices.getInstance().userManager.addDevices(Collections.singletonList(saved));
         phone.back();
-        phone.launch(3000);
+        launchHome();
 
         assertTrue(phone.screen().contains("Garage camera (tv_jac_device_name)"));
     }
 
     @Test
     public void withNoCameraTheDeviceTabOffersToConnectOne() {
-        phone.launch(3000);
+        launchHome();
         phone.tap("Connect a camera");
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -74,7 +74,7 @@ public class HomeTest {
 
     @Test
     public void theAlbumTabOpens() {
-        phone.launch(3000);
+        launchHome();
         phone.tap("home_tab_album");
         phone.follow(500);
 
@@ -86,28 +86,28 @@ public class HomeTest {
 
     @Test
     public void theMenuEntriesOpenTheirScreens() {
-        phone.launch(3000);
+        launchHome();
         phone.menu("home_menu_settings");
-        assertTrue(phone.follow(1000) instanceof SlideSettingActivity);
+        assertTrue(followTo(SlideSettingActivity.class, null) instanceof SlideSettingActivity);
         phone.back();
-        phone.follow(500);
+        followTo(MainActivity.class, null);
         phone.menu("home_menu_about");
-        assertTrue(phone.follow(1000) instanceof SlideAboutActivity);
+        assertTrue(followTo(SlideAboutActivity.class, null) instanceof SlideAboutActivity);
         phone.back();
-        phone.follow(500);
+        followTo(MainActivity.class, null);
         phone.menu("action_mine_msg");
-        assertTrue(phone.follow(1000) instanceof JACAlarmActivity);
+        assertTrue(followTo(JACAlarmActivity.class, null) instanceof JACAlarmActivity);
     }
 
     @Test
     public void aLanguageChangeRestartsToTheHomeScreen() {
-        Activity home = phone.launch(3000);
+        Activity home = launchHome();
         phone.menu("home_menu_settings");
-        phone.follow(1000);
+        followTo(SlideSettingActivity.class, null);
         phone.tap("language_settting_layout");
         phone.follow(500);
         phone.tap("Español (España)");
-        Activity front = phone.follow(2000);
+        Activity front = followTo(MainActivity.class, home);
 
         assertTrue(front instanceof MainActivity);
         assertNotSame(home, front);
@@ -116,13 +116,33 @@ public class HomeTest {
 
     @Test
     public void anAlbumExtraOpensTheAlbumTab() {
-        phone.launch(3000);
+        launchHome();
         Intent intent = new Intent(phone.app, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("jac_is_show_album", 1).putExtra("jac_show_album_index", 1);
-        phone.current().startActivity(intent);
-        MainActivity home = (MainActivity) phone.follow(1000);
+        Activity old = phone.current();
+        old.startActivity(intent);
+        MainActivity home = (MainActivity) followTo(MainActivity.class, old);
 
         assertTrue(home.getSupportFragmentManager().getFragments().get(1).isVisible());
         assertEquals(1, home.getIntent().getIntExtra("jac_show_album_index", 0));
+    }
+
+    /** Taps the app's icon and follows it to its home screen. */
+    private Activity launchHome() {
+        phone.launch(3000);
+        return followTo(MainActivity.class, null);
+    }
+
+    /**
+     * Follows the app until an activity of the given type other than {@code not} is in front, for
+     * 20 s at most (the whole suite shares the machine).
+     */
+    private Activity followTo(Class<?> type, Activity not) {
+        Activity front = phone.follow(200);
+        long end = System.currentTimeMillis() + 20_000;
+        while ((!type.isInstance(front) || front == not) && System.currentTimeMillis() < end) {
+            front = phone.follow(200);
+        }
+        return front;
     }
 }
