@@ -44,14 +44,20 @@ class LiveScreens {
         AppServices.getInstance().reset();
     }
 
-    /** The app's services started as the app starts them, and the camera found on its Wi-Fi and added (logged in). */
-    Device connect() {
+    /** The app's services started as the app starts them. */
+    AppServices services() {
         AppServices.getInstance().reset();
         AppServices s = AppServices.getInstance();
         s.context = phone.app;
         s.handler = new Handler(Looper.getMainLooper());
         s.createManagers();
         s.initAll();
+        return s;
+    }
+
+    /** The app started, and the camera found on its Wi-Fi and added (logged in). */
+    Device connect() {
+        AppServices s = services();
         Device dev = s.deviceManager.statManager.searchDevices(false, s.deviceManager.currentPair).get(0);
         dev.ssid = SSID;
         dev.bssid = BSSID;
