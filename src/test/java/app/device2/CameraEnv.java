@@ -5,9 +5,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -20,6 +22,7 @@ import app.core.AppConfig;
 import app.core.AppServices;
 import app.device.Device;
 import app.device3.PhoneManager;
+import app.locale.TimeFormat;
 import config.Constants;
 import standin.camera.CameraStandIn;
 
@@ -46,12 +49,18 @@ class CameraEnv {
         Constants.DEFAULT_PORT = camera.httpPort();
         Constants.UDP_PORT = camera.udpPort();
         joinCameraWifi("127.0.0.1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         AppServices services = AppServices.getInstance();
         services.context = context;
         services.deviceManager = phone = new PhoneManager(context);
         services.userManager = devices = new DeviceManager2(context);
         Services.others(services, context);
+        TimeFormat.loadFormats(context);
+        // The app's first start phase, for the services a connect reads.
+        services.pathManager.onRelease();
+        services.networkManager.onRelease();
+        services.playerManager.onRelease();
         phone.onRelease();
         devices.onRelease();
         phone.createSample();

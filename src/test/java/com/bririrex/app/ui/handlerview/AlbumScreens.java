@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +46,8 @@ class AlbumScreens {
         Addresses.pointAt(phone.app, camera, cloud);
         phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
                 Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+        // A mounted card: the album's folders go under the test's own external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The folders the app's storage settles on, so the files exist before it first scans.
         Context context = phone.app;
         new StorageManager(new PhoneManager(context), context).updateStoragePaths();
@@ -58,8 +63,13 @@ class AlbumScreens {
         File dir = new File(StorageManager.getPackageDir(CAMERA, 0));
         dir.mkdirs();
         File file = new File(dir, name);
+        // Varied pixels, so the JPEG passes the startup scan's 1000-byte floor.
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 36; y++) {
+                bitmap.setPixel(x, y, Color.rgb(x * 4, y * 7, (x * y) % 256));
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
