@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 import app.player.AbsMediaPlayer;
+import app.player.PlayerConfig;
 
 /** A local video from the album plays, and the next button steps to the next file. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,7 @@ public class LocalVideoTest {
     @Before
     public void setUp() throws Exception {
         s.start();
+        PlayerConfig.cacheSize = -1; // a fresh start: the native player's support not yet checked
     }
 
     @After
