@@ -41,7 +41,6 @@ class LiveScreens {
     void stop() {
         cloud.stop();
         camera.stop();
-        AppServices.getInstance().reset();
     }
 
     /** The app's services started as the app starts them. */
