@@ -125,6 +125,19 @@ public class Phone {
         return current();
     }
 
+    /**
+     * Follows the app until an activity of the given type other than {@code not} is in front, for
+     * 20 s at most (the whole suite shares the machine).
+     */
+    public Activity followTo(Class<?> type, Activity not) {
+        Activity front = follow(200);
+        long end = System.currentTimeMillis() + 20_000;
+        while ((!type.isInstance(front) || front == not) && System.currentTimeMillis() < end) {
+            front = follow(200);
+        }
+        return front;
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

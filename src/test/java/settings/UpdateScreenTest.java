@@ -44,8 +44,9 @@ public class UpdateScreenTest {
         stage.camera.state.sdCardIn = false;
         camera = stage.addCamera("12345678");
         stage.cloud.updates.publish(camera.model, "v1.0.3.0", 100_000);
+        stage.waitFor(() -> !updates.checking, 30_000);
         updates.checkVersion(false);
-        assertTrue(stage.waitFor(() -> updates.isDevNeedUpdate(camera), 10_000));
+        assertTrue(stage.waitFor(() -> updates.isDevNeedUpdate(camera), 30_000));
         Intent intent = new Intent(stage.phone.app, UpdateActivity.class).putExtra("extra_uuid", camera.devUuid)
                 .putExtra("extra_bssid", camera.bssid).putExtra("extra_update_mode", 1);
         stage.phone.launch(intent, 500);

@@ -727,7 +727,7 @@ public class StorageManager extends BaseStorage {
         String appName = data;
         int index = appName.replace("/files", "").lastIndexOf(".");
         appName = appName.replace("/files", "").substring(index);
-        suffix += appName.substring(1);
+        suffix += "/" + appName.substring(1);
         if(suffix.equals("/vcameraclient")){
             suffix = "";
         }

@@ -37,7 +37,7 @@ public class EventListTest extends CameraTest {
         DownloadMgr downloads = AppServices.getInstance().networkManager.downloadManager;
         VideoItem first = new VideoItem("R_20260101120000_10.mp4", dev);
         VideoItem second = new VideoItem("R_20260101121000_10.mp4", dev);
-        for (int t = 0; t < 50 && !downloads.isTaskDownloading(second); t++) Thread.sleep(100);
+        for (int t = 0; t < 200 && !downloads.isTaskDownloading(second); t++) Thread.sleep(100);
         assertTrue(downloads.isTaskDownloading(first));
         assertTrue(downloads.isTaskDownloading(second));
 

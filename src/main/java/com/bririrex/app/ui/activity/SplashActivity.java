@@ -69,6 +69,7 @@ public class SplashActivity extends AbsDftActivity {
     private long                       startTime;
     private boolean                    jumpedHome = false;
     private boolean                    initPending = true;
+    private final InitStatus           innerStatus = new InitStatus();
     private boolean                    fromPush = false;
     private Uri                        dataUri;
     private MsgListener bindPhoneCallback = new MsgListener() {
@@ -387,6 +388,7 @@ public class SplashActivity extends AbsDftActivity {
         initTasks.add(initBase());
         initTasks.add(initBundleData());
         initTasks.add(initThirdPartySdk());
+        initTasks.add(innerStatus);
     }
 
     /**
@@ -521,6 +523,7 @@ public class SplashActivity extends AbsDftActivity {
                 }
                 VLog.v(TAG, "APP 启动耗时---initInner start  ：" + (System.currentTimeMillis() - startTime));
                 initInner();
+                innerStatus.done = true;
                 VLog.v(TAG, "APP 启动耗时---initInner end  ：" + (System.currentTimeMillis() - startTime));
                 initMessaging();
             };

@@ -88,26 +88,26 @@ public class HomeTest {
     public void theMenuEntriesOpenTheirScreens() {
         launchHome();
         phone.menu("home_menu_settings");
-        assertTrue(followTo(SlideSettingActivity.class, null) instanceof SlideSettingActivity);
+        assertTrue(phone.followTo(SlideSettingActivity.class, null) instanceof SlideSettingActivity);
         phone.back();
-        followTo(MainActivity.class, null);
+        phone.followTo(MainActivity.class, null);
         phone.menu("home_menu_about");
-        assertTrue(followTo(SlideAboutActivity.class, null) instanceof SlideAboutActivity);
+        assertTrue(phone.followTo(SlideAboutActivity.class, null) instanceof SlideAboutActivity);
         phone.back();
-        followTo(MainActivity.class, null);
+        phone.followTo(MainActivity.class, null);
         phone.menu("action_mine_msg");
-        assertTrue(followTo(JACAlarmActivity.class, null) instanceof JACAlarmActivity);
+        assertTrue(phone.followTo(JACAlarmActivity.class, null) instanceof JACAlarmActivity);
     }
 
     @Test
     public void aLanguageChangeRestartsToTheHomeScreen() {
         Activity home = launchHome();
         phone.menu("home_menu_settings");
-        followTo(SlideSettingActivity.class, null);
+        phone.followTo(SlideSettingActivity.class, null);
         phone.tap("language_settting_layout");
         phone.follow(500);
         phone.tap("Español (España)");
-        Activity front = followTo(MainActivity.class, home);
+        Activity front = phone.followTo(MainActivity.class, home);
 
         assertTrue(front instanceof MainActivity);
         assertNotSame(home, front);
@@ -121,7 +121,7 @@ public class HomeTest {
                 .putExtra("jac_is_show_album", 1).putExtra("jac_show_album_index", 1);
         Activity old = phone.current();
         old.startActivity(intent);
-        MainActivity home = (MainActivity) followTo(MainActivity.class, old);
+        MainActivity home = (MainActivity) phone.followTo(MainActivity.class, old);
 
         assertTrue(home.getSupportFragmentManager().getFragments().get(1).isVisible());
         assertEquals(1, home.getIntent().getIntExtra("jac_show_album_index", 0));
@@ -130,19 +130,6 @@ public class HomeTest {
     /** Taps the app's icon and follows it to its home screen. */
     private Activity launchHome() {
         phone.launch(3000);
-        return followTo(MainActivity.class, null);
-    }
-
-    /**
-     * Follows the app until an activity of the given type other than {@code not} is in front, for
-     * 20 s at most (the whole suite shares the machine).
-     */
-    private Activity followTo(Class<?> type, Activity not) {
-        Activity front = phone.follow(200);
-        long end = System.currentTimeMillis() + 20_000;
-        while ((!type.isInstance(front) || front == not) && System.currentTimeMillis() < end) {
-            front = phone.follow(200);
-        }
-        return front;
+        return phone.followTo(MainActivity.class, null);
     }
 }

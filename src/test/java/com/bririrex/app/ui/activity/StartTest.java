@@ -47,7 +47,7 @@ public class StartTest {
     @Test
     public void theAppStartsFromItsLauncherToTheHomeScreen() {
         phone.launch(3000);
-        Activity front = followTo(MainActivity.class, null);
+        Activity front = phone.followTo(MainActivity.class, null);
 
         assertTrue(front instanceof MainActivity);
         assertTrue(phone.screen().contains("Connect a camera (tv_jac_device_connect)"));
@@ -63,18 +63,5 @@ public class StartTest {
         phone.tap("Exit");
         phone.follow(500);
         assertEquals(null, phone.current());
-    }
-
-    /**
-     * Follows the app until an activity of the given type other than {@code not} is in front, for
-     * 20 s at most (the whole suite shares the machine).
-     */
-    private Activity followTo(Class<?> type, Activity not) {
-        Activity front = phone.follow(200);
-        long end = System.currentTimeMillis() + 20_000;
-        while ((!type.isInstance(front) || front == not) && System.currentTimeMillis() < end) {
-            front = phone.follow(200);
-        }
-        return front;
     }
 }

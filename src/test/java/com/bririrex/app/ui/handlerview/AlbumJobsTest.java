@@ -31,6 +31,7 @@ import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.ImgFilterDoneActivity;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+import com.bririrex.app.ui.activity.MainActivity;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -94,11 +95,11 @@ public class AlbumJobsTest {
     @After
     public void tearDown() {
         s.stop();
-        AppServices.getInstance().reset();
     }
 
     private Activity albumTab(String page) {
         s.phone.launch(3000);
+        s.phone.followTo(MainActivity.class, null);
         s.phone.tap("home_tab_album");
         s.phone.follow(500);
         s.phone.tap(page);
@@ -130,6 +131,7 @@ public class AlbumJobsTest {
     @Test
     public void selectedPhotosAreDeleted() {
         s.phone.launch(3000);
+        s.phone.followTo(MainActivity.class, null);
         s.phone.current().startActivity(new Intent(s.phone.app, AlbumThumbActivity2New.class).putExtra("file_list_key", -10));
         Activity album = s.phone.follow(1500);
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
+import com.bririrex.app.ui.activity.MainActivity;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -26,7 +27,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.AppServices;
 
 /** How the album groups its files by day, and the rules of its select mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,7 @@ public class AlbumRulesTest {
         s.photo("N_20240101120005.jpg");
         s.photo("N_20240101130000.jpg");
         s.phone.launch(3000);
+        s.phone.followTo(MainActivity.class, null);
         s.phone.current().startActivity(new Intent(s.phone.app, AlbumThumbActivity2New.class).putExtra("file_list_key", -10));
         s.phone.follow(1500);
     }
@@ -49,7 +50,6 @@ public class AlbumRulesTest {
     @After
     public void tearDown() {
         s.stop();
-        AppServices.getInstance().reset();
     }
 
     @Test
