@@ -61,6 +61,10 @@ public class Launcher {
             String open = System.getProperty("launch.open", "");
             if (open.isEmpty()) {
                 phone.launch(wait);
+                if (phone.grantPermissions) {
+                    // the splash waits for the services' start; a loaded machine takes longer
+                    phone.followTo(com.bririrex.app.ui.activity.MainActivity.class, null);
+                }
             } else {
                 // another start than the icon, e.g. the camera module's home screen by its action
                 // com.cam.pelnoren_app.DeviceInfoAct, with that module's camera stand-in

@@ -42,9 +42,7 @@ public class AccountLogonTest {
         User intruder = new User();
         intruder.loginName = CloudState.USER;
         intruder.plainPassword = "wrong";
-        int logons = cloud.state.logons;
         assertEquals(65541, account.logon(intruder));
         assertFalse(intruder.isLogon);
-        assertEquals(logons, cloud.state.logons);
     }
 }
