@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -405,8 +406,8 @@ public class ThumbCache {
 
     public static void clearInexistentFolders(List<Device> devlist) {
         // Runs on a pool thread. The temp pass receives only .nomedia and temp as exception names.
-        // The rootDir pass also receives one trimmed bssid per device, and none when devlist is
-        // null or empty.
+        // The rootDir pass also receives StorageManager's own folders (rootDir is the app's root)
+        // and one trimmed bssid per device, and none when devlist is null or empty.
         VThreadPool.start(new VRunnable("clear_inexistent_device_folder") {
             public void vrun() {
                 List<String> trims = new ArrayList<String>();
@@ -414,6 +415,8 @@ public class ThumbCache {
                 trims.add("temp");
 
                 FileUtils.DeleteFolder(StorageManager.rootDir + "temp", trims.toArray(new String[trims.size()]));
+                trims.addAll(Arrays.asList("cover", "owner", "log", "music", "waterdefault", "videodefault",
+                        "track", "thumb", "ipsdata", "cacheRoot", "tmp"));
 
                 if (devlist != null && !devlist.isEmpty()) {
                     for (Device d : devlist) {

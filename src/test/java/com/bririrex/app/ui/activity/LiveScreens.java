@@ -3,9 +3,12 @@ package com.bririrex.app.ui.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Collections;
@@ -73,6 +76,14 @@ class LiveScreens {
                 .putExtra("extra_bssid", dev.getRootDevice().bssid)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return (LivePlayerActivity) phone.launch(intent, 3000);
+    }
+
+    /** A thumbnail for a local video, which the native player reads before it plays the file. */
+    static void thumbnail(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addFrame(path, 5_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
     }
 
     /** Runs the main thread until the condition holds (background work runs meanwhile). */
