@@ -39,6 +39,11 @@ public class NativePlayer extends AbsMediaPlayer {
 	public int pendingSeekPos = 0;
 	
 	private VCallBack preparedCallBack;
+	/**
+	 * False for the software player that plays what the phone's own decoding can't (MediaPlayerWrapper):
+	 * it makes no native-support check, and its failure is a playing error (266), not "unsupported" again.
+	 */
+	protected boolean nativeDecode = true;
 	
 	private PlayerState lastState = PlayerState.PLAYER_IDLE;
 	MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
@@ -53,7 +58,7 @@ public class NativePlayer extends AbsMediaPlayer {
         		release(true);
         		VLog.e("NativeMediaPlayerLib", "player err:"+εrr+",extra:"+extra);
     			PlayerConfig.cacheSize=0;
-    			EventHandler.getInstance().callback(4097, null);
+    			EventHandler.getInstance().callback(nativeDecode ? 4097 : 266, null);
         	}
             return false;
         }
@@ -302,7 +307,7 @@ public class NativePlayer extends AbsMediaPlayer {
 		// new source, then 10 once preparation has started.
 		if(sendCache)
 			layoutWithParent(0);
-		if(!isHttpUrl(mediaPath)) {// 本地文件
+		if(!isHttpUrl(mediaPath) && nativeDecode) {// 本地文件
 			// cacheSize -1 means not yet checked. A local file with a thumbnail sets it to 1; a
 			// file without one sets it to 0.
 			if(PlayerConfig.cacheSize == -1) {
@@ -350,7 +355,7 @@ public class NativePlayer extends AbsMediaPlayer {
 			state = PlayerState.PLAYER_ERR;
 			release(true);
 			PlayerConfig.cacheSize=0;
-			EventHandler.getInstance().callback(4097, null);
+			EventHandler.getInstance().callback(nativeDecode ? 4097 : 266, null);
 		}
 
 		return 0;

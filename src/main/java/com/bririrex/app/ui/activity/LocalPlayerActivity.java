@@ -507,8 +507,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
 
     @Override
     protected void unSupportLocalPlay() {
-        // The replacement player is built with the same factory type as initMpLib. It is handed to
-        // the controller, which replays the current path.
+        // The replacement is the software player (factory type 2), not initMpLib's native one. It
+        // is handed to the controller, which replays the current path.
         AbsMediaPlayer tmp = mLib;
         if(tmp != null) {
             tmp.play();
@@ -520,7 +520,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                 ToastUtils.showLong("此机器不支持回放硬解，需定位！！！");
             }
 
-            mLib = PlayerFactory2.createPlayer(mSurfaceView, this, 4, false);
+            mLib = PlayerFactory2.createPlayer(mSurfaceView, this, 2, false);
             mLib.prepare();
             mediaCtrl.setPlayer(mLib);
             mediaCtrl.playUrl(strVideoPath, 2);

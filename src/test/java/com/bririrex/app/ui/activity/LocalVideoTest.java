@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 import app.player.AbsMediaPlayer;
+import app.player.MediaPlayerWrapper;
 import app.player.PlayerConfig;
 
 /** A local video from the album plays, and the next button steps to the next file. */
@@ -59,5 +60,17 @@ public class LocalVideoTest {
         player.findViewById(R.id.ffwd).performClick();
         assertEquals("file://" + files[1], player.getStrVideoPath());
         assertTrue(LiveScreens.waitFor(() -> player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+    }
+
+    @Test
+    public void aFileThePhoneCannotDecodePlaysInTheSoftwarePlayer() throws Exception {
+        File f = tmp.newFile("c.mp4"); // no thumbnail: the native player refuses it (4097)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + f.getPath()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        s.services();
+        Intent intent = new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {f.getPath()});
+        LocalPlayerActivity player = (LocalPlayerActivity) s.phone.launch(intent, 2000);
+
+        assertTrue(LiveScreens.waitFor(() -> player.mLib instanceof MediaPlayerWrapper
+                && player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
     }
 }
