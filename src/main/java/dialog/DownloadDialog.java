@@ -175,7 +175,7 @@ public class DownloadDialog extends ProgressDialogBase {
 
     }
 
-    public void onProgress(long currentSize){
+    protected void onProgress(long currentSize){
         // Percent of the total, e.g. 512000 of 2048000 bytes gives 25. A zero fileSize throws
         // ArithmeticException, which the handler's catch discards.
         int progress = (int) ((currentSize * 100) / fileSize);

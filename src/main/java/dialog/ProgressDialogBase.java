@@ -35,6 +35,11 @@ public class ProgressDialogBase extends DialogBase {
         progressBar.setMax(max);
     }
 
+    /** The bar at progress before anything is counted; the text stays. */
+    public void onProgress(int progress) {
+        progressBar.setProgress(progress);
+    }
+
     public void setProgress(int progress, String text) {
         progressBar.setProgress(progress);
         progressText.setText(text);

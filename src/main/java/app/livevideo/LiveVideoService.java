@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
+import config.Constants;
 import app.core.AppConfig;
 import app.core.AppServices;
 import app.callback.ResultCallback;
@@ -185,12 +186,12 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			switchPlayMode(dev, 1);
 		} else {
 			// No command is sent; the image name is the "/B_" or "/A_" prefix plus the current
-			// time as yyyyMMddHHmmss. The callback always runs.
+			// time as yyyyMMddHHmmss, on the camera's HTTP port. The callback always runs.
 			result = new CommandResult();
 			SimpleDateFormat this_itm = new SimpleDateFormat("yyyyMMddHHmmss");
 			Device camDev = dev.isUnknownDevice() ? dev.getParentDev() : dev;
 			String capPath = dev.isUnknownDevice() ? "/B_" : "/A_";
-			result.dataStr = "http://"+dev.ipAddr+capPath+this_itm.format(new Date())+".jpg";
+			result.dataStr = "http://"+dev.ipAddr+":"+Constants.DEFAULT_PORT+capPath+this_itm.format(new Date())+".jpg";
 			result.device = camDev;
 			callback.callBack(result);
 		}

@@ -11,8 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.view.View;
+
+import com.cam.pelnoren_app.R;
+
+import java.io.File;
+
 import app.device.Device;
 import app.player.AbsMediaPlayer;
+import app.status.StorageManager;
 
 /** The live-view jobs against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +43,33 @@ public class LiveViewTest {
         LivePlayerActivity live = s.liveView(dev);
 
         assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+    }
+
+    /** The live view, playing. */
+    private LivePlayerActivity playing() {
+        LivePlayerActivity live = s.liveView(s.connect());
+        assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+        return live;
+    }
+
+    @Test
+    public void aSnapshotLandsInTheAlbumsFolder() {
+        LivePlayerActivity live = playing();
+        File album = new File(StorageManager.getPackageDirFor(live.dev, 0));
+
+        live.frameVerShow.findViewById(R.id.menu_snapshot_mode_layout).performClick();
+
+        assertTrue(LiveScreens.waitFor(() -> album.list((d, n) -> n.endsWith(".jpg")).length == 1, 5000));
+    }
+
+    @Test
+    public void theRecordButtonStopsAndStartsRecording() {
+        LivePlayerActivity live = playing();
+        View rec = live.frameVerShow.findViewById(R.id.player_menu_rec);
+
+        rec.performClick();
+        assertTrue(LiveScreens.waitFor(() -> !s.camera.state.recording && !live.dev.config.enabled, 5000));
+        rec.performClick();
+        assertTrue(LiveScreens.waitFor(() -> s.camera.state.recording && live.dev.config.enabled, 5000));
     }
 }
