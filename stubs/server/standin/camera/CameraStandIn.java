@@ -2,7 +2,8 @@
 // what the app sends it. One TCP port carries the HTTP API (GET /?query_devinfo,
 // /vcam/cmd.cgi?cmd=API_..., the SD card's files with Content-Length and Range) and the push
 // channel (a client that sends nothing gets NUL-separated JSON messages); a second TCP port streams
-// live video (H.264 NAL units); a UDP port answers discovery. Answers come from CameraState.
+// live video (H.264 NAL units), a third the rear camera's; a UDP port answers discovery. Answers
+// come from CameraState.
 package standin.camera;
 
 import org.json.JSONObject;
@@ -39,6 +40,9 @@ public class CameraStandIn {
     public final String udpPayload;
     private final ServerSocket http;
     private final ServerSocket stream;
+    private final ServerSocket rearStream;
+    /** Live-view clients the camera's stream and its rear camera's stream have had. */
+    public volatile int viewers, rearViewers;
     private final DatagramSocket udp;
     private final List<OutputStream> pushClients = new CopyOnWriteArrayList<>();
     /** When set, commands are answered with this HTTP status and no body. */
@@ -58,6 +62,7 @@ public class CameraStandIn {
         InetAddress lo = InetAddress.getByName(host);
         http = new ServerSocket(0, 50, lo);
         stream = new ServerSocket(0, 5, lo);
+        rearStream = new ServerSocket(0, 5, lo);
         // The app's discovery socket binds the same port on every address and sends to the subnet's
         // .255; bound to that address, this socket is the one that gets the probe.
         udp = new DatagramSocket(null);
@@ -75,6 +80,11 @@ public class CameraStandIn {
         return stream.getLocalPort();
     }
 
+    /** The rear camera's live stream (the same picture). */
+    public int rearStreamPort() {
+        return rearStream.getLocalPort();
+    }
+
     public int udpPort() {
         return udp.getLocalPort();
     }
@@ -89,6 +99,14 @@ public class CameraStandIn {
         thread("camera-stream", () -> {
             while (!stopped) {
                 Socket s = stream.accept();
+                viewers++;
+                thread("camera-stream-conn", () -> streamVideo(s));
+            }
+        });
+        thread("camera-rear-stream", () -> {
+            while (!stopped) {
+                Socket s = rearStream.accept();
+                rearViewers++;
                 thread("camera-stream-conn", () -> streamVideo(s));
             }
         });
@@ -101,6 +119,7 @@ public class CameraStandIn {
         try {
             http.close();
             stream.close();
+            rearStream.close();
         } catch (IOException ignored) {
         }
         udp.close();

@@ -54,6 +54,8 @@ public class CameraState {
     public final CameraMaintenance maintenance = new CameraMaintenance(this);
     /** A card is in the SD slot. */
     public boolean sdCardIn = true;
+    /** A rear camera is plugged in (its live stream on the stand-in's rearStreamPort()). */
+    public boolean rearCam;
 
     public CameraState(File sdDir) {
         this.sdDir = sdDir;
@@ -148,6 +150,9 @@ public class CameraState {
         // the base info also answers a request that carries no session at all (the app's probe
         // for the camera on the phone's Wi-Fi); a session the camera no longer has is refused
         boolean probe = "API_GetBaseInfo".equals(cmd) && (sessionId == null || sessionId.isEmpty());
+        // with a rear camera plugged in, a request without a session is the rear camera's (the app
+        // never logs in to it: its commands go out on its own, empty session)
+        probe |= rearCam && (sessionId == null || sessionId.isEmpty());
         if (!"query_devinfo".equals(cmd) && !"API_RequestSessionID".equals(cmd) && !probe && !sessions.contains(sessionId)) {
             return reply(SESSION_ERROR, data);
         }
@@ -244,6 +249,17 @@ public class CameraState {
             case "API_GetMailboxData":
                 data.put("msg", new JSONArray(mailbox));
                 mailbox.clear();
+                break;
+            case "API_GetRearCamConnectInfo":
+                data.put("state", rearCam ? 1 : 0);
+                break;
+            case "API_GetRearCamBaseInfo":
+                if (!rearCam) {
+                    return reply(UNKNOWN_COMMAND, data);
+                }
+                data.put("nickname", nickname + " rear").put("model", model).put("version", version)
+                        .put("ordernum", "SC-0002").put("macaddr", macAddr + "_ddp_rear")
+                        .put("uuid", "uuid-" + macAddr + "_ddp_rear");
                 break;
             case "API_GetModuleState":
                 data.put("gps", "on").put("gsensor", "on");

@@ -13,4 +13,8 @@ public class PlayerConst {
      * 数据传输端口
      */
     public static int avDataPort = 6200;
+    /**
+     * The rear camera's data port (on the front camera's address)
+     */
+    public static int rearAvDataPort = 6202;
 }

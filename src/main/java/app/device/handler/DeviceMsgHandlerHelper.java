@@ -16,6 +16,7 @@ import app.device.FileItem;
 import app.device.RemoteResStatis;
 import app.device2.DeviceManager2;
 import app.locale.LanguageMgr;
+import app.player.PlayerConst;
 import app.update2.UpdateInfo;
 
 import com.bririrex.app.sdk.utils.FileUtils;
@@ -1341,7 +1342,7 @@ public class DeviceMsgHandlerHelper {
             } else {
                 isDbExisted = true;
             }
-            relayDev.port = 6202;
+            relayDev.port = PlayerConst.rearAvDataPort;
             relayDev.role = Device.ROLE_RELAY;
             relayDev.setParentMac(dev.macAddr);
             relayDev.setParentDev(dev);

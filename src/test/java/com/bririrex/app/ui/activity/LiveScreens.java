@@ -40,6 +40,7 @@ class LiveScreens {
         cloud.start();
         Addresses.pointAt(phone.app, camera, cloud);
         PlayerConst.avDataPort = camera.streamPort();
+        PlayerConst.rearAvDataPort = camera.rearStreamPort();
         phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
         // A mounted card: the album's folders go under the test's own external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

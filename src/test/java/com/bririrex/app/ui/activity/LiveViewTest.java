@@ -72,4 +72,20 @@ public class LiveViewTest {
         rec.performClick();
         assertTrue(LiveScreens.waitFor(() -> s.camera.state.recording && live.dev.config.enabled, 5000));
     }
+
+    @Test
+    public void theSwitchButtonTurnsToTheRearCameraAndBack() {
+        s.camera.state.rearCam = true;
+        LivePlayerActivity live = playing();
+        Device front = live.dev;
+        View sw = live.frameVerShow.findViewById(R.id.media_switch_btn);
+        assertTrue(LiveScreens.waitFor(() -> front.getFirstChild() != null && front.getFirstChild().isConnected, 5000));
+
+        sw.performClick();
+        assertTrue(LiveScreens.waitFor(() -> s.camera.rearViewers == 1 && front.getTopDev() == front.getFirstChild()
+                && live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+        sw.performClick();
+        assertTrue(LiveScreens.waitFor(() -> s.camera.viewers == 2 && front.getTopDev() == front
+                && live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+    }
 }
