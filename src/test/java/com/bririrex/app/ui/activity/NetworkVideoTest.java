@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.bririrex.app.sdk.utils.StringUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +24,9 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import app.player.AbsMediaPlayer;
+import app.status.StorageManager;
 
-/** A network video plays through the app's loopback caching proxy, which hands over the source's bytes. */
+/** A network video plays through the app's loopback caching proxy, which hands over the source's bytes, and from its cache the second time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
 public class NetworkVideoTest {
@@ -57,5 +60,16 @@ public class NetworkVideoTest {
             in.transferTo(out);
             assertArrayEquals(clip, out.toByteArray());
         }
+
+        // the second time the video plays from the proxy's cache, with its source gone
+        File cached = new File(StorageManager.videoCacheDir + StringUtils.md5hash(url));
+        assertTrue(LiveScreens.waitFor(cached::isFile, 5000));
+        LiveScreens.thumbnail(cached.getPath());
+        player.finish();
+        s.phone.follow(1000);
+        s.camera.stop();
+        NetworkPlayerActivity again = (NetworkPlayerActivity) s.phone.launch(intent, 2000);
+        assertEquals("file://" + cached.getAbsolutePath(), again.getLocalPath());
+        assertTrue(LiveScreens.waitFor(() -> again.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 8000));
     }
 }
