@@ -23,9 +23,9 @@ import app.playback.DevFileInfo;
 import standin.camera.CameraRecordings;
 
 /**
- * Jobs: the camera's recordings listed, one downloaded (again after its connection drops),
- * several downloaded, and a clip cut out of them and downloaded, as the playback and crop screens
- * ask the download manager.
+ * Jobs: the camera's recordings listed, several downloaded, and a clip cut out of them and
+ * downloaded, as the playback and crop screens ask the download manager (one file, downloaded again
+ * after its connection drops, is PlaybackScreensTest's).
  */
 public class RecordingsTest extends CameraTest {
     private Device dev;
@@ -88,20 +88,6 @@ public class RecordingsTest extends CameraTest {
         assertEquals("N_20260101120100_60.mp4", files.get(1).name);
         assertEquals(noon.getTime() / 1000 + 60, files.get(1).startTime);
         assertEquals(noon.getTime() / 1000 + 120, files.get(1).endTime);
-    }
-
-    @Test
-    public void downloadsOneAgainAfterTheConnectionDrops() throws Exception {
-        File rec = record(0, 60);
-        byte[] bytes = Files.readAllBytes(rec.toPath());
-        recordings.dropNextAfter(bytes.length / 3);
-        List<MediaItem> items = new ArrayList<>();
-        items.add(new VideoItem(rec.getName(), dev));
-
-        download(items);
-
-        assertTrue(inAlbum(items.get(0)));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(items.get(0).path).toPath()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -23,6 +27,7 @@ import java.util.Locale;
 import app.apn.WifiHandler;
 import app.core.AppServices;
 import app.device.Device;
+import app.media.VideoItem;
 import config.Constants;
 import standin.Addresses;
 import standin.Phone;
@@ -71,12 +76,23 @@ public class PlaybackScreensTest {
         camera.stop();
     }
 
-    private void record(int minute, int secs) throws Exception {
-        camera.state.recordings.record(new Date(noon.getTime() + minute * 60000L), secs, 2000);
+    private File record(int minute, int secs) throws Exception {
+        return camera.state.recordings.record(new Date(noon.getTime() + minute * 60000L), secs, 2000);
     }
 
     private Intent open(Class<? extends Activity> screen) {
         return new Intent(phone.app, screen).putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
+    }
+
+    /** The camera's file list, as the live view's download menu opens it. */
+    private Intent list() {
+        return open(PlaybackVideoListActivity.class).putExtra("is_special_config_cam", true)
+                .putExtra("is_from_camerasfragment", true);
+    }
+
+    private static boolean inAlbum(VideoItem item) {
+        VideoItem row = AppServices.getInstance().networkManager.videoDao.findByPath(item.path);
+        return row != null && row.downloaded;
     }
 
     @Test
@@ -84,12 +100,29 @@ public class PlaybackScreensTest {
         record(0, 60);
         record(1, 60);
 
-        phone.launch(open(PlaybackVideoListActivity.class).putExtra("is_special_config_cam", true)
-                .putExtra("is_from_camerasfragment", true), 3000);
+        phone.launch(list(), 3000);
 
         List<String> screen = phone.screen();
         assertTrue(screen.toString(), screen.contains("[PlaybackVideoListActivity]"));
         assertTrue(screen.toString(), screen.contains("12:00:00 (tv_time)"));
         assertTrue(screen.toString(), screen.contains("12:01:00 (tv_time)"));
+    }
+
+    @Test
+    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    public void downloadsTheOpenRecordingAgainAfterTheConnectionDrops() throws Exception {
+        File rec = record(0, 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        phone.launch(list(), 3000);
+        phone.tap("12:00:00");
+        assertTrue(phone.follow(2000) instanceof PlaybackDownOneFileActivity);
+        camera.state.recordings.dropNextAfter(rec.length() / 3);
+
+        phone.tap("surface_parent_layout");
+        phone.tap("down_layout");
+
+        VideoItem item = new VideoItem(rec.getName(), dev);
+        assertTrue(LiveScreens.waitFor(() -> inAlbum(item), 30_000));
+        assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(new File(item.path).toPath()));
     }
 }
