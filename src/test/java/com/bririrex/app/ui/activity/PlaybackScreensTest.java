@@ -2,11 +2,19 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bririrex.app.ui.widget.CropVideoView;
+import com.cam.pelnoren_app.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +25,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -27,6 +38,7 @@ import java.util.Locale;
 import app.apn.WifiHandler;
 import app.core.AppServices;
 import app.device.Device;
+import app.locale.TimeFormat;
 import app.media.VideoItem;
 import config.Constants;
 import standin.Addresses;
@@ -112,6 +124,7 @@ public class PlaybackScreensTest {
     @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
     public void downloadsTheOpenRecordingAgainAfterTheConnectionDrops() throws Exception {
         File rec = record(0, 60);
+        byte[] bytes = Files.readAllBytes(rec.toPath()); // a downloaded file leaves the camera's card
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         phone.launch(list(), 3000);
         phone.tap("12:00:00");
@@ -123,6 +136,46 @@ public class PlaybackScreensTest {
 
         VideoItem item = new VideoItem(rec.getName(), dev);
         assertTrue(LiveScreens.waitFor(() -> inAlbum(item), 30_000));
-        assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(new File(item.path).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(item.path).toPath()));
+    }
+
+    @Test
+    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    public void cutsAClipAndDownloadsIt() throws Exception {
+        record(0, 60);
+        record(1, 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        TimeFormat.loadFormats(phone.app); // as the splash screen does
+        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the live view does
+        VideoCropActivity crop = (VideoCropActivity) phone.launch(open(VideoCropActivity.class), 3000);
+        View screen = crop.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // the user taps the time bar at the first recording, and the screen plays it 5 s later
+        View bar = crop.findViewById(R.id.total_scale_view);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() / 3f, y = at[1] + bar.getHeight() / 2f;
+        crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        phone.tap("crop_video_down_btn_layout");
+        phone.follow(500);
+        // the player reads the clip through the screen's loopback proxy, which keeps it
+        CropVideoView video = crop.findViewById(R.id.corpvideoView);
+        try (InputStream in = new URL("http://127.0.0.1:" + video.getProxy().getPort() + "/" + video.getPlayingUrl()).openStream()) {
+            in.readAllBytes();
+        }
+
+        File cut = new File(camera.state.sdDir, "L_20260101120000_120.flv");
+        assertTrue(video.getPlayingUrl(), video.getPlayingUrl().endsWith("/" + cut.getName()));
+        VideoItem[] saved = new VideoItem[1];
+        assertTrue(LiveScreens.waitFor(() -> {
+            for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
+                if (row.name.startsWith("L_20260101120000_")) saved[0] = row;
+            }
+            return saved[0] != null;
+        }, 10_000));
+        assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
     }
 }
