@@ -25,8 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,20 +39,17 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        CameraStandIn camera = new CameraStandIn(new File(out, "camera-sd"), config.Constants.UDP_PAYLOAD).start();
-        CloudStandIn cloud = new CloudStandIn();
-        cloud.start();
+        Phone phone = new Phone();
+        Hosts hosts = new Hosts(phone, new File(out, "camera-sd"));
         try {
-            Phone phone = new Phone();
-            Addresses.pointAt(phone.app, camera, cloud);
-            String cameraBssid = camera.state.macAddr.toLowerCase();
+            String cameraBssid = hosts.bssid();
             List<ScanResult> around = new ArrayList<>();
             around.add(Phone.network(CAMERA_SSID, cameraBssid));
-            around.add(Phone.network("HomeWifi", "02:00:00:00:00:01"));
+            around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
             if ("camera".equals(System.getProperty("launch.join"))) {
                 phone.joinWifi(CAMERA_SSID, cameraBssid, around);
             } else {
-                phone.joinWifi("HomeWifi", "02:00:00:00:00:01", around);
+                phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around);
             }
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
@@ -89,8 +84,7 @@ public class Launcher {
             if (dvr != null) {
                 dvr.stop();
             }
-            cloud.stop();
-            camera.stop();
+            hosts.close();
         }
     }
 

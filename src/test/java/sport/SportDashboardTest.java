@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
 import app.sport.SportFileUtils;
 import app.status.StorageManager;
@@ -32,6 +33,7 @@ public class SportDashboardTest {
     @Test
     public void localVideoShowsItsGsensorAndSpeed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        new PhoneManager(context); // the app's storage folders, as its start sets them
         File video = new File(context.getFilesDir(), "N_20240101120000_10.mp4");
         video.createNewFile();
         // the drive the camera logged while it recorded the video, kept as the video's sport data

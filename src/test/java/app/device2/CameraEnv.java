@@ -5,11 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,7 +47,6 @@ class CameraEnv {
         Constants.DEFAULT_PORT = camera.httpPort();
         Constants.UDP_PORT = camera.udpPort();
         joinCameraWifi("127.0.0.1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         AppServices services = AppServices.getInstance();
         services.context = context;

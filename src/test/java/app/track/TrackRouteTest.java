@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,53 +22,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import app.core.AppServices;
 import app.device.Device;
 import app.apn.WifiHandler;
-import config.Constants;
 import gps.GpsRmcInfo;
 import gps.GpsTrack;
 import gps.IntHolder;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
-import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** Job: a drive the camera recorded is synced to the phone and shown with its route and speed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackRouteTest {
-    private CameraStandIn camera;
-    private final CloudStandIn cloud = new CloudStandIn();
+    private final Phone phone = new Phone();
+    private Hosts hosts;
 
     @After
     public void tearDown() {
-        camera.stop();
-        cloud.stop();
+        hosts.close();
     }
 
     @Test
     public void recordedDriveShowsItsRouteAndSpeed() throws Exception {
-        Phone phone = new Phone();
-        camera = new CameraStandIn(Files.createTempDirectory("camera-sd").toFile(), Constants.UDP_PAYLOAD).start();
-        cloud.start();
+        hosts = new Hosts(phone);
         long start = (System.currentTimeMillis() / 1000 - 90) * 1000;
         // a minute's drive that ended half a minute ago, from 10 to 69 knots
-        camera.state.gps.record(start, 60, 10f);
-        Addresses.pointAt(phone.app, camera, cloud);
-        String ssid = camera.state.maintenance.wifiSsid;
-        String bssid = camera.state.macAddr.toLowerCase();
-        phone.joinWifi(ssid, bssid, Collections.singletonList(Phone.network(ssid, bssid)));
-        AppServices.getInstance().reset();
-        AppServices app = AppServices.getInstance();
-        app.context = phone.app;
-        app.handler = new Handler(Looper.getMainLooper());
-        app.createManagers();
-        app.initAll();
+        hosts.camera.state.gps.record(start, 60, 10f);
+        String ssid = hosts.ssid();
+        String bssid = hosts.bssid();
+        hosts.joinCameraWifi();
+        AppServices app = Hosts.startServices(phone.app);
 
         // adding the camera logs in; the track service then syncs its GPS files
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();

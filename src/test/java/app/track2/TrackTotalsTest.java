@@ -2,20 +2,14 @@ package app.track2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import app.core.AppServices;
-import app.serverapi.ServerApiConfig;
+import standin.Addresses;
+import standin.Hosts;
 import standin.cloud.CloudStandIn;
 
 /** Job: once the user has logged on, the driving totals and day scores come from the cloud. */
@@ -35,19 +29,9 @@ public class TrackTotalsTest {
         long today = System.currentTimeMillis() / day * day;
         cloud.tracks.addDrive(today - 3 * day, 1800, 25000, 90);
         cloud.tracks.addDrive(today - 2 * day, 1200, 15000, 70);
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cacheRoot");
-        dir.mkdirs();
-        try (FileWriter w = new FileWriter(new File(dir, "config.info"))) {
-            w.write("server_api_pre_http=" + cloud.apiPrefix() + "\nserver_api_pre_https=" + cloud.apiPrefix() + "\n");
-        }
-        ServerApiConfig.configure(cloud.apiPrefix(), cloud.apiPrefix(), null, null, null, null, false, false);
-        AppServices.getInstance().reset();
-        AppServices app = AppServices.getInstance();
-        app.context = RuntimeEnvironment.getApplication();
-        app.handler = new Handler(Looper.getMainLooper());
-        app.createManagers();
+        Addresses.pointAt(RuntimeEnvironment.getApplication(), cloud);
         // the app starts its services and logs on by itself; the log-on starts the track sync
-        app.initAll();
+        Hosts.startServices(RuntimeEnvironment.getApplication());
 
         TrackManager tracks = TrackManager.getDefault();
         for (int i = 0; i < 200 && tracks.totalInfo.totalMileage == 0; i++) {

@@ -15,39 +15,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Collections;
 
 import app.album.AlbumFragment2;
 import app.core.AppServices;
 import app.device.Device;
 import config.Constants;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
-import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private CameraStandIn camera;
-    private CloudStandIn cloud;
-    private Phone phone;
+    private final Phone phone = new Phone();
+    private Hosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        camera = new CameraStandIn(new File("target/home-test/sd"), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        phone = new Phone();
-        Addresses.pointAt(phone.app, camera, cloud);
-        phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
-                Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+        hosts = new Hosts(phone);
+        hosts.joinHomeWifi();
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
     @Test

@@ -6,29 +6,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import org.robolectric.shadows.ShadowEnvironment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.device3.PhoneManager;
 import app.status.StorageManager;
-import config.Constants;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
-import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The phone with the app's stand-ins, and what the album tests read off its screens. */
 class AlbumScreens {
@@ -36,26 +29,18 @@ class AlbumScreens {
     static final String CAMERA = "001122334466";
 
     final Phone phone = new Phone();
-    private CameraStandIn camera;
-    private CloudStandIn cloud;
+    private Hosts hosts;
 
     void start() throws Exception {
-        camera = new CameraStandIn(new File("target/album-test/sd"), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
-        phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
-                Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
-        // A mounted card: the album's folders go under the test's own external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        hosts = new Hosts(phone);
+        hosts.joinHomeWifi();
         // The folders the app's storage settles on, so the files exist before it first scans.
         Context context = phone.app;
         new StorageManager(new PhoneManager(context), context).updateStoragePaths();
     }
 
     void stop() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
     /** A small JPEG, as the camera names its photos, in the camera's photo folder. */
