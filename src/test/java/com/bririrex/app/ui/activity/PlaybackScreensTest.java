@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -40,42 +38,32 @@ import app.core.AppServices;
 import app.device.Device;
 import app.locale.TimeFormat;
 import app.media.VideoItem;
-import config.Constants;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
 import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The camera's recordings on the playback screens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
-    private CameraStandIn camera;
-    private CloudStandIn cloud;
     private final Phone phone = new Phone();
+    private Hosts hosts;
+    private CameraStandIn camera;
     private Device dev;
     private Date noon;
 
     @Before
     public void setUp() throws Exception {
-        camera = new CameraStandIn(Files.createTempDirectory("camera-sd").toFile(), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
-        String ssid = camera.state.maintenance.wifiSsid, bssid = camera.state.macAddr.toLowerCase();
-        phone.joinWifi(ssid, bssid, Collections.singletonList(Phone.network(ssid, bssid)));
-        AppServices.getInstance().reset();
-        AppServices app = AppServices.getInstance();
-        app.context = phone.app;
-        app.handler = new Handler(Looper.getMainLooper());
-        app.createManagers();
-        app.initAll();
+        hosts = new Hosts(phone);
+        camera = hosts.camera;
+        hosts.joinCameraWifi();
+        AppServices app = Hosts.startServices(phone.app);
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();
-        item.ssid = ssid;
-        item.bssid = bssid;
+        item.ssid = hosts.ssid();
+        item.bssid = hosts.bssid();
         dev = app.deviceManager.statManager.searchDevices(false, item).get(0);
-        dev.macAddr = dev.bssid = bssid;
+        dev.macAddr = dev.bssid = hosts.bssid();
         dev.wifiPassword = "12345678";
-        dev.ssid = ssid;
+        dev.ssid = hosts.ssid();
         if (app.userManager.addDevice(dev) != 0 || !dev.isConnected) {
             throw new AssertionError("camera not added: " + dev.sessionState);
         }
@@ -84,8 +72,7 @@ public class PlaybackScreensTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
     private File record(int minute, int secs) throws Exception {
