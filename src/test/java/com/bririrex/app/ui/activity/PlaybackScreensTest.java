@@ -1,21 +1,34 @@
 package com.bririrex.app.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bririrex.app.ui.widget.CropVideoView;
+import com.cam.pelnoren_app.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -23,42 +36,34 @@ import java.util.Locale;
 import app.apn.WifiHandler;
 import app.core.AppServices;
 import app.device.Device;
-import config.Constants;
-import standin.Addresses;
+import app.locale.TimeFormat;
+import app.media.VideoItem;
+import standin.Hosts;
 import standin.Phone;
 import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The camera's recordings on the playback screens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
-    private CameraStandIn camera;
-    private CloudStandIn cloud;
     private final Phone phone = new Phone();
+    private Hosts hosts;
+    private CameraStandIn camera;
     private Device dev;
     private Date noon;
 
     @Before
     public void setUp() throws Exception {
-        camera = new CameraStandIn(Files.createTempDirectory("camera-sd").toFile(), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
-        String ssid = camera.state.maintenance.wifiSsid, bssid = camera.state.macAddr.toLowerCase();
-        phone.joinWifi(ssid, bssid, Collections.singletonList(Phone.network(ssid, bssid)));
-        AppServices.getInstance().reset();
-        AppServices app = AppServices.getInstance();
-        app.context = phone.app;
-        app.handler = new Handler(Looper.getMainLooper());
-        app.createManagers();
-        app.initAll();
+        hosts = new Hosts(phone);
+        camera = hosts.camera;
+        hosts.joinCameraWifi();
+        AppServices app = Hosts.startServices(phone.app);
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();
-        item.ssid = ssid;
-        item.bssid = bssid;
+        item.ssid = hosts.ssid();
+        item.bssid = hosts.bssid();
         dev = app.deviceManager.statManager.searchDevices(false, item).get(0);
-        dev.macAddr = dev.bssid = bssid;
+        dev.macAddr = dev.bssid = hosts.bssid();
         dev.wifiPassword = "12345678";
-        dev.ssid = ssid;
+        dev.ssid = hosts.ssid();
         if (app.userManager.addDevice(dev) != 0 || !dev.isConnected) {
             throw new AssertionError("camera not added: " + dev.sessionState);
         }
@@ -67,16 +72,26 @@ public class PlaybackScreensTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
-    private void record(int minute, int secs) throws Exception {
-        camera.state.recordings.record(new Date(noon.getTime() + minute * 60000L), secs, 2000);
+    private File record(int minute, int secs) throws Exception {
+        return camera.state.recordings.record(new Date(noon.getTime() + minute * 60000L), secs, 2000);
     }
 
     private Intent open(Class<? extends Activity> screen) {
         return new Intent(phone.app, screen).putExtra("extra_uuid", dev.devUuid).putExtra("extra_bssid", dev.bssid);
+    }
+
+    /** The camera's file list, as the live view's download menu opens it. */
+    private Intent list() {
+        return open(PlaybackVideoListActivity.class).putExtra("is_special_config_cam", true)
+                .putExtra("is_from_camerasfragment", true);
+    }
+
+    private static boolean inAlbum(VideoItem item) {
+        VideoItem row = AppServices.getInstance().networkManager.videoDao.findByPath(item.path);
+        return row != null && row.downloaded;
     }
 
     @Test
@@ -84,12 +99,70 @@ public class PlaybackScreensTest {
         record(0, 60);
         record(1, 60);
 
-        phone.launch(open(PlaybackVideoListActivity.class).putExtra("is_special_config_cam", true)
-                .putExtra("is_from_camerasfragment", true), 3000);
+        phone.launch(list(), 3000);
 
         List<String> screen = phone.screen();
         assertTrue(screen.toString(), screen.contains("[PlaybackVideoListActivity]"));
         assertTrue(screen.toString(), screen.contains("12:00:00 (tv_time)"));
         assertTrue(screen.toString(), screen.contains("12:01:00 (tv_time)"));
+    }
+
+    @Test
+    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    public void downloadsTheOpenRecordingAgainAfterTheConnectionDrops() throws Exception {
+        File rec = record(0, 60);
+        byte[] bytes = Files.readAllBytes(rec.toPath()); // a downloaded file leaves the camera's card
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        phone.launch(list(), 3000);
+        phone.tap("12:00:00");
+        assertTrue(phone.follow(2000) instanceof PlaybackDownOneFileActivity);
+        camera.state.recordings.dropNextAfter(rec.length() / 3);
+
+        phone.tap("surface_parent_layout");
+        phone.tap("down_layout");
+
+        VideoItem item = new VideoItem(rec.getName(), dev);
+        assertTrue(LiveScreens.waitFor(() -> inAlbum(item), 30_000));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(item.path).toPath()));
+    }
+
+    @Test
+    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    public void cutsAClipAndDownloadsIt() throws Exception {
+        record(0, 60);
+        record(1, 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        TimeFormat.loadFormats(phone.app); // as the splash screen does
+        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the live view does
+        VideoCropActivity crop = (VideoCropActivity) phone.launch(open(VideoCropActivity.class), 3000);
+        View screen = crop.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // the user taps the time bar at the first recording, and the screen plays it 5 s later
+        View bar = crop.findViewById(R.id.total_scale_view);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() / 3f, y = at[1] + bar.getHeight() / 2f;
+        crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        phone.tap("crop_video_down_btn_layout");
+        phone.follow(500);
+        // the player reads the clip through the screen's loopback proxy, which keeps it
+        CropVideoView video = crop.findViewById(R.id.corpvideoView);
+        try (InputStream in = new URL("http://127.0.0.1:" + video.getProxy().getPort() + "/" + video.getPlayingUrl()).openStream()) {
+            in.readAllBytes();
+        }
+
+        File cut = new File(camera.state.sdDir, "L_20260101120000_120.flv");
+        assertTrue(video.getPlayingUrl(), video.getPlayingUrl().endsWith("/" + cut.getName()));
+        VideoItem[] saved = new VideoItem[1];
+        assertTrue(LiveScreens.waitFor(() -> {
+            for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
+                if (row.name.startsWith("L_20260101120000_")) saved[0] = row;
+            }
+            return saved[0] != null;
+        }, 10_000));
+        assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
     }
 }
