@@ -250,8 +250,12 @@ public class CameraState {
                 data.put("msg", new JSONArray(mailbox));
                 mailbox.clear();
                 break;
+            // a camera without a rear camera knows neither of the rear camera's commands
             case "API_GetRearCamConnectInfo":
-                data.put("state", rearCam ? 1 : 0);
+                if (!rearCam) {
+                    return reply(UNKNOWN_COMMAND, data);
+                }
+                data.put("state", 1);
                 break;
             case "API_GetRearCamBaseInfo":
                 if (!rearCam) {

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -19,11 +16,9 @@ import java.util.function.BooleanSupplier;
 import app.core.AppServices;
 import app.device.Device;
 import app.player.PlayerConst;
-import config.Constants;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
 import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The phone on the camera stand-in's Wi-Fi with the camera added, as the live-view jobs start. */
 class LiveScreens {
@@ -32,34 +27,23 @@ class LiveScreens {
 
     final Phone phone = new Phone();
     CameraStandIn camera;
-    private CloudStandIn cloud;
+    private Hosts hosts;
 
     void start() throws Exception {
-        camera = new CameraStandIn(new File("target/live-test/sd"), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
+        hosts = new Hosts(phone, new File("target/live-test/sd"));
+        camera = hosts.camera;
         PlayerConst.avDataPort = camera.streamPort();
         PlayerConst.rearAvDataPort = camera.rearStreamPort();
         phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
-        // A mounted card: the album's folders go under the test's own external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     void stop() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
     /** The app's services started as the app starts them. */
     AppServices services() {
-        AppServices.getInstance().reset();
-        AppServices s = AppServices.getInstance();
-        s.context = phone.app;
-        s.handler = new Handler(Looper.getMainLooper());
-        s.createManagers();
-        s.initAll();
-        return s;
+        return Hosts.startServices(phone.app);
     }
 
     /** The app started, and the camera found on its Wi-Fi and added (logged in). */
