@@ -1,0 +1,45 @@
+package com.lornenex.app.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lornenex.app.DvrTestSupport;
+import com.lornenex.app.sdk.ui.about.AboutAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The about page's player core choice: a core picked in its list is the one the about page shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DvrPlayerCoreTest {
+    @Test
+    public void aChosenPlayerCoreIsKept() throws Exception {
+        AboutAct about = Robolectric.buildActivity(AboutAct.class).setup().get();
+        String[] cores = about.getResources().getStringArray(R.array.pref_entries_player);
+        about.findViewById(R.id.ll_player_choose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = about.findViewById(R.id.recycler_player_core_list);
+        DvrTestSupport.waitFor(() -> list.getAdapter().getItemCount() == cores.length);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        list.getChildAt(1).performClick();
+        DvrTestSupport.waitFor(() -> list.getChildAt(1).findViewById(R.id.iv_is_selected).getVisibility() == View.VISIBLE);
+
+        about.onBackPressed();
+        TextView chosen = about.findViewById(R.id.tv_player_choose);
+        DvrTestSupport.waitFor(() -> cores[1].contentEquals(chosen.getText()));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.iv_is_selected).getVisibility());
+    }
+}
