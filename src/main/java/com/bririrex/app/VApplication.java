@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.ui.dialog.UiMsgHandler;
+
 /**
  * The application (the manifest names it). It holds the main-thread handler every part posts to
  * and the activity currently in front.
@@ -49,6 +51,7 @@ public class VApplication extends Application {
      */
     public void initMsgHandler() {
         isInited = true;
+        new UiMsgHandler(this);
     }
 
     public void startUIAbilityTest() {

@@ -1,5 +1,6 @@
 package com.bririrex.app.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -7,20 +8,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Collections;
 
 import app.core.AppServices;
 import app.device.Device;
+import app.player.PlayerConst;
 import config.Constants;
 import standin.Addresses;
 import standin.Phone;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudStandIn;
 
-/** The device tab: with the phone on a saved camera's Wi-Fi, its connect button logs in and opens the live view. */
+/** The device tab: opened with the phone on a camera's Wi-Fi, the app adds that camera, logs in and opens its live view. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = live.ValidSurfaceShadow.class)
 public class HomeConnectTest {
     private CameraStandIn camera;
     private CloudStandIn cloud;
@@ -32,6 +36,7 @@ public class HomeConnectTest {
         cloud = new CloudStandIn();
         cloud.start();
         Addresses.pointAt(phone.app, camera, cloud);
+        PlayerConst.avDataPort = camera.streamPort();
     }
 
     @After
@@ -41,24 +46,16 @@ public class HomeConnectTest {
     }
 
     @Test
-    public void theSavedCameraIsEnteredFromTheDeviceTab() {
+    public void theCameraWhoseWifiThePhoneIsOnIsAddedAndEntered() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         String ssid = camera.state.maintenance.wifiSsid;
         String bssid = camera.state.macAddr.toLowerCase();
         phone.joinWifi(ssid, bssid, Collections.singletonList(Phone.network(ssid, bssid)));
         phone.launch(3000);
-        phone.followTo(MainActivity.class, null);
-        Device saved = new Device(Constants.CAMERA_IP);
-        saved.deviceName = "Garage camera";
-        saved.ssid = ssid;
-        saved.bssid = bssid;
-        saved.wifiPassword = "12345678";
-        AppServices.getInstance().userManager.addDevices(Collections.singletonList(saved));
-        phone.back();
-        phone.launch(3000);
-        phone.followTo(MainActivity.class, null);
 
-        phone.tap("tv_jac_device_connect");
         assertTrue(phone.screen().toString(), phone.followTo(LivePlayerActivity.class, null) instanceof LivePlayerActivity);
-        assertTrue(AppServices.getInstance().userManager.findByBssid(bssid).isConnected);
+        Device added = AppServices.getInstance().userManager.findByBssid(bssid);
+        assertTrue(added.isConnected);
+        assertEquals(1, AppServices.getInstance().userManager.deviceDao.queryAll().size());
     }
 }

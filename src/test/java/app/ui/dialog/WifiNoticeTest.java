@@ -1,0 +1,66 @@
+package app.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+
+import com.bririrex.app.ui.activity.MainActivity;
+
+import config.Constants;
+import standin.Addresses;
+import standin.Phone;
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudStandIn;
+
+/** The app's global notices: once started, it tells the user which Wi-Fi the phone joined. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiNoticeTest {
+    private CameraStandIn camera;
+    private CloudStandIn cloud;
+    private final Phone phone = new Phone();
+
+    @Before
+    public void setUp() throws Exception {
+        camera = new CameraStandIn(new File("target/wifi-notice-test/sd"), Constants.UDP_PAYLOAD).start();
+        cloud = new CloudStandIn();
+        cloud.start();
+        Addresses.pointAt(phone.app, camera, cloud);
+        phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
+                Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        camera.stop();
+    }
+
+    @Test
+    public void joiningAWifiIsAnnounced() {
+        phone.launch(3000);
+        phone.followTo(MainActivity.class, null);
+        phone.joinWifi("CafeWifi", "02:00:00:00:00:02",
+                Collections.singletonList(Phone.network("CafeWifi", "02:00:00:00:00:02")));
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        phone.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
+        phone.follow(500);
+
+        assertEquals("Connected to CafeWifi", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+}
