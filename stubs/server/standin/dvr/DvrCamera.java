@@ -65,6 +65,8 @@ public class DvrCamera {
     public volatile String ssid = "DVR-STANDIN";
     public volatile String password = "12345678";
     public volatile boolean formatted;
+    /** The storage the camera reports (8018): one card, or more disks. */
+    public volatile int disks = 1;
 
     private final HttpServer http;
     private final ServerSocket push;
@@ -320,9 +322,15 @@ public class DvrCamera {
                 f.attr = f.attr == 33 ? 32 : 33;
                 return fn(cmd, "0", "");
             }
-            case "8018":
-                return fn(cmd, "0", "<List>\n<Option><Index>0</Index><Type>0</Type><Driver>A</Driver><Name>SD</Name>"
-                        + "<FreeSize>1000000000</FreeSize><TotalSize>4000000000</TotalSize></Option>\n</List>\n");
+            case "8018": {
+                StringBuilder sb = new StringBuilder("<List>\n");
+                for (int i = 0; i < disks; i++) {
+                    sb.append("<Option><Index>").append(i).append("</Index><Type>0</Type><Driver>").append((char) ('A' + i))
+                            .append("</Driver><Name>SD").append(i == 0 ? "" : String.valueOf(i + 1)).append("</Name>")
+                            .append("<FreeSize>1000000000</FreeSize><TotalSize>4000000000</TotalSize></Option>\n");
+                }
+                return fn(cmd, "0", sb.append("</List>\n").toString());
+            }
             case "3010":
                 files.clear();
                 formatted = true;
