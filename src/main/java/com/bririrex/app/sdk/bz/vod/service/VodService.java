@@ -1497,13 +1497,15 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public boolean wokenUp=false;
 
     /**
-     * Returns null for an empty id. Otherwise returns the first cached device whose cid matches.
+     * Returns null for an empty id. Otherwise returns the cloud half of the first of the app's
+     * devices whose cid matches (the devices list above is never filled).
      */
     public VodDevice findDeviceByCid(String deviceCID) {
         if (StringUtils.isEmpty(deviceCID)) {
             return null;
         }
-        for(VodDevice dev : devices){
+        for(Device device : AppServices.getInstance().userManager.getDevices()){
+            VodDevice dev = device.vodDevice;
             if(deviceCID.equals(dev.deviceCId)){
                 return dev;
             }
