@@ -304,8 +304,16 @@ public class DvrCamera {
                 }
                 return fileList(page);
             }
-            case "8013":
-                return fileList(new ArrayList<>());
+            case "8013": {
+                // the parking-monitor captures: the card's files under a PARK folder
+                List<CamFile> parked = new ArrayList<>();
+                for (CamFile f : files) {
+                    if (f.fpath.contains("\\PARK\\")) {
+                        parked.add(f);
+                    }
+                }
+                return fileList(parked);
+            }
             case "4003": {
                 CamFile f = find(str);
                 if (f == null || f.attr == 33) {
