@@ -15,38 +15,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Collections;
 
 import com.bririrex.app.ui.activity.MainActivity;
 
-import config.Constants;
-import standin.Addresses;
+import standin.Hosts;
 import standin.Phone;
-import standin.camera.CameraStandIn;
-import standin.cloud.CloudStandIn;
 
 /** The app's global notices: once started, it tells the user which Wi-Fi the phone joined. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiNoticeTest {
-    private CameraStandIn camera;
-    private CloudStandIn cloud;
     private final Phone phone = new Phone();
+    private Hosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        camera = new CameraStandIn(new File("target/wifi-notice-test/sd"), Constants.UDP_PAYLOAD).start();
-        cloud = new CloudStandIn();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
-        phone.joinWifi("HomeWifi", "02:00:00:00:00:01",
-                Collections.singletonList(Phone.network("HomeWifi", "02:00:00:00:00:01")));
+        hosts = new Hosts(phone);
+        hosts.joinHomeWifi();
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
-        camera.stop();
+        hosts.close();
     }
 
     @Test

@@ -27,7 +27,8 @@ import standin.dvr.ShadowDeviceNativeManager;
 
 /** Behind the authorization: when the camera announces parking captures, the socket service downloads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowDeviceNativeManager.class)
+@Config(application = Application.class, shadows = ShadowDeviceNativeManager.class,
+        instrumentedPackages = "com.lornenex.app.lib.device.manager")
 public class DvrParkingDownloadTest {
     private DvrCamera camera;
 
