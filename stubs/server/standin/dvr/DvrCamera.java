@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the Kotlin camera module's dash camera (a device, not rebuilt): answers
  * GET /?custom=1&amp;cmd=N[&amp;par=][&amp;str=] in XML from its own state, serves its files over
  * HTTP (Content-Length, Range; ?custom=1&amp;cmd=4001 gives a file's thumbnail), and pushes
- * status messages on its TCP port. It signs nothing, so the app's device authorization refuses
+ * status messages on its TCP port. Its disks are drive letters A:, B: ... in the files' paths;
+ * cmd 8015 copies or moves a file between them and pushes 8015 progress. It signs nothing, so the app's device authorization refuses
  * it. Both servers listen on free loopback ports.
  */
 public class DvrCamera {
@@ -29,7 +30,7 @@ public class DvrCamera {
     /** The commands the camera says it supports (its CMD_QRY reply). */
     public static final String[] SUPPORTED = {"1001", "2001", "2002", "2007", "2015", "2016", "2017", "2019", "3001", "3003",
             "3004", "3005", "3006", "3010", "3011", "3012", "3014", "3015", "3016", "3017", "3018", "3024", "3028", "3029",
-            "3031", "4003", "8011", "8018", "8020"};
+            "3031", "4003", "8011", "8015", "8018", "8020"};
 
     /** One file on the camera's card. */
     public static class CamFile {
@@ -132,6 +133,26 @@ public class DvrCamera {
             } catch (IOException | InterruptedException ignored) {
             }
         }, "dvr-push-status");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Pushes a copy or move's progress (Value in percent, String the file's path) after its reply. */
+    private void pushProgress(String fpath) {
+        Thread t = new Thread(() -> {
+            try {
+                for (int value : new int[]{50, 100}) {
+                    Thread.sleep(50);
+                    byte[] msg = (fn("8015", "0", "<Value>" + value + "</Value>\n<String>" + fpath + "</String>\n")
+                            + "\n").getBytes(StandardCharsets.UTF_8);
+                    for (Socket s : clients) {
+                        s.getOutputStream().write(msg);
+                        s.getOutputStream().flush();
+                    }
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+        }, "dvr-push-progress");
         t.setDaemon(true);
         t.start();
     }
@@ -330,10 +351,27 @@ public class DvrCamera {
                 f.attr = f.attr == 33 ? 32 : 33;
                 return fn(cmd, "0", "");
             }
+            case "8015": {
+                // op-target-cur-path: 1 copies, 2 moves, 0 stops (nothing runs after the reply here)
+                String[] p = str.split("-", 4);
+                if ("0".equals(p[0])) {
+                    return fn(cmd, "0", "");
+                }
+                CamFile f = p.length == 4 ? find(p[3]) : null;
+                if (f == null || !f.fpath.startsWith(p[2] + ":")) {
+                    return fn(cmd, "-1", "");
+                }
+                addFile(p[1] + f.fpath.substring(p[2].length()), f.time, f.data).attr = f.attr;
+                if ("2".equals(p[0])) {
+                    files.remove(f);
+                }
+                pushProgress(f.fpath);
+                return fn(cmd, "0", "");
+            }
             case "8018": {
                 StringBuilder sb = new StringBuilder("<List>\n");
                 for (int i = 0; i < disks; i++) {
-                    sb.append("<Option><Index>").append(i).append("</Index><Type>0</Type><Driver>").append((char) ('A' + i))
+                    sb.append("<Option><Index>").append(i).append("</Index><Type>").append(i).append("</Type><Driver>").append((char) ('A' + i))
                             .append("</Driver><Name>SD").append(i == 0 ? "" : String.valueOf(i + 1)).append("</Name>")
                             .append("<FreeSize>1000000000</FreeSize><TotalSize>4000000000</TotalSize></Option>\n");
                 }
