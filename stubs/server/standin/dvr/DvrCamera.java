@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GET /?custom=1&amp;cmd=N[&amp;par=][&amp;str=] in XML from its own state, serves its files over
  * HTTP (Content-Length, Range; ?custom=1&amp;cmd=4001 gives a file's thumbnail), and pushes
  * status messages on its TCP port. Its disks are drive letters A:, B: ... in the files' paths;
- * cmd 8015 copies or moves a file between them and pushes 8015 progress. It signs nothing, so the app's device authorization refuses
- * it. Both servers listen on free loopback ports.
+ * cmd 8015 copies or moves a file between them and pushes 8015 progress. It signs nothing, so
+ * the app's device authorization refuses it. Both servers listen on free loopback ports.
  */
 public class DvrCamera {
     public static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
