@@ -37,7 +37,15 @@ class LiveScreens {
         phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
     }
 
+    /**
+     * Closes the app's screens, so a live view's player lets go of its stream and of the shared
+     * player events (else its stream's end reaches a later test's live view), then the hosts.
+     */
     void stop() {
+        while (phone.current() != null) {
+            phone.current().finish();
+            phone.follow(0);
+        }
         hosts.close();
     }
 
