@@ -1,7 +1,7 @@
 // Stand-in for the dash camera's loop recordings (not part of the app): the recordings on its SD
 // card (N_<yyyyMMddHHmmss>_<secs>.mp4), the playback list and the locked files the app asks for,
 // the clips (L_<yyyyMMddHHmmss>_<secs>[_<secs>][_A][_S].mp4) it cuts out of the recordings when
-// the app fetches one by that name, and a connection that drops partway through a file.
+// the app fetches one by that name, and a connection that drops or stalls partway through a file.
 package standin.camera;
 
 import org.json.JSONArray;
@@ -35,6 +35,8 @@ public class CameraRecordings {
     /** Range headers of the file requests, in order ("" for a request without one). */
     public final List<String> ranges = new ArrayList<>();
     private long dropAfter = -1;
+    private long stallAfter = -1;
+    private Thread stalled;
 
     CameraRecordings(File sdDir) {
         this.sdDir = sdDir;
@@ -62,15 +64,39 @@ public class CameraRecordings {
         dropAfter = bytes;
     }
 
+    /** The next file request by range sends this many bytes, and then nothing until the stand-in stops. */
+    public synchronized void stallNextAfter(long bytes) {
+        stallAfter = bytes;
+    }
+
     /** How much of a length-byte answer to send; requested by range. */
     synchronized int bytesToSend(int length, String range) {
         ranges.add(range == null ? "" : range);
+        if (range != null && stallAfter >= 0 && stallAfter < length) {
+            stalled = Thread.currentThread();
+            int n = (int) stallAfter;
+            stallAfter = -1;
+            return n;
+        }
         if (dropAfter < 0 || dropAfter >= length) {
             return length;
         }
         int n = (int) dropAfter;
         dropAfter = -1;
         return n;
+    }
+
+    /** Holds a stalled answer's connection open, at most 30 s. */
+    synchronized void holdIfStalled() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (stalled == Thread.currentThread() && System.currentTimeMillis() < end) {
+            wait(1000);
+        }
+    }
+
+    synchronized void release() {
+        stalled = null;
+        notifyAll();
     }
 
     private List<File> recordingFiles() {

@@ -116,6 +116,7 @@ public class CameraStandIn {
 
     public void stop() {
         stopped = true;
+        state.recordings.release();
         try {
             http.close();
             stream.close();
@@ -270,6 +271,7 @@ public class CameraStandIn {
         writeHead(out, status, "application/octet-stream", to - from + 1, contentRange);
         out.write(bytes, 0, state.recordings.bytesToSend(bytes.length, range));
         out.flush();
+        state.recordings.holdIfStalled();
     }
 
     private static void respond(OutputStream out, int status, String type, byte[] body, String contentRange)

@@ -5,6 +5,7 @@ import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
@@ -135,8 +136,27 @@ public class ProxyDownloader extends LocalProxyServer {
         if (!finished && listener != null) listener.onStop(url);
     }
 
-    /** The player leaves the video at timeMs: the download for it ends here. */
+    /**
+     * The player leaves the video at timeMs: the download for it ends here, and the part had so far
+     * from the start of the video is the file the listener gets through onFinish.
+     */
     public void onSeek(long timeMs) {
-        onStop();
+        final CacheFile c = cache;
+        if (stopped || finished || c == null) {
+            onStop();
+            return;
+        }
+        stopped = true;
+        stop();
+        new Thread(() -> {
+            c.stopDownload();
+            CacheFile.Split first = c.splits.isEmpty() ? null : c.splits.get(0);
+            try (RandomAccessFile raf = new RandomAccessFile(c.file, "rw")) {
+                raf.setLength(first == null || first.start > 0 ? 0 : first.position);
+            } catch (java.io.IOException e) {
+                VLog.e(TAG, e);
+            }
+            if (listener != null) listener.onFinish(url, c.file.getAbsolutePath(), false);
+        }, "proxy_seek").start();
     }
 }

@@ -162,7 +162,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                     // does not advance during the download.
                     if (downloadState != DOWN_COMPLATE) {
                         if (mediaDuration == 0) {
-                            mediaDuration = playSurfaceView.getMediaPlayer().getDuration();
+                            mediaDuration = playSurfaceView.getMediaPlayer().getCurrentPosition();
                         } else if (isDownloading()) {
                             playSurfaceView.getMediaPlayer().pause();
                         }
@@ -469,7 +469,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     // 更新数据区域，在进度更新完成时调用
     private void updateDownloadDuration() {
         if (mediaDuration == 0) {
-            mediaDuration = playSurfaceView.getMediaPlayer().getDuration();
+            // The native player gives its length as getCurrentPosition (getDuration is the play time), as HandlerView reads it.
+            mediaDuration = playSurfaceView.getMediaPlayer().getCurrentPosition();
         }
         // Cropped length is the downloaded fraction times the remote duration. For example, 30 MB
         // of 120 MB with a 240 000 ms video gives 0.25 × 240 000 / 1000 = 60 s. Before onStart

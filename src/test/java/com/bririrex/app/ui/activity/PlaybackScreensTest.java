@@ -11,8 +11,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bririrex.app.ui.widget.CropVideoView;
+import com.bririrex.app.ui.widget.PlaySurfaceView;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -164,5 +167,35 @@ public class PlaybackScreensTest {
             return saved[0] != null;
         }, 10_000));
         assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
+    }
+
+    @Test
+    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    public void savesThePartDownloadedAsTheCutWhenTheDownloadIsFinishedEarly() throws Exception {
+        File rec = record(0, 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the live view does
+        camera.state.recordings.stallNextAfter(rec.length() / 3);
+        // as the playback screen's download button opens it
+        Activity crop = phone.launch(open(PlaybackCropDownActivity.class).putExtra("key_playback_name", rec.getName())
+                .putExtra("key_video_cover_url", dev.buildUrl("N_20260101120000_60_T.jpg")), 3000);
+        // the player starts reading the recording through the screen's loopback proxy
+        PlaySurfaceView video = crop.findViewById(R.id.play_surface_view);
+        try (InputStream in = new URL("http://127.0.0.1:" + video.getProxy().getPort() + "/" + video.getPlayingUrl()).openStream()) {
+            in.read(new byte[1024]);
+        }
+        // the camera has sent a third of the recording when the user ends the download
+        TextView downloaded = crop.findViewById(R.id.tv_down_progress);
+        for (int i = 0; i < 50 && !downloaded.getText().toString().endsWith("00:20"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        phone.tap("btn_finish_download");
+
+        // a third of the 60 s recording, saved as a 20 s clip
+        VideoItem item = new VideoItem("N_20260101120000_20.mp4", dev);
+        assertTrue(LiveScreens.waitFor(() -> inAlbum(item), 15_000));
+        assertArrayEquals(Arrays.copyOf(Files.readAllBytes(rec.toPath()), (int) rec.length() / 3),
+                Files.readAllBytes(new File(item.path).toPath()));
     }
 }
