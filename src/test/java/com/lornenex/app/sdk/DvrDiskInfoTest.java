@@ -42,19 +42,6 @@ public class DvrDiskInfoTest {
         camera.stop();
     }
 
-    private static View row(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_setting_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theDisksAreListedWithTheirSizes() throws Exception {
         // the live preview reads the camera's storage before its settings open
@@ -65,8 +52,8 @@ public class DvrDiskInfoTest {
         DeviceSettingAct act = Robolectric.buildActivity(DeviceSettingAct.class).setup().get();
         RecyclerView list = act.findViewById(R.id.recycler_view_setting_list);
         String memory = act.getString(R.string.setting_dvr_memory);
-        DvrTestSupport.waitFor(() -> row(list, memory) != null);
-        row(list, memory).performClick();
+        DvrTestSupport.waitFor(() -> DvrTestSupport.rowNamed(list, memory) != null);
+        DvrTestSupport.rowNamed(list, memory).performClick();
 
         RecyclerView[] disks = new RecyclerView[1];
         DvrTestSupport.waitFor(() -> (disks[0] = act.findViewById(R.id.rv_sd_info_list)) != null

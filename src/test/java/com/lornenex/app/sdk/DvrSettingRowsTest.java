@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,23 +50,10 @@ public class DvrSettingRowsTest {
     private Dialog tapRow(int name) throws Exception {
         String label = act.getString(name);
         View[] row = new View[1];
-        DvrTestSupport.waitFor(() -> (row[0] = rowNamed(label)) != null);
+        DvrTestSupport.waitFor(() -> (row[0] = DvrTestSupport.rowNamed(list, label)) != null);
         row[0].performClick();
         DvrTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private View rowNamed(String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_setting_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test

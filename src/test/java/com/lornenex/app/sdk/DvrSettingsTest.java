@@ -41,31 +41,18 @@ public class DvrSettingsTest {
         camera.stop();
     }
 
-    private static View rowNamed(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_setting_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void settingsListShowsAndChangesASetting() throws Exception {
         DeviceSettingAct act = Robolectric.buildActivity(DeviceSettingAct.class).setup().get();
         RecyclerView list = act.findViewById(R.id.recycler_view_setting_list);
         String audio = act.getString(R.string.setting_movie_audio);
-        DvrTestSupport.waitFor(() -> rowNamed(list, audio) != null);
+        DvrTestSupport.waitFor(() -> DvrTestSupport.rowNamed(list, audio) != null);
         // loading the settings stops the recording first
         assertTrue(!camera.recording);
-        TextView value = rowNamed(list, audio).findViewById(R.id.setting_value);
+        TextView value = DvrTestSupport.rowNamed(list, audio).findViewById(R.id.setting_value);
         assertEquals("ON", value.getText().toString());
 
-        rowNamed(list, audio).performClick();
+        DvrTestSupport.rowNamed(list, audio).performClick();
         PopupWindow popup = shadowOf(act.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         RecyclerView options = popup.getContentView().findViewById(R.id.recycler_view_pop_list);
@@ -75,7 +62,7 @@ public class DvrSettingsTest {
         assertEquals(2, options.getAdapter().getItemCount());
         options.getChildAt(0).performClick();
         DvrTestSupport.waitFor(() -> "0".equals(camera.settings.get("2007")));
-        DvrTestSupport.waitFor(() -> "OFF".equals(rowNamed(list, audio).<TextView>findViewById(R.id.setting_value).getText().toString()));
+        DvrTestSupport.waitFor(() -> "OFF".equals(DvrTestSupport.rowNamed(list, audio).<TextView>findViewById(R.id.setting_value).getText().toString()));
         assertTrue(!popup.isShowing());
         assertEquals(act.getString(R.string.alert_dvr_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
