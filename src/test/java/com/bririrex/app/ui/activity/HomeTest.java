@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -89,19 +90,22 @@ public class HomeTest {
         assertTrue(phone.followTo(JACAlarmActivity.class, null) instanceof JACAlarmActivity);
     }
 
+    /** On the launcher's phone, whose screen shows the whole language list. */
     @Test
-    public void aLanguageChangeRestartsToTheHomeScreen() {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aLanguageChangeRestartsToTheHomeScreenInThatLanguage() {
         Activity home = launchHome();
         phone.menu("home_menu_settings");
         phone.followTo(SlideSettingActivity.class, null);
         phone.tap("language_settting_layout");
         phone.follow(500);
-        phone.tap("Español (España)");
+        phone.tap("Deutsch (Deutschland)");
         Activity front = phone.followTo(MainActivity.class, home);
 
         assertTrue(front instanceof MainActivity);
         assertNotSame(home, front);
-        assertEquals("es", front.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("de", front.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(phone.screen().contains("Kamera verbinden (tv_jac_device_connect)"));
     }
 
     @Test
