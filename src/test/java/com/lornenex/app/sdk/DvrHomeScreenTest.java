@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.lornenex.app.DvrTestSupport;
 import com.lornenex.app.sdk.ui.device.DeviceInfoAct;
 import com.lornenex.app.sdk.ui.device.WiFiConnectFrag;
+import com.lornenex.app.sdk.ui.media.MediaInfoAct;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,10 @@ import org.robolectric.annotation.Config;
 
 import standin.dvr.DvrCamera;
 
-/** The module's home screen: it opens, and its connect button meets the refused authorization. */
+/**
+ * The module's home screen: it opens, its connect button meets the refused authorization, and its
+ * album entry shows and opens the phone's album.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DvrHomeScreenTest {
@@ -54,5 +60,24 @@ public class DvrHomeScreenTest {
         // refused at the signature: the live preview is never opened and no command follows
         assertNull(shadowOf(act).getNextStartedActivity());
         assertEquals("8004", camera.received.get(camera.received.size() - 1));
+    }
+
+    @Test
+    public void albumEntryShowsAndOpensThePhonesAlbum() throws Exception {
+        DeviceInfoAct home = Robolectric.buildActivity(DeviceInfoAct.class).setup().get();
+        View album = home.findViewById(R.id.ll_album);
+        DvrTestSupport.waitFor(() -> album.getHeight() > 0);
+        album.performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaInfoAct.class.getName(), open.getComponent().getClassName());
+
+        // the user lets the album read the phone's storage
+        shadowOf(home.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaInfoAct list = Robolectric.buildActivity(MediaInfoAct.class, open).setup().get();
+        // the phone's album, empty: the media list with its empty row
+        DvrTestSupport.waitFor(() -> list.findViewById(R.id.tv_no_media_tip) != null);
+        assertTrue(list.findViewById(R.id.recycler_view_media_list).isShown());
+        assertEquals(list.getString(R.string.album_no_movie_hint), ((TextView) list.findViewById(R.id.tv_no_media_tip)).getText().toString());
     }
 }
