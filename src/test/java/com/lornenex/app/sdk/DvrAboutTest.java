@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The about page, reached from the home screen, and the version and agreement pages it opens. */
+/**
+ * The about page, reached from the home screen, the version and agreement pages it opens, and the
+ * agreement and privacy pages the version page's links open.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DvrAboutTest {
@@ -37,9 +42,24 @@ public class DvrAboutTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Taps the link laid over that phrase of the text, as a touch on it does. */
+    private static void tapLink(TextView text, String phrase) {
+        Spanned shown = (Spanned) text.getText();
+        int at = shown.toString().indexOf(phrase);
+        ClickableSpan[] links = shown.getSpans(at, at + phrase.length(), ClickableSpan.class);
+        assertEquals(phrase, 1, links.length);
+        links[0].onClick(text);
+    }
+
+    private static String pageUrl(WebContentAct page) {
+        WebView web = page.findViewById(R.id.web_view);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
     @Test
-    public void aboutVersionAndAgreementPagesOpen() throws Exception {
+    public void aboutVersionAgreementAndPrivacyPagesOpen() throws Exception {
         DeviceInfoAct home = Robolectric.buildActivity(DeviceInfoAct.class).setup().get();
+        DvrTestSupport.waitFor(() -> home.findViewById(R.id.ll_about).getHeight() > 0);
         home.findViewById(R.id.ll_about).performClick();
         AboutAct about = follow(home, AboutAct.class);
         TextView player = about.findViewById(R.id.tv_player_choose);
@@ -52,11 +72,15 @@ public class DvrAboutTest {
         TextView name = version.findViewById(R.id.app_version_name);
         assertTrue(name.getText().toString(), name.getText().toString().endsWith(" : 1.0"));
         assertTrue(((TextView) version.findViewById(R.id.tv_copyright)).getText().toString().contains("2018"));
+        TextView links = version.findViewById(R.id.tv_use_privacy);
+        tapLink(links, "服务协议");
+        assertEquals("file:///android_asset/web_zh.html", pageUrl(follow(version, WebContentAct.class)));
+        tapLink(links, "隐私政策");
+        assertEquals("file:///android_asset/privacy.html", pageUrl(follow(version, WebContentAct.class)));
 
         about.findViewById(R.id.about_user_protocol).performClick();
         WebContentAct agreement = follow(about, WebContentAct.class);
-        WebView page = agreement.findViewById(R.id.web_view);
-        assertEquals("file:///android_asset/user_protocol.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("file:///android_asset/user_protocol.html", pageUrl(agreement));
         assertFalse(agreement.isFinishing());
     }
 }
