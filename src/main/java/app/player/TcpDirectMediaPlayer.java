@@ -181,11 +181,12 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
                         dataClient.init(connInfo);
                         dataClient.start();
 
+                        // Preparing before the decode thread starts: its first frame sets playing.
+                        state = PlayerState.PLAYER_PREPARING;
                         // 开始解析码流
                         decodeThread = new DecoderThread("decode_thread", decoder);
                         decodeThread.setPriority(Thread.MAX_PRIORITY);
                         decodeThread.start();
-                        state = PlayerState.PLAYER_PREPARING;
                     }
                 } catch (Exception  e) {
                     release();

@@ -124,7 +124,6 @@ public final class DvrTestSupport {
         return service;
     }
 
-    /** Runs the main looper until the condition holds (20 s at most: the whole suite runs side by side). */
     /** The settings list's row with that name, once the list is laid out; null before it shows. */
     public static View rowNamed(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -139,6 +138,7 @@ public final class DvrTestSupport {
         return null;
     }
 
+    /** Runs the main looper until the condition holds (20 s at most: the whole suite runs side by side). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {

@@ -98,7 +98,10 @@ public class DvrDiskCopyTest {
         act.findViewById(R.id.tv_media_edit).performClick();
         DvrTestSupport.waitFor(() -> firstFileCell(act).findViewById(R.id.album_checkbox).getVisibility() == View.VISIBLE);
         firstFileCell(act).performClick();
-        DvrTestSupport.waitFor(() -> firstFileCell(act).findViewById(R.id.album_checkbox).isSelected());
+        // the pick's whole answer: the cell, then the page's selected count, then its select-all
+        // flag (the only video); the more-action reads the count
+        DvrTestSupport.waitFor(() -> firstFileCell(act).findViewById(R.id.album_checkbox).isSelected()
+                && act.findViewById(R.id.album_selectall_toggle).isSelected());
         act.findViewById(R.id.album_more_action).performClick();
         Fragment album = act.getSupportFragmentManager().getFragments().get(0);
         DialogFragment[] sheet = new DialogFragment[1];
