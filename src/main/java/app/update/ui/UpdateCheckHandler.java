@@ -373,10 +373,15 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
     }
 
     private void  goToUpdate(final InfoDialog dialog) {
-        // Nothing nearby qualifies, so the dialog closes and the user is told no device was found.
+        // Nothing nearby qualifies, so the dialog closes: the app's own update opens the update
+        // screen in its app mode (no extra_update_mode), else the user is told no device was found.
         Device device = findUpdatableDevice();
         if (device == null) {
             dialog.dismiss();
+            if (updateManager.hasAppUpdate()) {
+                context.startActivity(new Intent(VApplication.getApplication().curActivity, UpdateActivity.class));
+                return;
+            }
             ToastUtils.showShort(R.string.device_title_nearby_nofound_device);
             return;
         }
