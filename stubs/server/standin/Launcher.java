@@ -42,6 +42,14 @@ public class Launcher {
         Phone phone = new Phone();
         Hosts hosts = new Hosts(phone, new File(out, "camera-sd"));
         try {
+            // newer releases in the cloud stand-in: -Dlaunch.firmware=<version> for the camera's
+            // model, -Dlaunch.app=<version> for the app
+            if (!System.getProperty("launch.firmware", "").isEmpty()) {
+                hosts.cloud.updates.publish(hosts.camera.state.model, System.getProperty("launch.firmware"), 100_000);
+            }
+            if (!System.getProperty("launch.app", "").isEmpty()) {
+                hosts.cloud.updates.publish(app.core.AppConfig.productType.getAppModel(), System.getProperty("launch.app"), 100_000);
+            }
             String cameraBssid = hosts.bssid();
             List<ScanResult> around = new ArrayList<>();
             around.add(Phone.network(CAMERA_SSID, cameraBssid));

@@ -56,6 +56,8 @@ public class Phone {
     public boolean grantPermissions = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The last intent the app handed to another app (the package installer, a viewer), or null. */
+    public Intent handedOn;
 
     /**
      * The phone is on a Wi-Fi network with an address, and sees the given networks around it.
@@ -171,6 +173,10 @@ public class Phone {
             moved = true;
         }
         Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() == null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            handedOn = next;
+        }
         if (next == null || next.getComponent() == null) {
             return moved || next != null;
         }
@@ -387,6 +393,9 @@ public class Phone {
         if (d != null && d.isShowing()) {
             lines.add("dialog:");
             texts(d.getWindow().getDecorView(), "  ", lines);
+        }
+        if (handedOn != null) {
+            lines.add("handed on: " + handedOn.getAction() + " " + handedOn.getDataString() + " (" + handedOn.getType() + ")");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {

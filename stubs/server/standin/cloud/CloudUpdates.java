@@ -82,7 +82,7 @@ public class CloudUpdates {
                 .put("bigMd5", md5(r.bytes)).put("bigTime", r.applySeconds)
                 .put("bigSmallSplit", "").put("smallPath", "").put("smallSize", 0).put("smallMd5", "")
                 .put("smallTime", 0).put("suggest", 1);
-        String desc = "Firmware " + r.version;
+        String desc = "Version " + r.version;
         for (String k : new String[]{"desc", "descEn", "descFr", "descCn", "descTw", "descIt", "descPt", "descEs", "descRu", "descDe"}) {
             o.put(k, desc);
         }
