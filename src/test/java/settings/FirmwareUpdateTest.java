@@ -2,6 +2,7 @@ package settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,14 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cam.pelnoren_app.R;
+
 import app.device.Device;
 import app.update2.UpdateInfo;
 import app.update3.UpdateManager;
-import errors.CodeException;
-import listeners.UploadCallback;
 import standin.cloud.CloudUpdates;
 
-/** The update check against the cloud, the package's download and its upload to the camera. */
+/**
+ * The camera's update as the user runs it from the about page: the update check against the cloud,
+ * the package's download, and the update screen's upload to the camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private Stage stage;
@@ -41,20 +45,9 @@ public class FirmwareUpdateTest {
     @Test
     public void aNewerFirmwareIsDownloadedAndSentToTheCamera() throws Exception {
         CloudUpdates.Release release = stage.cloud.updates.publish(camera.model, "v1.0.3.0", 100_000);
-        updates.checkVersion(true);
-        assertTrue(stage.waitFor(() -> {
-            UpdateInfo info = updates.updateDao.queryByModel(camera.model);
-            return info != null && info.isDownload;
-        }, 10_000));
-
-        final boolean[] sent = new boolean[1];
-        updates.uploadDeviceFw(camera, new Upload() {
-            @Override
-            public void onSuccess(String path) {
-                sent[0] = true;
-            }
-        });
-        assertTrue(stage.waitFor(() -> sent[0], 10_000));
+        stage.updateNow();
+        assertTrue(stage.phone.screen().toString(), stage.waitFor(() -> stage.phone.screen().toString()
+                .contains(stage.phone.app.getString(R.string.update_lable_status_camera_newest)), 20_000));
         assertEquals("v1.0.3.0", stage.camera.state.version);
         assertEquals(release.bytes.length, stage.camera.state.maintenance.received.length());
     }
@@ -62,38 +55,13 @@ public class FirmwareUpdateTest {
     @Test
     public void aCorruptPackageIsNotSent() throws Exception {
         stage.cloud.updates.publish(camera.model, "v1.0.3.0", 100_000);
-        updates.checkVersion(true);
-        assertTrue(stage.waitFor(() -> updates.updateDao.queryByModel(camera.model) != null
-                && updates.updateDao.queryByModel(camera.model).isDownload, 10_000));
+        stage.updateNow();
+        // the downloaded package is damaged before the screen sends it
         UpdateInfo info = updates.updateDao.queryByModel(camera.model);
         java.nio.file.Files.write(new java.io.File(info.localFilePath).toPath(), new byte[]{1, 2, 3});
-
-        final boolean[] failed = new boolean[1];
-        updates.uploadDeviceFw(camera, new Upload() {
-            @Override
-            public void onError(CodeException error) {
-                failed[0] = true;
-            }
-        });
-        assertTrue(stage.waitFor(() -> failed[0], 5_000));
+        assertTrue(stage.phone.screen().toString(), stage.waitFor(() -> stage.phone.screen().toString()
+                .contains(stage.phone.app.getString(R.string.update_btn_again_common)), 10_000));
+        assertNull(stage.camera.state.maintenance.received);
         assertFalse(stage.camera.state.version.equals("v1.0.3.0"));
-    }
-
-    private abstract static class Upload implements UploadCallback {
-        @Override
-        public void onStart(long size) {
-        }
-
-        @Override
-        public void onProgress(long bytes) {
-        }
-
-        @Override
-        public void onSuccess(String path) {
-        }
-
-        @Override
-        public void onError(CodeException error) {
-        }
     }
 }

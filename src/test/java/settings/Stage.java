@@ -1,10 +1,17 @@
 package settings;
 
+import android.content.Intent;
+
+import com.bririrex.app.ui.activity.SlideAboutActivity;
+import com.cam.pelnoren_app.R;
+
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import app.apn.WifiHandler;
 import app.core.AppServices;
 import app.device.Device;
+import app.update3.UpdateManager;
 import standin.Hosts;
 import standin.Phone;
 
@@ -35,6 +42,24 @@ final class Stage extends Hosts {
             throw new AssertionError("camera not added: " + device.sessionState);
         }
         return device;
+    }
+
+    /**
+     * The user's way to an update: on the about page a tap on the version check (which downloads
+     * what it finds), and once the packages are in, a second tap and the dialog's "Update now".
+     */
+    void updateNow() throws Exception {
+        UpdateManager updates = app.fileManager;
+        // the Wi-Fi scan the home screen makes, which tells the app what is nearby
+        app.deviceManager.statManager.wifiHandler.scanWifi(3_000);
+        phone.launch(new Intent(phone.app, SlideAboutActivity.class), 500);
+        phone.tap("version_check_layout");
+        if (!waitFor(() -> !updates.needDownInfos.isEmpty() && !updates.checking
+                && new ArrayList<>(updates.needDownInfos).stream().allMatch(info -> info.isDownload), 10_000)) {
+            throw new AssertionError("no update downloaded: " + updates.needDownInfos);
+        }
+        phone.tap("version_check_layout");
+        phone.tap(phone.app.getString(R.string.about_goto_update));
     }
 
     /** Runs the main thread until the condition holds (the app's background work goes on meanwhile). */
