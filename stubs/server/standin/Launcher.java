@@ -9,7 +9,9 @@
 //       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
 //       module's home, with its own camera stand-in]
 // Steps, separated by ';': tap:<view id name or text>, type:<id name or hint>=<text>,
-// menu:<menu item id name>, back, wait:<seconds>. Pictures go to target/launch/NN-<step>.png.
+// menu:<menu item id name>, back, wait:<seconds>, wifi:camera or wifi:home (the phone leaves its
+// Wi-Fi and joins the camera's or the home network, as a person does in the system's Wi-Fi
+// settings, which open when the app asks for them). Pictures go to target/launch/NN-<step>.png.
 package standin;
 
 import android.app.Activity;
@@ -36,14 +38,15 @@ public class Launcher {
     private final File out = new File(System.getProperty("launch.out", "target/launch"));
     private int shot;
     private standin.dvr.DvrCamera dvr;
+    private final List<ScanResult> around = new ArrayList<>();
+    private String cameraBssid;
 
     @Test
     public void launch() throws Exception {
         Phone phone = new Phone();
         Hosts hosts = new Hosts(phone, new File(out, "camera-sd"));
         try {
-            String cameraBssid = hosts.bssid();
-            List<ScanResult> around = new ArrayList<>();
+            cameraBssid = hosts.bssid();
             around.add(Phone.network(CAMERA_SSID, cameraBssid));
             around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
             if ("camera".equals(System.getProperty("launch.join"))) {
@@ -88,7 +91,7 @@ public class Launcher {
         }
     }
 
-    private static void run(Phone phone, String step) {
+    private void run(Phone phone, String step) {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -109,6 +112,15 @@ public class Launcher {
                 break;
             case "wait":
                 phone.follow(Long.parseLong(arg) * 1000);
+                break;
+            case "wifi":
+                if ("camera".equals(arg)) {
+                    phone.joinWifi(CAMERA_SSID, cameraBssid, around);
+                } else if ("home".equals(arg)) {
+                    phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around);
+                } else {
+                    throw new IllegalArgumentException("no Wi-Fi " + arg);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);

@@ -1,6 +1,8 @@
-// The phone's side of a run under Robolectric (the host, not the app): its Wi-Fi, the user's answer
-// to permission requests, the activity stack that follows what the app starts, and what the screen
-// shows (its visible texts, and a picture of it). Used by the start command (Launcher) and tests.
+// The phone's side of a run under Robolectric (the host, not the app): its Wi-Fi (with the
+// broadcasts and network callbacks a phone sends, and the system's Wi-Fi settings screen), the
+// user's answer to permission requests, the activity stack that follows what the app starts
+// (implicit intents resolved by the package manager), and what the screen shows (its visible texts,
+// and a picture of it). Used by the start command (Launcher) and tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,19 +11,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +58,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -56,23 +71,140 @@ public class Phone {
     public boolean grantPermissions = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The last Wi-Fi and connectivity broadcasts, which a phone keeps (sticky) for later receivers. */
+    private final Map<String, Intent> sticky = new LinkedHashMap<>();
+    private final Set<Object> toldReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    {
+        // the system's Wi-Fi settings, which the app opens by their action
+        ComponentName settings = new ComponentName("com.android.settings", WifiSettings.class.getName());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+    }
 
     /**
-     * The phone is on a Wi-Fi network with an address, and sees the given networks around it.
+     * The phone joins a Wi-Fi network (leaving the one it is on) and sees the given networks around
+     * it. As a phone does, it sends the sticky Wi-Fi and connectivity broadcasts and tells the
+     * app's network callbacks that match the new network that it is available (and the old one
+     * lost). Call it on the main thread.
      */
     public void joinWifi(String ssid, String bssid, List<ScanResult> around) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(wifi).setScanResults(around);
+        WifiInfo was = wifi.getConnectionInfo();
+        boolean on = was != null && was.getNetworkId() != -1;
+        if (on && bssid.equals(was.getBSSID())) {
+            return;
+        }
+        if (on) {
+            leaveWifi(wifi, cm);
+        }
+        if (!wifi.isWifiEnabled() || !sticky.containsKey(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+            wifi.setWifiEnabled(true);
+            broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        }
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setScanResults(around);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        net.setExtraInfo("\"" + ssid + "\"");
+        shadowOf(cm).setActiveNetworkInfo(net);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int cap : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+                NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(caps).addCapability(cap);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        wifiBroadcasts(cm, net, info);
+    }
+
+    /** The phone leaves its Wi-Fi network (mobile data, if any, takes over) and tells the app. */
+    private void leaveWifi(WifiManager wifi, ConnectivityManager cm) {
+        Network network = cm.getActiveNetwork();
+        if (network != null) {
+            // its callbacks hear that the network is lost
+            shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        }
+        WifiInfo none = ShadowWifiInfo.newInstance();
+        shadowOf(none).setNetworkId(-1);
+        shadowOf(none).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(none);
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setActiveNetworkInfo(mobile != null && mobile.isConnected() ? mobile : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
+        wifiBroadcasts(cm, off, none);
+        // the app sees the phone off Wi-Fi before it joins the next network
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The broadcasts of the Wi-Fi network's new state. */
+    private void wifiBroadcasts(ConnectivityManager cm, NetworkInfo net, WifiInfo info) {
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, net)
+                .putExtra(WifiManager.EXTRA_BSSID, info.getBSSID())
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, cm.getActiveNetworkInfo() == null));
+    }
+
+    /**
+     * A sticky broadcast: the receivers registered now hear it, and one that registers later hears
+     * the last of its action once registered. (Robolectric's own sticky broadcasts reach a new
+     * receiver inside registerReceiver, before it returns; a phone delivers them afterwards.)
+     */
+    private void broadcast(Intent intent) {
+        sticky.put(intent.getAction(), intent);
+        tellNetworkState();
+        app.sendBroadcast(intent);
+    }
+
+    /**
+     * Hands the network state to what the app registered since last time: a new receiver hears
+     * the sticky broadcasts it registered for; a new network request or callback that the Wi-Fi
+     * network the phone is on satisfies hears that it is available.
+     */
+    private boolean tellNetworkState() {
+        boolean told = false;
+        List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers();
+        toldReceivers.retainAll(receivers);
+        for (ShadowApplication.Wrapper w : receivers) {
+            if (toldReceivers.add(w)) {
+                for (Intent intent : sticky.values()) {
+                    if (w.getIntentFilter().matchAction(intent.getAction())) {
+                        w.getBroadcastReceiver().onReceive(w.getContext(), intent);
+                        told = true;
+                    }
+                }
+            }
+        }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Set<ConnectivityManager.NetworkCallback> callbacks = shadowOf(cm).getNetworkCallbacks();
+        answeredRequests.retainAll(callbacks);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (!answeredRequests.containsAll(callbacks) && wifi != null && wifi.isConnected()) {
+            answeredRequests.addAll(callbacks);
+            Network network = cm.getActiveNetwork();
+            shadowOf(cm).setNetworkCapabilities(network, cm.getNetworkCapabilities(network));
+            told = true;
+        }
+        return told;
     }
 
     public static ScanResult network(String ssid, String bssid) {
@@ -114,7 +246,7 @@ public class Phone {
         long end = System.currentTimeMillis() + waitMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean moved = answerPermissions() | openStarted() | closeFinished();
+            boolean moved = answerPermissions() | tellNetworkState() | openStarted() | closeFinished();
             if (!moved) {
                 if (System.currentTimeMillis() >= end) {
                     break;
@@ -171,8 +303,16 @@ public class Phone {
             moved = true;
         }
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return moved || next != null;
+        if (next == null) {
+            return moved;
+        }
+        if (next.getComponent() == null) {
+            // an implicit intent opens the activity the package manager resolves it to, if any
+            ResolveInfo to = app.getPackageManager().resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
+            if (to == null) {
+                return true;
+            }
+            next = new Intent(next).setClassName(to.activityInfo.packageName, to.activityInfo.name);
         }
         open(next);
         return true;
@@ -180,11 +320,18 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        if (intent.getComponent() == null) {
-            return;
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo to = app.getPackageManager().resolveService(intent, 0);
+            if (to == null) {
+                return;
+            }
+            name = to.serviceInfo.name;
         }
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -2,17 +2,11 @@ package app.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -45,10 +39,6 @@ public class WifiNoticeTest {
         phone.followTo(MainActivity.class, null);
         phone.joinWifi("CafeWifi", "02:00:00:00:00:02",
                 Collections.singletonList(Phone.network("CafeWifi", "02:00:00:00:00:02")));
-        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        phone.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
         phone.follow(500);
 
         assertEquals("Connected to CafeWifi", String.valueOf(ShadowToast.getTextOfLatestToast()));

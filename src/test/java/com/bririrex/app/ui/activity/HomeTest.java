@@ -56,6 +56,7 @@ public class HomeTest {
 
     @Test
     public void withNoCameraTheDeviceTabOffersToConnectOne() {
+        hosts.cloud.state.cameras.clear();
         launchHome();
         phone.tap("Connect a camera");
 
