@@ -1,6 +1,7 @@
 // The cloud stand-in: stands in for the vendor's cloud service, which can't be had. A small HTTP
 // server of our own answers the REST calls the app makes (log-on with a known user and password,
-// user info, grade/points/tasks, feedback sent and its replies, alarm events, the 4G cameras and
+// user info, grade/points/tasks, feedback sent and its replies, alarm events, the 4G cameras, the
+// Wi-Fi cameras the app binds to the user, and
 // remote live view) from
 // CloudState, and an MQTT broker from the served io.moquette:moquette-broker carries the app's
 // commands to the 4G cameras (CameraSide) and their answers back. Both listen on free loopback
@@ -330,9 +331,33 @@ public class CloudStandIn {
                         .put("lastUseDate", System.currentTimeMillis()).put("sn", c.cid).put("simIccid", c.iccid)
                         .put("simState", "ACTIVATED_NAME").put("simAssistantflag", 0).put("simDate", 0).put("category", 1));
             }
+            for (JSONObject d : state.bound.values()) {
+                a.put(d);
+            }
             return new Rsp(200, a.toString());
         }
-        if (at(r, "POST", "/api/vod/devices/(bind|authorize|delete|unbind)") || at(r, "POST", "/api/vod/device/action")) {
+        if (at(r, "POST", "/api/vod/devices/bind")) {
+            JSONArray list = r.json().optJSONArray("devList");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                state.bound.put(list.getJSONObject(i).optString("uuid"), list.getJSONObject(i));
+            }
+            return ok(null);
+        }
+        if (at(r, "POST", "/api/vod/devices/delete")) {
+            JSONArray list = r.json().optJSONArray("uuids");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                state.bound.remove(list.getJSONObject(i).optString("uuid"));
+            }
+            return ok(null);
+        }
+        if (at(r, "POST", "/api/vod/devices/unbind")) {
+            JSONArray list = r.json().optJSONArray("cids");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                state.bound.remove(list.getString(i));
+            }
+            return ok(null);
+        }
+        if (at(r, "POST", "/api/vod/devices/authorize") || at(r, "POST", "/api/vod/device/action")) {
             return ok(null);
         }
         if (at(r, "POST", "/api/vod/device/auth")) {

@@ -64,6 +64,8 @@ public class CloudState {
     public final List<Event> events = new ArrayList<>();
     public final Map<Long, Feedback> feedbacks = new LinkedHashMap<>();
     public final Map<String, Long> authorizedBy = new LinkedHashMap<>();
+    /** The Wi-Fi cameras the app bound to the user, as it sent them, by uuid. */
+    public final Map<String, org.json.JSONObject> bound = new LinkedHashMap<>();
     public int logons;
     public String carNumber = "";
     private long nextId = 100;
