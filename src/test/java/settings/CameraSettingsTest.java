@@ -66,7 +66,7 @@ public class CameraSettingsTest {
     @Test
     public void theCameraIsRenamed() throws Exception {
         saveAccount("setting_name_layout", "edit_name", "Garage", null);
-        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("pelnoren_Garage")
+        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("GHAC_DVR_Garage")
                 && stage.camera.state.maintenance.wifiRestarts == 1, 10_000));
     }
 

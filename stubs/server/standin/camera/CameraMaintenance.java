@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 public class CameraMaintenance {
     private final CameraState state;
-    public String wifiSsid = "pelnoren_A1_0001";
+    public String wifiSsid = "GHAC_DVR_0001";
     public String wifiPassword = "12345678";
     public int wifiRestarts;
     public int reboots;

@@ -344,7 +344,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                             //断开最后一次 连接成功的摄像机设备 重新连接此处刚刚连接的摄像机设备
                             AppServices.getInstance().userManager.disconnectDevice(AppServices.getInstance().userManager.getCurrentDevice());
                             device.macAddr = device.bssid = wifiItem.bssid;
-                            device.wifiPassword = wifiItem.defaultName;
+                            device.defaultName = wifiItem.defaultName;
                             device.ssid = wifiItem.ssid;
                             //检查是否是第三方wifi摄像机
                             IOVWifiUtils.getThirdPartyWifi(device, true);

@@ -246,7 +246,7 @@ public class UsernameFragment extends AbsFragment {
 					// Runs before the stored credentials are overwritten, because it compares
 					// against the old password.
 					if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
-						if (!device.wifiPassword.equals(wifiPassword)) {
+						if (!StringUtils.isEqual(device.wifiPassword, wifiPassword)) {
 							AppServices.getInstance().gpsManager.addStatusInfo(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD, device.devUuid,
 									StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value), true);
 						}

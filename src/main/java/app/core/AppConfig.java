@@ -20,7 +20,7 @@ public class AppConfig {
         Custom_eroad, Custom_exetetc_app, Custom_jac_app, Custom_kupai, Custom_pelnoren_app,
         Custom_philips, Custom_roadeyes, Custom_suning_app, Custom_tuhu_app, Custom_volvo;
 
-        public String[] prefixes = {"pelnoren_"};
+        public String[] prefixes = {"ghac_dvr_", "gac_dvr_"};
         public String[] languages = {"en_US", "zh_CN", "zh_TW", "ru_RU", "pt_PT", "es_ES", "de_DE", "it_IT", "fr_FR"};
 
         /**
@@ -52,7 +52,7 @@ public class AppConfig {
     public static String loginName = "pelnoren_user";
     public static String defaultDevicePassword = "12345678";
     public static String defaultBrand = "";
-    public static String[] matchPrefixes = {"pelnoren_"};
+    public static String[] matchPrefixes = {"ghac_dvr_", "gac_dvr_"};
     public static Locale currentLocale = Locale.getDefault();
 
     public static boolean debugMode = false;

@@ -16,6 +16,8 @@ public class DeviceInfo2 {
     /** The live stream's TCP port (0: the player's default). */
     public int port;
     public String wifiPassword;
+    /** The scan item's defaultName when the camera was added from its Wi-Fi. */
+    public String defaultName;
     public int wifiType;
     public int apiType;
     public String cacheKey;

@@ -295,7 +295,7 @@ public class NetworkUtils {
                         // Identity fields come from the scanned item; macAddr and bssid both take
                         // item.bssid.
                         device.macAddr = device.bssid = item.bssid;
-                        device.wifiPassword = item.defaultName;
+                        device.defaultName = item.defaultName;
                         device.ssid = item.ssid;
                         IOVWifiUtils.getThirdPartyWifi(device, true);
                         AppServices.getInstance().userManager.addDevice(device);
