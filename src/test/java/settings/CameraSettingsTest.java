@@ -18,6 +18,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.bririrex.app.ui.activity.DeviceInfoActivity;
 import com.bririrex.app.ui.activity.DeviceSettingActivity;
@@ -31,11 +33,13 @@ import app.device.Device;
 public class CameraSettingsTest {
     private Stage stage;
     private Device camera;
+    private Map<String, Object> settingsBefore;
 
     @Before
     public void setUp() throws Exception {
         stage = new Stage();
         camera = stage.addCamera("12345678");
+        settingsBefore = new HashMap<>(stage.camera.state.settings);
         openSettings();
     }
 
@@ -61,6 +65,13 @@ public class CameraSettingsTest {
             stage.phone.type("edit_confire_password", confirm);
         }
         page.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_btn));
+    }
+
+    @Test
+    public void openingTheSettingsShowsTheCardsSizeAndChangesNothing() throws Exception {
+        assertTrue(stage.waitFor(() -> stage.phone.screen().contains("总容量：8.00GB (sd_content)"), 10_000));
+        stage.phone.follow(1000);
+        assertEquals(settingsBefore, stage.camera.state.settings);
     }
 
     @Test

@@ -79,6 +79,10 @@ public class CameraState {
         settings.put("event_before_time", 10);
         settings.put("event_after_time", 10);
         settings.put("system_run_time", 3600);
+        // a G-sensor and a parking power manager (both off), and no power guard
+        settings.put("gsensor_mode", 0);
+        settings.put("parking_power_mgr", 0);
+        settings.put("power_guard_value", "na");
     }
 
     void setPusher(CameraStandIn.Pusher pusher) {

@@ -1254,9 +1254,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     };
 
     /**
-     * Syncs the device record and reads every setting key in one request on a background task. The
-     * results are written into params, and the storage state and all rows are refreshed on the UI
-     * thread. This runs again on connect, on messages 263171 and 263170, and when switching
+     * Syncs the device record, asks for the card's storage info (into device.status) and reads
+     * every setting key in one request on a background task. The results are written into params,
+     * and the storage state and all rows are refreshed on the UI thread. This runs again on connect, on messages 263171 and 263170, and when switching
      * between the main and the associated device.
      */
     private void loadDeviceParams() {
@@ -1271,6 +1271,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 if (!device.isConnected) {
                     return 0;
                 }
+                deviceManager.getStorageInfo(device);
                 String[] keys = new String[]{
                         "wdr_enable",
                         "gsensor_mode",
