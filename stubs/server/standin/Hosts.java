@@ -63,9 +63,14 @@ public class Hosts {
         phone.joinWifi(ssid(), bssid(), around());
     }
 
-    /** The app's services, created and started as the app's start creates and starts them. */
+    /**
+     * The app's services, created and started as the app's start creates and starts them, in a
+     * fresh process: the camera message handlers (ProtocolManager's cache) are made anew, so they
+     * reach these services.
+     */
     public static AppServices startServices(Context context) {
         AppServices.getInstance().reset();
+        app.service.ProtocolManager.getInstance().handlers.clear();
         AppServices app = AppServices.getInstance();
         app.context = context;
         app.handler = new Handler(Looper.getMainLooper());

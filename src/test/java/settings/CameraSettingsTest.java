@@ -27,6 +27,9 @@ import com.cam.pelnoren_app.R;
 
 import app.album.UsernameFragment;
 import app.device.Device;
+import dialog.FormattingDialog;
+import remote.CameraCommand;
+import remote.RemoteCommandExecutor;
 
 /** The camera's settings screen against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,11 @@ public class CameraSettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         stage.phone.tap("格式化");
         assertTrue(stage.waitFor(() -> !new File(stage.camera.state.sdDir, "record.log").exists(), 10_000));
+        // the camera reports the format's end in its mailbox (which the app's handshake service
+        // polls), and the wait dialog that the format opened closes
+        assertTrue(stage.waitFor(() -> RemoteCommandExecutor.executeCommand(camera, CameraCommand.MAIL_CMD, null).faultNo == 0
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof FormattingDialog)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof FormattingDialog && d.isShowing()), 10_000));
     }
 
     @Test

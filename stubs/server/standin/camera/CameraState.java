@@ -241,6 +241,7 @@ public class CameraState {
                 }
                 events.clear();
                 data.put("code", 0);
+                formatEnds();
                 break;
             case "APP_EventListReq":
             case "APP_ParkingEventListReq":
@@ -298,6 +299,22 @@ public class CameraState {
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);
+    }
+
+    /**
+     * The format runs on after the reply, about a second; then the camera reports its end as a card
+     * warning (MSG_MMCWarning, error 5: formatted, and its recording state reset).
+     */
+    private void formatEnds() {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                post("MSG_MMCWarning", new JSONObject().put("error", 5));
+            } catch (InterruptedException | JSONException ignored) {
+            }
+        }, "camera-format");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The card's size in KB; 0 with no card in the slot. */
