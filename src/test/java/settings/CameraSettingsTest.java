@@ -18,6 +18,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.bririrex.app.ui.activity.DeviceInfoActivity;
 import com.bririrex.app.ui.activity.DeviceSettingActivity;
@@ -25,17 +27,22 @@ import com.cam.pelnoren_app.R;
 
 import app.album.UsernameFragment;
 import app.device.Device;
+import dialog.FormattingDialog;
+import remote.CameraCommand;
+import remote.RemoteCommandExecutor;
 
 /** The camera's settings screen against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     private Stage stage;
     private Device camera;
+    private Map<String, Object> settingsBefore;
 
     @Before
     public void setUp() throws Exception {
         stage = new Stage();
         camera = stage.addCamera("12345678");
+        settingsBefore = new HashMap<>(stage.camera.state.settings);
         openSettings();
     }
 
@@ -64,9 +71,16 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void openingTheSettingsShowsTheCardsSizeAndChangesNothing() throws Exception {
+        assertTrue(stage.waitFor(() -> stage.phone.screen().contains("总容量：8.00GB (sd_content)"), 10_000));
+        stage.phone.follow(1000);
+        assertEquals(settingsBefore, stage.camera.state.settings);
+    }
+
+    @Test
     public void theCameraIsRenamed() throws Exception {
         saveAccount("setting_name_layout", "edit_name", "Garage", null);
-        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("pelnoren_Garage")
+        assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiSsid.equals("GHAC_DVR_Garage")
                 && stage.camera.state.maintenance.wifiRestarts == 1, 10_000));
     }
 
@@ -110,6 +124,11 @@ public class CameraSettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         stage.phone.tap("格式化");
         assertTrue(stage.waitFor(() -> !new File(stage.camera.state.sdDir, "record.log").exists(), 10_000));
+        // the camera reports the format's end in its mailbox (which the app's handshake service
+        // polls), and the wait dialog that the format opened closes
+        assertTrue(stage.waitFor(() -> RemoteCommandExecutor.executeCommand(camera, CameraCommand.MAIL_CMD, null).faultNo == 0
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof FormattingDialog)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof FormattingDialog && d.isShowing()), 10_000));
     }
 
     @Test

@@ -79,6 +79,10 @@ public class CameraState {
         settings.put("event_before_time", 10);
         settings.put("event_after_time", 10);
         settings.put("system_run_time", 3600);
+        // a G-sensor and a parking power manager (both off), and no power guard
+        settings.put("gsensor_mode", 0);
+        settings.put("parking_power_mgr", 0);
+        settings.put("power_guard_value", "na");
     }
 
     void setPusher(CameraStandIn.Pusher pusher) {
@@ -237,6 +241,7 @@ public class CameraState {
                 }
                 events.clear();
                 data.put("code", 0);
+                formatEnds();
                 break;
             case "APP_EventListReq":
             case "APP_ParkingEventListReq":
@@ -294,6 +299,22 @@ public class CameraState {
                 return gpsData != null ? reply(0, gpsData) : reply(UNKNOWN_COMMAND, data);
         }
         return reply(0, data);
+    }
+
+    /**
+     * The format runs on after the reply, about a second; then the camera reports its end as a card
+     * warning (MSG_MMCWarning, error 5: formatted, and its recording state reset).
+     */
+    private void formatEnds() {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                post("MSG_MMCWarning", new JSONObject().put("error", 5));
+            } catch (InterruptedException | JSONException ignored) {
+            }
+        }, "camera-format");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The card's size in KB; 0 with no card in the slot. */
