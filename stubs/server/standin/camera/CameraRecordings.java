@@ -34,6 +34,8 @@ public class CameraRecordings {
     public boolean superDownload;
     /** Range headers of the file requests, in order ("" for a request without one). */
     public final List<String> ranges = new ArrayList<>();
+    /** How many times the app has asked for the playback list. */
+    public volatile int listed;
     private long dropAfter = -1;
     private long stallAfter = -1;
     private Thread stalled;
@@ -125,6 +127,7 @@ public class CameraRecordings {
         switch (cmd) {
             case "APP_PlaybackListReq":
             case "APP_PlaybackListReq_RearCam": {
+                listed++;
                 JSONArray files = new JSONArray();
                 for (File f : recordingFiles()) {
                     long[] span = span(f.getName());

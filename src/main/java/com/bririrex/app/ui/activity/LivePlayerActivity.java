@@ -811,6 +811,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				if(dev.hasRelation()){
 					RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
 				}
+				// The camera's recordings, for the time bar, its thumbnails and the cut button.
+				AppServices.getInstance().playerManager.queryPlaybackList(dev);
 			}
 		}.start();
 		netMgr.addListener(swihListener);

@@ -425,7 +425,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         super.release();
         stopPlayer();
         if (mediaItem != null) {
-            AppServices.getInstance().playerManager.removeListener(mediaItem.sessionId);
+            AppServices.getInstance().playerManager.removeListener(hashCode());
         }
         AppServices.getInstance().deviceManager.statManager.removeListener(stateListener);
 
@@ -725,15 +725,18 @@ public abstract class LiveMediaController extends MediaControllerBase {
     public void setCurrentItem(Device item) {
         // The old session's listener is removed before replacing the item. A null item leaves no
         // listener registered, and the previous playbackSource stays in place.
+        // It is keyed by this controller, not by the device's sessionId: the recordings list and
+        // the playback screens opened over the live view register under the device's sessionId,
+        // replacing what is there, and remove it when they close.
         if (mediaItem != null){
-            AppServices.getInstance().playerManager.removeListener(mediaItem.sessionId);
+            AppServices.getInstance().playerManager.removeListener(hashCode());
         }
         mediaItem = item;
         if (item == null) {
             return;
         }
         playbackSource = new PlaySwitcherProxy(mpLib, item);
-        AppServices.getInstance().playerManager.addListener(item.sessionId, eventListener);
+        AppServices.getInstance().playerManager.addListener(hashCode(), eventListener);
     }
 
     protected void captureThumb(CommandResult result) {

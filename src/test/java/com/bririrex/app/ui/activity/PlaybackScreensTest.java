@@ -41,6 +41,7 @@ import app.core.AppServices;
 import app.device.Device;
 import app.locale.TimeFormat;
 import app.media.VideoItem;
+import app.player.PlayerConst;
 import standin.Hosts;
 import standin.Phone;
 import standin.camera.CameraStandIn;
@@ -75,7 +76,14 @@ public class PlaybackScreensTest {
 
     @After
     public void tearDown() {
-        hosts.close();
+        try {
+            while (phone.current() != null) { // a live view lets go of its stream before the camera stops
+                phone.current().finish();
+                phone.follow(0);
+            }
+        } finally {
+            hosts.close();
+        }
     }
 
     private File record(int minute, int secs) throws Exception {
@@ -132,12 +140,23 @@ public class PlaybackScreensTest {
     @Test
     @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
     public void cutsAClipAndDownloadsIt() throws Exception {
-        record(0, 60);
-        record(1, 60);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         TimeFormat.loadFormats(phone.app); // as the splash screen does
-        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the live view does
-        VideoCropActivity crop = (VideoCropActivity) phone.launch(open(VideoCropActivity.class), 3000);
+        PlayerConst.avDataPort = camera.streamPort();
+        Activity live = phone.launch(open(LivePlayerActivity.class), 3000);
+        assertTrue(LiveScreens.waitFor(() -> camera.state.recordings.listed > 0, 10_000)); // the live view asks
+        // the camera records two clips while the user is in its file list; back in the live view,
+        // the time bar has them, and its cut button opens the crop screen
+        record(0, 60);
+        record(1, 60);
+        live.findViewById(R.id.menu_down_file).performClick();
+        assertTrue(phone.followTo(PlaybackVideoListActivity.class, null) instanceof PlaybackVideoListActivity);
+        phone.back();
+        assertTrue(phone.followTo(LivePlayerActivity.class, null) == live);
+        assertTrue(LiveScreens.waitFor(() -> live.findViewById(R.id.timeseek_bar).isEnabled(), 10_000));
+        live.findViewById(R.id.menu_palyback_2k_crop_btn).performClick();
+        VideoCropActivity crop = (VideoCropActivity) phone.followTo(VideoCropActivity.class, null);
+        assertTrue(LiveScreens.waitFor(() -> crop.cropSeekBar.maxTime > 0, 10_000)); // its time bar has them
         View screen = crop.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
@@ -174,7 +193,7 @@ public class PlaybackScreensTest {
     public void savesThePartDownloadedAsTheCutWhenTheDownloadIsFinishedEarly() throws Exception {
         File rec = record(0, 60);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the live view does
+        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the recordings list does
         camera.state.recordings.stallNextAfter(rec.length() / 3);
         // as the playback screen's download button opens it
         Activity crop = phone.launch(open(PlaybackCropDownActivity.class).putExtra("key_playback_name", rec.getName())
