@@ -1292,6 +1292,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public void setRecordStatusEnable(boolean enable){
 		mStatusView.setRecordIconVisible(enable);
 		((PlayerMediaController) mediaCtrl).updateRecodeIcon(enable);
+		frameVerShow.updateRecordStatus(dev.getTopDev().config.enabled);
 	}
 
 	private void startShareTimeCounter(){

@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cam.pelnoren_app.R;
 
@@ -65,12 +68,16 @@ public class LiveViewTest {
     @Test
     public void theRecordButtonStopsAndStartsRecording() {
         LivePlayerActivity live = playing();
-        View rec = live.frameVerShow.findViewById(R.id.player_menu_rec);
+        TextView rec = live.frameVerShow.findViewById(R.id.player_menu_rec);
 
         rec.performClick();
-        assertTrue(LiveScreens.waitFor(() -> !s.camera.state.recording && !live.dev.config.enabled, 5000));
+        assertTrue(LiveScreens.waitFor(() -> !s.camera.state.recording && !live.dev.config.enabled
+                && "Not recording".equals(rec.getText().toString()), 5000));
+        Drawable stopped = rec.getBackground().getCurrent();
         rec.performClick();
-        assertTrue(LiveScreens.waitFor(() -> s.camera.state.recording && live.dev.config.enabled, 5000));
+        assertTrue(LiveScreens.waitFor(() -> s.camera.state.recording && live.dev.config.enabled
+                && "Recording".equals(rec.getText().toString()), 5000));
+        assertNotSame(stopped, rec.getBackground().getCurrent());
     }
 
     @Test
