@@ -811,6 +811,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				if(dev.hasRelation()){
 					RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
 				}
+				// The camera's recordings, for the time bar, its thumbnails and the cut button.
+				AppServices.getInstance().playerManager.queryPlaybackList(dev);
 			}
 		}.start();
 		netMgr.addListener(swihListener);
@@ -1290,6 +1292,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public void setRecordStatusEnable(boolean enable){
 		mStatusView.setRecordIconVisible(enable);
 		((PlayerMediaController) mediaCtrl).updateRecodeIcon(enable);
+		frameVerShow.updateRecordStatus(dev.getTopDev().config.enabled);
 	}
 
 	private void startShareTimeCounter(){
