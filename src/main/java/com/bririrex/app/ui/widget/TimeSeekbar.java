@@ -11,15 +11,19 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import app.core.AppConfig;
+import app.locale.TimeFormat;
 import app.welneria.ToastUtils;
 import app.playback.PlaybackFileInfo;
 import com.cam.pelnoren_app.R;
 import com.bririrex.app.sdk.utils.VLog;
+import format.TimePatterns;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -481,7 +485,37 @@ public class TimeSeekbar extends SeekBar {
     }
 
 
+    /**
+     * The files in time order, side by side over the progress range, one step a second of each
+     * (scaleStart to scaleEnd); the max is one past the last file, where live begins. The ruler
+     * gets the files' seconds summed per day, labelled with the day's first file.
+     */
     public synchronized void setDataSource(List<PlaybackFileInfo> itemList) {
+        timeRanges.clear();
+        durations.clear();
+        labelMap.clear();
+        if (itemList != null) {
+            timeRanges.addAll(itemList);
+        }
+        Collections.sort(timeRanges);
+        SimpleDateFormat keyFormat = new SimpleDateFormat(TimePatterns.getKeyPattern(), AppConfig.currentLocale);
+        keyFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        int scale = 0;
+        for (PlaybackFileInfo file : timeRanges) {
+            file.scaleStart = scale;
+            scale += Math.max(1, (int) file.duration);
+            file.scaleEnd = scale - 1;
+            String key = keyFormat.format(file.startTime * 1000);
+            Long seconds = durations.get(key);
+            durations.put(key, (seconds == null ? 0 : seconds) + file.duration);
+            if (seconds == null && TimeFormat.getCurrent() != null) {
+                SimpleDateFormat labelFormat = new SimpleDateFormat(TimePatterns.getLabelPattern(), AppConfig.currentLocale);
+                labelFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                labelMap.put(key, labelFormat.format(file.startTime * 1000));
+            }
+        }
+        setMax(scale);
+        invalidate();
     }
 
     /**
