@@ -53,10 +53,15 @@ final class Stage extends Hosts {
         // the Wi-Fi scan the home screen makes, which tells the app what is nearby
         app.deviceManager.statManager.wifiHandler.scanWifi(3_000);
         phone.launch(new Intent(phone.app, SlideAboutActivity.class), 500);
-        phone.tap("version_check_layout");
-        if (!waitFor(() -> !updates.needDownInfos.isEmpty() && !updates.checking
-                && new ArrayList<>(updates.needDownInfos).stream().allMatch(info -> info.isDownload), 10_000)) {
-            throw new AssertionError("no update downloaded: " + updates.needDownInfos);
+        // the check the app makes by itself on a network change ends first; what it found (not
+        // downloaded) opens the dialog at once, and the update screen downloads it
+        waitFor(() -> !updates.checking, 10_000);
+        if (updates.needDownInfos.isEmpty()) {
+            phone.tap("version_check_layout");
+            if (!waitFor(() -> !updates.needDownInfos.isEmpty() && !updates.checking
+                    && new ArrayList<>(updates.needDownInfos).stream().allMatch(info -> info.isDownload), 10_000)) {
+                throw new AssertionError("no update downloaded: " + updates.needDownInfos);
+            }
         }
         phone.tap("version_check_layout");
         phone.tap(phone.app.getString(R.string.about_goto_update));
