@@ -1,5 +1,5 @@
 // The app's camera and cloud address settings pointed at the stand-ins on this machine (the host's
-// part of a run): the camera's address and ports, and the cloud's prefixes in the app's local
+// part of a run): the camera's address and ports (its live streams' too), and the cloud's prefixes in the app's local
 // config file (config.info, read when the app sets up its storage paths) and its MQTT broker.
 // The cloud alone for the tests that need no camera.
 package standin;
@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import app.api.ApiConfig;
+import app.player.PlayerConst;
 import app.serverapi.ServerApiConfig;
 import config.Constants;
 import standin.camera.CameraStandIn;
@@ -22,6 +23,8 @@ public class Addresses {
         Constants.CAMERA_IP = camera.host;
         Constants.DEFAULT_PORT = camera.httpPort();
         Constants.UDP_PORT = camera.udpPort();
+        PlayerConst.avDataPort = camera.streamPort();
+        PlayerConst.rearAvDataPort = camera.rearStreamPort();
         pointAt(app, cloud);
     }
 

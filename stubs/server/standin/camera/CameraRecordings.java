@@ -1,5 +1,5 @@
 // Stand-in for the dash camera's loop recordings (not part of the app): the recordings on its SD
-// card (N_<yyyyMMddHHmmss>_<secs>.mp4), the playback list and the locked files the app asks for,
+// card (N_<yyyyMMddHHmmss>_<secs>.mp4, MP4 files), the playback list and the locked files the app asks for,
 // the clips (L_<yyyyMMddHHmmss>_<secs>[_<secs>][_A][_S].mp4) it cuts out of the recordings when
 // the app fetches one by that name, and a connection that drops or stalls partway through a file.
 package standin.camera;
@@ -7,6 +7,8 @@ package standin.camera;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.Mp4;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,17 +48,32 @@ public class CameraRecordings {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
     }
 
-    /** A recording of secs seconds that starts at start, bytesPerSec bytes for each second. */
+    /**
+     * A recording of secs seconds that starts at start, bytesPerSec bytes for each second: an MP4
+     * of the live picture's size, 25 key frames a second, whose frames leave room for its header.
+     */
     public synchronized File record(Date start, int secs, int bytesPerSec) throws IOException {
         File f = new File(sdDir, "N_" + stamp().format(start) + "_" + secs + ".mp4");
-        byte[] bytes = new byte[secs * bytesPerSec];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) (i * 7 + secs);
-        }
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(bytes);
-        }
+        int frames = secs * 25;
+        long header = writeRecording(f, frames, 0) - frames * 5L; // the file's size with 1-byte frames
+        writeRecording(f, frames, (long) secs * bytesPerSec - header);
         return f;
+    }
+
+    /** Writes the frames (NAL units, with a 4-byte length each) in bytes in all; returns the file's size. */
+    private static long writeRecording(File f, int frames, long bytes) throws IOException {
+        try (Mp4.Writer out = new Mp4.Writer(f)) {
+            int track = out.addTrack(1280, 720, new byte[] {0x67, 0x42, 0, 0x1f}, new byte[] {0x68, (byte) 0xce, 0x3c, (byte) 0x80});
+            for (int i = 0; i < frames; i++) {
+                byte[] frame = new byte[(int) Math.max(1, (bytes * (i + 1) / frames - bytes * i / frames) - 4)];
+                frame[0] = 0x65;
+                for (int k = 1; k < frame.length; k++) {
+                    frame[k] = (byte) (k * 7 + i + 1);
+                }
+                out.sample(track, frame, 0, frame.length, i * 40_000L, true);
+            }
+        }
+        return f.length();
     }
 
     /** The next file request ends after this many bytes, with the rest unsent. */

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class CameraState {
     /** errcode of a command sent without a session the camera gave. */
@@ -130,12 +133,19 @@ public class CameraState {
         }
     }
 
-    /** A photo taken now, named as the camera names captures. */
+    /** A photo taken now (a JPEG of the live picture's size), named as the camera names captures. */
     public synchronized File capture(String name) throws IOException, JSONException {
         if (name == null) {
             name = "A_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg";
         }
-        File f = writeFile(name, 4096);
+        File f = new File(sdDir, name);
+        BufferedImage picture = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 720; y++) {
+            for (int x = 0; x < 1280; x++) {
+                picture.setRGB(x, y, (x * 255 / 1280) << 16 | (y * 255 / 720) << 8 | ((x ^ y) & 0xff));
+            }
+        }
+        ImageIO.write(picture, "jpg", f);
         post("MSG_CameraCaptureDone", new JSONObject().put("fpath", name));
         return f;
     }

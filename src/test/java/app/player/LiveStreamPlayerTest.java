@@ -33,7 +33,7 @@ import standin.camera.CameraStandIn;
  * (event 266).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = live.ValidSurfaceShadow.class)
+@Config(shadows = standin.ValidSurfaceShadow.class)
 public class LiveStreamPlayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<Integer> events = new CopyOnWriteArrayList<>();

@@ -25,7 +25,7 @@ import java.util.List;
 
 /** A source the media player cannot open ends as "unsupported" (4097) with the player idle. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = live.ValidSurfaceShadow.class)
+@Config(shadows = standin.ValidSurfaceShadow.class)
 public class NativePlayerErrorTest {
     private final List<Integer> events = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {

@@ -23,7 +23,7 @@ import com.bririrex.app.ui.widget.PlaySurfaceView;
 
 /** The H.265 sample, copied at the services' start, plays in the preview, and its button asks to turn H.265 on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+@Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
 public class H265PreviewTest {
     private final LiveScreens s = new LiveScreens();
 

@@ -12,13 +12,12 @@ import org.robolectric.annotation.Config;
 
 import app.core.AppServices;
 import app.device.Device;
-import app.player.PlayerConst;
 import standin.Hosts;
 import standin.Phone;
 
 /** The device tab: opened with the phone on a camera's Wi-Fi, the app adds that camera, logs in and opens its live view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = live.ValidSurfaceShadow.class)
+@Config(shadows = standin.ValidSurfaceShadow.class)
 public class HomeConnectTest {
     private final Phone phone = new Phone();
     private Hosts hosts;
@@ -26,7 +25,6 @@ public class HomeConnectTest {
     @Before
     public void setUp() throws Exception {
         hosts = new Hosts(phone);
-        PlayerConst.avDataPort = hosts.camera.streamPort();
         hosts.joinCameraWifi();
     }
 

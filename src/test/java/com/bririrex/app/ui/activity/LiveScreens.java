@@ -15,7 +15,6 @@ import java.util.function.BooleanSupplier;
 
 import app.core.AppServices;
 import app.device.Device;
-import app.player.PlayerConst;
 import standin.Hosts;
 import standin.Phone;
 import standin.camera.CameraStandIn;
@@ -32,8 +31,6 @@ class LiveScreens {
     void start() throws Exception {
         hosts = new Hosts(phone, new File("target/live-test/sd"));
         camera = hosts.camera;
-        PlayerConst.avDataPort = camera.streamPort();
-        PlayerConst.rearAvDataPort = camera.rearStreamPort();
         phone.joinWifi(SSID, BSSID, Collections.singletonList(Phone.network(SSID, BSSID)));
     }
 

@@ -23,7 +23,7 @@ import app.status.StorageManager;
 
 /** The live-view jobs against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = live.ValidSurfaceShadow.class)
+@Config(shadows = standin.ValidSurfaceShadow.class)
 public class LiveViewTest {
     private final LiveScreens s = new LiveScreens();
 

@@ -26,7 +26,7 @@ import app.player.PlayerConfig;
 
 /** A local video from the album plays, and the next button steps to the next file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+@Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
 public class LocalVideoTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final LiveScreens s = new LiveScreens();

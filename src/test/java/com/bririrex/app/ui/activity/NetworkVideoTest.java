@@ -28,7 +28,7 @@ import app.status.StorageManager;
 
 /** A network video plays through the app's loopback caching proxy, which hands over the source's bytes, and from its cache the second time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+@Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
 public class NetworkVideoTest {
     private final LiveScreens s = new LiveScreens();
 

@@ -111,7 +111,7 @@ public class PlaybackScreensTest {
     }
 
     @Test
-    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void downloadsTheOpenRecordingAgainAfterTheConnectionDrops() throws Exception {
         File rec = record(0, 60);
         byte[] bytes = Files.readAllBytes(rec.toPath()); // a downloaded file leaves the camera's card
@@ -130,7 +130,7 @@ public class PlaybackScreensTest {
     }
 
     @Test
-    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void cutsAClipAndDownloadsIt() throws Exception {
         record(0, 60);
         record(1, 60);
@@ -141,14 +141,15 @@ public class PlaybackScreensTest {
         View screen = crop.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
-        // the user taps the time bar at the first recording, and the screen plays it 5 s later
+        // the user taps the time bar at the first recording, and the screen plays it 5 s later; its
+        // download button is enabled 1.5 s after the picture has buffered
         View bar = crop.findViewById(R.id.total_scale_view);
         int[] at = new int[2];
         bar.getLocationOnScreen(at);
         float x = at[0] + bar.getWidth() / 3f, y = at[1] + bar.getHeight() / 2f;
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         phone.tap("crop_video_down_btn_layout");
         phone.follow(500);
         // the player reads the clip through the screen's loopback proxy, which keeps it
@@ -157,12 +158,14 @@ public class PlaybackScreensTest {
             in.readAllBytes();
         }
 
-        File cut = new File(camera.state.sdDir, "L_20260101120000_120.flv");
-        assertTrue(video.getPlayingUrl(), video.getPlayingUrl().endsWith("/" + cut.getName()));
+        // a clip from where the player is, a second or two in, to the end of the second recording
+        String name = video.getPlayingUrl().substring(video.getPlayingUrl().lastIndexOf('/') + 1);
+        assertTrue(name, name.matches("L_2026010112000\\d_11\\d\\.flv"));
+        File cut = new File(camera.state.sdDir, name);
         VideoItem[] saved = new VideoItem[1];
         assertTrue(LiveScreens.waitFor(() -> {
             for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
-                if (row.name.startsWith("L_20260101120000_")) saved[0] = row;
+                if (row.name.startsWith(name.substring(0, 17))) saved[0] = row;
             }
             return saved[0] != null;
         }, 10_000));
@@ -170,7 +173,7 @@ public class PlaybackScreensTest {
     }
 
     @Test
-    @Config(shadows = {live.ValidSurfaceShadow.class, live.VideoSizeShadow.class})
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void savesThePartDownloadedAsTheCutWhenTheDownloadIsFinishedEarly() throws Exception {
         File rec = record(0, 60);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));

@@ -1,4 +1,6 @@
-package live;
+// The phone's display for the players (the host's part, shared by the start command and the tests):
+// a SurfaceView whose surface is valid, as a phone's is once the view is on screen.
+package standin;
 
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
