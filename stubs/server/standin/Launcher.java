@@ -8,8 +8,12 @@
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
 //       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
 //       module's home, with its own camera stand-in]
-// Steps, separated by ';': tap:<view id name or text>, type:<id name or hint>=<text>,
-// menu:<menu item id name>, back, wait:<seconds>. Pictures go to target/launch/NN-<step>.png.
+// Steps, separated by ';': tap:<view id name or text> (a touch at its centre),
+// drag:<view id name or text>=<fraction of its width, 0.0-1.0, or dx in pixels> (a finger moved
+// along it from its centre), type:<id name or hint>=<text>, menu:<menu item id name>, back,
+// turn:<land or port> (the phone turned on its side or upright), wait:<seconds>. Pictures go to target/launch/NN-<step>.png.
+// -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
+// (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
 package standin;
 
 import android.app.Activity;
@@ -28,7 +32,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class,
+        PhoneMedia.Retriever.class, PhoneMedia.Extractor.class, PhoneMedia.Muxer.class})
 public class Launcher {
     /** The camera's Wi-Fi as the phone sees it. */
     public static final String CAMERA_SSID = "GHAC_DVR_0001";
@@ -41,7 +46,16 @@ public class Launcher {
     public void launch() throws Exception {
         Phone phone = new Phone();
         Hosts hosts = new Hosts(phone, new File(out, "camera-sd"));
+        PhoneMedia.install();
         try {
+            int drive = Integer.getInteger("launch.drive", 0);
+            if (drive > 0) {
+                long start = (System.currentTimeMillis() / 1000 - drive) * 1000;
+                for (int at = 0; at < drive; at += 60) { // loop recordings of a minute
+                    hosts.camera.state.recordings.record(new java.util.Date(start + at * 1000L), Math.min(60, drive - at), 50_000);
+                }
+                hosts.camera.state.gps.record(start, drive, 10f);
+            }
             String cameraBssid = hosts.bssid();
             List<ScanResult> around = new ArrayList<>();
             around.add(Phone.network(CAMERA_SSID, cameraBssid));
@@ -96,6 +110,11 @@ public class Launcher {
             case "tap":
                 phone.tap(arg);
                 break;
+            case "drag": {
+                int eq = arg.lastIndexOf('=');
+                phone.drag(arg.substring(0, eq), arg.substring(eq + 1));
+                break;
+            }
             case "type": {
                 int eq = arg.indexOf('=');
                 phone.type(arg.substring(0, eq), arg.substring(eq + 1));
@@ -103,6 +122,9 @@ public class Launcher {
             }
             case "menu":
                 phone.menu(arg);
+                break;
+            case "turn":
+                phone.turn(arg);
                 break;
             case "back":
                 phone.back();

@@ -1,31 +1,42 @@
 // The phone's side of a run under Robolectric (the host, not the app): its Wi-Fi, the user's answer
-// to permission requests, the activity stack that follows what the app starts, and what the screen
-// shows (its visible texts, and a picture of it). Used by the start command (Launcher) and tests.
+// to permission requests, the activity stack that follows what the app starts, a person's touches,
+// what the screen shows (its visible texts, and a picture of it), its GPU (OpenGL ES 2) and an app
+// that takes a shared file (ShareTarget). Used by the start command (Launcher) and tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +59,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +69,14 @@ public class Phone {
     public boolean grantPermissions = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+
+    public Phone() {
+        // its GPU runs OpenGL ES 2, as the phones that run this app do
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        ShareTarget.install(app);
+    }
 
     /**
      * The phone is on a Wi-Fi network with an address, and sees the given networks around it.
@@ -112,8 +133,12 @@ public class Phone {
      */
     public Activity follow(long waitMs) {
         long end = System.currentTimeMillis() + waitMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock keeps the phone's time, so animations and timers run out
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             boolean moved = answerPermissions() | openStarted() | closeFinished();
             if (!moved) {
                 if (System.currentTimeMillis() >= end) {
@@ -266,6 +291,11 @@ public class Phone {
         if (state(c) != Lifecycle.State.DESTROYED) {
             c.destroy();
         }
+        // the windows it left open (a dialog it never dismissed) go with it
+        IBinder token = c.get().getWindow().getAttributes().token;
+        if (token != null) {
+            WindowManagerGlobal.getInstance().closeAll(token, c.get().getClass().getName(), "Activity");
+        }
     }
 
     /** Presses the phone's back key. */
@@ -273,22 +303,92 @@ public class Phone {
         current().onBackPressed();
     }
 
-    /** Taps the view with this id name (R.id.NAME) or, failing that, this text. */
+    /**
+     * Taps the view with this id name (R.id.NAME) or, failing that, this text: a touch down and up
+     * at its centre, sent to its window. An item of a list view is picked by the list.
+     */
     public void tap(String idOrText) {
         View v = find(idOrText);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen is " + idOrText);
         }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        for (View p = v; !p.isClickable() && p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
                 return;
             }
-            v = (View) v.getParent();
         }
-        v.performClick();
+        float[] at = centre(v);
+        touch(v, MotionEvent.ACTION_DOWN, at, at[0]);
+        touch(v, MotionEvent.ACTION_UP, at, at[0]);
+    }
+
+    /**
+     * Drags a finger along the view with this id name or text (a seek bar, a time line, a strip):
+     * from its centre to the given fraction of its width (a number with a point, 0.0 to 1.0) or
+     * by dx pixels (a whole number, negative to the left), in small moves.
+     */
+    public void drag(String idOrText, String to) {
+        View v = find(idOrText);
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen is " + idOrText);
+        }
+        float[] at = centre(v);
+        float x = to.contains(".") ? at[0] - v.getWidth() / 2f + Float.parseFloat(to) * v.getWidth()
+                : at[0] + Integer.parseInt(to);
+        touch(v, MotionEvent.ACTION_DOWN, at, at[0]);
+        for (int i = 1; i <= 10; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, at, at[0] + (x - at[0]) * i / 10);
+        }
+        touch(v, MotionEvent.ACTION_UP, at, x);
+    }
+
+    /**
+     * Turns the phone to "land" (landscape) or "port" (portrait): the screen's size swaps, and the
+     * activity in front gets the new configuration (or is made again, as its manifest entry says).
+     */
+    public void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+        follow(0);
+    }
+
+    private long downTime;
+
+    /** The view's centre in its window, once the window has laid it out. */
+    private static float[] centre(View v) {
+        if (!v.isLaidOut()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /**
+     * A touch event at x on the line through the view's centre, 20 ms after the one before. It
+     * goes to the view's window, or, where the layout leaves the centre off the screen (outside
+     * its window or its parents), to the view itself.
+     */
+    private void touch(View v, int action, float[] centre, float x) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        if (action == MotionEvent.ACTION_DOWN) {
+            main.idle();
+            downTime = SystemClock.uptimeMillis();
+        } else {
+            main.idleFor(Duration.ofMillis(20));
+        }
+        Rect seen = new Rect();
+        boolean onScreen = v.getLocalVisibleRect(seen) && seen.contains(v.getWidth() / 2, v.getHeight() / 2);
+        float dx = onScreen ? 0 : centre[0] - v.getWidth() / 2f;
+        float dy = onScreen ? 0 : centre[1] - v.getHeight() / 2f;
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - dx, centre[1] - dy, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        (onScreen ? v.getRootView() : v).dispatchTouchEvent(e);
+        e.recycle();
+        main.idle();
     }
 
     /** Types text into the field with this id name or hint. */
@@ -308,58 +408,86 @@ public class Phone {
         }
     }
 
+    /**
+     * The view with this id name or, failing that, this text, front window first; of several, one
+     * the screen shows (not paged or scrolled away) before one its layout only holds.
+     */
     private View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         for (View root : roots()) {
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v == null || !v.isShown()) {
-                v = findText(root, idOrText);
+            List<View> found = new ArrayList<>();
+            collect(root, id, null, found);
+            if (found.isEmpty()) {
+                collect(root, 0, idOrText, found);
             }
-            if (v != null) {
-                return v;
+            for (View v : found) {
+                if (v.getGlobalVisibleRect(new Rect())) {
+                    return v;
+                }
+            }
+            if (!found.isEmpty()) {
+                return found.get(0);
             }
         }
         return null;
     }
 
-    private static View findText(View v, String text) {
+    /** The shown views with this id, or (id 0) this text or hint, trimmed as a layout may pad it. */
+    private static void collect(View v, int id, String text, List<View> found) {
         if (!v.isShown()) {
-            return null;
+            return;
         }
-        if (v instanceof TextView) {
+        if (id != 0 && v.getId() == id) {
+            found.add(v);
+        }
+        if (text != null && v instanceof TextView) {
             TextView tv = (TextView) v;
-            if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint()))) {
-                return v;
+            if (text.equals(tv.getText().toString().trim())
+                    || (tv.getHint() != null && text.equals(tv.getHint().toString().trim()))) {
+                found.add(v);
             }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
+                collect(g.getChildAt(i), id, text, found);
             }
         }
-        return null;
     }
 
-    /** The windows on the screen, front first: a showing dialog, then the activity. */
+    /**
+     * The windows on the screen, front first: the popups and dialogs over the activity, then the
+     * activity (the windows of the activities behind it left out).
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            roots.add(d.getWindow().getDecorView());
+        Activity front = current();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View w = windows.get(i);
+            if (w.isShown() && !behind(w) && (front == null || w != front.getWindow().getDecorView())) {
+                roots.add(w);
+            }
         }
-        if (current() != null) {
-            roots.add(current().getWindow().getDecorView());
+        if (front != null) {
+            roots.add(front.getWindow().getDecorView());
         }
         return roots;
     }
 
+    /** The window of an activity behind the one in front. */
+    private boolean behind(View window) {
+        for (int i = 0; i < stack.size() - 1; i++) {
+            if (stack.get(i).get().getWindow().getDecorView() == window) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * What the screen shows, one line each: the activity, its title and action items, the visible
-     * texts of its views, a showing dialog's texts and the last toast.
+     * texts of its views, a showing dialog's and popups' texts and the last toast.
      */
     public List<String> screen() {
         List<String> lines = new ArrayList<>();
@@ -383,10 +511,14 @@ public class Phone {
             }
         }
         texts(a.getWindow().getDecorView(), "", lines);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = showing();
+        if (d != null) {
             lines.add("dialog:");
             texts(d.getWindow().getDecorView(), "  ", lines);
+        }
+        for (View w : popups()) {
+            lines.add("popup:");
+            texts(w, "  ", lines);
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
@@ -422,7 +554,25 @@ public class Phone {
         }
     }
 
-    /** Draws the front window (the dialog over the activity, if one shows) into a PNG file. */
+    /** The last dialog shown, while it is on the screen. */
+    private static Dialog showing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow() ? d : null;
+    }
+
+    /** The windows over the activity other than the dialog: popups, back to front. */
+    private List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        Dialog d = showing();
+        for (View w : roots()) {
+            if (w != current().getWindow().getDecorView() && (d == null || w != d.getWindow().getDecorView())) {
+                popups.add(0, w);
+            }
+        }
+        return popups;
+    }
+
+    /** Draws the front window (the dialog over the activity, if one shows, and popups) into a PNG file. */
     public File picture(File file) throws IOException {
         View root = current().getWindow().getDecorView();
         int w = Math.max(1, root.getWidth());
@@ -431,13 +581,23 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = showing();
+        if (d != null) {
             View dv = d.getWindow().getDecorView();
             canvas.drawColor(0x80000000);
             canvas.save();
             canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
             dv.draw(canvas);
+            canvas.restore();
+        }
+        for (View pv : popups()) {
+            // where the window manager puts it: its gravity and offsets on the screen
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) pv.getLayoutParams();
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity, pv.getWidth(), pv.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            pv.draw(canvas);
             canvas.restore();
         }
         file.getParentFile().mkdirs();

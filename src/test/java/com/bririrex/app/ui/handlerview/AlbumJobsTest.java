@@ -11,13 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ConfigurationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -52,6 +47,7 @@ import java.util.Arrays;
 import app.core.AppServices;
 import app.events.VideoOperator;
 import app.filter2.VintageFilterGroup;
+import standin.ShareTarget;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
@@ -150,10 +146,6 @@ public class AlbumJobsTest {
 
     @Test
     public void aFilteredPhotoIsSavedIntoTheAlbum() {
-        // The phone's GPU: the pager offers filters only with OpenGL ES 2.
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) s.phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         s.phone.follow(1000);
@@ -174,26 +166,17 @@ public class AlbumJobsTest {
 
     @Test
     public void aPhotoIsHandedToTheSystemShare() {
-        Intent send = new Intent(Intent.ACTION_SEND, null).addCategory(Intent.CATEGORY_DEFAULT).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.ShareActivity";
-        gallery.activityInfo.applicationInfo = new ApplicationInfo();
-        gallery.activityInfo.applicationInfo.packageName = "com.example.gallery";
-        gallery.nonLocalizedLabel = "Gallery";
-        shadowOf(s.phone.app.getPackageManager()).addResolveInfoForIntent(send, gallery);
 
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         s.phone.follow(1000);
         s.phone.tap("file_share_btn_lay");
         s.phone.follow(500);
-        s.phone.tap("Gallery");
+        s.phone.tap(ShareTarget.LABEL); // the phone's app that takes a shared file
 
         Intent shared = shadowOf(s.phone.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("com.example.gallery", shared.getComponent().getPackageName());
+        assertEquals(ShareTarget.class.getName(), shared.getComponent().getClassName());
         assertEquals(Uri.parse("file://" + day2.getAbsolutePath()), shared.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

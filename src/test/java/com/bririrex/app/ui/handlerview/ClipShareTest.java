@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -29,6 +26,8 @@ import java.time.Duration;
 
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+
+import standin.ShareTarget;
 
 /** A trimmed clip, saved from its filter page, goes into the album and to the system's share. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +51,6 @@ public class ClipShareTest {
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 36), new byte[4096]);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-        Intent send = new Intent(Intent.ACTION_SEND, null).addCategory(Intent.CATEGORY_DEFAULT).setType("video/*");
-        ResolveInfo clips = new ResolveInfo();
-        clips.activityInfo = new ActivityInfo();
-        clips.activityInfo.packageName = "com.example.clips";
-        clips.activityInfo.name = "com.example.clips.ShareActivity";
-        clips.activityInfo.applicationInfo = new ApplicationInfo();
-        clips.activityInfo.applicationInfo.packageName = "com.example.clips";
-        clips.nonLocalizedLabel = "Clips";
-        shadowOf(s.phone.app.getPackageManager()).addResolveInfoForIntent(send, clips);
         s.phone.launch(3000);
         s.phone.followTo(MainActivity.class, null);
         // as the trim page opens it
@@ -76,13 +66,13 @@ public class ClipShareTest {
         // the page opens the share panel with the saved clip 200 ms after the encoder ends
         AlbumScreens.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return s.phone.screen().toString().contains("Clips");
+            return s.phone.screen().toString().contains(ShareTarget.LABEL);
         }, 10_000);
-        s.phone.tap("Clips");
+        s.phone.tap(ShareTarget.LABEL); // the phone's app that takes a shared file
 
         Intent shared = shadowOf(s.phone.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("com.example.clips", shared.getComponent().getPackageName());
+        assertEquals(ShareTarget.class.getName(), shared.getComponent().getClassName());
         File encoded = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(encoded.getName(), encoded.getName().startsWith("f_video_") && encoded.length() > 0);
         // and a copy beside the source, in the album
