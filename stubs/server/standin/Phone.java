@@ -61,7 +61,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +71,10 @@ public class Phone {
     public boolean grantPermissions = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.IntentSenderRequest sent;
+    private Object[] asker;
+    /** The activities opened for a result: the one that asked and its request code. */
+    private final Map<Activity, Object[]> waiting = new HashMap<>();
 
     public Phone() {
         // its GPU runs OpenGL ES 2, as the phones that run this app do
@@ -122,7 +128,7 @@ public class Phone {
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(launcher, intent);
         stack.add(c);
-        c.setup();
+        c.setup().windowFocusChanged(true); // its window comes in front, with the focus
         return follow(waitMs);
     }
 
@@ -139,7 +145,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            boolean moved = answerPermissions() | openStarted() | closeFinished();
+            boolean moved = answerPermissions() | openRequested() | openStarted() | closeFinished();
             if (!moved) {
                 if (System.currentTimeMillis() >= end) {
                     break;
@@ -186,6 +192,35 @@ public class Phone {
         }
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         return true;
+    }
+
+    /**
+     * A screen the app asks the phone for through an IntentSender (the media store's question
+     * before a delete) comes in front as a started activity; its answer goes back to the activity
+     * that asked.
+     */
+    private boolean openRequested() {
+        Activity a = current();
+        if (asker != null && a != asker[0]) {
+            waiting.put(a, asker);
+            asker = null;
+        }
+        ShadowActivity.IntentSenderRequest req = a == null ? null : shadowOf(a).getLastIntentSenderRequest();
+        if (req == null || req == sent) {
+            return false;
+        }
+        sent = req;
+        asker = new Object[] {a, req.requestCode};
+        return true;
+    }
+
+    /** The answer of an activity opened for a result, to the one that asked. */
+    private void answer(Activity finished) {
+        Object[] asker = waiting.remove(finished);
+        if (asker != null) {
+            shadowOf((Activity) asker[0]).callOnActivityResult((Integer) asker[1], shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
     }
 
     private boolean openStarted() {
@@ -248,7 +283,7 @@ public class Phone {
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
-        c.setup();
+        c.setup().windowFocusChanged(true);
         if (below != null && state(below) == Lifecycle.State.STARTED) {
             below.stop();
         }
@@ -266,13 +301,14 @@ public class Phone {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
                 close(c);
+                answer(c.get());
                 if (wasTop && !stack.isEmpty()) {
                     ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
                     if (state(top) == Lifecycle.State.CREATED) {
                         top.restart();
                     }
                     if (state(top) != Lifecycle.State.RESUMED) {
-                        top.resume();
+                        top.resume().windowFocusChanged(true);
                     }
                 }
                 moved = true;

@@ -14,7 +14,9 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,9 +34,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PhoneMedia {
-    /** The media player learns a file's length from its header. */
+    /** The media player learns a file's length from its header; the media store answers. */
     public static void install() {
         ShadowMediaPlayer.setMediaInfoProvider(PhoneMedia::mediaInfo);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /** The movies the media player has read, by source. */

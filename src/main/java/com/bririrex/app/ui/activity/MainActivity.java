@@ -139,6 +139,16 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
     }
 
     /**
+     * The album tab deletes through this activity (AlbumListDisplay asks the phone, request 121);
+     * the answer goes on to the tab, which the activity's own request would not reach.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        fragments[TAB_ALBUM].onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
      * The shown fragment's custom view, if it has one, takes the action bar's place; otherwise its
      * title, or the app's name.
      */

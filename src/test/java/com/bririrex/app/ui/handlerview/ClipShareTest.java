@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
@@ -54,14 +53,13 @@ public class ClipShareTest {
         s.phone.launch(3000);
         s.phone.followTo(MainActivity.class, null);
         // as the trim page opens it
-        Activity filter = s.phone.launch(new Intent(s.phone.app, ShareVideoFilterActivity.class)
+        s.phone.launch(new Intent(s.phone.app, ShareVideoFilterActivity.class)
                 .putExtra("share_filter_videopath", clip.getAbsolutePath())
                 .putExtra("share_filter_crop_videopath", clip.getAbsolutePath())
                 .putExtra("extra_video_duration", 2000L)
                 .putExtra("extra_video_resolution", "64x36")
                 .putExtra("extra_video_iskeepquality", true)
                 .putExtra("extra_video_iscrop", true), 1500);
-        filter.onWindowFocusChanged(true);
         s.phone.tap("share_video_save_bt");
         // the page opens the share panel with the saved clip 200 ms after the encoder ends
         AlbumScreens.waitFor(() -> {
