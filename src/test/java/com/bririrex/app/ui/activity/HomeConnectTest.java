@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 import app.core.AppServices;
 import app.device.Device;
-import app.player.PlayerConst;
 import standin.Hosts;
 import standin.Phone;
 
@@ -21,7 +20,7 @@ import standin.Phone;
  * opens its live view; the camera stays saved, and keeps its Wi-Fi password when renamed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = live.ValidSurfaceShadow.class)
+@Config(shadows = standin.ValidSurfaceShadow.class)
 public class HomeConnectTest {
     private final Phone phone = new Phone();
     private Hosts hosts;
@@ -29,7 +28,6 @@ public class HomeConnectTest {
     @Before
     public void setUp() throws Exception {
         hosts = new Hosts(phone);
-        PlayerConst.avDataPort = hosts.camera.streamPort();
         hosts.joinCameraWifi();
     }
 
