@@ -29,8 +29,6 @@ public class VideoItem extends MediaItem {
     public int extraCount;
     /** Album grid: the video has drive data, so its tag is shown. */
     public boolean videoTagVisible;
-    /** A copy the app made with the sport data drawn in. */
-    public boolean processed;
     /** Locked on the camera: loop recording does not overwrite it. */
     public boolean locked;
     /** A clip cut out of the camera's recordings; its drive data is shown with it. */

@@ -1179,7 +1179,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 }
                 VideoItem videoItem = new VideoItem(saveFile);
                 videoItem.duration = VideoOperator.getVideoDuration(saveName);
-                videoItem.processed = true;
+                videoItem.downloaded = true;
                 // A row is inserted only when none has this local path; otherwise it is updated,
                 // so saving to the same path keeps one row.
                 if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.path) == null) {

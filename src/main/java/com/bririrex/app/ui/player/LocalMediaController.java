@@ -192,7 +192,7 @@ public class LocalMediaController extends MediaControllerBase {
             // 如果拷贝成功，则把文件插入基本信息表
             final VideoItem item = new VideoItem(vf);
             item.duration = VideoOperator.getVideoDuration(saveName);
-            item.processed = true;
+            item.downloaded = true;
             // Insert the row if its path is not yet stored, otherwise update it, so repeated saves
             // to the same path never create two rows.
             if (AppServices.getInstance().networkManager.videoDao.findByPath(item.path) == null) {

@@ -207,5 +207,13 @@ public class AlbumJobsTest {
         assertEquals(cutPath, cut.getAbsolutePath());
         assertEquals(4096, cut.length());
         assertTrue(video.exists());
+
+        // saved: the cut joins the album's videos beside the original
+        ShareVideoFilterActivity filter = (ShareVideoFilterActivity) s.phone.followTo(ShareVideoFilterActivity.class, null);
+        filter.findViewById(R.id.share_video_save_bt).performClick();
+        waitFor(() -> AppServices.getInstance().networkManager.videoDao.queryByType(new int[]{0}).size() == 2, 5000);
+        s.phone.follow(500);
+        // the album's video page lists what this query finds
+        assertTrue(AppServices.getInstance().networkManager.videoDao.queryByType(new int[]{0}).get(0).name.startsWith("f_video_"));
     }
 }
