@@ -8,10 +8,11 @@
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
 //       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
 //       module's home, with its own camera stand-in]
-// Steps, separated by ';': tap:<view id name or text> (a touch at its centre),
-// drag:<view id name or text>=<fraction of its width, 0.0-1.0, or dx in pixels> (a finger moved
+// Steps, separated by ';': tap:<view id name or text> (a touch at its centre; a phrase within
+// a text, a link in it, is touched where it shows), drag:<view id name or text>=<fraction of its width, 0.0-1.0, or dx in pixels> (a finger moved
 // along it from its centre), type:<id name or hint>=<text>, menu:<menu item id name>, back,
-// turn:<land or port> (the phone turned on its side or upright), wait:<seconds>, wifi:camera or
+// turn:<land or port> (the phone turned on its side or upright), restart (the app closed and
+// started again from its icon), wait:<seconds>, wifi:camera or
 // wifi:home (the phone leaves its Wi-Fi and joins the camera's or the home network, as a person
 // does in the system's Wi-Fi settings, which open when the app asks for them). Pictures go to
 // target/launch/NN-<step>.png.
@@ -40,6 +41,11 @@ import java.util.List;
 public class Launcher {
     /** The camera's Wi-Fi as the phone sees it. */
     public static final String CAMERA_SSID = "GHAC_DVR_0001";
+    /**
+     * The phone's address on the camera's Wi-Fi: loopback, where the camera stand-in answers a
+     * broadcast to the subnet's .255; on the home network, a loopback subnet with no camera.
+     */
+    private static final String ON_CAMERA_WIFI = "127.0.0.2", ON_HOME_WIFI = "127.0.1.2";
 
     private final File out = new File(System.getProperty("launch.out", "target/launch"));
     private int shot;
@@ -73,20 +79,13 @@ public class Launcher {
             around.add(Phone.network(CAMERA_SSID, cameraBssid));
             around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
             if ("camera".equals(System.getProperty("launch.join"))) {
-                phone.joinWifi(CAMERA_SSID, cameraBssid, around);
+                phone.joinWifi(CAMERA_SSID, cameraBssid, around, ON_CAMERA_WIFI);
             } else {
-                phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around);
+                phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around, ON_HOME_WIFI);
             }
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
-            String open = System.getProperty("launch.open", "");
-            if (open.isEmpty()) {
-                phone.launch(wait);
-                if (phone.grantPermissions) {
-                    // the splash waits for the services' start; a loaded machine takes longer
-                    phone.followTo(com.bririrex.app.ui.activity.MainActivity.class, null);
-                }
-            } else {
+            if (!System.getProperty("launch.open", "").isEmpty()) {
                 // another start than the icon, e.g. the camera module's home screen by its action
                 // com.cam.pelnoren_app.DeviceInfoAct, with that module's camera stand-in
                 dvr = new standin.dvr.DvrCamera();
@@ -94,15 +93,15 @@ public class Launcher {
                 com.lornenex.app.lib.device.config.DeviceConstants.GATEWAY_URL = dvr.baseUrl();
                 com.lornenex.app.lib.device.config.DeviceConstants.SOCKET_HOST = "127.0.0.1";
                 com.lornenex.app.lib.device.config.DeviceConstants.SOCKET_PORT = dvr.pushPort();
-                phone.launch(new android.content.Intent(open).setPackage(phone.app.getPackageName()), wait);
             }
+            start(phone, wait);
             show(phone, "start");
             for (String step : System.getProperty("launch.steps", "").split(";")) {
                 step = step.trim();
                 if (step.isEmpty()) {
                     continue;
                 }
-                run(phone, step);
+                run(phone, step, wait);
                 phone.follow(wait);
                 show(phone, step);
             }
@@ -114,7 +113,21 @@ public class Launcher {
         }
     }
 
-    private void run(Phone phone, String step) {
+    /** Taps the app's icon, or opens the activity of -Dlaunch.open by its action. */
+    private static void start(Phone phone, long wait) {
+        String open = System.getProperty("launch.open", "");
+        if (open.isEmpty()) {
+            phone.launch(wait);
+            if (phone.grantPermissions) {
+                // the splash waits for the services' start; a loaded machine takes longer
+                phone.followTo(com.bririrex.app.ui.activity.MainActivity.class, null);
+            }
+        } else {
+            phone.launch(new android.content.Intent(open).setPackage(phone.app.getPackageName()), wait);
+        }
+    }
+
+    private void run(Phone phone, String step, long wait) {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -141,14 +154,19 @@ public class Launcher {
             case "back":
                 phone.back();
                 break;
+            case "restart":
+                // the person closes the app and taps its icon again; its database and prefs stay
+                phone.closeApp();
+                start(phone, wait);
+                break;
             case "wait":
                 phone.follow(Long.parseLong(arg) * 1000);
                 break;
             case "wifi":
                 if ("camera".equals(arg)) {
-                    phone.joinWifi(CAMERA_SSID, cameraBssid, around);
+                    phone.joinWifi(CAMERA_SSID, cameraBssid, around, ON_CAMERA_WIFI);
                 } else if ("home".equals(arg)) {
-                    phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around);
+                    phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around, ON_HOME_WIFI);
                 } else {
                     throw new IllegalArgumentException("no Wi-Fi " + arg);
                 }

@@ -36,6 +36,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.Menu;
@@ -45,6 +46,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -108,6 +111,8 @@ public class Phone {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // its storage: 64 GB, half of it free (Robolectric's file systems report no space at all)
+        ShadowStatFs.registerStats("/", 16_000_000, 8_000_000, 8_000_000);
         ShareTarget.install(app);
     }
 
@@ -118,6 +123,11 @@ public class Phone {
      * lost). Call it on the main thread.
      */
     public void joinWifi(String ssid, String bssid, List<ScanResult> around) {
+        joinWifi(ssid, bssid, around, null);
+    }
+
+    /** As above, with the IPv4 address the network gives the phone (its subnet's .255 its broadcast). */
+    public void joinWifi(String ssid, String bssid, List<ScanResult> around, String address) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(wifi).setScanResults(around);
@@ -139,6 +149,13 @@ public class Phone {
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        if (address != null) {
+            try {
+                shadowOf(info).setInetAddress(java.net.InetAddress.getByName(address));
+            } catch (java.net.UnknownHostException e) {
+                throw new IllegalArgumentException(address, e);
+            }
+        }
         shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -467,6 +484,7 @@ public class Phone {
     }
 
     private static void close(ActivityController<? extends Activity> c) {
+        IBinder window = c.get().getWindow().getDecorView().getWindowToken();
         if (state(c) == Lifecycle.State.RESUMED) {
             c.pause();
         }
@@ -476,11 +494,23 @@ public class Phone {
         if (state(c) != Lifecycle.State.DESTROYED) {
             c.destroy();
         }
-        // the windows it left open (a dialog it never dismissed) go with it
+        // the windows it left open (a popup over its window, a dialog it never dismissed) go with it
         IBinder token = c.get().getWindow().getAttributes().token;
-        if (token != null) {
-            WindowManagerGlobal.getInstance().closeAll(token, c.get().getClass().getName(), "Activity");
+        for (IBinder t : new IBinder[] {window, token}) {
+            if (t != null) {
+                WindowManagerGlobal.getInstance().closeAll(t, c.get().getClass().getName(), "Activity");
+            }
         }
+    }
+
+    /** The person closes the app: each of its screens closes, the front one first. */
+    public void closeApp() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            top.get().finish();
+            close(top);
+        }
+        follow(0);
     }
 
     /** Presses the phone's back key. */
@@ -490,12 +520,18 @@ public class Phone {
 
     /**
      * Taps the view with this id name (R.id.NAME) or, failing that, this text: a touch down and up
-     * at its centre, sent to its window. An item of a list view is picked by the list.
+     * at its centre, sent to its window; a phrase within a text (a link in it) is touched where its
+     * text view lays it out. An item of a list view is picked by the list.
      */
     public void tap(String idOrText) {
         View v = find(idOrText);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen is " + idOrText);
+        }
+        float[] at = centre(v);
+        int from = v instanceof TextView ? ((TextView) v).getText().toString().indexOf(idOrText) : -1;
+        if (from >= 0 && !idOrText.equals(((TextView) v).getText().toString().trim())) {
+            at = phrase((TextView) v, from, from + idOrText.length());
         }
         for (View p = v; !p.isClickable() && p.getParent() instanceof View; p = (View) p.getParent()) {
             if (p.getParent() instanceof AdapterView) {
@@ -505,9 +541,19 @@ public class Phone {
                 return;
             }
         }
-        float[] at = centre(v);
         touch(v, MotionEvent.ACTION_DOWN, at, at[0]);
         touch(v, MotionEvent.ACTION_UP, at, at[0]);
+    }
+
+    /** Where a text view shows the text from..to in its window: the middle of its first line's part. */
+    private static float[] phrase(TextView tv, int from, int to) {
+        Layout layout = tv.getLayout();
+        int line = layout.getLineForOffset(from);
+        float right = layout.getLineForOffset(to) == line ? layout.getPrimaryHorizontal(to) : layout.getLineRight(line);
+        int[] at = new int[2];
+        tv.getLocationInWindow(at);
+        return new float[] {at[0] + tv.getTotalPaddingLeft() - tv.getScrollX() + (layout.getPrimaryHorizontal(from) + right) / 2,
+                at[1] + tv.getTotalPaddingTop() - tv.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f};
     }
 
     /**
@@ -553,11 +599,11 @@ public class Phone {
     }
 
     /**
-     * A touch event at x on the line through the view's centre, 20 ms after the one before. It
-     * goes to the view's window, or, where the layout leaves the centre off the screen (outside
-     * its window or its parents), to the view itself.
+     * A touch event at x on the line through the point (in the view's window), 20 ms after the one
+     * before. It goes to the view's window, or, where the layout leaves the point off the screen
+     * (outside its window or its parents), to the view itself.
      */
-    private void touch(View v, int action, float[] centre, float x) {
+    private void touch(View v, int action, float[] point, float x) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         if (action == MotionEvent.ACTION_DOWN) {
             main.idle();
@@ -565,11 +611,13 @@ public class Phone {
         } else {
             main.idleFor(Duration.ofMillis(20));
         }
+        int[] in = new int[2];
+        v.getLocationInWindow(in);
         Rect seen = new Rect();
-        boolean onScreen = v.getLocalVisibleRect(seen) && seen.contains(v.getWidth() / 2, v.getHeight() / 2);
-        float dx = onScreen ? 0 : centre[0] - v.getWidth() / 2f;
-        float dy = onScreen ? 0 : centre[1] - v.getHeight() / 2f;
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - dx, centre[1] - dy, 0);
+        boolean onScreen = v.getLocalVisibleRect(seen) && seen.contains((int) point[0] - in[0], (int) point[1] - in[1]);
+        float dx = onScreen ? 0 : in[0];
+        float dy = onScreen ? 0 : in[1];
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - dx, point[1] - dy, 0);
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         (onScreen ? v.getRootView() : v).dispatchTouchEvent(e);
         e.recycle();
@@ -594,16 +642,20 @@ public class Phone {
     }
 
     /**
-     * The view with this id name or, failing that, this text, front window first; of several, one
-     * the screen shows (not paged or scrolled away) before one its layout only holds.
+     * The view with this id name or, failing that, this text (or a text that holds it), front
+     * window first; of several, one the screen shows (not paged or scrolled away) before one its
+     * layout only holds.
      */
     private View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         for (View root : roots()) {
             List<View> found = new ArrayList<>();
-            collect(root, id, null, found);
+            collect(root, id, null, false, found);
             if (found.isEmpty()) {
-                collect(root, 0, idOrText, found);
+                collect(root, 0, idOrText, false, found);
+            }
+            if (found.isEmpty()) {
+                collect(root, 0, idOrText, true, found);
             }
             for (View v : found) {
                 if (v.getGlobalVisibleRect(new Rect())) {
@@ -617,8 +669,11 @@ public class Phone {
         return null;
     }
 
-    /** The shown views with this id, or (id 0) this text or hint, trimmed as a layout may pad it. */
-    private static void collect(View v, int id, String text, List<View> found) {
+    /**
+     * The shown views with this id, or (id 0) this text or hint, trimmed as a layout may pad it, or
+     * (part) a text that holds it.
+     */
+    private static void collect(View v, int id, String text, boolean part, List<View> found) {
         if (!v.isShown()) {
             return;
         }
@@ -627,7 +682,7 @@ public class Phone {
         }
         if (text != null && v instanceof TextView) {
             TextView tv = (TextView) v;
-            if (text.equals(tv.getText().toString().trim())
+            if (part ? tv.getText().toString().contains(text) : text.equals(tv.getText().toString().trim())
                     || (tv.getHint() != null && text.equals(tv.getHint().toString().trim()))) {
                 found.add(v);
             }
@@ -635,7 +690,7 @@ public class Phone {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), id, text, found);
+                collect(g.getChildAt(i), id, text, part, found);
             }
         }
     }
@@ -672,8 +727,11 @@ public class Phone {
 
     /**
      * What the screen shows, one line each: the activity, its title and action items, the visible
-     * texts of its views, a showing dialog's and popups' texts and the last toast.
+     * texts of its views (and the page a web view shows), a showing dialog's and popups' texts and
+     * the last toast, if one showed since the last look.
      */
+    private int toastsSeen;
+
     public List<String> screen() {
         List<String> lines = new ArrayList<>();
         Activity a = current();
@@ -709,9 +767,10 @@ public class Phone {
             texts(w, "  ", lines);
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) {
+        if (toast != null && ShadowToast.shownToastCount() != toastsSeen) { // a toast shown since the last look
             lines.add("toast: " + toast);
         }
+        toastsSeen = ShadowToast.shownToastCount();
         return lines;
     }
 
@@ -725,6 +784,9 @@ public class Phone {
                 String name = v.getId() != View.NO_ID ? " (" + idName(v.getId()) + ")" : "";
                 lines.add(indent + t.toString().replace('\n', ' ') + name);
             }
+        }
+        if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            lines.add(indent + "web page: " + ((WebView) v).getUrl()); // the page it shows
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
