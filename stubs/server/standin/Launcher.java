@@ -9,13 +9,13 @@
 //       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
 //       module's home, with its own camera stand-in]
 // Steps, separated by ';': tap:<view id name or text> (a touch at its centre; a phrase within
-// a text, a link in it, is touched where it shows), drag:<view id name or text>=<fraction of its width, 0.0-1.0, or dx in pixels> (a finger moved
-// along it from its centre), type:<id name or hint>=<text>, menu:<menu item id name>, back,
-// turn:<land or port> (the phone turned on its side or upright), restart (the app closed and
-// started again from its icon), wait:<seconds>, wifi:camera or
-// wifi:home (the phone leaves its Wi-Fi and joins the camera's or the home network, as a person
-// does in the system's Wi-Fi settings, which open when the app asks for them). Pictures go to
-// target/launch/NN-<step>.png.
+// a text, a link in it, is touched where it shows), drag:<view id name or text>=<fraction of its
+// width, 0.0-1.0, or dx in pixels> (a finger moved along it from its centre), type:<id name or
+// hint>=<text>, menu:<menu item id name>, back, turn:<land or port> (the phone turned on its side
+// or upright), restart (the app closed and started again from its icon), wait:<seconds>,
+// wifi:camera or wifi:home (the phone leaves its Wi-Fi and joins the camera's, under the name the
+// camera gives it now, or the home network, as a person does in the system's Wi-Fi settings,
+// which open when the app asks for them). Pictures go to target/launch/NN-<step>.png.
 // -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
 // (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
 package standin;
@@ -39,8 +39,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class,
         PhoneMedia.Retriever.class, PhoneMedia.Extractor.class, PhoneMedia.Muxer.class})
 public class Launcher {
-    /** The camera's Wi-Fi as the phone sees it. */
-    public static final String CAMERA_SSID = "GHAC_DVR_0001";
     /**
      * The phone's address on the camera's Wi-Fi: loopback, where the camera stand-in answers a
      * broadcast to the subnet's .255; on the home network, a loopback subnet with no camera.
@@ -50,13 +48,12 @@ public class Launcher {
     private final File out = new File(System.getProperty("launch.out", "target/launch"));
     private int shot;
     private standin.dvr.DvrCamera dvr;
-    private final List<ScanResult> around = new ArrayList<>();
-    private String cameraBssid;
+    private Hosts hosts;
 
     @Test
     public void launch() throws Exception {
         Phone phone = new Phone();
-        Hosts hosts = new Hosts(phone, new File(out, "camera-sd"));
+        hosts = new Hosts(phone, new File(out, "camera-sd"));
         PhoneMedia.install();
         try {
             // newer releases in the cloud stand-in: -Dlaunch.firmware=<version> for the camera's
@@ -75,14 +72,7 @@ public class Launcher {
                 }
                 hosts.camera.state.gps.record(start, drive, 10f);
             }
-            cameraBssid = hosts.bssid();
-            around.add(Phone.network(CAMERA_SSID, cameraBssid));
-            around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
-            if ("camera".equals(System.getProperty("launch.join"))) {
-                phone.joinWifi(CAMERA_SSID, cameraBssid, around, ON_CAMERA_WIFI);
-            } else {
-                phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around, ON_HOME_WIFI);
-            }
+            join(phone, "camera".equals(System.getProperty("launch.join")) ? "camera" : "home");
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
             if (!System.getProperty("launch.open", "").isEmpty()) {
@@ -110,6 +100,23 @@ public class Launcher {
                 dvr.stop();
             }
             hosts.close();
+        }
+    }
+
+    /**
+     * The phone joins the camera's Wi-Fi (under the name the camera gives it now) or the home
+     * network, with both around it.
+     */
+    private void join(Phone phone, String network) {
+        List<ScanResult> around = new ArrayList<>();
+        around.add(Phone.network(hosts.ssid(), hosts.bssid()));
+        around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
+        if ("camera".equals(network)) {
+            phone.joinWifi(hosts.ssid(), hosts.bssid(), around, ON_CAMERA_WIFI);
+        } else if ("home".equals(network)) {
+            phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around, ON_HOME_WIFI);
+        } else {
+            throw new IllegalArgumentException("no Wi-Fi " + network);
         }
     }
 
@@ -163,13 +170,7 @@ public class Launcher {
                 phone.follow(Long.parseLong(arg) * 1000);
                 break;
             case "wifi":
-                if ("camera".equals(arg)) {
-                    phone.joinWifi(CAMERA_SSID, cameraBssid, around, ON_CAMERA_WIFI);
-                } else if ("home".equals(arg)) {
-                    phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, around, ON_HOME_WIFI);
-                } else {
-                    throw new IllegalArgumentException("no Wi-Fi " + arg);
-                }
+                join(phone, arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);

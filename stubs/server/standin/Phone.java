@@ -133,7 +133,7 @@ public class Phone {
         shadowOf(wifi).setScanResults(around);
         WifiInfo was = wifi.getConnectionInfo();
         boolean on = was != null && was.getNetworkId() != -1;
-        if (on && bssid.equals(was.getBSSID())) {
+        if (on && bssid.equals(was.getBSSID()) && ssid.equals(was.getSSID().replace("\"", ""))) {
             return;
         }
         if (on) {
