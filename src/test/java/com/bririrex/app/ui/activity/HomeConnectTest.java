@@ -28,6 +28,9 @@ public class HomeConnectTest {
     @Before
     public void setUp() throws Exception {
         hosts = new Hosts(phone);
+        // a user with no camera yet: the device tab adds one only then, and the cloud's cameras
+        // listed before it opens would take its place
+        hosts.cloud.state.cameras.clear();
         hosts.joinCameraWifi();
     }
 
