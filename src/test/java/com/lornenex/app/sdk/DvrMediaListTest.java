@@ -99,7 +99,10 @@ public class DvrMediaListTest {
         act.findViewById(R.id.tv_media_edit).performClick();
         DvrTestSupport.waitFor(() -> firstFileCell().findViewById(R.id.album_checkbox).getVisibility() == View.VISIBLE);
         firstFileCell().performClick();
-        DvrTestSupport.waitFor(() -> firstFileCell().findViewById(R.id.album_checkbox).isSelected());
+        // the pick's whole answer: the cell, then the page's selected count, then its select-all
+        // flag (the only video); download and delete read the count
+        DvrTestSupport.waitFor(() -> firstFileCell().findViewById(R.id.album_checkbox).isSelected()
+                && act.findViewById(R.id.album_selectall_toggle).isSelected());
     }
 
     @Test
