@@ -323,7 +323,9 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       hasThumbs = true;
     } else {
       thumbs = new ThumbInfo[0];
-      hasThumbs = false;
+      // No thumbnails (a camera without them has none): the bar still has the recordings, as
+      // setPlaybackRecords and updatePlayState say, whichever of them is heard last
+      hasThumbs = playbackRecords != null && !playbackRecords.isEmpty();
     }
     postThumbUpdate(false);
 
