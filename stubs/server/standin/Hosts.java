@@ -37,8 +37,13 @@ public class Hosts {
     public Hosts(Phone phone, File sd) throws Exception {
         this.phone = phone;
         camera = new CameraStandIn(sd, Constants.UDP_PAYLOAD).start();
-        cloud.start();
-        Addresses.pointAt(phone.app, camera, cloud);
+        try {
+            cloud.start();
+            Addresses.pointAt(phone.app, camera, cloud);
+        } catch (Exception e) {
+            close(); // a start that fails leaves nothing running for the next one
+            throw e;
+        }
     }
 
     public void joinHomeWifi() {

@@ -65,9 +65,9 @@ public class CameraSide {
             options.setCleanSession(true);
             options.setUserName(cam.uuid);
             options.setPassword(CAMERA_PASSWORD.toCharArray());
+            clients.add(client); // disconnect() closes it also when the connect fails
             client.connect(options);
             client.subscribe("0/" + cam.uuid + "/#", 1);
-            clients.add(client);
         }
     }
 

@@ -76,6 +76,9 @@ public class PlaybackScreensTest {
 
     @After
     public void tearDown() {
+        if (hosts == null) {
+            return; // the hosts did not start: the set-up's error is the one to report
+        }
         try {
             while (phone.current() != null) { // a live view lets go of its stream before the camera stops
                 phone.current().finish();
