@@ -22,6 +22,11 @@ class FinishDownloadRunnable implements Runnable {
     @Override
     public void run() {
         VLog.v(PlaybackDownOneFileActivity.TAG, "finishDownload");
+        // As the screen's other callbacks: a screen being closed shows nothing more (the record
+        // was already updated; loading the cover into a destroyed screen throws)
+        if (activity.isFinishing()) {
+            return;
+        }
         if (activity.downloadDialog == null || !activity.downloadDialog.isShowing()) {
             // resolveLocalPath prefixes the package dir to the task's file name, so the new local
             // copy is found and played.
