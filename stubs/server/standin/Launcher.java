@@ -37,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class,
-        PhoneMedia.Retriever.class, PhoneMedia.Extractor.class, PhoneMedia.Muxer.class})
+        PhoneMedia.Retriever.class, PhoneMedia.Extractor.class, PhoneMedia.Muxer.class, GpuImageShadow.class})
 public class Launcher {
     /**
      * The phone's address on the camera's Wi-Fi: loopback, where the camera stand-in answers a

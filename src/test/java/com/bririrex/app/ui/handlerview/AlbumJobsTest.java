@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
@@ -35,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -47,36 +44,14 @@ import java.util.Arrays;
 import app.core.AppServices;
 import app.events.VideoOperator;
 import app.filter2.VintageFilterGroup;
+import standin.GpuImageShadow;
 import standin.ShareTarget;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /** The album's jobs, from the home screen on, against the camera and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlbumJobsTest.ShadowGPUImage.class)
+@Config(shadows = GpuImageShadow.class)
 public class AlbumJobsTest {
-    /** The filter renderer (OpenGL, which the host lacks): keeps the picture, notes the filter. */
-    @Implements(GPUImage.class)
-    public static class ShadowGPUImage {
-        static GPUImageFilter rendered;
-        private GPUImageFilter filter;
-
-        @Implementation
-        protected void __constructor__(Context context) {
-        }
-
-        @Implementation
-        protected void setFilter(GPUImageFilter filter) {
-            this.filter = filter;
-        }
-
-        @Implementation
-        protected Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {
-            rendered = filter;
-            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        }
-    }
-
     private final AlbumScreens s = new AlbumScreens();
     private File day1a, day1b, day2;
 
@@ -152,11 +127,11 @@ public class AlbumJobsTest {
         s.phone.tap("file_filter_btn_lay");
         s.phone.follow(1000);
         s.phone.tap("Vintage");
-        waitFor(() -> ShadowGPUImage.rendered != null, 3000);
+        waitFor(() -> GpuImageShadow.rendered != null, 3000);
         s.phone.menu("action_save_btn");
         Activity done = s.phone.follow(1000);
 
-        assertTrue(ShadowGPUImage.rendered instanceof VintageFilterGroup);
+        assertTrue(GpuImageShadow.rendered instanceof VintageFilterGroup);
         assertTrue(done instanceof ImgFilterDoneActivity);
         String saved = done.getIntent().getStringExtra("save_img_url");
         assertTrue(saved, new File(saved).getName().startsWith("N_20240102090000_"));
