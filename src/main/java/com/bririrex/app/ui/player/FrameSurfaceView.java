@@ -232,7 +232,7 @@ public class FrameSurfaceView extends AbsFrameView<SurfaceView> {
     }
 
     public void showPoint(GpsRmcInfo point) {
-        gpsView.setText(point != null && point.hasSpeed ? getContext().getString(R.string.live_speed, point.speed) : "");
+        gpsView.setText(point != null && point.hasSpeed ? getContext().getString(R.string.live_speed, point.getSpeed() / 1000f) : "");
         updateGpsView();
     }
 

@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.cam.pelnoren_app.R;
 
 import java.io.File;
+import java.util.Date;
 
 import app.device.Device;
+import app.locale.TimeFormat;
 import app.player.AbsMediaPlayer;
 import app.status.StorageManager;
 
@@ -53,6 +55,23 @@ public class LiveViewTest {
         LivePlayerActivity live = s.liveView(s.connect());
         assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
         return live;
+    }
+
+    @Test
+    public void aTouchBringsTheControlsAndTheTimeBarDraggedBackPlaysThatRecording() throws Exception {
+        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
+        long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
+        s.camera.state.recordings.record(new Date(start), 60, 2000);
+        s.camera.state.recordings.record(new Date(start + 60_000), 60, 2000);
+        LivePlayerActivity live = playing();
+        assertTrue(LiveScreens.waitFor(() -> live.findViewById(R.id.timeseek_bar).isEnabled(), 10_000)); // it asked for them
+        s.phone.turn("land");
+
+        s.phone.tap("content_lay"); // the picture
+        s.phone.follow(500);
+        assertTrue(live.mediaCtrl.isShowing() && live.mediaCtrl.view.isShown());
+        s.phone.drag("timeseek_bar", "0.3");
+        assertTrue(LiveScreens.waitFor(() -> "playback".equals(s.camera.state.playMode.mode) && !live.mediaCtrl.isLive(), 5000));
     }
 
     @Test
