@@ -747,6 +747,8 @@ public class Device extends DeviceInfo2 {
      * 是否经由摄像头自身的wifi热点（固定地址）连接
      */
     public boolean isCameraMode() {
+        // A camera kept from its own Wi-Fi (bssid is its MAC, as isCameraByBssid reads it) has no stored address: it is at the fixed one
+        if (StringUtils.isEmpty(ipAddr) && macAddr != null && macAddr.equals(bssid)) setIpAddr(Constants.CAMERA_IP);
         return Constants.CAMERA_IP.equals(ipAddr);
     }
 

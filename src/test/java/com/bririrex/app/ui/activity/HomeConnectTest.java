@@ -54,6 +54,7 @@ public class HomeConnectTest {
         phone.followTo(MainActivity.class, null);
         assertTrue(AppServices.getInstance().userManager.findByBssid(hosts.bssid()) != added);
         assertTrue(phone.screen().toString(), phone.screen().contains("SampleCam (tv_jac_device_name)"));
+        assertTrue(AppServices.getInstance().userManager.findByBssid(hosts.bssid()).isCameraMode()); // reconnects on its Wi-Fi, not by the third-party search
     }
 
     @Test
