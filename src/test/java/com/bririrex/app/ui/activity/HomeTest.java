@@ -106,7 +106,8 @@ public class HomeTest {
         assertTrue(front instanceof MainActivity);
         assertNotSame(home, front);
         assertEquals("de", front.getResources().getConfiguration().locale.getLanguage());
-        assertTrue(phone.screen().contains("Kamera verbinden (tv_jac_device_connect)"));
+        // the tab's label (the device tab's own text depends on whether the cloud's cameras came yet)
+        assertTrue(phone.screen().toString(), phone.screen().contains("Kamera (home_tab_device)"));
     }
 
     @Test
