@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -192,7 +193,7 @@ public class Phone {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
         wifiBroadcasts(cm, off, none);
         // the app sees the phone off Wi-Fi before it joins the next network
-        shadowOf(Looper.getMainLooper()).idle();
+        runMain(0);
     }
 
     /** The broadcasts of the Wi-Fi network's new state. */
@@ -291,7 +292,7 @@ public class Phone {
         while (true) {
             // the main looper's clock keeps the phone's time, so animations and timers run out
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            runMain(now - last);
             last = now;
             boolean moved = answerPermissions() | tellNetworkState() | openRequested() | openStarted() | closeFinished();
             if (!moved) {
@@ -591,7 +592,7 @@ public class Phone {
     /** The view's centre in its window, once the window has laid it out. */
     private static float[] centre(View v) {
         if (!v.isLaidOut()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runMain(50);
         }
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -604,12 +605,11 @@ public class Phone {
      * (outside its window or its parents), to the view itself.
      */
     private void touch(View v, int action, float[] point, float x) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         if (action == MotionEvent.ACTION_DOWN) {
-            main.idle();
+            runMain(0);
             downTime = SystemClock.uptimeMillis();
         } else {
-            main.idleFor(Duration.ofMillis(20));
+            runMain(20);
         }
         int[] in = new int[2];
         v.getLocationInWindow(in);
@@ -621,7 +621,28 @@ public class Phone {
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         (onScreen ? v.getRootView() : v).dispatchTouchEvent(e);
         e.recycle();
-        main.idle();
+        runMain(0);
+    }
+
+    /**
+     * The main thread runs what falls due in the next ms of the phone's clock, in order, as a
+     * phone's does. An app that keeps it busy (a handler that posts itself again at once) holds it
+     * for half a second of real time at most, so the phone goes on meanwhile, as a phone does.
+     */
+    private static void runMain(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms;
+        long stop = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < stop) {
+            Duration next = main.getNextScheduledTaskTime();
+            if (main.isIdle() && (next.isZero() || next.toMillis() > until)) {
+                break;
+            }
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+        }
     }
 
     /** Types text into the field with this id name or hint. */

@@ -1,8 +1,13 @@
 // The phone's media player (the host's part, shared by the start command and the tests): it tells
-// the player its video's size once prepared, and a stream's buffering, as a phone's does.
+// the player its video's size once prepared, and a stream's buffering, and it reads a stream over
+// the network while it plays, as a phone's does.
 package standin;
 
 import android.media.MediaPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +23,7 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
     @RealObject private MediaPlayer real;
     private MediaPlayer.OnVideoSizeChangedListener sizeListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
+    private Thread reader;
 
     @Implementation
     protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
@@ -42,6 +48,30 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
         String source = getDataSource() == null ? "" : PhoneMedia.path(getDataSource());
         if (bufferingListener != null && source != null && source.startsWith("http")) {
             bufferingListener.onBufferingUpdate(real, 100);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        String source = getDataSource() == null ? null : PhoneMedia.path(getDataSource());
+        if (source != null && source.startsWith("http") && reader == null) {
+            reader = new Thread(() -> read(source), "phone-player-stream");
+            reader.setDaemon(true);
+            reader.start();
+        }
+    }
+
+    /** Reads the stream to its end, or until the player is released. */
+    private void read(String source) {
+        try (InputStream in = new URL(source).openStream()) {
+            byte[] buffer = new byte[64 * 1024];
+            while (getState() != State.END && in.read(buffer) >= 0) {
+                // a phone's player decodes what it reads; this one only reads
+            }
+        } catch (IOException e) {
+            // the stream broke off, as it does when its source goes away
         }
     }
 }

@@ -31,8 +31,6 @@ public class VideoItem extends MediaItem {
     public boolean videoTagVisible;
     /** Locked on the camera: loop recording does not overwrite it. */
     public boolean locked;
-    /** A clip cut out of the camera's recordings; its drive data is shown with it. */
-    public boolean isCropped;
     public boolean isSportEnabled;
     /**
      * 格式化后的视频时长

@@ -1040,7 +1040,7 @@ public class HandlerView implements View.OnClickListener {
                 item.duration = videoDuration;
 
                 saveUrl = item.path;
-                item.isCropped = true;
+                item.downloaded = true;
                 // Looked up by path, so a path already known is updated rather than inserted
                 // again.
                 if (downloadManager.videoDao.findByPath(item.path) == null) {

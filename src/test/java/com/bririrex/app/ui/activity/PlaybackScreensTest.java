@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bririrex.app.ui.widget.CropVideoView;
-import com.bririrex.app.ui.widget.PlaySurfaceView;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -26,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -172,26 +169,19 @@ public class PlaybackScreensTest {
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        phone.tap("crop_video_down_btn_layout");
-        phone.follow(500);
-        // the player reads the clip through the screen's loopback proxy, which keeps it
-        CropVideoView video = crop.findViewById(R.id.corpvideoView);
-        try (InputStream in = new URL("http://127.0.0.1:" + video.getProxy().getPort() + "/" + video.getPlayingUrl()).openStream()) {
-            in.readAllBytes();
-        }
+        phone.tap("crop_video_down_btn_layout"); // the player reads the clip through the screen's loopback proxy, which keeps it
 
         // a clip from where the player is, a second or two in, to the end of the second recording
-        String name = video.getPlayingUrl().substring(video.getPlayingUrl().lastIndexOf('/') + 1);
-        assertTrue(name, name.matches("L_2026010112000\\d_11\\d\\.flv"));
-        File cut = new File(camera.state.sdDir, name);
         VideoItem[] saved = new VideoItem[1];
         assertTrue(LiveScreens.waitFor(() -> {
             for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
-                if (row.name.startsWith(name.substring(0, 17))) saved[0] = row;
+                if (row.name.startsWith("L_2026010112000") && row.downloaded) saved[0] = row;
             }
             return saved[0] != null;
         }, 10_000));
-        assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
+        File[] cut = camera.state.sdDir.listFiles((dir, name) -> name.matches("L_2026010112000\\d_11\\d\\.flv"));
+        assertEquals(1, cut.length);
+        assertArrayEquals(Files.readAllBytes(cut[0].toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
     }
 
     @Test
@@ -201,14 +191,9 @@ public class PlaybackScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the recordings list does
         camera.state.recordings.stallNextAfter(rec.length() / 3);
-        // as the playback screen's download button opens it
+        // as the playback screen's download button opens it; its player reads the recording through the screen's loopback proxy
         Activity crop = phone.launch(open(PlaybackCropDownActivity.class).putExtra("key_playback_name", rec.getName())
                 .putExtra("key_video_cover_url", dev.buildUrl("N_20260101120000_60_T.jpg")), 3000);
-        // the player starts reading the recording through the screen's loopback proxy
-        PlaySurfaceView video = crop.findViewById(R.id.play_surface_view);
-        try (InputStream in = new URL("http://127.0.0.1:" + video.getProxy().getPort() + "/" + video.getPlayingUrl()).openStream()) {
-            in.read(new byte[1024]);
-        }
         // the camera has sent a third of the recording when the user ends the download
         TextView downloaded = crop.findViewById(R.id.tv_down_progress);
         for (int i = 0; i < 50 && !downloaded.getText().toString().endsWith("00:20"); i++) {
