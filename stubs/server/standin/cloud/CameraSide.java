@@ -8,6 +8,7 @@ package standin.cloud;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -66,8 +67,17 @@ public class CameraSide {
             options.setUserName(cam.uuid);
             options.setPassword(CAMERA_PASSWORD.toCharArray());
             clients.add(client); // disconnect() closes it also when the connect fails
-            client.connect(options);
-            client.subscribe("0/" + cam.uuid + "/#", 1);
+            for (int tries = 1; ; tries++) { // a camera connects again when the broker drops it at once
+                try {
+                    client.connect(options);
+                    client.subscribe("0/" + cam.uuid + "/#", 1);
+                    break;
+                } catch (MqttException e) {
+                    if (tries == 3 || e.getReasonCode() != MqttException.REASON_CODE_CONNECTION_LOST) {
+                        throw e;
+                    }
+                }
+            }
         }
     }
 
