@@ -384,11 +384,13 @@ public class SplashActivity extends AbsDftActivity {
      * done flag is set later in post order.
      */
     private void initTaskList() {
-        initTasks = new ArrayList<>();
-        initTasks.add(initBase());
-        initTasks.add(initBundleData());
-        initTasks.add(initThirdPartySdk());
-        initTasks.add(innerStatus);
+        // Filled before it is handed over: the waiter thread would take an empty list as all done.
+        List<InitStatus> tasks = new ArrayList<>();
+        tasks.add(initBase());
+        tasks.add(initBundleData());
+        tasks.add(initThirdPartySdk());
+        tasks.add(innerStatus);
+        initTasks = tasks;
     }
 
     /**
