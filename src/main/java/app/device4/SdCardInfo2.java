@@ -50,7 +50,7 @@ public class SdCardInfo2 {
     public boolean hasEnoughSpace(long minSpacedWanted) {
         refreshStats();
         // Compares in whole MiB, truncated, e.g. 5,242,879 bytes counts as 4.
-        return getAvailableBytes() / 1024 / 1024 >= minSpacedWanted;
+        return minSpacedWanted >= getAvailableBytes() / 1024 / 1024;
     }
 
     /**

@@ -779,7 +779,8 @@ public class StorageManager extends BaseStorage {
     }
 
     public boolean isSpaceLow() {
-        return !cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize);
+        // hasEnoughSpace is true when the free MiB are at or below the size, as init and the alarm read it
+        return cacheChecker.hasEnoughSpace(eventSender.configStore.appStorageSize);
     }
 
     public boolean reportSpaceState() {
