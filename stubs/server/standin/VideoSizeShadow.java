@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * A MediaPlayer that reports its video's size once prepared, as a device's does; Robolectric's own
@@ -23,7 +24,8 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
     @RealObject private MediaPlayer real;
     private MediaPlayer.OnVideoSizeChangedListener sizeListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
-    private Thread reader;
+    /** The network source a reader is reading; a player reset to another one reads that one. */
+    private volatile DataSource reading;
 
     @Implementation
     protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
@@ -55,19 +57,22 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
     @Override
     protected void start() {
         super.start();
-        String source = getDataSource() == null ? null : PhoneMedia.path(getDataSource());
-        if (source != null && source.startsWith("http") && reader == null) {
-            reader = new Thread(() -> read(source), "phone-player-stream");
+        DataSource source = getDataSource();
+        String url = source == null ? null : PhoneMedia.path(source);
+        if (url != null && url.startsWith("http") && source != reading) {
+            reading = source;
+            Thread reader = new Thread(() -> read(source, url), "phone-player-stream");
             reader.setDaemon(true);
             reader.start();
         }
     }
 
-    /** Reads the stream to its end, or until the player is released. */
-    private void read(String source) {
-        try (InputStream in = new URL(source).openStream()) {
+    /** Reads the stream to its end, or until the player is reset to another source or released. */
+    private void read(DataSource source, String url) {
+        try (InputStream in = new URL(url).openStream()) {
             byte[] buffer = new byte[64 * 1024];
-            while (getState() != State.END && in.read(buffer) >= 0) {
+            while (getDataSource() == source && getState() != State.IDLE && getState() != State.END
+                    && in.read(buffer) >= 0) {
                 // a phone's player decodes what it reads; this one only reads
             }
         } catch (IOException e) {
