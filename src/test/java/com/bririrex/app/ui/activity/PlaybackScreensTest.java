@@ -129,7 +129,8 @@ public class PlaybackScreensTest {
         assertTrue(phone.follow(2000) instanceof PlaybackDownOneFileActivity);
         camera.state.recordings.dropNextAfter(rec.length() / 3);
 
-        phone.tap("surface_parent_layout");
+        phone.tap("surface_view"); // a touch on the video brings up its controls
+        assertTrue(phone.screen().toString(), phone.screen().contains("Down"));
         phone.tap("down_layout");
 
         VideoItem item = new VideoItem(rec.getName(), dev);
