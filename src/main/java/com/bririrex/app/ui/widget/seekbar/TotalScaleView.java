@@ -300,8 +300,9 @@ public class TotalScaleView extends View {
 	public int getProgress() {
 		int location[] = new int[2] ;
 		thumbView.getLocationInWindow(location);
-		// Thumb center in pixels from this view's left, using the origin cached in onLayout.
-		return location[0] + thumbWidth/2 - viewLocation[0];
+		// The thumb's left edge from this view's left (its left margin, as setProgress sets it),
+		// using the origin cached in onLayout.
+		return location[0] - viewLocation[0];
 	}
 
 	@Override
