@@ -374,6 +374,11 @@ public class CacheFile {
             }
             //查找第一个位置起始大于等于from的，且起始与能取到的split不同的split
             Split split = findSplit(from);
+            // Nothing left from there to the end: the gaps before it (a player that read the tail
+            // first leaves one), until the file is complete.
+            if (split == null && !complete) {
+                split = findSplit(0);
+            }
             if (split == null) {
                 VLog.d("CacheFile", "nothing need to be downed in file:" + url);
                 return;

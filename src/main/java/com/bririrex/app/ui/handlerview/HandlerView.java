@@ -411,6 +411,7 @@ public class HandlerView implements View.OnClickListener {
         long startDownTime = startFile.startTime * 1000 + (long) (offsetTime * startFile.scale);
         this.offsetTime = (long) (offsetTime * startFile.scale);
         VLog.v(TAG, "playVideo geturl startDownTime=" + TimeUtils.format(startDownTime, "yyyyMMddHHmmss", false) + " offset=" + offsetTime);
+        showTime(startDownTime);
         // 计算最短5S，最长五分钟的回放时长
         long realPlaybackDuration = computeStartOffset(startFile, offsetTime, 5, 300);
         VLog.v(TAG, "realPlaybackDuration=" + realPlaybackDuration);
@@ -643,6 +644,8 @@ public class HandlerView implements View.OnClickListener {
         // A player time at or below 0 restarts the measurement.
         if( curtime <= 0){
             lastPlayerTime = 0;
+        } else if (heartbeatTime > 0 && isPlayback()) {
+            showTime(heartbeatTime * 1000 + curtime - playbackOffset);
         }
         // Seconds of crop-bar time per progress step. A 600 s range over 600 steps gives 1, so the
         // bar moves one step per 1000 ms played.
@@ -661,6 +664,11 @@ public class HandlerView implements View.OnClickListener {
             int curProgress = cropSeekBar.getProgress() + 1;
             cropSeekBar.setProgress(curProgress);
         }
+    }
+
+    /** The screen's time shows the camera time that plays, or where the cut starts (ms, as the files are named). */
+    private void showTime(long time) {
+        ((TextView) activity.findViewById(R.id.time_current)).setText(TimeUtils.formatFull(time, false));
     }
 
     // 下载进度的回调函数，可以更新后面的下载进度
@@ -1868,9 +1876,16 @@ public class HandlerView implements View.OnClickListener {
 
     private ProxyDownloader.ProxyDownListener downloadCallback = new ProxyDownloader.ProxyDownListener() {
         @Override
-        public void onFinish(String temppath, String fopath, boolean reuse) {
+        public void onFinish(final String temppath, final String fopath, boolean reuse) {
             VLog.v(TAG, "listener onFinish=" + temppath + " ," + fopath + " " + reuse);
-            onDownloadFinished(temppath, fopath);
+            // A last tick first: a download done within a tick is shown, and saved by its length, whole
+            messageHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onDownloadSpeedTick();
+                    onDownloadFinished(temppath, fopath);
+                }
+            });
         }
 
         @Override
@@ -1915,6 +1930,7 @@ public class HandlerView implements View.OnClickListener {
                     segmentEndTime += (long) ((file.endTime - file.startTime) / file.scale);
                     fileIndex = fileIndex + 1;
                     segmentStartIndex = index;
+                    time = 0; // the next file is downloaded from its start
                     if (fileIndex < fileList.size()) {
                         file = fileList.get(fileIndex);
                     }
