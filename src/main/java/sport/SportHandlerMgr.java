@@ -336,7 +336,7 @@ public class SportHandlerMgr {
         if(dataReady&&sportView != null ) {
             if (currPosition == 0) resetProgress();
             if (videoDuration == 0) {
-                videoDuration = mediaPlayerLib.getDuration();
+                videoDuration = mediaPlayerLib.getCurrentPosition();
             }
             // Frames only move forward. Seeking back has no effect until lastSecond is cleared,
             // which resetProgress does when the position is 0.
@@ -384,7 +384,7 @@ public class SportHandlerMgr {
                     return;
                 }
                 if (dataReady&&dataReady && mediaPlayerLib.getState() != AbsMediaPlayer.PlayerState.PLAYER_END) {
-                    updateProgress(mediaPlayerLib.getCurrentPosition());
+                    updateProgress(mediaPlayerLib.getDuration());
                 }
                 delay = sleepInterval;
                 if (paused) {

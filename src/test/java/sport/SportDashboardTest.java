@@ -67,7 +67,7 @@ public class SportDashboardTest {
         assertEquals("0.13  -0.20", ((TextView) dashboard.findViewById(R.id.sensor_dial_view)).getText().toString());
     }
 
-    /** The video's player: it is at position and plays on. */
+    /** The video's player: it is at position and plays on (the app's players give the played time as getDuration). */
     static class TestPlayer extends AbsMediaPlayer {
         long position;
 
@@ -77,8 +77,8 @@ public class SportDashboardTest {
         }
 
         @Override public boolean setDataSource(String path) { return true; }
-        @Override public long getCurrentPosition() { return position; }
-        @Override public long getDuration() { return 10000; }
+        @Override public long getCurrentPosition() { return 10000; }
+        @Override public long getDuration() { return position; }
         @Override public void play() { }
         @Override public void prepare() { }
         @Override public void pause() { }
