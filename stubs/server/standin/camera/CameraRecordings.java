@@ -10,11 +10,9 @@ import org.json.JSONObject;
 
 import standin.Mp4;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -105,6 +103,27 @@ public class CameraRecordings {
         return n;
     }
 
+    /**
+     * Sends n bytes of the file named name (size bytes in all): a clip as the camera cuts it, eight
+     * seconds of it a second, as its Wi-Fi carries a video; another file at once.
+     */
+    void send(OutputStream out, String name, long size, byte[] bytes, int n) throws IOException, InterruptedException {
+        Matcher m = CLIP.matcher(name);
+        if (!m.matches()) {
+            out.write(bytes, 0, n);
+            return;
+        }
+        long perSecond = Math.max(10, size * 8 / Math.max(1, Long.parseLong(m.group(2))));
+        long start = System.currentTimeMillis();
+        for (int at = 0; at < n; ) {
+            int chunk = (int) Math.min(n - at, perSecond / 10);
+            out.write(bytes, at, chunk);
+            out.flush();
+            at += chunk;
+            Thread.sleep(Math.max(0, start + at * 1000L / perSecond - System.currentTimeMillis()));
+        }
+    }
+
     /** Holds a stalled answer's connection open, at most 30 s. */
     synchronized void holdIfStalled() throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
@@ -176,9 +195,9 @@ public class CameraRecordings {
     }
 
     /**
-     * The clip named name, cut now out of the recordings that cover its time (each gives the share
-     * of its bytes that falls in the clip). A name that is no clip, or a time no recording covers,
-     * gives a file that does not exist.
+     * The clip named name, cut now out of the recordings that cover its time: an MP4 of their
+     * frames in that time, as the camera's own cut is a video of it. A name that is no clip, or a
+     * time no recording covers, gives a file that does not exist.
      */
     public synchronized File makeClip(String name) throws IOException {
         File clip = new File(sdDir, name);
@@ -193,27 +212,31 @@ public class CameraRecordings {
             return clip;
         }
         long to = from + Long.parseLong(m.group(2));
-        ByteArrayOutputStream cut = new ByteArrayOutputStream();
-        for (File f : recordingFiles()) {
-            long[] span = span(f.getName());
-            long a = Math.max(from, span[0]);
-            long b = Math.min(to, span[1]);
-            if (a >= b) {
-                continue;
+        int frames = 0;
+        try (Mp4.Writer out = new Mp4.Writer(clip)) {
+            int track = -1;
+            for (File f : recordingFiles()) {
+                long[] span = span(f.getName());
+                if (Math.max(from, span[0]) >= Math.min(to, span[1])) {
+                    continue;
+                }
+                Mp4 movie = Mp4.read(f);
+                Mp4.Track t = movie.tracks.get(0);
+                if (track < 0) {
+                    track = out.addTrack(t.width, t.height, t.sps, t.pps);
+                }
+                for (long[] sample : t.samples) {
+                    long at = (span[0] - from) * 1_000_000L + sample[2];
+                    if (at >= 0 && at < (to - from) * 1_000_000L) {
+                        byte[] data = movie.sample(t, sample);
+                        out.sample(track, data, 0, data.length, at, sample[3] == 1);
+                        frames++;
+                    }
+                }
             }
-            long length = f.length();
-            long seconds = span[1] - span[0];
-            byte[] part = new byte[(int) ((b - a) * length / seconds)];
-            try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
-                raf.seek((a - span[0]) * length / seconds);
-                raf.readFully(part);
-            }
-            cut.write(part);
         }
-        if (cut.size() > 0) {
-            try (FileOutputStream out = new FileOutputStream(clip)) {
-                cut.writeTo(out);
-            }
+        if (frames == 0) {
+            clip.delete();
         }
         return clip;
     }

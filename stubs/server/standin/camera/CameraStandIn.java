@@ -269,7 +269,7 @@ public class CameraStandIn {
             raf.readFully(bytes);
         }
         writeHead(out, status, "application/octet-stream", to - from + 1, contentRange);
-        out.write(bytes, 0, state.recordings.bytesToSend(bytes.length, range));
+        state.recordings.send(out, name, size, bytes, state.recordings.bytesToSend(bytes.length, range));
         out.flush();
         state.recordings.holdIfStalled();
     }
