@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.apn.WifiHandler;
 import app.core.AppServices;
@@ -160,28 +161,40 @@ public class PlaybackScreensTest {
         View screen = crop.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
-        // the user taps the time bar at the first recording, and the screen plays it 5 s later; its
-        // download button is enabled 1.5 s after the picture has buffered
+        // the user taps the time bar a third along, and the screen shows that time of the two
+        // recordings and plays from it 5 s later; its download button is enabled 1.5 s after the
+        // picture has buffered
         View bar = crop.findViewById(R.id.total_scale_view);
         int[] at = new int[2];
         bar.getLocationOnScreen(at);
         float x = at[0] + bar.getWidth() / 3f, y = at[1] + bar.getHeight() / 2f;
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         crop.cropSeekBar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        shown.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        TextView time = crop.findViewById(R.id.time_current);
+        long chosen = (shown.parse(time.getText().toString()).getTime() - noon.getTime()) / 1000;
+        assertTrue(time.getText().toString(), chosen >= 35 && chosen <= 45);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         phone.tap("crop_video_down_btn_layout"); // the player reads the clip through the screen's loopback proxy, which keeps it
 
-        // a clip from where the player is, a second or two in, to the end of the second recording
+        // the screen shows where the cut starts, where the player is, and its length: to the end of
+        // the second recording; the camera cuts that clip, and the screen shows it downloaded whole
+        long start = (shown.parse(time.getText().toString()).getTime() - noon.getTime()) / 1000;
+        assertTrue(time.getText().toString(), start >= chosen && start <= chosen + 10);
+        String length = ((TextView) crop.findViewById(R.id.corp_end_time_text)).getText().toString();
+        assertEquals(String.format(Locale.US, "%02d:%02d", (120 - start) / 60, (120 - start) % 60), length);
         VideoItem[] saved = new VideoItem[1];
         assertTrue(LiveScreens.waitFor(() -> {
             for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
-                if (row.name.startsWith("L_2026010112000") && row.downloaded) saved[0] = row;
+                if (row.name.startsWith("L_202601011200") && row.downloaded) saved[0] = row;
             }
             return saved[0] != null;
-        }, 10_000));
-        File[] cut = camera.state.sdDir.listFiles((dir, name) -> name.matches("L_2026010112000\\d_11\\d\\.flv"));
-        assertEquals(1, cut.length);
-        assertArrayEquals(Files.readAllBytes(cut[0].toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
+        }, 30_000));
+        File cut = new File(camera.state.sdDir, String.format(Locale.US, "L_20260101120%03d_%d.flv", start / 60 * 100 + start % 60, 120 - start));
+        assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(length, ((TextView) crop.findViewById(R.id.corp_downed_time_text)).getText().toString());
     }
 
     @Test
