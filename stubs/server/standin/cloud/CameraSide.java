@@ -38,36 +38,15 @@ public class CameraSide {
     public synchronized void connect(String brokerUri, int httpPort) throws Exception {
         this.httpPort = httpPort;
         for (final CloudState.Camera cam : state.cameras.values()) {
-            final MqttClient client = new MqttClient(brokerUri, cam.uuid, new MemoryPersistence());
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                }
-
-                @Override
-                public void messageArrived(String topic, final MqttMessage message) {
-                    replies.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                onCommand(client, cam, new JSONObject(new String(message.getPayload(), "UTF-8")));
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
-                }
-
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setUserName(cam.uuid);
             options.setPassword(CAMERA_PASSWORD.toCharArray());
-            clients.add(client); // disconnect() closes it also when the connect fails
-            for (int tries = 1; ; tries++) { // a camera connects again when the broker drops it at once
+            // a camera connects again when the broker drops it at once, on a new client: the
+            // dropped one stays busy disconnecting and refuses to connect
+            for (int tries = 1; ; tries++) {
+                MqttClient client = client(brokerUri, cam);
+                clients.add(client); // disconnect() closes it also when the connect fails
                 try {
                     client.connect(options);
                     client.subscribe("0/" + cam.uuid + "/#", 1);
@@ -79,6 +58,35 @@ public class CameraSide {
                 }
             }
         }
+    }
+
+    /** The camera's MQTT client, answering the commands that arrive. */
+    private MqttClient client(String brokerUri, final CloudState.Camera cam) throws MqttException {
+        final MqttClient client = new MqttClient(brokerUri, cam.uuid, new MemoryPersistence());
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, final MqttMessage message) {
+                replies.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            onCommand(client, cam, new JSONObject(new String(message.getPayload(), "UTF-8")));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        return client;
     }
 
     public synchronized void disconnect() {
