@@ -15,7 +15,8 @@
 // or upright), restart (the app closed and started again from its icon), wait:<seconds>,
 // wifi:camera or wifi:home (the phone leaves its Wi-Fi and joins the camera's, under the name the
 // camera gives it now, or the home network, as a person does in the system's Wi-Fi settings,
-// which open when the app asks for them). Pictures go to target/launch/NN-<step>.png.
+// which open when the app asks for them; off the camera's Wi-Fi the camera is out of reach).
+// Pictures go to target/launch/NN-<step>.png.
 // -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
 // (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
 package standin;
@@ -105,12 +106,13 @@ public class Launcher {
 
     /**
      * The phone joins the camera's Wi-Fi (under the name the camera gives it now) or the home
-     * network, with both around it.
+     * network, with both around it; off the camera's Wi-Fi the camera is out of its reach.
      */
     private void join(Phone phone, String network) {
         List<ScanResult> around = new ArrayList<>();
         around.add(Phone.network(hosts.ssid(), hosts.bssid()));
         around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
+        hosts.camera.setReachable("camera".equals(network));
         if ("camera".equals(network)) {
             phone.joinWifi(hosts.ssid(), hosts.bssid(), around, ON_CAMERA_WIFI);
         } else if ("home".equals(network)) {

@@ -3,7 +3,8 @@
 // /vcam/cmd.cgi?cmd=API_..., the SD card's files with Content-Length and Range) and the push
 // channel (a client that sends nothing gets NUL-separated JSON messages); a second TCP port streams
 // live video (H.264 NAL units), a third the rear camera's; a UDP port answers discovery. Answers
-// come from CameraState.
+// come from CameraState. Off the camera's Wi-Fi (setReachable(false)) the camera is out of the
+// phone's reach: its open connections drop, new ones fail and discovery goes unanswered.
 package standin.camera;
 
 import org.json.JSONObject;
@@ -50,6 +51,10 @@ public class CameraStandIn {
     /** When set, requests are read and never answered. */
     public volatile boolean silent;
     private volatile boolean stopped;
+    /** The phone is on the camera's Wi-Fi. */
+    private volatile boolean reachable = true;
+    /** The connections the phone has open. */
+    private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Pushes a message to every push-channel client. */
     interface Pusher {
@@ -89,23 +94,53 @@ public class CameraStandIn {
         return udp.getLocalPort();
     }
 
+    /**
+     * The phone joins the camera's Wi-Fi (true) or leaves it (false): off it, the phone's open
+     * connections drop and new ones fail until it joins again.
+     */
+    public void setReachable(boolean on) {
+        reachable = on;
+        if (on) {
+            return;
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** The next connection the phone makes while the camera is in its reach. */
+    private Socket accept(ServerSocket server) throws IOException {
+        while (true) {
+            Socket s = server.accept();
+            if (reachable) {
+                open.removeIf(Socket::isClosed);
+                open.add(s);
+                return s;
+            }
+            s.close();
+        }
+    }
+
     public CameraStandIn start() {
         thread("camera-http", () -> {
             while (!stopped) {
-                Socket s = http.accept();
+                Socket s = accept(http);
                 thread("camera-conn", () -> serve(s));
             }
         });
         thread("camera-stream", () -> {
             while (!stopped) {
-                Socket s = stream.accept();
+                Socket s = accept(stream);
                 viewers++;
                 thread("camera-stream-conn", () -> streamVideo(s));
             }
         });
         thread("camera-rear-stream", () -> {
             while (!stopped) {
-                Socket s = rearStream.accept();
+                Socket s = accept(rearStream);
                 rearViewers++;
                 thread("camera-stream-conn", () -> streamVideo(s));
             }
@@ -328,7 +363,7 @@ public class CameraStandIn {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             udp.receive(p);
             String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-            if (text.startsWith(udpPayload) && !text.contains(":")) {
+            if (reachable && text.startsWith(udpPayload) && !text.contains(":")) {
                 byte[] reply = (udpPayload + ":" + host).getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
             }
