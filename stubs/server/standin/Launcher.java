@@ -15,8 +15,8 @@
 // or upright), restart (the app closed and started again from its icon), wait:<seconds>,
 // wifi:camera or wifi:home (the phone leaves its Wi-Fi and joins the camera's, under the name the
 // camera gives it now, or the home network, as a person does in the system's Wi-Fi settings,
-// which open when the app asks for them; off the camera's Wi-Fi the camera is out of reach).
-// Pictures go to target/launch/NN-<step>.png.
+// which open when the app asks for them; off the camera's Wi-Fi the camera is out of reach),
+// event[:gsensor or snapshot] (the camera records an event). Pictures go to target/launch/NN-<step>.png.
 // -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
 // (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
 package standin;
@@ -136,7 +136,7 @@ public class Launcher {
         }
     }
 
-    private void run(Phone phone, String step, long wait) {
+    private void run(Phone phone, String step, long wait) throws Exception {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -174,6 +174,15 @@ public class Launcher {
             case "wifi":
                 join(phone, arg);
                 break;
+            case "event": {
+                // the camera records an event of that type (its files' prefix) and tells the app
+                String prefix = arg.isEmpty() || arg.equals("gsensor") ? "G" : arg.equals("snapshot") ? "I" : null;
+                if (prefix == null) {
+                    throw new IllegalArgumentException("no event type " + arg);
+                }
+                hosts.camera.state.addEvent(prefix);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }

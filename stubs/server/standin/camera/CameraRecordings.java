@@ -55,7 +55,11 @@ public class CameraRecordings {
      * of the live picture's size, 25 key frames a second, whose frames leave room for its header.
      */
     public synchronized File record(Date start, int secs, int bytesPerSec) throws IOException {
-        File f = new File(sdDir, "N_" + stamp().format(start) + "_" + secs + ".mp4");
+        return record(new File(sdDir, "N_" + stamp().format(start) + "_" + secs + ".mp4"), secs, bytesPerSec);
+    }
+
+    /** A recording as above, written to f (an event's clip, too). */
+    static File record(File f, int secs, int bytesPerSec) throws IOException {
         int frames = secs * 25;
         long header = writeRecording(f, frames, 0) - frames * 5L; // the file's size with 1-byte frames
         writeRecording(f, frames, (long) secs * bytesPerSec - header);

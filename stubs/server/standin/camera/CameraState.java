@@ -102,13 +102,22 @@ public class CameraState {
     }
 
     /** A G-sensor event: a photo and a short clip land on the card and the app is told. */
-    public synchronized JSONObject addEvent() throws IOException {
+    public JSONObject addEvent() throws IOException {
+        return addEvent("G");
+    }
+
+    /**
+     * An event of the type its files' prefix names (G a G-sensor event, I a snapshot event): its
+     * photo (a JPEG) and its clip of the last 10 s (an MP4, as the recordings are) land on the
+     * card and the app is told.
+     */
+    public synchronized JSONObject addEvent(String prefix) throws IOException {
         long now = System.currentTimeMillis() / 1000;
         String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(now * 1000));
-        String img = "G_" + stamp + ".JPG";
-        String clip = "G_" + stamp + "_10.mp4";
-        writeFile(img, 2048);
-        writeFile(clip, 64 * 1024);
+        String img = prefix + "_" + stamp + ".JPG";
+        String clip = prefix + "_" + stamp + "_10.mp4";
+        ImageIO.write(picture(), "jpg", new File(sdDir, img));
+        CameraRecordings.record(new File(sdDir, clip), 10, 50_000);
         JSONObject event = new JSONObject();
         try {
             event.put("imgname", img).put("imgsize", new File(sdDir, img).length())
@@ -143,15 +152,20 @@ public class CameraState {
             name = "A_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg";
         }
         File f = new File(sdDir, name);
+        ImageIO.write(picture(), "jpg", f);
+        post("MSG_CameraCaptureDone", new JSONObject().put("fpath", name));
+        return f;
+    }
+
+    /** The live picture (1280x720). */
+    private static BufferedImage picture() {
         BufferedImage picture = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 720; y++) {
             for (int x = 0; x < 1280; x++) {
                 picture.setRGB(x, y, (x * 255 / 1280) << 16 | (y * 255 / 720) << 8 | ((x ^ y) & 0xff));
             }
         }
-        ImageIO.write(picture, "jpg", f);
-        post("MSG_CameraCaptureDone", new JSONObject().put("fpath", name));
-        return f;
+        return picture;
     }
 
     /**
