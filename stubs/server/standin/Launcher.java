@@ -19,6 +19,7 @@
 // event[:gsensor or snapshot] (the camera records an event). Pictures go to target/launch/NN-<step>.png.
 // -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
 // (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
+// -Dlaunch.rear=true: a rear camera is plugged in to the camera.
 package standin;
 
 import android.app.Activity;
@@ -73,6 +74,7 @@ public class Launcher {
                 }
                 hosts.camera.state.gps.record(start, drive, 10f);
             }
+            hosts.camera.state.rearCam = Boolean.getBoolean("launch.rear"); // a rear camera plugged in
             join(phone, "camera".equals(System.getProperty("launch.join")) ? "camera" : "home");
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
