@@ -15,9 +15,11 @@
 // or upright), restart (the app closed and started again from its icon), wait:<seconds>,
 // wifi:camera or wifi:home (the phone leaves its Wi-Fi and joins the camera's, under the name the
 // camera gives it now, or the home network, as a person does in the system's Wi-Fi settings,
-// which open when the app asks for them). Pictures go to target/launch/NN-<step>.png.
+// which open when the app asks for them; off the camera's Wi-Fi the camera is out of reach),
+// event[:gsensor or snapshot] (the camera records an event). Pictures go to target/launch/NN-<step>.png.
 // -Dlaunch.drive=<seconds>: the camera stand-in has recorded a drive of that length that ended now
 // (loop recordings of a minute and its GPS log on its card, target/launch/camera-sd).
+// -Dlaunch.rear=true: a rear camera is plugged in to the camera.
 package standin;
 
 import android.app.Activity;
@@ -72,6 +74,7 @@ public class Launcher {
                 }
                 hosts.camera.state.gps.record(start, drive, 10f);
             }
+            hosts.camera.state.rearCam = Boolean.getBoolean("launch.rear"); // a rear camera plugged in
             join(phone, "camera".equals(System.getProperty("launch.join")) ? "camera" : "home");
             phone.grantPermissions = !Boolean.getBoolean("launch.deny");
             long wait = Long.getLong("launch.wait", 3000);
@@ -105,12 +108,13 @@ public class Launcher {
 
     /**
      * The phone joins the camera's Wi-Fi (under the name the camera gives it now) or the home
-     * network, with both around it.
+     * network, with both around it; off the camera's Wi-Fi the camera is out of its reach.
      */
     private void join(Phone phone, String network) {
         List<ScanResult> around = new ArrayList<>();
         around.add(Phone.network(hosts.ssid(), hosts.bssid()));
         around.add(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID));
+        hosts.camera.setReachable("camera".equals(network));
         if ("camera".equals(network)) {
             phone.joinWifi(hosts.ssid(), hosts.bssid(), around, ON_CAMERA_WIFI);
         } else if ("home".equals(network)) {
@@ -134,7 +138,7 @@ public class Launcher {
         }
     }
 
-    private void run(Phone phone, String step, long wait) {
+    private void run(Phone phone, String step, long wait) throws Exception {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -172,6 +176,15 @@ public class Launcher {
             case "wifi":
                 join(phone, arg);
                 break;
+            case "event": {
+                // the camera records an event of that type (its files' prefix) and tells the app
+                String prefix = arg.isEmpty() || arg.equals("gsensor") ? "G" : arg.equals("snapshot") ? "I" : null;
+                if (prefix == null) {
+                    throw new IllegalArgumentException("no event type " + arg);
+                }
+                hosts.camera.state.addEvent(prefix);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
