@@ -8,9 +8,12 @@
 //       -Dlaunch.steps='tap:home_tab_album;back' [-Dlaunch.join=camera] [-Dlaunch.deny=true]
 //       [-Dlaunch.open=<activity action>, e.g. com.cam.pelnoren_app.DeviceInfoAct, the camera
 //       module's home, with its own camera stand-in]
-// Steps, separated by ';': tap:<view id name or text> (a touch at its centre; a phrase within
-// a text, a link in it, is touched where it shows), drag:<view id name or text>=<fraction of its
-// width, 0.0-1.0, or dx in pixels> (a finger moved along it from its centre), type:<id name or
+// Steps, separated by ';': tap:<view id name or text>[=<x>,<y>] (a touch at its centre, or at
+// that point, fractions of its width and height; a phrase within a text, a link in it, is touched
+// where it shows; a view off the screen is scrolled into view, if a scrolling parent holds it),
+// drag:<view id name or text>=[<from>->]<to> (a finger moved along it from its centre or from
+// <from>; each point x or x,y, a fraction of its width and height, 0.0-1.0, or pixels from where
+// the finger took hold, e.g. =0.3, =-300, =0.95->0.5, =0.5,0.9->0.5,0.1), type:<id name or
 // hint>=<text>, menu:<menu item id name>, back, turn:<land or port> (the phone turned on its side
 // or upright), restart (the app closed and started again from its icon), wait:<seconds>,
 // wifi:camera or wifi:home (the phone leaves its Wi-Fi and joins the camera's, under the name the
@@ -139,9 +142,12 @@ public class Launcher {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
-            case "tap":
-                phone.tap(arg);
+            case "tap": {
+                int eq = arg.lastIndexOf('=');
+                boolean at = eq > 0 && arg.substring(eq + 1).matches("[0-9.]+,[0-9.]+");
+                phone.tap(at ? arg.substring(0, eq) : arg, at ? arg.substring(eq + 1) : null);
                 break;
+            }
             case "drag": {
                 int eq = arg.lastIndexOf('=');
                 phone.drag(arg.substring(0, eq), arg.substring(eq + 1));

@@ -522,19 +522,29 @@ public class Phone {
     /**
      * Taps the view with this id name (R.id.NAME) or, failing that, this text: a touch down and up
      * at its centre, sent to its window; a phrase within a text (a link in it) is touched where its
-     * text view lays it out. An item of a list view is picked by the list.
+     * text view lays it out. An item of a list view is picked by the list. A view off the screen is
+     * first scrolled into view by the scrolling parent that holds it, as a finger would; one that
+     * none can bring on the screen can't be tapped.
      */
     public void tap(String idOrText) {
+        tap(idOrText, null);
+    }
+
+    /** As above, at the given point of the view (x,y: fractions of its width and height) when not null. */
+    public void tap(String idOrText, String point) {
         View v = find(idOrText);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen is " + idOrText);
         }
         float[] at = centre(v);
         int from = v instanceof TextView ? ((TextView) v).getText().toString().indexOf(idOrText) : -1;
-        if (from >= 0 && !idOrText.equals(((TextView) v).getText().toString().trim())) {
+        if (point != null) {
+            at = point(v, point, at);
+        } else if (from >= 0 && !idOrText.equals(((TextView) v).getText().toString().trim())) {
             at = phrase((TextView) v, from, from + idOrText.length());
         }
-        for (View p = v; !p.isClickable() && p.getParent() instanceof View; p = (View) p.getParent()) {
+        at = onScreen(v, at, idOrText);
+        for (View p = v; point == null && !p.isClickable() && p.getParent() instanceof View; p = (View) p.getParent()) {
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int position = list.getPositionForView(p);
@@ -542,8 +552,8 @@ public class Phone {
                 return;
             }
         }
-        touch(v, MotionEvent.ACTION_DOWN, at, at[0]);
-        touch(v, MotionEvent.ACTION_UP, at, at[0]);
+        touch(v, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(v, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
     /** Where a text view shows the text from..to in its window: the middle of its first line's part. */
@@ -558,23 +568,36 @@ public class Phone {
     }
 
     /**
-     * Drags a finger along the view with this id name or text (a seek bar, a time line, a strip):
-     * from its centre to the given fraction of its width (a number with a point, 0.0 to 1.0) or
-     * by dx pixels (a whole number, negative to the left), in small moves.
+     * Drags a finger along the view with this id name or text (a seek bar, a time line, a strip, a
+     * list) in small moves, as move says: "to" or "from->to", where the finger takes hold (its
+     * centre if not given) and where it lets go. Each is x or x,y: a number with a point is a fraction of the
+     * view's width (x) or height (y), a whole number pixels from where the finger took hold (from
+     * the centre in "from"); y left out stays on the line where the finger took hold.
      */
-    public void drag(String idOrText, String to) {
+    public void drag(String idOrText, String move) {
         View v = find(idOrText);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen is " + idOrText);
         }
-        float[] at = centre(v);
-        float x = to.contains(".") ? at[0] - v.getWidth() / 2f + Float.parseFloat(to) * v.getWidth()
-                : at[0] + Integer.parseInt(to);
-        touch(v, MotionEvent.ACTION_DOWN, at, at[0]);
+        int arrow = move.indexOf("->");
+        float[] at = arrow < 0 ? centre(v) : point(v, move.substring(0, arrow), centre(v));
+        at = onScreen(v, at, idOrText);
+        float[] end = point(v, move.substring(arrow < 0 ? 0 : arrow + 2), at);
+        touch(v, MotionEvent.ACTION_DOWN, at[0], at[1]);
         for (int i = 1; i <= 10; i++) {
-            touch(v, MotionEvent.ACTION_MOVE, at, at[0] + (x - at[0]) * i / 10);
+            touch(v, MotionEvent.ACTION_MOVE, at[0] + (end[0] - at[0]) * i / 10, at[1] + (end[1] - at[1]) * i / 10);
         }
-        touch(v, MotionEvent.ACTION_UP, at, x);
+        touch(v, MotionEvent.ACTION_UP, end[0], end[1]);
+    }
+
+    /** The point x or x,y of the view in its window: fractions of its width and height, or whole pixels from the origin. */
+    private static float[] point(View v, String xy, float[] origin) {
+        int[] in = new int[2];
+        v.getLocationInWindow(in);
+        String[] c = xy.trim().split(",");
+        return new float[] {c[0].contains(".") ? in[0] + Float.parseFloat(c[0]) * v.getWidth() : origin[0] + Integer.parseInt(c[0]),
+                c.length < 2 ? origin[1] : c[1].contains(".") ? in[1] + Float.parseFloat(c[1]) * v.getHeight()
+                        : origin[1] + Integer.parseInt(c[1])};
     }
 
     /**
@@ -600,26 +623,47 @@ public class Phone {
     }
 
     /**
-     * A touch event at x on the line through the point (in the view's window), 20 ms after the one
-     * before. It goes to the view's window, or, where the layout leaves the point off the screen
-     * (outside its window or its parents), to the view itself.
+     * The point of the view (in its window) where a finger can touch it: where the layout leaves it
+     * off the screen (outside its window or a parent), the scrolling parents that hold the view
+     * scroll it into view, as a finger would; if it stays off the screen, nothing can touch it.
      */
-    private void touch(View v, int action, float[] point, float x) {
+    private static float[] onScreen(View v, float[] at, String what) {
+        int[] was = new int[2];
+        v.getLocationInWindow(was);
+        if (!seen(v, at)) {
+            int x = (int) at[0] - was[0];
+            int y = (int) at[1] - was[1];
+            v.requestRectangleOnScreen(new Rect(x - 1, y - 1, x + 1, y + 1), true);
+            runMain(0);
+        }
+        int[] in = new int[2];
+        v.getLocationInWindow(in);
+        at = new float[] {at[0] + in[0] - was[0], at[1] + in[1] - was[1]};
+        if (!seen(v, at)) {
+            throw new IllegalArgumentException(what + " is not on the screen");
+        }
+        return at;
+    }
+
+    /** Whether the screen shows the view at the point (in its window). */
+    private static boolean seen(View v, float[] at) {
+        int[] in = new int[2];
+        v.getLocationInWindow(in);
+        Rect seen = new Rect();
+        return v.getLocalVisibleRect(seen) && seen.contains((int) at[0] - in[0], (int) at[1] - in[1]);
+    }
+
+    /** A touch event at the point (in the view's window), sent to its window, 20 ms after the one before. */
+    private void touch(View v, int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) {
             runMain(0);
             downTime = SystemClock.uptimeMillis();
         } else {
             runMain(20);
         }
-        int[] in = new int[2];
-        v.getLocationInWindow(in);
-        Rect seen = new Rect();
-        boolean onScreen = v.getLocalVisibleRect(seen) && seen.contains((int) point[0] - in[0], (int) point[1] - in[1]);
-        float dx = onScreen ? 0 : in[0];
-        float dy = onScreen ? 0 : in[1];
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x - dx, point[1] - dy, 0);
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        (onScreen ? v.getRootView() : v).dispatchTouchEvent(e);
+        v.getRootView().dispatchTouchEvent(e);
         e.recycle();
         runMain(0);
     }
