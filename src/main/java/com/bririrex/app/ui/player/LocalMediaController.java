@@ -541,7 +541,7 @@ public class LocalMediaController extends MediaControllerBase {
     }
 
     private void shareVideo() {
-        Uri avUri = Uri.parse(VideoItem.toFileUri(mediaPath));
+        Uri avUri = Uri.parse(VideoItem.toFileUri(mediaPath.replace("file://", "")));
         ShareUtils su = ShareUtils.getInstance();
         su.shareWithDuration(activity.getContext(), false, "", avUri, duration,
                 ShareUtils.TYPE_VIDEO);

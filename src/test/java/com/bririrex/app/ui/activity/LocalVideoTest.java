@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.cam.pelnoren_app.R;
 
@@ -23,8 +24,10 @@ import java.io.File;
 import app.player.AbsMediaPlayer;
 import app.player.MediaPlayerWrapper;
 import app.player.PlayerConfig;
+import app.welneria.ShareUtils;
+import standin.ShareTarget;
 
-/** A local video from the album plays, and the next button steps to the next file. */
+/** A local video from the album plays, the next button steps to the next file, and share hands on the file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
 public class LocalVideoTest {
@@ -72,5 +75,17 @@ public class LocalVideoTest {
 
         assertTrue(LiveScreens.waitFor(() -> player.mLib instanceof MediaPlayerWrapper
                 && player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+    }
+
+    @Test
+    public void aSharedVideoReachesTheShareTargetAsItsFile() throws Exception {
+        String file = clip("d.mp4");
+        ShareUtils.getInstance().init(s.services().context); // as the splash inits it
+        s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
+        s.phone.tap("share_menu");
+        s.phone.tap(ShareTarget.LABEL);
+
+        Uri shared = s.phone.follow(1000).getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(file, shared.getPath());
     }
 }
