@@ -1,11 +1,14 @@
 package cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
+import com.bririrex.app.ui.activity.NetworkPlayerActivity;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -15,12 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import alarm.VideoEvent;
 import app.core.AppServices;
 import app.device.Device;
+import app.player.AbsMediaPlayer;
+import standin.PhoneMedia;
+import standin.ValidSurfaceShadow;
+import standin.VideoSizeShadow;
 import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +49,8 @@ public class AlarmTest {
     }
 
     @Test
-    public void listsTheAlarmsAndOpensOne() {
+    @Config(shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class})
+    public void listsTheAlarmsAndPlaysOnesVideo() throws Exception {
         Device cam = AppServices.getInstance().userManager.getDevices().get(0);
         List<VideoEvent> alarms = AppServices.getInstance().bootStore.queryAlarms(cam, 1, 20);
         assertEquals(3, alarms.size());
@@ -50,5 +61,18 @@ public class AlarmTest {
                 .putExtra("jac_alarm_detail", alarms.get(0));
         JACAlarmDetailActivity detail = Robolectric.buildActivity(JACAlarmDetailActivity.class, open).setup().get();
         assertEquals("行车碰撞", ((TextView) detail.findViewById(R.id.tv_jac_alarm_detail_event_type)).getText().toString());
+
+        // its video plays (on mobile data, once the user agrees)
+        PhoneMedia.install(); // the phone's player reads the video's length from its header
+        detail.findViewById(R.id.rl_jac_alarm_detail_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        NetworkPlayerActivity player = Robolectric.buildActivity(NetworkPlayerActivity.class, play).setup().get();
+        AbsMediaPlayer lib = ReflectionHelpers.getField(player, "mLib");
+        for (int i = 0; i < 400 && lib.getState() != AbsMediaPlayer.PlayerState.PLAYER_PLAYING; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, lib.getState());
     }
 }

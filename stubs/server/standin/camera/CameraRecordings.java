@@ -63,7 +63,7 @@ public class CameraRecordings {
     }
 
     /** Writes the frames (NAL units, with a 4-byte length each) in bytes in all; returns the file's size. */
-    private static long writeRecording(File f, int frames, long bytes) throws IOException {
+    public static long writeRecording(File f, int frames, long bytes) throws IOException {
         try (Mp4.Writer out = new Mp4.Writer(f)) {
             int track = out.addTrack(1280, 720, new byte[] {0x67, 0x42, 0, 0x1f}, new byte[] {0x68, (byte) 0xce, 0x3c, (byte) 0x80});
             for (int i = 0; i < frames; i++) {

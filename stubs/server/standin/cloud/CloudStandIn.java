@@ -18,13 +18,17 @@ import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.camera.CameraRecordings;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -253,7 +257,7 @@ public class CloudStandIn {
                 return pkg == null ? err(404, 404, "no such package") : new Rsp(200, pkg, "application/octet-stream");
             }
             if (r.path.startsWith("/files/")) {
-                return new Rsp(200, PIXEL_PNG, r.path.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
+                return r.path.endsWith(".mp4") ? new Rsp(200, clip(), "video/mp4") : new Rsp(200, PIXEL_PNG, "image/jpeg");
             }
             // the openapi calls carry a token header, the others the session cookie
             if (r.path.startsWith("/api/event/") || r.path.matches("/api/vod/(online|server|carnum/.*|device/[^/]+/cloud)")) {
@@ -532,7 +536,18 @@ public class CloudStandIn {
                         .put("weekGold", 4).put("weekUseGold", 0).put("weekGetExp", 20));
     }
 
-    /** A 1x1 PNG served for every thumbnail, picture and clip. */
+    /** An event's clip: 10 s of a recording, an MP4 as the camera stand-in writes one. */
+    private static byte[] clip() throws IOException {
+        File f = File.createTempFile("event", ".mp4");
+        try {
+            CameraRecordings.writeRecording(f, 250, 250 * 64);
+            return Files.readAllBytes(f.toPath());
+        } finally {
+            f.delete();
+        }
+    }
+
+    /** A 1x1 PNG served for every thumbnail and picture. */
     private static final byte[] PIXEL_PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 }
