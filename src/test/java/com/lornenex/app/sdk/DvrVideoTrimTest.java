@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.lornenex.app.sdk.ui.preview.VideoTrimmerAct;
 
@@ -20,15 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import com.lornenex.app.DvrTestSupport;
 
+import standin.PhoneMedia;
+import standin.camera.CameraRecordings;
 import standin.dvr.ShadowYQMediaCrop;
 
-/** The trimmer cuts a local video, keeps the cut in the app's files and shares it. */
+/** The trimmer cuts the chosen 15 s of a local video, keeps the cut in the app's files and shares it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowYQMediaCrop.class,
+@Config(application = Application.class, shadows = {ShadowYQMediaCrop.class, PhoneMedia.Retriever.class,
+        PhoneMedia.Extractor.class, PhoneMedia.Muxer.class},
         instrumentedPackages = "com.lornenex.app.lib.media.crop")
 public class DvrVideoTrimTest {
     @Test
@@ -36,11 +41,16 @@ public class DvrVideoTrimTest {
         Application app = RuntimeEnvironment.getApplication();
         File source = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "20240102_101112_0001.mp4");
         source.getParentFile().mkdirs();
-        Files.write(source.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        CameraRecordings.writeRecording(source, 60 * 25, 0); // a minute's recording
         Intent open = new Intent(app, VideoTrimmerAct.class)
                 .putExtra("video-file-path", source.getPath())
                 .putExtra("video_file_name", source.getName());
         VideoTrimmerAct act = Robolectric.buildActivity(VideoTrimmerAct.class, open).setup().get();
+        // the window of 15 s dragged a quarter of the bar on: 00:15-00:30
+        View bar = act.findViewById(R.id.video_crop_view_bar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, bar.getWidth() / 4f, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, bar.getWidth() / 4f, 10, 0));
 
         act.findViewById(R.id.finishBtn).performClick();
         DvrTestSupport.waitFor(act::isFinishing);
@@ -51,5 +61,9 @@ public class DvrVideoTrimTest {
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(shared.toString(), shared.toString().startsWith("content://com.cam.pelnoren_app.fileProvider/"));
         assertTrue(shared.getLastPathSegment().endsWith("_crop.mp4"));
+        File cut = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "video/" + shared.getLastPathSegment());
+        MediaMetadataRetriever clip = new MediaMetadataRetriever();
+        clip.setDataSource(cut.getPath());
+        assertEquals("15000", clip.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
     }
 }
