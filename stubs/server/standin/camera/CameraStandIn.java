@@ -56,9 +56,9 @@ public class CameraStandIn {
     /** The connections the phone has open. */
     private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** Pushes a message to every push-channel client. */
+    /** Pushes a message to every push-channel client; false when there is none. */
     interface Pusher {
-        void push(String json);
+        boolean push(String json);
     }
 
     public CameraStandIn(File sdDir, String udpPayload) throws IOException {
@@ -183,16 +183,19 @@ public class CameraStandIn {
         t.start();
     }
 
-    private void push(String json) {
+    private boolean push(String json) {
         byte[] bytes = (json + '\0').getBytes(StandardCharsets.UTF_8);
+        boolean told = false;
         for (OutputStream out : pushClients) {
             try {
                 out.write(bytes);
                 out.flush();
+                told = true;
             } catch (IOException e) {
                 pushClients.remove(out);
             }
         }
+        return told;
     }
 
     private void serve(Socket s) throws Exception {
@@ -202,7 +205,16 @@ public class CameraStandIn {
         try {
             first = in.read();
         } catch (SocketTimeoutException e) {
-            pushClients.add(s.getOutputStream());
+            // a push client until the app closes the channel
+            OutputStream out = s.getOutputStream();
+            pushClients.add(out);
+            s.setSoTimeout(0);
+            try (Socket sock = s) {
+                while (in.read() >= 0) {
+                }
+            } catch (IOException closed) {
+            }
+            pushClients.remove(out);
             return;
         }
         if (first < 0) {

@@ -118,6 +118,8 @@ public class CameraState {
         String clip = prefix + "_" + stamp + "_10.mp4";
         ImageIO.write(picture(), "jpg", new File(sdDir, img));
         CameraRecordings.record(new File(sdDir, clip), 10, 50_000);
+        thumb(img);
+        thumb(clip);
         JSONObject event = new JSONObject();
         try {
             event.put("imgname", img).put("imgsize", new File(sdDir, img).length())
@@ -132,7 +134,10 @@ public class CameraState {
         return event;
     }
 
-    /** Queues a message for the mailbox and pushes it to the app's push channel. */
+    /**
+     * Tells the app once: over its push channel when the app holds one open, else through the
+     * mailbox that the app polls.
+     */
     public synchronized void post(String msgid, JSONObject data) {
         JSONObject msg = new JSONObject();
         try {
@@ -140,9 +145,8 @@ public class CameraState {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        mailbox.add(msg);
-        if (pusher != null) {
-            pusher.push(msg.toString());
+        if (pusher == null || !pusher.push(msg.toString())) {
+            mailbox.add(msg);
         }
     }
 
@@ -155,6 +159,17 @@ public class CameraState {
         ImageIO.write(picture(), "jpg", f);
         post("MSG_CameraCaptureDone", new JSONObject().put("fpath", name));
         return f;
+    }
+
+    /** The small picture the camera keeps beside a photo or clip for the app's lists: NAME_T.jpg. */
+    private void thumb(String name) throws IOException {
+        BufferedImage small = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        small.createGraphics().drawImage(picture(), 0, 0, 160, 90, null);
+        ImageIO.write(small, "jpg", new File(sdDir, thumbName(name)));
+    }
+
+    private static String thumbName(String name) {
+        return name.substring(0, name.lastIndexOf('.')) + "_T.jpg";
     }
 
     /** The live picture (1280x720). */
@@ -361,6 +376,7 @@ public class CameraState {
         for (int i = 0; names != null && i < names.length(); i++) {
             String name = names.getString(i);
             new File(sdDir, name).delete();
+            new File(sdDir, thumbName(name)).delete();
             for (int j = events.size() - 1; j >= 0; j--) {
                 JSONObject e = events.get(j);
                 if (name.equals(e.optString("imgname")) || name.equals(e.optString("svideoname"))) {

@@ -74,10 +74,13 @@ public abstract class MediaItem implements Comparable<MediaItem> {
         return Long.compare(other.createTime, createTime);
     }
 
-    /** Thumbnail in the file's cache folder: made on the phone (true) or taken from the camera. */
+    /**
+     * Thumbnail made on the phone (true), in the file's cache folder, or taken from the camera, in
+     * the camera's thumb folder where the downloads put its NAME_T.jpg.
+     */
     public String getCacheImgPath(boolean phone) {
-        return StorageManager.getCacheDirOf(path) + FileUtils.getUrlFileName(path)
-                + (phone ? "_thumb_phone.JPG" : "_thumb.JPG");
+        return phone ? StorageManager.getCacheDirOf(path) + FileUtils.getUrlFileName(path) + "_thumb_phone.JPG"
+                : StorageManager.getThumbDirForFile(path) + FileUtils.getUrlFileName(path) + "_thumb.JPG";
     }
 
     /** Takes size, and the time when none was read from the name, from the file on disk. */

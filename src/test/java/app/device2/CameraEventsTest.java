@@ -2,11 +2,17 @@ package app.device2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+
 import app.device.Device;
+import app.media.ImageItem;
+import app.media.MediaItem;
+import app.media.VideoItem;
 import app.transport.TcpTransport;
 import config.Constants;
 import model.ConnectInfo;
@@ -25,6 +31,25 @@ public class CameraEventsTest extends CameraTest {
         assertEquals(0, send(dev, CameraCommand.RES_GET_EVENT_NUM_FOR_STATIS, null).faultNo);
 
         assertEquals(2, dev.status.imageNum);
+    }
+
+    @Test
+    public void anEventsPhotoAndClipTakeTheCamerasThumbnailsAsCovers() throws Exception {
+        RecordingsTest.startMediaServices(env);
+        Device dev = env.added();
+        JSONObject event = env.camera.state.addEvent();
+        send(dev, CameraCommand.MAIL_CMD, null);
+
+        MediaItem photo = new ImageItem(event.getString("imgname"), dev);
+        MediaItem clip = new VideoItem(event.getString("svideoname"), dev);
+        for (int i = 0; i < 100 && !(covered(photo) && covered(clip)); i++) Thread.sleep(100);
+        assertTrue(covered(photo) && covered(clip));
+    }
+
+    /** The cover the lists show: the thumbnail cacheThumb finds. */
+    private static boolean covered(MediaItem item) {
+        item.cacheThumb();
+        return new File(item.cacheImgUrl).length() > 0;
     }
 
     @Test

@@ -2036,10 +2036,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             exitSelectMode();
             return;
         }
-        // Deleted items are removed, by equals, from both per-album download caches. This stops
+        // Deleted items are removed, by equals, from both per-type download caches. This stops
         // the next reload from merging them back in.
         for (MediaItem mediaItem : selectedFiles) {
-            List<MediaItem> downloadList = downloadedFiles.get(mediaItem.albumId);
+            List<MediaItem> downloadList = downloadedFiles.get(mediaItem.type);
             if (downloadList != null && !downloadList.isEmpty()) {
                 Iterator<MediaItem> iterator = downloadList.iterator();
                 while (iterator.hasNext()) {
@@ -2047,9 +2047,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                         iterator.remove();
                     }
                 }
-                downloadedFiles.put(mediaItem.albumId, downloadList);
+                downloadedFiles.put(mediaItem.type, downloadList);
             }
-            List<MediaItem> aDownloadList = associateDownloadedFiles.get(mediaItem.albumId);
+            List<MediaItem> aDownloadList = associateDownloadedFiles.get(mediaItem.type);
             if (aDownloadList != null && !aDownloadList.isEmpty()) {
                 Iterator<MediaItem> iterator = aDownloadList.iterator();
                 while (iterator.hasNext()) {
@@ -2057,7 +2057,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                         iterator.remove();
                     }
                 }
-                associateDownloadedFiles.put(mediaItem.albumId, aDownloadList);
+                associateDownloadedFiles.put(mediaItem.type, aDownloadList);
             }
         }
         files.removeAll(selectedFiles);
@@ -2197,13 +2197,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             List<MediaItem> downloadList = null;
             SparseArray<List<MediaItem>> temp = null;
             // Downloaded videos are cached in associateDownloadedFiles and images in
-            // downloadedFiles, keyed by albumId. An entry with the same fileName is not added
-            // twice.
+            // downloadedFiles, keyed by type (0 emergency, 1 snapshot), as the lists read them back.
+            // An entry with the same fileName is not added twice.
             if (holder.file.isVideo()) {
-                downloadList = associateDownloadedFiles.get(holder.file.albumId);
+                downloadList = associateDownloadedFiles.get(holder.file.type);
                 temp = associateDownloadedFiles;
             } else {
-                downloadList = downloadedFiles.get(holder.file.albumId);
+                downloadList = downloadedFiles.get(holder.file.type);
                 temp = downloadedFiles;
             }
             if (downloadList == null) {
@@ -2218,7 +2218,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
             if (!isExist) {
                 downloadList.add(holder.file);
-                temp.put(holder.file.albumId, downloadList);
+                temp.put(holder.file.type, downloadList);
             }
             if (this.isFromCloudAlbum){
                 adapter.notifyDataSetChanged();
