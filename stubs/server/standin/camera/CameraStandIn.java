@@ -135,14 +135,14 @@ public class CameraStandIn {
             while (!stopped) {
                 Socket s = accept(stream);
                 viewers++;
-                thread("camera-stream-conn", () -> streamVideo(s));
+                thread("camera-stream-conn", () -> streamVideo(s, false));
             }
         });
         thread("camera-rear-stream", () -> {
             while (!stopped) {
                 Socket s = accept(rearStream);
                 rearViewers++;
-                thread("camera-stream-conn", () -> streamVideo(s));
+                thread("camera-stream-conn", () -> streamVideo(s, true));
             }
         });
         thread("camera-udp", this::answerDiscovery);
@@ -346,8 +346,11 @@ public class CameraStandIn {
         return line.toString("UTF-8");
     }
 
-    /** Live view: the SD card's live.h264 if there is one, else a few NAL units, sent in a loop. */
-    private void streamVideo(Socket s) throws IOException, InterruptedException {
+    /**
+     * Live view: the SD card's live.h264 if there is one, else a few NAL units, sent in a loop; the
+     * rear camera's picture is another (its slice's first byte differs).
+     */
+    private void streamVideo(Socket s, boolean rear) throws IOException, InterruptedException {
         byte[] frames;
         File sample = new File(state.sdDir, "live.h264");
         if (sample.isFile()) {
@@ -357,7 +360,7 @@ public class CameraStandIn {
             }
         } else {
             frames = new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80,
-                    0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0, 0x33, (byte) 0xff};
+                    0, 0, 0, 1, 0x65, rear ? 0x28 : (byte) 0x88, (byte) 0x84, 0, 0x33, (byte) 0xff};
         }
         try (Socket sock = s; OutputStream out = sock.getOutputStream()) {
             while (!stopped) {

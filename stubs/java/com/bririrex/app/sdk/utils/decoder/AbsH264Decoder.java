@@ -1,7 +1,8 @@
 // Stand-in for the app's native H.264 decoder library (com.bririrex.app.sdk.utils.decoder). It does
 // no decoding: it splits the received stream at NAL start codes, reports the picture size (a fixed
 // 1280x720) at the first SPS, and for every picture NAL (IDR or slice) hands out one plain frame
-// bitmap, so players reach their first-frame, playing and end states as with the real decoder.
+// bitmap, so players reach their first-frame, playing and end states as with the real decoder. The
+// frame's colour comes from the picture's first byte, so two streams of other pictures look apart.
 package com.bririrex.app.sdk.utils.decoder;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,8 @@ public abstract class AbsH264Decoder implements IDecoder {
     private boolean firstFrame;
     /** Bytes of the last four received, to find start codes split over two buffers. */
     private int window = -1;
+    /** A picture NAL's header was the last byte: its next byte colours the frame. */
+    private boolean pictureNext;
 
     public abstract boolean isHwDecode();
 
@@ -56,6 +59,10 @@ public abstract class AbsH264Decoder implements IDecoder {
             return false;
         }
         for (byte b : data) {
+            if (pictureNext) {
+                pictureNext = false;
+                onPicture(b & 0xff);
+            }
             window = (window << 8) | (b & 0xff);
             // a byte that follows 00 00 01 is a NAL header; its low five bits are the type
             if ((window & 0xffffff00) == 0x00000100) {
@@ -73,18 +80,21 @@ public abstract class AbsH264Decoder implements IDecoder {
             format.height = HEIGHT;
             if (listener != null) listener.formatChanged(format);
         } else if (type == 5 || type == 1) {
-            onPicture();
+            pictureNext = true;
         }
     }
 
-    private synchronized void onPicture() {
+    private synchronized void onPicture(int first) {
         if (isNeedDropImage) {
             isNeedDropImage = false;
             return;
         }
         if (frame.bitmap == null) {
             frame.bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-            frame.bitmap.eraseColor(Color.DKGRAY);
+        }
+        int color = Color.rgb(first, 96, 255 - first);
+        if (frame.bitmap.getPixel(0, 0) != color) {
+            frame.bitmap.eraseColor(color);
         }
         if (frame.isFree) {
             frame.isFree = false;
