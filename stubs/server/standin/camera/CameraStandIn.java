@@ -56,9 +56,9 @@ public class CameraStandIn {
     /** The connections the phone has open. */
     private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** Pushes a message to every push-channel client. */
+    /** Pushes a message to every push-channel client; false when there is none. */
     interface Pusher {
-        void push(String json);
+        boolean push(String json);
     }
 
     public CameraStandIn(File sdDir, String udpPayload) throws IOException {
@@ -135,14 +135,14 @@ public class CameraStandIn {
             while (!stopped) {
                 Socket s = accept(stream);
                 viewers++;
-                thread("camera-stream-conn", () -> streamVideo(s));
+                thread("camera-stream-conn", () -> streamVideo(s, false));
             }
         });
         thread("camera-rear-stream", () -> {
             while (!stopped) {
                 Socket s = accept(rearStream);
                 rearViewers++;
-                thread("camera-stream-conn", () -> streamVideo(s));
+                thread("camera-stream-conn", () -> streamVideo(s, true));
             }
         });
         thread("camera-udp", this::answerDiscovery);
@@ -183,16 +183,19 @@ public class CameraStandIn {
         t.start();
     }
 
-    private void push(String json) {
+    private boolean push(String json) {
         byte[] bytes = (json + '\0').getBytes(StandardCharsets.UTF_8);
+        boolean told = false;
         for (OutputStream out : pushClients) {
             try {
                 out.write(bytes);
                 out.flush();
+                told = true;
             } catch (IOException e) {
                 pushClients.remove(out);
             }
         }
+        return told;
     }
 
     private void serve(Socket s) throws Exception {
@@ -202,7 +205,16 @@ public class CameraStandIn {
         try {
             first = in.read();
         } catch (SocketTimeoutException e) {
-            pushClients.add(s.getOutputStream());
+            // a push client until the app closes the channel
+            OutputStream out = s.getOutputStream();
+            pushClients.add(out);
+            s.setSoTimeout(0);
+            try (Socket sock = s) {
+                while (in.read() >= 0) {
+                }
+            } catch (IOException closed) {
+            }
+            pushClients.remove(out);
             return;
         }
         if (first < 0) {
@@ -334,8 +346,11 @@ public class CameraStandIn {
         return line.toString("UTF-8");
     }
 
-    /** Live view: the SD card's live.h264 if there is one, else a few NAL units, sent in a loop. */
-    private void streamVideo(Socket s) throws IOException, InterruptedException {
+    /**
+     * Live view: the SD card's live.h264 if there is one, else a few NAL units, sent in a loop; the
+     * rear camera's picture is another (its slice's first byte differs).
+     */
+    private void streamVideo(Socket s, boolean rear) throws IOException, InterruptedException {
         byte[] frames;
         File sample = new File(state.sdDir, "live.h264");
         if (sample.isFile()) {
@@ -345,7 +360,7 @@ public class CameraStandIn {
             }
         } else {
             frames = new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80,
-                    0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0, 0x33, (byte) 0xff};
+                    0, 0, 0, 1, 0x65, rear ? 0x28 : (byte) 0x88, (byte) 0x84, 0, 0x33, (byte) 0xff};
         }
         try (Socket sock = s; OutputStream out = sock.getOutputStream()) {
             while (!stopped) {
