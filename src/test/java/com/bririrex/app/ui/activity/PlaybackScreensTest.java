@@ -151,7 +151,7 @@ public class PlaybackScreensTest {
         // the time bar has them, and its cut button opens the crop screen
         record(0, 60);
         record(1, 60);
-        live.findViewById(R.id.menu_down_file).performClick();
+        phone.tap("menu_down_file");
         assertTrue(phone.followTo(PlaybackVideoListActivity.class, null) instanceof PlaybackVideoListActivity);
         phone.back();
         assertTrue(phone.followTo(LivePlayerActivity.class, null) == live);
