@@ -83,9 +83,12 @@ public class FrameVerticalShowView extends LinearLayout {
         controls.setVisibility(visible ? VISIBLE : GONE);
     }
 
-    /** Shown in portrait, hidden in landscape, where the full-screen controls take over. */
+    /**
+     * Shown in the live view in portrait, hidden in landscape, where the full-screen controls take
+     * over; the local and network players' own controls have none of its buttons.
+     */
     public void updateState(IntHolder gpsState, boolean landscape) {
-        setVisibility(landscape ? GONE : VISIBLE);
+        setVisibility(landscape || !(mediaCtrl instanceof LiveMediaController) ? GONE : VISIBLE);
     }
 
     public void updateRecordStatus(boolean recording) {
