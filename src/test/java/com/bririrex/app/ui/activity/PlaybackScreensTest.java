@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bririrex.app.ui.widget.CropVideoView;
 import com.cam.pelnoren_app.R;
 
 import org.junit.After;
@@ -196,6 +197,8 @@ public class PlaybackScreensTest {
         assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(length, ((TextView) crop.findViewById(R.id.corp_downed_time_text)).getText().toString());
+        phone.tap("surface_view"); // a touch on the video stops it and offers to play it again
+        assertTrue(((CropVideoView) crop.findViewById(R.id.corpvideoView)).isPlayClicked());
     }
 
     @Test
