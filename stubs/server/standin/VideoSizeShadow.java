@@ -1,9 +1,15 @@
 // The phone's media player (the host's part, shared by the start command and the tests): it tells
-// the player its video's size once prepared, and a stream's buffering, and it reads a stream over
-// the network while it plays, as a phone's does.
+// the player its video's size once prepared, and a stream's buffering, it reads a stream over the
+// network while it plays, and it shows the playing picture on its display, as a phone's does (a
+// plain picture, coloured by the frame's first byte as the app's stand-in decoders colour theirs).
 package standin;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +32,14 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
     /** The network source a reader is reading; a player reset to another one reads that one. */
     private volatile DataSource reading;
+    private SurfaceHolder display;
+    private final Handler screen = new Handler(Looper.getMainLooper());
+    private final Runnable show = this::show;
+
+    @Implementation
+    protected void setDisplay(SurfaceHolder holder) {
+        display = holder;
+    }
 
     @Implementation
     protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
@@ -65,6 +79,45 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
             reader.setDaemon(true);
             reader.start();
         }
+        screen.removeCallbacks(show);
+        screen.post(show);
+    }
+
+    /** While it plays, the display shows the frame at the played time, twice a second. */
+    private void show() {
+        if (getState() != State.STARTED) {
+            return;
+        }
+        Mp4 movie = getDataSource() == null ? null : PhoneMedia.played(getDataSource());
+        Canvas canvas = display == null || movie == null || movie.tracks.isEmpty() ? null : display.lockCanvas();
+        if (canvas != null) {
+            canvas.drawColor(picture(movie, movie.tracks.get(0), getCurrentPosition() * 1000L));
+            display.unlockCanvasAndPost(canvas);
+        }
+        screen.postDelayed(show, 500);
+    }
+
+    /** The colour of the frame at timeUs: from the byte behind its first picture NAL's header. */
+    private static int picture(Mp4 movie, Mp4.Track track, long timeUs) {
+        long[] frame = null;
+        for (long[] s : track.samples) {
+            if (frame == null || s[2] <= timeUs) {
+                frame = s;
+            }
+        }
+        try {
+            byte[] data = frame == null ? new byte[0] : movie.sample(track, frame);
+            for (int i = 3; i + 1 < data.length; i++) {
+                int type = data[i] & 0x1f;
+                if (data[i - 1] == 1 && data[i - 2] == 0 && data[i - 3] == 0 && (type == 1 || type == 5)) {
+                    int first = data[i + 1] & 0xff;
+                    return Color.rgb(first, 96, 255 - first);
+                }
+            }
+        } catch (IOException e) {
+            // the stream broke off: the picture stays dark
+        }
+        return Color.DKGRAY;
     }
 
     /** Reads the stream to its end, or until the player is reset to another source or released. */

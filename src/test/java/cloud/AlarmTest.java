@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 import alarm.VideoEvent;
@@ -74,5 +76,9 @@ public class AlarmTest {
             Thread.sleep(20);
         }
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PLAYING, lib.getState());
+        // its screen shows the clip's length, and its picture once the cover is taken away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("00:10", ((TextView) player.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(View.GONE, player.findViewById(R.id.frame_cover_image).getVisibility());
     }
 }

@@ -135,6 +135,9 @@ public class NativePlayer extends AbsMediaPlayer {
 
     		videoSizeKnown = true;
         	requestRefresh();
+        	// the picture's size is known and the surface laid out for it: the screens lay out
+        	// around it and take their cover away (274, the players' video-out event)
+        	EventHandler.getInstance().callback(274, null);
     		
             // 如果视频准备好，则播放
             if (readyToPlay && videoSizeKnown) {

@@ -208,13 +208,15 @@ public class NetworkMediaController extends MediaControllerBase {
         if (seeking) {
             return;
         }
-        setTimeText(totalTimeText, mpLib.getDuration(), 1);
-        if (mpLib.getDuration() != seekBar.getMax()) {
-            seekBar.setMax((int)mpLib.getDuration());
+        // The players give the length from getCurrentPosition and the played time from
+        // getDuration (LocalMediaController reads them alike).
+        setTimeText(totalTimeText, mpLib.getCurrentPosition(), 1);
+        if (mpLib.getCurrentPosition() != seekBar.getMax()) {
+            seekBar.setMax((int)mpLib.getCurrentPosition());
         }
-        long t = mpLib.getCurrentPosition();
-        if (t > mpLib.getDuration()) {
-            t = mpLib.getDuration();
+        long t = mpLib.getDuration();
+        if (t > mpLib.getCurrentPosition()) {
+            t = mpLib.getCurrentPosition();
         }
         setTimeText(timeView, t, 1);
         seekBar.setProgress((int)t);
