@@ -132,22 +132,25 @@ public class SnapPlayerControlsView extends OsdController implements View.OnClic
         super.scheduleRefresh();
 
         // 刷新时间
-        if (mediaPlayer.getDuration() != seekBar.getMax()) {
+        // The players report the time played as getDuration and the length as getCurrentPosition
+        // (NativePlayer; VVideoView and the local controller read them so too).
+        long duration = mediaPlayer.getCurrentPosition();
+        if (duration != seekBar.getMax()) {
             // Seek bar units are milliseconds. Max follows the duration, so progress equals the
             // playback position.
-            seekBar.setMax((int) mediaPlayer.getDuration());
+            seekBar.setMax((int) duration);
         }
-        long current = mediaPlayer.getCurrentPosition();
+        long current = mediaPlayer.getDuration();
         // Clamped to the duration. pendingShow forces the bar to full.
-        if (current >= mediaPlayer.getDuration() || pendingShow) {
-            current = mediaPlayer.getDuration();
+        if (current >= duration || pendingShow) {
+            current = duration;
         }
         // Kept for getProgressTime as the last value painted, not a fresh player query.
         progressTime = current;
         seekBar.setProgress((int) current);
 
         currentTimeView.setText(formatTime(current));
-        totalTimeView.setText(formatTime(mediaPlayer.getDuration()));
+        totalTimeView.setText(formatTime(duration));
     }
 
     @Override

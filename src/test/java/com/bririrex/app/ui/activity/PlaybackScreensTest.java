@@ -133,6 +133,7 @@ public class PlaybackScreensTest {
 
         phone.tap("surface_view"); // a touch on the video brings up its controls
         assertTrue(phone.screen().toString(), phone.screen().contains("Down"));
+        assertTrue(phone.screen().toString(), phone.screen().contains("01:00 (tv_total_video_time)"));
         phone.tap("down_layout");
 
         VideoItem item = new VideoItem(rec.getName(), dev);
