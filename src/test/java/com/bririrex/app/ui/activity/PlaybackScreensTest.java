@@ -131,7 +131,7 @@ public class PlaybackScreensTest {
         camera.state.recordings.dropNextAfter(rec.length() / 3);
 
         phone.tap("surface_view"); // a touch on the video brings up its controls
-        assertTrue(phone.screen().toString(), phone.screen().contains("Down"));
+        assertTrue(phone.screen().toString(), phone.screen().contains("Download"));
         phone.tap("down_layout");
 
         VideoItem item = new VideoItem(rec.getName(), dev);
