@@ -132,7 +132,7 @@ public class PlaybackScreensTest {
         camera.state.recordings.dropNextAfter(rec.length() / 3);
 
         phone.tap("surface_view"); // a touch on the video brings up its controls
-        assertTrue(phone.screen().toString(), phone.screen().contains("Down"));
+        assertTrue(phone.screen().toString(), phone.screen().contains("Download"));
         assertTrue(phone.screen().toString(), phone.screen().contains("01:00 (tv_total_video_time)"));
         phone.tap("down_layout");
 
