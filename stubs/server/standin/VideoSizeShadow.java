@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.bririrex.app.sdk.utils.decoder.AbsH264Decoder;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -110,8 +112,7 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
             for (int i = 3; i + 1 < data.length; i++) {
                 int type = data[i] & 0x1f;
                 if (data[i - 1] == 1 && data[i - 2] == 0 && data[i - 3] == 0 && (type == 1 || type == 5)) {
-                    int first = data[i + 1] & 0xff;
-                    return Color.rgb(first, 96, 255 - first);
+                    return AbsH264Decoder.pictureColor(data[i + 1] & 0xff);
                 }
             }
         } catch (IOException e) {

@@ -84,6 +84,11 @@ public abstract class AbsH264Decoder implements IDecoder {
         }
     }
 
+    /** The plain frame's colour for a picture whose first byte (after its NAL header) is first. */
+    public static int pictureColor(int first) {
+        return Color.rgb(first, 96, 255 - first);
+    }
+
     private synchronized void onPicture(int first) {
         if (isNeedDropImage) {
             isNeedDropImage = false;
@@ -92,7 +97,7 @@ public abstract class AbsH264Decoder implements IDecoder {
         if (frame.bitmap == null) {
             frame.bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         }
-        int color = Color.rgb(first, 96, 255 - first);
+        int color = pictureColor(first);
         if (frame.bitmap.getPixel(0, 0) != color) {
             frame.bitmap.eraseColor(color);
         }
