@@ -862,6 +862,12 @@ public abstract class LiveMediaController extends MediaControllerBase {
     }
 
     @Override
+    public boolean canAutoHide() {
+        // Nor does it hide in portrait, where show() could not bring it back.
+        return landscape && super.canAutoHide();
+    }
+
+    @Override
     public void onShown() {
         super.onShown();
         // The first show posts the popup message with a 1 s delay. Later shows draw it at once.

@@ -75,6 +75,19 @@ public class LiveViewTest {
     }
 
     @Test
+    public void backFromTheRecordingsListTheLiveViewPlaysAgainWithItsControls() {
+        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
+        LivePlayerActivity live = playing();
+        s.phone.tap("menu_down_file");
+        s.phone.followTo(PlaybackVideoListActivity.class, null);
+
+        s.phone.back();
+        s.phone.followTo(LivePlayerActivity.class, null);
+        assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING
+                && !live.findViewById(R.id.waitting_text).isShown() && live.findViewById(R.id.menu_palyback_2k_crop_btn).isShown(), 10_000));
+    }
+
+    @Test
     public void aSnapshotLandsInTheAlbumsFolder() {
         LivePlayerActivity live = playing();
         File album = new File(StorageManager.getPackageDirFor(live.dev, 0));
