@@ -896,18 +896,14 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        Dialog d = showing();
-        if (d != null) {
-            View dv = d.getWindow().getDecorView();
-            canvas.drawColor(0x80000000);
-            canvas.save();
-            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
-            dv.draw(canvas);
-            canvas.restore();
-        }
-        for (View pv : popups()) {
-            // where the window manager puts it: its gravity and offsets on the screen
+        List<View> windows = roots();
+        for (int i = windows.size() - 2; i >= 0; i--) { // the windows over the activity, back to front
+            View pv = windows.get(i);
+            // where the window manager puts it: its gravity and offsets on the screen (a dialog's, centred)
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) pv.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(0x80000000); // a dialog dims what lies behind it
+            }
             Rect at = new Rect();
             Gravity.apply(lp.gravity, pv.getWidth(), pv.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
             canvas.save();
