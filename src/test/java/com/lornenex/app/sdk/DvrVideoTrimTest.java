@@ -1,5 +1,6 @@
 package com.lornenex.app.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import java.io.File;
 
 import com.lornenex.app.DvrTestSupport;
 
+import standin.Mp4;
 import standin.PhoneMedia;
 import standin.camera.CameraRecordings;
 import standin.dvr.ShadowYQMediaCrop;
@@ -41,7 +43,7 @@ public class DvrVideoTrimTest {
         Application app = RuntimeEnvironment.getApplication();
         File source = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "20240102_101112_0001.mp4");
         source.getParentFile().mkdirs();
-        CameraRecordings.writeRecording(source, 60 * 25, 0); // a minute's recording
+        CameraRecordings.writeRecording(source, 60 * 25, 60 * 25 * 16); // a minute's recording, its frames told apart
         Intent open = new Intent(app, VideoTrimmerAct.class)
                 .putExtra("video-file-path", source.getPath())
                 .putExtra("video_file_name", source.getName());
@@ -65,5 +67,9 @@ public class DvrVideoTrimTest {
         MediaMetadataRetriever clip = new MediaMetadataRetriever();
         clip.setDataSource(cut.getPath());
         assertEquals("15000", clip.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // and it starts where the drag put it: its first frame is the recording's at 00:15
+        Mp4 whole = Mp4.read(source), kept = Mp4.read(cut);
+        Mp4.Track from = whole.tracks.get(0), first = kept.tracks.get(0);
+        assertArrayEquals(whole.sample(from, from.samples.get(15 * 25)), kept.sample(first, first.samples.get(0)));
     }
 }

@@ -321,6 +321,8 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         initSportView((LocalMediaController)mediaCtrl);
         mH265Warn = (ImageView) ((LocalMediaController)mediaCtrl).view.findViewById(R.id.iv_h265_warn);
         mH265Warn.setOnClickListener(this);
+        // its controls are on the screen from the start: shown, they refresh and hide in time
+        mediaCtrl.show();
     }
 
     @Override

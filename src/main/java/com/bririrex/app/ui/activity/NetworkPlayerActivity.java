@@ -242,6 +242,8 @@ public class NetworkPlayerActivity  extends AbsPlayerActivity  {
 				mediaCtrl.onPlayerClick(arg0, null);
 			}
 		});
+		// its controls are on the screen from the start: shown, they refresh and hide in time
+		mediaCtrl.show();
 	}
 	
 	/**
