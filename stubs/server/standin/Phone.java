@@ -631,8 +631,8 @@ public class Phone {
         int[] was = new int[2];
         v.getLocationInWindow(was);
         if (!seen(v, at)) {
-            int x = (int) at[0] - was[0];
-            int y = (int) at[1] - was[1];
+            int x = (int) at[0] - was[0] + v.getScrollX(); // in its content, as the rectangle is asked for
+            int y = (int) at[1] - was[1] + v.getScrollY();
             v.requestRectangleOnScreen(new Rect(x - 1, y - 1, x + 1, y + 1), true);
             runMain(0);
         }
@@ -645,12 +645,16 @@ public class Phone {
         return at;
     }
 
-    /** Whether the screen shows the view at the point (in its window). */
+    /**
+     * Whether the screen shows the view at the point (in its window). Its visible rect is in its
+     * content, which its own scroll (a pager's page, a scroll view's offset) moves.
+     */
     private static boolean seen(View v, float[] at) {
         int[] in = new int[2];
         v.getLocationInWindow(in);
         Rect seen = new Rect();
-        return v.getLocalVisibleRect(seen) && seen.contains((int) at[0] - in[0], (int) at[1] - in[1]);
+        return v.getLocalVisibleRect(seen)
+                && seen.contains((int) at[0] - in[0] + v.getScrollX(), (int) at[1] - in[1] + v.getScrollY());
     }
 
     /** A touch event at the point (in the view's window), sent to its window, 20 ms after the one before. */
@@ -792,10 +796,11 @@ public class Phone {
 
     /**
      * What the screen shows, one line each: the activity, its title and action items, the visible
-     * texts of its views (and the page a web view shows), a showing dialog's and popups' texts and
-     * the last toast, if one showed since the last look.
+     * texts of its views (and the page a web view shows), a showing dialog's and popups' texts, an
+     * intent handed on and the last toast, if one was handed on or showed since the last look.
      */
     private int toastsSeen;
+    private Intent handedOnSeen;
 
     public List<String> screen() {
         List<String> lines = new ArrayList<>();
@@ -824,9 +829,10 @@ public class Phone {
             lines.add("dialog:");
             texts(d.getWindow().getDecorView(), "  ", lines);
         }
-        if (handedOn != null) {
+        if (handedOn != null && handedOn != handedOnSeen) { // handed on since the last look
             lines.add("handed on: " + handedOn.getAction() + " " + handedOn.getDataString() + " (" + handedOn.getType() + ")");
         }
+        handedOnSeen = handedOn;
         for (View w : popups()) {
             lines.add("popup:");
             texts(w, "  ", lines);

@@ -18,7 +18,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bririrex.app.ui.activity.AlbumThumbActivity2New;
 import com.bririrex.app.ui.activity.ImagePagerActivity;
@@ -86,17 +85,22 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void aPhotoOpensAndSwipesToTheNext() {
+    public void aPhotoOpensAndSwipesToTheNextAndBack() {
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         Activity pager = s.phone.follow(1000);
 
         assertTrue(pager instanceof ImagePagerActivity);
         assertEquals("N_20240102090000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
-        ViewPager photos = pager.findViewById(R.id.pager);
-        photos.setCurrentItem(photos.getCurrentItem() + 1);
+        s.phone.tap("image"); // a tap on the photo shows the bar the viewer hid
+        s.phone.follow(500);
+        assertTrue(((AppCompatActivity) pager).getSupportActionBar().isShowing());
+        s.phone.drag("pager", "0.9,0.9->0.1"); // below the bar over its top
         s.phone.follow(500);
         assertEquals("N_20240101130000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
+        s.phone.drag("pager", "0.1,0.9->0.9");
+        s.phone.follow(500);
+        assertEquals("N_20240102090000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
     }
 
     @Test

@@ -20,6 +20,8 @@ public class PhotoView extends ImageViewTouch {
 
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // the zoom view takes every touch and calls no click: a single tap is the photo's click
+        setSingleTapListener(this::performClick);
     }
 
     public Bitmap getPhoto() {
