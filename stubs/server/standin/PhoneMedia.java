@@ -2,12 +2,11 @@
 // while a phone reads a video's length, picture size and samples from the file's own header (an
 // MP4's movie box, Mp4) and writes a cut or remuxed video as an MP4. MediaMetadataRetriever,
 // MediaExtractor and MediaMuxer, and the media player's length. The phone has no video decoder
-// here: a frame is a plain picture of the video's size (as the app's stand-in decoders give).
+// here: a frame is a plain picture of the video's size, coloured as the player shows it.
 package standin;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -137,7 +136,7 @@ public class PhoneMedia {
             }
             Mp4.Track video = movie.tracks.get(0);
             Bitmap frame = Bitmap.createBitmap(video.width, video.height, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.DKGRAY);
+            frame.eraseColor(VideoSizeShadow.picture(movie, video, timeUs));
             return frame;
         }
 

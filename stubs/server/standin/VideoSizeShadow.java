@@ -100,7 +100,7 @@ public class VideoSizeShadow extends ShadowMediaPlayer {
     }
 
     /** The colour of the frame at timeUs: from the byte behind its first picture NAL's header. */
-    private static int picture(Mp4 movie, Mp4.Track track, long timeUs) {
+    static int picture(Mp4 movie, Mp4.Track track, long timeUs) {
         long[] frame = null;
         for (long[] s : track.samples) {
             if (frame == null || s[2] <= timeUs) {

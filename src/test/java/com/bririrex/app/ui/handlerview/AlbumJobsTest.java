@@ -25,6 +25,7 @@ import com.bririrex.app.ui.activity.ImagePagerActivity;
 import com.bririrex.app.ui.activity.ImgFilterDoneActivity;
 import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.activity.ShareVideoFilterActivity;
+import com.bririrex.app.ui.widget.seekbar.VideoCropSeekBar;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.cam.pelnoren_app.R;
 
@@ -167,6 +168,10 @@ public class AlbumJobsTest {
         cellView(home, "20240101120000_0010.mp4").performLongClick();
         s.bottomMenu().findViewById(R.id.video_filter_btn_lay).performClick();
         ShareVideoCropActivity crop = (ShareVideoCropActivity) s.phone.follow(1500);
+        // the cut bar shows the video's frames
+        VideoCropSeekBar bar = crop.findViewById(R.id.videoCropSeekBar);
+        waitFor(() -> bar.getCropThumbnailView().getChildCount() > 0, 5000);
+        assertTrue(bar.getCropThumbnailView().getChildCount() > 0);
         // The stand-in decoder's frame of the cut, for its cover.
         String cutPath = VideoOperator.getCropVideoTargetName(video.getAbsolutePath(), 0, 2000);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(cutPath), 0,

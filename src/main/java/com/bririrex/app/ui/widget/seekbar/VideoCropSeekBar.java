@@ -80,14 +80,20 @@ public class VideoCropSeekBar extends FrameLayout {
         addThumbnail(BitmapFactory.decodeFile(path));
     }
 
-    public void addThumbnail(Bitmap bitmap) {
+    /** Frames come from the extraction's thread: the strip takes them on the UI thread, in order. */
+    public void addThumbnail(final Bitmap bitmap) {
         if (bitmap == null) {
             return;
         }
-        ImageView frame = new ImageView(getContext());
-        frame.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.setImageBitmap(bitmap);
-        thumbnails.addView(frame, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                ImageView frame = new ImageView(getContext());
+                frame.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                frame.setImageBitmap(bitmap);
+                thumbnails.addView(frame, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            }
+        });
     }
 
     public void clearThumbnails() {
@@ -106,9 +112,10 @@ public class VideoCropSeekBar extends FrameLayout {
         return getWidth() <= 0 ? 0 : Math.max(0, Math.min(duration, (long) (duration * x / getWidth())));
     }
 
+    /** Over the frames: the range's handles and the playing line are drawn after the strip. */
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         paint.setColor(0x99000000);
         canvas.drawRect(0, 0, xOf(start), getHeight(), paint);
         canvas.drawRect(xOf(end), 0, getWidth(), getHeight(), paint);
