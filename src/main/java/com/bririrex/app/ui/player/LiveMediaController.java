@@ -854,17 +854,13 @@ public abstract class LiveMediaController extends MediaControllerBase {
     }
     @Override
     public void show() {
-        // The controller shows only in landscape.
+        // The controller shows only in landscape. In portrait its view stays as laid out, so a
+        // show only brings back what a dismiss hid (leaving the screen, the cut button).
         if (!landscape) {
+            setViewVisible(true);
             return;
         }
         super.show();
-    }
-
-    @Override
-    public boolean canAutoHide() {
-        // Nor does it hide in portrait, where show() could not bring it back.
-        return landscape && super.canAutoHide();
     }
 
     @Override

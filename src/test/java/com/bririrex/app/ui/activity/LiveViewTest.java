@@ -75,16 +75,21 @@ public class LiveViewTest {
     }
 
     @Test
-    public void backFromTheRecordingsListTheLiveViewPlaysAgainWithItsControls() {
+    public void backFromTheRecordingsListAndTheCropScreenTheLiveViewPlaysAgainWithItsControls() throws Exception {
         TimeFormat.loadFormats(s.phone.app); // as the splash screen does
+        s.camera.state.recordings.record(new Date(System.currentTimeMillis() - 120_000), 60, 2000);
         LivePlayerActivity live = playing();
-        s.phone.tap("menu_down_file");
-        s.phone.followTo(PlaybackVideoListActivity.class, null);
+        // The recordings list, then the cut button's crop screen, which hides the controls first.
+        for (Object[] way : new Object[][] {{"menu_down_file", PlaybackVideoListActivity.class}, {"menu_palyback_2k_crop_btn", VideoCropActivity.class}}) {
+            s.phone.tap((String) way[0]);
+            assertTrue(((Class<?>) way[1]).isInstance(s.phone.followTo((Class<?>) way[1], null)));
 
-        s.phone.back();
-        s.phone.followTo(LivePlayerActivity.class, null);
-        assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING
-                && !live.findViewById(R.id.waitting_text).isShown() && live.findViewById(R.id.menu_palyback_2k_crop_btn).isShown(), 10_000));
+            s.phone.back();
+            s.phone.followTo(LivePlayerActivity.class, null);
+            assertTrue(way[0].toString(), LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING
+                    && !live.findViewById(R.id.waitting_text).isShown() && live.findViewById(R.id.menu_palyback_2k_crop_btn).isShown()
+                    && live.findViewById(R.id.timeseek_bar).isShown(), 10_000));
+        }
     }
 
     @Test
