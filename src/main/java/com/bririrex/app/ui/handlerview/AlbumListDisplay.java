@@ -936,6 +936,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             } else {
                 bottomView.findViewById(R.id.file_filter_btn_lay).setVisibility(VISIBLE);
                 bottomView.findViewById(R.id.file_filter_btn_line).setVisibility(VISIBLE);
+                // the photo album's filter is the photo filter: its video cut would take a photo for a video
+                bottomView.findViewById(R.id.video_filter_btn_lay).setVisibility(GONE);
             }
         } else {
             bottomView.findViewById(R.id.file_filter_btn_lay).setVisibility(GONE);

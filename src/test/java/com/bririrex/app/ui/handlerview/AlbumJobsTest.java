@@ -113,6 +113,7 @@ public class AlbumJobsTest {
 
         cellView(album, "N_20240101120005.jpg").performLongClick();
         cellView(album, "N_20240101130000.jpg").performClick();
+        assertEquals(android.view.View.GONE, s.bottomMenu().findViewById(R.id.video_filter_btn_lay).getVisibility());
         s.bottomMenu().findViewById(R.id.file_delete_btn_lay).performClick();
         s.phone.tap("confirm_btn");
         s.phone.follow(2000);
