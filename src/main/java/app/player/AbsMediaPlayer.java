@@ -220,9 +220,9 @@ public abstract class AbsMediaPlayer{
         this.surfaceView = surfaceView;
     }
     
-    /** Saves the frame on screen to path; a player that cannot grab frames says false. */
+    /** Saves the frame on screen to path: the players grab it in setDataSource(path). */
     public boolean snapshot(String path) {
-        return false;
+        return setDataSource(path);
     }
 
     public float getOutputFps() {

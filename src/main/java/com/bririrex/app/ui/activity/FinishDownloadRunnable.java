@@ -8,7 +8,8 @@ import app.media.DownloadTask2;
 
 /**
  * Runs on the UI thread once a download's data arrives. With no open dialog the file is reloaded
- * now; otherwise the reload waits until the user dismisses the finished dialog.
+ * now; otherwise the finished dialog shows its result and closes itself, and the reload waits
+ * until it has closed.
  */
 class FinishDownloadRunnable implements Runnable {
     final PlaybackDownOneFileActivity activity;
@@ -37,5 +38,6 @@ class FinishDownloadRunnable implements Runnable {
         }
         activity.downloadDialog.showSuccess(activity.getString(R.string.dialog_download_finish_des));
         activity.downloadDialog.setOnDismissListener(new FinishDownloadDismissListener(this));
+        activity.downloadDialog.startAutoDismiss();
     }
 }

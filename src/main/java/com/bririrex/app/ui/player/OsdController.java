@@ -15,8 +15,8 @@ import app.player.AbsMediaPlayer;
  */
 public class OsdController{
     /**
-     * Tick period in ms. refreshCount is reset only when the auto-hide fires, so from zero the OSD
-     * hides on the 11th tick, 5000 ms after show().
+     * Tick period in ms. show() and the auto-hide reset refreshCount, so the OSD hides on the 11th
+     * tick, 5000 ms after the last show().
      */
     protected int     refreshInterval = 500;
     protected int     refreshCount    = 0;
@@ -80,6 +80,7 @@ public class OsdController{
         if (!showEnabled) {
             return;
         }
+        refreshCount = 0;
         if (osdView != null) {
             osdView.setVisibility(View.VISIBLE);
         }
