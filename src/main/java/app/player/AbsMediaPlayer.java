@@ -220,9 +220,9 @@ public abstract class AbsMediaPlayer{
         this.surfaceView = surfaceView;
     }
     
-    /** Saves the frame on screen to path: the players grab it in setDataSource(path). */
+    /** Saves the frame on screen to path; a player that cannot grab frames says false. */
     public boolean snapshot(String path) {
-        return setDataSource(path);
+        return false;
     }
 
     public float getOutputFps() {

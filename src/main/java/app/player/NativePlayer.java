@@ -438,6 +438,12 @@ public class NativePlayer extends AbsMediaPlayer {
 		return false;
 	}
 
+	/** Its snapshot is the frame grab above, written under setDataSource's name. */
+	@Override
+	public boolean snapshot(String path) {
+		return setDataSource(path);
+	}
+
 	@Override
 	public long getDuration() {
 		long duration = 0;
