@@ -327,7 +327,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                         videoSet.remove(path);
                         video.downloaded = false;
                         video.isDeleted = false;
-                        video.hidden = false;
+                        video.isFave = false;
                         this.videoDao.update(video);
                     }
                 }
@@ -381,7 +381,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                         photoSet.remove(path);
                         photo.downloaded = false;
                         photo.isDeleted = false;
-                        photo.hidden = false;
+                        photo.isFave = false;
                         this.imageDao.update(photo);
                     }
                 }
@@ -397,7 +397,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 MediaItem x = this.photoMap.remove(name);
                 if (x.downloaded) {
                     x.isDeleted = true;
-                    x.hidden = false;
+                    x.isFave = false;
                     this.videoDao.update((VideoItem) x);
                 }
             }
@@ -638,7 +638,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             VideoItem item = (VideoItem) entry.getValue();
             // Queues thumbnails for items that are not deleted, and for deleted items that are
             // still hidden.
-            if (!item.isDeleted || item.hidden) {
+            if (!item.isDeleted || item.isFave) {
                 items.add(item);
             }
         }
@@ -697,7 +697,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             VideoItem item = (VideoItem) entry.getValue();
             // The same filter as rescanMedia: items that are not deleted, plus deleted items that
             // are hidden.
-            if (!item.isDeleted || item.hidden) {
+            if (!item.isDeleted || item.isFave) {
                 items.add(item);
             }
         }
@@ -866,7 +866,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 			if (item == null || !item.downloaded) {
 				continue;
 			}
-			item.hidden = hidden;
+			item.isFave = hidden;
 			if (item.isVideo()) {
 				if (!hidden && item.isDeleted) {
 					FileUtils.deleteFile(item.path);
@@ -971,7 +971,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         ArrayList<MediaItem> sameIdList = new ArrayList<MediaItem>();
         int count = 0;
         for (MediaItem media : items) {
-            if (media.hidden || media.delete()) {
+            if (media.isFave || media.delete()) {
                 if (!media.downloaded) {
                     sameIdList.add(media);
                 }
@@ -979,14 +979,14 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 media.isDeleted = true;
                 if (media.isVideo()) {
                     // 在数据库中、未隐藏且有相册id时直接删除记录
-                    if (media.downloaded && !media.hidden && media.albumId != 0) {
+                    if (media.downloaded && !media.isFave && media.albumId != 0) {
                         videoDao.deleteByPath(media.path);
                     } else {
                         videoDao.update((VideoItem) media);
                     }
                     SportFileUtils.deleteSportFile(media.path);
                 } else {
-                    if (media.downloaded && !media.hidden && media.albumId != 0) {
+                    if (media.downloaded && !media.isFave && media.albumId != 0) {
                         imageDao.deleteByPath(media.path);
                     } else {
                         imageDao.update((ImageItem) media);

@@ -24,7 +24,6 @@ public abstract class MediaItem implements Comparable<MediaItem> {
     public boolean isDeleted;
     /** The whole file is on the phone. */
     public boolean downloaded;
-    public boolean hidden;
     public boolean dirty;
     public boolean thumbMode;
     /** Waiting in a device's download queue, and the failed tries so far. */

@@ -96,10 +96,10 @@ public class AlbumJobsTest {
         s.phone.tap("image"); // a tap on the photo shows the bar the viewer hid
         s.phone.follow(500);
         assertTrue(((AppCompatActivity) pager).getSupportActionBar().isShowing());
-        s.phone.drag("pager", "0.9,0.9->0.1"); // below the bar over its top
+        s.phone.drag("pager", "0.9,0.8->0.1"); // below the photo, above the bottom bar
         s.phone.follow(500);
         assertEquals("N_20240101130000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
-        s.phone.drag("pager", "0.1,0.9->0.9");
+        s.phone.drag("pager", "0.1,0.8->0.9");
         s.phone.follow(500);
         assertEquals("N_20240102090000.jpg", ((AppCompatActivity) pager).getSupportActionBar().getTitle());
     }
@@ -129,6 +129,8 @@ public class AlbumJobsTest {
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         s.phone.follow(1000);
+        s.phone.tap("image"); // the bar starts hidden
+        s.phone.follow(500);
         s.phone.tap("file_filter_btn_lay");
         s.phone.follow(1000);
         s.phone.tap("Vintage");
@@ -150,6 +152,8 @@ public class AlbumJobsTest {
         Activity home = albumTab("Photos");
         cellView(home, "N_20240102090000.jpg").performClick();
         s.phone.follow(1000);
+        s.phone.tap("image");
+        s.phone.follow(500);
         s.phone.tap("file_share_btn_lay");
         s.phone.follow(500);
         s.phone.tap(ShareTarget.LABEL); // the phone's app that takes a shared file
@@ -158,6 +162,22 @@ public class AlbumJobsTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(ShareTarget.class.getName(), shared.getComponent().getClassName());
         assertEquals(Uri.parse("file://" + day2.getAbsolutePath()), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aPhotoIsMadeAFavouriteAndBackInTheViewer() {
+        Activity home = albumTab("Photos");
+        cellView(home, "N_20240102090000.jpg").performClick();
+        s.phone.follow(1000);
+        s.phone.tap("image");
+        s.phone.follow(500);
+        s.phone.tap("file_fave_btn_lay");
+        s.phone.follow(500);
+
+        assertTrue(AppServices.getInstance().networkManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
+        s.phone.tap("file_fave_btn_lay");
+        s.phone.follow(500);
+        assertFalse(AppServices.getInstance().networkManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
     }
 
     @Test
