@@ -77,6 +77,14 @@ public class AlbumJobsTest {
         return s.phone.follow(1500);
     }
 
+    /** The newest photo opened in the viewer, its bar (which starts hidden) shown by a tap. */
+    private void photoWithItsBar() {
+        cellView(albumTab("Photos"), "N_20240102090000.jpg").performClick();
+        s.phone.follow(1000);
+        s.phone.tap("image");
+        s.phone.follow(500);
+    }
+
     @Test
     public void theAlbumListsThePhotosOnDiskByDayNewestFirst() {
         Activity home = albumTab("Photos");
@@ -127,11 +135,7 @@ public class AlbumJobsTest {
 
     @Test
     public void aFilteredPhotoIsSavedIntoTheAlbum() {
-        Activity home = albumTab("Photos");
-        cellView(home, "N_20240102090000.jpg").performClick();
-        s.phone.follow(1000);
-        s.phone.tap("image"); // the bar starts hidden
-        s.phone.follow(500);
+        photoWithItsBar();
         s.phone.tap("file_filter_btn_lay");
         s.phone.follow(1000);
         s.phone.tap("Vintage");
@@ -149,12 +153,7 @@ public class AlbumJobsTest {
 
     @Test
     public void aPhotoIsHandedToTheSystemShare() {
-
-        Activity home = albumTab("Photos");
-        cellView(home, "N_20240102090000.jpg").performClick();
-        s.phone.follow(1000);
-        s.phone.tap("image");
-        s.phone.follow(500);
+        photoWithItsBar();
         s.phone.tap("file_share_btn_lay");
         s.phone.follow(500);
         s.phone.tap(ShareTarget.LABEL); // the phone's app that takes a shared file
@@ -167,11 +166,7 @@ public class AlbumJobsTest {
 
     @Test
     public void aPhotoIsMadeAFavouriteAndBackInTheViewer() {
-        Activity home = albumTab("Photos");
-        cellView(home, "N_20240102090000.jpg").performClick();
-        s.phone.follow(1000);
-        s.phone.tap("image");
-        s.phone.follow(500);
+        photoWithItsBar();
         s.phone.tap("file_fave_btn_lay");
         s.phone.follow(500);
 
