@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,16 +103,15 @@ public class CameraSettingsTest {
     public void aRecordingSettingIsChangedAndReadBack() throws Exception {
         stage.phone.tap("setting_graphic_layout");
         stage.phone.follow(500);
-        // the list sits in a scroll view, where only its first row is laid out: its second row is clicked
-        ListView qualities = stage.phone.current().findViewById(R.id.quality_list);
-        assertEquals("1080P standard", qualities.getItemAtPosition(1));
-        qualities.performItemClick(null, 1, 1);
-        assertTrue(stage.waitFor(() -> "middle".equals(stage.camera.state.settings.get("image_quality")), 10_000));
+        // the quality page lists the qualities alone, not the video modes
+        assertFalse(stage.phone.screen().toString().contains("Night"));
+        stage.phone.tap("1080P low");
+        assertTrue(stage.waitFor(() -> "low".equals(stage.camera.state.settings.get("image_quality")), 10_000));
 
         stage.phone.current().finish();
         stage.phone.follow(500);
         openSettings();
-        assertTrue(stage.waitFor(() -> stage.phone.screen().contains("1080P standard (graphic_des_text)"), 10_000));
+        assertTrue(stage.waitFor(() -> stage.phone.screen().contains("1080P low (graphic_des_text)"), 10_000));
     }
 
     @Test
