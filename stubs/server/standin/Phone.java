@@ -51,6 +51,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pili.pldroid.player.widget.PLVideoView;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -858,6 +860,9 @@ public class Phone {
         }
         if (v instanceof WebView && ((WebView) v).getUrl() != null) {
             lines.add(indent + "web page: " + ((WebView) v).getUrl()); // the page it shows
+        }
+        if (v instanceof PLVideoView && ((PLVideoView) v).getVideoPath() != null) {
+            lines.add(indent + "video: " + ((PLVideoView) v).getVideoPath()); // the stream it plays
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -626,6 +626,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().userManager.addListener(265218, this);
         AppServices.getInstance().pathManager.addListener(393473, this);
         AppServices.getInstance().fileManager.addListener(459013, this);
+        AppServices.getInstance().vodManager.addListener(264705, this);
     }
 
     private void intoDevice(){
@@ -872,6 +873,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         switch (msgId) {
             case 131587:
             case 265218:
+            case 264705:
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override
                     public void run() {
@@ -994,6 +996,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         modelHolder.removeListener(this);
         AppServices.getInstance().fileManager.removeListener(this);
         AppServices.getInstance().pathManager.removeListener(this);
+        AppServices.getInstance().vodManager.removeListener(this);
         AppServices.getInstance().userManager.removeListener((MsgListener) this);
         AppServices.getInstance().userManager.primaryListener = null;
         if (uiHandler != null) {

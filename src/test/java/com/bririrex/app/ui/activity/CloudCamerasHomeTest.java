@@ -44,11 +44,8 @@ public class CloudCamerasHomeTest {
         for (int i = 0; i < 100 && AppServices.getInstance().userManager.getDevices().isEmpty(); i++) {
             phone.follow(200);
         }
-        // the device tab shows them when it comes back in front
-        phone.menu("home_menu_about");
-        phone.followTo(SlideAboutActivity.class, null);
-        phone.back();
-        phone.followTo(MainActivity.class, null);
+        // the device tab shows them at once, not at its next 30 s poll
+        phone.follow(1000);
         assertTrue(phone.screen().toString(), phone.screen().contains("G4 Cam front (tv_jac_device_name)"));
 
         phone.tap("tv_jac_device_connect2");
