@@ -161,6 +161,7 @@ public class PlaybackScreensTest {
         live.findViewById(R.id.menu_palyback_2k_crop_btn).performClick();
         VideoCropActivity crop = (VideoCropActivity) phone.followTo(VideoCropActivity.class, null);
         assertTrue(LiveScreens.waitFor(() -> crop.cropSeekBar.maxTime > 0, 10_000)); // its time bar has them
+        assertTrue(!crop.findViewById(R.id.crop_video_finish_text).isShown()); // nothing downloaded yet
         View screen = crop.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
