@@ -197,7 +197,7 @@ public class PlaybackScreensTest {
         }, 30_000));
         File cut = new File(camera.state.sdDir, String.format(Locale.US, "L_20260101120%03d_%d.flv", start / 60 * 100 + start % 60, 120 - start));
         assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(saved[0].path).toPath()));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LiveScreens.waitFor(() -> crop.findViewById(R.id.crop_video_finish_text).isShown(), 10_000)); // the screen turns to "downed" after the row is saved
         assertEquals(length, ((TextView) crop.findViewById(R.id.corp_downed_time_text)).getText().toString());
         phone.tap("surface_view"); // a touch on the video stops it and offers to play it again
         assertTrue(((CropVideoView) crop.findViewById(R.id.corpvideoView)).isPlayClicked());
