@@ -66,6 +66,18 @@ public class LocalVideoTest {
     }
 
     @Test
+    public void aTapAtThePicturesCentrePausesItAndShowsThePlayMark() throws Exception {
+        String file = clip("p.mp4");
+        s.services();
+        LocalPlayerActivity player = (LocalPlayerActivity) s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
+        assertTrue(LiveScreens.waitFor(() -> player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+
+        s.phone.tap("play_pause");
+        assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PAUSE, player.mLib.getState());
+        assertTrue(player.ivPlayPause.isShown() && player.ivPlayPause.getDrawable() != null);
+    }
+
+    @Test
     public void aFileThePhoneCannotDecodePlaysInTheSoftwarePlayer() throws Exception {
         File f = tmp.newFile("c.mp4"); // no thumbnail: the native player refuses it (4097)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + f.getPath()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
