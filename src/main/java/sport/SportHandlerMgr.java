@@ -334,7 +334,7 @@ public class SportHandlerMgr {
         // the step is 333 ms, so 2500 gives 7.
         int progress = (int) (currPosition / (1000 / frequency));
         if(dataReady&&sportView != null ) {
-            if (currPosition == 0) resetProgress();
+            if (currPosition == 0 && lastSecond > 0) resetProgress(); // once per return to 0: resetProgress re-sends this tick at once
             if (videoDuration == 0) {
                 videoDuration = mediaPlayerLib.getCurrentPosition();
             }
