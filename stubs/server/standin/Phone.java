@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -39,11 +40,13 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -69,6 +72,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -477,6 +481,10 @@ public class Phone {
                     if (state(top) != Lifecycle.State.RESUMED) {
                         top.resume().windowFocusChanged(true);
                     }
+                    Configuration had = ReflectionHelpers.getField(top.get(), "mCurrentConfig");
+                    if (had.diff(app.getResources().getConfiguration()) != 0) {
+                        turned(top); // the phone was turned while it was behind
+                    }
                 }
                 moved = true;
             }
@@ -514,9 +522,15 @@ public class Phone {
         follow(0);
     }
 
-    /** Presses the phone's back key. */
+    /** Presses the phone's back key: an open dialog, whose window has the focus, takes it first. */
     public void back() {
-        current().onBackPressed();
+        Dialog d = showing();
+        if (d == null) {
+            current().onBackPressed();
+            return;
+        }
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /**
@@ -602,12 +616,22 @@ public class Phone {
 
     /**
      * Turns the phone to "land" (landscape) or "port" (portrait): the screen's size swaps, and the
-     * activity in front gets the new configuration (or is made again, as its manifest entry says).
+     * activity in front gets the new configuration (or is made again, as its manifest entry says);
+     * one behind it gets it when it comes back in front.
      */
     public void turn(String orientation) {
         RuntimeEnvironment.setQualifiers("+" + orientation);
-        stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+        turned(stack.get(stack.size() - 1));
         follow(0);
+    }
+
+    /** The activity gets the phone's configuration; made again, the new one is shown in its place, with the focus. */
+    private void turned(ActivityController<? extends Activity> c) {
+        Activity was = c.get();
+        c.configurationChange(app.getResources().getConfiguration());
+        if (c.get() != was) {
+            c.visible().windowFocusChanged(true);
+        }
     }
 
     private long downTime;
@@ -712,11 +736,12 @@ public class Phone {
 
     /**
      * The view with this id name or, failing that, this text (or a text that holds it), front
-     * window first; of several, one the screen shows (not paged or scrolled away) before one its
-     * layout only holds.
+     * window first, down to an open dialog (what lies under it is out of reach); of several, one
+     * the screen shows (not paged or scrolled away) before one its layout only holds.
      */
     private View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        Dialog dialog = showing();
         for (View root : roots()) {
             List<View> found = new ArrayList<>();
             collect(root, id, null, false, found);
@@ -733,6 +758,9 @@ public class Phone {
             }
             if (!found.isEmpty()) {
                 return found.get(0);
+            }
+            if (dialog != null && root == dialog.getWindow().getDecorView()) {
+                break;
             }
         }
         return null;
@@ -784,10 +812,12 @@ public class Phone {
         return roots;
     }
 
-    /** The window of an activity behind the one in front. */
+    /** A window of an activity behind the one in front: its own, or a dialog or popup over it. */
     private boolean behind(View window) {
+        IBinder token = ((WindowManager.LayoutParams) window.getLayoutParams()).token;
         for (int i = 0; i < stack.size() - 1; i++) {
-            if (stack.get(i).get().getWindow().getDecorView() == window) {
+            Window w = stack.get(i).get().getWindow();
+            if (w.getDecorView() == window || token != null && (token == w.getAttributes().token || token == w.getDecorView().getWindowToken())) {
                 return true;
             }
         }
@@ -875,10 +905,11 @@ public class Phone {
         }
     }
 
-    /** The last dialog shown, while it is on the screen. */
-    private static Dialog showing() {
+    /** The last dialog shown, while it is on the screen (not behind the activity in front). */
+    private Dialog showing() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow() ? d : null;
+        return d != null && d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow()
+                && !behind(d.getWindow().getDecorView()) ? d : null;
     }
 
     /** The windows over the activity other than the dialog: popups, back to front. */

@@ -42,7 +42,7 @@ public class PairingTest {
         stage.phone.launch(new Intent(stage.phone.app, CameraGuideActivity.class).putExtra("guide_isunbind", true), 500);
         stage.phone.tap("start_button");
         assertTrue(stage.waitFor(() -> stage.phone.current() instanceof DeviceSearchActivity
-                && stage.phone.screen().contains(stage.ssid() + " (curr_dev_text)"), 30_000));
+                && stage.phone.screen().contains(stage.ssid() + " (curr_dev_text)") && !stage.phone.screen().contains("dialog:"), 30_000));
 
         stage.phone.type("pwd_input", "12345678");
         stage.phone.tap("confirm_button");
