@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -92,7 +93,8 @@ public class LocalVideoTest {
     @Test
     public void aSharedVideoReachesTheShareTargetAsItsFile() throws Exception {
         String file = clip("d.mp4");
-        ShareUtils.getInstance().init(s.services().context); // as the splash inits it
+        ShareUtils.getInstance().init(s.services().context); // as the splash inits it, the share targets load in the background
+        assertTrue(LiveScreens.waitFor(() -> ReflectionHelpers.getField(ShareUtils.getInstance(), "videoTargets") != null, 10_000));
         s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
         s.phone.tap("share_menu");
         s.phone.tap(ShareTarget.LABEL);
