@@ -115,6 +115,15 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void theVolumeIsRaisedAndLoweredByItsButtons() throws Exception {
+        stage.phone.tap("voice_btn_add");
+        assertTrue(stage.waitFor(() -> Integer.valueOf(1).equals(stage.camera.state.settings.get("speaker_turn")), 10_000));
+        assertTrue(stage.phone.screen().contains("Volume 1 (tittle)"));
+        stage.phone.tap("voice_btn_cut");
+        assertTrue(stage.waitFor(() -> Integer.valueOf(0).equals(stage.camera.state.settings.get("speaker_turn")), 10_000));
+    }
+
+    @Test
     public void theSdCardIsFormatted() throws Exception {
         assertTrue(new File(stage.camera.state.sdDir, "record.log").exists());
         stage.phone.tap("setting_storage_layout");
