@@ -94,7 +94,7 @@ public class Phone {
     /** The user's answer to the app's permission requests. */
     public boolean grantPermissions = true;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private ShadowActivity.PermissionsRequest answered;
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The last intent the app handed to another app (the package installer, a viewer), or null. */
     public Intent handedOn;
     /** The last Wi-Fi and connectivity broadcasts, which a phone keeps (sticky) for later receivers. */
@@ -334,10 +334,9 @@ public class Phone {
             return false;
         }
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        if (req == null || req == answered) {
+        if (req == null || !answered.add(req)) {
             return false;
         }
-        answered = req;
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
