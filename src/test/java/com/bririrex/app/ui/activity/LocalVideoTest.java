@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.cam.pelnoren_app.R;
@@ -73,9 +74,13 @@ public class LocalVideoTest {
         LocalPlayerActivity player = (LocalPlayerActivity) s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
         assertTrue(LiveScreens.waitFor(() -> player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
 
-        s.phone.tap("play_pause");
+        s.phone.tap("surface_parent"); // the picture's box, upright the top of the screen
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PAUSE, player.mLib.getState());
         assertTrue(player.ivPlayPause.isShown() && player.ivPlayPause.getDrawable() != null);
+        Rect picture = new Rect(), mark = new Rect();
+        player.findViewById(R.id.surface_parent).getGlobalVisibleRect(picture);
+        player.ivPlayPause.getGlobalVisibleRect(mark);
+        assertTrue(picture + " holds " + mark, picture.contains(mark));
     }
 
     @Test
