@@ -191,7 +191,11 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
             setMediaInternal(url, playType, autoPlay);
         } else {
             // The mode or URL differs, so the switch runs as an AsyncTask and this call returns
-            // before any media is set.
+            // before any media is set. From one file to another the old file stops here, so that a
+            // seek that follows (PlaySwitcherProxy) is held for the new file, not spent on the old.
+            if (!isLive && !curIsLive) {
+                vodDelegate.play();
+            }
             VasyncTaskUtil.asyncTaskExec(new SetMediaTask(this, requestId, curIsLive, url, playType, autoPlay));
         }
         // Always 0, so the return value says nothing about whether the request succeeded.

@@ -3,6 +3,7 @@ package com.bririrex.app.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import org.junit.After;
@@ -11,14 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.utils.VThreadUtil;
 import com.cam.pelnoren_app.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Date;
 
 import app.device.Device;
@@ -58,9 +64,14 @@ public class LiveViewTest {
     }
 
     @Test
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void aTouchBringsTheControlsAndTheTimeBarDraggedBackPlaysThatRecording() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         TimeFormat.loadFormats(s.phone.app); // as the splash screen does
         long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
+        for (File old : s.camera.state.sdDir.listFiles((d, n) -> n.startsWith("N_"))) {
+            old.delete(); // an earlier test's, over the same minutes
+        }
         s.camera.state.recordings.record(new Date(start), 60, 2000);
         s.camera.state.recordings.record(new Date(start + 60_000), 60, 2000);
         LivePlayerActivity live = playing();
@@ -72,6 +83,25 @@ public class LiveViewTest {
         assertTrue(live.mediaCtrl.isShowing() && live.mediaCtrl.view.isShown());
         s.phone.drag("timeseek_bar", "0.3");
         assertTrue(LiveScreens.waitFor(() -> "playback".equals(s.camera.state.playMode.mode) && !live.mediaCtrl.isLive(), 5000));
+
+        // It plays on from there, and a point in the other recording plays from its time on too,
+        // also when the file's switch starts late, as on a busy phone.
+        long first = live.mediaCtrl.getPlayTime();
+        assertTrue(LiveScreens.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return live.mediaCtrl.getPlayTime() > first;
+        }, 10_000));
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> { VThreadUtil.sleep(300); r.run(); }).start());
+        if (!live.mediaCtrl.isShowing()) {
+            s.phone.tap("content_lay");
+            s.phone.follow(500);
+        }
+        s.phone.drag("timeseek_bar", "0.8");
+        assertTrue(LiveScreens.waitFor(() -> live.mediaCtrl.getPlayTime() > first + 30, 5000));
+        long chosen = live.mediaCtrl.getPlayTime();
+        LiveScreens.waitFor(() -> false, 1500); // the switch to the other file
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(live.mediaCtrl.getPlayTime() + " " + chosen, live.mediaCtrl.getPlayTime() >= chosen + 2);
     }
 
     @Test
