@@ -53,7 +53,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 	@Override
 	public void onStart2(Device device) {
 		this.removeAlarmsByType(1281);
-		this.dispatchMessage(327936, true);
+		super.dispatchMessage(327936, true);
 	}
 	@Override
 	public boolean msgArrival(int msgCode, Object arg) {
@@ -248,9 +248,10 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 					event.setEventType(object.optInt("eventType"));
 					event.setFileName(object.optString("uuid"));
 					event.setLatitude(object.optDouble("latitude"));
-					// Without a detail object, o is null and the exception ends the loop; events
-					// added before it are still returned.
+					// Without a detail object, an empty one is used so the event keeps default
+					// detail fields and the loop goes on.
 					JSONObject o = object.optJSONObject("detail");
+					if (o == null) o = new JSONObject();
 					event.setVideoUrl(o.optString("videourl"));
 					event.setHdUrl(o.optString("hdurl"));
 					event.setThumbnailUrl(o.optString("thumbnailurl"));
