@@ -181,14 +181,20 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 	/**
 	 * The async request is sent only when the current user has a non-empty temporary contact, a
 	 * non-null and strictly valid secrecyInfo, and the device needs no SIM-enable tip; otherwise
-	 * applyReportState(device) runs. The current user and device.simCardInfo must not be null
-	 * here.
+	 * applyReportState(device) runs. Without a current user the switch is turned back off.
+	 * device.simCardInfo must not be null here.
 	 */
 	private void enableOneKeyReport(final Device device, final Switch sw) {
 		LoginChecker.checkLogin(activity, new LoginChecker.LoginCallback() {
 			@Override
 			public void onResult(boolean isSuccess) {
 				User u = AppServices.getInstance().mediaManager.getCurrentUser();
+				if (u == null) {
+					if (isVisible()) {
+						sw.setChecked(false);
+					}
+					return;
+				}
 				if (!StringUtils.isEmpty(u.getTemporaryContact()) &&
 						u.secrecyInfo != null && u.secrecyInfo.isStrictValid()
 						&& !device.simCardInfo.isNeedSimEnableTip()) {
