@@ -619,7 +619,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         super.onResume();
 
         for (AbsHandlerView handlerView : handlerViews) {
-            handlerView.onPause();
+            handlerView.onResume();
         }
     }
 
