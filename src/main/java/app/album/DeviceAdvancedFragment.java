@@ -723,6 +723,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                         // items have no case here and keep their new position.
                         case 19:
                             h265Switch.setChecked(!h265Switch.isChecked());
+                            settings.colorMode = h265Switch.isChecked() ? 1 : 2;
                             AppServices.getInstance().playerManager.notifyMessage(53252, settings.colorMode);
                             break;
                         case 0:
