@@ -304,9 +304,9 @@ public class DeviceParamFragment extends AbsFragment {
 
                     @Override
                     protected void onPostExecute(Integer err) {
-                        if (!isVisible()) return;
+                        if (!isVisible() || camera.params == null) return;
                         if (err == 0) {
-                            camera.params.sound = voiceSeekBar.getVoice();
+                            camera.params.sound = voice;
                         } else {
                             ToastUtils.showShort(R.string.comm_msg_save_failed);
                         }
