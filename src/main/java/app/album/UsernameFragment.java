@@ -344,9 +344,10 @@ public class UsernameFragment extends AbsFragment {
 				deviceManager.relationSyncPaused = false;
 
 				// Standard products whose wifiType is not 1 land here. The loading dialog stays up
-				// on rebootCode because rebootDevice dismisses it when it finishes.
+				// on rebootCode while the fragment is visible, because rebootDevice dismisses it when
+				// it finishes.
 				if (AppConfig.productType != ProductType.Custom_exetetc_app && AppConfig.productType != ProductType.Custom_pelnoren_app && device.wifiType != 1) {
-					if (resultCode != rebootCode) {
+					if (resultCode != rebootCode || !isVisible()) {
 						DialogUtils.dismissLoading();
 					}
 
