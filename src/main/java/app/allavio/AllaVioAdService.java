@@ -119,6 +119,7 @@ public class AllaVioAdService extends BaseService {
                         // width 0 marks the stored ad inactive while keeping its row.
                         currentAd.width = 0;
                         adDao.update(currentAd);
+                        updateCachePath();
                         String fullPath = cacheDir + FileUtils.getFileName(currentAd.title);
                         File file = new File(fullPath);
                         if (file.exists()) {
@@ -127,7 +128,7 @@ public class AllaVioAdService extends BaseService {
                     }
                 }
             } catch (Exception e) {
-                VLog.e("AppAllaVioService", e.getStackTrace().toString());
+                VLog.e("AppAllaVioService", android.util.Log.getStackTraceString(e));
             }
         }
     }
