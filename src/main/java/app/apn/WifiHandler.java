@@ -304,9 +304,8 @@ public class WifiHandler {
         }
         // scanResults keeps the full list. Only entries whose SSID stripModelPrefix accepts are
         // returned.
-        this.scanResults = ret;
         List<WifiItem> result = new ArrayList();
-        for (WifiItem item : this.scanResults) {
+        for (WifiItem item : ret) {
             if (DeviceSupport.stripModelPrefix(item.ssid, null) != null) {
                 result.add(item);
             }
@@ -513,7 +512,6 @@ public class WifiHandler {
                 break;
             }
         }
-        this.scanResults = result;
     }
 
     public boolean isConnectedTo(String ssid) {
