@@ -92,8 +92,8 @@ public class ResCache {
 
         @Override
         public int compareTo(CacheEntry e) {
-            // Only an entry with a smaller timestamp sorts first; null and equal timestamps give 1
-            if (e == null || timestamp >= e.timestamp) {
+            // Only an entry with a smaller timestamp sorts first; null gives 1, equal timestamps give 0
+            if (e == null || timestamp > e.timestamp) {
                 return 1;
             }
             if (timestamp < e.timestamp) {
