@@ -16,6 +16,7 @@ import com.bririrex.app.sdk.utils.VLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.core.AppConfig;
@@ -161,17 +162,17 @@ public class VImageDao extends BaseProvider<ImageItem>{
         int i = 0;
         for(int fileType:fileTypes){
         	if(i != fileTypes.length - 1){
-        		typeStrBuilder.append(fileType + ",");
+        		typeStrBuilder.append("?,");
         	}else{
-        		typeStrBuilder.append(fileType);
+        		typeStrBuilder.append("?");
         	}
         	++i;
         }
-        String[] selectionArgs = new String[] { 0 + "", 0 + "", albumId +"", typeStrBuilder.toString()};
+        String[] selectionArgs = withTypes(new String[] { 0 + "", 0 + "", albumId +""}, fileTypes);
         // A count of zero or less becomes 1. For example, 0 gives "create_date desc limit 0, 1"
         // and 20 gives "limit 0, 20".
         String orderLimit = "create_date desc limit 0, " + (count <= 0 ? 1 : count);
-        return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type=?", selectionArgs, orderLimit), false);
+        return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type in (" + typeStrBuilder.toString() + ")", selectionArgs, orderLimit), false);
     }
     
     public List<ImageItem> queryByAlbumIdAndType(int albumId, int[] fileTypes) {
@@ -179,14 +180,22 @@ public class VImageDao extends BaseProvider<ImageItem>{
     	int i = 0;
     	for(int fileType:fileTypes){
     		if(i != fileTypes.length - 1){
-    			typeStrBuilder.append(fileType + ",");
+    			typeStrBuilder.append("?,");
     		}else{
-    			typeStrBuilder.append(fileType);
+    			typeStrBuilder.append("?");
     		}
     		++i;
     	}
-    	String[] selectionArgs = new String[] { 0 + "", 0 + "", albumId +"", typeStrBuilder.toString()};
-    	return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type=?", selectionArgs, "create_date desc"), false);
+    	String[] selectionArgs = withTypes(new String[] { 0 + "", 0 + "", albumId +""}, fileTypes);
+    	return readList(mContext.getContentResolver().query(contentUri, null, "is_down_finish=? and is_deleted=? and album_id=? and file_type in (" + typeStrBuilder.toString() + ")", selectionArgs, "create_date desc"), false);
+    }
+
+    private static String[] withTypes(String[] args, int[] types) {
+        String[] all = Arrays.copyOf(args, args.length + types.length);
+        for (int j = 0; j < types.length; j++) {
+            all[args.length + j] = types[j] + "";
+        }
+        return all;
     }
 
     public List<ImageItem> queryImages(int albumId, int count) {
@@ -219,14 +228,14 @@ public class VImageDao extends BaseProvider<ImageItem>{
         int i = 0;
         for(int fileType:fileTypes){
         	if(i != fileTypes.length - 1){
-        		typeStrBuilder.append(fileType + ",");
+        		typeStrBuilder.append("?,");
         	}else{
-        		typeStrBuilder.append(fileType);
+        		typeStrBuilder.append("?");
         	}
         	++i;
         }
-        String[] selectionArgs = new String[] { 0 + "", 1 + "", typeStrBuilder.toString()};
-        return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type<>?", selectionArgs, "create_date desc"));
+        String[] selectionArgs = withTypes(new String[] { 0 + "", 1 + ""}, fileTypes);
+        return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type not in (" + typeStrBuilder.toString() + ")", selectionArgs, "create_date desc"));
     }
 
     public ImageItem findByAttachVideoName(String path, boolean isCheckFileExists) {
@@ -367,15 +376,15 @@ public class VImageDao extends BaseProvider<ImageItem>{
         int i = 0;
         for(int fileType:excludeTypeValues){
             if(i != excludeTypeValues.length - 1){
-                typeStrBuilder.append(fileType + ",");
+                typeStrBuilder.append("?,");
             }else{
-                typeStrBuilder.append(fileType);
+                typeStrBuilder.append("?");
             }
             ++i;
         }
-        String[] selectionArgs = new String[] { 0 + "", 1 + "", typeStrBuilder.toString()};
+        String[] selectionArgs = withTypes(new String[] { 0 + "", 1 + ""}, excludeTypeValues);
         String orderLimit = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
-        return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type<>?", selectionArgs, orderLimit));
+        return readList(mContext.getContentResolver().query(contentUri, null, "is_deleted=? and is_down_finish=? and file_type not in (" + typeStrBuilder.toString() + ")", selectionArgs, orderLimit));
     }
 
     public List<ImageItem> queryAllByFlag(boolean isFave) {
