@@ -17,6 +17,7 @@ import com.bririrex.app.sdk.utils.VLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.core.AppConfig;
@@ -220,15 +221,15 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
-            param.append(fileType);
+            param.append("?");
             if (i == types.length - 1) {
                 break;
             }
             param.append(",");
         }
 
-        String where = "is_down_finish=? and is_deleted=? and album_id=? and file_type=?";
-        String[] args = new String[]{"0", "0", selectedAlbumId + "", param.toString()};
+        String where = "is_down_finish=? and is_deleted=? and album_id=? and file_type in (" + param + ")";
+        String[] args = withTypes(new String[]{"0", "0", selectedAlbumId + ""}, types);
         String order = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
         Cursor cursor = mContext.getContentResolver().query(contentUri, null, where,
                 args, order);
@@ -239,19 +240,27 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
-            param.append(fileType);
+            param.append("?");
             if (i == types.length - 1) {
                 break;
             }
             param.append(",");
         }
 
-        String where = "is_deleted=? and is_down_finish=? and file_type<>?";
-        String[] args = new String[]{"0", "1", param.toString()};
+        String where = "is_deleted=? and is_down_finish=? and file_type not in (" + param + ")";
+        String[] args = withTypes(new String[]{"0", "1"}, types);
         String order = "create_date desc limit 0, " + (limit <= 0 ? 1 : limit);
         Cursor cursor = mContext.getContentResolver().query(contentUri, null, where,
                 args, order);
         return readCursor(cursor);
+    }
+
+    private static String[] withTypes(String[] args, int[] types) {
+        String[] all = Arrays.copyOf(args, args.length + types.length);
+        for (int j = 0; j < types.length; j++) {
+            all[args.length + j] = types[j] + "";
+        }
+        return all;
     }
 
     public List<VideoItem> queryByChannel(long albumId) {
@@ -288,15 +297,15 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
-            param.append(fileType);
+            param.append("?");
             if (i == types.length - 1) {
                 break;
             }
             param.append(",");
         }
 
-        String where = "is_deleted=? and is_down_finish=? and file_type<>?";
-        String[] args = new String[]{"0", "1", param.toString()};
+        String where = "is_deleted=? and is_down_finish=? and file_type not in (" + param + ")";
+        String[] args = withTypes(new String[]{"0", "1"}, types);
         String order = "create_date desc";
         Cursor cursor = mContext.getContentResolver().query(contentUri, null, where,
                 args, order);
@@ -468,14 +477,14 @@ public class VVideoDao extends BaseProvider<VideoItem> {
         StringBuilder param = new StringBuilder();
         for (int i = 0; i < types.length; i++) {
             int fileType = types[i];
-            param.append(fileType);
+            param.append("?");
             if (i == types.length - 1) {
                 break;
             }
             param.append(",");
         }
-        String where = "is_down_finish=? and is_deleted=? and album_id=? and file_type=?";
-        String[] args = new String[]{"0", "0", selectedAlbumId + "", param.toString()};
+        String where = "is_down_finish=? and is_deleted=? and album_id=? and file_type in (" + param + ")";
+        String[] args = withTypes(new String[]{"0", "0", selectedAlbumId + ""}, types);
         String order = "create_date desc";
         Cursor cursor = mContext.getContentResolver().query(contentUri, null, where,
                 args, order);
