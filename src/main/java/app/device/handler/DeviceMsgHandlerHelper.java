@@ -455,7 +455,7 @@ public class DeviceMsgHandlerHelper {
      */
     public void handleRelationship(Device dev, JSONObject json) {
         boolean isMaster = JsonUtils.turnString2Boolean(json, "relationship",
-            new String[] { "master", "slave" }, new boolean[] { false, true });
+            new String[] { "master", "slave" }, new boolean[] { true, false });
         deviceManager.postMessage(0x40d01, isMaster);
     }
 
@@ -1458,7 +1458,7 @@ public class DeviceMsgHandlerHelper {
                     }
                     alarmManager.postAlarm(0x50101, new Alarm(1));
                 }
-            } else if (status.storeAllSize == -1 && !alarmManager.pendingAlarms.containsKey(0x50102)) {
+            } else if (json.optInt("sdcapacity") == -1 && !alarmManager.pendingAlarms.containsKey(0x50102)) {
                 if (alarmManager.pendingAlarms.containsKey(0x50101)) {
                     alarmManager.postAlarm(0x50101, new Alarm(2));
                 }
