@@ -1030,13 +1030,17 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     private boolean rebootAll(List<Device> devList) {
+        boolean allOk = true;
         for (Device dev : devList) {
             CommandResult rebootResult = rebootDevice(dev);
-            while (rebootResult.faultNo != 0) {
+            if (rebootResult.faultNo != 0) {
                 rebootResult = rebootDevice(dev);
             }
+            if (rebootResult.faultNo != 0) {
+                allOk = false;
+            }
         }
-        return true;
+        return allOk;
     }
 
     /**
@@ -1213,7 +1217,12 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      */
     public void onSessionError(Device dev, int reason, boolean force) {
         VLog.w(tag, "session error " + reason + ", login again: " + dev.deviceName);
-        connectDeviceInternal(dev, dev.loginLevel, true, false, true);
+        boolean wasConnected = dev.isConnected;
+        // Only a level above 0 makes the connect below return early for a connected device.
+        if (dev.loginLevel > 0) dev.isConnected = false;
+        if (connectDeviceInternal(dev, dev.loginLevel, true, false, true) != 0 || !dev.isConnected) {
+            dev.isConnected = wasConnected;
+        }
     }
 
     public void logoutDevice(Device dev) {
@@ -1742,7 +1751,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (mainDev == null || devs == null || devs.size() == 0) {
             return false;
         }
-        for (Device dev : devices) {
+        for (Device dev : devs) {
             String deviceRelation;
             if (mainDev.equals(dev)) {
                 deviceRelation = "master";
@@ -1754,9 +1763,14 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 return false;
             }
         }
-        Set<String> sets = (Set<String>) Prefs.get("associated_device_front_tagset", null);
+        Set<String> sets = (Set<String>) Prefs.get("associated_device_main_tagset", null);
         if (null == sets) sets = new HashSet<>();
-        sets.add(mainDev.bssid);
+        for (Device dev : devs) {
+            if (!mainDev.equals(dev)) {
+                sets.remove(dev.bssid + "/" + mainDev.bssid);
+                sets.add(mainDev.bssid + "/" + dev.bssid);
+            }
+        }
         VLog.v(tag, "sets:" + sets.toString());
         Prefs.put("associated_device_main_tagset", sets);
         return true;
