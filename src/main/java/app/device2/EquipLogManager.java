@@ -56,6 +56,7 @@ public class EquipLogManager implements MsgListener {
                     device.getOrCreateStream(Device.ROLE_ROOT).download("record.log", tmpFile, null, device.isThirdDevice());
                 } catch (Exception e) {
                     VLog.e(TAG, e);
+                    tmpFile.delete();
                 }
                 try {
                     if (tmpFile.exists()) {
@@ -186,7 +187,7 @@ public class EquipLogManager implements MsgListener {
                     }
                     AppServices.getInstance().userManager.deviceDao.update(device);
                 } catch (Exception e) {
-                    VLog.e(TAG, e.getStackTrace().toString());
+                    VLog.e(TAG, e);
                     device.equipTime = System.currentTimeMillis();
                     AppServices.getInstance().userManager.deviceDao.update(device);
                 } finally {
