@@ -132,6 +132,9 @@ public class FwDownloader {
                 } else if (threadBytes[i] < blockLength(i)) {
                     // the connection failed or closed early: the block goes on from what it has
                     if (retries[i]++ >= RETRIES) {
+                        for (ParallelDownloadThread other : threads) {
+                            other.cancel();
+                        }
                         listener.onError(new CodeException("block " + (i + 1) + " failed", 4097));
                         return;
                     }
