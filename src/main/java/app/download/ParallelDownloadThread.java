@@ -20,7 +20,7 @@ public class ParallelDownloadThread extends Thread {
     private volatile boolean completed = false;
     public volatile boolean aborted = false;
     public volatile boolean failed = false;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     public boolean finished = false;
     private long blockSize, downloadedBytes;
     private URL url;
