@@ -71,8 +71,8 @@ public class FileUploader {
         if(TextUtils.isEmpty(url)||file == null||!file.exists()||TextUtils.isEmpty(fileName)){
         	throw new CodeException("param invalid.");
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = null;
             //创建连接
             conn = (HttpURLConnection) new URL(url).openConnection();
             //设置连接信息
@@ -97,8 +97,8 @@ public class FileUploader {
             stringBufferEnd.append(Hyphens+boundary+Hyphens+end);//最后一row加两个--
             
             // Fixed-length streaming sends the body without buffering it all. The declared length
-            // is header chars + file bytes + trailer chars and must equal what is written.
-            conn.setFixedLengthStreamingMode((int) (stringBufferForm.length()+file.length()+stringBufferEnd.length()));
+            // is header bytes + file bytes + trailer bytes and must equal what is written.
+            conn.setFixedLengthStreamingMode((int) (stringBufferForm.toString().getBytes().length+file.length()+stringBufferEnd.toString().getBytes().length));
             //建立连接
             conn.connect();
             os = conn.getOutputStream();
@@ -135,10 +135,11 @@ public class FileUploader {
                  }
                  IoUtils.closeSilently(br);
                  VLog.v("FileUploader", "upload response code:" + responseCode);
-                 // Any status other than 200 or 201 reports 4112 through onError, and onSuccess is
-                 // still called afterwards.
+                 // Any status other than 200 or 201 reports 4112 through onError and returns
+                 // false.
                  if(HttpURLConnection.HTTP_OK != responseCode&&HttpURLConnection.HTTP_CREATED != responseCode){
                    uploadCallback.onError(new CodeException("conn.getResponseCode()"+conn.getResponseCode(),4112));
+                   return false;
                  }
                  uploadCallback.onSuccess(file.getCanonicalPath());
              }
@@ -153,6 +154,9 @@ public class FileUploader {
 			IoUtils.closeSilently(os);
 			IoUtils.closeSilently(ising);
 			IoUtils.closeSilently(br);
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
     }
     
