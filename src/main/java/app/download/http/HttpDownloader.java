@@ -82,9 +82,9 @@ public class HttpDownloader {
 
             count = is.read(buffer, 0, bufferSize);
             if (count == -1) {
-                // End of stream counts as complete when allCount >= contentSize - 1, so with size
-                // 1000 a total of 999 still returns 0. Anything shorter returns 4097.
-                if (allCount + 1 >= contentSize) {
+                // End of stream counts as complete when allCount >= contentSize, so with size
+                // 1000 a total of 1000 returns 0. Anything shorter returns 4097.
+                if (allCount >= contentSize) {
                     return 0;
                 } else {
                     VLog.v(TAG, "contentLength:" + contentSize + "allCount:"
@@ -173,7 +173,12 @@ public class HttpDownloader {
 
         FileUtils.createIfNoExists(fileName.getParent());
         conn = openConnection2(url);
-        is = conn.connection.getInputStream();
+        try {
+            is = conn.connection.getInputStream();
+        } catch (IOException e) {
+            closeConnection(conn);
+            throw e;
+        }
         int size = conn.connection.getContentLength();
         VLog.v(TAG,url+"::content Length--:" + size);
         // A missing or zero length fails with 4098 before the output file is opened, because
