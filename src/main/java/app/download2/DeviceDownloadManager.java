@@ -220,7 +220,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                         // apiType 1 deletes one item per command. Other api types delete nothing.
                         for (MediaItem item : toDeleteFiles) {
                             if (RemoteCommandExecutor.executeCommand(device, CameraCommand.RES_EVENT_DEL, item).faultNo==0) {
-                                unlistFiles(toDeleteFiles, true);
+                                unlistFiles(Collections.singletonList(item), true);
                             }
                         }
                     }
@@ -261,8 +261,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     VLog.v("DeviceDownloadMgr", "miniOne start download video 22222,isVideoDowning:" + videoDownloading + " videoList:" + videoList.isEmpty());
                     // On this device type a video worker may start while an image worker is still
                     // running.
-                    if (!isAnotherDownloading() && !videoDownloading && !(videoList.isEmpty() && cropList.isEmpty())) {
-                        videoDownloading = true;
+                    if (claimVideoWorker()) {
                         VRunnable doAutoDownload = new VRunnable("doAutoDownload_video_thread") {
                             @Override
                             protected void onEnd() {
@@ -332,8 +331,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                             // images without waiting for the outer loop's next pass. The
                             // isAnotherDownloading and videoDownloading checks keep it to one
                             // video worker per manager.
-                            if (!isAnotherDownloading() && !videoDownloading && !(videoList.isEmpty() && cropList.isEmpty())) {
-                                videoDownloading = true;
+                            if (claimVideoWorker()) {
                                 VRunnable autoDown = new VRunnable("doAutoDownload_video_thread") {
                                     @Override
                                     protected void onEnd() {
@@ -417,8 +415,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     // empty. Otherwise they wait for the image worker's end hook.
                     if (!imageDownloading && imageList.isEmpty()) {
                         VLog.v("DeviceDownloadMgr", "start download video 22222" + "------->>>>>");
-                        if (!isAnotherDownloading() && !videoDownloading && !(videoList.isEmpty() && cropList.isEmpty())) {
-                            videoDownloading = true;
+                        if (claimVideoWorker()) {
                             VRunnable doAutoDownload = new VRunnable("doAutoDownload_video_thread") {
                                 @Override
                                 protected void onEnd() {
@@ -476,8 +473,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                 listener.onImageIdle();
                             }
                             VLog.v("DeviceDownloadMgr", "start download video------->>>>>");
-                            if (!isAnotherDownloading() && !videoDownloading && !(videoList.isEmpty() && cropList.isEmpty())) {
-                                videoDownloading = true;
+                            if (claimVideoWorker()) {
                                 VRunnable autoDown = new VRunnable("doAutoDownload_video_thread") {
                                     @Override
                                     protected void onEnd() {
@@ -599,6 +595,14 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         }
 
         return false;
+    }
+
+    private synchronized boolean claimVideoWorker() {
+        if (isAnotherDownloading() || videoDownloading || (videoList.isEmpty() && cropList.isEmpty())) {
+            return false;
+        }
+        videoDownloading = true;
+        return true;
     }
 
     public void clearListener() {
@@ -815,9 +819,11 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 for (MediaItem item : allFiles) {
                     if (!item.isVideo()) {
                         item.pending = true;
+                        imageList.remove(item);
                         imageList.add(item);
                     }
                 }
+                Collections.sort(imageList);
                 startDownloadThread2(null, autoDownLastPhoto ? 0 : 5000L);
             } else {
                 for (MediaItem item : allFiles) {
@@ -1019,7 +1025,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     public void reset() {
         synchronized (listLock) {
             // Every file leaves allFiles and the queues, while the database records stay.
-            unlistFiles(allFiles, true);
+            unlistFiles(new ArrayList<MediaItem>(allFiles), true);
             setEnableDownload(false);
             handler.thumbPending = false;
             handler.photoStopped = false;
@@ -1054,10 +1060,10 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     }
 
     public void restartDownload() {
-        videoList.clear();
-        cropList.clear();
-        imageList.clear();
         synchronized (listLock) {
+            videoList.clear();
+            cropList.clear();
+            imageList.clear();
             // The queues are rebuilt from allFiles. Paused files lose pending, and the rest get
             // pending and a fresh retry count.
             for (MediaItem item : allFiles) {
