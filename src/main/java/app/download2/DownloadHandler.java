@@ -169,19 +169,21 @@ public class DownloadHandler {
 	 * new names are only appended, and it picks them up before it exits.
 	 */
 	public void queueThumbnails(Collection<MediaItem> files) {
-		if (files != null) {
-			for (MediaItem itm : files) {
-				pendingThumbUrls.add(FileUtils.getUrlFileName(itm.path));
+		synchronized (pendingThumbUrls) {
+			if (files != null) {
+				for (MediaItem itm : files) {
+					pendingThumbUrls.add(FileUtils.getUrlFileName(itm.path));
+				}
 			}
+			if (pendingThumbUrls.isEmpty()) {
+				return;
+			}
+			thumbPending = true;
+			if (thumbRunning) {
+				return;
+			}
+			thumbRunning = true;
 		}
-		if (pendingThumbUrls.isEmpty()) {
-			return;
-		}
-		thumbPending = true;
-		if (thumbRunning) {
-			return;
-		}
-		thumbRunning = true;
 		new VRunnable("res_down_thumb") {
 
 			// 文件下载监听
@@ -210,10 +212,17 @@ public class DownloadHandler {
 
 			@Override
 			public void vrun() {
-				// Runs until the list is empty. thumbRunning is cleared afterwards so the next
-				// call starts a new worker.
-				while (!pendingThumbUrls.isEmpty() && thumbPending) {
-					String path = pendingThumbUrls.remove(0);
+				// Runs until the list is empty. thumbRunning is cleared under the list's lock
+				// when it is found empty, so the next call starts a new worker.
+				while (true) {
+					String path;
+					synchronized (pendingThumbUrls) {
+						if (pendingThumbUrls.isEmpty() || !thumbPending) {
+							thumbRunning = false;
+							break;
+						}
+						path = pendingThumbUrls.remove(0);
+					}
 					
 					String thumbDir = StorageManager.getThumbDir(device, 0);
 					// For a queued name "X", the device file is "X_T.jpg" and it is saved as
@@ -245,7 +254,6 @@ public class DownloadHandler {
 					}
 				}
 
-				thumbRunning = false;
 				database.sendMessage(197635, null);
 			}
 		}.start();
