@@ -239,16 +239,18 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 VLog.v(this.tag, "scanDefVideoFile :" + defVideoPath);
 
                 AssetManager am = this.context.getResources().getAssets();
-                InputStream is = am.open("h265.mp4");
-                FileOutputStream fos = new FileOutputStream(defVideoPath);
-                byte[] buffer =new byte[7*1024];
-                int count = 0;
-                // The loop stops on a read of 0 or -1.
-                while ((count=is.read(buffer))>0) {
-                    fos.write(buffer, 0, count);
+                try (InputStream is = am.open("h265.mp4");
+                     FileOutputStream fos = new FileOutputStream(defVideoPath)) {
+                    byte[] buffer =new byte[7*1024];
+                    int count = 0;
+                    // The loop stops on a read of 0 or -1.
+                    while ((count=is.read(buffer))>0) {
+                        fos.write(buffer, 0, count);
+                    }
+                } catch (IOException e) {
+                    deVideoFile.delete();
+                    throw e;
                 }
-                fos.close();
-                is.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,15 +464,14 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     VLog.v(this.tag, "copy: " + names[i]);
 
                     FileUtils.deleteFile(StorageManager.musicDir + names[i]);
-                    InputStream is = am.open("music/" + names[i]);
-                    FileOutputStream fo = new FileOutputStream(new File(StorageManager.musicDir + names[i]));
-                    byte[] buffer = new byte[1024];
-                    int count = 0;
-                    while ((count = is.read(buffer)) != -1) {
-                        fo.write(buffer, 0, count);
+                    try (InputStream is = am.open("music/" + names[i]);
+                         FileOutputStream fo = new FileOutputStream(new File(StorageManager.musicDir + names[i]))) {
+                        byte[] buffer = new byte[1024];
+                        int count = 0;
+                        while ((count = is.read(buffer)) != -1) {
+                            fo.write(buffer, 0, count);
+                        }
                     }
-                    is.close();
-                    fo.close();
                 }
             }
 
@@ -506,9 +507,9 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
                 @Override
                 public boolean accept(File file, String name) {
-                    // Only names accepted by FileUtils.isAudio are listed, so other files in
+                    // Only regular, non-hidden files are listed, so hidden files in
                     // waterDefaultDir are never compared or deleted.
-                    if (FileUtils.isAudio(name)) {
+                    if (new File(file, name).isFile() && !name.startsWith(".")) {
                         return true;
                     }
                     return false;
