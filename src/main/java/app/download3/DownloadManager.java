@@ -122,16 +122,18 @@ public class DownloadManager {
      * thumbNames is empty. The thumbRunning flag keeps it to a single worker.
      */
     private void queueThumbs(ArrayList<MediaItem> files) {
-        for (MediaItem item : files) {
-            String name = FileUtils.getUrlFileName(item.path);
-            thumbNames.add(name);
-        }
+        synchronized (listLock) {
+            for (MediaItem item : files) {
+                String name = FileUtils.getUrlFileName(item.path);
+                thumbNames.add(name);
+            }
 
-        if (thumbRunning) {
-            return;
-        }
+            if (thumbRunning) {
+                return;
+            }
 
-        thumbRunning = true;
+            thumbRunning = true;
+        }
 
         VThreadPool.start(new VRunnable("downloadThumb") {
             // Filled by onSize and checked after each download. A thumb under 1000 bytes, or one
@@ -170,8 +172,8 @@ public class DownloadManager {
 
             @Override
             public void vrun() {
-                while (!thumbNames.isEmpty()) {
-                    String thumbName = thumbNames.remove(0);
+                String thumbName;
+                while ((thumbName = nextThumb()) != null) {
 
                     // For a name like "A001", the local file is "A001_thumb.JPG" in the thumb dir
                     // and the remote file is "A001_T.jpg".
@@ -199,10 +201,18 @@ public class DownloadManager {
                         VLog.e("DownloadMgr", e);
                     }
                 }
-
-                thumbRunning = false;
             }
         });
+    }
+
+    private String nextThumb() {
+        synchronized (listLock) {
+            if (thumbNames.isEmpty()) {
+                thumbRunning = false;
+                return null;
+            }
+            return thumbNames.remove(0);
+        }
     }
 
     /**
@@ -253,7 +263,9 @@ public class DownloadManager {
         for (MediaItem media : listTask) {
             media.pending = false;
             removeByName(media.name);
-            seenUrls.remove(media.path);
+            synchronized (listLock) {
+                seenUrls.remove(media.path);
+            }
 
             if (media.downState != 3) {
                 rmvFiles.add(media);
@@ -431,16 +443,18 @@ public class DownloadManager {
      * end.
      */
     private synchronized void resetTasks() {
-        for (MediaItem task : videoTasks) {
-            task.pending = false;
-        }
+        synchronized (listLock) {
+            for (MediaItem task : videoTasks) {
+                task.pending = false;
+            }
 
-        for (MediaItem task : imageTasks) {
-            task.pending = false;
-        }
+            for (MediaItem task : imageTasks) {
+                task.pending = false;
+            }
 
-        videoTasks.clear();
-        imageTasks.clear();
+            videoTasks.clear();
+            imageTasks.clear();
+        }
     }
 
     /* =========================================================
@@ -601,6 +615,7 @@ public class DownloadManager {
             // An existing local file is taken as already downloaded. It is dropped from the queue
             // and reported complete with its own length.
             if (!localFile.exists()) {
+                int tries = imageTask.retryCount;
                 try {
                     if (device.type == 0){
                         device.getOrCreateStream(Device.ROLE_ROOT)
@@ -620,7 +635,12 @@ public class DownloadManager {
                     }
 
                 } catch (Exception e) {
-                    // An exception here removes the partial file but does not touch retryCount.
+                    // An exception here removes the partial file and counts as a failed attempt.
+                    VLog.e("DownloadMgr", e);
+                    // HttpDownloader may have reported this failure already before it threw.
+                    if (imageTask.retryCount == tries) {
+                        imageListener.onError(null);
+                    }
                     if (localFile.exists()) {
                         localFile.delete();
                     }
@@ -808,6 +828,7 @@ public class DownloadManager {
 
             // An existing local file skips the transfer and is reported complete.
             if (!localFile.exists()) {
+                int tries = videoTask.retryCount;
                 try {
                     if (device.type == 0){
                         device.getOrCreateStream(Device.ROLE_ROOT)
@@ -824,6 +845,11 @@ public class DownloadManager {
                                 videoListener,false);
                     }
                 } catch (Exception e) {
+                    VLog.e("DownloadMgr", e);
+                    // HttpDownloader may have reported this failure already before it threw.
+                    if (videoTask.retryCount == tries) {
+                        videoListener.onError(null);
+                    }
                     if (localFile.exists()) {
                         localFile.delete();
                     }
@@ -1011,10 +1037,18 @@ public class DownloadManager {
                 @Override
                 public void vrun() {
                     TimeUtils.sleep(delayMillis);
-                    startAutoDownload();
-                    // The flag clears only after startAutoDownload returns, that is, once
-                    // canAutoDownload is false.
-                    delayRunning = false;
+                    boolean more;
+                    do {
+                        startAutoDownload();
+                        // The flag clears only after startAutoDownload returns, that is, once
+                        // canAutoDownload is false.
+                        synchronized (delayLock) {
+                            more = canAutoDownload();
+                            if (!more) {
+                                delayRunning = false;
+                            }
+                        }
+                    } while (more);
                     VLog.i("DownloadMgr", "one round download is finish.");
                 }
             });
