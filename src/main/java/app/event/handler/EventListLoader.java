@@ -30,8 +30,8 @@ public class EventListLoader extends TaskHandler {
 	private VItemTask loadTask;
 
 	public EventListLoader(final MediaScanManager context) {
-		// Results are built in the task's own fields and copied to the outer fields only by
-		// applyResults, so readers see one whole pass rather than one half-built.
+		// Each pass builds its own collections, which are copied to the outer fields only by
+		// applyResults in the post step, so readers see one whole pass rather than one half-built.
 		loadTask = new VItemTask(VItemTask.obtainGroupName()) {
 			List<MediaEntry> items = null;
 			HashMap<String, ArrayList<MediaItem>> mainFiles = null;
@@ -47,10 +47,10 @@ public class EventListLoader extends TaskHandler {
 
 			@Override
 			protected Object doBackground(Object data) {
-				items = new ArrayList<>();
-				mainFiles = new HashMap<String, ArrayList<MediaItem>>();
-				subFiles = new HashMap<String, ArrayList<MediaItem>>();
-				typeNames = new HashMap<Integer, String>();
+				List<MediaEntry> items = new ArrayList<>();
+				HashMap<String, ArrayList<MediaItem>> mainFiles = new HashMap<String, ArrayList<MediaItem>>();
+				HashMap<String, ArrayList<MediaItem>> subFiles = new HashMap<String, ArrayList<MediaItem>>();
+				HashMap<Integer, String> typeNames = new HashMap<Integer, String>();
 				// 行车条目数据
 				if (AppConfig.productType != AppConfig.ProductType.Custom_NE && AppConfig.productType != AppConfig.ProductType.Custom_DOD) {
 					MediaItem mainItem = context.imageDao.queryFirst(0);
@@ -142,13 +142,19 @@ public class EventListLoader extends TaskHandler {
 						items.add(entry);
 					}
 				}
-				applyResults();
-				return true;
+				return new Object[] { items, mainFiles, subFiles, typeNames };
 			}
 			
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void doPost(Object result) {
-				// Results are applied again after the task finishes.
+				// Results are applied after the task finishes; a failed pass (null) keeps the last.
+				if (result == null) return;
+				Object[] pass = (Object[]) result;
+				items = (List<MediaEntry>) pass[0];
+				mainFiles = (HashMap<String, ArrayList<MediaItem>>) pass[1];
+				subFiles = (HashMap<String, ArrayList<MediaItem>>) pass[2];
+				typeNames = (HashMap<Integer, String>) pass[3];
 				applyResults();
 			}
 		};
