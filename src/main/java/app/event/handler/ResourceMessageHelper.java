@@ -226,7 +226,7 @@ public class ResourceMessageHelper {
 					subDevice = subDevices.get(0);
 				}
 			}
-			files = object.optJSONArray("file");
+			files = object.getJSONArray("file");
 			for (int i = 0; i < files.length(); i++) {
 				String file = files.getString(i);
 				Device relativeDevice = null;
