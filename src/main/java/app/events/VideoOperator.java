@@ -561,6 +561,8 @@ public class VideoOperator extends BaseService {
                 l = instance.listeners3.get(path);
             }
             if (l != null && l.isEnabled()) {
+                isExtractingImags = false;
+                isForceStopExtractingImgs = false;
                 throw new Exception("extractImgsFromVideo end failed.");
             }
             // "crop_0" plus i gives crop_00 to crop_09, which sort in order; a tenth index would
@@ -702,6 +704,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
+                                    listeners3.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().replaceAudio(inputFile, mixFile, outPutFile, (maxCutTimeMs / 1000.0F));
@@ -1168,11 +1171,14 @@ public class VideoOperator extends BaseService {
         if (!isMcLibSupported(inputFile) || isHuaweiModelBrand() || !shouldTranscode(inputFile) || (getResolutionLevel(videoSizeLabel) < 4 && !isAddOverlay)) {
             if(FileUtils.copyFile(inputFile, outPutFile)){
                 setState(outPutFile, 2);
+                if (l!= null ) {
+                    l.onError(outPutFile);
+                }
             }else {
                 setState(outPutFile, 3);
-            }
-            if (l!= null ) {
-                l.onError(outPutFile);
+                if (l!= null ) {
+                    l.onResume(outPutFile);
+                }
             }
             return;
         }
