@@ -43,7 +43,7 @@ public class FeedbackMsgDao extends BaseProvider<FeedbackMsg> {
                 msg.feedbackId = cr.getLong(cr.getColumnIndex("themeId"));
                 msg.msg = cr.getString(cr.getColumnIndex("interactContent"));
                 msg.commitDate = cr.getLong(cr.getColumnIndex("msgCreatTime"));
-                long userId = cr.getInt(cr.getColumnIndex("authorId"));
+                long userId = cr.getLong(cr.getColumnIndex("authorId"));
                 String loginName = cr.getString(cr.getColumnIndex("authLoginName"));
                 if(loginName != null) {
                     msg.user = AppServices.getInstance().mediaManager.userDao.queryByLoginName(loginName);
@@ -56,7 +56,7 @@ public class FeedbackMsgDao extends BaseProvider<FeedbackMsg> {
                 msg.user.id = userId;
                 // replyToUser only ever carries an id, which is 0 when insert had no reply target.
                 msg.replyToUser = new User();
-                msg.replyToUser.id = cr.getInt(cr.getColumnIndex("targetUserId"));
+                msg.replyToUser.id = cr.getLong(cr.getColumnIndex("targetUserId"));
                 // Only a stored 1 reads as new; any other value reads as false.
                 msg.isNew = (cr.getInt(cr.getColumnIndex("msgIsNew")) == 1) ? true : false;
                 result.add(msg);
