@@ -77,16 +77,16 @@ public class ProFilterGroup extends GPUImageFilterGroup {
         contrastFilter.f(-8f);
         contrastFilter.c(80f);
 
-        // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. All three
-        // arrays are passed to d.
+        // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. The first is
+        // the composite curve, the others the red and blue curves.
         PointF[] rgbBlueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.075f), new PointF(1.0f, 0.882f)};
         curveFilter.setRgbCompositeControlPoints(rgbBlueCurveControlPoints);
 
         PointF[] redCurveControlPoints = new PointF[] {new PointF(0.0f, 0.082f), new PointF(1.0f, 0.894f)};
-        curveFilter.setRgbCompositeControlPoints(redCurveControlPoints);
+        curveFilter.setRedControlPoints(redCurveControlPoints);
 
         PointF[] blueCurveControlPoints = new PointF[] {new PointF(0.0f, 0.094f), new PointF(1.0f, 0.867f)};
-        curveFilter.setRgbCompositeControlPoints(blueCurveControlPoints);
+        curveFilter.setBlueControlPoints(blueCurveControlPoints);
 
         sharpenFilter.setSharpness(25f);
     }
