@@ -128,7 +128,7 @@ public class FlowController extends BaseService {
 		}
 	}
 
-	private void startFlowTimer() {
+	private synchronized void startFlowTimer() {
 		if (timerRunning)
 			return;
 		flowTimer = new VTimer("FlowMeterTimer");
@@ -149,8 +149,12 @@ public class FlowController extends BaseService {
 				// lastRemindLevel is not updated here, so listeners are called on every tick until
 				// isLevelRemind(true) records the level.
 				if (fl > lastRemindLevel) {
-					if (listeners2.size() > 0) {
-						for (FlowListener l : listeners2) {
+					List<FlowListener> snapshot;
+					synchronized (FlowController.this) {
+						snapshot = new ArrayList<>(listeners2);
+					}
+					if (snapshot.size() > 0) {
+						for (FlowListener l : snapshot) {
 							l.onFlowChanged(flow);
 						}
 					}
@@ -160,7 +164,7 @@ public class FlowController extends BaseService {
 		timerRunning = true;
 	}
 
-	private void stopFlowTimer() {
+	private synchronized void stopFlowTimer() {
 		VLog.v(TAG, "stopFlowMeterTimer");
 		if (flowTimer != null)
 			flowTimer.cancel();
@@ -181,7 +185,7 @@ public class FlowController extends BaseService {
 	 * Needs onRelease to have run, since listeners2 is null before that. Nulls and duplicates are
 	 * ignored, and the first listener starts the timer.
 	 */
-	public void addListener(FlowListener l) {
+	public synchronized void addListener(FlowListener l) {
 		if (l == null)
 			return;
 		if (!listeners2.contains(l)) {
@@ -192,7 +196,7 @@ public class FlowController extends BaseService {
 		}
 	}
 
-	public void removeListener(FlowListener l) {
+	public synchronized void removeListener(FlowListener l) {
 		if (l == null)
 			return;
 		listeners2.remove(l);
