@@ -198,22 +198,21 @@ public class LiveMsgHelper {
                         hasHalfFile = true;
                     }
 
-                    // The first file only seeds the segment; the continue also skips the
-                    // single-file step for it.
-                    if (first) {
-                        start = tmpStart;
-                        end = tmpEnd;
-                        scale = tmpScale;
-                        first = false;
-                        continue;
-                    }
-
                     if (!DeviceModelChecker.isSupportedModel(dev)) {
                         long tmpFilePtime = tmpEnd - tmpStart;
                         if (tmpFilePtime > 0) {
                             PlaybackFileInfo tmpFileInfo = new PlaybackFileInfo(name, tmpStart, tmpEnd, tmpFilePtime, tmpScale, new ArrayList<Long>());
                             dev.status.items.add(tmpFileInfo);
                         }
+                    }
+
+                    // The first file only seeds the segment.
+                    if (first) {
+                        start = tmpStart;
+                        end = tmpEnd;
+                        scale = tmpScale;
+                        first = false;
+                        continue;
                     }
 
                     // A file starting before the current end overlaps and is left out of segments,
@@ -375,6 +374,7 @@ public class LiveMsgHelper {
         tmpFile.endTime = end;
         tmpFile.name = json.optString("name");
         tmpFile.scale = scale;
+        tmpFile.ratio = ratio;
         AppServices.getInstance().playerManager.updateDevFile(targetDev,tmpFile, delete);
 
         // The player is refreshed with dev's own list, not targetDev's.
