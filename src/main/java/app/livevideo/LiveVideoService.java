@@ -191,7 +191,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 			SimpleDateFormat this_itm = new SimpleDateFormat("yyyyMMddHHmmss");
 			Device camDev = dev.isUnknownDevice() ? dev.getParentDev() : dev;
 			String capPath = dev.isUnknownDevice() ? "/B_" : "/A_";
-			result.dataStr = "http://"+dev.ipAddr+":"+Constants.DEFAULT_PORT+capPath+this_itm.format(new Date())+".jpg";
+			result.dataStr = "http://"+(camDev != null ? camDev : dev).ipAddr+":"+Constants.DEFAULT_PORT+capPath+this_itm.format(new Date())+".jpg";
 			result.device = camDev;
 			callback.callBack(result);
 		}
