@@ -95,7 +95,7 @@ public class ThumbCache {
         try {
             int size = list.size();
 
-            int index = 0;
+            int index = size - 1;
             PlaybackFileInfo rec = list.get(size - 1);
 
             // With no limit, the search starts from the last record. If no record covers the
