@@ -129,6 +129,7 @@ class ThumbDownloadTask extends VRunnable {
             transport = device.getOrCreateStream(Device.ROLE_ROOT);
         } catch (MessageException e) {
             VLog.e("PlaybackMgr", e);
+            thumbCache.downloading = false;
             return;
         }
 
@@ -138,8 +139,11 @@ class ThumbDownloadTask extends VRunnable {
             if(thumbCache.cancelled)
                 break;
 
-            if(!device.isConnected)
-                return;
+            if(!device.isConnected) {
+                thumbCache.reloadThumbs(downloadedNames);
+                downloadedNames.clear();
+                break;
+            }
             transport.download(currentName, new File(thumbCache.cacheDir + currentName), callback, device.isThirdDevice());
 
             // 获取下一个下载文件
