@@ -222,7 +222,7 @@ public class VideoItem extends MediaItem {
         // not affect the return value.
         if (!FileUtils.deleteFile(path))
             return false;
-        FileUtils.deleteFile(thumbVideo);
+        FileUtils.deleteFile(getThumbVideo());
         return true;
     }
 
