@@ -158,6 +158,8 @@ public class VideoOperateMgr {
                                 VLog.v(TAG, "setMediaPath videoCdnPath = " + videoCdnPath);
                                 player.getIntOption(String.format("http://127.0.0.1:%s/%s", task.getPort(), videoCdnPath), 3, port);
                             } catch (Exception e) {
+                                VLog.e(TAG, e);
+                                proxyListener.onError();
                             }
                         }
                     }
@@ -176,6 +178,8 @@ public class VideoOperateMgr {
                             VLog.v(TAG, "setMediaPath videoCdnPath = " + videoCdnPath);
                             player.getIntOption(String.format("http://127.0.0.1:%s/%s", task.getPort(), videoCdnPath), 3, port);
                         } catch (Exception e) {
+                            VLog.e(TAG, e);
+                            proxyListener.onError();
                         }
                         return true;
                     }
@@ -376,7 +380,7 @@ public class VideoOperateMgr {
         if (current != null && current.activity == activity) {
             current = null;
             if (player != null) {
-                player.play();
+                player.stop();
                 player.setSurfaceView((SurfaceView) null);
             }
         }
