@@ -172,14 +172,20 @@ public class PlaybackFileInfo implements  Cloneable, Comparable<PlaybackFileInfo
                 }
             }
             //拼接时间轴分割
+            if(this.splitTimeList == null){
+                return splitItem;
+            }
             List<Long> splitTimeItem = new ArrayList<>();
-            for (Iterator<Long> iter = splitTimeItem.iterator(); iter.hasNext();) {
+            for (Iterator<Long> iter = this.splitTimeList.iterator(); iter.hasNext();) {
                 Long curSplitTime = iter.next();
                 if(curSplitTime >= this.endTime){
                     if(curSplitTime > splitItem.startTime)
                         splitTimeItem.add(curSplitTime);
                     iter.remove();
                 }
+            }
+            if(this.splitTimeList.size() == 0){
+                this.splitTimeList = null;
             }
             if(splitTimeItem.size() > 0) {
                 splitItem.splitTimeList = splitTimeItem;
