@@ -37,6 +37,7 @@ public class AudioPlayer {
         }
         try {
             if (pth.equals(currentPath)&&!started ) {
+                player.prepare();
                 player.start();
             } else {
                 player.reset();
@@ -57,7 +58,10 @@ public class AudioPlayer {
                 VLog.e(logTag,":replay again");
                 release();
                 player = new MediaPlayer();
+                currentPath = null;
                 play(pth,looping);
+            } else {
+                retryCount = 0;
             }
         }
     }
