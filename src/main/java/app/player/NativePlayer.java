@@ -100,12 +100,12 @@ public class NativePlayer extends AbsMediaPlayer {
 			// 缓冲好的时候开始播放
             if (readyToPlay && videoSizeKnown) {
             	// Below 2 percent buffered, a playing player is paused and the progress is
-            	// reported. At 2 or more, progress is reported as 100 and play resumes.
+            	// reported. At 2 or more, progress is reported as 100 and play resumes unless the user paused.
             	if (bufferProgress >= 2) {
             		
             		layoutWithParent(100);
             		// 得到video参数，开始播放
-                    if(null!=mediaPlayer && !mediaPlayer.isPlaying())
+                    if(null!=mediaPlayer && !mediaPlayer.isPlaying() && state != PlayerState.PLAYER_PAUSE)
                     	mediaPlayer.start();
             	} else {
             		if(null!=mediaPlayer && mediaPlayer.isPlaying()) {
@@ -164,7 +164,7 @@ public class NativePlayer extends AbsMediaPlayer {
             readyToPlay = false;
         	if(userCompletionListener != null) {
         		release();
-        		userCompletionListener.onCompletion(mediaPlayer);
+        		userCompletionListener.onCompletion(player);
         	}else {
         		EventHandler.getInstance().callback(265, null);
         	}
@@ -198,7 +198,7 @@ public class NativePlayer extends AbsMediaPlayer {
 	}
 
 	private boolean isHttpUrl(String mediaPath) {
-		if(mediaPath.toLowerCase().startsWith("http://")) {
+		if(mediaPath.toLowerCase().startsWith("http://") || mediaPath.toLowerCase().startsWith("https://")) {
 			return true;
 		}
 		return false;
@@ -342,6 +342,7 @@ public class NativePlayer extends AbsMediaPlayer {
 			layoutWithParent(5);
 
 		readyToPlay = false;
+		videoSizeKnown = false;
 		try {
 			mediaPlayer.setDataSource(mediaPath);
 			mediaPlayer.prepareAsync();
@@ -359,6 +360,7 @@ public class NativePlayer extends AbsMediaPlayer {
 			release(true);
 			PlayerConfig.cacheSize=0;
 			EventHandler.getInstance().callback(nativeDecode ? 4097 : 266, null);
+			return -1;
 		}
 
 		return 0;
@@ -501,7 +503,7 @@ public class NativePlayer extends AbsMediaPlayer {
 
 	@Override
 	public synchronized void pause() {
-		if(this.isStartAllowed() && readyToPlay && videoSizeKnown) {
+		if(this.isStartAllowed() && (this.state != PlayerState.PLAYER_PREPARED || (readyToPlay && videoSizeKnown))) {
 			PlayerState next = PlayerState.PLAYER_PLAYING;
 			mediaPlayer.start();
 			state = next;
