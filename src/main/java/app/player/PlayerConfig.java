@@ -14,7 +14,7 @@ public class PlayerConfig {
     public static int cacheSize = -1;
     public static int threadCount = -1;
     public static int decodeErrorCode = -1;
-    private static String tmpDir = Environment.getDataDirectory()
+    private static String tmpDir = Environment.getExternalStorageDirectory()
             .getAbsolutePath()+"/Android/data/com.bririrex.vcameraclient/tmp/";
     /**
      * cacheDir is built from the initial tmpDir when the class loads. setTmpDir does not move it.
