@@ -49,21 +49,12 @@ import org.videolan.libvlc.EventHandler;
             super(sv, context);
             livePlayer = new RtspDirectMediaPlayer(sv, context);
             playbackPlayer = new MediaPlayerWrapper(sv, context);
-            playbackPlayer.setAutoPlay(true);
-            playbackPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    // The end of a playback file is reported through onStateChanged so the
-                    // listener can move to the next item.
-                    onStateChanged();
-                }
-            });
-
+            initPlaybackPlayer();
             playbackPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Any playback error rebuilds playbackPlayer and reloads currentUrl. Returning
-                    // true marks the error as handled.
+                    // An error of this first player rebuilds playbackPlayer and reloads currentUrl;
+                    // the rebuilt one reports its own errors (266). Returning true marks it handled.
                     retryWithSoftDecode();
                     return true;
                 }
@@ -74,6 +65,18 @@ import org.videolan.libvlc.EventHandler;
                 proxyServer.init();
                 proxyServer.start();
             }
+        }
+
+        private void initPlaybackPlayer() {
+            playbackPlayer.setAutoPlay(true);
+            playbackPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    // The end of a playback file is reported through onStateChanged so the
+                    // listener can move to the next item.
+                    onStateChanged();
+                }
+            });
         }
 
         void setMediaSource(String mrl, int playType, Boolean autoPlay) {
@@ -89,6 +92,11 @@ import org.videolan.libvlc.EventHandler;
                 // route playback through the local caching proxy
                 if (proxyEnabled && !mrl.startsWith(localUrlPrefix)) {
                     String fileName = FileUtils.getFileName(mrl);
+                    if (proxyServer == null) {
+                        proxyServer = new LocalProxyServer();
+                        proxyServer.init();
+                        proxyServer.start();
+                    }
                     proxyServer.setHost(host);
                     mrl = String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(), "---" + fileName);
                 }
@@ -105,6 +113,7 @@ import org.videolan.libvlc.EventHandler;
             VLog.v("RtspDecodAndIjkPlayerLib", "playback switch to softdecode?" + soft);
             playbackPlayer.play();
             playbackPlayer = new MediaPlayerWrapper(surfaceView, context);
+            initPlaybackPlayer();
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);
