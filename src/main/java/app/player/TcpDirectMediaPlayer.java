@@ -371,7 +371,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
         // Starts a new render thread for software decoding and sets PLAYER_PLAYING. Nothing is
         // started for hardware decoding.
         VLog.v("TcpDirectMediaPlayer", "play");
-        if (decoder != null && !decoder.isHwDecode()) {
+        if (refreshThread == null && decoder != null && !decoder.isHwDecode()) {
             refreshThread = new RefreshFrameThread("frame_refresh");
             refreshThread.setPriority(Thread.MAX_PRIORITY - 2);
             refreshThread.start();
@@ -414,6 +414,7 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
         private boolean running = false;
         public RefreshFrameThread(String name) {
             super(name);
+            running = true;
         }
         /**
          * running is cleared before the notify, so a thread woken from wait(5) sees it at the loop
@@ -428,7 +429,6 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
 
         @Override
         public void run() {
-            running = true;
             VLog.v("TcpDirectMediaPlayer", "RefreshFrameThread started...");
             long wTime = 0;
             Canvas lockCanvas = null;
@@ -490,13 +490,10 @@ public class TcpDirectMediaPlayer extends AbsMediaPlayer implements IDecoderList
                                             }
                                         }
                                     }
-                                    // If the surface went away or a refresh became pending
-                                    // meanwhile, the canvas stays locked and is posted at the
-                                    // start of the next drawing round.
-                                    if(surfaceReady&&!refreshPending){
-                                        surfaceView.getHolder().unlockCanvasAndPost(lockCanvas);
-                                        lockCanvas = null;
-                                    }
+                                    // The canvas is posted as soon as the frame is drawn, so the
+                                    // surface lock is not held across rounds.
+                                    surfaceView.getHolder().unlockCanvasAndPost(lockCanvas);
+                                    lockCanvas = null;
                                 }
                             } else if (PlayerConfig.logEnabled) {
                                 Log.v("TcpDirectMediaPlayer",
