@@ -45,6 +45,7 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
     public boolean useLocalProxy = false;//默认不使用本地代理。
     public String localUrlPrefix = "http://127.0.0.1";
     private LocalProxyServer localProxy;
+    private android.media.MediaPlayer.OnCompletionListener vodCompletionListener;
     public String httpScheme = "http";
 
 
@@ -52,7 +53,7 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
         super(surfaceView, context);
         liveDelegate = new TcpDirectMediaPlayer(surfaceView, context, true);
         vodDelegate = new NativePlayer(surfaceView, context);
-        vodDelegate.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        vodDelegate.setOnCompletionListener(vodCompletionListener = new android.media.MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(android.media.MediaPlayer mediaPlayer) {
                 onStateChanged();
@@ -64,7 +65,8 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
             public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
                 //异常时需切换到软解并且需要播放声音
                 PlayerConfig.useAudio = true;
-                // On error, audio is enabled and a fresh NativePlayer replaces vodDelegate.
+                // On error, audio is enabled and a fresh NativePlayer, which reports its own errors,
+                // replaces vodDelegate.
                 // currentUrl is then reloaded as playback (playType 1) without auto-play.
                 switchToSoftDecode(true);
                 try {
@@ -98,6 +100,8 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
         vodDelegate.play();
 
         vodDelegate = new NativePlayer(surfaceView, context);
+        vodDelegate.setOnCompletionListener(vodCompletionListener);
+        vodDelegate.setDisplayMode(displayMode);
 
         //切换
         surfaceView.setVisibility(View.GONE);
@@ -121,6 +125,11 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
             }
             if (useLocalProxy && !url.startsWith(localUrlPrefix)) {
                 String url_name = FileUtils.getFileName(url);
+                if (localProxy == null) {
+                    localProxy = new LocalProxyServer();
+                    localProxy.start();
+                    localProxy.init();
+                }
                 localProxy.setHost(host);
                 url = String.format("http://127.0.0.1:%s/%s", localProxy.getPort(), "---" + url_name);
             }
@@ -262,7 +271,12 @@ public class TcpMediaPlayer extends AbsMediaPlayer implements PlayerListener, ID
             @Override
             public void vrun() {
                 try {
-                    task.player.setMediaInternal(task.url, task.playType, task.autoPlay);
+                    synchronized (task.player) {
+                        if (task.requestId != task.player.requestSeq) {
+                            return;
+                        }
+                        task.player.setMediaInternal(task.url, task.playType, task.autoPlay);
+                    }
                 } catch (PlayerException e) {
                     VLog.e("TcpAndMediaPlayerLib", e);
                 }
