@@ -47,7 +47,7 @@ public class PlayerUtils {
 		final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		Point size = new Point();
-		display.getSize(size);
+		display.getRealSize(size);
 		metrics.widthPixels = size.x;
 		metrics.heightPixels = size.y;
 		return metrics;
@@ -75,7 +75,7 @@ public class PlayerUtils {
             // save
             os = new BufferedOutputStream(new FileOutputStream(file));
             // Quality 100 is the highest JPEG setting.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
         } catch (Exception e) {
             saved = false;
