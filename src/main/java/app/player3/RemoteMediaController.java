@@ -187,8 +187,8 @@ public class RemoteMediaController implements View.OnClickListener {
         // The timeout is in milliseconds, and 0 keeps the view visible until hide is called. A
         // pending hide is removed first, so a repeated show restarts the countdown instead of
         // hiding early.
+        handler.removeMessages(1);
         if (timeout != 0) {
-            handler.removeMessages(1);
             handler.sendMessageDelayed(handler.obtainMessage(1), timeout);
         }
         onShow();
@@ -361,6 +361,7 @@ public class RemoteMediaController implements View.OnClickListener {
                                         }
                                     } catch (JSONException e) {
                                         VLog.e(logTag, e.toString());
+                                        ToastUtils.showLong(R.string.snapshot_failed);
                                     }
                                 }
                             });
