@@ -300,7 +300,7 @@ public class ResourceUpdater extends BaseService {
     public int parseColor(String color){
         // For example, "0xFF336699" is parsed digit by digit and rebuilt as "#336699".
         if(color.startsWith("0x")){
-            return Color.parseColor(formatColor(Integer.toHexString(parseHexColor(color))));
+            return Color.parseColor(formatColor(String.format("%08x", parseHexColor(color))));
         }else if(color.startsWith("#")){
             return Color.parseColor(color);
         }else{
