@@ -48,8 +48,9 @@ public class ServerApiConfig {
             VLog.v(TAG, "apiHttpPre:"+dPre+",apiHttpsPre:"+rPre+", apiMicHttpPre:"+micDPre+", apiMicHttpsPre:"+micRPre);
             apiHttpPre = dPre;
             apiHttpsPre = rPre;
-            StringUtils.isEmpty(micDPre);
-            if(!StringUtils.isEmpty(eDemo)) {
+            if(!StringUtils.isEmpty(micDPre)) {
+                apiMicHttpPre = micDPre;
+            } else if(!StringUtils.isEmpty(eDemo)) {
                 apiMicHttpPre = eDemo;
             }
             StringUtils.isEmpty(demo);
