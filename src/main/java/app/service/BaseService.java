@@ -99,7 +99,7 @@ public abstract class BaseService {
             }
 
             boolean isHandle = false;
-            for(ListenerEntry subscriber : subscribers) {
+            for(ListenerEntry subscriber : new ArrayList<ListenerEntry>(subscribers)) {
                 try {
                     /**监听者是否吞该事件 **/
                     boolean intercept = subscriber.listener.msgArrival(msgId, msgData);
