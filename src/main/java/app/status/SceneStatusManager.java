@@ -18,6 +18,7 @@ import com.bririrex.app.sdk.utils.VThreadPool;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.device3.PhoneManager;
 import app.device4.BatteryInfo;
@@ -35,10 +36,12 @@ public class SceneStatusManager extends BaseStorage {
 	private BatteryInfo batteryState;
 	//延时检测，是否执行到了屏幕锁定状态
 	private static boolean lockToggle = true;
+	private final AtomicInteger lockSeq = new AtomicInteger();
+	private final AtomicInteger sceneSeq = new AtomicInteger();
 	private ScreenLockInfo screenState;
     /**
-     * Both toggles are static, so every instance shares them. Each update flips the toggle, and
-     * its delayed task runs only if no later flip happened.
+     * Both toggles are static, so every instance shares them. Each update flips the toggle and
+     * bumps a per-instance counter; its delayed task runs only if no later update happened.
      */
     private static boolean sceneToggle = true;
     private boolean wasInScene = true;
@@ -98,15 +101,16 @@ public class SceneStatusManager extends BaseStorage {
      *开始一个延时执行状态更新功能
      */
 	private void updateLockScene(){
-		// Debounce: events 500 ms apart flip the toggle twice, so the first task sees a changed
-		// value and skips. Only the last event notifies, 2 s after it arrives.
+		// Debounce: each event bumps the counter, so earlier tasks see a changed
+		// value and skip. Only the last event notifies, 2 s after it arrives.
 		lockToggle = !lockToggle;
+		final int seq = lockSeq.incrementAndGet();
 		VThreadPool.start(new VRunnable("update_lock_scene_status") {
 			boolean snapshot = lockToggle;
 			@Override
 			public void vrun() {
 				TimeUtils.sleep(2000);
-				if(lockToggle == snapshot){
+				if(lockSeq.get() == seq){
 					callback.notifyMessage(131074, getScreenState());
 				}
 			}
@@ -236,13 +240,14 @@ public class SceneStatusManager extends BaseStorage {
 	 */
 	public void updateRunScene(){
         sceneToggle = !sceneToggle;
+        final int seq = sceneSeq.incrementAndGet();
         try{
             VThreadPool.start(new VRunnable("update_run_scene_status") {
                 boolean snapshot = sceneToggle;
                 @Override
                 public void vrun() {
                     TimeUtils.sleep(2000);
-                    if(sceneToggle == snapshot){
+                    if(sceneSeq.get() == seq){
                         boolean inForeground = isInForeground();
                         if(wasInScene && !inForeground){
                             callback.statManager.restoreOriginalNetwork(false);
