@@ -551,12 +551,16 @@ public class WifiNetworkManager extends BaseStorage {
                 String pingUrl = String.format("http://%s/?query_devinfo", ip);
                 URL url = new URL(pingUrl);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                conn.setConnectTimeout(350);
-                conn.setReadTimeout(150);
-                int code = conn.getResponseCode();
-                VLog.v("NetworkMgr","pingHostByQueryInfo:"+code);
-                if(code == 200) {
-                    isContinue = true;
+                try {
+                    conn.setConnectTimeout(350);
+                    conn.setReadTimeout(150);
+                    int code = conn.getResponseCode();
+                    VLog.v("NetworkMgr","pingHostByQueryInfo:"+code);
+                    if(code == 200) {
+                        isContinue = true;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             }
         } catch (Exception e) {
@@ -712,11 +716,15 @@ public class WifiNetworkManager extends BaseStorage {
 			try {
 				URL u = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection) u.openConnection();
-				// 500 ms each, inside the caller's 2000 ms wait.
-				connection.setConnectTimeout(500);
-				connection.setReadTimeout(500);
-				int responseCode = connection.getResponseCode();
-				setResponseCode(responseCode);
+				try {
+					// 500 ms each, inside the caller's 2000 ms wait.
+					connection.setConnectTimeout(500);
+					connection.setReadTimeout(500);
+					int responseCode = connection.getResponseCode();
+					setResponseCode(responseCode);
+				} finally {
+					connection.disconnect();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
