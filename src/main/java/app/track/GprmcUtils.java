@@ -102,6 +102,7 @@ public class GprmcUtils {
         // or from a second at most one later (rate 1).
         while (i < gpsInfo.size() && list.size() < needCount) {
             list.add(gpsInfo.get(i));
+            beginFlashPlayIndex = i;
             int flashPlayCount = 1;
             long gap = 1;
             int endFlashPlayIndex = i++;
