@@ -44,7 +44,7 @@ public class TrackDownloader implements MsgListener, DataListener {
     /**
      * Cleared by onStateChanged and msgArrival and set again when a download thread starts.
      */
-    private boolean active = false;
+    private volatile boolean active = false;
     private boolean downloadingCurrent = false;
 
     /**
@@ -108,10 +108,9 @@ public class TrackDownloader implements MsgListener, DataListener {
                 // Keeps groups 1, 2 and 4 and replaces the count with the kept size. For example,
                 // "_600_3_12000.txt" thinned to 9000 points becomes "_600_3_9000.txt".
                 String nextName = track.getFolderPath() + "GPS_" + matcher.group(1) + "_" + matcher.group(2) + "_" + matcher.group(4) + "_" + list.size() + ".txt";
-                File trackFile = new File(track.getTrackFilePath());
-                trackFile.delete();
-                trackFile = new File(nextName);
-                writer = new FileWriter(trackFile, true);
+                File oldFile = new File(track.getTrackFilePath());
+                File tmpFile = new File(nextName + ".tmp");
+                writer = new FileWriter(tmpFile, false);
                 for (GpsRmcInfo p : list) {
                     // Event lines are written before their RMC line, the same layout
                     // mergeNewDownloadFiles writes.
@@ -130,6 +129,16 @@ public class TrackDownloader implements MsgListener, DataListener {
                     }
                 }
                 writer.append("$GPSENDTIME"+LINE_SEPARATOR);
+                writer.close();
+                File trackFile = new File(nextName);
+                if (!tmpFile.renameTo(trackFile)) {
+                    tmpFile.delete();
+                    VLog.e(TAG, "compres rename failed. " + track);
+                    return;
+                }
+                if (!oldFile.getAbsolutePath().equals(trackFile.getAbsolutePath())) {
+                    oldFile.delete();
+                }
                 // fileName changes only after every line was appended. An exception before this
                 // leaves the old name on the track.
                 track.fileName = trackFile.getName();
@@ -570,7 +579,7 @@ public class TrackDownloader implements MsgListener, DataListener {
             return null;
         }
 
-        if(track.endPoint != null){
+        if(track.endPoint == null){
             track.endPoint = firstPoint;
         }
         // startPoint receives the newest point; processTrack passes it to updateLastPoint.
