@@ -101,8 +101,10 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void onStart2(Device dev) {
 		stats.clear();
 		ready = false;
-		if (updateTask != null)
+		if (updateTask != null) {
 			updateTask.destroy();
+			updateTask = null;
+		}
 		pendingPoints = new LinkedList<TrackPointData>();
 	}
 
@@ -406,7 +408,10 @@ public class TrackService extends BaseService implements PlaybackListener {
 		}
 		if (track != null) {
 			flag += 1;
-			pendingPoints.add(track);
+			LinkedList<TrackPointData> queue = pendingPoints;
+			synchronized (queue) {
+				queue.add(track);
+			}
 			stats.addTrackPoint(track);
 		}
 		if (flag > 0) {
@@ -429,8 +434,14 @@ public class TrackService extends BaseService implements PlaybackListener {
 	 * Points are dispatched in arrival order, and the queue is emptied each step.
 	 */
 	private void sendPendingPoints() {
-		while (!pendingPoints.isEmpty()) {
-			TrackPointData point = pendingPoints.removeFirst();
+		while (true) {
+			TrackPointData point;
+			LinkedList<TrackPointData> queue = pendingPoints;
+			synchronized (queue) {
+				if (queue.isEmpty())
+					break;
+				point = queue.removeFirst();
+			}
 			dispatchMessage(721157, point);
 		}
 	}
@@ -446,8 +457,8 @@ public class TrackService extends BaseService implements PlaybackListener {
 			return;
 		lastRoute = current;
 		dev.cacheKey = current.getRmcSentence();
-		dev.currentRate = currentRoute.getSpeed();
-		dispatchMessage(720898, currentRoute);
+		dev.currentRate = current.getSpeed();
+		dispatchMessage(720898, current);
 		// Stats are dispatched and the cache key persisted only on every updateInterval-th point.
 		// With updateInterval 3 that is at sizes 3, 6, 9, and so on.
 		if (stats.size() % updateInterval == 0) {
@@ -457,7 +468,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	}
 
 	public void startUpdateTask() {
-		// The task is created on the first update. Later calls only resume it.
+		// The task is created on the first update after each device start. Later calls only resume it.
 		if (updateTask == null) {
 			updateTask = new VStepRunnable("TrackService.updateCurLocation") {
 				DeviceManager2 userManager = AppServices.getInstance().userManager;
@@ -680,7 +691,9 @@ public class TrackService extends BaseService implements PlaybackListener {
 				newTrack.create();
 				newTrack.addFile(trackFile);
 				newTrack.needInsertDb = needInsert;
-				tracks.add(newTrack);
+				synchronized (tracks) {
+					tracks.add(newTrack);
+				}
 			}
 		}
 	}
