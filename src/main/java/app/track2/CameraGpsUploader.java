@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class CameraGpsUploader extends BaseService implements MsgListener {
-	private boolean uploading = false;
+	private volatile boolean uploading = false;
 	public CommonMsgNao commonMsgNao;
 
 	public CameraGpsUploader(Context context, AccountService fileCenter) {
@@ -275,10 +275,12 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 					public void vrun() {
 						// Checked again inside the worker. The flag is reset even when the pass
 						// throws, so a failure does not block later passes.
-						if (uploading) {
-							return;
+						synchronized (CameraGpsUploader.this) {
+							if (uploading) {
+								return;
+							}
+							uploading = true;
 						}
-						uploading = true;
 						try {
 							uploadPendingFiles();
 						} catch (Exception e) {
