@@ -149,7 +149,7 @@ public class TraceManager {
         }
 
         // totalMileage 5000 over totalTime 600 gives 30000.
-        track.avgSpeed = (int) (track.totalMileage * 3600L / track.totalTime);
+        track.avgSpeed = track.totalTime > 0 ? (int) (track.totalMileage * 3600L / track.totalTime) : 0;
 
         String oldPath = track.gpsDataPath;
         track.gpsDataPath = trackPath;
