@@ -31,7 +31,7 @@ public class ReceiveThread extends Thread{
 	private InputStream input;
 	protected Socket socket;
 	private TransportListener listener; 
-	protected boolean stopRequested = false;
+	protected volatile boolean stopRequested = false;
 	protected boolean running = false;
 	boolean started = false;
 	protected boolean paused = false;
@@ -57,9 +57,10 @@ public class ReceiveThread extends Thread{
 	}
 	
 	private Packet toPacket(byte[] dataBuffer,int len){
-		VLog.v("TCPReceiverThread", "[receive data size]:" + len  + ",from " + socket.getInetAddress().getHostAddress());
+		Socket s = useNio ? channel.socket() : socket;
+		VLog.v("TCPReceiverThread", "[receive data size]:" + len  + ",from " + s.getInetAddress().getHostAddress());
 		return new ReceivedPacket(dataBuffer, len,
-				socket.getInetAddress(), socket.getPort());
+				s.getInetAddress(), s.getPort());
 	}
 	
 	/**
@@ -201,12 +202,15 @@ public class ReceiveThread extends Thread{
 										Log.v("TCPReceiverThread", "cost:" + (System.currentTimeMillis() - start));
 									}
 								}else{
+									inBuff.get(dataBuffer, 0, len);
 									rspQueue.put(toPacket(dataBuffer,len));
 									VLog.v("TCPReceiverThread", "rspQueue size:" + rspQueue.size() + ",data num: " + len);
 								}
 							}else if(System.currentTimeMillis() - lastReadMills > 40000){
 								return 4119;
 							}
+						}catch(IOException ex){
+							throw ex;
 						}catch(Exception ex){
 							VLog.w("TCPReceiverThread",ex.getMessage());
 						}
@@ -259,7 +263,6 @@ public class ReceiveThread extends Thread{
 	 * only after the connections are closed.
 	 */
 	public void run() {
-		this.stopRequested = false;
 		this.running =true;
 
 		try{if(listener != null) listener.onStart();}catch(Exception ex){}
@@ -289,6 +292,7 @@ public class ReceiveThread extends Thread{
 	public synchronized void start() {
 		// Set before super.start, so isStarted lets callers skip a second start, which Thread
 		// rejects.
+		this.stopRequested = false;
 		this.started = true;
 		super.start();
 	}
