@@ -11,8 +11,8 @@ import java.util.concurrent.BlockingQueue;
 
 public class UdpReceiverThread extends Thread {
     protected DatagramSocket socket = null;
-    protected boolean stopRequested = false;
-    protected boolean running = false;
+    protected volatile boolean stopRequested = false;
+    protected volatile boolean running = false;
 
     private DataHandler dataHandler;
 
@@ -44,7 +44,6 @@ public class UdpReceiverThread extends Thread {
     }
 
     public void run() {
-        this.stopRequested = false;
         this.running = true;
         try {
             VLog.v("UdpReceiverThread", "udp socket is start to receive...");
@@ -67,6 +66,9 @@ public class UdpReceiverThread extends Thread {
                     Thread.sleep(2L);
                 } catch (Exception e) {
                     VLog.w("UdpReceiverThread", String.valueOf(e));
+                    if (this.socket.isClosed()) {
+                        break;
+                    }
                 }
             }
             VLog.v("UdpReceiverThread", "socket is stop or closed.");
