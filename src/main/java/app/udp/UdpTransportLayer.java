@@ -49,10 +49,11 @@ public class UdpTransportLayer extends BaseTransport {
 
     public void init(ConnectInfo connInfo) throws MessageException {
         this.connInfo = connInfo;
+        MulticastSocket multiCastSock = null;
         try {
             // Binds to connInfo.port; for any port other than the multicast one, the port actually
             // bound is written back below.
-            MulticastSocket multiCastSock = new MulticastSocket(this.connInfo.port);
+            multiCastSock = new MulticastSocket(this.connInfo.port);
             VLog.v("UdpTransportLayer", "connInfo.port = " + this.connInfo.port);
 
             if (this.connInfo.port == Constants.MULTICAST_PORT) {
@@ -60,6 +61,7 @@ public class UdpTransportLayer extends BaseTransport {
                 // Init fails if the socket did not end up on MULTICAST_PORT, since the group join
                 // needs that port.
                 if (multiCastSock.getLocalPort() != Constants.MULTICAST_PORT) {
+                    multiCastSock.close();
                     throw new MessageException(
                             "Unable to bind multicast socket to multicast port,port is used:" +
                                     Constants.MULTICAST_PORT);
@@ -78,14 +80,19 @@ public class UdpTransportLayer extends BaseTransport {
 
             this.isInited = true;
         } catch (IOException e) {
+            if (multiCastSock != null) {
+                multiCastSock.close();
+            }
             throw new MessageException("Unable to open main socket." + e.getLocalizedMessage(), e);
         }
-        // A failed host lookup is only printed; address keeps its previous value, null on first
-        // init, and the start and stop requests carry it.
+        // A failed host lookup closes the socket and fails init, since the start and stop
+        // requests carry the address.
         try {
             address = InetAddress.getByName(connInfo.ip);
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            this.isInited = false;
+            multiCastSock.close();
+            throw new MessageException("Unable to resolve host." + e.getLocalizedMessage(), e);
         }
     }
 
@@ -130,8 +137,8 @@ public class UdpTransportLayer extends BaseTransport {
         try {
             // Blocks until the sender has taken every queued request, including the stop request
             // just added; the sender notifies after each send.
-            while (!this.outboundQueue.isEmpty()) {
-                synchronized (this.sender) {
+            synchronized (this.sender) {
+                while (!this.outboundQueue.isEmpty()) {
                     try {
                         this.sender.wait();
                     } catch (InterruptedException e) {
@@ -170,14 +177,14 @@ public class UdpTransportLayer extends BaseTransport {
 
         if (blockUntilSent) {
             // Returns only once the queue is empty, woken by the sender after each send.
-            while (!this.outboundQueue.isEmpty())
-                synchronized (sender) {
+            synchronized (sender) {
+                while (!this.outboundQueue.isEmpty())
                     try {
                         sender.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                }
+            }
         }
     }
 }
