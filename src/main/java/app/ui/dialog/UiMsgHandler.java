@@ -164,8 +164,8 @@ public class UiMsgHandler implements MsgListener {
             @Override
             public void onClick(View v) {
                 VLog.v("UiMsgHandler", "onClick agreeView");
-                // The lock covers only submitting the task. The loop over pendingRequests runs
-                // later on a worker thread.
+                // The lock covers submitting the task. The loop over pendingRequests runs later
+                // on a worker thread and takes the lock for each read.
                 synchronized (requestLock) {
 
                     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>(){
@@ -174,8 +174,14 @@ public class UiMsgHandler implements MsgListener {
                             // Every pending request is answered. The result counts as success if
                             // at least one answerCall returns 0.
                             boolean failed = true;
-                            for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.replyCall(request, true);
+                            for (int i = 0; ; i++) {
+                                CallRequestMsg pending;
+                                synchronized (requestLock) {
+                                    if (i >= pendingRequests.size())
+                                        break;
+                                    pending = pendingRequests.get(i);
+                                }
+                                int ret = AppServices.getInstance().vodManager.replyCall(pending, true);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -205,8 +211,14 @@ public class UiMsgHandler implements MsgListener {
                         @Override
                         protected Integer doInBackground(Object... params) {
                             boolean failed = true;
-                            for (CallRequestMsg request : pendingRequests) {
-                                int ret = AppServices.getInstance().vodManager.replyCall(request, false);
+                            for (int i = 0; ; i++) {
+                                CallRequestMsg pending;
+                                synchronized (requestLock) {
+                                    if (i >= pendingRequests.size())
+                                        break;
+                                    pending = pendingRequests.get(i);
+                                }
+                                int ret = AppServices.getInstance().vodManager.replyCall(pending, false);
                                 if(ret == 0)
                                     failed = false;
                             }
@@ -434,7 +446,9 @@ public class UiMsgHandler implements MsgListener {
                 // The request is queued before the showing check. A request that arrives while the
                 // dialog is open is therefore answered by the same button press instead of opening
                 // a second dialog.
-                pendingRequests.add(request);
+                synchronized (requestLock) {
+                    pendingRequests.add(request);
+                }
                 VLog.v("UiMsgHandler", "GlobalMsgID.VOD_CALL_REQUEST");
 
                 if (callDialog != null && callDialog.isShowing())
@@ -502,7 +516,9 @@ public class UiMsgHandler implements MsgListener {
         public void dismiss() {
             super.dismiss();
             // Runs after super.dismiss.
-            pendingRequests.clear();
+            synchronized (requestLock) {
+                pendingRequests.clear();
+            }
         }
     }
 }
