@@ -137,6 +137,8 @@ public class UpdateInfo implements Comparable<UpdateInfo> {
     public int compareTo(UpdateInfo another) {
         if(this.updateType > another.updateType)
             return 1;
+        if(this.updateType < another.updateType)
+            return -1;
         return 0;
     }
 
