@@ -191,7 +191,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                     needDownInfos.add(dbInfo);
                     File file = new File(dbInfo.localFilePath);
                     if(!file.exists()){
-                        info.resetDownload(0);
+                        dbInfo.resetDownload(0);
                         dbInfo.isDownload = false;
                         dbInfo.fileName = info.model + "/big/" + info.downloadUrl.substring(info.downloadUrl.lastIndexOf("/"));
                         updateDao.updateByModel(dbInfo);
@@ -262,7 +262,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                         //检测增强认证
                         File file =null;
                         if (isLowerVersion(dev.eDogExtra, dbInfo.version)) {
-                            info.isNeedUpdate = true;
+                            dbInfo.isNeedUpdate = true;
                             needDownInfos.add(dbInfo);
                             file = new File(dbInfo.localFilePath);
                             VLog.d("UpdateMgr", "file.exists():" + file.exists());
@@ -496,13 +496,17 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
             if (dev.isRelayLeaf()) continue;
             boolean shouldAdd = true;
             boolean shouldAddPart = true;
-            for (UpdateInfo info : infos) {
-                if (dev.model != null && dev.model.equalsIgnoreCase(info.model) && isLowerVersion(dev.version, info.version)) {
-                    info.version = dev.version;
+            for (UpdateInfo info : devInfos) {
+                if (dev.model != null && dev.model.equalsIgnoreCase(info.model)) {
+                    if (isLowerVersion(dev.version, info.version))
+                        info.version = dev.version;
                     shouldAdd = false;
                 }
-                if (dev.legalInfo != null && dev.legalInfo.equalsIgnoreCase(info.model) && isLowerVersion(dev.eDogExtra, info.version)) {
-                    info.version = dev.eDogExtra;
+            }
+            for (UpdateInfo info : devPartInfos) {
+                if (dev.legalInfo != null && dev.legalInfo.equalsIgnoreCase(info.model)) {
+                    if (isLowerVersion(dev.eDogExtra, info.version))
+                        info.version = dev.eDogExtra;
                     shouldAddPart = false;
                 }
             }
@@ -714,6 +718,9 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                     }
                 } catch (Exception e) {
                     VLog.e("UpdateMgr", e);
+                    if (callback != null) {
+                        callback.onError(null);
+                    }
                 }
             }
         });
