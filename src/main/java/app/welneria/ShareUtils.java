@@ -168,10 +168,13 @@ public class ShareUtils implements MsgListener{
             // The full list and the filtered list are sorted separately, highest priority first.
             if (shareType.equals(ShareUtils.MIME_IMAGE)) {
                 sortByPriority(imageAppList);
+                Collections.sort(target);
             } else if (shareType.equals(ShareUtils.MIME_VIDEO)) {
                 sortByPriority(videoAppList);
+                Collections.sort(target);
+            } else {
+                sortByPriority(target);
             }
-            sortByPriority(target);
 
             return target;
         }
