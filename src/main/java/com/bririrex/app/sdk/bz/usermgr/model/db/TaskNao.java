@@ -40,7 +40,7 @@ public class TaskNao extends BaseAccountService {
 		try{
 			int rsp = request.code();
 			String rspBody = request.body();
-			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", ApiUrls.EXP_RULE_QUERY_ALL_URL,rsp,rspBody));
+			VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url,rsp,rspBody));
 			if(rsp == 200) {
 				List<AddRule> rstList = JsonUtils.toObjectList(omapper, rspBody, ArrayList.class,AddRule.class);
 				return new ApiResult<>(rstList,0);
