@@ -202,6 +202,7 @@ public class UserDao extends BaseProvider<User> {
                 user.nickName = cursor.getString(cursor.getColumnIndex(USER_NICK_NAME));
                 user.plainPassword = cursor.getString(cursor.getColumnIndex(USER_PWD));
                 user.phoneNo = cursor.getString(cursor.getColumnIndex(USER_PHONE));
+                user.location = cursor.getString(cursor.getColumnIndex(USER_LOCATION));
                 user.sex = cursor.getInt(cursor.getColumnIndex(USER_SEX));
                 user.isSvrDirty = cursor.getInt(cursor.getColumnIndex(USER_SVR_DIRTY))==1;
                 user.localCoverPath = cursor.getString(cursor.getColumnIndex(USER_AVATAR));
@@ -244,6 +245,7 @@ public class UserDao extends BaseProvider<User> {
         if (cursor != null) {
             while(cursor.moveToNext()) {
                 user = new User();
+                user.id = cursor.getLong(cursor.getColumnIndex("_id"));
                 user.loginName = cursor.getString(cursor.getColumnIndex(USER_LOGIN_NAME));
                 user.nickName = cursor.getString(cursor.getColumnIndex(USER_NICK_NAME));
                 user.plainPassword = cursor.getString(cursor.getColumnIndex(USER_PWD));
