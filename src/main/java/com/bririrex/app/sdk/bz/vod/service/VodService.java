@@ -57,6 +57,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -124,7 +125,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
         cloudMessageListener = new VallafenMsgHandler(this);
         devices = new LinkedList<>();
-        monitoredDevices = new ArrayList<>();
+        monitoredDevices = new CopyOnWriteArrayList<>();
         pendingRequests = new HashMap<>();
 
         AppServices.getInstance().deviceManager.addListener(131841,this);
@@ -165,11 +166,11 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             return;
         }
         this.queryMode = queryMode;
-        monitoredDevices.add(currDev.vodDevice);
         if (statusTimer == null || !heartbeatRunning) {
             if (statusTimer != null) {
                 stopStatusQuery(null);
             }
+            monitoredDevices.add(currDev.vodDevice);
             heartbeatRunning=true;
             statusTimer = new VTimer("startQueryRemoteDevStatus");
             statusTimer.schedule(new TimerTask() {
@@ -501,7 +502,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         return items;
     }
 
-    public void saveLocalOpt(LocalSaveUserOptBean localSaveUserOptBean){
+    public synchronized void saveLocalOpt(LocalSaveUserOptBean localSaveUserOptBean){
         LogcatUtils.printStack(TAG,"insertLocalSaveOptBean");
         // Duplicates by equals are ignored, so the list and the database stay in step.
         if(!localSaveOptBeans.contains(localSaveUserOptBean)) {
@@ -511,7 +512,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         }
     }
 
-    public void deleteLocalOpt(LocalSaveUserOptBean localSaveUserOptBean){
+    public synchronized void deleteLocalOpt(LocalSaveUserOptBean localSaveUserOptBean){
         LogcatUtils.printStack(TAG,"deleteLocalSaveOptBean");
         if(localSaveOptBeans.contains(localSaveUserOptBean)) {
             localSaveOptBeans.remove(localSaveUserOptBean);
@@ -524,14 +525,16 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         if(cu!=null && cu.isLogon){
             // Operations are replayed in the bean's natural order, and only those of the logged-in
             // user.
-            Collections.sort(localSaveOptBeans);
-            VLog.d(TAG,"after localSaveUserOptBeanList:"+localSaveOptBeans.toString());
             List<LocalSaveUserOptBean> locNedSyncLists = new ArrayList<>();
+            synchronized (this) {
+                Collections.sort(localSaveOptBeans);
+                VLog.d(TAG,"after localSaveUserOptBeanList:"+localSaveOptBeans.toString());
 
-            for (int i = 0; i < localSaveOptBeans.size(); i++) {
-                LocalSaveUserOptBean temp = localSaveOptBeans.get(i);
-                if(localSaveOptBeans.get(i).userServerId == cu.serverUserId){
-                    locNedSyncLists.add(temp);
+                for (int i = 0; i < localSaveOptBeans.size(); i++) {
+                    LocalSaveUserOptBean temp = localSaveOptBeans.get(i);
+                    if(localSaveOptBeans.get(i).userServerId == cu.serverUserId){
+                        locNedSyncLists.add(temp);
+                    }
                 }
             }
             VLog.d(TAG,"after locNedSyncLists:"+locNedSyncLists.toString());
@@ -948,6 +951,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         String uri = ApiConfig.mqttBrokerUri;
         try {
             VLog.v(TAG, "clientId = " + clientId);
+            closeMqttClient();
             mqttClient = new MqttClient(uri, clientId, resource);
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
@@ -1030,6 +1034,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         resource = new MemoryPersistence();
         try {
             VLog.v(TAG, "clientId = " + clientId);
+            closeMqttClient();
             mqttClient = new MqttClient(uri, clientId, resource);
             connectOptions = new MqttConnectOptions();
             connectOptions.setCleanSession(true);
@@ -1154,6 +1159,20 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         return 0;
     }
 
+    private void closeMqttClient() {
+        if (mqttClient == null) {
+            return;
+        }
+        try {
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnect();
+            }
+            mqttClient.close();
+        } catch (MqttException e) {
+            VLog.e(TAG, e.toString());
+        }
+    }
+
     public void disconnectMqtt() {
         try {
             connected = false;
@@ -1220,8 +1239,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             errCode = dataObj.optInt("error_code");
 
             if (errCode == 0) {
-                // Stores the static carNumber, not the carNum argument.
-                Prefs.put("carnumber_save_tagstring", carNumber);
+                // Stores the carNum argument just saved on the server.
+                Prefs.put("carnumber_save_tagstring", carNum);
             } else if (errCode == 1002) {
                 AppServices.getInstance().mediaManager.dispatchMessage(201732, null);
             }
@@ -1456,9 +1475,10 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             startCloudService(userName,password,"tcp://"+str+":"+tcpPort,unAwaken);
         } catch (Exception e) {
             VLog.e(TAG, e);
+            return -1;
         }
-        // Returns 0 even when parsing fails or the MQTT connection could not be made. Only a
-        // non-zero error_code (-1) and an interruption (307) are reported.
+        // Returns 0 even when the MQTT connection could not be made. A non-zero error_code or a
+        // failed request (-1) and an interruption (307) are reported.
         return 0;
     }
 
@@ -1596,6 +1616,9 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public int doRemoteLive() {
         VLog.v(TAG, "doRemoteLive");
         int resultCode = 0;
+        if (AppServices.getInstance().userManager.getDevices().isEmpty()) {
+            return -1;//设备列表为空
+        }
         resultCode = queryCarNumStatus(AppServices.getInstance().userManager.getDevices().get(0).devUuid,carNumber);
         // A car number status of 0 blocks remote live with -100.
         if(resultCode == 0){return -100;}
@@ -1788,7 +1811,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
      * Each reply counts toward expectedCount. An error calls onError, deleteAfterSuccess calls
      * onFinish, and anything else calls onSuccess. Replies for unknown ids are ignored.
      */
-    public void onMsgResponse(String msgId, String msg, boolean isError, boolean deleteAfterSuccess) {
+    public synchronized void onMsgResponse(String msgId, String msg, boolean isError, boolean deleteAfterSuccess) {
         PendingRequest req = pendingRequests.get(msgId);
         VLog.d(TAG,"msgid:"+msgId+" resp:"+msg+" isError:"+isError);
         if (req != null) {
@@ -1810,7 +1833,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     /**
      * A second registration with the same msgid replaces the first.
      */
-    public void putPendingCallback(String msgid, ResultListener listener, long taskTimeoutMs, int expectedCount) {
+    public synchronized void putPendingCallback(String msgid, ResultListener listener, long taskTimeoutMs, int expectedCount) {
         PendingRequest req = new PendingRequest(listener, taskTimeoutMs);
         req.createdAt = System.currentTimeMillis();
         req.expectedCount = expectedCount;
@@ -1833,6 +1856,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 @Override
                 public void run() {
                     long current = System.currentTimeMillis();
+                    synchronized (VodService.this) {
                     for(Iterator<PendingRequest> iterator = pendingRequests.values().iterator(); iterator.hasNext();){
                         PendingRequest request = iterator.next();
                         // Expired requests get onFinish, not onError. Checks run once a second, so
@@ -1844,6 +1868,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                             // nothing to watch.
                             refreshCallbackTimer();
                         }
+                    }
                     }
                 }
             }, 0, 1000);
