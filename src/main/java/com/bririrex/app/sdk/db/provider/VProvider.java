@@ -43,12 +43,18 @@ public final class VProvider extends ContentProvider {
     /**
      * 根据uri进行路由判定
      */
-    private static int matchUri(Uri uri) {
+    private static synchronized int matchUri(Uri uri) {
         int code = uriMatcher.match(uri);
         if (code == UriMatcher.NO_MATCH) {
             // The lookup matches only when the whole uri string equals a stored
-            // vtable_content_uri. A null result registers nothing, and the code stays NO_MATCH.
+            // vtable_content_uri. A row uri is retried with its last path segment removed.
+            // A null result registers nothing, and the code stays NO_MATCH.
             TableMaster.TableInfo table = tableMaster.findByContentUri(uri.toString());
+            if (table == null && uri.getPathSegments().size() > 1) {
+                String path = uri.getEncodedPath();
+                Uri parent = uri.buildUpon().encodedPath(path.substring(0, path.lastIndexOf('/'))).build();
+                table = tableMaster.findByContentUri(parent.toString());
+            }
             registerTable(table);
             code = uriMatcher.match(uri);
         }
@@ -169,7 +175,7 @@ public final class VProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, final String where, final String[] whereArgs) {
-        if (uri == VProvider.baseUri) return 1;
+        if (uri.equals(VProvider.baseUri)) return 1;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = buildTableQuery(uri)
             .where(where, whereArgs)
@@ -196,12 +202,14 @@ public final class VProvider extends ContentProvider {
             throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
         // Throws SQLException on failure instead of returning -1.
-        db.insertOrThrow(tableName, null, v);
+        long rowId = db.insertOrThrow(tableName, null, v);
         this.getContext().getContentResolver().notifyChange(uri, null);
         uri = contentUris.get(code);
-        // The row uri is built from the _id the caller put in v, not from the rowid SQLite
-        // generated.
-        uri = uri.buildUpon().appendPath(v.getAsString("_id")).build();
+        // The row uri is built from the _id the caller put in v, or from the rowid SQLite
+        // generated when v has no _id.
+        String id = v.getAsString("_id");
+        if (id == null) id = String.valueOf(rowId);
+        uri = uri.buildUpon().appendPath(id).build();
         return uri;
     }
 
