@@ -127,11 +127,11 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
         boolean ret = false;
         Cursor cursor = null;
         try{
-            String sql = "select * from sqlite_master where name = ? and sql like ?";
-            // Both values are bound as arguments, not concatenated. The % on each side turns the
-            // column name into a substring pattern.
-            cursor = db.rawQuery(sql, new String[] {table, "%" + colName + "%"});
-            if (null != cursor && cursor.moveToFirst()) {
+            String sql = "select * from " + table + " limit 0";
+            // The table name is spliced in as raw text. The column name is compared with the whole
+            // column names of the result, so only an exact column match counts.
+            cursor = db.rawQuery(sql, null);
+            if (null != cursor && cursor.getColumnIndex(colName) != -1) {
                 ret = true;
             }
         }catch(Exception ex){
