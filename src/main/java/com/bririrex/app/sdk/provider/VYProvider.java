@@ -280,7 +280,7 @@ public class VYProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		if (uri == DdpContract.contentUri) {
+		if (uri.equals(DdpContract.contentUri)) {
             return 1;
         }
 		// Only directory URIs are accepted here. The rows removed are picked by selection alone,
