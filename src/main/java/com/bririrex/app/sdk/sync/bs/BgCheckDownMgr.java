@@ -94,6 +94,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 
     public static void cancelCheck() {
         task.enableFlagA();
+        task.enableFlagB();
     }
 
     private void connectAndCheck(CysaNor checkTask, Device dev) {
