@@ -195,7 +195,10 @@ public class CommonUtil {
     private static File target(String destDir, String name) throws IOException {
         File dir = new File(destDir);
         File out = new File(dir, name);
-        if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+        String base = dir.getCanonicalPath();
+        String path = out.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        if (!path.equals(base) && !path.startsWith(prefix)) {
             throw new IOException("entry outside the folder: " + name);
         }
         return out;
