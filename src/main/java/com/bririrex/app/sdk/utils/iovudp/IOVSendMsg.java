@@ -29,6 +29,7 @@ public class IOVSendMsg implements Delayed {
 
     public IOVSendMsg(Device device,String data) {
 		this.device = device;
+		this.payloadStr = data;
     	dstAddr = device.getAddress();
     	dstPort = this.device.port;
 	}
