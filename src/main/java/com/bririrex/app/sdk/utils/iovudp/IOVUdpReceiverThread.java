@@ -13,7 +13,7 @@ public class IOVUdpReceiverThread extends Thread {
 	private static final String TAG = "IOVUdpReceiverThread";
     protected DatagramSocket socket;
     protected BlockingQueue<IOVAsynRspMsg> rspQueue;
-    protected boolean isDone;
+    protected volatile boolean isDone;
     protected boolean isRunning;
 
     /**
