@@ -54,6 +54,7 @@ public class IOVUdpTransport extends BaseTransport {
             if (this.connInfo.port == Constants.MULTICAST_PORT) {
             	multicastSocket.setTimeToLive(multicastTtl);
 				if (multicastSocket.getLocalPort() != Constants.MULTICAST_PORT) {
+					multicastSocket.close();
 					throw new MessageException("Unable to bind multicast socket to multicast port,port is used:"+Constants.MULTICAST_PORT);
 				}
                 multicastSocket.joinGroup(Constants.MULTICAST_GROUP);
@@ -66,6 +67,9 @@ public class IOVUdpTransport extends BaseTransport {
 			isInited = true;
 			receiveThread =new IOVUdpReceiverThread("receive thread", asynReceiveRspMsgs, multicastSocket);
 		} catch (IOException e) {
+			if (multicastSocket != null) {
+				multicastSocket.close();
+			}
 			throw new MessageException("Unable to open main socket."+e.getLocalizedMessage(), e);
 		}
 	}
@@ -82,7 +86,7 @@ public class IOVUdpTransport extends BaseTransport {
 				while (!sendQueue.isEmpty()) {
 					synchronized (senderThread) {
 						try {
-							senderThread.wait();
+							senderThread.wait(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -126,9 +130,10 @@ public class IOVUdpTransport extends BaseTransport {
 			while (!sendQueue.isEmpty()) {
 				synchronized (senderThread) {
 					try {
-						senderThread.wait();
+						senderThread.wait(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 
@@ -176,7 +181,7 @@ public class IOVUdpTransport extends BaseTransport {
 	public IOVAsynRspMsg recv(long timeout) {
 		try {
 			// This is null on timeout or interrupt.
-			return recvQueue.poll(timeout, TimeUnit.MILLISECONDS);
+			return asynReceiveRspMsgs.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			return null;
 		}
@@ -185,7 +190,7 @@ public class IOVUdpTransport extends BaseTransport {
 	public IOVAsynRspMsg recv() {
 		try {
 			// This blocks with no time limit and returns null if interrupted.
-			return recvQueue.take();
+			return asynReceiveRspMsgs.take();
 		} catch (InterruptedException e) {
 			return null;
 		}
