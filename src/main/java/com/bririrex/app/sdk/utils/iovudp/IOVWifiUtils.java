@@ -136,6 +136,7 @@ public class IOVWifiUtils {
         // left by an earlier broadcast.
         isReceiveIp = false;
         isSendUdpBroadcast = false;
+        ipAddress = null;
         sendUDPBroadcast(device);
         // Set by the sender after 30 sends, by the receiver on a reply, or by either timer when
         // DeviceManager2.busy.
@@ -249,8 +250,8 @@ public class IOVWifiUtils {
             }
         }).start();
     }
-    public static boolean isSendUdpBroadcast = false;
-    public static boolean isReceiveIp = false;
+    public static volatile boolean isSendUdpBroadcast = false;
+    public static volatile boolean isReceiveIp = false;
 
     public static void startUDPTransport() {
         VLog.v(TAG, "startUDPTransport-start");
