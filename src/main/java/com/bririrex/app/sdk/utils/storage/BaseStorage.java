@@ -35,7 +35,7 @@ public class BaseStorage {
 				rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			}
 		}else if(type == TYPE_PRIORITY_SPACE){
-			rootPath = Environment.getDataDirectory().getAbsolutePath();
+			rootPath = context.getFilesDir().getAbsolutePath();
 			if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment
 					.getExternalStorageState())) {
 				String extrernalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -49,7 +49,7 @@ public class BaseStorage {
 			}
 		}else{
 			// TYPE_EMMC and any unknown type use the internal data directory.
-			rootPath = Environment.getDataDirectory().getAbsolutePath();
+			rootPath = context.getFilesDir().getAbsolutePath();
 		}
 		if(!TextUtils.isEmpty(rootPath)){
 			// Returning here leaves storageOk false and every path null.
