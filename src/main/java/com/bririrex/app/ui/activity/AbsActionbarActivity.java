@@ -153,7 +153,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
             // disY < 0 means the finger moved down, which is passed as isTopToBottom.
             if (TouchUtils.isVerticalSwipe(e1, e2, 30)) {
                 int disY = (int) (e1.getY() - e2.getY());
-                if (Math.abs(velocityX) > 0 && Math.abs(disY) >= 80) {
+                if (Math.abs(velocityY) > 0 && Math.abs(disY) >= 80) {
                     consumed = onVerticalSlide(disY < 0, Math.abs(disY));
                     return consumed;
                 }
