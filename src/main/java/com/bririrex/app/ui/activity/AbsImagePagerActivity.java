@@ -149,7 +149,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 
         @Override
         public void setPrimaryItem(View container, int position, Object object) {
-            if ((currentView != null) && (currentView.getTag() != null)
+            if ((currentView != null) && (currentView != object) && (currentView.getTag() != null)
                     && (currentView.getTag() instanceof PhotoView)) {
                 ((PhotoView) currentView.getTag()).resetZoom();
             }
@@ -366,6 +366,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("STATE_POSITION", viewPager.getCurrentItem());
         bundle.putStringArrayList("STATE_URLS", imageUrls);
     }
