@@ -165,7 +165,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                 if (busy) {
                     return;
                 }
-                // busy is cleared below only in the device branch. After opening a file it stays
+                // busy is cleared below unless a file is opened. After opening a file it stays
                 // set until onResume or onStop clears it, which blocks a second open while the
                 // viewer starts.
                 busy = true;
@@ -197,6 +197,8 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                     } else {
                         ToastUtils.showShort(R.string.comm_msg_device_connect);
                     }
+                    busy = false;
+                } else {
                     busy = false;
                 }
             }
@@ -766,6 +768,10 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                     dayAdapter.notifyDataSetInvalidated();
                     filesByDay.clear();
                     filesByDay.putAll(result);
+                    fileList.clear();
+                    for (List<MediaItem> dayFiles : result.values()) {
+                        fileList.addAll(dayFiles);
+                    }
                     dayAdapter.refreshDays();
                 }
             };
@@ -850,6 +856,10 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                     dayAdapter.notifyDataSetInvalidated();
                     filesByDay.clear();
                     filesByDay.putAll(result);
+                    fileList.clear();
+                    for (List<MediaItem> dayFiles : result.values()) {
+                        fileList.addAll(dayFiles);
+                    }
                     dayAdapter.refreshDays();
                 }
                 // Runs in both cases; hasMore is final only after the full query.
@@ -1308,7 +1318,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         String groupName;
 
         public ThumbHolder(String groupName1) {
-            infoTask = new VItemTask<VideoItem, String>(groupName) {
+            infoTask = new VItemTask<VideoItem, String>(groupName1) {
                 @Override
                 protected String doBackground(VideoItem param) {
                     // -1 remains when reading fails, and the item's own duration text is used
@@ -1335,7 +1345,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                 }
             };
 
-            thumbTask = new VItemTask<MediaItem, Bitmap>(groupName) {
+            thumbTask = new VItemTask<MediaItem, Bitmap>(groupName1) {
                 @Override
                 protected Bitmap doBackground(MediaItem params) {
                     try {
