@@ -189,12 +189,13 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
     @Override
     protected void onPause() {
         super.onPause();
-        albumList.onResume();
+        albumList.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        albumList.onResume();
         if (deleteMode) {
             // In delete mode, select mode is entered again 20 ms after every resume, not just the
             // first.
