@@ -400,6 +400,9 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
                     @Override
                     public void onConnectResult(boolean result, boolean mobileNetUse) {
                         LoadingDialog.dismissAll();
+                        if (mSnapshotView == null || mUrgentView == null) {
+                            return;
+                        }
                         // After a successful connect both event lists reload, since neither could
                         // load while offline.
                         if (result) {
