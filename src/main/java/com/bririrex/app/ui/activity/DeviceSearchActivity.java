@@ -309,7 +309,8 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 						errorMsg = getString(R.string.device_add_unsupport);
 
 					} else if (rstCode == 65794) {
-						getString(R.string.wifi_pwd_error);
+						errorMsg = getString(R.string.wifi_pwd_error);
+						showPwdError(errorMsg);
 						return;
 					} else if (rstCode == 131332) {
 						errorMsg = getString(R.string.device_msg_login_rejectee);
