@@ -982,8 +982,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                         Device devicerearuuid = deviceManager.findByUid(device.ssid + "_ddp_rear");
                         if (devicerearuuid != null) {
                             deviceManager.deviceDao.deleteByBssid(devicerearuuid.bssid);
+                            removeDevices.add(devicerearuuid);
                         }
-                        removeDevices.add(devicerearuuid);
                     }
 
                     if(device.children!=null) {
@@ -1778,7 +1778,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                         @Override
                         public void onClick(View v) {
                             ShakeHandsService.setEnabled(true);
-                            deviceManager.ignoreDisconnect = true;
+                            deviceManager.ignoreDisconnect = false;
                             dialog.dismiss();
                             // Only WiFi-level failures (-102, -103, -104) disconnect the device
                             // when the dialog is closed. A command failure (-101) or a missing box
@@ -2085,6 +2085,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         deviceManager.removeListener((MsgListener) this);
         deviceManager.removeListener((PlaybackListener) this);
         deviceManager.ignoreDisconnect = false;
+        cancelFormatTimer();
         formatHandler.cancelAll();
     }
 
