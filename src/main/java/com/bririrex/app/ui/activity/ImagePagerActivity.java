@@ -42,6 +42,7 @@ import dialog.InfoDialog;
 import dialog.LoadingDialog;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -720,8 +721,8 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         setContentView(R.layout.image_activity_pager_layout);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         displayMetrics = ScreenUtils.getDisplayMetrics(this);
-        missingPositions = new HashSet<Integer>();
-        deletedPositions = new HashSet<Integer>();
+        missingPositions = Collections.synchronizedSet(new HashSet<Integer>());
+        deletedPositions = Collections.synchronizedSet(new HashSet<Integer>());
         rootView = findViewById(R.id.root);
 
         Bundle bundle = getIntent().getExtras();
