@@ -827,7 +827,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 
 	/**刷新对话框描述显示*/
 	private void refreshDesc(){
-		imageDescView.setText(currentRes.des);
+		imageDescView.setText(currentRes == null ? "" : currentRes.des);
 	}
 
 	/** 刷新地址信息 */
