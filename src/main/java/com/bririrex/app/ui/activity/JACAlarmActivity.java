@@ -138,11 +138,11 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 				pullRefreshList.onRefreshComplete();
 				// A null or empty result leaves the current list in place.
 				if (result != null && result.size()>0) {
-					computePageCount();
 					// Sorted by VideoEvent's own ordering before replacing the list.
 					Collections.sort(result);
 					alarms.clear();
 					alarms.addAll(result);                                                                                                      
+					computePageCount();
 					adapter.notifyDataSetInvalidated();
 				}			
 			}
@@ -236,7 +236,10 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 			@Override
 			protected List<VideoEvent> doBackground(Object data) {				
 				// Requests page pageCount+1 of 20 from the first device.
-				List<VideoEvent> jaes  = AppServices.getInstance().bootStore.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),pageCount+1,20);
+				List<VideoEvent> jaes  = null;
+				if(AppServices.getInstance().userManager.getDevices().size() > 0){
+					jaes = AppServices.getInstance().bootStore.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),pageCount+1,20);
+				}
 				return jaes;
 			}
 
