@@ -631,6 +631,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					upDateChildMediaPlayDev(true);
 				}
 				if (isFeatureSensitive) {
+					if (mLib != null) {
+						mLib.release();
+					}
 					mLib = PlayerFactory2.createPlayer(mSurfaceView, LivePlayerActivity.this, 6, true);					
 					mLib.prepare();
 					mLib.setDisplayMode(dev.getTopDev().port);
