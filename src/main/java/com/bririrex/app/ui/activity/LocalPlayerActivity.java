@@ -177,7 +177,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
      * Starts true and is only cleared by the guide's dismiss listener. The loop in
      * startLibStopLoop runs until then.
      */
-    private boolean guideVisible = true;
+    private volatile boolean guideVisible = true;
     /**
      * 提示显示
      */
@@ -219,13 +219,15 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                     if(!guideVisible) {
                         break;
                     } else {
-                        if(mLib != null && mLib.isPaused()) {
-                            mLib.stop();
+                        AbsMediaPlayer lib = mLib;
+                        if(lib != null && lib.isPaused()) {
+                            lib.stop();
                         }
                     }
                 }
-                if(mLib != null) {
-                    mLib.pause();
+                AbsMediaPlayer lib = mLib;
+                if(lib != null) {
+                    lib.pause();
                 }
             }
         }).start();
@@ -389,6 +391,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
     public void onPause() {
         super.onPause();
         if(mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING) {
+            // NativePlayer's getDuration is the played time (getCurrentPosition the length).
             lastPosition = mLib.getDuration();
             mLib.stop();
         }
@@ -444,9 +447,9 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
      */
     private void updateH265Warn(){
         // The tag or warning needs a sport file name and hardDecodeLevel equal to counter. A
-        // connected device with encodeMode other than 1 shows the label. encodeMode 1, or no
-        // connected device, shows the warning icon and hides the overlay. Any other case hides the
-        // icon and closes the popup.
+        // connected device with colorMode (the video codec) other than 1 (H.265) shows the label.
+        // colorMode 1, or no connected device, shows the warning icon and hides the overlay. Any
+        // other case hides the icon and closes the popup.
         if (strVideoPath == null || StringUtils.isEmpty(strVideoPath)){
             return;
         }
@@ -513,6 +516,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         // is handed to the controller, which replays the current path.
         AbsMediaPlayer tmp = mLib;
         if(tmp != null) {
+            // play() is the players' teardown; release() only stops them.
             tmp.play();
             mLib = null;
         }
