@@ -121,7 +121,7 @@ public class NetworkPlayerActivity  extends AbsPlayerActivity  {
             }
 		} 
 		catch (PlayerException e) {
-			throw new NullPointerException();
+			throw new RuntimeException(e);
 		}
 		//恢复运动解析
 		if(((NetworkMediaController)mediaCtrl).reviewEnabled){
@@ -167,6 +167,7 @@ public class NetworkPlayerActivity  extends AbsPlayerActivity  {
 	public void onPause() {
 		super.onPause();
         if( mLib.getState()== AbsMediaPlayer.PlayerState.PLAYER_PLAYING){
+            // NativePlayer's getDuration is the played time (getCurrentPosition the length).
             savedPosition=mLib.getDuration();
             mLib.stop();
         }
