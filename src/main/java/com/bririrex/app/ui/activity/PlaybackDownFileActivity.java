@@ -203,9 +203,10 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
                     controlsView.setPauseIcon(R.drawable.player_sel_slide_pause);
                 }
             }
-            // A tap on pause ends any pending state and restores the normal pause icon.
+            // A tap on pause ends any pending state and keeps the icon set above.
             if (pendingControls) {
-                updatePlayState(false);
+                pendingControls = false;
+                controlsView.setPendingShow(false);
             }
         }
 
@@ -407,6 +408,19 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             return;
         }
 
+        if (device != null) {
+            EventListener playbackListener = new EventListener() {
+                @Override
+                public void onEvent(int i, Object o) {
+                    if (i == 0) {
+                        VLog.v(TAG, "notify playback list refresh");
+                        AppServices.getInstance().networkManager.notifyMessage(197892, device);
+                    }
+                }
+            };
+            AppServices.getInstance().playerManager.addListener(device.sessionId, playbackListener);
+        }
+
         playbackList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
         if (playbackList == null || playbackList.isEmpty()) {
             VLog.v(TAG, "device playback file is empty");
@@ -528,6 +542,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
                     return;
                 }
                 VLog.v(TAG, "onCameraWifiConnected initData");
+                resumePosition = controlsView.getProgressTime();
                 resumePlayback();
             }
 
@@ -542,19 +557,6 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             }
         };
         AppServices.getInstance().deviceManager.statManager.addListener(dataListener);
-
-        if (device != null) {
-            EventListener playbackListener = new EventListener() {
-                @Override
-                public void onEvent(int i, Object o) {
-                    if (i == 0) {
-                        VLog.v(TAG, "notify playback list refresh");
-                        AppServices.getInstance().networkManager.notifyMessage(197892, device);
-                    }
-                }
-            };
-            AppServices.getInstance().playerManager.addListener(device.sessionId, playbackListener);
-        }
     }
 
     private void showH265Warn() {
