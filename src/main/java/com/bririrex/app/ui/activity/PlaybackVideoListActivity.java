@@ -183,7 +183,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		albumList.onResume();
+		albumList.onPause();
 	}
 
 	@Override
@@ -191,6 +191,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 		super.onResume();
 		VLog.v(TAG, "onResume");
 		if(albumList != null) {
+            albumList.onResume();
             albumList.loadDataAsync(false);
 		}
 	}
