@@ -36,6 +36,7 @@ class ProxyStarter implements Comparable<Boolean> {
                     owner.mediaCtrl.playUrlAt(owner.localPath, 3, seekSec);
                 } catch (Exception e) {
                     // 忽略异常
+                    started = false;
                 }
             }
         } else {
