@@ -904,6 +904,12 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         public void onPrepared(PLMediaPlayer plMediaPlayer) {
             startShareTimeCounter();
             horizontalShowView.startTimer();
+            handler.removeCallbacks(showDlgRunnable);
+            handler.removeCallbacks(countdownRunnable);
+            if (keepOrOutDialog != null && keepOrOutDialog.isShowing()) {
+                keepOrOutDialog.dismiss();
+            }
+            timeShutDownDlg = 5;
             handler.postDelayed(showDlgRunnable, timeShowDlgDelay);
             VLog.d(TAG, "----------onPrepared--------:"+System.currentTimeMillis());
         }
