@@ -107,6 +107,7 @@ public class ShareImagePagerActivity extends AbsImagePagerActivity {
                     // Counts the flags already set to 1 against the limit of 9.
                     if (selectCount >= 9) {
                         ToastUtils.showShort(MessageFormat.format(getString(R.string.svr_sync_max_img), 9));
+                        return super.onOptionsItemSelected(item);
                     }
                 }
                 // The icon is chosen from the old flag. A flag that was 1 becomes 0 and gets the
