@@ -686,7 +686,9 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             handler.cancelAll();
         }
 
-        videoView.release();
+        if (videoView != null) {
+            videoView.release();
+        }
     }
 
     @Override
