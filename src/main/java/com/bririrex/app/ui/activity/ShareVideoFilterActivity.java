@@ -1173,8 +1173,18 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     isCopyOK = FileUtils.copyFile(targetFile, saveName);
                 }
                 VLog.v(TAG, "saveName = " + saveName + " isCopyOK=" + isCopyOK);
-                // A failed copy ends the callback here, and none of the steps below run.
+                // A failed copy closes the wait dialog, reports the failure and ends the callback
+                // here; none of the steps below run.
                 if (!isCopyOK) {
+                    VApplication.getApplication().globalUiHanlder.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            ToastUtils.showLong(R.string.comm_msg_save_failed);
+                        }
+                    });
                     return;
                 }
                 VideoItem videoItem = new VideoItem(saveFile);
