@@ -153,7 +153,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         if (AppConfig.productType == AppConfig.ProductType.Youmera || AppConfig.productType == AppConfig.ProductType.Autoculus) {
             findViewById(R.id.app_faq_layout).setVisibility(View.GONE);
             findViewById(R.id.bottom_area_layout).setVisibility(View.GONE);
-            if (!AppConfig.isHideFeedback()) {
+            if (AppConfig.isHideFeedback()) {
                 findViewById(R.id.feedback_layout).setVisibility(View.GONE);
             }
         } else if (AppConfig.productType == AppConfig.ProductType.Custom_kupai || AppConfig.productType == AppConfig.ProductType.Custom_eroad) {
