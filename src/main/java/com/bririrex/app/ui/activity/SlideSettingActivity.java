@@ -433,7 +433,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         findViewById(R.id.app_advanced_settting_layout).setOnClickListener(SlideSettingActivity.this);
         cameraConnText = (TextView) findViewById(R.id.camera_conn_text);
         alarmStatus.register(327936, SlideSettingActivity.this);
-        alarmStatus.register(327936, SlideSettingActivity.this);
+        alarmStatus.register(328192, SlideSettingActivity.this);
         AppServices.getInstance().userManager.addListener(SlideSettingActivity.this);
         // The alarm icon views were looked up above, before this first refresh.
         refreshAlarmIcons();
