@@ -59,7 +59,7 @@ import java.util.List;
 public class SplashActivity extends AbsDftActivity {
     private static final String TAG = "SplashActivity";
     private DialogUtils                waitingDialog;
-    private List<InitStatus>           initTasks;
+    private volatile List<InitStatus>  initTasks;
     /** 标识应用是否成功启动 */
     private static boolean             launched;
     private ResourceUpdater            appConfig;
@@ -68,7 +68,8 @@ public class SplashActivity extends AbsDftActivity {
     private BroadcastReceiver          receiver;
     private long                       startTime;
     private boolean                    jumpedHome = false;
-    private boolean                    initPending = true;
+    private volatile boolean           initPending = true;
+    private boolean                    ownsLaunch = false;
     private final InitStatus           innerStatus = new InitStatus();
     private boolean                    fromPush = false;
     private Uri                        dataUri;
@@ -107,7 +108,7 @@ public class SplashActivity extends AbsDftActivity {
      * Written by the posted task and polled by the wait thread.
      */
     static class InitStatus {
-        boolean done;
+        volatile boolean done;
     }
 
     @Override
@@ -150,6 +151,7 @@ public class SplashActivity extends AbsDftActivity {
         waitingDialog.dismiss();
         waitingDialog.show();
         launched = true;
+        ownsLaunch = true;
         startTime = System.currentTimeMillis();
         AppServices.getInstance().context = VApplication.getContext();
         AppServices.getInstance().createManagers();
@@ -247,6 +249,9 @@ public class SplashActivity extends AbsDftActivity {
             @Override
             public Object callBack(Object param) {
                 dialog.dismiss();
+                if (waitingDialog != null) {
+                    waitingDialog.dismiss();
+                }
                 finish();
                 return null;
             }
@@ -365,7 +370,7 @@ public class SplashActivity extends AbsDftActivity {
             }
 
             protected void onWaitDone() {
-                if (!SplashActivity.this.isFinishing() || launched || !jumpedHome) {
+                if (!SplashActivity.this.isFinishing() && !jumpedHome) {
                     finishSplash();
                 }
             }
@@ -722,7 +727,9 @@ public class SplashActivity extends AbsDftActivity {
         }
         super.onDestroy();
         // Cleared after super.onDestroy so that a later splash runs the whole init again.
-        launched = false;
+        if (ownsLaunch) {
+            launched = false;
+        }
     }
 
     @Override
