@@ -270,6 +270,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 							}
 						}
 						updateOperating(false);
+						showUpdateSuccess();
 					}
 				} else {
 					startUpdate(true, false);
@@ -281,6 +282,8 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 
 	UploadCallback uploadListener = new UploadCallback() {
 
+		private long uploadBaseSize;
+
 		@Override
 		public void onSuccess(String uploadFile) {
 			VLog.d(TAG, "onFinish：uploadFile" + uploadFile);
@@ -290,6 +293,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 		@Override
 		public void onStart(long fileSize) {
 			VLog.d(TAG, " onStart：fileSize" + fileSize);
+			uploadBaseSize = 0;
 			// In a two-device chain where the leaf uploads first, the total covers both files so
 			// one bar spans both uploads. For example, a 4 MB upload plus a 6 MB package for
 			// updateDevices[1] gives a 10 MB total.
@@ -298,6 +302,8 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 					uploadProgress = new DownloadTask2();
 					UpdateInfo info = updateManager.updateDao.queryByModel(updateDevices.get(1).model);
 					uploadProgress.totalSize = info.fileSize + fileSize;
+				} else if (uploadProgress != null) {
+					uploadBaseSize = uploadProgress.totalSize - fileSize;
 				}
 			} else {
 				uploadProgress = new DownloadTask2();
@@ -318,7 +324,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 			VLog.d(TAG, "upListener onUploadSize：size" + size);
 			// Runs on the upload thread; the size is written before the message that redraws the
 			// bar.
-			uploadProgress.downloadedSize = size;
+			uploadProgress.downloadedSize = uploadBaseSize + size;
 			uiHandler.sendEmptyMessage(UpListener_onUploadSize);
 		}
 
@@ -778,12 +784,12 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 
 	/**
 	 * A device counts as updatable when a package exists for its model and either no partVersion
-	 * is set or currentDevice.version is lower than it.
+	 * is set or the device's version is lower than it.
 	 */
 	private boolean isDeviceUpdatable(Device dev) {
 		UpdateInfo updateInfo = updateManager.updateDao.queryByModel(dev.model);
 		if (updateInfo != null) {
-			if (StringUtils.isEmpty(updateInfo.partVersion) || UpdateManager.isLowerVersion(currentDevice.version, updateInfo.partVersion))
+			if (StringUtils.isEmpty(updateInfo.partVersion) || UpdateManager.isLowerVersion(dev.version, updateInfo.partVersion))
 				return true;
 		}
 		return false;
