@@ -463,10 +463,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         ArrayList<String> filePaths = new ArrayList<String>();
         selectedBackupFiles.addAll(selectedFiles);
         Collections.sort(selectedBackupFiles);// 排序
-        // Every downloaded selected item is cast to VideoItem, so the selection must hold only
-        // videos when this runs.
+        // Only downloaded videos are handed to the editor; selected images are skipped.
         for (MediaItem item : selectedBackupFiles) {
-            if (item.downloaded) {
+            if (item.downloaded && item.isVideo()) {
                 String absolutePath = VideoItem.toFileUri(item.path).replace("file://", "");
                 filePaths.add(absolutePath);
                 VideoItem video = (VideoItem) item;
@@ -1513,7 +1512,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         ImageView typeImg;
         View selectedMask;
         SimpleDownProgress downProgress;
-        String taskGroup;
+        String taskGroup = groupName;
         MediaItem file;
         View downloadIcon;
         private VItemTask<VideoItem, String> durationTask = new VItemTask<VideoItem, String>(taskGroup) {
@@ -1605,10 +1604,12 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 // existsCache keeps only positive results. A visible tag is shown at once in doPre
                 // and skips the track lookup, while negative results are checked again on every
                 // bind.
-                if (existsCache.containsKey(param.path)) {
-                    if (existsCache.get(param.path)) {
-                        param.videoTagVisible = true;
-                        return param;
+                synchronized (existsCache) {
+                    if (existsCache.containsKey(param.path)) {
+                        if (existsCache.get(param.path)) {
+                            param.videoTagVisible = true;
+                            return param;
+                        }
                     }
                 }
                 param.videoTagVisible = SportHandHelper.getTrackDataType(param) < 0 ? false : true;
@@ -1618,7 +1619,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             @Override
             protected void doPre(VideoItem param) {
                 if (param != null) {
-                    if (existsCache.containsKey(param.path) && existsCache.get(param.path)) {
+                    boolean cached;
+                    synchronized (existsCache) {
+                        cached = existsCache.containsKey(param.path) && existsCache.get(param.path);
+                    }
+                    if (cached) {
                         videoTagImg.setVisibility(VISIBLE);
                         param.videoTagVisible = true;
                     } else {
@@ -1633,7 +1638,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     videoTagImg.setVisibility(View.INVISIBLE);
                 } else {
                     if (param.videoTagVisible) {
-                        existsCache.put(param.path, true);
+                        synchronized (existsCache) {
+                            existsCache.put(param.path, true);
+                        }
                     }
                     videoTagImg.setVisibility(param.videoTagVisible ? View.VISIBLE : View.INVISIBLE);
                 }
@@ -2111,17 +2118,17 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     private void onDownloadCancelled(DownloadTask2 task) {
-        for (ItemHolder holder : adapter.getHolders()) {
-            // While a batch runs with auto download on, cancellations are counted up to
-            // cancelDownloadSize, and both counters reset to 0 when that count is reached.
-            if (device != null && isTempDownloading && cancelDownloadSize != 0 && autoDownload) {
-                ++currentCancelCount;
-                if (currentCancelCount >= cancelDownloadSize) {
-                    currentCancelCount = 0;
-                    cancelDownloadSize = 0;
-                }
-                VLog.v(TAG, "currentCancelDownloadSize = " + currentCancelCount + ", cancelDownloadSize = " + cancelDownloadSize);
+        // While a batch runs with auto download on, cancellations are counted up to
+        // cancelDownloadSize, and both counters reset to 0 when that count is reached.
+        if (device != null && isTempDownloading && cancelDownloadSize != 0 && autoDownload) {
+            ++currentCancelCount;
+            if (currentCancelCount >= cancelDownloadSize) {
+                currentCancelCount = 0;
+                cancelDownloadSize = 0;
             }
+            VLog.v(TAG, "currentCancelDownloadSize = " + currentCancelCount + ", cancelDownloadSize = " + cancelDownloadSize);
+        }
+        for (ItemHolder holder : adapter.getHolders()) {
             if (holder.file != null && task.path.equals(holder.file.path)) {
                 holder.downProgress.setProgress(-1);
                 holder.file.downloading = false;
@@ -2179,7 +2186,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     private void onDownloadFinished(DownloadTask2 task) {
         for (ItemHolder holder : adapter.getHolders()) {
-            if (holder.file == null || !task.path.equals(holder.file.path) || task.isFinished()) {
+            if (holder.file == null || !task.path.equals(holder.file.path)) {
                 continue;
             }
             if (isTempDownloading) {
@@ -2473,8 +2480,8 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     @Override
     public void onResume() {
         Activity activity = (Activity) context2;
-        // Thumbnails are restarted only when the Activity is finishing.
-        if (activity.isFinishing()) {
+        // Thumbnails are restarted only when the Activity is not finishing.
+        if (!activity.isFinishing()) {
             AppServices.getInstance().networkManager.redoThumbnailsAsync();
         }
     }
@@ -2515,7 +2522,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             return;
         }
         for (MediaItem media : files) {
-            selectedFiles.add(media);
+            if (!selectedFiles.add(media)) {
+                continue;
+            }
             if (media.isVideo()) {
                 videoSelectedCount++;
             } else {
