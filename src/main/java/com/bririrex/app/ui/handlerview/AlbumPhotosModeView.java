@@ -326,9 +326,9 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                 if (clickLocked) {
                     return;
                 }
-                clickLocked = true;
                 /* 进入相应的文件列表  */
                if(holder.folder.key!=-50) {
+                    clickLocked = true;
                     Intent intent = new Intent();
                     // Non-positive ids without a label below pass an empty title.
                     intent.putExtra("file_list_key", holder.folder.key);
@@ -360,7 +360,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         @Override
         public boolean onLongClick(View v) {
             enterSelectMode(v);
-            return false;
+            return true;
         }
     };
 
