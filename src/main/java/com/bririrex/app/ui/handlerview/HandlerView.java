@@ -777,11 +777,12 @@ public class HandlerView implements View.OnClickListener {
             // Crossing the segment end moves to the next file, extends the end by that file's
             // playable length, and restarts the in-file frame count from curIdx.
             if (duration / 1000 >= segmentEndTime) {
-                segmentEndTime += (long) ((file.endTime - file.startTime) / file.scale);
                 fileIndex = fileIndex + 1;
                 segmentStartIndex = curIdx;
                 if (fileIndex < fileList.size()) {
-                    analyzeSrData(fileList.get(fileIndex).name);
+                    file = fileList.get(fileIndex);
+                    segmentEndTime += (long) ((file.endTime - file.startTime) / file.scale);
+                    analyzeSrData(file.name);
                 }
             }
             // Frame index inside the current file: the start offset in frames plus the frames
@@ -1023,6 +1024,10 @@ public class HandlerView implements View.OnClickListener {
                 File newFile = new File(item.path);
                 // An existing file counts as success, with no rename and no database update.
                 if (newFile.exists()) {
+                    FileUtils.deleteFile(target);
+                    videoDuration = VideoOperator.getVideoDuration(item.path);
+                    saveUrl = item.path;
+                    downloadFile = item;
                     return true;
                 }
 
@@ -1043,7 +1048,6 @@ public class HandlerView implements View.OnClickListener {
                 VLog.v(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + item.path + ",sour:" + sour);
 
                 AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
-                recordDurationStat(videoDuration);
 
                 item.duration = videoDuration;
 
@@ -1927,12 +1931,12 @@ public class HandlerView implements View.OnClickListener {
                     segmentEndTime = (long) ((file.endTime - file.startTime) / file.scale) - offsetTime / 1000;
                 }
                 if (downTimes / 1000 >= segmentEndTime) {
-                    segmentEndTime += (long) ((file.endTime - file.startTime) / file.scale);
                     fileIndex = fileIndex + 1;
                     segmentStartIndex = index;
                     time = 0; // the next file is downloaded from its start
                     if (fileIndex < fileList.size()) {
                         file = fileList.get(fileIndex);
+                        segmentEndTime += (long) ((file.endTime - file.startTime) / file.scale);
                     }
                 }
                 downloadTime = file.startTime * 1000 + time + (lastProgressIndex - segmentStartIndex) * loop;
