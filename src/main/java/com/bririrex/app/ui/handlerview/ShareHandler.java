@@ -295,6 +295,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
             ArrayList<ShareType> list = getShareList();
             shareList = list;
             adapter.setShareList(list);
+            adapter.notifyDataSetChanged();
         }
         return false;
     }
