@@ -79,6 +79,7 @@ public class SportHandlerView extends RelativeLayout {
 
     private float                        designWidth          = 1920f;
     private float                        maxWScale            = 1.0f;
+    private float                        appliedScale         = 1.0f;
     private int                          eventIndex;
     private boolean                      startEventAdded;
     private int                          turnLeftCount, turnRightCount, shiftLeftCount,
@@ -144,6 +145,8 @@ public class SportHandlerView extends RelativeLayout {
     }
 
     private List<SR_S_RES_INFO> featureSrInfos = new ArrayList<>();
+    private final Object srDataLock = new Object();
+    private volatile int srDataGeneration;
     /**
      * Event codes 1, 2, 3, 4, 7 and 8 arrive here directly as msg.what (see setEventVisibility),
      * so the MSG_* constants must stay clear of those values. Messages are handled in the order
@@ -191,7 +194,7 @@ public class SportHandlerView extends RelativeLayout {
                     upImg2.setVisibility(View.INVISIBLE);
                     upImg3.setVisibility(View.INVISIBLE);
                     upImg4.setVisibility(View.INVISIBLE);
-                    speedUpLayoutParams.bottomMargin = speedUpBottomMargin;
+                    speedUpLayoutParams.bottomMargin = (int)(speedUpBottomMargin * maxWScale);
                     speedUpStatusLayout.setLayoutParams(speedUpLayoutParams);
                     speedUpStatusLayout.setAlpha(1.0f);
                 break;
@@ -594,15 +597,19 @@ public class SportHandlerView extends RelativeLayout {
     }
 
     /**
-     * Multiplies the sizes, margins, text sizes and paddings of the children by maxWScale, taking
-     * the values they hold at the time of the call. It also makes the root visible.
+     * Multiplies the sizes, margins, text sizes and paddings of the children by the change in
+     * maxWScale since the previous call, taking the values they hold at the time of the call.
+     * While the children are scaled, maxWScale holds that change. It also makes the root visible.
      */
     private void applyScale() {
+        float scale = maxWScale;
+        maxWScale = scale / appliedScale;
+        appliedScale = scale;
         rootView.setVisibility(View.VISIBLE);
-        gsensorView.setMaxWScale(maxWScale);
-        trackView.setMaxWScale(maxWScale);
-        pitchAngleView.setMaxWScale(maxWScale);
-        totalTrackView.setMaxWScale(maxWScale);
+        gsensorView.setMaxWScale(scale);
+        trackView.setMaxWScale(scale);
+        pitchAngleView.setMaxWScale(scale);
+        totalTrackView.setMaxWScale(scale);
 
         setViewRelativeLayoutParams(gsensorView);
         setViewRelativeLayoutParams(pitchAngleView);
@@ -625,12 +632,12 @@ public class SportHandlerView extends RelativeLayout {
         setViewPadding(eventThirdText);
         scaleTotalViews();
 
-        driveSpeedView.setMaxWScale(maxWScale);
-        driveTrackView.setMaxWScale(maxWScale);
-        averageSpeedView.setMaxWScale(maxWScale);
-        maxSpeedView.setMaxWScale(maxWScale);
-        sensorDialView.setMaxWScale(maxWScale);
-        compassDialView.setMaxWScale(maxWScale);
+        driveSpeedView.setMaxWScale(scale);
+        driveTrackView.setMaxWScale(scale);
+        averageSpeedView.setMaxWScale(scale);
+        maxSpeedView.setMaxWScale(scale);
+        sensorDialView.setMaxWScale(scale);
+        compassDialView.setMaxWScale(scale);
 
         setViewLinearLayoutParams(sportElevationImg);
         setViewLinearLayoutParams(sportTimeImg);
@@ -664,6 +671,7 @@ public class SportHandlerView extends RelativeLayout {
         setViewLinearLayoutParams(downImg2);
         setViewLinearLayoutParams(downImg3);
         setViewLinearLayoutParams(downImg4);
+        maxWScale = scale;
     }
 
     private void scaleTotalViews() {
@@ -1008,7 +1016,7 @@ public class SportHandlerView extends RelativeLayout {
 
     /**
      * needRecover ends the speed-up animation. Otherwise each call raises the layout by a fifth of
-     * its height (integer division, then dp→px conversion) and cuts its opacity by 5%. Over steps
+     * its height (integer division) and cuts its opacity by 5%. Over steps
      * 5 to 10 the alpha drops to 0.95^6 ≈ 0.74.
      */
     public void slideSpeedLayout(boolean needRecover) {
@@ -1018,7 +1026,7 @@ public class SportHandlerView extends RelativeLayout {
         if (needRecover) {
             resetUpStatus();
         } else {
-            int deltaMargin = ScreenUtils.dp2px(getContext(), speedUpLayoutParams.height / 5);
+            int deltaMargin = speedUpLayoutParams.height / 5;
             speedUpLayoutParams.bottomMargin += deltaMargin;
             speedUpStatusLayout.setLayoutParams(speedUpLayoutParams);
             speedUpStatusLayout.setAlpha(speedUpStatusLayout.getAlpha() * 0.95f);
@@ -1041,7 +1049,7 @@ public class SportHandlerView extends RelativeLayout {
     private static final int  MSG_EVENT_TYPE         = 65538;
 
     /**
-     * Loads event-mode data. Counters and the event list are cleared on the calling thread. The
+     * Loads event-mode data. Counters and the event list are cleared in the background step. The
      * track points and merged events are built in the VTask background step, and the views are fed
      * in doPost. trackReady stays false in between, so updateFrame ignores frames. A createTime of
      * 0 keeps the previous time.
@@ -1053,16 +1061,10 @@ public class SportHandlerView extends RelativeLayout {
         }
         VLog.v("SportHandlerView", "setSrData:" + info.length);
         trackReady = false;
+        final int generation = ++srDataGeneration;
         if (createTime != 0) {
             this.createTime = createTime;
         }
-        featureSrInfos.clear();
-        turnLeftCount = 0;
-        turnRightCount = 0;
-        shiftLeftCount = 0;
-        shiftRightCount = 0;
-        speedUpCount = 0;
-        speedDownCount = 0;
         setSportType(1);
         final List<PointF> trackData = new ArrayList<PointF>();
         final List<PointF> turnLeftFeatures = new ArrayList<PointF>();
@@ -1077,27 +1079,43 @@ public class SportHandlerView extends RelativeLayout {
 
             @Override
             protected Integer doBackground(Object t) {
+                synchronized (srDataLock) {
+                    // A newer setSrData call has taken over; its task loads the data instead.
+                    if (generation != srDataGeneration) {
+                        return 0;
+                    }
+                    featureSrInfos.clear();
+                    turnLeftCount = 0;
+                    turnRightCount = 0;
+                    shiftLeftCount = 0;
+                    shiftRightCount = 0;
+                    speedUpCount = 0;
+                    speedDownCount = 0;
 
-                // Stops at the shortest of length, sx and sy, so the track never reads past either
-                // coordinate array.
-                for (int i = 0; i < info.length && info.sx.length - 1 >= i
-                    && info.sy.length - 1 >= i; i++) {
-                    PointF point = new PointF(info.sx[i], info.sy[i]);
-                    trackData.add(point);
+                    // Stops at the shortest of length, sx and sy, so the track never reads past either
+                    // coordinate array.
+                    for (int i = 0; i < info.length && info.sx.length - 1 >= i
+                        && info.sy.length - 1 >= i; i++) {
+                        PointF point = new PointF(info.sx[i], info.sy[i]);
+                        trackData.add(point);
 
-                    PointF pFeature = new PointF(i, info.pitch[i]);
-                    pitchData.add(pFeature);
+                        PointF pFeature = new PointF(i, info.pitch[i]);
+                        pitchData.add(pFeature);
+                    }
+                    // featureInfo must be assigned before collectEventPoints, which reads it.
+                    featureInfo = info;
+                    collectEventPoints(turnLeftFeatures, turnRightFeatures,
+                        shiftLeftFeatures, shiftRightFeatures, speedUpFeatures,
+                        speedDownFeatures);
                 }
-                // featureInfo must be assigned before collectEventPoints, which reads it.
-                featureInfo = info;
-                collectEventPoints(turnLeftFeatures, turnRightFeatures,
-                    shiftLeftFeatures, shiftRightFeatures, speedUpFeatures,
-                    speedDownFeatures);
                 return 0;
             }
 
             @Override
             protected void doPost(Integer result) {
+                if (generation != srDataGeneration) {
+                    return;
+                }
                 trackView.setTrackData(trackData, true);
                 totalTrackView.setTrackData(trackData, false);
                 pitchAngleView.setPointList(pitchData);
