@@ -231,7 +231,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
                     gsensorView.setVisibility(View.GONE);
                 }
 
-                mediaSwitchBtn.setVisibility((isLocal && playerState.hasRelation()) ? View.VISIBLE : View.GONE);
+                mediaSwitchBtn.setVisibility((isLocal && playerState != null && playerState.hasRelation()) ? View.VISIBLE : View.GONE);
                 updateMediaSwitch();
                 // The whole view is GONE unless both visibleFlag and hiddenFlag are true.
                 setVisibility((!visibleFlag || !hiddenFlag) ? View.GONE : View.VISIBLE);
@@ -355,7 +355,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
                 public void run() {
                     boolean isLocal = mediaControl!=null && !mediaControl.isLive();
 
-                    mediaSwitchBtn.setVisibility((isLocal && playerState.hasRelation()) ? View.VISIBLE : View.GONE);
+                    mediaSwitchBtn.setVisibility((isLocal && playerState != null && playerState.hasRelation()) ? View.VISIBLE : View.GONE);
                     updateMediaSwitch();
                 }
             });
