@@ -173,13 +173,21 @@ public class FrameMapView extends AbsFrameView<View> {
     /** Low memory: the tip popup is let go. */
     public void trimMemory() {
         pause();
+        dismissMoreTip();
         moreTipPopup = null;
     }
 
     public void release() {
         cancelMoreTipTimer();
         uiHandler.cancelAll();
+        dismissMoreTip();
         moreTipPopup = null;
+    }
+
+    private void dismissMoreTip() {
+        if (moreTipPopup != null && moreTipPopup.isShowing()) {
+            moreTipPopup.dismiss();
+        }
     }
 
     public void init(Context context, Bundle state) {
@@ -354,6 +362,7 @@ public class FrameMapView extends AbsFrameView<View> {
                 holder.cover=(CircleNetworkImageView) view.findViewById(R.id.share_user_cover);
                 holder.name=(TextView) view.findViewById(R.id.share_user_name);
                 view.setTag(holder);
+                convertView=view;
             }
             else{
                 holder=(ShareUserViewHolder) convertView.getTag();
@@ -361,15 +370,14 @@ public class FrameMapView extends AbsFrameView<View> {
             User user=(User) getItem(position);
             holder.cover.setImageURI(Uri.parse(user.localCoverPath));
             holder.name.setText(user.nickName);
-            return null;
+            return convertView;
         }
 
         public void refreshUsers() {
             Device playerState = AppServices.getInstance().userManager.getCurrentDevice();
             if(playerState!=null && playerState.vodDevice.isSharing()){
-                // The sharing check uses the current device, but the list is read from its root
-                // device's share info.
-                users=playerState.getRootDevice().vodDevice.shareInfo.getShareUserList();
+                // The sharing check and the list both use the current device's share info.
+                users=playerState.vodDevice.shareInfo.getShareUserList();
             }
         }
         
