@@ -404,7 +404,7 @@ public class LocalMediaController extends MediaControllerBase {
             @Override
             public void onClick(View v) {
                 if (deleteAllFiles) {
-                    toggleFavorite();
+                    AppServices.getInstance().networkManager.deleteVideoItemByPath(path);
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
