@@ -142,7 +142,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
                         if((PhoneManager.enabledFlag) && fullScreenButton != null){
     	                    // Float division: 1920 / 1080 gives about 1.78. A zero height gives
     	                    // Infinity or NaN instead of an exception. setFullScreenAdapter
-    	                    // replaces only values that are not above 0 with 16/9.
+    	                    // replaces values that are not above 0 or are infinite with 16/9.
     	                    aspectRatio = (float)mpLib.getVideoWidth()/mpLib.getVideoHeight() ;
     	                    fullScreenButton.setVisibility(View.VISIBLE);
     	                    // The same preference key is flipped by the full-screen button in
@@ -240,6 +240,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
                         break;
                     case MSG_HINT_SHOW:		
                         /*3秒后提示消失*/
+                        uiHandler.removeMessages(MSG_HINT_HIDE);
                         uiHandler.sendEmptyMessageDelayed(MSG_HINT_HIDE, 3000);
                         break;
                     case MSG_SET_PROGRESS:
@@ -459,8 +460,12 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     }
 
 	public void adjustBrightness(final int delta) {
-	    // brightness starts at -1, so the first call counts from -1: a delta of 10 gives 9. The
+	    // The first call starts from the current system brightness, scaled to 0..100. The
 	    // result is clamped to 0..100. If it does not change, only the hint is shown.
+	    if (brightness < 0) {
+	        brightness = Settings.System.getInt(activity.getContentResolver(),
+	                Settings.System.SCREEN_BRIGHTNESS, 255) * 100 / 255;
+	    }
 	    int value = brightness + delta;
         if (value > 100) {
             value = 100;
@@ -498,7 +503,13 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 	}
 
 	public void adjustVolume(final int delta) {
-		// volume starts at -1, like brightness, and is clamped to 0..100.
+		// The first call starts from the current music stream volume, scaled to 0..100. The
+		// result is clamped to 0..100.
+		if (volume < 0) {
+			AudioManager cur = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+			volume = cur.getStreamVolume(AudioManager.STREAM_MUSIC) * 100
+					/ cur.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		}
 		int value = volume + delta;
 		if (value > 100) {
             value = 100;
@@ -534,7 +545,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 	 }
 	 
 	 protected void showHintText(String hint, String title) {
-		 hintView.setText(hint);
+		 hintView.setText(title + hint);
 		 hintView.setVisibility(View.VISIBLE);
 		 uiHandler.sendEmptyMessage(MSG_HINT_SHOW);
 	 }
@@ -558,7 +569,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     	}
     	int navHeight = ScreenUtils.getNavBarHeight(activity, true);
     	DisplayMetrics dm = ScreenUtils.getDisplayMetrics(activity);
-    	aspectRatio = aspectRatio > 0 ? aspectRatio:(float)16/9;
+    	aspectRatio = aspectRatio > 0 && !Float.isInfinite(aspectRatio) ? aspectRatio:(float)16/9;
     	VLog.v(TAG, "setFullScreenAdater isfull:"+isFull+" "+aspectRatio + " " + mpLib.getVideoWidth() + " " + mpLib.getVideoHeight());
 		if(isFull){
     		// Needs fullScreenButton set and frameLayout.surfaceView not null whenever frameLayout
@@ -756,9 +767,10 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         long refreshTime = 1000 / refreshDivisor; 
         long ticks = tick / refreshTime;
         int userTime = (int) ticks; 
-        // After the first step, a jump of more than 5 steps in one heartbeat is ignored and
-        // lastTick is kept.
+        // After the first step, a jump of more than 5 steps in one heartbeat is not reported,
+        // and lastTick moves to the new step.
         if(lastTick != 0 && userTime - lastTick > 5){
+            lastTick = userTime;
             return;
         }
         if(userTime > lastTick){
