@@ -82,6 +82,7 @@ public class PlaySwitcherProxy {
         player.release();
         try {
             player.getIntOption(storage.getTopDev().getRtspUrl(), 1);
+            currentUrl = storage.getTopDev().getRtspUrl();
             return point;
         } catch (PlayerException e) {
             VLog.e("PlaySwitcherProxy", e);
