@@ -241,6 +241,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
     if (overlayPopup != null && overlayPopup.isShowing()) {
       overlayPopup.dismiss();
+      ret = false;
     }
 
     // While the strip is open, a dismiss only closes the strip. It is refused outright while the
@@ -1637,7 +1638,6 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       hasThumbs = false;
     }
     postThumbUpdate(false);
-    super.updatePlayState(state);
   }
 
   @Override
