@@ -103,32 +103,34 @@ public class ShakeHandsService extends Service implements DataListener,
 	 * device.
 	 */
 	private void syncConnections(Device device) {
-		updateConnection(device);
-		for (Device assDev : device.children) {
-			if (device.role == Device.ROLE_RELAY) {
-				break;
-			}
-			updateConnection(assDev);
-		}
-		
-		// Keys are collected first because removing from connections while iterating its keySet
-		// would throw ConcurrentModificationException.
-		List<Device> removedList = new LinkedList<Device>();
-		for (Device d : connections.keySet()) {
-			if (!d.equals(device) && !device.children.contains(d)) {
-				removedList.add(d);
-			}
-		}
-		
-		for (Device d : removedList) {
-			if (!connections.containsKey(d)) {
-				return;
+		synchronized (connections) {
+			updateConnection(device);
+			for (Device assDev : device.children) {
+				if (device.role == Device.ROLE_RELAY) {
+					break;
+				}
+				updateConnection(assDev);
 			}
 			
-			if (connections.get(d).isStarted()) {
-				connections.get(d).stop(true);
+			// Keys are collected first because removing from connections while iterating its keySet
+			// would throw ConcurrentModificationException.
+			List<Device> removedList = new LinkedList<Device>();
+			for (Device d : connections.keySet()) {
+				if (!d.equals(device) && !device.children.contains(d)) {
+					removedList.add(d);
+				}
 			}
-			connections.remove(d);
+			
+			for (Device d : removedList) {
+				if (!connections.containsKey(d)) {
+					return;
+				}
+				
+				if (connections.get(d).isStarted()) {
+					connections.get(d).stop(true);
+				}
+				connections.remove(d);
+			}
 		}
 	}
 
@@ -199,8 +201,12 @@ public class ShakeHandsService extends Service implements DataListener,
 				return;
 			}
 			
-			for (Device device : connections.keySet()) {
-				TcpTransport transporter = connections.get(device);
+			HashMap<Device, TcpTransport> snapshot;
+			synchronized (connections) {
+				snapshot = new HashMap<Device, TcpTransport>(connections);
+			}
+			for (Device device : snapshot.keySet()) {
+				TcpTransport transporter = snapshot.get(device);
 				if (transporter == null) {
 					continue;
 				}
@@ -245,7 +251,9 @@ public class ShakeHandsService extends Service implements DataListener,
 			VLog.v("ShakeHandsService", "stop ipc beatheart Timer .");
 		}
 		setQuickTransport(false);
-		connections.clear();
+		synchronized (connections) {
+			connections.clear();
+		}
 		shakeHandsActive = false;
 	}
 
