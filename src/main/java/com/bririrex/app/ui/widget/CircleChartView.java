@@ -150,8 +150,8 @@ public class CircleChartView extends View {
         /******************************** 绘制第一圈弧线右侧小圆点 ********************************/
         int x1 = 0; // 小圆点X轴坐标 
         int y1 = 0; // 小圆点Y轴坐标  
-        // The dot goes at the end of the first arc, with separate sin/cos forms for the
-        // upper-right and lower-right quadrants.
+        // The dot goes at the end of the first arc, with separate sin/cos forms for each
+        // quadrant.
         if (firstProgress != 0) {
             if (firstProgress > 0 && firstProgress <= 90) {// 右上部分
                 x1 = (int) (inCriRadius + viewWidth/2-inCriRadius-arcWidth/2 + viewHeight/2* Math.sin(Math.toRadians(firstProgress)));
@@ -159,6 +159,12 @@ public class CircleChartView extends View {
             } else if(firstProgress > 90 && firstProgress <= 180) {// 右下部分
                 x1 = (int) (inCriRadius + viewWidth/2-inCriRadius-arcWidth/2 + viewHeight/2* Math.sin(Math.toRadians(180 - firstProgress)));
                 y1 = (int) ((viewHeight/2-inCriRadius-arcWidth/2)+(inCriRadius+inCriRadius*Math.cos(Math.toRadians(180-firstProgress))));
+            } else if(firstProgress > 180 && firstProgress <= 270) {// 左下部分
+                x1 = (int) (inCriRadius + viewWidth/2-inCriRadius-arcWidth/2 - viewHeight/2* Math.sin(Math.toRadians(firstProgress-180)));
+                y1 = (int) ((viewHeight/2-inCriRadius-arcWidth/2)+(inCriRadius+inCriRadius*Math.cos(Math.toRadians(firstProgress-180))));
+            } else if(firstProgress > 270 && firstProgress <= 360) {// 左上部分
+                x1 = (int) (inCriRadius + viewWidth/2-inCriRadius-arcWidth/2 - viewHeight/2* Math.sin(Math.toRadians(360 - firstProgress)));
+                y1 = (int) ((viewHeight/2-inCriRadius-arcWidth/2)+(inCriRadius-inCriRadius*Math.cos(Math.toRadians(360-firstProgress))));
             }
             paint.setColor(resources.getColor(R.color.comm_text_color_white));
             paint.setStyle(Paint.Style.STROKE);// 空心
