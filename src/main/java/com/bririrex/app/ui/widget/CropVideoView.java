@@ -242,7 +242,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
         playLoadView.setVisibility(View.GONE);
 
         if (player != null) {
-            player.play();
+            player.stop();
             player.setSurfaceView(null);
         }
         proxyDownListener = null;
