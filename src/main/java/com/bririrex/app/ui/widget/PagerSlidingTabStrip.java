@@ -112,8 +112,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     /** 刷新 tab 的选中样式，position 为选中页 */
     protected void updateTabStyles(int position) {
+        PagerAdapter adapter = pager.getAdapter();
         for (int i = 0; i < tabCount; i++) {
-            tabsContainer.getChildAt(i).setSelected(i == position);
+            View tab = tabsContainer.getChildAt(i);
+            tab.setSelected(i == position);
+            if (adapter instanceof TabIconProvider && tab instanceof ImageView) {
+                TabIconProvider provider = (TabIconProvider) adapter;
+                ((ImageView) tab).setImageDrawable(i == position ? provider.getSelectedIcon(i) : provider.getUnselectedIcon(i));
+            }
         }
     }
 }
