@@ -58,6 +58,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 	private boolean playLoop = true;
 	private int surfaceWidth, surfaceHeight;
 	private long seekPosition;
+	private boolean surfaceDetached;
 
 	public interface PlayClickListener{
 		public void onLoadViewClick(View view, PlaySurfaceView playSurfaceView);
@@ -103,6 +104,11 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 							waitProgress.setVisibility(View.VISIBLE);
 						}
 					}
+					break;
+				// proxy download failed
+				case 266:
+					waitProgress.setVisibility(View.GONE);
+					loadView.setVisibility(View.VISIBLE);
 					break;
 				// hides the wait progress
 				case 515:
@@ -243,8 +249,13 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 	}
 
 	private void initMediaPlayer() {
-		// Created once per view; destroy does not null it, so later calls reuse the same player.
+		// Created once per view; destroy does not null it, so later calls reuse the same player
+		// and reattach the surface that destroy cleared.
 		if (mediaPlayer != null) {
+			if (surfaceDetached) {
+				mediaPlayer.setSurfaceView(surfaceView);
+				surfaceDetached = false;
+			}
 			return;
 		}
 		mediaPlayer = PlayerFactory2.createPlayer(surfaceView, VApplication.getContext(), 4, false);
@@ -304,6 +315,7 @@ public class PlaySurfaceView	extends FrameLayout implements View.OnClickListener
 		if (mediaPlayer != null) {
 			mediaPlayer.play();
 			mediaPlayer.setSurfaceView(null);
+			surfaceDetached = true;
 		}
 		proxyDownListener = null;
 		if (downloadTask != null) {
