@@ -82,6 +82,7 @@ public class SimpleLineChartView extends View {
 
     private List<GpsRmcInfo> dataPoints = new ArrayList<GpsRmcInfo>();
     private List<Integer> drawValues = new ArrayList<Integer>();
+    private List<GpsRmcInfo> drawPoints = new ArrayList<GpsRmcInfo>();
 
     private Shader gradientShader = null;
 
@@ -108,6 +109,7 @@ public class SimpleLineChartView extends View {
         initDefaults();
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.SimpleLineChartAttrs,defStyleAttr,defStyleAttr);
         readAttributes(a);
+        a.recycle();
         initPaints();
     }
 
@@ -269,6 +271,7 @@ public class SimpleLineChartView extends View {
      */
     private void getDrawValueAndMaxValue() {
         drawValues.clear();
+        drawPoints.clear();
         int min = 0;
         int max = 0;
 
@@ -284,6 +287,7 @@ public class SimpleLineChartView extends View {
                     max = value;
                 }
                 drawValues.add(value);
+                drawPoints.add(gpsInfo);
             }
             // Without any valid fix a fixed max is used so the grid still gets labels.
             if (drawValues.isEmpty()) {
@@ -305,15 +309,16 @@ public class SimpleLineChartView extends View {
                     min = value;
                 }
                 drawValues.add(value);
+                drawPoints.add(gpsInfo);
             }
             if (drawValues.isEmpty()) {
                 max = 10000;
             }
         }
 
-        // timeSpan is only recomputed for more than two points; otherwise the previous value
+        // timeSpan is only recomputed for two or more points; otherwise the previous value
         // stays.
-        if (dataPoints.size() > 2) {
+        if (dataPoints.size() > 1) {
             timeSpan = dataPoints.get(dataPoints.size()-1).time - dataPoints.get(0).time;
         }
         if (dataPoints.size() > 0) {
@@ -369,7 +374,8 @@ public class SimpleLineChartView extends View {
             // Maps a value to y as (maxValue - v) / valueRange * chartHeight + top margin. With
             // maxValue 126, range 126, chartHeight 300, top 20 and v 63, y is 170. The double cast
             // keeps the ratio from truncating to 0.
-            int startY = (int) ((double)(maxValue - drawValues.get(0)) / valueRange * chartHeight + firstLineMarginTop);
+            int startY = valueRange == 0 ? chartHeight + firstLineMarginTop
+                    : (int) ((double)(maxValue - drawValues.get(0)) / valueRange * chartHeight + firstLineMarginTop);
 
             // 每次重绘前清空路径，避免旧数据的曲线残留
             linePath.reset();
@@ -382,8 +388,9 @@ public class SimpleLineChartView extends View {
             for (int i = 1; i < drawValues.size(); i++) {
                 // x is proportional to elapsed time: 30 s into a 60 s span on a 600 px chart lands
                 // 300 px right of marginLeft. The first point is always pinned to marginLeft.
-                int endX = (int) (marginLeft + (double)(dataPoints.get(i).time - firstTime) / timeSpan * chartWidth);
-                int endY = (int) ((double)(maxValue - drawValues.get(i)) / valueRange * chartHeight + firstLineMarginTop);
+                int endX = (int) (marginLeft + (double)(drawPoints.get(i).time - firstTime) / timeSpan * chartWidth);
+                int endY = valueRange == 0 ? chartHeight + firstLineMarginTop
+                        : (int) ((double)(maxValue - drawValues.get(i)) / valueRange * chartHeight + firstLineMarginTop);
                 linePath.lineTo(endX, endY);
                 fillPath.lineTo(endX, endY + curveStrokeWidth / 2);
             }
