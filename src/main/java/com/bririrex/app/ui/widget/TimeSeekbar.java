@@ -385,6 +385,7 @@ public class TimeSeekbar extends SeekBar {
 
         canvas.save();
         drawTimeRuler(canvas);
+        canvas.restore();
 
         if (thumbDrawable != null) {
             canvas.save();
