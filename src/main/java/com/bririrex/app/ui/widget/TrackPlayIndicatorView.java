@@ -15,6 +15,7 @@ import gps.GpsRmcInfo;
 import app.welneria.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -110,9 +111,12 @@ public class TrackPlayIndicatorView extends View {
 
             // A value equal to maxValue sits on firstLineTop, and one at maxValue - valueRange
             // sits chartHeight lower. With range 150, a value 75 below max lands half way down.
-            int yTop = (int) ((double) (maxValue - pointValues.get(currentIndex)) / valueRange
-                    * chartHeight + firstLineTop);
-            canvas.drawCircle(currentX, yTop, circleRadius, circlePaint);
+            Integer value = pointValues.get(currentIndex);
+            if (value != null) {
+                int yTop = (int) ((double) (maxValue - value) / valueRange
+                        * chartHeight + firstLineTop);
+                canvas.drawCircle(currentX, yTop, circleRadius, circlePaint);
+            }
 
             String text = String.format(
                     getResources().getString(R.string.track_detail_auto_play_speed_show), StringUtils
@@ -203,7 +207,7 @@ public class TrackPlayIndicatorView extends View {
 
     /**
      * Rebuilds pointValues from trackPoints. Points without speed (type 0) or with altitude
-     * exactly 10000 (type 1) are skipped, so pointValues can be shorter than trackPoints. Speeds
+     * exactly 10000 (type 1) get a null entry, so pointValues stays aligned with trackPoints. Speeds
      * are rounded up, and type 0 leaves min at Integer.MAX_VALUE, which updateRange ignores for
      * that type.
      */
@@ -216,6 +220,7 @@ public class TrackPlayIndicatorView extends View {
             int v;
             for (GpsRmcInfo item : trackPoints) {
                 if(!item.hasSpeed){
+                    pointValues.add(null);
                     continue;
                 }
                 v = (int) Math.ceil(LengthUtils.getKmOrMile(item.getFloorSpeed()));
@@ -227,6 +232,7 @@ public class TrackPlayIndicatorView extends View {
             int v;
             for (GpsRmcInfo item : trackPoints) {
                 if(Double.compare(item.altitude, 10000) == 0) {
+                    pointValues.add(null);
                     continue;
                 }
                 v = (int) LengthUtils.getMeterOrFoot(item.altitude);
@@ -236,8 +242,9 @@ public class TrackPlayIndicatorView extends View {
             }
             lineColor = getResources().getColor(R.color.color_green_16e09b);
         }
-        // With two or fewer points, timeSpan keeps its previous value, which starts at 0.
-        if(trackPoints.size() > 2) {
+        linePaint.setColor(lineColor);
+        // With fewer than two points, timeSpan keeps its previous value, which starts at 0.
+        if(trackPoints.size() > 1) {
             timeSpan = trackPoints.get(trackPoints.size() - 1).time
                     - trackPoints.get(0).time;
         }
@@ -272,7 +279,7 @@ public class TrackPlayIndicatorView extends View {
      * lists are ignored. The type always falls back to 1 afterwards.
      */
     public void setValue(List<GpsRmcInfo> trackP, int type) {
-        if(trackPoints.size() == 0 || pointValues.size() == 0){
+        if(trackPoints.size() == 0 || Collections.frequency(pointValues, null) == pointValues.size()){
             trackPoints = trackP;
             dataType = type;
             getDrawValueAndMaxValue();
