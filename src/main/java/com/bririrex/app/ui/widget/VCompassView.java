@@ -19,13 +19,13 @@ import app.ui3.WeakOwnerHandler;
  *
  */
 public class VCompassView extends LinearLayout {
-    private float targetDirection = 0;   // 需要指向的目标角度
-    private float currentDegree = 0;    // 当前的角度
+    private volatile float targetDirection = 0;   // 需要指向的目标角度
+    private volatile float currentDegree = 0;    // 当前的角度
     /**
      * 1/40 of the remaining turn, so a change takes about 40 ticks of 40 ms, roughly 1.6 s.
      */
-    private float rotationStep;         // 每次转动的角度，转树木除以40
-    private boolean animating = false;        // 是否已经初始化线程
+    private volatile float rotationStep;         // 每次转动的角度，转树木除以40
+    private volatile boolean animating = false;        // 是否已经初始化线程
 
     private Context context;
     private ImageView dialImage;
@@ -40,7 +40,7 @@ public class VCompassView extends LinearLayout {
     /**
      * 启动切换子线程
      */
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         // Only one worker runs. Later setDirection calls just change the target and step that the
         // running worker follows.
         if (animating) {
@@ -56,7 +56,12 @@ public class VCompassView extends LinearLayout {
                 super.onEnd();
 
                 //重置标识
-                animating = false;
+                synchronized (VCompassView.this) {
+                    animating = false;
+                }
+                if (currentDegree != targetDirection) {
+                    startAnimation();
+                }
             }
 
             @Override
