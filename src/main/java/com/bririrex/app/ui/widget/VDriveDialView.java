@@ -54,7 +54,7 @@ public class VDriveDialView extends LinearLayout {
     /**
      * 启动切换速度线程
      */
-    private void startAnimation() {
+    private synchronized void startAnimation() {
         if (animating) {
             return;
         }
@@ -66,7 +66,12 @@ public class VDriveDialView extends LinearLayout {
             protected void onEnd() {
                 super.onEnd();
                 //重置标识符
-                animating = false;
+                synchronized (VDriveDialView.this) {
+                    animating = false;
+                    if (currentSpeed != targetSpeed) {
+                        startAnimation();
+                    }
+                }
             }
 
             @Override
