@@ -144,7 +144,7 @@ public class VGallery extends FrameLayout{
         rightView.setLayoutParams(rightParams);
 
         setItemMargin(itemMargin);
-        setItemMargin(itemNum);
+        setItemNum(itemNum);
         
         pager.setClipChildren(false);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -187,6 +187,7 @@ public class VGallery extends FrameLayout{
             		lastTouchTime = System.currentTimeMillis();
             		// The tracker is replaced after the down event was recorded, so the new
             		// tracker starts with the moves that follow.
+            		velocityTracker.recycle();
             		velocityTracker = VelocityTracker.obtain();
             	} else if(event.getAction() == MotionEvent.ACTION_UP){
             	    touchCount --;
@@ -254,11 +255,11 @@ public class VGallery extends FrameLayout{
 		    LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams)leftView.getLayoutParams();
 		    LinearLayout.LayoutParams rightParams = (LinearLayout.LayoutParams)rightView.getLayoutParams();
 		    // Per-side spacer weight, so the pager holds one of itemNum equal slots. With itemNum
-		    // 3 the weight is 1 and the pager takes a third of the width.
-		    float weight = (float)(itemNum - 1)/2 + itemMargin/galleryWidth/2f;
+		    // 3 the weight is just over 1 and the pager takes about a third of the width.
+		    float weight = (float)(itemNum - 1)/2 + (float)itemMargin/galleryWidth/2f;
 		    leftParams.weight = weight;
 		    rightParams.weight = weight;
-		    // For example, width 900, weight 1 and margin 4 give itemWidth 900/3 + 4 = 304.
+		    // For example, width 900 and margin 4 give weight 1 + 4/900/2 and itemWidth 299 + 4 = 303.
 		    itemWidth = (int)((float)galleryWidth/(1 + 2 * weight)) + itemMargin;
 		    leftView.setLayoutParams(leftParams);
 		    rightView.setLayoutParams(rightParams);
