@@ -97,6 +97,7 @@ public class VMarkerView extends View{
             viewHeight = getHeight();
             markerCenterX = mBitmapDrawable.getBitmap().getWidth()/2;
             markerCenterY = mBitmapDrawable.getBitmap().getHeight()/2;
+            offset.set(viewWidth/2, viewHeight/2);
         }
     }
 
