@@ -72,7 +72,7 @@ public class VSimpleDialView extends View{
         normalPaint.setStyle(Paint.Style.FILL);
     }
     
-    private void startAnimation()
+    private synchronized void startAnimation()
     {
         if(animating)
             return;
@@ -95,6 +95,7 @@ public class VSimpleDialView extends View{
             
             @Override
             public void vrun() {
+                while(true){
                 while(elapsed < limit){
                     // This float comparison ends only because the handler sets currentAngle to
                     // exactly targetAngle.
@@ -106,7 +107,14 @@ public class VSimpleDialView extends View{
                     elapsed += 200;
                     TimeUtils.sleep(200);
                 }
-                animating = false;
+                synchronized(VSimpleDialView.this){
+                    if(currentAngle == targetAngle){
+                        animating = false;
+                        return;
+                    }
+                }
+                elapsed = 0;
+                }
             }
         });
     }
