@@ -330,7 +330,9 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
                     if (!isOsdShowing()) {
                         return;
                     }
-                    updatePlayerStatus(player.getState());
+                    if (player != null) {
+                        updatePlayerStatus(player.getState());
+                    }
                     // The first tick is immediate, so at 500 ms the 11th tick, about five seconds
                     // after the last reset, hides the OSD.
                     if (refreshCount > 10) {
@@ -340,7 +342,7 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
                     }
                     // While not playing, the loop keeps ticking without touching the seek bar.
                     // While playing, refreshProgress updates the bar and reschedules.
-                    if (player != null && player.getState() != PlayerState.PLAYER_PLAYING) {
+                    if (player == null || player.getState() != PlayerState.PLAYER_PLAYING) {
                         handler.sendEmptyMessageDelayed(2, refreshInterval);
                     } else {
                         refreshProgress();
@@ -532,15 +534,14 @@ public class VVideoView extends FrameLayout implements View.OnClickListener {
         }
         float actualRatio = viewWidth / (float) viewHeight;
         float videoRatio = videoWidth / (float) videoHeight;
-        android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) surfaceView
-                .getLayoutParams();
+        android.view.ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         if (actualRatio > videoRatio) {
             params.width = (int) (viewHeight * videoRatio);
             params.height = viewHeight;
         } else {
             params.width = viewWidth;
             if (actualRatio < videoRatio) {
-                params.height = (int) (viewHeight / videoRatio);
+                params.height = (int) (viewWidth / videoRatio);
             } else {
                 params.height = viewHeight;
             }
