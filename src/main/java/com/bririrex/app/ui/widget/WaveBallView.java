@@ -205,6 +205,10 @@ public class WaveBallView extends FrameLayout {
 
 	public void setFlowAlarm(boolean alarm) {
 		flowAlarm = alarm;
+		if (!alarm) {
+			alpha = 255;
+			circlePaint.setColor(innerCircleColor);
+		}
 	}
 
 	public void setFlowDataStr(String data) {
