@@ -104,6 +104,7 @@ public class SportTrackView extends View {
 
     private boolean                totalTrack;
     private float                  maxWScale    = 1f;
+    private float                  appliedWScale = 1f;
     
     // 转弯信息
     /**
@@ -524,16 +525,18 @@ public class SportTrackView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
         super.onSizeChanged(w, h, oldw, oldh);
-        // These scale the current values, so every size change multiplies them by maxWScale again,
+        // These rescale the current values by the change in maxWScale since it was last applied,
         // and setMaxWScale only takes effect on the next size change. Example: padding 36 with
-        // maxWScale 1.5 becomes 54, then 81 on a second change.
-        haloRadius = (int) (haloRadius*maxWScale);
-        dotRadius = (int) (dotRadius*maxWScale);
-        padding = (int) (padding*maxWScale);
-        strokeWidth = (int) (strokeWidth*maxWScale);
+        // maxWScale 1.5 becomes 54, and stays 54 on a second change.
+        float wScale = maxWScale / appliedWScale;
+        appliedWScale = maxWScale;
+        haloRadius = (int) (haloRadius*wScale);
+        dotRadius = (int) (dotRadius*wScale);
+        padding = (int) (padding*wScale);
+        strokeWidth = (int) (strokeWidth*wScale);
         trackPaint.setStrokeWidth(strokeWidth);
         
-        haloStrokeWidth = (int) (haloStrokeWidth*maxWScale);
+        haloStrokeWidth = (int) (haloStrokeWidth*wScale);
         haloPaint.setStrokeWidth(haloStrokeWidth);
         
         shadowPaint.setStrokeWidth(strokeWidth*0.8f);
@@ -622,6 +625,7 @@ public class SportTrackView extends View {
         // Clearing the bounds makes each call scale to the new points alone instead of growing the
         // old extent.
         minPoint = maxPoint = null;
+        pointScale = 0;
         buildTrack(newPoints, init);
         postInvalidate();
     }
