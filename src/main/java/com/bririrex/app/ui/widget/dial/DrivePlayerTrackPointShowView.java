@@ -54,28 +54,33 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (accelerateSeconds > 0) break;
                     cancelAccelerateTimer();
                     trackPointContainer.removeView(accelerateView);
                     accelerateView = null;
                     break;
 
                 case 1:
+                    if (brakeSeconds > 0) break;
                     cancelBrakeTimer();
                     trackPointContainer.removeView(brakeView);
                     brakeView = null;
                     break;
 
                 case 2:
+                    if (turnSeconds > 0) break;
                     cancelTurnTimer();
                     trackPointContainer.removeView(turnView);
                     turnView = null;
                     break;
                 case 3:
+                    if (captureSeconds > 0) break;
                     cancelCaptureTimer();
                     trackPointContainer.removeView(captureView);
                     captureView = null;
                     break;
                 case 4:
+                    if (propertySeconds > 0) break;
                     cancelPropertyTimer();
                     trackPointContainer.removeView(propertyView);
                     propertyView = null;
@@ -188,10 +193,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
                 // Ticks come at 0 s and then every second. A count of 6 is decremented on the
                 // ticks at 0 to 5 s, and the removal message goes out at 6 s. A repeat event at 3
                 // s adds 6 to the remaining 3, which moves removal to 12 s.
-                if (accelerateSeconds <= 0) {
-                    handler.sendEmptyMessage(0);
-                } else {
-                    accelerateSeconds--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (accelerateSeconds <= 0) {
+                        handler.sendEmptyMessage(0);
+                    } else {
+                        accelerateSeconds--;
+                    }
                 }
             }
 
@@ -204,10 +211,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         brakeTimer = new VTimer("sport_brake_");
         brakeTimer.schedule(new TimerTask() {
             public void run() {
-                if (brakeSeconds <= 0) {
-                    handler.sendEmptyMessage(1);
-                } else {
-                    brakeSeconds--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (brakeSeconds <= 0) {
+                        handler.sendEmptyMessage(1);
+                    } else {
+                        brakeSeconds--;
+                    }
                 }
             }
 
@@ -220,10 +229,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         turnTimer = new VTimer("sport_turn_");
         turnTimer.schedule(new TimerTask() {
             public void run() {
-                if (turnSeconds <= 0) {
-                    handler.sendEmptyMessage(2);
-                } else {
-                    turnSeconds--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (turnSeconds <= 0) {
+                        handler.sendEmptyMessage(2);
+                    } else {
+                        turnSeconds--;
+                    }
                 }
             }
 
@@ -236,10 +247,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         captureTimer = new VTimer("sport_capture_");
         captureTimer.schedule(new TimerTask() {
             public void run() {
-                if (captureSeconds <= 0) {
-                    handler.sendEmptyMessage(3);
-                } else {
-                    captureSeconds--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (captureSeconds <= 0) {
+                        handler.sendEmptyMessage(3);
+                    } else {
+                        captureSeconds--;
+                    }
                 }
             }
 
@@ -252,10 +265,12 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         propertyTimer = new VTimer("sport_property_");
         propertyTimer.schedule(new TimerTask() {
             public void run() {
-                if (propertySeconds <= 0) {
-                    handler.sendEmptyMessage(4);
-                } else {
-                    propertySeconds--;
+                synchronized (DrivePlayerTrackPointShowView.this) {
+                    if (propertySeconds <= 0) {
+                        handler.sendEmptyMessage(4);
+                    } else {
+                        propertySeconds--;
+                    }
                 }
             }
 
@@ -332,5 +347,23 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         AppServices.getInstance().downloadManager.removeListener(this);
+        handler.removeCallbacksAndMessages(null);
+        synchronized (this) {
+            cancelAccelerateTimer();
+            trackPointContainer.removeView(accelerateView);
+            accelerateView = null;
+            cancelBrakeTimer();
+            trackPointContainer.removeView(brakeView);
+            brakeView = null;
+            cancelTurnTimer();
+            trackPointContainer.removeView(turnView);
+            turnView = null;
+            cancelCaptureTimer();
+            trackPointContainer.removeView(captureView);
+            captureView = null;
+            cancelPropertyTimer();
+            trackPointContainer.removeView(propertyView);
+            propertyView = null;
+        }
     }
 }
