@@ -74,9 +74,6 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
         rootView = findViewById(R.id.root);
         speedText = (TextView)findViewById(R.id.tv_max_speed);
         rotateView = (ImageView)findViewById(R.id.iv_circle_rotate);
-
-        // Started at construction and stopped only in onDetachedFromWindow.
-        startRotateTimer();
     }
 
     private void cancelRotateTimer() {
@@ -92,6 +89,13 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
         // Null tracks are ignored. The average is divided by 1000 before unit conversion, so 54321
         // becomes 54.321.
         speedText.setText(StringUtils.getOnePointNum(LengthUtils.getKmOrMile(gpsTrack.avgSpeed / 1000)));
+    }
+
+    // Started in onAttachedToWindow and stopped in onDetachedFromWindow.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startRotateTimer();
     }
 
     @Override
