@@ -40,8 +40,27 @@ public class StickyGridHeadersGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (sections != null) {
+            sections.detach();
+        }
         sections = adapter instanceof StickyHeaderAdapter ? new SectionAdapter((StickyHeaderAdapter) adapter) : null;
         super.setAdapter(sections != null ? sections : adapter);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        if (sections != null) {
+            sections.attach();
+        }
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sections != null) {
+            sections.detach();
+        }
     }
 
     @Override
@@ -128,23 +147,42 @@ public class StickyGridHeadersGridView extends GridView {
         private final List<int[]> cells = new ArrayList<>();
         /** The view last given for the first cell of each row. */
         private final SparseArray<View> leaders = new SparseArray<>();
+        private final DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                build();
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                build();
+                notifyDataSetInvalidated();
+            }
+        };
+        private boolean registered;
 
         SectionAdapter(StickyHeaderAdapter inner) {
             this.inner = inner;
-            inner.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    build();
-                    notifyDataSetChanged();
-                }
-
-                @Override
-                public void onInvalidated() {
-                    build();
-                    notifyDataSetInvalidated();
-                }
-            });
+            inner.registerDataSetObserver(observer);
+            registered = true;
             build();
+        }
+
+        void attach() {
+            if (!registered) {
+                inner.registerDataSetObserver(observer);
+                registered = true;
+                build();
+                notifyDataSetChanged();
+            }
+        }
+
+        void detach() {
+            if (registered) {
+                inner.unregisterDataSetObserver(observer);
+                registered = false;
+            }
         }
 
         private void build() {
