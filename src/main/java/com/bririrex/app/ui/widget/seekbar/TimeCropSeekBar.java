@@ -835,7 +835,8 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
 
     public void setProgress(int pro) {
         VLog.v("TimeCropSeekBar", "progress=" + pro);
-        if(this.progress == pro) {
+        boolean unchanged = this.progress == pro;
+        if(unchanged) {
             if(seekListener != null) {
                 seekListener.onProgressChanged(TimeCropSeekBar.this, pro, false);
             }
@@ -844,7 +845,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
         this.progress = pro;
         this.totalScaleView.setProgress(this.progress);
         
-        if (seekListener != null) {
+        if (seekListener != null && !unchanged) {
             seekListener.onProgressChanged(TimeCropSeekBar.this, pro, false);
         }
 
