@@ -300,8 +300,9 @@ public class TotalScaleView extends View {
 	public int getProgress() {
 		int location[] = new int[2] ;
 		thumbView.getLocationInWindow(location);
+		this.getLocationInWindow(viewLocation);
 		// The thumb's left edge from this view's left (its left margin, as setProgress sets it),
-		// using the origin cached in onLayout.
+		// using this view's current origin in the window.
 		return location[0] - viewLocation[0];
 	}
 
