@@ -1030,7 +1030,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             handler.thumbPending = false;
             handler.photoStopped = false;
             handler.videoStopped = false;
-            handler.pendingThumbUrls.clear();
+            synchronized (handler.pendingThumbUrls) {
+                handler.pendingThumbUrls.clear();
+            }
         }
     }
 
