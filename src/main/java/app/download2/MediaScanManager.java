@@ -541,15 +541,14 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     VLog.v(this.tag, "copy: " + names[i]);
 
                     FileUtils.deleteFile(StorageManager.waterDefaultDir + names[i]);
-                    InputStream is = am.open("waterdefault/" + names[i]);
-                    FileOutputStream fo = new FileOutputStream(new File(StorageManager.waterDefaultDir + names[i]));
-                    byte[] buffer = new byte[1024];
-                    int count = 0;
-                    while ((count = is.read(buffer)) != -1) {
-                        fo.write(buffer, 0, count);
+                    try (InputStream is = am.open("waterdefault/" + names[i]);
+                         FileOutputStream fo = new FileOutputStream(new File(StorageManager.waterDefaultDir + names[i]))) {
+                        byte[] buffer = new byte[1024];
+                        int count = 0;
+                        while ((count = is.read(buffer)) != -1) {
+                            fo.write(buffer, 0, count);
+                        }
                     }
-                    is.close();
-                    fo.close();
                 }
             }
 
