@@ -93,6 +93,24 @@ public class VYProviderTest {
     }
 
     @Test
+    public void snapshotEventsOfTwoTypesAreListed() {
+        // Undownloaded snapshots of types 1 and 7 in album 3, as the snapshot event list asks for them.
+        for (int type : new int[]{1, 7}) {
+            for (Uri uri : new Uri[]{VImageDao.contentUri, VVideoDao.contentUri}) {
+                ContentValues values = new ContentValues();
+                values.put("file_path", "/a/" + type + ".jpg");
+                values.put("file_type", type);
+                values.put("album_id", 3);
+                values.put("is_deleted", 0);
+                values.put("is_down_finish", 0);
+                resolver.insert(uri, values);
+            }
+        }
+        assertEquals(2, new VImageDao(RuntimeEnvironment.getApplication()).queryTopSizeByAlbumIdAndType(3, 40, new int[]{1, 7}).size());
+        assertEquals(2, new VVideoDao(RuntimeEnvironment.getApplication()).queryByAlbumIdAndType(3, new int[]{1, 7}).size());
+    }
+
+    @Test
     public void unknownUriIsRefused() {
         Uri unknown = DdpContract.contentUri.buildUpon().appendPath("push").build();
         try {
