@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 public class UdpSendThread extends Thread {
     protected DatagramSocket socket = null;
     protected DelayQueue<Request2> outboundQueue;
-    protected boolean stopRequested = false;
-    protected boolean running = false;
+    protected volatile boolean stopRequested = false;
+    protected volatile boolean running = false;
 
     public UdpSendThread(String threadName, DelayQueue<Request2> outgoingQueue, DatagramSocket socket) {
         super(threadName);
@@ -38,7 +38,6 @@ public class UdpSendThread extends Thread {
 
     public void run() {
         try {
-            this.stopRequested = false;
             this.running = true;
             while (!this.stopRequested) {
                 try {
