@@ -16,7 +16,7 @@ public class IOVUdpSendThread extends Thread {
     private static final String TAG = "IOVUdpSendThread";
     protected DatagramSocket socket;
     protected DelayQueue<IOVSendMsg> sendQueue;
-    protected boolean isDone;
+    protected volatile boolean isDone;
     protected boolean isRunning;
 
     public IOVUdpSendThread(String threadName, DelayQueue<IOVSendMsg> queue, DatagramSocket udpSocket) {
