@@ -1,10 +1,15 @@
 package app.device2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
+import app.command.JsonRequest;
+import app.core.AppServices;
 import app.device.Device;
+import app.device.handler.DeviceMsgHandlerHelper;
 import app.device.RemoteResStatis;
 import standin.camera.CameraState;
 
@@ -23,5 +28,15 @@ public class CameraStorageTest extends CameraTest {
         assertEquals(0, env.devices.formatSdcard(dev).faultNo);
         assertEquals(0, env.camera.state.sdDir.list().length);
         assertEquals(0, env.devices.getStorageInfo(dev).gWarnNum);
+    }
+
+    @Test
+    public void aCardErrorRaisesTheCardAlarm() throws Exception {
+        JsonRequest reply = new JsonRequest();
+        reply.device = env.added();
+        reply.json = new JSONObject().put("sdcapacity", -1);
+
+        new DeviceMsgHandlerHelper().handleStorageState(reply);
+        assertTrue(AppServices.getInstance().bootStore.pendingAlarms.containsKey(0x50102));
     }
 }
