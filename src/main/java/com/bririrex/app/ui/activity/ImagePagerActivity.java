@@ -319,7 +319,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
         @Override
         public void setPrimaryItem(View container, int position, Object object) {
             // Resets zoom on the page that is leaving before the new page becomes primary.
-            if (currentView != null && currentView.getTag() != null && currentView.getTag() instanceof PhotoView) {
+            if (currentView != null && currentView != object && currentView.getTag() != null && currentView.getTag() instanceof PhotoView) {
                 PhotoView photoView = (PhotoView) currentView.getTag();
                 photoView.resetZoom();
             }
