@@ -646,9 +646,9 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 
 		@Override
 		public void setPrimaryItem(View container, int position, Object object) {
-			// Resets the zoom of the page recorded by the previous call before recording the new
-			// one, so a page swiped away from is unzoomed when it comes back.
-			if (currentView != null && currentView.getTag() != null
+			// When the page changes, resets the zoom of the page recorded by the previous call before
+			// recording the new one, so a page swiped away from is unzoomed when it comes back.
+			if (currentView != null && currentView != object && currentView.getTag() != null
 					&& currentView.getTag() instanceof PhotoView) {
 				((PhotoView) currentView.getTag()).resetZoom();
 			}
