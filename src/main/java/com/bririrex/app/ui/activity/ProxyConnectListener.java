@@ -30,6 +30,7 @@ class ProxyConnectListener extends ConnectCallback {
                 starter.owner.mediaCtrl.playUrlAt(starter.owner.localPath, 3, seekSec);
             } catch (Exception e) {
                 // 忽略异常
+                starter.started = false;
             }
         }
         return true;
@@ -60,6 +61,7 @@ class ProxyConnectListener extends ConnectCallback {
             starter.owner.mediaCtrl.playUrlAt(starter.owner.localPath, 3, seekSec);
         } catch (Exception e) {
             // 忽略异常
+            starter.started = false;
         }
     }
 }
