@@ -107,4 +107,21 @@ public class LocalVideoTest {
         Uri shared = s.phone.follow(1000).getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(file, shared.getPath());
     }
+
+    @Test
+    public void aVideoLeftForTheShareTargetGoesOnWhereItWas() throws Exception {
+        String file = clip("e.mp4");
+        ShareUtils.getInstance().init(s.services().context);
+        assertTrue(LiveScreens.waitFor(() -> ReflectionHelpers.getField(ShareUtils.getInstance(), "videoTargets") != null, 10_000));
+        LocalPlayerActivity player = (LocalPlayerActivity) s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
+        assertTrue(LiveScreens.waitFor(() -> player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+        s.phone.follow(2000);
+        s.phone.tap("share_menu");
+        s.phone.tap(ShareTarget.LABEL);
+        s.phone.follow(500);
+        s.phone.back(); // back from the share target: the video plays on from about 2 s of its 10 s
+        s.phone.follow(1000);
+        assertTrue(LiveScreens.waitFor(() -> player.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
+        assertTrue("played " + player.mLib.getDuration(), player.mLib.getDuration() < 8000);
+    }
 }
