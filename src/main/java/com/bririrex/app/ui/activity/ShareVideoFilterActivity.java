@@ -1070,8 +1070,8 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             waterMarkHelper.setBitmapRecycler(videoManager);
         }
 
-        // Reports an unsupported overlay only when addOverlay is set. onPause below reports it
-        // regardless.
+        // Closes the wait dialog. It reports an unsupported overlay when addOverlay is set, and a
+        // failed save otherwise. onPause below reports an unsupported overlay regardless.
         @Override
         public void onResume(String targetFile) {
             publishing = false;
@@ -1079,16 +1079,13 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 return;
             }
             VLog.i(TAG, "video overlay onError() isHomeOnclick:" + homePressed);
-            if (!addOverlay) {
-                return;
-            }
             VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    ToastUtils.showLong(R.string.share_video_filter_unsupport);
+                    ToastUtils.showLong(addOverlay ? R.string.share_video_filter_unsupport : R.string.comm_msg_save_failed);
                 }
             });
         }
