@@ -718,6 +718,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().replaceAudio(inputFile, mixFile, outPutFile, (maxCutTimeMs / 1000.0F));
@@ -916,6 +917,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
+                                    listeners3.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, mixFile, outPutFile,
@@ -929,6 +931,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, mixFile, outPutFile,
@@ -1016,6 +1019,7 @@ public class VideoOperator extends BaseService {
                                     if(isAddOverlay) {
                                         states.put(outPutFile, 3);
                                         l.onResume(outPutFile);
+                                        listeners3.remove(outPutFile);
                                         return;
                                     }else {
                                         rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -1028,6 +1032,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -1102,6 +1107,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
+                                    listeners3.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -1113,6 +1119,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -1219,6 +1226,7 @@ public class VideoOperator extends BaseService {
                             if (isAddOverlay) {
                                 states.put(outPutFile, 3);
                                 l.onResume(outPutFile);
+                                listeners3.remove(outPutFile);
                                 return;
                             } else {
                                 // For keepVideo the non-overlay fallback is a plain copy, which
@@ -1303,6 +1311,7 @@ public class VideoOperator extends BaseService {
                                 if (isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
+                                    listeners3.remove(outPutFile);
                                     return;
                                 } else {
                                     VLog.v(logTag, "VideoLib.getInstance().zipVideo 111");
@@ -1315,6 +1324,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         VLog.v(logTag,"VideoLib.getInstance().zipVideo 2222"+rst);
@@ -1448,6 +1458,7 @@ public class VideoOperator extends BaseService {
                             if(isAddOverlay) {
                                 states.put(outPutFile, 3);
                                 l.onResume(outPutFile);
+                                listeners3.remove(outPutFile);
                                 return;
                             }else {
                                 rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixFile, outPutFile, maxCutTimeMs / 1000.0F);
@@ -1458,6 +1469,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
+                            listeners3.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixFile, outPutFile,
