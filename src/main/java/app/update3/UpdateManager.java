@@ -640,8 +640,12 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                     VLog.d("UpdateMgr", "uploadDeviceFw device:" + device.toString());
                     boolean edogOnly = !hasNewDevVersion(device);
                     UpdateInfo info = updateDao.queryByModel(edogOnly ? device.legalInfo : AppConfig.productType == AppConfig.ProductType.Custom_DOD ? device.extraTag : device.model);
-                    if (info == null)
+                    if (info == null) {
+                        if (callback != null) {
+                            callback.onError(null);
+                        }
                         return;
+                    }
                     File file = null;
                     //处理部分更新操作
                     boolean isUpPart = false;
