@@ -18,7 +18,11 @@ import com.bririrex.app.sdk.utils.VRunnable;
         @Override
         public void vrun(){
             try {
-                task.player.setMediaSource(task.url, task.playType, task.autoPlay);
+                synchronized (task.player) {
+                    // a newer request has superseded this one
+                    if (task.requestId != task.player.requestCounter) return;
+                    task.player.setMediaSource(task.url, task.playType, task.autoPlay);
+                }
             } catch (PlayerException e) {
                 VLog.e("RtspAndIjkPlayerLib", e);
             }
