@@ -129,6 +129,13 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
         vodDelegate.play();
 
         vodDelegate = new MediaPlayerWrapper(surfaceView, context);
+        // the file's end still moves on to the next one (4098); errors it reports itself
+        ((MediaPlayerWrapper) vodDelegate).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(IMediaPlayer iMediaPlayer) {
+                onStateChanged();
+            }
+        });
 
         //切换
         surfaceView.setVisibility(View.GONE);
@@ -154,6 +161,11 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
             }
             if (useLocalProxy && !url.startsWith(localUrlPrefix)) {
                 String url_name = FileUtils.getFileName(url);
+                if (localProxy == null) {
+                    localProxy = new LocalProxyServer();
+                    localProxy.start();
+                    localProxy.init();
+                }
                 localProxy.setHost(host);
                 url = String.format("http://127.0.0.1:%s/%s", localProxy.getPort(), "---" + url_name);
             }
@@ -323,7 +335,12 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
             @Override
             public void vrun() {
                 try {
-                    task.player.setMediaInternal(task.url, task.playType, task.autoPlay);
+                    synchronized (task.player) {
+                        if (task.requestId != task.player.requestSeq) {
+                            return;
+                        }
+                        task.player.setMediaInternal(task.url, task.playType, task.autoPlay);
+                    }
                 } catch (PlayerException e) {
                     VLog.e("TcpAndIjkPlayerLib", e);
                 }
