@@ -110,6 +110,11 @@ import org.videolan.libvlc.EventHandler;
                 // route playback through the local caching proxy
                 if (proxyEnabled && !mrl.startsWith(localUrlPrefix)) {
                     String fileName = FileUtils.getFileName(mrl);
+                    if (proxyServer == null) {
+                        proxyServer = new LocalProxyServer();
+                        proxyServer.init();
+                        proxyServer.start();
+                    }
                     proxyServer.setHost(host);
                     mrl = String.format("http://127.0.0.1:%s/%s", proxyServer.getPort(), "---" + fileName);
                 }
@@ -126,6 +131,13 @@ import org.videolan.libvlc.EventHandler;
             VLog.v("RtspAndIjkPlayerLib","playback switch to softdecode?"+soft);
             playbackPlayer.play();
             playbackPlayer = new MediaPlayerWrapper(surfaceView, context);
+            // the file's end still moves on to the next one (4098); errors it reports itself
+            ((MediaPlayerWrapper) playbackPlayer).setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(IMediaPlayer mp) {
+                    onStateChanged();
+                }
+            });
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);
