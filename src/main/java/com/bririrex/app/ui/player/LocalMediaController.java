@@ -408,7 +408,7 @@ public class LocalMediaController extends MediaControllerBase {
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    if (AppServices.getInstance().networkManager.deleteVideoByPath(path)) {
+                    if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
                         ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                         activity.finish();
                     } else {
