@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import app.core.AppServices;
+import app.media.VideoItem;
 import app.player.AbsMediaPlayer;
 import app.player.MediaPlayerWrapper;
 import app.player.PlayerConfig;
@@ -81,6 +84,21 @@ public class LocalVideoTest {
         player.findViewById(R.id.surface_parent).getGlobalVisibleRect(picture);
         player.ivPlayPause.getGlobalVisibleRect(mark);
         assertTrue(picture + " holds " + mark, picture.contains(mark));
+    }
+
+    @Test
+    public void aVideoDeletedFromThePlayerIsGone() throws Exception {
+        String file = clip("e.mp4");
+        s.services();
+        VideoItem row = new VideoItem(new File(file));
+        row.downloaded = true;
+        AppServices.getInstance().networkManager.videoDao.insert(row);
+        s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
+        s.phone.tap("more_menu");
+        s.phone.tap("more_menu_delete_layout");
+        s.phone.tap("confirm_btn");
+
+        assertFalse(new File(file).exists());
     }
 
     @Test
