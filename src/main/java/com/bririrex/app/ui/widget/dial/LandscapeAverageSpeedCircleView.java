@@ -29,6 +29,7 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
     private TextView speedText;
 
     private VTimer rotateTimer;
+    private float appliedScale = 1f;
     WeakOwnerHandler<LandscapeAverageSpeedCircleView> handler = new WeakOwnerHandler<LandscapeAverageSpeedCircleView>(this) {
         @Override
         public void handleMessage(Message msg) {
@@ -115,11 +116,13 @@ public class LandscapeAverageSpeedCircleView extends LinearLayout {
     }
 
     /**
-     * Scaling compounds with every call, and each int result truncates: a 15 px margin at 1.5
-     * becomes 22. The root must sit in a LinearLayout and the text in a RelativeLayout, or the
-     * casts throw.
+     * Sizes are scaled by the change since the previous call, and each int result truncates: a
+     * 15 px margin at 1.5 becomes 22. The root must sit in a LinearLayout and the text in a
+     * RelativeLayout, or the casts throw.
      */
-    public void setMaxWScale(float scale) {
+    public void setMaxWScale(float maxWScale) {
+        float scale = maxWScale / appliedScale;
+        appliedScale = maxWScale;
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) rootView.getLayoutParams();
         param.leftMargin *= scale;
         param.rightMargin *= scale;
