@@ -24,6 +24,7 @@ public class LandscapeMaxSpeedCircleView  extends LinearLayout {
     private ImageView rotateImage;
     private VTimer timer;
     private View rootView;
+    private float appliedScale = 1f;
 
     {
         new  WeakOwnerHandler<LandscapeMaxSpeedCircleView>(this) {
@@ -99,10 +100,13 @@ public class LandscapeMaxSpeedCircleView  extends LinearLayout {
         maxSpeedText.setText(StringUtils.getOnePointNum(LengthUtils.getKmOrMile(speed/1000)));
     }
     /**
-     * Scales the current margins, size and text size, so repeated calls compound: 1.5 twice gives
-     * 2.25 times the size. Each int cast truncates, so a 15px margin at 1.5 becomes 22, not 23.
+     * Scales the current margins, size and text size by the change since the previous call, so
+     * 1.5 twice gives 1.5 times the size. Each int cast truncates, so a 15px margin at 1.5 becomes
+     * 22, not 23.
      */
-    public void setMaxWScale(float scale){
+    public void setMaxWScale(float maxWScale){
+        float scale = maxWScale / appliedScale;
+        appliedScale = maxWScale;
         // The cast requires the root view's parent to be a LinearLayout; any other parent throws
         // ClassCastException.
         LinearLayout.LayoutParams lp =(LinearLayout.LayoutParams) rootView.getLayoutParams();
