@@ -18,6 +18,7 @@ public class LandscapeDriveSpeedDialView extends TextView {
     private static final float MAX_SPEED = 260f;
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcRect = new RectF();
+    private float appliedScale = 1f;
     private float strokeWidth = 12f;
     private float speed;
 
@@ -53,7 +54,9 @@ public class LandscapeDriveSpeedDialView extends TextView {
         invalidate();
     }
 
-    public void setMaxWScale(float scale) {
+    public void setMaxWScale(float maxWScale) {
+        float scale = maxWScale / appliedScale;
+        appliedScale = maxWScale;
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * scale);
         strokeWidth = strokeWidth * scale;
         invalidate();
