@@ -15,6 +15,7 @@ import android.widget.TextView;
  */
 public class LandscapeCompassDialView extends TextView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float appliedScale = 1f;
     private float strokeWidth = 4f;
     private float rotate;
 
@@ -46,7 +47,9 @@ public class LandscapeCompassDialView extends TextView {
         invalidate();
     }
 
-    public void setMaxWScale(float scale) {
+    public void setMaxWScale(float maxWScale) {
+        float scale = maxWScale / appliedScale;
+        appliedScale = maxWScale;
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * scale);
         strokeWidth = strokeWidth * scale;
         invalidate();
