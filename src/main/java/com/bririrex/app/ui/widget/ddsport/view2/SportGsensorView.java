@@ -60,8 +60,8 @@ public class SportGsensorView extends TextView {
     }
 
     public void setMaxWScale(float scale) {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * scale / maxWScale);
         maxWScale = scale;
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * scale);
         invalidate();
     }
 
