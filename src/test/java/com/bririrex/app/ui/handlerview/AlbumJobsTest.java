@@ -177,6 +177,29 @@ public class AlbumJobsTest {
     }
 
     @Test
+    public void anEventAlbumCutsTheSelectedVideoAndLeavesThePhoto() throws Exception {
+        s.photo("G_20240101110000.jpg");
+        File video = s.video("G_20240101120000_10.mp4", 4096);
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 36), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        s.phone.launch(3000);
+        s.phone.followTo(MainActivity.class, null);
+        waitFor(() -> AppServices.getInstance().networkManager.videoDao.queryByEventType(0).size() == 1, 5000);
+        // the album of the event photos and videos together
+        s.phone.current().startActivity(new Intent(s.phone.app, AlbumThumbActivity2New.class).putExtra("file_list_key", -30));
+        Activity album = s.phone.follow(1500);
+
+        cellView(album, "G_20240101120000_10.mp4").performLongClick();
+        cellView(album, "G_20240101110000.jpg").performClick();
+        s.bottomMenu().findViewById(R.id.video_filter_btn_lay).performClick();
+
+        Intent crop = shadowOf(s.phone.app).getNextStartedActivity();
+        assertEquals(ShareVideoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Arrays.asList(video.getAbsolutePath()), Arrays.asList(crop.getStringArrayExtra("all_res_list")));
+    }
+
+    @Test
     public void aLocalVideoIsTrimmed() throws Exception {
         File video = s.video("20240101120000_0010.mp4", 4096);
         DataSource source = DataSource.toDataSource(video.getAbsolutePath());
