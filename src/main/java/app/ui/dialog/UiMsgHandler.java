@@ -171,21 +171,7 @@ public class UiMsgHandler implements MsgListener {
                     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>(){
                         @Override
                         protected Integer doInBackground(Object... params) {
-                            // Every pending request is answered. The result counts as success if
-                            // at least one answerCall returns 0.
-                            boolean failed = true;
-                            for (int i = 0; ; i++) {
-                                CallRequestMsg pending;
-                                synchronized (requestLock) {
-                                    if (i >= pendingRequests.size())
-                                        break;
-                                    pending = pendingRequests.get(i);
-                                }
-                                int ret = AppServices.getInstance().vodManager.replyCall(pending, true);
-                                if(ret == 0)
-                                    failed = false;
-                            }
-                            return failed ? -1 :0;
+                            return replyPending(true);
                         }
 
                         @Override
@@ -210,19 +196,7 @@ public class UiMsgHandler implements MsgListener {
                     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>(){
                         @Override
                         protected Integer doInBackground(Object... params) {
-                            boolean failed = true;
-                            for (int i = 0; ; i++) {
-                                CallRequestMsg pending;
-                                synchronized (requestLock) {
-                                    if (i >= pendingRequests.size())
-                                        break;
-                                    pending = pendingRequests.get(i);
-                                }
-                                int ret = AppServices.getInstance().vodManager.replyCall(pending, false);
-                                if(ret == 0)
-                                    failed = false;
-                            }
-                            return failed ? -1 :0;
+                            return replyPending(false);
                         }
 
                         @Override
@@ -520,5 +494,25 @@ public class UiMsgHandler implements MsgListener {
                 pendingRequests.clear();
             }
         }
+    }
+
+    /**
+     * Answers every pending request. The result counts as success (0) if at least one answerCall
+     * returns 0, else -1.
+     */
+    private int replyPending(boolean accept) {
+        boolean failed = true;
+        for (int i = 0; ; i++) {
+            CallRequestMsg pending;
+            synchronized (requestLock) {
+                if (i >= pendingRequests.size())
+                    break;
+                pending = pendingRequests.get(i);
+            }
+            int ret = AppServices.getInstance().vodManager.replyCall(pending, accept);
+            if(ret == 0)
+                failed = false;
+        }
+        return failed ? -1 :0;
     }
 }
