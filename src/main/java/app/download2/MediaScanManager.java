@@ -464,14 +464,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     VLog.v(this.tag, "copy: " + names[i]);
 
                     FileUtils.deleteFile(StorageManager.musicDir + names[i]);
-                    try (InputStream is = am.open("music/" + names[i]);
-                         FileOutputStream fo = new FileOutputStream(new File(StorageManager.musicDir + names[i]))) {
-                        byte[] buffer = new byte[1024];
-                        int count = 0;
-                        while ((count = is.read(buffer)) != -1) {
-                            fo.write(buffer, 0, count);
-                        }
-                    }
+                    copyAsset(am, "music/" + names[i], StorageManager.musicDir + names[i]);
                 }
             }
 
@@ -541,14 +534,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                     VLog.v(this.tag, "copy: " + names[i]);
 
                     FileUtils.deleteFile(StorageManager.waterDefaultDir + names[i]);
-                    try (InputStream is = am.open("waterdefault/" + names[i]);
-                         FileOutputStream fo = new FileOutputStream(new File(StorageManager.waterDefaultDir + names[i]))) {
-                        byte[] buffer = new byte[1024];
-                        int count = 0;
-                        while ((count = is.read(buffer)) != -1) {
-                            fo.write(buffer, 0, count);
-                        }
-                    }
+                    copyAsset(am, "waterdefault/" + names[i], StorageManager.waterDefaultDir + names[i]);
                 }
             }
 
@@ -1043,5 +1029,17 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             return;
         }
         this.downloadManager.createDeviceMgr(paramDevice, false);
+    }
+
+    /** Copies an asset to a file, closing both streams. */
+    private static void copyAsset(AssetManager am, String asset, String path) throws IOException {
+        try (InputStream is = am.open(asset);
+             FileOutputStream fo = new FileOutputStream(new File(path))) {
+            byte[] buffer = new byte[1024];
+            int count = 0;
+            while ((count = is.read(buffer)) != -1) {
+                fo.write(buffer, 0, count);
+            }
+        }
     }
 }
