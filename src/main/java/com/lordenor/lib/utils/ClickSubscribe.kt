@@ -16,7 +16,7 @@ class ClickSubscribe(view: View) : ObservableOnSubscribe<View> {
 
     init {
         view.setOnClickListener { v ->
-            mSubscriber!!.onNext(v)
+            mSubscriber?.onNext(v)
         }
     }
 }
