@@ -35,9 +35,10 @@ public class MyFileUtil {
     /**
      * Copies a private file into DCIM/<user>/<type> through MediaStore. Only names ending in "jpg"
      * go to the Images collection; every other name goes to Video. Example: user "a" and type "b"
-     * give the relative path "DCIM/a/b".
+     * give the relative path "DCIM/a/b". A failed copy removes the entry and throws, so the caller
+     * keeps its source.
      */
-    public static String copyPrivateToDICM(Context context, String sourcePath, String newFileName, String user, String type) {
+    public static String copyPrivateToDICM(Context context, String sourcePath, String newFileName, String user, String type) throws IOException {
         Log.d("MyFileUtil", sourcePath + "," + newFileName);
         boolean isImg = newFileName.toLowerCase().endsWith("jpg");
         ContentValues contentValues = new ContentValues();
@@ -68,6 +69,8 @@ public class MyFileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (uri != null) resolver.delete(uri, null, null);
+            throw e;
         } finally {
             try {
                 if (inputStream != null) inputStream.close();
@@ -99,6 +102,7 @@ public class MyFileUtil {
             // Appends the row id to the collection URI, as in ".../media/<id>".
             return Uri.parse((isImg ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() : MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()) + "/" + id);
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -158,6 +162,7 @@ public class MyFileUtil {
             fileOutputStream.flush();
             inputChannel.close();
             outputChannel.close();
+            file.delete();
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -220,6 +225,7 @@ public class MyFileUtil {
                 outputStream.write(buff, 0, n);
             }
         } catch (IOException e) {
+            file.delete();
             return "";
         } finally {
             try {
