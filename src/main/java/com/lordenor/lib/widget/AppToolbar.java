@@ -71,7 +71,7 @@ public class AppToolbar extends Toolbar {
             }
         }
         // show elevation
-        if (!array.hasValue(R.styleable.AppToolbar_toolbar_show_elevation)) {
+        if (array.getBoolean(R.styleable.AppToolbar_toolbar_show_elevation, true)) {
             ViewCompat.setElevation(this, 10f);
         }
         array.recycle();
