@@ -141,7 +141,7 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
                                 GroupInfoDao.Properties.GroupName.eq(fileInfo.groupName),
                                 GroupInfoDao.Properties.MediaType.eq(mFileType)
                             ).unique()
-                        mGroupInfoDao.delete(gInfo)
+                        gInfo?.let { mGroupInfoDao.delete(it) }
                         val info = DeviceFileInfo()
                         info.setName(fileInfo.groupName)
                         info.setGroupName(fileInfo.groupName)
@@ -308,22 +308,15 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
                             .where(QueryLogDao.Properties.GroupName.eq(g.groupName),
                                 QueryLogDao.Properties.QueryPage.eq(i)).count().toInt()
                         if (logSize == 0) {
-                            // pageSize shrinks by what earlier groups already returned in this
-                            // call, so one call returns about LOAD_PAGE_SIZE files in total. The
-                            // offset is taken before the shrink and stays (i - 1) * 100. Example:
-                            // group A yields 40 files, so group B page 1 is read with offset 0 and
-                            // limit 60.
-                            var pageSize = LOAD_PAGE_SIZE
-                            val offset = (i - 1) * pageSize
-                            if (value.isNotEmpty()) {
-                                pageSize -= value.size
-                            }
+                            // The page is read whole at offset (i - 1) * 100, so a call can
+                            // return more than LOAD_PAGE_SIZE files when several groups add rows.
+                            val offset = (i - 1) * LOAD_PAGE_SIZE
                             val list: MutableList<DeviceFileInfo?> =
                                 mFileInfoDao.queryBuilder()
                                     .where(DeviceFileInfoDao.Properties.FileType.eq(fileType),
                                         DeviceFileInfoDao.Properties.GroupName.eq(g.groupName))
                                     .orderDesc(DeviceFileInfoDao.Properties.Time).offset(offset)
-                                    .limit(pageSize).list()
+                                    .limit(LOAD_PAGE_SIZE).list()
                             fileList.addAll(list)
                             value.addAll(list)
                             val log = QueryLog()
@@ -1015,9 +1008,15 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
         val out: FileChannel
         val inp: FileChannel
         val fread = FileInputStream(originFile)
-        val fout = FileOutputStream(nPath)
+        val fout = try {
+            FileOutputStream(nPath)
+        } catch (e: Exception) {
+            fread.close()
+            throw e
+        }
         out = fout.channel
         inp = fread.channel
+        try {
         val buffer = ByteBuffer.allocate(4096)
         // flip switches the buffer to reading before the write, and clear readies it for the next
         // read.
@@ -1027,10 +1026,12 @@ abstract class DeviceFileManagerImpl(builder: AbNetDelegate.Builder) : AbNetDele
             buffer.clear();
         }
         fout.flush();
+        } finally {
         fout.close()
         fread.close()
         out.close()
         inp.close()
+        }
         fileInfo.localPath = nPath
         MediaScannerConnection.scanFile(mContext, arrayOf(nPath), mime
         ) { _, _ -> }
