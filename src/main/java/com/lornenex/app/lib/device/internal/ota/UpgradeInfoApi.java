@@ -13,7 +13,7 @@ import retrofit2.http.QueryMap;
 public interface UpgradeInfoApi {
     String HOST = "ota.example";
 
-    @GET("http://ota.example/firmware/getUpgradeInfo")
+    @GET("https://ota.example/firmware/getUpgradeInfo")
     Observable<ResultInfo<DeviceVersionInfo>> getUpgradeInfo(@QueryMap Map<String, Object> map);
 
 }
