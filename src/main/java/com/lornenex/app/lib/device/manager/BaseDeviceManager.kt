@@ -54,12 +54,6 @@ abstract class BaseDeviceManager(
      * One worker thread, so concurrent network checks run their pings one after another.
      */
     private val mNetExecutorService: ExecutorService = Executors.newFixedThreadPool(1)
-    private var mProcess: Process? = null
-
-    /**
-     * -1 means no ping exit code was received. checkNetworkAvailable resets it before each run.
-     */
-    private var mTaskResult = -1
 
 
     /**
@@ -88,12 +82,14 @@ abstract class BaseDeviceManager(
                         // Changes the connect timeout on the shared builder, so everything else
                         // holding mBuilder sees it.
                         mBuilder!!.setConnectTimeout(3);
-                        // Cleared first so an exit code 0 from an earlier check cannot report
-                        // success.
-                        mTaskResult = -1
+                        // Each check keeps its own exit code and process. -1 means no ping
+                        // exit code was received.
+                        var mTaskResult = -1
+                        var mProcess: Process? = null
                         if (!emitter.isDisposed) {
                             val timeoutSeconds = 6
                             val countDownLatch = CountDownLatch(1)
+                            var startError: IOException? = null
                             // The ping runs on the worker so this thread can stop waiting after
                             // timeoutSeconds.
                             mNetExecutorService.execute {
@@ -107,11 +103,16 @@ abstract class BaseDeviceManager(
                                     // still running.
                                     mProcess = process
                                     mTaskResult = process?.waitFor() ?: -1
-                                    // Reached only after waitFor returns. On IOException or
+                                    process.inputStream.close()
+                                    process.outputStream.close()
+                                    process.errorStream.close()
+                                    // Reached only after waitFor returns. On
                                     // InterruptedException the latch is never counted down, and
                                     // the wait below runs its full 6 seconds.
                                     countDownLatch.countDown()
                                 } catch (e: IOException) {
+                                    startError = e
+                                    countDownLatch.countDown()
                                 } catch (e: InterruptedException) {
                                 }
                             }
@@ -133,6 +134,7 @@ abstract class BaseDeviceManager(
                                 mProcess?.destroy()
                             }
                             mProcess = null
+                            startError?.let { throw it }
 
                             // Only exit code 0 counts as reachable. -1 or any ping failure code
                             // raises NetException.
