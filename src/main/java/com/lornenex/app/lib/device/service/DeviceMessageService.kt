@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.RemoteCallbackList
+import android.os.RemoteException
 
 import com.lornenex.app.lib.device.BaseDeviceBridge
 import com.lornenex.app.lib.device.DeviceManagerImpl
@@ -59,7 +60,10 @@ class DeviceMessageService : Service() {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            downloadService?.unregisterCallback(downloadCallback)
+            try {
+                downloadService?.unregisterCallback(downloadCallback)
+            } catch (e: RemoteException) {
+            }
             downloadService = null
         }
     }
@@ -337,7 +341,10 @@ class DeviceMessageService : Service() {
             ?.also {
                 (0 until it).forEach {
                     val observer = callbackList.getBroadcastItem(it)
-                    observer.onSocketResult(info)
+                    try {
+                        observer.onSocketResult(info)
+                    } catch (e: RemoteException) {
+                    }
                 }
             }
         callbackList.finishBroadcast()
