@@ -198,6 +198,9 @@ class DownloadFileService : Service() {
       }
 
       override fun onError(e: Throwable) {
+        e.printStackTrace()
+        stopDisposable = null
+        exitProcess(0)
       }
 
       private fun handleStop(stop: Boolean) {
@@ -245,6 +248,11 @@ class DownloadFileService : Service() {
 
       override fun onError(e: Throwable) {
         e.printStackTrace()
+        val beginBroadcast = service.callbackList.beginBroadcast()
+        for (i in 0 until beginBroadcast) {
+          service.callbackList.getBroadcastItem(i).onDownloadError(e.message, DeviceFileInfo())
+        }
+        service.callbackList.finishBroadcast()
       }
 
       override fun onComplete() {
@@ -302,6 +310,11 @@ class DownloadFileService : Service() {
 
       override fun onError(e: Throwable) {
         e.printStackTrace()
+        val beginBroadcast = callbackList.beginBroadcast()
+        for (i in 0 until beginBroadcast) {
+          callbackList.getBroadcastItem(i).onDownloadError(e.message, task.tag as DeviceFileInfo)
+        }
+        callbackList.finishBroadcast()
       }
 
       // taskSize is the number of files still remaining.
