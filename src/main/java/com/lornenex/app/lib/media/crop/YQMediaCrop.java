@@ -13,6 +13,7 @@ import androidx.annotation.IntDef;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -196,16 +197,17 @@ final class YQMediaCrop implements MediaCropApi {
         // The work runs on io, because the subscribeOn nearest create takes effect. Items are
         // delivered on the main thread.
         return Observable.<ExecuteProgress>create(emitter -> {
+            ObservableEmitter<ExecuteProgress> serial = emitter.serialize();
             // There is one shared listener, so a second call replaces the first call's listener.
             setExecuteListener(new IFFmpegListener() {
                 @Override
                 public void onProgress(int progress, long progressTime, int state) {
-                    emitter.onNext(new ExecuteProgress(state, progress, progressTime));
+                    serial.onNext(new ExecuteProgress(state, progress, progressTime));
                 }
 
                 @Override
                 public void onError() {
-                    emitter.onError(new Throwable("error"));
+                    serial.tryOnError(new Throwable("error"));
                 }
             });
             // Blocks until the native run returns. Its status is not checked here.
@@ -213,7 +215,7 @@ final class YQMediaCrop implements MediaCropApi {
             // Gives progress messages still queued on the handler time to reach the listener
             // before completion.
             Thread.sleep(500);
-            emitter.onComplete();
+            serial.onComplete();
             // Clearing the listener makes later native callbacks go nowhere.
             onClean();
         }).subscribeOn(Schedulers.io())
