@@ -2,6 +2,7 @@ package com.lornenex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -61,5 +62,14 @@ public class DvrCommandTableTest {
         assertEquals("2001", actions.code("CMD_RECORD_TOGGLE"));
         assertEquals("8020", actions.code("CMD_DEF_DISK"));
         assertThrows(CmdException.class, () -> actions.code("CMD_NOT_IN_TABLE"));
+    }
+
+    @Test
+    public void pipSwitchBeforeTheCameraCountIsKnownFails() throws Exception {
+        Actions actions = new Actions(new AbNetDelegate.Builder(DeviceConstants.INSTANCE.getBASE_URL(), RuntimeEnvironment.getApplication()));
+        Throwable[] error = {null};
+        actions.changePip().subscribe(info -> { }, e -> error[0] = e);
+        DvrTestSupport.waitFor(() -> error[0] != null);
+        assertTrue(error[0] instanceof CmdException);
     }
 }

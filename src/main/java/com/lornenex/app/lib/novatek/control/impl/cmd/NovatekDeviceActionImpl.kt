@@ -124,7 +124,7 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
         }
     }
 
-    override fun changePip() = getCmdParams("CMD_PIP_STYLE_CHANGE", par = "${++pipIndex % pipCount}", relationDvr = true).map {
+    override fun changePip() = if (pipCount <= 0) Observable.error<CommonInfo>(CmdException("[CMD_PIP_STYLE_CHANGE] camera count is unknown")) else getCmdParams("CMD_PIP_STYLE_CHANGE", par = "${++pipIndex % pipCount}", relationDvr = true).map {
         parseFreeSpaceResult(it)
     }
 
@@ -710,8 +710,8 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
     private fun parseCmdList(it: ResponseBody): MutableList<String> {
         val src = it.string()
         try {
-            dvrInfoCmdInfoDao.deleteAll()
             val cmdList = Persister().read(DvrInfoCmdList::class.java, src)
+            dvrInfoCmdInfoDao.deleteAll()
             return cmdList.cmd
         } catch (e: Exception) {
             throw XmlPullParserException(src)
@@ -761,9 +761,11 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
                 val edit = sharedPreferences.edit()
                 edit.clear()
                 edit.apply()
-                val wifi = getDeviceWiFiInfoByCache() ?: throw NullPointerException("device wifi is null")
-                deviceInfo.ssId = wifi.ssid
-                deviceInfoDao.insertOrReplace(deviceInfo)
+                val wifi = getDeviceWiFiInfoByCache()
+                if (wifi != null) {
+                    deviceInfo.ssId = wifi.ssid
+                    deviceInfoDao.insertOrReplace(deviceInfo)
+                }
 
             }
             return deviceInfo
@@ -793,7 +795,7 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
                     .unique()
             it.onNext(deviceInfo.mac)
         } catch (e: Exception) {
-            e.printStackTrace()
+            if (it.isDisposed) e.printStackTrace() else it.onError(e)
         } finally {
             it.onComplete()
         }
@@ -877,6 +879,7 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
             return deviceWiFiInfo
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
         return DeviceWiFiInfo()
     }
@@ -949,6 +952,8 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
     private fun parseFwVersionInfo(isReset: Boolean, body: ResponseBody): FWVersionInfo {
         val fwVersionInfo = FWVersionInfo()
         val info = parseCommonInfo(body.string())
+        fwVersionInfo.fwVersion = info.string
+        fwVersionInfo.versionCode = info.versionCode
         try {
             val cachedDeviceWiFiInfo = getDeviceWiFiInfoByCache()
             if (cachedDeviceWiFiInfo == null) {
@@ -963,8 +968,6 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
             fwVersionInfo.chip = deviceInfo.chip
             fwVersionInfo.custCode = deviceInfo.custCode
             fwVersionInfo.brandCode = deviceInfo.brandCode
-            fwVersionInfo.fwVersion = info.string
-            fwVersionInfo.versionCode = info.versionCode
             fwVersionInfo.createTime = System.currentTimeMillis()
             if (isReset) {
                 fwVersionInfoDao.insertOrReplace(fwVersionInfo)
