@@ -1,6 +1,7 @@
 package com.lornenex.app.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lornenex.app.DvrTestSupport;
+import com.lornenex.app.lib.device.service.DeviceMessageService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,20 @@ public class DvrParkingDownloadTest {
         File[] got = new File[1];
         DvrTestSupport.waitFor(() -> (got[0] = downloaded(downloads)) != null);
         assertEquals(capture.data.length, got[0].length());
+    }
+
+    @Test
+    public void theServiceStopsWhenTheCameraDropsThePushLink() throws Exception {
+        DeviceMessageService service = DvrTestSupport.startSocketService();
+        // the push link is up once a pushed parking announcement reaches the app
+        for (int i = 0; i < 50 && !camera.received.contains("8013"); i++) {
+            camera.push("3020", "30");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertTrue(camera.received.contains("8013"));
+        camera.stop();
+        DvrTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private static File downloaded(File dir) {

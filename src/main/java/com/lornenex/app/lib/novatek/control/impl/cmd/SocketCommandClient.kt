@@ -30,6 +30,7 @@ class SocketCommandClient(builder: AbNetDelegate.Builder) :
      */
     private val connectTimeout = 5000
     private var socket: Socket? = null
+    @Volatile
     private var running = false
 
     // 心跳相关实现
@@ -111,16 +112,24 @@ class SocketCommandClient(builder: AbNetDelegate.Builder) :
             socket?.let { socket ->
                 val ips = socket.getInputStream()
                 running = true
-                // Polls available() in a tight loop until running is cleared or the socket reports
-                // not connected.
+                // Reads with a timeout so that running is rechecked, until running is cleared, the
+                // socket reports not connected, or the peer ends the stream.
+                socket.soTimeout = connectTimeout
                 while (running) {
                     if (!socket.isConnected) {
                         running = false
                         break
                     }
-                    if (ips.available() > 0) {
-                        // Because available() > 0, this read returns at least one byte, never -1.
-                        val len = ips.read(buffer)
+                    val len = try {
+                        ips.read(buffer)
+                    } catch (e: SocketTimeoutException) {
+                        0
+                    }
+                    if (len < 0) {
+                        running = false
+                        break
+                    }
+                    if (len > 0) {
                         sb.append(String(buffer, 0, len))
                         // A read can cut a message anywhere; each complete message ends at
                         // </Function>.
@@ -166,6 +175,7 @@ class SocketCommandClient(builder: AbNetDelegate.Builder) :
             socket?.close()
             emitter.onComplete()
         } catch (e: Exception) {
+            runCatching { socket?.close() }
             emitter.onError(e)
         }
     }
