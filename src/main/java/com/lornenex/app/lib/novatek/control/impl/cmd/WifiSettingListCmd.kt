@@ -207,6 +207,7 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
                 emitter.onComplete()
             } catch (e: Exception) {
                 e.printStackTrace()
+                emitter.onError(e)
             }
         }
     }
@@ -436,13 +437,12 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
                         )
                     )
                     emitter.onNext(settingInfos)
+                    emitter.onComplete()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                }finally {
-                    // onComplete runs even after an exception, and onNext is skipped then. The
-                    // subscriber gets an empty completion instead of an error, for example when
-                    // the cached Wi-Fi info is null.
-                    emitter.onComplete()
+                    // The subscriber gets an error, for example when the cached Wi-Fi info is
+                    // null, so the retry logic can run.
+                    emitter.onError(e)
                 }
             }
         }
