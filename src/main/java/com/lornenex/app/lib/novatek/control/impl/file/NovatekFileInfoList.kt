@@ -22,6 +22,7 @@ import com.lordenor.lib.net.AbNetDelegate
 import com.lordenor.lib.net.ObserverCallback
 import io.reactivex.rxjava3.core.Observable
 import java.net.SocketTimeoutException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -31,7 +32,6 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
-import java.util.zip.DataFormatException
 import kotlin.jvm.internal.Ref
 
 class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImpl(builder),
@@ -277,7 +277,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 							entry.time = d1.time
 							entry.createTime = simF3.format(d1)
 							entry.groupName = simF2.format(d1)
-						} catch (e: DataFormatException) {
+						} catch (e: ParseException) {
 							e.printStackTrace()
 						}
 					}
@@ -389,6 +389,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 				lastException?.let { throw it }
 				emitter.onComplete()
 			} catch (e: Exception) {
+				if (mFileLock.isHeldByCurrentThread) mFileLock.unlock()
 				if (emitter.isDisposed) {
 					e.printStackTrace()
 				} else {
@@ -603,7 +604,7 @@ class NovatekFileInfoList(builder: AbNetDelegate.Builder) : DeviceFileManagerImp
 								entry.time = d1.time
 								entry.createTime = simF3.format(d1)
 								entry.groupName = simF2.format(d1)
-							} catch (e: DataFormatException) {
+							} catch (e: ParseException) {
 								e.printStackTrace()
 							}
 						}
