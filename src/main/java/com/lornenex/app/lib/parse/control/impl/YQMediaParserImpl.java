@@ -184,7 +184,7 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
                     // which inserts a fresh row with state -1.
                     videoParseStateInfo = getDaoSession().getVideoParseStateInfoDao().queryBuilder().where(
                             VideoParseStateInfoDao.Properties.V_name.eq(deviceFileInfo.getName()),
-                            VideoParseStateInfoDao.Properties.V_path.eq(deviceFileInfo.getLocalPath())).unique();
+                            VideoParseStateInfoDao.Properties.V_path.eq(deviceFileInfo.getLocalPath())).limit(1).unique();
                     if (videoParseStateInfo == null) {
                         videoParseStateInfo = new VideoParseStateInfo();
                         videoParseStateInfo.setV_name(deviceFileInfo.getName());
@@ -382,10 +382,9 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
                     emitter.onNext(trackList);
                     emitter.onComplete();
                 } catch (Exception e) {
-                    // Unlike the other producers here, this one rethrows a failure after disposal
-                    // instead of printing it.
+                    // Like the other producers here, this one prints a failure after disposal.
                     if (emitter.isDisposed()) {
-                        throw e;
+                        e.printStackTrace();
                     } else {
                         emitter.onError(e);
                     }
@@ -495,16 +494,17 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
             VideoTrackInfo preInfo = trackList.get(i + 1);
             // The last point is never tested, because the loop breaks before reaching this line
             // for it.
-            if ((videoTrackInfo.getLatitude() > 0 || videoTrackInfo.getLongitude() > 0) && !isP) {
+            if ((videoTrackInfo.getLatitude() != 0 || videoTrackInfo.getLongitude() != 0) && !isP) {
                 isP = true;
             }
 
-            // When the two latitudes are equal, latitude keeps the difference from the previous
-            // pair.
+            // When the two latitudes are equal, the difference is 0.
             if (videoTrackInfo.getLatitude() > preInfo.getLatitude()) {
                 latitude = videoTrackInfo.getLatitude() - preInfo.getLatitude();
             } else if (videoTrackInfo.getLatitude() < preInfo.getLatitude()) {
                 latitude = preInfo.getLatitude() - videoTrackInfo.getLatitude();
+            } else {
+                latitude = 0;
             }
 
             if (latitude >= 9) {
