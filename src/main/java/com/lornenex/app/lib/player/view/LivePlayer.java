@@ -101,6 +101,12 @@ public class LivePlayer extends YQLiveVideoView {
 
         gsyVideoPlayer.setLayoutParams(lp);
         gsyVideoPlayer.setIfCurrentIsFullscreen(true);
+        if (mOrientationUtils != null) {
+            mOrientationUtils.setEnable(false);
+        }
+        if (gsyVideoPlayer.mOrientationUtils != null) {
+            gsyVideoPlayer.mOrientationUtils.setEnable(false);
+        }
         mOrientationUtils = new OrientationUtils2((Activity) context, gsyVideoPlayer);
         mOrientationUtils.setEnable(true);//是否开启横屏或竖屏的重力感应切换
 
