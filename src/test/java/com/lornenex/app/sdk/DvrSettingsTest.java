@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lornenex.app.DvrTestSupport;
 import com.lornenex.app.sdk.ui.device.DeviceSettingAct;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.dvr.DvrCamera;
 
@@ -65,5 +73,19 @@ public class DvrSettingsTest {
         DvrTestSupport.waitFor(() -> "OFF".equals(DvrTestSupport.rowNamed(list, audio).<TextView>findViewById(R.id.setting_value).getText().toString()));
         assertTrue(!popup.isShowing());
         assertEquals(act.getString(R.string.alert_dvr_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLostWifiAfterAPauseTakesTheAppHome() throws Exception {
+        DvrTestSupport.startSocketService();
+        DeviceSettingAct act = Robolectric.buildActivity(DeviceSettingAct.class).setup().pause().resume().get();
+        // the phone leaves the camera's Wi-Fi
+        shadowOf((WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(ShadowWifiInfo.newInstance());
+        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        DvrTestSupport.waitFor(() -> act.getString(R.string.alert_dvr_lose_connection).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -92,14 +92,12 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
                         message.what = 2
                         getInternalHandler().sendMessage(message)
                     } else {
-                        // One back-home message is sent for each child fragment that is not a
+                        // One back-home message is sent if any child fragment is not a
                         // DeviceInfoFrag; with no child fragments nothing is sent.
-                        childFragmentManager.fragments.forEach { fragment ->
-                            if (fragment !is DeviceInfoFrag) {
-                                val message = Message()
-                                message.what = 2
-                                getInternalHandler().sendMessage(message)
-                            }
+                        if (childFragmentManager.fragments.any { fragment -> fragment !is DeviceInfoFrag }) {
+                            val message = Message()
+                            message.what = 2
+                            getInternalHandler().sendMessage(message)
                         }
 
                     }
@@ -143,15 +141,14 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
-                // The remote side is already gone, so unregistering may throw; the flags and
-                // service are reset either way.
+                // The remote side is already gone, so unregistering may throw; the callback flag
+                // and service are reset either way, while the binding stays until onDestroy.
                 try {
                     mSocketService?.unregisterCallback(
                         mServiceCallback
                     )
                 } catch (e: Exception) {
                 } finally {
-                    mServiceIsBind = false
                     mSocketIsRegister = false
                     mSocketService = null
                 }
@@ -320,7 +317,7 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
                     initDialog()
                     alertDialog?.show()
                 } else {
-                    alertDialog!!.dismiss()
+                    alertDialog?.dismiss()
                 }
             }
         }
@@ -349,9 +346,8 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
 
     override fun onStart() {
         super.onStart()
-        // Network watching starts only while DeviceMessageService runs; it is undone in onPause.
+        // The service is bound only while DeviceMessageService runs.
         if (isServiceRunning(DeviceMessageService::class.java.name)) {
-            initNetState()
             if (userListener()) {
                 //开启服务
                 mIntent.action = "android.intent.action.SocketService"
@@ -368,6 +364,10 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
 
     override fun onResume() {
         super.onResume()
+        // Network watching starts only while DeviceMessageService runs; it is undone in onPause.
+        if (isServiceRunning(DeviceMessageService::class.java.name)) {
+            initNetState()
+        }
 
         if (userListener()) {
             if (isServiceRunning(DeviceMessageService::class.java.name)) {
@@ -383,7 +383,7 @@ abstract class BaseMVPFragment<V : MvpView, P : MvpPresenter<V>> : MvpFragment<V
         super.onPause()
         try {
             // unregisterNetworkCallback throws if the callback was never registered, e.g. when the
-            // service was not running in onStart; that case is ignored.
+            // service was not running in onResume; that case is ignored.
             mConnectivityManager?.unregisterNetworkCallback(mNetworkCallback)
         } catch (_: Exception) {
         }
