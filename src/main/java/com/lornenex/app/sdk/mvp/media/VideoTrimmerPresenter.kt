@@ -53,7 +53,6 @@ class VideoTrimmerPresenter(context: Context) : BasePresenter<VideoTrimmerView>(
                 .subscribe(object : ObserverCallback<String>(mBuilder.build(it)) {
                     var videoSource: String? = null
                     override fun onNext(videoSource: String) {
-                        onComplete()
                         this.videoSource = videoSource
                     }
 
