@@ -42,4 +42,21 @@ public class DvrPlayerCoreTest {
         DvrTestSupport.waitFor(() -> cores[1].contentEquals(chosen.getText()));
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.iv_is_selected).getVisibility());
     }
+
+    @Test
+    public void aTapRightAfterTheListChangesIsIgnored() throws Exception {
+        AboutAct about = Robolectric.buildActivity(AboutAct.class).setup().get();
+        about.findViewById(R.id.ll_player_choose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = about.findViewById(R.id.recycler_player_core_list);
+        DvrTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        // the list is replaced; the rows have no position until the next layout
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.iv_is_selected).getVisibility());
+    }
 }

@@ -151,8 +151,10 @@ class PlayerCoreSettingFrag : BaseMVPFragment<MediaListView, MediaListPresenter>
                 // The position is read at click time, so a row that moved after binding still
                 // reports its current index.
                 itemView.setOnClickListener { v ->
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     mItemClickListener.onItemClick(
-                        list[adapterPosition], adapterPosition, v
+                        list[position], position, v
                     )
                 }
                 // item_player_core must contain both ids, or creating the holder throws.
