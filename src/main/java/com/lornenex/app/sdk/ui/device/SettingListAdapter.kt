@@ -87,7 +87,7 @@ class SettingListAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         init {
             // The item is looked up at click time. With no list set, the click does nothing.
             itemView.setOnClickListener { v ->
-                settingList?.get(adapterPosition)?.let { info ->
+                settingList?.getOrNull(adapterPosition)?.let { info ->
                     mItemClickListener?.onItemClick(info, adapterPosition, v)
                 }
             }
