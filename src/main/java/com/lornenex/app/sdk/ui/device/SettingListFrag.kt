@@ -189,7 +189,7 @@ class SettingListFrag : BaseMVPFragment<DeviceSettingView, DeviceSettingPresente
         mPopRecyclerView!!.addItemDecoration(llm)
         mPopRecyclerView!!.adapter = mSettingPopListAdapter
         mSettingPopListAdapter?.setMItemClickListener(mOptionClickListener)
-        val popupWindow = PopupWindow(_mActivity, null, R.style.style_pop)
+        val popupWindow = PopupWindow(_mActivity, null, 0, R.style.style_pop)
         popupWindow.setOnDismissListener {
             fl_view.visibility = View.GONE
         }
