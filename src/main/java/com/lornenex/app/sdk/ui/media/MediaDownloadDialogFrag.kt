@@ -177,7 +177,7 @@ class MediaDownloadDialogFrag : DialogFragment() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        uploadFragment.dismiss()
+                        uploadFragment.dismissAllowingStateLoss()
                     }
                     MSG_DOWNLOAD_ERROR -> {
                         try {
@@ -185,7 +185,7 @@ class MediaDownloadDialogFrag : DialogFragment() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        uploadFragment.dismiss()
+                        uploadFragment.dismissAllowingStateLoss()
                     }
                     else -> {}
                 }
@@ -227,6 +227,16 @@ class MediaDownloadDialogFrag : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         dialogDismissListener?.onDismiss()
+    }
+
+    override fun onDestroyView() {
+        try {
+            // The service may already be unbound after a close message.
+            context?.unbindService(mDownloadConnection)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
