@@ -535,6 +535,12 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
      * are cleared and the device manager reset afterwards.
      */
     override fun onDestroy() {
+        try {
+            mParkingDownloadService?.unregisterCallback(mParkingDownloadCallback)
+            mParkingDownloadService = null
+            context?.unbindService(mParkingDownloadConnection)
+        } catch (e: Exception) {
+        }
         mLiveVideoView?.destroy()
         mLiveVideoView?.resetListener()
         mSocketService?.exit()
@@ -545,6 +551,7 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
 
     override fun onError(what: Int, extra: Int, msg: String?) {
         Objects.toString(msg)
+        setViewEnable(true)
     }
 
     /**
