@@ -14,6 +14,11 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.lornenex.app.lib.device.module.DeviceFileInfo;
+import com.lornenex.app.lib.player.view.YQVideoPlayer;
+import com.lornenex.app.sdk.ui.preview.UcamPlayerAct;
 import com.lornenex.app.sdk.ui.preview.VideoTrimmerAct;
 
 import org.junit.Test;
@@ -71,5 +76,23 @@ public class DvrVideoTrimTest {
         Mp4 whole = Mp4.read(source), kept = Mp4.read(cut);
         Mp4.Track from = whole.tracks.get(0), first = kept.tracks.get(0);
         assertArrayEquals(whole.sample(from, from.samples.get(15 * 25)), kept.sample(first, first.samples.get(0)));
+    }
+
+    @Test
+    public void shortVideoPlaysOnAfterCropIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File source = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "20240102_101112_0002.mp4");
+        source.getParentFile().mkdirs();
+        CameraRecordings.writeRecording(source, 10 * 25, 10 * 25 * 16); // ten seconds: nothing to crop
+        DeviceFileInfo file = new DeviceFileInfo();
+        file.setName(source.getName());
+        file.setLocalPath(source.getPath());
+        UcamPlayerAct act = Robolectric.buildActivity(UcamPlayerAct.class, new Intent()
+                .putExtra("media_info", file).putExtra("remote_info", false)).setup().get();
+        DvrTestSupport.waitFor(() -> act.findViewById(R.id.video_view) != null
+                && ((YQVideoPlayer) act.findViewById(R.id.video_view)).isInPlayingState());
+
+        ((Toolbar) act.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_crop, 0);
+        assertTrue(((YQVideoPlayer) act.findViewById(R.id.video_view)).isInPlayingState());
     }
 }

@@ -284,6 +284,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
         mGoogleMap = googleMap
         // The map stays blank until a track is drawn in showTrack.
         googleMap.mapType = GoogleMap.MAP_TYPE_NONE
+        showTrack(MapPlatform.GOOGLE.value)
     }
 
     override fun onShowMap(mapInfo: MapPlatformInfo) {
@@ -498,6 +499,9 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
                 startActivityForResult(intent, 1)
             } else {
                 ToastUtil.show(_mActivity, "当前视频小于15s无需裁剪")
+                mVideoView.setSeekOnStart(mCurPlayDuration)
+                playConfig()
+                mVideoView.startPlayLogic()
             }
         }
     }
