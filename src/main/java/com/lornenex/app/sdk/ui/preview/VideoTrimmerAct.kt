@@ -216,7 +216,10 @@ class VideoTrimmerAct : BaseMvpActivity<VideoTrimmerView, VideoTrimmerPresenter>
         intent.extras?.apply {
             mVideoPath = this.getString(VIDEO_PATH_KEY)!!
             mFileName = this.getString(VIDEO_NAME)!!
-        } ?: finish()
+        } ?: run {
+            finish()
+            return
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //路径不在应用目录内时，先由presenter获取可播放的地址
