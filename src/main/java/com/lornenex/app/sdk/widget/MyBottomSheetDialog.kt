@@ -10,9 +10,9 @@ import com.google.android.material.R
 
 class MyBottomSheetDialog: AppCompatDialog {
     /**
-     * Follows the last cancelable state. The two theme constructors leave it false.
+     * Follows the last cancelable state. The two theme constructors leave it true, as the dialog is cancelable by default.
      */
-    var mCancelable: Boolean = false
+    var mCancelable: Boolean = true
 
 
     /**
