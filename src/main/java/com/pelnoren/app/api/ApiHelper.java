@@ -64,6 +64,7 @@ public class ApiHelper {
             return result;
         } else {
             Log.i(TAG, "response error" + response);
+            response.close();
         }
         return "";
     }
@@ -92,6 +93,7 @@ public class ApiHelper {
             return result;
         } else {
             Log.i(TAG, "response error" + response);
+            response.close();
         }
         return "";
     }
@@ -132,10 +134,12 @@ public class ApiHelper {
                 return result;
             } else {
                 Log.i(TAG, "response error:" + response);
+                response.close();
             }
 
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            throw new IOException(e);
         }
         return "";
     }
