@@ -2,7 +2,7 @@ package com.pelnoren.app.api;
 
 public class Constants {
 
-    public static String HOST_URL = "http://api.service.example/v1";
+    public static String HOST_URL = "https://api.service.example/v1";
 
     private static final boolean IS_TEST = false;
 
