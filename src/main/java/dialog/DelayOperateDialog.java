@@ -11,7 +11,7 @@ import app.ui3.WeakOwnerHandler;
 
 /**
  * Countdown dialog. Each second the timer posts 0x1a20, and onTimeout runs on the handler's thread
- * with the current remainingSeconds.
+ * with the remainingSeconds value carried by that message.
  */
 public abstract class DelayOperateDialog {
     private int remainingSeconds;
@@ -23,8 +23,8 @@ public abstract class DelayOperateDialog {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0x1a20) {
-                if (remainingSeconds >= 0) {
-                    onTimeout(remainingSeconds);
+                if (msg.arg1 >= 0) {
+                    onTimeout(msg.arg1);
                 }
             }
         }
@@ -50,7 +50,7 @@ public abstract class DelayOperateDialog {
                 if (remainingSeconds < 0) {
                     timer.cancel();
                 } else {
-                    handler.sendEmptyMessage(0x1a20);
+                    handler.sendMessage(handler.obtainMessage(0x1a20, remainingSeconds, 0));
                 }
                 remainingSeconds -= 1;
             }

@@ -1,5 +1,6 @@
 package dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,24 @@ public class LoadingDialogTest {
         assertSame(first, LoadingDialog.findByTag("general_single_button_dlg"));
         LoadingDialog.dismissAll();
         assertFalse(other.isShowing());
+    }
+
+    @Test
+    public void delayDialogCountsDownToZero() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Integer> seconds = new ArrayList<>();
+        DelayOperateDialog delay = new DelayOperateDialog(activity, "rebooting") {
+            @Override
+            public void onTimeout(int second) {
+                seconds.add(second);
+            }
+        };
+        delay.start(1);
+        for (int i = 0; i < 100 && seconds.size() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        delay.dismiss();
+        assertEquals(Arrays.asList(1, 0), seconds);
     }
 }
