@@ -81,16 +81,15 @@ public class InfoEditDialog extends DialogBase {
         cancelButton = (TextView) findViewById(R.id.cancel_btn);
         confirmButton = (TextView) findViewById(R.id.confirm_btn);
         editText = (EditText) findViewById(R.id.info_text);
-        editText.setText(content);
         editText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         wordCountText = (TextView) findViewById(R.id.info_word_num_text);
         wordCountHint = getContext().getString(R.string.comm_word_num_hint);
-        // Set before the watcher is added, so it reads 80/80 even when content is not empty. It
-        // updates on the first edit.
+        // Set before the watcher is added; the content set after bindListeners updates it.
         wordCountText.setText(MessageFormat.format(wordCountHint, "80/80"));//初始状态
 
         bindListeners();
+        editText.setText(content);
     }
 
     /**
@@ -112,8 +111,7 @@ public class InfoEditDialog extends DialogBase {
     private void bindListeners() {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                confirmed = true;
-                onConfirm();
+                confirmed = false;
                 dismiss();
             }
         });
@@ -198,10 +196,13 @@ public class InfoEditDialog extends DialogBase {
     }
 
     /**
-     * Always goes through the handler, so the text updates asynchronously even when called on the
-     * main thread.
+     * On the main thread the text is set directly; otherwise it goes through the handler.
      */
     public void setContent(String content) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            editText.setText(content);
+            return;
+        }
         Message msg = handler.obtainMessage(0, content);
         handler.sendMessage(msg);
     }
