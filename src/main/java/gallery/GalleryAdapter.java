@@ -105,7 +105,7 @@ public class GalleryAdapter extends BaseAdapter {
             return imageView;
         }
         int width = orginalImage.getWidth();
-        // With height 96, the reflection copies rows 64–95 flipped and the result is 96 + 32 = 128
+        // With height 96, the reflection copies rows 64–95 flipped and the result is 96 + 4 + 32 = 132
         // tall. A height under 3 gives a zero-height reflection, and createBitmap throws.
         int height = orginalImage.getHeight();
         // This will not scale but will flip on the Y axis
@@ -118,7 +118,7 @@ public class GalleryAdapter extends BaseAdapter {
                 width, height / 3, matrix, false);
 
         // Create a new bitmap with same width but taller to fit reflection
-        Bitmap resultImage = Bitmap.createBitmap(width, (height + height / 3),
+        Bitmap resultImage = Bitmap.createBitmap(width, (height + 4 + height / 3),
                 Bitmap.Config.ARGB_8888);
 
         // Create a new Canvas with the bitmap that's big enough for
