@@ -38,8 +38,12 @@ public class GpsLiveCache {
 		this.avgSpeed = 0;
 		this.peakSpeed = 0;
 		this.totalDistance = 0;
-		this.points = new ArrayList<GpsRmcInfo>();
-		this.trackPoints = new ArrayList<TrackPointData>();
+		synchronized (lock) {
+			this.points = new ArrayList<GpsRmcInfo>();
+		}
+		synchronized (trackPoints) {
+			this.trackPoints.clear();
+		}
 	};
 	
 	public void init() {
@@ -60,7 +64,7 @@ public class GpsLiveCache {
 		
 		// Incoming points are expected in ascending time. Those earlier than the first cached
 		// point are prepended. From the first one at or after it onward, nothing is added.
-		int matchPosition = -1;
+		int matchPosition = lastGpsredis.size();
 		synchronized (lock) {
 			if (!points.isEmpty()) {
 				GpsRmcInfo firstpoint = points.get(0);
