@@ -341,9 +341,9 @@ public class GpsTrack {
 					final long _time = (Integer.parseInt(mclxx.group(2))) * 1000;
 					final int _txtEvt = Integer.parseInt(_evt);
 					final int _txtTake= Integer.parseInt(_take);
-					if(this.fileName == null ||
-							_time>=alreadyTime || _txtEvt>=alreadyEvt
-							|| _txtTake>=alreadyTake){
+					if(this.fileName == null || _time>alreadyTime
+							|| (_time==alreadyTime && (_txtEvt>alreadyEvt
+							|| (_txtEvt==alreadyEvt && _txtTake>=alreadyTake)))){
 						this.fileName = element.getName();
 						this.alreadyTime = _time;
 						this.alreadyEvt =_txtEvt;
@@ -395,9 +395,10 @@ public class GpsTrack {
 			if (!this.folderName.equals(newFolderName)) {
 				final File oldPath = new File(this.rootPath + this.folderName + "/");
 				final File newPath = new File(this.rootPath + newFolderName + "/");
-				oldPath.renameTo(newPath);
-				this.folderName = newFolderName;
-				return true;
+				if (oldPath.renameTo(newPath)) {
+					this.folderName = newFolderName;
+					return true;
+				}
 			}
 		} catch (final Exception e) {
 			VLog.e("GpsTrack.updateTrackFolderName", e);
