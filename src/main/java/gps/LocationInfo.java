@@ -105,9 +105,9 @@ public class LocationInfo {
             if (!StringUtils.isEmpty(street))
                 full += street;
             if (!StringUtils.isEmpty(district))
-                full += ", " + district;
+                full += (StringUtils.isEmpty(full) ? "" : ", ") + district;
             if (!StringUtils.isEmpty(city))
-                full += ", " + city;
+                full += (StringUtils.isEmpty(full) ? "" : ", ") + city;
             if (!StringUtils.isEqual(city, province)
                     && !StringUtils.isEmpty(province)) {
                 // Province takes no leading comma when nothing precedes it.
@@ -177,7 +177,7 @@ public class LocationInfo {
                     return formatAddr;
             }
             if (!StringUtils.isEmpty(province)) {
-                formatAddr = province + ", " + formatAddr;
+                formatAddr = StringUtils.isEmpty(formatAddr) ? province : province + ", " + formatAddr;
                 layerCount++;
                 if (count <= layerCount)
                     return formatAddr;
@@ -226,7 +226,7 @@ public class LocationInfo {
             if (!StringUtils.isEmpty(country))
                 formatAddr += country;
             if (!StringUtils.isEmpty(province))
-                formatAddr = province + sep + formatAddr;
+                formatAddr = StringUtils.isEmpty(formatAddr) ? province : province + sep + formatAddr;
             if (!StringUtils.isEqual(city, province) && !StringUtils.isEmpty(city))
                 formatAddr = city + sep + formatAddr;
         }
