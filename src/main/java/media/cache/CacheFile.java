@@ -42,6 +42,7 @@ public class CacheFile {
     private CacheManager manager = null;
     private Object fileLock = new Object();
     private Object downloadLock = new Object();
+    private Object splitsLock = new Object();
 
     public CacheFile(String cacheDir, String url, long size, CacheManager manager)
             throws IOException {
@@ -167,7 +168,7 @@ public class CacheFile {
     }
 
     private boolean isFullyDownloaded() {
-        return splits.size() == 1 && splits.get(0).limit == fileSize;
+        return splits.size() == 1 && splits.get(0).start == 0 && splits.get(0).limit == fileSize;
     }
 
     private boolean isRangeReady(long startPos, int size) {
@@ -175,74 +176,81 @@ public class CacheFile {
         // one split's written part, when that part already reaches fileSize, or when it runs on
         // into an adjacent next split that has been written far enough. A start at or past
         // fileSize counts as ready, so the reader hits end of file.
-        logSplits(splits);
+        synchronized (splitsLock) {
+            logSplits(splits);
 
-        int i = 0;
-        for (Split split : splits) {
-            long splitStart = split.start;
-            long splitLimit = split.position;
-            if (startPos >= splitStart && startPos < splitLimit) {
-                long end = startPos + size;
-                if (end <= splitLimit || splitLimit == fileSize) {//当前split包含需要数据
-                    Log.v("CacheFile", "true split:" + splitStart + "/" + splitLimit + "-----startPos:" + startPos + ",end:" + end);
-                    return true;
-                } else {
-                    if (splitLimit == split.limit && i < splits.size() - 1) {//当前有多个split，本次数据在下一个split中
-                        if (splits.get(i + 1).start == split.limit
-                                && (end <= splits.get(i + 1).position || splits.get(i + 1).position == fileSize)) {
-                            Log.v("CacheFile", "true split:" + splitStart + "/" + splitLimit + "-----startPos:" + startPos + ",end:" + end);
-                            return true;
+            int i = 0;
+            for (Split split : splits) {
+                long splitStart = split.start;
+                long splitLimit = split.position;
+                if (startPos >= splitStart && startPos < splitLimit) {
+                    long end = startPos + size;
+                    if (end <= splitLimit || splitLimit == fileSize) {//当前split包含需要数据
+                        Log.v("CacheFile", "true split:" + splitStart + "/" + splitLimit + "-----startPos:" + startPos + ",end:" + end);
+                        return true;
+                    } else {
+                        if (splitLimit == split.limit && i < splits.size() - 1) {//当前有多个split，本次数据在下一个split中
+                            if (splits.get(i + 1).start == split.limit
+                                    && (end <= splits.get(i + 1).position || splits.get(i + 1).position == fileSize)) {
+                                Log.v("CacheFile", "true split:" + splitStart + "/" + splitLimit + "-----startPos:" + startPos + ",end:" + end);
+                                return true;
+                            }
                         }
                     }
-                }
 
+                }
+                i++;
             }
-            i++;
+            if (startPos >= fileSize) {
+                Log.v("CacheFile", "file read end,startPos:" + startPos + ",filesize:" + fileSize);
+                return true;//空数据
+            }
+            Log.v("CacheFile", "false :-----startPos:" + startPos + ",end:" + (startPos + size));
+            return false;
         }
-        if (startPos >= fileSize) {
-            Log.v("CacheFile", "file read end,startPos:" + startPos + ",filesize:" + fileSize);
-            return true;//空数据
-        }
-        Log.v("CacheFile", "false :-----startPos:" + startPos + ",end:" + (startPos + size));
-        return false;
     }
 
     private void mergeSplits() {
         // Sorting first lets one pass join each split whose start equals the previous limit. A
-        // joined split is marked written up to its new limit.
-        Collections.sort(splits);
-        List<Split> tmp = new ArrayList();
-        int i = 0;
-        for (Split splits2 : splits) {
-            Split s = splits2;
-            if (i == 0 || ((Split) tmp.get(tmp.size() - 1)).limit != s.start) {
-                tmp.add(s);
-            } else {
-                Split last = (Split) tmp.get(tmp.size() - 1);
-                last.limit = s.limit;
-                last.position = s.limit;
+        // split is joined only when the previous one is fully written, and keeps its own written part.
+        synchronized (splitsLock) {
+            Collections.sort(splits);
+            List<Split> tmp = new ArrayList();
+            int i = 0;
+            for (Split splits2 : splits) {
+                Split s = splits2;
+                if (i == 0 || ((Split) tmp.get(tmp.size() - 1)).limit != s.start
+                        || ((Split) tmp.get(tmp.size() - 1)).position != s.start) {
+                    tmp.add(s);
+                } else {
+                    Split last = (Split) tmp.get(tmp.size() - 1);
+                    last.limit = s.limit;
+                    last.position = s.position;
+                }
+                i++;
             }
-            i++;
+            if (tmp.size() > 0) {
+                splits = tmp;
+            }
+            complete = isFullyDownloaded();
         }
-        if (tmp.size() > 0) {
-            splits = tmp;
-        }
-        complete = isFullyDownloaded();
     }
 
     private boolean isPositionReady(long startPos) {
         // True only when pos lies in a written part that already runs to fileSize. Any other
         // position makes writeToSocket restart the download at pos.
-        logSplits(splits);
+        synchronized (splitsLock) {
+            logSplits(splits);
 
-        for (Split split : splits) {
-            long splitStart = split.start;
-            long splitLimit = split.position;
-            if (startPos >= splitStart && startPos < splitLimit && splitLimit == fileSize) {
-                return true;
+            for (Split split : splits) {
+                long splitStart = split.start;
+                long splitLimit = split.position;
+                if (startPos >= splitStart && startPos < splitLimit && splitLimit == fileSize) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
 
@@ -373,11 +381,14 @@ public class CacheFile {
                 return;
             }
             //查找第一个位置起始大于等于from的，且起始与能取到的split不同的split
-            Split split = findSplit(from);
-            // Nothing left from there to the end: the gaps before it (a player that read the tail
-            // first leaves one), until the file is complete.
-            if (split == null && !complete) {
-                split = findSplit(0);
+            Split split;
+            synchronized (splitsLock) {
+                split = findSplit(from);
+                // Nothing left from there to the end: the gaps before it (a player that read the tail
+                // first leaves one), until the file is complete.
+                if (split == null && !complete) {
+                    split = findSplit(0);
+                }
             }
             if (split == null) {
                 VLog.d("CacheFile", "nothing need to be downed in file:" + url);
@@ -411,6 +422,8 @@ public class CacheFile {
                 saveStream(conn.getInputStream(), split);//save start;
             } catch (Exception e) {
                 VLog.e("CacheFile", e);
+                split.limit = split.position;
+                mergeSplits();
             } finally {
                 this.downloading = false;
                 if (conn != null) conn.disconnect();

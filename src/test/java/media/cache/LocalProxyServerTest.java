@@ -85,4 +85,13 @@ public class LocalProxyServerTest {
         assertEquals(206, again.getResponseCode());
         assertArrayEquals(Arrays.copyOfRange(clip, 299000, 300000), body(again));
     }
+
+    @Test
+    public void headLeftByATailReadIsFetchedInTheBackground() throws Exception {
+        assertArrayEquals(Arrays.copyOfRange(clip, 200000, 300000), body(get("bytes=200000-")));
+        CacheFile cache = CacheManager.getInstance().getCurrentFile();
+        for (int i = 0; i < 100 && !cache.complete; i++) Thread.sleep(50);
+        camera.stop();
+        assertArrayEquals(clip, body(get(null)));
+    }
 }
