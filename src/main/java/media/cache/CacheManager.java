@@ -97,15 +97,15 @@ public class CacheManager {
         if (this.currentFile != null) {
             this.currentFile.stopDownload();
         }
-        try {
-            // Deletes the file of every tracked CacheFile, then forgets them all.
-            Iterator localIterator = this.cacheFiles.iterator();
-            while (localIterator.hasNext()) {
+        // Deletes the file of every tracked CacheFile, then forgets them all.
+        Iterator localIterator = this.cacheFiles.iterator();
+        while (localIterator.hasNext()) {
+            try {
                 CacheFile dp = (CacheFile) localIterator.next();
                 FileUtils.deleteFile(dp.file.getCanonicalPath());
+            } catch (Exception e) {
+                VLog.e("HttpMediaFileCacheMgr", e);
             }
-        } catch (Exception e) {
-            VLog.e("HttpMediaFileCacheMgr", e);
         }
         this.cacheFiles.clear();
     }
@@ -143,7 +143,7 @@ public class CacheManager {
             if(this.currentFile != null && this.currentFile.downloading) return;
 
             CacheFile newCacheFile = getOrCreateCacheFile(url, size);
-            if(!newCacheFile.downloading){
+            if(newCacheFile != null && !newCacheFile.downloading){
                 newCacheFile.startDownload(0);
             }
         }
@@ -164,7 +164,7 @@ public class CacheManager {
 
         if(file == null){//创建文件
             file = openFile(url, size);
-            cacheFiles.add(file);
+            if (file != null) cacheFiles.add(file);
         }
 
         // For a newly opened file this hits the file just created. saveStream clears that stop
