@@ -72,7 +72,9 @@ public class QuickMsgHandler implements DataHandler {
         for(JSONObject msg : pendingMessages) {
             try {
                 messageDispatcher.dispatchMessage(msg, device);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                VLog.e("QuickMsgHandler", "dispatch failed: " + msg, e);
+            }
         }
     }
 }
