@@ -348,6 +348,8 @@ public class SportHandHelper {
             track_type = 0;
         } else if (dataType == 1 || dataType == 5) {
             track_type = 1;
+        } else if (dataType == 2 || dataType == 6) {
+            track_type = 2;
         }
         boolean isCache;
         // States 0 to 2 came from the cache directory and states 4 to 6 from the temp directory.
@@ -462,6 +464,9 @@ public class SportHandHelper {
             return null;
         }
         Device curDevice = AppServices.getInstance().userManager.deviceDao.queryByBssid(dr.bssid);
+        if (curDevice == null) {
+            return null;
+        }
         MotionTrack motionTrack = AppServices.getInstance().messageManager.getTrackForVideo(videoItem);
         if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath) && new File(motionTrack.gpsDataPath).exists()) {
             // A normal_ cache copy is written asynchronously while the interpolated points are
