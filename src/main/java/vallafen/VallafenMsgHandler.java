@@ -215,7 +215,7 @@ public class VallafenMsgHandler {
 			if (topic.contains("device/awaken/")) {
 				AppServices.getInstance().deviceManager.notifyMessage(131587, null);
 				// 取消设备唤醒主题的订阅
-				service.mqttClient.unsubscribe("device/awaken/" + ((Device) AppServices.getInstance().userManager.getDevices().get(0)).devUuid);
+				service.mqttClient.unsubscribe(topic);
 				AppServices.getInstance().deviceManager.notifyMessage(2162690, null);
 				AppServices.getInstance().deviceManager.notifyMessage(2162692, null);
 			}
