@@ -56,7 +56,14 @@ public class WebSocketFrame {
             if (isMasked != 0) {
                 //read in the 4-byte mask key
                 maskKey = new byte[4];
-                in.read(maskKey, 0, 4);
+                int maskIdx = 0;
+                while (maskIdx < 4) {
+                    int maskRead = in.read(maskKey, maskIdx, 4 - maskIdx);
+                    if (maskRead < 0) {
+                        throw new IOException("Invalid Frame: unexpected end of stream");
+                    }
+                    maskIdx += maskRead;
+                }
             }
 
             payload = new byte[(int) payloadLength];
