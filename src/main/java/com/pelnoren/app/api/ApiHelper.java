@@ -170,6 +170,7 @@ public class ApiHelper {
                 return result;
             } else {
                 Log.i(TAG, "response error:" + response);
+                response.close();
             }
 
         } catch (Exception e) {
@@ -194,6 +195,7 @@ public class ApiHelper {
                 return result;
             } else {
                 Log.i(TAG, "response error:" + response);
+                response.close();
             }
 
         } catch (Exception e) {
@@ -234,6 +236,7 @@ public class ApiHelper {
             return result;
         } else {
             Log.i(TAG, "response error" + response);
+            response.close();
         }
         return "";
     }
@@ -271,6 +274,7 @@ public class ApiHelper {
             return result;
         } else {
             Log.i(TAG, "response error" + response);
+            response.close();
         }
         return "";
     }
