@@ -27,6 +27,7 @@ import com.bririrex.app.ui.handlerview.AlbumVideoModeView2New;
 import com.bririrex.app.ui.widget.MyViewPager;
 
 import ddp.com.flyco.tablayout.SlidingTabLayout;
+import ddp.com.flyco.tablayout.listener.OnTabSelectListener;
 
 import app.core.AppConfig;
 import app.core.AppServices;
@@ -129,13 +130,13 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
     private void initTabLayout(LayoutInflater inflater) {
         tabContainer = inflater.inflate(R.layout.album_custom_layout_2new, null);
         tabLayout = (SlidingTabLayout) tabContainer.findViewById(R.id.album_custom_tab);
-        tabLayout.setOnTabSelectListener(new l3.b_2() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabReselect(int position) {
             }
             
             @Override
-            public void b(int position) {
+            public void onTabSelect(int position) {
                 onTabSelected(position);
             }
         });

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import l3.b_2;
+import ddp.com.flyco.tablayout.listener.OnTabSelectListener;
 
 public class SlidingTabLayout extends LinearLayout {
     private ViewPager pager;
-    private b_2 listener;
+    private OnTabSelectListener listener;
     private int current;
 
     public SlidingTabLayout(Context context) {
@@ -28,7 +28,7 @@ public class SlidingTabLayout extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setOnTabSelectListener(b_2 listener) {
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
         this.listener = listener;
     }
 
@@ -43,7 +43,7 @@ public class SlidingTabLayout extends LinearLayout {
             tab.setGravity(Gravity.CENTER);
             tab.setOnClickListener(v -> {
                 if (pager.getCurrentItem() == position) {
-                    if (listener != null) listener.a(position);
+                    if (listener != null) listener.onTabReselect(position);
                 } else {
                     pager.setCurrentItem(position);
                 }
@@ -54,7 +54,7 @@ public class SlidingTabLayout extends LinearLayout {
             @Override
             public void onPageSelected(int position) {
                 select(position);
-                if (listener != null) listener.b(position);
+                if (listener != null) listener.onTabSelect(position);
             }
         });
         select(pager.getCurrentItem());

@@ -34,7 +34,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import l3.b_2;
+import ddp.com.flyco.tablayout.listener.OnTabSelectListener;
 
 /**
  * 设备事件页面
@@ -94,16 +94,16 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
     };
 
     /**
-     * b forwards the tapped tab index to selectTab; a is left empty.
+     * onTabSelect forwards the tapped tab index to selectTab; onTabReselect is left empty.
      */
-    private b_2 mTabSelectListener = new b_2() {
+    private OnTabSelectListener mTabSelectListener = new OnTabSelectListener() {
         @Override
-        public void b(int i) {
+        public void onTabSelect(int i) {
             selectTab(i);
         }
 
         @Override
-        public void a(int i) {
+        public void onTabReselect(int i) {
         }
     };
 
