@@ -7,12 +7,12 @@ import app.filter.BrightnessFilter;
 import app.filter.ContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class CoolFilterGroup extends GPUImageFilterGroup {
     private BrightnessFilter brightnessFilter;
     private ContrastFilter warmthFilter;
-    private w_2 contrastFilter;
+    private GPUImageParametricCurveFilter contrastFilter;
 
     public CoolFilterGroup() {
         super(createFilters());
@@ -25,7 +25,7 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
         ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new BrightnessFilter());
         list.add(new ContrastFilter());
-        list.add(new w_2());
+        list.add(new GPUImageParametricCurveFilter());
         return list;
     }
 
@@ -34,7 +34,7 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
         super.onInit();
         brightnessFilter = (BrightnessFilter) mFilters.get(0);
         warmthFilter = (ContrastFilter) mFilters.get(1);
-        contrastFilter = (w_2) mFilters.get(2);
+        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
 
         // Six of the eight colour saturations are set to -100. Only purple (+25) and aqua (-45)
         // differ.
@@ -48,8 +48,8 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setGreenSaturation(-100f);
         warmthFilter.setContrast(-30f);
         // Same three values as PortraitFilterGroup.
-        contrastFilter.a(-56f);
-        contrastFilter.e(75f);
-        contrastFilter.c(67f);
+        contrastFilter.setHighlights(-56f);
+        contrastFilter.setDarks(75f);
+        contrastFilter.setLights(67f);
     }
 }

@@ -11,7 +11,7 @@ import app.filter.SharpenFilter;
 import app.filter.WhiteBalanceFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class FadeFilterGroup extends GPUImageFilterGroup {
 
@@ -19,7 +19,7 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
     private SharpenFilter hueFilter;
     private ExposureFilter saturationFilter;
     private BrightnessFilter brightnessFilter;
-    private w_2 contrastFilter;
+    private GPUImageParametricCurveFilter contrastFilter;
     private ContrastFilter warmthFilter;
     private LocalSharpenFilter sharpenFilter;
 
@@ -28,7 +28,7 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * This is the same list as WarmFilterGroup with a w_2 inserted at position 4. ContrastFilter
+     * This is the same list as WarmFilterGroup with a GPUImageParametricCurveFilter inserted at position 4. ContrastFilter
      * and LocalSharpenFilter therefore sit at 5 and 6 here, one later than in Warm.
      */
     private static List<GPUImageFilter> createFilters() {
@@ -37,7 +37,7 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         list.add(new SharpenFilter());
         list.add(new ExposureFilter());
         list.add(new BrightnessFilter());
-        list.add(new w_2());
+        list.add(new GPUImageParametricCurveFilter());
         list.add(new ContrastFilter());
         list.add(new LocalSharpenFilter());
         return list;
@@ -51,7 +51,7 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         hueFilter = (SharpenFilter) mFilters.get(1);
         saturationFilter = (ExposureFilter) mFilters.get(2);
         brightnessFilter = (BrightnessFilter) mFilters.get(3);
-        contrastFilter = (w_2) mFilters.get(4);
+        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(4);
         warmthFilter = (ContrastFilter) mFilters.get(5);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(6);
 
@@ -66,8 +66,8 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setBlueSaturation(15f);
         sharpenFilter.setSharpness(10f);
         warmthFilter.setContrast(20f);
-        contrastFilter.a(-36f);
-        contrastFilter.e(57f);
-        contrastFilter.c(74f);
+        contrastFilter.setHighlights(-36f);
+        contrastFilter.setDarks(57f);
+        contrastFilter.setLights(74f);
     }
 }

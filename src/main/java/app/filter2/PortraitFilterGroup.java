@@ -10,7 +10,7 @@ import app.filter.SaturationFilter;
 import app.filter.WhiteBalanceFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class PortraitFilterGroup extends GPUImageFilterGroup {
 
@@ -19,7 +19,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
     private BrightnessFilter brightnessFilter;
     private LocalSharpenFilter sharpenFilter;
     private SaturationFilter vignetteFilter;
-    private w_2 contrastFilter;
+    private GPUImageParametricCurveFilter contrastFilter;
 
     public PortraitFilterGroup() {
         super(createFilters());
@@ -35,7 +35,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         list.add(new BrightnessFilter());
         list.add(new LocalSharpenFilter());
         list.add(new SaturationFilter());
-        list.add(new w_2());
+        list.add(new GPUImageParametricCurveFilter());
         return list;
     }
 
@@ -49,7 +49,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         brightnessFilter = (BrightnessFilter) mFilters.get(2);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(3);
         vignetteFilter = (SaturationFilter) mFilters.get(4);
-        contrastFilter = (w_2)mFilters.get(5);
+        contrastFilter = (GPUImageParametricCurveFilter)mFilters.get(5);
 
         // These settings are applied after super.i() returns, on every call to i().
         toneFilter.setTemperature(-40f);
@@ -66,8 +66,8 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         sharpenFilter.setSharpness(25f);
         vignetteFilter.setSaturation(35f);
         // These three values match CoolFilterGroup.
-        contrastFilter.a(-56f);
-        contrastFilter.e(75f);
-        contrastFilter.c(67f);
+        contrastFilter.setHighlights(-56f);
+        contrastFilter.setDarks(75f);
+        contrastFilter.setLights(67f);
     }
 }

@@ -11,7 +11,7 @@ import app.filter.LocalSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
-import jp.co.cyberagent.android.gpuimage.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class ProFilterGroup extends GPUImageFilterGroup {
 
@@ -19,7 +19,7 @@ public class ProFilterGroup extends GPUImageFilterGroup {
 
     private BrightnessFilter brightnessFilter;
 
-    private w_2 contrastFilter;
+    private GPUImageParametricCurveFilter contrastFilter;
 
     private GPUImageToneCurveFilter curveFilter;
 
@@ -36,7 +36,7 @@ public class ProFilterGroup extends GPUImageFilterGroup {
         ArrayList<GPUImageFilter> list = new ArrayList<>();
         list.add(new ContrastFilter());
         list.add(new BrightnessFilter());
-        list.add(new w_2());
+        list.add(new GPUImageParametricCurveFilter());
         list.add(new GPUImageToneCurveFilter());
         list.add(new LocalSharpenFilter());
         return list;
@@ -47,7 +47,7 @@ public class ProFilterGroup extends GPUImageFilterGroup {
         super.onInit();
         warmthFilter = (ContrastFilter) mFilters.get(0);
         brightnessFilter = (BrightnessFilter) mFilters.get(1);
-        contrastFilter = (w_2) mFilters.get(2);
+        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
         curveFilter = (GPUImageToneCurveFilter) mFilters.get(3);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(4);
 
@@ -72,10 +72,10 @@ public class ProFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setOrangeLuminance(-20f);
 
         // Four values are set here, while the other groups call only a, e and c.
-        contrastFilter.a(-70f);
-        contrastFilter.e(50f);
-        contrastFilter.f(-8f);
-        contrastFilter.c(80f);
+        contrastFilter.setHighlights(-70f);
+        contrastFilter.setDarks(50f);
+        contrastFilter.setShadows(-8f);
+        contrastFilter.setLights(80f);
 
         // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. The first is
         // the composite curve, the others the red and blue curves.

@@ -26,7 +26,7 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * Indices 0-5 in i() follow this order. FadeFilterGroup uses the same list with an extra w_2
+     * Indices 0-5 in i() follow this order. FadeFilterGroup uses the same list with an extra GPUImageParametricCurveFilter
      * at 4, so its later indices are shifted by one.
      */
     private static List<GPUImageFilter> createFilters() {

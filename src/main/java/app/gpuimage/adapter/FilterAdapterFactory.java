@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
-import jp.co.cyberagent.android.gpuimage.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 /**
@@ -43,7 +43,7 @@ public class FilterAdapterFactory {
             return;
         }else if (filterBase instanceof GPUImageWhiteBalanceFilter) {
             adapter = new XFilterAdapter();
-        }else if (filterBase instanceof w_2) {
+        }else if (filterBase instanceof GPUImageParametricCurveFilter) {
             adapter = new WFilterAdapter();
         }else if (filterBase instanceof GPUImageHueFilter) {
             adapter = new LFilterAdapter();
@@ -62,7 +62,7 @@ public class FilterAdapterFactory {
     private class LFilterAdapter extends BaseFilterAdapter<GPUImageHueFilter> {
     }
 
-    private class WFilterAdapter extends BaseFilterAdapter<w_2> {
+    private class WFilterAdapter extends BaseFilterAdapter<GPUImageParametricCurveFilter> {
     }
 
     private class XFilterAdapter extends BaseFilterAdapter<GPUImageWhiteBalanceFilter> {

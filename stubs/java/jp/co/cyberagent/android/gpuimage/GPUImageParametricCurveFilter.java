@@ -1,30 +1,29 @@
-// Stand-in for a filter of the image-filter library's copy the app was built with (obfuscated as
-// w_2; the served 1.4.0 has no class with its four setters): a parametric tone curve, each setter
-// lifting or lowering one zone of the tones by up to a tenth, -100 to 100:
-// a highlights, c lights, e darks, f shadows.
+// Stand-in for a filter of the image-filter library's copy the app was built with (obfuscated in
+// that copy; the served 1.4.0 has no class with its four setters): a parametric tone curve, each
+// setter lifting or lowering one zone of the tones by up to a tenth, -100 to 100.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.PointF;
 
-public class w_2 extends GPUImageToneCurveFilter {
+public class GPUImageParametricCurveFilter extends GPUImageToneCurveFilter {
     private float highlights, lights, darks, shadows;
 
-    public void a(float value) {
+    public void setHighlights(float value) {
         highlights = value;
         update();
     }
 
-    public void c(float value) {
+    public void setLights(float value) {
         lights = value;
         update();
     }
 
-    public void e(float value) {
+    public void setDarks(float value) {
         darks = value;
         update();
     }
 
-    public void f(float value) {
+    public void setShadows(float value) {
         shadows = value;
         update();
     }
