@@ -3,8 +3,8 @@ package connection;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
- * Receives each arriving MqttMessage together with its string argument.
+ * Receives each arriving MqttMessage together with its topic.
  */
 public interface MessageHandler {
-    void messageArrived(String s, MqttMessage message);
+    void messageArrived(String topic, MqttMessage message);
 }
