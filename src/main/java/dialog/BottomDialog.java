@@ -146,11 +146,11 @@ public class BottomDialog extends PopupWindow implements PopupWindow.OnDismissLi
         scheduleShow();
     }
     @Override
-    public void showAsDropDown(View view, int i, int i1) {
+    public void showAsDropDown(View view, int xoff, int yoff) {
         scheduleShow();
     }
     @Override
-    public void showAtLocation(View view, int i, int i1, int i2) {
+    public void showAtLocation(View view, int gravity, int x, int y) {
         scheduleShow();
     }
 
