@@ -203,9 +203,9 @@ public class SportHandlerMgr {
                 // 获取高
                 srcHeight = Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-                VLog.v(TAH, "srcWidth：" + srcWidth + " srcHeight" + srcHeight);
+                VLog.v(TAG, "srcWidth：" + srcWidth + " srcHeight" + srcHeight);
             } catch (Exception ex) {
-                VLog.d(TAH, "srcWidth Exception");
+                VLog.d(TAG, "srcWidth Exception");
                 if (errorListener != null) {
                     errorListener.onResume(videoPath);
                 }
@@ -261,7 +261,7 @@ public class SportHandlerMgr {
             // A failed unzip deletes the archive, so a later call does not find it.
             if (!CommonUtil.unZip(routePath, unZipPath, true)) {
                 FileUtils.deleteFile(routePath);
-                VLog.e(TAH, routePath + " unTar fail. delete it.");
+                VLog.e(TAG, routePath + " unTar fail. delete it.");
                 callback.callBack(false);
                 return;
             }
@@ -284,7 +284,7 @@ public class SportHandlerMgr {
     public static void analyseCropVideo(final String editVideoPath, String resultVideoPath, VideoItem videoItem) {
         //先解析并生产解析文件
         String routeFullPath = SportHandHelper.getLocalSportPath(editVideoPath);
-        VLog.v(TAH, "AnalysisCropVideo srcVideoPath:" + editVideoPath + " saveNamePath:" + resultVideoPath + " sportPath:" + routeFullPath);
+        VLog.v(TAG, "AnalysisCropVideo srcVideoPath:" + editVideoPath + " saveNamePath:" + resultVideoPath + " sportPath:" + routeFullPath);
         if (!StringUtils.isEmpty(routeFullPath) && new File(routeFullPath).exists()) {
             //生成OK
             if (FileUtils.getFileName(routeFullPath).contains("sr_")) {
@@ -313,13 +313,13 @@ public class SportHandlerMgr {
     private void drawWaterBitmap(int index) {
         Bitmap bitmap = MapUtils.makeBitmapFromView(waterView, srcWidth, srcHeight, errorListener);
         if(bitmap==null){
-            VLog.v(TAH, "null == bitmap：" + index);
+            VLog.v(TAG, "null == bitmap：" + index);
         }else{
             // Keys are playback milliseconds, intervalMs * index. With frequency 10, index 7 is
             // stored under 700.
             waterBitmaps.put(intervalMs * index, bitmap);
             this.waterBitmapSize = waterBitmaps.size();
-            VLog.v(TAH, "waterBitmapSize:" + waterBitmapSize + " index:" + index + " key:" + index * intervalMs+" dataSizes:"+totalDataSize);
+            VLog.v(TAG, "waterBitmapSize:" + waterBitmapSize + " index:" + index + " key:" + index * intervalMs+" dataSizes:"+totalDataSize);
         }
     }
 
@@ -359,7 +359,7 @@ public class SportHandlerMgr {
     }
 
 
-    private final static String TAH = "SportHandlerMgr";
+    private final static String TAG = "SportHandlerMgr";
     private WeakOwnerHandler<SportHandlerMgr> messageHandler = new WeakOwnerHandler<SportHandlerMgr>(this) {
         @Override
         public void handleMessage(Message msg) {
@@ -380,7 +380,7 @@ public class SportHandlerMgr {
                 delay = sleepInterval;
             } else if (msgIndex == 131074) {
                 if (mediaPlayerLib == null) {
-                    VLog.v(TAH, "mediaPlayerLib == null");
+                    VLog.v(TAG, "mediaPlayerLib == null");
                     return;
                 }
                 if (dataReady&&dataReady && mediaPlayerLib.getState() != AbsMediaPlayer.PlayerState.PLAYER_END) {
@@ -401,7 +401,7 @@ public class SportHandlerMgr {
 
     private void startJoinWater() {
         if(waterView==null){
-            VLog.d(TAH,"null==waterView");
+            VLog.d(TAG,"null==waterView");
             joinCallback.callBack(false);
             return;
         }
@@ -524,7 +524,7 @@ public class SportHandlerMgr {
         // The callback is stored before the null check.
         joinCallback = callBack;
         if (null == callBack) {
-            VLog.v(TAH, "joinWaterBitmap callBack is null");
+            VLog.v(TAG, "joinWaterBitmap callBack is null");
             return;
         }
         if (!enabled) {
@@ -537,7 +537,7 @@ public class SportHandlerMgr {
 
     public void initPreviewData(final Device device, final String previewPath, final long videoCreateTime, final boolean routeState, final VCallBack callback) {
         if (StringUtils.isEmpty(previewPath) ) {
-            VLog.e(TAH, "initData faile:" + previewPath);
+            VLog.e(TAG, "initData faile:" + previewPath);
             callback.callBack(false);
             return;
         }
@@ -551,7 +551,7 @@ public class SportHandlerMgr {
 
             @Override
             protected void doPost(Object analysisData) {
-                VLog.v(TAH, "AnalysisSrDataPreview --> " + (analysisData != null));
+                VLog.v(TAG, "AnalysisSrDataPreview --> " + (analysisData != null));
                 if (analysisData != null && sportView != null) {
                     // Here the callback must return a Boolean. A null would fail on unboxing.
                     boolean isVisiable = (boolean) callback.callBack(true);
@@ -601,7 +601,7 @@ public class SportHandlerMgr {
     public void startAnalyseData(final String videoPath, final String routePath, long videoDuration, final VCallBack callback) {
 
         if (StringUtils.isEmpty(videoPath) ) {
-            VLog.e(TAH, "initData faile:" + this.videoDuration + " " + videoPath + " " + routePath);
+            VLog.e(TAG, "initData faile:" + this.videoDuration + " " + videoPath + " " + routePath);
             callback.callBack(false);
             return;
         }
@@ -620,7 +620,7 @@ public class SportHandlerMgr {
             @Override
             protected Object doBackground(Object param1) {
                 int netSportSDK = SportHandHelper.getTrackDataType(videoPath, preview);
-                VLog.v(TAH, "startAnlyData = " + netSportSDK + " videoPath:" + videoPath + " " + preview + " gpxPath:" + routePath);
+                VLog.v(TAG, "startAnlyData = " + netSportSDK + " videoPath:" + videoPath + " " + preview + " gpxPath:" + routePath);
                 // A negative type stops here, before enabled is set.
                 if (netSportSDK < 0) return null;
                 enabled = true;
@@ -644,7 +644,7 @@ public class SportHandlerMgr {
 
             @Override
             protected void doPost(Object analysisData) {
-                VLog.v(TAH, "startAnlyData " + analysisData);
+                VLog.v(TAG, "startAnlyData " + analysisData);
                 if (analysisData != null && sportView != null) {
                     Object o = callback.callBack(true);
                     // A null callback result counts as visible.
@@ -669,7 +669,7 @@ public class SportHandlerMgr {
 
     public void appendTrackPoint(GpsRmcInfo gpsRmcInfo, boolean isPlayback) {
         if (gpsRmcInfo == null) return;
-        VLog.v(TAH, "updateCropVideoNormal:" + gpsRmcInfo.toString());
+        VLog.v(TAG, "updateCropVideoNormal:" + gpsRmcInfo.toString());
         //更新视图显示
         if (sportView != null && !isPlayback) {
             // Live points go to the view. Playback points, or any point when sportView is null,
@@ -724,7 +724,7 @@ public class SportHandlerMgr {
                 IoUtils.closeSilently(gpxWriter);
             }
             String savePath = StorageManager.sportCacheDir + SportHandHelper.createSportFileName(0, videoName);
-            VLog.v(TAH, "savePath=" + savePath);
+            VLog.v(TAG, "savePath=" + savePath);
             SportHandHelper.copySportFile(tempGpxPath, savePath);
         }
     }
