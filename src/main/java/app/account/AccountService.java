@@ -153,7 +153,7 @@ public class AccountService extends BaseService implements MsgListener{
                 if(bl){
                     return;
                 }
-                bl = !networkService.statManager.isInternetConnected2();
+                bl = !networkService.statManager.isInternetConnected();
                 if (bl) {
                     return;
                 }
@@ -463,7 +463,7 @@ public class AccountService extends BaseService implements MsgListener{
 	 * 检测cookie是否有登录准备就绪，具备同步资源的条件
 	 */
 	public boolean isOnlineReady() {
-	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected2() && (storageService.hasNewMessages() || feedbackService.hasNewMessages()));
+	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected() && (storageService.hasNewMessages() || feedbackService.hasNewMessages()));
 	    return ret;
 	}
 }

@@ -151,7 +151,7 @@ public class PhoneManager extends BaseService {
                 Statistical.CollectInfo collectInfo = new Statistical.CollectInfo();
                 // Server requests match when internet is reachable; device requests match when
                 // connected to the device Wi-Fi.
-                if (isRemoteHost(str) ? statManager.isInternetConnected2() : statManager.isConnectedToDeviceWifi()) {
+                if (isRemoteHost(str) ? statManager.isInternetConnected() : statManager.isConnectedToDeviceWifi()) {
                     collectInfo.isNetMatch = 1;
                 } else {
                     collectInfo.isNetMatch = 0;

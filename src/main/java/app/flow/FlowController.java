@@ -218,7 +218,7 @@ public class FlowController extends BaseService {
 			return false;
 
 		// network
-		if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2())
+		if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected())
 			return false;
 		if (AppServices.getInstance().deviceManager.statManager.isWifiInternetConnected())
 			return false;

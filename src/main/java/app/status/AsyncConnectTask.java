@@ -78,7 +78,7 @@ class AsyncConnectTask extends AsyncTask<Object, Void, Integer> {
             check.callback.onException(result);
         }
         // The final answer re-reads live state instead of trusting the code.
-        boolean isNetConn = check.outer.isInternetConnected2();
+        boolean isNetConn = check.outer.isInternetConnected();
         check.callback.onConnectResult(isNetConn, isNetConn && check.outer.isWifiInternetConnected());
     }
 }

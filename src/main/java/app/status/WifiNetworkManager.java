@@ -122,11 +122,11 @@ public class WifiNetworkManager extends BaseStorage {
 							String ssid = WifiHandler.unquote(wifiInfo.getSSID());
 							VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ deviceManager.containsPair(bssid, ssid)+" ssid:"+ssid);
 
-							VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected2());
+							VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected());
 							// Only a network that is not a known device pair and that has internet
 							// is recorded as the network to restore. Joining a device AP leaves
 							// the record alone.
-							if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected2()) {
+							if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected()) {
 								recordOriginalNetwork();
 								notifyNetworkSwitch(STATE_SWITCH_NETWORK, originalNetworkInfo);
 							}
@@ -373,9 +373,9 @@ public class WifiNetworkManager extends BaseStorage {
         // Without a callback, returns early when any network is up. With one, onPreConn decides.
         // Otherwise a probe runs, and if it fails InternetCheckCallback starts AsyncConnectTask.
         if (null == callback) {
-            if (isInternetConnected2()) return;
+            if (isInternetConnected()) return;
         } else {
-            boolean isConnected = isInternetConnected2();
+            boolean isConnected = isInternetConnected();
             boolean isInterentConnected = isWifiInternetConnected();
             if (callback.onPreConn(isConnected, isInterentConnected)) {
 				VLog.v(MODULE, "pre conn, internet ok, return.");
@@ -424,7 +424,7 @@ public class WifiNetworkManager extends BaseStorage {
         // Post-increment, so calls 1, 4, 7 and so on (counter 0, 3, 6) re-announce the original
         // network, and the other two of every three skip it.
         if (retryCounter++ % 3 == 0) {
-            if (AppServices.getInstance().isReady() && isInternetConnected2()) {
+            if (AppServices.getInstance().isReady() && isInternetConnected()) {
                 notifyNetworkSwitch(STATE_SWITCH_NETWORK, originalNetworkInfo);
             }
         }
@@ -595,8 +595,8 @@ public class WifiNetworkManager extends BaseStorage {
             public void run() {
                 VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ deviceManager.containsPair(bssid, ssid));
 
-                VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected2());
-                if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected2()) {
+                VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected());
+                if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected()) {
                     recordOriginalNetwork();
                     notifyNetworkSwitch(STATE_SWITCH_NETWORK, originalNetworkInfo);
                 }
@@ -732,7 +732,7 @@ public class WifiNetworkManager extends BaseStorage {
 		}
 	}
 
-	public boolean isInternetConnected2() {
+	public boolean isInternetConnected() {
 		return isMobileNetworkConnected() || isWifiInternetConnected();
 	}
 

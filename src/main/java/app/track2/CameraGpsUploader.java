@@ -112,7 +112,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				}
 
                 /*上传时无WIFI连接，不上传*/
-				if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
+				if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
 					return;
 				}
 

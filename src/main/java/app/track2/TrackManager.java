@@ -199,7 +199,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                     // Reported through message 1052673: result 0 on success, 1 on server failure,
                     // 4 without an internet connection.
                     TrackOptResult result = new TrackOptResult();
-                    if (AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
+                    if (AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
                         result.result = serverTrackStore.deleteTrack(resfrag.track.remoteSvrId) ? 0 : 1;
                     } else {
                         result.result = 4;
@@ -347,7 +347,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 // Only while logged in and online. totalInfo is replaced only when the new
                 // driveComment is non-empty and differs from the current one.
                 do {
-                    if (AppServices.getInstance().mediaManager.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
+                    if (AppServices.getInstance().mediaManager.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
                         new VRunnable("_location") {
                             @Override
                             public void vrun() {

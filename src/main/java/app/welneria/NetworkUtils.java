@@ -42,7 +42,7 @@ public class NetworkUtils {
         AppServices.getInstance().deviceManager.statManager.ensureInternet(connectCallback);
     }
     public static boolean isNetworkReady() {
-        return AppServices.getInstance().deviceManager.statManager.isInternetConnected2();
+        return AppServices.getInstance().deviceManager.statManager.isInternetConnected();
     }
 
     /**

@@ -607,7 +607,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     return false;
                 }
             });
-        } else if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected2()) {
+        } else if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
             for (Device subDev : removeDevices) {
                 // 上传删除设备到服务器
                 LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.devUuid, 0, false);

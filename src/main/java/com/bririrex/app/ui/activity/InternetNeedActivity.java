@@ -24,7 +24,7 @@ public abstract class InternetNeedActivity extends AbsActionbarActivity {
     protected void onResume() {
         super.onResume();
         // 未联网时先发起连接，已联网则直接回调
-        if(!netMgr.isInternetConnected2()) {
+        if(!netMgr.isInternetConnected()) {
             connectCallback = new ConnectCallback() {
                 @Override
                 public boolean onPreConn(boolean success, boolean attention) {

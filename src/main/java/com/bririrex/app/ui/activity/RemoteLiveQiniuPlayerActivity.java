@@ -1163,7 +1163,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
     private void checkNetworkAndPreview() {
         // The network dialog appears only when neither the network state nor Wi-Fi reports a
         // connection.
-        if (!netMgr.isInternetConnected2() && !netMgr.isWifiInternetConnected()) {
+        if (!netMgr.isInternetConnected() && !netMgr.isWifiInternetConnected()) {
             LoadingDialog.dismissAll();
             final LoadingDialog dialog = new LoadingDialog(VApplication.getApplication().curActivity,"general_single_button_dlg");
             dialog.setButtonStyle(LoadingDialog.ButtonStyle.ONE_BUTTON_VIEW, false);
