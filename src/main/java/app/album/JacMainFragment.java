@@ -631,7 +631,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
 
     private void intoDevice(){
         VLog.v(TAG, "intoDevice");
-        if(WifiNetworkManager.isVpnUsed2()){
+        if(WifiNetworkManager.isVpnUsed()){
             final InfoDialog dialog = DialogFactory.createMessageDialog(getContext(), this.getResString(R.string.device_connect_vpn_tip));
             dialog.setConfirmText(this.getResString(R.string.h265_warn_setting));
             dialog.setConfirmClickListener(new View.OnClickListener() {

@@ -669,7 +669,7 @@ public class WifiNetworkManager extends BaseStorage {
 	 * Any interface that is up, has an address and is named tun0 or ppp0 counts as a VPN. Errors
 	 * give false.
 	 */
-	public static boolean isVpnUsed2() {
+	public static boolean isVpnUsed() {
 		try {
 			Enumeration<NetworkInterface> niList = NetworkInterface.getNetworkInterfaces();
 			if (niList != null) {

@@ -461,7 +461,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					hideKeyboardAndClearError();
 						// While a VPN is active, no connection is attempted. The user is offered
 						// VPN settings, or general settings if that screen does not exist.
-						if(WifiNetworkManager.isVpnUsed2()){
+						if(WifiNetworkManager.isVpnUsed()){
 							final InfoDialog infoDialog = DialogFactory.createMessageDialog(getContext(),getString(R.string.device_connect_vpn_tip));
 							infoDialog.setConfirmText(getString(R.string.h265_warn_setting));
 							infoDialog.setConfirmClickListener(new OnClickListener() {
