@@ -74,7 +74,7 @@ public final class WindowUtils {
     }
 
     // 非Frame、Dialog的窗口视为可调整大小
-    public static boolean isResizable2(Window window){
+    public static boolean isResizable(Window window){
         if (window instanceof Frame){
             return ((Frame)window).isResizable();
         }else if (window instanceof Dialog){

@@ -99,7 +99,7 @@ public class WindowStateHandler implements SessionStateProvider {
         if (state != null) {
             Rectangle normalBounds = windowState.getNormalBounds();
             // normalBounds here holds the screen bounds saved with the state.
-            if (normalBounds != null && WindowUtils.isResizable2(window)) {
+            if (normalBounds != null && WindowUtils.isResizable(window)) {
                 // Check whether the top corner is inside the screen bounds.
                 if (WindowUtils.getScreensBounds().contains(normalBounds.getLocation())) {
                     // Inside the current screens, the full saved bounds are applied; otherwise
