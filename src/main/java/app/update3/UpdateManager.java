@@ -180,7 +180,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 if(dbInfo == null){
                     updateDao.insert(info);
                     dbInfo = info;
-                }else if (isNeedUpdateDbInfo2(dbInfo, info)) {
+                }else if (isNeedUpdateDbInfo(dbInfo, info)) {
                     info.id = dbInfo.id;//重新设置数据库主键ID
                     updateDao.updateByModel(info);
                     dbInfo = info;
@@ -207,14 +207,14 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                     updateDao.insert(info);
                     dbInfo = info;
                 }else{
-                    if (isNeedUpdateDbInfo2(dbInfo, info)) {
+                    if (isNeedUpdateDbInfo(dbInfo, info)) {
                         VLog.v("UpdateMgr","isNeedUpdateDbInfo(dbInfo, info)");
                         info.id = dbInfo.id;//重新设置数据库主键ID
                         info.resetDownload(1);
                         updateDao.updateByModel(info);
                         dbInfo = info;
                     }
-                    if (isNeedUpdateDbPartInfo2(dbInfo, info)) {
+                    if (isNeedUpdateDbPartInfo(dbInfo, info)) {
                         VLog.v("UpdateMgr","isNeedUpdateDbPartInfo(dbInfo, info)");
                         info.id = dbInfo.id;//重新设置数据库主键ID
                         info.resetDownload(2);
@@ -315,7 +315,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         tasks.add(task);
     }
 
-    private boolean isNeedUpdateDbInfo2(UpdateInfo dbinfo, UpdateInfo newinfo) {
+    private boolean isNeedUpdateDbInfo(UpdateInfo dbinfo, UpdateInfo newinfo) {
         boolean result = true;
         if(dbinfo.version.equalsIgnoreCase(newinfo.version)){
             //版本一致
@@ -360,7 +360,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         }
     }
 
-    private boolean isNeedUpdateDbPartInfo2(UpdateInfo dbinfo, UpdateInfo newinfo) {
+    private boolean isNeedUpdateDbPartInfo(UpdateInfo dbinfo, UpdateInfo newinfo) {
         boolean result = true;
         if(dbinfo.version.equalsIgnoreCase(newinfo.version)){
             //版本一致
