@@ -176,7 +176,7 @@ public class RemoteMediaController implements View.OnClickListener {
 
     private boolean isShowing = false;
 
-    public void show2() {
+    public void show() {
         showFor(5000);
     }
 

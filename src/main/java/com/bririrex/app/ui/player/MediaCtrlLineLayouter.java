@@ -58,7 +58,7 @@ public class MediaCtrlLineLayouter extends LinearLayout {
                 simpleMediaCtrl.show();
             }
             if (remoteMediaCtrl != null && remoteMediaCtrl.isShowing()) {
-                remoteMediaCtrl.show2();
+                remoteMediaCtrl.show();
             }
             if (horizontalShowView != null) {
                 horizontalShowView.dispatchTouch(ev);
