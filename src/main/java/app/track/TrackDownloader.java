@@ -162,7 +162,7 @@ public class TrackDownloader implements MsgListener, DataListener {
         // Nothing is compressed, saved or announced until the merge has covered some time.
         if(track.alreadyTime > 0) {
             compressTrack(device, track, null, 9999, 1);
-            TrackManager.getDefault().traceManager.updateTrack2(motionTrack, track, device, eventPoints);
+            TrackManager.getDefault().traceManager.updateTrack(motionTrack, track, device, eventPoints);
             manager.dispatchMessage(721153, track);
             if(track.isRecent()){
                 manager.getStats().updateLastPoint(track.startPoint, track.startTime+track.alreadyTime);

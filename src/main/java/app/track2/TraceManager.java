@@ -82,7 +82,7 @@ public class TraceManager {
     /**
      * 将解析出的轨迹数据合并到本地已有的轨迹中
      */
-    public void updateTrack2(MotionTrack current, GpsTrack trackFile, Device device, ArrayList<TrackPointData> trackPoints) {
+    public void updateTrack(MotionTrack current, GpsTrack trackFile, Device device, ArrayList<TrackPointData> trackPoints) {
         MotionTrack track = trackDb.findByDeviceAndTime(device.bssid, trackFile.startTime);
 
         if (track == null) {
