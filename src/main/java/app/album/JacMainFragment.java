@@ -277,7 +277,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
                         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
                         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-                        AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
+                        AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
                         currentDevice = null;
                         updateDeviceView();
                     }
@@ -518,7 +518,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-        AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
+        AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
         currentDevice = null;
         updateDeviceView();
     }

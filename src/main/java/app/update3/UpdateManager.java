@@ -610,7 +610,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
 
     @Override
     public void createSample() {
-        forceRefreshUpdateInfo2();
+        forceRefreshUpdateInfo();
         AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
         AppServices.getInstance().userManager.addListener((PlaybackListener) this);
     }
@@ -763,7 +763,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     public void onStop2(Device device) {
         VLog.v("UpdateMgr", "connected start");
         if (!paused) {
-            forceRefreshUpdateInfo2();
+            forceRefreshUpdateInfo();
             refreshUpdateFlag(device);
         }
         VLog.v("UpdateMgr", "connected end");
@@ -805,7 +805,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                     }
                     dispatchMessage(459009, null);
                 } else {
-                    forceRefreshUpdateInfo2();
+                    forceRefreshUpdateInfo();
                     if (res == 1002)
                         AppServices.getInstance().mediaManager.dispatchMessage(201732, res);
                 }
@@ -1121,7 +1121,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     }
 
 
-    public void forceRefreshUpdateInfo2() {
+    public void forceRefreshUpdateInfo() {
         VLog.d("UpdateMgr", "before forceRefreshUpdateInfo()");
         List<Device> devices = AppServices.getInstance().userManager.getDevices();
         List<UpdateInfo> infos = updateDao.queryAll();
@@ -1331,7 +1331,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 break;
             }
             case 262150: {
-                forceRefreshUpdateInfo2();
+                forceRefreshUpdateInfo();
                 break;
             }
         }

@@ -994,7 +994,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     }
                 }
 
-                AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
+                AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
 
                 // The device is captured before the field is cleared two lines below, so the
                 // worker thread still has it after the activity finishes.
@@ -1058,7 +1058,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 DeviceSettingActivity.this.startActivity(intent);
                 AppServices.getInstance().userManager.getDevices().remove(device);
                 AppServices.getInstance().userManager.deviceDao.deleteByBssid(device.bssid);
-                AppServices.getInstance().fileManager.forceRefreshUpdateInfo2();
+                AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
             }
         });
         dialog.show();

@@ -250,7 +250,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 									currentDevice.eDogExtra = info.version;
 									currentDevice.extraFlag = 0;
 									AppServices.getInstance().userManager.deviceDao.updateByBssid(currentDevice);
-									updateManager.forceRefreshUpdateInfo2();
+									updateManager.forceRefreshUpdateInfo();
 									break;
 								}
 							} else {
@@ -263,7 +263,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 										dev.eDogExtra = info.version;
 										dev.extraFlag = 0;
 										AppServices.getInstance().userManager.deviceDao.updateByBssid(dev);
-										updateManager.forceRefreshUpdateInfo2();
+										updateManager.forceRefreshUpdateInfo();
 										break;
 									}
 								}
@@ -931,7 +931,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 			successTip.setText(R.string.update_lable_status_camera_newest);
 		}
 
-		updateManager.forceRefreshUpdateInfo2();
+		updateManager.forceRefreshUpdateInfo();
 		updateStepItems(false);
 	}
 
