@@ -92,7 +92,7 @@ public class UiMsgHandler implements MsgListener {
     }
 
     private void showCollectDialog() {
-        final MessageDialog dialog = DialogFactory.createMessageDialog(VApplication.getApplication().curActivity,getString3(R.string.track_data_allow_collect_tip));
+        final MessageDialog dialog = DialogFactory.createMessageDialog(VApplication.getApplication().curActivity,getString(R.string.track_data_allow_collect_tip));
         dialog.cancelable = true;
         dialog.setConfirmClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class UiMsgHandler implements MsgListener {
                 TextView tipsView = (TextView) contentView.findViewById(R.id.tv_dlg_iov);
                 // ToDBC is applied to the template before formatting, so extra is inserted into
                 // the converted text unchanged.
-                tipsView.setText(String.format(IOVWifiUtils.ToDBC(getString3(R.string.wifi_sta_change)), extra));
+                tipsView.setText(String.format(IOVWifiUtils.ToDBC(getString(R.string.wifi_sta_change)), extra));
                 View btnView = contentView.findViewById(R.id.btn_dialog_wifi_sta_change);
                 btnView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -311,7 +311,7 @@ public class UiMsgHandler implements MsgListener {
 
     }
 
-    public String getString3(int resId) {
+    public String getString(int resId) {
         return context.getString(resId);
     }
 
@@ -327,8 +327,8 @@ public class UiMsgHandler implements MsgListener {
         if (confirmDialog != null && confirmDialog.isShowing())
             return;
         confirmDialog = DialogFactory.createMessageDialog(curActivity, mobileTip);
-        confirmDialog.setConfirmText(getString3(R.string.comm_btn_setting));
-        confirmDialog.setCancelText(getString3(R.string.comm_btn_cancel));
+        confirmDialog.setConfirmText(getString(R.string.comm_btn_setting));
+        confirmDialog.setCancelText(getString(R.string.comm_btn_cancel));
         confirmDialog.setConfirmClickListener(new View.OnClickListener() {
 
             @Override
@@ -362,7 +362,7 @@ public class UiMsgHandler implements MsgListener {
                 });
                 break;
             case 132097:
-                String connected = String.format(getString3(R.string.wifi_connetected), extra);
+                String connected = String.format(getString(R.string.wifi_connetected), extra);
                 // Connection messages whose formatted text ends in "_ddp_rear" produce no toast.
                 if(connected.endsWith("_ddp_rear")){
                     //后录像不提示
@@ -372,13 +372,13 @@ public class UiMsgHandler implements MsgListener {
             case 262146:
                 // extra must be a non-null Boolean, or the unboxing throws.
                 if ((Boolean) extra) {
-                    content = getString3(R.string.setting_msg_camera_match_pair_success);
+                    content = getString(R.string.setting_msg_camera_match_pair_success);
                 } else {
-                    content = getString3(R.string.setting_msg_camera_match_pair_fail);
+                    content = getString(R.string.setting_msg_camera_match_pair_fail);
                 }
                 break;
             case 263170:
-                String str = getString3(R.string.storage_msg_dev_sdcard_format_fail);
+                String str = getString(R.string.storage_msg_dev_sdcard_format_fail);
                 showSingleButtonDialog(str);
                 break;
             case 263171:
@@ -386,9 +386,9 @@ public class UiMsgHandler implements MsgListener {
                 // One specific model name gets the emmc variant of the message. A null current
                 // device gets the general one.
                 if (deviceInfo.getCurrentDevice() != null && DeviceSupport.getModelName(deviceInfo.getCurrentDevice()).equals("DDPai Mini3")) {
-                    str2 = getString3(R.string.storage_msg_dev_sdcard_format_and_reset_ok_emmc);
+                    str2 = getString(R.string.storage_msg_dev_sdcard_format_and_reset_ok_emmc);
                 } else {
-                    str2 = getString3(R.string.storage_msg_dev_sdcard_format_and_reset_ok);
+                    str2 = getString(R.string.storage_msg_dev_sdcard_format_and_reset_ok);
                 }
                 showSingleButtonDialog(str2);
                 break;
@@ -409,7 +409,7 @@ public class UiMsgHandler implements MsgListener {
                 Alarm alarm = (Alarm) extra;
                 // Only state 1 produces a toast; other alarm states are silent.
                 if (alarm.state == 1) {
-                    content = getString3(R.string.storage_msg_arrive_doorsill_hint);
+                    content = getString(R.string.storage_msg_arrive_doorsill_hint);
                 }
                 break;
             case 917507:
