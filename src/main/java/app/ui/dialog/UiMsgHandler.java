@@ -54,9 +54,9 @@ public class UiMsgHandler implements MsgListener {
 
     private PhoneManager deviceService;
     private DeviceManager2 deviceInfo;
-    private TrackService playerService;
+    private TrackService trackService;
     private Context context;
-    private JacAlarmManager statusListener;
+    private JacAlarmManager alarmManager;
 
     private View dialogView;
     private CircleNetworkImageView headImage;
@@ -86,8 +86,8 @@ public class UiMsgHandler implements MsgListener {
         LiveVideoService playbackService = AppServices.getInstance().playerManager;
         MediaScanManager networkManager = AppServices.getInstance().networkManager;
         this.deviceInfo = AppServices.getInstance().userManager;
-        this.statusListener = AppServices.getInstance().bootStore;
-        this.playerService = AppServices.getInstance().downloadManager;
+        this.alarmManager = AppServices.getInstance().bootStore;
+        this.trackService = AppServices.getInstance().downloadManager;
         registerMessages();
     }
 
@@ -265,9 +265,9 @@ public class UiMsgHandler implements MsgListener {
         deviceInfo.register(17825811, this);
         deviceInfo.register(17825813, this);
 
-        statusListener.register(328193, this);
+        alarmManager.register(328193, this);
 
-        playerService.register(720897, this);
+        trackService.register(720897, this);
 
         deviceInfo.register(917511, this);
 
