@@ -51,7 +51,7 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> bindDevices(long userId, List<CloudDevice> devList) {
 		String url = ApiUrls.bindDevicesUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
@@ -69,7 +69,7 @@ public class VodNaoApi extends BaseAccountService{
 				}
 			}
 			paramObject.put("devList", devAry);
-			req.send((CharSequence) paramObject.toString());
+			req.send(paramObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, paramObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
@@ -82,13 +82,13 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDevice(String mac) {
 		String url = ApiUrls.deviceByUuidUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("uuid", mac);
-			req.send((CharSequence) paramObject.toString());
+			req.send(paramObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, paramObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
@@ -101,7 +101,7 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> reportDeviceAction(String mac, String deviceName, int type, String info) {
 		String url = ApiUrls.reportActionUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
@@ -112,7 +112,7 @@ public class VodNaoApi extends BaseAccountService{
 			paramObject.put("uuid", deviceName);
 			paramObject.put("actionType", type);
 			paramObject.put("content", info);
-			req.send((CharSequence) paramObject.toString());
+			req.send(paramObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|parm:%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
@@ -127,7 +127,7 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDeviceList(String[] macs) {
 		String url = ApiUrls.queryDeviceListUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
@@ -141,7 +141,7 @@ public class VodNaoApi extends BaseAccountService{
 				array.put(subObject);
 			}
 			mainObject.put("uuids", array);
-			req.send((CharSequence) mainObject.toString());
+			req.send(mainObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, mainObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
@@ -183,7 +183,7 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> queryDeviceStatus(String[] macs) {
 		String url = ApiUrls.queryDeviceStatusUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
@@ -197,7 +197,7 @@ public class VodNaoApi extends BaseAccountService{
 				array.put(subObject);
 			}
 			mainObject.put("uuids", array);
-			req.send((CharSequence) mainObject.toString());
+			req.send(mainObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|param:%s|rsp:%s", url, mainObject.toString(), "  rbody:" + rbody + "  rcode:" + mStatusCode));
@@ -242,7 +242,7 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> unbindDevices(String[] mac) {
 		String url = ApiUrls.unbindDevicesUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
@@ -253,7 +253,7 @@ public class VodNaoApi extends BaseAccountService{
 			}
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("cids", unBindAry);
-			req.send((CharSequence) paramObject.toString());
+			req.send(paramObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|unBindAry.toString():%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
@@ -266,13 +266,13 @@ public class VodNaoApi extends BaseAccountService{
 
 	public ApiResult<String> unbindDevice(String mac) {
 		String url = ApiUrls.unbindDeviceUrl;
-		HttpRequest req = HttpRequest.post((CharSequence) url);
+		HttpRequest req = HttpRequest.post(url);
 		req.contentType("application/json");
 		req.header("Cookie", getCookie());
 		try {
 			JSONObject paramObject = new JSONObject();
 			paramObject.put("uuid", mac);
-			req.send((CharSequence) paramObject.toString());
+			req.send(paramObject.toString());
 			int mStatusCode = req.code();
 			String rbody = req.body();
 			VLog.v("VodNao", String.format("url:%s|parm:%s|rsp:%s", url, paramObject.toString(), rbody + mStatusCode));
