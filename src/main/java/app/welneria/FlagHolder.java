@@ -8,6 +8,6 @@ public class FlagHolder {
     /**
      * Boxed Boolean: assigning null makes any unboxing read throw.
      */
-    public static Boolean flag = false;
+    public static Boolean keepShowing = false;
     private static List<String[]> pathFiles = new ArrayList<>();
 }

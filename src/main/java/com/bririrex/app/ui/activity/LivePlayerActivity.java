@@ -515,18 +515,18 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			try {
 				Prefs.put("land_liveplayeractivity_tagboolean",true);
 				getMediaCtrl().hideView();
-				FlagHolder.flag=true;
+				FlagHolder.keepShowing=true;
                 enableAutoGrivate(false,true);
 				new GuideBuilder(this,R.layout.guide_liveplayer_crop_layout).setHighlight(cropView,R.id.iv_guide_icons_cut,R.id.llyt_cut).setOnDismissListener(new OnGuideDismissListener() {
 					@Override
 					public void onDismiss() {
                         enableAutoGrivate(true,false);
-						FlagHolder.flag=false;
+						FlagHolder.keepShowing=false;
 					}
 				}).show();
 			} catch (Throwable e) {
 				enableAutoGrivate(true,false);
-				FlagHolder.flag=false;
+				FlagHolder.keepShowing=false;
 			}
 		}
 	}

@@ -201,7 +201,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   @Override
   public boolean canAutoHide() {
     // keepShowing overrides the base auto-hide decision.
-    if (FlagHolder.flag) {
+    if (FlagHolder.keepShowing) {
       return false;
     }
     return super.canAutoHide();
