@@ -13,8 +13,7 @@ public class ElasticEvaluator implements TypeEvaluator<Float> {
         float time = currentTime / duration - 1;
         float elasticTimes = time * time
                 * (2.70158f * time + 1.70158f) + 1;
-        float value = changeValue * elasticTimes + startValue;
-        return value;
+        return changeValue * elasticTimes + startValue;
     }
 
     public Float evaluate(float fraction, Float startValue, Float endValue) {
