@@ -224,8 +224,7 @@ public class ResourceUpdater extends BaseService {
         // Converts dp to px with rounding: 37 dp at density 1.5 gives (int)(55.5 + 0.5) = 56.
         Bitmap  bitmap = ImgUtils.getImageThumbnail(path, (int)(width * context.getResources().getDisplayMetrics().density + 0.5f),
                 (int)(height * context.getResources().getDisplayMetrics().density + 0.5f));
-        Drawable thumbnail = new BitmapDrawable(context.getResources(), bitmap);
-        return thumbnail;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
