@@ -687,9 +687,7 @@ public class StorageManager extends BaseStorage {
      * M:空间是否够用
      */
     public boolean isSpaceEnough(final long needSpace) {
-        boolean enough = false;
-        enough = cacheChecker.hasEnoughSpace(needSpace);
-        return enough;
+        return cacheChecker.hasEnoughSpace(needSpace);
     }
 
     /**
