@@ -17,7 +17,6 @@ class AsyncConnectTask extends AsyncTask<Object, Void, Integer> {
     @Override
     protected Integer doInBackground(Object... params) {
         try {
-            int code;
             check.outer.wifiHandler.enableWifi();
             // Waits up to 10 s for Wi-Fi, checking each second.
             for (int i = 0; i < 10 && !check.outer.mainWifiMgr.isWifiEnabled(); i += 1) {
@@ -25,13 +24,11 @@ class AsyncConnectTask extends AsyncTask<Object, Void, Integer> {
             }
 
             if (!check.outer.mainWifiMgr.isWifiEnabled()) {
-                code = 65799;
-                return code;
+                return 65799;
             }
 
             if (check.outer.isWifiInternetConnected()) {
-                code = 65792;
-                return code;
+                return 65792;
             }
 
             if (check.callback != null && check.callback.onConnecting()) {
@@ -47,12 +44,10 @@ class AsyncConnectTask extends AsyncTask<Object, Void, Integer> {
             while (true) {
                 waited += 300;
                 if (waited >= 20000) {
-                    code = 65796;
-                    return code;
+                    return 65796;
                 }
                 if (check.outer.isWifiInternetConnected()) {
-                    code = 65792;
-                    return code;
+                    return 65792;
                 }
                 Thread.sleep(300);
 
