@@ -28,12 +28,10 @@ public class TabbedPaneStateHandler implements SessionStateProvider {
 
     @Override
     public Object getSessionState(Component component) {
-        Object state = null;
         validateComponent(component);
         JTabbedPane tabs = (JTabbedPane) component;
         // TabState rejects indices below −1, so the pane's −1 for no selection is accepted.
-        state = new TabState(tabs.getSelectedIndex(), tabs.getTabCount());
-        return state;
+        return new TabState(tabs.getSelectedIndex(), tabs.getTabCount());
     }
 
     @Override
