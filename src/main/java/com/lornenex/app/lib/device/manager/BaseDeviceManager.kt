@@ -29,6 +29,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
+ * File-private log tag, kept apart from the same name in the ota package.
+ */
+private const val TAG = "BaseDeviceManager"
+
+/**
  * Routes OTA and download calls to lazily built delegates. mBuilder may be null at construction,
  * but the delegates and the network check dereference it with !!, so a null builder throws
  * NullPointerException on first use.
