@@ -1,3 +1,5 @@
+@file:JvmName("VideoTrimmerActKt")
+
 package com.lornenex.app.sdk.ui.preview
 
 import android.app.Activity
@@ -25,6 +27,14 @@ import com.lornenex.app.sdk.ui.media.MediaInfoAct
 import com.lornenex.app.sdk.util.TimeFormatUtil
 import com.lornenex.app.sdk.util.ToastUtil
 import java.io.File
+
+private const val TAG = "VideoCutAct"
+/**
+ * Intent extra keys read by VideoTrimmerAct in onCreate.
+ */
+const val VIDEO_PATH_KEY = "video-file-path"
+const val VIDEO_NAME = "video_file_name"
+const val VIDEO_TRIM_REQUEST_CODE = 0x1
 
 /**
  * Lets the user pick a time window of a video, then crops it through the presenter or shares the
