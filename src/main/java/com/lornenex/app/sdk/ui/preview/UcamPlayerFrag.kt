@@ -460,7 +460,7 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 is the trimmer started in menuCrop. Its success is passed on as the
         // activity result.
-        if (!mIsRemote && requestCode == 1 && resultCode == RESULT_OK) {
+        if (!mIsRemote && requestCode == VIDEO_TRIM_REQUEST_CODE && resultCode == RESULT_OK) {
             _mActivity.setResult(RESULT_OK)
         }
     }
@@ -492,11 +492,11 @@ class UcamPlayerFrag : BaseMVPFragment<VideoPreviewView, VideoPreviewPresenter>(
             if (mDuration / 1000 > 15) {
                 mClickShare = true
                 val bundle = Bundle()
-                bundle.putString("video-file-path", mFileInfo!!.localPath)
-                bundle.putString("video_file_name", mFileInfo!!.name)
+                bundle.putString(VIDEO_PATH_KEY, mFileInfo!!.localPath)
+                bundle.putString(VIDEO_NAME, mFileInfo!!.name)
                 val intent = Intent(_mActivity, VideoTrimmerAct::class.java)
                 intent.putExtras(bundle)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, VIDEO_TRIM_REQUEST_CODE)
             } else {
                 ToastUtil.show(_mActivity, "当前视频小于15s无需裁剪")
                 mVideoView.setSeekOnStart(mCurPlayDuration)
