@@ -275,7 +275,7 @@ class MediaFilePresenter (context: Context) : BaseUrlPresenter<MediaFileView>(co
     /**
      * The CommonInfo result is not passed to the view.
      */
-    fun stopFile2(diskInfo: DiskInfo) {
+    fun stopFile(diskInfo: DiskInfo) {
         mBuilder.setLoadType(0)
         ifViewAttached { view ->
             deviceBridge.stopFile(diskInfo)

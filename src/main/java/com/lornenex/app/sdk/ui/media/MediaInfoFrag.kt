@@ -434,7 +434,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
                         // returns.
                         if (view_pager_media.currentItem == frag.currentItem) {
                             if (stop) {
-                                frag.presenter.stopFile2(mDiskInfo!!)
+                                frag.presenter.stopFile(mDiskInfo!!)
                                 return
                             } else {
                                 frag.presenter.moveOrCopyFiles(mDiskInfo!!, mUseType)
