@@ -289,7 +289,7 @@ class MediaFilePresenter (context: Context) : BaseUrlPresenter<MediaFileView>(co
     /**
      * Each file emitted for this path is removed from the view.
      */
-    fun notifyFileState2(path: String, useType: Int) {
+    fun notifyFileState(path: String, useType: Int) {
         mBuilder.setLoadType(0)
         ifViewAttached { view ->
             deviceBridge.notifyFileState(path, useType)

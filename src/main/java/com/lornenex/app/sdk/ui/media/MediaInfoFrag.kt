@@ -494,7 +494,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         if (view_pager_media.currentItem == frag.currentItem) {
-                            frag.presenter.notifyFileState2(newPath, mUseType)
+                            frag.presenter.notifyFileState(newPath, mUseType)
                         }
                     }
                     i = i2
