@@ -301,7 +301,7 @@ class MediaFilePresenter (context: Context) : BaseUrlPresenter<MediaFileView>(co
         }
     }
 
-    fun refreshFileState2(data: DeviceFileInfo) {
+    fun refreshFileState(data: DeviceFileInfo) {
         mBuilder.setLoadType(0)
         ifViewAttached { view ->
             deviceBridge.refreshFileState(data)

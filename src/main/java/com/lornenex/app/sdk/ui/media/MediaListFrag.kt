@@ -287,7 +287,7 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
                 }
                 RESULT_DOWNLOAD,RESULT_FILE_STATUS -> {
                     mClickFileInfo?.let {
-                        presenter.refreshFileState2(it)
+                        presenter.refreshFileState(it)
                     }
                 }
                 else -> {}
