@@ -324,7 +324,7 @@ class PreviewPresenter(context: Context) : BaseUrlPresenter<PreviewView>(context
         }
     }
 
-    fun changeDisk2(
+    fun changeDisk(
         targetDisk: Int
     ) {
         mBuilder.loadType = 31

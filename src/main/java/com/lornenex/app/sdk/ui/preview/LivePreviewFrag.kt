@@ -309,7 +309,7 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
             }
             mRadioGroup?.setOnCheckedChangeListener { _: RadioGroup?, i2: Int ->
                 try {
-                    // Stores the option's type, not its index, for changeDisk2.
+                    // Stores the option's type, not its index, for changeDisk.
                     this.mTargetDisk = option[i2].type
                 } catch (exc2: Exception) {
                     exc2.printStackTrace()
@@ -324,7 +324,7 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
         mRadioGroup?.check(defDisk)
         mAlertDialog!!.show()
         mTvPositive?.setOnClickListener {
-            getPresenter().changeDisk2(mTargetDisk)
+            getPresenter().changeDisk(mTargetDisk)
             mAlertDialog!!.dismiss()
         }
     }
