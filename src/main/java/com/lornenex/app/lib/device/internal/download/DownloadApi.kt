@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.Observable
  * Download control: read the network flag, start or stop downloads, and report remaining counts.
  */
 interface DownloadApi {
-    fun getUseNet2(): Observable<Int>
+    fun getUseNet(): Observable<Int>
 
     fun getDownloadTaskSize(task: DownloadTask): Observable<Int>
 

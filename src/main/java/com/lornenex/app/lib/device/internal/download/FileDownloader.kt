@@ -55,7 +55,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
      * then query the selected files.
      */
     private val selectedFileList2: Observable<List<DeviceFileInfo>>
-        get() = getUseNet2().flatMap(::useNetworkSource)
+        get() = getUseNet().flatMap(::useNetworkSource)
             .flatMap(::createFileQuery)
 
 
@@ -109,7 +109,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
         }
     }
 
-    override fun getUseNet2(): Observable<Int> {
+    override fun getUseNet(): Observable<Int> {
         return createObservableOnSubscribe {
             try {
                 // Takes the first row or null. When the table is empty, 0 is used as the network
