@@ -54,7 +54,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
      * A getter, so every access builds a new chain: read the network flag, switch the network,
      * then query the selected files.
      */
-    private val selectedFileList2: Observable<List<DeviceFileInfo>>
+    private val selectedFileList: Observable<List<DeviceFileInfo>>
         get() = getUseNet().flatMap(::useNetworkSource)
             .flatMap(::createFileQuery)
 
@@ -66,7 +66,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
     }
 
     override fun onStartDownload(listener: DownloadListener3): Observable<Int> {
-        return selectedFileList2.flatMap {
+        return selectedFileList.flatMap {
             startDownloads(listener, it)
         }
     }
