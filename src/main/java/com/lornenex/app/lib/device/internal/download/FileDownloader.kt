@@ -10,7 +10,6 @@ import com.lornenex.app.lib.device.db.DaoMaster
 import com.lornenex.app.lib.device.db.DeviceFileInfoDao.Properties
 import com.lornenex.app.lib.device.db.DeviceSQLiteHelper
 import com.lornenex.app.lib.device.module.DeviceFileInfo
-import com.lornenex.app.lib.device.module.DeviceManagerInfo
 import com.lordenor.lib.net.AbNetDelegate
 import com.lordenor.lib.net.NetManagerImpl
 
@@ -114,7 +113,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
             try {
                 // Takes the first row or null. When the table is empty, 0 is used as the network
                 // flag.
-                val managerInfo = managerInfoDao.queryBuilder().limit(1).unique() as DeviceManagerInfo?
+                val managerInfo = managerInfoDao.queryBuilder().limit(1).unique()
                 if (managerInfo == null) {
                     it.onNext(0)
                 } else {
