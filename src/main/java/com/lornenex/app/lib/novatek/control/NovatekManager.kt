@@ -294,8 +294,8 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
         mDeviceInfo.clearException()
     }
 
-    override fun saveError(e1: Throwable?) {
-        mDeviceInfo.saveError(e1)
+    override fun saveError(e: Throwable?) {
+        mDeviceInfo.saveError(e)
     }
 
     override fun addDownloadTask(info: DeviceFileInfo): Observable<Int> {
@@ -321,16 +321,16 @@ class NovatekManager(mBuilder: AbNetDelegate.Builder?) : BaseDeviceManager(mBuil
         return mDeviceInfo.deviceWiFiRestart()
     }
 
-    override fun deviceSetPwd(str: String): Observable<CommonInfo> {
-        return mDeviceInfo.deviceSetPwd(str)
+    override fun deviceSetPwd(password: String): Observable<CommonInfo> {
+        return mDeviceInfo.deviceSetPwd(password)
     }
 
     override fun setDeviceSSID(ssid: String): Observable<CommonInfo> {
         return mDeviceAction.setDeviceSSID(ssid)
     }
 
-    override fun deviceSetting(cmd: String, par: String, str: String): Observable<CommonInfo> {
-        return mDeviceInfo.deviceSetting(cmd, par, str)
+    override fun deviceSetting(cmd: String, par: String, value: String): Observable<CommonInfo> {
+        return mDeviceInfo.deviceSetting(cmd, par, value)
     }
 
     /**
