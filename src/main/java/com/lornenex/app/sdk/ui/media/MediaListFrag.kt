@@ -113,11 +113,11 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
     }
 
     /**
-     * A true flag means edit mode is on, so pull-to-refresh is disabled until editing ends.
+     * enable true means edit mode is on, so pull-to-refresh is disabled until editing ends.
      */
-    override fun onNotifyList(flag: Boolean) {
-        refresh_layout.setEnableRefresh(!flag)
-        (parentFragment as MediaInfoFrag).setEditEnable(flag)
+    override fun onNotifyList(enable: Boolean) {
+        refresh_layout.setEnableRefresh(!enable)
+        (parentFragment as MediaInfoFrag).setEditEnable(enable)
         mMediaListAdapter?.notifyDataSetChanged()
     }
 
@@ -135,8 +135,8 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
         (parentFragment as MediaInfoFrag).showAction(num)
     }
 
-    override fun onNotifyListCheckSelectedAll(flag: Boolean) {
-        (parentFragment as MediaInfoFrag).checkSelectAll(flag)
+    override fun onNotifyListCheckSelectedAll(isAll: Boolean) {
+        (parentFragment as MediaInfoFrag).checkSelectAll(isAll)
         mMediaListAdapter?.notifyDataSetChanged()
     }
 
@@ -148,24 +148,24 @@ class MediaListFrag : BaseMVPFragment<MediaFileView, MediaFilePresenter>(), Medi
         (parentFragment as MediaInfoFrag).hideFileProgress()
     }
 
-    override fun showLoading(loading: Int, flag: Boolean) {
+    override fun showLoading(loading: Int, isShow: Boolean) {
         when (loading) {
             // For loading code 47 only the end of loading matters: it stops the pull-to-refresh
             // animation, and the start is ignored because the refresh layout shows its own
             // indicator.
             47 -> {
-                if (!flag) {
+                if (!isShow) {
                     refresh_layout.finishRefresh()
                 }
             }
             else -> {
-                super.showLoading(loading, flag)
+                super.showLoading(loading, isShow)
             }
         }
     }
 
-    override fun onEnableRefresh(flag: Boolean) {
-        refresh_layout.setEnableRefresh(flag)
+    override fun onEnableRefresh(enable: Boolean) {
+        refresh_layout.setEnableRefresh(enable)
     }
 
     override fun showError(errorCode: Int, throwableContent: String?, throwable: Throwable?) {
