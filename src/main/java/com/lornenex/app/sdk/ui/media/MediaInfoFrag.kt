@@ -276,7 +276,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         // FragmentStateAdapter(this) adds page fragments to childFragmentManager,
@@ -288,8 +288,8 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
                             frag.presenter.setEditEnabled(enable)
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -310,7 +310,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         if (view_pager_media.currentItem == frag.currentItem) {
@@ -318,8 +318,8 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
                             return
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -336,15 +336,15 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         if (view_pager_media.currentItem == frag.currentItem) {
                             frag.presenter.deleteSelectedFiles()
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -361,15 +361,15 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         if (view_pager_media.currentItem == frag.currentItem) {
                             frag.presenter.startDownload()
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -427,7 +427,7 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         // The call is made on the first matching child only; the method then
@@ -442,8 +442,8 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
                             }
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -490,15 +490,15 @@ class MediaInfoFrag : BaseMVPFragment<MediaTabView, MediaTabPresenter>(), MediaT
             if (size > 0) {
                 var i = 0
                 do {
-                    val i2 = i + 1
+                    val nextIndex = i + 1
                     val frag: Fragment = childFragmentManager.fragments[i]
                     if (frag is MediaListFrag) {
                         if (view_pager_media.currentItem == frag.currentItem) {
                             frag.presenter.notifyFileState(newPath, mUseType)
                         }
                     }
-                    i = i2
-                } while (i2 < size)
+                    i = nextIndex
+                } while (nextIndex < size)
             }
         } catch (e : Exception) {
             e.printStackTrace()
