@@ -307,10 +307,10 @@ class LivePreviewFrag : BaseMVPFragment<PreviewView, PreviewPresenter>(), Previe
             } catch (exc: Exception) {
                 exc.printStackTrace()
             }
-            mRadioGroup?.setOnCheckedChangeListener { _: RadioGroup?, i2: Int ->
+            mRadioGroup?.setOnCheckedChangeListener { _: RadioGroup?, checkedId: Int ->
                 try {
                     // Stores the option's type, not its index, for changeDisk.
-                    this.mTargetDisk = option[i2].type
+                    this.mTargetDisk = option[checkedId].type
                 } catch (exc2: Exception) {
                     exc2.printStackTrace()
                 }
