@@ -41,10 +41,10 @@ public class ApiHelper {
         return instance;
     }
 
-    public String postJson(String url,String params, boolean IS) throws IOException {
+    public String postJson(String url,String params, boolean withToken) throws IOException {
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, params);
         Request request;
-        if (IS) {
+        if (withToken) {
             request = new Request.Builder()
                     .url(HOST_URL + url)
                     .addHeader("Authorization", AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN) ==null ?"":AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN))
@@ -69,10 +69,10 @@ public class ApiHelper {
         return "";
     }
 
-    public String post(String url, FormBody.Builder params, boolean IS) throws IOException {
+    public String post(String url, FormBody.Builder params, boolean withToken) throws IOException {
         RequestBody formBody = params.build();
         Request request;
-        if (IS) {
+        if (withToken) {
             request = new Request.Builder()
                     .url(HOST_URL + url)
                     .addHeader("Authorization", AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN) ==null ?"":AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN))
@@ -85,7 +85,7 @@ public class ApiHelper {
                     .build();
         }
         Log.i(TAG, "post response url:" + HOST_URL + url);
-        Log.i(TAG, "IS----"+IS);
+        Log.i(TAG, "IS----"+withToken);
         Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             String result = response.body().string();
@@ -98,7 +98,7 @@ public class ApiHelper {
         return "";
     }
 
-    public String get(String url, HashMap<String, String> params, boolean IS) throws IOException {
+    public String get(String url, HashMap<String, String> params, boolean withToken) throws IOException {
 
         StringBuilder tempParams = new StringBuilder();
         try {
@@ -112,10 +112,10 @@ public class ApiHelper {
                 pos++;
             }
             String requestUrl = String.format("%s%s?%s", HOST_URL, url, tempParams.toString());
-            Log.i(TAG, "IS----"+IS);
+            Log.i(TAG, "IS----"+withToken);
             Log.i(TAG, "get request:" + requestUrl);
             Request request;
-            if (IS) {
+            if (withToken) {
                 request = new Request.Builder()
                         .url(requestUrl)
                         .addHeader("Authorization", AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN) ==null ?"":AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN))
@@ -207,7 +207,7 @@ public class ApiHelper {
     /**
      * 上传图片
      */
-    public String postImg(String url,boolean IS, String fileName, String filePath) throws IOException {
+    public String postImg(String url,boolean withToken, String fileName, String filePath) throws IOException {
         File file = new File(filePath);
         RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
         MultipartBody multipartBody = new MultipartBody.Builder()
@@ -215,7 +215,7 @@ public class ApiHelper {
                 .addFormDataPart(fileName, filePath, fileBody)
                 .build();
         Request request;
-        if (IS) {
+        if (withToken) {
             request = new Request.Builder()
                     .url(HOST_URL + url)
                     .addHeader("Authorization", AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN) ==null ?"":AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN))
@@ -228,7 +228,7 @@ public class ApiHelper {
                     .build();
         }
         Log.i(TAG, "post response url:" + HOST_URL + url);
-        Log.i(TAG, "IS----"+IS);
+        Log.i(TAG, "IS----"+withToken);
         Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             String result = response.body().string();
@@ -244,7 +244,7 @@ public class ApiHelper {
     /**
      * 上传图片
      */
-    public String postImg_type(String url, boolean IS, String fileName, String filePath, String filetypename, String filetype) throws IOException {
+    public String postImg_type(String url, boolean withToken, String fileName, String filePath, String filetypename, String filetype) throws IOException {
         File file = new File(filePath);
         RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
         MultipartBody multipartBody = new MultipartBody.Builder()
@@ -253,7 +253,7 @@ public class ApiHelper {
                 .addFormDataPart(fileName, filePath, fileBody)
                 .build();
         Request request;
-        if (IS) {
+        if (withToken) {
             request = new Request.Builder()
                     .url(HOST_URL + url)
                     .addHeader("Authorization", AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN)  ==null ?"":AbSharedUtil.getString(App.getContext(), Constants.ETC_TOKEN))
@@ -266,7 +266,7 @@ public class ApiHelper {
                     .build();
         }
         Log.i(TAG, "post response url:" + HOST_URL + url);
-        Log.i(TAG, "IS----"+IS);
+        Log.i(TAG, "IS----"+withToken);
         Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             String result = response.body().string();
