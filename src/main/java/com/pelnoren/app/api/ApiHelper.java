@@ -282,8 +282,7 @@ public class ApiHelper {
     public String sendcode(String number){
         try {
             HashMap<String, String> params = new HashMap<>();
-            String result =  getInstance().get(Constants.SENDCODE+number, params,false);
-            return  result;
+            return getInstance().get(Constants.SENDCODE+number, params,false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,8 +295,7 @@ public class ApiHelper {
             params.add("mobile", mobile);
             params.add("validCode", validCode);
             params.add("force", force);
-            String result =  getInstance().post(Constants.LOGIN, params,false);
-            return  result;
+            return getInstance().post(Constants.LOGIN, params,false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,8 +307,7 @@ public class ApiHelper {
             FormBody.Builder params = new FormBody.Builder();
             params.add("mobile", mobile);
             params.add("token", token);
-            String result =  getInstance().post(Constants.TOLOGOUT, params,true);
-            return  result;
+            return getInstance().post(Constants.TOLOGOUT, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,8 +317,7 @@ public class ApiHelper {
     public String etcuser(String ids){
         try {
             FormBody.Builder params = new FormBody.Builder();
-            String result =  getInstance().post(Constants.ETCUSER+ids, params,true);
-            return  result;
+            return getInstance().post(Constants.ETCUSER+ids, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,8 +340,7 @@ public class ApiHelper {
         try {
             FormBody.Builder params = new FormBody.Builder();
             params.add("token", token);
-            String result =  getInstance().post(Constants.CHECKLOGINSTATE, params,true);
-            return  result;
+            return getInstance().post(Constants.CHECKLOGINSTATE, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,8 +357,7 @@ public class ApiHelper {
             list.put("birthday",time);
             list.put("user_id",userid);
             list.put("user_phone",mobile);
-            String result = ApiHelper.getInstance().postJson(Constants.UPDATEUSERINFO , list.toString(),true);
-            return  result;
+            return ApiHelper.getInstance().postJson(Constants.UPDATEUSERINFO , list.toString(),true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,8 +372,7 @@ public class ApiHelper {
             list.put("name",name);
             list.put("phone",phone);
             list.put("userId",userId);
-            String result = ApiHelper.getInstance().postJson(Constants.USERFEEDBACK , list.toString(),true);
-            return  result;
+            return ApiHelper.getInstance().postJson(Constants.USERFEEDBACK , list.toString(),true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -391,8 +384,7 @@ public class ApiHelper {
             FormBody.Builder params = new FormBody.Builder();
             params.add("type", "4");
             params.add("clientVersion", App.getVersionName());
-            String result =  getInstance().post(Constants.APPVERSION, params,false);
-            return  result;
+            return getInstance().post(Constants.APPVERSION, params,false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,8 +393,7 @@ public class ApiHelper {
 
     public String uploadsingleimage(String images,String userid){
         try {
-            String result =  getInstance().postImg_type(Constants.UPLOAD, true,"file",images ,"userId",userid);
-            return  result;
+            return getInstance().postImg_type(Constants.UPLOAD, true,"file",images ,"userId",userid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,8 +404,7 @@ public class ApiHelper {
         try {
             FormBody.Builder params = new FormBody.Builder();
             params.add("mobile", mobile);
-            String result =  getInstance().post(Constants.CHECKPASSWORD, params,true);
-            return  result;
+            return getInstance().post(Constants.CHECKPASSWORD, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -427,8 +417,7 @@ public class ApiHelper {
             params.add("mobile", mobile);
             params.add("password", newpassword);
             params.add("validCode", validCode);
-            String result =  getInstance().post(Constants.CHANGEPASSWORD, params,true);
-            return  result;
+            return getInstance().post(Constants.CHANGEPASSWORD, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -441,8 +430,7 @@ public class ApiHelper {
             params.add("mobile", mobile);
             params.add("password", pwd);
             params.add("force", "true");
-            String result =  getInstance().post(Constants.LOGINBYPASSWORD, params,false);
-            return  result;
+            return getInstance().post(Constants.LOGINBYPASSWORD, params,false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -456,8 +444,7 @@ public class ApiHelper {
             params.add("userId", userId);
             params.add("mobile", mobile);
             params.add("validCode", validCode);
-            String result =  getInstance().post(Constants.UPDATEMOBILE, params,true);
-            return  result;
+            return getInstance().post(Constants.UPDATEMOBILE, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -469,8 +456,7 @@ public class ApiHelper {
             FormBody.Builder params = new FormBody.Builder();
             params.add("mobile", mobile);
             params.add("password", newpassword);
-            String result =  getInstance().post(Constants.UPDATEPASSWORD, params,true);
-            return  result;
+            return getInstance().post(Constants.UPDATEPASSWORD, params,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,8 +466,7 @@ public class ApiHelper {
     public String d_version(){
         try {
             HashMap<String, String> params = new HashMap<>();
-            String result =  getInstance().getJTD(Constants.VERSION, params);
-            return  result;
+            return getInstance().getJTD(Constants.VERSION, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,8 +478,7 @@ public class ApiHelper {
             HashMap<String, String> params = new HashMap<>();
             params.put("-operation",ot);
             params.put("-ip",IP);
-            String result =  getInstance().getJTD(Constants.CLIENT, params);
-            return  result;
+            return getInstance().getJTD(Constants.CLIENT, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -505,8 +489,7 @@ public class ApiHelper {
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("-cmd","youjia");
-            String result =  getInstance().getJTD(Constants.WORKMODECMD, params);
-            return  result;
+            return getInstance().getJTD(Constants.WORKMODECMD, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -516,8 +499,7 @@ public class ApiHelper {
     public String getsdstatus(){
         try {
             HashMap<String, String> params = new HashMap<>();
-            String result =  getInstance().getJTD(Constants.GETSDSTATUS, params);
-            return  result;
+            return getInstance().getJTD(Constants.GETSDSTATUS, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,8 +509,7 @@ public class ApiHelper {
     public String getworkmode(){
         try {
             HashMap<String, String> params = new HashMap<>();
-            String result =  getInstance().getJTD(Constants.GETWORKMODE, params);
-            return  result;
+            return getInstance().getJTD(Constants.GETWORKMODE, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -538,8 +519,7 @@ public class ApiHelper {
     public String getworkstate(){
         try {
             HashMap<String, String> params = new HashMap<>();
-            String result =  getInstance().getJTD(Constants.GETWORKSTATE, params);
-            return  result;
+            return getInstance().getJTD(Constants.GETWORKSTATE, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -550,8 +530,7 @@ public class ApiHelper {
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("-cmd","trigger");
-            String result =  getInstance().getJTD(Constants.PAIZHAO, params);
-            return  result;
+            return getInstance().getJTD(Constants.PAIZHAO, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,8 +539,7 @@ public class ApiHelper {
 
     public String getJTD(String url){
         try {
-            String result =  getInstance().getJTDURL(url);
-            return  result;
+            return getInstance().getJTDURL(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
