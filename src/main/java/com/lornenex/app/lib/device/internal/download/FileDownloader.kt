@@ -206,7 +206,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
      * missing.
      */
     private fun folderForFileType(fileType: Int): String {
-        val lastParent1: String = when (fileType) {
+        val folderName: String = when (fileType) {
             0 -> {
                 File.separator + "video"
             }
@@ -219,7 +219,7 @@ class FileDownloader(builder: AbNetDelegate.Builder) :
         }
         val file = File(
             mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
-            lastParent1
+            folderName
         )
         if (!file.exists()) {
             file.mkdirs()
