@@ -254,7 +254,7 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
                     settingInfos.add(apPasswordInfo)
 
                     // 添加分隔
-                    val deviceItem1 = DeviceSettingItemInfo(
+                    val dividerInfo = DeviceSettingItemInfo(
                         "2",
                         "",
                         "",
@@ -265,7 +265,7 @@ class WifiSettingListCmd(builder: AbNetDelegate.Builder) : NovatekDeviceActionIm
                         null,
                         ItemType.DIVIDER
                     )
-                    settingInfos.add(deviceItem1)
+                    settingInfos.add(dividerInfo)
 
                     mWifiSettingOptionList.itemList.forEach {
                         // Keeps only the options whose index equals the device's current value for
