@@ -720,9 +720,9 @@ open class NovatekDeviceActionImpl(builder: AbNetDelegate.Builder) : AbNetDelega
 
     private fun setDeviceTime(isAuto: Boolean): Observable<CommonInfo> {
         val time = Date()
-        val format1 = SimpleDateFormat("HH:mm:ss", Locale.CHINESE)
+        val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.CHINESE)
         val value = if (isAuto) ":0" else ":1"
-        val timeStr = format1.format(time) + value
+        val timeStr = timeFormat.format(time) + value
         return getCmdParams("CMD_SET_TIME", str = timeStr, relationDvr = true).map { parseCommonInfoBody(it) }
     }
 
