@@ -445,11 +445,11 @@ class DeviceOtaRepository(builder: AbNetDelegate.Builder) :
                 )
                 // Every ".bin" in the name is replaced, so "fw_v2.bin" becomes "fw_v2_ota.bin".
                 // This is the same name that startDeviceDownloadUpgradeFile writes.
-                val name2 = name.replace(".bin", "_ota.bin")
+                val otaFileName = name.replace(".bin", "_ota.bin")
                 val file = File(
                     mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                     File.separator + "ota"
-                            + File.separator + name2
+                            + File.separator + otaFileName
                 )
                 if (file.isFile) {
                     val checkSum = HexDigestUtils.digestHex(FileInputStream(file))
@@ -649,16 +649,16 @@ class DeviceOtaRepository(builder: AbNetDelegate.Builder) :
                     firstFlag,
                     lastFlag
                 )
-                val name2 = name.replace(".bin", "_ota.bin")
+                val otaFileName = name.replace(".bin", "_ota.bin")
                 val file = File(
                     mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                     File.separator + "ota"
-                            + File.separator + name2
+                            + File.separator + otaFileName
                 )
                 if (file.isFile) file.deleteOnExit()
                 val fileInfo = DeviceFileInfo()
                 fileInfo.absolutePath = "${DeviceConstants.BASE_URL}OTA/$name"
-                fileInfo.name = name2
+                fileInfo.name = otaFileName
                 fileInfo.fileType = 2
                 fileInfo.viewType = 2
                 fileInfo.id = 5L
