@@ -491,7 +491,7 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
             if (i + 1 >= len) {
                 break;
             }
-            VideoTrackInfo preInfo = trackList.get(i + 1);
+            VideoTrackInfo nextInfo = trackList.get(i + 1);
             // The last point is never tested, because the loop breaks before reaching this line
             // for it.
             if ((videoTrackInfo.getLatitude() != 0 || videoTrackInfo.getLongitude() != 0) && !isP) {
@@ -499,10 +499,10 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
             }
 
             // When the two latitudes are equal, the difference is 0.
-            if (videoTrackInfo.getLatitude() > preInfo.getLatitude()) {
-                latitude = videoTrackInfo.getLatitude() - preInfo.getLatitude();
-            } else if (videoTrackInfo.getLatitude() < preInfo.getLatitude()) {
-                latitude = preInfo.getLatitude() - videoTrackInfo.getLatitude();
+            if (videoTrackInfo.getLatitude() > nextInfo.getLatitude()) {
+                latitude = videoTrackInfo.getLatitude() - nextInfo.getLatitude();
+            } else if (videoTrackInfo.getLatitude() < nextInfo.getLatitude()) {
+                latitude = nextInfo.getLatitude() - videoTrackInfo.getLatitude();
             } else {
                 latitude = 0;
             }
@@ -512,8 +512,8 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
                     lastIndex = i + 1;
                 }
                 videoTrackInfo = trackList.get(i);
-                videoTrackInfo.setLongitude(preInfo.getLongitude());
-                videoTrackInfo.setLatitude(preInfo.getLatitude());
+                videoTrackInfo.setLongitude(nextInfo.getLongitude());
+                videoTrackInfo.setLatitude(nextInfo.getLatitude());
                 //回退到上一个点重新比较（循环末尾还会加一）
                 i -= 2;
             }
