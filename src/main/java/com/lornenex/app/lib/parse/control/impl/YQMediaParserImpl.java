@@ -476,7 +476,7 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
      * re-check.
      */
     private void removeOutlierPoints(List<VideoTrackInfo> trackList) {
-        boolean isP = false;
+        boolean hasPosition = false;
         float latitude = -1;
         int lastIndex = -1;
         for (int i = 0, len = trackList.size(); i < len; i++) {
@@ -494,8 +494,8 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
             VideoTrackInfo nextInfo = trackList.get(i + 1);
             // The last point is never tested, because the loop breaks before reaching this line
             // for it.
-            if ((videoTrackInfo.getLatitude() != 0 || videoTrackInfo.getLongitude() != 0) && !isP) {
-                isP = true;
+            if ((videoTrackInfo.getLatitude() != 0 || videoTrackInfo.getLongitude() != 0) && !hasPosition) {
+                hasPosition = true;
             }
 
             // When the two latitudes are equal, the difference is 0.
@@ -519,7 +519,7 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
             }
         }
 
-        if (!isP) {
+        if (!hasPosition) {
             trackList.clear();
         }
     }
