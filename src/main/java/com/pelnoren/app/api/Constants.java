@@ -6,8 +6,8 @@ public class Constants {
 
     private static final boolean IS_TEST = false;
 
-    public static final String URL_YS = "https://static.service.example/app/privacy_policy.html";
-    public static final String URL_FW = "https://static.service.example/app/sla.html";
+    public static final String URL_PRIVACY_POLICY = "https://static.service.example/app/privacy_policy.html";
+    public static final String URL_SERVICE_AGREEMENT = "https://static.service.example/app/sla.html";
     public static final String URL_HELP = "https://static.service.example/app/help/";
 
     public static final String WX_SHAREURL = "https://a.app.qq.com/o/simple.jsp?pkgname=com.pelnoren.app";
