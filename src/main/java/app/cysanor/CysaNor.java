@@ -1,29 +1,29 @@
 package app.cysanor;
 
 public class CysaNor {
-    private boolean flagA = false;
-    private boolean flagB = false;
+    private boolean ended = false;
+    private boolean cancelled = false;
     private long createTime = System.currentTimeMillis();
 
     public CysaNor() {
     }
 
-    public CysaNor(boolean flagA, boolean flagB) {
-        this.flagA = flagA;
-        this.flagB = flagB;
+    public CysaNor(boolean ended, boolean cancelled) {
+        this.ended = ended;
+        this.cancelled = cancelled;
     }
 
-    public void enableFlagB() {
-        this.flagB = true;
+    public void markCancelled() {
+        this.cancelled = true;
     }
 
-    public boolean isFlagB() { return this.flagB; }
+    public boolean isCancelled() { return this.cancelled; }
 
-    public boolean isFlagA() {
-        return this.flagA;
+    public boolean isEnded() {
+        return this.ended;
     }
 
     public boolean isExpired() { return (System.currentTimeMillis() - this.createTime) >= 5*60*1000; }
 
-    public void enableFlagA() { this.flagA = true; }
+    public void markEnded() { this.ended = true; }
 }

@@ -231,7 +231,7 @@ public class BgProcessService extends Service implements MsgListener {
         instance = this;
         AppConfig.init(this);
         UiStatus.setRunning(true);
-        // Sets flag A on the static check task, so a later alarm can start a new check.
+        // Marks the static check task ended, so a later alarm can start a new check.
         BgCheckDownMgr.cancelCheck();
         uiStatusFlags = new ValidatedFlags();
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -26,20 +26,20 @@ public class BgCheckDownMgr extends BroadcastReceiver {
     private List<Device> devices = new ArrayList<Device>();
     /**
      * Static so cancelCheck reaches whichever check is current. A new check starts only while
-     * isFlagA() is true, which both the initial value and cancelCheck give.
+     * isEnded() is true, which both the initial value and cancelCheck give.
      */
     private static CysaNor task    = new CysaNor(true, true);
 
     private void checkAllDevices(CysaNor checkTask) {
-        // Flag B or expiry stops the loop before any more devices are tried.
-        if (checkTask.isFlagB()) {
+        // Cancellation or expiry stops the loop before any more devices are tried.
+        if (checkTask.isCancelled()) {
             return;
         }
         for (Device dev : devices) {
             // Scan results are read again for each device. An empty scan ends the whole loop, not
             // just this device.
             List<WifiHandler.WifiItem> wifilist = connector.wifiHandler.getScanResults();
-            if (service.isBatteryLow() || wifilist.isEmpty() || checkTask.isExpired() || checkTask.isFlagB()) {
+            if (service.isBatteryLow() || wifilist.isEmpty() || checkTask.isExpired() || checkTask.isCancelled()) {
                 break;
             }
             for (WifiHandler.WifiItem item : wifilist) {
@@ -58,7 +58,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         if (!dev.isConnected && service.connectDevice(dev, 1) != 0) {
             return;
         }
-        if (checkTask.isFlagB() || checkTask.isExpired()) {
+        if (checkTask.isCancelled() || checkTask.isExpired()) {
             VLog.v("BgCheckDownMgr", "" + dev.ssid + " check timeout or task is cancel.");
             return;
         }
@@ -66,9 +66,9 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 
         if (service.downloadController.isDelayRunning() && service.downloadController.canAutoDownload()) {
             // Polls every 4 s while the delayed download runs and auto download is allowed. It
-            // stops on flag B or expiry.
+            // stops on cancellation or expiry.
             while (true) {
-                if (checkTask.isFlagB() || checkTask.isExpired()) {
+                if (checkTask.isCancelled() || checkTask.isExpired()) {
                     break;
                 }
                 TimeUtils.sleep(4000L);
@@ -83,7 +83,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
             service.downloadController.setStopped(true);
             service.downloadController.setStopped(false);
             VLog.v("BgCheckDownMgr", "" + dev.ssid + " check end, try check again.");
-            // Checks the device again after each round. Depth is bounded only by flag B or expiry.
+            // Checks the device again after each round. Depth is bounded only by cancellation or expiry.
             checkDevice(checkTask, dev);
         } else {
             service.downloadController.setAutoEnabled(false);
@@ -93,12 +93,12 @@ public class BgCheckDownMgr extends BroadcastReceiver {
     }
 
     public static void cancelCheck() {
-        task.enableFlagA();
-        task.enableFlagB();
+        task.markEnded();
+        task.markCancelled();
     }
 
     private void connectAndCheck(CysaNor checkTask, Device dev) {
-        if (checkTask.isFlagB()) {
+        if (checkTask.isCancelled()) {
             return;
         }
         connector.connectDeviceDefault(dev, new ConnectCallback() {
@@ -117,7 +117,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 
             @Override
             public void onConnectResult(boolean isConnected, boolean isLogin) {
-                if (checkTask.isFlagB()) {
+                if (checkTask.isCancelled()) {
                     return;
                 }
                 if (isConnected) {
@@ -127,8 +127,8 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 
             @Override
             public boolean onConnecting() {
-                // Returns true once flag B is set.
-                return checkTask.isFlagB();
+                // Returns true once the task is cancelled.
+                return checkTask.isCancelled();
             }
         });
     }
@@ -156,8 +156,8 @@ public class BgCheckDownMgr extends BroadcastReceiver {
             VLog.v("BgCheckDownMgr", "ui process is connect device. no need check download on bg.");
             return false;
         }
-        if (!task.isFlagA() || service.deviceManager.statManager.canConnect()) {
-            VLog.v("BgCheckDownMgr", "!task.isEnd() " + !task.isFlagA());
+        if (!task.isEnded() || service.deviceManager.statManager.canConnect()) {
+            VLog.v("BgCheckDownMgr", "!task.isEnd() " + !task.isEnded());
             return false;
         }
         if (service.isBatteryLow() || !service.isNetworkReady()) {
@@ -198,7 +198,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
                 } catch (Exception e) {
                     VLog.e("BgCheckDownMgr", e);
                 }
-                task.enableFlagA();
+                task.markEnded();
                 connector.restoreOriginalNetwork(true);
                 VLog.v("BgCheckDownMgr", "end cycle dev and check down.");
             }
