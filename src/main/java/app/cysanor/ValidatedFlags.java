@@ -3,50 +3,50 @@ package app.cysanor;
 import com.bririrex.app.sdk.sync.UiStatus;
 
 public class ValidatedFlags {
-    private boolean flagA = false;
-    private boolean flagB = false;
+    private boolean uiLive = false;
+    private boolean connectingDevice = false;
     private long updateTime = System.currentTimeMillis();
 
-    public void setFlagB(boolean flagB) {
-        this.flagB = flagB;
+    public void setConnectingDevice(boolean connectingDevice) {
+        this.connectingDevice = connectingDevice;
         this.updateTime = System.currentTimeMillis();
     }
 
-    public boolean isFlagBValid() {
-        //flagB与flagA绑定
-        if (isFlagAFresh()) {
-            return this.flagB;
+    public boolean isConnectingDevice() {
+        //connectingDevice与uiLive绑定
+        if (isUiLive()) {
+            return this.connectingDevice;
         }
         return false;
     }
 
-    public void touch(boolean flagA) {
+    public void touch(boolean downloading) {
         this.updateTime = System.currentTimeMillis();
     }
 
-    public boolean isFlagAFresh() {
-        //flagA与updateTime实时同步，超过一段时间后，自动过期
-        if (this.flagA) {
-            this.flagA = System.currentTimeMillis() - this.updateTime < (UiStatus.timeoutMs * 1.1f);
+    public boolean isUiLive() {
+        //uiLive与updateTime实时同步，超过一段时间后，自动过期
+        if (this.uiLive) {
+            this.uiLive = System.currentTimeMillis() - this.updateTime < (UiStatus.timeoutMs * 1.1f);
         }
 
-        //flagB与flagA绑定，flagA过期，flagB同步过期
-        this.expireFlagB();
+        //connectingDevice与uiLive绑定，uiLive过期，connectingDevice同步过期
+        this.expireConnectingDevice();
 
-        return this.flagA;
+        return this.uiLive;
     }
 
-    public void expireFlagB() {
-        if (!this.flagA) {
-            this.flagB = false;
+    public void expireConnectingDevice() {
+        if (!this.uiLive) {
+            this.connectingDevice = false;
         }
     }
 
-    public void setFlagA(boolean flagA) {
-        this.flagA = flagA;
+    public void setUiLive(boolean uiLive) {
+        this.uiLive = uiLive;
         this.updateTime = System.currentTimeMillis();
 
-        //flagB与flagA绑定，flagA过期，flagB同步过期
-        this.expireFlagB();
+        //connectingDevice与uiLive绑定，uiLive过期，connectingDevice同步过期
+        this.expireConnectingDevice();
     }
 }

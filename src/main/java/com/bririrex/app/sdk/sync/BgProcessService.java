@@ -66,10 +66,10 @@ public class BgProcessService extends Service implements MsgListener {
             public void onReceive(Context context, Intent intent) {
                 if ("vyou_action_name_ui_process_live".equals(intent.getAction())) {
                     boolean isLive = intent.getExtras().getBoolean(UiStatus.liveExtraKey);
-                    uiStatusFlags.setFlagA(isLive);
+                    uiStatusFlags.setUiLive(isLive);
                 } else if ("vyou_action_name_ui_process_connect_dev".equals(intent.getAction())) {
                     boolean isConnectDev = intent.getExtras().getBoolean(UiStatus.connectDevExtraKey);
-                    uiStatusFlags.setFlagB(isConnectDev);
+                    uiStatusFlags.setConnectingDevice(isConnectDev);
                     // While the UI process is connecting to a device, the background check and its
                     // alarm are cancelled. Only msgArrival starts them again.
                     if (isConnectDev) {

@@ -152,7 +152,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
 
     private boolean shouldCheckDownload() {
         // A UI-process device connection takes precedence over background checks.
-        if (service.uiStatusFlags.isFlagBValid()) {
+        if (service.uiStatusFlags.isConnectingDevice()) {
             VLog.v("BgCheckDownMgr", "ui process is connect device. no need check download on bg.");
             return false;
         }
