@@ -72,7 +72,7 @@ public class AppServices {
 	public LocationGpsSource uploadManager;
 	public AccountService mediaManager;
 	public ResourceUpdater pushManager;
-	public AllaVioAdService wifiManager;
+	public AllaVioAdService adService;
 	public CountTracker gpsManager;
 	public ShareTracker alarmManager;
 	public VodService vodManager;
@@ -254,7 +254,7 @@ public class AppServices {
      * These two are not in initAll's list, so they go through none of the three phases.
      */
     public void createManagers() {
-		wifiManager = new AllaVioAdService(context);
+		adService = new AllaVioAdService(context);
 		pushManager = new ResourceUpdater(context);
 	}
 
