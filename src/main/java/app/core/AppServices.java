@@ -66,7 +66,7 @@ public class AppServices {
 	public LiveVideoService playerManager;
 	public FeedbackService cacheManager;
 	public JacAlarmManager bootStore;
-	public CdnUrlResolver sysManager;
+	public CdnUrlResolver cdnUrlResolver;
 	public VideoOperator syncManager;
 	public TrackService downloadManager;
 	public LocationGpsSource uploadManager;
@@ -194,7 +194,7 @@ public class AppServices {
 		services.add(flowManager = FlowController.getInstance(context));
 		services.add(new StatusOverlay(context));
 		services.add(messageManager = new SportTrackManager(context));
-		services.add(sysManager = new CdnUrlResolver(context));
+		services.add(cdnUrlResolver = new CdnUrlResolver(context));
 		services.add(fileManager = new UpdateManager(context));
 		VLog.v("firstInit", "******* step 1 --- new ******* "+(System.currentTimeMillis()-firstTime));
 

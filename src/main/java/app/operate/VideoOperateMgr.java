@@ -142,7 +142,7 @@ public class VideoOperateMgr {
         } else {
             if (cdnConfig != null) {
                 this.current.setProgress(0);
-                filename = AppServices.getInstance().sysManager.getVideoUrl(filename);
+                filename = AppServices.getInstance().cdnUrlResolver.getVideoUrl(filename);
                 proxy = new TrackedTask(filename, proxyListener);
                 final String filepath_fin = filepath;
                 final boolean compressed_fin = compressed;
@@ -154,7 +154,7 @@ public class VideoOperateMgr {
                         if (connected && task != null && !task.isStopped()) {
                             try {
                                 int port = compressed_fin ? 3500 : 4500;
-                                String videoCdnPath = AppServices.getInstance().sysManager.getVideoUrl(filepath_fin);
+                                String videoCdnPath = AppServices.getInstance().cdnUrlResolver.getVideoUrl(filepath_fin);
                                 VLog.v(TAG, "setMediaPath videoCdnPath = " + videoCdnPath);
                                 player.getIntOption(String.format("http://127.0.0.1:%s/%s", task.getPort(), videoCdnPath), 3, port);
                             } catch (Exception e) {
@@ -174,7 +174,7 @@ public class VideoOperateMgr {
                         }
                         try {
                             int port = compressed_fin ? 3500 : 4500;
-                            String videoCdnPath = AppServices.getInstance().sysManager.getVideoUrl(filepath_fin);
+                            String videoCdnPath = AppServices.getInstance().cdnUrlResolver.getVideoUrl(filepath_fin);
                             VLog.v(TAG, "setMediaPath videoCdnPath = " + videoCdnPath);
                             player.getIntOption(String.format("http://127.0.0.1:%s/%s", task.getPort(), videoCdnPath), 3, port);
                         } catch (Exception e) {
@@ -341,7 +341,7 @@ public class VideoOperateMgr {
                     player.seekTo(seekMs);
                 }
                 VLog.v(TAG, "setMediaPath videoOperateBean.videoUrl = " + maybe.videoUrl);
-                String prefix = AppServices.getInstance().sysManager.getVideoUrl(maybe.videoUrl);
+                String prefix = AppServices.getInstance().cdnUrlResolver.getVideoUrl(maybe.videoUrl);
                 player.getIntOption(prefix, 2);
             }
 
