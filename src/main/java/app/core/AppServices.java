@@ -69,7 +69,7 @@ public class AppServices {
 	public CdnUrlResolver cdnUrlResolver;
 	public VideoOperator syncManager;
 	public TrackService downloadManager;
-	public LocationGpsSource uploadManager;
+	public LocationGpsSource locationGpsSource;
 	public AccountService mediaManager;
 	public ResourceUpdater pushManager;
 	public AllaVioAdService adService;
@@ -183,7 +183,7 @@ public class AppServices {
 		services.add(playerManager = new LiveVideoService(context));
 		services.add(networkManager = new MediaScanManager(context));
 		services.add(mediaManager = new AccountService(context));
-		services.add(uploadManager = new LocationGpsSource(context));
+		services.add(locationGpsSource = new LocationGpsSource(context));
 		services.add(downloadManager = new TrackService(context));
 		services.add(TrackManager.getInstance(context));
 		services.add(cacheManager = new FeedbackService(context));

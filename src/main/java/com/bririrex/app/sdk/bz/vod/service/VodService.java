@@ -715,7 +715,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         // The account location wins, with "·" turned into "/". Without it, the last known position
         // joined with "/" is used, and the field stays unset if neither exists.
         if(cu==null || StringUtils.isEmpty(cu.location)) {
-            LocationInfo locationInfo = AppServices.getInstance().uploadManager.getLocationInfo(5);
+            LocationInfo locationInfo = AppServices.getInstance().locationGpsSource.getLocationInfo(5);
             if(locationInfo!=null && !StringUtils.isEmpty(locationInfo.getJoinedAddress("/"))){
                 cloudDev.location = locationInfo.getJoinedAddress("/");
             }
