@@ -41,7 +41,7 @@ public class FeedbackTest {
 
     @Test
     public void sendsFeedbackAndReadsTheReply() throws Exception {
-        FeedbackService feedback = AppServices.getInstance().cacheManager;
+        FeedbackService feedback = AppServices.getInstance().feedbackService;
         assertFalse(feedback.hasNewMessages());
 
         String sent = ApiHelper.getInstance().userfeedback("Remote view stops", "", CloudState.NICK, "", "" + CloudState.USER_ID);

@@ -308,7 +308,7 @@ public class AccountService extends BaseService implements MsgListener{
     @Override
     public void onRelease() {
         networkService = AppServices.getInstance().deviceManager;
-        feedbackService = AppServices.getInstance().cacheManager;
+        feedbackService = AppServices.getInstance().feedbackService;
         lock = new Object();
         objectMapper = JsonUtils.getObjectMapper();
         cookieMap = new HashMap<String,List<String>>();

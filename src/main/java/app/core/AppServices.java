@@ -64,7 +64,7 @@ public class AppServices {
 	public DeviceManager2 userManager;
 	public UpdateManager fileManager;
 	public LiveVideoService playerManager;
-	public FeedbackService cacheManager;
+	public FeedbackService feedbackService;
 	public JacAlarmManager bootStore;
 	public CdnUrlResolver cdnUrlResolver;
 	public VideoOperator syncManager;
@@ -186,7 +186,7 @@ public class AppServices {
 		services.add(locationGpsSource = new LocationGpsSource(context));
 		services.add(downloadManager = new TrackService(context));
 		services.add(TrackManager.getInstance(context));
-		services.add(cacheManager = new FeedbackService(context));
+		services.add(feedbackService = new FeedbackService(context));
 		services.add(syncManager = new VideoOperator(context));
 		services.add(vodManager = new VodService(context));
 		services.add(alarmManager = new ShareTracker(context));

@@ -244,7 +244,7 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
             @Override
             protected Boolean doInBackground(Object... params) {
                 try {
-                    return AppServices.getInstance().cacheManager.hasNewMessages();
+                    return AppServices.getInstance().feedbackService.hasNewMessages();
                 } catch (Exception e) {
 
                     return false;
