@@ -141,7 +141,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
             }
         });
         //获取背景图
-        ResourceUpdater resourceUpdater = AppServices.getInstance().pushManager;
+        ResourceUpdater resourceUpdater = AppServices.getInstance().resourceUpdater;
         // A custom bar background is loaded only with auto refresh on, for one product type, and
         // only if the folder exists. Otherwise the layout's own background stays.
         if(resourceUpdater.autoRefresh&& AppConfig.productType== AppConfig.ProductType.DDPai){

@@ -71,7 +71,7 @@ public class AppServices {
 	public TrackService downloadManager;
 	public LocationGpsSource locationGpsSource;
 	public AccountService mediaManager;
-	public ResourceUpdater pushManager;
+	public ResourceUpdater resourceUpdater;
 	public AllaVioAdService adService;
 	public CountTracker gpsManager;
 	public ShareTracker alarmManager;
@@ -255,7 +255,7 @@ public class AppServices {
      */
     public void createManagers() {
 		adService = new AllaVioAdService(context);
-		pushManager = new ResourceUpdater(context);
+		resourceUpdater = new ResourceUpdater(context);
 	}
 
 }

@@ -472,7 +472,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
     private void checkUpdateActionBarBg(){
         // Applies only when downloaded resources exist, the product is DDPai and a nav bar
         // background is present. The caller has already checked that the action bar is not null.
-        ResourceUpdater resourceUpdater = AppServices.getInstance().pushManager;
+        ResourceUpdater resourceUpdater = AppServices.getInstance().resourceUpdater;
         if(!resourceUpdater.hasOldResource()){
             return;
         }

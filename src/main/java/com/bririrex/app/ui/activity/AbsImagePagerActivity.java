@@ -377,7 +377,7 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
     private void applyActionBarTheme() {
         // The menu colour is applied only when push is enabled and the product type is DDPai.
         // Otherwise the default background stays.
-        if (AppServices.getInstance().pushManager.autoRefresh) {
+        if (AppServices.getInstance().resourceUpdater.autoRefresh) {
             if (AppConfig.productType == AppConfig.ProductType.DDPai) {
                 actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this,R.color.theme_menu_color));
             }

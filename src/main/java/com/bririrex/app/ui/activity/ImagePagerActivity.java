@@ -231,7 +231,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     }
 
     private void applyThemeBackground() {
-        if (AppServices.getInstance().pushManager.autoRefresh) {
+        if (AppServices.getInstance().resourceUpdater.autoRefresh) {
             if (AppConfig.productType == AppConfig.ProductType.DDPai) {
                 actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.theme_menu_color));
             }

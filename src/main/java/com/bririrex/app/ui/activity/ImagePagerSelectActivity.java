@@ -804,7 +804,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		selectCompleteText.setOnClickListener(this);
 		titleText.setOnClickListener(this);
 
-		if (AppServices.getInstance().pushManager.autoRefresh && AppConfig.productType == AppConfig.ProductType.DDPai) {
+		if (AppServices.getInstance().resourceUpdater.autoRefresh && AppConfig.productType == AppConfig.ProductType.DDPai) {
 			actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.theme_menu_color));
 		}
 	}

@@ -159,7 +159,7 @@ public class SplashActivity extends AbsDftActivity {
 
         fromPush = getIntent().getBooleanExtra("from_push_msg", false);
         checkScreenAspect();
-        appConfig = AppServices.getInstance().pushManager;
+        appConfig = AppServices.getInstance().resourceUpdater;
         appConfig.init();
         checkAndRequestPermissions();
         VLog.v(TAG, "APP 启动耗时---onCreate ：" + (System.currentTimeMillis() - startTime));
