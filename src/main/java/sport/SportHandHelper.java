@@ -60,7 +60,7 @@ public class SportHandHelper {
         } else if (device != null && DeviceSupport.getModeForModel(device.model) == 0) {
             long videoTime = SportFileUtils.parseTimestamp(SportFileUtils
                     .normalizeFileName(videoPath));
-            MotionTrack motionTrack = AppServices.getInstance().messageManager.findMotionTrackByTime(videoTime,
+            MotionTrack motionTrack = AppServices.getInstance().sportTrackManager.findMotionTrackByTime(videoTime,
                     device.bssid);
             if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath)) {
                 isHasData = 8;
@@ -328,7 +328,7 @@ public class SportHandHelper {
                 return 7;
             }
         } else if (device != null && DeviceSupport.getModeForModel(device.model) == 0) {
-            MotionTrack mt = AppServices.getInstance().messageManager.getTrackForVideo(videoItem);
+            MotionTrack mt = AppServices.getInstance().sportTrackManager.getTrackForVideo(videoItem);
             if (mt != null && !StringUtils.isEmpty(mt.gpsDataPath) && new File(mt.gpsDataPath).exists()) {
                 return 8;
             }
@@ -467,7 +467,7 @@ public class SportHandHelper {
         if (curDevice == null) {
             return null;
         }
-        MotionTrack motionTrack = AppServices.getInstance().messageManager.getTrackForVideo(videoItem);
+        MotionTrack motionTrack = AppServices.getInstance().sportTrackManager.getTrackForVideo(videoItem);
         if (motionTrack != null && !StringUtils.isEmpty(motionTrack.gpsDataPath) && new File(motionTrack.gpsDataPath).exists()) {
             // A normal_ cache copy is written asynchronously while the interpolated points are
             // returned at once. reconnectTimes is passed as the data rate.

@@ -76,7 +76,7 @@ public class AppServices {
 	public CountTracker gpsManager;
 	public ShareTracker alarmManager;
 	public VodService vodManager;
-	public SportTrackManager messageManager;
+	public SportTrackManager sportTrackManager;
 	public FlowController flowManager;
 
 	public AppServices() {
@@ -193,7 +193,7 @@ public class AppServices {
 		services.add(gpsManager = new CountTracker(context));
 		services.add(flowManager = FlowController.getInstance(context));
 		services.add(new StatusOverlay(context));
-		services.add(messageManager = new SportTrackManager(context));
+		services.add(sportTrackManager = new SportTrackManager(context));
 		services.add(cdnUrlResolver = new CdnUrlResolver(context));
 		services.add(fileManager = new UpdateManager(context));
 		VLog.v("firstInit", "******* step 1 --- new ******* "+(System.currentTimeMillis()-firstTime));

@@ -500,7 +500,7 @@ public class DownloadHandler {
 						recordManager.onDownloadSuccess(item);
 						listener.onData(videoProgress);
 						VLog.v("DownloadHandler","downonFinish mListener:" +listener);
-				        AppServices.getInstance().messageManager.refreshMotionTracks();
+				        AppServices.getInstance().sportTrackManager.refreshMotionTracks();
 					}
 				}
 

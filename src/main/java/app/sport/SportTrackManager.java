@@ -153,7 +153,7 @@ public class SportTrackManager extends BaseService {
     	 VThreadPool.start(new VRunnable("queryWatermarkasy_thread") {
              @Override
              public void vrun() {
-            	 AppServices.getInstance().messageManager.requestWatermarkPage(1, 20);
+            	 AppServices.getInstance().sportTrackManager.requestWatermarkPage(1, 20);
              }
          });
 	}

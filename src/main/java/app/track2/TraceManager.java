@@ -222,8 +222,8 @@ public class TraceManager {
         }
 
         if (importFlag) {
-            AppServices.getInstance().messageManager.refreshMotionTracks();
-            AppServices.getInstance().messageManager.dispatchMessage(18874386, (Object) null);
+            AppServices.getInstance().sportTrackManager.refreshMotionTracks();
+            AppServices.getInstance().sportTrackManager.dispatchMessage(18874386, (Object) null);
         }
     }
 

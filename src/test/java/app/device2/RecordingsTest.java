@@ -47,8 +47,8 @@ public class RecordingsTest extends CameraTest {
     /** The settings, live-view and media services through their start phases, as the app starts them. */
     static void startMediaServices(CameraEnv env) {
         AppServices s = AppServices.getInstance();
-        s.messageManager = new app.sport.SportTrackManager(env.context);
-        app.service.BaseService[] started = {s.pathManager, s.playerManager, s.networkManager, s.messageManager,
+        s.sportTrackManager = new app.sport.SportTrackManager(env.context);
+        app.service.BaseService[] started = {s.pathManager, s.playerManager, s.networkManager, s.sportTrackManager,
                 app.track2.TrackManager.getInstance(env.context)};
         for (app.service.BaseService service : started) service.onRelease();
         for (app.service.BaseService service : started) service.createSample();

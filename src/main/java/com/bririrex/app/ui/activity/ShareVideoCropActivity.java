@@ -657,7 +657,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         if (!isNeedCreate) {
             return;
         }
-        AppServices.getInstance().messageManager.loadWatermarks();
+        AppServices.getInstance().sportTrackManager.loadWatermarks();
         initBasicViews();
         updateActionBarMenu();
         initVideoPlayer();

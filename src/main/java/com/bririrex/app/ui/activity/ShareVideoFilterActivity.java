@@ -646,7 +646,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
      * and isShare are read, because it overrides the first.
      */
     private void readIntentExtras() {
-        watermarkCache = AppServices.getInstance().messageManager;
+        watermarkCache = AppServices.getInstance().sportTrackManager;
         videoPath = getIntent().getStringExtra("share_filter_videopath");
         cropVideoPath = getIntent().getStringExtra("share_filter_crop_videopath");
         videoDuration = getIntent().getLongExtra("extra_video_duration", 0);
@@ -785,7 +785,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         watermarkTitle.setVisibility(View.GONE);
         titleLine.setVisibility(View.GONE);
         watermarkTitleSelectLine.setVisibility(View.GONE);
-        SportTrackManager.EmptyHolder holder = AppServices.getInstance().messageManager.helper;
+        SportTrackManager.EmptyHolder holder = AppServices.getInstance().sportTrackManager.helper;
     }
 
     private boolean checkWatermarkSupport() {

@@ -33,7 +33,7 @@ public class AlbumVideoModeView2New extends AlbumListDisplay {
         AppServices.getInstance().networkManager.addListener(197892, this);
         AppServices.getInstance().networkManager.addListener(198657, this);
 
-        AppServices.getInstance().messageManager.addListener(18874386, this);
+        AppServices.getInstance().sportTrackManager.addListener(18874386, this);
     }
 
     /**
@@ -43,7 +43,7 @@ public class AlbumVideoModeView2New extends AlbumListDisplay {
     public void refresh() {
         super.refresh();
         AppServices.getInstance().networkManager.removeListener(this);
-        AppServices.getInstance().messageManager.removeListener(this);
+        AppServices.getInstance().sportTrackManager.removeListener(this);
     }
 
     @Override

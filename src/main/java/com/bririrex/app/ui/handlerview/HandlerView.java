@@ -1062,7 +1062,7 @@ public class HandlerView implements View.OnClickListener {
                 }
                 downloadFile = item;
                 downloadManager.videoDao.scanFiles(new String[]{item.path});
-                AppServices.getInstance().messageManager.refreshMotionTracks();
+                AppServices.getInstance().sportTrackManager.refreshMotionTracks();
 
                 if (sportController != null && downMode == 1) {
                     sportController.setEnabled(item.isSportEnabled);
