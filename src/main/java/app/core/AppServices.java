@@ -74,7 +74,7 @@ public class AppServices {
 	public ResourceUpdater resourceUpdater;
 	public AllaVioAdService adService;
 	public CountTracker gpsManager;
-	public ShareTracker alarmManager;
+	public ShareTracker shareTracker;
 	public VodService vodManager;
 	public SportTrackManager sportTrackManager;
 	public FlowController flowManager;
@@ -189,7 +189,7 @@ public class AppServices {
 		services.add(feedbackService = new FeedbackService(context));
 		services.add(syncManager = new VideoOperator(context));
 		services.add(vodManager = new VodService(context));
-		services.add(alarmManager = new ShareTracker(context));
+		services.add(shareTracker = new ShareTracker(context));
 		services.add(gpsManager = new CountTracker(context));
 		services.add(flowManager = FlowController.getInstance(context));
 		services.add(new StatusOverlay(context));

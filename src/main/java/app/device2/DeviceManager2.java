@@ -532,7 +532,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Locks on the device, so connects to different devices can run at once. Only repeated
         // connects to the same device are serialized.
         synchronized (dev) {
-            AppServices.getInstance().alarmManager.recordStep("link");
+            AppServices.getInstance().shareTracker.recordStep("link");
             if(busy) {
                 return -1;
             }
@@ -622,7 +622,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (dev.isUnknownDevice()) {
             return 0;
         }
-        AppServices.getInstance().alarmManager.recordStep("link");
+        AppServices.getInstance().shareTracker.recordStep("link");
         // Reset on every attempt. The auth fault below is the only path here that turns
         // auto-reconnect off again.
         dev.needAutoReconnect = true;

@@ -80,9 +80,9 @@ class ShareItemClickListener implements View.OnClickListener {
         }
 
         if (appInfo.packageName.startsWith("com.tencent.mm")) {
-            AppServices.getInstance().alarmManager.countShare("weixinVideo");
+            AppServices.getInstance().shareTracker.countShare("weixinVideo");
         } else if (appInfo.packageName.startsWith("com.sina.weibo")) {
-            AppServices.getInstance().alarmManager.countShare("weiboVideo");
+            AppServices.getInstance().shareTracker.countShare("weiboVideo");
         }
     }
 }

@@ -332,9 +332,9 @@ public class ShareUtils implements MsgListener{
                         }
                         // Prefix match, so any package starting with these names is counted too.
                         if (appInfo.packageName.startsWith("com.tencent.mm")) {
-                            AppServices.getInstance().alarmManager.countShare("weixinVideo");
+                            AppServices.getInstance().shareTracker.countShare("weixinVideo");
                         } else if (appInfo.packageName.startsWith("com.sina.weibo")) {
-                            AppServices.getInstance().alarmManager.countShare("weiboVideo");
+                            AppServices.getInstance().shareTracker.countShare("weiboVideo");
                         }
                     }
                 });
@@ -459,15 +459,15 @@ public class ShareUtils implements MsgListener{
                 VLog.i("ShareUtils", "分享的资源" + result.toString());
                 if (resType == TYPE_VIDEO) {
                     if (p.getName().equals("Wechat") || p.getName().equals("WechatMoments")) {
-                        AppServices.getInstance().alarmManager.countShare("weixinVideo");
+                        AppServices.getInstance().shareTracker.countShare("weixinVideo");
                     } else if (p.getName().equals("SinaWeibo")) {
-                        AppServices.getInstance().alarmManager.countShare("weiboVideo");
+                        AppServices.getInstance().shareTracker.countShare("weiboVideo");
                     }
                 } else {
                     if (p.getName().equals("Wechat") || p.getName().equals("WechatMoments")) {
-                        AppServices.getInstance().alarmManager.countShare("weixinImg");
+                        AppServices.getInstance().shareTracker.countShare("weixinImg");
                     } else if (p.getName().equals("SinaWeibo")) {
-                        AppServices.getInstance().alarmManager.countShare("weiboImg");
+                        AppServices.getInstance().shareTracker.countShare("weiboImg");
                     }
                 }
             }

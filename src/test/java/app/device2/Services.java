@@ -15,7 +15,7 @@ class Services {
         s.downloadManager = new app.track.TrackService(c);
         s.mediaManager = new app.account.AccountService(c);
         s.gpsManager = new stats.CountTracker(c);
-        s.alarmManager = new stats.ShareTracker(c);
+        s.shareTracker = new stats.ShareTracker(c);
         s.vodManager = new com.bririrex.app.sdk.bz.vod.service.VodService(c);
     }
 }

@@ -307,7 +307,7 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
             protected Integer doBackground(Void v) {
                 List<Long> idList = new ArrayList<>();
                 idList.add(mJACAlarmInfo.getEventId());
-                int result = AppServices.getInstance().alarmManager.deleteAlarms(idList);
+                int result = AppServices.getInstance().shareTracker.deleteAlarms(idList);
                 // Any non-zero result from deleteAlarms is treated as failure.
                 return result == 0? 0 : -1;
             }

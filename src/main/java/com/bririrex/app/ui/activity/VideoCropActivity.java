@@ -786,7 +786,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			handleExit();
 
 		} else if (i == R.id.video_down_btn) {
-			AppServices.getInstance().alarmManager.record("cut");
+			AppServices.getInstance().shareTracker.record("cut");
 			if(AppServices.getInstance().deviceManager.connector.isSpaceLow()){
 				ToastUtils.showShort(R.string.storage_msg_arrive_doorsill_hint);
 				return;

@@ -1790,7 +1790,7 @@ public class HandlerView implements View.OnClickListener {
             return;
         }
         VLog.v(TAG, "startDownload--");
-        AppServices.getInstance().alarmManager.onEvent("cut");
+        AppServices.getInstance().shareTracker.onEvent("cut");
         // 判断SD卡是否满足下载要求
         if (AppServices.getInstance().deviceManager.connector.isSpaceLow()) {
             ToastUtils.showShort(R.string.play_live_file_exit_down_storage_doorsill_hint);

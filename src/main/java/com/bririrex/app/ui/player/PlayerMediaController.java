@@ -1828,7 +1828,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     }
     // The picture folder is created before the task, and the file path is built on the UI thread
     // in onPreExecute, before doInBackground reads it.
-    AppServices.getInstance().alarmManager.ensureDir("appPicture");
+    AppServices.getInstance().shareTracker.ensureDir("appPicture");
     SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
       String path = "";
       final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
