@@ -54,7 +54,7 @@ public class AlarmTest {
     @Config(shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class})
     public void listsTheAlarmsAndPlaysOnesVideo() throws Exception {
         Device cam = AppServices.getInstance().userManager.getDevices().get(0);
-        List<VideoEvent> alarms = AppServices.getInstance().bootStore.queryAlarms(cam, 1, 20);
+        List<VideoEvent> alarms = AppServices.getInstance().alarmManager.queryAlarms(cam, 1, 20);
         assertEquals(3, alarms.size());
         assertEquals(7, alarms.get(0).getEventType());
         assertEquals(cloud.apiPrefix() + "/files/event_" + alarms.get(0).getEventId() + "_T.jpg", alarms.get(0).getThumbnailUrl());

@@ -267,8 +267,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         VodService.retryDelay=0;
                         VodService.retryLimit=0;
                         //清除msg 和 push消息
-                        if (AppServices.getInstance().bootStore.msgCount > 0) {
-                            AppServices.getInstance().bootStore.msgCount = 0;
+                        if (AppServices.getInstance().alarmManager.msgCount > 0) {
+                            AppServices.getInstance().alarmManager.msgCount = 0;
                             updateMsgIcon();
                         }
                         //连接新设备前清空远程预览计时
@@ -508,8 +508,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         VodService.retryDelay=0;
         VodService.retryLimit=0;
         //清除msg 和 push消息
-        if (AppServices.getInstance().bootStore.msgCount > 0) {
-            AppServices.getInstance().bootStore.msgCount = 0;
+        if (AppServices.getInstance().alarmManager.msgCount > 0) {
+            AppServices.getInstance().alarmManager.msgCount = 0;
             updateMsgIcon();
         }
         //清空远程预览计时
@@ -1086,7 +1086,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         if (mineMsgItem == null) {
             return;
         }
-        long pageCounter = AppServices.getInstance().bootStore.msgCount;
+        long pageCounter = AppServices.getInstance().alarmManager.msgCount;
 
         if (AppConfig.productType == AppConfig.ProductType.Custom_ami_app) {
             pageCounter = JacAlarmManager.pageCounter;

@@ -65,7 +65,7 @@ public class AppServices {
 	public UpdateManager fileManager;
 	public LiveVideoService playerManager;
 	public FeedbackService feedbackService;
-	public JacAlarmManager bootStore;
+	public JacAlarmManager alarmManager;
 	public CdnUrlResolver cdnUrlResolver;
 	public VideoOperator syncManager;
 	public TrackService downloadManager;
@@ -176,7 +176,7 @@ public class AppServices {
 		final ArrayList<BaseService> services = new ArrayList<>();
 		ArrayList<InitStep> initSteps = new ArrayList<>();
 		long firstTime = System.currentTimeMillis();
-		services.add(bootStore = new JacAlarmManager(context));
+		services.add(alarmManager = new JacAlarmManager(context));
 		services.add(pathManager = new ConfigManager(context));
 		services.add(deviceManager = new PhoneManager(context));
 		services.add(userManager = new DeviceManager2(context));

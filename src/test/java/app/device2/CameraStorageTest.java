@@ -37,6 +37,6 @@ public class CameraStorageTest extends CameraTest {
         reply.json = new JSONObject().put("sdcapacity", -1);
 
         new DeviceMsgHandlerHelper().handleStorageState(reply);
-        assertTrue(AppServices.getInstance().bootStore.pendingAlarms.containsKey(0x50102));
+        assertTrue(AppServices.getInstance().alarmManager.pendingAlarms.containsKey(0x50102));
     }
 }

@@ -11,7 +11,7 @@ class Services {
         s.networkManager = new app.download2.MediaScanManager(c);
         s.fileManager = new app.update3.UpdateManager(c);
         s.playerManager = new app.livevideo.LiveVideoService(c);
-        s.bootStore = new app.alarm.JacAlarmManager(c);
+        s.alarmManager = new app.alarm.JacAlarmManager(c);
         s.downloadManager = new app.track.TrackService(c);
         s.mediaManager = new app.account.AccountService(c);
         s.gpsManager = new stats.CountTracker(c);

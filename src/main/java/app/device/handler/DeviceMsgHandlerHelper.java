@@ -322,9 +322,9 @@ public class DeviceMsgHandlerHelper {
         int errorCode = json.optInt("error");
         // Only codes 0 and 1 post an alarm; any other code does nothing.
         if (errorCode == 0) {
-            AppServices.getInstance().bootStore.postAlarm(0x50106, new Alarm(2));
+            AppServices.getInstance().alarmManager.postAlarm(0x50106, new Alarm(2));
         } else if (errorCode == 1) {
-            AppServices.getInstance().bootStore.postAlarm(0x50106, new Alarm(1));
+            AppServices.getInstance().alarmManager.postAlarm(0x50106, new Alarm(1));
         }
 
     }
@@ -418,19 +418,19 @@ public class DeviceMsgHandlerHelper {
             // capacity as 0 and posts 0x50102.
             if (params.sdCapacity == 0) {//无SD卡
                 dev.sdcardState = 2;
-                AppServices.getInstance().bootStore.postAlarm(0x50101, new Alarm(1));
+                AppServices.getInstance().alarmManager.postAlarm(0x50101, new Alarm(1));
             } else if (params.sdCapacity == -1) {
                 dev.sdcardState = 3;
                 params.sdCapacity = 0;
-                AppServices.getInstance().bootStore.postAlarm(0x50102, new Alarm(1));
+                AppServices.getInstance().alarmManager.postAlarm(0x50102, new Alarm(1));
             } else {
                 // A positive capacity acts only when storage is not available. It then sets state
                 // 0, removes all 0x501-type alarms and posts 0x50100.
                 if (params.sdCapacity > 0
                     && !dev.isStorageAvailable()) {//存储空间不足
                     dev.sdcardState = 0;
-                    AppServices.getInstance().bootStore.removeAlarmsByType(0x501);
-                    AppServices.getInstance().bootStore.postAlarm(0x50100, true);
+                    AppServices.getInstance().alarmManager.removeAlarmsByType(0x501);
+                    AppServices.getInstance().alarmManager.postAlarm(0x50100, true);
                 }
             }
         }
@@ -918,7 +918,7 @@ public class DeviceMsgHandlerHelper {
         int error = json.optInt("error");
 
         // 清除原先警告
-        JacAlarmManager alarmManager = AppServices.getInstance().bootStore;
+        JacAlarmManager alarmManager = AppServices.getInstance().alarmManager;
         // Every 0x501-type alarm is removed before the new state is applied, so only the alarm for
         // this error remains.
         alarmManager.removeAlarmsByType(0x501);
@@ -1397,7 +1397,7 @@ public class DeviceMsgHandlerHelper {
             status.gWarnNum = json.optInt("g_num");
             // gWarnSize is derived from the count alone: 3 g entries give 3 * 9113600 = 27340800.
             status.gWarnSize = status.gWarnNum * 9113600L;
-            JacAlarmManager alarmManager = AppServices.getInstance().bootStore;
+            JacAlarmManager alarmManager = AppServices.getInstance().alarmManager;
 
             // Smart-card state is reset first, so a reply without "smart_ok" leaves it in its
             // reset state rather than keeping old values.

@@ -86,7 +86,7 @@ public class UiMsgHandler implements MsgListener {
         LiveVideoService playbackService = AppServices.getInstance().playerManager;
         MediaScanManager networkManager = AppServices.getInstance().networkManager;
         this.deviceInfo = AppServices.getInstance().userManager;
-        this.alarmManager = AppServices.getInstance().bootStore;
+        this.alarmManager = AppServices.getInstance().alarmManager;
         this.trackService = AppServices.getInstance().downloadManager;
         registerMessages();
     }

@@ -1562,7 +1562,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             findViewById(R.id.setting_edog_layout).setVisibility(View.GONE);
         }
         // 存储空间告警图标
-        if (AppServices.getInstance().bootStore.hasAlarmType(1281)) {
+        if (AppServices.getInstance().alarmManager.hasAlarmType(1281)) {
             storageWarnImage.setVisibility(View.VISIBLE);
         } else {
             storageWarnImage.setVisibility(View.INVISIBLE);

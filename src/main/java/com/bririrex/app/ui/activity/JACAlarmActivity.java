@@ -112,7 +112,7 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 				Device d = AppServices.getInstance().userManager.getDevices().size() > 0 ? (Device) AppServices.getInstance().userManager.getDevices().get(0) : null;
 				List<VideoEvent> jaes = null;
 				if(d != null){
-					jaes = AppServices.getInstance().bootStore.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),1,20);
+					jaes = AppServices.getInstance().alarmManager.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),1,20);
 				}						
 				return jaes;
 			}
@@ -238,7 +238,7 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 				// Requests page pageCount+1 of 20 from the first device.
 				List<VideoEvent> jaes  = null;
 				if(AppServices.getInstance().userManager.getDevices().size() > 0){
-					jaes = AppServices.getInstance().bootStore.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),pageCount+1,20);
+					jaes = AppServices.getInstance().alarmManager.queryAlarms((Device) AppServices.getInstance().userManager.getDevices().get(0),pageCount+1,20);
 				}
 				return jaes;
 			}

@@ -731,7 +731,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().vodManager.addEventListener(1114118, this);
 		AppServices.getInstance().vodManager.addEventListener(1114117, this);
 		AppServices.getInstance().networkManager.addEventListener(198145, this);
-		AppServices.getInstance().bootStore.addEventListener(327936, this);
+		AppServices.getInstance().alarmManager.addEventListener(327936, this);
 		AppServices.getInstance().playerManager.addEventListener(851970, this);
 		AppServices.getInstance().playerManager.addEventListener(851971, this);
 		AppServices.getInstance().playerManager.addEventListener(53252, this);
@@ -965,7 +965,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(198145, this);
 		AppServices.getInstance().downloadManager.removeListener(this);
-		AppServices.getInstance().bootStore.removeListener(this);
+		AppServices.getInstance().alarmManager.removeListener(this);
 	}
 
 	@Override

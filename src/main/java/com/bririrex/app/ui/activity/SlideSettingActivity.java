@@ -402,7 +402,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.activity_title_setting);
         // alarmStatus must be set before refreshAlarmIcons() and the register calls below.
-        alarmStatus = AppServices.getInstance().bootStore;
+        alarmStatus = AppServices.getInstance().alarmManager;
         settingsManager = AppServices.getInstance().pathManager;
         setContentView(R.layout.mine_setting_fragment_layout);
         setGestureEnable(true);
