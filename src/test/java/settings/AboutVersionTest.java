@@ -34,7 +34,7 @@ public class AboutVersionTest {
     public void theVersionCheckSaysAllIsUpToDate() throws Exception {
         stage.addCamera("12345678");
         // the check the app made on its own when the network came up has ended
-        stage.waitFor(() -> !stage.app.fileManager.checking, 5_000);
+        stage.waitFor(() -> !stage.app.updateManager.checking, 5_000);
         SlideAboutActivity about = (SlideAboutActivity) stage.phone.launch(
                 new Intent(stage.phone.app, SlideAboutActivity.class), 1000);
         assertTrue(stage.phone.screen().toString(), stage.phone.screen().toString().contains(stage.camera.state.version));

@@ -31,7 +31,7 @@ public class FirmwareUpdateTest {
     @Before
     public void setUp() throws Exception {
         stage = new Stage();
-        updates = stage.app.fileManager;
+        updates = stage.app.updateManager;
         camera = stage.addCamera("12345678");
         // the check the app made on its own when the network came up has ended
         stage.waitFor(() -> !updates.checking, 5_000);

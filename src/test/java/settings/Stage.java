@@ -49,7 +49,7 @@ final class Stage extends Hosts {
      * what it finds), and once the packages are in, a second tap and the dialog's "Update now".
      */
     void updateNow() throws Exception {
-        UpdateManager updates = app.fileManager;
+        UpdateManager updates = app.updateManager;
         // the Wi-Fi scan the home screen makes, which tells the app what is nearby
         app.deviceManager.statManager.wifiHandler.scanWifi(3_000);
         phone.launch(new Intent(phone.app, SlideAboutActivity.class), 500);

@@ -36,7 +36,7 @@ public class UpdateScreenTest {
     @Before
     public void setUp() throws Exception {
         stage = new Stage();
-        updates = stage.app.fileManager;
+        updates = stage.app.updateManager;
         stage.waitFor(() -> !updates.checking, 5_000);
     }
 

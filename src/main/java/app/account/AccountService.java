@@ -109,7 +109,7 @@ public class AccountService extends BaseService implements MsgListener{
 			public void vrun() {
 				logonQuietly(currentUser);
 				if(AppConfig.productType == AppConfig.ProductType.Custom_jac_app){
-				    AppServices.getInstance().fileManager.checkVersion(true);
+				    AppServices.getInstance().updateManager.checkVersion(true);
 				}
 			}
 		}.start();
@@ -425,7 +425,7 @@ public class AccountService extends BaseService implements MsgListener{
                         }else {
                             userDao.insert(currentUser);
                         }
-                        AppServices.getInstance().fileManager.checkVersion(true);
+                        AppServices.getInstance().updateManager.checkVersion(true);
                         dispatchMessage(655361, currentUser);
                         return 0;
                     }else {

@@ -277,7 +277,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
                         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
                         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-                        AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
+                        AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
                         currentDevice = null;
                         updateDeviceView();
                     }
@@ -404,7 +404,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("is_from_device_search", true);
                         startActivity(intent);
-                        AppServices.getInstance().fileManager.paused = false;
+                        AppServices.getInstance().updateManager.paused = false;
                         goBack();
                     } else {
                         String text = getString(R.string.device_conncet_failed);
@@ -518,7 +518,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().userManager.disconnectDevice(currentDevice);
         AppServices.getInstance().userManager.getDevices().remove(currentDevice);
         AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
-        AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
+        AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
         currentDevice = null;
         updateDeviceView();
     }
@@ -625,7 +625,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().userManager.addListener(262917, this);
         AppServices.getInstance().userManager.addListener(265218, this);
         AppServices.getInstance().pathManager.addListener(393473, this);
-        AppServices.getInstance().fileManager.addListener(459013, this);
+        AppServices.getInstance().updateManager.addListener(459013, this);
         AppServices.getInstance().vodManager.addListener(264705, this);
     }
 
@@ -994,7 +994,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         super.onDestroy();
         // Mirrors registerMsgs for every listener source.
         modelHolder.removeListener(this);
-        AppServices.getInstance().fileManager.removeListener(this);
+        AppServices.getInstance().updateManager.removeListener(this);
         AppServices.getInstance().pathManager.removeListener(this);
         AppServices.getInstance().vodManager.removeListener(this);
         AppServices.getInstance().userManager.removeListener((MsgListener) this);
@@ -1256,7 +1256,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtra("is_from_device_search", true);
                                 activity.startActivity(intent);
-                                AppServices.getInstance().fileManager.paused = false;
+                                AppServices.getInstance().updateManager.paused = false;
                             }
                             return null;
                         } else {

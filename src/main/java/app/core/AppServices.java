@@ -62,7 +62,7 @@ public class AppServices {
 	public MediaScanManager networkManager;
 	public PhoneManager deviceManager;
 	public DeviceManager2 userManager;
-	public UpdateManager fileManager;
+	public UpdateManager updateManager;
 	public LiveVideoService playerManager;
 	public FeedbackService feedbackService;
 	public JacAlarmManager alarmManager;
@@ -195,7 +195,7 @@ public class AppServices {
 		services.add(new StatusOverlay(context));
 		services.add(sportTrackManager = new SportTrackManager(context));
 		services.add(cdnUrlResolver = new CdnUrlResolver(context));
-		services.add(fileManager = new UpdateManager(context));
+		services.add(updateManager = new UpdateManager(context));
 		VLog.v("firstInit", "******* step 1 --- new ******* "+(System.currentTimeMillis()-firstTime));
 
 		// step1

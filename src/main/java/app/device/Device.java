@@ -328,7 +328,7 @@ public class Device extends DeviceInfo2 {
      */
     public boolean isLegacyDevice() {
         VLog.d("Device", "model:" + model + " version:" + version + " equipTime:" + equipTime);
-        UpdateInfo info = AppServices.getInstance().fileManager.findDevUpdateInfo(this);
+        UpdateInfo info = AppServices.getInstance().updateManager.findDevUpdateInfo(this);
         return ("".equalsIgnoreCase(model) || "".equalsIgnoreCase(model)) && VersionUtils.isVersionMatch(version, "")
                 && equipTime < 1459440000000L || info != null && info.downLoadStatus == 10;
     }

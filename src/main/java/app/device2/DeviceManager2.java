@@ -604,7 +604,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         syncRecordStatus(dev);
         if (!isLogin) {
             AppServices.getInstance().networkManager.onStop2(dev);
-            AppServices.getInstance().fileManager.onStop2(dev);
+            AppServices.getInstance().updateManager.onStop2(dev);
             getWifiNetworkInfo(dev);
         }
         if (!"DDPai mix3".equals(DeviceSupport.getModelName(dev))) {

@@ -9,7 +9,7 @@ class Services {
     static void others(AppServices s, Context c) {
         s.pathManager = new app.config.ConfigManager(c);
         s.networkManager = new app.download2.MediaScanManager(c);
-        s.fileManager = new app.update3.UpdateManager(c);
+        s.updateManager = new app.update3.UpdateManager(c);
         s.playerManager = new app.livevideo.LiveVideoService(c);
         s.alarmManager = new app.alarm.JacAlarmManager(c);
         s.downloadManager = new app.track.TrackService(c);

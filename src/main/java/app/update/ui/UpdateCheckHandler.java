@@ -86,7 +86,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
      */
     private void init() {
         deviceManager = AppServices.getInstance().userManager;
-        updateManager = AppServices.getInstance().fileManager;
+        updateManager = AppServices.getInstance().updateManager;
         if (view != null) {
             checkOnBackground = false;
             view.setOnClickListener(this);

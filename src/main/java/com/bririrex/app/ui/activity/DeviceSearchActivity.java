@@ -302,7 +302,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					intent.putExtra("is_from_device_search", true);
 					startActivity(intent);
-					AppServices.getInstance().fileManager.paused = false;
+					AppServices.getInstance().updateManager.paused = false;
 					finish();
 				} else {
 					if (rstCode == 131842) {

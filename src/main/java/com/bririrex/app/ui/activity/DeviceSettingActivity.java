@@ -994,7 +994,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     }
                 }
 
-                AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
+                AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
 
                 // The device is captured before the field is cleared two lines below, so the
                 // worker thread still has it after the activity finishes.
@@ -1058,7 +1058,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 DeviceSettingActivity.this.startActivity(intent);
                 AppServices.getInstance().userManager.getDevices().remove(device);
                 AppServices.getInstance().userManager.deviceDao.deleteByBssid(device.bssid);
-                AppServices.getInstance().fileManager.forceRefreshUpdateInfo();
+                AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
             }
         });
         dialog.show();
@@ -2600,7 +2600,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         findViewById(R.id.setting_record_size_layout).setVisibility(View.GONE);
 
         // A pending device update replaces the version text with the update entry.
-        if (AppServices.getInstance().fileManager.needDownInfos.isEmpty()) {
+        if (AppServices.getInstance().updateManager.needDownInfos.isEmpty()) {
             deviceVersionText.setVisibility(View.VISIBLE);
             upDeviceVersionView.setVisibility(View.GONE);
         } else {

@@ -1192,7 +1192,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.update_activity_layout);
-		updateManager = AppServices.getInstance().fileManager;
+		updateManager = AppServices.getInstance().updateManager;
 		// Set while this screen is open and reset in onDestroy.
 		updateManager.paused = true;
 		ScreenUtils.keepScreenOn(this, true);
