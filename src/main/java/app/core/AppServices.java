@@ -67,7 +67,7 @@ public class AppServices {
 	public FeedbackService feedbackService;
 	public JacAlarmManager alarmManager;
 	public CdnUrlResolver cdnUrlResolver;
-	public VideoOperator syncManager;
+	public VideoOperator videoOperator;
 	public TrackService downloadManager;
 	public LocationGpsSource locationGpsSource;
 	public AccountService mediaManager;
@@ -187,7 +187,7 @@ public class AppServices {
 		services.add(downloadManager = new TrackService(context));
 		services.add(TrackManager.getInstance(context));
 		services.add(feedbackService = new FeedbackService(context));
-		services.add(syncManager = new VideoOperator(context));
+		services.add(videoOperator = new VideoOperator(context));
 		services.add(vodManager = new VodService(context));
 		services.add(shareTracker = new ShareTracker(context));
 		services.add(gpsManager = new CountTracker(context));

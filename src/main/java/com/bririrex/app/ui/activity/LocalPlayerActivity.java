@@ -158,10 +158,10 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
                     if (reason.equals("homekey")) {
                         Log.v(TAG, "homeReceiver on down ok");
                         ((LocalMediaController)mediaCtrl).homeClicked = true;
-                        if(AppServices.getInstance().syncManager != null && mediaCtrl.locked){
+                        if(AppServices.getInstance().videoOperator != null && mediaCtrl.locked){
                             homeKeyPressed = true;
                             mediaCtrl.locked = false;
-                            AppServices.getInstance().syncManager.stopMcLib();
+                            AppServices.getInstance().videoOperator.stopMcLib();
                             if (sportController != null) {
                                 sportController.release();
                             }
@@ -348,7 +348,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
-        AppServices.getInstance().syncManager.register(2162689, this);
+        AppServices.getInstance().videoOperator.register(2162689, this);
         deviceInfo = AppServices.getInstance().userManager.getCurrentDevice();
     }
 
@@ -367,7 +367,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
             sportController.release();
         }
         unregisterReceiver(homeKeyReceiver);
-        AppServices.getInstance().syncManager.unregister(this);
+        AppServices.getInstance().videoOperator.unregister(this);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
 
         setContentView(R.layout.activity_save_and_share);
         ImmersiveHelper.applyImmersive(this, getResources().getColor(R.color.color_black_1a1c1e));
-        AppServices.getInstance().syncManager.addListener(2162689, this);
+        AppServices.getInstance().videoOperator.addListener(2162689, this);
         initViews();
         initData();
         // Must run after initViews, because that is where actionBar is read from
@@ -85,7 +85,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         super.onDestroy();
 
         videoView.release();
-        AppServices.getInstance().syncManager.removeListener(this);
+        AppServices.getInstance().videoOperator.removeListener(this);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
             AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_PHONE));
             // The screen does not finish here directly. It broadcasts the message, which every
             // registered listener receives, and this screen then finishes in msgArrival.
-            AppServices.getInstance().syncManager.dispatchMessage(2162689, (Object) this);
+            AppServices.getInstance().videoOperator.dispatchMessage(2162689, (Object) this);
         } else if (v.getId() == R.id.btn_share_more) {
             AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_OTHER));
             saveToAlbum();

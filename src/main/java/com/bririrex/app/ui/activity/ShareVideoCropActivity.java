@@ -396,7 +396,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
      */
     private void initBasicViews() {
         this.actionBar = this.getSupportActionBar();
-        this.editor = AppServices.getInstance().syncManager;
+        this.editor = AppServices.getInstance().videoOperator;
         if (AppServices.getInstance().networkManager.thumbnailer != null) {
             AppServices.getInstance().networkManager.thumbnailer.stop();
         }

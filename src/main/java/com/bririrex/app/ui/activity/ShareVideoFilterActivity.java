@@ -329,7 +329,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         updateActionBarMenu();
         // Paired with unregisterMsgListener in onDestroy. Message 2162689 finishes the activity in
         // msgArrival.
-        AppServices.getInstance().syncManager.registerMsgListener(2162689, this);
+        AppServices.getInstance().videoOperator.registerMsgListener(2162689, this);
         IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(homeKeyReceiver, homeFilter);
@@ -347,7 +347,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             VLog.v(TAG, "save watermarkResList cacheObject");
             SdkBootstrap.trackService.saveObject("obj_watermark_list", watermarkCache.watermarkList);
         }
-        AppServices.getInstance().syncManager.unregisterMsgListener((MsgListener) this);
+        AppServices.getInstance().videoOperator.unregisterMsgListener((MsgListener) this);
         if (messageHandler != null) {
             messageHandler.cancelAll();
         }
@@ -659,7 +659,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         getIntent().getBooleanExtra("extra_is_from_playback", false);
         publishButton.setVisibility(isShare ? View.VISIBLE : View.GONE);
         saveButton.setVisibility(isShare ? View.GONE : View.VISIBLE);
-        videoManager = AppServices.getInstance().syncManager;
+        videoManager = AppServices.getInstance().videoOperator;
         checkWatermarkSupport();
         initTabs();
         updateTabs();
@@ -931,14 +931,14 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 if ((reason != null) && reason.equals("homekey")) {
                     VLog.v(TAG, "homeReceiver on down ok");
                     homePressed = true;
-                    if ((AppServices.getInstance().syncManager != null) && addOverlay) {
+                    if ((AppServices.getInstance().videoOperator != null) && addOverlay) {
                         if (progressDialog != null) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                         }
                         addOverlay = false;
-                        AppServices.getInstance().syncManager.stopMcLib();
+                        AppServices.getInstance().videoOperator.stopMcLib();
                         if (waterMarkHelper != null) {
                             waterMarkHelper.release();
                         }
@@ -996,7 +996,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
             final AsyncTask<Object, Boolean, Integer> asyncTask = new AsyncTask<Object, Boolean, Integer>() {
                 @Override
                 protected Integer doInBackground(Object... objects) {
-                    videoManager = AppServices.getInstance().syncManager;
+                    videoManager = AppServices.getInstance().videoOperator;
                     VideoOperator.stopExtractImgs();
                     videoManager.stopConvertAsync(new StatsReporter() {
                         @Override

@@ -894,7 +894,7 @@ public class LocalMediaController extends MediaControllerBase {
         moreMenu.setOnClickListener(this);
         // zipCallback and the dialogs use this processor, so initLayout must run before an overlay
         // job starts.
-        localVideoProcessor = AppServices.getInstance().syncManager;
+        localVideoProcessor = AppServices.getInstance().videoOperator;
 
         fullScreenButton = (ImageView) view.findViewById(R.id.full_srceen_adater_img);
         fullScreenButton.setOnClickListener(this);

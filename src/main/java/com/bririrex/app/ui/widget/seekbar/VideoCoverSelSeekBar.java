@@ -290,7 +290,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 // before a new one is requested.
                 if (!ready[0]) {
                     VideoOperator.stopExtractImgs();
-                    AppServices.getInstance().syncManager.getVideoThumbAsync(2, path, null, null);
+                    AppServices.getInstance().videoOperator.getVideoThumbAsync(2, path, null, null);
                 }
                 if (result == null) {
                     return;
