@@ -68,7 +68,7 @@ public class AppServices {
 	public JacAlarmManager alarmManager;
 	public CdnUrlResolver cdnUrlResolver;
 	public VideoOperator videoOperator;
-	public TrackService downloadManager;
+	public TrackService trackService;
 	public LocationGpsSource locationGpsSource;
 	public AccountService mediaManager;
 	public ResourceUpdater resourceUpdater;
@@ -184,7 +184,7 @@ public class AppServices {
 		services.add(networkManager = new MediaScanManager(context));
 		services.add(mediaManager = new AccountService(context));
 		services.add(locationGpsSource = new LocationGpsSource(context));
-		services.add(downloadManager = new TrackService(context));
+		services.add(trackService = new TrackService(context));
 		services.add(TrackManager.getInstance(context));
 		services.add(feedbackService = new FeedbackService(context));
 		services.add(videoOperator = new VideoOperator(context));

@@ -608,7 +608,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             getWifiNetworkInfo(dev);
         }
         if (!"DDPai mix3".equals(DeviceSupport.getModelName(dev))) {
-            AppServices.getInstance().downloadManager.queryTrackFiles();
+            AppServices.getInstance().trackService.queryTrackFiles();
         }
         // Set only after every step above has passed. Each early return leaves connected
         // unchanged.

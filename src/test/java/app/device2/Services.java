@@ -12,7 +12,7 @@ class Services {
         s.updateManager = new app.update3.UpdateManager(c);
         s.playerManager = new app.livevideo.LiveVideoService(c);
         s.alarmManager = new app.alarm.JacAlarmManager(c);
-        s.downloadManager = new app.track.TrackService(c);
+        s.trackService = new app.track.TrackService(c);
         s.mediaManager = new app.account.AccountService(c);
         s.gpsManager = new stats.CountTracker(c);
         s.shareTracker = new stats.ShareTracker(c);

@@ -64,7 +64,7 @@ public class TrackRouteTest {
         dev.ssid = ssid;
         dev.macAddr = dev.bssid = bssid;
         assertEquals(0, app.userManager.addDevice(dev));
-        TrackService tracks = app.downloadManager;
+        TrackService tracks = app.trackService;
         GpsTrack track = null;
         for (int i = 0; i < 300 && track == null; i++) {
             phone.follow(50);

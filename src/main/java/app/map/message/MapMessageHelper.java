@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MapMessageHelper {
     private TrackService gpsCore ;
     public MapMessageHelper(){
-        gpsCore = AppServices.getInstance().downloadManager;
+        gpsCore = AppServices.getInstance().trackService;
     }
 
     public String buildTrackRangeJson(Request2 request) {

@@ -87,7 +87,7 @@ public class UiMsgHandler implements MsgListener {
         MediaScanManager networkManager = AppServices.getInstance().networkManager;
         this.deviceInfo = AppServices.getInstance().userManager;
         this.alarmManager = AppServices.getInstance().alarmManager;
-        this.trackService = AppServices.getInstance().downloadManager;
+        this.trackService = AppServices.getInstance().trackService;
         registerMessages();
     }
 

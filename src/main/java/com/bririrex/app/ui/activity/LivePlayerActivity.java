@@ -111,7 +111,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public ActionBar actionBar = null;
 
 	public LivePlayerActivity() {
-		trackMgr = AppServices.getInstance().downloadManager;
+		trackMgr = AppServices.getInstance().trackService;
 	}
 
 	static class ResumePlayTask extends WeakAsyncTask<LivePlayerActivity, Object, Boolean> {
@@ -881,7 +881,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		stopShaTimeCountTimer();
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(this);
-		AppServices.getInstance().downloadManager.removeListener(this);
+		AppServices.getInstance().trackService.removeListener(this);
 		AppServices.getInstance().userManager.removeListener(deviceListener);
 		netMgr.removeListener(swihListener);
 		AppServices.getInstance().playerManager.removeListener(this);
@@ -964,7 +964,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		upDateChildMediaPlayDev(true);
 		AppServices.getInstance().userManager.removeListener(this);
 		AppServices.getInstance().networkManager.removeListener(198145, this);
-		AppServices.getInstance().downloadManager.removeListener(this);
+		AppServices.getInstance().trackService.removeListener(this);
 		AppServices.getInstance().alarmManager.removeListener(this);
 	}
 

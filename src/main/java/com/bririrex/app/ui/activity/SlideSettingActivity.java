@@ -278,7 +278,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
                     // code does not write a split time.
                     int second = (progress + 1) * 30;
                     trackSplitText.setText(second + "s");
-                    AppServices.getInstance().downloadManager.setSplitTime(second);
+                    AppServices.getInstance().trackService.setSplitTime(second);
                 }
             }
         });

@@ -735,7 +735,7 @@ public class HandlerView implements View.OnClickListener {
         // time is local milliseconds; TIMEZONE_OFFSET turns it into UTC for the GPS lookup. Points
         // are cached by frame index for updateSportView.
         long utcTime = time - LivePlayerActivity.TIMEZONE_OFFSET;
-        GpsRmcInfo info = AppServices.getInstance().downloadManager.findPointByTime(utcTime);
+        GpsRmcInfo info = AppServices.getInstance().trackService.findPointByTime(utcTime);
         VLog.v(TAG, "onDownTimeChange  time:" + utcTime + " " + index + " " + info);
         if (info == null || sportController == null) {
             return;
@@ -851,7 +851,7 @@ public class HandlerView implements View.OnClickListener {
 
     public void onPlayTimeChange(long oriTime) {
         long utcTime = oriTime - LivePlayerActivity.TIMEZONE_OFFSET;
-        GpsRmcInfo info = AppServices.getInstance().downloadManager.findPointByTime(utcTime);
+        GpsRmcInfo info = AppServices.getInstance().trackService.findPointByTime(utcTime);
         VLog.v(TAG, "onPlayTimeChange  time:" + utcTime + " " + lastSportIndex + " " + info);
         if (sportController == null) {
             return;

@@ -59,7 +59,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
 
     public ShareHandler(Activity activity) {
         super(activity);
-        AppServices.getInstance().downloadManager.registerMsgListener(720897, this);
+        AppServices.getInstance().trackService.registerMsgListener(720897, this);
         this.activity = activity;
 
         shareList = getShareList();
@@ -245,7 +245,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
 
     @Override
     public void refresh() {
-        AppServices.getInstance().downloadManager.unregisterMsgListener(this);
+        AppServices.getInstance().trackService.unregisterMsgListener(this);
     }
 
     public ShareType getSelectType(){

@@ -132,7 +132,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         AppServices.getInstance().userManager.addListener(265220, this);
         // 1114114 re-evaluates share visibility and 1114115 refreshes share flow. 265220 updates
         // the media switch button, and 721156 carries live sensor data.
-        AppServices.getInstance().downloadManager.addListener(721156, this);
+        AppServices.getInstance().trackService.addListener(721156, this);
         AppServices.getInstance().userManager.addListener(1114114, this);
         AppServices.getInstance().userManager.addListener(1114115, this);
     }
@@ -250,7 +250,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         uiHandler.cancelAll();
 
         AppServices.getInstance().userManager.removeListener(this);
-        AppServices.getInstance().downloadManager.removeListener(this);
+        AppServices.getInstance().trackService.removeListener(this);
     }
 
     public void dispatchTouch(MotionEvent ev) {

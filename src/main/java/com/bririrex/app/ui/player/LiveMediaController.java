@@ -924,7 +924,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     @Override
     protected void initLayout() {
         mediaInfo = mediaItem.getTopDev().isUnknownDevice()? mediaItem.params:mediaItem.getTopDev().params;
-        TrackService trackService = AppServices.getInstance().downloadManager;
+        TrackService trackService = AppServices.getInstance().trackService;
 
         cropEnabled = true;
 

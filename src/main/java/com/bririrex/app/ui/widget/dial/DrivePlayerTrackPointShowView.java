@@ -108,7 +108,7 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
         View.inflate(context, R.layout.widget_player_track_point_layout, this);
         trackPointContainer = (LinearLayout)findViewById(R.id.track_ponint_ll);
         // Registered at construction; removed only in onDetachedFromWindow.
-        AppServices.getInstance().downloadManager.addListener(721157, this);
+        AppServices.getInstance().trackService.addListener(721157, this);
     }
 
     // Each event shows its icon for 6 seconds; a repeated event extends the time.
@@ -346,7 +346,7 @@ public class DrivePlayerTrackPointShowView extends LinearLayout  implements MsgL
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        AppServices.getInstance().downloadManager.removeListener(this);
+        AppServices.getInstance().trackService.removeListener(this);
         handler.removeCallbacksAndMessages(null);
         synchronized (this) {
             cancelAccelerateTimer();
