@@ -247,12 +247,12 @@ public class UsernameFragment extends AbsFragment {
 					// against the old password.
 					if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
 						if (!StringUtils.isEqual(device.wifiPassword, wifiPassword)) {
-							AppServices.getInstance().gpsManager.addStatusInfo(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD, device.devUuid,
+							AppServices.getInstance().countTracker.addStatusInfo(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD, device.devUuid,
 									StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value), true);
 						}
 					} else {
 						if (!device.thirdName.equals(wifiPassword)) {
-							AppServices.getInstance().gpsManager.addStatusInfo(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD, device.devUuid,
+							AppServices.getInstance().countTracker.addStatusInfo(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_UPDATE_PASSWORD, device.devUuid,
 									StatisticConstant.STATUS_CAMERA_PASSWORD.CHANGE.value), true);
 						}
 					}

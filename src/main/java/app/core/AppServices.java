@@ -73,7 +73,7 @@ public class AppServices {
 	public AccountService mediaManager;
 	public ResourceUpdater resourceUpdater;
 	public AllaVioAdService adService;
-	public CountTracker gpsManager;
+	public CountTracker countTracker;
 	public ShareTracker shareTracker;
 	public VodService vodManager;
 	public SportTrackManager sportTrackManager;
@@ -190,7 +190,7 @@ public class AppServices {
 		services.add(videoOperator = new VideoOperator(context));
 		services.add(vodManager = new VodService(context));
 		services.add(shareTracker = new ShareTracker(context));
-		services.add(gpsManager = new CountTracker(context));
+		services.add(countTracker = new CountTracker(context));
 		services.add(flowManager = FlowController.getInstance(context));
 		services.add(new StatusOverlay(context));
 		services.add(sportTrackManager = new SportTrackManager(context));

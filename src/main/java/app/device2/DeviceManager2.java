@@ -747,7 +747,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // The name is written into the shared enum constant, so it holds the model of the most
         // recently connected device.
         statisticCountInfo.setStatisticName("cameraConnectCount_" + dev.model);
-        AppServices.getInstance().gpsManager.count(new StatisticCountInfo(statisticCountInfo));
+        AppServices.getInstance().countTracker.count(new StatisticCountInfo(statisticCountInfo));
 
         // Only a non-origin connect makes this the current device and the single lastLogin device.
         // getMasterDevice relies on that.
@@ -899,7 +899,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             VLog.e(tag, "statisticDeviceSetting curConnectDev == null || StringUtils.isEmpty(curConnectDev.devUuid) return");
             return;
         }
-        CountTracker gpsManager = AppServices.getInstance().gpsManager;
+        CountTracker gpsManager = AppServices.getInstance().countTracker;
         List<StatisticStatusInfo> infos = new ArrayList<>();
         String macAddress = dev.devUuid;
         String micSwitch = play.optString("mic_switch");

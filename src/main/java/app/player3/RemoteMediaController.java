@@ -320,7 +320,7 @@ public class RemoteMediaController implements View.OnClickListener {
 
             lastCaptureTime = System.currentTimeMillis();
             // Counted for each accepted attempt, before the result is known.
-            AppServices.getInstance().gpsManager.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE));
+            AppServices.getInstance().countTracker.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE));
 
             AsyncTask<Object, Void, Integer> task1 = new AsyncTask<Object, Void, Integer>() {
                 @Override
@@ -355,7 +355,7 @@ public class RemoteMediaController implements View.OnClickListener {
                                             saveSnapshot(url);
                                         } else if (!StringUtils.isEmpty(covurl)) {
                                             showThumb(covurl);
-                                            AppServices.getInstance().gpsManager.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE_SUCCESS));
+                                            AppServices.getInstance().countTracker.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_TAKE_PICTURE_SUCCESS));
                                         } else {
                                             VLog.v(logTag, "StringUtils.isEmpty(url)");
                                         }

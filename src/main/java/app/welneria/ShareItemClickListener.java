@@ -43,16 +43,16 @@ class ShareItemClickListener implements View.OnClickListener {
         // 埋点统计
         if (resType == ShareUtils.TYPE_VIDEO) {
             if (appInfo.packageName.startsWith("com.tencent.mm")) {
-                AppServices.getInstance().gpsManager.addCountInfo(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.addCountInfo(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WECHAT_BEFORE));
             } else if (appInfo.packageName.startsWith("com.tencent.mobileqq")) {
-                AppServices.getInstance().gpsManager.addCountInfo(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.addCountInfo(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_QQ_BEFORE));
             } else if (appInfo.packageName.startsWith("com.sina.weibo")) {
-                AppServices.getInstance().gpsManager.addCountInfo(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.addCountInfo(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WEIBO_BEFORE));
             } else {
-                AppServices.getInstance().gpsManager.addCountInfo(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.addCountInfo(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_OTHER_BEFORE));
             }
         }

@@ -229,7 +229,7 @@ public class ShareUtils implements MsgListener{
             }
             // 仅视频进入裁剪分享界面
             if (resType != TYPE_IMAGE && resType == TYPE_VIDEO) {
-                AppServices.getInstance().gpsManager.addCountInfo(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.addCountInfo(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_BEFORE));
                 Intent intent = new Intent(context, ShareVideoCropActivity.class);
                 intent.putExtra("all_res_list", res);

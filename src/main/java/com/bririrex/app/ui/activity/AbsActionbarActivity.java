@@ -290,10 +290,10 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
         // Reports foreground time in whole seconds; the integer division drops the remainder.
         // Example: resume at 10000 ms, pause at 12500 ms reports 2. Zero is not reported.
         onPauseTime = System.currentTimeMillis();
-        if (AppServices.getInstance().gpsManager != null) {
+        if (AppServices.getInstance().countTracker != null) {
             onLineTime = (int) ((onPauseTime - onResumeTime) / 1000);
             if (onLineTime > 0) {
-                AppServices.getInstance().gpsManager.report(new StatisticCountInfo(
+                AppServices.getInstance().countTracker.report(new StatisticCountInfo(
                         StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onLineTime));
             }
         }

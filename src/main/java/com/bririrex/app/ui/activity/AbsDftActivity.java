@@ -55,12 +55,12 @@ public class AbsDftActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         pauseTime = System.currentTimeMillis();
-        if (AppServices.getInstance().gpsManager != null) {
+        if (AppServices.getInstance().countTracker != null) {
             // Converts elapsed milliseconds to whole seconds, e.g. 2500 ms gives 2. A stay shorter
             // than one second gives 0, and nothing is logged.
             onlineSeconds = (int) ((pauseTime - resumeTime) / 1000);
             if (onlineSeconds > 0) {
-                AppServices.getInstance().gpsManager.log(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
+                AppServices.getInstance().countTracker.log(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.OTHER_ONLINE_TIME, onlineSeconds));
             }
         }
     }

@@ -1337,13 +1337,13 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					return;
 				}
 				isNeed2StatisticPreview = false;
-				AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW));
+				AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW));
 			} else {
 				if (!isNeed2StatisticPlayback) {
 					return;
 				}
 				isNeed2StatisticPlayback = false;
-				AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK));
+				AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK));
 			}
 		}
 	}

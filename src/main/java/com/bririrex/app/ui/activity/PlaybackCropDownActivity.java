@@ -369,7 +369,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             return;
         }
 
-        AppServices.getInstance().gpsManager.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+        AppServices.getInstance().countTracker.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
         VRunnable saveRunnable = new VRunnable("onFinishDown---save") {
             @Override
             public void vrun() {
@@ -1073,7 +1073,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     private void shareVideo() {
-        AppServices.getInstance().gpsManager.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
+        AppServices.getInstance().countTracker.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_SHARE_NUM));
         playSurfaceView.stopPlayback();
         ShareUtils shareUtils = ShareUtils.getInstance();
         shareUtils.shareWithDuration(this, false, "", Uri.parse(VideoItem.toFileUri(localFilePath)), videoDuration, ShareUtils.TYPE_VIDEO);
@@ -1087,7 +1087,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             ToastUtils.showLong(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }
-        AppServices.getInstance().gpsManager.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
+        AppServices.getInstance().countTracker.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
         boolean result = attachDownloadListener(downloadStopListener, true);
         if (!result) {
             playVideo(getLocalPath(playbackFile.name), downListener);
@@ -1105,7 +1105,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             progressDialog.setTimeout(60);
         }
         try {
-            AppServices.getInstance().gpsManager.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+            AppServices.getInstance().countTracker.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
             // Stops at the cropped length in milliseconds, for example 60 s → 60 000. The save
             // then completes through onFinish and onFileDownloaded, which dismiss the dialog.
             playSurfaceView.stopDownload(cropDuration*1000);

@@ -628,7 +628,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
     }
 
     private void openShareCrop() {
-        AppServices.getInstance().gpsManager.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
+        AppServices.getInstance().countTracker.record(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO));
         Intent shareIntent = new Intent(this, ShareVideoCropActivity.class);
         // Passes one-element arrays holding the current local file and its duration.
         shareIntent.putExtra("all_res_list", new String[]{localFilePath});

@@ -873,7 +873,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                     if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
                         showWaitPage(false, "");
                     }
-                    AppServices.getInstance().gpsManager.addStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_PREVIEW_SUCCESS));
+                    AppServices.getInstance().countTracker.addStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.REMOTE_PREVIEW_SUCCESS));
                     // manualRetry is only set by the retry button and nothing here clears it.
                     // After one manual retry, later first frames in this activity no longer
                     // increment retryDelay.

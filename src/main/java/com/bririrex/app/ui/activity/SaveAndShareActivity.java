@@ -104,15 +104,15 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
         if (v.getId() == R.id.share_video_back_ly) {
             finish();
         } else if (v.getId() == R.id.btn_go_album) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_PHONE));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_PHONE));
             // The screen does not finish here directly. It broadcasts the message, which every
             // registered listener receives, and this screen then finishes in msgArrival.
             AppServices.getInstance().videoOperator.dispatchMessage(2162689, (Object) this);
         } else if (v.getId() == R.id.btn_share_more) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_OTHER));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_OTHER));
             saveToAlbum();
         } else if (v.getId() == R.id.btn_share_onroad) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_ONROAD));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_ONROAD));
             ShareUtils.checkAndShare(this, new LoginChecker.LoginCallback() {
                 @Override
                 public void onResult(boolean isOk) {
@@ -120,24 +120,24 @@ public class SaveAndShareActivity extends AbsActionbarActivity implements View.O
                 }
             });
         } else if (v.getId() == R.id.btn_share_wechat) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND));
             // shareIntent is one reused object, so every branch must set both package and class
             // name before using it; otherwise the previous click's target would be used.
             shareIntent.packageName = "com.tencent.mm";
             shareIntent.className = "com.tencent.mm.ui.tools.ShareImgUI";
             shareVideo(shareIntent);
         } else if (v.getId() == R.id.btn_share_weibo) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_WEIBO));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_WEIBO));
             shareIntent.packageName = "com.sina.weibo";
             shareIntent.className = "com.sina.weibo.composerinde.ComposerDispatchActivity";
             shareVideo(shareIntent);
         } else if (v.getId() == R.id.btn_share_qq) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_QQ));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_QQ));
             shareIntent.packageName = "com.tencent.mobileqq";
             shareIntent.className = "com.tencent.mobileqq.activity.JumpActivity";
             shareVideo(shareIntent);
         } else if (v.getId() == R.id.btn_share_friend) {
-            AppServices.getInstance().gpsManager.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND_CIRCLE));
+            AppServices.getInstance().countTracker.recordStatistic(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_FRIEND_CIRCLE));
             shareIntent.packageName = "com.tencent.mm";
             shareIntent.className = "com.tencent.mm.ui.LauncherUI";
             // This target is never shared to directly. A tip dialog appears only when

@@ -981,11 +981,11 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
 
 
     private void countMusicOverlay() {
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_MUSIC_OVERLAY));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_MUSIC_OVERLAY));
     }
 
     private void countDataOverlay() {
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY));
     }
 
     private VCallBack zipStartCallback = new VCallBack() {
@@ -1234,7 +1234,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO_SUCCESS));
+                    AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO_SUCCESS));
                     // These snapshots feed the hasSaved comparison in onClick. A later save with
                     // no visible change reopens this output instead of encoding again.
                     if (saveRequested) {

@@ -1047,7 +1047,7 @@ public class HandlerView implements View.OnClickListener {
                 videoDuration = VideoOperator.getVideoDuration(item.path);
                 VLog.v(TAG, "video save name:" + name + " duration" + videoDuration + ",path:" + item.path + ",sour:" + sour);
 
-                AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+                AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
 
                 item.duration = videoDuration;
 
@@ -1587,11 +1587,11 @@ public class HandlerView implements View.OnClickListener {
                 info = StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_VIDEO_DOWNLOAD_DURING_10;
             }
         }
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(info));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(info));
     }
 
     private void recordCutStat() {
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_CUT));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_CUT));
     }
 
     public void requestPlayerTick() {
@@ -1783,7 +1783,7 @@ public class HandlerView implements View.OnClickListener {
      */
     public void startDownload() {
         // Counted before the isDownloading check, so taps during a download also count.
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_START));
 
         if (isDownloading()) {
             VLog.v(TAG, "startDownload--isDownLoading");
@@ -1852,7 +1852,7 @@ public class HandlerView implements View.OnClickListener {
      */
     public void finishDownload() {
         VLog.v(TAG, "playVideo downTimeLenth=" + downTimeLength * 1000);
-        AppServices.getInstance().gpsManager.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
+        AppServices.getInstance().countTracker.addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DOWNLOAD_VIDEO_END));
         // Ignores repeated taps while a stop is pending; the flag is cleared on finish, cancel,
         // error or hide.
         if (waitingStop) {

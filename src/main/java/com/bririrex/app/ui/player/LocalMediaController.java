@@ -550,7 +550,7 @@ public class LocalMediaController extends MediaControllerBase {
     private void reportDataOverlay() {
         StatisticCountInfo info = new StatisticCountInfo(
                 StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_DATA_OVERLAY);
-        AppServices.getInstance().gpsManager.record(info);
+        AppServices.getInstance().countTracker.record(info);
     }
 
     private boolean isEditableVideo() {
@@ -755,7 +755,7 @@ public class LocalMediaController extends MediaControllerBase {
         } else if (v.getId() == R.id.more_menu_filter_layout) {
             StatisticCountInfo info = new StatisticCountInfo(
                     StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_EDIT_VIDEO);
-            AppServices.getInstance().gpsManager.record(info);
+            AppServices.getInstance().countTracker.record(info);
             openCropActivity();
         } else if (v.getId() == R.id.root) {
             dismiss(true);

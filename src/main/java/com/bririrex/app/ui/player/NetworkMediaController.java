@@ -80,7 +80,7 @@ public class NetworkMediaController extends MediaControllerBase {
     }
     
     private void recordDownloadStat() {
-        AppServices.getInstance().gpsManager.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_VIDEO));
+        AppServices.getInstance().countTracker.recordCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_DOWNLOAD_VIDEO));
     }
     
     /**

@@ -1016,7 +1016,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         }
         // Only the image and video items are counted. Cancel is not.
         if (statisticInfo != null) {
-          AppServices.getInstance().gpsManager.count(statisticInfo);
+          AppServices.getInstance().countTracker.count(statisticInfo);
         }
       }
 
@@ -1841,7 +1841,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         // message 8194. Other modes grab the local player frame.
         if (playMode2 == 1) {
           // 直播截图统计
-          AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
+          AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
           ret = AppServices.getInstance().playerManager.startCapture(mediaItem.getTopDev(), new ResultCallback() {
 
             @Override
@@ -1856,7 +1856,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           return ret;
         } else {
           // 回放截图统计
-          AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
+          AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT));
           boolean downStat = mpLib.setDataSource(path);
           File downedFile = new File(path);
           VLog.v(TAG, "snapshot:rst=" + downStat + "," + path + ",downedFile.exists()" + downedFile.exists());
@@ -1880,9 +1880,9 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
               AbsPlayerActivity ac = (AbsPlayerActivity) activity;
               ac.showCaptureThumb(path);
             }
-            AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
+            AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PLAYBACK_CUT_SUCCESS));
           } else {
-            AppServices.getInstance().gpsManager.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
+            AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE_SUCCESS));
           }
         }
       }

@@ -35,7 +35,7 @@ public class AttentionNao extends BaseAccountService {
 	 */
 	private void statisticsAttention(){
 		StatisticCountInfo statisticInfo = new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.COMMUNITY_ATTENTION);
-		AppServices.getInstance().gpsManager.addStatisticCount(statisticInfo);
+		AppServices.getInstance().countTracker.addStatisticCount(statisticInfo);
 	}
 	
 	/**
