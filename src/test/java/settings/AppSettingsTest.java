@@ -50,7 +50,7 @@ public class AppSettingsTest {
 
         assertTrue(stage.waitFor(() -> stage.phone.current() instanceof MainActivity, 5_000));
         Locale russian = new Locale("ru", "RU");
-        assertEquals(russian, stage.app.pathManager.getLocale());
+        assertEquals(russian, stage.app.configManager.getLocale());
         assertEquals(russian, AppConfig.currentLocale);
         assertEquals("dd.MM.yyyy", TimeFormat.getCurrent().dateFormat);
     }

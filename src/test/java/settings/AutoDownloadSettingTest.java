@@ -38,9 +38,9 @@ public class AutoDownloadSettingTest {
     public void theAutoDownloadSwitchIsStoredAndAnnounced() throws Exception {
         SlideSettingActivity settings = (SlideSettingActivity) stage.phone.launch(
                 new Intent(stage.phone.app, SlideSettingActivity.class), 1000);
-        boolean before = stage.app.pathManager.config.autoDownFileOnWifi;
+        boolean before = stage.app.configManager.config.autoDownFileOnWifi;
         Object[] announced = new Object[1];
-        stage.app.pathManager.addListener(393473, (id, arg) -> {
+        stage.app.configManager.addListener(393473, (id, arg) -> {
             announced[0] = arg;
             return false;
         });

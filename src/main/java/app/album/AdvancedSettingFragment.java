@@ -482,7 +482,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		// Order matters: the views must be bound before the items are initialised, and listeners
 		// are attached after the initial setChecked calls.
 		super.onCreateView(inflater, container, savedInstanceState);
-		settingsManager = AppServices.getInstance().pathManager;
+		settingsManager = AppServices.getInstance().configManager;
 		rootView = inflater.inflate(R.layout.setting_fragment_app_advanced_layout, null);
 		deviceManager = AppServices.getInstance().userManager;
 		bindViews();

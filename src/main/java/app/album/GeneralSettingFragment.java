@@ -78,7 +78,7 @@ public class GeneralSettingFragment extends AbsFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		settingsManager = AppServices.getInstance().pathManager;
+		settingsManager = AppServices.getInstance().configManager;
 		rootView = inflater.inflate(R.layout.setting_fragment_app_general_layout, null);
 		autoDownWifiSwitch = (Switch)rootView.findViewById(R.id.autodown_onwifi_switch);
 		autoDownBgSwitch = (Switch)rootView.findViewById(R.id.autodown_onbg_switch);

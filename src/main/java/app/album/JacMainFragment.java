@@ -624,7 +624,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         modelHolder.addListener(201731, this);
         AppServices.getInstance().userManager.addListener(262917, this);
         AppServices.getInstance().userManager.addListener(265218, this);
-        AppServices.getInstance().pathManager.addListener(393473, this);
+        AppServices.getInstance().configManager.addListener(393473, this);
         AppServices.getInstance().updateManager.addListener(459013, this);
         AppServices.getInstance().vodManager.addListener(264705, this);
     }
@@ -995,7 +995,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         // Mirrors registerMsgs for every listener source.
         modelHolder.removeListener(this);
         AppServices.getInstance().updateManager.removeListener(this);
-        AppServices.getInstance().pathManager.removeListener(this);
+        AppServices.getInstance().configManager.removeListener(this);
         AppServices.getInstance().vodManager.removeListener(this);
         AppServices.getInstance().userManager.removeListener((MsgListener) this);
         AppServices.getInstance().userManager.primaryListener = null;

@@ -35,7 +35,7 @@ public class LanguageSettingFragment extends AbsFragment {
 	 * above an existing MainActivity in the task.
 	 */
 	private void switchLanguage(Locale newLocale) {
-		AppServices.getInstance().pathManager.setLocale(newLocale);
+		AppServices.getInstance().configManager.setLocale(newLocale);
 		LocaleRestarter.restart(getActivity());
 
 		Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -48,7 +48,7 @@ public class LanguageSettingFragment extends AbsFragment {
 	 * marked. Locale.equals needs language, country and variant to all match.
 	 */
 	private void selectCurrentLanguage() {
-		currentLocale = AppServices.getInstance().pathManager.getLocale();
+		currentLocale = AppServices.getInstance().configManager.getLocale();
 		if (currentLocale == null) {
 			return;
 		}

@@ -191,7 +191,7 @@ public class WifiHandler {
         // addNetwork gets a fresh slot.
         tempConfig = findExistingConfig(ssid);
         if (tempConfig != null) {
-            if (AppServices.getInstance().pathManager.config.autoWifiCtrl) {
+            if (AppServices.getInstance().configManager.config.autoWifiCtrl) {
                 this.wifiManager.removeNetwork(tempConfig.networkId);
                 VLog.v(TAG, "createConfig wifiMgr.removeNetwork(tempConfig.networkId) tempConfig.networkId = " + tempConfig.networkId);
             }
@@ -372,7 +372,7 @@ public class WifiHandler {
         VLog.i(TAG, "[connectToWifi] start - " + ssid);
         // With automatic wifi control off nothing is changed and true is returned, the same as a
         // successful switch.
-        if (AppServices.getInstance().pathManager.config.autoWifiCtrl) {
+        if (AppServices.getInstance().configManager.config.autoWifiCtrl) {
             WifiConfiguration config;
             int netId;
             WifiConfiguration oldConfig = null;

@@ -58,7 +58,7 @@ public class AppServices {
 	/**
 	 * 注意：新增service需要同步修改@initAll
 	 */
-	public ConfigManager pathManager;
+	public ConfigManager configManager;
 	public MediaScanManager networkManager;
 	public PhoneManager deviceManager;
 	public DeviceManager2 userManager;
@@ -177,7 +177,7 @@ public class AppServices {
 		ArrayList<InitStep> initSteps = new ArrayList<>();
 		long firstTime = System.currentTimeMillis();
 		services.add(alarmManager = new JacAlarmManager(context));
-		services.add(pathManager = new ConfigManager(context));
+		services.add(configManager = new ConfigManager(context));
 		services.add(deviceManager = new PhoneManager(context));
 		services.add(userManager = new DeviceManager2(context));
 		services.add(playerManager = new LiveVideoService(context));

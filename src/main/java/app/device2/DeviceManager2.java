@@ -137,7 +137,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // A failure while reading the settings is treated as auto-download off rather than
         // aborting launch.
         try {
-            autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
+            autoDown = AppServices.getInstance().configManager.config.autoDownFileOnWifi;
         } catch (Exception e) {
             VLog.e(tag, e);
             autoDown = false;
@@ -676,7 +676,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (isOrigin) {
             // An origin connect picks up the latest auto-download setting. Other connects keep the
             // device's existing value.
-            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
+            dev.autoDown = AppServices.getInstance().configManager.config.autoDownFileOnWifi;
         }
         int ret = onDeviceConnected(dev, isNewConn, isOrigin);
 
@@ -1718,7 +1718,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         if (errCode == 0) {
             // An empty devUuid falls back to the bssid, so lookups by group still find the device.
             dev.devUuid = StringUtils.isEmpty(dev.devUuid) ? dev.bssid : dev.devUuid;
-            dev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
+            dev.autoDown = AppServices.getInstance().configManager.config.autoDownFileOnWifi;
             // Adding a device removes every other device from the database and the list, so one
             // device remains.
             for (Device d : devices) {

@@ -128,10 +128,10 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 break;
             }
             case 393473: {
-                VLog.v("DeviceDownloadMgr", "isAutoDownFileOnWifi = " + AppServices.getInstance().pathManager.config.autoDownFileOnWifi);
+                VLog.v("DeviceDownloadMgr", "isAutoDownFileOnWifi = " + AppServices.getInstance().configManager.config.autoDownFileOnWifi);
                 // This follows the auto-download-on-Wi-Fi setting. When on, the queues are rebuilt
                 // from allFiles; when off, they are cleared and transfers stop.
-                if (AppServices.getInstance().pathManager.config.autoDownFileOnWifi) {
+                if (AppServices.getInstance().configManager.config.autoDownFileOnWifi) {
                     VLog.v("DeviceDownloadMgr", "start download.");
                     restartDownload();
                 } else {
@@ -182,8 +182,8 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         AppServices.getInstance().userManager.register(263169, this);
         AppServices.getInstance().userManager.register(263170, this);
         AppServices.getInstance().userManager.register(263171, this);
-        AppServices.getInstance().pathManager.register(393473, this);
-        AppServices.getInstance().pathManager.register(327684, this);
+        AppServices.getInstance().configManager.register(393473, this);
+        AppServices.getInstance().configManager.register(327684, this);
 
     }
 
@@ -916,7 +916,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     public void release(){
         AppServices.getInstance().deviceManager.statManager.removeListener(this);
         AppServices.getInstance().userManager.unregister(this);
-        AppServices.getInstance().pathManager.unregister(this);
+        AppServices.getInstance().configManager.unregister(this);
         clearListener();
         stopDownload();
     }

@@ -245,7 +245,7 @@ public class WifiNetworkManager extends BaseStorage {
 
     public void removeNetwork(int networkId) {
         // Negative ids are skipped, which covers the -1 from getNetworkIdForBssid.
-        if (AppServices.getInstance().pathManager.config.autoWifiCtrl && networkId >= 0) {
+        if (AppServices.getInstance().configManager.config.autoWifiCtrl && networkId >= 0) {
             mainWifiMgr.removeNetwork(networkId);
         }
     }
@@ -419,7 +419,7 @@ public class WifiNetworkManager extends BaseStorage {
 
         // Resets the pending reconnect listener before switching away.
         clearPendingConnect();
-        if (AppServices.getInstance().pathManager.config.autoWifiCtrl) removeDeviceWifis();
+        if (AppServices.getInstance().configManager.config.autoWifiCtrl) removeDeviceWifis();
 
         // Post-increment, so calls 1, 4, 7 and so on (counter 0, 3, 6) re-announce the original
         // network, and the other two of every three skip it.

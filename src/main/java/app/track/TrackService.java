@@ -327,7 +327,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// A trace that already has a resource path is never packed again.
 		if (!StringUtils.isEmpty(trace.resourcePath))
 			return;
-		if (!AppServices.getInstance().pathManager.isEnabled())
+		if (!AppServices.getInstance().configManager.isEnabled())
 			return;
 
 		// The lock keeps packing and the resource path update from running on two threads at once.

@@ -266,7 +266,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 	public boolean msgArrival(int msgId, Object obj) {
 		switch (msgId) {
 			case 131841:
-				if (uploading || !AppServices.getInstance().pathManager.isEnabled()) {
+				if (uploading || !AppServices.getInstance().configManager.isEnabled()) {
 					break;
 				}
 				new VRunnable("upload_camera_gps_sensor_2svr") {

@@ -24,6 +24,6 @@ public class LocaleRestarter {
      * After the language was changed: the screens started next show it.
      */
     public static void restart(Activity activity) {
-        LanguageMgr.setLanguage(activity, AppServices.getInstance().pathManager.getLocale());
+        LanguageMgr.setLanguage(activity, AppServices.getInstance().configManager.getLocale());
     }
 }

@@ -55,7 +55,7 @@ class CameraEnv {
         Services.others(services, context);
         TimeFormat.loadFormats(context);
         // The app's first start phase, for the services a connect reads.
-        services.pathManager.onRelease();
+        services.configManager.onRelease();
         services.networkManager.onRelease();
         services.playerManager.onRelease();
         phone.onRelease();

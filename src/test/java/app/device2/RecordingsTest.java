@@ -48,7 +48,7 @@ public class RecordingsTest extends CameraTest {
     static void startMediaServices(CameraEnv env) {
         AppServices s = AppServices.getInstance();
         s.sportTrackManager = new app.sport.SportTrackManager(env.context);
-        app.service.BaseService[] started = {s.pathManager, s.playerManager, s.networkManager, s.sportTrackManager,
+        app.service.BaseService[] started = {s.configManager, s.playerManager, s.networkManager, s.sportTrackManager,
                 app.track2.TrackManager.getInstance(env.context)};
         for (app.service.BaseService service : started) service.onRelease();
         for (app.service.BaseService service : started) service.createSample();

@@ -7,7 +7,7 @@ import app.core.AppServices;
 /** The services other than the phone and device managers that a camera connect calls on. */
 class Services {
     static void others(AppServices s, Context c) {
-        s.pathManager = new app.config.ConfigManager(c);
+        s.configManager = new app.config.ConfigManager(c);
         s.networkManager = new app.download2.MediaScanManager(c);
         s.updateManager = new app.update3.UpdateManager(c);
         s.playerManager = new app.livevideo.LiveVideoService(c);

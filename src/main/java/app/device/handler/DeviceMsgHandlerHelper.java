@@ -1338,7 +1338,7 @@ public class DeviceMsgHandlerHelper {
                 relayDev.ssid = dev.ssid+"_ddp_rear";
                 relayDev.bssid = bssid;
                 relayDev.macAddr = macAddr;
-                relayDev.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
+                relayDev.autoDown = AppServices.getInstance().configManager.config.autoDownFileOnWifi;
             } else {
                 isDbExisted = true;
             }

@@ -98,7 +98,7 @@ public class UiMsgHandler implements MsgListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                AppServices.getInstance().pathManager.setEnabled(true);
+                AppServices.getInstance().configManager.setEnabled(true);
             }
         });
         // Set as soon as the dialog is shown. The 17825811 case checks this flag, so the tip does
@@ -453,7 +453,7 @@ public class UiMsgHandler implements MsgListener {
                 // card, the flag set, collection not yet allowed, no earlier tip for this device
                 // object, and the tip enabled in config.
                 boolean havneSIMCard = deviceInfo.getCurrentDevice().hasSimCard;
-                if(havneSIMCard && DeviceFlags.isFlagSet(null) && !AppServices.getInstance().pathManager.isEnabled() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
+                if(havneSIMCard && DeviceFlags.isFlagSet(null) && !AppServices.getInstance().configManager.isEnabled() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
                     VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                         @Override
                         public void run() {

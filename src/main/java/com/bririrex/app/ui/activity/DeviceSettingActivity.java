@@ -1586,7 +1586,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         videoOsdSwitch.setChecked(params.encodeMode == 1);
         bootSoundSwitch.setChecked(params.storageMode == 1);
         deviceVersionText.setText(device.version);
-        autoDownSwitch.setChecked(AppServices.getInstance().pathManager.config.autoDownFileOnWifi);
+        autoDownSwitch.setChecked(AppServices.getInstance().configManager.config.autoDownFileOnWifi);
         voiceSeekBar.setVoice(params.sound);
         h265Switch.setChecked(params.colorMode == 1 ? true : false);
         refreshParkingViews();
@@ -2387,9 +2387,9 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         autoDownSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppServices.getInstance().pathManager.config.autoDownFileOnWifi = autoDownSwitch.isChecked();
-                AppServices.getInstance().pathManager.configDao.update(AppServices.getInstance().pathManager.config);
-                AppServices.getInstance().pathManager.notifyMessage(393473, Boolean.valueOf(AppServices.getInstance().pathManager.config.autoDownFileOnWifi));
+                AppServices.getInstance().configManager.config.autoDownFileOnWifi = autoDownSwitch.isChecked();
+                AppServices.getInstance().configManager.configDao.update(AppServices.getInstance().configManager.config);
+                AppServices.getInstance().configManager.notifyMessage(393473, Boolean.valueOf(AppServices.getInstance().configManager.config.autoDownFileOnWifi));
             }
         });
 

@@ -983,7 +983,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		super.onConfigurationChanged(newConfig);
 		frameVerShow.updateRecordStatus(dev.getTopDev().config.enabled);
 		((PlayerMediaController) mediaCtrl).onFullScreenChanged(dev.getTopDev().config.enabled);
-		AppServices.getInstance().pathManager.setLocale(AppServices.getInstance().pathManager.getLocale());
+		AppServices.getInstance().configManager.setLocale(AppServices.getInstance().configManager.getLocale());
 		int newOrientation = newConfig.orientation;
         
 		updateH265Warn();

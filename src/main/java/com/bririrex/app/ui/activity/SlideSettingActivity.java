@@ -403,7 +403,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         getSupportActionBar().setTitle(R.string.activity_title_setting);
         // alarmStatus must be set before refreshAlarmIcons() and the register calls below.
         alarmStatus = AppServices.getInstance().alarmManager;
-        settingsManager = AppServices.getInstance().pathManager;
+        settingsManager = AppServices.getInstance().configManager;
         setContentView(R.layout.mine_setting_fragment_layout);
         setGestureEnable(true);
         actionBar = getSupportActionBar();

@@ -508,7 +508,7 @@ public class SplashActivity extends AbsDftActivity {
         }
         AppServices.getInstance().tag = tag;
         AppServices.getInstance().initAll();
-        AppServices.getInstance().pathManager.initPaths(AppServices.getInstance().pathManager.getDefaultPath());
+        AppServices.getInstance().configManager.initPaths(AppServices.getInstance().configManager.getDefaultPath());
         VideoOperateMgr.loadCdnConfig();
         SdkBootstrap.init();
         userManager = AppServices.getInstance().mediaManager;

@@ -2018,7 +2018,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
             VLog.v(TAG, "tempUnDownFileList:" + activity.tempUnDownFiles.size());
             activity.downloadManager.removeTasks(activity.tempUnDownFiles);
-            AppServices.getInstance().pathManager.notifyMessage(327684, Boolean.FALSE);
+            AppServices.getInstance().configManager.notifyMessage(327684, Boolean.FALSE);
         }
 
         @Override

@@ -289,8 +289,8 @@ public class PlayerFrameLayout extends FrameLayout {
                         surfaceView.setGpsInfoVisibility(false);
                         break;
                 }
-                horizontalShowView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.showPlayerDial);
-                surfaceView.setGpsInfoVisibility(AppServices.getInstance().pathManager.config.showPlayerDial);
+                horizontalShowView.setGpsInfoVisibility(AppServices.getInstance().configManager.config.showPlayerDial);
+                surfaceView.setGpsInfoVisibility(AppServices.getInstance().configManager.config.showPlayerDial);
                 break;
             }
             default:

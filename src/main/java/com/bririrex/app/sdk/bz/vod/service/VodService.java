@@ -430,7 +430,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     device.model = dataJson.optString("model");
                     device.version = dataJson.optString("version");
                     device.lastAccessDate = dataJson.optLong("lastUseDate");
-                    device.autoDown = AppServices.getInstance().pathManager.config.autoDownFileOnWifi;
+                    device.autoDown = AppServices.getInstance().configManager.config.autoDownFileOnWifi;
                     device.hardwareId = dataJson.optString("sn");
                     String iccid=dataJson.optString("simIccid");
                     if(!StringUtils.isEmpty(iccid)){
