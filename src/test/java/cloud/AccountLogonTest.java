@@ -33,7 +33,7 @@ public class AccountLogonTest {
 
     @Test
     public void logsOnAtStartAndIsRefusedAWrongPassword() {
-        AccountService account = AppServices.getInstance().mediaManager;
+        AccountService account = AppServices.getInstance().accountService;
         assertTrue(account.isLogon());
         assertTrue(cloud.state.logons >= 1);
         assertEquals(CloudState.USER_ID, account.getCurrentUser().serverUserId);

@@ -22,7 +22,7 @@ final class CloudEnv {
         Addresses.pointAt(RuntimeEnvironment.getApplication(), cloud);
         AppServices app = Hosts.startServices(RuntimeEnvironment.getApplication());
         // the app logs on by itself at start (AccountService's auto log-on)
-        for (int i = 0; i < 200 && !app.mediaManager.isLogon(); i++) {
+        for (int i = 0; i < 200 && !app.accountService.isLogon(); i++) {
             Thread.sleep(50);
         }
         return cloud;

@@ -31,7 +31,7 @@ public class SessionExpiryTest {
 
     @Test
     public void anExpiredSessionLogsOnAgain() throws Exception {
-        AccountService account = AppServices.getInstance().mediaManager;
+        AccountService account = AppServices.getInstance().accountService;
         String oldCookie = account.cookie;
         // let the calls the app makes after its log-on finish first
         for (int n = -1; n != cloud.requests.size(); Thread.sleep(500)) {

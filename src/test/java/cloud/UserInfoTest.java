@@ -31,7 +31,7 @@ public class UserInfoTest {
 
     @Test
     public void readsTheUsersInformation() throws Exception {
-        AccountService account = AppServices.getInstance().mediaManager;
+        AccountService account = AppServices.getInstance().accountService;
 
         User info = account.queryUserInfo(account.getCurrentUser());
         assertEquals(CloudState.NICK, info.nickName);

@@ -13,6 +13,6 @@ public abstract class BaseAccountService {
 	}
 	
 	public String getCookie(){
-	    return AppServices.getInstance().mediaManager.cookie;
+	    return AppServices.getInstance().accountService.cookie;
 	}
 }

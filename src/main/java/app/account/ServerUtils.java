@@ -29,10 +29,10 @@ public class ServerUtils{
             errorCode = jObj.getInt("error_code");
             VLog.v("ServerUtils", "[ERR]"+jObj.toString());
             
-            User currentUser = AppServices.getInstance().mediaManager.getCurrentUser();
+            User currentUser = AppServices.getInstance().accountService.getCurrentUser();
             if(65545 == errorCode && currentUser != null && currentUser.isLogon && currentUser.status != 4) {
-                AppServices.getInstance().mediaManager.queryUserInfo(currentUser);
-                AppServices.getInstance().mediaManager.userDao.update(currentUser);
+                AppServices.getInstance().accountService.queryUserInfo(currentUser);
+                AppServices.getInstance().accountService.userDao.update(currentUser);
             }
             
             if(errorCode == 629144 && !slient && currentUser!= null &&!currentUser.isManualLogout){
@@ -42,7 +42,7 @@ public class ServerUtils{
                     VLog.e("ServerUtils", "userMgr.logonServer() continuous sessionOutNum " + currentUser.sessionOutNum + ", please check server some wrong!");
                     return 7340032;
                 }
-                AppServices.getInstance().mediaManager.logon(currentUser);
+                AppServices.getInstance().accountService.logon(currentUser);
             }
             
         } catch (Exception e) {

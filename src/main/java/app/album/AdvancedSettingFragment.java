@@ -188,7 +188,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		LoginChecker.checkLogin(activity, new LoginChecker.LoginCallback() {
 			@Override
 			public void onResult(boolean isSuccess) {
-				User u = AppServices.getInstance().mediaManager.getCurrentUser();
+				User u = AppServices.getInstance().accountService.getCurrentUser();
 				if (u == null) {
 					if (isVisible()) {
 						sw.setChecked(false);

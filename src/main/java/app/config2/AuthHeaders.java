@@ -13,7 +13,7 @@ public class AuthHeaders {
         String authType = null;
         if(useCookie){
             authType = "Cookie";
-            authValue = AppServices.getInstance().mediaManager.cookie;
+            authValue = AppServices.getInstance().accountService.cookie;
         }else{
             long tampTime = System.currentTimeMillis();
             authValue = CommonUtil.getSHA256Str(tampTime+"");

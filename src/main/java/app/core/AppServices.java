@@ -70,7 +70,7 @@ public class AppServices {
 	public VideoOperator videoOperator;
 	public TrackService trackService;
 	public LocationGpsSource locationGpsSource;
-	public AccountService mediaManager;
+	public AccountService accountService;
 	public ResourceUpdater resourceUpdater;
 	public AllaVioAdService adService;
 	public CountTracker countTracker;
@@ -182,7 +182,7 @@ public class AppServices {
 		services.add(userManager = new DeviceManager2(context));
 		services.add(playerManager = new LiveVideoService(context));
 		services.add(networkManager = new MediaScanManager(context));
-		services.add(mediaManager = new AccountService(context));
+		services.add(accountService = new AccountService(context));
 		services.add(locationGpsSource = new LocationGpsSource(context));
 		services.add(trackService = new TrackService(context));
 		services.add(TrackManager.getInstance(context));

@@ -337,7 +337,7 @@ public class Device extends DeviceInfo2 {
      * 已登录且设备已被其他手机绑定
      */
     public boolean isBoundToOtherPhone() {
-        return AppServices.getInstance().mediaManager.isLogon() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
+        return AppServices.getInstance().accountService.isLogon() && !StringUtils.isEmpty(bindedPhoneFlag) && !"null".equals(bindedPhoneFlag)
                 && !isBoundToThisPhone();
     }
 
@@ -806,7 +806,7 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isBoundToThisPhone() {
-        if (!AppServices.getInstance().mediaManager.isLogon()) {
+        if (!AppServices.getInstance().accountService.isLogon()) {
             return false;
         }
         return AppServices.getInstance().deviceManager.getDeviceId().equals(bindedPhoneFlag);

@@ -49,7 +49,7 @@ public class FeedbackDao extends BaseProvider<Feedback> {
                 // Use the locally stored user when a login name was saved; with no name or no
                 // match, fall back to a bare User holding only the stored id.
                 if(loginName != null) {
-                    feedback.user = AppServices.getInstance().mediaManager.userDao.queryByLoginName(loginName);
+                    feedback.user = AppServices.getInstance().accountService.userDao.queryByLoginName(loginName);
                 }
                 if(feedback.user == null) {
                     feedback.user = new User();

@@ -46,7 +46,7 @@ public class FeedbackMsgDao extends BaseProvider<FeedbackMsg> {
                 long userId = cr.getLong(cr.getColumnIndex("authorId"));
                 String loginName = cr.getString(cr.getColumnIndex("authLoginName"));
                 if(loginName != null) {
-                    msg.user = AppServices.getInstance().mediaManager.userDao.queryByLoginName(loginName);
+                    msg.user = AppServices.getInstance().accountService.userDao.queryByLoginName(loginName);
                 }
                 if(msg.user == null) {
                     msg.user = new User();

@@ -45,7 +45,7 @@ public class FeedbackService extends BaseService {
         feedbackApi = new FeedbackSrvDao();
         feedbackDao = new FeedbackDao(context);
         feedbackMsgDao = new FeedbackMsgDao(context);
-        accountService = AppServices.getInstance().mediaManager;
+        accountService = AppServices.getInstance().accountService;
         this.feedbacks = new ArrayList<Feedback>();
     }
 

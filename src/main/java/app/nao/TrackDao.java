@@ -62,7 +62,7 @@ public class TrackDao extends BaseAccountService {
             // ServerUtils.parseErrorCode, then falls through to return null.
             if (response == 200) {
                 TrackTotalInfo trackTotalInfo = new TrackTotalInfo();
-                User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                User user = AppServices.getInstance().accountService.getCurrentUser();
                 if(null != user)
                     trackTotalInfo.userId = user.serverUserId;
                 JSONObject jsonObj = new JSONObject(result);
@@ -254,7 +254,7 @@ public class TrackDao extends BaseAccountService {
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, sb.toString(), response, result));
 
             if (response == 200) {
-                User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                User user = AppServices.getInstance().accountService.getCurrentUser();
                 if (null != user) {
                     trackTotalInfo.userId = user.serverUserId;
                 }

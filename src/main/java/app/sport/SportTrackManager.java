@@ -123,7 +123,7 @@ public class SportTrackManager extends BaseService {
 		String requestUrl = ApiUrls.QUERY_WATERMARK_URL;
 		HttpRequest req = HttpRequest.post(String.format(requestUrl));
 		req.contentType("application/json");
-		String cookie = AppServices.getInstance().mediaManager.cookie;
+		String cookie = AppServices.getInstance().accountService.cookie;
 		req.header("Cookie", cookie);
 
 		try {

@@ -73,7 +73,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         Resfrag res = new Resfrag();
         res.commitDate = track.createTime;
         res.resobjs = new ArrayList<>();
-        res.user = AppServices.getInstance().mediaManager.getCurrentUser();
+        res.user = AppServices.getInstance().accountService.getCurrentUser();
         res.track = track;
         //搜索该track时间段内的资源文件
         long beginPoi = track.gpsFirst == null ? track.createTime : track.gpsFirst.time;
@@ -233,7 +233,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 track.remoteSvrId = track.id;
                 track.id = -1;
                 resFrag.commitDate = track.createTime;
-                resFrag.user = AppServices.getInstance().mediaManager.getCurrentUser();
+                resFrag.user = AppServices.getInstance().accountService.getCurrentUser();
                 res.add(resFrag);
             }
             return res;
@@ -282,7 +282,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         traceManager = new TraceManager(this, trackDb, trackPointStore);
 
         AppServices.getInstance().deviceManager.registerListener(131841, this);
-        AppServices.getInstance().mediaManager.registerListener(655361, this);
+        AppServices.getInstance().accountService.registerListener(655361, this);
         LanguageMgr.getInstance().registerListener(65537, this);
     }
 
@@ -347,7 +347,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 // Only while logged in and online. totalInfo is replaced only when the new
                 // driveComment is non-empty and differs from the current one.
                 do {
-                    if (AppServices.getInstance().mediaManager.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
+                    if (AppServices.getInstance().accountService.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
                         new VRunnable("_location") {
                             @Override
                             public void vrun() {

@@ -807,7 +807,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 } else {
                     forceRefreshUpdateInfo();
                     if (res == 1002)
-                        AppServices.getInstance().mediaManager.dispatchMessage(201732, res);
+                        AppServices.getInstance().accountService.dispatchMessage(201732, res);
                 }
                 dispatchMessage(459011, true);
                 if (pendingCheckNotify) {

@@ -43,7 +43,7 @@ public class LoginChecker {
 
         // When logged in, the callback runs synchronously with false and true is returned.
         // Otherwise a toast is shown, false is returned, and the callback is not called.
-        if (AppServices.getInstance().mediaManager.isLogon()) {
+        if (AppServices.getInstance().accountService.isLogon()) {
 
             if (callback != null) {
                 callback.onResult(false);

@@ -398,7 +398,7 @@ public class ShareUtils implements MsgListener{
         Long lastShareTime = (Long) Prefs.getValue("onroad_share_last_time_taglong", 0l);
         // Elapsed time in whole seconds, compared against a time span in the same unit.
         long interval = (System.currentTimeMillis() - lastShareTime) / 1000;
-        long rule = AppServices.getInstance().mediaManager.getRefreshInterval();
+        long rule = AppServices.getInstance().accountService.getRefreshInterval();
         if (interval < rule) {
             // Example: last share 100 s ago with a 300 s rule gives 200000 ms left to display.
             long res = (rule - interval) * 1000;

@@ -13,7 +13,7 @@ class Services {
         s.playerManager = new app.livevideo.LiveVideoService(c);
         s.alarmManager = new app.alarm.JacAlarmManager(c);
         s.trackService = new app.track.TrackService(c);
-        s.mediaManager = new app.account.AccountService(c);
+        s.accountService = new app.account.AccountService(c);
         s.countTracker = new stats.CountTracker(c);
         s.shareTracker = new stats.ShareTracker(c);
         s.vodManager = new com.bririrex.app.sdk.bz.vod.service.VodService(c);

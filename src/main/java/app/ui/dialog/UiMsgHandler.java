@@ -144,7 +144,7 @@ public class UiMsgHandler implements MsgListener {
                 User user = new User();
                 user.id = request.userid;
                 try {
-                    return AppServices.getInstance().mediaManager.queryUserInfo(user);
+                    return AppServices.getInstance().accountService.queryUserInfo(user);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -393,7 +393,7 @@ public class UiMsgHandler implements MsgListener {
                 showSingleButtonDialog(str2);
                 break;
             case 917509:
-                final User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                final User user = AppServices.getInstance().accountService.getCurrentUser();
                 // The authority refresh runs on a pool thread, and only for a logged-on user.
                 if(user != null && user.isLogon) {
                     VThreadPool.start(new VRunnable("PUSH_MSG_DEVICE_AUTHORITY_CHANGE") {

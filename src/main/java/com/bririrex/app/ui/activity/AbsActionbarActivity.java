@@ -219,7 +219,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
 
         this.phoneMgr = AppServices.getInstance().deviceManager;
         this.netMgr = phoneMgr.statManager;
-        this.accountService = AppServices.getInstance().mediaManager;
+        this.accountService = AppServices.getInstance().accountService;
 
         if (accountService != null && !AppConfig.isDemoMode) {
             accountService.addListener(655620, phoneBindListener);

@@ -325,7 +325,7 @@ public class CameraGuideActivity extends AbsDftActivity implements MsgListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppServices.getInstance().mediaManager.removeListener(this);
+		AppServices.getInstance().accountService.removeListener(this);
 		if (animationDrawable != null && animationDrawable.isRunning()) {
 			animationDrawable.stop();
 			animationDrawable = null;

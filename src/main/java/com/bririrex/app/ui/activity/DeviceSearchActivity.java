@@ -819,7 +819,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 			// Operation 1002 forwards 201732 to the media manager. Any other value only shows a
 			// toast.
 			if (operation == 1002) {
-				AppServices.getInstance().mediaManager.notifyMessage(201732, (Object) null);
+				AppServices.getInstance().accountService.notifyMessage(201732, (Object) null);
 			} else {
 				ToastUtils.showLong(R.string.camera_carnum_null);
 			}

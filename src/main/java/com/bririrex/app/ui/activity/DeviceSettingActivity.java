@@ -559,7 +559,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      */
     private void deleteRemoteDevice(final Device device, final Set<Device> removeDevices) {
         VLog.d(TAG, "deleteRemoteDev");
-        User user = AppServices.getInstance().mediaManager.getCurrentUser();
+        User user = AppServices.getInstance().accountService.getCurrentUser();
         if (user == null || !user.isLogon) {
             return;
         }
@@ -711,7 +711,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     private void authorizeToCurrentUser() {
         // 执行授权
         VLog.d(TAG, " authDevToCurUser()");
-        User user = AppServices.getInstance().mediaManager.getCurrentUser();
+        User user = AppServices.getInstance().accountService.getCurrentUser();
         if (1 == authorityManager.getAuthState(device)) {
             return;
         }
@@ -2644,7 +2644,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
 
         // 隐藏流量统计
         flowStatisticsLayout.setVisibility(View.GONE);
-        User user =AppServices.getInstance().mediaManager.getCurrentUser();
+        User user =AppServices.getInstance().accountService.getCurrentUser();
         // The authority row appears only when the device supports it and a user is logged in.
         if (device.isSupportCloud() && user != null && user.isLogon) {
             authorityLayout.setVisibility(View.VISIBLE);

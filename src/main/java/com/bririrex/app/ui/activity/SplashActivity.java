@@ -511,7 +511,7 @@ public class SplashActivity extends AbsDftActivity {
         AppServices.getInstance().configManager.initPaths(AppServices.getInstance().configManager.getDefaultPath());
         VideoOperateMgr.loadCdnConfig();
         SdkBootstrap.init();
-        userManager = AppServices.getInstance().mediaManager;
+        userManager = AppServices.getInstance().accountService;
         // This registration happens on the background thread. onDestroy removes the listener.
         if (userManager != null && !AppConfig.bindPhoneDisabled) {
             VLog.v(TAG, "Register SVR_USER_FORCE_BIND_PHONE");

@@ -867,10 +867,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     // Share and crop run only in the photo album (-10) or when at most one video
                     // is selected.
                     if ((albumFileType == -10) || (videoSelectedCount <= 1)) {
-                        if (AppServices.getInstance().mediaManager.isAccountLocked()) {
-                            if (!StringUtils.isEmpty(AppServices.getInstance().mediaManager.getLockMessage())) {
+                        if (AppServices.getInstance().accountService.isAccountLocked()) {
+                            if (!StringUtils.isEmpty(AppServices.getInstance().accountService.getLockMessage())) {
                                 ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip),
-                                        AppServices.getInstance().mediaManager.getLockMessage()));
+                                        AppServices.getInstance().accountService.getLockMessage()));
                             } else {
                                 ToastUtils.showLong(R.string.account_share_commit_limt_error);
                             }

@@ -148,10 +148,10 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
             LoginChecker.LoginCallback callback = new LoginChecker.LoginCallback() {
                 @Override
                 public void onResult(boolean isLogin) {
-                    if (AppServices.getInstance().mediaManager.isAccountLocked()) {
-                        if (!StringUtils.isEmpty(AppServices.getInstance().mediaManager.getLockMessage())) {
+                    if (AppServices.getInstance().accountService.isAccountLocked()) {
+                        if (!StringUtils.isEmpty(AppServices.getInstance().accountService.getLockMessage())) {
                             ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip),
-                                AppServices.getInstance().mediaManager.getLockMessage()));
+                                AppServices.getInstance().accountService.getLockMessage()));
                         } else {
                             ToastUtils.showLong(R.string.account_share_commit_limt_error);
                         }
@@ -234,7 +234,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
 
     //临时联系人是否非空
     private boolean hasTemporaryContact() {
-        return !StringUtils.isEmpty(AppServices.getInstance().mediaManager.getCurrentUser().getTemporaryContact());
+        return !StringUtils.isEmpty(AppServices.getInstance().accountService.getCurrentUser().getTemporaryContact());
     }
 
     private void onContactMissing(){

@@ -88,10 +88,10 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 // cloud credentials, so authorizeDevice runs over a fresh broker connection.
                 if (!vodService.isConnected()) {
                     AppServices.getInstance().vodManager.disconnectMqtt();
-                    User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                    User user = AppServices.getInstance().accountService.getCurrentUser();
                     AppServices.getInstance().vodManager.connectDefaultBroker(user.cloudName, user.cloudPassword);
                 }
-                User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                User user = AppServices.getInstance().accountService.getCurrentUser();
                 // Local data is pushed to the server first and a short pause follows before the
                 // device authorization is requested.
                 AppServices.getInstance().vodManager.syncLocalToServer(false);
@@ -164,7 +164,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 @Override
                 public void vrun() {
                     AppServices.getInstance().vodManager.disconnectMqtt();
-                    User user = AppServices.getInstance().mediaManager.getCurrentUser();
+                    User user = AppServices.getInstance().accountService.getCurrentUser();
                     AppServices.getInstance().vodManager.connectDefaultBroker(user.cloudName, user.cloudPassword);
                 }
             });

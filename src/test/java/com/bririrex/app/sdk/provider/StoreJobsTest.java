@@ -104,7 +104,7 @@ public class StoreJobsTest {
     public void feedbackAndItsMessagesAreKept() {
         AccountService accounts = new AccountService(context);
         accounts.userDao = new UserDao(context);
-        AppServices.getInstance().mediaManager = accounts;
+        AppServices.getInstance().accountService = accounts;
         User user = new User();
         user.loginName = "driver@example.org";
         accounts.userDao.insert(user);

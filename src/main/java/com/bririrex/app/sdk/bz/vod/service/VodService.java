@@ -521,7 +521,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     }
 
     private void syncLocalOptsToServer(){
-        User cu = AppServices.getInstance().mediaManager.getCurrentUser();
+        User cu = AppServices.getInstance().accountService.getCurrentUser();
         if(cu!=null && cu.isLogon){
             // Operations are replayed in the bean's natural order, and only those of the logged-in
             // user.
@@ -910,7 +910,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         if(param==null) {
             return 0;
         }else{
-            User cu = AppServices.getInstance().mediaManager.getCurrentUser();
+            User cu = AppServices.getInstance().accountService.getCurrentUser();
             if(cu==null || !cu.isLogon){
                 return 0;
             }
@@ -1242,7 +1242,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 // Stores the carNum argument just saved on the server.
                 Prefs.put("carnumber_save_tagstring", carNum);
             } else if (errCode == 1002) {
-                AppServices.getInstance().mediaManager.dispatchMessage(201732, null);
+                AppServices.getInstance().accountService.dispatchMessage(201732, null);
             }
         } catch (Exception e) {
             VLog.e(TAG, e);
@@ -1493,7 +1493,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 break;
             case 263172:
                 VLog.d(TAG," GlobalMsgID.DEVICE_ADD_GET_ALL_INFO:");
-                User cu = AppServices.getInstance().mediaManager.getCurrentUser();
+                User cu = AppServices.getInstance().accountService.getCurrentUser();
                 if(cu!=null && cu.isLogon){
                     Device dev = (Device)arg;
                     VLog.d(TAG," GlobalMsgID.DEVICE_ADD_GET_ALL_INFO:"+"dev:"+dev.toString());
