@@ -899,18 +899,18 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             VLog.e(tag, "statisticDeviceSetting curConnectDev == null || StringUtils.isEmpty(curConnectDev.devUuid) return");
             return;
         }
-        CountTracker gpsManager = AppServices.getInstance().countTracker;
+        CountTracker countTracker = AppServices.getInstance().countTracker;
         List<StatisticStatusInfo> infos = new ArrayList<>();
         String macAddress = dev.devUuid;
         String micSwitch = play.optString("mic_switch");
 
         if (!StringUtils.isEmpty(micSwitch)) {
             infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_RECORDING_SESSION, macAddress,
-                    gpsManager.parseSwitch(micSwitch)));
+                    countTracker.parseSwitch(micSwitch)));
         }
         // -1000 is the value used throughout for a missing key, so absent settings are not
         // reported.
-        int park_power_mgr = gpsManager.parseInt(play, "parking_power_mgr");
+        int park_power_mgr = countTracker.parseInt(play, "parking_power_mgr");
         if (park_power_mgr != -1000) {
             infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_PARKING_MONITORING, macAddress,
                     park_power_mgr + ""));
@@ -931,12 +931,12 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         String switchCond = play.optString("start_sound_switch");
         if (!StringUtils.isEmpty(switchCond)) {
             infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_BOOTPROMPT_TONE, macAddress,
-                    gpsManager.parseSwitch(switchCond)));
+                    countTracker.parseSwitch(switchCond)));
         }
         switchCond = play.optString("osd_switch");
         if (!StringUtils.isEmpty(switchCond)) {
             infos.add(new StatisticStatusInfo(StatisticConstant.STATISTIC_STATUS_INFO.DEV_TIME_WATERMARK, macAddress,
-                    gpsManager.parseSwitch(switchCond)));
+                    countTracker.parseSwitch(switchCond)));
         }
         int before = play.optInt("event_before_time", -1000);
         int after = play.optInt("event_after_time", -1000);
@@ -954,7 +954,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             }
         }
 
-        gpsManager.report(infos);
+        countTracker.report(infos);
     }
 
     public static void sortDevices(List<Device> devices) {
