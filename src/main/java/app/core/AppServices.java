@@ -52,7 +52,7 @@ public class AppServices {
 	 * True until initAll finishes phase two; isReady() reports the opposite, so it turns true only
 	 * after that point.
 	 */
-	private boolean ready = true;
+	private boolean initializing = true;
 	public String tag = "";
 
 	/**
@@ -81,7 +81,7 @@ public class AppServices {
 
 	public AppServices() {
 		initialized = true;
-		ready = true;
+		initializing = true;
 	}
 
 	static class InitStep{
@@ -219,7 +219,7 @@ public class AppServices {
 			initSteps.add(initStep);
 		}
 		waitForSteps(initSteps);
-		ready = false;
+		initializing = false;
 		VLog.v("firstInit", "******* step 3 --- init ******* "+(System.currentTimeMillis()-t2));
 
 		// Phase 3 runs onStart3 in the background and is never awaited, so initAll returns before
@@ -247,7 +247,7 @@ public class AppServices {
 			return false;
 		if (context == null)
 			return false;
-		return !ready;
+		return !initializing;
 	}
 
     /**
