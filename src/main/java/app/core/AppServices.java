@@ -135,8 +135,8 @@ public class AppServices {
 	private void waitForSteps(ArrayList<InitStep> steps){
 		while(true){
 			boolean isOk = true;
-			for (InitStep step2 : steps) {
-				if(!step2.done){
+			for (InitStep step : steps) {
+				if(!step.done){
 					isOk = false;
 					break;
 				}
