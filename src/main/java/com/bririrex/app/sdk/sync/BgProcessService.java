@@ -38,7 +38,7 @@ public class BgProcessService extends Service implements MsgListener {
     // 相关模块管理类
     public PhoneManager       deviceManager;
     public DownloadManager downloadController;
-    public AppConfigProvider       deviceStore;
+    public AppConfigProvider       configProvider;
     public DeviceDao        taskStore;
     public VVideoDao connectionMonitor;
     public AlbumDao      networkMonitor;
@@ -179,7 +179,7 @@ public class BgProcessService extends Service implements MsgListener {
      * Never returns null. An empty store gives a fresh default VConfig.
      */
     public VConfig getFirstRecord() {
-        List<VConfig> list = deviceStore.queryAll();
+        List<VConfig> list = configProvider.queryAll();
         if (!list.isEmpty()) {
             return list.get(0);
         }
@@ -241,12 +241,12 @@ public class BgProcessService extends Service implements MsgListener {
         downloadController = new DownloadManager(this);
         deviceManager = new PhoneManager(this);
         deviceManager.createSample();
-        deviceStore = new AppConfigProvider(this);
+        configProvider = new AppConfigProvider(this);
         taskStore = new DeviceDao(this);
         networkMonitor = new AlbumDao(this);
         connectionMonitor = new VVideoDao(this);
         syncManager = new VImageDao(this);
-        // Must follow creation of deviceStore and taskStore, which getFirstRecord and queryAll
+        // Must follow creation of configProvider and taskStore, which getFirstRecord and queryAll
         // read.
         deviceManager.setConfigStore(getFirstRecord());
         deviceManager.setEntries(taskStore.queryAll(), true);
