@@ -922,7 +922,7 @@ public class DownloadManager {
 
         int size = videoTasks.size() + imageTasks.size();
 
-        bgService.taskStore.updateNeedDownNum(device.bssid, size);
+        bgService.deviceDao.updateNeedDownNum(device.bssid, size);
     }
 
     /**
@@ -992,7 +992,7 @@ public class DownloadManager {
 
             // The stored count is set to the number of items new in this batch, not the total
             // queued.
-            bgService.taskStore.updateNeedDownNum(device.bssid, needDowns.size());
+            bgService.deviceDao.updateNeedDownNum(device.bssid, needDowns.size());
 
             VLog.v("DownloadMgr", "new need Down size: " + needDowns.size());
 

@@ -47,7 +47,7 @@ public class MessageHelper {
         // A missing or empty list resets the device's task count to 0 and queues nothing.
         if (eventListArray == null || eventListArray.length() == 0) {
             VLog.v("BgMsgHandlerHelper", "remote res list is empty.");
-            BgProcessService.getInstance().taskStore.updateNeedDownNum(((Device) result.device).bssid, 0);
+            BgProcessService.getInstance().deviceDao.updateNeedDownNum(((Device) result.device).bssid, 0);
             return;
         }
         List<MediaItem> eventList = new ArrayList<MediaItem>();

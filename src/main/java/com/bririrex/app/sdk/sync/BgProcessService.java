@@ -39,7 +39,7 @@ public class BgProcessService extends Service implements MsgListener {
     public PhoneManager       deviceManager;
     public DownloadManager downloadController;
     public AppConfigProvider       configProvider;
-    public DeviceDao        taskStore;
+    public DeviceDao        deviceDao;
     public VVideoDao connectionMonitor;
     public AlbumDao      networkMonitor;
     public VImageDao     syncManager;
@@ -116,9 +116,9 @@ public class BgProcessService extends Service implements MsgListener {
         if (deviceManager.connector.isSpaceLow()) {
             return;
         }
-        // Entries are reloaded from taskStore each time, so devices bound since onCreate are
+        // Entries are reloaded from deviceDao each time, so devices bound since onCreate are
         // included.
-        deviceManager.setEntries(taskStore.queryAll(), true);
+        deviceManager.setEntries(deviceDao.queryAll(), true);
         if (deviceManager.entries.isEmpty()) {
             return;
         }
@@ -242,14 +242,14 @@ public class BgProcessService extends Service implements MsgListener {
         deviceManager = new PhoneManager(this);
         deviceManager.createSample();
         configProvider = new AppConfigProvider(this);
-        taskStore = new DeviceDao(this);
+        deviceDao = new DeviceDao(this);
         networkMonitor = new AlbumDao(this);
         connectionMonitor = new VVideoDao(this);
         syncManager = new VImageDao(this);
-        // Must follow creation of configProvider and taskStore, which getFirstRecord and queryAll
+        // Must follow creation of configProvider and deviceDao, which getFirstRecord and queryAll
         // read.
         deviceManager.setConfigStore(getFirstRecord());
-        deviceManager.setEntries(taskStore.queryAll(), true);
+        deviceManager.setEntries(deviceDao.queryAll(), true);
         deviceManager.registerListener(131073, this);
         deviceManager.registerListener(131074, this);
         IntentFilter statusfilter = new IntentFilter();
