@@ -681,7 +681,7 @@ public class DownloadManager {
     }
 
     /**
-     * Same flow as downloadImage, but under videoLock, with videoStopped and the connectionMonitor
+     * Same flow as downloadImage, but under videoLock, with videoStopped and the videoDao
      * store.
      */
     public VideoItem downloadVideo(VideoItem videoTask) {
@@ -729,15 +729,15 @@ public class DownloadManager {
 
                     storedItem =
                             bgService
-                                    .connectionMonitor
+                                    .videoDao
                                     .queryByPath(videoTask.path, false);
 
                     if (storedItem == null) {
                         storedItem = videoTask;
-                        bgService.connectionMonitor.insert(videoTask);
+                        bgService.videoDao.insert(videoTask);
                     } else {
                         storedItem.fileSize = fileSize;
-                        bgService.connectionMonitor.update(storedItem);
+                        bgService.videoDao.update(storedItem);
                     }
 
                     if (listener != null) {
@@ -808,8 +808,8 @@ public class DownloadManager {
                     removeByName(videoTask.name);
 
                     storedItem.downloaded = true;
-                    bgService.connectionMonitor.updateDownloaded(storedItem);
-                    bgService.connectionMonitor.scanFiles(new String[]{storedItem.path});
+                    bgService.videoDao.updateDownloaded(storedItem);
+                    bgService.videoDao.scanFiles(new String[]{storedItem.path});
 
                     VLog.v("DownloadMgr",
                             videoTask.name
@@ -871,7 +871,7 @@ public class DownloadManager {
 
                 VideoItem videoItem =
                         bgService
-                                .connectionMonitor
+                                .videoDao
                                 .queryByPath(videoTask.path, false);
 
                 if (videoItem == null) {
@@ -965,11 +965,11 @@ public class DownloadManager {
                     VideoItem videoItem = (VideoItem) mediaItem;
                     existingItem =
                             bgService
-                                    .connectionMonitor
+                                    .videoDao
                                     .queryByPath(mediaItem.path, false);
 
                     if (existingItem == null) {
-                        bgService.connectionMonitor.insert(videoItem);
+                        bgService.videoDao.insert(videoItem);
                     } else if (existingItem.downloading || existingItem.downloaded) {
                         // Items the store marks as downloading or finished are skipped, but their
                         // URL stays in seenUrls.

@@ -40,7 +40,7 @@ public class BgProcessService extends Service implements MsgListener {
     public DownloadManager downloadController;
     public AppConfigProvider       configProvider;
     public DeviceDao        deviceDao;
-    public VVideoDao connectionMonitor;
+    public VVideoDao videoDao;
     public AlbumDao      networkMonitor;
     public VImageDao     syncManager;
 
@@ -244,7 +244,7 @@ public class BgProcessService extends Service implements MsgListener {
         configProvider = new AppConfigProvider(this);
         deviceDao = new DeviceDao(this);
         networkMonitor = new AlbumDao(this);
-        connectionMonitor = new VVideoDao(this);
+        videoDao = new VVideoDao(this);
         syncManager = new VImageDao(this);
         // Must follow creation of configProvider and deviceDao, which getFirstRecord and queryAll
         // read.
