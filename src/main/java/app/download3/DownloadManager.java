@@ -388,7 +388,7 @@ public class DownloadManager {
         }
 
         List<DeviceRecord> recordList = bgService
-                .networkMonitor
+                .albumDao
                 .queryByBssid(device.bssid);
 
         if (recordList.isEmpty()) {
@@ -397,10 +397,10 @@ public class DownloadManager {
             downloadRecord.bssid = device.bssid;
             downloadRecord.createDate = System.currentTimeMillis();
 
-            bgService.networkMonitor.insert(downloadRecord);
+            bgService.albumDao.insert(downloadRecord);
 
             List<DeviceRecord> insertedList =
-                    bgService.networkMonitor.queryByBssid(device.bssid);
+                    bgService.albumDao.queryByBssid(device.bssid);
 
             if (insertedList.isEmpty()) {
                 return;

@@ -41,7 +41,7 @@ public class BgProcessService extends Service implements MsgListener {
     public AppConfigProvider       configProvider;
     public DeviceDao        deviceDao;
     public VVideoDao videoDao;
-    public AlbumDao      networkMonitor;
+    public AlbumDao      albumDao;
     public VImageDao     syncManager;
 
     private BroadcastReceiver uiStatusReceiver;
@@ -243,7 +243,7 @@ public class BgProcessService extends Service implements MsgListener {
         deviceManager.createSample();
         configProvider = new AppConfigProvider(this);
         deviceDao = new DeviceDao(this);
-        networkMonitor = new AlbumDao(this);
+        albumDao = new AlbumDao(this);
         videoDao = new VVideoDao(this);
         syncManager = new VImageDao(this);
         // Must follow creation of configProvider and deviceDao, which getFirstRecord and queryAll
