@@ -511,15 +511,15 @@ public class DownloadManager {
 
                     storedItem =
                             bgService
-                                    .syncManager
+                                    .imageDao
                                     .queryByPath(imageTask.path, false);
 
                     if (storedItem == null) {
                         storedItem = imageTask;
-                        bgService.syncManager.insert(imageTask);
+                        bgService.imageDao.insert(imageTask);
                     } else {
                         storedItem.fileSize = fileSize;
-                        bgService.syncManager.update(storedItem);
+                        bgService.imageDao.update(storedItem);
                     }
 
                     if (listener != null) {
@@ -594,8 +594,8 @@ public class DownloadManager {
                     removeByName(imageTask.name);
 
                     storedItem.downloaded = true;
-                    bgService.syncManager.updateDownloaded(storedItem);
-                    bgService.syncManager.scanFiles(new String[]{storedItem.path});
+                    bgService.imageDao.updateDownloaded(storedItem);
+                    bgService.imageDao.scanFiles(new String[]{storedItem.path});
 
                     VLog.w("DownloadMgr",
                             imageTask.name
@@ -664,7 +664,7 @@ public class DownloadManager {
 
                 ImageItem imageItem =
                         bgService
-                                .syncManager
+                                .imageDao
                                 .queryByPath(imageTask.path, false);
 
                 if (imageItem == null) {
@@ -946,13 +946,13 @@ public class DownloadManager {
                         ImageItem imageItem = (ImageItem) mediaItem;
                         ImageItem storedItem =
                                 bgService
-                                        .syncManager
+                                        .imageDao
                                         .queryByPath(mediaItem.path, false);
 
                         if (storedItem != null
                                 && !imageItem.attachVideoUrl.equals(storedItem.attachVideoUrl)) {
                             storedItem.attachVideoUrl = imageItem.attachVideoUrl;
-                            bgService.syncManager.update(storedItem);
+                            bgService.imageDao.update(storedItem);
                         }
                     }
                     continue;
@@ -978,10 +978,10 @@ public class DownloadManager {
                 } else {
                     ImageItem imageItem = (ImageItem) mediaItem;
                     existingItem =
-                            bgService.syncManager.queryByPath(mediaItem.path, false);
+                            bgService.imageDao.queryByPath(mediaItem.path, false);
 
                     if (existingItem == null) {
-                        bgService.syncManager.insert(imageItem);
+                        bgService.imageDao.insert(imageItem);
                     } else if (existingItem.downloading || existingItem.downloaded) {
                         continue;
                     }

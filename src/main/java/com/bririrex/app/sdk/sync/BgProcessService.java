@@ -42,7 +42,7 @@ public class BgProcessService extends Service implements MsgListener {
     public DeviceDao        deviceDao;
     public VVideoDao videoDao;
     public AlbumDao      albumDao;
-    public VImageDao     syncManager;
+    public VImageDao     imageDao;
 
     private BroadcastReceiver uiStatusReceiver;
     private AlarmManager alarmManager;
@@ -245,7 +245,7 @@ public class BgProcessService extends Service implements MsgListener {
         deviceDao = new DeviceDao(this);
         albumDao = new AlbumDao(this);
         videoDao = new VVideoDao(this);
-        syncManager = new VImageDao(this);
+        imageDao = new VImageDao(this);
         // Must follow creation of configProvider and deviceDao, which getFirstRecord and queryAll
         // read.
         deviceManager.setConfigStore(getFirstRecord());
