@@ -339,7 +339,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 			@Override
 			protected Long doInBackground(Object... params) {
-				return AppServices.getInstance().deviceManager.connector.getCacheSize();
+				return AppServices.getInstance().deviceManager.storageManager.getCacheSize();
 			}
 			
 			@Override
@@ -452,7 +452,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 						@Override
 						protected Long doInBackground(Object... params) {
-							AppServices.getInstance().deviceManager.connector.clearCache();
+							AppServices.getInstance().deviceManager.storageManager.clearCache();
 							return 0L;
 						}
 						

@@ -64,14 +64,14 @@ public class PhoneManager extends BaseService {
     public SceneStatusManager sysInfoManager;
     private TelephonyManager telephonyManager;
     public WifiNetworkManager statManager;
-    public StorageManager connector;
+    public StorageManager storageManager;
     public PowerStateHelper auxManager;
     public VConfig configStore;
 
     public PhoneManager(Context context) {
         super(context);
-        this.connector = new StorageManager(this, this.context);
-        this.connector.updateStoragePaths();
+        this.storageManager = new StorageManager(this, this.context);
+        this.storageManager.updateStoragePaths();
     }
 
     /**
@@ -289,7 +289,7 @@ public class PhoneManager extends BaseService {
 
     @Override
     public void onStart3() {
-        this.connector.reportSpaceState();
+        this.storageManager.reportSpaceState();
         queryAbility();
     }
 
@@ -323,7 +323,7 @@ public class PhoneManager extends BaseService {
         this.sysInfoManager = new SceneStatusManager(this, this.context);
         this.statManager = new WifiNetworkManager(this, this.context);
         this.auxManager = new PowerStateHelper(this, this.context);
-        this.connector.init();
+        this.storageManager.init();
         this.sysInfoManager.start();
         this.statManager.startMonitoring();
         this.auxManager.init();

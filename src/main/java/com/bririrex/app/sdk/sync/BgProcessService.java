@@ -113,7 +113,7 @@ public class BgProcessService extends Service implements MsgListener {
         if (!configStore.autoDownFileOnBgRun || !configStore.autoDownFileOnWifi) {
             return;
         }
-        if (deviceManager.connector.isSpaceLow()) {
+        if (deviceManager.storageManager.isSpaceLow()) {
             return;
         }
         // Entries are reloaded from deviceDao each time, so devices bound since onCreate are

@@ -1082,7 +1082,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     /**开始下载 */
     private void startDownload() {
         // Without enough space, neither playback nor the progress ticks start.
-        if(AppServices.getInstance().deviceManager.connector.isSpaceLow()){
+        if(AppServices.getInstance().deviceManager.storageManager.isSpaceLow()){
             //SD卡空间不足小于门槛值时，不能下载
             ToastUtils.showLong(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;

@@ -787,7 +787,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
 		} else if (i == R.id.video_down_btn) {
 			AppServices.getInstance().shareTracker.record("cut");
-			if(AppServices.getInstance().deviceManager.connector.isSpaceLow()){
+			if(AppServices.getInstance().deviceManager.storageManager.isSpaceLow()){
 				ToastUtils.showShort(R.string.storage_msg_arrive_doorsill_hint);
 				return;
 			}

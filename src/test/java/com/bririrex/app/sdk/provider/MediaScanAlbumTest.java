@@ -49,7 +49,7 @@ public class MediaScanAlbumTest {
         new StorageManager(services.deviceManager, context).updateStoragePaths();
         // The app's folders, as the phone manager's start makes them.
         services.deviceManager.setConfigStore(new VConfig());
-        services.deviceManager.connector.init();
+        services.deviceManager.storageManager.init();
         services.userManager = new DeviceManager2(context);
         MediaScanManager scan = new MediaScanManager(context);
         services.networkManager = scan;

@@ -166,7 +166,7 @@ public class BgCheckDownMgr extends BroadcastReceiver {
         }
         // Shares the manager's entries list; it is not copied.
         devices = service.deviceManager.entries;
-        if (devices.isEmpty() || service.deviceManager.connector.isSpaceLow()) {
+        if (devices.isEmpty() || service.deviceManager.storageManager.isSpaceLow()) {
             VLog.v("BgCheckDownMgr", "bindDevList.isEmpty() " + devices.isEmpty());
             return false;
         }
