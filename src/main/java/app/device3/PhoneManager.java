@@ -65,7 +65,7 @@ public class PhoneManager extends BaseService {
     private TelephonyManager telephonyManager;
     public WifiNetworkManager statManager;
     public StorageManager storageManager;
-    public PowerStateHelper auxManager;
+    public PowerStateHelper powerStateHelper;
     public VConfig configStore;
 
     public PhoneManager(Context context) {
@@ -322,11 +322,11 @@ public class PhoneManager extends BaseService {
         PlayerConfig.decodeErrorCode = isTypeTest ? 1 : -1;
         this.sysInfoManager = new SceneStatusManager(this, this.context);
         this.statManager = new WifiNetworkManager(this, this.context);
-        this.auxManager = new PowerStateHelper(this, this.context);
+        this.powerStateHelper = new PowerStateHelper(this, this.context);
         this.storageManager.init();
         this.sysInfoManager.start();
         this.statManager.startMonitoring();
-        this.auxManager.init();
+        this.powerStateHelper.init();
         if (AppConfig.collectStatistics) {
             initStatistics();
         }
