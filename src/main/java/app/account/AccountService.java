@@ -56,7 +56,7 @@ public class AccountService extends BaseService implements MsgListener{
 	private static long sessionTimeout = 1000 * 60 * 3;
 	private boolean logonInProgress = false;
 	
-	public CameraGpsUploader storageService;
+	public CameraGpsUploader gpsUploader;
 	public GradeService gradeService;
 	
 	private PhoneManager networkService;
@@ -64,7 +64,7 @@ public class AccountService extends BaseService implements MsgListener{
 	
 	public AccountService(Context context) {
         super(context);
-		storageService = new CameraGpsUploader(context, this);
+		gpsUploader = new CameraGpsUploader(context, this);
 		gradeService = new GradeService(context, this);
 		new AccountHelper(context);
     }
@@ -182,7 +182,7 @@ public class AccountService extends BaseService implements MsgListener{
 			currentUser.isLogon = false;
 		}
 		
-		storageService.createSample();
+		gpsUploader.createSample();
 		gradeService.createSample();
 		
         initTypes();
@@ -294,7 +294,7 @@ public class AccountService extends BaseService implements MsgListener{
         new VRunnable("StorageService_initData") {
             @Override
             public void vrun() {
-                storageService.onStart3();
+                gpsUploader.onStart3();
             }
         }.start();
         new VRunnable("GradeService_initData") {
@@ -319,7 +319,7 @@ public class AccountService extends BaseService implements MsgListener{
         
         networkService.addListener(131841, this);
 
-        storageService.onRelease();
+        gpsUploader.onRelease();
         gradeService.onRelease();
 	}
 
@@ -463,7 +463,7 @@ public class AccountService extends BaseService implements MsgListener{
 	 * 检测cookie是否有登录准备就绪，具备同步资源的条件
 	 */
 	public boolean isOnlineReady() {
-	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected() && (storageService.hasNewMessages() || feedbackService.hasNewMessages()));
+	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected() && (gpsUploader.hasNewMessages() || feedbackService.hasNewMessages()));
 	    return ret;
 	}
 }
