@@ -59,7 +59,7 @@ public class AccountService extends BaseService implements MsgListener{
 	public CameraGpsUploader gpsUploader;
 	public GradeService gradeService;
 	
-	private PhoneManager networkService;
+	private PhoneManager phoneManager;
 	private FeedbackService feedbackService;
 	
 	public AccountService(Context context) {
@@ -153,7 +153,7 @@ public class AccountService extends BaseService implements MsgListener{
                 if(bl){
                     return;
                 }
-                bl = !networkService.statManager.isInternetConnected();
+                bl = !phoneManager.statManager.isInternetConnected();
                 if (bl) {
                     return;
                 }
@@ -307,7 +307,7 @@ public class AccountService extends BaseService implements MsgListener{
 
     @Override
     public void onRelease() {
-        networkService = AppServices.getInstance().deviceManager;
+        phoneManager = AppServices.getInstance().deviceManager;
         feedbackService = AppServices.getInstance().feedbackService;
         lock = new Object();
         objectMapper = JsonUtils.getObjectMapper();
@@ -317,7 +317,7 @@ public class AccountService extends BaseService implements MsgListener{
         new UserPointNao();
         new AttentionNao();
         
-        networkService.addListener(131841, this);
+        phoneManager.addListener(131841, this);
 
         gpsUploader.onRelease();
         gradeService.onRelease();
@@ -463,7 +463,7 @@ public class AccountService extends BaseService implements MsgListener{
 	 * 检测cookie是否有登录准备就绪，具备同步资源的条件
 	 */
 	public boolean isOnlineReady() {
-	    boolean ret = (currentUser != null && currentUser.isLogon && networkService.statManager.isInternetConnected() && (gpsUploader.hasNewMessages() || feedbackService.hasNewMessages()));
+	    boolean ret = (currentUser != null && currentUser.isLogon && phoneManager.statManager.isInternetConnected() && (gpsUploader.hasNewMessages() || feedbackService.hasNewMessages()));
 	    return ret;
 	}
 }
