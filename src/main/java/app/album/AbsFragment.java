@@ -71,7 +71,7 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 		}
 	};
 	
-	protected PhoneManager modelHolder;
+	protected PhoneManager phoneManager;
 	private String tag="AbsFragment";
 	protected WifiNetworkManager toolbarHelper;
 	protected Activity activity;
@@ -233,8 +233,8 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 		// Requires AppServices.deviceManager to be non-null. Returns null; subclasses supply the
 		// view.
 		attachActivity(getActivity());
-		modelHolder = AppServices.getInstance().deviceManager;
-		toolbarHelper = modelHolder.statManager;
+		phoneManager = AppServices.getInstance().deviceManager;
+		toolbarHelper = phoneManager.statManager;
         setHasOptionsMenu(true);
 		return null;
 	}

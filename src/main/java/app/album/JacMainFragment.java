@@ -304,7 +304,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 try {
                     long start;
                     int rstCode;
-                    modelHolder.setCurrentPair(wifiItem.bssid, wifiItem.ssid);
+                    phoneManager.setCurrentPair(wifiItem.bssid, wifiItem.ssid);
                     toolbarHelper.wifiHandler.connectToWifi(wifiItem.ssid, wifiItem.defaultName, 3);
                     start = System.currentTimeMillis();
                     boolean wifiOn = false;
@@ -616,12 +616,12 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * same ones unregistered in onDestroy.
      */
     private void registerMsgs() {
-        modelHolder.addListener(131587, this);
-        modelHolder.addListener(327681, this);
-        modelHolder.addListener(327682, this);
-        modelHolder.addListener(2162690, this);
-        modelHolder.addListener(2162691, this);
-        modelHolder.addListener(201731, this);
+        phoneManager.addListener(131587, this);
+        phoneManager.addListener(327681, this);
+        phoneManager.addListener(327682, this);
+        phoneManager.addListener(2162690, this);
+        phoneManager.addListener(2162691, this);
+        phoneManager.addListener(201731, this);
         AppServices.getInstance().userManager.addListener(262917, this);
         AppServices.getInstance().userManager.addListener(265218, this);
         AppServices.getInstance().configManager.addListener(393473, this);
@@ -993,7 +993,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     public void onDestroy() {
         super.onDestroy();
         // Mirrors registerMsgs for every listener source.
-        modelHolder.removeListener(this);
+        phoneManager.removeListener(this);
         AppServices.getInstance().updateManager.removeListener(this);
         AppServices.getInstance().configManager.removeListener(this);
         AppServices.getInstance().vodManager.removeListener(this);
