@@ -73,7 +73,7 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 	
 	protected PhoneManager phoneManager;
 	private String tag="AbsFragment";
-	protected WifiNetworkManager toolbarHelper;
+	protected WifiNetworkManager wifiNetworkManager;
 	protected Activity activity;
 	protected InputMethodManager inputMethodManager;
 	protected ActionBar actionBar;
@@ -234,7 +234,7 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 		// view.
 		attachActivity(getActivity());
 		phoneManager = AppServices.getInstance().deviceManager;
-		toolbarHelper = phoneManager.statManager;
+		wifiNetworkManager = phoneManager.statManager;
         setHasOptionsMenu(true);
 		return null;
 	}
@@ -263,9 +263,9 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 		updateActionBarTitle();
 		super.onResume();
         // Reconnects only for fragments that show the toolbar, and only once onCreateView has set
-        // toolbarHelper.
-        if (shouldShowToolbar() && toolbarHelper != null) {
-			toolbarHelper.reconnectDevice();
+        // wifiNetworkManager.
+        if (shouldShowToolbar() && wifiNetworkManager != null) {
+			wifiNetworkManager.reconnectDevice();
 		}
 		updateMenu();
 	}

@@ -128,7 +128,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 	 * @param disable 关闭
 	 */
 	private void toggleOneKeyReport(final boolean enable, final boolean disable, final Device device, final Switch sw) {
-		toolbarHelper.ensureInternet(new ConnectCallback() {
+		wifiNetworkManager.ensureInternet(new ConnectCallback() {
 			@Override
 			public boolean onPreConn(boolean needWifiConn, boolean needInternetConn) {
 				// When needWifiConn is true, the action starts right away. Otherwise the loading

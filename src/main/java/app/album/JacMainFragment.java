@@ -305,7 +305,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     long start;
                     int rstCode;
                     phoneManager.setCurrentPair(wifiItem.bssid, wifiItem.ssid);
-                    toolbarHelper.wifiHandler.connectToWifi(wifiItem.ssid, wifiItem.defaultName, 3);
+                    wifiNetworkManager.wifiHandler.connectToWifi(wifiItem.ssid, wifiItem.defaultName, 3);
                     start = System.currentTimeMillis();
                     boolean wifiOn = false;
                     while (System.currentTimeMillis() - start < 20 * 1000) {
@@ -315,7 +315,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
 
                         // The 0 argument makes this a single check. The surrounding loop supplies
                         // the waiting and the 20 s limit.
-                        if (toolbarHelper.wifiHandler.waitForWifi(wifiItem.ssid, 0, Constants.CAMERA_IP)) {
+                        if (wifiNetworkManager.wifiHandler.waitForWifi(wifiItem.ssid, 0, Constants.CAMERA_IP)) {
                             VLog.v(TAG, "connect to ap " + wifiItem.ssid + " success.");
                             wifiOn = true;
                             break;
@@ -333,7 +333,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         //通知当前设备切换
                         String connText = getString(R.string.device_con_connect_device);
                         dialog.setMessage(connText);
-                        List<Device> devices = toolbarHelper.searchDevices(false,wifiItem);
+                        List<Device> devices = wifiNetworkManager.searchDevices(false,wifiItem);
                         if (dialog.isCancelled()) {
                             return 65801;
                         } else if (devices.isEmpty()) {//wifi热点正常，但设备服务器没有找到
@@ -357,12 +357,12 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         // The failure code is chosen in this order: stuck authenticating, stuck
                         // obtaining an IP address, SSID absent from the last scan, any other
                         // cause.
-                        NetworkInfo.DetailedState ds = toolbarHelper.getDetailedState();
+                        NetworkInfo.DetailedState ds = wifiNetworkManager.getDetailedState();
                         if (ds == NetworkInfo.DetailedState.AUTHENTICATING) {
                             rstCode = 65793;
                         } else if(ds == NetworkInfo.DetailedState.OBTAINING_IPADDR){//获取IP失败
                             rstCode = 65795;
-                        }else if (!toolbarHelper.wifiHandler.hasScannedSsid(wifiItem.ssid)) {
+                        }else if (!wifiNetworkManager.wifiHandler.hasScannedSsid(wifiItem.ssid)) {
                             rstCode = 65797;
                         } else {
                             rstCode = 65796;
@@ -421,7 +421,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * stored name replaces defaultName only when the stored pair value equals the BSSID.
      */
     private WifiHandler.WifiItem findWifiInfo(String target) {
-        List<WifiHandler.WifiItem> result = toolbarHelper.wifiHandler.getScanResults();
+        List<WifiHandler.WifiItem> result = wifiNetworkManager.wifiHandler.getScanResults();
         for (WifiHandler.WifiItem wifiItem : result) {
             if (wifiItem == null || !target.equals(wifiItem.bssid)) {
                 continue;
@@ -539,14 +539,14 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      */
     private void ensureNetworkReady() {
         //查看当前通道是否有网络
-        toolbarHelper.checkInternetAsync(new Comparable<Boolean>() {
+        wifiNetworkManager.checkInternetAsync(new Comparable<Boolean>() {
             @Override
             public int compareTo(Boolean aBoolean) {
                 if (aBoolean) {
                     tryRemoteLive();
                     return 0;
                 }
-                toolbarHelper.ensureInternet(new DefaultConnectCallback() {
+                wifiNetworkManager.ensureInternet(new DefaultConnectCallback() {
 
                     @Override
                     public boolean onPreConn(boolean success, boolean tip) {
@@ -662,7 +662,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             // when neither the device nor its first child is connected, or whenever the device is
             // unreachable, even if it reports connected. Only a connected and reachable device
             // goes straight in.
-            if(!currentDevice.isConnected&&(currentDevice.getFirstChild() == null || !currentDevice.getFirstChild().isConnected)||!toolbarHelper.pingDeviceByQueryInfo(currentDevice.ipAddr))
+            if(!currentDevice.isConnected&&(currentDevice.getFirstChild() == null || !currentDevice.getFirstChild().isConnected)||!wifiNetworkManager.pingDeviceByQueryInfo(currentDevice.ipAddr))
             {
 
                 // For these two product types, the phone must already be on a supported camera
@@ -670,7 +670,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 // is shown and nothing is connected.
                 if (AppConfig.productType == AppConfig.ProductType.Custom_exetetc_app ||
                         AppConfig.productType == AppConfig.ProductType.Custom_pelnoren_app) {
-                    WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHandler.getCurrentWifi();
+                    WifiHandler.WifiItem wifiInfo = wifiNetworkManager.wifiHandler.getCurrentWifi();
                     if (wifiInfo == null) {
                         String text = "没有找到当前连接的wifi info";
                         showWifiSettingTip("");
@@ -685,7 +685,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     }
                     // A hotspot that does not match offers to delete the stored device and
                     // auto-add the current one.
-                    if (!toolbarHelper.wifiHandler.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
+                    if (!wifiNetworkManager.wifiHandler.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
                         //弹出提示框
                         showAutoConnectTip();
                         String text = "当前连接的设备不是" + currentDevice.deviceName;
@@ -1059,13 +1059,13 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * the latest scan. With no current device, only the view is refreshed.
      */
     public void refreshDeviceStatus(){
-        List<WifiHandler.WifiItem> oldWifis = toolbarHelper.wifiHandler.getScanResults();
+        List<WifiHandler.WifiItem> oldWifis = wifiNetworkManager.wifiHandler.getScanResults();
         if (currentDevice == null) {
             updateDeviceView();
             return;
         }
         currentDevice.hasConfig = false;
-        if (!toolbarHelper.wifiHandler.isWifiOn()) {
+        if (!wifiNetworkManager.wifiHandler.isWifiOn()) {
             // Wi-Fi is off, so the scan list is emptied. Some systems still return the last scan
             // results while Wi-Fi is off, and those would wrongly mark the device as nearby.
             oldWifis.clear();//wifi关闭时，部分系统能获取lastScanResult列表，过滤掉；
@@ -1169,8 +1169,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         new VTask<Object, Integer>() {
             @Override
             protected Integer doBackground(Object param) {
-                if (toolbarHelper != null && toolbarHelper.wifiHandler != null) {
-                    toolbarHelper.wifiHandler.scanWifi(15 * 1000);
+                if (wifiNetworkManager != null && wifiNetworkManager.wifiHandler != null) {
+                    wifiNetworkManager.wifiHandler.scanWifi(15 * 1000);
                 }
                 return null;
             }
@@ -1189,7 +1189,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * currentDevice must not be null here.
      */
     private void updateConnectButton() {
-        if (toolbarHelper.pingDeviceByQueryInfo(currentDevice.ipAddr) ||currentDevice.hasConfig) {
+        if (wifiNetworkManager.pingDeviceByQueryInfo(currentDevice.ipAddr) ||currentDevice.hasConfig) {
             connectButton.setText(getResString(R.string.jac_into_device));
             nearbyText.setVisibility(View.GONE);
         }else if(AppFlags.remoteEnabled){
@@ -1199,7 +1199,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     }
 
     private boolean showMobileDataWarning() {
-        if (!needMobileWarning || !toolbarHelper.isMobileNetworkConnected()) {
+        if (!needMobileWarning || !wifiNetworkManager.isMobileNetworkConnected()) {
             return false;
         }
         // The flag is cleared before the dialog appears, so dismissing the dialog without
@@ -1226,7 +1226,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     private void autoAddDevice() {
         if(!visible) return;
         if(currentDevice == null && allowAutoConnect){
-            WifiHandler.WifiItem wifiInfo = toolbarHelper.wifiHandler.getCurrentWifi();
+            WifiHandler.WifiItem wifiInfo = wifiNetworkManager.wifiHandler.getCurrentWifi();
             if (wifiInfo == null) {
                 VLog.v(TAG, "没有找到当前连接的wifi info");
                 return;

@@ -240,7 +240,7 @@ public class UsernameFragment extends AbsFragment {
 					// the name changes. Otherwise -1 goes to removeNetwork.
 					int lastNetId = -1;
 					if (!device.ssid.equals(wifiSsid)) {
-						lastNetId = toolbarHelper.getNetworkIdForBssid(device.bssid);
+						lastNetId = wifiNetworkManager.getNetworkIdForBssid(device.bssid);
 					}
 
 					// Runs before the stored credentials are overwritten, because it compares
@@ -286,7 +286,7 @@ public class UsernameFragment extends AbsFragment {
 					}
 
 					if (!IOVWifiUtils.isSsidStartsWithIOV(device)) {
-						toolbarHelper.removeNetwork(lastNetId);
+						wifiNetworkManager.removeNetwork(lastNetId);
 					}
 					deviceManager.dispatchMessage(262915, null);
 
