@@ -77,7 +77,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      */
     public EquipLogManager deviceSyncHelper;
     public DeviceDao deviceDao;
-    public BoughtRatePlanDao fileDao;
+    public BoughtRatePlanDao boughtRatePlanDao;
     private Device currentDevice;// 当前主连接设备
     private Device frontDevice;// 前置设备
     private List<Device> devices;
@@ -115,7 +115,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         stateListeners = new CopyOnWriteArrayList<>();
         callbacks = new CopyOnWriteArrayList<>();
         deviceDao = new DeviceDao(context);
-        fileDao = new BoughtRatePlanDao(context);
+        boughtRatePlanDao = new BoughtRatePlanDao(context);
         devices = deviceDao.queryAll();
         deviceSyncHelper = new EquipLogManager();
         // 事件派发机制
