@@ -75,7 +75,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      * every method that touches devices, deviceDao or the listener lists assumes onRelease has
      * already run.
      */
-    public EquipLogManager deviceSyncHelper;
+    public EquipLogManager equipLogManager;
     public DeviceDao deviceDao;
     public BoughtRatePlanDao boughtRatePlanDao;
     private Device currentDevice;// 当前主连接设备
@@ -117,7 +117,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         deviceDao = new DeviceDao(context);
         boughtRatePlanDao = new BoughtRatePlanDao(context);
         devices = deviceDao.queryAll();
-        deviceSyncHelper = new EquipLogManager();
+        equipLogManager = new EquipLogManager();
         // 事件派发机制
         AppServices.getInstance().deviceManager.addListener(131587, 1000, this);
         AppServices.getInstance().networkManager.addListener(197892, 1000, this);
@@ -628,7 +628,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         dev.needAutoReconnect = true;
         dev.loginLevel = loginLevel;
         dev.sessionState = 0;
-        deviceSyncHelper.downloadCameraLogs(dev);
+        equipLogManager.downloadCameraLogs(dev);
         // An already connected device with a login level above 0 returns early. The reset fields
         // and the log download above have still taken effect.
         if (loginLevel > 0 && dev.isConnected) {
@@ -824,7 +824,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         sendLogonInfo(dev);
         AppServices.getInstance().playerManager.onStop2(dev);
         if (DeviceSupport.isModelUnnamed(dev)) {
-            deviceSyncHelper.downloadEquipLogs(dev);
+            equipLogManager.downloadEquipLogs(dev);
         }
         //同步录像状态
         syncRecordStatus(dev);
@@ -1464,7 +1464,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             // An empty value or "NA" in any letter case means no almanac, and nothing is passed
             // on.
             if (StringUtils.isEmpty(maps) || maps.toUpperCase().equals("NA")) return;
-            deviceSyncHelper.onDownloadEquipLogs(dev, maps);
+            equipLogManager.onDownloadEquipLogs(dev, maps);
             VLog.v(tag, "synchro GpsStarAlmanac to device success.");
         }
     }
