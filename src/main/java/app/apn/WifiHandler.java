@@ -36,12 +36,12 @@ public class WifiHandler {
     private static final int AUTO_CONNECT_WAIT = 10000;
     private ConnectivityManager connectivityManager;
     private WifiManager wifiManager;
-    private WifiNetworkManager device;
+    private WifiNetworkManager networkManager;
     private VNetworkInfo savedInfo;
     private List<WifiItem> scanResults;
 
-    public WifiHandler(WifiNetworkManager device, WifiManager wifiManager, ConnectivityManager connectivityManager,VNetworkInfo savedInfo) {
-        this.device = device;
+    public WifiHandler(WifiNetworkManager networkManager, WifiManager wifiManager, ConnectivityManager connectivityManager,VNetworkInfo savedInfo) {
+        this.networkManager = networkManager;
         this.wifiManager = wifiManager;
         this.connectivityManager = connectivityManager;
         this.savedInfo=savedInfo;
@@ -357,11 +357,11 @@ public class WifiHandler {
         if (cur == null || bssid == null || !unquote(cur).equals(ssid)) {
             VLog.v(TAG, "isCameraWifiOk false:" + cur + " " + unquote(cur));
             return false;
-        } else if (unquote(bssid).equals("00:00:00:00:00:00") && this.device.pingDeviceByQueryInfo(ip)) {
+        } else if (unquote(bssid).equals("00:00:00:00:00:00") && this.networkManager.pingDeviceByQueryInfo(ip)) {
             VLog.v(TAG, "isCameraWifiOk true:" + cur + " " + unquote(cur));
             return true;
         } else {
-            if (this.connectivityManager.getNetworkInfo(1).isConnected() || this.device.pingDeviceByQueryInfo(ip)) {
+            if (this.connectivityManager.getNetworkInfo(1).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip)) {
                 return true;
             }
             return false;
@@ -453,7 +453,7 @@ public class WifiHandler {
             if (!isOldBssidRemain) {
                 // For any other mismatch, an all-zero BSSID passes only when the device answers.
                 // Every other BSSID fails.
-                if (unquote(curBssid).equals("00:00:00:00:00:00") && this.device.pingDeviceByQueryInfo(ip)) {
+                if (unquote(curBssid).equals("00:00:00:00:00:00") && this.networkManager.pingDeviceByQueryInfo(ip)) {
                 	VLog.v(TAG, ssid + " @@@camera wifi not match. bssid-:" + curBssid + " isOldBssidRemain:" + isOldBssidRemain + " and isConnected:" + true);
                     return true;
                 }
@@ -461,7 +461,7 @@ public class WifiHandler {
                 return false;
             }
         }
-        boolean isConnected = this.connectivityManager.getNetworkInfo(1).isConnected() || this.device.pingDeviceByQueryInfo(ip);
+        boolean isConnected = this.connectivityManager.getNetworkInfo(1).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip);
         VLog.v(TAG, ssid + " @@@camera wifi match. isConnected:" + isConnected + " isOldBssidRemain:" + isOldBssidRemain);
         return isConnected;
     }
@@ -731,7 +731,7 @@ public class WifiHandler {
     public boolean isWifiLinkUp() {
         NetworkInfo net = this.connectivityManager.getNetworkInfo(1);
         // True only when wifi is connected to a network other than the device's own.
-        if (net == null || this.device.isConnectedToDeviceWifi()) {
+        if (net == null || this.networkManager.isConnectedToDeviceWifi()) {
             return false;
         }
         return net.isConnected();
@@ -776,7 +776,7 @@ public class WifiHandler {
     public void removeDeviceWifis() {
         // Listeners hear of the network switch before any config is removed.
         LogcatUtils.printStack(TAG, "removeDeviceWifis");
-        device.notifyNetworkSwitch(1, Boolean.valueOf(true));
+        networkManager.notifyNetworkSwitch(1, Boolean.valueOf(true));
         WifiInfo wi = this.wifiManager.getConnectionInfo();
         // The currently joined network is removed first when its BSSID belongs to a known device.
         if (wi != null && DeviceRecord.isDeviceBssid(unquote(wi.getBSSID()))) {
