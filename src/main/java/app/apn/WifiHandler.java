@@ -139,7 +139,7 @@ public class WifiHandler {
                 // Status 1 is DISABLED. Only the first disabled config with this SSID is read. The
                 // result is 0 when none is disabled, the list is empty, or the hidden field can't
                 // be read.
-                if (et != null && unquote(et.SSID).equals(ssid) && et.status == 1) {
+                if (et != null && unquote(et.SSID).equals(ssid) && et.status == WifiConfiguration.Status.DISABLED) {
                     Class localClass = null;
                     try {
                         localClass = Class.forName(WifiConfiguration.class.getName());
@@ -169,7 +169,7 @@ public class WifiHandler {
         config.allowedProtocols.clear();
         // On API 21 and up, except for the manufacturer excluded here, the SSID is stored without
         // quotes; otherwise it is wrapped in quotes. A retry inverts this choice.
-        boolean type = VERSION.SDK_INT >= 21 && !Build.MANUFACTURER.toLowerCase().contains("meizu");
+        boolean type = VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Build.MANUFACTURER.toLowerCase().contains("meizu");
         if (isTryAgain) {
             type = !type;
         }
@@ -178,7 +178,7 @@ public class WifiHandler {
         } else {
             config.SSID = "\"" + ssid + "\"";
         }
-        boolean isAndroid8Later = VERSION.SDK_INT >= 26;
+        boolean isAndroid8Later = VERSION.SDK_INT >= Build.VERSION_CODES.O;
         // An SSID with no quote at either end is wrapped here, so from API 26 the retry cannot
         // produce an unquoted SSID.
         if (isAndroid8Later) {
@@ -205,7 +205,7 @@ public class WifiHandler {
         // network with no key.
         if (wepMode == 1) {
             config.wepKeys[0] = null;
-            config.allowedKeyManagement.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
         // WEP with shared-key auth (AuthAlgorithm 1) and all four group ciphers allowed. The
@@ -213,12 +213,12 @@ public class WifiHandler {
         if (wepMode == 2) {
             config.hiddenSSID = true;
             config.wepKeys[0] = "\"" + password + "\"";
-            config.allowedAuthAlgorithms.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
-            config.allowedGroupCiphers.set(0);
-            config.allowedGroupCiphers.set(1);
-            config.allowedKeyManagement.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
         // WPA-PSK (KeyMgmt 1) over WPA and RSN (Protocol 0 and 1), with TKIP and CCMP (2 and 3 for
@@ -227,15 +227,15 @@ public class WifiHandler {
             VLog.v(TAG, "--------SSID:" + ssid + ", config.ssid : " + config.SSID);
             config.preSharedKey = "\"" + password + "\"";
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
-            config.allowedGroupCiphers.set(2);
-            config.allowedPairwiseCiphers.set(1);
-            config.allowedKeyManagement.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedPairwiseCiphers.set(2);
-            config.allowedProtocols.set(1);
-            config.allowedProtocols.set(0);
-            config.status = 2;
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            config.status = WifiConfiguration.Status.ENABLED;
             // removeDeviceWifis deletes, without further checks, any config that has this exact
             // priority and an SSID matching the prefix list.
             config.priority = 49577;
@@ -361,7 +361,7 @@ public class WifiHandler {
             VLog.v(TAG, "isCameraWifiOk true:" + cur + " " + unquote(cur));
             return true;
         } else {
-            if (this.connectivityManager.getNetworkInfo(1).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip)) {
+            if (this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip)) {
                 return true;
             }
             return false;
@@ -461,7 +461,7 @@ public class WifiHandler {
                 return false;
             }
         }
-        boolean isConnected = this.connectivityManager.getNetworkInfo(1).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip);
+        boolean isConnected = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || this.networkManager.pingDeviceByQueryInfo(ip);
         VLog.v(TAG, ssid + " @@@camera wifi match. isConnected:" + isConnected + " isOldBssidRemain:" + isOldBssidRemain);
         return isConnected;
     }
@@ -697,7 +697,7 @@ public class WifiHandler {
     }
 
     public boolean hasWifiConnection() {
-        NetworkInfo network = this.connectivityManager.getNetworkInfo(1);
+        NetworkInfo network = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (network != null) {
             return network.isConnected();
         }
@@ -729,7 +729,7 @@ public class WifiHandler {
     }
 
     public boolean isWifiLinkUp() {
-        NetworkInfo net = this.connectivityManager.getNetworkInfo(1);
+        NetworkInfo net = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // True only when wifi is connected to a network other than the device's own.
         if (net == null || this.networkManager.isConnectedToDeviceWifi()) {
             return false;
@@ -745,7 +745,7 @@ public class WifiHandler {
     }
 
     public boolean isWifiConnected() {
-        NetworkInfo di = this.connectivityManager.getNetworkInfo(1);
+        NetworkInfo di = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (di != null) {
             return di.isConnected();
         }
