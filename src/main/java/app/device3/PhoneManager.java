@@ -339,7 +339,7 @@ public class PhoneManager extends BaseService {
     public String getDeviceId() {
         if (this.deviceId == null) {
             try {
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     this.deviceId = this.telephonyManager.getDeviceId();
                 }
                 if (StringUtils.isEmpty(this.deviceId)) {
