@@ -169,11 +169,11 @@ public class WifiHandler {
         config.allowedProtocols.clear();
         // On API 21 and up, except for the manufacturer excluded here, the SSID is stored without
         // quotes; otherwise it is wrapped in quotes. A retry inverts this choice.
-        boolean type = VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Build.MANUFACTURER.toLowerCase().contains("meizu");
+        boolean unquotedSsid = VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Build.MANUFACTURER.toLowerCase().contains("meizu");
         if (isTryAgain) {
-            type = !type;
+            unquotedSsid = !unquotedSsid;
         }
-        if (type) {
+        if (unquotedSsid) {
             config.SSID = StringUtils.removeDoubleQue(ssid);
         } else {
             config.SSID = "\"" + ssid + "\"";
@@ -248,14 +248,14 @@ public class WifiHandler {
         enableWifi();
         // Waits in 300 ms steps for the radio to come up. The loop exits once more than 10000 ms
         // have passed, which is after 34 sleeps (10200 ms).
-        int a=0;
+        int waitedMs=0;
         while (!this.wifiManager.isWifiEnabled()) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
             }
-            a=a+300;
-            if (a > AUTO_CONNECT_WAIT) {
+            waitedMs=waitedMs+300;
+            if (waitedMs > AUTO_CONNECT_WAIT) {
                 break;
             }
         }
