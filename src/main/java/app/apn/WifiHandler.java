@@ -542,18 +542,18 @@ public class WifiHandler {
                 return 1;
             }
             int result;
-            String str1 = DeviceSupport.stripModelPrefix(this.ssid, null);
-            String str2 = DeviceSupport.stripModelPrefix(another.ssid, null);
-            if (str1 == null) {
-                str1 = this.ssid;
+            String thisName = DeviceSupport.stripModelPrefix(this.ssid, null);
+            String otherName = DeviceSupport.stripModelPrefix(another.ssid, null);
+            if (thisName == null) {
+                thisName = this.ssid;
             }
-            if (str2 == null) {
-                str2 = another.ssid;
+            if (otherName == null) {
+                otherName = another.ssid;
             }
-            if (str1.compareToIgnoreCase(str2) > 0) {
+            if (thisName.compareToIgnoreCase(otherName) > 0) {
                 result = 1;
             } else {
-                result = str1.compareToIgnoreCase(str2);
+                result = thisName.compareToIgnoreCase(otherName);
             }
             if (result < 0) {
                 result = -1;
