@@ -185,16 +185,14 @@ public class DeviceDao extends BaseProvider<Device> {
 
     public int deleteByBssid(String bssid) {
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.delete(contentUri, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.delete(contentUri, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public int updateNeedDownNum(String bssid, int needDownNum) {
         ContentValues value = new ContentValues();
         value.put("need_down_num", needDownNum);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public int updateTrackStats(String bssid, long totalTime, long totalMileage, long avgSpeed) {
@@ -203,24 +201,21 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_track_total_mileage", totalMileage);
         value.put("dev_track_avg_speed", avgSpeed);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public int updateBindedPhoneImei(String imei, String bssid) {
         ContentValues value = new ContentValues();
         value.put("dev_binded_phone_imei", imei);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public int updateSupportGps(String bssid, boolean isSupport) {
         ContentValues value = new ContentValues();
         value.put("dev_is_support_gps", isSupport?1:0);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     @Override
@@ -397,16 +392,14 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_sn", dev.hardwareId);
         value.put("dev_association_type", dev.role);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "_id=?", new String[]{dev.sessionId + ""});
-        return ret;
+        return resolver.update(contentUri, value, "_id=?", new String[]{dev.sessionId + ""});
     }
 
     public int updateGpsRmc(String bssid, String gpsrmc) {
         ContentValues value = new ContentValues();
         value.put("dev_last_location_gpsrmc", gpsrmc);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public Device queryByBssid(String bssid) {
@@ -487,8 +480,7 @@ public class DeviceDao extends BaseProvider<Device> {
         value.put("dev_sn", dev.hardwareId);
         value.put("dev_association_type", dev.role);
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{dev.bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{dev.bssid});
     }
 
     /** 更新登陆标记 */
@@ -513,8 +505,7 @@ public class DeviceDao extends BaseProvider<Device> {
         ContentValues value = new ContentValues();
         value.put("last_login", 1);
         value.put("total_run_time", dev.runTime);
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{bssid});
     }
 
     public int updateModuleState(Device device) {
@@ -524,8 +515,7 @@ public class DeviceDao extends BaseProvider<Device> {
         ContentValues value = new ContentValues();
         value.put("module_state", device.label.serialize());
         ContentResolver resolver = mContext.getContentResolver();
-        int ret = resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{device.bssid});
-        return ret;
+        return resolver.update(contentUri, value, "dev_wifi_bssid=?", new String[]{device.bssid});
     }
 
     @Override
