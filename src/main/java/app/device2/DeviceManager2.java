@@ -1101,8 +1101,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     public CommandResult queryDeviceType(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.G_DEV_TYPE, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.G_DEV_TYPE, null);
     }
 
     /***
@@ -1117,37 +1116,32 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      * 设置当前连接设备的用户名
      */
     public CommandResult setAuthUserName(Device dev, String userName) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER, userName);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_USER, userName);
     }
 
     /**
      * 设置当前连接设备的密码
      */
     public CommandResult setAuthPassword(Device dev, String password) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_PWD, password);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_LOGIN_MODIFY_AUTH_PWD, password);
     }
 
     /**
      * 获取设备版本号
      */
     public CommandResult getDeviceVersion(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_VERSION, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_VERSION, null);
     }
 
     public CommandResult setAutoRecord(Device dev, String onoff) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_AUTO_RECODE_SWITCH, onoff);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_AUTO_RECODE_SWITCH, onoff);
     }
 
     /**
      * 获取设备wifi的工作状态
      */
     public CommandResult getWifiCapacity(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_CAM_WIFI_CAPACITY, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_CAM_WIFI_CAPACITY, null);
     }
 
     /**
@@ -1208,8 +1202,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      * 查询ACC连接状态
      */
     public CommandResult getConnectAccStatus(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_CONNECT_ACC_STATUS, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_CONNECT_ACC_STATUS, null);
     }
 
     /**
@@ -1393,18 +1386,15 @@ public class DeviceManager2 extends BaseService implements MsgListener {
      * 停止流
      */
     public CommandResult stopVodLive(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_STOP_VOD_LIVE_ACTION, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_STOP_VOD_LIVE_ACTION, null);
     }
 
     public CommandResult getWifiNetworkInfo(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_WIFI_NETWORK_INFO, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_WIFI_NETWORK_INFO, null);
     }
 
     public CommandResult queryRearCamConnect(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
     }
 
     /**
@@ -1553,13 +1543,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
         DeviceMaps setMaps = new DeviceMaps();
         setMaps.stringMap.put("wifi_location", val);
-        CommandResult ret2 = saveParams(dev, setMaps);
-        return ret2;
+        return saveParams(dev, setMaps);
     }
 
     public CommandResult sendCallRequest(Device dev, String callMobile) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_OPR_CALLREQUEST_ACTION, callMobile);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_OPR_CALLREQUEST_ACTION, callMobile);
     }
 
     public JsonRequest queryWifiInfo(Device dev) {
@@ -1597,16 +1585,14 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public CommandResult setWifiRelationship(Device dev, String mode) {
         DeviceMaps setMaps = new DeviceMaps();
         setMaps.stringMap.put("wifi_relationship", mode);
-        CommandResult ret2 = saveParams(dev, setMaps);
-        return ret2;
+        return saveParams(dev, setMaps);
     }
 
     /**
      * 设置参数
      */
     public CommandResult saveParams(Device dev, DeviceMaps params) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GENERAL_SAVE_PARAM, params);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GENERAL_SAVE_PARAM, params);
     }
 
     /**
@@ -1665,8 +1651,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     public CommandResult buttonMatch(Device dev) {
-        CommandResult ret = RemoteCommandExecutor.executeCommand(dev, CameraCommand.SETTING_ButtonMatch, null);
-        return ret;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.SETTING_ButtonMatch, null);
     }
 
     /**
@@ -1912,13 +1897,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     }
 
     public CommandResult setSuperDownloadFlag(Device dev, boolean on) {
-        CommandResult callRet = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_SUPER_DOWNLOAD, Boolean.valueOf(on));
-        return callRet;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_SUPER_DOWNLOAD, Boolean.valueOf(on));
     }
 
     public CommandResult rebootDevice(Device dev) {
-        CommandResult callRet = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_REBOOT, null);
-        return callRet;
+        return RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_REBOOT, null);
     }
 
     public CommandResult rebootWifi(Device dev){
