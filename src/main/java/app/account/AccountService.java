@@ -463,7 +463,6 @@ public class AccountService extends BaseService implements MsgListener{
 	 * 检测cookie是否有登录准备就绪，具备同步资源的条件
 	 */
 	public boolean isOnlineReady() {
-	    boolean ret = (currentUser != null && currentUser.isLogon && phoneManager.statManager.isInternetConnected() && (gpsUploader.hasNewMessages() || feedbackService.hasNewMessages()));
-	    return ret;
+	    return (currentUser != null && currentUser.isLogon && phoneManager.statManager.isInternetConnected() && (gpsUploader.hasNewMessages() || feedbackService.hasNewMessages()));
 	}
 }
