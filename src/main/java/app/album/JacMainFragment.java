@@ -713,8 +713,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {
             @Override
             protected Integer doInBackground(Object... objects) {
-                int rstCode = AppServices.getInstance().vodManager.doRemoteLive();
-                return rstCode;
+                return AppServices.getInstance().vodManager.doRemoteLive();
             }
 
             @Override
