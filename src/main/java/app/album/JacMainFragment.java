@@ -504,7 +504,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
             return;
         }
-        currentDevice=(Device) AppServices.getInstance().userManager.getDisplayDevices().get(0);
+        currentDevice=AppServices.getInstance().userManager.getDisplayDevices().get(0);
         VodService.retryDelay=0;
         VodService.retryLimit=0;
         //清除msg 和 push消息
@@ -931,7 +931,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     // The query uses the first device in getDevices(), while the intent below uses
                     // currentDevice.
                     AppServices.getInstance().vodManager.mqttClient.subscribe("device/zhibo/playUrl/"
-                            + ((Device) AppServices.getInstance().userManager.getDevices().get(0)).devUuid);
+                            + AppServices.getInstance().userManager.getDevices().get(0).devUuid);
                 } catch (MqttException e) {
                     VLog.e(TAG, e.getMessage());
                 }
