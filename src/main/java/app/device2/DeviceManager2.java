@@ -304,9 +304,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             if (curDev != null) {
                 if (curDev.hasRelation()) {
                     if (curDev.isRootNode()) {
-                        curDev.setRootDev((Device) null);
+                        curDev.setRootDev(null);
                     } else if (curDev.isLeafNode() && curDev.getParentDev() != null) {
-                        curDev.getParentDev().setRootDev((Device) null);
+                        curDev.getParentDev().setRootDev(null);
                     }
                 }
             }
