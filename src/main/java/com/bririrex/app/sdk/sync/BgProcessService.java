@@ -73,7 +73,7 @@ public class BgProcessService extends Service implements MsgListener {
                     // While the UI process is connecting to a device, the background check and its
                     // alarm are cancelled. Only msgArrival starts them again.
                     if (isConnectDev) {
-                        cancelTask2();
+                        cancelTask();
                     }
                 } else if ("vyou_action_name_ui_process_download".equals(intent.getAction())) {
                     boolean isDownload = intent.getExtras().getBoolean(UiStatus.downloadExtraKey);
@@ -93,7 +93,7 @@ public class BgProcessService extends Service implements MsgListener {
         }
     }
 
-    private void cancelTask2() {
+    private void cancelTask() {
         BgCheckDownMgr.cancelCheck();
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
@@ -201,14 +201,14 @@ public class BgProcessService extends Service implements MsgListener {
         switch (msgType) {
         case 131073:
             if (isBatteryLow()) {
-                cancelTask2();
+                cancelTask();
             } else if (pendingIntent == null && isNetworkReady()) {
                 startTask2();
             }
             break;
         case 131074:
             if (!isNetworkReady()) {
-                cancelTask2();
+                cancelTask();
             } else if (pendingIntent == null && !isBatteryLow()) {
                 startTask2();
             }
@@ -264,7 +264,7 @@ public class BgProcessService extends Service implements MsgListener {
     public void onDestroy() {
         super.onDestroy();
         VLog.i("BgProcessService", "BgProcess Destroy...");
-        cancelTask2();
+        cancelTask();
         // Restarts the service when UiStatus.needReboot is set.
         startIfNeeded(this);
         // Drops an alarm-scheduling runnable that is still queued.
