@@ -106,7 +106,7 @@ public class BgProcessService extends Service implements MsgListener {
         return instance;
     }
 
-    private void startTask2() {
+    private void startTask() {
         VConfig configStore = getFirstRecord();
         deviceManager.setConfigStore(configStore);
         // 根据配置来决定是否开启后台自动检查下载功能
@@ -123,7 +123,7 @@ public class BgProcessService extends Service implements MsgListener {
             return;
         }
         // The pendingIntent test and assignment both run on the handler's thread. Repeated
-        // startTask2 calls therefore schedule at most one alarm.
+        // startTask calls therefore schedule at most one alarm.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -203,14 +203,14 @@ public class BgProcessService extends Service implements MsgListener {
             if (isBatteryLow()) {
                 cancelTask();
             } else if (pendingIntent == null && isNetworkReady()) {
-                startTask2();
+                startTask();
             }
             break;
         case 131074:
             if (!isNetworkReady()) {
                 cancelTask();
             } else if (pendingIntent == null && !isBatteryLow()) {
-                startTask2();
+                startTask();
             }
             break;
         }
