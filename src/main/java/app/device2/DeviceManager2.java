@@ -881,12 +881,12 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 }
             }
         }
-        // Only a leaf device rechecks the position settings. checkDeviceIsReset2 needs a current
+        // Only a leaf device rechecks the position settings. checkDeviceIsReset needs a current
         // device, because getConnectedDevs reads its children.
         if (dev.isLeafNode()) {
-            VLog.d(tag, "dev.isAssociaChildSelf():" + dev.isLeafNode() + "  checkDeviceIsReset():" + checkDeviceIsReset2());
+            VLog.d(tag, "dev.isAssociaChildSelf():" + dev.isLeafNode() + "  checkDeviceIsReset():" + checkDeviceIsReset());
             queryWifiInfo(dev);
-            if (checkDeviceIsReset2()) {
+            if (checkDeviceIsReset()) {
                 checkFrontAndRelation();
             }
         }
@@ -999,7 +999,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     /**
      * 检查已连接设备中是否有未设置位置关系的设备
      */
-    private boolean checkDeviceIsReset2() {
+    private boolean checkDeviceIsReset() {
         List<Device> devList = getConnectedDevs();
         // When every connected device has the model name checked here, a device counts as unset
         // only if both location and relationship are 0. Otherwise a location of 0 is enough.
