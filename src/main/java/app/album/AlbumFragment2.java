@@ -164,10 +164,10 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
     /**根据itemPosition显示指定的页面
      * @param itemPosition页面的位置
      */
-    private void selectView2(int itemPosition) {
+    private void selectView(int itemPosition) {
         VLog.d("AlbumFragment2New", "selectView() itemPosition:"+itemPosition);
         // Skipping when the page is already current keeps the onPageSelected to select*Mode to
-        // selectView2 chain from looping.
+        // selectView chain from looping.
         if(pager!=null&&pager.getCurrentItem()!=itemPosition){
             pager.setCurrentItem(itemPosition, false);
         }
@@ -177,11 +177,11 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
      *
      */
     private void selectImageMode() {
-        // customTagIndex is set before selectView2 so that the onPageSelected fired by
+        // customTagIndex is set before selectView so that the onPageSelected fired by
         // setCurrentItem finds the index already equal and returns at once.
         if(customTagIndex != 1) {
             customTagIndex = 1;
-            selectView2( 1);
+            selectView( 1);
             showHandlerView(customTagIndex);
         }
     }
@@ -192,7 +192,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
     private void selectUrgentMode() {
         if(customTagIndex != 2) {
             customTagIndex = 2;
-            selectView2(2);
+            selectView(2);
             showHandlerView(customTagIndex);
         }
     }
@@ -206,7 +206,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         // been chosen.
         if(customTagIndex != 0) {
             customTagIndex = 0;
-            selectView2( 0);
+            selectView( 0);
             showHandlerView(customTagIndex);
         }
     }
