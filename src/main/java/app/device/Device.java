@@ -390,9 +390,9 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isThirdDevice() {
-        String tmp = isUnknownDevice() ? parentDev.model : model;
+        String modelName = isUnknownDevice() ? parentDev.model : model;
 
-        return DeviceSupport.isAlwaysSupported(tmp);
+        return DeviceSupport.isAlwaysSupported(modelName);
     }
 
     public boolean isGroupOneModel() {
