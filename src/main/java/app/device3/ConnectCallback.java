@@ -14,11 +14,11 @@ public abstract class ConnectCallback {
 
     public abstract void onConnectResult(boolean z, boolean z2);
 
-    public abstract void onException(int i);
+    public abstract void onException(int errorCode);
 
     public abstract boolean onPreConn(boolean z, boolean z2);
 
-    public void setUCode(int i) {
-        this.uCode = i;
+    public void setUCode(int uCode) {
+        this.uCode = uCode;
     }
 }

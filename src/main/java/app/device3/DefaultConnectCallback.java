@@ -13,7 +13,7 @@ public abstract class DefaultConnectCallback extends ConnectCallback {
     public abstract void onConnectResult(boolean z, boolean z2);
 
     @Override
-    public void onException(int i) {
+    public void onException(int errorCode) {
     }
 
     @Override
