@@ -145,26 +145,26 @@ public class PhoneManager extends BaseService {
             }
 
             @Override
-            public void onRequestCreate(int i, String str, String str2) {
-                if (str == null) return;
-                VLog.v("PhoneMgr", "index=" + i + " onRequestCreate = " + str + " method=" + str2);
+            public void onRequestCreate(int index, String url, String method) {
+                if (url == null) return;
+                VLog.v("PhoneMgr", "index=" + index + " onRequestCreate = " + url + " method=" + method);
                 Statistical.CollectInfo collectInfo = new Statistical.CollectInfo();
                 // Server requests match when internet is reachable; device requests match when
                 // connected to the device Wi-Fi.
-                if (isRemoteHost(str) ? statManager.isInternetConnected() : statManager.isConnectedToDeviceWifi()) {
+                if (isRemoteHost(url) ? statManager.isInternetConnected() : statManager.isConnectedToDeviceWifi()) {
                     collectInfo.isNetMatch = 1;
                 } else {
                     collectInfo.isNetMatch = 0;
                 }
-                if (isRemoteHost(str)) {
+                if (isRemoteHost(url)) {
                     collectInfo.collectType = 0;
                 } else {
                     collectInfo.collectType = 1;
                 }
-                collectInfo.requestUrl = str;
+                collectInfo.requestUrl = url;
                 collectInfo.requestStart = System.currentTimeMillis();
                 synchronized (pendingInfos) {
-                    pendingInfos.put(i, collectInfo);
+                    pendingInfos.put(index, collectInfo);
                 }
             }
         });
