@@ -40,6 +40,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import core.MsgIds;
 
 public class AccountService extends BaseService implements MsgListener{
 	public List<Integer> types;
@@ -317,7 +318,7 @@ public class AccountService extends BaseService implements MsgListener{
         new UserPointNao();
         new AttentionNao();
         
-        phoneManager.addListener(131841, this);
+        phoneManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
 
         gpsUploader.onRelease();
         gradeService.onRelease();
@@ -447,7 +448,7 @@ public class AccountService extends BaseService implements MsgListener{
 	public boolean msgArrival(int what, Object msgData) {
 		//网络联通后执行登录操作
 	    boolean ret = false;
-	    if(what == 131841 && !logonInProgress){
+	    if(what == MsgIds.PHONE_INTERNET_CONNECTED && !logonInProgress){
             //网络恢复后，延时2秒尝试
             AppServices.getInstance().handler.postDelayed(new Runnable() {
                 @Override

@@ -42,6 +42,7 @@ import dialog.DialogFactory;
 import dialog.InfoDialog;
 
 import org.json.JSONObject;
+import core.MsgIds;
 
 public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
     private View rootView;
@@ -813,7 +814,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
         // These ids must match the cases in msgArrival. Both registrations are undone in
         // onDestroy.
         cameraManager.registerListener(262146, this);
-        AppServices.getInstance().playerManager.registerListener(262151, this);
+        AppServices.getInstance().playerManager.registerListener(MsgIds.DEVICE_VIDEO_REGION_GET_STATUS, this);
     }
 
     /** 加载失败：提示用户，设置项保持原样 */
@@ -1062,7 +1063,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                 break;
             // This message id comes from playerManager. The region row is hidden first and shown
             // only when isValidRegion accepts the reported px, py, w and h.
-            case 262151:// 视频区域状态
+            case MsgIds.DEVICE_VIDEO_REGION_GET_STATUS:// 视频区域状态
                 VLog.v("SettingDeviceAdvancedFragment", "GlobalMsgID.DEVICE_VIDEO_REGION_GET_STATUS msgData = "+data.toString());
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override

@@ -11,6 +11,7 @@ import com.bririrex.app.ui.widget.switcher.Switch;
 import app.config.ConfigManager;
 import app.core.AppServices;
 import com.bririrex.app.sdk.sync.UiStatus;
+import core.MsgIds;
 
 /**
  * 应用设置-常规设置界面
@@ -41,7 +42,7 @@ public class GeneralSettingFragment extends AbsFragment {
             	settingsManager.configDao.update(settingsManager.config);
             	updateBgLayoutVisibility();
             	// 通知自动下载设置变更
-            	settingsManager.sendMessage(393473, Boolean.valueOf(settingsManager.config.autoDownFileOnWifi));
+            	settingsManager.sendMessage(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, Boolean.valueOf(settingsManager.config.autoDownFileOnWifi));
             }
         });
 

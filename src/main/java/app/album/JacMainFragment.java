@@ -66,6 +66,7 @@ import dialog.ResultCallback;
 import dialog.WaitingCancelDialog;
 
 import java.util.List;
+import core.MsgIds;
 
 public class JacMainFragment extends AbsVisibleFragment implements MsgListener, PlaybackListener {
 
@@ -623,8 +624,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         phoneManager.addListener(2162691, this);
         phoneManager.addListener(201731, this);
         AppServices.getInstance().userManager.addListener(262917, this);
-        AppServices.getInstance().userManager.addListener(265218, this);
-        AppServices.getInstance().configManager.addListener(393473, this);
+        AppServices.getInstance().userManager.addListener(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, this);
+        AppServices.getInstance().configManager.addListener(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, this);
         AppServices.getInstance().updateManager.addListener(459013, this);
         AppServices.getInstance().vodManager.addListener(264705, this);
     }
@@ -871,7 +872,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     public boolean msgArrival(int msgId, Object msgObj) {
         switch (msgId) {
             case 131587:
-            case 265218:
+            case MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE:
             case 264705:
                 VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                     @Override
@@ -901,7 +902,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     }
                 });
                 break;
-            case 393473: {
+            case MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE: {
                 VLog.v(TAG, "GlobalMsgID.CONFIG_WIFI_AUTO_DOWN_FILE");
                 if (AppServices.getInstance().userManager.getDevices() != null && AppServices.getInstance().userManager.getDevices().size() > 0) {
                     for (Device device : AppServices.getInstance().userManager.getDevices()) {

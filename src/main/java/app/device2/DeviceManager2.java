@@ -63,6 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import core.MsgIds;
 
 /**
  * 设备管理
@@ -851,7 +852,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         getSimFlowInfo(dev);
         VLog.d(tag, "dev.isFirstAdded:" + dev.hasSimCard);
         if (dev.hasSimCard) {
-            dispatchMessage(263172, dev);
+            dispatchMessage(MsgIds.DEVICE_ADD_GET_ALL_INFO, dev);
         }
         // 查询停车监控事件
         CommandResult parkingEvents = queryParkingEvents(dev);

@@ -20,6 +20,7 @@ import app.service.MsgListener;
 import app.status.StorageManager;
 import listeners.DownloadListener;
 import errors.CodeException;
+import core.MsgIds;
 
 public class EquipLogManager implements MsgListener {
     public static final String TAG = "g0.a";
@@ -76,7 +77,7 @@ public class EquipLogManager implements MsgListener {
 
     public EquipLogManager()  {
         // msgArrival returns false for every message, including this one.
-        AppServices.getInstance().deviceManager.addMsgListener(131841, this);
+        AppServices.getInstance().deviceManager.addMsgListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
     }
 
     @Override

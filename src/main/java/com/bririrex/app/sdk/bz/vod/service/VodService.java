@@ -69,6 +69,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import core.MsgIds;
 
 /**
  * 远程回看业务服务：云平台 HTTP 接口、MQTT 通信、远程设备状态查询，
@@ -128,8 +129,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         monitoredDevices = new CopyOnWriteArrayList<>();
         pendingRequests = new HashMap<>();
 
-        AppServices.getInstance().deviceManager.addListener(131841,this);
-        AppServices.getInstance().userManager.addListener(263172,this);
+        AppServices.getInstance().deviceManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED,this);
+        AppServices.getInstance().userManager.addListener(MsgIds.DEVICE_ADD_GET_ALL_INFO,this);
     }
 
     @Override
@@ -1487,11 +1488,11 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     @Override
     public boolean msgArrival(int msgType, Object arg) {
         switch (msgType) {
-            case 131841:
+            case MsgIds.PHONE_INTERNET_CONNECTED:
                 VLog.d(TAG,"GlobalMsgID.PHONE_INTERNET_CONNECTED:");
                 onInternetConnected();
                 break;
-            case 263172:
+            case MsgIds.DEVICE_ADD_GET_ALL_INFO:
                 VLog.d(TAG," GlobalMsgID.DEVICE_ADD_GET_ALL_INFO:");
                 User cu = AppServices.getInstance().accountService.getCurrentUser();
                 if(cu!=null && cu.isLogon){
