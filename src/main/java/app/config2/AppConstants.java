@@ -11,44 +11,44 @@ public class AppConstants {
     }
 
     /**
-     * 接口域名
+     * 当前的日期格式
      */
-    public static final String getApiHost(){
+    public static final String getDateFormat(){
         return TimeFormat.getCurrent().dateFormat;
     }
 
     /**
-     * h5域名
+     * 当前的月日格式
      */
-    public static final String getH5Host(){
+    public static final String getDayFormat(){
         return TimeFormat.getCurrent().dayFormat;
     }
 
     /**
-     * 文件接口域名
+     * 当前的完整日期时间格式
      */
-    public static final String getFileHost(){
+    public static final String getFullFormat(){
         return TimeFormat.getCurrent().fullFormat;
     }
 
     /**
-     * cdn域名
+     * 当前不含秒的日期时间格式
      */
-    public static final String getCdnHost(){
+    public static final String getLessSecondFormat(){
         return TimeFormat.getCurrent().lessSecondFormat;
     }
 
     /**
-     * push推送域名
+     * 当前不含年和秒的日期时间格式
      */
-    public static final String getPushHost(){
+    public static final String getLessYearSecondFormat(){
         return TimeFormat.getCurrent().lessYearSecondFormat;
     }
 
     /**
-     * websocket域名
+     * 当前的时间格式
      */
-    public static final String getWebSocketHost(){
+    public static final String getTimeFormat(){
         return TimeFormat.getCurrent().timeFormat;
     }
 

@@ -257,7 +257,7 @@ public class DeviceMsgHandlerHelper {
             // Sends the raw UTC offset in seconds, without daylight saving. For example, UTC+8
             // gives 28800.
             jsonObj.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);
-            jsonObj.put("format", AppConstants.getFileHost());
+            jsonObj.put("format", AppConstants.getFullFormat());
             jsonObj.put("lang", LanguageMgr.getCurrentLanguageTag());
         } catch (JSONException e) {
             VLog.e("DeviceMsgHandlerHepler", "", e);

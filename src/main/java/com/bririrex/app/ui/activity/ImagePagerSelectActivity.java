@@ -408,7 +408,7 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 		screenMetrics = ScreenUtils.getDisplayMetrics(this);
 		bottomMenuHeight = getResources().getDimensionPixelSize(R.dimen.buttom_menu_height);
 		completeFormat = getString(R.string.share_select_complete);
-		dateFormat = new SimpleDateFormat(AppConstants.getFileHost(), Locale.getDefault());
+		dateFormat = new SimpleDateFormat(AppConstants.getFullFormat(), Locale.getDefault());
 		failedIndexes = new HashSet<Integer>();
 		isAutoGrivate = true;
 	}
