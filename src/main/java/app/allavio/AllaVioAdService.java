@@ -38,17 +38,17 @@ public class AllaVioAdService extends BaseService {
         updateCachePath();
         // 如果文件名相同，不下载
         String fileName = FileUtils.getFileName(info.title);
-        String ad = cacheDir + fileName;
+        String adPath = cacheDir + fileName;
         File fileDir = new File(cacheDir);
-        File[] tempFile = fileDir.listFiles();
-        if (tempFile != null && tempFile.length != 0) {
-            File tempFile0 = tempFile[0];
-            if (tempFile0.getName().equalsIgnoreCase(fileName)) return;
+        File[] cachedFiles = fileDir.listFiles();
+        if (cachedFiles != null && cachedFiles.length != 0) {
+            File cachedFile = cachedFiles[0];
+            if (cachedFile.getName().equalsIgnoreCase(fileName)) return;
             // 先删除之前已经下载好的
-            tempFile0.delete();
+            cachedFile.delete();
         }
 
-        downloader.download(info.title, ad, null);
+        downloader.download(info.title, adPath, null);
     }
 
     @Override
