@@ -23,7 +23,7 @@ public class DeviceFlags {
      * A null device means "any device known to userManager". With no devices the result is false.
      * isConnected and isRecordingMode follow the same rule.
      */
-    public static boolean isFlagSet(Device deviceModel) {
+    public static boolean isLoginChecked(Device deviceModel) {
         if (deviceModel != null) {
             return deviceModel.loginCheck;
         }

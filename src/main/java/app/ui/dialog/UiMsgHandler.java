@@ -453,7 +453,7 @@ public class UiMsgHandler implements MsgListener {
                 // card, the flag set, collection not yet allowed, no earlier tip for this device
                 // object, and the tip enabled in config.
                 boolean havneSIMCard = deviceInfo.getCurrentDevice().hasSimCard;
-                if(havneSIMCard && DeviceFlags.isFlagSet(null) && !AppServices.getInstance().configManager.isEnabled() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
+                if(havneSIMCard && DeviceFlags.isLoginChecked(null) && !AppServices.getInstance().configManager.isEnabled() && !deviceInfo.getCurrentDevice().forceRefresh && AppConfig.isCollectTipEnabled()){
                     VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                         @Override
                         public void run() {
