@@ -232,7 +232,7 @@ public class DownloadMgr {
 		}
 	}
 
-	public void startTasks(List<MediaItem> files) {
+	public void pauseTasks(List<MediaItem> files) {
 		if (files != null) {
 			HashMap<Integer, List<MediaItem>> group = groupByAlbum(files);
 			
@@ -266,7 +266,7 @@ public class DownloadMgr {
 		}
 	}
 	
-	public void removeTasks(List<MediaItem> files) {
+	public void resumeTasks(List<MediaItem> files) {
 		if (files != null) {
 			HashMap<Integer, List<MediaItem>> group = groupByAlbum(files);
 			

@@ -63,7 +63,7 @@ public class RecordingsTest extends CameraTest {
         for (MediaItem item : items) {
             new File(item.path).delete();
         }
-        AppServices.getInstance().networkManager.downloadManager.removeTasks(items);
+        AppServices.getInstance().networkManager.downloadManager.resumeTasks(items);
         app.download2.DownloadMgr downloads = AppServices.getInstance().networkManager.downloadManager;
         for (MediaItem item : items) {
             for (int t = 0; t < 300 && !inAlbum(item); t++) Thread.sleep(100);

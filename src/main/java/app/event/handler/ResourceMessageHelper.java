@@ -240,7 +240,7 @@ public class ResourceMessageHelper {
 				MediaItem item = file.toUpperCase().endsWith(".JPG") ? new ImageItem(file, relativeDevice) : new VideoItem(file, relativeDevice);
 				items.add(item);
 			}
-			context.downloadManager.startTasks(items);
+			context.downloadManager.pauseTasks(items);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			VLog.v("ResMsgHandlerHelper", "mailHandleEventOverdue exception: " + object.toString(), e);

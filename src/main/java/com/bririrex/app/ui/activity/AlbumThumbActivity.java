@@ -181,7 +181,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                         items.add(holder.file);
                         // 如果是下载中
                         if (holder.file.downloading) {
-                            taskManager.removeTasks(items);
+                            taskManager.resumeTasks(items);
                             // Progress 0 shows the bar at its start. -1 hides it and 100 marks the
                             // file done, the same values updateProgress uses.
                             holder.downProgress.setProgress(0);
@@ -191,7 +191,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                                 NetworkUtils.connectDevice(getContext(), device, null, true);
                             }
                         } else {
-                            taskManager.startTasks(items);
+                            taskManager.pauseTasks(items);
                             holder.downProgress.setProgress(-1);
                         }
                     } else {

@@ -829,7 +829,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         item.singleDownload = true;
         VLog.v(TAG, "video = " + item);
         downloadList.add(item);
-        downloadManager.removeTasks(downloadList);
+        downloadManager.resumeTasks(downloadList);
     }
 
     private void cancelDownload() {
@@ -839,7 +839,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         MediaItem item = new VideoItem(FileUtils.getFileName(localPath), device);
         item.fromPlayback = true;
         cancelDownList.add(item);
-        downloadManager.startTasks(cancelDownList);
+        downloadManager.pauseTasks(cancelDownList);
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();
         }

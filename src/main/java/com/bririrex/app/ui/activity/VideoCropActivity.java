@@ -189,7 +189,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		
 		ArrayList<MediaItem> mediaItems = new ArrayList<>();
 		mediaItems.add(cropTask);
-		downloadManager.removeTasks(mediaItems);
+		downloadManager.resumeTasks(mediaItems);
 	}
 	
 	private void stopPlaying() {

@@ -655,7 +655,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     private void dismissDownloadDialog() {
-        downloadManager.startTasks(tempUnDownFiles);
+        downloadManager.pauseTasks(tempUnDownFiles);
         resetDownloadState();
         startAutoDownload();
     }
@@ -794,7 +794,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         VThreadPool.start(new SuperDownloadRunnable("super_download", device, false));
         // Auto download is restarted only when no batch is pending and it was on when the view
         // opened. One second later, every file not in the download caches is passed to
-        // removeTasks.
+        // resumeTasks.
         if (tempUnDownFiles.isEmpty() && !isTempDownloading && autoDownload) {
             setAllDownloadFlag(true);// 启动自动下载
             VApplication.getApplication().globalUiHanlder.postDelayed(new Runnable() {
@@ -806,7 +806,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     downList.removeAll(downloadedList);
                     if (!downList.isEmpty()) {
                         VLog.v(TAG, "restart auto download, downList = " + downList);
-                        downloadManager.removeTasks(downList);
+                        downloadManager.resumeTasks(downList);
                     }
                 }
             }, 1000);
@@ -1039,11 +1039,11 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             tempUnDownFiles = new ArrayList<MediaItem>(selectedFiles.size());
             tempUnDownFiles.addAll(selectedFiles);
         }
-        // Modes 1 and 3 hand the selection straight to startTasks without the progress dialog.
+        // Modes 1 and 3 hand the selection straight to pauseTasks without the progress dialog.
         // Modes 0 and 2 run the batch flow in OperateDownloadTask.
         if (downBtnMode != 0 && downBtnMode != 2) {
             isTempDownloading = false;
-            downloadManager.startTasks(tempUnDownFiles);
+            downloadManager.pauseTasks(tempUnDownFiles);
 
         } else {
             SystemUtils.asyncTaskExec(new OperateDownloadTask(this));
@@ -1161,7 +1161,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             @Override
             public Object callBack(Object result) {
                 // Cancelling the progress dialog, by its callback or by the back key, passes the
-                // remaining files to startTasks. It then resets the batch state and restarts auto
+                // remaining files to pauseTasks. It then resets the batch state and restarts auto
                 // download.
                 dismissDownloadDialog();
                 return null;
@@ -1705,13 +1705,13 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                         openPlaybackFile(holder.file, holder.position);
                     } else if ((isFromEvent && device.isConnected) || isFromCloudAlbum) {
                         // The downloading flag is flipped before choosing the call. When it
-                        // becomes true the item goes to removeTasks and the bar resets to 0. When
-                        // it becomes false the item goes to startTasks and the bar shows -1.
+                        // becomes true the item goes to resumeTasks and the bar resets to 0. When
+                        // it becomes false the item goes to pauseTasks and the bar shows -1.
                         holder.file.downloading = !holder.file.downloading;
                         ArrayList<MediaItem> downList = new ArrayList<MediaItem>();
                         downList.add(holder.file);
                         if (holder.file.downloading) {
-                            downloadManager.removeTasks(downList);
+                            downloadManager.resumeTasks(downList);
                             holder.downProgress.setProgress(0);
                             // For non-cloud albums, a camera that is not on Wi-Fi is reconnected
                             // in the background before the transfer.
@@ -1720,7 +1720,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                                 NetworkUtils.connectDevice(getContext(), device, null, true);
                             }
                         } else {
-                            downloadManager.startTasks(downList);
+                            downloadManager.pauseTasks(downList);
                             holder.downProgress.setProgress(-1);
                         }
                     } else {
@@ -2017,7 +2017,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 VThreadPool.start(new SuperDownloadRunnable("super_download", activity.device, true));
             }
             VLog.v(TAG, "tempUnDownFileList:" + activity.tempUnDownFiles.size());
-            activity.downloadManager.removeTasks(activity.tempUnDownFiles);
+            activity.downloadManager.resumeTasks(activity.tempUnDownFiles);
             AppServices.getInstance().configManager.notifyMessage(327684, Boolean.FALSE);
         }
 
