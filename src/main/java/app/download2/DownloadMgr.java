@@ -332,7 +332,7 @@ public class DownloadMgr {
 		return ret ;
 	}
 
-	public void resumeDevice(Device dev) {
+	public void stopDeviceDownload(Device dev) {
 		if (dev == null) {
 			Collection<DeviceDownloadManager> dms = managers.values();
 			for (DeviceDownloadManager mgr : dms) {

@@ -1082,14 +1082,14 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
                             NetworkUtils.connectDevice(this, device, null, true);
                         }
                     } else {
-                        taskManager.resumeDevice(device);
+                        taskManager.stopDeviceDownload(device);
                     }
                     if (childDev != null && childDev.isConnected) {
                         VLog.d(TAG, "after set childDev.autoDown:" + childDev.autoDown);
                         if (childDev.autoDown) {
                             taskManager.getDeviceMgr(childDev).restartDownload();
                         } else {
-                            taskManager.resumeDevice(childDev);
+                            taskManager.stopDeviceDownload(childDev);
                         }
                     }
                     // Rebinding refreshes the progress bars from the task manager.

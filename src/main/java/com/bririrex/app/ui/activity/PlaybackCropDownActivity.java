@@ -555,7 +555,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
             // 非p2p设备时暂停录像
             if (!device.hasRelation()) {
-                AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
+                AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
             }
             // 绑定下载监听器
             DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());

@@ -732,7 +732,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             }
         }
         if (!device.hasRelation()) {
-            AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
+            AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
         }
         DeviceDownloadManager task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(
                 device.getTopDev());

@@ -934,7 +934,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         }
         // For non-standalone devices every queued download is paused, not only this device's.
         if (device.hasRelation()) {
-            AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
+            AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
         }
         DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (wifiDownloadMgr == null) {

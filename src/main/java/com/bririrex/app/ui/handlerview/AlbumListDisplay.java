@@ -2031,7 +2031,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if (!activity.isFromLocalAlbum && activity.device != null && activity.autoDownload) {
                 activity.setAllDownloadFlag(false);
                 activity.cancelDownloadSize = activity.files.size();
-                activity.downloadManager.resumeDevice(activity.device);
+                activity.downloadManager.stopDeviceDownload(activity.device);
             }
         }
     }

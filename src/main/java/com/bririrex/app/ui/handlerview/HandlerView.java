@@ -1442,7 +1442,7 @@ public class HandlerView implements View.OnClickListener {
         }
         // Devices without a relation stop all downloads.
         if (!device.hasRelation()) {
-            downloadManager.downloadManager.resumeDevice(null);
+            downloadManager.downloadManager.stopDeviceDownload(null);
         }
         DeviceDownloadManager deviceDownloadMgr = downloadManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (deviceDownloadMgr != null) {

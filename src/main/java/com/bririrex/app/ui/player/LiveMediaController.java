@@ -232,7 +232,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
             }
             //只使用一个下载管理器，其它不应该被使用
             if (!mediaItem.hasRelation()) {
-                AppServices.getInstance().networkManager.downloadManager.resumeDevice(null);
+                AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
             }
             DeviceDownloadManager dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem.getTopDev());
             if (dm != null) {
