@@ -240,9 +240,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     private boolean autoDownload() {
         VLog.d("DeviceDownloadMgr", "doAutoDownload():" + System.currentTimeMillis());
         // This loop keeps the round thread alive, and downloading true, for as long as
-        // isNeedDownload2 holds. Workers run on their own threads, and the 500 ms pause applies
+        // isNeedDownload holds. Workers run on their own threads, and the 500 ms pause applies
         // only while one of them is busy.
-        while (isNeedDownload2()) {
+        while (isNeedDownload()) {
             if (videoDownloading || imageDownloading || isAnotherDownloading()) {
                 TimeUtils.sleep(500);
             }
@@ -283,7 +283,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                 // so a failing item is retried before anything queued behind it.
                                 // cropList is always served before videoList.
                                 while (!videoList.isEmpty() || !cropList.isEmpty()) {
-                                    if (!isNeedDownload2()) {
+                                    if (!isNeedDownload()) {
                                         break;
                                     }
                                     VideoItem video = null;
@@ -348,7 +348,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                     @Override
                                     public void vrun() {
                                         while (!videoList.isEmpty() || !cropList.isEmpty()) {
-                                            if (!isNeedDownload2()) {
+                                            if (!isNeedDownload()) {
                                                 break;
                                             }
                                             VideoItem video = null;
@@ -381,7 +381,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                             // Images are taken from the head the same way and leave the list only
                             // through unlistFiles.
                             while (!imageList.isEmpty()) {
-                                if (!isNeedDownload2()) {
+                                if (!isNeedDownload()) {
                                     break;
                                 }
                                 ImageItem img = null;
@@ -432,7 +432,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                 @Override
                                 public void vrun() {
                                     while (!videoList.isEmpty() || !cropList.isEmpty()) {
-                                        if (!isNeedDownload2()) {
+                                        if (!isNeedDownload()) {
                                             break;
                                         }
                                         VideoItem video = null;
@@ -490,7 +490,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                     @Override
                                     public void vrun() {
                                         while (!videoList.isEmpty() || !cropList.isEmpty()) {
-                                            if (!isNeedDownload2()) {
+                                            if (!isNeedDownload()) {
                                                 break;
                                             }
                                             VideoItem video = null;
@@ -521,7 +521,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                         @Override
                         public void vrun() {
                             while (!imageList.isEmpty()) {
-                                if (!isNeedDownload2()) {
+                                if (!isNeedDownload()) {
                                     break;
                                 }
                                 ImageItem img = null;
@@ -545,7 +545,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         return false;
     }
 
-    private boolean isNeedDownload2() {
+    private boolean isNeedDownload() {
         VLog.v("DeviceDownloadMgr", "isNeedDownCloud:" + needDownCloud);
         // needDownCloud is static and shared by all managers. When it is set, only the queue
         // contents count, and enableDownload, the network and the device connection are ignored.
@@ -726,8 +726,8 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         // delayLock makes the downloading check and set one step, so at most one round thread runs
         // per manager. A call made during a round only adds files through classifyFiles.
         synchronized (delayLock) {
-            if (downloading || !isNeedDownload2()) {
-                VLog.v("DeviceDownloadMgr", "isDownloading = " + downloading + ", isNeedDownload() = " + isNeedDownload2());
+            if (downloading || !isNeedDownload()) {
+                VLog.v("DeviceDownloadMgr", "isDownloading = " + downloading + ", isNeedDownload() = " + isNeedDownload());
                 return;
             }
             downloading = true;
@@ -1096,7 +1096,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
 
     public void stopDownload() {
         // The stop flags end transfers already running. The workers then exit because
-        // isNeedDownload2 sees empty queues.
+        // isNeedDownload sees empty queues.
         clearPending();
         setEnableDownload(false);
         handler.photoStopped = true;
