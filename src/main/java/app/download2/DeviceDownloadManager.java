@@ -614,7 +614,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         // A device entry update lifts videoLocked and starts a round after 1000 ms.
         videoLocked = false;
         if (device != null && device.isConnected) {
-            startDownloadThread2(null, 1000);
+            startDownloadThread(null, 1000);
             handler.queueThumbnails((Collection) null);
         }
     }
@@ -709,7 +709,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         deviceManager.dispatchMessage(197634, device);
     }
 
-    public void startDownloadThread2(List<MediaItem> files, final long delay) {
+    public void startDownloadThread(List<MediaItem> files, final long delay) {
         // A null or empty list leaves the queues as they are, and only enableDownload is turned
         // on.
         classifyFiles(files);
@@ -765,7 +765,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         if (device.autoDown && AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected()) {
             autoDown = true;
         }
-        // startDownloadThread2 takes delayLock while this block holds listLock, so any code that
+        // startDownloadThread takes delayLock while this block holds listLock, so any code that
         // needs both locks must take listLock first.
         synchronized (listLock) {
             for (MediaItem item : files) {
@@ -824,7 +824,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     }
                 }
                 Collections.sort(imageList);
-                startDownloadThread2(null, autoDownLastPhoto ? 0 : 5000L);
+                startDownloadThread(null, autoDownLastPhoto ? 0 : 5000L);
             } else {
                 for (MediaItem item : allFiles) {
                     // Paused files lose pending here and so are not queued.
@@ -854,7 +854,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                 // With autoDownLastPhoto the round starts at once, otherwise it waits 5000 ms.
                 // When the Custom_NE branch has already started a round, this call returns at the
                 // downloading check.
-                startDownloadThread2(null, !autoDownLastPhoto ? 5000L : 0L);
+                startDownloadThread(null, !autoDownLastPhoto ? 5000L : 0L);
             }
         }
         deviceManager.imageTask.refresh();
@@ -1091,7 +1091,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         }
         // An empty list leaves the queues as built here, turns downloads on and starts the round
         // at once.
-        startDownloadThread2(new ArrayList<MediaItem>(), 0);
+        startDownloadThread(new ArrayList<MediaItem>(), 0);
     }
 
     public void stopDownload() {

@@ -165,7 +165,7 @@ public class DownloadMgr {
 				switch (type) {
 					case 0://恢复下载
 						dm.setFilesPaused(false, entry.getValue());
-						dm.startDownloadThread2(entry.getValue(), 0);
+						dm.startDownloadThread(entry.getValue(), 0);
 						break;
 					case 1: // 暂停文件下载，同时删除队列文件
 						dm.setFilesPaused(true, entry.getValue());
