@@ -27,28 +27,28 @@ public class FilterAdapterFactory {
         // The first matching instanceof wins, so if these types extend one another, a subtype must
         // be tested before its parent.
         if (filterBase instanceof GPUImageSaturationFilter) {
-            adapter = new QFilterAdapter();
+            adapter = new SaturationFilterAdapter();
         } else if (filterBase instanceof GPUImageHighlightShadowFilter) {
-            adapter = new PFilterAdapter();
+            adapter = new HighlightShadowFilterAdapter();
         } else if (filterBase instanceof GPUImageSharpenFilter) {
-            adapter = new GFilterAdapter();
+            adapter = new SharpenFilterAdapter();
         } else if (filterBase instanceof GPUImageGammaFilter) {
-            adapter = new IFilterAdapter();
+            adapter = new GammaFilterAdapter();
         } else if (filterBase instanceof GPUImageBrightnessFilter) {
-            adapter = new CFilterAdapter();
+            adapter = new BrightnessFilterAdapter();
         } else if (filterBase instanceof GPUImageContrastFilter) {
-            adapter = new OFilterAdapter();
+            adapter = new ContrastFilterAdapter();
         } else if (filterBase instanceof GPUImageVignetteFilter) {
             // GPUImageVignetteFilter gets no adapter, the same as an unknown filter.
             return;
         }else if (filterBase instanceof GPUImageWhiteBalanceFilter) {
-            adapter = new XFilterAdapter();
+            adapter = new WhiteBalanceFilterAdapter();
         }else if (filterBase instanceof GPUImageParametricCurveFilter) {
             adapter = new WFilterAdapter();
         }else if (filterBase instanceof GPUImageHueFilter) {
-            adapter = new LFilterAdapter();
+            adapter = new HueFilterAdapter();
         }else if (filterBase instanceof GPUImageExposureFilter) {
-            adapter = new DFilterAdapter();
+            adapter = new ExposureFilterAdapter();
         }else{
             return;
         }
@@ -56,34 +56,34 @@ public class FilterAdapterFactory {
         adapter.bind(filterBase);
     }
 
-    private class DFilterAdapter extends BaseFilterAdapter<GPUImageExposureFilter> {
+    private class ExposureFilterAdapter extends BaseFilterAdapter<GPUImageExposureFilter> {
     }
 
-    private class LFilterAdapter extends BaseFilterAdapter<GPUImageHueFilter> {
+    private class HueFilterAdapter extends BaseFilterAdapter<GPUImageHueFilter> {
     }
 
     private class WFilterAdapter extends BaseFilterAdapter<GPUImageParametricCurveFilter> {
     }
 
-    private class XFilterAdapter extends BaseFilterAdapter<GPUImageWhiteBalanceFilter> {
+    private class WhiteBalanceFilterAdapter extends BaseFilterAdapter<GPUImageWhiteBalanceFilter> {
     }
 
-    private class OFilterAdapter extends BaseFilterAdapter<GPUImageContrastFilter> {
+    private class ContrastFilterAdapter extends BaseFilterAdapter<GPUImageContrastFilter> {
     }
 
-    private class CFilterAdapter extends BaseFilterAdapter<GPUImageBrightnessFilter> {
+    private class BrightnessFilterAdapter extends BaseFilterAdapter<GPUImageBrightnessFilter> {
     }
 
-    private class IFilterAdapter extends BaseFilterAdapter<GPUImageGammaFilter> {
+    private class GammaFilterAdapter extends BaseFilterAdapter<GPUImageGammaFilter> {
     }
 
-    private class PFilterAdapter extends BaseFilterAdapter<GPUImageHighlightShadowFilter> {
+    private class HighlightShadowFilterAdapter extends BaseFilterAdapter<GPUImageHighlightShadowFilter> {
     }
 
-    private class GFilterAdapter extends BaseFilterAdapter<GPUImageSharpenFilter> {
+    private class SharpenFilterAdapter extends BaseFilterAdapter<GPUImageSharpenFilter> {
     }
 
-    private class QFilterAdapter extends BaseFilterAdapter<GPUImageSaturationFilter> {
+    private class SaturationFilterAdapter extends BaseFilterAdapter<GPUImageSaturationFilter> {
     }
 
     //Filter适配器的基类
