@@ -75,13 +75,13 @@ public class ExposureFilter extends GPUImageFilter {
                 "        gl_FragColor = vec4(r, g, b, textureColor.w);\n" +
                 "    }\n" +
                 "}\n");
-        // Kept so j() can send it once the uniform location is known.
+        // Kept so onInitialized() can send it once the uniform location is known.
         this.exposure = exposure;
     }
 
     public void setExposure(float exposure) {
         this.exposure = exposure;
-        // exposureLocation stays 0 until i() has run.
+        // exposureLocation stays 0 until onInit() has run.
         setFloat(exposureLocation, exposure);
     }
 
@@ -95,7 +95,7 @@ public class ExposureFilter extends GPUImageFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        // Re-sends the stored value after the parent's j().
+        // Re-sends the stored value after the parent's onInitialized().
         setExposure(exposure);
     }
 }

@@ -19,7 +19,7 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * i() reads these back at indices 0-2, so reordering needs matching casts.
+     * onInit() reads these back at indices 0-2, so reordering needs matching casts.
      */
     private static List<GPUImageFilter> createFilters() {
         ArrayList<GPUImageFilter> list = new ArrayList<>();

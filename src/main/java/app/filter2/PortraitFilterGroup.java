@@ -26,7 +26,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * The indices and casts in i() follow this order, so add or reorder filters in both places.
+     * The indices and casts in onInit() follow this order, so add or reorder filters in both places.
      */
     private static List<GPUImageFilter> createFilters() {
         ArrayList<GPUImageFilter> list = new ArrayList<>();
@@ -51,7 +51,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         vignetteFilter = (SaturationFilter) mFilters.get(4);
         contrastFilter = (GPUImageParametricCurveFilter)mFilters.get(5);
 
-        // These settings are applied after super.i() returns, on every call to i().
+        // These settings are applied after super.onInit() returns, on every call to onInit().
         toneFilter.setTemperature(-40f);
         toneFilter.setTint(-10f);
         warmthFilter.setContrast(-25f);

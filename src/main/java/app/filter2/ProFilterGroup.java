@@ -30,7 +30,7 @@ public class ProFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * This order fixes the indices 0-4 read back in i(), so any change needs matching casts.
+     * This order fixes the indices 0-4 read back in onInit(), so any change needs matching casts.
      */
     private static List<GPUImageFilter> createFilters() {
         ArrayList<GPUImageFilter> list = new ArrayList<>();

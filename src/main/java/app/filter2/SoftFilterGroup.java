@@ -17,7 +17,7 @@ public class SoftFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * i() casts index 0 and index 1 to these types, so keep this order in step.
+     * onInit() casts index 0 and index 1 to these types, so keep this order in step.
      */
     private static List<GPUImageFilter> createFilters() {
         ArrayList<GPUImageFilter> list = new ArrayList<>();

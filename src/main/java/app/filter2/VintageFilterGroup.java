@@ -26,7 +26,7 @@ public class VintageFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * i() casts indices 0-4 in this order, so keep both in step.
+     * onInit() casts indices 0-4 in this order, so keep both in step.
      */
     private static List<GPUImageFilter> createFilters() {
         ArrayList<GPUImageFilter> list = new ArrayList<>();
