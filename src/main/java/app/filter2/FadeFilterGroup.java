@@ -16,12 +16,12 @@ import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 public class FadeFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
-    private SharpenFilter hueFilter;
-    private ExposureFilter saturationFilter;
+    private SharpenFilter sharpenFilter;
+    private ExposureFilter exposureFilter;
     private BrightnessFilter brightnessFilter;
     private GPUImageParametricCurveFilter contrastFilter;
     private ContrastFilter warmthFilter;
-    private LocalSharpenFilter sharpenFilter;
+    private LocalSharpenFilter localSharpenFilter;
 
     public FadeFilterGroup() {
         super(createFilters());
@@ -48,23 +48,23 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         super.onInit();
         // The indices follow createFilters. A mismatch throws ClassCastException on the cast.
         toneFilter = (WhiteBalanceFilter) mFilters.get(0);
-        hueFilter = (SharpenFilter) mFilters.get(1);
-        saturationFilter = (ExposureFilter) mFilters.get(2);
+        sharpenFilter = (SharpenFilter) mFilters.get(1);
+        exposureFilter = (ExposureFilter) mFilters.get(2);
         brightnessFilter = (BrightnessFilter) mFilters.get(3);
         contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(4);
         warmthFilter = (ContrastFilter) mFilters.get(5);
-        sharpenFilter = (LocalSharpenFilter) mFilters.get(6);
+        localSharpenFilter = (LocalSharpenFilter) mFilters.get(6);
 
         toneFilter.setTemperature(2f);
-        hueFilter.setSharpness(-31f);
+        sharpenFilter.setSharpness(-31f);
         // Exposure is the only fractional value here: 1.43, against 0.92 in WarmFilterGroup.
-        saturationFilter.setExposure(1.43f);
+        exposureFilter.setExposure(1.43f);
         brightnessFilter.setPurpleSaturation(-15f);
         brightnessFilter.setAquaSaturation(-15f);
         brightnessFilter.setRedSaturation(15f);
         brightnessFilter.setOrangeSaturation(15f);
         brightnessFilter.setBlueSaturation(15f);
-        sharpenFilter.setSharpness(10f);
+        localSharpenFilter.setSharpness(10f);
         warmthFilter.setContrast(20f);
         contrastFilter.setHighlights(-36f);
         contrastFilter.setDarks(57f);

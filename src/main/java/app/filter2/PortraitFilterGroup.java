@@ -18,7 +18,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
     private ContrastFilter warmthFilter;
     private BrightnessFilter brightnessFilter;
     private LocalSharpenFilter sharpenFilter;
-    private SaturationFilter vignetteFilter;
+    private SaturationFilter saturationFilter;
     private GPUImageParametricCurveFilter contrastFilter;
 
     public PortraitFilterGroup() {
@@ -48,7 +48,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         warmthFilter = (ContrastFilter) mFilters.get(1);
         brightnessFilter = (BrightnessFilter) mFilters.get(2);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(3);
-        vignetteFilter = (SaturationFilter) mFilters.get(4);
+        saturationFilter = (SaturationFilter) mFilters.get(4);
         contrastFilter = (GPUImageParametricCurveFilter)mFilters.get(5);
 
         // These settings are applied after super.onInit() returns, on every call to onInit().
@@ -64,7 +64,7 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setOrangeSaturation(17f);
         brightnessFilter.setAquaLuminance(10f);
         sharpenFilter.setSharpness(25f);
-        vignetteFilter.setSaturation(35f);
+        saturationFilter.setSaturation(35f);
         // These three values match CoolFilterGroup.
         contrastFilter.setHighlights(-56f);
         contrastFilter.setDarks(75f);

@@ -16,10 +16,10 @@ public class VintageFilterGroup extends GPUImageFilterGroup {
      * These fields have package access, unlike the private fields in the other groups.
      */
     BrightnessFilter brightnessFilter;
-    SaturationFilter vignetteFilter;
-    LocalSharpenFilter sharpenFilter;
+    SaturationFilter saturationFilter;
+    LocalSharpenFilter localSharpenFilter;
     GammaFilter gammaFilter;
-    SharpenFilter hueFilter;
+    SharpenFilter sharpenFilter;
 
     public VintageFilterGroup() {
         super(createFilters());
@@ -42,10 +42,10 @@ public class VintageFilterGroup extends GPUImageFilterGroup {
     public void onInit() {
         super.onInit();
         brightnessFilter = (BrightnessFilter) mFilters.get(0);
-        vignetteFilter = (SaturationFilter) mFilters.get(1);
-        sharpenFilter = (LocalSharpenFilter) mFilters.get(2);
+        saturationFilter = (SaturationFilter) mFilters.get(1);
+        localSharpenFilter = (LocalSharpenFilter) mFilters.get(2);
         gammaFilter = (GammaFilter) mFilters.get(3);
-        hueFilter = (SharpenFilter) mFilters.get(4);
+        sharpenFilter = (SharpenFilter) mFilters.get(4);
 
         // All eight hues are set, and green is set to 0 explicitly.
         brightnessFilter.setPurpleHue(-12f);
@@ -57,10 +57,10 @@ public class VintageFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setBlueHue(16f);
         brightnessFilter.setGreenHue(0f);
         brightnessFilter.setOrangeSaturation(20f);
-        sharpenFilter.setSharpness(29f);
-        vignetteFilter.setSaturation(20f);
+        localSharpenFilter.setSharpness(29f);
+        saturationFilter.setSaturation(20f);
         gammaFilter.setGamma(-100f);
         gammaFilter.setIntensity(33f);
-        hueFilter.setSharpness(30f);
+        sharpenFilter.setSharpness(30f);
     }
 }

@@ -15,11 +15,11 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 public class WarmFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
-    private SharpenFilter hueFilter;
-    private ExposureFilter saturationFilter;
+    private SharpenFilter sharpenFilter;
+    private ExposureFilter exposureFilter;
     private BrightnessFilter brightnessFilter;
     private ContrastFilter warmthFilter;
-    private LocalSharpenFilter sharpenFilter;
+    private LocalSharpenFilter localSharpenFilter;
 
     public WarmFilterGroup() {
         super(createFilters());
@@ -44,21 +44,21 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
     public void onInit() {
         super.onInit();
         toneFilter = (WhiteBalanceFilter) mFilters.get(0);
-        hueFilter = (SharpenFilter) mFilters.get(1);
-        saturationFilter = (ExposureFilter) mFilters.get(2);
+        sharpenFilter = (SharpenFilter) mFilters.get(1);
+        exposureFilter = (ExposureFilter) mFilters.get(2);
         brightnessFilter = (BrightnessFilter) mFilters.get(3);
         warmthFilter = (ContrastFilter) mFilters.get(4);
-        sharpenFilter = (LocalSharpenFilter) mFilters.get(5);
+        localSharpenFilter = (LocalSharpenFilter) mFilters.get(5);
 
         // Sharpness 10 and contrast 20 match FadeFilterGroup. Temperature, tint and exposure
         // differ: 5, 5 and 0.92 here against 2, unset and 1.43 there.
         toneFilter.setTemperature(5f);
         toneFilter.setTint(5f);
-        hueFilter.setSharpness(-30f);
-        saturationFilter.setExposure(0.92f);
+        sharpenFilter.setSharpness(-30f);
+        exposureFilter.setExposure(0.92f);
         brightnessFilter.setAquaSaturation(-15f);
         brightnessFilter.setGreenSaturation(-25f);
-        sharpenFilter.setSharpness(10f);
+        localSharpenFilter.setSharpness(10f);
         warmthFilter.setContrast(20f);
     }
 }
