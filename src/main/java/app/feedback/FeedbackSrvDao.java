@@ -38,7 +38,7 @@ public class FeedbackSrvDao extends BaseAccountService {
             VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url, stateCode, rsp));
             // 200请求成功
             if (stateCode == 200) {
-                return (Feedback) omapper.readValue(rsp, Feedback.class);
+                return omapper.readValue(rsp, Feedback.class);
             } else {
                 // The error body is handed on, but the method still returns null.
                 ServerUtils.parseErrorCode(rsp);
