@@ -137,8 +137,7 @@ public class FeedbackDao extends BaseProvider<Feedback> {
         values.put("status", item.status.name());
         values.put("faqLink", item.faqLink);
         values.put("msgCount", (long) item.msgCount);
-        int count = mContext.getContentResolver().update(feedbackUri, values, "feedbackId=?", new String[] { String.valueOf(item.id) });
-        return count;
+        return mContext.getContentResolver().update(feedbackUri, values, "feedbackId=?", new String[] { String.valueOf(item.id) });
     }
 
     @Override

@@ -130,8 +130,7 @@ public class FeedbackMsgDao extends BaseProvider<FeedbackMsg> {
     public int update(FeedbackMsg item) {
         ContentValues values = new ContentValues();
         values.put("msgIsNew", item.isNew ? 1 : 0);
-        int count = mContext.getContentResolver().update(msgUri, values, "msgId=?", new String[] { item.id + "" });
-        return count;
+        return mContext.getContentResolver().update(msgUri, values, "msgId=?", new String[] { item.id + "" });
     }
 
     @Override
