@@ -30,7 +30,7 @@ public class CommonMsgNao extends BaseAccountService {
         try {
             // commonMsg is serialized with omapper; if serialization fails, the catch returns -1.
             String param = omapper.writeValueAsString(commonMsg);
-            request.send((CharSequence) param);
+            request.send(param);
             int rsp = request.code();
             VLog.v("CommonMsgNao", String.format("url:%s|param:%s|rsp:%s", url,param, rsp));
             if (rsp != HttpURLConnection.HTTP_OK) {
