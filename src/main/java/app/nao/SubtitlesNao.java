@@ -27,7 +27,7 @@ public class SubtitlesNao extends BaseAccountService {
 	 */
 	public List<ImgSubtitles> listSubtitles(int pageNum, int pageSize) {
         String url = ApiUrls.imgSubtitlesUrl;
-        HttpRequest request = HttpRequest.post((CharSequence) url);
+        HttpRequest request = HttpRequest.post(url);
         request.contentType("application/json");
         request.header("Cookie", getCookie());
 
@@ -36,7 +36,7 @@ public class SubtitlesNao extends BaseAccountService {
             jo.put("page_num", pageNum);
             jo.put("page_size", pageSize);
 
-            request.send((CharSequence) jo.toString());
+            request.send(jo.toString());
 
             int rsp = request.code(); 
             String retStr = request.body(); 
