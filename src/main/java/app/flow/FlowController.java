@@ -35,7 +35,7 @@ public class FlowController extends BaseService {
 	/**流量级别提高提醒*/
 	private long lastRemindLevel;
 	/** 流量提醒监听器 */
-	private List<FlowListener> listeners2;
+	private List<FlowListener> listeners;
 	private boolean timerRunning;
 
 	/** 基准开机流量 */
@@ -151,7 +151,7 @@ public class FlowController extends BaseService {
 				if (fl > lastRemindLevel) {
 					List<FlowListener> snapshot;
 					synchronized (FlowController.this) {
-						snapshot = new ArrayList<>(listeners2);
+						snapshot = new ArrayList<>(listeners);
 					}
 					if (snapshot.size() > 0) {
 						for (FlowListener l : snapshot) {
@@ -170,7 +170,7 @@ public class FlowController extends BaseService {
 			flowTimer.cancel();
 		flowTimer = null;
 		timerRunning = false;
-		listeners2.clear();
+		listeners.clear();
 
 	}
 
@@ -182,14 +182,14 @@ public class FlowController extends BaseService {
 	}
 
 	/**
-	 * Needs onRelease to have run, since listeners2 is null before that. Nulls and duplicates are
+	 * Needs onRelease to have run, since listeners is null before that. Nulls and duplicates are
 	 * ignored, and the first listener starts the timer.
 	 */
 	public synchronized void addListener(FlowListener l) {
 		if (l == null)
 			return;
-		if (!listeners2.contains(l)) {
-			listeners2.add(l);
+		if (!listeners.contains(l)) {
+			listeners.add(l);
 		}
 		if (!timerRunning) {
 			startFlowTimer();
@@ -199,9 +199,9 @@ public class FlowController extends BaseService {
 	public synchronized void removeListener(FlowListener l) {
 		if (l == null)
 			return;
-		listeners2.remove(l);
+		listeners.remove(l);
 		// The timer runs only while at least one listener is registered.
-		if (listeners2.size() <= 0) {
+		if (listeners.size() <= 0) {
 			stopFlowTimer();
 		}
 	}
@@ -278,7 +278,7 @@ public class FlowController extends BaseService {
 
 	@Override
 	public void onRelease() {
-		listeners2 = new ArrayList<>();
+		listeners = new ArrayList<>();
 	}
 
 	@Override
