@@ -247,8 +247,7 @@ public class FlowController extends BaseService {
 	}
 
 	public boolean isFirstRemind() {
-		boolean bo = (Boolean) Prefs.getValue("app_is_flow_control_first_tagboolean", true);
-		return bo;
+		return (Boolean) Prefs.getValue("app_is_flow_control_first_tagboolean", true);
 	}
 
 	public boolean isLevelRemind(boolean isRemind) {
