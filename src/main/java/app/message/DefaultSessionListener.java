@@ -28,8 +28,7 @@ public class DefaultSessionListener implements CommandHandler {
      */
     @Override
     public String getRequestUrl(CameraCommand cmd) {
-        String urlParam = cmd.apiName;
-        return urlParam;
+        return cmd.apiName;
     }
 
     @Override
