@@ -137,7 +137,7 @@ public class HttpDownloader {
         }
     }
 
-    protected ActiveConnection openConnection2(String urlstr)
+    protected ActiveConnection openConnection(String urlstr)
             throws IOException {
         // Percent-encode characters outside this set while keeping URL delimiters and existing %
         // escapes as they are.
@@ -172,7 +172,7 @@ public class HttpDownloader {
             bufferSize *= 2;
 
         FileUtils.createIfNoExists(fileName.getParent());
-        conn = openConnection2(url);
+        conn = openConnection(url);
         try {
             is = conn.connection.getInputStream();
         } catch (IOException e) {
