@@ -48,7 +48,7 @@ public class FwDownloader {
         conn.setReadTimeout(30000);
         conn.setRequestProperty("Accept-Encoding", "");
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("response code " + conn.getResponseCode());
             }
             fileSize = conn.getContentLength();
