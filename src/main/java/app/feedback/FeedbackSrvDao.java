@@ -10,6 +10,7 @@ import app.account.ServerUtils;
 import app.http.HttpRequest;
 import app.serverapi.ApiUrls;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class FeedbackSrvDao extends BaseAccountService {
             String rsp = request.body();
             VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url, stateCode, rsp));
             // 200请求成功
-            if (stateCode == 200) {
+            if (stateCode == HttpURLConnection.HTTP_OK) {
                 return omapper.readValue(rsp, Feedback.class);
             } else {
                 // The error body is handed on, but the method still returns null.
@@ -60,7 +61,7 @@ public class FeedbackSrvDao extends BaseAccountService {
             String rsp = request.body();
             VLog.v(TAG, String.format("url:%s|rsp:%s|rbody:%s", url, stateCode, rsp));
             // 200请求成功
-            if (stateCode == 200) {
+            if (stateCode == HttpURLConnection.HTTP_OK) {
                 return JsonUtils.toObjectList(omapper, rsp, ArrayList.class,FeedbackMsg.class);
             }
         } catch (Exception e) {
