@@ -12,6 +12,7 @@ import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -60,7 +61,7 @@ public class TrackDao extends BaseAccountService {
 
             // Only a 200 response is parsed and cached. Any other status goes to
             // ServerUtils.parseErrorCode, then falls through to return null.
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 TrackTotalInfo trackTotalInfo = new TrackTotalInfo();
                 User user = AppServices.getInstance().accountService.getCurrentUser();
                 if(null != user)
@@ -117,7 +118,7 @@ public class TrackDao extends BaseAccountService {
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, sb.toString(), response, result));
 
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 return JsonUtils.toObjectList(omapper, result, ArrayList.class, MotionTrack.class);
             } else {
                 ServerUtils.parseErrorCode(result);
@@ -145,7 +146,7 @@ public class TrackDao extends BaseAccountService {
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, "[]", response, result));
 
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 //返回结果直接是TrackGradeInfo数组
                 HashSet<TrackGradeInfo> gradeSet = new HashSet<>();
                 JSONArray array = new JSONArray(result);
@@ -179,7 +180,7 @@ public class TrackDao extends BaseAccountService {
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s",
                     reqUrl, "[trackId:"+trackId+"]", response, rspStr));
 
-            if(response == 200){
+            if(response == HttpURLConnection.HTTP_OK){
                 result = true;
             }else{
                 int errCode = ServerUtils.parseErrorCode(rspStr);
@@ -214,7 +215,7 @@ public class TrackDao extends BaseAccountService {
             int response = request.code();
             String rspStr = request.body();
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, "[trackIds:" + trackIdList + "]", response, rspStr));
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 result = true;
             } else {
                 ServerUtils.parseErrorCode(rspStr);
@@ -298,7 +299,7 @@ public class TrackDao extends BaseAccountService {
 
             VLog.v("TrackDao", String.format("url:%s|param:%s|rsp:%s|rbody:%s", reqUrl, "[start:" + trackMonthInfo.start + ", end:" + trackMonthInfo.end + "]", response, result));
 
-            if (response == 200 && !StringUtils.isEmpty(result)) {
+            if (response == HttpURLConnection.HTTP_OK && !StringUtils.isEmpty(result)) {
                 JSONObject json = new JSONObject(result);
                 JSONArray arrays = json.optJSONArray("data");
                 // A reply without a data array leaves days empty.
