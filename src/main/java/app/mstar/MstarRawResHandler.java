@@ -2,6 +2,8 @@ package app.mstar;
 
 import com.bririrex.app.sdk.utils.VLog;
 
+import java.net.HttpURLConnection;
+
 import app.http.ResponseParser;
 import app.command.CommandResult;
 
@@ -12,7 +14,7 @@ public class MstarRawResHandler implements ResponseParser {
         CommandResult result = new CommandResult();
         // Only 200 counts as success. Any other code becomes fault 4114, and dataStr is kept
         // either way.
-        if (httpCode == 200) {
+        if (httpCode == HttpURLConnection.HTTP_OK) {
             result.faultNo = 0;
         } else {
             VLog.e("MSTARRawResHandler", "http getResponseCode():" + httpCode);
