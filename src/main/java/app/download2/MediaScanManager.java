@@ -213,8 +213,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
     public Device getMediaById(int id) {
         String dir = this.imageTask.typeNames.get(id);
-        Device dev = AppServices.getInstance().userManager.findByBssid(dir);
-        return dev;
+        return AppServices.getInstance().userManager.findByBssid(dir);
     }
 
     /**
