@@ -450,9 +450,7 @@ public class ThumbCache {
         if (createFolder) {
             FileUtils.createIfNoExists(folder);
         }
-        String filepath ;
-        filepath = folder  + "/" + filename + ".jpg";
-        return filepath;
+        return folder  + "/" + filename + ".jpg";
     }
 
 
