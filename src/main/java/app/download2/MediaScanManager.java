@@ -211,7 +211,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         this.downloadManager.createDeviceMgr(dev, true);
     }
 
-    public Device getMediaById(int id) {
+    public Device getDeviceByAlbumId(int id) {
         String dir = this.imageTask.typeNames.get(id);
         return AppServices.getInstance().userManager.findByBssid(dir);
     }
@@ -994,7 +994,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             for (MediaItem sameItem : sameIdList) {
                 // Items whose albumId maps to no device are skipped. Grouping uses Device as a
                 // HashMap key.
-                Device dev = getMediaById(sameItem.albumId);
+                Device dev = getDeviceByAlbumId(sameItem.albumId);
                 if (dev == null) continue;
                 if (!map.containsKey(dev)) {
                     ArrayList<MediaItem> l2 = new ArrayList<MediaItem>();

@@ -990,7 +990,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         }
         // A device is found only when albumId belongs to one. Without it there is no options menu
         // and no tap-to-download.
-        device = dataManager.getMediaById(albumId);
+        device = dataManager.getDeviceByAlbumId(albumId);
         title = getIntent().getStringExtra("title_key");
         // The child album and the shared title apply only when the device supports association and
         // has a child.

@@ -2372,7 +2372,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // Data managers must be set before the device lookup below, which reads dataManager. If no
         // device is found by album id, it falls back to uuid and bssid.
         initDataManagers();
-        device = dataManager.getMediaById(albumFileType);
+        device = dataManager.getDeviceByAlbumId(albumFileType);
         if (device == null){
             VLog.v(TAG,"getDeviceByAlbumId mDev = null");
             device = AppServices.getInstance().userManager.findByGroupAndId(uuid,bssid);
