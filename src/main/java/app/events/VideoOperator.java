@@ -524,7 +524,7 @@ public class VideoOperator extends BaseService {
         return bs;
     }
 
-    public static String[] extractImgsFromVideo2(float second, final String path, String outputFolder, final StatsReporter listener) throws Exception {
+    public static String[] extractImgsFromVideo(float second, final String path, String outputFolder, final StatsReporter listener) throws Exception {
         if (path == null || path.isEmpty() || !FileUtils.isVideo(path)) {
             return null;
         }
@@ -1537,7 +1537,7 @@ public class VideoOperator extends BaseService {
             if (cropImages != null) {
                 for (int i = 0; i < cropImages.length; ++i) {
                     // Both cover names end in "_temp_cover.jpeg" and are skipped. As in
-                    // extractImgsFromVideo2, skipped entries keep bare names in the array.
+                    // extractImgsFromVideo, skipped entries keep bare names in the array.
                     if (cropImages[i].contains("_temp_cover.jpeg")) continue;
                     if (cropImages[i].endsWith(".jpeg")) {
                         re = true;
@@ -1654,7 +1654,7 @@ public class VideoOperator extends BaseService {
                 states.put(path, 1);
                 try {
                     // Exceptions from the VideoMcLib extraction are swallowed, so the job still
-                    // ends in state 2. Only extractImgsFromVideo2 failures reach state 3.
+                    // ends in state 2. Only extractImgsFromVideo failures reach state 3.
                     if (isMcLibSupported(path)) {
                         try {
                             extractBitmapsFromVideo(second, path, l);
@@ -1662,7 +1662,7 @@ public class VideoOperator extends BaseService {
                             VLog.e(logTag, e);
                         }
                     } else {
-                        extractImgsFromVideo2(second, path, outputFolder, l);
+                        extractImgsFromVideo(second, path, outputFolder, l);
                     }
                 } catch (Exception e) {
                     VLog.e(logTag, e);

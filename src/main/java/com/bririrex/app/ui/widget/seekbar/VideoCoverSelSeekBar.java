@@ -259,7 +259,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 if (!ready[0]) {
                     pathList = null;
                     try {
-                        pathList = VideoOperator.extractImgsFromVideo2(frameSpan, path, null, progressListener);
+                        pathList = VideoOperator.extractImgsFromVideo(frameSpan, path, null, progressListener);
                     } catch (Exception e) {
                         VLog.e("VideoCoverSelSeekBar", e);
                     }
