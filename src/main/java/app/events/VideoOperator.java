@@ -1697,7 +1697,7 @@ public class VideoOperator extends BaseService {
         VideoMcLib.getInstance().stop();
     }
 
-    public void stopAsync2() {
+    public void stopAsync() {
         try {
             VideoLib.getInstance().stopAsync();
             VideoMcLib.getInstance().stopAsync();

@@ -528,7 +528,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 // is stopped only when a helper exists.
                 exitRequested = true;
                 cancelDialog.dismiss();
-                videoManager.stopAsync2();//取消水印合成
+                videoManager.stopAsync();//取消水印合成
                 videoManager.deleteTempFolder(VideoOperator.getTempDir(videoPath));
                 AppServices.getInstance().networkManager.cancelPending();
                 VideoOperator.clearBitmapCache();
