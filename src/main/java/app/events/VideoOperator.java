@@ -406,19 +406,19 @@ public class VideoOperator extends BaseService {
         return duration;
     }
 
-    public static int getResolutionLevel(String relution) {
-        VLog.v(logTag, "relution=" + relution);
+    public static int getResolutionLevel(String resolution) {
+        VLog.v(logTag, "relution=" + resolution);
         // 0 means unknown. Examples are an empty label, a label without a lowercase "x" such as
         // "1920X1080", "1920x" (split drops the trailing empty part) and "x1080" (the empty width
         // fails to parse).
-        if (StringUtils.isEmpty(relution)) {
+        if (StringUtils.isEmpty(resolution)) {
             return 0;
         }
-        if (!relution.contains("x")) {
+        if (!resolution.contains("x")) {
             return 0;
         }
 
-        String[] wh = relution.split("x");
+        String[] wh = resolution.split("x");
         if (wh == null || wh.length < 2) {
             return 0;
         }
