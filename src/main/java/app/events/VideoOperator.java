@@ -463,11 +463,11 @@ public class VideoOperator extends BaseService {
         return 0;
     }
 
-    public static String getTempTargetName(String url, boolean tream) {
+    public static String getTempTargetName(String url, boolean nextToSource) {
         String target = null;
-        if (tream) {
+        if (nextToSource) {
             // The name is the current time in milliseconds, so two calls in the same millisecond
-            // give the same path. tream true places it next to the source; false places it in the
+            // give the same path. nextToSource true places it next to the source; false places it in the
             // temp folder.
             target = FileUtils.getFileUrlNoName(url) + "/" + System.currentTimeMillis() + "." + FileUtils.getFileExtension(url);
         } else {
