@@ -53,7 +53,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	/**
 	 * One listener per event type; adding another for the same type replaces it.
 	 */
-	SparseArray<EventListener> listeners4;
+	SparseArray<EventListener> listeners;
 
 	// 记录设备上的视频目录文件列表
 	private HashMap<Device, List<DevFileInfo>> devVideoFileMap;
@@ -210,7 +210,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	}
 
 	public void addListener(int eventType, EventListener listener) {
-		listeners4.put(eventType, listener);
+		listeners.put(eventType, listener);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	}
 
 	public void removeListener(int eventType) {
-		listeners4.remove(eventType);
+		listeners.remove(eventType);
 	}
 
 	/**
@@ -402,8 +402,8 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	 */
 	public void notifyListeners(int eventType, Object param) {
 		VLog.v("LiveVideoService", "notifyPlaybackListChanged,eventType:"+eventType+",eventValue:"+param);
-		for (int i = 0; i < listeners4.size(); ++i) {
-			listeners4.valueAt(i).onEvent(eventType, param);
+		for (int i = 0; i < listeners.size(); ++i) {
+			listeners.valueAt(i).onEvent(eventType, param);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 
 	@Override
 	public void onRelease() {
-		this.listeners4 = new SparseArray<EventListener>();
+		this.listeners = new SparseArray<EventListener>();
 		this.observers = new ArrayList<ListObserver>();
 		this.playbackLists = new HashMap<Device, List<PlaybackFileInfo>>();
 		this.devVideoFileMap = new HashMap<Device, List<DevFileInfo>>();
