@@ -49,7 +49,7 @@ public class VideoOperator extends BaseService {
     /**
      * Keyed by output file for processing jobs and by input path for thumbnail jobs.
      */
-    private Map<String, StatsReporter> listeners3;
+    private Map<String, StatsReporter> listeners;
     // 输出文件 -> 状态：0 等待，1 处理中，2 完成，3 失败
     private Map<String, Integer> states;
     /**
@@ -100,7 +100,7 @@ public class VideoOperator extends BaseService {
         // The maps are created only here, so onRelease must run before any job starts. Running it
         // again drops every registered listener and state, and jobs still running then find no
         // listener.
-        listeners3 = Collections.synchronizedMap(new HashMap<String, StatsReporter>());
+        listeners = Collections.synchronizedMap(new HashMap<String, StatsReporter>());
         states = Collections.synchronizedMap(new HashMap<String, Integer>());
         bitmapCache = Collections.synchronizedMap(new HashMap<String, List<Bitmap>>());
     }
@@ -558,7 +558,7 @@ public class VideoOperator extends BaseService {
             if (l == null) {
                 // Without a passed listener, the one registered for path is used, and isEnabled()
                 // true on it aborts the run.
-                l = instance.listeners3.get(path);
+                l = instance.listeners.get(path);
             }
             if (l != null && l.isEnabled()) {
                 isExtractingImags = false;
@@ -654,16 +654,16 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("replaceAudio:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                // The listener is read from listeners3 rather than the captured parameter, so one
+                // The listener is read from listeners rather than the captured parameter, so one
                 // replaced through addListener before the job starts receives the events.
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     // When isEnabled() is true the job is dropped before any work: state 3 and no
@@ -704,7 +704,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
-                                    listeners3.remove(outPutFile);
+                                    listeners.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().replaceAudio(inputFile, mixFile, outPutFile, (maxCutTimeMs / 1000.0F));
@@ -718,7 +718,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().replaceAudio(inputFile, mixFile, outPutFile, (maxCutTimeMs / 1000.0F));
@@ -727,15 +727,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // A successful VideoMcLib run returns here without touching the state or the
                     // listener, because ResamplerCallback.onFinish already wrote state 2, called
@@ -754,14 +754,14 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
 
     /**
      * Bridges VideoMcLib events to the StatsReporter registered under path. Despite the
-     * constructor's parameter name, path is the output file, the key into listeners3 and states.
+     * constructor's parameter name, path is the output file, the key into listeners and states.
      * This class owns the success step of every VideoMcLib job.
      */
     private class ResamplerCallback implements VideoResampler.VideoResamplerListener {
@@ -780,7 +780,7 @@ public class VideoOperator extends BaseService {
         @Override
         public void onProgress(Uri uri, int porgress) {
             VLog.d(logTag, "uri:" + uri.getPath() + " progress:" + porgress);
-            StatsReporter l = (listeners3.get(path));
+            StatsReporter l = (listeners.get(path));
             listener = l;
             if (l == null) {
                 return;
@@ -804,13 +804,13 @@ public class VideoOperator extends BaseService {
                 return;
             }
             states.put(path, 3);
-            StatsReporter l = (listeners3.get(path));
+            StatsReporter l = (listeners.get(path));
             listener = l;
             if (l == null) {
                 return;
             }
             l.onResume(path);
-            listeners3.remove(path);
+            listeners.remove(path);
         }
 
         @Override
@@ -818,18 +818,18 @@ public class VideoOperator extends BaseService {
             // Success: state 2, then onError, then removal, so the job's own tail has nothing left
             // to report.
             states.put(path, 2);
-            StatsReporter l = (listeners3.get(path));
+            StatsReporter l = (listeners.get(path));
             listener = l;
             if (l == null) {
                 return;
             }
             l.onError(path);
-            listeners3.remove(path);
+            listeners.remove(path);
         }
 
         @Override
         public void onInterrupt(Uri uri) {
-            // Uses the listener cached by the last event instead of listeners3, so it still fires
+            // Uses the listener cached by the last event instead of listeners, so it still fires
             // after onFinish or onError removed the entry.
             StatsReporter l = listener;
             if (l == null) {
@@ -841,7 +841,7 @@ public class VideoOperator extends BaseService {
         @Override
         public void onPorgressDetail(Uri uri, int porgress, long presentationTime, long duration) {
             VLog.d(logTag, "uri:" + uri.getPath() + " progress:" + porgress + ", presentationTime = " + presentationTime + ", maxTime = " + duration);
-            StatsReporter l = (listeners3.get(path));
+            StatsReporter l = (listeners.get(path));
             listener = l;
             if (l == null) {
                 return;
@@ -866,7 +866,7 @@ public class VideoOperator extends BaseService {
         @Override
         public void onStart(Uri uri) {
             VLog.d(logTag, "onStart uri:" + uri.getPath());
-            StatsReporter l = (listeners3.get(path));
+            StatsReporter l = (listeners.get(path));
             listener = l;
             if (l == null) {
                 return;
@@ -883,14 +883,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("zipAndReplaceAudio:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -917,7 +917,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
-                                    listeners3.remove(outPutFile);
+                                    listeners.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, mixFile, outPutFile,
@@ -931,7 +931,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndReplaceAudio(inputFile, mixFile, outPutFile,
@@ -941,15 +941,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // Same as in replaceAudioAsync: VideoMcLib success is finished by
                     // ResamplerCallback.onFinish.
@@ -966,7 +966,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -977,14 +977,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("MuteVideo:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1019,7 +1019,7 @@ public class VideoOperator extends BaseService {
                                     if(isAddOverlay) {
                                         states.put(outPutFile, 3);
                                         l.onResume(outPutFile);
-                                        listeners3.remove(outPutFile);
+                                        listeners.remove(outPutFile);
                                         return;
                                     }else {
                                         rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -1032,7 +1032,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().muteVideo(inputFile, outPutFile);
@@ -1041,15 +1041,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
                     if(isRunedMcLib){
@@ -1065,7 +1065,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1076,14 +1076,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("zipAndMuteVideo:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1107,7 +1107,7 @@ public class VideoOperator extends BaseService {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
-                                    listeners3.remove(outPutFile);
+                                    listeners.remove(outPutFile);
                                     return;
                                 }else {
                                     rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -1119,7 +1119,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndMuteVideo(inputFile, outPutFile);
@@ -1128,15 +1128,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
                     if(isRunedMcLib){
@@ -1152,7 +1152,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1174,7 +1174,7 @@ public class VideoOperator extends BaseService {
 
         // Copies the file unchanged, synchronously on the caller's thread, when VideoMcLib cannot
         // run or the source is below level 4 without an overlay. An empty or unparsable label is
-        // level 0 and also copies. The listener is never put in listeners3 on this path.
+        // level 0 and also copies. The listener is never put in listeners on this path.
         if (!isMcLibSupported(inputFile) || isHuaweiModelBrand() || !shouldTranscode(inputFile) || (getResolutionLevel(videoSizeLabel) < 4 && !isAddOverlay)) {
             if(FileUtils.copyFile(inputFile, outPutFile)){
                 setState(outPutFile, 2);
@@ -1191,14 +1191,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("keepVideoMaxQuality:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1226,7 +1226,7 @@ public class VideoOperator extends BaseService {
                             if (isAddOverlay) {
                                 states.put(outPutFile, 3);
                                 l.onResume(outPutFile);
-                                listeners3.remove(outPutFile);
+                                listeners.remove(outPutFile);
                                 return;
                             } else {
                                 // For keepVideo the non-overlay fallback is a plain copy, which
@@ -1244,15 +1244,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
                     if(isRunedMcLib){
@@ -1268,7 +1268,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1279,14 +1279,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("zipVideo:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1311,7 +1311,7 @@ public class VideoOperator extends BaseService {
                                 if (isAddOverlay) {
                                     states.put(outPutFile, 3);
                                     l.onResume(outPutFile);
-                                    listeners3.remove(outPutFile);
+                                    listeners.remove(outPutFile);
                                     return;
                                 } else {
                                     VLog.v(logTag, "VideoLib.getInstance().zipVideo 111");
@@ -1324,7 +1324,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         VLog.v(logTag,"VideoLib.getInstance().zipVideo 2222"+rst);
@@ -1334,15 +1334,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 VLog.v(logTag, "zipVideo rst = " + rst+", isMclib = " + isRunedMcLib + ", listener = " + l);
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
@@ -1359,7 +1359,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1370,14 +1370,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("mixAudio:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1395,15 +1395,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     states.put(outPutFile, 2);
                     if (l != null) {
@@ -1415,7 +1415,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1426,14 +1426,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("zipAndMixAudio:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1458,7 +1458,7 @@ public class VideoOperator extends BaseService {
                             if(isAddOverlay) {
                                 states.put(outPutFile, 3);
                                 l.onResume(outPutFile);
-                                listeners3.remove(outPutFile);
+                                listeners.remove(outPutFile);
                                 return;
                             }else {
                                 rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixFile, outPutFile, maxCutTimeMs / 1000.0F);
@@ -1469,7 +1469,7 @@ public class VideoOperator extends BaseService {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
                             l.onResume(outPutFile);
-                            listeners3.remove(outPutFile);
+                            listeners.remove(outPutFile);
                             return;
                         }
                         rst = VideoLib.getInstance().zipAndMixAudio(inputFile, mixFile, outPutFile,
@@ -1479,15 +1479,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
                     if(isRunedMcLib){
@@ -1503,7 +1503,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1633,7 +1633,7 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(path, l);
+            listeners.put(path, l);
         }
         states.put(path, 0);
 
@@ -1641,7 +1641,7 @@ public class VideoOperator extends BaseService {
             @Override
             public void vrun() {
                 // Thumbnail jobs are keyed by the input path, not an output file.
-                StatsReporter l = (listeners3.get(path));
+                StatsReporter l = (listeners.get(path));
                 if (l != null) {
                     // Unlike the processing jobs, isEnabled() true here leaves the state at 0.
                     if (l.isEnabled()) {
@@ -1667,18 +1667,18 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(path, 3);
-                    l = (listeners3.get(path));
+                    l = (listeners.get(path));
                     if (l != null) {
                         l.onResume(path);
-                        listeners3.remove(path);
+                        listeners.remove(path);
                     }
                     return;
                 }
                 states.put(path, 2);
-                l = (listeners3.get(path));
+                l = (listeners.get(path));
                 if (l != null) {
                     l.onError(path);
-                    listeners3.remove(path);
+                    listeners.remove(path);
                 }
             }
         });
@@ -1802,14 +1802,14 @@ public class VideoOperator extends BaseService {
         }
 
         if (l != null) {
-            listeners3.put(outPutFile, l);
+            listeners.put(outPutFile, l);
         }
         states.put(outPutFile, 0);
 
         VThreadPool.start(new VRunnable("transcodingVideo:" + FileUtils.getFileName(inputFile)) {
             @Override
             public void vrun() {
-                StatsReporter l = (listeners3.get(outPutFile));
+                StatsReporter l = (listeners.get(outPutFile));
                 states.put(outPutFile, 1);
                 if (l != null) {
                     if (l.isEnabled()) {
@@ -1837,15 +1837,15 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     states.put(outPutFile, 3);
-                    l = (listeners3.get(outPutFile));
+                    l = (listeners.get(outPutFile));
                     if (l != null) {
                         l.onResume(outPutFile);
-                        listeners3.remove(outPutFile);
+                        listeners.remove(outPutFile);
                     }
                     return;
                 }
 
-                l = (listeners3.get(outPutFile));
+                l = (listeners.get(outPutFile));
                 VLog.v(logTag, "zipVideo rst = " + rst + ", isMclib = " + isRunedMcLib + ", listener = " + l);
                 if (rst == 0) {
                     // VideoMcLib success is finished by ResamplerCallback.onFinish, not here.
@@ -1862,7 +1862,7 @@ public class VideoOperator extends BaseService {
                         l.onResume(outPutFile);
                     }
                 }
-                listeners3.remove(outPutFile);
+                listeners.remove(outPutFile);
             }
         });
     }
@@ -1875,7 +1875,7 @@ public class VideoOperator extends BaseService {
             return;
         }
         // Replaces any listener already registered for the path.
-        listeners3.put(filePath, statsReporter);
+        listeners.put(filePath, statsReporter);
     }
 
     /**
@@ -1883,7 +1883,7 @@ public class VideoOperator extends BaseService {
      * ignored, and the listener stays registered either way.
      */
     public void notifyListener(String path, int state) {
-        StatsReporter l = listeners3.get(path);
+        StatsReporter l = listeners.get(path);
         if (l != null) {
             switch (state) {
                 case 1:
