@@ -124,8 +124,7 @@ public class VideoItem extends MediaItem {
                 try {
                     // An empty or unparsable field leaves duration at 0, and then cacheThumb makes
                     // no fetch attempts.
-                    long startT = Long.parseLong(groupStr) * 1000;
-                    duration = startT;
+                    duration = Long.parseLong(groupStr) * 1000;
                 } catch (Exception e) {
                 }
             }
