@@ -109,7 +109,7 @@ public class DownloadHandler {
 	                    FileUtils.createIfNoExists(errPath);
 	                    FileUtils.copyFile(filePath, errPath+FileUtils.getFileName(filePath));
 	                }
-					onError((CodeException)null);
+					onError(null);
 				} else {
 					VLog.v("DownloadHandler",item.name+" download thumnailVideo finish, downSize = "+thumbFile.length());
 				}
@@ -314,7 +314,7 @@ public class DownloadHandler {
 		                    FileUtils.createIfNoExists(errPath);
 		                    FileUtils.copyFile(filePath, errPath+FileUtils.getFileName(filePath));
 		                }
-						onError((CodeException)null);
+						onError(null);
 					} else {
 						// Type 9 items are reclassified once downloaded: names starting "G_"
 						// become type 0, others type 1.
@@ -467,7 +467,7 @@ public class DownloadHandler {
 		                    FileUtils.createIfNoExists(errPath);
 		                    FileUtils.copyFile(filePath, errPath+FileUtils.getFileName(filePath));
 		                }
-						onError((CodeException)null);
+						onError(null);
 					} else {
 						// GPS coordinates are read from the downloaded file when it holds any.
 						String[] gpsInfo = MapUtils.readGpsByVideoFile(tmpVideo.path);
