@@ -615,7 +615,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         videoLocked = false;
         if (device != null && device.isConnected) {
             startDownloadThread(null, 1000);
-            handler.queueThumbnails((Collection) null);
+            handler.queueThumbnails(null);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     public void stop() {
         clearListener();
         videoLocked = false;
-        handler.queueThumbnails((Collection) null);
+        handler.queueThumbnails(null);
 
         restartDownload();
     }
