@@ -59,8 +59,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     public VImageDao imageDao;
     public ThumbnailerUtils thumbnailer;
 
-    private HashMap<String, MediaItem> photoMap;
     private HashMap<String, MediaItem> videoMap;
+    private HashMap<String, MediaItem> photoMap;
     private HashSet<MediaItem> pendingSet;
 
     public List<TaskHandler> typeNames;
@@ -75,8 +75,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         this.recordDao = new AlbumDao(this.context);
         this.videoDao = new VVideoDao(this.context);
         this.imageDao = new VImageDao(this.context);
-        this.photoMap = new HashMap<>();
         this.videoMap = new HashMap<>();
+        this.photoMap = new HashMap<>();
         this.pendingSet = new HashSet<>();
         this.typeNames = new ArrayList<>();
         this.imageTask = new EventListLoader(this);
@@ -266,48 +266,48 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
      * file and is reset.
      */
     private void syncDatabase() {
-        HashMap<String, MediaItem> ids = new HashMap<String, MediaItem>();
-        HashMap<String, MediaItem> stakeIds = new HashMap<String, MediaItem>();
+        HashMap<String, MediaItem> videoRows = new HashMap<String, MediaItem>();
+        HashMap<String, MediaItem> photoRows = new HashMap<String, MediaItem>();
         List<VideoItem> videoDB = this.videoDao.queryAllChecked(false);
         for (VideoItem item : videoDB) {
-            ids.put(item.path, item);
+            videoRows.put(item.path, item);
         }
         List<ImageItem> photoDB = this.imageDao.queryAllChecked(false);
         for (ImageItem item : photoDB) {
-            stakeIds.put(item.path, item);
+            photoRows.put(item.path, item);
         }
 
         // The maps are filled with every known row first. The final loops then remove the paths
         // that were not found on disk.
-        this.photoMap.putAll(ids);
-        this.videoMap.putAll(stakeIds);
+        this.videoMap.putAll(videoRows);
+        this.photoMap.putAll(photoRows);
 
         HashSet<String> videoSet = new HashSet<>();
         HashSet<String> photoSet = new HashSet<>();
 
-        List<File> photos = StorageManager.listVideoFiles();
+        List<File> videoFiles = StorageManager.listVideoFiles();
         List<String> thumbs = StorageManager.listCacheNames();
         List<String> realThumbs = new ArrayList<String>();
-        if (photos != null) {
-            for (File photo : photos) {
-                if (photo.isFile()) {
+        if (videoFiles != null) {
+            for (File videoFile : videoFiles) {
+                if (videoFile.isFile()) {
                     VideoItem video = null;
-                    String path = photo.getAbsolutePath();
+                    String path = videoFile.getAbsolutePath();
                     videoSet.add(path);
-                    if (!ids.containsKey(path)) {
+                    if (!videoRows.containsKey(path)) {
                         // Unknown files under 1000 bytes are removed from disk and from videoSet.
                         // They never get a row, so they also count as missing in the final loop.
-                        if (photo.length() < 1000) {
+                        if (videoFile.length() < 1000) {
                             FileUtils.deleteFile(path);
                             videoSet.remove(path);
                             continue;
                         }
 
-                        VideoItem item = new VideoItem(photo);
+                        VideoItem item = new VideoItem(videoFile);
                         item.loadFileInfo();
                         item.albumId = DeviceRecord.albumIdOf(item.path);
                         item.downloaded = true;
-                        this.photoMap.put(item.path, item);
+                        this.videoMap.put(item.path, item);
                         this.videoDao.insert(item);
                         // realThumbs collects only the thumbnails of surviving video items. The
                         // cache pass below deletes every other name from listCacheNames, so it
@@ -317,11 +317,11 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                         continue;
                     }
 
-                    video = (VideoItem) ids.get(path);
+                    video = (VideoItem) videoRows.get(path);
                     // A file shorter than the stored size counts as incomplete. For example, a row
                     // with size 5,000,000 and a 3,000,000-byte file loses its file, and the row is
                     // kept with downloaded = false.
-                    if ((photo.length() >= video.fileSize) && video.downloaded) {
+                    if ((videoFile.length() >= video.fileSize) && video.downloaded) {
                         realThumbs.add(FileUtils.getFileName(video.getThumbVideo()));
                     } else {
                         FileUtils.deleteFile(path);
@@ -341,41 +341,41 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             }
         }
 
-        List<File> videos = StorageManager.listImageFiles();
-        if (videos != null) {
-            for (File video : videos) {
-                if (video.isFile()) {
+        List<File> photoFiles = StorageManager.listImageFiles();
+        if (photoFiles != null) {
+            for (File photoFile : photoFiles) {
+                if (photoFile.isFile()) {
                     ImageItem photo = null;
-                    String path = video.getAbsolutePath();
+                    String path = photoFile.getAbsolutePath();
                     photoSet.add(path);
 
-                    if (!stakeIds.containsKey(path)) {
+                    if (!photoRows.containsKey(path)) {
                         // 过小的文件直接删除
-                        if (video.length() < 1000) {
+                        if (photoFile.length() < 1000) {
                             FileUtils.deleteFile(path);
                             photoSet.remove(path);
                             continue;
                         }
 
-                        ImageItem itemx = new ImageItem(video);
+                        ImageItem itemx = new ImageItem(photoFile);
                         itemx.loadFileInfo();
                         itemx.albumId = DeviceRecord.albumIdOf(itemx.path);
                         long mTimestamp = itemx.createTime;
 
-                        String thumbFolder = StorageManager.getVideoDirForPackage(video.getParentFile().getName());
+                        String thumbFolder = StorageManager.getVideoDirForPackage(photoFile.getParentFile().getName());
                         // Links the image to a video path found by videoDao within ±5000 of its
                         // timestamp, in the video folder of the same package. For example,
                         // timestamp 1,000,000 searches 995,000 to 1,005,000.
                         itemx.attachVideoUrl = this.videoDao.findPathByDateRange((mTimestamp - 5000), (mTimestamp + 5000), thumbFolder);
                         itemx.downloaded = true;
-                        this.videoMap.put(itemx.path, itemx);
+                        this.photoMap.put(itemx.path, itemx);
                         this.imageDao.insert(itemx);
 
                         continue;
                     }
 
-                    photo = (ImageItem) stakeIds.get(path);
-                    if ((video.length() >= photo.fileSize) && photo.downloaded) {
+                    photo = (ImageItem) photoRows.get(path);
+                    if ((photoFile.length() >= photo.fileSize) && photo.downloaded) {
                         continue;
                     } else {
                         FileUtils.deleteFile(path);
@@ -389,13 +389,13 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
             }
         }
 
-        Set<String> photoNames = ids.keySet();
-        Set<String> videoNames = stakeIds.keySet();
-        for (String name : photoNames) {
+        Set<String> videoNames = videoRows.keySet();
+        Set<String> photoNames = photoRows.keySet();
+        for (String name : videoNames) {
             // A known path missing from disk is only flagged deleted, and only if the row is
             // downloaded. Rows with downloaded false are dropped from the map without a write.
             if (!videoSet.contains(name)) {
-                MediaItem x = this.photoMap.remove(name);
+                MediaItem x = this.videoMap.remove(name);
                 if (x.downloaded) {
                     x.isDeleted = true;
                     x.isFave = false;
@@ -403,11 +403,11 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 }
             }
         }
-        for (String name : videoNames) {
+        for (String name : photoNames) {
             if (photoSet.contains(name)) {
                 continue;
             }
-            MediaItem x = this.videoMap.remove(name);
+            MediaItem x = this.photoMap.remove(name);
             if (!x.downloaded) {
                 continue;
             }
@@ -417,8 +417,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
         // 196609 goes out before both maps are queued for refresh.
         this.dispatchMessage(196609, null);
-        this.queueForRefresh(videoMap.values());
         this.queueForRefresh(photoMap.values());
+        this.queueForRefresh(videoMap.values());
     }
 
     private void syncMusic() {
@@ -607,8 +607,8 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         this.thumbnailer.start();
 
         List<File> thumbs = StorageManager.listMotionTrackFiles(false);
-        this.photoMap.clear();
         this.videoMap.clear();
+        this.photoMap.clear();
         syncDatabase();
         syncMusic();
         syncWatermarks();
@@ -616,7 +616,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         cleanTempFiles();
 
         ArrayList<VideoItem> items = new ArrayList<>();
-        Iterator<Map.Entry<String, MediaItem>> entries = this.photoMap.entrySet().iterator();
+        Iterator<Map.Entry<String, MediaItem>> entries = this.videoMap.entrySet().iterator();
 
         while(entries.hasNext()) {
             Map.Entry<String, MediaItem> entry = entries.next();
@@ -675,7 +675,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         }
 
         ArrayList<VideoItem> items = new ArrayList<>();
-        Iterator<Map.Entry<String, MediaItem>> entries = this.photoMap.entrySet().iterator();
+        Iterator<Map.Entry<String, MediaItem>> entries = this.videoMap.entrySet().iterator();
 
         while(entries.hasNext()) {
             Map.Entry<String, MediaItem> entry = entries.next();
