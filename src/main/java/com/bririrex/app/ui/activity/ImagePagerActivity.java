@@ -206,7 +206,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             // Compound assignment truncates to int. A 1080x1920 portrait screen gives a 1010x480
             // dialog, and a 1920x1080 landscape screen gives 960x432.
             screenWidth *= 0.936;
-            downloadDialog.setSize((int) (screenWidth), (int) (screenHeight * 0.25));
+            downloadDialog.setSize(screenWidth, (int) (screenHeight * 0.25));
         } else {
             downloadDialog.setSize((int) (screenWidth * 0.5), (int) (screenHeight * 0.4));
         }
@@ -759,7 +759,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             });
             // Takes the first device from the list, so alarm mode needs at least one device. The
             // local path is that device's package dir plus the HD file name.
-            hdPicLocalUrl = StorageManager.getPackageDirFor((Device) AppServices.getInstance().userManager.getDevices().get(0),
+            hdPicLocalUrl = StorageManager.getPackageDirFor(AppServices.getInstance().userManager.getDevices().get(0),
                     0) + FileUtils.getFileName(jacAlarmDetail.getHdUrl());
             VLog.v("ImagePagerActivity", "hdPicLocalUrl:" + hdPicLocalUrl);
             MediaItem item = mediaManager.imageDao.findByPath(hdPicLocalUrl);
