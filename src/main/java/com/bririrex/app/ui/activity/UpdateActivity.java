@@ -140,7 +140,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 					// A LOAD message can arrive with no tracker from START, so the total falls
 					// back to the file size in the current UpdateInfo.
 					if(downloadProgress == null){
-						UpdateInfo info = (UpdateInfo)downloadListener.updateInfo;
+						UpdateInfo info = downloadListener.updateInfo;
 						downloadProgress = new DownloadTask2();
 						downloadProgress.totalSize = info.fileSize;
 					}
