@@ -91,7 +91,7 @@ public class CameraGuideActivityOneImg extends AbsDftActivity implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_guide_activity_layout_one_img);
 
-		closeButton = (View)findViewById(R.id.tv_close);
+		closeButton = findViewById(R.id.tv_close);
 		closeButton.setOnClickListener(this);
 		VApplication.getApplication().curActivity = this;
 		
