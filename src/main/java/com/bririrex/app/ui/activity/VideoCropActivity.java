@@ -619,7 +619,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	public void onThumbsChanged(List<ThumbInfo> thumbSet) {
 		// The list is copied into an array before posting, so the UI thread works on a fixed
 		// snapshot of this callback's thumbs.
-		final ThumbInfo[] infos = (ThumbInfo[]) thumbSet.toArray(new ThumbInfo[thumbSet.size()]);
+		final ThumbInfo[] infos = thumbSet.toArray(new ThumbInfo[thumbSet.size()]);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
