@@ -52,6 +52,7 @@ import app.callback.ResultCallback;
 import app.core.AppConfig;
 import app.core.AppConfig.ProductType;
 import app.core.AppServices;
+import core.MsgIds;
 
 import app.device.Device;
 import app.device.DeviceMaps;
@@ -800,7 +801,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                                 // This is the same message msgArrival handles. It hides the
                                 // association rows and shows the success tip once the device no
                                 // longer reports an association.
-                                deviceManager.notifyMessage(265218, currentDevice);
+                                deviceManager.notifyMessage(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, currentDevice);
                             }
                             setLayoutVisible(false);
                             tipId = R.string.setting_release_association_success_tip;
@@ -2048,7 +2049,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             carStaticParkingSpinner.setAdapter(parkingAccAdapter);
             // Message 265218 reports an association change, and 263171 and 263170 trigger a
             // reload. msgArrival handles these; 1114115 is registered but not handled there.
-            deviceManager.registerListener(265218, this);
+            deviceManager.registerListener(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, this);
             deviceManager.registerListener(1114115, this);
             deviceManager.registerListener(263171, this);
             deviceManager.registerListener(263170, this);
@@ -2389,7 +2390,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             public void onClick(View v) {
                 AppServices.getInstance().configManager.config.autoDownFileOnWifi = autoDownSwitch.isChecked();
                 AppServices.getInstance().configManager.configDao.update(AppServices.getInstance().configManager.config);
-                AppServices.getInstance().configManager.notifyMessage(393473, Boolean.valueOf(AppServices.getInstance().configManager.config.autoDownFileOnWifi));
+                AppServices.getInstance().configManager.notifyMessage(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, Boolean.valueOf(AppServices.getInstance().configManager.config.autoDownFileOnWifi));
             }
         });
 
@@ -2566,7 +2567,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
     @Override
     public boolean msgArrival(final int globalMsgID, Object obj) {
         // The association rows are hidden only once the device no longer reports an association.
-        if (globalMsgID == 265218) {
+        if (globalMsgID == MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE) {
             VLog.d(TAG, "globalMsgID == GlobalMsgID.DEVICE_WIFI_NETWORK_INFO_CHANGE:device.hasRelation():" + device.hasRelation());
             if (!device.hasRelation()) {
                 ToastUtils.showShort(R.string.setting_release_association_success_tip);
