@@ -37,6 +37,7 @@ import app.welneria.FlagHolder;
 import app.welneria.ToastUtils;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.device.DeviceMaps;
 import dialog.InfoDialog;
@@ -729,7 +730,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().userManager.addEventListener(262152, this);
 		AppServices.getInstance().userManager.addEventListener(327683, 100, this);
 		AppServices.getInstance().vodManager.addEventListener(1114118, this);
-		AppServices.getInstance().vodManager.addEventListener(1114117, this);
+		AppServices.getInstance().vodManager.addEventListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
 		AppServices.getInstance().networkManager.addEventListener(198145, this);
 		AppServices.getInstance().alarmManager.addEventListener(327936, this);
 		AppServices.getInstance().playerManager.addEventListener(851970, this);
@@ -739,7 +740,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		trackMgr.addEventListener(721154, this);
         trackMgr.addEventListener(721155, this);
 		trackMgr.addEventListener(720898, this);
-		trackMgr.addEventListener(720897, this);
+		trackMgr.addEventListener(MsgIds.GPS_STATE_CHANGE, this);
 		trackMgr.addEventListener(721157, this);
 		if(mediaCtrl != null)mediaCtrl.onFrameChanged();
 		frameSurfaceView.updateStorageWarn(dev);
@@ -1147,7 +1148,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					case 198145:
 						showCaptureThumb((String)data);
 						break;
-					case 720897:
+					case MsgIds.GPS_STATE_CHANGE:
 						if (mediaCtrl != null && mediaCtrl.isLive()) {
 							if (DeviceFlags.isHorizontalFrame(dev)) {
 								playerFrameLay.setFrameMode(2);
