@@ -51,6 +51,7 @@ import com.bririrex.app.ui.widget.progresswheel.SimpleDownProgress;
 import adapter.ListAdapter2;
 import app.callback.ResultCallback;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import dialog.DialogFactory;
 import dialog.InfoDialog;
@@ -351,7 +352,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         vodService.addListener(1114120, this);
         vodService.addListener(17825808, this);
         vodService.addListener(1114118, this);
-        vodService.addListener(1114117, this);
+        vodService.addListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
         AppServices.getInstance().deviceManager.addListener(2162692, this);
         AppServices.getInstance().deviceManager.addListener(2162690, this);
         AppServices.getInstance().userManager.addListener(1114115, this);
@@ -1058,7 +1059,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
 
                 break;
 
-            case 1114117:
+            case MsgIds.APP_SHARE_STATE_CHANGE:
                 VLog.d(TAG, "GlobalMsgID.APP_SHARE_STATE_CHANGE:");
                 run = new Runnable() {
 
