@@ -32,6 +32,7 @@ import app.config.ConfigManager;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.locale.LocaleFeatures;
 import net.NetCallback;
@@ -240,7 +241,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
                 settingsManager.config.autoDownFileOnWifi = autoDownWifiSwitch.isChecked();
                 settingsManager.configDao.update(settingsManager.config);
                 updateAutoDownVisibility();
-                settingsManager.notifyMessage(393473, settingsManager.config.autoDownFileOnWifi);
+                settingsManager.notifyMessage(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, settingsManager.config.autoDownFileOnWifi);
             }
         });
         autoDownBgSwitch.setOnClickListener(new View.OnClickListener() {
