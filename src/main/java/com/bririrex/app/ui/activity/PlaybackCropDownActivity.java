@@ -355,8 +355,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
     /** 找到对应的点播文件对象 */
     private DevFileInfo findPlaybackFile(String playbackName) {
-        DevFileInfo playbackFile = getDevFileInfo(playbackName);
-        return playbackFile;
+        return getDevFileInfo(playbackName);
     }
 
     /**
