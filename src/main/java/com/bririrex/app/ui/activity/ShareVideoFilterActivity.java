@@ -637,8 +637,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         if (SportFileUtils.isSportFileName(optFileName) && !encodeExDone) {
             saveName = saveName + "_H";
         }
-        String hdfileName = FileUtils.getFileUrlNoName(videoPath) + "/" + saveName + "." + FileUtils.getFileExtension(videoPath);
-        return hdfileName;
+        return FileUtils.getFileUrlNoName(videoPath) + "/" + saveName + "." + FileUtils.getFileExtension(videoPath);
     }
 
     /**
