@@ -13,7 +13,7 @@ class ConnectSuccessRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (task.connCallback.upload) {
-			task.connCallback.doUpload2();
+			task.connCallback.uploadFirmware();
 		} else {
 			task.connCallback.checkVersion();
 		}

@@ -58,7 +58,7 @@ class UpdateConnectCallback extends ConnectCallback {
 				connectDevice();
 			} else {
 				if (upload) {
-					doUpload2();
+					uploadFirmware();
 				} else {
 					checkVersion();
 				}
@@ -74,7 +74,7 @@ class UpdateConnectCallback extends ConnectCallback {
 				connectDevice();
 			} else {
 				if (upload) {
-					doUpload2();
+					uploadFirmware();
 				} else {
 					checkVersion();
 				}
@@ -151,7 +151,7 @@ class UpdateConnectCallback extends ConnectCallback {
 	 * Stops when storage is unusable or a chain root has nothing to update. The target is the main
 	 * device, else the first collected device, then the second once the leaf is done.
 	 */
-	void doUpload2() {
+	void uploadFirmware() {
 		VLog.d("UpdateAcitvity", "doUpload()");
 		activity.currentRunFlag = 3;
 		activity.collectUpdateDevices();
