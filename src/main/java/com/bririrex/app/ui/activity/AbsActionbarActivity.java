@@ -705,9 +705,9 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
      * 
      * @return true if the activity consumed the event
      */
-    public boolean onHorizentalSlide(boolean isleftGesture, int disX) {
-        // By default, a swipe with isleftGesture set finishes the activity.
-        if (isleftGesture) {
+    public boolean onHorizentalSlide(boolean leftToRight, int disX) {
+        // By default, a swipe with leftToRight set finishes the activity.
+        if (leftToRight) {
             finish();
             return true;
         }

@@ -166,11 +166,11 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
     }
 
     @Override
-    public boolean onHorizentalSlide(boolean rightToLeft, int touchEventDownY) {
-        // A right-to-left slide finishes the activity only outside select mode, and returns true
+    public boolean onHorizentalSlide(boolean leftToRight, int distance) {
+        // A left-to-right slide finishes the activity only outside select mode, and returns true
         // only then.
         if(albumList != null && !albumList.isSelectMode()) {
-            if(rightToLeft){
+            if(leftToRight){
                 finish();
                 return true;
             }

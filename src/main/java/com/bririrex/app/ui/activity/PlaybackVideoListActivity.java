@@ -161,9 +161,9 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	}
 	
 	@Override
-	public boolean onHorizentalSlide(boolean toLeft, int dealtX) {
-        // A left swipe closes the screen only outside selection mode.
-        if (albumList != null && !albumList.isSelectMode() && toLeft) {
+	public boolean onHorizentalSlide(boolean leftToRight, int dealtX) {
+        // A left-to-right swipe closes the screen only outside selection mode.
+        if (albumList != null && !albumList.isSelectMode() && leftToRight) {
             finish();
             return true;
         }
