@@ -76,12 +76,12 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The adapter has exactly two pages. Any other index falls back to the snapshot page,
             // matching getPageView and getPageTitle.
-            if (i == 0) {
+            if (position == 0) {
                 showSnapshotTab();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 showUrgentTab();
             } else {
                 showSnapshotTab();
