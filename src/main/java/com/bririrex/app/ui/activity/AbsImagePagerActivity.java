@@ -329,8 +329,8 @@ public abstract class AbsImagePagerActivity extends AbsMediaPageActivity impleme
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            onPageChanged(arg0);
+        public void onPageSelected(int position) {
+            onPageChanged(position);
             // While the bars are shown, each page change restarts the timer, so they hide a full
             // delay after the last swipe.
             if (!barsHidden) {
