@@ -411,8 +411,8 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         if (device != null) {
             EventListener playbackListener = new EventListener() {
                 @Override
-                public void onEvent(int i, Object o) {
-                    if (i == 0) {
+                public void onEvent(int eventType, Object data) {
+                    if (eventType == 0) {
                         VLog.v(TAG, "notify playback list refresh");
                         AppServices.getInstance().networkManager.notifyMessage(197892, device);
                     }
