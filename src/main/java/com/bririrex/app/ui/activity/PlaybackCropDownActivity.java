@@ -675,12 +675,12 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     @Override
-    public boolean msgArrival(int msgId, Object arg0) {
+    public boolean msgArrival(int msgId, Object obj) {
         if (msgId == MSG_TYPE_H265_SETTING) {
-            VLog.v(TAG, "receive notify h265 setting = " + arg0);
+            VLog.v(TAG, "receive notify h265 setting = " + obj);
             // The argument is unboxed as Integer. colorMode 1 (H.265) is the value that shows the H.265
             // setting entry in updateMenuVisibility.
-            device.params.colorMode = (int) arg0;
+            device.params.colorMode = (int) obj;
         }
         return false;
     }
