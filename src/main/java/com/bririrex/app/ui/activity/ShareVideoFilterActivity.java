@@ -201,8 +201,8 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     }
 
     @Override
-    public boolean msgArrival(int what, Object arg1) {
-        super.msgArrival(what, arg1);
+    public boolean msgArrival(int what, Object obj) {
+        super.msgArrival(what, obj);
         switch (what) {
             case 18874385:
                 onRefresh();
