@@ -759,19 +759,19 @@ public class ImagePagerSelectActivity extends AbsMediaPageActivity implements Ph
 
 	@Override
 	public PhotoViewPager.TouchRegion getTouchRegion(float x, float y) {
-		boolean l = false;
-		boolean r = false;
+		boolean left = false;
+		boolean right = false;
 		if (this.currentView != null) {
-			l = ((PhotoView) this.currentView.getTag()).inLeftRegion(x, y);
-			r = ((PhotoView) this.currentView.getTag()).inRightRegion(x, y);
+			left = ((PhotoView) this.currentView.getTag()).inLeftRegion(x, y);
+			right = ((PhotoView) this.currentView.getTag()).inRightRegion(x, y);
 		}
-		if (l) {
-			if (r) {
+		if (left) {
+			if (right) {
 				return PhotoViewPager.TouchRegion.BOTH;
 			} else {
 				return PhotoViewPager.TouchRegion.LEFT;
 			}
-		} else if (r) {
+		} else if (right) {
 			return PhotoViewPager.TouchRegion.RIGHT;
 		} else {
 			return PhotoViewPager.TouchRegion.NONE;
