@@ -292,17 +292,17 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
 
     @Override
     protected void initOsd() {
-        LayoutInflater i = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mediaCtrlView = (LinearLayout)findViewById(R.id.control_surface_view);
         mediaCtrlView.removeAllViews();
         View osdView;
         // An OutOfMemoryError gets one retry after a GC; a second one is not caught. Any other
         // failure leaves osdView null and closes the page.
         try {
-            osdView = i.inflate(R.layout.player_frag_local_osd, null);
+            osdView = inflater.inflate(R.layout.player_frag_local_osd, null);
         } catch(OutOfMemoryError e) {
             System.gc();
-            osdView = i.inflate(R.layout.player_frag_local_osd, null);
+            osdView = inflater.inflate(R.layout.player_frag_local_osd, null);
         } catch(Exception e) {
             osdView = null;
             VLog.e(TAG,e);
