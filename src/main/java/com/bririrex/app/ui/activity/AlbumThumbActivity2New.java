@@ -246,9 +246,9 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         actionBar.setCustomView(customSelectView, layoutParams);
         if (customSelectView.getParent() instanceof Toolbar) {
-            Toolbar um = (Toolbar) customSelectView.getParent();
-            um.setPadding(0, 0, 0, 0);
-            um.setContentInsetsAbsolute(0, 0);
+            Toolbar toolbar = (Toolbar) customSelectView.getParent();
+            toolbar.setPadding(0, 0, 0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
         }
     }
 }
