@@ -14,12 +14,12 @@ class ProxyConnectListener extends ConnectCallback {
     }
 
     @Override
-    public boolean onPreConn(boolean retry, boolean showLoading) {
-        // A missing or stopped loader returns true; a first attempt without retry returns false.
+    public boolean onPreConn(boolean connected, boolean wifiInternetConnected) {
+        // A missing or stopped loader returns true; without a connection it returns false.
         if (starter.urlLoader == null || starter.urlLoader.isStopped())
             return true;
 
-        if (!retry) {
+        if (!connected) {
             return false;
         }
         if (!starter.started && starter.urlLoader != null && !starter.urlLoader.isStopped()) {
@@ -47,7 +47,7 @@ class ProxyConnectListener extends ConnectCallback {
     }
 
     @Override
-    public void onConnectResult(boolean success, boolean restore) {
+    public void onConnectResult(boolean success, boolean wifiInternetConnected) {
         if (starter.started || !success)
             return;
 
