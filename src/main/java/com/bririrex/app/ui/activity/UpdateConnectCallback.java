@@ -34,7 +34,7 @@ class UpdateConnectCallback extends ConnectCallback {
 	}
 
 	@Override
-	public boolean onPreConn(boolean result1, boolean loadState) {
+	public boolean onPreConn(boolean connected, boolean wifiConnected) {
 		// 指定定制版本在Android 10及以上时，等待重启阶段连接成功即认为升级成功
 		if ((AppConfig.productType == AppConfig.ProductType.Custom_exetetc_app
 				|| AppConfig.productType == AppConfig.ProductType.Custom_pelnoren_app)
@@ -53,7 +53,7 @@ class UpdateConnectCallback extends ConnectCallback {
 
 		// If the app has not logged in to the device yet, a background connect runs first and then
 		// continues the same path.
-		if (result1) {
+		if (connected) {
 			if (!activity.currentDevice.isConnected) {
 				connectDevice();
 			} else {
@@ -64,7 +64,7 @@ class UpdateConnectCallback extends ConnectCallback {
 				}
 			}
 		}
-		return result1;
+		return connected;
 	}
 
 	@Override
