@@ -657,13 +657,13 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 					// 现在无法上网，切换至互联网，切换后继续执行后面工作
 					netMgr.ensureInternet(new ConnectCallback() {
 						@Override
-						public boolean onPreConn(boolean connResult, boolean loadState) {
-							if (connResult && loadState) {
+						public boolean onPreConn(boolean connResult, boolean wifiInternetConnected) {
+							if (connResult && wifiInternetConnected) {
 								doDown(true);
 							}
-							// The download starts here only when the connection is both up and
-							// loaded.
-							return connResult && loadState;
+							// The download starts here only when the connection is up and the
+							// wifi reaches the internet.
+							return connResult && wifiInternetConnected;
 						}
 
 						@Override
@@ -672,7 +672,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 						}
 
 						@Override
-						public void onConnectResult(boolean result, boolean canceled) {
+						public void onConnectResult(boolean result, boolean wifiInternetConnected) {
 							if (result) {
 								doDown(true);
 							} else {
