@@ -296,8 +296,7 @@ public class TimeCropSeekBar extends LinearLayout implements GestureDetector.OnG
      * 获取滑动区域的时间
      */
     public long progressToTime(int progress) {
-        long currentTime = totalScaleView.getTimeByPos(progress);
-        return currentTime;
+        return totalScaleView.getTimeByPos(progress);
     }
 
     public VideoItem toCropRange(Device device) {
