@@ -701,7 +701,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 			public void onStopTrackingTouch(SeekBar seekBar2) {
 				// The pending refresh is swapped for an immediate one, and seeking is cleared so
 				// scheduleRefresh can continue the chain.
-				int time = (int)seekBar2.getProgress();
+				int time = seekBar2.getProgress();
 				uiHandler.removeMessages(MSG_REFRESH);
 				uiHandler.sendEmptyMessage(MSG_REFRESH);
 				mpLib.seekTo(time);
