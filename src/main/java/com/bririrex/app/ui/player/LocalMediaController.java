@@ -118,8 +118,6 @@ public class LocalMediaController extends MediaControllerBase {
         }
     };
 
-    private final AbsActionbarActivity activity2;
-
     /**视频编辑添加水印处理的监听器*/
     private StatsReporter overlayListener = new StatsReporter() {
         @Override
@@ -293,9 +291,8 @@ public class LocalMediaController extends MediaControllerBase {
         }
     };
 
-    public LocalMediaController(AbsActionbarActivity aactivity, AbsMediaPlayer player, View anchor) {
-        super(aactivity, player, anchor);
-        this.activity2 = aactivity;
+    public LocalMediaController(AbsActionbarActivity activity, AbsMediaPlayer player, View anchor) {
+        super(activity, player, anchor);
     }
 
     /**
@@ -318,8 +315,8 @@ public class LocalMediaController extends MediaControllerBase {
         showZipProgress();
         // The player is released before processing starts.
         mpLib.release();
-        if(activity2 instanceof LocalPlayerActivity){
-            ((LocalPlayerActivity)activity2).ivPlayPause.setVisibility(View.GONE);
+        if(activity instanceof LocalPlayerActivity){
+            ((LocalPlayerActivity)activity).ivPlayPause.setVisibility(View.GONE);
         }
         playPauseButton.setImageResource(getPauseIcon());
         progressListener.setLayoutAdapt(true);
