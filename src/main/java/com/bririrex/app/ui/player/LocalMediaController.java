@@ -396,7 +396,6 @@ public class LocalMediaController extends MediaControllerBase {
         final String path = mediaPath.replace("file://", "");
         InfoDialog dialog = DialogFactory.createMessageDialog(activity, activity.getString(R.string.delete_video_confirm));
         dialog.cancelable = true;
-        final InfoDialog dialog2 = dialog;
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +411,7 @@ public class LocalMediaController extends MediaControllerBase {
                         ToastUtils.showShort(R.string.comm_file_del_failed);
                     }
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -437,7 +436,6 @@ public class LocalMediaController extends MediaControllerBase {
     private void showSrAddingTipDialog() {
         InfoDialog dialog = DialogFactory.createMessageDialog(activity,
                 activity.getString(R.string.sr_adding_text_tip));
-        final InfoDialog dialog2 = dialog;
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -447,7 +445,7 @@ public class LocalMediaController extends MediaControllerBase {
                 if (localVideoProcessor != null) {
                     localVideoProcessor.stopMcLib();
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
                 activity.setResult(102);
                 activity.finish();
             }
