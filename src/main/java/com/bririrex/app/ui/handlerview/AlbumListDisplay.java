@@ -170,8 +170,6 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     private View bottomView;
     private View bottomMenuLayout;
 
-    private Context context2;
-
     private HashMap<String, Integer> dayIndexes = new HashMap<>();
 
     private HashMap<String,Boolean> existsCache = new HashMap<>();
@@ -215,19 +213,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // Every constructor inflates the same layout into this view; child views are looked up
         // later in initAlbum.
         super(context);
-        context2 = context;
         View.inflate(context, R.layout.album_day_list_view_content_layout, this);
     }
 
     public AlbumListDisplay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        context2 = context;
         View.inflate(context, R.layout.album_day_list_view_content_layout, this);
     }
 
     public AlbumListDisplay(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context2 = context;
         View.inflate(context, R.layout.album_day_list_view_content_layout, this);
     }
 
@@ -433,9 +428,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // says mixing is unsupported.
         if (!imagUris.isEmpty()) {
             if (imagUris.size() == 1) {
-                ShareUtils.getInstance().showShareDialog(context2, false, "", imagUris.get(0), ShareUtils.TYPE_IMAGE);
+                ShareUtils.getInstance().showShareDialog(context, false, "", imagUris.get(0), ShareUtils.TYPE_IMAGE);
             } else {
-                ShareUtils.getInstance().shareMultiple(context2, false, "", imagUris, ShareUtils.TYPE_IMAGE);
+                ShareUtils.getInstance().shareMultiple(context, false, "", imagUris, ShareUtils.TYPE_IMAGE);
             }
             coexist = true;
         }
@@ -444,10 +439,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 ToastUtils.showShort(R.string.album_msg_not_support_share_img_video);
             } else {
                 if (shareUris.size() == 1) {
-                    ShareUtils.getInstance().shareWithDuration(context2, false, "", shareUris.get(0),durationList[0], ShareUtils.TYPE_VIDEO);
+                    ShareUtils.getInstance().shareWithDuration(context, false, "", shareUris.get(0),durationList[0], ShareUtils.TYPE_VIDEO);
                 } else {
                     ToastUtils.showLong(R.string.share_video_only_one_video_support);
-                    ShareUtils.getInstance().shareWithDuration(context2, false, "", shareUris.get(0),durationList[0], ShareUtils.TYPE_VIDEO);
+                    ShareUtils.getInstance().shareWithDuration(context, false, "", shareUris.get(0),durationList[0], ShareUtils.TYPE_VIDEO);
                 }
             }
         }
@@ -478,10 +473,10 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             durationList[m] = durationLengths.get(m);
         }
         String[] paths = filePaths.toArray(new String[filePaths.size()]);
-        Intent intent = new Intent(context2, ShareVideoCropActivity.class);
+        Intent intent = new Intent(context, ShareVideoCropActivity.class);
         intent.putExtra("all_res_list", paths);
         intent.putExtra("all_duration_list", durationList);
-        context2.startActivity(intent);
+        context.startActivity(intent);
         exitSelectMode();
     }
 
@@ -509,9 +504,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if (imageList.size() > 1) {
                 ToastUtils.showShort(R.string.album_msg_not_support_share_multi_file);
             }
-            Intent intent = new Intent(context2, ImgFilterActivity.class);
+            Intent intent = new Intent(context, ImgFilterActivity.class);
             intent.putExtra("img_url", imageList.get(0));
-            context2.startActivity(intent);
+            context.startActivity(intent);
         }
         if (imageList.isEmpty()) {
             if (isHasUnDown) {
@@ -539,7 +534,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         if (item.createTime <= todayStartTime && item.createTime > 0) {
             return TimeUtils.format(item.createTime, timeFormat, true);
         } else {
-            return context2.getString(R.string.date_today);
+            return context.getString(R.string.date_today);
         }
     }
 
@@ -889,7 +884,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     // dialog.
                     if(isFromLocalAlbum && Build.VERSION.SDK_INT >= 30){
                         ArrayList<MediaItem> deleteItems = new ArrayList<MediaItem>(selectedFiles);
-                        FileOptUtils.deleletFilesByMedia((Activity) context2, 121,deleteItems);
+                        FileOptUtils.deleletFilesByMedia((Activity) context, 121,deleteItems);
                     }else {
                         confirmDelete();
                     }
@@ -905,7 +900,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
             }
         };
-        bottomView = View.inflate(context2, R.layout.album_file_bottom_layout_2new, null);
+        bottomView = View.inflate(context, R.layout.album_file_bottom_layout_2new, null);
         bottomView.findViewById(R.id.file_share_btn_lay).setOnClickListener(listener);
         bottomView.findViewById(R.id.file_down_btn_lay).setOnClickListener(listener);
         bottomView.findViewById(R.id.file_delete_btn_lay).setOnClickListener(listener);
@@ -945,7 +940,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             bottomView.findViewById(R.id.file_share_line).setVisibility(GONE);
             bottomView.findViewById(R.id.file_delete_btn_lay).setVisibility(VISIBLE);
         }
-        bottomMenu = new BottomDialog((Activity) context2, bottomView);
+        bottomMenu = new BottomDialog((Activity) context, bottomView);
         int value = ScreenUtils.getNavBarHeight(AppServices.getInstance().context, false);
         bottomMenu.onAlphaChanged(value);
     }
@@ -1100,25 +1095,25 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 return;
             }
             files = fileNames.toArray(new String[fileNames.size()]);
-            Intent intent = new Intent(context2, LocalPlayerActivity.class);
+            Intent intent = new Intent(context, LocalPlayerActivity.class);
             intent.putExtra("extra", files);
             intent.putExtra("position", pos);
-            context2.startActivity(intent);
+            context.startActivity(intent);
         } else {
             if (items.isEmpty()) {
                 return;
             }
             files = items.toArray(new String[items.size()]);
-            Intent intent = new Intent(context2, ImagePagerActivity.class);
+            Intent intent = new Intent(context, ImagePagerActivity.class);
             intent.putExtra("imgs_extr", files);
             intent.putExtra("img_pos", pos);
             intent.putExtra("is_from_cloud_album",isFromCloudAlbum);
-            ((Activity) context2).startActivityForResult(intent, 0);
+            ((Activity) context).startActivityForResult(intent, 0);
         }
     }
 
     private void openPlaybackFile(MediaItem item, int position) {
-        Intent intent = new Intent(context2, PlaybackDownOneFileActivity.class);
+        Intent intent = new Intent(context, PlaybackDownOneFileActivity.class);
         Device dev = device;
         // Rear files of a related device are played from the first child device, using its uuid
         // and bssid.
@@ -1135,7 +1130,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         intent.putExtra("key_playback_name", specialNames.get(item.name) != null ? "S_" + item.name : item.name);
         // The first grid position is sent as the newest playback file.
         intent.putExtra("key_newest_playback_file", position != 0 ? false : true);
-        context2.startActivity(intent);
+        context.startActivity(intent);
         VLog.v(TAG, "playback file name = " + item.name + ", position = " + position);
     }
 
@@ -1153,7 +1148,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     void showDownloadDialog(String message) {
-        downloadDialog = new ProgressDialog(context2);
+        downloadDialog = new ProgressDialog(context);
         downloadDialog.cancelable = true;
         downloadDialog.setMax(100);
         downloadDialog.setDesc(message);
@@ -1577,14 +1572,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             protected void doPost(String param) {
                 if (param != null) {
                     // 页面关闭时不再加载
-                    if (context2 instanceof Activity) {
-                        if (((Activity) context2).isFinishing()) {
+                    if (context instanceof Activity) {
+                        if (((Activity) context).isFinishing()) {
                             return;
                         }
                     }
                     RequestOptions option = new RequestOptions();
                     option.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-                    Glide.with(context2).load(param).apply(option).into(coverImg);
+                    Glide.with(context).load(param).apply(option).into(coverImg);
                 } else {
                     try {
                         VLog.v(TAG, "fileCoverImg is null");
@@ -1831,7 +1826,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             HeaderHolder holder = null;
             if (view == null) {
                 holder = new HeaderHolder();
-                view = View.inflate(context2, R.layout.album_day_list_view_head_layout, null);
+                view = View.inflate(context, R.layout.album_day_list_view_head_layout, null);
                 holder.dateText = ((TextView) view.findViewById(R.id.date_tv));
                 view.setTag(holder);
             } else {
@@ -1874,7 +1869,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 // Every inflated holder is kept here. Download callbacks search these holders by
                 // file path to update the visible item.
                 holders.add(holder);
-                view = View.inflate(context2, R.layout.album_grid_list_item, null);
+                view = View.inflate(context, R.layout.album_grid_list_item, null);
                 holder.timeText = (TextView) view.findViewById(R.id.tv_time);
                 holder.downloadIcon = view.findViewById(R.id.iv_file_item_download);
                 holder.coverLayout = ((RelativeLayout) view.findViewById(R.id.item_image_layout));
@@ -2074,7 +2069,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // A dialog is created if none is showing, so the delete success message has somewhere to
         // appear.
         if (downloadDialog == null) {
-            downloadDialog = new ProgressDialog(context2);
+            downloadDialog = new ProgressDialog(context);
             downloadDialog.show();
         }
         updateDownloadDialog(true, getString2(R.string.dialog_delete_finish_des));
@@ -2082,7 +2077,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     private void confirmDelete() {
-        final InfoDialog dialog = DialogFactory.createMessageDialog(context2, context2.getString(R.string.album_con_confirm_delete_file));
+        final InfoDialog dialog = DialogFactory.createMessageDialog(context, context.getString(R.string.album_con_confirm_delete_file));
         dialog.cancelable = true;
         OnClickListener listener = new OnClickListener() {
 
@@ -2138,7 +2133,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         // This pref is true only between markBatchDownloading and resetDownloadState. During a
         // batch, per-file cancel and error toasts are suppressed.
         if (!(Boolean) Prefs.getValue("non_toast_cancel_download_tagboolean", Boolean.FALSE)) {
-            ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_cancel_down_success),
+            ToastUtils.showShort(MessageFormat.format(context.getString(R.string.download_msg_cancel_down_success),
                     FileUtils.getFileName(task.path)));
         }
     }
@@ -2162,7 +2157,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             holder.downProgress.setProgress(-1);
         }
         if (!(Boolean) Prefs.getValue("non_toast_cancel_download_tagboolean", Boolean.FALSE)) {
-            ToastUtils.showShort(MessageFormat.format(context2.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(task.path)));
+            ToastUtils.showShort(MessageFormat.format(context.getString(R.string.download_msg_fiel_down_error), FileUtils.getFileName(task.path)));
         }
     }
 
@@ -2254,7 +2249,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         }
         bottomMenu.scheduleShow();
         updateBottomState();
-        ((AbsActionbarActivity) context2).onMsg(16908802, true);
+        ((AbsActionbarActivity) context).onMsg(16908802, true);
         // The click is replayed after isSelectMode is set, so the long-pressed item becomes the
         // first selection.
         if (clickV != null) {
@@ -2273,7 +2268,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         bottomMenu.dismiss();
         dataManager.redoThumbnailsAsync();
         updateBottomState();
-        ((AbsActionbarActivity) context2).onMsg(16908802, false);
+        ((AbsActionbarActivity) context).onMsg(16908802, false);
         adapter.notifyDataSetChanged();
     }
 
@@ -2400,12 +2395,12 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         gridView = (StickyGridHeadersGridView) findViewById(R.id.gridview);
         adapter = new DayListAdapter();
         gridView.setAdapter(adapter);
-        context2.getString(R.string.comm_title_choice_nums);
+        context.getString(R.string.comm_title_choice_nums);
         btnIntoAlbum.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         btnIntoAlbum.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View paramView) {
-                Intent intent = new Intent(context2, MainActivity.class);
+                Intent intent = new Intent(context, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("jac_is_show_album", 1);
                 if (isSnapshotEvent) {
@@ -2414,7 +2409,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 if (isUrgentEvent) {
                     intent.putExtra("jac_show_album_index", 2);
                 }
-                context2.startActivity(intent);
+                context.startActivity(intent);
             }
         });
         loadDataAsync(true);
@@ -2479,7 +2474,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     @Override
     public void onResume() {
-        Activity activity = (Activity) context2;
+        Activity activity = (Activity) context;
         // Thumbnails are restarted only when the Activity is not finishing.
         if (!activity.isFinishing()) {
             AppServices.getInstance().networkManager.redoThumbnailsAsync();
