@@ -50,7 +50,7 @@ public class FrameMapView extends AbsFrameView<View> {
     private TextView userStatisticsView;
     private VHorizontalListView shareUserList;
     private ShareUserAdapter shareUserAdapter;
-    private Context context3;
+    private Context hostContext;
     private boolean clickFlag;
 
     private boolean tipShown = false; // 是否显示过提示标记
@@ -118,14 +118,14 @@ public class FrameMapView extends AbsFrameView<View> {
     private void showMoreTip() {
         // The tip shows at most once. It needs an activity that is showing and not finishing, a
         // visible more button, active GPS and the first-use flag.
-        if (context3!=null && context3 instanceof AbsActionbarActivity && !((AbsActionbarActivity) context3).isFinishing()
-                && ((AbsActionbarActivity) context3).isActivityShow() && firstUseFlag && moreBtn.getVisibility()==View.VISIBLE && gpsActiveFlag) {
+        if (hostContext!=null && hostContext instanceof AbsActionbarActivity && !((AbsActionbarActivity) hostContext).isFinishing()
+                && ((AbsActionbarActivity) hostContext).isActivityShow() && firstUseFlag && moreBtn.getVisibility()==View.VISIBLE && gpsActiveFlag) {
             firstUseFlag = false;
             // Persisted before the popup is shown, so the tip is not shown again on later
             // launches. The key matches the read in init.
             Prefs.put("app_first_use_player_detail_view_tagboolean", Boolean.FALSE);
-            View parentLayoutView = View.inflate(context3, R.layout.sport_player_detail_view_tip, null);
-            moreTipPopup = new PopupHelper().show(context3, moreBtn, parentLayoutView, 0);
+            View parentLayoutView = View.inflate(hostContext, R.layout.sport_player_detail_view_tip, null);
+            moreTipPopup = new PopupHelper().show(hostContext, moreBtn, parentLayoutView, 0);
             startMoreTipTimer();
         }
     }
@@ -191,8 +191,8 @@ public class FrameMapView extends AbsFrameView<View> {
     }
 
     public void init(Context context, Bundle state) {
-        // Until this is set, showMoreTip does nothing, because context3 is null.
-        this.context3 = context;
+        // Until this is set, showMoreTip does nothing, because hostContext is null.
+        this.hostContext = context;
         locationModeBtn = (ImageView) findViewById(R.id.location_mode_btn);
         gpsStatusView = (ImageView) findViewById(R.id.gps_status_iv);
         moreBtn = (ImageView) findViewById(R.id.iv_sport_more);
