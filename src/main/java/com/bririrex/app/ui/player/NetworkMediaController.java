@@ -41,7 +41,7 @@ public class NetworkMediaController extends MediaControllerBase {
     private TextView        totalTimeText;
     private ImageView       reviewSwitchView;
     public boolean          reviewEnabled = false;
-    private String          fileName2;
+    private String          sportUrl;
     private long            startOffset;
     private boolean         downloaded = false;
     private Device      storageInfo;
@@ -66,7 +66,7 @@ public class NetworkMediaController extends MediaControllerBase {
      */
     private void checkDownloaded() {
         if (StringUtils.isNetworkUrl(mediaPath) && !downloaded) {
-            String fileName = SportHandHelper.getNetWorkVideoPath(mediaPath, fileName2);
+            String fileName = SportHandHelper.getNetWorkVideoPath(mediaPath, sportUrl);
             // When the decode level differs from the default, the normalized sport name is the one
             // stored on disk.
             if (PhoneManager.hardDecodeLevel != PhoneManager.defaultAbilityLevel) {
@@ -140,8 +140,8 @@ public class NetworkMediaController extends MediaControllerBase {
     /**
      * startOffset must be set here before attachDownloader, which passes it on.
      */
-    public void setFileInfo(String fileName, long startOffset) {
-        fileName2 = fileName;
+    public void setFileInfo(String sportUrl, long startOffset) {
+        this.sportUrl = sportUrl;
         this.startOffset = startOffset;
     }
 
@@ -272,7 +272,7 @@ public class NetworkMediaController extends MediaControllerBase {
         if (v.getId() == R.id.title_download) {
             // Uses the same MD5 cache key as playUrl.
             File capture = new File(StorageManager.videoCacheDir + StringUtils.md5hash(mediaPath));
-            String fileName = SportHandHelper.getNetWorkVideoPath(mediaPath, fileName2);
+            String fileName = SportHandHelper.getNetWorkVideoPath(mediaPath, sportUrl);
             if (PhoneManager.hardDecodeLevel != PhoneManager.defaultAbilityLevel) {
                 fileName = SportFileUtils.normalizeSportFileName(fileName);
             }
@@ -283,10 +283,10 @@ public class NetworkMediaController extends MediaControllerBase {
                 ToastUtils.showLong(activity.getString(R.string.download_msg_video_lock_already_down));
                 return;
             }
-            // progressListener must already be attached whenever fileName2 is set; the GPX data is
+            // progressListener must already be attached whenever sportUrl is set; the GPX data is
             // copied before the video.
-            if (fileName2 != null) {
-                progressListener.copyGpxFile(fileName2, mediaPath);
+            if (sportUrl != null) {
+                progressListener.copyGpxFile(sportUrl, mediaPath);
             }
             // A cached copy is copied locally and registered with the network manager; without
             // one, a fresh download is started.
