@@ -1681,14 +1681,14 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
   @Override
   public void updateControls() {
-    // Pause handling is skipped while the strip is open.
+    // Control updates are skipped while the strip is open.
     if (inPlaybackSeek) {
       return;
     }
-    onPause2();
+    updateDeviceControls();
   }
 
-  public void onPause2() {
+  public void updateDeviceControls() {
     final Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
     if (null != frameLayout) {
       frameLayout.setCurOprDevice(dev);
