@@ -17,7 +17,7 @@ import app.status.WifiNetworkManager;
  */
 public abstract class AbsHandlerView extends LinearLayout {
     /**
-     * Stored so subclasses and getString2 can resolve resources through the context given at
+     * Stored so subclasses and getString can resolve resources through the context given at
      * construction.
      */
     protected Context context;
@@ -70,7 +70,7 @@ public abstract class AbsHandlerView extends LinearLayout {
 
     public abstract void hideOverlay();
 
-    public String getString2(int resid) {
+    public String getString(int resid) {
         return context.getString(resid);
     }
 

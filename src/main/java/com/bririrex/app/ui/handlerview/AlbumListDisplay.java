@@ -864,7 +864,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     if ((albumFileType == -10) || (videoSelectedCount <= 1)) {
                         if (AppServices.getInstance().accountService.isAccountLocked()) {
                             if (!StringUtils.isEmpty(AppServices.getInstance().accountService.getLockMessage())) {
-                                ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip),
+                                ToastUtils.showLong(MessageFormat.format(getString(R.string.limt_error_tip),
                                         AppServices.getInstance().accountService.getLockMessage()));
                             } else {
                                 ToastUtils.showLong(R.string.account_share_commit_limt_error);
@@ -1061,7 +1061,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     private void finishBatchDownload() {
         resetDownloadState();
         startAutoDownload();
-        updateDownloadDialog(true, getString2(R.string.dialog_download_finish_des));
+        updateDownloadDialog(true, getString(R.string.dialog_download_finish_des));
     }
 
     private void openFile(MediaItem item) {
@@ -1141,7 +1141,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                 if (downloadDialog == null || !downloadDialog.isShowing()) {
                     return;
                 }
-                downloadDialog.setProgress(progress, MessageFormat.format(getString2(R.string.dialog_file_download_batch_title),
+                downloadDialog.setProgress(progress, MessageFormat.format(getString(R.string.dialog_file_download_batch_title),
                         finishLength, totalLength));
             }
         });
@@ -2020,7 +2020,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         protected void onPreExecute() {
             super.onPreExecute();
             activity.showDownloadDialog(
-                    MessageFormat.format(activity.getString2(R.string.dialog_operate_file_des), activity.getString2(R.string.dialog_operate_file_download)));
+                    MessageFormat.format(activity.getString(R.string.dialog_operate_file_des), activity.getString(R.string.dialog_operate_file_download)));
             activity.markBatchDownloading();
             // 关闭自动下载
             if (!activity.isFromLocalAlbum && activity.device != null && activity.autoDownload) {
@@ -2072,7 +2072,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             downloadDialog = new ProgressDialog(context);
             downloadDialog.show();
         }
-        updateDownloadDialog(true, getString2(R.string.dialog_delete_finish_des));
+        updateDownloadDialog(true, getString(R.string.dialog_delete_finish_des));
         exitSelectMode();
     }
 

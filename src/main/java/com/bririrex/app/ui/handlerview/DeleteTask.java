@@ -26,8 +26,8 @@ class DeleteTask extends VTask<Void, Integer> {
 
     @Override
     protected void doPre() {
-        owner.showDownloadDialog(MessageFormat.format(owner.getString2(R.string.dialog_operate_file_des),
-            owner.getString2(R.string.dialog_operate_file_delete)));
+        owner.showDownloadDialog(MessageFormat.format(owner.getString(R.string.dialog_operate_file_des),
+            owner.getString(R.string.dialog_operate_file_delete)));
         // The selection is copied before background work starts, so the progress total stays fixed
         // during deletion.
         pendingSet = new HashSet<MediaItem>();

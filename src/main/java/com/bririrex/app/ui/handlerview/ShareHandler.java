@@ -150,7 +150,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
                 public void onResult(boolean isLogin) {
                     if (AppServices.getInstance().accountService.isAccountLocked()) {
                         if (!StringUtils.isEmpty(AppServices.getInstance().accountService.getLockMessage())) {
-                            ToastUtils.showLong(MessageFormat.format(getString2(R.string.limt_error_tip),
+                            ToastUtils.showLong(MessageFormat.format(getString(R.string.limt_error_tip),
                                 AppServices.getInstance().accountService.getLockMessage()));
                         } else {
                             ToastUtils.showLong(R.string.account_share_commit_limt_error);
