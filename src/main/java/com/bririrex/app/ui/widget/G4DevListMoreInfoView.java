@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Row view for one device: it shows the device's working status and offers standby and parking
  * switches. setDeviceAndActivity must run before any click or message, because device and activity
- * are dereferenced without null checks everywhere except refreshDevStatus2.
+ * are dereferenced without null checks everywhere except refreshDevStatus.
  */
 public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickListener,MsgListener {
     private Context context;
@@ -267,7 +267,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
         VLog.d("G4DevListMoreInfoView", "----swtichToSuc()-----");
         // Work is posted to the UI handler so this can be called from any thread, including the
         // standby listener callbacks. Mode 0 sets status 2 (standby) and mode 1 sets 3 (parking),
-        // which are the matching cases in refreshDevStatus2.
+        // which are the matching cases in refreshDevStatus.
         VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
@@ -281,7 +281,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                 } else if (mode == 1) {
                     device.workingStatus = 3;
                 }
-                refreshDevStatus2();
+                refreshDevStatus();
             }
         });
     }
@@ -451,7 +451,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
     }
 
     /** 刷新设备状态*/
-    public void refreshDevStatus2() {
+    public void refreshDevStatus() {
         VLog.d("G4DevListMoreInfoView", "refreshDevStatus()");
         if (device != null) {
             VLog.d("G4DevListMoreInfoView", "refreshDevStatus() dev != null");
@@ -535,7 +535,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
                     VApplication.getApplication().globalUiHanlder.post(new Runnable() {
                         @Override
                         public void run() {
-                            refreshDevStatus2();
+                            refreshDevStatus();
                         }
                     });
                 }
@@ -578,7 +578,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
     public void setDeviceAndActivity(Device device, Activity activity) {
         this.device = device;
         this.activity = activity;
-        refreshDevStatus2();
+        refreshDevStatus();
     }
 
 }
