@@ -235,7 +235,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         initTask.execute();
     }
 
-    private void loadData2() {
+    private void loadFullData() {
         if (loadTask == null) {
             loadTask = new LoadDataTask(this);
         }
@@ -2461,14 +2461,14 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             weakHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadData2();
+                    loadFullData();
                 }
             }, 200);
         } else {
             if(isFromCloudAlbum){
                 return;
             }
-            loadData2();
+            loadFullData();
         }
     }
 
