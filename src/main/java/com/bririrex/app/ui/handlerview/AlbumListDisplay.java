@@ -176,25 +176,25 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     public WeakOwnerHandler<AlbumListDisplay> weakHandler = new WeakOwnerHandler<AlbumListDisplay>(this) {
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             // Download and reload messages are handled only when the view was opened from an event
             // album; in every other mode they are dropped. The handler's ids 1 to 5 must match the
             // what values posted by downloadListener and the reload request. Any exception is
             // logged and swallowed so that one bad message does not stop later ones.
             if (isFromEvent) {
                 try {
-                    switch (paramMessage.what) {
+                    switch (msg.what) {
                         case 1:
-                            onDownloadProgress((DownloadTask2) paramMessage.obj);
+                            onDownloadProgress((DownloadTask2) msg.obj);
                             break;
                         case 2:
-                            onDownloadCancelled((DownloadTask2) paramMessage.obj);
+                            onDownloadCancelled((DownloadTask2) msg.obj);
                             break;
                         case 3:
-                            onDownloadError((DownloadTask2) paramMessage.obj);
+                            onDownloadError((DownloadTask2) msg.obj);
                             break;
                         case 4:
-                            onDownloadFinished((DownloadTask2) paramMessage.obj);
+                            onDownloadFinished((DownloadTask2) msg.obj);
                             break;
                         case 5:
                             loadDataAsync(false);
@@ -2332,7 +2332,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     @Override
-    public void restoreState(Bundle paramBundle) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     public void readIntentArgs(Intent intent) {
@@ -2399,7 +2399,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         btnIntoAlbum.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         btnIntoAlbum.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("jac_is_show_album", 1);
