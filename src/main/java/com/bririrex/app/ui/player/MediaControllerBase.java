@@ -89,7 +89,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     private int tickCount;
     private int refreshDivisor = 1;
     private int refreshDelay = 30;
-    protected int playMode = Constants.DEFAULT_DISPLAY_MODE;
+    protected int displayMode = Constants.DEFAULT_DISPLAY_MODE;
     public boolean cropEnabled = false;
     
     private TextView hintView;
@@ -852,7 +852,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
             mpLib.pause();
         }else{
             try {
-                mpLib.setDisplayMode(playMode);
+                mpLib.setDisplayMode(displayMode);
                 mpLib.getIntOption(mediaPath, getPlayerType());
             } catch (PlayerException ex){
                 VLog.e(TAG, ex);
