@@ -278,8 +278,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				isBuffering=false;
 				break;
 			case 259:
-				// Buffering is handled only in playback mode (playMode2 2; 1 is live).
-				if (((LiveMediaController) mediaCtrl).playMode2 == 2) {
+				// Buffering is handled only in playback mode (playMode 2; 1 is live).
+				if (((LiveMediaController) mediaCtrl).playMode == 2) {
 					if(msg.obj!=null){
 						Bundle status=(Bundle)msg.obj;
 						int cacheValue=status.getInt("cache_value");
@@ -365,13 +365,13 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		VLog.v(TAG,"tag dev.param.video_codec = "+dev.params.colorMode+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
 		// The tag needs playback mode, a codec other than 1, a hard-decode level equal to counter,
 		// and a valid playback URL.
-		return ((PlayerMediaController)mediaCtrl).playMode2 == 2 &&(dev.params.colorMode != 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter) && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
+		return ((PlayerMediaController)mediaCtrl).playMode == 2 &&(dev.params.colorMode != 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter) && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
 	}
 
 
 	private boolean isShowH265Warn(){
 		VLog.v(TAG,"dev.param.video_codec = "+dev.params.colorMode+", supportHardDecode = "+PhoneManager.hardDecodeLevel);
-		if (((PlayerMediaController) mediaCtrl).playMode2 == 2) {
+		if (((PlayerMediaController) mediaCtrl).playMode == 2) {
 			// The warning needs codec 1 and a hard-decode level equal to counter. In playback mode
 			// the URL must also be valid.
 			return (dev.params.colorMode == 1)  && (PhoneManager.hardDecodeLevel == PhoneManager.counter)  && ((PlayerMediaController)mediaCtrl).isPlaybackUrlValid();
@@ -854,7 +854,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().userManager.sendMessage(17825811, (Object) this);
 
 		showSettingH265Dialog();
-		((PlayerMediaController) mediaCtrl).playMode2 = 1;//直播模式
+		((PlayerMediaController) mediaCtrl).playMode = 1;//直播模式
 		updateH265Warn();
 		updatePlaybackH265();
 	}
@@ -1046,7 +1046,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				isSwitchResolution = false;
 				// In live mode the stream is started again. In playback mode seekTo(-1L) is sent
 				// instead.
-				if (((LiveMediaController)mediaCtrl).playMode2 == 1) {
+				if (((LiveMediaController)mediaCtrl).playMode == 1) {
 					isPreparePlaying = true;
 					(playerVTask = new PlayDeviceTask(this,device)).execute();
 				}else {

@@ -64,7 +64,7 @@ import org.videolan.libvlc.EventHandler;
  */
 public abstract class LiveMediaController extends MediaControllerBase {
     //回放或直播
-    public int playMode2 = -1;
+    public int playMode = -1;
     private long lastSeekTime = 0;
     protected int seekProgress = 0;
     private long lastRxBytes = 0;
@@ -158,7 +158,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
      */
     private void updateControlBarVisibility() {
         if (mediaItem.getTopDev().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported()){
-            if (playMode2 == 2) {
+            if (playMode == 2) {
                 playbackControlBar.setVisibility(View.VISIBLE);
                 if (overlayLayout != null) {
                     overlayLayout.setVisibility(AppConfig.isOverlayEnabled() ? View.VISIBLE : View.GONE);
@@ -203,7 +203,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         }
 
         //miniOne回放时可以避免图片下载
-        if (playMode2 == 2 && ("DDPai miniONE".equals(DeviceSupport.getModelName(mediaItem)) || "DDPai mix3".equals(DeviceSupport.getModelName(mediaItem)))) {
+        if (playMode == 2 && ("DDPai miniONE".equals(DeviceSupport.getModelName(mediaItem)) || "DDPai mix3".equals(DeviceSupport.getModelName(mediaItem)))) {
             VLog.v("LiveMediaCtrller", "device is miniOne and now playback, stop other resource download without thumb");
             new VRunnable("setSuperDownloadEnable") {
                         @Override
@@ -288,7 +288,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     }
 
     public void resetProgressToLive() {
-        if (playMode2 == 1 && cropEnabled) {
+        if (playMode == 1 && cropEnabled) {
             cropSeekBar.setProgressMax(landscape);
             seekBar.setProgress(seekBar.getMax());
         }
@@ -346,7 +346,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         // In playback the track is shortened by seekbarHeight and shifted right by the same
         // amount. For example, min=1920, seekbarHeight=60, progress 50/100 gives 930 + 60 = 990 as
         // the centre.
-        if (playMode2 == 2) {
+        if (playMode == 2) {
             seekbarOffset = (int) (((float) seekBar.getProgress() / seekBar.getMax()) *
                     (min - seekbarHeight));
             locationImg[0] =
@@ -398,7 +398,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         }
 
 
-        infoTextView.setText(playMode2 == 2 ? R.string.play_live_seekbar_live_play_hint : R.string.play_live_seekbar_back_play_hint);
+        infoTextView.setText(playMode == 2 ? R.string.play_live_seekbar_live_play_hint : R.string.play_live_seekbar_back_play_hint);
     }
 
     public void stopPlayer() {
@@ -413,7 +413,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
      * 直播切回时间轴的当前点
      */
     public boolean switchToLive() {
-        if (playMode2 == 2) {
+        if (playMode == 2) {
             switchPlayback(seekBar.getMax(), -1);
             return true;
         }
@@ -572,17 +572,17 @@ public abstract class LiveMediaController extends MediaControllerBase {
             case live:
                 // Progress is moved only on a real mode change, so repeated calls keep the user's
                 // position.
-                if (playMode2 != 1) {
+                if (playMode != 1) {
                     seekBar.setProgress(seekBar.getMax());
                 }
-                playMode2 = 1;
+                playMode = 1;
                 break;
             case playback:
-                if (playMode2 != 2) {
+                if (playMode != 2) {
                     //设置回放的播放进度
                     seekBar.setProgress(((TimeSeekbar)seekBar).getProgressForTimeBounded(mode.playbackTime));
                 }
-                playMode2 = 2;
+                playMode = 2;
                 break;
             default:
                 break;
@@ -591,7 +591,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         updateControlBarVisibility();
         // Only a switch to live triggers playback here. Integer.MAX_VALUE is always at or past the
         // max.
-        if (needSwitch && playMode2 == 1) {
+        if (needSwitch && playMode == 1) {
             switchPlayback(Integer.MAX_VALUE, -1);
         }
         updateControls();
@@ -646,11 +646,11 @@ public abstract class LiveMediaController extends MediaControllerBase {
                 if (seekProgress >= maxProgress) {
                     result = playbackSource.switchFile(mediaPath);
                     if(result){
-                        // Integer.MAX_VALUE in seekProgress marks live. playMode2 changes only
+                        // Integer.MAX_VALUE in seekProgress marks live. playMode changes only
                         // when the switch succeeds.
                         LiveMediaController.this.seekProgress = Integer.MAX_VALUE;
                         setPlayTime(Integer.MAX_VALUE, 0);
-                        playMode2 = 1;
+                        playMode = 1;
                     }
                 } else {
                     long second = -1;
@@ -663,13 +663,13 @@ public abstract class LiveMediaController extends MediaControllerBase {
                     }
                     dismissPopups();
                     VLog.v("LiveMediaCtrller", "switch playback ----seekProgress----:" + seekProgress + ",switch to data:" + second);
-                    PlaySwitcherProxy.PlaybackPoint playbackPoint = playbackSource.seekPlayback(playMode2, second);
+                    PlaySwitcherProxy.PlaybackPoint playbackPoint = playbackSource.seekPlayback(playMode, second);
                     result = playbackPoint != null;
                     if (result) {
                         //直播回放切换成功
                         LiveMediaController.this.seekProgress = seekProgress;
                         setPlayTime(second,playbackPoint.offset);
-                        playMode2 = 2;
+                        playMode = 2;
                     }
                 }
                 return Boolean.TRUE;
@@ -683,7 +683,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
                 } else {
                     LiveMediaController.this.setTitle(fileName);
                     //发送通知
-                    liveSwitcher.dispatchMessage(851970, (playMode2 == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live));
+                    liveSwitcher.dispatchMessage(851970, (playMode == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live));
                 }
                 seeking = false;
                 updateControls();
@@ -775,8 +775,8 @@ public abstract class LiveMediaController extends MediaControllerBase {
     @Override
     public void setTitle(final String text) {
         super.setTitle(text);
-        String tip = activity.getResources().getString(AppConfig.isSimpleMode() ? playMode2 == 2? R.string.playback :
-                R.string.player_live : playMode2 == 2? R.string.play_live_video_play_backing :
+        String tip = activity.getResources().getString(AppConfig.isSimpleMode() ? playMode == 2? R.string.playback :
+                R.string.player_live : playMode == 2? R.string.play_live_video_play_backing :
                 R.string.play_live_video_play_live);
         titleView.setText(fileName + " " + tip);
         if (frameLayout != null && frameLayout.verticalShowView != null){
@@ -785,7 +785,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
 
 
         // The play/pause button exists only for playback. Live has nothing to pause.
-        if (playMode2 == 2){
+        if (playMode == 2){
             playPauseButton.setVisibility(View.VISIBLE);
         }else {
             playPauseButton.setVisibility(View.GONE);
@@ -839,11 +839,11 @@ public abstract class LiveMediaController extends MediaControllerBase {
             if (params != null){
                 // -1 means the mode is not known yet. It is taken once from the device's modeInfo,
                 // and is later changed only by the switch and mode calls.
-                if (-1 == playMode2) {
-                    playMode2 = params.capacity.curLiveMode;
+                if (-1 == playMode) {
+                    playMode = params.capacity.curLiveMode;
                 }
             }
-            if (playMode2 == 1) {
+            if (playMode == 1) {
                 seekBar.setProgress(seekBar.getMax());
             }
             updateControls();
@@ -1040,7 +1040,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     @Override
     public boolean isLive() {
         // Any mode other than 2 counts as live, including the unset -1.
-        return playMode2 != 2;
+        return playMode != 2;
     }
     @Override
     public void onSnapshot() {
@@ -1052,7 +1052,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
             return;
         }
         long currentTime = mpLib.getDuration();
-        if (playMode2 == 2) {
+        if (playMode == 2) {
             long diff;
             // getDuration is used here as a running clock in milliseconds. The baseline restarts
             // when it is unset (0), when the clock goes backwards, or when it jumps by more than

@@ -1249,7 +1249,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     } else if (v.getId() == R.id.thumb_close) {
       // H265 视频时提示去设置
       if (dismissWithCallback(true, null)
-          || (playMode2 != 2 || mediaItem.params.colorMode != 1
+          || (playMode != 2 || mediaItem.params.colorMode != 1
               || PhoneManager.hardDecodeLevel != PhoneManager.counter || !isPlaybackUrlValid())
           && (mediaItem.params.colorMode != 1 || PhoneManager.hardDecodeLevel != PhoneManager.counter)) {
         // Net effect of the condition: the H.265 hint is shown only when dismissWithCallback
@@ -1341,7 +1341,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         return;
       }
       // Quality switching is refused during playback mode for the two listed models.
-      if (playMode2 == 2 &&
+      if (playMode == 2 &&
           ("DDPai miniONE".equals(DeviceSupport.getModelName(mediaItem)) || "DDPai mix3".equals(DeviceSupport.getModelName(mediaItem)))) {
         ToastUtils.showLong(activity.getString(R.string.in_playback_unsupport_switch));
         return;
@@ -1513,7 +1513,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           } else {
             setPlayTime(segment.startTime, 0L);
             liveSwitcher.notifyMsg(851971,
-                playMode2 == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live);
+                playMode == 2 ? EventListener.PlaybackMode.playback : EventListener.PlaybackMode.live);
           }
         }
         break;
@@ -1697,8 +1697,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // Only devices passing supportsVersion swap the share layout and record button: live mode (1)
     // shows recording, other modes show sharing.
     if (DeviceFlags.supportsVersion(dev)) {
-      shareCameraButton.setVisibility(playMode2 == 1 ? View.GONE : View.VISIBLE);
-      recButton.setVisibility(playMode2 == 1 ? View.VISIBLE : View.GONE);
+      shareCameraButton.setVisibility(playMode == 1 ? View.GONE : View.VISIBLE);
+      recButton.setVisibility(playMode == 1 ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -1810,7 +1810,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       thumbCache.registerListener(this, true);
       updateButtonVisibility();
       if (resultCallback != null) {
-        resultCallback.callBack(playMode2);
+        resultCallback.callBack(playMode);
       }
       dismissWithCallback(true, null);
     }
@@ -1837,9 +1837,9 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       @Override
       protected Integer doInBackground(Object... unused) {
         int ret = -1;
-        // playMode2 of 1 asks the device for a snapshot, and the result comes back later as
+        // playMode of 1 asks the device for a snapshot, and the result comes back later as
         // message 8194. Other modes grab the local player frame.
-        if (playMode2 == 1) {
+        if (playMode == 1) {
           // 直播截图统计
           AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
           ret = AppServices.getInstance().playerManager.startCapture(mediaItem.getTopDev(), new ResultCallback() {
@@ -1875,7 +1875,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         if (result != 0) {
           ToastUtils.show(R.string.snapshot_failed);
         } else {
-          if (playMode2 != 1) {
+          if (playMode != 1) {
             if (activity.isActivityShow() && !activity.isFinishing()) {
               AbsPlayerActivity ac = (AbsPlayerActivity) activity;
               ac.showCaptureThumb(path);
@@ -1915,8 +1915,8 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
     videoQualityButton.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
     playbackControlBar.setVisibility(mediaItem.getTopDev().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported()
-        && playMode2 == 2 ? View.VISIBLE : View.GONE);
-    if (mediaItem.getRootDevice().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported() && playMode2 == 2 && isLandscape) {
+        && playMode == 2 ? View.VISIBLE : View.GONE);
+    if (mediaItem.getRootDevice().isGroupTwoModel() && mediaItem.getTopDev().isSmallStreamSupported() && playMode == 2 && isLandscape) {
       controlBarLeft.setVisibility(View.GONE);
     }
     playbackControlBar.setBackgroundColor(isLandscape ? activity.getResources().getColor(R.color.comm_transparent_aa) : 0);
