@@ -148,7 +148,7 @@ public class LocalMediaController extends MediaControllerBase {
             });
             // Runs on the callback's thread, not in the posted UI runnable, so bitmap clean-up
             // does not wait for the UI queue.
-            progressListener.removeExpiredBitmaps(offset, padding);
+            sportManager.removeExpiredBitmaps(offset, padding);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class LocalMediaController extends MediaControllerBase {
                 VideoOperator.extractVideoThumb(item.path, item.cacheImgUrl, "160x90", 3.0F);
             }
             // Listener resources are released only after the file and its row exist.
-            progressListener.release();
+            sportManager.release();
 
             AppServices.getInstance().networkManager.dispatchMessage(197892, null);
             // Hiding overlays and playing the saved file touch views, so they are posted to the UI
@@ -256,7 +256,7 @@ public class LocalMediaController extends MediaControllerBase {
                     if (localVideoProcessor != null) {
                         localVideoProcessor.stopMcLib();
                     }
-                    progressListener.clearBitmaps();
+                    sportManager.clearBitmaps();
                 }
                 filterUnsupported = true;
                 ToastUtils.showLong(R.string.share_video_filter_unsupport);
@@ -277,7 +277,7 @@ public class LocalMediaController extends MediaControllerBase {
         @Override
         public void onStop(String videoPath) {
             // Hands the processor to the listener as its bitmap recycler.
-            progressListener.setBitmapRecycler(localVideoProcessor);
+            sportManager.setBitmapRecycler(localVideoProcessor);
         }
 
         @Override
@@ -300,7 +300,7 @@ public class LocalMediaController extends MediaControllerBase {
      */
     private void addSrOverlay() {
         // Needs setSportManager to have run; without a manager nothing happens.
-        if (progressListener == null) {
+        if (sportManager == null) {
             return;
         }
         // A filter failure earlier in this controller's life blocks every later attempt.
@@ -319,14 +319,14 @@ public class LocalMediaController extends MediaControllerBase {
             ((LocalPlayerActivity)activity).ivPlayPause.setVisibility(View.GONE);
         }
         playPauseButton.setImageResource(getPauseIcon());
-        progressListener.setLayoutAdapt(true);
+        sportManager.setLayoutAdapt(true);
         // Listeners and flags are set before joinWaterBitmap so its callbacks reach
         // overlayListener.
-        progressListener.setErrorListener(overlayListener);
-        progressListener.setKeepSourceSize(false);
-        progressListener.setEnabled(true);
+        sportManager.setErrorListener(overlayListener);
+        sportManager.setKeepSourceSize(false);
+        sportManager.setEnabled(true);
         VLog.v("LocalMediaCtrller", "addSROverlay:" + video.path);
-        progressListener.joinWaterBitmap(zipCallback);
+        sportManager.joinWaterBitmap(zipCallback);
     }
 
     // 转换播放模式：顺序播放，循环播放
@@ -600,15 +600,15 @@ public class LocalMediaController extends MediaControllerBase {
         setSrEditVisible(false);
         overlayButton.setVisibility(View.GONE);
         sportHandlerView.setVisibility(View.GONE);
-        if (progressListener == null) {
+        if (sportManager == null) {
             VLog.v("LocalMediaCtrller", "sportHandlerMgr == null");
             return;
         }
         // Readiness and duration are reset before analysis, so buttons stay hidden until the
         // callback reports ready.
-        progressListener.dataReady = false;
-        progressListener.setVideoDuration(0);
-        progressListener.startAnalyseData(mediaPath.replace("file://", ""), null, 0, new VCallBack() {
+        sportManager.dataReady = false;
+        sportManager.setVideoDuration(0);
+        sportManager.startAnalyseData(mediaPath.replace("file://", ""), null, 0, new VCallBack() {
             @Override
             public Object callBack(Object param) {
                 boolean ready = (Boolean) param;
@@ -772,8 +772,8 @@ public class LocalMediaController extends MediaControllerBase {
         overlayButton.setOnClickListener(this);
     }
 
-    public void setSportManager(SportHandlerMgr spm) {
-        progressListener = spm;
+    public void setSportManager(SportHandlerMgr sportManager) {
+        this.sportManager = sportManager;
     }
 
     @Override
@@ -902,8 +902,8 @@ public class LocalMediaController extends MediaControllerBase {
         super.onClick(v);
 
         if (v.getId() == R.id.sr_edit_btn) {
-            if (progressListener != null) {
-                srReviewEnabled = progressListener.toggleVisibility();
+            if (sportManager != null) {
+                srReviewEnabled = sportManager.toggleVisibility();
                 //切换设置按钮的状态的时候，同时设置显示界面的变化
                 boolean enable = srReviewEnabled;//当前sr界面是否显示
                 if (enable) {

@@ -103,7 +103,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     protected View cropHintView;
     
     public boolean locked;
-    public SportHandlerMgr progressListener ;
+    public SportHandlerMgr sportManager ;
     
     protected long savedPosition;
     private long seekPosition;
@@ -707,8 +707,8 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 				mpLib.seekTo(time);
 				seekPosition = time;
 				seeking = false;
-				if(progressListener != null)
-                    progressListener.resetProgress();
+				if(sportManager != null)
+                    sportManager.resetProgress();
 			}
 			
             @Override
@@ -737,8 +737,8 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 					msg.what = MSG_SET_PROGRESS;
 					msg.arg1 = progress;
 					uiHandler.sendMessage(msg);
-					if(progressListener != null)
-	                    progressListener.pause();
+					if(sportManager != null)
+	                    sportManager.pause();
 				}
 
 			}

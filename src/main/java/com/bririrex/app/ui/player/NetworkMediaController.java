@@ -117,8 +117,8 @@ public class NetworkMediaController extends MediaControllerBase {
     @Override
     public void release() {
         super.release();
-        if (progressListener != null)
-            progressListener.release();
+        if (sportManager != null)
+            sportManager.release();
     }
     
     @Override
@@ -130,9 +130,9 @@ public class NetworkMediaController extends MediaControllerBase {
             // seek条和时间文本
             seekBar.setProgress(seekBar.getMax());
             timeView.setText(totalTimeText.getText());
-            if (progressListener != null) {
-                progressListener.advanceSecond();
-                progressListener.resetProgress();
+            if (sportManager != null) {
+                sportManager.advanceSecond();
+                sportManager.resetProgress();
             }
         }
     }
@@ -145,11 +145,11 @@ public class NetworkMediaController extends MediaControllerBase {
         this.startOffset = startOffset;
     }
 
-    public void attachDownloader(SportHandlerMgr progressListener, String fileUrl) {
-        this.progressListener = progressListener;
+    public void attachDownloader(SportHandlerMgr sportManager, String fileUrl) {
+        this.sportManager = sportManager;
         // The callback shows the review switch when its argument is true and reports the current
         // reviewEnabled back to the listener.
-        progressListener.analyseVideoData(fileUrl, null, startOffset, new VCallBack() {
+        sportManager.analyseVideoData(fileUrl, null, startOffset, new VCallBack() {
             @Override
             public Object callBack(Object checkedObj) {
                 reviewSwitchView.setVisibility((Boolean)checkedObj ? View.VISIBLE : View.GONE);
@@ -283,10 +283,10 @@ public class NetworkMediaController extends MediaControllerBase {
                 ToastUtils.showLong(activity.getString(R.string.download_msg_video_lock_already_down));
                 return;
             }
-            // progressListener must already be attached whenever sportUrl is set; the GPX data is
+            // sportManager must already be attached whenever sportUrl is set; the GPX data is
             // copied before the video.
             if (sportUrl != null) {
-                progressListener.copyGpxFile(sportUrl, mediaPath);
+                sportManager.copyGpxFile(sportUrl, mediaPath);
             }
             // A cached copy is copied locally and registered with the network manager; without
             // one, a fresh download is started.
@@ -305,9 +305,9 @@ public class NetworkMediaController extends MediaControllerBase {
                 downloadVideo(mediaPath, fileName);
             }
         } else if (v.getId() == R.id.sport_data_switch) {
-            if (progressListener != null) {
+            if (sportManager != null) {
                 // toggleVisibility returns the new state, and the icon follows it.
-                reviewEnabled = progressListener.toggleVisibility();
+                reviewEnabled = sportManager.toggleVisibility();
                 int resid = reviewEnabled ? R.drawable.btn_player_sr_review_open : R.drawable.btn_player_sr_review_close;
                 reviewSwitchView.setImageResource(resid);
             }
