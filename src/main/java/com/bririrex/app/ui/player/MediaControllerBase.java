@@ -320,11 +320,11 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         titleView.setText(fileName);
     }
     
-    public void onPlayerClick(View view1, ResultCallback callback) {
+    public void onPlayerClick(View v, ResultCallback callback) {
         // Goes through performClick so onClick runs and resets the hide countdown.
-        if (view1.getId() == R.id.menu_snapshot || view1.getId() == R.id.sanpshot_img_btn) {
+        if (v.getId() == R.id.menu_snapshot || v.getId() == R.id.sanpshot_img_btn) {
             snapshotButton.performClick();
-        } else if (view1.getId() == R.id.play_pause) {
+        } else if (v.getId() == R.id.play_pause) {
             // Play/pause is ignored while locked.
             if(!locked)
                 togglePlay();
