@@ -698,10 +698,10 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     private void initSeekBar() {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-			public void onStopTrackingTouch(SeekBar seekBar2) {
+			public void onStopTrackingTouch(SeekBar bar) {
 				// The pending refresh is swapped for an immediate one, and seeking is cleared so
 				// scheduleRefresh can continue the chain.
-				int time = seekBar2.getProgress();
+				int time = bar.getProgress();
 				uiHandler.removeMessages(MSG_REFRESH);
 				uiHandler.sendEmptyMessage(MSG_REFRESH);
 				mpLib.seekTo(time);
@@ -712,7 +712,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 			}
 			
             @Override
-			public void onStartTrackingTouch(SeekBar seekBar1) {
+			public void onStartTrackingTouch(SeekBar bar) {
 				// Makes scheduleRefresh return early, so the periodic refresh does not overwrite
 				// the bar while it is dragged.
 				seeking = true;
@@ -725,7 +725,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
 			}
 			
             @Override
-			public void onProgressChanged(SeekBar seekBar1, int progress,
+			public void onProgressChanged(SeekBar bar, int progress,
 					boolean fromUser) {
 				// Progress set by code is ignored. Only user drags update the time text and pause
 				// the progress listener.
