@@ -36,23 +36,23 @@ public abstract class AbsFrameView<T extends View> extends RelativeLayout implem
         this) {
     };
 
-    public AbsFrameView(Context context, AttributeSet attrs, int defStyle, int ResourceId) {
+    public AbsFrameView(Context context, AttributeSet attrs, int defStyle, int layoutId) {
         super(context, attrs, defStyle);
-        initViews(context, ResourceId);
+        initViews(context, layoutId);
     }
 
-    public AbsFrameView(Context context, AttributeSet attrs, int ResourceId) {
+    public AbsFrameView(Context context, AttributeSet attrs, int layoutId) {
         super(context, attrs);
-        initViews(context, ResourceId);
+        initViews(context, layoutId);
     }
 
-    public AbsFrameView(Context context, int ResourceId) {
+    public AbsFrameView(Context context, int layoutId) {
         super(context);
-        initViews(context, ResourceId);
+        initViews(context, layoutId);
     }
 
-    private void initViews(Context context, int ResourceId){
-        View.inflate(context, ResourceId == -1 ? R.layout.frame_map_view_lay : ResourceId, this);
+    private void initViews(Context context, int layoutId){
+        View.inflate(context, layoutId == -1 ? R.layout.frame_map_view_lay : layoutId, this);
         this.context = context;
         context.getResources();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
