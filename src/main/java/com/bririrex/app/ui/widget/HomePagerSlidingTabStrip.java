@@ -53,11 +53,11 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
         // updateTabStyles depends on those indices. Without a title, the tab is the bare
         // ImageView.
         if(showIconTitle && !isTitleHidden(position)) {
-            LinearLayout tabContainer1 = new LinearLayout(getContext());
-            tabContainer1.setOrientation(LinearLayout.VERTICAL);
-            tabContainer1.setGravity(Gravity.CENTER);
-            tabContainer = tabContainer1;
-            tabContainer1.addView(tabIcon, 0,
+            LinearLayout titledTab = new LinearLayout(getContext());
+            titledTab.setOrientation(LinearLayout.VERTICAL);
+            titledTab.setGravity(Gravity.CENTER);
+            tabContainer = titledTab;
+            titledTab.addView(tabIcon, 0,
                 new FrameLayout.LayoutParams(iconSize, iconSize));
             TextView tabTitleText = new TextView(getContext());
             tabTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
@@ -69,7 +69,7 @@ public class HomePagerSlidingTabStrip extends PagerSlidingTabStrip {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only the car theme adds a 5 dp gap between icon and title.
             layoutParams.topMargin= ScreenUtils.dp2px(getContext(), AppConfig.isCarTheme() ? 5.0F : 0.0F);
-            tabContainer1.addView(tabTitleText, 1,
+            titledTab.addView(tabTitleText, 1,
                 layoutParams);
             
         }
