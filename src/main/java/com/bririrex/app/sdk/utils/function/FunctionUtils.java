@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Which camera models (normalized model names, or "app" for the app itself) have an optional
  * function such as "function_support_2k": a model has it only when it is listed for it. The
- * first commit carries no per-model lists, so the table is empty: every function reads as not
+ * app carries no per-model lists, so the table is empty: every function reads as not
  * supported and the callers take their fallback paths. Lists go in supportedModels, by function.
  */
 public class FunctionUtils {
