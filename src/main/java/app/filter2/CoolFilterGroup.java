@@ -11,8 +11,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class CoolFilterGroup extends GPUImageFilterGroup {
     private BrightnessFilter brightnessFilter;
-    private ContrastFilter warmthFilter;
-    private GPUImageParametricCurveFilter contrastFilter;
+    private ContrastFilter contrastFilter;
+    private GPUImageParametricCurveFilter parametricCurveFilter;
 
     public CoolFilterGroup() {
         super(createFilters());
@@ -33,8 +33,8 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
     public void onInit() {
         super.onInit();
         brightnessFilter = (BrightnessFilter) mFilters.get(0);
-        warmthFilter = (ContrastFilter) mFilters.get(1);
-        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
+        contrastFilter = (ContrastFilter) mFilters.get(1);
+        parametricCurveFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
 
         // Six of the eight colour saturations are set to -100. Only purple (+25) and aqua (-45)
         // differ.
@@ -46,10 +46,10 @@ public class CoolFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setOrangeSaturation(-100f);
         brightnessFilter.setBlueSaturation(-100f);
         brightnessFilter.setGreenSaturation(-100f);
-        warmthFilter.setContrast(-30f);
+        contrastFilter.setContrast(-30f);
         // Same three values as PortraitFilterGroup.
-        contrastFilter.setHighlights(-56f);
-        contrastFilter.setDarks(75f);
-        contrastFilter.setLights(67f);
+        parametricCurveFilter.setHighlights(-56f);
+        parametricCurveFilter.setDarks(75f);
+        parametricCurveFilter.setLights(67f);
     }
 }

@@ -19,8 +19,8 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
     private SharpenFilter sharpenFilter;
     private ExposureFilter exposureFilter;
     private BrightnessFilter brightnessFilter;
-    private GPUImageParametricCurveFilter contrastFilter;
-    private ContrastFilter warmthFilter;
+    private GPUImageParametricCurveFilter parametricCurveFilter;
+    private ContrastFilter contrastFilter;
     private LocalSharpenFilter localSharpenFilter;
 
     public FadeFilterGroup() {
@@ -51,8 +51,8 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         sharpenFilter = (SharpenFilter) mFilters.get(1);
         exposureFilter = (ExposureFilter) mFilters.get(2);
         brightnessFilter = (BrightnessFilter) mFilters.get(3);
-        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(4);
-        warmthFilter = (ContrastFilter) mFilters.get(5);
+        parametricCurveFilter = (GPUImageParametricCurveFilter) mFilters.get(4);
+        contrastFilter = (ContrastFilter) mFilters.get(5);
         localSharpenFilter = (LocalSharpenFilter) mFilters.get(6);
 
         toneFilter.setTemperature(2f);
@@ -65,9 +65,9 @@ public class FadeFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setOrangeSaturation(15f);
         brightnessFilter.setBlueSaturation(15f);
         localSharpenFilter.setSharpness(10f);
-        warmthFilter.setContrast(20f);
-        contrastFilter.setHighlights(-36f);
-        contrastFilter.setDarks(57f);
-        contrastFilter.setLights(74f);
+        contrastFilter.setContrast(20f);
+        parametricCurveFilter.setHighlights(-36f);
+        parametricCurveFilter.setDarks(57f);
+        parametricCurveFilter.setLights(74f);
     }
 }

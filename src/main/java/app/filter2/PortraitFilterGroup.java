@@ -15,11 +15,11 @@ import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 public class PortraitFilterGroup extends GPUImageFilterGroup {
 
     private WhiteBalanceFilter toneFilter;
-    private ContrastFilter warmthFilter;
+    private ContrastFilter contrastFilter;
     private BrightnessFilter brightnessFilter;
     private LocalSharpenFilter sharpenFilter;
     private SaturationFilter saturationFilter;
-    private GPUImageParametricCurveFilter contrastFilter;
+    private GPUImageParametricCurveFilter parametricCurveFilter;
 
     public PortraitFilterGroup() {
         super(createFilters());
@@ -45,16 +45,16 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         // If an index no longer matches the type added at that position, the cast throws
         // ClassCastException.
         toneFilter = (WhiteBalanceFilter) mFilters.get(0);
-        warmthFilter = (ContrastFilter) mFilters.get(1);
+        contrastFilter = (ContrastFilter) mFilters.get(1);
         brightnessFilter = (BrightnessFilter) mFilters.get(2);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(3);
         saturationFilter = (SaturationFilter) mFilters.get(4);
-        contrastFilter = (GPUImageParametricCurveFilter)mFilters.get(5);
+        parametricCurveFilter = (GPUImageParametricCurveFilter)mFilters.get(5);
 
         // These settings are applied after super.onInit() returns, on every call to onInit().
         toneFilter.setTemperature(-40f);
         toneFilter.setTint(-10f);
-        warmthFilter.setContrast(-25f);
+        contrastFilter.setContrast(-25f);
         brightnessFilter.setPurpleSaturation(10f);
         brightnessFilter.setAquaSaturation(-17f);
         // Magenta saturation is set to -100, the end value also used throughout CoolFilterGroup.
@@ -66,8 +66,8 @@ public class PortraitFilterGroup extends GPUImageFilterGroup {
         sharpenFilter.setSharpness(25f);
         saturationFilter.setSaturation(35f);
         // These three values match CoolFilterGroup.
-        contrastFilter.setHighlights(-56f);
-        contrastFilter.setDarks(75f);
-        contrastFilter.setLights(67f);
+        parametricCurveFilter.setHighlights(-56f);
+        parametricCurveFilter.setDarks(75f);
+        parametricCurveFilter.setLights(67f);
     }
 }

@@ -15,11 +15,11 @@ import jp.co.cyberagent.android.gpuimage.GPUImageParametricCurveFilter;
 
 public class ProFilterGroup extends GPUImageFilterGroup {
 
-    private ContrastFilter warmthFilter;
+    private ContrastFilter contrastFilter;
 
     private BrightnessFilter brightnessFilter;
 
-    private GPUImageParametricCurveFilter contrastFilter;
+    private GPUImageParametricCurveFilter parametricCurveFilter;
 
     private GPUImageToneCurveFilter curveFilter;
 
@@ -45,13 +45,13 @@ public class ProFilterGroup extends GPUImageFilterGroup {
     @Override
     public void onInit() {
         super.onInit();
-        warmthFilter = (ContrastFilter) mFilters.get(0);
+        contrastFilter = (ContrastFilter) mFilters.get(0);
         brightnessFilter = (BrightnessFilter) mFilters.get(1);
-        contrastFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
+        parametricCurveFilter = (GPUImageParametricCurveFilter) mFilters.get(2);
         curveFilter = (GPUImageToneCurveFilter) mFilters.get(3);
         sharpenFilter = (LocalSharpenFilter) mFilters.get(4);
 
-        warmthFilter.setContrast(-5f);
+        contrastFilter.setContrast(-5f);
 
         // The blue and green ranges are never set in this group. Each of the six other ranges gets
         // only some of hue, saturation and luminance.
@@ -72,10 +72,10 @@ public class ProFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setOrangeLuminance(-20f);
 
         // Four values are set here, while the other groups call only a, e and c.
-        contrastFilter.setHighlights(-70f);
-        contrastFilter.setDarks(50f);
-        contrastFilter.setShadows(-8f);
-        contrastFilter.setLights(80f);
+        parametricCurveFilter.setHighlights(-70f);
+        parametricCurveFilter.setDarks(50f);
+        parametricCurveFilter.setShadows(-8f);
+        parametricCurveFilter.setLights(80f);
 
         // Each array has only two points, at x = 0 and x = 1, here 0.075 and 0.882. The first is
         // the composite curve, the others the red and blue curves.

@@ -18,7 +18,7 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
     private SharpenFilter sharpenFilter;
     private ExposureFilter exposureFilter;
     private BrightnessFilter brightnessFilter;
-    private ContrastFilter warmthFilter;
+    private ContrastFilter contrastFilter;
     private LocalSharpenFilter localSharpenFilter;
 
     public WarmFilterGroup() {
@@ -26,7 +26,7 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
     }
 
     /**
-     * Indices 0-5 in i() follow this order. FadeFilterGroup uses the same list with an extra GPUImageParametricCurveFilter
+     * Indices 0-5 in createFilters() follow this order. FadeFilterGroup uses the same list with an extra GPUImageParametricCurveFilter
      * at 4, so its later indices are shifted by one.
      */
     private static List<GPUImageFilter> createFilters() {
@@ -47,7 +47,7 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
         sharpenFilter = (SharpenFilter) mFilters.get(1);
         exposureFilter = (ExposureFilter) mFilters.get(2);
         brightnessFilter = (BrightnessFilter) mFilters.get(3);
-        warmthFilter = (ContrastFilter) mFilters.get(4);
+        contrastFilter = (ContrastFilter) mFilters.get(4);
         localSharpenFilter = (LocalSharpenFilter) mFilters.get(5);
 
         // Sharpness 10 and contrast 20 match FadeFilterGroup. Temperature, tint and exposure
@@ -59,6 +59,6 @@ public class WarmFilterGroup extends GPUImageFilterGroup {
         brightnessFilter.setAquaSaturation(-15f);
         brightnessFilter.setGreenSaturation(-25f);
         localSharpenFilter.setSharpness(10f);
-        warmthFilter.setContrast(20f);
+        contrastFilter.setContrast(20f);
     }
 }

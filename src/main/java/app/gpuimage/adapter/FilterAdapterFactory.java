@@ -44,7 +44,7 @@ public class FilterAdapterFactory {
         }else if (filterBase instanceof GPUImageWhiteBalanceFilter) {
             adapter = new WhiteBalanceFilterAdapter();
         }else if (filterBase instanceof GPUImageParametricCurveFilter) {
-            adapter = new WFilterAdapter();
+            adapter = new ParametricCurveFilterAdapter();
         }else if (filterBase instanceof GPUImageHueFilter) {
             adapter = new HueFilterAdapter();
         }else if (filterBase instanceof GPUImageExposureFilter) {
@@ -62,7 +62,7 @@ public class FilterAdapterFactory {
     private class HueFilterAdapter extends BaseFilterAdapter<GPUImageHueFilter> {
     }
 
-    private class WFilterAdapter extends BaseFilterAdapter<GPUImageParametricCurveFilter> {
+    private class ParametricCurveFilterAdapter extends BaseFilterAdapter<GPUImageParametricCurveFilter> {
     }
 
     private class WhiteBalanceFilterAdapter extends BaseFilterAdapter<GPUImageWhiteBalanceFilter> {
