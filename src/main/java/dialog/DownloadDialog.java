@@ -137,7 +137,7 @@ public class DownloadDialog extends ProgressDialogBase {
                 }else{
                     Message message = handler.obtainMessage(4099, path);
                     handler.sendMessage(message);
-                    AppServices.getInstance().networkManager.saveMediaFile(file, isBurst, device);
+                    AppServices.getInstance().mediaScanManager.saveMediaFile(file, isBurst, device);
                 }
             }
 

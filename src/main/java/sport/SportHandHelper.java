@@ -143,7 +143,7 @@ public class SportHandHelper {
         // When no gpx path is given, the output is always saved. The SR input directory switches
         // to the per-device folder under sportSrDir when the video's device record can be parsed.
         if (StringUtils.isEmpty(gpxPath)) {
-            MediaItem item = AppServices.getInstance().networkManager.videoDao.findByPath(videoPath);
+            MediaItem item = AppServices.getInstance().mediaScanManager.videoDao.findByPath(videoPath);
 
             if (item == null) {
                 isSave = true;
@@ -445,7 +445,7 @@ public class SportHandHelper {
             return -1;
         }
 
-        VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(videoPath);
+        VideoItem videoItem = AppServices.getInstance().mediaScanManager.videoDao.findByPath(videoPath);
         if (videoItem == null) {
             VLog.v(TAG, "isHasPictureVideoData videoFile == null");
             return -1;
@@ -454,7 +454,7 @@ public class SportHandHelper {
     }
 
     public static List<GpsRmcInfo> loadSportTrack(String path) {
-        VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(path);
+        VideoItem videoItem = AppServices.getInstance().mediaScanManager.videoDao.findByPath(path);
         if (videoItem == null) {
             return null;
         }

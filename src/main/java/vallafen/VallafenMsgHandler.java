@@ -213,11 +213,11 @@ public class VallafenMsgHandler {
 			// Example: a wake-up topic triggers three notifications, with the unsubscribe between
 			// them. The body is still parsed afterwards.
 			if (topic.contains("device/awaken/")) {
-				AppServices.getInstance().deviceManager.notifyMessage(131587, null);
+				AppServices.getInstance().phoneManager.notifyMessage(131587, null);
 				// 取消设备唤醒主题的订阅
 				service.mqttClient.unsubscribe(topic);
-				AppServices.getInstance().deviceManager.notifyMessage(2162690, null);
-				AppServices.getInstance().deviceManager.notifyMessage(2162692, null);
+				AppServices.getInstance().phoneManager.notifyMessage(2162690, null);
+				AppServices.getInstance().phoneManager.notifyMessage(2162692, null);
 			}
 			JSONObject jobj = new JSONObject(message);
 			if (jobj.has("playUrl")) {

@@ -55,6 +55,6 @@ public class AppCacheClearTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(stage.waitFor(() -> "0B".equals(size.getText().toString()), 5_000));
         assertFalse(cached.exists());
-        assertEquals(0, stage.app.deviceManager.storageManager.getCacheSize());
+        assertEquals(0, stage.app.phoneManager.storageManager.getCacheSize());
     }
 }

@@ -34,7 +34,7 @@ final class Stage extends Hosts {
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();
         item.ssid = ssid();
         item.bssid = bssid();
-        Device device = app.deviceManager.statManager.searchDevices(false, item).get(0);
+        Device device = app.phoneManager.statManager.searchDevices(false, item).get(0);
         device.macAddr = device.bssid = item.bssid;
         device.wifiPassword = password;
         device.ssid = item.ssid;
@@ -51,7 +51,7 @@ final class Stage extends Hosts {
     void updateNow() throws Exception {
         UpdateManager updates = app.updateManager;
         // the Wi-Fi scan the home screen makes, which tells the app what is nearby
-        app.deviceManager.statManager.wifiHandler.scanWifi(3_000);
+        app.phoneManager.statManager.wifiHandler.scanWifi(3_000);
         phone.launch(new Intent(phone.app, SlideAboutActivity.class), 500);
         // the check the app makes by itself on a network change ends first; what it found (not
         // downloaded) opens the dialog at once, and the update screen downloads it

@@ -308,7 +308,7 @@ public class AccountService extends BaseService implements MsgListener{
 
     @Override
     public void onRelease() {
-        phoneManager = AppServices.getInstance().deviceManager;
+        phoneManager = AppServices.getInstance().phoneManager;
         feedbackService = AppServices.getInstance().feedbackService;
         lock = new Object();
         objectMapper = JsonUtils.getObjectMapper();

@@ -48,7 +48,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 	@Override
 	public void onRelease() {
 		// Subscribes to 131331 so msgArrival can turn it into an alarm.
-		AppServices.getInstance().deviceManager.registerMsgListener(131331, 1000, this);
+		AppServices.getInstance().phoneManager.registerMsgListener(131331, 1000, this);
 	}
 	@Override
 	public void onStart2(Device device) {

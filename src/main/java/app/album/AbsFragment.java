@@ -230,10 +230,10 @@ public abstract class AbsFragment extends Fragment implements WeakToolHost {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Requires AppServices.deviceManager to be non-null. Returns null; subclasses supply the
+		// Requires AppServices.phoneManager to be non-null. Returns null; subclasses supply the
 		// view.
 		attachActivity(getActivity());
-		phoneManager = AppServices.getInstance().deviceManager;
+		phoneManager = AppServices.getInstance().phoneManager;
 		wifiNetworkManager = phoneManager.statManager;
         setHasOptionsMenu(true);
 		return null;

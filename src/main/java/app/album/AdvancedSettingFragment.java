@@ -311,7 +311,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					// The unit is synced only to a connected current device whose bssid, ssid and
 					// ipAddr match the phone's current Wi-Fi. The sync runs off the UI thread.
 					if (currentDevice != null && currentDevice.isConnected
-							&& AppServices.getInstance().deviceManager.statManager.wifiHandler
+							&& AppServices.getInstance().phoneManager.statManager.wifiHandler
 							.checkCameraWifiMatch(currentDevice.bssid, currentDevice.ssid, currentDevice.ipAddr)) {
 						if(!AppConfig.isLengthUnitSupported()) {
 							return;
@@ -339,7 +339,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 			@Override
 			protected Long doInBackground(Object... params) {
-				return AppServices.getInstance().deviceManager.storageManager.getCacheSize();
+				return AppServices.getInstance().phoneManager.storageManager.getCacheSize();
 			}
 			
 			@Override
@@ -452,7 +452,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Long>() {
 						@Override
 						protected Long doInBackground(Object... params) {
-							AppServices.getInstance().deviceManager.storageManager.clearCache();
+							AppServices.getInstance().phoneManager.storageManager.clearCache();
 							return 0L;
 						}
 						

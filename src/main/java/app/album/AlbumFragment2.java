@@ -577,7 +577,7 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         }
 
         // Removes the listeners added in onCreateView.
-        AppServices.getInstance().networkManager.removeListener(this);
+        AppServices.getInstance().mediaScanManager.removeListener(this);
         LanguageMgr.getInstance().removeListener(this);
     }
 
@@ -609,8 +609,8 @@ public class AlbumFragment2 extends AbsVisibleFragment implements View.OnClickLi
         }
 
         //注册监听msg
-        AppServices.getInstance().networkManager.addListener(198657, this);
-        AppServices.getInstance().networkManager.addListener(197894, this);
+        AppServices.getInstance().mediaScanManager.addListener(198657, this);
+        AppServices.getInstance().mediaScanManager.addListener(197894, this);
         LanguageMgr.getInstance().addListener(65538, this);
         return rootLayout;
     }

@@ -644,7 +644,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                         // On failure it gets the value already stored in settings.
                         case 19:// video_codec
                             settings.colorMode = h265Switch.isChecked() ? 1 : 2;
-                            AppServices.getInstance().playerManager.notifyMessage(53252, settings.colorMode);
+                            AppServices.getInstance().liveVideoService.notifyMessage(53252, settings.colorMode);
                             break;
                         case 0:// ldc_switch
                             settings.ldcState = fetchDeformityIntensitySwitch.isChecked() ? 1 : 2;
@@ -725,7 +725,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
                         case 19:
                             h265Switch.setChecked(!h265Switch.isChecked());
                             settings.colorMode = h265Switch.isChecked() ? 1 : 2;
-                            AppServices.getInstance().playerManager.notifyMessage(53252, settings.colorMode);
+                            AppServices.getInstance().liveVideoService.notifyMessage(53252, settings.colorMode);
                             break;
                         case 0:
                             fetchDeformityIntensitySwitch.setChecked(!fetchDeformityIntensitySwitch.isChecked());
@@ -814,7 +814,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
         // These ids must match the cases in msgArrival. Both registrations are undone in
         // onDestroy.
         cameraManager.registerListener(262146, this);
-        AppServices.getInstance().playerManager.registerListener(MsgIds.DEVICE_VIDEO_REGION_GET_STATUS, this);
+        AppServices.getInstance().liveVideoService.registerListener(MsgIds.DEVICE_VIDEO_REGION_GET_STATUS, this);
     }
 
     /** 加载失败：提示用户，设置项保持原样 */
@@ -1114,7 +1114,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
 
         // This removes both registrations made in bindListeners.
         cameraManager.unregisterListener(this);
-        AppServices.getInstance().playerManager.unregisterListener(this);
+        AppServices.getInstance().liveVideoService.unregisterListener(this);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class DeviceParamFragment extends AbsFragment {
                         int faultNo = deviceSetter.saveParams(camera, maps).faultNo;
                         // The player is told the new quality only after the device accepted it.
                         if (faultNo == 0 && mode == 4) {
-                            AppServices.getInstance().playerManager.onImageQualityChanged(position);
+                            AppServices.getInstance().liveVideoService.onImageQualityChanged(position);
                         }
                         return faultNo;
                     }

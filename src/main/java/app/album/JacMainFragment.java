@@ -725,12 +725,12 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     if (remoteDialog != null) {
                         remoteDialog.dismiss();
                     }
-                    AppServices.getInstance().deviceManager.dispatchMessage(2162691,-100);
+                    AppServices.getInstance().phoneManager.dispatchMessage(2162691,-100);
                 } else if (rstCode == -1) {
                     if (remoteDialog != null) {
                         remoteDialog.dismiss();
                     }
-                    AppServices.getInstance().deviceManager.dispatchMessage(2162691,null);
+                    AppServices.getInstance().phoneManager.dispatchMessage(2162691,null);
                 } else {
                     if (remoteDialog != null) {
                         // On dismiss, an error is raised only when the user did not cancel and the
@@ -740,7 +740,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                             public void onDismiss(DialogInterface dialog) {
                                 if (!AppServices.getInstance().vodManager.interrupted) {
                                     if (!AppServices.getInstance().vodManager.isConnected()) {
-                                        AppServices.getInstance().deviceManager.dispatchMessage(2162691,null);
+                                        AppServices.getInstance().phoneManager.dispatchMessage(2162691,null);
                                     }
                                 }
                             }

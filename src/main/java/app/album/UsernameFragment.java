@@ -271,13 +271,13 @@ public class UsernameFragment extends AbsFragment {
 					// credentials even when rebootCode is returned.
 					deviceManager.deviceDao.update(device);
 
-					List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(device.bssid);
+					List<DeviceRecord> records = AppServices.getInstance().mediaScanManager.recordDao.queryByBssid(device.bssid);
 					if (!records.isEmpty()) {
 						DeviceRecord deviceRecord = records.get(0);
 						// The name always comes from device.ssid, which this method changes only
 						// for devices that are not IOV.
 						deviceRecord.name = DeviceSupport.stripModelPrefix(device.ssid, device);
-						AppServices.getInstance().networkManager.recordDao.update(deviceRecord);
+						AppServices.getInstance().mediaScanManager.recordDao.update(deviceRecord);
 					}
 
 					// reboot the camera wifi
@@ -307,7 +307,7 @@ public class UsernameFragment extends AbsFragment {
 						return 0;
 					}
 
-					WifiHandler wifiHandler = AppServices.getInstance().deviceManager.statManager.wifiHandler;
+					WifiHandler wifiHandler = AppServices.getInstance().phoneManager.statManager.wifiHandler;
 					// Up to three connect attempts, each waited on for up to 20 s, with 5 s pauses
 					// between them. Worst case is about 8 + 20 + 5 + 20 + 5 + 20 = 78 s of
 					// waiting. IOV devices skip the reconnect.

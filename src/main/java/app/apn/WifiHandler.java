@@ -56,7 +56,7 @@ public class WifiHandler {
     private void updateConfigOwner(WifiConfiguration config) {
         if (config != null) {
             try {
-                if (AppServices.getInstance().deviceManager.currentEntry == null) {
+                if (AppServices.getInstance().phoneManager.currentEntry == null) {
                     return;
                 }
                 Field didSelfAdd = config.getClass().getDeclaredField("didSelfAdd");
@@ -805,9 +805,9 @@ public class WifiHandler {
                 }
                 if (packageName.equals(creatorName) || packageName.equals(lastUpdateName)) {
                     this.wifiManager.removeNetwork(savedNetwork.networkId);
-                } else if (!(AppServices.getInstance().deviceManager.entries == null
-                        || AppServices.getInstance().deviceManager.entries.isEmpty())) {
-                    Iterator i = AppServices.getInstance().deviceManager.entries.iterator();
+                } else if (!(AppServices.getInstance().phoneManager.entries == null
+                        || AppServices.getInstance().phoneManager.entries.isEmpty())) {
+                    Iterator i = AppServices.getInstance().phoneManager.entries.iterator();
                     while (i.hasNext()) {
                         Device des = (Device) i.next();
                         if (!StringUtils.isEmpty(des.ssid) && des.ssid.equals(unquote(savedNetwork.SSID))) {

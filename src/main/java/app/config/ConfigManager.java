@@ -63,7 +63,7 @@ public class ConfigManager extends BaseService {
         }
 
         // Runs even when the block above threw, so the device manager can receive a null config.
-        AppServices.getInstance().deviceManager.setConfigStore(config);
+        AppServices.getInstance().phoneManager.setConfigStore(config);
     }
 
     @Override

@@ -59,11 +59,11 @@ public class AppServices {
 	 * 注意：新增service需要同步修改@initAll
 	 */
 	public ConfigManager configManager;
-	public MediaScanManager networkManager;
-	public PhoneManager deviceManager;
+	public MediaScanManager mediaScanManager;
+	public PhoneManager phoneManager;
 	public DeviceManager2 userManager;
 	public UpdateManager updateManager;
-	public LiveVideoService playerManager;
+	public LiveVideoService liveVideoService;
 	public FeedbackService feedbackService;
 	public JacAlarmManager alarmManager;
 	public CdnUrlResolver cdnUrlResolver;
@@ -178,10 +178,10 @@ public class AppServices {
 		long firstTime = System.currentTimeMillis();
 		services.add(alarmManager = new JacAlarmManager(context));
 		services.add(configManager = new ConfigManager(context));
-		services.add(deviceManager = new PhoneManager(context));
+		services.add(phoneManager = new PhoneManager(context));
 		services.add(userManager = new DeviceManager2(context));
-		services.add(playerManager = new LiveVideoService(context));
-		services.add(networkManager = new MediaScanManager(context));
+		services.add(liveVideoService = new LiveVideoService(context));
+		services.add(mediaScanManager = new MediaScanManager(context));
 		services.add(accountService = new AccountService(context));
 		services.add(locationGpsSource = new LocationGpsSource(context));
 		services.add(trackService = new TrackService(context));

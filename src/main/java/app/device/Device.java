@@ -809,7 +809,7 @@ public class Device extends DeviceInfo2 {
         if (!AppServices.getInstance().accountService.isLogon()) {
             return false;
         }
-        return AppServices.getInstance().deviceManager.getDeviceId().equals(bindedPhoneFlag);
+        return AppServices.getInstance().phoneManager.getDeviceId().equals(bindedPhoneFlag);
     }
 
     /**

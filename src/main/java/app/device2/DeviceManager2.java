@@ -120,8 +120,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         devices = deviceDao.queryAll();
         equipLogManager = new EquipLogManager();
         // 事件派发机制
-        AppServices.getInstance().deviceManager.addListener(131587, 1000, this);
-        AppServices.getInstance().networkManager.addListener(197892, 1000, this);
+        AppServices.getInstance().phoneManager.addListener(131587, 1000, this);
+        AppServices.getInstance().mediaScanManager.addListener(197892, 1000, this);
         LanguageMgr.getInstance().addListener(65538, this);
     }
 
@@ -131,7 +131,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // lost. The list is handed out before sorting and parent linking, but it is the same
         // instance, so it sees both.
         devices = deviceDao.queryAll();
-        AppServices.getInstance().deviceManager.setEntriesDefault(devices);
+        AppServices.getInstance().phoneManager.setEntriesDefault(devices);
         sortDevices(devices);
         associateChildren(devices);
         boolean autoDown;
@@ -315,7 +315,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Set before the device manager is notified, so the callback already sees the new value
         // through getCurrentDevice.
         currentDevice = dev;
-        AppServices.getInstance().deviceManager.setCurrentEntry(dev);
+        AppServices.getInstance().phoneManager.setCurrentEntry(dev);
     }
 
     private void sendConnectBroadcast(boolean con) {
@@ -457,7 +457,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             return;
         }
         VLog.v(tag, "disconnect deviceName：" + dev.deviceName);
-        WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
+        WifiHandler deviceWifi = AppServices.getInstance().phoneManager.statManager.wifiHandler;
         // For devType 2 the logout is always sent. For other types it is sent only while the
         // phone's Wi-Fi still matches the current device, since otherwise the command could not
         // reach it.
@@ -546,7 +546,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
 
     public int loginDevice(Device dev, int loginLevel, boolean isLogin) {
         if (!isLogin) {
-            WifiHandler deviceWifi = AppServices.getInstance().deviceManager.statManager.wifiHandler;
+            WifiHandler deviceWifi = AppServices.getInstance().phoneManager.statManager.wifiHandler;
             // Without isLogin the phone must be on the device's own Wi-Fi. A null dev is rejected
             // here only on that path.
             if (null == dev || !deviceWifi.checkCameraWifiMatch(dev.bssid, dev.ssid, dev.ipAddr)) {
@@ -565,7 +565,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // Unknown devices are attached to the player with no commands sent, and connected is not
         // set.
         if (dev.isUnknownDevice()) {
-            AppServices.getInstance().playerManager.onStop2(dev);
+            AppServices.getInstance().liveVideoService.onStop2(dev);
             return 0;
         }
         IOVWifiUtils.getThirdPartyWifi(dev, false);
@@ -596,7 +596,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             }
             return baseRet;
         }
-        AppServices.getInstance().playerManager.onStop2(dev);
+        AppServices.getInstance().liveVideoService.onStop2(dev);
 
         // For a related pair, the first child's file list is requested on the parent's connection.
         if (dev.hasRelation() && !dev.isUnknownDevice()) {
@@ -604,7 +604,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         syncRecordStatus(dev);
         if (!isLogin) {
-            AppServices.getInstance().networkManager.onStop2(dev);
+            AppServices.getInstance().mediaScanManager.onStop2(dev);
             AppServices.getInstance().updateManager.onStop2(dev);
             getWifiNetworkInfo(dev);
         }
@@ -821,9 +821,9 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // most results are not checked.
         deviceDao.setLastLoginDevice(dev); // 更新当前默认连接设备
         queryRunTime(dev);
-        AppServices.getInstance().playerManager.onStart2(dev);
+        AppServices.getInstance().liveVideoService.onStart2(dev);
         sendLogonInfo(dev);
-        AppServices.getInstance().playerManager.onStop2(dev);
+        AppServices.getInstance().liveVideoService.onStop2(dev);
         if (DeviceSupport.isModelUnnamed(dev)) {
             equipLogManager.downloadEquipLogs(dev);
         }
@@ -1153,7 +1153,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         boolean success = false;
         if (ret.faultNo == 0) {
             StreamParams cap = resetCapacityInfo(dev);
-            if (AppServices.getInstance().playerManager.setCapability(dev, cap).faultNo != 0) {
+            if (AppServices.getInstance().liveVideoService.setCapability(dev, cap).faultNo != 0) {
                 VLog.w(tag, "set capacity failed:" + cap.toString());
             } else {
                 success = true;
@@ -1430,8 +1430,8 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public void sendLogonInfo(Device dev) {
         FileInfo info = dev.fileInfo;
         // Overwrites the device's own fileInfo in place before sending it.
-        info.fileName = AppServices.getInstance().deviceManager.getPhoneModel();
-        info.fileUrl = AppServices.getInstance().deviceManager.getDeviceId();
+        info.fileName = AppServices.getInstance().phoneManager.getPhoneModel();
+        info.fileUrl = AppServices.getInstance().phoneManager.getDeviceId();
         info.fileTime = TimeUtils.formatFull(System.currentTimeMillis(), true);
         info.fileSize = "Unknown";
         if (RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_SEND_LOGON_INFO, info).faultNo != 0) {
@@ -1909,7 +1909,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         CommandResult callRet = RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_REBOOT_WIFI, null);
         if(callRet.faultNo==0){
             // A successful Wi-Fi reboot is reported to the Wi-Fi service.
-            AppServices.getInstance().deviceManager.dispatchMessage(1, Boolean.TRUE);
+            AppServices.getInstance().phoneManager.dispatchMessage(1, Boolean.TRUE);
         }
         return callRet;
     }
@@ -1928,7 +1928,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
     public boolean msgArrival(int what, Object obj) {
         if (131587 == what) {
             if (!relationSyncPaused) {
-                List<WifiHandler.WifiItem> results = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
+                List<WifiHandler.WifiItem> results = AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResults();
                 // A set keeps a child that is linked from more than one place from being handled
                 // twice.
                 Set<Device> deviceSet = new HashSet<>();
@@ -1953,11 +1953,11 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                             }
                             dev.ssid = item.ssid;
                             deviceDao.updateByBssid(dev);
-                            List<DeviceRecord> oldDeviceRecords = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
+                            List<DeviceRecord> oldDeviceRecords = AppServices.getInstance().mediaScanManager.recordDao.queryByBssid(dev.bssid);
                             if (!oldDeviceRecords.isEmpty()) {
                                 oldDeviceRecord = oldDeviceRecords.get(0);
                                 oldDeviceRecord.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
-                                AppServices.getInstance().networkManager.recordDao.update(oldDeviceRecord);
+                                AppServices.getInstance().mediaScanManager.recordDao.update(oldDeviceRecord);
                             }
 
                         }

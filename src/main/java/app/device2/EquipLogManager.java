@@ -77,7 +77,7 @@ public class EquipLogManager implements MsgListener {
 
     public EquipLogManager()  {
         // msgArrival returns false for every message, including this one.
-        AppServices.getInstance().deviceManager.addMsgListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
+        AppServices.getInstance().phoneManager.addMsgListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class NetworkConnectListener extends ConnectCallback {
         this.device = device;
         if(this.device != null) {
             this.idle = false;
-            this.phoneManager = AppServices.getInstance().deviceManager;
+            this.phoneManager = AppServices.getInstance().phoneManager;
             WifiNetworkManager wifiStatManager = this.phoneManager.statManager;
         }
     }

@@ -178,7 +178,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         handler = new DownloadHandler(deviceManager, this, dev, chanID, eventHandler);
         // Each registration here is undone in release, so every manager must be released when
         // dropped.
-        AppServices.getInstance().deviceManager.statManager.addListener(this);
+        AppServices.getInstance().phoneManager.statManager.addListener(this);
         AppServices.getInstance().userManager.register(263169, this);
         AppServices.getInstance().userManager.register(263170, this);
         AppServices.getInstance().userManager.register(263171, this);
@@ -295,7 +295,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             // message goes to the player manager. The continue
                                             // skips the 300 ms pause before the next pass.
                                             if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
-                                                AppServices.getInstance().playerManager.dispatchMessage(265478, null);
+                                                AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                 cropList.remove(video);
                                                 continue;
                                             }
@@ -356,7 +356,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
                                                     if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
-                                                        AppServices.getInstance().playerManager.dispatchMessage(265478, null);
+                                                        AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
                                                     }
@@ -440,7 +440,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             if (!cropList.isEmpty()) {
                                                 video = (VideoItem) cropList.get(0);
                                                 if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
-                                                    AppServices.getInstance().playerManager.dispatchMessage(265478, null);
+                                                    AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                     cropList.remove(video);
                                                     continue;
                                                 }
@@ -498,7 +498,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
                                                     if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
-                                                        AppServices.getInstance().playerManager.dispatchMessage(265478, null);
+                                                        AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
                                                     }
@@ -556,7 +556,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                     !cropList.isEmpty();
         }
         try {
-            if (enableDownload && AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected() && device.isConnected) {
+            if (enableDownload && AppServices.getInstance().phoneManager.statManager.wifiHandler.isWifiConnected() && device.isConnected) {
                 if (imageList.isEmpty() && videoList.isEmpty() && cropList.isEmpty()) {
                     VLog.v("DeviceDownloadMgr", "imageList:" + imageList.size() + " videoList:" + videoList.size() + " cropList:" + cropList.size());
                     return false;
@@ -762,7 +762,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         boolean autoDown = false;
         // New and retryable files are marked pending only when the device has auto download on and
         // the phone is on Wi-Fi.
-        if (device.autoDown && AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected()) {
+        if (device.autoDown && AppServices.getInstance().phoneManager.statManager.wifiHandler.isWifiConnected()) {
             autoDown = true;
         }
         // startDownloadThread takes delayLock while this block holds listLock, so any code that
@@ -914,7 +914,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
     }
 
     public void release(){
-        AppServices.getInstance().deviceManager.statManager.removeListener(this);
+        AppServices.getInstance().phoneManager.statManager.removeListener(this);
         AppServices.getInstance().userManager.unregister(this);
         AppServices.getInstance().configManager.unregister(this);
         clearListener();
@@ -1008,7 +1008,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
             AppServices.getInstance().userManager.setSuperDownload(device, false);
         }
 
-        AppServices.getInstance().deviceManager.statManager.wifiHandler.isWifiConnected();
+        AppServices.getInstance().phoneManager.statManager.wifiHandler.isWifiConnected();
     }
 
     /**

@@ -492,8 +492,8 @@ public class DownloadHandler {
 						database.videoDao.scanFiles(new String[]{tmpVideo.path});
 						
 						// Queued for media scanning only when the executor exists.
-						if(AppServices.getInstance().networkManager.thumbnailer != null) {
-							AppServices.getInstance().networkManager.thumbnailer.addJob(tmpVideo);
+						if(AppServices.getInstance().mediaScanManager.thumbnailer != null) {
+							AppServices.getInstance().mediaScanManager.thumbnailer.addJob(tmpVideo);
 						}
 						
 						VLog.v("DownloadHandler",item.name+" download finish, downSize = "+file.length());

@@ -103,7 +103,7 @@ public class DownloadMgr {
 	};
 	
 	public DownloadMgr() {
-		database = AppServices.getInstance().networkManager;
+		database = AppServices.getInstance().mediaScanManager;
 	}
 	
 	/**

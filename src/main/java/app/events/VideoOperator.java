@@ -221,7 +221,7 @@ public class VideoOperator extends BaseService {
         // Two or more file tasks on the same path keep VideoMcLib off it. With checkSize, one
         // VideoLib attempt is made. Any other outcome returns 1118481, a code kept apart from the
         // 0 and -3 results below.
-        if (AppServices.getInstance().networkManager.thumbnailer.getTaskCount(inputVideoFile) >= 2) {
+        if (AppServices.getInstance().mediaScanManager.thumbnailer.getTaskCount(inputVideoFile) >= 2) {
             if (checkSize) {
                 VLog.v(logTag, "extractImgFromVideo num >= 2 ");
                 try {
@@ -257,7 +257,7 @@ public class VideoOperator extends BaseService {
     }
 
     public static int extractVideoThumbForFile(VideoItem vi, String outPutImgFile, String resolution, float time , boolean checkSize) {
-        if (AppServices.getInstance().networkManager.thumbnailer.getTaskCount(vi.path) >= 2) {
+        if (AppServices.getInstance().mediaScanManager.thumbnailer.getTaskCount(vi.path) >= 2) {
             if (checkSize) {
                 VLog.v(logTag, "extractImgFromVideo num >= 2 ");
                 try {

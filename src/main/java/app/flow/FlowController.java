@@ -218,9 +218,9 @@ public class FlowController extends BaseService {
 			return false;
 
 		// network
-		if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected())
+		if (!AppServices.getInstance().phoneManager.statManager.isInternetConnected())
 			return false;
-		if (AppServices.getInstance().deviceManager.statManager.isWifiInternetConnected())
+		if (AppServices.getInstance().phoneManager.statManager.isWifiInternetConnected())
 			return false;
 
 		// is remind flag

@@ -464,8 +464,8 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 		this.playbackLists = new HashMap<Device, List<PlaybackFileInfo>>();
 		this.devVideoFileMap = new HashMap<Device, List<DevFileInfo>>();
 		this.deviceControllers = new HashMap<Device, ThumbCache>();
-		AppServices.getInstance().networkManager.registerMsgListener(198401, 1000, this);
-		AppServices.getInstance().deviceManager.registerMsgListener(265220, this);
+		AppServices.getInstance().mediaScanManager.registerMsgListener(198401, 1000, this);
+		AppServices.getInstance().phoneManager.registerMsgListener(265220, this);
 	}
 
 	public ThumbCache getThumbCache(Device dev){

@@ -87,7 +87,7 @@ public class ThumbCache {
      * null on an empty list, on any exception, or when every package is present or blacklisted.
      */
     String findPackageByTime(Device dev, long limitTime, Set<String> blacklist) {
-        List<PlaybackFileInfo> list = AppServices.getInstance().playerManager.getPlaybackList(dev);
+        List<PlaybackFileInfo> list = AppServices.getInstance().liveVideoService.getPlaybackList(dev);
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -287,7 +287,7 @@ public class ThumbCache {
         }
 
         // 取出设备文件列表
-        List<DevFileInfo> files = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        List<DevFileInfo> files = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
 
         // 取最后一条作为返回值
         if ("fist".equals(before)) {

@@ -257,7 +257,7 @@ public class VideoItem extends MediaItem {
         if (albumId == DeviceRecord.defaultId()) {
             dr = null;
         } else {
-            dr = AppServices.getInstance().networkManager.recordDao.getById(albumId);
+            dr = AppServices.getInstance().mediaScanManager.recordDao.getById(albumId);
         }
         if (dr == null)
             return;
@@ -276,7 +276,7 @@ public class VideoItem extends MediaItem {
         for (int nu = 0; nu < videoDuration; nu++) {
             if (!device.isConnected)
                 return;
-            String filePath = AppServices.getInstance().playerManager.getThumbCache(device)
+            String filePath = AppServices.getInstance().liveVideoService.getThumbCache(device)
                     .findThumbPathByTime(createT + TimeZone.getDefault().getRawOffset());
             createT += 1000;
             // The logged time is already one second past the one that was requested.

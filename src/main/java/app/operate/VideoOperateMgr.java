@@ -212,7 +212,7 @@ public class VideoOperateMgr {
 
     public final static void loadCdnConfig() {
         if (AppServices.getInstance().isReady())
-            cdnConfig = AppServices.getInstance().deviceManager.statManager;
+            cdnConfig = AppServices.getInstance().phoneManager.statManager;
     }
 
     public VideoOperateBean getBeanForView() {

@@ -651,7 +651,7 @@ public class TrackDownloader implements MsgListener, DataListener {
     }
 
     public void registerListener(){
-        AppServices.getInstance().deviceManager.statManager.addListener(this);
+        AppServices.getInstance().phoneManager.statManager.addListener(this);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// start time matches no track is deleted.
 		if ((gitFiles != null && gitFiles.size() > 2)
 				|| (gstFiles != null && gstFiles.size() > 2)) {
-			List<PlaybackFileInfo> existingFiles = AppServices.getInstance().playerManager
+			List<PlaybackFileInfo> existingFiles = AppServices.getInstance().liveVideoService
 					.getPlaybackList(dev);
 			if (tracks.size() > 20 && existingFiles.size() > 2) {
 				ArrayList<MotionTrack> traces = traceDao

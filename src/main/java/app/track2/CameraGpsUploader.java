@@ -112,7 +112,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				}
 
                 /*上传时无WIFI连接，不上传*/
-				if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
+				if (!AppServices.getInstance().phoneManager.statManager.isInternetConnected()) {
 					return;
 				}
 
@@ -234,7 +234,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 		new ChatNao();
 		commonMsgNao = new CommonMsgNao();
 		// Upload passes start 1000 ms after device event 131841.
-		AppServices.getInstance().deviceManager.addListener(131841, 1000, this);
+		AppServices.getInstance().phoneManager.addListener(131841, 1000, this);
 	}
 
 

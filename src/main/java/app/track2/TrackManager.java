@@ -199,7 +199,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                     // Reported through message 1052673: result 0 on success, 1 on server failure,
                     // 4 without an internet connection.
                     TrackOptResult result = new TrackOptResult();
-                    if (AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
+                    if (AppServices.getInstance().phoneManager.statManager.isInternetConnected()) {
                         result.result = serverTrackStore.deleteTrack(resfrag.track.remoteSvrId) ? 0 : 1;
                     } else {
                         result.result = 4;
@@ -245,7 +245,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
     @Override
     public void createSample() {
         // toResfrag reads trackSettings, so this must run before any track list is built.
-        trackSettings = AppServices.getInstance().networkManager.imageDao;
+        trackSettings = AppServices.getInstance().mediaScanManager.imageDao;
         AppServices.getInstance().userManager.addListener((PlaybackListener) this);
     }
 
@@ -281,7 +281,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         // the ones handled in msgArrival.
         traceManager = new TraceManager(this, trackDb, trackPointStore);
 
-        AppServices.getInstance().deviceManager.registerListener(131841, this);
+        AppServices.getInstance().phoneManager.registerListener(131841, this);
         AppServices.getInstance().accountService.registerListener(655361, this);
         LanguageMgr.getInstance().registerListener(65537, this);
     }
@@ -347,7 +347,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
                 // Only while logged in and online. totalInfo is replaced only when the new
                 // driveComment is non-empty and differs from the current one.
                 do {
-                    if (AppServices.getInstance().accountService.isLogon() && AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
+                    if (AppServices.getInstance().accountService.isLogon() && AppServices.getInstance().phoneManager.statManager.isInternetConnected()) {
                         new VRunnable("_location") {
                             @Override
                             public void vrun() {

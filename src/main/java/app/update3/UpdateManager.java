@@ -1049,8 +1049,8 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         updateDao = new UpdateInfoProvider(context);
         updateApi = new UpdateChecker();
         AppServices.getInstance().userManager.registerMsgListener(262150, 1000, this);
-        AppServices.getInstance().deviceManager.registerMsgListener(131842, this);
-        AppServices.getInstance().deviceManager.registerMsgListener(131841, this);
+        AppServices.getInstance().phoneManager.registerMsgListener(131842, this);
+        AppServices.getInstance().phoneManager.registerMsgListener(131841, this);
     }
 
     public void refreshUpdateFlag(Device device) {

@@ -39,10 +39,10 @@ public class NetworkUtils {
         activateNetwork(context, device, confirmCallBack, false, isCancelCon);
     }
     public static void addConnectListener(ConnectCallback connectCallback) {
-        AppServices.getInstance().deviceManager.statManager.ensureInternet(connectCallback);
+        AppServices.getInstance().phoneManager.statManager.ensureInternet(connectCallback);
     }
     public static boolean isNetworkReady() {
-        return AppServices.getInstance().deviceManager.statManager.isInternetConnected();
+        return AppServices.getInstance().phoneManager.statManager.isInternetConnected();
     }
 
     /**
@@ -74,7 +74,7 @@ public class NetworkUtils {
         isConnecting = true;
         boolean isAimOk = false;
         // wifi连接
-        final WifiNetworkManager wifiManager = AppServices.getInstance().deviceManager.statManager;
+        final WifiNetworkManager wifiManager = AppServices.getInstance().phoneManager.statManager;
         // For devType 2 without a forced reconnect, any existing Wi-Fi link or mobile data counts
         // as ready. Otherwise the device's own network is joined explicitly.
         if (device.devType == 2 && !newConn) {
@@ -203,8 +203,8 @@ public class NetworkUtils {
         // dismissed.
         isConnecting = true;
         DeviceManager2.busy = false;
-        final WifiNetworkManager wifiManager = AppServices.getInstance().deviceManager.statManager;
-        final PhoneManager phoneManager = AppServices.getInstance().deviceManager;
+        final WifiNetworkManager wifiManager = AppServices.getInstance().phoneManager.statManager;
+        final PhoneManager phoneManager = AppServices.getInstance().phoneManager;
         // onPreExecute runs on the UI thread before doInBackground, so dialog is already set when
         // the background loop reads it.
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Integer>() {

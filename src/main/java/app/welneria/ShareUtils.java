@@ -545,7 +545,7 @@ public class ShareUtils implements MsgListener{
         }
 
         // 网络可用后再弹出分享界面
-        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
+        AppServices.getInstance().phoneManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onPreConn(boolean isConnected, boolean isSwitching) {
                 // share.show uses the context given to init, not the method's context argument.
@@ -839,7 +839,7 @@ public class ShareUtils implements MsgListener{
             }
         }
         // 网络可用后再弹出分享界面
-        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
+        AppServices.getInstance().phoneManager.statManager.ensureInternet(new ConnectCallback() {
 
             @Override
             public boolean onPreConn(boolean isConnected, boolean isSwitching) {

@@ -50,14 +50,14 @@ class CameraEnv {
 
         AppServices services = AppServices.getInstance();
         services.context = context;
-        services.deviceManager = phone = new PhoneManager(context);
+        services.phoneManager = phone = new PhoneManager(context);
         services.userManager = devices = new DeviceManager2(context);
         Services.others(services, context);
         TimeFormat.loadFormats(context);
         // The app's first start phase, for the services a connect reads.
         services.configManager.onRelease();
-        services.networkManager.onRelease();
-        services.playerManager.onRelease();
+        services.mediaScanManager.onRelease();
+        services.liveVideoService.onRelease();
         phone.onRelease();
         devices.onRelease();
         phone.createSample();

@@ -20,12 +20,12 @@ public class CameraRecordTest extends CameraTest {
         Device dev = env.added();
         assertTrue(dev.config.enabled);
 
-        assertEquals(0, AppServices.getInstance().playerManager.setRecording(dev, 0).faultNo);
+        assertEquals(0, AppServices.getInstance().liveVideoService.setRecording(dev, 0).faultNo);
         assertFalse(env.camera.state.recording);
         env.devices.syncRecordStatus(dev);
         assertFalse(dev.config.enabled);
 
-        AppServices.getInstance().playerManager.setRecording(dev, 1);
+        AppServices.getInstance().liveVideoService.setRecording(dev, 1);
         env.devices.syncRecordStatus(dev);
         assertTrue(env.camera.state.recording);
         assertTrue(dev.config.enabled);

@@ -34,7 +34,7 @@ public class EventListTest extends CameraTest {
 
         RecordingsTest.startMediaServices(env);
         Device dev = env.added();
-        DownloadMgr downloads = AppServices.getInstance().networkManager.downloadManager;
+        DownloadMgr downloads = AppServices.getInstance().mediaScanManager.downloadManager;
         VideoItem first = new VideoItem("R_20260101120000_10.mp4", dev);
         VideoItem second = new VideoItem("R_20260101121000_10.mp4", dev);
         for (int t = 0; t < 200 && !downloads.isTaskDownloading(second); t++) Thread.sleep(100);

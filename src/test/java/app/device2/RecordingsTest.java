@@ -37,7 +37,7 @@ public class RecordingsTest extends CameraTest {
         startMediaServices(env);
         dev = env.added();
         // the connect makes the camera's download queue
-        for (int t = 0; t < 50 && AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev) == null; t++) {
+        for (int t = 0; t < 50 && AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(dev) == null; t++) {
             Thread.sleep(100);
         }
         recordings = env.camera.state.recordings;
@@ -48,7 +48,7 @@ public class RecordingsTest extends CameraTest {
     static void startMediaServices(CameraEnv env) {
         AppServices s = AppServices.getInstance();
         s.sportTrackManager = new app.sport.SportTrackManager(env.context);
-        app.service.BaseService[] started = {s.configManager, s.playerManager, s.networkManager, s.sportTrackManager,
+        app.service.BaseService[] started = {s.configManager, s.liveVideoService, s.mediaScanManager, s.sportTrackManager,
                 app.track2.TrackManager.getInstance(env.context)};
         for (app.service.BaseService service : started) service.onRelease();
         for (app.service.BaseService service : started) service.createSample();
@@ -63,8 +63,8 @@ public class RecordingsTest extends CameraTest {
         for (MediaItem item : items) {
             new File(item.path).delete();
         }
-        AppServices.getInstance().networkManager.downloadManager.resumeTasks(items);
-        app.download2.DownloadMgr downloads = AppServices.getInstance().networkManager.downloadManager;
+        AppServices.getInstance().mediaScanManager.downloadManager.resumeTasks(items);
+        app.download2.DownloadMgr downloads = AppServices.getInstance().mediaScanManager.downloadManager;
         for (MediaItem item : items) {
             for (int t = 0; t < 300 && !inAlbum(item); t++) Thread.sleep(100);
             for (int t = 0; t < 50 && downloads.findTask(item) != null && downloads.findTask(item).active; t++) Thread.sleep(100);
@@ -72,7 +72,7 @@ public class RecordingsTest extends CameraTest {
     }
 
     private static boolean inAlbum(MediaItem item) {
-        VideoItem row = AppServices.getInstance().networkManager.videoDao.findByPath(item.path);
+        VideoItem row = AppServices.getInstance().mediaScanManager.videoDao.findByPath(item.path);
         return row != null && row.downloaded;
     }
 
@@ -81,9 +81,9 @@ public class RecordingsTest extends CameraTest {
         record(0, 60);
         record(1, 60);
 
-        AppServices.getInstance().playerManager.queryPlaybackList(dev);
+        AppServices.getInstance().liveVideoService.queryPlaybackList(dev);
 
-        List<DevFileInfo> files = AppServices.getInstance().playerManager.getDevVideoFiles(dev);
+        List<DevFileInfo> files = AppServices.getInstance().liveVideoService.getDevVideoFiles(dev);
         assertEquals(2, files.size());
         assertEquals("N_20260101120100_60.mp4", files.get(1).name);
         assertEquals(noon.getTime() / 1000 + 60, files.get(1).startTime);

@@ -8,9 +8,9 @@ import app.core.AppServices;
 class Services {
     static void others(AppServices s, Context c) {
         s.configManager = new app.config.ConfigManager(c);
-        s.networkManager = new app.download2.MediaScanManager(c);
+        s.mediaScanManager = new app.download2.MediaScanManager(c);
         s.updateManager = new app.update3.UpdateManager(c);
-        s.playerManager = new app.livevideo.LiveVideoService(c);
+        s.liveVideoService = new app.livevideo.LiveVideoService(c);
         s.alarmManager = new app.alarm.JacAlarmManager(c);
         s.trackService = new app.track.TrackService(c);
         s.accountService = new app.account.AccountService(c);

@@ -60,7 +60,7 @@ public class TrackRouteTest {
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();
         item.ssid = ssid;
         item.bssid = bssid;
-        Device dev = app.deviceManager.statManager.searchDevices(false, item).get(0);
+        Device dev = app.phoneManager.statManager.searchDevices(false, item).get(0);
         dev.ssid = ssid;
         dev.macAddr = dev.bssid = bssid;
         assertEquals(0, app.userManager.addDevice(dev));

@@ -305,18 +305,18 @@ public class DeviceDao extends BaseProvider<Device> {
         StorageManager.createPathsFor(dev);
 
         // 更新数据
-        List<DeviceRecord> records = AppServices.getInstance().networkManager.recordDao.queryByBssid(dev.bssid);
+        List<DeviceRecord> records = AppServices.getInstance().mediaScanManager.recordDao.queryByBssid(dev.bssid);
         if (records.isEmpty()) {
             DeviceRecord record = new DeviceRecord();
             record.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
             record.bssid = dev.bssid;
             record.updateTime = System.currentTimeMillis();
-            AppServices.getInstance().networkManager.recordDao.insert(record);
+            AppServices.getInstance().mediaScanManager.recordDao.insert(record);
         } else {
             DeviceRecord record = records.get(0);
             record.name = DeviceSupport.stripModelPrefix(dev.ssid, dev);
             record.updateTime = System.currentTimeMillis();
-            AppServices.getInstance().networkManager.recordDao.update(record);
+            AppServices.getInstance().mediaScanManager.recordDao.update(record);
         }
     }
 

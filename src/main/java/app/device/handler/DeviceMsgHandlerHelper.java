@@ -75,7 +75,7 @@ public class DeviceMsgHandlerHelper {
                 deviceManager.deviceDao.update(dev);
                 dev.isConnected = re == 0 ? true : false;
                 deviceManager.postMessage(0x40c04, dev.getParentDev());
-                AppServices.getInstance().playerManager.onStop2(dev);
+                AppServices.getInstance().liveVideoService.onStop2(dev);
                 return;
             } else if (dev.model == null || dev.model.isEmpty()) {
                 // A device without a model must have its type detected first. Any nonzero result
@@ -111,8 +111,8 @@ public class DeviceMsgHandlerHelper {
     }
 
     private void resetDeviceState(Device dev){
-        AppServices.getInstance().playerManager.releaseDevice(dev);
-        AppServices.getInstance().playerManager.getThumbCache(dev).paused = false;
+        AppServices.getInstance().liveVideoService.releaseDevice(dev);
+        AppServices.getInstance().liveVideoService.getThumbCache(dev).paused = false;
         // Counters are cleared only in the new statistics mode. The player is released before a
         // fresh one is made active.
         if(dev.status.isUseNewStatis){
@@ -253,7 +253,7 @@ public class DeviceMsgHandlerHelper {
         try {
             // The timestamp uses the default time zone, matching time_zone above.
             jsonObj.put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(timeNow));
-            jsonObj.put("imei", AppServices.getInstance().deviceManager.getDeviceId());
+            jsonObj.put("imei", AppServices.getInstance().phoneManager.getDeviceId());
             // Sends the raw UTC offset in seconds, without daylight saving. For example, UTC+8
             // gives 28800.
             jsonObj.put("time_zone", TimeZone.getDefault().getRawOffset() / 1000);
@@ -274,7 +274,7 @@ public class DeviceMsgHandlerHelper {
             jsonObj.put("user", ((Device) req.device).userName);
             jsonObj.put("password", ((Device) req.device).loginName);
             jsonObj.put("level", ((Device) req.device).loginLevel);
-            jsonObj.put("uid", AppServices.getInstance().deviceManager.getDeviceId());
+            jsonObj.put("uid", AppServices.getInstance().phoneManager.getDeviceId());
         } catch (JSONException e) {
             VLog.e("DeviceMsgHandlerHepler", "", e);
         }
@@ -932,22 +932,22 @@ public class DeviceMsgHandlerHelper {
         } else if (error == 2) {
             dev.status.isSDcardFormating = false;
             alarmManager.postAlarm(0x50101, new Alarm(1));
-            AppServices.getInstance().playerManager.releaseDevice(dev);
+            AppServices.getInstance().liveVideoService.releaseDevice(dev);
             // For a relay device, each branch repeats its player or view action for every child as
             // well as the device itself.
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
-                    AppServices.getInstance().playerManager.releaseDevice(relayDev);
+                    AppServices.getInstance().liveVideoService.releaseDevice(relayDev);
                 }
             }
         } else if (error == 3) {
             alarmManager.postAlarm(0x50104, new Alarm(1));
         } else if (error == 4) {
             alarmManager.postAlarm(0x50100, new Alarm(2));
-            AppServices.getInstance().networkManager.notifyConnected(dev);
+            AppServices.getInstance().mediaScanManager.notifyConnected(dev);
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
-                    AppServices.getInstance().networkManager.notifyConnected(relayDev);
+                    AppServices.getInstance().mediaScanManager.notifyConnected(relayDev);
                 }
             }
         }else if (error == 5) {
@@ -964,10 +964,10 @@ public class DeviceMsgHandlerHelper {
             dev.status.isSDcardFormating = false;
             deviceManager.postMessage(0x40403, dev);
             alarmManager.postAlarm(0x50105, new Alarm(1));
-            AppServices.getInstance().playerManager.getThumbCache(dev).paused = false;
+            AppServices.getInstance().liveVideoService.getThumbCache(dev).paused = false;
             if(dev.isRelayDevice() && dev.children !=null ) {
                 for (Device relayDev : dev.children) {
-                    AppServices.getInstance().playerManager.getThumbCache(relayDev).paused = false;
+                    AppServices.getInstance().liveVideoService.getThumbCache(relayDev).paused = false;
                 }
             }
         }else if (error == 7) {

@@ -18,7 +18,7 @@ public class ResourceMessageHandler implements CommandHandler {
 	private ResourceMessageHelper helper;
 	
 	public ResourceMessageHandler() {
-		context = AppServices.getInstance().networkManager;
+		context = AppServices.getInstance().mediaScanManager;
 		helper = new ResourceMessageHelper(this, context);
 	}
 

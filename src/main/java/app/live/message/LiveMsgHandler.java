@@ -96,11 +96,11 @@ public class LiveMsgHandler implements CommandHandler{
                 // A null list means the result was not JSON or had no files, so the stored
                 // playback files stay as they were.
                 if(beans != null) {
-                    AppServices.getInstance().playerManager.putPlaybackList(deviceInfo,beans);
+                    AppServices.getInstance().liveVideoService.putPlaybackList(deviceInfo,beans);
                     // Only the top device pushes the list to the player; child devices just store
                     // theirs.
                     if (deviceInfo.getTopDev().equals(deviceInfo)) {
-                        AppServices.getInstance().playerManager.notifyListeners(0,beans);
+                        AppServices.getInstance().liveVideoService.notifyListeners(0,beans);
                     }
                 }
                 break;
@@ -119,7 +119,7 @@ public class LiveMsgHandler implements CommandHandler{
                 break;
             case VIDEO_RECORD_GETCLIPREGION:
                 // The clip-region reply is passed on unparsed.
-                AppServices.getInstance().playerManager.dispatchMessage(262151, res);
+                AppServices.getInstance().liveVideoService.dispatchMessage(262151, res);
                 break;
             default:
                 break;

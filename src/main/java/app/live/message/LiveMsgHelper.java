@@ -245,7 +245,7 @@ public class LiveMsgHelper {
                 if (len > 0) {
                     filebeans.add(new PlaybackFileInfo(name, start, tmpEnd, len, scale, listKeyframe));
                 }
-                AppServices.getInstance().playerManager.setDevVideoFiles(dev,tmpbeans);
+                AppServices.getInstance().liveVideoService.setDevVideoFiles(dev,tmpbeans);
 
                 // The flag is saved only when the device did not already report support.
                 if(hasHalfFile&&!dev.isSmallStreamSupported()){
@@ -263,11 +263,11 @@ public class LiveMsgHelper {
                         @Override
                         public void vrun() {
                             TimeUtils.sleep(100);
-                            AppServices.getInstance().playerManager.getThumbCache(dev2).paused = true;
-                            AppServices.getInstance().playerManager.getThumbCache(dev2).rebuildThumbs(dev2, beans2);
+                            AppServices.getInstance().liveVideoService.getThumbCache(dev2).paused = true;
+                            AppServices.getInstance().liveVideoService.getThumbCache(dev2).rebuildThumbs(dev2, beans2);
                         }
                     });
-                    AppServices.getInstance().playerManager.getThumbCache(dev).startDownloadThumbTask(dev);
+                    AppServices.getInstance().liveVideoService.getThumbCache(dev).startDownloadThumbTask(dev);
                 }
 
                 return filebeans;
@@ -299,7 +299,7 @@ public class LiveMsgHelper {
         fileInfo.name = fileName;
         // Only the top device forwards the switch to the player.
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.notifyListeners(1, fileInfo);
+            AppServices.getInstance().liveVideoService.notifyListeners(1, fileInfo);
         }
     }
 
@@ -311,7 +311,7 @@ public class LiveMsgHelper {
         CommandResult res = new CommandResult();
         res.dataStr = imgName;
         res.device = dev;
-        AppServices.getInstance().playerManager.dispatchMessage(264450, res);
+        AppServices.getInstance().liveVideoService.dispatchMessage(264450, res);
     }
 
     public void onPlaybackListUpdate(Device dev, JSONObject json) {
@@ -361,12 +361,12 @@ public class LiveMsgHelper {
         PlaybackFileInfo fileInfo = new PlaybackFileInfo(fileName, start, end, ptime, scale);
         if (delete) {
             fileInfo.deleted = true;
-            AppServices.getInstance().playerManager.addPlaybackFile(targetDev,fileInfo);
-            AppServices.getInstance().playerManager.getThumbCache(targetDev).removeThumbsInRecord(fileInfo, false);
+            AppServices.getInstance().liveVideoService.addPlaybackFile(targetDev,fileInfo);
+            AppServices.getInstance().liveVideoService.getThumbCache(targetDev).removeThumbsInRecord(fileInfo, false);
         } else if (add) {
             fileInfo.deleted = false;
-            AppServices.getInstance().playerManager.addPlaybackFile(targetDev,fileInfo);
-            AppServices.getInstance().playerManager.getThumbCache(targetDev).startDownloadThumbTask(targetDev);
+            AppServices.getInstance().liveVideoService.addPlaybackFile(targetDev,fileInfo);
+            AppServices.getInstance().liveVideoService.getThumbCache(targetDev).startDownloadThumbTask(targetDev);
         }
 
         DevFileInfo tmpFile = new DevFileInfo();
@@ -375,11 +375,11 @@ public class LiveMsgHelper {
         tmpFile.name = json.optString("name");
         tmpFile.scale = scale;
         tmpFile.ratio = ratio;
-        AppServices.getInstance().playerManager.updateDevFile(targetDev,tmpFile, delete);
+        AppServices.getInstance().liveVideoService.updateDevFile(targetDev,tmpFile, delete);
 
         // The player is refreshed with dev's own list, not targetDev's.
         if (dev.equals(dev.getTopDev())) {
-            AppServices.getInstance().playerManager.notifyListeners(0, AppServices.getInstance().playerManager.getPlaybackList(dev));
+            AppServices.getInstance().liveVideoService.notifyListeners(0, AppServices.getInstance().liveVideoService.getPlaybackList(dev));
         }
     }
 
@@ -388,13 +388,13 @@ public class LiveMsgHelper {
         String playTime = json.optString("playtime");
         // Mode changes are applied only for the top device.
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.setMode(PlaybackMode.parseFor(value, playTime, dev));
+            AppServices.getInstance().liveVideoService.setMode(PlaybackMode.parseFor(value, playTime, dev));
         }
     }
 
     public void onPlaybackTimeUpdate(Device dev, JSONObject json) {
         if (dev.getTopDev().equals(dev)) {
-            AppServices.getInstance().playerManager.notifyListeners(3,json.optString("playtime"));
+            AppServices.getInstance().liveVideoService.notifyListeners(3,json.optString("playtime"));
         }
     }
 

@@ -82,9 +82,9 @@ public class UiMsgHandler implements MsgListener {
      */
     public UiMsgHandler(Context context) {
         this.context = context;
-        this.deviceService = AppServices.getInstance().deviceManager;
-        LiveVideoService playbackService = AppServices.getInstance().playerManager;
-        MediaScanManager networkManager = AppServices.getInstance().networkManager;
+        this.deviceService = AppServices.getInstance().phoneManager;
+        LiveVideoService playbackService = AppServices.getInstance().liveVideoService;
+        MediaScanManager networkManager = AppServices.getInstance().mediaScanManager;
         this.deviceInfo = AppServices.getInstance().userManager;
         this.alarmManager = AppServices.getInstance().alarmManager;
         this.trackService = AppServices.getInstance().trackService;

@@ -19,7 +19,7 @@ public abstract class BaseView {
     public BaseView(Context context, View root) {
         this.context = context;
         // The presenter is looked up once, at construction.
-        this.presenter = AppServices.getInstance().deviceManager.statManager;
+        this.presenter = AppServices.getInstance().phoneManager.statManager;
         setView(root);
     }
 

@@ -217,7 +217,7 @@ public abstract class AbsActionbarActivity extends AppCompatActivity implements 
         overridePendingTransition(getOpenEnter(), getOpenExit());
         super.onCreate(savedInstanceState);
 
-        this.phoneMgr = AppServices.getInstance().deviceManager;
+        this.phoneMgr = AppServices.getInstance().phoneManager;
         this.netMgr = phoneMgr.statManager;
         this.accountService = AppServices.getInstance().accountService;
 

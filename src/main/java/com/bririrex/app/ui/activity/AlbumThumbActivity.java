@@ -302,8 +302,8 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         // 不选中任何文件
         selectAll(false);
         // 暂停缩略图扫描
-        if (AppServices.getInstance().networkManager.thumbnailer != null)
-            AppServices.getInstance().networkManager.thumbnailer.stop();
+        if (AppServices.getInstance().mediaScanManager.thumbnailer != null)
+            AppServices.getInstance().mediaScanManager.thumbnailer.stop();
         // Ending this mode calls ActionModeCallback.onDestroyActionMode, which ends selection or
         // closes the screen.
         actionMode = startSupportActionMode(new ActionModeCallback());
@@ -374,7 +374,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         displayMetrics = getResources().getDisplayMetrics();
         setGestureEnable(true);
         // 初始化组件
-        dataManager = AppServices.getInstance().networkManager;
+        dataManager = AppServices.getInstance().mediaScanManager;
         taskManager = dataManager.downloadManager;
         filesByDay = new HashMap<String, List<MediaItem>>();
         fileList = new ArrayList<MediaItem>();
@@ -1111,7 +1111,7 @@ public class AlbumThumbActivity extends AbsActionbarActivity {
         // The shared network manager is released only when the screen is really closing, not on a
         // plain pause.
         if (isFinishing()) {
-            AppServices.getInstance().networkManager.redoThumbnailsAsync();
+            AppServices.getInstance().mediaScanManager.redoThumbnailsAsync();
         }
     }
 

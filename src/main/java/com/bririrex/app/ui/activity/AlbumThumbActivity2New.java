@@ -125,7 +125,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
             fromCameraFragment = bundle.getBoolean("is_from_camerasfragment", false);
             deleteModeType = bundle.getInt("key_delete_mode_type", 0);
         }
-        AppServices.getInstance().networkManager.addMsgListener(197635, this);
+        AppServices.getInstance().mediaScanManager.addMsgListener(197635, this);
         customSelectView = View.inflate(this, R.layout.album_custom_select_layout, null);
         cancelBtn = customSelectView.findViewById(R.id.custom_select_cancel);
         selectAllBtn = customSelectView.findViewById(R.id.custom_select_all);
@@ -161,7 +161,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         super.onDestroy();
         albumList.refresh();
 
-        AppServices.getInstance().networkManager.removeMsgListener(this);
+        AppServices.getInstance().mediaScanManager.removeMsgListener(this);
         AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
     }
 

@@ -43,7 +43,7 @@ public class CameraGuideActivityOneImg extends AbsDftActivity implements View.On
 		}
 		Device device = AppServices.getInstance().userManager.getDevices().get(0);
 		if (device != null && !device.isCameraByBssid()) {
-			List<WifiHandler.WifiItem> items = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResultList();
+			List<WifiHandler.WifiItem> items = AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResultList();
 			for (WifiHandler.WifiItem wifiItem : items) {
 				// Exact, case-sensitive SSID comparison against the visible networks.
 				if (wifiItem.ssid.equals(device.ssid)) {

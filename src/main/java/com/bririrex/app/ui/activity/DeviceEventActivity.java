@@ -254,14 +254,14 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         // The cloud path requires a network manager. It sets the global needDownCloud flag, and
         // autoDown is turned off only while this page is open, with mNeedRestoreDevice recording
         // that onDestroy must turn it back on.
-        if (mFromCloudAlbum && AppServices.getInstance().networkManager != null) {
+        if (mFromCloudAlbum && AppServices.getInstance().mediaScanManager != null) {
             DeviceDownloadManager.needDownCloud = true;
             // 临时关闭自动下载，退出时恢复
             if (mDevice.autoDown) {
                 mDevice.autoDown = false;
                 mNeedRestoreDevice = true;
             }
-            AppServices.getInstance().networkManager.notifyConnected(mDevice);
+            AppServices.getInstance().mediaScanManager.notifyConnected(mDevice);
         }
     }
 

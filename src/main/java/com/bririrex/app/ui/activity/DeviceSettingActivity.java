@@ -569,7 +569,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
             return;
         }
 
-        if (AppServices.getInstance().deviceManager.statManager.isCameraWifiConnected(device)) {
+        if (AppServices.getInstance().phoneManager.statManager.isCameraWifiConnected(device)) {
             netMgr.ensureInternet(new ConnectCallback() {
                 @Override
                 public boolean onPreConn(boolean isAvailable, boolean isConfigWifi) {
@@ -608,7 +608,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     return false;
                 }
             });
-        } else if (!AppServices.getInstance().deviceManager.statManager.isInternetConnected()) {
+        } else if (!AppServices.getInstance().phoneManager.statManager.isInternetConnected()) {
             for (Device subDev : removeDevices) {
                 // 上传删除设备到服务器
                 LocalSaveUserOptBean saveBean = new LocalSaveUserOptBean(user.serverUserId, subDev.devUuid, 0, false);
@@ -797,7 +797,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                                     deviceManager.deviceDao.update(subDev);
                                 }
                                 currentDevice.children.clear();
-                                AppServices.getInstance().deviceManager.statManager.wifiHandler.startScan();
+                                AppServices.getInstance().phoneManager.statManager.wifiHandler.startScan();
                                 // This is the same message msgArrival handles. It hides the
                                 // association rows and shows the success tip once the device no
                                 // longer reports an association.
@@ -855,7 +855,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         VThreadUtil.sleep(2000L);
         String ssid = device.ssid;
         String password = device.wifiPassword;
-        WifiHandler wifiHandler =  AppServices.getInstance().deviceManager.statManager.wifiHandler;
+        WifiHandler wifiHandler =  AppServices.getInstance().phoneManager.statManager.wifiHandler;
         wifiHandler.connectToWifi(ssid, password, 3);
         if (!wifiHandler.waitForWifi(ssid, 20000L , device.ipAddr)) {
             TimeUtils.sleep(3000L);

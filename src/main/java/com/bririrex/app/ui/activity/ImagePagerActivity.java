@@ -612,7 +612,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
      * 连接设备并下载高清图
      */
     public void connectAndDownload() {
-        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
+        AppServices.getInstance().phoneManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onConnecting() {
                 return false;
@@ -717,7 +717,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mediaManager = AppServices.getInstance().networkManager;
+        mediaManager = AppServices.getInstance().mediaScanManager;
         setContentView(R.layout.image_activity_pager_layout);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         displayMetrics = ScreenUtils.getDisplayMetrics(this);

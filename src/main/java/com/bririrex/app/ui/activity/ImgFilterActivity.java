@@ -155,7 +155,7 @@ public class ImgFilterActivity extends AbsActionbarActivity {
             ToastUtils.showShort(R.string.img_filter_save_failed);
             return;
         }
-        AppServices.getInstance().networkManager.saveMediaFile(new File(savePath), false, null);
+        AppServices.getInstance().mediaScanManager.saveMediaFile(new File(savePath), false, null);
         Intent data = new Intent();
         data.putExtra("save_url_key", savePath);
         setResult(RESULT_OK, data);

@@ -131,13 +131,13 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			// the command once after 500 ms.
 			if (topDev.getTopDev().apiType == 1) {
 				AppServices.getInstance().userManager.checkCapacity(topDev.getTopDev());
-				AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
-				return AppServices.getInstance().playerManager.switchPlayMode(topDev.getTopDev(), 1);
+				AppServices.getInstance().liveVideoService.switchStreamType(topDev.getTopDev(), 1, "");
+				return AppServices.getInstance().liveVideoService.switchPlayMode(topDev.getTopDev(), 1);
 			} else {
-				boolean enable = AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
+				boolean enable = AppServices.getInstance().liveVideoService.switchStreamType(topDev.getTopDev(), 1, "");
 				if (!enable) {
 					TimeUtils.sleep(500);
-					enable = AppServices.getInstance().playerManager.switchStreamType(topDev.getTopDev(), 1, "");
+					enable = AppServices.getInstance().liveVideoService.switchStreamType(topDev.getTopDev(), 1, "");
 				}
 				return enable;
 			}
@@ -189,13 +189,13 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			}
 			if (reference.dev.apiType == 1) {
 				AppServices.getInstance().userManager.checkCapacity(device);
-				AppServices.getInstance().playerManager.switchStreamType(device, 1, "");
-				return AppServices.getInstance().playerManager.switchPlayMode(device, 1);
+				AppServices.getInstance().liveVideoService.switchStreamType(device, 1, "");
+				return AppServices.getInstance().liveVideoService.switchPlayMode(device, 1);
 			} else {
-				boolean enable = AppServices.getInstance().playerManager.switchStreamType(device.getTopDev(), 1, "");
+				boolean enable = AppServices.getInstance().liveVideoService.switchStreamType(device.getTopDev(), 1, "");
 				if (!enable) {
 					TimeUtils.sleep(500);
-					enable = AppServices.getInstance().playerManager.switchStreamType(device.getTopDev(), 1, "");
+					enable = AppServices.getInstance().liveVideoService.switchStreamType(device.getTopDev(), 1, "");
 				}
 				return enable;
 			}
@@ -731,11 +731,11 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		AppServices.getInstance().userManager.addEventListener(327683, 100, this);
 		AppServices.getInstance().vodManager.addEventListener(1114118, this);
 		AppServices.getInstance().vodManager.addEventListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
-		AppServices.getInstance().networkManager.addEventListener(198145, this);
+		AppServices.getInstance().mediaScanManager.addEventListener(198145, this);
 		AppServices.getInstance().alarmManager.addEventListener(327936, this);
-		AppServices.getInstance().playerManager.addEventListener(851970, this);
-		AppServices.getInstance().playerManager.addEventListener(851971, this);
-		AppServices.getInstance().playerManager.addEventListener(53252, this);
+		AppServices.getInstance().liveVideoService.addEventListener(851970, this);
+		AppServices.getInstance().liveVideoService.addEventListener(851971, this);
+		AppServices.getInstance().liveVideoService.addEventListener(53252, this);
 		trackMgr.addEventListener(721153, this);
 		trackMgr.addEventListener(721154, this);
         trackMgr.addEventListener(721155, this);
@@ -816,7 +816,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					RemoteCommandExecutor.executeCommand(dev, CameraCommand.DEV_GET_REAR_CAM_CONNECT_INFO, null);
 				}
 				// The camera's recordings, for the time bar, its thumbnails and the cut button.
-				AppServices.getInstance().playerManager.queryPlaybackList(dev);
+				AppServices.getInstance().liveVideoService.queryPlaybackList(dev);
 			}
 		}.start();
 		netMgr.addListener(swihListener);
@@ -881,11 +881,11 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		super.onDestroy();
 		stopShaTimeCountTimer();
 		AppServices.getInstance().userManager.removeListener(this);
-		AppServices.getInstance().networkManager.removeListener(this);
+		AppServices.getInstance().mediaScanManager.removeListener(this);
 		AppServices.getInstance().trackService.removeListener(this);
 		AppServices.getInstance().userManager.removeListener(deviceListener);
 		netMgr.removeListener(swihListener);
-		AppServices.getInstance().playerManager.removeListener(this);
+		AppServices.getInstance().liveVideoService.removeListener(this);
 		AppServices.getInstance().vodManager.removeListener(this);
 		closeH265SettingDialog();
 		restoreOtherResourceDownloading();
@@ -909,7 +909,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					AppServices.getInstance().userManager.setSuperDownload(dev.getTopDev(),false);
 				}
 			}.start();
-			DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev.getTopDev());
+			DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(dev.getTopDev());
 			if(deviceDownloadMgr != null){
 				deviceDownloadMgr.stop();
 			}
@@ -920,9 +920,9 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 					// The download manager and thumbnails are taken from dev when the top device
 					// is unknown, and from the first child otherwise.
 					if(dev.getTopDev().isUnknownDevice()){
-						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev);
+						oriDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(dev);
 					}else{
-						oriDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(dev.getFirstChild());
+						oriDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(dev.getFirstChild());
 					}
 					if(oriDeviceDownloadMgr != null){
 						oriDeviceDownloadMgr.reset();
@@ -930,25 +930,25 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				}else{
 					VLog.i(TAG, "deviceDownloadMgr==null restart all");
 					try {
-						AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device)null);
+						AppServices.getInstance().mediaScanManager.downloadManager.isDeviceDownloading((Device)null);
 					} catch (Exception e) {
 						VLog.e(TAG, e);
 					}
 				}
 			}
 
-			ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev.getTopDev());
+			ThumbCache thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(dev.getTopDev());
 			if(thumbCache != null){
 				thumbCache.startDownloadThumbTask(dev.getTopDev());
 			}
 			if(dev.hasRelation()){
 				if(dev.getTopDev().isUnknownDevice()){
-					thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev);
+					thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(dev);
 					if(thumbCache != null){
 						thumbCache.startDownloadThumbTask(dev);
 					}
 				}else{
-					thumbCache = AppServices.getInstance().playerManager.getThumbCache(dev.getFirstChild());
+					thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(dev.getFirstChild());
 					if(thumbCache != null){
 						thumbCache.startDownloadThumbTask(dev.getFirstChild());
 					}
@@ -964,7 +964,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		stopWaitViewTimer();
 		upDateChildMediaPlayDev(true);
 		AppServices.getInstance().userManager.removeListener(this);
-		AppServices.getInstance().networkManager.removeListener(198145, this);
+		AppServices.getInstance().mediaScanManager.removeListener(198145, this);
 		AppServices.getInstance().trackService.removeListener(this);
 		AppServices.getInstance().alarmManager.removeListener(this);
 	}

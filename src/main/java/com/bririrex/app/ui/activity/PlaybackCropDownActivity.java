@@ -299,7 +299,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      */
     private DevFileInfo getDevFileInfo(String playbackName) {
         DevFileInfo devFileInfo = null;
-        List<DevFileInfo> devFileInfoList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        List<DevFileInfo> devFileInfoList = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
         if (devFileInfoList != null && !devFileInfoList.isEmpty()) {
             for (DevFileInfo info : devFileInfoList) {
                 if (info.name.equals(playbackName)) {
@@ -403,13 +403,13 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         // The state is set on the worker thread before the UI update is posted.
                         // The DAO row is inserted or updated so one path never gets two entries.
                         downloadState = DOWN_COMPLATE;
-                        if(AppServices.getInstance().networkManager.videoDao.findByPath(item.path)==null){
-                            AppServices.getInstance().networkManager.videoDao.insert(item);
+                        if(AppServices.getInstance().mediaScanManager.videoDao.findByPath(item.path)==null){
+                            AppServices.getInstance().mediaScanManager.videoDao.insert(item);
                         }else{
-                            AppServices.getInstance().networkManager.videoDao.update(item);
+                            AppServices.getInstance().mediaScanManager.videoDao.update(item);
                         }
-                        AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{item.path});
-                        AppServices.getInstance().networkManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE,device);
+                        AppServices.getInstance().mediaScanManager.videoDao.scanFiles(new String[]{item.path});
+                        AppServices.getInstance().mediaScanManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE,device);
                         // View changes must run on the main thread, so the dismissal and the
                         // switch to the downloaded layout are posted.
                         AppServices.getInstance().handler.post(new Runnable() {
@@ -534,18 +534,18 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
             if (needBrake) {
                 // 进入点播时，关闭所有流终端的实时播放，包括热点对象
-                ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
+                ThumbCache thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getTopDev());
                 if (thumbCache != null) {
                     thumbCache.cancelDownload();
                 }
 
                 if (device.hasRelation() && !device.getTopDev().isUnknownDevice()) {
-                    thumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
+                    thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device);
                     if (thumbCache != null) {
                         thumbCache.cancelDownload();
                     }
                 }else if(device.hasRelation()) {
-                    ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                    ThumbCache vThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getFirstChild());
                     if (vThumbCache!=null) {
                         vThumbCache.cancelDownload();
                     }
@@ -554,19 +554,19 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
             // 非p2p设备时暂停录像
             if (!device.hasRelation()) {
-                AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
+                AppServices.getInstance().mediaScanManager.downloadManager.stopDeviceDownload(null);
             }
             // 绑定下载监听器
-            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
+            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());
             if (deviceDownloadMgr != null) {
                 deviceDownloadMgr.setListener(downlistener);
                 // 处理主辅流设备
                 if(device.hasRelation()){
                     DeviceDownloadManager vDeviceDownloadMgr;
                     if (!device.getTopDev().isUnknownDevice()) {
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
+                        vDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device);
                     }else{
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
+                        vDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getFirstChild());
                     }
                     if (vDeviceDownloadMgr!=null) {
                         // Only the main manager keeps the stop listener, so
@@ -597,7 +597,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             thread.start();
 
             // 结束视频下载
-            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
+            DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());
             if (deviceDownloadMgr != null) {
                 deviceDownloadMgr.stopDownload();
             }
@@ -608,9 +608,9 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 if(device.hasRelation()){
                     DeviceDownloadManager vDeviceDownloadMgr;
                     if (!device.getTopDev().isUnknownDevice()) {
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
+                        vDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device);
                     }else{
-                        vDeviceDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
+                        vDeviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getFirstChild());
                     }
                     if (vDeviceDownloadMgr!=null) {
                         vDeviceDownloadMgr.stop();
@@ -618,7 +618,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 }else{
                     VLog.i(TAG,"deviceDownloadMgr==null restart all");
                     try {
-                        AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device) null);
+                        AppServices.getInstance().mediaScanManager.downloadManager.isDeviceDownloading((Device) null);
                     } catch (Exception e) {
                         VLog.e(TAG, e);
                     }
@@ -626,17 +626,17 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             }
 
             // 重新打开热点对象流
-            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
+            ThumbCache thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getTopDev());
             if (thumbCache != null) {
                 thumbCache.startDownloadThumbTask(device.getTopDev());
             }
             if(device.hasRelation() && !device.getTopDev().isUnknownDevice()){
-                thumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
+                thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device);
                 if (thumbCache!=null) {
                     thumbCache.startDownloadThumbTask(device);
                 }
             }else if(device.hasRelation()){
-                ThumbCache vThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                ThumbCache vThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getFirstChild());
                 if (vThumbCache!=null) {
                     vThumbCache.startDownloadThumbTask(device.getFirstChild());
                 }
@@ -651,7 +651,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      */
     private void releaseResources() {
         AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
-        AppServices.getInstance().playerManager.removeListener(MSG_TYPE_H265_SETTING, this);
+        AppServices.getInstance().liveVideoService.removeListener(MSG_TYPE_H265_SETTING, this);
         // 释放事件监听
         if (eventHandler != null) {
             eventHandler.removeHandler(mMessageHandler);
@@ -854,7 +854,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(mMessageHandler);
         AppServices.getInstance().userManager.addListener((PlaybackListener) this);
-        AppServices.getInstance().playerManager.addListener(MSG_TYPE_H265_SETTING, this);
+        AppServices.getInstance().liveVideoService.addListener(MSG_TYPE_H265_SETTING, this);
 
         // 设置home键的监听
         IntentFilter homefilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -1007,7 +1007,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     // 显示取消下载的确认对话框
     private void confirmExit() {
         //已保存到本地时，直接关闭界面
-        if(AppServices.getInstance().networkManager.videoDao.findByPath(localFilePath)!= null){
+        if(AppServices.getInstance().mediaScanManager.videoDao.findByPath(localFilePath)!= null){
             finish();
             return;
         }
@@ -1040,10 +1040,10 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                 // if deletion fails.
                 shareMenuButton.setClickable(false);
                 reportMenuButton.setClickable(false);
-                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
+                if (AppServices.getInstance().mediaScanManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showLong(R.string.album_msg_all_file_deleted);
                     // 刷新相册
-                    AppServices.getInstance().networkManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE, device);
+                    AppServices.getInstance().mediaScanManager.notifyMsg(MSG_LOCAL_ALBUM_UPDATE, device);
                     finish();
                 } else {
                     shareMenuButton.setClickable(true);
@@ -1081,7 +1081,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     /**开始下载 */
     private void startDownload() {
         // Without enough space, neither playback nor the progress ticks start.
-        if(AppServices.getInstance().deviceManager.storageManager.isSpaceLow()){
+        if(AppServices.getInstance().phoneManager.storageManager.isSpaceLow()){
             //SD卡空间不足小于门槛值时，不能下载
             ToastUtils.showLong(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;

@@ -231,7 +231,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             // the newest, so the notification goes out once.
             if (newestPlayback) {
                 newestPlayback = false;
-                AppServices.getInstance().networkManager.notifyMessage(197892, device);
+                AppServices.getInstance().mediaScanManager.notifyMessage(197892, device);
             }
             currentFile = file;
             coverUrl = device.buildUrl(FileUtils.getFileNameNoEx(currentFile.name) + "_T.jpg");
@@ -414,14 +414,14 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
                 public void onEvent(int eventType, Object data) {
                     if (eventType == 0) {
                         VLog.v(TAG, "notify playback list refresh");
-                        AppServices.getInstance().networkManager.notifyMessage(197892, device);
+                        AppServices.getInstance().mediaScanManager.notifyMessage(197892, device);
                     }
                 }
             };
-            AppServices.getInstance().playerManager.addListener(device.sessionId, playbackListener);
+            AppServices.getInstance().liveVideoService.addListener(device.sessionId, playbackListener);
         }
 
-        playbackList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        playbackList = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
         if (playbackList == null || playbackList.isEmpty()) {
             VLog.v(TAG, "device playback file is empty");
             finish();
@@ -451,7 +451,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         // Only entries whose name equals fileName match, so a null fileName finds nothing. If the
         // match sits at either end of the list, the loop keeps going and returns null unless a
         // later entry has the same name.
-        playbackList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        playbackList = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
         if (playbackList == null || playbackList.isEmpty()) {
             return null;
         }
@@ -498,7 +498,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         if (new File(path).exists()) {
             localFileExists = true;
             localFilePath = path;
-            VideoItem video = AppServices.getInstance().networkManager.videoDao.findByPath(localFilePath);
+            VideoItem video = AppServices.getInstance().mediaScanManager.videoDao.findByPath(localFilePath);
             if (video != null) {
                 videoDuration = video.duration;
             }
@@ -533,7 +533,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(weakHandler);
         AppServices.getInstance().userManager.addListener((PlaybackListener) this);
-        AppServices.getInstance().playerManager.addListener(53252,
+        AppServices.getInstance().liveVideoService.addListener(53252,
                 this);
         dataListener = new DataListener() {
             @Override
@@ -556,7 +556,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
 
             }
         };
-        AppServices.getInstance().deviceManager.statManager.addListener(dataListener);
+        AppServices.getInstance().phoneManager.statManager.addListener(dataListener);
     }
 
     private void showH265Warn() {
@@ -653,9 +653,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
                 infoDialog.dismiss();
                 // On success, observers are notified and the screen closes, because the file it
                 // played is gone.
-                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
+                if (AppServices.getInstance().mediaScanManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
-                    AppServices.getInstance().networkManager.notifyMessage(197892,
+                    AppServices.getInstance().mediaScanManager.notifyMessage(197892,
                             device);
                     finish();
                 } else {
@@ -668,8 +668,8 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
 
     private void releaseResources() {
         AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
-        AppServices.getInstance().deviceManager.statManager.removeListener(dataListener);
-        AppServices.getInstance().playerManager.removeListener(53252,
+        AppServices.getInstance().phoneManager.statManager.removeListener(dataListener);
+        AppServices.getInstance().liveVideoService.removeListener(53252,
                 this);
         if (eventHandler != null) {
             eventHandler.removeHandler(weakHandler);
@@ -686,7 +686,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             controlsView.unregister();
         }
         if (device != null) {
-            AppServices.getInstance().playerManager.removeListener(device.sessionId);
+            AppServices.getInstance().liveVideoService.removeListener(device.sessionId);
         }
         dismissH265Popup();
         dismissMoreMenu();
@@ -716,15 +716,15 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             }
         }.start();
         if (overseaDown) {
-            ThumbCache thumbTask = AppServices.getInstance().playerManager.getThumbCache(device.getRootDevice());
+            ThumbCache thumbTask = AppServices.getInstance().liveVideoService.getThumbCache(device.getRootDevice());
             if (thumbTask != null) {
                 thumbTask.cancelDownload();
             }
             if (device.isRelayDevice()) {
                 if (device.getTopDev().isUnknownDevice()) {
-                    thumbTask = AppServices.getInstance().playerManager.getThumbCache(device);
+                    thumbTask = AppServices.getInstance().liveVideoService.getThumbCache(device);
                 } else {
-                    thumbTask = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                    thumbTask = AppServices.getInstance().liveVideoService.getThumbCache(device.getFirstChild());
                 }
                 if (thumbTask != null) {
                     thumbTask.cancelDownload();
@@ -732,9 +732,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             }
         }
         if (!device.hasRelation()) {
-            AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
+            AppServices.getInstance().mediaScanManager.downloadManager.stopDeviceDownload(null);
         }
-        DeviceDownloadManager task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(
+        DeviceDownloadManager task = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(
                 device.getTopDev());
         // For a relay device, the listener goes on the top device's task and is cleared from the
         // child's task. Progress is then reported once.
@@ -742,9 +742,9 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
             task.setListener(listener);
             if (device.isRelayDevice()) {
                 if (device.getTopDev().isUnknownDevice()) {
-                    task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
+                    task = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    task = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
+                    task = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (task != null) {
                     task.setListener(null);

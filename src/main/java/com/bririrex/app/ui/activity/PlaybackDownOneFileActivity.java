@@ -209,7 +209,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             // cleared, so it is sent once per activity.
             if (startFromNewest) {
                 startFromNewest = false;
-                AppServices.getInstance().networkManager.notifyMessage(197892,
+                AppServices.getInstance().mediaScanManager.notifyMessage(197892,
                         device);
             }
 
@@ -359,7 +359,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     private void releaseResources() {
         AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
-        AppServices.getInstance().deviceManager.statManager.removeListener(cameraWifiListener);
+        AppServices.getInstance().phoneManager.statManager.removeListener(cameraWifiListener);
         if (eventHandler != null) {
             eventHandler.removeHandler(uiHandler);
             eventHandler = null;
@@ -375,7 +375,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             osdController.unregister();
         }
         if (device != null) {
-            AppServices.getInstance().playerManager.removeListener(device.sessionId);
+            AppServices.getInstance().liveVideoService.removeListener(device.sessionId);
         }
         // downloadManager is assigned in initListener, which onCreate always runs before any
         // release.
@@ -413,7 +413,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     }
 
     private void initListener() {
-        downloadManager = AppServices.getInstance().networkManager.downloadManager;
+        downloadManager = AppServices.getInstance().mediaScanManager.downloadManager;
         playSurfaceView.setOnPlayClickListener(playClickListener);
 
         controller.setPlaybackListener(controllerListener);
@@ -445,7 +445,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             public void onTaskUpdate(VNetworkInfo info) {
             }
         };
-        AppServices.getInstance().deviceManager.statManager.addListener(cameraWifiListener);
+        AppServices.getInstance().phoneManager.statManager.addListener(cameraWifiListener);
 
         if (device != null) {
             EventListener eventListener = new EventListener() {
@@ -453,12 +453,12 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 public void onEvent(int eventId, Object obj) {
                     if (eventId == 0) {
                         VLog.v(TAG, "notify playback list refresh");
-                        AppServices.getInstance().networkManager.notifyMessage(197892,
+                        AppServices.getInstance().mediaScanManager.notifyMessage(197892,
                                 device);
                     }
                 }
             };
-            AppServices.getInstance().playerManager.addListener(device.sessionId, eventListener);
+            AppServices.getInstance().liveVideoService.addListener(device.sessionId, eventListener);
         }
 
         downloadListener = new DeviceEventHandler() {
@@ -501,14 +501,14 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     private void onStart2(DownloadTask2 downloadTask2) {
         // The record is looked up by the task path. When no row exists, only the UI step runs.
-        VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(downloadTask2.path);
+        VideoItem videoItem = AppServices.getInstance().mediaScanManager.videoDao.findByPath(downloadTask2.path);
         if (videoItem != null) {
             videoItem.downState = 4;
             // supported is only ever set to true here, never cleared.
             if (device != null && DeviceSupport.isAlwaysSupported(device.model)) {
                 videoItem.supported = true;
             }
-            AppServices.getInstance().networkManager.videoDao.update(videoItem);
+            AppServices.getInstance().mediaScanManager.videoDao.update(videoItem);
         }
         VApplication.getApplication().globalUiHanlder.post(new FinishDownloadRunnable(this, downloadTask2));
     }
@@ -545,7 +545,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             return;
         }
 
-        playbackFileList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        playbackFileList = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
         if (playbackFileList == null || playbackFileList.isEmpty()) {
             VLog.v(TAG, "device playback file is empty");
             finish();
@@ -571,7 +571,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
 
     // type 2: the named file, 4: the one before it, 8: the one after it
     private DevFileInfo findPlaybackFile(String playbackPath, int type) {
-        playbackFileList = AppServices.getInstance().playerManager.getDevVideoFiles(device);
+        playbackFileList = AppServices.getInstance().liveVideoService.getDevVideoFiles(device);
         if (playbackFileList == null || playbackFileList.isEmpty()) {
             return null;
         }
@@ -619,7 +619,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         if (new File(localPath).exists()) {
             isLocalFile = true;
             playPath = localPath;
-            VideoItem videoItem = AppServices.getInstance().networkManager.videoDao.findByPath(playPath);
+            VideoItem videoItem = AppServices.getInstance().mediaScanManager.videoDao.findByPath(playPath);
             if (videoItem != null) {
                 duration = videoItem.duration;
             }
@@ -756,7 +756,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 if (!rstSnap || !file.exists()) {
                     return -1;
                 }
-                AppServices.getInstance().networkManager.saveMediaFile(file, false,
+                AppServices.getInstance().mediaScanManager.saveMediaFile(file, false,
                         device);
                 return 0;
             }
@@ -791,9 +791,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 dialog.dismiss();
                 // On success, 197892 is sent for the device and the activity closes, since the
                 // file is gone.
-                if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
+                if (AppServices.getInstance().mediaScanManager.deleteVideoItemByPath(path)) {
                     ToastUtils.showShortRes(R.string.album_msg_all_file_deleted);
-                    AppServices.getInstance().networkManager.notifyMessage(197892,
+                    AppServices.getInstance().mediaScanManager.notifyMessage(197892,
                             device);
                     finish();
                 } else {
@@ -914,7 +914,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             }
         }.start();
         if (pauseThumb) {
-            ThumbCache thumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
+            ThumbCache thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getTopDev());
             if (thumbCache != null) {
                 thumbCache.cancelDownload();
             }
@@ -923,9 +923,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 // If the main device is secondary, this device is the pair; otherwise the pair
                 // comes from getPairDevice.
                 if (device.getTopDev().isUnknownDevice()) {
-                    pairThumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
+                    pairThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device);
                 } else {
-                    pairThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                    pairThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getFirstChild());
                 }
                 if (pairThumbCache != null) {
                     pairThumbCache.cancelDownload();
@@ -934,9 +934,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         }
         // For non-standalone devices every queued download is paused, not only this device's.
         if (device.hasRelation()) {
-            AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
+            AppServices.getInstance().mediaScanManager.downloadManager.stopDeviceDownload(null);
         }
-        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
+        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (wifiDownloadMgr == null) {
             return false;
         }
@@ -944,9 +944,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         if (device.hasRelation()) {
             DeviceDownloadManager apDownloadMgr;
             if (device.getTopDev().isUnknownDevice()) {
-                apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
+                apDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device);
             } else {
-                apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
+                apDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getFirstChild());
             }
             if (apDownloadMgr != null) {
                 apDownloadMgr.setListener(null);
@@ -971,7 +971,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), false);
             }
         }.start();
-        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getTopDev());
+        DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());
         if (wifiDownloadMgr != null) {
             wifiDownloadMgr.clearListener();
         }
@@ -980,9 +980,9 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             if (device.hasRelation()) {
                 DeviceDownloadManager apDownloadMgr = null;
                 if (device.getTopDev().isUnknownDevice()) {
-                    apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device);
+                    apDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device);
                 } else {
-                    apDownloadMgr = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(device.getFirstChild());
+                    apDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getFirstChild());
                 }
                 if (apDownloadMgr != null) {
                     apDownloadMgr.stop();
@@ -992,13 +992,13 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 // onDestroy can finish.
                 VLog.i(tag, "deviceDownloadMgr==null restart all");
                 try {
-                    AppServices.getInstance().networkManager.downloadManager.isDeviceDownloading((Device) null);
+                    AppServices.getInstance().mediaScanManager.downloadManager.isDeviceDownloading((Device) null);
                 } catch (Exception e) {
                     VLog.e(TAG, e);
                 }
             }
         }
-        ThumbCache uThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getTopDev());
+        ThumbCache uThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getTopDev());
         if (uThumbCache != null) {
             uThumbCache.startDownloadThumbTask(device.getTopDev());
         }
@@ -1006,10 +1006,10 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             ThumbCache oThumbCache;
             Device restoreO;
             if (device.getTopDev().isUnknownDevice()) {
-                oThumbCache = AppServices.getInstance().playerManager.getThumbCache(device);
+                oThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device);
                 restoreO = device;
             } else {
-                oThumbCache = AppServices.getInstance().playerManager.getThumbCache(device.getFirstChild());
+                oThumbCache = AppServices.getInstance().liveVideoService.getThumbCache(device.getFirstChild());
                 restoreO = device.getFirstChild();
             }
             if (oThumbCache != null) {

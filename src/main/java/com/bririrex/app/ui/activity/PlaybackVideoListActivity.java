@@ -44,7 +44,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	 */
 	private void initListener(){
 		// 注册消息监听
-		AppServices.getInstance().networkManager.registerListener(197635, this);
+		AppServices.getInstance().mediaScanManager.registerListener(197635, this);
 		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -54,7 +54,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 			if(cameraDevice != null){
 				// Registered by sessionId, which is also the key used to unregister. Event type 0
 				// reloads the list.
-				AppServices.getInstance().playerManager.addListener(cameraDevice.sessionId, new EventListener() {
+				AppServices.getInstance().liveVideoService.addListener(cameraDevice.sessionId, new EventListener() {
 					
 					@Override
 					public void onEvent(int eventType, Object eventData) {
@@ -64,7 +64,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 						}
 					}
 				});
-				playbackManager = AppServices.getInstance().playerManager.getThumbCache(cameraDevice);
+				playbackManager = AppServices.getInstance().liveVideoService.getThumbCache(cameraDevice);
 				if(playbackManager != null){
 					VLog.v(TAG, "playbackMgr.registerUpdateThumbListener(this, true);");
                     playbackManager.registerListener(this, true);
@@ -92,7 +92,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 
 			}
 		};
-		AppServices.getInstance().deviceManager.statManager.addListener(wifiListener);
+		AppServices.getInstance().phoneManager.statManager.addListener(wifiListener);
 	}
 
 	@Override
@@ -147,12 +147,12 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	protected void onDestroy() {
 		// Listeners are removed before super.onDestroy so no callback reaches a destroyed screen.
 		albumList.refresh();
-		AppServices.getInstance().networkManager.unregisterListener(this);
+		AppServices.getInstance().mediaScanManager.unregisterListener(this);
 		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
 		if(cameraDevice != null){
-			AppServices.getInstance().playerManager.removeListener(cameraDevice.sessionId);
+			AppServices.getInstance().liveVideoService.removeListener(cameraDevice.sessionId);
 		}
-		AppServices.getInstance().deviceManager.statManager.removeListener(wifiListener);
+		AppServices.getInstance().phoneManager.statManager.removeListener(wifiListener);
 		if (playbackManager != null) {
             VLog.v(TAG, "playbackMgr.registerUpdateThumbListener(this, true);");
             playbackManager.unregisterListener(this);

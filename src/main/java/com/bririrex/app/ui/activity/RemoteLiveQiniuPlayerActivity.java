@@ -353,8 +353,8 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         vodService.addListener(17825808, this);
         vodService.addListener(1114118, this);
         vodService.addListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
-        AppServices.getInstance().deviceManager.addListener(2162692, this);
-        AppServices.getInstance().deviceManager.addListener(2162690, this);
+        AppServices.getInstance().phoneManager.addListener(2162692, this);
+        AppServices.getInstance().phoneManager.addListener(2162690, this);
         AppServices.getInstance().userManager.addListener(1114115, this);
     }
 
@@ -568,7 +568,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         vodDevice.shareInfo.LocalScanTimeDura = 0;
         vodService.removeListener(this);
         AppServices.getInstance().userManager.removeListener(this);
-        AppServices.getInstance().deviceManager.removeListener(this);
+        AppServices.getInstance().phoneManager.removeListener(this);
 
         // Playback stops before the field is cleared. resumePlayback checks for null for any late
         // call.
@@ -768,7 +768,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                     if (linkDialog != null) {
                         linkDialog.dismiss();
                     }
-                    AppServices.getInstance().deviceManager.dispatchMessage(2162691, result == -100 ? -100 : null);
+                    AppServices.getInstance().phoneManager.dispatchMessage(2162691, result == -100 ? -100 : null);
                 } else {
                     if (linkDialog != null) {
                         // If the dialog closes without a user cancel while the service is still
@@ -777,7 +777,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 if (!vodService.interrupted && !AppServices.getInstance().vodManager.isConnected()) {
-                                    AppServices.getInstance().deviceManager.dispatchMessage(2162691, null);
+                                    AppServices.getInstance().phoneManager.dispatchMessage(2162691, null);
                                 }
                             }
                         });
@@ -1516,7 +1516,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
                 getResources().getDimensionPixelSize(R.dimen.capture_thumb_width),
                 getResources().getDimensionPixelSize(R.dimen.capture_thumb_width));
         captureImage.setImageBitmap(bitmap);
-        AppServices.getInstance().networkManager.saveMediaFile(new File(imgPath), false, device);
+        AppServices.getInstance().mediaScanManager.saveMediaFile(new File(imgPath), false, device);
         captureImage.setTag(imgPath);
         downProgress.setVisibility(View.GONE);
         downCover.setVisibility(View.GONE);

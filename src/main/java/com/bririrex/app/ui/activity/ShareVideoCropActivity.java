@@ -160,7 +160,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
         // Playback is stopped before leaving so the player does not keep the file open.
         VideoOperateMgr.getInstance().stop(videoView, false);
         if (fromExposureSelect) {
-            videoInfo = AppServices.getInstance().networkManager.imageDao.queryByPath(videoPath, true);
+            videoInfo = AppServices.getInstance().mediaScanManager.imageDao.queryByPath(videoPath, true);
 
             // An item that is not marked valid is treated the same as a missing one.
             if (videoInfo == null || videoInfo.isDeleted) videoInfo = null;
@@ -397,8 +397,8 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
     private void initBasicViews() {
         this.actionBar = this.getSupportActionBar();
         this.editor = AppServices.getInstance().videoOperator;
-        if (AppServices.getInstance().networkManager.thumbnailer != null) {
-            AppServices.getInstance().networkManager.thumbnailer.stop();
+        if (AppServices.getInstance().mediaScanManager.thumbnailer != null) {
+            AppServices.getInstance().mediaScanManager.thumbnailer.stop();
         }
         editor.deleteTempFolder(VideoOperator.getTempDir(videoPath));
         // 界面控件点击监听器

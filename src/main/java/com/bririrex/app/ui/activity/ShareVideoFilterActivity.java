@@ -530,7 +530,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 cancelDialog.dismiss();
                 videoManager.stopAsync();//取消水印合成
                 videoManager.deleteTempFolder(VideoOperator.getTempDir(videoPath));
-                AppServices.getInstance().networkManager.cancelPending();
+                AppServices.getInstance().mediaScanManager.cancelPending();
                 VideoOperator.clearBitmapCache();
                 if (waterMarkHelper != null) {
                     videoManager.stopMcLib();
@@ -1188,15 +1188,15 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                 videoItem.downloaded = true;
                 // A row is inserted only when none has this local path; otherwise it is updated,
                 // so saving to the same path keeps one row.
-                if (AppServices.getInstance().networkManager.videoDao.findByPath(videoItem.path) == null) {
-                    AppServices.getInstance().networkManager.videoDao.insert(videoItem);
+                if (AppServices.getInstance().mediaScanManager.videoDao.findByPath(videoItem.path) == null) {
+                    AppServices.getInstance().mediaScanManager.videoDao.insert(videoItem);
                 } else {
-                    AppServices.getInstance().networkManager.videoDao.update(videoItem);
+                    AppServices.getInstance().mediaScanManager.videoDao.update(videoItem);
                 }
-                AppServices.getInstance().networkManager.videoDao.scanFiles(new String[]{videoItem.path});
+                AppServices.getInstance().mediaScanManager.videoDao.scanFiles(new String[]{videoItem.path});
                 videoItem.cacheImgUrl = videoItem.getCacheImgPath(true);
                 FileUtils.copyFile(coverPath, videoItem.cacheImgUrl);
-                AppServices.getInstance().networkManager.notifyMessage(197892, null);
+                AppServices.getInstance().mediaScanManager.notifyMessage(197892, null);
             }
 
             // The rename and UI steps run 200 ms later on the application UI handler.

@@ -263,7 +263,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	
 	private void updateBattery() {
 		int leve = 1;
-		PhoneManager phoneDeviceManager = AppServices.getInstance().deviceManager;
+		PhoneManager phoneDeviceManager = AppServices.getInstance().phoneManager;
 		int level = phoneDeviceManager.sysInfoManager.getBatteryState().getPercent();
 		// Thresholds are >95, >70, >50, >25 and >5. Level 5 or below uses the empty icon.
 		if (level > 95) {
@@ -311,7 +311,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		// onCreate.
 		phoneMgr.register(131073, this);
 		AppServices.getInstance().userManager.register(265220, this);
-		AppServices.getInstance().playerManager.register(265478, this);
+		AppServices.getInstance().liveVideoService.register(265478, this);
 		
 		downloadListener = new DeviceEventHandler() {
 			@Override
@@ -625,7 +625,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 			public void run() {
 				final Object oldSelectedObj = flowView.getSelectedItem();
 				flowAdapter.setItems(infos);
-				cropSeekBar.setDataSource(AppServices.getInstance().playerManager.getPlaybackList(cropDevice));
+				cropSeekBar.setDataSource(AppServices.getInstance().liveVideoService.getPlaybackList(cropDevice));
 				// Selection is posted as a separate message, so it runs after setItems and
 				// setDataSource have finished in the outer runnable.
 				handler.post(new Runnable() {
@@ -756,7 +756,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 						//先解除监听，切换device，再重载监听
 						playbackHelper.unregisterListener(VideoCropActivity.this);
 						cropDevice = device;
-						playbackHelper = AppServices.getInstance().playerManager.getThumbCache(cropDevice);
+						playbackHelper = AppServices.getInstance().liveVideoService.getThumbCache(cropDevice);
 						playbackHelper.registerListener(VideoCropActivity.this, true);
 					}
 					if(device.hasRelation()){
@@ -787,7 +787,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 
 		} else if (i == R.id.video_down_btn) {
 			AppServices.getInstance().shareTracker.record("cut");
-			if(AppServices.getInstance().deviceManager.storageManager.isSpaceLow()){
+			if(AppServices.getInstance().phoneManager.storageManager.isSpaceLow()){
 				ToastUtils.showShort(R.string.storage_msg_arrive_doorsill_hint);
 				return;
 			}
@@ -867,7 +867,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 					cropDevice = cropDevice==curDev?device:curDev;
 				}
 				
-				playbackHelper = AppServices.getInstance().playerManager.getThumbCache(cropDevice);
+				playbackHelper = AppServices.getInstance().liveVideoService.getThumbCache(cropDevice);
 				playbackHelper.registerListener(this, true);				
 			}else{
 				ToastUtils.showLong(R.string.double_camera_not_support_switch);
@@ -885,7 +885,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
 		VLog.v("VideoCropActivity", "device uuid : " + uuid + ",bssid:"+bssid);
 		device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
-		downloadManager = AppServices.getInstance().networkManager.downloadManager;
+		downloadManager = AppServices.getInstance().mediaScanManager.downloadManager;
 		
 		// No listeners or receivers are registered yet on this path. onDestroy checks device for
 		// null for this reason.
@@ -929,7 +929,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		// Cropping starts on the top device. The media switch button can later move it to the
 		// first child.
 		cropDevice = device.getTopDev();
-		playbackHelper = AppServices.getInstance().playerManager.getThumbCache(cropDevice);
+		playbackHelper = AppServices.getInstance().liveVideoService.getThumbCache(cropDevice);
 		playbackHelper.registerListener(this, true);
 		flowView = (CoverFlow) findViewById(R.id.playback_flow);
 		flowView.setUnselectedScale(0.3f);
@@ -960,7 +960,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		phoneMgr.unregister(this);
 		AppServices.getInstance().userManager.unregister((MsgListener) this);
 		downloadManager.unregisterListener(downloadListener);
-		AppServices.getInstance().playerManager.unregister(this);
+		AppServices.getInstance().liveVideoService.unregister(this);
 		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
 		phoneTimer.cancel();
 		phoneTimer = null;

@@ -25,7 +25,7 @@ public abstract class AbsHandlerView extends LinearLayout {
     public AbsHandlerView(Context context) {
         super(context);
         this.context = context;
-        WifiNetworkManager w = AppServices.getInstance().deviceManager.statManager;
+        WifiNetworkManager w = AppServices.getInstance().phoneManager.statManager;
     }
 
     /**
@@ -41,13 +41,13 @@ public abstract class AbsHandlerView extends LinearLayout {
         if (isInEditMode()) {
             return;
         }
-        WifiNetworkManager w = AppServices.getInstance().deviceManager.statManager;
+        WifiNetworkManager w = AppServices.getInstance().phoneManager.statManager;
     }
 
     public AbsHandlerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        WifiNetworkManager w = AppServices.getInstance().deviceManager.statManager;
+        WifiNetworkManager w = AppServices.getInstance().phoneManager.statManager;
     }
 
     /**

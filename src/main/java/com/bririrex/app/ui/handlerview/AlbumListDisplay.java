@@ -577,16 +577,16 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
 
     private Collection<? extends MediaItem> collectDeviceFiles(Device dev, int maxSize) {
         List<DevFileInfo> devList = new ArrayList<DevFileInfo>();
-        devList.addAll(AppServices.getInstance().playerManager.getDevVideoFiles(dev));
+        devList.addAll(AppServices.getInstance().liveVideoService.getDevVideoFiles(dev));
         if (dev.hasRelation()) {
-            List<DevFileInfo> slaveDevList = AppServices.getInstance().playerManager.getDevVideoFiles(dev.getFirstChild());
+            List<DevFileInfo> slaveDevList = AppServices.getInstance().liveVideoService.getDevVideoFiles(dev.getFirstChild());
             VLog.v(TAG, "slaveDevList size" + slaveDevList.size());
             devList.addAll(slaveDevList);
         }
         Collections.sort(devList);
 
         List<VideoItem> vlist = new ArrayList<VideoItem>();
-        ThumbCache tcache = AppServices.getInstance().playerManager.getThumbCache(dev);
+        ThumbCache tcache = AppServices.getInstance().liveVideoService.getThumbCache(dev);
         if (tcache != null) {
             localDirPath = tcache.cacheDir;
         }
@@ -826,9 +826,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     private void initDataManagers() {
-        dataManager = AppServices.getInstance().networkManager;
+        dataManager = AppServices.getInstance().mediaScanManager;
         downloadManager = dataManager.downloadManager;
-        taskManager = AppServices.getInstance().deviceManager.statManager;
+        taskManager = AppServices.getInstance().phoneManager.statManager;
         files = new ArrayList<MediaItem>();
         selectedFiles = new HashSet<MediaItem>();
         tempUnDownFiles = new ArrayList<MediaItem>();
@@ -983,7 +983,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
         };
         downloadManager.registerListener(downloadListener);
-        AppServices.getInstance().networkManager.registerListener(197892, this);
+        AppServices.getInstance().mediaScanManager.registerListener(197892, this);
     }
 
     /**
@@ -1207,9 +1207,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             if(isFromEvent && !item.isAssociateFile && device != null && DeviceSupport.isThumbModeDevice(device)) {
                 item.isAssociateFile = true;
                 if(item.isVideo()) {
-                    AppServices.getInstance().networkManager.videoDao.update((VideoItem) item);
+                    AppServices.getInstance().mediaScanManager.videoDao.update((VideoItem) item);
                 } else {
-                    AppServices.getInstance().networkManager.imageDao.update((ImageItem) item);
+                    AppServices.getInstance().mediaScanManager.imageDao.update((ImageItem) item);
                 }
             }
         }
@@ -1438,7 +1438,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
                     }
                 }
             } else if (data.isSpecialCam) {
-                AppServices.getInstance().playerManager.queryPlaybackList(data.device);
+                AppServices.getInstance().liveVideoService.queryPlaybackList(data.device);
                 if (data.device.hasRelation()) {
                     RemoteCommandExecutor.executeCommand(data.device.getFirstChild(), CameraCommand.PLAYBACK_FILE_LIST_QUERY_POST_CAM, null);
                 }
@@ -2229,7 +2229,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
             }
             // The view listens for this id itself (msgArrival), so every finished file triggers a
             // reload.
-            AppServices.getInstance().networkManager.notifyMessage(197892, null);
+            AppServices.getInstance().mediaScanManager.notifyMessage(197892, null);
         }
 
     }
@@ -2325,7 +2325,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         if (downloadManager != null) {
             downloadManager.unregisterListener(downloadListener);
         }
-        AppServices.getInstance().networkManager.unregisterListener(this);
+        AppServices.getInstance().mediaScanManager.unregisterListener(this);
         if(downloadCallback != null) {
             taskManager.removeListener(downloadCallback);
         }
@@ -2477,7 +2477,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         Activity activity = (Activity) context;
         // Thumbnails are restarted only when the Activity is not finishing.
         if (!activity.isFinishing()) {
-            AppServices.getInstance().networkManager.redoThumbnailsAsync();
+            AppServices.getInstance().mediaScanManager.redoThumbnailsAsync();
         }
     }
 

@@ -88,7 +88,7 @@ public class AlbumMapModeView extends AbsHandlerView {
      * rebuilds the decode options each time.
      */
     private void initOptions(Bundle savedInstanceState) {
-        albumManager = AppServices.getInstance().networkManager;
+        albumManager = AppServices.getInstance().mediaScanManager;
         VImageDao mediaDao = albumManager.imageDao;
         int w = viewContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_layout_w);
         int thumbW = viewContext.getResources().getDimensionPixelSize(R.dimen.onroad_nearby_map_thumb_img_w);

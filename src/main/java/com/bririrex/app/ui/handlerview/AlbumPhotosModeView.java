@@ -129,7 +129,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         public VItemTask<MediaEntry, String> nameTask = new VItemTask<MediaEntry, String>(groupName) {
                                             @Override
                                             protected String doBackground(MediaEntry param) {
-                                                return AppServices.getInstance().networkManager.getMediaPath(folder.key);
+                                                return AppServices.getInstance().mediaScanManager.getMediaPath(folder.key);
                                             }
 
                                             @Override
@@ -420,9 +420,9 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         // The load task is stopped below, so leaving select mode must reload unless deletion takes
         // over that job.
         needsRefresh=true;
-        if(AppServices.getInstance().networkManager.thumbnailer!=null) {
+        if(AppServices.getInstance().mediaScanManager.thumbnailer!=null) {
             /** 选择模式下停止当前加载任务  */
-            AppServices.getInstance().networkManager.thumbnailer.stop();
+            AppServices.getInstance().mediaScanManager.thumbnailer.stop();
         }
         actionMode=mainActivity.startSupportActionMode(new SelectModeCallback());
         view.performClick();
@@ -493,12 +493,12 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
         selectAll(false);
         if(needsRefresh) {
             /** 退出选择模式后重新加载  */
-            AppServices.getInstance().networkManager.imageTask.refresh();
+            AppServices.getInstance().mediaScanManager.imageTask.refresh();
         }
     }
 
     private void initView() {
-        albumModel = AppServices.getInstance().networkManager;
+        albumModel = AppServices.getInstance().mediaScanManager;
         folderProvider = albumModel.imageTask;
         // Must be non-null before setAdapter(), since getCount() dereferences it.
         folders = new ArrayList<MediaEntry>();
@@ -560,7 +560,7 @@ public class AlbumPhotosModeView extends AbsHandlerView implements MsgListener {
                                 @Override
                                 public void vrun() {
                                     deleteFolders(delFolders);
-                                    AppServices.getInstance().networkManager.imageTask.refresh();
+                                    AppServices.getInstance().mediaScanManager.imageTask.refresh();
                                 }
                             }.start();
                         }

@@ -27,13 +27,13 @@ public class AlbumPhotosModeView2New extends AlbumListDisplay {
      */
     public void setupPhotoMode() {
         initAlbum(-10);
-        AppServices.getInstance().networkManager.addListener(196611, this);
+        AppServices.getInstance().mediaScanManager.addListener(196611, this);
     }
 
     @Override
     public void refresh() {
         super.refresh();
-        AppServices.getInstance().networkManager.removeListener(this);
+        AppServices.getInstance().mediaScanManager.removeListener(this);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class AlbumVideoModeView2New extends AlbumListDisplay {
      */
     public void setupVideoMode() {
         initAlbum(-20);
-        AppServices.getInstance().networkManager.addListener(196611, this);
-        AppServices.getInstance().networkManager.addListener(197892, this);
-        AppServices.getInstance().networkManager.addListener(198657, this);
+        AppServices.getInstance().mediaScanManager.addListener(196611, this);
+        AppServices.getInstance().mediaScanManager.addListener(197892, this);
+        AppServices.getInstance().mediaScanManager.addListener(198657, this);
 
         AppServices.getInstance().sportTrackManager.addListener(18874386, this);
     }
@@ -42,7 +42,7 @@ public class AlbumVideoModeView2New extends AlbumListDisplay {
     @Override
     public void refresh() {
         super.refresh();
-        AppServices.getInstance().networkManager.removeListener(this);
+        AppServices.getInstance().mediaScanManager.removeListener(this);
         AppServices.getInstance().sportTrackManager.removeListener(this);
     }
 

@@ -251,8 +251,8 @@ public class HandlerView implements View.OnClickListener {
             }
         };
 
-        recordDao = AppServices.getInstance().playerManager;
-        downloadManager = AppServices.getInstance().networkManager;
+        recordDao = AppServices.getInstance().liveVideoService;
+        downloadManager = AppServices.getInstance().mediaScanManager;
 
         initViews();
     }
@@ -1792,7 +1792,7 @@ public class HandlerView implements View.OnClickListener {
         VLog.v(TAG, "startDownload--");
         AppServices.getInstance().shareTracker.onEvent("cut");
         // 判断SD卡是否满足下载要求
-        if (AppServices.getInstance().deviceManager.storageManager.isSpaceLow()) {
+        if (AppServices.getInstance().phoneManager.storageManager.isSpaceLow()) {
             ToastUtils.showShort(R.string.play_live_file_exit_down_storage_doorsill_hint);
             return;
         }

@@ -27,13 +27,13 @@ public class SnapshotEventView extends AlbumListDisplay {
     @Override
     public void refresh(){
         super.refresh();
-        AppServices.getInstance().networkManager.unregisterMsgListener(this);
+        AppServices.getInstance().mediaScanManager.unregisterMsgListener(this);
     }
 
     @Override
     public void readIntentArgs(Intent args) {
-        AppServices.getInstance().networkManager.registerMsgListener(197892, this);
-        AppServices.getInstance().networkManager.registerMsgListener(197894, this);
+        AppServices.getInstance().mediaScanManager.registerMsgListener(197892, this);
+        AppServices.getInstance().mediaScanManager.registerMsgListener(197894, this);
         super.readIntentArgs(args);
     }
 

@@ -36,13 +36,13 @@ public class UrgentEventView extends AlbumListDisplay {
     @Override
     public void refresh() {
         super.refresh();
-        AppServices.getInstance().networkManager.unregisterMsgListener(this);
+        AppServices.getInstance().mediaScanManager.unregisterMsgListener(this);
     }
 
     @Override
     public void readIntentArgs(Intent args) {
-        AppServices.getInstance().networkManager.registerMsgListener(197892, this);
-        AppServices.getInstance().networkManager.registerMsgListener(197894, this);
+        AppServices.getInstance().mediaScanManager.registerMsgListener(197892, this);
+        AppServices.getInstance().mediaScanManager.registerMsgListener(197894, this);
         super.readIntentArgs(args);
     }
 
@@ -54,8 +54,8 @@ public class UrgentEventView extends AlbumListDisplay {
             case 197893:
                 if (obj != null) {
                     Collection<MediaItem> items = (Collection) obj;
-                    final VVideoDao videoDao = AppServices.getInstance().networkManager.videoDao;
-                    final VImageDao imageDao = AppServices.getInstance().networkManager.imageDao;
+                    final VVideoDao videoDao = AppServices.getInstance().mediaScanManager.videoDao;
+                    final VImageDao imageDao = AppServices.getInstance().mediaScanManager.imageDao;
                     if (items.isEmpty()) {
                         return false;
                     }

@@ -148,7 +148,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     protected boolean landscape;
     public LiveMediaController(AbsActionbarActivity activity, AbsMediaPlayer player, View parent) {
         super(activity, player, parent);
-        liveSwitcher = AppServices.getInstance().playerManager;
+        liveSwitcher = AppServices.getInstance().liveVideoService;
         liveDataManager = AppServices.getInstance().userManager;
     }
 
@@ -215,15 +215,15 @@ public abstract class LiveMediaController extends MediaControllerBase {
             // silent also stops the thumbnail caches: the root device's cache and, for a relay
             // device, the cache of the item or its first child.
             if (silent) {
-                ThumbCache thumb = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getRootDevice());
+                ThumbCache thumb = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem.getRootDevice());
                 if (thumb != null) {
                     thumb.cancelDownload();
                 }
                 if (mediaItem.isRelayDevice()) {
                     if (mediaItem.getTopDev().isUnknownDevice()){
-                        thumb = AppServices.getInstance().playerManager.getThumbCache(mediaItem);
+                        thumb = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem);
                     }else {
-                        thumb = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getFirstChild());
+                        thumb = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem.getFirstChild());
                     }
                     if (thumb != null) {
                         thumb.cancelDownload();
@@ -232,18 +232,18 @@ public abstract class LiveMediaController extends MediaControllerBase {
             }
             //只使用一个下载管理器，其它不应该被使用
             if (!mediaItem.hasRelation()) {
-                AppServices.getInstance().networkManager.downloadManager.stopDeviceDownload(null);
+                AppServices.getInstance().mediaScanManager.downloadManager.stopDeviceDownload(null);
             }
-            DeviceDownloadManager dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem.getTopDev());
+            DeviceDownloadManager dm = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(mediaItem.getTopDev());
             if (dm != null) {
                 dm.setListener(listener);
                 // For a relay device the child manager's listener is cleared, so only the top
                 // device's manager reports to the given listener.
                 if (mediaItem.isRelayDevice()) {
                     if (mediaItem.getTopDev().isUnknownDevice()){
-                        dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem);
+                        dm = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(mediaItem);
                     }else {
-                        dm = AppServices.getInstance().networkManager.downloadManager.getDeviceMgr(mediaItem.getFirstChild());
+                        dm = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(mediaItem.getFirstChild());
                     }
 
                     if (dm != null) {
@@ -425,9 +425,9 @@ public abstract class LiveMediaController extends MediaControllerBase {
         super.release();
         stopPlayer();
         if (mediaItem != null) {
-            AppServices.getInstance().playerManager.removeListener(hashCode());
+            AppServices.getInstance().liveVideoService.removeListener(hashCode());
         }
-        AppServices.getInstance().deviceManager.statManager.removeListener(stateListener);
+        AppServices.getInstance().phoneManager.statManager.removeListener(stateListener);
 
     }
 
@@ -729,14 +729,14 @@ public abstract class LiveMediaController extends MediaControllerBase {
         // the playback screens opened over the live view register under the device's sessionId,
         // replacing what is there, and remove it when they close.
         if (mediaItem != null){
-            AppServices.getInstance().playerManager.removeListener(hashCode());
+            AppServices.getInstance().liveVideoService.removeListener(hashCode());
         }
         mediaItem = item;
         if (item == null) {
             return;
         }
         playbackSource = new PlaySwitcherProxy(mpLib, item);
-        AppServices.getInstance().playerManager.addListener(hashCode(), eventListener);
+        AppServices.getInstance().liveVideoService.addListener(hashCode(), eventListener);
     }
 
     protected void captureThumb(CommandResult result) {
@@ -928,7 +928,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
 
         cropEnabled = true;
 
-        AppServices.getInstance().deviceManager.statManager.addListener(stateListener);
+        AppServices.getInstance().phoneManager.statManager.addListener(stateListener);
         // The bar starts at its end, which is the live position.
         seekBar.setProgress(seekBar.getMax());
         seekBar.setPadding(0, 0, 0, 0);
@@ -992,7 +992,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
         }
         timeView = (TextView)view.findViewById(R.id.time_current);
         timeCurrentLayout = (RelativeLayout)view.findViewById(R.id.time_current_layout);
-        thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
+        thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem.getTopDev());
         devResButton = (ImageView) view.findViewById(R.id.menu_dev_res);
         if(AppConfig.isNewStyle()){
             devResButton.setBackgroundResource(0);

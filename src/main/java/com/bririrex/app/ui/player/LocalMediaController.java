@@ -193,12 +193,12 @@ public class LocalMediaController extends MediaControllerBase {
             item.downloaded = true;
             // Insert the row if its path is not yet stored, otherwise update it, so repeated saves
             // to the same path never create two rows.
-            if (AppServices.getInstance().networkManager.videoDao.findByPath(item.path) == null) {
-                AppServices.getInstance().networkManager.videoDao.insert(item);
+            if (AppServices.getInstance().mediaScanManager.videoDao.findByPath(item.path) == null) {
+                AppServices.getInstance().mediaScanManager.videoDao.insert(item);
             } else {
-                AppServices.getInstance().networkManager.videoDao.update(item);
+                AppServices.getInstance().mediaScanManager.videoDao.update(item);
             }
-            AppServices.getInstance().networkManager.videoDao.scanFiles(new String[] { item.path });
+            AppServices.getInstance().mediaScanManager.videoDao.scanFiles(new String[] { item.path });
             item.cacheImgUrl = item.getCacheImgPath(true);
             // Reuse the source cover if there is one; otherwise extract a 160x90 thumbnail from
             // the new file.
@@ -210,7 +210,7 @@ public class LocalMediaController extends MediaControllerBase {
             // Listener resources are released only after the file and its row exist.
             sportManager.release();
 
-            AppServices.getInstance().networkManager.dispatchMessage(197892, null);
+            AppServices.getInstance().mediaScanManager.dispatchMessage(197892, null);
             // Hiding overlays and playing the saved file touch views, so they are posted to the UI
             // handler.
             VApplication.getApplication().globalUiHanlder.post(new Runnable() {
@@ -400,11 +400,11 @@ public class LocalMediaController extends MediaControllerBase {
             @Override
             public void onClick(View v) {
                 if (deleteAllFiles) {
-                    AppServices.getInstance().networkManager.deleteVideoItemByPath(path);
+                    AppServices.getInstance().mediaScanManager.deleteVideoItemByPath(path);
                     ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                     activity.finish();
                 } else {
-                    if (AppServices.getInstance().networkManager.deleteVideoItemByPath(path)) {
+                    if (AppServices.getInstance().mediaScanManager.deleteVideoItemByPath(path)) {
                         ToastUtils.showShort(R.string.album_msg_all_file_deleted);
                         activity.finish();
                     } else {
@@ -465,7 +465,7 @@ public class LocalMediaController extends MediaControllerBase {
         }
         // The negated flag is stored before the local copy flips, so the stored value and the
         // in-memory value end up equal.
-        AppServices.getInstance().networkManager.setFavorite(mediaPath.replace("file://", ""),
+        AppServices.getInstance().mediaScanManager.setFavorite(mediaPath.replace("file://", ""),
                 !video.isFave);
         updateVideoState(true);
 
@@ -506,7 +506,7 @@ public class LocalMediaController extends MediaControllerBase {
         }
         path = path.replace("file://", "");
         if (video == null || !path.equals(video.path)) {
-            video = AppServices.getInstance().networkManager.videoDao.findByPath(path);
+            video = AppServices.getInstance().mediaScanManager.videoDao.findByPath(path);
         }
         VLog.v("LocalMediaCtrller", "updateFaveMenu localPath = " + path + ", mVideo = " + video);
     }

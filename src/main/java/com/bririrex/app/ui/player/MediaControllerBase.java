@@ -374,7 +374,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
     }
     
     public void updateBattery() {
-    	PhoneManager phoneManager = AppServices.getInstance().deviceManager;
+    	PhoneManager phoneManager = AppServices.getInstance().phoneManager;
     	int batteryCapacity = phoneManager.sysInfoManager.getBatteryState().getPercent();
     	int batteryLevelIcon = R.drawable.battery_level_1;
     	// Levels: above 95 is 5, 71–95 is 4, 51–70 is 3, 26–50 is 2, 6–25 is 1, and 5 or less is

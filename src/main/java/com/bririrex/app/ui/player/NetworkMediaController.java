@@ -293,7 +293,7 @@ public class NetworkMediaController extends MediaControllerBase {
             if (capture.exists()) {
                 String msg;
                 if (FileUtils.copyFile(capture.getAbsolutePath(), sdPath)) {
-                    AppServices.getInstance().networkManager.saveMediaFile(new File(sdPath), true, null);
+                    AppServices.getInstance().mediaScanManager.saveMediaFile(new File(sdPath), true, null);
                     msg = String.format(activity.getString(R.string.download_msg_down_success), fileName);
                 } else {
                     // The failure string is formatted with MessageFormat ({0} placeholders), the

@@ -42,14 +42,14 @@ public class PlaySwitcherProxy {
                 return null;
             }
             try {
-                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().playerManager.getDevVideoFiles(AppServices.getInstance().userManager.getCurrentDevice().getTopDev()));
+                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().liveVideoService.getDevVideoFiles(AppServices.getInstance().userManager.getCurrentDevice().getTopDev()));
                 ((PlayerListener)player).onMessage(AppServices.getInstance().userManager.getCurrentDevice().getTopDev().ipAddr);
                 String fileUrl = storage.getTopDev().buildUrl(point.url);
                 VLog.v("PlaySwitcherProxy", "spoint:" + point.toString() + " fileUrl:" + fileUrl);
                 // The first seek requests play mode 2 and sets the data source. Later seeks reload
                 // only when the URL differs, ignoring case.
                 if (StringUtils.isEmpty(currentUrl)) {
-                    boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
+                    boolean ret = AppServices.getInstance().liveVideoService.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
                     if (!ret) {
                         return null;
                     }
@@ -75,7 +75,7 @@ public class PlaySwitcherProxy {
             }
             return null;
         }
-        boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
+        boolean ret = AppServices.getInstance().liveVideoService.switchStreamType(storage.getTopDev(), 2, String.valueOf(seekTime));
         if (!ret) {
             return null;
         }
@@ -97,7 +97,7 @@ public class PlaySwitcherProxy {
     public PlaybackPoint findPoint(long seekTime) {
         int start = -1;
         int end = -1;
-        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getDevVideoFiles(storage.getTopDev());
+        List<DevFileInfo> filels = AppServices.getInstance().liveVideoService.getDevVideoFiles(storage.getTopDev());
         int startMid = 0;
         int endMid = filels.size() - 1;
         // 二分查找；未命中时保留最后一次的中间位置
@@ -144,7 +144,7 @@ public class PlaySwitcherProxy {
      * gives null.
      */
     public DevFileInfo findNextFile(String currentFileName) {
-        List<DevFileInfo> filels = AppServices.getInstance().playerManager.getDevVideoFiles(storage.getTopDev());
+        List<DevFileInfo> filels = AppServices.getInstance().liveVideoService.getDevVideoFiles(storage.getTopDev());
         int nextIndex = -1;
         DevFileInfo nextFile = null;
         for (int i = 0; i < filels.size(); i++) {
@@ -193,7 +193,7 @@ public class PlaySwitcherProxy {
         if (StringUtils.isEmpty(currentUrl)) {
             return true;
         }
-        boolean ret = AppServices.getInstance().playerManager.switchStreamType(storage.getTopDev(), 1, "");
+        boolean ret = AppServices.getInstance().liveVideoService.switchStreamType(storage.getTopDev(), 1, "");
         if (!ret) {
             return false;
         }

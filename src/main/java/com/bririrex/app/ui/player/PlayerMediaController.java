@@ -178,7 +178,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     super.release();
     // Undoes the three registrations made in initLayout.
     thumbCache.unregisterListener(this);
-    AppServices.getInstance().playerManager.unregister(this);
+    AppServices.getInstance().liveVideoService.unregister(this);
     AppServices.getInstance().userManager.unregister(this);
   }
 
@@ -391,7 +391,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
 
     thumbCache.registerListener(this, true);
 
-    AppServices.getInstance().playerManager.register(264450, this);
+    AppServices.getInstance().liveVideoService.register(264450, this);
     AppServices.getInstance().userManager.register(265221, this);
 
     playbackFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -767,7 +767,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         }
         // Listeners hear about a quality change only after the device accepted it.
         if (ret == 0 && requestId == 5) {
-          AppServices.getInstance().playerManager.onImageQualityChanged(opCode);
+          AppServices.getInstance().liveVideoService.onImageQualityChanged(opCode);
         }
         return ret;
       }
@@ -999,7 +999,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           // A missing tag or id 0 is replaced with the newest image in the camera's album before the
           // snapshot button is clicked.
           if (fInfo == null || ((ImageItem) fInfo).id == 0) {
-            List<ImageItem> latest = AppServices.getInstance().networkManager.imageDao.queryTopSizeByAlbumId(DeviceRecord.getAlbumsId(mediaItem.getTopDev()), 1);
+            List<ImageItem> latest = AppServices.getInstance().mediaScanManager.imageDao.queryTopSizeByAlbumId(DeviceRecord.getAlbumsId(mediaItem.getTopDev()), 1);
             ImageItem latestImage = latest.isEmpty() ? null : latest.get(0);
             snapshotButton.setTag(latestImage);
           }
@@ -1217,7 +1217,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           seekAndSchedule(seekProgress, -1, false);
           // Integer.MAX_VALUE stands for live here and is converted using the bar max instead. The
           // time label is only synced once the thumb cache has finished loading.
-          if (refreshRealtime && !AppServices.getInstance().playerManager.getThumbCache(dev).paused) {
+          if (refreshRealtime && !AppServices.getInstance().liveVideoService.getThumbCache(dev).paused) {
             long totalSecond = (long) (int) ((TimeSeekbar) seekBar).getTimeForProgress(
                 seekProgress == Integer.MAX_VALUE ? seekBar.getMax() : seekProgress);
             setPlaybackTime(totalSecond, seekProgress);
@@ -1562,7 +1562,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       timeText.setText(text);
       if (syncMode == 1) {
         Device dev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
-        if (!AppServices.getInstance().playerManager.getThumbCache(dev).paused && playbackFlow.getCount() > 0) {
+        if (!AppServices.getInstance().liveVideoService.getThumbCache(dev).paused && playbackFlow.getCount() > 0) {
           playbackFlow.getSelectedItemPosition();
           int pos = thumbCache.indexOfTime(absSecond * 1000);
           VLog.v(TAG, "set thumb form bar pos is :" + pos);
@@ -1776,7 +1776,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
   public void onFrameChanged() {
     super.onFrameChanged();
     Device curDev = mediaItem.getTopDev();
-    setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackList(curDev));
+    setPlaybackRecords(AppServices.getInstance().liveVideoService.getPlaybackList(curDev));
   }
 
   public void setFrameVerticalShowView(FrameVerticalShowView frameVerticalShowView) {
@@ -1791,7 +1791,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     VLog.v(TAG, "switchDev");
     if (mediaItem != null) {
       thumbCache.unregisterListener(this);
-      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
+      thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem.getTopDev());
       final Device curDev = mediaItem.getTopDev().isUnknownDevice() ? mediaItem : mediaItem.getTopDev();
       mediaInfo = curDev.params;
 
@@ -1800,13 +1800,13 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
       // the seek bar's data source, then turned back into a progress on the new scale. Reading it
       // after the swap would map the old progress onto the new device's timeline.
       long totalSecond = timeSeekbar.getTimeForProgress(seekProgress);
-      setPlaybackRecords(AppServices.getInstance().playerManager.getPlaybackList(mediaItem.getTopDev()));
+      setPlaybackRecords(AppServices.getInstance().liveVideoService.getPlaybackList(mediaItem.getTopDev()));
       VLog.v(TAG, "before update lastSetPlayedProgress = " + seekProgress + ", time = " + totalSecond);
       seekProgress = timeSeekbar.getProgressForTime(totalSecond);
       seekBar.setProgress(seekProgress);
       VLog.v(TAG, "after update lastSetPlayedProgress = " + seekProgress + ", "
           + TimeUtils.formatFull(totalSecond * 1000, false));
-      thumbCache = AppServices.getInstance().playerManager.getThumbCache(mediaItem.getTopDev());
+      thumbCache = AppServices.getInstance().liveVideoService.getThumbCache(mediaItem.getTopDev());
       thumbCache.registerListener(this, true);
       updateButtonVisibility();
       if (resultCallback != null) {
@@ -1842,7 +1842,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         if (playMode == 1) {
           // 直播截图统计
           AppServices.getInstance().countTracker.count(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_PREVIEW_PHONE));
-          ret = AppServices.getInstance().playerManager.startCapture(mediaItem.getTopDev(), new ResultCallback() {
+          ret = AppServices.getInstance().liveVideoService.startCapture(mediaItem.getTopDev(), new ResultCallback() {
 
             @Override
             public Object callBack(Object msg) {
@@ -1863,7 +1863,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
           // Success needs both the player's result and the file on disk. Only then is the file
           // added to the file manager.
           if (downStat && downedFile.exists()) {
-            AppServices.getInstance().networkManager.saveMediaFile(downedFile, false, dev);
+            AppServices.getInstance().mediaScanManager.saveMediaFile(downedFile, false, dev);
             ret = 0;
           }
         }

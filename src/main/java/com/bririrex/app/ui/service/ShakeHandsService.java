@@ -85,10 +85,10 @@ public class ShakeHandsService extends Service implements DataListener,
 	}
 
 	private void recoverMailbox() {
-		if (AppServices.getInstance().deviceManager == null) {
+		if (AppServices.getInstance().phoneManager == null) {
 			return;
 		}
-		if (!AppServices.getInstance().deviceManager.statManager.isConnectedToDeviceWifi()) {
+		if (!AppServices.getInstance().phoneManager.statManager.isConnectedToDeviceWifi()) {
 			return;
 		}
 		if (mainDevice == null || mainDevice.isIpConflict) {
@@ -170,7 +170,7 @@ public class ShakeHandsService extends Service implements DataListener,
 				
 				if (elapsedMs >= 5 * 60 * 1000) {
 					elapsedMs = 0;
-					AppServices.getInstance().networkManager.notifyConnected(mainDevice);
+					AppServices.getInstance().mediaScanManager.notifyConnected(mainDevice);
 					AppServices.getInstance().userManager.syncRecordStatus(mainDevice);
 				}
 			}
@@ -292,10 +292,10 @@ public class ShakeHandsService extends Service implements DataListener,
 		if (mainDevice.type == 0) {
 			startMailboxCheck();
 		}
-		AppServices.getInstance().deviceManager.addListener(131586, this);
-		AppServices.getInstance().deviceManager.addListener(131585, this);
-		AppServices.getInstance().deviceManager.addListener(201729, this);
-		AppServices.getInstance().deviceManager.statManager.addListener(this);
+		AppServices.getInstance().phoneManager.addListener(131586, this);
+		AppServices.getInstance().phoneManager.addListener(131585, this);
+		AppServices.getInstance().phoneManager.addListener(201729, this);
+		AppServices.getInstance().phoneManager.statManager.addListener(this);
 		AppServices.getInstance().userManager.addListener(265220, this);
 	}
 
@@ -303,15 +303,15 @@ public class ShakeHandsService extends Service implements DataListener,
 	public void onDestroy() {
 		super.onDestroy();
 		stopTimers();
-		AppServices.getInstance().deviceManager.removeListener(this);
-		AppServices.getInstance().deviceManager.statManager.removeListener(this);
+		AppServices.getInstance().phoneManager.removeListener(this);
+		AppServices.getInstance().phoneManager.statManager.removeListener(this);
 		AppServices.getInstance().userManager.removeListener(this);
 		VLog.i("ShakeHandsService", "onDestroy");
 	}
 
 	@Override
 	public void onEntryUpdate(Device entry) {
-		AppServices.getInstance().playerManager.releaseDevice(entry);
+		AppServices.getInstance().liveVideoService.releaseDevice(entry);
 		setEnabled(true);
 	}
 
@@ -322,9 +322,9 @@ public class ShakeHandsService extends Service implements DataListener,
 
 	@Override
 	public void onStateChanged(boolean isValid) {
-		AppServices.getInstance().playerManager.disconnectDevice(null);
+		AppServices.getInstance().liveVideoService.disconnectDevice(null);
 		//当手机移动网络可用时,  尽停止所有
-		if (AppServices.getInstance().deviceManager.statManager.isMobileNetworkConnected()) {
+		if (AppServices.getInstance().phoneManager.statManager.isMobileNetworkConnected()) {
 			setEnabled(false);
 		}
 	}
@@ -352,7 +352,7 @@ public class ShakeHandsService extends Service implements DataListener,
 						}
 
 						if (rsp.faultNo == 1996488765) {
-							int netStatus = AppServices.getInstance().deviceManager.statManager.isWifiOn() ? 1 : 0;
+							int netStatus = AppServices.getInstance().phoneManager.statManager.isWifiOn() ? 1 : 0;
 							AppServices.getInstance().userManager.loginDevice(assdev, netStatus, true);
 						}
 						// Per-child failure count. On the 4th failure in a row (i > 3) the child
@@ -387,9 +387,9 @@ public class ShakeHandsService extends Service implements DataListener,
 				VLog.v("ShakeHandsService", "continuation connect fail errNum rsp.errorCode: " + continuationFailCount + " "+ rsp.faultNo);
 				switch (rsp.faultNo) {
 				case 1996488765:
-                    int netStatus = AppServices.getInstance().deviceManager.statManager.isWifiOn() ? 1 : 0;
+                    int netStatus = AppServices.getInstance().phoneManager.statManager.isWifiOn() ? 1 : 0;
                     // A failed verifyDevice ends the service before the login state is updated.
-                    if (!AppServices.getInstance().deviceManager.statManager.isCameraWifiConnected(mainDevice)) {
+                    if (!AppServices.getInstance().phoneManager.statManager.isCameraWifiConnected(mainDevice)) {
                     	onShakeHandsInterrupted(false);
                     	return;
                     }

@@ -70,9 +70,9 @@ public class DDPaiSDK {
 	 */
 	public static void setAlamMessageNumber(int count) {
 		JacAlarmManager.pageCounter = count;
-		if(!VApplication.getApplication().isNeedInitSplash&&AppServices.getInstance().deviceManager!=null) {
+		if(!VApplication.getApplication().isNeedInitSplash&&AppServices.getInstance().phoneManager!=null) {
 
-			AppServices.getInstance().deviceManager.dispatchMessage(201731, null);
+			AppServices.getInstance().phoneManager.dispatchMessage(201731, null);
 		}
 	}
 

@@ -205,7 +205,7 @@ public class CropVideoView extends FrameLayout implements View.OnClickListener {
      * first.
      */
     public DevFileInfo playNextEpisode(String episodeName) {
-        List<DevFileInfo> list = AppServices.getInstance().playerManager.getDevVideoFiles(currentDev.getTopDev());
+        List<DevFileInfo> list = AppServices.getInstance().liveVideoService.getDevVideoFiles(currentDev.getTopDev());
         DevFileInfo nextFile = null;
         for (int i = 0; i < list.size(); i++) {
             DevFileInfo file = list.get(i);

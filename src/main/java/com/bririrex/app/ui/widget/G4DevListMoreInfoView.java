@@ -216,7 +216,7 @@ public class G4DevListMoreInfoView extends LinearLayout implements View.OnClickL
         // With a forced connection, onPreConn starts the switch at once, and a successful
         // onConnectResult calls switchDeviceMode again. While the first call is still pending,
         // checkingAuth drops the second.
-        AppServices.getInstance().deviceManager.statManager.ensureInternet(new ConnectCallback() {
+        AppServices.getInstance().phoneManager.statManager.ensureInternet(new ConnectCallback() {
             @Override
             public boolean onConnecting() {
                 return false;

@@ -45,14 +45,14 @@ public class MediaScanAlbumTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppServices services = AppServices.getInstance();
         services.context = context;
-        services.deviceManager = new PhoneManager(context);
-        new StorageManager(services.deviceManager, context).updateStoragePaths();
+        services.phoneManager = new PhoneManager(context);
+        new StorageManager(services.phoneManager, context).updateStoragePaths();
         // The app's folders, as the phone manager's start makes them.
-        services.deviceManager.setConfigStore(new VConfig());
-        services.deviceManager.storageManager.init();
+        services.phoneManager.setConfigStore(new VConfig());
+        services.phoneManager.storageManager.init();
         services.userManager = new DeviceManager2(context);
         MediaScanManager scan = new MediaScanManager(context);
-        services.networkManager = scan;
+        services.mediaScanManager = scan;
 
         // A camera's package folders, as the download leaves them.
         write(StorageManager.getPackageDir("001122334466", 1), "20240101120000_0060.mp4");

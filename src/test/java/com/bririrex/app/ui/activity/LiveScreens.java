@@ -54,7 +54,7 @@ class LiveScreens {
     /** The app started, and the camera found on its Wi-Fi and added (logged in). */
     Device connect() {
         AppServices s = services();
-        Device dev = s.deviceManager.statManager.searchDevices(false, s.deviceManager.currentPair).get(0);
+        Device dev = s.phoneManager.statManager.searchDevices(false, s.phoneManager.currentPair).get(0);
         dev.ssid = SSID;
         dev.bssid = BSSID;
         if (s.userManager.addDevice(dev) != 0 || !dev.isConnected) {

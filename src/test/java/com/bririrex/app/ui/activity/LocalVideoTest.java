@@ -92,7 +92,7 @@ public class LocalVideoTest {
         s.services();
         VideoItem row = new VideoItem(new File(file));
         row.downloaded = true;
-        AppServices.getInstance().networkManager.videoDao.insert(row);
+        AppServices.getInstance().mediaScanManager.videoDao.insert(row);
         s.phone.launch(new Intent(s.phone.app, LocalPlayerActivity.class).putExtra("extra", new String[] {file}), 2000);
         s.phone.tap("more_menu");
         s.phone.tap("more_menu_delete_layout");

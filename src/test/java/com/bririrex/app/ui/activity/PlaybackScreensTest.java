@@ -63,7 +63,7 @@ public class PlaybackScreensTest {
         WifiHandler.WifiItem item = new WifiHandler.WifiItem();
         item.ssid = hosts.ssid();
         item.bssid = hosts.bssid();
-        dev = app.deviceManager.statManager.searchDevices(false, item).get(0);
+        dev = app.phoneManager.statManager.searchDevices(false, item).get(0);
         dev.macAddr = dev.bssid = hosts.bssid();
         dev.wifiPassword = "12345678";
         dev.ssid = hosts.ssid();
@@ -103,7 +103,7 @@ public class PlaybackScreensTest {
     }
 
     private static boolean inAlbum(VideoItem item) {
-        VideoItem row = AppServices.getInstance().networkManager.videoDao.findByPath(item.path);
+        VideoItem row = AppServices.getInstance().mediaScanManager.videoDao.findByPath(item.path);
         return row != null && row.downloaded;
     }
 
@@ -190,7 +190,7 @@ public class PlaybackScreensTest {
         assertEquals(String.format(Locale.US, "%02d:%02d", (120 - start) / 60, (120 - start) % 60), length);
         VideoItem[] saved = new VideoItem[1];
         assertTrue(LiveScreens.waitFor(() -> {
-            for (VideoItem row : AppServices.getInstance().networkManager.videoDao.queryAll()) {
+            for (VideoItem row : AppServices.getInstance().mediaScanManager.videoDao.queryAll()) {
                 if (row.name.startsWith("L_202601011200") && row.downloaded) saved[0] = row;
             }
             return saved[0] != null;
@@ -208,7 +208,7 @@ public class PlaybackScreensTest {
     public void savesThePartDownloadedAsTheCutWhenTheDownloadIsFinishedEarly() throws Exception {
         File rec = record(0, 60);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        AppServices.getInstance().playerManager.queryPlaybackList(dev); // as the recordings list does
+        AppServices.getInstance().liveVideoService.queryPlaybackList(dev); // as the recordings list does
         camera.state.recordings.stallNextAfter(rec.length() / 3);
         // as the playback screen's download button opens it; its player reads the recording through the screen's loopback proxy
         Activity crop = phone.launch(open(PlaybackCropDownActivity.class).putExtra("key_playback_name", rec.getName())

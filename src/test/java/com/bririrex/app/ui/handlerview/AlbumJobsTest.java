@@ -130,7 +130,7 @@ public class AlbumJobsTest {
         assertFalse(day1a.exists());
         assertFalse(day1b.exists());
         assertTrue(day2.exists());
-        assertNull(AppServices.getInstance().networkManager.imageDao.findByPath(day1a.getAbsolutePath()));
+        assertNull(AppServices.getInstance().mediaScanManager.imageDao.findByPath(day1a.getAbsolutePath()));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class AlbumJobsTest {
         String saved = done.getIntent().getStringExtra("save_img_url");
         assertTrue(saved, new File(saved).getName().startsWith("N_20240102090000_"));
         assertTrue(new File(saved).length() > 0);
-        assertNotNull(AppServices.getInstance().networkManager.imageDao.findByPath(saved));
+        assertNotNull(AppServices.getInstance().mediaScanManager.imageDao.findByPath(saved));
     }
 
     @Test
@@ -170,10 +170,10 @@ public class AlbumJobsTest {
         s.phone.tap("file_fave_btn_lay");
         s.phone.follow(500);
 
-        assertTrue(AppServices.getInstance().networkManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
+        assertTrue(AppServices.getInstance().mediaScanManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
         s.phone.tap("file_fave_btn_lay");
         s.phone.follow(500);
-        assertFalse(AppServices.getInstance().networkManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
+        assertFalse(AppServices.getInstance().mediaScanManager.imageDao.findByPath(day2.getAbsolutePath()).isFave);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class AlbumJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         s.phone.launch(3000);
         s.phone.followTo(MainActivity.class, null);
-        waitFor(() -> AppServices.getInstance().networkManager.videoDao.queryByEventType(0).size() == 1, 5000);
+        waitFor(() -> AppServices.getInstance().mediaScanManager.videoDao.queryByEventType(0).size() == 1, 5000);
         // the album of the event photos and videos together
         s.phone.current().startActivity(new Intent(s.phone.app, AlbumThumbActivity2New.class).putExtra("file_list_key", -30));
         Activity album = s.phone.follow(1500);
@@ -234,9 +234,9 @@ public class AlbumJobsTest {
         // saved: the cut joins the album's videos beside the original
         ShareVideoFilterActivity filter = (ShareVideoFilterActivity) s.phone.followTo(ShareVideoFilterActivity.class, null);
         filter.findViewById(R.id.share_video_save_bt).performClick();
-        waitFor(() -> AppServices.getInstance().networkManager.videoDao.queryByType(new int[]{0}).size() == 2, 5000);
+        waitFor(() -> AppServices.getInstance().mediaScanManager.videoDao.queryByType(new int[]{0}).size() == 2, 5000);
         s.phone.follow(500);
         // the album's video page lists what this query finds
-        assertTrue(AppServices.getInstance().networkManager.videoDao.queryByType(new int[]{0}).get(0).name.startsWith("f_video_"));
+        assertTrue(AppServices.getInstance().mediaScanManager.videoDao.queryByType(new int[]{0}).get(0).name.startsWith("f_video_"));
     }
 }

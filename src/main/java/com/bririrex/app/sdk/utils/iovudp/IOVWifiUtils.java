@@ -348,7 +348,7 @@ public class IOVWifiUtils {
             return;
         }
 
-        AppServices.getInstance().deviceManager.statManager.wifiHandler.startScan();
+        AppServices.getInstance().phoneManager.statManager.wifiHandler.startScan();
         // Gives the scan 2 s before results are read, which blocks the caller.
         VThreadUtil.sleep(2000);
 
@@ -357,8 +357,8 @@ public class IOVWifiUtils {
         boolean camera = false;
 
         if (device.isCameraMode()) {
-            AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResultList();
-            List<WifiHandler.WifiItem> list = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
+            AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResultList();
+            List<WifiHandler.WifiItem> list = AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResults();
             Iterator<WifiHandler.WifiItem> def = list.iterator();
             while (def.hasNext()) {
                 WifiHandler.WifiItem wifiData = def.next();
@@ -383,8 +383,8 @@ public class IOVWifiUtils {
         if (device.isCameraMode()) {
             return;
         }
-        AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResultList();
-        List<WifiHandler.WifiItem> wifiList = AppServices.getInstance().deviceManager.statManager.wifiHandler.getScanResults();
+        AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResultList();
+        List<WifiHandler.WifiItem> wifiList = AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResults();
         Iterator<WifiHandler.WifiItem> wifidatas = wifiList.iterator();
         while (wifidatas.hasNext()) {
             WifiHandler.WifiItem i = wifidatas.next();

@@ -129,7 +129,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         monitoredDevices = new CopyOnWriteArrayList<>();
         pendingRequests = new HashMap<>();
 
-        AppServices.getInstance().deviceManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED,this);
+        AppServices.getInstance().phoneManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED,this);
         AppServices.getInstance().userManager.addListener(MsgIds.DEVICE_ADD_GET_ALL_INFO,this);
     }
 
@@ -947,7 +947,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         MemoryPersistence resource;
         VLog.v(TAG, "isStartingCloudService = true");
         startingCloud = true;
-        String clientId = AppServices.getInstance().deviceManager.getDeviceId();
+        String clientId = AppServices.getInstance().phoneManager.getDeviceId();
         resource = new MemoryPersistence();
         String uri = ApiConfig.mqttBrokerUri;
         try {
@@ -1031,7 +1031,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         VLog.v(TAG, "isStartingCloudService = true"+" status:"+unAwaken+" onlineStatus:"+wokenUp);
         startingCloud = true;
         startResult="";
-        String clientId = AppServices.getInstance().deviceManager.getDeviceId();
+        String clientId = AppServices.getInstance().phoneManager.getDeviceId();
         resource = new MemoryPersistence();
         try {
             VLog.v(TAG, "clientId = " + clientId);
@@ -1096,7 +1096,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             if (startRetryCount >= 3) {// 重试三次
                 startRetryCount = 0;
                 connected = false;
-                if(unAwaken){AppServices.getInstance().deviceManager.dispatchMessage(2162691,null);}
+                if(unAwaken){AppServices.getInstance().phoneManager.dispatchMessage(2162691,null);}
             } else {
                 if(unAwaken && connected){
                     startRetryCount = 0;
@@ -1113,7 +1113,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
     private String buildDstTopic(String devUuid){
         String dstClientId =devUuid;//获取 Topic 目标设备的 ClientId
-        String orgClientId = AppServices.getInstance().deviceManager.getDeviceId();
+        String orgClientId = AppServices.getInstance().phoneManager.getDeviceId();
         if (StringUtils.isEmpty(dstClientId) || StringUtils.isEmpty(orgClientId)) {
             VLog.e(TAG,"getPoint2PointTopic dstClientId is empty or orgClientId is empty, return null.");
             return null;
@@ -1560,7 +1560,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
      */
     private String buildRandomTopic(VodDevice vodDevice){
         String dstClientId =vodDevice.devUuid;//获取 Topic 目标设备的 ClientId
-        String orgClientId = AppServices.getInstance().deviceManager.getDeviceId();
+        String orgClientId = AppServices.getInstance().phoneManager.getDeviceId();
         if (StringUtils.isEmpty(dstClientId) || StringUtils.isEmpty(orgClientId)) {
             VLog.e(TAG,"getPoint2PointTopic dstClientId is empty or orgClientId is empty, return null.");
             return null;
@@ -1600,7 +1600,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 return 302;//"远程回看被中断"
             }
             if (AppServices.getInstance().vodManager.wokenUp) {//接收到TBOX唤醒信道，停止等待
-                AppServices.getInstance().deviceManager.dispatchMessage(2162690,null);
+                AppServices.getInstance().phoneManager.dispatchMessage(2162690,null);
                 break;
             }
         }
@@ -1679,7 +1679,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                     AppServices.getInstance().vodManager.wokenUp=true;
                     connectCloud(false);
                 } else {//唤醒失败
-                    AppServices.getInstance().deviceManager.dispatchMessage(2162691,null);
+                    AppServices.getInstance().phoneManager.dispatchMessage(2162691,null);
                 }
             }
         });
@@ -1698,7 +1698,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             if(code!=0){
                 return code;
             }
-            code = sendToUser(rmsg.fname, AppServices.getInstance().deviceManager.getDeviceId(),rmsg.getSendMsg()).code;
+            code = sendToUser(rmsg.fname, AppServices.getInstance().phoneManager.getDeviceId(),rmsg.getSendMsg()).code;
         }else{
             Device device =AppServices.getInstance().userManager.getCurrentDevice();
             // Without MQTT, only the locally connected device with the same cid can be answered.
