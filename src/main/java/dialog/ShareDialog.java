@@ -65,7 +65,7 @@ public class ShareDialog extends DialogBase {
         cancelable = true;
         // cameraInfo must be set before initViews and updateShareDescription, which both read it.
         this.cameraInfo = camera;
-        DeviceManager2 deviceManager = AppServices.getInstance().userManager;
+        DeviceManager2 deviceManager = AppServices.getInstance().deviceManager;
         vodService = AppServices.getInstance().vodManager;
 
         // 设置Dialog的显示样式

@@ -97,9 +97,9 @@ public class RemoteCommandExecutor {
         // The session error is reported, then the result still goes through handleResult and is
         // returned.
         if (result.faultNo == 1996488773) { // 当登录session错误
-            if (AppServices.getInstance().userManager != null) {
+            if (AppServices.getInstance().deviceManager != null) {
                 VLog.v("RemoteOptor", "session错误");
-                AppServices.getInstance().userManager.onSessionError(camera, 0, false);
+                AppServices.getInstance().deviceManager.onSessionError(camera, 0, false);
             }
         }
 

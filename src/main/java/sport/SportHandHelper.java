@@ -307,7 +307,7 @@ public class SportHandHelper {
 
         // 本地SR分析数据存放路径
         String srFilePath = StorageManager.sportSrDir + FileUtils.forceTrimFileName(deviceRecord.bssid) + "/";
-        Device device = AppServices.getInstance().userManager.deviceDao.queryByBssid(deviceRecord.bssid);
+        Device device = AppServices.getInstance().deviceManager.deviceDao.queryByBssid(deviceRecord.bssid);
         if (device == null) {
             // Without a known device, only the Custom_jac_app product still checks the SR folder
             // named by the recorded bssid.
@@ -463,7 +463,7 @@ public class SportHandHelper {
         if (dr == null) {
             return null;
         }
-        Device curDevice = AppServices.getInstance().userManager.deviceDao.queryByBssid(dr.bssid);
+        Device curDevice = AppServices.getInstance().deviceManager.deviceDao.queryByBssid(dr.bssid);
         if (curDevice == null) {
             return null;
         }

@@ -44,7 +44,7 @@ public class VallafenMsgHandler {
 	 */
 	private void updateDeviceStatus(JSONObject state, String devid) {
 		// Returns without setting statusUpdated when the device is unknown or has no vodDevice.
-		Device device = AppServices.getInstance().userManager.findByGroup(devid);
+		Device device = AppServices.getInstance().deviceManager.findByGroup(devid);
 		if (device == null) {
 			VLog.v("VallafenMsgHandler", "get device faild :" + devid);
 			return;
@@ -75,7 +75,7 @@ public class VallafenMsgHandler {
 		dev.shareInfo.currentSpareDataFlow = device.params.totalSpace + device.params.lastRecordTime - device.params.freeSpace - device.params.lastSyncTime;
 
 		// The device service is notified before the VOD service.
-		AppServices.getInstance().userManager.notifyMessage(1114115, device);
+		AppServices.getInstance().deviceManager.notifyMessage(1114115, device);
 		service.notifyMessage(17825808, device);
 	}
 

@@ -53,7 +53,7 @@ public class AlarmTest {
     @Test
     @Config(shadows = {ValidSurfaceShadow.class, VideoSizeShadow.class})
     public void listsTheAlarmsAndPlaysOnesVideo() throws Exception {
-        Device cam = AppServices.getInstance().userManager.getDevices().get(0);
+        Device cam = AppServices.getInstance().deviceManager.getDevices().get(0);
         List<VideoEvent> alarms = AppServices.getInstance().alarmManager.queryAlarms(cam, 1, 20);
         assertEquals(3, alarms.size());
         assertEquals(7, alarms.get(0).getEventType());

@@ -49,7 +49,7 @@ public class CallRequestTest {
     @Test
     public void aCallRequestIsAccepted() throws Exception {
         VodService vod = AppServices.getInstance().vodManager;
-        Device cam = AppServices.getInstance().userManager.getDevices().get(0);
+        Device cam = AppServices.getInstance().deviceManager.getDevices().get(0);
         assertEquals(0, vod.connectCloud(true));
         // what the splash does once the services are up, and a screen in front
         VApplication.getApplication().initMsgHandler();

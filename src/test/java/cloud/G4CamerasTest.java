@@ -34,7 +34,7 @@ public class G4CamerasTest {
     public void listsTheUsers4gCamerasAndTheirState() {
         VodService vod = AppServices.getInstance().vodManager;
         vod.syncLocalToServer(false);
-        List<Device> devices = AppServices.getInstance().userManager.getDevices();
+        List<Device> devices = AppServices.getInstance().deviceManager.getDevices();
         assertEquals(2, devices.size());
         assertEquals("G4 Cam front", devices.get(0).deviceName);
 

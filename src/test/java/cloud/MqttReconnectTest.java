@@ -34,7 +34,7 @@ public class MqttReconnectTest {
     @Test
     public void reconnectsAfterTheBrokerDropsTheLink() throws Exception {
         VodService vod = AppServices.getInstance().vodManager;
-        Device cam = AppServices.getInstance().userManager.getDevices().get(0);
+        Device cam = AppServices.getInstance().deviceManager.getDevices().get(0);
         assertEquals(0, vod.connectCloud(true));
         assertTrue(vod.isConnected());
 

@@ -42,7 +42,7 @@ public class RemoteLiveTest {
     @Test
     public void wakesTheCameraOverMqttAndPlaysTheAddressItSends() throws Exception {
         VodService vod = AppServices.getInstance().vodManager;
-        Device cam = AppServices.getInstance().userManager.getDevices().get(0);
+        Device cam = AppServices.getInstance().deviceManager.getDevices().get(0);
 
         assertEquals(0, vod.doRemoteLive());
         assertTrue(vod.wokenUp);

@@ -87,7 +87,7 @@ public class CameraSettingsTest {
     public void itsWifiPasswordIsChanged() throws Exception {
         saveAccount("setting_password_layout", "edit_new_password", "newpass99", "newpass99");
         assertTrue(stage.waitFor(() -> stage.camera.state.maintenance.wifiPassword.equals("newpass99"), 10_000));
-        assertTrue(stage.waitFor(() -> "newpass99".equals(stage.app.userManager.findByBssid(stage.bssid()).wifiPassword), 10_000));
+        assertTrue(stage.waitFor(() -> "newpass99".equals(stage.app.deviceManager.findByBssid(stage.bssid()).wifiPassword), 10_000));
     }
 
     @Test

@@ -48,9 +48,9 @@ public class PairingTest {
         stage.phone.tap("confirm_button");
         stage.joinCameraWifi();
 
-        assertTrue(stage.waitFor(() -> stage.app.userManager.findByBssid(stage.bssid()) != null
-                && stage.app.userManager.findByBssid(stage.bssid()).isConnected, 30_000));
-        Device camera = stage.app.userManager.findByBssid(stage.bssid());
+        assertTrue(stage.waitFor(() -> stage.app.deviceManager.findByBssid(stage.bssid()) != null
+                && stage.app.deviceManager.findByBssid(stage.bssid()).isConnected, 30_000));
+        Device camera = stage.app.deviceManager.findByBssid(stage.bssid());
         assertEquals("12345678", camera.wifiPassword);
         assertEquals(stage.camera.state.model, camera.model);
     }

@@ -36,7 +36,7 @@ public class SettingsCloseOnDisconnectTest {
         Device camera = stage.addCamera("12345678");
         Activity settings = stage.phone.launch(new Intent(stage.phone.app, DeviceSettingActivity.class)
                 .putExtra("extra_uuid", camera.devUuid).putExtra("extra_bssid", camera.bssid), 2000);
-        stage.app.userManager.disconnectDevice(camera);
+        stage.app.deviceManager.disconnectDevice(camera);
 
         assertTrue(stage.waitFor(settings::isFinishing, 5_000));
         stage.phone.follow(300);

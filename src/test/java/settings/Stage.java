@@ -38,7 +38,7 @@ final class Stage extends Hosts {
         device.macAddr = device.bssid = item.bssid;
         device.wifiPassword = password;
         device.ssid = item.ssid;
-        if (app.userManager.addDevice(device) != 0 || !device.isConnected) {
+        if (app.deviceManager.addDevice(device) != 0 || !device.isConnected) {
             throw new AssertionError("camera not added: " + device.sessionState);
         }
         return device;

@@ -130,7 +130,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 	}
 	@Override
 	public void createSample() {
-		AppServices.getInstance().userManager.addListener(this);
+		AppServices.getInstance().deviceManager.addListener(this);
 	}
 
 	/**

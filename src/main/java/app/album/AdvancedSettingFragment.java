@@ -307,7 +307,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 					Prefs.putInt("length_unit_tagint", position);
 					AppConfig.setLengthUnit(position);
 
-					Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
+					Device currentDevice = AppServices.getInstance().deviceManager.getCurrentDevice();
 					// The unit is synced only to a connected current device whose bssid, ssid and
 					// ipAddr match the phone's current Wi-Fi. The sync runs off the UI thread.
 					if (currentDevice != null && currentDevice.isConnected
@@ -319,7 +319,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
                         SystemUtils.asyncTaskExec(new AsyncTask() {
                             @Override
                             protected Object doInBackground(Object[] params) {
-                                AppServices.getInstance().userManager.syncSpeedUnit(currentDevice);
+                                AppServices.getInstance().deviceManager.syncSpeedUnit(currentDevice);
                                 return null;
                             }
                         });
@@ -484,7 +484,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 		super.onCreateView(inflater, container, savedInstanceState);
 		settingsManager = AppServices.getInstance().configManager;
 		rootView = inflater.inflate(R.layout.setting_fragment_app_advanced_layout, null);
-		deviceManager = AppServices.getInstance().userManager;
+		deviceManager = AppServices.getInstance().deviceManager;
 		bindViews();
 		initSettingItems();
 		bindListeners();
@@ -502,7 +502,7 @@ public class AdvancedSettingFragment extends AbsFragment implements View.OnClick
 				@Override
 				protected Boolean doInBackground(Object... param) {
 					List<Device> list = new ArrayList<>();
-					list.addAll(AppServices.getInstance().userManager.getDevices());
+					list.addAll(AppServices.getInstance().deviceManager.getDevices());
 					VLog.w("SettingAppAdvancedFragment", "devs："+list.toString());
 					return true;
 				}

@@ -130,7 +130,7 @@ public class DeviceAdvancedFragment extends AbsFragment implements MsgListener {
      */
     @Override
     public void onEvent(Object event) {
-        cameraManager = AppServices.getInstance().userManager;
+        cameraManager = AppServices.getInstance().deviceManager;
         device = (Device) event;
         settings = device.params;
     }

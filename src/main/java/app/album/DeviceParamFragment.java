@@ -346,7 +346,7 @@ public class DeviceParamFragment extends AbsFragment {
      * deviceSetter.
      */
     public void setCameraAndMode(Device camera, int mode) {
-        deviceSetter = AppServices.getInstance().userManager;
+        deviceSetter = AppServices.getInstance().deviceManager;
         this.camera = camera;
         this.mode = mode;
     }

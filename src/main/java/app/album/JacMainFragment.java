@@ -185,7 +185,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         });
 
         // Makes this fragment receive onStart2 and onStop2. The reference is cleared in onDestroy.
-        AppServices.getInstance().userManager.primaryListener = this;
+        AppServices.getInstance().deviceManager.primaryListener = this;
         VLog.v(TAG,"carNumber:"+VodService.carNumber);
 
 
@@ -253,7 +253,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     ToastUtils.showLong(getContext().getString(R.string.camera_no_found_tip_text));
 
                 } else {
-                    List<Device> devicelist = AppServices.getInstance().userManager.getDevices();
+                    List<Device> devicelist = AppServices.getInstance().deviceManager.getDevices();
                     if (!devicelist.isEmpty()) {
                         // Only the first known device is compared. If it already owns this BSSID,
                         // it is entered instead of being replaced.
@@ -275,9 +275,9 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                         //连接新设备前清空远程预览计时
                         Prefs.put("remote_last_time_tagint", VodService.retryLimit);
                         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
-                        AppServices.getInstance().userManager.disconnectDevice(currentDevice);
-                        AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-                        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
+                        AppServices.getInstance().deviceManager.disconnectDevice(currentDevice);
+                        AppServices.getInstance().deviceManager.getDevices().remove(currentDevice);
+                        AppServices.getInstance().deviceManager.deviceDao.deleteByBssid(currentDevice.bssid);
                         AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
                         currentDevice = null;
                         updateDeviceView();
@@ -343,13 +343,13 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                             dialog.setLoading(false);
                             device = devices.get(0);
                             //断开最后一次 连接成功的摄像机设备 重新连接此处刚刚连接的摄像机设备
-                            AppServices.getInstance().userManager.disconnectDevice(AppServices.getInstance().userManager.getCurrentDevice());
+                            AppServices.getInstance().deviceManager.disconnectDevice(AppServices.getInstance().deviceManager.getCurrentDevice());
                             device.macAddr = device.bssid = wifiItem.bssid;
                             device.defaultName = wifiItem.defaultName;
                             device.ssid = wifiItem.ssid;
                             //检查是否是第三方wifi摄像机
                             IOVWifiUtils.getThirdPartyWifi(device, true);
-                            AppServices.getInstance().userManager.addDevice(device);
+                            AppServices.getInstance().deviceManager.addDevice(device);
                             // A device whose session state is not 0 is still added, but
                             // onPostExecute reports it as a failure.
                             rstCode = device.sessionState;
@@ -502,10 +502,10 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * order as in searchAndConnect, and the daily remote counters are reset and persisted.
      */
     private void deleteCurrentDevice(){
-        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDisplayDevices().isEmpty()) {
             return;
         }
-        currentDevice=AppServices.getInstance().userManager.getDisplayDevices().get(0);
+        currentDevice=AppServices.getInstance().deviceManager.getDisplayDevices().get(0);
         VodService.retryDelay=0;
         VodService.retryLimit=0;
         //清除msg 和 push消息
@@ -516,9 +516,9 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         //清空远程预览计时
         Prefs.put("remote_last_time_tagint", VodService.retryLimit);
         Prefs.put("remote_last_num_tagint", VodService.retryDelay);
-        AppServices.getInstance().userManager.disconnectDevice(currentDevice);
-        AppServices.getInstance().userManager.getDevices().remove(currentDevice);
-        AppServices.getInstance().userManager.deviceDao.deleteByBssid(currentDevice.bssid);
+        AppServices.getInstance().deviceManager.disconnectDevice(currentDevice);
+        AppServices.getInstance().deviceManager.getDevices().remove(currentDevice);
+        AppServices.getInstance().deviceManager.deviceDao.deleteByBssid(currentDevice.bssid);
         AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
         currentDevice = null;
         updateDeviceView();
@@ -585,7 +585,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      */
     private void doRemoteLive() {
         VLog.v(TAG , "doRemoteLive");
-        if (AppServices.getInstance().userManager.getDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDevices().isEmpty()) {
             ToastUtils.showLong(R.string.text_no_device);
             return;
         }
@@ -623,8 +623,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         phoneManager.addListener(2162690, this);
         phoneManager.addListener(2162691, this);
         phoneManager.addListener(201731, this);
-        AppServices.getInstance().userManager.addListener(262917, this);
-        AppServices.getInstance().userManager.addListener(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, this);
+        AppServices.getInstance().deviceManager.addListener(262917, this);
+        AppServices.getInstance().deviceManager.addListener(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, this);
         AppServices.getInstance().configManager.addListener(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, this);
         AppServices.getInstance().updateManager.addListener(459013, this);
         AppServices.getInstance().vodManager.addListener(264705, this);
@@ -852,7 +852,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
     }
 
     public void confirmDeleteDevice() {
-        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDisplayDevices().isEmpty()) {
             ToastUtils.showLong(R.string.camera_delete_null);
             return;
         }
@@ -904,8 +904,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                 break;
             case MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE: {
                 VLog.v(TAG, "GlobalMsgID.CONFIG_WIFI_AUTO_DOWN_FILE");
-                if (AppServices.getInstance().userManager.getDevices() != null && AppServices.getInstance().userManager.getDevices().size() > 0) {
-                    for (Device device : AppServices.getInstance().userManager.getDevices()) {
+                if (AppServices.getInstance().deviceManager.getDevices() != null && AppServices.getInstance().deviceManager.getDevices().size() > 0) {
+                    for (Device device : AppServices.getInstance().deviceManager.getDevices()) {
                         // msgObj must be a Boolean for this message. A root node also copies the
                         // flag to its first child.
                         device.autoDown = (Boolean) msgObj;
@@ -932,7 +932,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
                     // The query uses the first device in getDevices(), while the intent below uses
                     // currentDevice.
                     AppServices.getInstance().vodManager.mqttClient.subscribe("device/zhibo/playUrl/"
-                            + AppServices.getInstance().userManager.getDevices().get(0).devUuid);
+                            + AppServices.getInstance().deviceManager.getDevices().get(0).devUuid);
                 } catch (MqttException e) {
                     VLog.e(TAG, e.getMessage());
                 }
@@ -997,8 +997,8 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         AppServices.getInstance().updateManager.removeListener(this);
         AppServices.getInstance().configManager.removeListener(this);
         AppServices.getInstance().vodManager.removeListener(this);
-        AppServices.getInstance().userManager.removeListener((MsgListener) this);
-        AppServices.getInstance().userManager.primaryListener = null;
+        AppServices.getInstance().deviceManager.removeListener((MsgListener) this);
+        AppServices.getInstance().deviceManager.primaryListener = null;
         if (uiHandler != null) {
             uiHandler.cancelAll();
         }
@@ -1290,7 +1290,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * label is switched to the connect-camera text, which routes the next tap to the setup branch.
      */
     private void updateDeviceView() {
-        List<Device> devs = AppServices.getInstance().userManager.getDisplayDevices();
+        List<Device> devs = AppServices.getInstance().deviceManager.getDisplayDevices();
         VLog.v(TAG, "devs:" + devs);
         if (devs.size() > 0) {
             currentDevice = devs.get(0);

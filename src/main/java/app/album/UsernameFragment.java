@@ -584,7 +584,7 @@ public class UsernameFragment extends AbsFragment {
 
 		// Must be called before the view is created, because findViews, fillViews and saveAccount
 		// read device and deviceManager.
-		deviceManager = AppServices.getInstance().userManager;
+		deviceManager = AppServices.getInstance().deviceManager;
 
 		this.device = device;
 		currentSettingView = type;

@@ -276,7 +276,7 @@ public class DeviceSupport {
         if (dev != null) {
             return getModeForModel(dev.model) == 1;
         } else {
-            for (Device e : AppServices.getInstance().userManager.getDevices()) {
+            for (Device e : AppServices.getInstance().deviceManager.getDevices()) {
                 if (getModeForModel(e.model) == 1) {
                     return true;
                 }

@@ -61,7 +61,7 @@ public class AppServices {
 	public ConfigManager configManager;
 	public MediaScanManager mediaScanManager;
 	public PhoneManager phoneManager;
-	public DeviceManager2 userManager;
+	public DeviceManager2 deviceManager;
 	public UpdateManager updateManager;
 	public LiveVideoService liveVideoService;
 	public FeedbackService feedbackService;
@@ -179,7 +179,7 @@ public class AppServices {
 		services.add(alarmManager = new JacAlarmManager(context));
 		services.add(configManager = new ConfigManager(context));
 		services.add(phoneManager = new PhoneManager(context));
-		services.add(userManager = new DeviceManager2(context));
+		services.add(deviceManager = new DeviceManager2(context));
 		services.add(liveVideoService = new LiveVideoService(context));
 		services.add(mediaScanManager = new MediaScanManager(context));
 		services.add(accountService = new AccountService(context));

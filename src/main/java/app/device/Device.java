@@ -828,14 +828,14 @@ public class Device extends DeviceInfo2 {
             parentDev.setTopDev(parentDev);//设置父设备为顶层设备
             setTopDev(parentDev);
             //顶层设备变化后，发送通知
-            AppServices.getInstance().userManager.sendMessage(265221, topDev);
+            AppServices.getInstance().deviceManager.sendMessage(265221, topDev);
         } else if (isConnected) {
             for (Device dev : children) {
                 if (dev.isConnected) {
                     dev.setTopDev(dev);
                     setTopDev(dev);
                     //顶层设备变化后，发送通知
-                    AppServices.getInstance().userManager.sendMessage(265221, topDev);
+                    AppServices.getInstance().deviceManager.sendMessage(265221, topDev);
                     return topDev;
                 }
             }

@@ -481,7 +481,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
             slaveDev.hasConfig = false;
             slaveDev.params.gpsStatus = 0;
 
-            AppServices.getInstance().userManager.dispatchMessage(265220, slaveDev.getParentDev());
+            AppServices.getInstance().deviceManager.dispatchMessage(265220, slaveDev.getParentDev());
         }
         VLog.v(tag, "deviceDisconnected curConnectDev : " + (currentDevice != null ? currentDevice.deviceName : "null"));
         // The current device is cleared before any listener runs, so listeners see
@@ -584,7 +584,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         }
         if (IOVWifiUtils.isSsidStartsWithIOV(dev)) {
             queryAuth(dev);
-            AppServices.getInstance().userManager.deviceDao.update(dev);
+            AppServices.getInstance().deviceManager.deviceDao.update(dev);
         }
         // A fresh status object is created before the base info query fills it in.
         dev.status = new RemoteResStatis();

@@ -139,7 +139,7 @@ public class EquipLogManager implements MsgListener {
             public void onError(CodeException streamException) {
                 // Stamps the current time and saves the device at once.
                 device.equipTime = System.currentTimeMillis();
-                AppServices.getInstance().userManager.deviceDao.update(device);
+                AppServices.getInstance().deviceManager.deviceDao.update(device);
             }
 
             @Override
@@ -186,11 +186,11 @@ public class EquipLogManager implements MsgListener {
                     } else {
                         device.equipTime = System.currentTimeMillis();
                     }
-                    AppServices.getInstance().userManager.deviceDao.update(device);
+                    AppServices.getInstance().deviceManager.deviceDao.update(device);
                 } catch (Exception e) {
                     VLog.e(TAG, e);
                     device.equipTime = System.currentTimeMillis();
-                    AppServices.getInstance().userManager.deviceDao.update(device);
+                    AppServices.getInstance().deviceManager.deviceDao.update(device);
                 } finally {
                     IoUtils.closeSilently(in);
                     IoUtils.closeSilently(reader);

@@ -179,9 +179,9 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         // Each registration here is undone in release, so every manager must be released when
         // dropped.
         AppServices.getInstance().phoneManager.statManager.addListener(this);
-        AppServices.getInstance().userManager.register(263169, this);
-        AppServices.getInstance().userManager.register(263170, this);
-        AppServices.getInstance().userManager.register(263171, this);
+        AppServices.getInstance().deviceManager.register(263169, this);
+        AppServices.getInstance().deviceManager.register(263170, this);
+        AppServices.getInstance().deviceManager.register(263171, this);
         AppServices.getInstance().configManager.register(393473, this);
         AppServices.getInstance().configManager.register(327684, this);
 
@@ -294,7 +294,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             // number, the head crop item is dropped and a 265478
                                             // message goes to the player manager. The continue
                                             // skips the 300 ms pause before the next pass.
-                                            if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
+                                            if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().deviceManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                 AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                 cropList.remove(video);
                                                 continue;
@@ -355,7 +355,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
-                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
+                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().deviceManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                         AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
@@ -439,7 +439,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                         synchronized (listLock) {
                                             if (!cropList.isEmpty()) {
                                                 video = (VideoItem) cropList.get(0);
-                                                if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
+                                                if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().deviceManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                     AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                     cropList.remove(video);
                                                     continue;
@@ -497,7 +497,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
                                                     video = (VideoItem) cropList.get(0);
-                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().userManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
+                                                    if (AppConfig.needCheckSuperDownload() && AppServices.getInstance().deviceManager.setSuperDownloadFlag(device, true).faultNo == 1996488797) {
                                                         AppServices.getInstance().liveVideoService.dispatchMessage(265478, null);
                                                         cropList.remove(video);
                                                         continue;
@@ -915,7 +915,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
 
     public void release(){
         AppServices.getInstance().phoneManager.statManager.removeListener(this);
-        AppServices.getInstance().userManager.unregister(this);
+        AppServices.getInstance().deviceManager.unregister(this);
         AppServices.getInstance().configManager.unregister(this);
         clearListener();
         stopDownload();
@@ -1005,7 +1005,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         if (lastFile.isVideo() && videoList.isEmpty() && cropList.isEmpty() && !"DDPai miniONE".equals(DeviceSupport.getModelName(device))
                 && !"DDPai mix3".equals(DeviceSupport.getModelName(device))) {
             VLog.v("DeviceDownloadMgr", "onDownOk video down finish, setSuperDownloadEnable false.");
-            AppServices.getInstance().userManager.setSuperDownload(device, false);
+            AppServices.getInstance().deviceManager.setSuperDownload(device, false);
         }
 
         AppServices.getInstance().phoneManager.statManager.wifiHandler.isWifiConnected();

@@ -418,7 +418,7 @@ public class DownloadHandler {
 			}
 			
 			if(shouldSkipDownload(item)){
-				AppServices.getInstance().userManager.setSuperDownload(device, true);
+				AppServices.getInstance().deviceManager.setSuperDownload(device, true);
 			}
 			
 			// 下载视频

@@ -148,7 +148,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
         addListener(196611, 1000, this);
 
-        AppServices.getInstance().userManager.addMsgListener(265220, this);
+        AppServices.getInstance().deviceManager.addMsgListener(265220, this);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
 
     public Device getDeviceByAlbumId(int id) {
         String dir = this.imageTask.typeNames.get(id);
-        return AppServices.getInstance().userManager.findByBssid(dir);
+        return AppServices.getInstance().deviceManager.findByBssid(dir);
     }
 
     /**
@@ -713,7 +713,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
         for (TaskHandler loader : this.typeNames) {
             loader.start();
         }
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
 	}
 
     /**

@@ -200,7 +200,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	
 	@Override
 	public void createSample() {
-		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
 	}
 
 	public void notifyObservers(int pos) {
@@ -375,7 +375,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 
 	@Override
 	public void onStart3() {
-		ThumbCache.clearInexistentFolders(AppServices.getInstance().userManager.getDevices());
+		ThumbCache.clearInexistentFolders(AppServices.getInstance().deviceManager.getDevices());
 	}
 
 	/**
@@ -383,9 +383,9 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	 * set again, so the live stream follows the new quality.
 	 */
 	public void onImageQualityChanged(int quality) {
-		Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+		Device dev = AppServices.getInstance().deviceManager.getCurrentDevice();
 		if (dev != null) {
-			AppServices.getInstance().userManager.checkCapacity(dev.getTopDev());
+			AppServices.getInstance().deviceManager.checkCapacity(dev.getTopDev());
 		}
 	}
 

@@ -261,7 +261,7 @@ public class VideoItem extends MediaItem {
         }
         if (dr == null)
             return;
-        Device device = AppServices.getInstance().userManager.findByBssid(dr.bssid);
+        Device device = AppServices.getInstance().deviceManager.findByBssid(dr.bssid);
         // 需要检查设备是否连接
         if (device == null || !device.isConnected)
             return;

@@ -18,13 +18,13 @@ public  class StateToggle {
         // startMillis marks when the toggle was last enabled; disable() never changes it.
         this.startMillis = System.currentTimeMillis();
         // Both methods send the same message id. Listeners tell the states apart by the boolean.
-        AppServices.getInstance().userManager.notifyMessage(264449, this.enabled);
+        AppServices.getInstance().deviceManager.notifyMessage(264449, this.enabled);
     }
 
     public void disable(){
         this.enabled = false;
         System.currentTimeMillis();
-        AppServices.getInstance().userManager.notifyMessage(264449, this.enabled);
+        AppServices.getInstance().deviceManager.notifyMessage(264449, this.enabled);
     }
 
 }

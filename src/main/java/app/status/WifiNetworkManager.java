@@ -323,8 +323,8 @@ public class WifiNetworkManager extends BaseStorage {
     public void checkInternetAsync(final Comparable<Boolean> listener) {
         // For this product type, being on the first registered device's Wi-Fi counts as success
         // without a probe.
-        if(AppConfig.productType == AppConfig.ProductType.Custom_jac_app && !AppServices.getInstance().userManager.getDevices().isEmpty()) {
-            if(isCameraWifiConnected((Device) AppServices.getInstance().userManager.getDevices().get(0))) {
+        if(AppConfig.productType == AppConfig.ProductType.Custom_jac_app && !AppServices.getInstance().deviceManager.getDevices().isEmpty()) {
+            if(isCameraWifiConnected((Device) AppServices.getInstance().deviceManager.getDevices().get(0))) {
                 if (listener != null) {
                     listener.compareTo(true);
                 }

@@ -835,8 +835,8 @@ public class TrackDownloader implements MsgListener, DataListener {
     public TrackDownloader(Context context, TrackService manager) {
         this.manager = manager;
         // These three codes are the ones handled in msgArrival.
-        AppServices.getInstance().userManager.register(263169, this);
-        AppServices.getInstance().userManager.register(263170, this);
-        AppServices.getInstance().userManager.register(263171, this);
+        AppServices.getInstance().deviceManager.register(263169, this);
+        AppServices.getInstance().deviceManager.register(263170, this);
+        AppServices.getInstance().deviceManager.register(263171, this);
     }
 }

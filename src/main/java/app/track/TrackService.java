@@ -94,7 +94,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	public void createSample() {
 		trackStore.registerListener();
 		stats.init();
-		AppServices.getInstance().userManager.addListener(this);
+		AppServices.getInstance().deviceManager.addListener(this);
 	}
 
 	@Override
@@ -134,13 +134,13 @@ public class TrackService extends BaseService implements PlaybackListener {
 	 * Track divide time 15 min by default
 	 */
 	public boolean setDivideTime() {
-		Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+		Device dev = AppServices.getInstance().deviceManager.getCurrentDevice();
 		return RemoteCommandExecutor.executeCommand(
 				dev, CameraCommand.GPS_SET_TrackDivideTime, Integer.valueOf(splitTime)).faultNo == 0;
 	}
 
 	public void queryTrackFiles() {
-		Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+		Device dev = AppServices.getInstance().deviceManager.getCurrentDevice();
 		RemoteCommandExecutor.executeCommand(dev,
 				CameraCommand.TRACK_FILES_QUERY, null);
 		RemoteCommandExecutor.executeCommand(dev,
@@ -471,7 +471,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 		// The task is created on the first update after each device start. Later calls only resume it.
 		if (updateTask == null) {
 			updateTask = new VStepRunnable("TrackService.updateCurLocation") {
-				DeviceManager2 userManager = AppServices.getInstance().userManager;
+				DeviceManager2 userManager = AppServices.getInstance().deviceManager;
 				Device device = userManager.getCurrentDevice();
 
 				@Override

@@ -71,7 +71,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 				+ "([0-9, a-z, A-Z]{4})([0-9, a-z, A-Z]{8})").matcher(name[1]).matches()) {
 
 			String tmpMac = FileUtils.getFileExtension(dir.getName());
-			String finalMac = AppServices.getInstance().userManager.lookupDeviceId(tmpMac);
+			String finalMac = AppServices.getInstance().deviceManager.lookupDeviceId(tmpMac);
 			if (finalMac != null) {
 				file.renameTo(new File(file.getParent(), name[0] + "@" + finalMac + ".zip"));
 			}

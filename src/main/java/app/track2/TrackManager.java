@@ -246,7 +246,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
     public void createSample() {
         // toResfrag reads trackSettings, so this must run before any track list is built.
         trackSettings = AppServices.getInstance().mediaScanManager.imageDao;
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
     }
 
     @Override

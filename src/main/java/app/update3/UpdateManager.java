@@ -164,7 +164,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         }
 
         //判断是否存在可更新设备
-        List<Device> devices = AppServices.getInstance().userManager.getDevices();
+        List<Device> devices = AppServices.getInstance().deviceManager.getDevices();
         List<Device> tmpDevs = new ArrayList<>();
         tmpDevs.addAll(devices);
         for (UpdateInfo info : result) {
@@ -465,7 +465,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 }
             }
         }
-        AppServices.getInstance().userManager.dispatchMessage(262147, null);
+        AppServices.getInstance().deviceManager.dispatchMessage(262147, null);
         dispatchMessage(459012, null);
         downloadingAll = false;
     }
@@ -489,7 +489,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
             infos.add(app_info2);
         }
         //遍历设备，同一型号取最低的版本，增强认证也按型号同样处理
-        List<Device> devices = AppServices.getInstance().userManager.getDevices();
+        List<Device> devices = AppServices.getInstance().deviceManager.getDevices();
         List<UpdateInfo> devInfos = new ArrayList<UpdateInfo>();
         List<UpdateInfo> devPartInfos = new ArrayList<UpdateInfo>();
         for (Device dev : devices) {
@@ -611,8 +611,8 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     @Override
     public void createSample() {
         forceRefreshUpdateInfo();
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
     }
 
     @Override
@@ -685,14 +685,14 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
 
                     CommandResult retData = null;
                     if(isUpPart){
-                        retData = AppServices.getInstance().userManager.sendPartMd5Code(device, info);
+                        retData = AppServices.getInstance().deviceManager.sendPartMd5Code(device, info);
                         if (retData.faultNo == 1996488773) {
-                            retData = AppServices.getInstance().userManager.sendMd5Code(device, info);
+                            retData = AppServices.getInstance().deviceManager.sendMd5Code(device, info);
                         }
                     }else{
-                        retData = AppServices.getInstance().userManager.sendMd5Code(device, info);
+                        retData = AppServices.getInstance().deviceManager.sendMd5Code(device, info);
                         if (retData.faultNo == 1996488773) {
-                            retData = AppServices.getInstance().userManager.sendMd5Code(device, info);
+                            retData = AppServices.getInstance().deviceManager.sendMd5Code(device, info);
                         }
                     }
 
@@ -824,7 +824,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     private static final int UPDATE_TYPE_BIG = 1;
 
     public int getDownType(UpdateInfo info) {
-        List<Device> devices = AppServices.getInstance().userManager.getDevices();
+        List<Device> devices = AppServices.getInstance().deviceManager.getDevices();
         if (devices == null)
             return UPDATE_TYPE_BIG;
         List<Device> dds = new ArrayList<Device>();
@@ -1039,7 +1039,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
                 return false;
             }
         }
-        AppServices.getInstance().userManager.dispatchMessage(262147, device);
+        AppServices.getInstance().deviceManager.dispatchMessage(262147, device);
         return true;
     }
 
@@ -1048,7 +1048,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         needDownInfos = Collections.synchronizedList(new ArrayList<UpdateInfo>());
         updateDao = new UpdateInfoProvider(context);
         updateApi = new UpdateChecker();
-        AppServices.getInstance().userManager.registerMsgListener(262150, 1000, this);
+        AppServices.getInstance().deviceManager.registerMsgListener(262150, 1000, this);
         AppServices.getInstance().phoneManager.registerMsgListener(131842, this);
         AppServices.getInstance().phoneManager.registerMsgListener(131841, this);
     }
@@ -1123,7 +1123,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
 
     public void forceRefreshUpdateInfo() {
         VLog.d("UpdateMgr", "before forceRefreshUpdateInfo()");
-        List<Device> devices = AppServices.getInstance().userManager.getDevices();
+        List<Device> devices = AppServices.getInstance().deviceManager.getDevices();
         List<UpdateInfo> infos = updateDao.queryAll();
         List<UpdateInfo> realNeedDownFw = new ArrayList<UpdateInfo>();
         for (UpdateInfo info : infos) {

@@ -29,11 +29,11 @@ class ConnectTask extends VRunnable {
     @Override
     public void vrun() {
         // Same login and error handling as the background step in NetworkUtils.activateNetwork.
-        result = AppServices.getInstance().userManager.connectDevice(connectCallback.device, connectCallback.device.loginLevel, false);
+        result = AppServices.getInstance().deviceManager.connectDevice(connectCallback.device, connectCallback.device.loginLevel, false);
 
         if (result != 0) {
             if (result == 8194) {
-                AppServices.getInstance().userManager
+                AppServices.getInstance().deviceManager
                         .dispatchMessage(264451, connectCallback.device);
             } else if (result == 1996488789) {
                 ToastUtils.showShort(R.string.device_msg_login_rejectee);

@@ -136,10 +136,10 @@ public class NetworkUtils {
                         VLog.v("NetworkUtils", "connectToDev " + device.ssid);
                         // 0 means success. Two specific codes get extra handling; any other code
                         // is only kept in result.
-                        result = AppServices.getInstance().userManager.connectDevice(device, device.loginLevel, false);
+                        result = AppServices.getInstance().deviceManager.connectDevice(device, device.loginLevel, false);
                         if (result != 0) {
                             if (result == 8194) {
-                                AppServices.getInstance().userManager
+                                AppServices.getInstance().deviceManager
                                         .dispatchMessage(264451, device);
                             } else if (result == 1996488789) {
                                 // ToastUtils posts to the UI handler, so calling it from the
@@ -290,15 +290,15 @@ public class NetworkUtils {
                         dialog.setLoading(false);
                         device = actualDeviceList.get(0);
                         // The current device is disconnected before the new one is added.
-                        Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
-                        AppServices.getInstance().userManager.disconnectDevice(currentDevice);
+                        Device currentDevice = AppServices.getInstance().deviceManager.getCurrentDevice();
+                        AppServices.getInstance().deviceManager.disconnectDevice(currentDevice);
                         // Identity fields come from the scanned item; macAddr and bssid both take
                         // item.bssid.
                         device.macAddr = device.bssid = item.bssid;
                         device.defaultName = item.defaultName;
                         device.ssid = item.ssid;
                         IOVWifiUtils.getThirdPartyWifi(device, true);
-                        AppServices.getInstance().userManager.addDevice(device);
+                        AppServices.getInstance().deviceManager.addDevice(device);
                         return device.sessionState;
                     }
                 } catch (Exception e) {

@@ -51,7 +51,7 @@ class CameraEnv {
         AppServices services = AppServices.getInstance();
         services.context = context;
         services.phoneManager = phone = new PhoneManager(context);
-        services.userManager = devices = new DeviceManager2(context);
+        services.deviceManager = devices = new DeviceManager2(context);
         Services.others(services, context);
         TimeFormat.loadFormats(context);
         // The app's first start phase, for the services a connect reads.

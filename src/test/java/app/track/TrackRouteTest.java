@@ -63,7 +63,7 @@ public class TrackRouteTest {
         Device dev = app.phoneManager.statManager.searchDevices(false, item).get(0);
         dev.ssid = ssid;
         dev.macAddr = dev.bssid = bssid;
-        assertEquals(0, app.userManager.addDevice(dev));
+        assertEquals(0, app.deviceManager.addDevice(dev));
         TrackService tracks = app.trackService;
         GpsTrack track = null;
         for (int i = 0; i < 300 && track == null; i++) {

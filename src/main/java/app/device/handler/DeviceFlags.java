@@ -20,7 +20,7 @@ public class DeviceFlags {
     }
 
     /**
-     * A null device means "any device known to userManager". With no devices the result is false.
+     * A null device means "any device known to deviceManager". With no devices the result is false.
      * isConnected and isRecordingMode follow the same rule.
      */
     public static boolean isLoginChecked(Device deviceModel) {
@@ -28,7 +28,7 @@ public class DeviceFlags {
             return deviceModel.loginCheck;
         }
         boolean flag = false;
-        for (Device model : AppServices.getInstance().userManager.getDevices()) {
+        for (Device model : AppServices.getInstance().deviceManager.getDevices()) {
             flag |= model.loginCheck;
         }
         return flag;
@@ -52,7 +52,7 @@ public class DeviceFlags {
         if (deviceModel != null) {
             return deviceModel.isPendingLogin();
         }
-        for (Device model : AppServices.getInstance().userManager.getDevices()) {
+        for (Device model : AppServices.getInstance().deviceManager.getDevices()) {
             if (model.isPendingLogin()) {
                 return true;
             }
@@ -72,7 +72,7 @@ public class DeviceFlags {
             return deviceModel.mode == 1;
         }
         boolean flag = false;
-        for (Device model : AppServices.getInstance().userManager.getDevices()) {
+        for (Device model : AppServices.getInstance().deviceManager.getDevices()) {
             flag |= model.mode == 1;
         }
         return flag;

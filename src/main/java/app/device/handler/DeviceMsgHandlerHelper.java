@@ -49,7 +49,7 @@ public class DeviceMsgHandlerHelper {
      * Taken from AppServices at construction, so AppServices must be set up before this helper is
      * created.
      */
-    private DeviceManager2 deviceManager = AppServices.getInstance().userManager;
+    private DeviceManager2 deviceManager = AppServices.getInstance().deviceManager;
 
     /**
      * Spare traffic is the unused part of both pools, as stored by handleNetworkTraffic. It is
@@ -104,7 +104,7 @@ public class DeviceMsgHandlerHelper {
                 // 0x40001 posted.
                 if (dev.getTopDev() == dev) {
                     dev.resolveTopDevice();
-                    AppServices.getInstance().userManager.postMessage(0x40001, dev);
+                    AppServices.getInstance().deviceManager.postMessage(0x40001, dev);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class DeviceMsgHandlerHelper {
                         deviceManager.deviceDao.update(delDev);
                     }
                     srcDev.children.clear();
-                    AppServices.getInstance().userManager.relationSyncPaused = false;
+                    AppServices.getInstance().deviceManager.relationSyncPaused = false;
                     deviceManager.postMessage(0x40c02, commRes.device);
                 }
                 return;

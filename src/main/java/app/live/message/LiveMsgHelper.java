@@ -250,7 +250,7 @@ public class LiveMsgHelper {
                 // The flag is saved only when the device did not already report support.
                 if(hasHalfFile&&!dev.isSmallStreamSupported()){
                     dev.capacity.smallStreamFlag = true;
-                    AppServices.getInstance().userManager.deviceDao.update(dev);
+                    AppServices.getInstance().deviceManager.deviceDao.update(dev);
                 }
 
                 // Thumbnails are handled only when the capacity reports audio; the download runs
@@ -352,7 +352,7 @@ public class LiveMsgHelper {
         // 02、update dev info
         if(ratio==DevFileInfo.maxCount&&!targetDev.isSmallStreamSupported()){
             targetDev.capacity.smallStreamFlag = true;
-            AppServices.getInstance().userManager.deviceDao.update(targetDev);
+            AppServices.getInstance().deviceManager.deviceDao.update(targetDev);
         }
 
         // 03、update file

@@ -159,13 +159,13 @@ public class MapMessageHelper {
         // A missing "gpsstate" reads as 0, which skips the login step.
         gpsCore.routeCache.value = json.optInt("gpsstate");
         if(gpsCore.routeCache.value > 0) {
-            Device curDev = AppServices.getInstance().userManager.getCurrentDevice();
+            Device curDev = AppServices.getInstance().deviceManager.getCurrentDevice();
             // loginCheck makes sure the login is recorded only once per device object. After that,
             // positive states only dispatch.
             if(curDev != null && !curDev.loginCheck) {
                 curDev.loginCheck = true;
                 AppConfig.deviceLoggedIn = true;
-                AppServices.getInstance().userManager.deviceDao.updateSupportGps(curDev.bssid, true);
+                AppServices.getInstance().deviceManager.deviceDao.updateSupportGps(curDev.bssid, true);
             }
         }
         // The cache is dispatched on every state message, whatever its value.

@@ -85,7 +85,7 @@ public class UiMsgHandler implements MsgListener {
         this.deviceService = AppServices.getInstance().phoneManager;
         LiveVideoService playbackService = AppServices.getInstance().liveVideoService;
         MediaScanManager networkManager = AppServices.getInstance().mediaScanManager;
-        this.deviceInfo = AppServices.getInstance().userManager;
+        this.deviceInfo = AppServices.getInstance().deviceManager;
         this.alarmManager = AppServices.getInstance().alarmManager;
         this.trackService = AppServices.getInstance().trackService;
         registerMessages();

@@ -85,7 +85,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
      * update is waiting to be downloaded.
      */
     private void init() {
-        deviceManager = AppServices.getInstance().userManager;
+        deviceManager = AppServices.getInstance().deviceManager;
         updateManager = AppServices.getInstance().updateManager;
         if (view != null) {
             checkOnBackground = false;
@@ -447,7 +447,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
         // affect them.
         ArrayList<Device> lastLoginDevs = new ArrayList<Device>();
         ArrayList<Device> devices = new ArrayList<Device>();
-        devices.addAll(AppServices.getInstance().userManager.getDevices());
+        devices.addAll(AppServices.getInstance().deviceManager.getDevices());
         ArrayList<UpdateInfo> updateInfos = new ArrayList<UpdateInfo>();
         updateInfos.addAll(updateManager.needDownInfos);
         for (Device dev : devices) {

@@ -116,7 +116,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         albumList = new AlbumListDisplay(this);
         setContentView(albumList);
 
-        AppServices.getInstance().userManager.addListener(this);
+        AppServices.getInstance().deviceManager.addListener(this);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // The mere presence of the key turns on delete mode, whatever its value. A type of 0
@@ -162,7 +162,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
         albumList.refresh();
 
         AppServices.getInstance().mediaScanManager.removeMsgListener(this);
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
     }
 
     @Override

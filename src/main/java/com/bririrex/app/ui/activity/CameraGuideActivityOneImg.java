@@ -38,10 +38,10 @@ public class CameraGuideActivityOneImg extends AbsDftActivity implements View.On
 	private boolean hasMatchingWifi() {
 		// Only the first device in the user's list is checked, and an empty list gives false.
 		// Devices identified by BSSID never match here.
-		if (AppServices.getInstance().userManager.getDevices().isEmpty()) {
+		if (AppServices.getInstance().deviceManager.getDevices().isEmpty()) {
 			return false;
 		}
-		Device device = AppServices.getInstance().userManager.getDevices().get(0);
+		Device device = AppServices.getInstance().deviceManager.getDevices().get(0);
 		if (device != null && !device.isCameraByBssid()) {
 			List<WifiHandler.WifiItem> items = AppServices.getInstance().phoneManager.statManager.wifiHandler.getScanResultList();
 			for (WifiHandler.WifiItem wifiItem : items) {

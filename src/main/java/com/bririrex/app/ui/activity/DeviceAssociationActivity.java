@@ -52,12 +52,12 @@ public abstract class DeviceAssociationActivity extends AbsActionbarActivity imp
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered for the activity's lifetime and removed in onDestroy.
-		AppServices.getInstance().userManager.addListener(this);
+		AppServices.getInstance().deviceManager.addListener(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
 	}
 }

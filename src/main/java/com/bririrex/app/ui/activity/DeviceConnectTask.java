@@ -22,7 +22,7 @@ class DeviceConnectTask extends VRunnable {
 	@Override
 	public void vrun() {
 
-		errCode = AppServices.getInstance().userManager.connectDevice(connCallback.activity.currentDevice,
+		errCode = AppServices.getInstance().deviceManager.connectDevice(connCallback.activity.currentDevice,
 				connCallback.activity.currentDevice.loginLevel, false);
 		VLog.d("UpdateAcitvity", "---errCode---" + errCode + "  currentDevice:" + connCallback.activity.currentDevice.version  + " currentDevice.eDogVersion:" + connCallback.activity.currentDevice.eDogExtra);
 		// errCode 0 means connected. Waits 5 s for a single device and 20 s for a chain before

@@ -128,7 +128,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
         if (mSnapshotView != null) {
             mSnapshotView.refresh();
             mSnapshotView = null;
@@ -242,7 +242,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         mFromCloudAlbum = getIntent().getBooleanExtra("is_from_cloud_album", false);
 
         // 获取对应的设备
-        mDevice = AppServices.getInstance().userManager.findByGroupAndId(uuid, address);
+        mDevice = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, address);
         // finish() does not stop onCreate, so initViews and initListener still run after this,
         // which is why initViews checks mDevice for null.
         if (mDevice == null) {
@@ -312,7 +312,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
         mTabLayout.setOnTabSelectListener(mTabSelectListener);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
         // This is paired with unregisterDeviceListener in onDestroy.
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
     }
 
     /**

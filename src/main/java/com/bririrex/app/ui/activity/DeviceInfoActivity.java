@@ -75,7 +75,7 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
         getSupportActionBar().setTitle(R.string.setting_title_device_info);
         setGestureEnable(true);
         mContext = this;
-        mDeviceManager = AppServices.getInstance().userManager;
+        mDeviceManager = AppServices.getInstance().deviceManager;
         String deviceUuid = getIntent().getStringExtra("extra_uuid");
         String bssid = getIntent().getStringExtra("extra_bssid");
         mDevice = mDeviceManager.findByGroupAndId(deviceUuid, bssid);

@@ -257,7 +257,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					}
 					progressDialog.setLoading(false);
 					device = devs.get(0);
-                    AppServices.getInstance().userManager.disconnectDevice(AppServices.getInstance().userManager
+                    AppServices.getInstance().deviceManager.disconnectDevice(AppServices.getInstance().deviceManager
                             .getCurrentDevice());
                     
 					// The password saved on the device is the one typed on this screen, which the
@@ -267,7 +267,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 					device.ssid = item.ssid;
 					IOVWifiUtils.getThirdPartyWifi(device, true);
                     //录入摄像头到用户
-                    AppServices.getInstance().userManager.addDevice(device);
+                    AppServices.getInstance().deviceManager.addDevice(device);
 
 					// Only a sessionState of 0 is treated as success in onPostExecute. Any other
 					// value goes to the error branch.
@@ -627,7 +627,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 				// The adapter is invalidated before devs is swapped, so it does not draw from the
 				// old list while the new one is built.
 				adapter.notifyDataSetInvalidated();
-				devs = filterDevices(wifiList, AppServices.getInstance().userManager.getDevices());
+				devs = filterDevices(wifiList, AppServices.getInstance().deviceManager.getDevices());
                 selectedIndex = 0;
 				// The previous selection is restored by case-insensitive ssid match. The last
 				// match wins, and 0 is used when nothing matches.
@@ -776,7 +776,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
 			VLog.v("DeviceSearchActivity","wifiName"+wifiI.bssid+"wifiSsid"+wifiI.ssid);
 		}
 		
-		 devs = filterDevices(wifiLists,AppServices.getInstance().userManager.getDevices());
+		 devs = filterDevices(wifiLists,AppServices.getInstance().deviceManager.getDevices());
 
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		

@@ -1057,8 +1057,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 Intent intent = new Intent(DeviceSettingActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 DeviceSettingActivity.this.startActivity(intent);
-                AppServices.getInstance().userManager.getDevices().remove(device);
-                AppServices.getInstance().userManager.deviceDao.deleteByBssid(device.bssid);
+                AppServices.getInstance().deviceManager.getDevices().remove(device);
+                AppServices.getInstance().deviceManager.deviceDao.deleteByBssid(device.bssid);
                 AppServices.getInstance().updateManager.forceRefreshUpdateInfo();
             }
         });
@@ -1264,7 +1264,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         new VTask<Object, Integer>() {
             @Override
             protected Integer doBackground(Object params1) {
-                AppServices.getInstance().userManager.syncRecordStatus(device);
+                AppServices.getInstance().deviceManager.syncRecordStatus(device);
                 Integer des = -1;
                 VLog.d(TAG, "device.isConnected:" + device.isConnected + "device:" + device.toString());
                 // A disconnected device returns 0 and skips the query. refreshView then shows only
@@ -1736,8 +1736,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                 device.isIovSwitching = false;
                 if (faultNo == 0) {
                     ShakeHandsService.setEnabled(true);
-                    AppServices.getInstance().userManager.deviceDao.update(device);
-                    AppServices.getInstance().userManager.notifyMessage(262657, device);
+                    AppServices.getInstance().deviceManager.deviceDao.update(device);
+                    AppServices.getInstance().deviceManager.notifyMessage(262657, device);
                     // The switch is set from the device's actual connection mode rather than the
                     // requested one. Direct connection stores connect_mode_tagint 0; connection
                     // through the box stores 1.
@@ -1950,7 +1950,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         findViewById(R.id.root);
         setGestureEnable(true);
-        deviceManager = AppServices.getInstance().userManager;
+        deviceManager = AppServices.getInstance().deviceManager;
         authorityManager = AppServices.getInstance().vodManager;
         String uuid = getIntent().getStringExtra("extra_uuid");
         String bssid = getIntent().getStringExtra("extra_bssid");
@@ -2301,7 +2301,7 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
                     }
                 } else if (v.getId() == R.id.up_device_version) {
                     // Message 327683 is sent before the screen closes.
-                    AppServices.getInstance().userManager.notifyMessage(327683, null);
+                    AppServices.getInstance().deviceManager.notifyMessage(327683, null);
                     finish();
                 } else if (v.getId() == R.id.h265_switch) {
 

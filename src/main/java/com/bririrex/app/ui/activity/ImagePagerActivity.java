@@ -759,7 +759,7 @@ public class ImagePagerActivity extends AbsMediaPageActivity implements PhotoVie
             });
             // Takes the first device from the list, so alarm mode needs at least one device. The
             // local path is that device's package dir plus the HD file name.
-            hdPicLocalUrl = StorageManager.getPackageDirFor(AppServices.getInstance().userManager.getDevices().get(0),
+            hdPicLocalUrl = StorageManager.getPackageDirFor(AppServices.getInstance().deviceManager.getDevices().get(0),
                     0) + FileUtils.getFileName(jacAlarmDetail.getHdUrl());
             VLog.v("ImagePagerActivity", "hdPicLocalUrl:" + hdPicLocalUrl);
             MediaItem item = mediaManager.imageDao.findByPath(hdPicLocalUrl);

@@ -109,10 +109,10 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 			protected List<VideoEvent> doBackground(Object data) {
 				// Alarms are queried for the first device only; with no devices the result is
 				// null.
-				Device d = AppServices.getInstance().userManager.getDevices().size() > 0 ? AppServices.getInstance().userManager.getDevices().get(0) : null;
+				Device d = AppServices.getInstance().deviceManager.getDevices().size() > 0 ? AppServices.getInstance().deviceManager.getDevices().get(0) : null;
 				List<VideoEvent> jaes = null;
 				if(d != null){
-					jaes = AppServices.getInstance().alarmManager.queryAlarms(AppServices.getInstance().userManager.getDevices().get(0),1,20);
+					jaes = AppServices.getInstance().alarmManager.queryAlarms(AppServices.getInstance().deviceManager.getDevices().get(0),1,20);
 				}						
 				return jaes;
 			}
@@ -237,8 +237,8 @@ public class JACAlarmActivity extends AbsActionbarActivity implements
 			protected List<VideoEvent> doBackground(Object data) {				
 				// Requests page pageCount+1 of 20 from the first device.
 				List<VideoEvent> jaes  = null;
-				if(AppServices.getInstance().userManager.getDevices().size() > 0){
-					jaes = AppServices.getInstance().alarmManager.queryAlarms(AppServices.getInstance().userManager.getDevices().get(0),pageCount+1,20);
+				if(AppServices.getInstance().deviceManager.getDevices().size() > 0){
+					jaes = AppServices.getInstance().alarmManager.queryAlarms(AppServices.getInstance().deviceManager.getDevices().get(0),pageCount+1,20);
 				}
 				return jaes;
 			}

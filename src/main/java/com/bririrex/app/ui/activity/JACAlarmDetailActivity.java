@@ -115,7 +115,7 @@ public class JACAlarmDetailActivity extends AbsActionbarActivity {
         mServerTimeTextView.setText(TimeUtils.format(mJACAlarmInfo.getServerTime(), "MM/dd  HH:mm", true));
         mTimeTextView.setText(TimeUtils.getTimePlayBackSeekBar(jacAlarmFromJac.getTime(), true));
         // This assumes at least one device is registered; get(0) throws on an empty list.
-        Device device = AppServices.getInstance().userManager.getDevices().get(0);
+        Device device = AppServices.getInstance().deviceManager.getDevices().get(0);
         String localUrl = StorageManager.getPackageDirFor(device, 0) + FileUtils.getFileName(mJACAlarmInfo.getHdUrl());
         // The thumbnail path comes from the image file name, passed through getFileNameNoEx, plus
         // "_thumb.JPG", inside the thumb dir of the device storage path.

@@ -130,7 +130,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			// apiType 1 prepares and starts the stream before the command. The other path retries
 			// the command once after 500 ms.
 			if (topDev.getTopDev().apiType == 1) {
-				AppServices.getInstance().userManager.checkCapacity(topDev.getTopDev());
+				AppServices.getInstance().deviceManager.checkCapacity(topDev.getTopDev());
 				AppServices.getInstance().liveVideoService.switchStreamType(topDev.getTopDev(), 1, "");
 				return AppServices.getInstance().liveVideoService.switchPlayMode(topDev.getTopDev(), 1);
 			} else {
@@ -188,7 +188,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 				return false;
 			}
 			if (reference.dev.apiType == 1) {
-				AppServices.getInstance().userManager.checkCapacity(device);
+				AppServices.getInstance().deviceManager.checkCapacity(device);
 				AppServices.getInstance().liveVideoService.switchStreamType(device, 1, "");
 				return AppServices.getInstance().liveVideoService.switchPlayMode(device, 1);
 			} else {
@@ -386,7 +386,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			protected Integer doBackground(Void v) {
 				DeviceMaps map = new DeviceMaps();
 				map.stringMap.put("video_codec", "h265");
-				return AppServices.getInstance().userManager.saveParams(dev, map).faultNo;
+				return AppServices.getInstance().deviceManager.saveParams(dev, map).faultNo;
 			}
 
 			@Override
@@ -541,7 +541,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		String uuid = getIntent().getStringExtra("extra_uuid");
 		String bssid = getIntent().getStringExtra("extra_bssid");
 		VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-		dev = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+		dev = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
 		// With no device, or a device that is not connected, there is nothing to play, so the
 		// activity finishes.
 		if(dev==null || !dev.isConnected){
@@ -549,8 +549,8 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 			finish();
 			return;
 		}
-		if (AppServices.getInstance().userManager.getCurrentDevice() == null) {
-			AppServices.getInstance().userManager.setCurrentDevice(dev);
+		if (AppServices.getInstance().deviceManager.getCurrentDevice() == null) {
+			AppServices.getInstance().deviceManager.setCurrentDevice(dev);
 		}
 		upDateChildMediaPlayDev(false);
 		if(DeviceFlags.isHorizontalFrame(dev)){
@@ -668,13 +668,13 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		mLib.setView(playerWaitView);
 		mLib.setModeType(2);
 		onInit();
-		AppServices.getInstance().userManager.addListener(deviceListener = new PlaybackListener(){
+		AppServices.getInstance().deviceManager.addListener(deviceListener = new PlaybackListener(){
 			@Override
 			public void onStart2(Device device) {
 				if(isFinish){
 					return;
 				}
-				if (AppServices.getInstance().userManager.ignoreDisconnect) {
+				if (AppServices.getInstance().deviceManager.ignoreDisconnect) {
 					return;
 				}
 				// Only a disconnect of this same device (uuid compared ignoring case) closes the
@@ -720,15 +720,15 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 
 	private void onInit() {
 		this.reInitPreviewMapTrack();
-		AppServices.getInstance().userManager.addEventListener(262145, this);
-		AppServices.getInstance().userManager.addEventListener(262148, this);
-		AppServices.getInstance().userManager.addEventListener(264449, this);
-		AppServices.getInstance().userManager.addEventListener(264452, this);
-		AppServices.getInstance().userManager.addEventListener(265221, this);
-		AppServices.getInstance().userManager.addEventListener(1114114, this);
-		AppServices.getInstance().userManager.addEventListener(1114115, this);
-		AppServices.getInstance().userManager.addEventListener(262152, this);
-		AppServices.getInstance().userManager.addEventListener(327683, 100, this);
+		AppServices.getInstance().deviceManager.addEventListener(262145, this);
+		AppServices.getInstance().deviceManager.addEventListener(262148, this);
+		AppServices.getInstance().deviceManager.addEventListener(264449, this);
+		AppServices.getInstance().deviceManager.addEventListener(264452, this);
+		AppServices.getInstance().deviceManager.addEventListener(265221, this);
+		AppServices.getInstance().deviceManager.addEventListener(1114114, this);
+		AppServices.getInstance().deviceManager.addEventListener(1114115, this);
+		AppServices.getInstance().deviceManager.addEventListener(262152, this);
+		AppServices.getInstance().deviceManager.addEventListener(327683, 100, this);
 		AppServices.getInstance().vodManager.addEventListener(1114118, this);
 		AppServices.getInstance().vodManager.addEventListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
 		AppServices.getInstance().mediaScanManager.addEventListener(198145, this);
@@ -851,7 +851,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			hideStatusBar();
 		}
-		AppServices.getInstance().userManager.sendMessage(17825811, (Object) this);
+		AppServices.getInstance().deviceManager.sendMessage(17825811, (Object) this);
 
 		showSettingH265Dialog();
 		((PlayerMediaController) mediaCtrl).playMode = 1;//直播模式
@@ -880,10 +880,10 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		stopShaTimeCountTimer();
-		AppServices.getInstance().userManager.removeListener(this);
+		AppServices.getInstance().deviceManager.removeListener(this);
 		AppServices.getInstance().mediaScanManager.removeListener(this);
 		AppServices.getInstance().trackService.removeListener(this);
-		AppServices.getInstance().userManager.removeListener(deviceListener);
+		AppServices.getInstance().deviceManager.removeListener(deviceListener);
 		netMgr.removeListener(swihListener);
 		AppServices.getInstance().liveVideoService.removeListener(this);
 		AppServices.getInstance().vodManager.removeListener(this);
@@ -906,7 +906,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 
 				@Override
 				public void vrun() {
-					AppServices.getInstance().userManager.setSuperDownload(dev.getTopDev(),false);
+					AppServices.getInstance().deviceManager.setSuperDownload(dev.getTopDev(),false);
 				}
 			}.start();
 			DeviceDownloadManager deviceDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(dev.getTopDev());
@@ -963,7 +963,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		super.release();
 		stopWaitViewTimer();
 		upDateChildMediaPlayDev(true);
-		AppServices.getInstance().userManager.removeListener(this);
+		AppServices.getInstance().deviceManager.removeListener(this);
 		AppServices.getInstance().mediaScanManager.removeListener(198145, this);
 		AppServices.getInstance().trackService.removeListener(this);
 		AppServices.getInstance().alarmManager.removeListener(this);
@@ -1307,7 +1307,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		shareTimeCountTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				AppServices.getInstance().userManager.getCurrentDevice().vodDevice.shareInfo.shareDurationAdd(SHARE_TIME_PERIOD);
+				AppServices.getInstance().deviceManager.getCurrentDevice().vodDevice.shareInfo.shareDurationAdd(SHARE_TIME_PERIOD);
 				// The timer thread posts to the application UI handler to update the views.
 				VApplication.getApplication().globalUiHanlder.post(new Runnable() {
 					@Override

@@ -349,7 +349,7 @@ public class LocalPlayerActivity extends AbsPlayerActivity implements View.OnCli
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, filter);
         AppServices.getInstance().videoOperator.register(2162689, this);
-        deviceInfo = AppServices.getInstance().userManager.getCurrentDevice();
+        deviceInfo = AppServices.getInstance().deviceManager.getCurrentDevice();
     }
 
     @Override

@@ -230,7 +230,7 @@ public class MainActivity extends AbsActionbarActivity implements View.OnClickLi
             startActivity(new Intent(this, JACAlarmActivity.class));
             return true;
         } else if (id == R.id.home_menu_events) {
-            Device device = AppServices.getInstance().userManager.getCurrentDevice();
+            Device device = AppServices.getInstance().deviceManager.getCurrentDevice();
             Intent intent = new Intent(this, DeviceEventActivity.class);
             if (device != null) {
                 intent.putExtra("extra_uuid", device.devUuid);

@@ -527,7 +527,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             VRunnable thread = new VRunnable("setSuperDownloadEnable") {
                 @Override
                 public void vrun() {
-                    AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
+                    AppServices.getInstance().deviceManager.setSuperDownload(device.getTopDev(), true);
                 }
             };
             thread.start();
@@ -591,7 +591,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             VRunnable thread = new VRunnable("setSuperDownloadEnable") {
                 @Override
                 public void vrun() {
-                    AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), false);
+                    AppServices.getInstance().deviceManager.setSuperDownload(device.getTopDev(), false);
                 }
             };
             thread.start();
@@ -650,7 +650,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
      * downloads are restored, so no tick touches the destroyed surface.
      */
     private void releaseResources() {
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
         AppServices.getInstance().liveVideoService.removeListener(MSG_TYPE_H265_SETTING, this);
         // 释放事件监听
         if (eventHandler != null) {
@@ -807,7 +807,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         String bssid = getIntent().getStringExtra("extra_bssid");
         String playbackName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
-        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+        device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
         if (device == null) {
             VLog.v(TAG, "device is null");
@@ -853,7 +853,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
 
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(mMessageHandler);
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
         AppServices.getInstance().liveVideoService.addListener(MSG_TYPE_H265_SETTING, this);
 
         // 设置home键的监听

@@ -397,7 +397,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         String fileName = getIntent().getStringExtra("key_playback_name");
         coverUrl = getIntent().getStringExtra("key_video_cover_url");
         newestPlayback = getIntent().getBooleanExtra("key_newest_playback_file", false);
-        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+        device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
 
         // finish() does not end onCreate. refreshControls and attachDownloadListener still run
@@ -532,7 +532,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
 
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(weakHandler);
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
         AppServices.getInstance().liveVideoService.addListener(53252,
                 this);
         dataListener = new DataListener() {
@@ -667,7 +667,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
     }
 
     private void releaseResources() {
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
         AppServices.getInstance().phoneManager.statManager.removeListener(dataListener);
         AppServices.getInstance().liveVideoService.removeListener(53252,
                 this);
@@ -712,7 +712,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
         new VRunnable("setSuperDownloadEnable") {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownload(device.getRootDevice(), true);
+                AppServices.getInstance().deviceManager.setSuperDownload(device.getRootDevice(), true);
             }
         }.start();
         if (overseaDown) {

@@ -358,7 +358,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     }
 
     private void releaseResources() {
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
         AppServices.getInstance().phoneManager.statManager.removeListener(cameraWifiListener);
         if (eventHandler != null) {
             eventHandler.removeHandler(uiHandler);
@@ -422,7 +422,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         eventHandler = EventHandler.getInstance();
         eventHandler.addHandler(uiHandler);
 
-        AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+        AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
         snapshotImage.setOnClickListener(this);
 
         cameraWifiListener = new DataListener() {
@@ -535,7 +535,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         String playbackPath = getIntent().getStringExtra("key_playback_name");
         startFromNewest = getIntent().getBooleanExtra("key_newest_playback_file", false);
 
-        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+        device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
         VLog.v(TAG, "device uuid = " + uuid + ", bssid = " + bssid);
         // Each failed check finishes the activity and leaves currentFile null. Callers after this
         // must tolerate that.
@@ -910,7 +910,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
             @Override
             public void vrun() {
                 // Runs on its own thread so the UI thread does not wait on it.
-                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
+                AppServices.getInstance().deviceManager.setSuperDownload(device.getTopDev(), true);
             }
         }.start();
         if (pauseThumb) {
@@ -968,7 +968,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
         new VRunnable("setSuperDownloadEnable:" + tag) {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), false);
+                AppServices.getInstance().deviceManager.setSuperDownload(device.getTopDev(), false);
             }
         }.start();
         DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());

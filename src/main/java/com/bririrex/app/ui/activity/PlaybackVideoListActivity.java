@@ -45,12 +45,12 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	private void initListener(){
 		// 注册消息监听
 		AppServices.getInstance().mediaScanManager.registerListener(197635, this);
-		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String uuid = extras.getString("extra_uuid");
 			String bssid = extras.getString("extra_bssid");
-			cameraDevice = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+			cameraDevice = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
 			if(cameraDevice != null){
 				// Registered by sessionId, which is also the key used to unregister. Event type 0
 				// reloads the list.
@@ -148,7 +148,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 		// Listeners are removed before super.onDestroy so no callback reaches a destroyed screen.
 		albumList.refresh();
 		AppServices.getInstance().mediaScanManager.unregisterListener(this);
-		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
 		if(cameraDevice != null){
 			AppServices.getInstance().liveVideoService.removeListener(cameraDevice.sessionId);
 		}

@@ -324,7 +324,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         String bssid = getIntent().getStringExtra("extra_bssid");
 
         VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-        device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+        device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
         if (null == device) {
             VLog.i(TAG, "initP faild device uuid : " + uuid + ",bssid:" + bssid);
             finish();
@@ -347,7 +347,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
 
         screenMetrics = ScreenUtils.getDisplayMetrics(this);
         vodService = AppServices.getInstance().vodManager;
-        deviceMgr = AppServices.getInstance().userManager;
+        deviceMgr = AppServices.getInstance().deviceManager;
         // Every listener registered here is removed in onDestroy through removeListener(this).
         vodService.addListener(1114120, this);
         vodService.addListener(17825808, this);
@@ -355,7 +355,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         vodService.addListener(MsgIds.APP_SHARE_STATE_CHANGE, this);
         AppServices.getInstance().phoneManager.addListener(2162692, this);
         AppServices.getInstance().phoneManager.addListener(2162690, this);
-        AppServices.getInstance().userManager.addListener(1114115, this);
+        AppServices.getInstance().deviceManager.addListener(1114115, this);
     }
 
     private void setupPlayerOptions() {
@@ -567,7 +567,7 @@ public class RemoteLiveQiniuPlayerActivity extends AbsActionbarActivity implemen
         // Reset the locally counted viewing time
         vodDevice.shareInfo.LocalScanTimeDura = 0;
         vodService.removeListener(this);
-        AppServices.getInstance().userManager.removeListener(this);
+        AppServices.getInstance().deviceManager.removeListener(this);
         AppServices.getInstance().phoneManager.removeListener(this);
 
         // Playback stops before the field is cleared. resumePlayback checks for null for any late

@@ -68,20 +68,20 @@ public class SlideAboutActivity extends AbsActionbarActivity implements View.OnC
         if (AppConfig.isSimpleVersion()) {
             return;
         }
-        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDisplayDevices().isEmpty()) {
             findViewById(R.id.camera_version_layout).setVisibility(View.GONE);
             return;
         }
         findViewById(R.id.camera_version_layout).setVisibility(View.VISIBLE);
-        if (AppServices.getInstance().userManager.getDisplayDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDisplayDevices().isEmpty()) {
             findViewById(R.id.camera_version_see_mode).setVisibility(View.GONE);
         }
         TextView cameraVerText = findViewById(R.id.camera_version_text);
         findViewById(R.id.camera_version_see_mode).setOnClickListener(this);
-        Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+        Device dev = AppServices.getInstance().deviceManager.getCurrentDevice();
         if (dev == null) {
             List<Device> cameraList = new ArrayList<>();
-            cameraList.addAll(AppServices.getInstance().userManager.getDisplayDevices());
+            cameraList.addAll(AppServices.getInstance().deviceManager.getDisplayDevices());
             sortCameraVersions(cameraList);
             dev = cameraList.get(0);
         }

@@ -141,7 +141,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     }
 
     private void openCameraSettings() {
-        final Device device = AppServices.getInstance().userManager.getCurrentDevice();
+        final Device device = AppServices.getInstance().deviceManager.getCurrentDevice();
         if (device != null && device.isConnected) {
             if (!device.isLegal) {
                 ToastUtils.showLong(R.string.device_msg_login_illegal);
@@ -150,7 +150,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
             NetworkUtils.connectDevice(SlideSettingActivity.this, device, new ResultCallback() {
                 @Override
                 public boolean onResult(Object result, boolean always) {
-                    AppServices.getInstance().userManager.addOrUpdateDevice(device);
+                    AppServices.getInstance().deviceManager.addOrUpdateDevice(device);
                     refreshDeviceInfo();
                     // The result is cast to Integer, and 0 counts as a connection. The device
                     // record and header are refreshed before this check, so they update whether or
@@ -192,7 +192,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     }
 
     private void refreshDeviceInfo() {
-        Device device = AppServices.getInstance().userManager.getCurrentDevice();
+        Device device = AppServices.getInstance().deviceManager.getCurrentDevice();
         if (device != null && device.isConnected) {
             // Devices matched by isSsidStartsWithIOV show thirdSsid instead of ssid.
             String ssid = IOVWifiUtils.isSsidStartsWithIOV(device) ? device.thirdSsid : device.ssid;
@@ -435,7 +435,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         cameraConnText = (TextView) findViewById(R.id.camera_conn_text);
         alarmStatus.register(327936, SlideSettingActivity.this);
         alarmStatus.register(328192, SlideSettingActivity.this);
-        AppServices.getInstance().userManager.addListener(SlideSettingActivity.this);
+        AppServices.getInstance().deviceManager.addListener(SlideSettingActivity.this);
         // The alarm icon views were looked up above, before this first refresh.
         refreshAlarmIcons();
         // These views must be looked up before initListener(), which attaches listeners to them.
@@ -452,7 +452,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
         super.onDestroy();
         // Undoes the alarm and user-manager registrations made in onCreate.
         alarmStatus.unregister(SlideSettingActivity.this);
-        AppServices.getInstance().userManager.removeListener((PlaybackListener) SlideSettingActivity.this);
+        AppServices.getInstance().deviceManager.removeListener((PlaybackListener) SlideSettingActivity.this);
     }
 
     @Override

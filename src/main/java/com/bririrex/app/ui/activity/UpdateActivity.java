@@ -249,7 +249,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 								if (info.model.equalsIgnoreCase(currentDevice.legalInfo)) {
 									currentDevice.eDogExtra = info.version;
 									currentDevice.extraFlag = 0;
-									AppServices.getInstance().userManager.deviceDao.updateByBssid(currentDevice);
+									AppServices.getInstance().deviceManager.deviceDao.updateByBssid(currentDevice);
 									updateManager.forceRefreshUpdateInfo();
 									break;
 								}
@@ -262,7 +262,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 									if (info.model.equalsIgnoreCase(dev.legalInfo)) {
 										dev.eDogExtra = info.version;
 										dev.extraFlag = 0;
-										AppServices.getInstance().userManager.deviceDao.updateByBssid(dev);
+										AppServices.getInstance().deviceManager.deviceDao.updateByBssid(dev);
 										updateManager.forceRefreshUpdateInfo();
 										break;
 									}
@@ -363,7 +363,7 @@ public class UpdateActivity extends AbsActionbarActivity implements View.OnClick
 			String uuid = getIntent().getStringExtra("extra_uuid");
 			String bssid = getIntent().getStringExtra("extra_bssid");
 			VLog.v(TAG, "device uuid : " + uuid + ",bssid:" + bssid);
-			this.currentDevice = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+			this.currentDevice = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
 		}
 		VLog.v(TAG, "initUpdateMode-- updateMode：" + updateMode + " currentDevice：" + currentDevice);
 

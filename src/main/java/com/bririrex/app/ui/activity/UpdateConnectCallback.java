@@ -185,7 +185,7 @@ class UpdateConnectCallback extends ConnectCallback {
 				if (updateInfo == null)
 					return;
 				info.version = updateInfo.version;
-				AppServices.getInstance().userManager.deviceDao.update(info);
+				AppServices.getInstance().deviceManager.deviceDao.update(info);
 			}
 		}
 	}

@@ -310,7 +310,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		// change and 265478 for another user operating the camera. 262145 is registered in
 		// onCreate.
 		phoneMgr.register(131073, this);
-		AppServices.getInstance().userManager.register(265220, this);
+		AppServices.getInstance().deviceManager.register(265220, this);
 		AppServices.getInstance().liveVideoService.register(265478, this);
 		
 		downloadListener = new DeviceEventHandler() {
@@ -884,7 +884,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		// value as "select the last thumb" rather than as a time.
 		thumbTime = getIntent().getLongExtra("VideoCropActivity_time_thumb_initial", Integer.MAX_VALUE);
 		VLog.v("VideoCropActivity", "device uuid : " + uuid + ",bssid:"+bssid);
-		device = AppServices.getInstance().userManager.findByGroupAndId(uuid, bssid);
+		device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid, bssid);
 		downloadManager = AppServices.getInstance().mediaScanManager.downloadManager;
 		
 		// No listeners or receivers are registered yet on this path. onDestroy checks device for
@@ -895,8 +895,8 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		}
 		
 		setContentView(R.layout.crop_activity_layout);
-		AppServices.getInstance().userManager.addListener((PlaybackListener) this);
-		AppServices.getInstance().userManager.register(262145, this);
+		AppServices.getInstance().deviceManager.addListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.register(262145, this);
 		
 		IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		registerReceiver(homeReceiver, homeFilter); 
@@ -958,10 +958,10 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 		}
 		unregisterReceiver(homeReceiver);
 		phoneMgr.unregister(this);
-		AppServices.getInstance().userManager.unregister((MsgListener) this);
+		AppServices.getInstance().deviceManager.unregister((MsgListener) this);
 		downloadManager.unregisterListener(downloadListener);
 		AppServices.getInstance().liveVideoService.unregister(this);
-		AppServices.getInstance().userManager.removeListener((PlaybackListener) this);
+		AppServices.getInstance().deviceManager.removeListener((PlaybackListener) this);
 		phoneTimer.cancel();
 		phoneTimer = null;
 		handler.cancelAll();

@@ -814,9 +814,9 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     private void setAllDownloadFlag(boolean autoDown) {
         // Sets the flag on every known device. For root nodes it also sets it on
         // childDevices.get(0), so a root node must have at least one child.
-        if (AppServices.getInstance().userManager.getDevices() != null
-                && AppServices.getInstance().userManager.getDevices().size() > 0) {
-            for (Device dev : AppServices.getInstance().userManager.getDevices()) {
+        if (AppServices.getInstance().deviceManager.getDevices() != null
+                && AppServices.getInstance().deviceManager.getDevices().size() > 0) {
+            for (Device dev : AppServices.getInstance().deviceManager.getDevices()) {
                 dev.autoDown = autoDown;
                 if (dev.isRootNode()) {
                     dev.children.get(0).autoDown = autoDown;
@@ -1965,7 +1965,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         @Override
         public void vrun() {
             // Applied to the root device, on a pool thread.
-            boolean result = AppServices.getInstance().userManager.setSuperDownload(device.getRootDevice(), isOpenSuperDownload);
+            boolean result = AppServices.getInstance().deviceManager.setSuperDownload(device.getRootDevice(), isOpenSuperDownload);
             VLog.v(TAG, "isOpenSuperDownload = " + isOpenSuperDownload + ", result = " + result);
         }
 
@@ -2361,7 +2361,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
     }
 
     public void initAlbum(int albumId) {
-        AppServices.getInstance().userManager.refreshDevices();
+        AppServices.getInstance().deviceManager.refreshDevices();
         VLog.v(TAG, "AlbumListDisplay init fileType=" + albumId);
         albumFileType = albumId;
         // Data managers must be set before the device lookup below, which reads dataManager. If no
@@ -2370,7 +2370,7 @@ public class AlbumListDisplay extends AbsHandlerView implements MsgListener {
         device = dataManager.getDeviceByAlbumId(albumFileType);
         if (device == null){
             VLog.v(TAG,"getDeviceByAlbumId mDev = null");
-            device = AppServices.getInstance().userManager.findByGroupAndId(uuid,bssid);
+            device = AppServices.getInstance().deviceManager.findByGroupAndId(uuid,bssid);
         }
         if (device != null) {
             autoDownload = device.autoDown;

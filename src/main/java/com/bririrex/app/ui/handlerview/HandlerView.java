@@ -1391,7 +1391,7 @@ public class HandlerView implements View.OnClickListener {
 
         @Override
         public void vrun() {
-            AppServices.getInstance().userManager.setSuperDownload(device, false);
+            AppServices.getInstance().deviceManager.setSuperDownload(device, false);
         }
 
     }
@@ -1420,7 +1420,7 @@ public class HandlerView implements View.OnClickListener {
         new VRunnable("setSuperDownloadEnable") {
             @Override
             public void vrun() {
-                AppServices.getInstance().userManager.setSuperDownload(device.getTopDev(), true);
+                AppServices.getInstance().deviceManager.setSuperDownload(device.getTopDev(), true);
             }
         }.start();
         // Thumbnail caches are paused only for a real download; refreshDownloadState resumes them.

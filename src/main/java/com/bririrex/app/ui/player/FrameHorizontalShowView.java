@@ -94,7 +94,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         this.context = context;
         // The device is read once here. If the current device changes later, this view does not
         // pick it up.
-        playerState = AppServices.getInstance().userManager.getCurrentDevice();
+        playerState = AppServices.getInstance().deviceManager.getCurrentDevice();
         // This starts true only in landscape. onGpsChanged later overwrites it with the recording
         // state.
         visibleFlag = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
@@ -129,12 +129,12 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         updateMediaSwitch();
         
         //监听共享与分辨率切换
-        AppServices.getInstance().userManager.addListener(265220, this);
+        AppServices.getInstance().deviceManager.addListener(265220, this);
         // 1114114 re-evaluates share visibility and 1114115 refreshes share flow. 265220 updates
         // the media switch button, and 721156 carries live sensor data.
         AppServices.getInstance().trackService.addListener(721156, this);
-        AppServices.getInstance().userManager.addListener(1114114, this);
-        AppServices.getInstance().userManager.addListener(1114115, this);
+        AppServices.getInstance().deviceManager.addListener(1114114, this);
+        AppServices.getInstance().deviceManager.addListener(1114115, this);
     }
 
     private void updateSensor(SensorData data) {
@@ -249,7 +249,7 @@ public class FrameHorizontalShowView extends RelativeLayout implements OnClickLi
         // managers' listener lists.
         uiHandler.cancelAll();
 
-        AppServices.getInstance().userManager.removeListener(this);
+        AppServices.getInstance().deviceManager.removeListener(this);
         AppServices.getInstance().trackService.removeListener(this);
     }
 

@@ -303,7 +303,7 @@ public class FrameMapView extends AbsFrameView<View> {
     }
 
     public void updateShareCount() {
-        Device playerState = AppServices.getInstance().userManager.getCurrentDevice();
+        Device playerState = AppServices.getInstance().deviceManager.getCurrentDevice();
         int shareUserCount;
         // The count is shown against a fixed 10, for example 3 users gives "3/10". When not
         // sharing, the old text stays.
@@ -344,7 +344,7 @@ public class FrameMapView extends AbsFrameView<View> {
         private List<User> users=new ArrayList<User>();
         
         public ShareUserAdapter() {
-            Device playerState = AppServices.getInstance().userManager.getCurrentDevice();
+            Device playerState = AppServices.getInstance().deviceManager.getCurrentDevice();
             if(playerState!=null && playerState.vodDevice.isSharing()){
                 users=playerState.vodDevice.shareInfo.getShareUserList();
             }
@@ -374,7 +374,7 @@ public class FrameMapView extends AbsFrameView<View> {
         }
 
         public void refreshUsers() {
-            Device playerState = AppServices.getInstance().userManager.getCurrentDevice();
+            Device playerState = AppServices.getInstance().deviceManager.getCurrentDevice();
             if(playerState!=null && playerState.vodDevice.isSharing()){
                 // The sharing check and the list both use the current device's share info.
                 users=playerState.vodDevice.shareInfo.getShareUserList();

@@ -243,7 +243,7 @@ public class FrameSurfaceView extends AbsFrameView<SurfaceView> {
     }
 
     public void updateShareDuration() {
-        Device dev = AppServices.getInstance().userManager.getCurrentDevice();
+        Device dev = AppServices.getInstance().deviceManager.getCurrentDevice();
         if (dev != null && dev.vodDevice.isSharing()) {
             shareView.setText(getContext().getString(R.string.live_share_duration, dev.vodDevice.shareInfo.getShareDurationStr()));
             shareView.setVisibility(VISIBLE);

@@ -149,7 +149,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
     public LiveMediaController(AbsActionbarActivity activity, AbsMediaPlayer player, View parent) {
         super(activity, player, parent);
         liveSwitcher = AppServices.getInstance().liveVideoService;
-        liveDataManager = AppServices.getInstance().userManager;
+        liveDataManager = AppServices.getInstance().deviceManager;
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class LiveMediaController extends MediaControllerBase {
             new VRunnable("setSuperDownloadEnable") {
                         @Override
                         public void vrun() {
-                            AppServices.getInstance().userManager.setSuperDownload(mediaItem.getRootDevice(), true);
+                            AppServices.getInstance().deviceManager.setSuperDownload(mediaItem.getRootDevice(), true);
                         }
                     }  .start();
 

@@ -672,7 +672,7 @@ public abstract class MediaControllerBase extends AbsPlayerController implements
         baseTime = tick;
         tickCount = 0;
         VLog.v(TAG, "startHeartbeatTimer " + currentSeconds + " " + TimeUtils.formatFull(currentSeconds * 1000, false));
-        Device currentDevice = AppServices.getInstance().userManager.getCurrentDevice();
+        Device currentDevice = AppServices.getInstance().deviceManager.getCurrentDevice();
         // The heartbeat rate comes from the larger of streamIndex and reconnectTimes, and never
         // drops below 1. Speed 1 polls every 300 ms, any higher speed every 30 ms.
         int speed = Math.max(currentDevice.getTopDev().streamIndex, currentDevice.getTopDev().reconnectTimes);

@@ -52,7 +52,7 @@ public class NetworkMediaController extends MediaControllerBase {
         super(activity, player, anchorView);
         // Falls back to null when the user manager has no devices; null is then passed as the
         // storage to every getPackageDirFor call below.
-        storageInfo = AppServices.getInstance().userManager.getDevices().isEmpty() ? null : (Device) AppServices.getInstance().userManager.getDevices().get(0);
+        storageInfo = AppServices.getInstance().deviceManager.getDevices().isEmpty() ? null : (Device) AppServices.getInstance().deviceManager.getDevices().get(0);
     }
     
     private void fetchPlayUrl() {

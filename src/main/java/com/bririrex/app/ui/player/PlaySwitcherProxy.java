@@ -42,8 +42,8 @@ public class PlaySwitcherProxy {
                 return null;
             }
             try {
-                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().liveVideoService.getDevVideoFiles(AppServices.getInstance().userManager.getCurrentDevice().getTopDev()));
-                ((PlayerListener)player).onMessage(AppServices.getInstance().userManager.getCurrentDevice().getTopDev().ipAddr);
+                ((PlayerListener)player).onItemsChanged(AppServices.getInstance().liveVideoService.getDevVideoFiles(AppServices.getInstance().deviceManager.getCurrentDevice().getTopDev()));
+                ((PlayerListener)player).onMessage(AppServices.getInstance().deviceManager.getCurrentDevice().getTopDev().ipAddr);
                 String fileUrl = storage.getTopDev().buildUrl(point.url);
                 VLog.v("PlaySwitcherProxy", "spoint:" + point.toString() + " fileUrl:" + fileUrl);
                 // The first seek requests play mode 2 and sets the data source. Later seeks reload

@@ -179,7 +179,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     // Undoes the three registrations made in initLayout.
     thumbCache.unregisterListener(this);
     AppServices.getInstance().liveVideoService.unregister(this);
-    AppServices.getInstance().userManager.unregister(this);
+    AppServices.getInstance().deviceManager.unregister(this);
   }
 
   @Override
@@ -392,7 +392,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
     thumbCache.registerListener(this, true);
 
     AppServices.getInstance().liveVideoService.register(264450, this);
-    AppServices.getInstance().userManager.register(265221, this);
+    AppServices.getInstance().deviceManager.register(265221, this);
 
     playbackFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -2041,7 +2041,7 @@ public class PlayerMediaController extends LiveMediaController implements ThumbL
         maps.stringMap.put("mic_switch", mediaInfo.soundEnabled ? "off" : "on");
         // The request goes to mediaItem, while the result updates the params of the back-aware
         // device chosen in onPostExecute.
-        return AppServices.getInstance().userManager.saveParams(mediaItem, maps).faultNo;
+        return AppServices.getInstance().deviceManager.saveParams(mediaItem, maps).faultNo;
       }
 
       @Override

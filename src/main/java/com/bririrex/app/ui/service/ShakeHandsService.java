@@ -171,7 +171,7 @@ public class ShakeHandsService extends Service implements DataListener,
 				if (elapsedMs >= 5 * 60 * 1000) {
 					elapsedMs = 0;
 					AppServices.getInstance().mediaScanManager.notifyConnected(mainDevice);
-					AppServices.getInstance().userManager.syncRecordStatus(mainDevice);
+					AppServices.getInstance().deviceManager.syncRecordStatus(mainDevice);
 				}
 			}
 		};
@@ -265,7 +265,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		VLog.v("ShakeHandsService", "-------------------------------------\n"
 				+ "-- shakeHandsInterrupt " + "\n-----------------------------");
 
-		AppServices.getInstance().userManager.disconnectDevice(mainDevice);
+		AppServices.getInstance().deviceManager.disconnectDevice(mainDevice);
 		stopTimers();
 		stopSelf();
 	}
@@ -281,10 +281,10 @@ public class ShakeHandsService extends Service implements DataListener,
 		VLog.v("ShakeHandsService", "ShakeHandsService onCreate");
 		//mainDevice是否为空
 		if (!VApplication.getApplication().isInited
-				|| AppServices.getInstance().userManager.getMasterDevice() == null) {
+				|| AppServices.getInstance().deviceManager.getMasterDevice() == null) {
 			return;
 		}
-		mainDevice = AppServices.getInstance().userManager.getMasterDevice();
+		mainDevice = AppServices.getInstance().deviceManager.getMasterDevice();
 		
 		syncConnections(mainDevice);
 		
@@ -296,7 +296,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		AppServices.getInstance().phoneManager.addListener(131585, this);
 		AppServices.getInstance().phoneManager.addListener(201729, this);
 		AppServices.getInstance().phoneManager.statManager.addListener(this);
-		AppServices.getInstance().userManager.addListener(265220, this);
+		AppServices.getInstance().deviceManager.addListener(265220, this);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class ShakeHandsService extends Service implements DataListener,
 		stopTimers();
 		AppServices.getInstance().phoneManager.removeListener(this);
 		AppServices.getInstance().phoneManager.statManager.removeListener(this);
-		AppServices.getInstance().userManager.removeListener(this);
+		AppServices.getInstance().deviceManager.removeListener(this);
 		VLog.i("ShakeHandsService", "onDestroy");
 	}
 
@@ -353,7 +353,7 @@ public class ShakeHandsService extends Service implements DataListener,
 
 						if (rsp.faultNo == 1996488765) {
 							int netStatus = AppServices.getInstance().phoneManager.statManager.isWifiOn() ? 1 : 0;
-							AppServices.getInstance().userManager.loginDevice(assdev, netStatus, true);
+							AppServices.getInstance().deviceManager.loginDevice(assdev, netStatus, true);
 						}
 						// Per-child failure count. On the 4th failure in a row (i > 3) the child
 						// is marked disconnected and its streams are stopped, listeners are told,
@@ -367,18 +367,18 @@ public class ShakeHandsService extends Service implements DataListener,
 						if (i > 3) {
 							assdev.isConnected = false;
 							assdev.stopAllStreams();
-							AppServices.getInstance().userManager.dispatchMessage(265220, assdev.getParentDev());
+							AppServices.getInstance().deviceManager.dispatchMessage(265220, assdev.getParentDev());
 							// A lost child that was the top device has the top resolved again, and
 							// that is announced.
 							if (mainDevice.getTopDev() == assdev) {
 								assdev.resolveTopDevice();
-								AppServices.getInstance().userManager.dispatchMessage(262145, assdev);
+								AppServices.getInstance().deviceManager.dispatchMessage(262145, assdev);
 							}
 							
 							failCounts.put(assdev, 0);
 						}
 					} else if (assdev.hasConfig) {
-						AppServices.getInstance().userManager.
+						AppServices.getInstance().deviceManager.
 						connectDevice(assdev, mainDevice.loginLevel, true);
 					}
 				}
@@ -393,7 +393,7 @@ public class ShakeHandsService extends Service implements DataListener,
                     	onShakeHandsInterrupted(false);
                     	return;
                     }
-					int loginLevelError = AppServices.getInstance().userManager.loginDevice(mainDevice, netStatus, false);
+					int loginLevelError = AppServices.getInstance().deviceManager.loginDevice(mainDevice, netStatus, false);
 					if (loginLevelError == 1996488784
 							|| loginLevelError == 1996488789) {
 						if (loginLevelError == 1996488789) {

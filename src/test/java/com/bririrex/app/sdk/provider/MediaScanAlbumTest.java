@@ -50,7 +50,7 @@ public class MediaScanAlbumTest {
         // The app's folders, as the phone manager's start makes them.
         services.phoneManager.setConfigStore(new VConfig());
         services.phoneManager.storageManager.init();
-        services.userManager = new DeviceManager2(context);
+        services.deviceManager = new DeviceManager2(context);
         MediaScanManager scan = new MediaScanManager(context);
         services.mediaScanManager = scan;
 

@@ -41,7 +41,7 @@ public class CloudCamerasHomeTest {
     public void theUsers4gCamerasAreListedAndOneIsViewedRemotely() {
         phone.launch(3000);
         phone.followTo(MainActivity.class, null);
-        for (int i = 0; i < 100 && AppServices.getInstance().userManager.getDevices().isEmpty(); i++) {
+        for (int i = 0; i < 100 && AppServices.getInstance().deviceManager.getDevices().isEmpty(); i++) {
             phone.follow(200);
         }
         // the device tab shows them at once, not at its next 30 s poll

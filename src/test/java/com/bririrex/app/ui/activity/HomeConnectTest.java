@@ -44,9 +44,9 @@ public class HomeConnectTest {
         phone.launch(3000);
 
         assertTrue(phone.screen().toString(), phone.followTo(LivePlayerActivity.class, null) instanceof LivePlayerActivity);
-        Device added = AppServices.getInstance().userManager.findByBssid(hosts.bssid());
+        Device added = AppServices.getInstance().deviceManager.findByBssid(hosts.bssid());
         assertTrue(added.isConnected);
-        assertEquals(1, AppServices.getInstance().userManager.deviceDao.queryAll().size());
+        assertEquals(1, AppServices.getInstance().deviceManager.deviceDao.queryAll().size());
 
         // the app closes and starts again: its new services read the camera back from its store
         phone.back();
@@ -55,9 +55,9 @@ public class HomeConnectTest {
         phone.follow(500);
         phone.launch(3000);
         phone.followTo(MainActivity.class, null);
-        assertTrue(AppServices.getInstance().userManager.findByBssid(hosts.bssid()) != added);
+        assertTrue(AppServices.getInstance().deviceManager.findByBssid(hosts.bssid()) != added);
         assertTrue(phone.screen().toString(), phone.screen().contains("SampleCam (tv_jac_device_name)"));
-        assertTrue(AppServices.getInstance().userManager.findByBssid(hosts.bssid()).isCameraMode()); // reconnects on its Wi-Fi, not by the third-party search
+        assertTrue(AppServices.getInstance().deviceManager.findByBssid(hosts.bssid()).isCameraMode()); // reconnects on its Wi-Fi, not by the third-party search
     }
 
     @Test

@@ -48,7 +48,7 @@ public class HomeTest {
         saved.deviceName = "Garage camera";
         saved.ssid = "GHAC_DVR_0001";
         saved.bssid = "00:11:22:33:44:55";
-        AppServices.getInstance().userManager.addDevices(Collections.singletonList(saved));
+        AppServices.getInstance().deviceManager.addDevices(Collections.singletonList(saved));
         phone.back();
         launchHome();
 

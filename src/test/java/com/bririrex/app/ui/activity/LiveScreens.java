@@ -57,7 +57,7 @@ class LiveScreens {
         Device dev = s.phoneManager.statManager.searchDevices(false, s.phoneManager.currentPair).get(0);
         dev.ssid = SSID;
         dev.bssid = BSSID;
-        if (s.userManager.addDevice(dev) != 0 || !dev.isConnected) {
+        if (s.deviceManager.addDevice(dev) != 0 || !dev.isConnected) {
             throw new AssertionError("camera not added: " + dev.sessionState);
         }
         return dev;

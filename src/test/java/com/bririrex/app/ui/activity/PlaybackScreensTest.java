@@ -67,7 +67,7 @@ public class PlaybackScreensTest {
         dev.macAddr = dev.bssid = hosts.bssid();
         dev.wifiPassword = "12345678";
         dev.ssid = hosts.ssid();
-        if (app.userManager.addDevice(dev) != 0 || !dev.isConnected) {
+        if (app.deviceManager.addDevice(dev) != 0 || !dev.isConnected) {
             throw new AssertionError("camera not added: " + dev.sessionState);
         }
         noon = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse("20260101120000");

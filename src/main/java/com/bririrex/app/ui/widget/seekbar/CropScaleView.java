@@ -59,7 +59,7 @@ public class CropScaleView extends View{
 		dialPaint.setStrokeWidth(2.0f);
 		textPaint.setColor(textColor);
 		textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_8));
-		settings = AppServices.getInstance().userManager;
+		settings = AppServices.getInstance().deviceManager;
 	}
 
 	//刻度位置相对中心时间的偏移为 (position - 2.5) 分钟

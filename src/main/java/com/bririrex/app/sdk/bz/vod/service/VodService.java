@@ -130,12 +130,12 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         pendingRequests = new HashMap<>();
 
         AppServices.getInstance().phoneManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED,this);
-        AppServices.getInstance().userManager.addListener(MsgIds.DEVICE_ADD_GET_ALL_INFO,this);
+        AppServices.getInstance().deviceManager.addListener(MsgIds.DEVICE_ADD_GET_ALL_INFO,this);
     }
 
     @Override
     public void createSample(){
-        AppServices.getInstance().userManager.addListener(this);
+        AppServices.getInstance().deviceManager.addListener(this);
         localSaveOptBeans=localSaveOptDao.queryAll();
         devUserAuthList=devUserAuthDao.queryAll();
     }
@@ -554,7 +554,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                             code = authorizeDevices(opt.userServerId,new String[]{opt.devUuid});
                             break;
                         case 2:
-                            Device device = AppServices.getInstance().userManager.findByGroup(opt.devUuid);
+                            Device device = AppServices.getInstance().deviceManager.findByGroup(opt.devUuid);
                             if(device == null){
                                 // An upload whose device can no longer be found stays stored and
                                 // is retried on a later sync.
@@ -592,7 +592,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public void syncDevicesToServer(User cu){
         List<Device> remoteDevs = fetchRemoteDevices(cu.serverUserId);
         VLog.d(TAG,"after getRemoteDevs remoteDevs:"+remoteDevs.toString());
-        List<Device> localDevs = AppServices.getInstance().userManager.getDevices();
+        List<Device> localDevs = AppServices.getInstance().deviceManager.getDevices();
         // Works on a copy so that the removals and additions below cannot disturb this iteration.
         List<Device> getDevs = new ArrayList<>();
         getDevs.addAll(localDevs);
@@ -640,8 +640,8 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
 
         VLog.d(TAG,"after nedAddLocalDevs:"+nedAddLocalDevs.toString());
 
-        AppServices.getInstance().userManager.removeDevices(nedLocalDelDevs);
-        AppServices.getInstance().userManager.addDevices(nedAddLocalDevs);
+        AppServices.getInstance().deviceManager.removeDevices(nedLocalDelDevs);
+        AppServices.getInstance().deviceManager.addDevices(nedAddLocalDevs);
         dispatchMessage(264705,null);
 
         List<CloudDevice> postList = toCloudDevices(nedUpdateDev,cu);
@@ -651,7 +651,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         if(code == 0){
             for(Device dev : nedUpdateDev){
                 dev.needReconnect = true;
-                AppServices.getInstance().userManager.deviceDao.update(dev);
+                AppServices.getInstance().deviceManager.deviceDao.update(dev);
             }
         }
         syncDevicesForUser(cu);
@@ -793,7 +793,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     }
 
     public void syncDevicesForUser(User cu){
-        List<Device> localDevs = AppServices.getInstance().userManager.getDevices();
+        List<Device> localDevs = AppServices.getInstance().deviceManager.getDevices();
         List<Device> getDevs = new ArrayList<>();
         getDevs.addAll(localDevs);
         // Only SIM-capable devices are authorized. forceLogin is set only on a plain 0, not when
@@ -803,7 +803,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 int code = authorizeDevice(cu,device.devUuid);
                 if(code == 0){
                     device.forceLogin=true;
-                    AppServices.getInstance().userManager.deviceDao.update(device);
+                    AppServices.getInstance().deviceManager.deviceDao.update(device);
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             mqttClient.subscribe("0", 0);
             // Without unAwaken, also subscribes to the wake-up topic of the first local device.
             if(!unAwaken)
-            mqttClient.subscribe("device/awaken/"+ AppServices.getInstance().userManager.getDevices().get(0).devUuid);
+            mqttClient.subscribe("device/awaken/"+ AppServices.getInstance().deviceManager.getDevices().get(0).devUuid);
             VLog.v(TAG, "subscribe 0");
         } catch (MqttException e) {
             VLog.v(TAG, "reason " + e.getReasonCode());
@@ -1362,7 +1362,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         JSONObject param = new JSONObject();
         try {
             JSONArray ids = new JSONArray();
-            for (Device dev : AppServices.getInstance().userManager.getDevices()) {
+            for (Device dev : AppServices.getInstance().deviceManager.getDevices()) {
                 ids.put(dev.devUuid);
             }
             param.put("clientIds", ids);
@@ -1373,13 +1373,13 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             dataObj = new JSONObject(str);
             errCode = dataObj.optInt("error_code");
             if (errCode == 0) {
-                if (AppServices.getInstance().userManager.getDevices().isEmpty()) {
+                if (AppServices.getInstance().deviceManager.getDevices().isEmpty()) {
                     return -1;//设备列表为空
                 }
                 JSONArray info = dataObj.optJSONObject("error_info").optJSONArray("result");
                 for (int i = 0; i < info.length(); i++) {
                     JSONObject obj = (JSONObject) info.get(i);
-                    if (AppServices.getInstance().userManager.getDevices().get(0).devUuid.equals(obj.optString("clientId"))) {
+                    if (AppServices.getInstance().deviceManager.getDevices().get(0).devUuid.equals(obj.optString("clientId"))) {
                         if (interrupted) {
                             return 302;
                         }
@@ -1525,7 +1525,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         if (StringUtils.isEmpty(deviceCID)) {
             return null;
         }
-        for(Device device : AppServices.getInstance().userManager.getDevices()){
+        for(Device device : AppServices.getInstance().deviceManager.getDevices()){
             VodDevice dev = device.vodDevice;
             if(deviceCID.equals(dev.deviceCId)){
                 return dev;
@@ -1593,7 +1593,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
         int maxTimeMark =15000;
         for (int mark = 0; mark <= maxTimeMark; mark+=500) {//15秒内等待TBOX响应远程连接
             if (isConnected()) {
-                getOnlineStatus(AppServices.getInstance().userManager.getDevices().get(0).vodDevice);
+                getOnlineStatus(AppServices.getInstance().deviceManager.getDevices().get(0).vodDevice);
             }
             SystemClock.sleep(500);
             if (interrupted) {
@@ -1617,10 +1617,10 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     public int doRemoteLive() {
         VLog.v(TAG, "doRemoteLive");
         int resultCode = 0;
-        if (AppServices.getInstance().userManager.getDevices().isEmpty()) {
+        if (AppServices.getInstance().deviceManager.getDevices().isEmpty()) {
             return -1;//设备列表为空
         }
-        resultCode = queryCarNumStatus(AppServices.getInstance().userManager.getDevices().get(0).devUuid,carNumber);
+        resultCode = queryCarNumStatus(AppServices.getInstance().deviceManager.getDevices().get(0).devUuid,carNumber);
         // A car number status of 0 blocks remote live with -100.
         if(resultCode == 0){return -100;}
 
@@ -1700,10 +1700,10 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             }
             code = sendToUser(rmsg.fname, AppServices.getInstance().phoneManager.getDeviceId(),rmsg.getSendMsg()).code;
         }else{
-            Device device =AppServices.getInstance().userManager.getCurrentDevice();
+            Device device =AppServices.getInstance().deviceManager.getCurrentDevice();
             // Without MQTT, only the locally connected device with the same cid can be answered.
             if(device!=null && device.isConnected && rmsg.cid.equals((device.vodDevice.deviceCId))){
-                code = AppServices.getInstance().userManager.sendCallRequest(device,rmsg.toString()).faultNo;
+                code = AppServices.getInstance().deviceManager.sendCallRequest(device,rmsg.toString()).faultNo;
             }else{
                 return -1;
             }
@@ -1723,9 +1723,9 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
             VallafenMsg sendMsg = new VallafenMsg("startLive");
             return publishToDevice(vodDevice, sendMsg.getSendMsg()).code;
         }
-        Device device = AppServices.getInstance().userManager.getCurrentDevice();
+        Device device = AppServices.getInstance().deviceManager.getCurrentDevice();
         if (device != null && device.isConnected && vodDevice.deviceCId.equals(device.vodDevice.deviceCId)) {
-            return AppServices.getInstance().userManager.sendCallRequest(device, new VallafenMsg("startLive").getSendMsg()).faultNo;
+            return AppServices.getInstance().deviceManager.sendCallRequest(device, new VallafenMsg("startLive").getSendMsg()).faultNo;
         }
         return -1;
     }
@@ -1753,7 +1753,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
                 }
                 if (!dataObj.isNull("status")) {
                     vodDevice.status = dataObj.getInt("status");
-                    Device dev =AppServices.getInstance().userManager.findByGroup(clientId);
+                    Device dev =AppServices.getInstance().deviceManager.findByGroup(clientId);
                     if(dev!=null){
                         dev.workingStatus = vodDevice.status;
                     }
