@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.config2.DeviceSupport;
 import app.device.Device;
 import app.device3.DataListener;
@@ -127,7 +128,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
 
                 break;
             }
-            case 393473: {
+            case MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE: {
                 VLog.v("DeviceDownloadMgr", "isAutoDownFileOnWifi = " + AppServices.getInstance().configManager.config.autoDownFileOnWifi);
                 // This follows the auto-download-on-Wi-Fi setting. When on, the queues are rebuilt
                 // from allFiles; when off, they are cleared and transfers stop.
@@ -182,7 +183,7 @@ public class DeviceDownloadManager implements MsgListener , DataListener{
         AppServices.getInstance().deviceManager.register(263169, this);
         AppServices.getInstance().deviceManager.register(263170, this);
         AppServices.getInstance().deviceManager.register(263171, this);
-        AppServices.getInstance().configManager.register(393473, this);
+        AppServices.getInstance().configManager.register(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, this);
         AppServices.getInstance().configManager.register(327684, this);
 
     }
