@@ -3,6 +3,7 @@ package app.live.message;
 import app.command.CommandResult;
 import app.command.Request2;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.mail.MailMsgType;
 import app.playback.PlaybackFileInfo;
@@ -119,7 +120,7 @@ public class LiveMsgHandler implements CommandHandler{
                 break;
             case VIDEO_RECORD_GETCLIPREGION:
                 // The clip-region reply is passed on unparsed.
-                AppServices.getInstance().liveVideoService.dispatchMessage(262151, res);
+                AppServices.getInstance().liveVideoService.dispatchMessage(MsgIds.DEVICE_VIDEO_REGION_GET_STATUS, res);
                 break;
             default:
                 break;
