@@ -2,6 +2,7 @@ package app.map.message;
 
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.track.TrackService;
 import gps.GpggaInfo;
@@ -169,7 +170,7 @@ public class MapMessageHelper {
             }
         }
         // The cache is dispatched on every state message, whatever its value.
-        gpsCore.dispatchMessage(720897, gpsCore.routeCache);
+        gpsCore.dispatchMessage(MsgIds.GPS_STATE_CHANGE, gpsCore.routeCache);
     }
 
     public void addGstFile(Device device, JSONObject json) {
