@@ -32,6 +32,7 @@ import app.apn.WifiHandler;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.device3.ConnectCallback;
 import app.device3.DataListener;
@@ -271,7 +272,7 @@ public class WifiNetworkManager extends BaseStorage {
 						deviceManager.dispatchMessage(131842, false);
 					} else if (STATE_SWITCH_NETWORK == action) {
 						listener.onTaskUpdate((VNetworkInfo) obj);
-						deviceManager.dispatchMessage(131841, null);
+						deviceManager.dispatchMessage(MsgIds.PHONE_INTERNET_CONNECTED, null);
 					}
 				} catch (Exception ex) {
 					VLog.e(MODULE, listener.getClass().getName() + " " + action + " " + obj, ex);
