@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.account.AccountService;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.nao.AlbumNao;
 import app.nao.ChatNao;
@@ -234,7 +235,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 		new ChatNao();
 		commonMsgNao = new CommonMsgNao();
 		// Upload passes start 1000 ms after device event 131841.
-		AppServices.getInstance().phoneManager.addListener(131841, 1000, this);
+		AppServices.getInstance().phoneManager.addListener(MsgIds.PHONE_INTERNET_CONNECTED, 1000, this);
 	}
 
 
@@ -265,7 +266,7 @@ public class CameraGpsUploader extends BaseService implements MsgListener {
 	@Override
 	public boolean msgArrival(int msgId, Object obj) {
 		switch (msgId) {
-			case 131841:
+			case MsgIds.PHONE_INTERNET_CONNECTED:
 				if (uploading || !AppServices.getInstance().configManager.isEnabled()) {
 					break;
 				}
