@@ -3,6 +3,7 @@ package app.track2;
 import android.content.Context;
 
 import app.core.AppServices;
+import core.MsgIds;
 import app.data.VImageDao;
 import app.device.Device;
 import app.locale.LanguageMgr;
@@ -281,7 +282,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
         // the ones handled in msgArrival.
         traceManager = new TraceManager(this, trackDb, trackPointStore);
 
-        AppServices.getInstance().phoneManager.registerListener(131841, this);
+        AppServices.getInstance().phoneManager.registerListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
         AppServices.getInstance().accountService.registerListener(655361, this);
         LanguageMgr.getInstance().registerListener(65537, this);
     }
@@ -332,7 +333,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
     @Override
     public boolean msgArrival(int msgId, Object obj) {
         switch (msgId) {
-            case 131841:
+            case MsgIds.PHONE_INTERNET_CONNECTED:
                 //删除待删除的服务器端轨迹
                 deleteRemoteTracks();
                 //设置刷新状态, 下次触发刷新
