@@ -5,6 +5,7 @@ import android.content.Context;
 import app.command.CommandResult;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.download.FwDownloader;
 import app.download.http.FileUploader;
@@ -1050,7 +1051,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
         updateApi = new UpdateChecker();
         AppServices.getInstance().deviceManager.registerMsgListener(262150, 1000, this);
         AppServices.getInstance().phoneManager.registerMsgListener(131842, this);
-        AppServices.getInstance().phoneManager.registerMsgListener(131841, this);
+        AppServices.getInstance().phoneManager.registerMsgListener(MsgIds.PHONE_INTERNET_CONNECTED, this);
     }
 
     public void refreshUpdateFlag(Device device) {
@@ -1317,7 +1318,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     @Override
     public boolean msgArrival(int what, Object obj) {
         switch (what) {
-            case 131841:
+            case MsgIds.PHONE_INTERNET_CONNECTED:
                 if (!paused) {
                     pendingCheckNotify = true;
                     checkVersion(false);
