@@ -28,6 +28,7 @@ import app.alarm.JacAlarmManager;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.device.handler.DeviceFlags;
 import app.device2.DeviceManager2;
@@ -267,14 +268,14 @@ public class UiMsgHandler implements MsgListener {
 
         alarmManager.register(328193, this);
 
-        trackService.register(720897, this);
+        trackService.register(MsgIds.GPS_STATE_CHANGE, this);
 
-        deviceInfo.register(917511, this);
+        deviceInfo.register(MsgIds.PARKING_LOCAL_ALARM_SHOW_DLG, this);
 
         // Without a vodManager, call request and call cancel messages are never received.
         if (AppServices.getInstance().vodManager != null) {
             VLog.v("UiMsgHandler", "AppLib.getInstance().vodService.register(GlobalMsgID.VOD_CALL_REQUEST, this);");
-            AppServices.getInstance().vodManager.register(1114121, this);
+            AppServices.getInstance().vodManager.register(MsgIds.VOD_CALL_REQUEST, this);
             AppServices.getInstance().vodManager.register(1114122, this);
         }
     }
@@ -415,7 +416,7 @@ public class UiMsgHandler implements MsgListener {
             case 917507:
                 VLog.d("UiMsgHandler", "PUSH_MSG_NEW_CAMERA_ALARM");
                 break;
-            case 1114121:
+            case MsgIds.VOD_CALL_REQUEST:
                 CallRequestMsg request = (CallRequestMsg) extra;
                 // The request is queued before the showing check. A request that arrives while the
                 // dialog is open is therefore answered by the same button press instead of opening
@@ -445,7 +446,7 @@ public class UiMsgHandler implements MsgListener {
             case 17825813:
                 showWifiStateDialog((String) extra);
                 break;
-            case 917511:
+            case MsgIds.PARKING_LOCAL_ALARM_SHOW_DLG:
                 VLog.d("UiMsgHandler", "GlobalMsgID.PARKING_LOCAL_ALARM_SHOW_DLG");
                 break;
             case 17825811:
