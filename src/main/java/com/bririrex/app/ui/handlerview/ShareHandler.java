@@ -18,6 +18,7 @@ import com.bririrex.app.ui.activity.AbsActionbarActivity;
 
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.locale.LocaleFeatures;
 import app.service.MsgListener;
 import app.welneria.LoginChecker;
@@ -59,7 +60,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
 
     public ShareHandler(Activity activity) {
         super(activity);
-        AppServices.getInstance().trackService.registerMsgListener(720897, this);
+        AppServices.getInstance().trackService.registerMsgListener(MsgIds.GPS_STATE_CHANGE, this);
         this.activity = activity;
 
         shareList = getShareList();
@@ -291,7 +292,7 @@ public class ShareHandler extends AbsHandlerView implements MsgListener{
 
     @Override
     public boolean msgArrival(int what, Object obj) {
-        if (what == 720897) {
+        if (what == MsgIds.GPS_STATE_CHANGE) {
             ArrayList<ShareType> list = getShareList();
             shareList = list;
             adapter.setShareList(list);
