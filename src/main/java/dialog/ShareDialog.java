@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.device2.DeviceManager2;
 import app.ui3.WeakOwnerHandler;
@@ -57,7 +58,7 @@ public class ShareDialog extends DialogBase {
                 if (msg.what == 1) {
                     ShareDialog.this.cameraInfo.vodDevice.isShared = true;
                     ShareDialog.this.refreshShareState();
-                    AppServices.getInstance().vodManager.notifyMessage(1114117, (Object) null);
+                    AppServices.getInstance().vodManager.notifyMessage(MsgIds.APP_SHARE_STATE_CHANGE, (Object) null);
                 }
             }
         };
