@@ -8,6 +8,7 @@ import com.bririrex.app.sdk.utils.VLog;
 
 import app.device.Device;
 import app.core.AppServices;
+import core.MsgIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class VallafenMsgHandler {
 		// "call" notifies 1114121. Any other action resolves the pending request by msgid before
 		// notifying 1114122.
 		if ("call".equals(msg.action)) {
-			service.notifyMessage(1114121, msg);
+			service.notifyMessage(MsgIds.VOD_CALL_REQUEST, msg);
 		} else {
 			service.onMsgResponse(msg.msgid, msg.action, false, false);
 			service.notifyMessage(1114122, msg);
