@@ -8,6 +8,7 @@ import app.config2.AppConstants;
 import app.config2.DeviceSupport;
 import app.core.AppConfig;
 import app.core.AppServices;
+import core.MsgIds;
 import app.device.Device;
 import app.device.DeviceMaps;
 import app.device.DeviceParams;
@@ -163,7 +164,7 @@ public class DeviceMsgHandlerHelper {
                     }
                     srcDev.children.clear();
                     AppServices.getInstance().deviceManager.relationSyncPaused = false;
-                    deviceManager.postMessage(0x40c02, commRes.device);
+                    deviceManager.postMessage(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, commRes.device);
                 }
                 return;
             }
@@ -239,7 +240,7 @@ public class DeviceMsgHandlerHelper {
                 srcDev.children.addAll(reportDevs);
             }
             if(changed){
-                deviceManager.postMessage(0x40c02, commRes.device);
+                deviceManager.postMessage(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, commRes.device);
             }
         }
     }
@@ -1379,7 +1380,7 @@ public class DeviceMsgHandlerHelper {
                 dev.children.addAll(reportDevs);
             }
             if(changed){
-                deviceManager.postMessage(0x40c02, commRes.device);
+                deviceManager.postMessage(MsgIds.DEVICE_WIFI_NETWORK_INFO_CHANGE, commRes.device);
             }
         }
     }
