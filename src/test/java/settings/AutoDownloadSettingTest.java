@@ -18,6 +18,7 @@ import com.cam.pelnoren_app.R;
 
 import app.album.GeneralSettingFragment;
 import app.config3.AppConfigProvider;
+import core.MsgIds;
 
 /** The app's general settings: the auto-download switch is stored and announced to the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class AutoDownloadSettingTest {
                 new Intent(stage.phone.app, SlideSettingActivity.class), 1000);
         boolean before = stage.app.configManager.config.autoDownFileOnWifi;
         Object[] announced = new Object[1];
-        stage.app.configManager.addListener(393473, (id, arg) -> {
+        stage.app.configManager.addListener(MsgIds.CONFIG_WIFI_AUTO_DOWN_FILE, (id, arg) -> {
             announced[0] = arg;
             return false;
         });
