@@ -49,7 +49,7 @@ import net.NetCallback;
 public class WifiNetworkManager extends BaseStorage {
     static final String MODULE = "NetworkMgr";
 
-    private PhoneManager deviceManager;
+    private PhoneManager phoneManager;
 	WifiManager mainWifiMgr;
 	private ConnectivityManager connectMgr;
     public WifiHandler wifiHandler;
@@ -73,7 +73,7 @@ public class WifiNetworkManager extends BaseStorage {
      * @param context
      */
     public WifiNetworkManager(PhoneManager phoneManager, Context context) {
-        this.deviceManager = phoneManager;
+        this.phoneManager = phoneManager;
         this.context = context;
         this.settings = phoneManager.sysInfoManager;
         listeners = new ArrayList<DataListener>();
@@ -88,7 +88,7 @@ public class WifiNetworkManager extends BaseStorage {
 		if (now - lastScanTime > 2000) {
 			lastScanTime = now;
 			wifiHandler.getScanResultList();
-			deviceManager.dispatchMessage(131587, null);
+			phoneManager.dispatchMessage(131587, null);
 		}
 	}
 
@@ -121,13 +121,13 @@ public class WifiNetworkManager extends BaseStorage {
 							// 去除ssid或bssid的引号。
 							String bssid = WifiHandler.unquote(wifiInfo.getBSSID());
 							String ssid = WifiHandler.unquote(wifiInfo.getSSID());
-							VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ deviceManager.containsPair(bssid, ssid)+" ssid:"+ssid);
+							VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ phoneManager.containsPair(bssid, ssid)+" ssid:"+ssid);
 
 							VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected());
 							// Only a network that is not a known device pair and that has internet
 							// is recorded as the network to restore. Joining a device AP leaves
 							// the record alone.
-							if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected()) {
+							if (!phoneManager.containsPair(bssid, ssid) && isInternetConnected()) {
 								recordOriginalNetwork();
 								notifyNetworkSwitch(STATE_SWITCH_NETWORK, originalNetworkInfo);
 							}
@@ -138,15 +138,15 @@ public class WifiNetworkManager extends BaseStorage {
 
 							// SSIDs that are empty or contain "unknown" are not announced.
 							if (!StringUtils.isEmpty(ssid) && !ssid.contains("unknown")) {
-								deviceManager.dispatchMessage(132097, ssid);
-								deviceManager.dispatchMessage(201729, null);
+								phoneManager.dispatchMessage(132097, ssid);
+								phoneManager.dispatchMessage(201729, null);
 							}
 							break;
 						}
 					case DISCONNECTED:
 						{
 							notifyNetworkSwitch(STATE_SWITCH_WIFI, false);
-							deviceManager.dispatchMessage(131842, false);
+							phoneManager.dispatchMessage(131842, false);
 							break;
 						}
 					default:
@@ -181,7 +181,7 @@ public class WifiNetworkManager extends BaseStorage {
                 // both infos exist.
                 if (gpsNetInfo != null && wiNetInfo != null) {
                     if (gpsNetInfo.isConnected() && !wiNetInfo.isConnected()) {
-                        deviceManager.dispatchMessage(132098, false);
+                        phoneManager.dispatchMessage(132098, false);
                     }
                 }
             }
@@ -192,10 +192,10 @@ public class WifiNetworkManager extends BaseStorage {
 				// Enabling, disabling and unknown states are ignored.
 				switch (mWifiState) {
 					case WifiManager.WIFI_STATE_DISABLED:
-						deviceManager.dispatchMessage(327682, null);
+						phoneManager.dispatchMessage(327682, null);
 						break;
 					case WifiManager.WIFI_STATE_ENABLED:
-						deviceManager.dispatchMessage(327681, null);
+						phoneManager.dispatchMessage(327681, null);
 						break;
 				}
 			}
@@ -269,10 +269,10 @@ public class WifiNetworkManager extends BaseStorage {
 						listener.onStateChanged((Boolean) obj);
 					} else if (STATE_SWITCH_DEVICE == action) {
 						listener.onEntryUpdate((Device) obj);
-						deviceManager.dispatchMessage(131842, false);
+						phoneManager.dispatchMessage(131842, false);
 					} else if (STATE_SWITCH_NETWORK == action) {
 						listener.onTaskUpdate((VNetworkInfo) obj);
-						deviceManager.dispatchMessage(MsgIds.PHONE_INTERNET_CONNECTED, null);
+						phoneManager.dispatchMessage(MsgIds.PHONE_INTERNET_CONNECTED, null);
 					}
 				} catch (Exception ex) {
 					VLog.e(MODULE, listener.getClass().getName() + " " + action + " " + obj, ex);
@@ -457,8 +457,8 @@ public class WifiNetworkManager extends BaseStorage {
                         String wifiBssid = originalNetworkInfo.wifiInfo.getBSSID();
                         // Stops only when the restored network is not a known device by name or
                         // tag. A device network falls through to the generic reconnect.
-                        boolean notDeviceWifi =  deviceManager.findByName(wifiSsid) == null
-                                && deviceManager.findByTag(wifiBssid)  == null;
+                        boolean notDeviceWifi =  phoneManager.findByName(wifiSsid) == null
+                                && phoneManager.findByTag(wifiBssid)  == null;
                         if (notDeviceWifi) return;
                     }
                 }
@@ -594,10 +594,10 @@ public class WifiNetworkManager extends BaseStorage {
         TimerTask st = new TimerTask() {
             @Override
             public void run() {
-                VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ deviceManager.containsPair(bssid, ssid));
+                VLog.d(MODULE, "phoneMgr.isDeviceWifiInfo(bssid, ssid)"+ phoneManager.containsPair(bssid, ssid));
 
                 VLog.d(MODULE, "isInternetConnected()"+ isInternetConnected());
-                if (!deviceManager.containsPair(bssid, ssid) && isInternetConnected()) {
+                if (!phoneManager.containsPair(bssid, ssid) && isInternetConnected()) {
                     recordOriginalNetwork();
                     notifyNetworkSwitch(STATE_SWITCH_NETWORK, originalNetworkInfo);
                 }
@@ -653,7 +653,7 @@ public class WifiNetworkManager extends BaseStorage {
 
 		if (StringUtils.isEmpty(bssid) || StringUtils.isEmpty(ssid)) return false;
 		// 精确匹配 WIFI Bssid
-		if (deviceManager.findByTag(WifiHandler.unquote(bssid)) != null) return true;
+		if (phoneManager.findByTag(WifiHandler.unquote(bssid)) != null) return true;
 
 		// 模糊匹配 WIFI Essid
 		boolean isDeviceWifi = false;
@@ -661,7 +661,7 @@ public class WifiNetworkManager extends BaseStorage {
 		// all known devices.
 		if ((bssid.equals(originalNetworkInfo.ssid) || WifiHandler.unquote(bssid).equals(WifiHandler.unquote(originalNetworkInfo.apName)))
 				&& !ssid.equals(originalNetworkInfo.bssid)) {
-			isDeviceWifi = deviceManager.findByName(WifiHandler.unquote(ssid)) != null;
+			isDeviceWifi = phoneManager.findByName(WifiHandler.unquote(ssid)) != null;
 		}
 		return isDeviceWifi;
 	}
@@ -763,7 +763,7 @@ public class WifiNetworkManager extends BaseStorage {
     }
 
     public void reconnectDevice() {
-        Device current = deviceManager.currentEntry;
+        Device current = phoneManager.currentEntry;
         // Skips a missing or mobile-network current device, and one already joined.
         if (current == null || current.devType == 2
                 || isCameraWifiConnected(current)) {
@@ -825,7 +825,7 @@ public class WifiNetworkManager extends BaseStorage {
                 String bssid = WifiHandler.unquote(info.getBSSID());
                 String ssid = WifiHandler.unquote(info.getSSID());
 
-                if (DeviceRecord.isDeviceBssid(bssid) || deviceManager.containsPair(bssid, ssid)) {
+                if (DeviceRecord.isDeviceBssid(bssid) || phoneManager.containsPair(bssid, ssid)) {
 					mainWifiMgr.removeNetwork(info.getNetworkId());
                 }
             }
@@ -838,8 +838,8 @@ public class WifiNetworkManager extends BaseStorage {
 					mainWifiMgr.removeNetwork(config.networkId);
 					continue;
 				}
-				if (deviceManager.entries != null) {
-					for (Device dev : deviceManager.entries) {
+				if (phoneManager.entries != null) {
+					for (Device dev : phoneManager.entries) {
 						if (!StringUtils.isEmpty(dev.ssid) && dev.ssid.equals(WifiHandler
 								.unquote(config.SSID))) {
 							mainWifiMgr.removeNetwork(config.networkId);
