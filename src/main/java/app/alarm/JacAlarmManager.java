@@ -51,7 +51,7 @@ public class JacAlarmManager extends BaseService implements MsgListener, Playbac
 		AppServices.getInstance().phoneManager.registerMsgListener(131331, 1000, this);
 	}
 	@Override
-	public void onStart2(Device device) {
+	public void onDeviceDisconnected(Device device) {
 		this.removeAlarmsByType(1281);
 		super.dispatchMessage(327936, true);
 	}

@@ -184,7 +184,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             }
         });
 
-        // Makes this fragment receive onStart2 and onStop2. The reference is cleared in onDestroy.
+        // Makes this fragment receive onDeviceDisconnected and onStop2. The reference is cleared in onDestroy.
         AppServices.getInstance().deviceManager.primaryListener = this;
         VLog.v(TAG,"carNumber:"+VodService.carNumber);
 
@@ -784,7 +784,7 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
      * thread.
      */
     @Override
-    public void onStart2(Device d) {
+    public void onDeviceDisconnected(Device d) {
         VLog.v(TAG,"disconnected:"+d);
         if(activity==null){
             return;

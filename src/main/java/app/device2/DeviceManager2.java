@@ -493,15 +493,15 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // The three fixed listeners are called without a try block, so an exception here skips the
         // registered listeners below.
         if (primaryListener != null) {
-            primaryListener.onStart2(dev);
+            primaryListener.onDeviceDisconnected(dev);
         }
 
         if (secondaryListener != null) {
-            secondaryListener.onStart2(dev);
+            secondaryListener.onDeviceDisconnected(dev);
         }
 
         if (tertiaryListener != null) {
-            tertiaryListener.onStart2(dev);
+            tertiaryListener.onDeviceDisconnected(dev);
         }
 
         synchronized (stateListeners) {
@@ -509,7 +509,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
                 // Each registered listener is guarded on its own so that one failing listener does
                 // not stop the rest.
                 try {
-                    listener.onStart2(dev);
+                    listener.onDeviceDisconnected(dev);
                 } catch (Exception e) {
                     VLog.e(tag, "============Must repair==================" + listener.getClass().getSimpleName() + " IDeviceStateListener.disconnected()\n" + dev, e);
                 }
@@ -821,7 +821,7 @@ public class DeviceManager2 extends BaseService implements MsgListener {
         // most results are not checked.
         deviceDao.setLastLoginDevice(dev); // 更新当前默认连接设备
         queryRunTime(dev);
-        AppServices.getInstance().liveVideoService.onStart2(dev);
+        AppServices.getInstance().liveVideoService.onDeviceDisconnected(dev);
         sendLogonInfo(dev);
         AppServices.getInstance().liveVideoService.onStop2(dev);
         if (DeviceSupport.isModelUnnamed(dev)) {

@@ -160,7 +160,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                 }
                 break;
             // When the first child is connected, onStop2 registers it and starts its device
-            // manager. When it is not connected, onStart2 registers the download listener. A null
+            // manager. When it is not connected, onDeviceDisconnected registers the download listener. A null
             // device or child is ignored.
             case 265220:
                 Device device = (Device)data;
@@ -170,7 +170,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
                         if (child.isConnected) {
                             this.onStop2(child);
                         } else {
-                            this.onStart2(child);
+                            this.onDeviceDisconnected(child);
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class MediaScanManager extends BaseService implements PlaybackListener, M
     }
 
     @Override
-    public void onStart2(final Device androidDevice) {
+    public void onDeviceDisconnected(final Device androidDevice) {
         this.downloadManager.removeDeviceMgr(androidDevice);
     }
 

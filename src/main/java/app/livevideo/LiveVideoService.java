@@ -214,7 +214,7 @@ public class LiveVideoService extends BaseService implements PlaybackListener, M
 	}
 
 	@Override
-	public void onStart2(Device lastDev) {
+	public void onDeviceDisconnected(Device lastDev) {
 		// Drops all cached lists, then stops and forgets every controller.
 		clearPlaybackCache(null);
 		stopController(null, false);

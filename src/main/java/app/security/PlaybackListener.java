@@ -3,6 +3,6 @@ package app.security;
 import app.device.Device;
 
 public interface PlaybackListener {
-    void onStart2(Device device);
+    void onDeviceDisconnected(Device device);
     void onStop2(Device device);
 }

@@ -98,7 +98,7 @@ public class TrackService extends BaseService implements PlaybackListener {
 	}
 
 	@Override
-	public void onStart2(Device dev) {
+	public void onDeviceDisconnected(Device dev) {
 		stats.clear();
 		ready = false;
 		if (updateTask != null) {

@@ -251,7 +251,7 @@ public class TrackManager extends BaseService implements PlaybackListener, MsgLi
     }
 
     @Override
-    public void onStart2(Device d) {
+    public void onDeviceDisconnected(Device d) {
     }
 
     @Override

@@ -617,7 +617,7 @@ public class UpdateManager extends BaseService implements PlaybackListener, MsgL
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
 
     }
 

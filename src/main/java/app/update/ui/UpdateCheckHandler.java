@@ -528,7 +528,7 @@ public class UpdateCheckHandler extends BaseView implements OnClickListener, Msg
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
 
     }
 

@@ -52,7 +52,7 @@ public class AlbumThumbActivity2New extends AbsActionbarActivity implements View
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
         // The screen always finishes; the toast is shown only when a device is given.
         if (device != null) {
             ToastUtils.showLong(MessageFormat.format(getString(R.string.device_msg_disconncet), device.getConnectAddress()));

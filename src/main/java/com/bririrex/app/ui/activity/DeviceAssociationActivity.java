@@ -18,13 +18,13 @@ import java.text.MessageFormat;
 public abstract class DeviceAssociationActivity extends AbsActionbarActivity implements PlaybackListener{
 	
 	/**
-	 * The device this screen belongs to. Returning null makes onStart2 ignore every event.
+	 * The device this screen belongs to. Returning null makes onDeviceDisconnected ignore every event.
 	 */
 	public abstract Device getCurrentDevice();
 
 	//当前设备断开时提示并关闭当前界面
 	@Override
-	public void onStart2(final Device currentCamera) {
+	public void onDeviceDisconnected(final Device currentCamera) {
 		// Reacts only to the current device, matched by devUuid ignoring case. A disconnect caused
 		// by an IP conflict keeps the screen open.
 		if (currentCamera == null || getCurrentDevice() == null || !currentCamera.devUuid.equalsIgnoreCase(getCurrentDevice().devUuid)) {

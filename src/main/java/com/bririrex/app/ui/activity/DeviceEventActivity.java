@@ -190,7 +190,7 @@ public class DeviceEventActivity extends DeviceAssociationActivity implements Vi
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
         // Only an event for this page's device closes it; the uuid is compared without case.
         // Events for other devices are ignored.
         if (mDevice != null && device.devUuid.equalsIgnoreCase(mDevice.devUuid)) {

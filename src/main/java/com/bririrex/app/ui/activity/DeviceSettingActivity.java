@@ -1857,8 +1857,8 @@ public class DeviceSettingActivity extends DeviceAssociationActivity {
      * and closes the screen.
      */
     @Override
-    public void onStart2(final Device device) {
-        super.onStart2(device);
+    public void onDeviceDisconnected(final Device device) {
+        super.onDeviceDisconnected(device);
         // 切换智能盒时的断开通知不处理
         if (deviceManager.ignoreDisconnect) {
             return;

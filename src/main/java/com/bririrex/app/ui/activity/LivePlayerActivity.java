@@ -670,7 +670,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		onInit();
 		AppServices.getInstance().deviceManager.addListener(deviceListener = new PlaybackListener(){
 			@Override
-			public void onStart2(Device device) {
+			public void onDeviceDisconnected(Device device) {
 				if(isFinish){
 					return;
 				}

@@ -280,7 +280,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
     }
 
     @Override
-    public void onStart2(Device tmpdevice) {
+    public void onDeviceDisconnected(Device tmpdevice) {
         if (downloadState != DOWN_COMPLATE && !isFinishing() && device != null) {
             if (tmpdevice.devUuid.equalsIgnoreCase(device.devUuid)) {
                 ToastUtils.showShort(MessageFormat.format(getString(R.string.device_msg_disconncet), tmpdevice.getShowName()));
@@ -1016,7 +1016,7 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
         infoDialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marking the state complete stops onFinish from saving and stops onStart2 from
+                // Marking the state complete stops onFinish from saving and stops onDeviceDisconnected from
                 // closing the screen a second time.
                 downloadState = DOWN_COMPLATE;
                 infoDialog.dismiss();

@@ -301,7 +301,7 @@ public class PlaybackDownFileActivity extends AbsActionbarActivity implements Pl
     }
 
     @Override
-    public void onStart2(Device dev) {
+    public void onDeviceDisconnected(Device dev) {
         if (isFinishing()) {
             return;
         }

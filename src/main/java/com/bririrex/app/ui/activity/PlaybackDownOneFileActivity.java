@@ -1019,7 +1019,7 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
         if (isFinishing()) {
             return;
         }

@@ -96,7 +96,7 @@ public class PlaybackVideoListActivity  extends AbsActionbarActivity implements 
 	}
 
 	@Override
-	public void onStart2(Device entry) {
+	public void onDeviceDisconnected(Device entry) {
 		if(isFinishing()){
 			return;
 		}

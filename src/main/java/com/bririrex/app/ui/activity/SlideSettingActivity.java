@@ -286,7 +286,7 @@ public class SlideSettingActivity extends AbsActionbarActivity implements View.O
     }
 
     @Override
-    public void onStart2(Device device) {
+    public void onDeviceDisconnected(Device device) {
         // The view updates are posted with runOnUiThread rather than run directly in the callback.
         runOnUiThread(new Runnable() {
             @Override

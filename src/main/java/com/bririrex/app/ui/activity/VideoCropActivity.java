@@ -591,7 +591,7 @@ public class VideoCropActivity extends AbsActionbarActivity implements View.OnCl
 	}
 	
 	@Override
-	public void onStart2(final Device device) {
+	public void onDeviceDisconnected(final Device device) {
 		// If a download has finished, a device start is treated as a switch and the screen stays
 		// open. Otherwise it counts as a disconnect and the activity closes.
 		if (controller.isDownloaded()){

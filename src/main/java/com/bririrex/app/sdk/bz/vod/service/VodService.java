@@ -141,7 +141,7 @@ public class VodService extends BaseService implements MsgListener,PlaybackListe
     }
 
     @Override
-    public void onStart2(Device dev) {
+    public void onDeviceDisconnected(Device dev) {
     }
 
     @Override
