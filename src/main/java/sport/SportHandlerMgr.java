@@ -207,7 +207,7 @@ public class SportHandlerMgr {
             } catch (Exception ex) {
                 VLog.d(TAG, "srcWidth Exception");
                 if (errorListener != null) {
-                    errorListener.onResume(videoPath);
+                    errorListener.onError(videoPath);
                 }
                 // On a metadata failure, including a missing value that parseInt rejects, the
                 // clamp and the layout change are skipped and the previous size is kept.

@@ -1,10 +1,10 @@
 package app.events;
 
 /**
- * Receives errors, progress, pause/resume/stop and recorded actions, keyed by url or tag.
+ * Receives start, progress, finish, error, pause and recorded actions, keyed by url or tag.
  */
 public interface StatsReporter {
-    public void onError(String tag);
+    public void onFinish(String tag);
     public void onProgress(String url, int totalCount, long allProgress, long capacity, Object o);
 
     public void onEvent(String url, int result, Object o);
@@ -15,7 +15,7 @@ public interface StatsReporter {
 
     public void onPause(String url);
 
-    public void onResume(String url);
+    public void onError(String url);
 
-    public void onStop(String url);
+    public void onStart(String url);
 }

@@ -40,8 +40,8 @@ import app.status.StorageManager;
 
 /**
  * Runs video jobs on VThreadPool and reports to a StatsReporter keyed by file path. Across this
- * class, onStop marks the start of a job and onEvent and onProgress carry progress. onError
- * follows state 2 and onResume follows state 3.
+ * class, onStart marks the start of a job and onEvent and onProgress carry progress. onFinish
+ * follows state 2 and onError follows state 3.
  */
 public class VideoOperator extends BaseService {
     private static String logTag = "VideoOperateService";
@@ -672,7 +672,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -694,7 +694,7 @@ public class VideoOperator extends BaseService {
 
                         if(rst != 0) {
                             // A result of -5 skips the VideoLib fallback, but rst stays non-zero,
-                            // so the tail below still writes state 3 and calls onResume. Any other
+                            // so the tail below still writes state 3 and calls onError. Any other
                             // failure, including -6 from the catch above, falls back to VideoLib
                             // unless an overlay is wanted.
                             if(rst != -5) {
@@ -703,7 +703,7 @@ public class VideoOperator extends BaseService {
                                 // back.
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
-                                    l.onResume(outPutFile);
+                                    l.onError(outPutFile);
                                     listeners.remove(outPutFile);
                                     return;
                                 }else {
@@ -717,7 +717,7 @@ public class VideoOperator extends BaseService {
                         // jobs end here with state 3.
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -729,7 +729,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -739,19 +739,19 @@ public class VideoOperator extends BaseService {
                 if (rst == 0) {
                     // A successful VideoMcLib run returns here without touching the state or the
                     // listener, because ResamplerCallback.onFinish already wrote state 2, called
-                    // onError and removed the listener. Doing it here as well would report success
+                    // onFinish and removed the listener. Doing it here as well would report success
                     // twice.
                     if(isRunedMcLib){
                         return;
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -809,13 +809,13 @@ public class VideoOperator extends BaseService {
             if (l == null) {
                 return;
             }
-            l.onResume(path);
+            l.onError(path);
             listeners.remove(path);
         }
 
         @Override
         public void onFinish(Uri uri) {
-            // Success: state 2, then onError, then removal, so the job's own tail has nothing left
+            // Success: state 2, then onFinish, then removal, so the job's own tail has nothing left
             // to report.
             states.put(path, 2);
             StatsReporter l = (listeners.get(path));
@@ -823,7 +823,7 @@ public class VideoOperator extends BaseService {
             if (l == null) {
                 return;
             }
-            l.onError(path);
+            l.onFinish(path);
             listeners.remove(path);
         }
 
@@ -872,8 +872,8 @@ public class VideoOperator extends BaseService {
                 return;
             }
             VLog.d(logTag, "onStart uri:" + uri.getPath() + " vl != null");
-            // vrun already sent onStop before calling VideoMcLib, so a listener can see it twice.
-            l.onStop(path);
+            // vrun already sent onStart before calling VideoMcLib, so a listener can see it twice.
+            l.onStart(path);
         }
     }
 
@@ -897,7 +897,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -916,7 +916,7 @@ public class VideoOperator extends BaseService {
                             if(rst != -5) {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
-                                    l.onResume(outPutFile);
+                                    l.onError(outPutFile);
                                     listeners.remove(outPutFile);
                                     return;
                                 }else {
@@ -930,7 +930,7 @@ public class VideoOperator extends BaseService {
                     } else {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -943,7 +943,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -958,12 +958,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -991,7 +991,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1018,7 +1018,7 @@ public class VideoOperator extends BaseService {
                                 if (rst != -5) {
                                     if(isAddOverlay) {
                                         states.put(outPutFile, 3);
-                                        l.onResume(outPutFile);
+                                        l.onError(outPutFile);
                                         listeners.remove(outPutFile);
                                         return;
                                     }else {
@@ -1031,7 +1031,7 @@ public class VideoOperator extends BaseService {
                     }else {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -1043,7 +1043,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1057,12 +1057,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1090,7 +1090,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1106,7 +1106,7 @@ public class VideoOperator extends BaseService {
                             if(rst  != -5) {
                                 if(isAddOverlay) {
                                     states.put(outPutFile, 3);
-                                    l.onResume(outPutFile);
+                                    l.onError(outPutFile);
                                     listeners.remove(outPutFile);
                                     return;
                                 }else {
@@ -1118,7 +1118,7 @@ public class VideoOperator extends BaseService {
                     } else {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -1130,7 +1130,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1144,12 +1144,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1167,7 +1167,7 @@ public class VideoOperator extends BaseService {
         if(inputFile.equals(outPutFile)) {
             setState(outPutFile, 2);
             if (l!= null ) {
-                l.onError(outPutFile);
+                l.onFinish(outPutFile);
             }
             return;
         }
@@ -1179,12 +1179,12 @@ public class VideoOperator extends BaseService {
             if(FileUtils.copyFile(inputFile, outPutFile)){
                 setState(outPutFile, 2);
                 if (l!= null ) {
-                    l.onError(outPutFile);
+                    l.onFinish(outPutFile);
                 }
             }else {
                 setState(outPutFile, 3);
                 if (l!= null ) {
-                    l.onResume(outPutFile);
+                    l.onError(outPutFile);
                 }
             }
             return;
@@ -1205,7 +1205,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1225,7 +1225,7 @@ public class VideoOperator extends BaseService {
                         if(rst != -5) {
                             if (isAddOverlay) {
                                 states.put(outPutFile, 3);
-                                l.onResume(outPutFile);
+                                l.onError(outPutFile);
                                 listeners.remove(outPutFile);
                                 return;
                             } else {
@@ -1246,7 +1246,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1260,12 +1260,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1293,7 +1293,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1310,7 +1310,7 @@ public class VideoOperator extends BaseService {
                             if(rst != -5) {
                                 if (isAddOverlay) {
                                     states.put(outPutFile, 3);
-                                    l.onResume(outPutFile);
+                                    l.onError(outPutFile);
                                     listeners.remove(outPutFile);
                                     return;
                                 } else {
@@ -1323,7 +1323,7 @@ public class VideoOperator extends BaseService {
                     } else {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -1336,7 +1336,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1351,12 +1351,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1384,7 +1384,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1397,7 +1397,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1407,12 +1407,12 @@ public class VideoOperator extends BaseService {
                 if (rst == 0) {
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1440,7 +1440,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1457,7 +1457,7 @@ public class VideoOperator extends BaseService {
                         if(rst != 0 && rst != -5) {
                             if(isAddOverlay) {
                                 states.put(outPutFile, 3);
-                                l.onResume(outPutFile);
+                                l.onError(outPutFile);
                                 listeners.remove(outPutFile);
                                 return;
                             }else {
@@ -1468,7 +1468,7 @@ public class VideoOperator extends BaseService {
                     }else {
                         if (isAddOverlay) {
                             states.put(outPutFile, 3);
-                            l.onResume(outPutFile);
+                            l.onError(outPutFile);
                             listeners.remove(outPutFile);
                             return;
                         }
@@ -1481,7 +1481,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1495,12 +1495,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1647,7 +1647,7 @@ public class VideoOperator extends BaseService {
                     if (l.isEnabled()) {
                         return;
                     } else {
-                        l.onStop(path);
+                        l.onStart(path);
                     }
                 }
 
@@ -1669,7 +1669,7 @@ public class VideoOperator extends BaseService {
                     states.put(path, 3);
                     l = (listeners.get(path));
                     if (l != null) {
-                        l.onResume(path);
+                        l.onError(path);
                         listeners.remove(path);
                     }
                     return;
@@ -1677,7 +1677,7 @@ public class VideoOperator extends BaseService {
                 states.put(path, 2);
                 l = (listeners.get(path));
                 if (l != null) {
-                    l.onError(path);
+                    l.onFinish(path);
                     listeners.remove(path);
                 }
             }
@@ -1711,7 +1711,7 @@ public class VideoOperator extends BaseService {
             public void vrun() {
                 if (l != null) {
                     // Listeners get null as the path for this job.
-                    l.onStop(null);
+                    l.onStart(null);
                 }
 
                 // Waits at most 5000 ms in 100 ms steps, about 50 checks, while VideoLib is still
@@ -1726,7 +1726,7 @@ public class VideoOperator extends BaseService {
                         } catch (InterruptedException e) {
                             VLog.e(logTag, e);
                             if (l != null) {
-                                l.onResume(null);
+                                l.onError(null);
                             }
                             return;
                         }
@@ -1734,17 +1734,17 @@ public class VideoOperator extends BaseService {
                 } catch (Exception e) {
                     VLog.e(logTag, e);
                     if (l != null) {
-                        l.onResume(null);
+                        l.onError(null);
                     }
                     return;
                 }
 
-                // A timeout is only logged; onError still follows as the finish signal.
+                // A timeout is only logged; onFinish still follows as the finish signal.
                 if (remain <= 0) {
                     VLog.e(logTag, "stop wait timeout.");
                 }
                 if (l != null) {
-                    l.onError(null);
+                    l.onFinish(null);
                 }
             }
         });
@@ -1816,7 +1816,7 @@ public class VideoOperator extends BaseService {
                         states.put(outPutFile, 3);
                         return;
                     } else {
-                        l.onStop(outPutFile);
+                        l.onStart(outPutFile);
                     }
                 }
 
@@ -1839,7 +1839,7 @@ public class VideoOperator extends BaseService {
                     states.put(outPutFile, 3);
                     l = (listeners.get(outPutFile));
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                         listeners.remove(outPutFile);
                     }
                     return;
@@ -1854,12 +1854,12 @@ public class VideoOperator extends BaseService {
                     }
                     states.put(outPutFile, 2);
                     if (l != null) {
-                        l.onError(outPutFile);
+                        l.onFinish(outPutFile);
                     }
                 } else {
                     states.put(outPutFile, 3);
                     if (l != null) {
-                        l.onResume(outPutFile);
+                        l.onError(outPutFile);
                     }
                 }
                 listeners.remove(outPutFile);
@@ -1879,7 +1879,7 @@ public class VideoOperator extends BaseService {
     }
 
     /**
-     * State 1 sends progress 0, state 2 sends onError and state 3 sends onResume. Other values are
+     * State 1 sends progress 0, state 2 sends onFinish and state 3 sends onError. Other values are
      * ignored, and the listener stays registered either way.
      */
     public void notifyListener(String path, int state) {
@@ -1890,10 +1890,10 @@ public class VideoOperator extends BaseService {
                     l.onEvent(path, 0, null);
                     break;
                 case 2:
-                    l.onError(path);
+                    l.onFinish(path);
                     break;
                 case 3:
-                    l.onResume(path);
+                    l.onError(path);
                     break;
             }
         }

@@ -33,7 +33,7 @@ class ThirdPartyCompressCallback implements StatsReporter {
     }
 
     @Override
-    public void onResume(String targetFile) {
+    public void onError(String targetFile) {
         VLog.v("ShareUtils", "onError targetFile = " + targetFile);
         Runnable runnable = new CompressErrorTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
@@ -60,13 +60,13 @@ class ThirdPartyCompressCallback implements StatsReporter {
     }
 
     @Override
-    public void onStop(String taskId) {
+    public void onStart(String taskId) {
         Runnable runnable = new CompressStartTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public void onError(String targetFile) {
+    public void onFinish(String targetFile) {
         VLog.v("ShareUtils", "onFinish targetFile = " + targetFile);
         Runnable runnable = new CompressFinishTaskAlt(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);

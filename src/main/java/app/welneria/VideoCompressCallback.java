@@ -19,7 +19,7 @@ class VideoCompressCallback implements StatsReporter {
     }
 
     @Override
-    public void onResume(String targetFile) {
+    public void onError(String targetFile) {
         VLog.v("ShareUtils", "onError targetFile = " + targetFile);
         Runnable runnable = new CompressErrorTask(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
@@ -46,13 +46,13 @@ class VideoCompressCallback implements StatsReporter {
     }
 
     @Override
-    public void onStop(String taskId) {
+    public void onStart(String taskId) {
         Runnable runnable = new CompressStartTask(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);
     }
 
     @Override
-    public void onError(String targetFile) {
+    public void onFinish(String targetFile) {
         VLog.v("ShareUtils", "onFinish targetFile = " + targetFile);
         Runnable runnable = new CompressFinishTask(this);
         VApplication.getApplication().globalUiHanlder.post(runnable);

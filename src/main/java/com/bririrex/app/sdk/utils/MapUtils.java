@@ -271,7 +271,7 @@ public class MapUtils {
 
     /**
      * Draws the laid-out view scaled to width x height. A failure is reported to reporter's
-     * onResume and gives null.
+     * onError and gives null.
      */
     public static Bitmap makeBitmapFromView(View view, int width, int height, StatsReporter reporter) {
         try {
@@ -286,7 +286,7 @@ public class MapUtils {
         } catch (Throwable e) {
             VLog.e(TAG, "makeBitmapFromView", e);
             if (reporter != null) {
-                reporter.onResume("makeBitmapFromView");
+                reporter.onError("makeBitmapFromView");
             }
             return null;
         }

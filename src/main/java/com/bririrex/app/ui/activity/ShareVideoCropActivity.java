@@ -315,7 +315,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onError(String thumbPath) {
+            public void onFinish(String thumbPath) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -363,7 +363,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResume(String thumbPath) {
+            public void onError(String thumbPath) {
                 if (!finishing) {
                     cropSeekBar.setWaiting(false);
                 }
@@ -373,13 +373,13 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onStop(String thumbPath) {
+            public void onStart(String thumbPath) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!finishing) {
                             cropSeekBar.clearThumbnails();
-                            // When thumbnail loading stops, the range falls back to the whole clip
+                            // When thumbnail loading starts, the range falls back to the whole clip
                             // to match the cleared bar.
                             resetCropRange();
                             cropSeekBar.getCropThumbnailView().removeAllViews();
@@ -587,7 +587,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onError(String ret) {
+            public void onFinish(String ret) {
                 if (!cancelled) {
                     prepareVideoPreview(videoPath);
                 }
@@ -613,14 +613,14 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResume(String thumbPath) {
+            public void onError(String thumbPath) {
                 if (!cancelled) {
                     prepareVideoPreview(videoPath);
                 }
             }
 
             @Override
-            public void onStop(String thumbPath) {
+            public void onStart(String thumbPath) {
 
             }
         });
@@ -763,7 +763,7 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onError(String ret) {
+            public void onFinish(String ret) {
                 performCrop(start, end, duration);
             }
 
@@ -787,12 +787,12 @@ public class ShareVideoCropActivity extends AbsActionbarActivity implements View
             }
 
             @Override
-            public void onResume(String thumbPath) {
+            public void onError(String thumbPath) {
                 performCrop(start, end, duration);
             }
 
             @Override
-            public void onStop(String thumbPath) {
+            public void onStart(String thumbPath) {
 
             }
         });

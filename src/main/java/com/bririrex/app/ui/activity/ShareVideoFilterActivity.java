@@ -999,8 +999,8 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                     VideoOperator.stopExtractImgs();
                     videoManager.stopConvertAsync(new StatsReporter() {
                         @Override
-                        public void onError(String targetFile) {
-                            // This callback forces keepQuality true before processing. onResume
+                        public void onFinish(String targetFile) {
+                            // This callback forces keepQuality true before processing. onError
                             // below starts processing with keepQuality unchanged.
                             VLog.v(TAG, "videoMgr.stop(new VideoOperateListener() onFinish");
                             videoManager.setState(zipOutputFile, 1);
@@ -1014,12 +1014,12 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
                         }
 
                         @Override
-                        public void onStop(String targetFile) {
+                        public void onStart(String targetFile) {
                             VLog.v(TAG, "videoMgr.stop(new VideoOperateListener() onStart");
                         }
 
                         @Override
-                        public void onResume(String targetFile) {
+                        public void onError(String targetFile) {
                             VLog.v(TAG, "videoMgr.stop(new VideoOperateListener() onError");
                             videoManager.setState(zipOutputFile, 1);
                             VLog.v(TAG, "start to zipVideo:mute=" + mute + ",isKeepQuality=" + keepQuality + ",curSeltMusicPos=" + selectedMusicPos + "zipVideo="
@@ -1064,7 +1064,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
     private StatsReporter videoOperateListener = new StatsReporter() {
 
         @Override
-        public void onStop(String targetFile) {
+        public void onStart(String targetFile) {
             // Hands videoManager to the helper as its bitmap recycler.
             waterMarkHelper.setBitmapRecycler(videoManager);
         }
@@ -1072,7 +1072,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         // Closes the wait dialog. It reports an unsupported overlay when addOverlay is set, and a
         // failed save otherwise. onPause below reports an unsupported overlay regardless.
         @Override
-        public void onResume(String targetFile) {
+        public void onError(String targetFile) {
             publishing = false;
             if (homePressed) {
                 return;
@@ -1141,7 +1141,7 @@ public class ShareVideoFilterActivity extends AbsActionbarActivity implements Vi
         }
 
         @Override
-        public void onError(String targetFile) {
+        public void onFinish(String targetFile) {
             publishing = false;
             if (homePressed) {
                 return;

@@ -152,7 +152,7 @@ public class LocalMediaController extends MediaControllerBase {
         }
 
         @Override
-        public void onError(final String videoPath) {
+        public void onFinish(final String videoPath) {
             // This callback is handled as the end of a successful overlay job: it shows the
             // success toast, fills the bar and saves the output file.
             if (homeClicked) { // 如果正点击home键，则不处理
@@ -244,7 +244,7 @@ public class LocalMediaController extends MediaControllerBase {
         }
 
         @Override
-        public void onResume(String videoPath) {
+        public void onError(String videoPath) {
             VLog.i("LocalMediaCtrller", "video overlay onError:" + videoPath + " isHomeOnclick:" + homeClicked);
             if (homeClicked) { // 如果正点击home键，则不处理异常回调
                 return;
@@ -275,7 +275,7 @@ public class LocalMediaController extends MediaControllerBase {
         }
 
         @Override
-        public void onStop(String videoPath) {
+        public void onStart(String videoPath) {
             // Hands the processor to the listener as its bitmap recycler.
             sportManager.setBitmapRecycler(localVideoProcessor);
         }

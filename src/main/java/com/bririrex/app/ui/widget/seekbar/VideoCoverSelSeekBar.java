@@ -182,7 +182,7 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                 float frameSpan = ((int) (videoTime / 1000)) / 10f;
                 progressListener = new StatsReporter() {
                     @Override
-                    public void onError(String uri) {
+                    public void onFinish(String uri) {
                     }
 
                     @Override
@@ -226,11 +226,11 @@ public class VideoCoverSelSeekBar extends LinearLayout implements GestureDetecto
                     }
 
                     @Override
-                    public void onResume(String uri) {
+                    public void onError(String uri) {
                     }
 
                     @Override
-                    public void onStop(String uri) {
+                    public void onStart(String uri) {
                     }
 
 					@Override
