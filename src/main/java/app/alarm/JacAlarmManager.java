@@ -29,11 +29,11 @@ import org.json.JSONObject;
 public class JacAlarmManager extends BaseService implements MsgListener, PlaybackListener {
 	public static boolean enabled = true;
 	public static String obdUnavailableText = "OBD不可用";
-	public  static String pendingTag ="";
-	public static String tagText ="";
-	public static String labelText ="";
+	public  static String picturePath ="";
+	public static String videoPath ="";
+	public static String macAddress ="";
 	private int totalPages = 0;
-	public static int pageCounter = 0;
+	public static int alarmMessageCount = 0;
 	/**
 	 * Holds only alarms whose state is 1.
 	 */

@@ -201,11 +201,11 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
             }
         });
 
-        // For this product type, a search starts at view creation using the label text from
-        // JacAlarmManager. An empty label skips the search.
+        // For this product type, a search starts at view creation using the MAC address from
+        // JacAlarmManager. An empty address skips the search.
         if(AppConfig.productType==AppConfig.ProductType.Custom_suning_app){
-            String labelText= JacAlarmManager.labelText;
-            searchAndConnect(labelText);
+            String macAddress= JacAlarmManager.macAddress;
+            searchAndConnect(macAddress);
         }
 
 
@@ -1086,13 +1086,13 @@ public class JacMainFragment extends AbsVisibleFragment implements MsgListener, 
         if (mineMsgItem == null) {
             return;
         }
-        long pageCounter = AppServices.getInstance().alarmManager.msgCount;
+        long msgCount = AppServices.getInstance().alarmManager.msgCount;
 
         if (AppConfig.productType == AppConfig.ProductType.Custom_ami_app) {
-            pageCounter = JacAlarmManager.pageCounter;
+            msgCount = JacAlarmManager.alarmMessageCount;
         }
-        VLog.v(TAG,"msgNum:" + pageCounter);
-        mineMsgItem.setIcon(getResources().getDrawable(pageCounter > 0 ?R.drawable.actionbar_msg_pre : R.drawable.actionbar_msg_nomal));
+        VLog.v(TAG,"msgNum:" + msgCount);
+        mineMsgItem.setIcon(getResources().getDrawable(msgCount > 0 ?R.drawable.actionbar_msg_pre : R.drawable.actionbar_msg_nomal));
     }
     /**
      * Only asynchronous failures count toward failCount. Any success resets the count and hands

@@ -56,12 +56,12 @@ public class DDPaiSDK {
 	}
 
 	public static void setConnectDevice(String macAddress) {
-		JacAlarmManager.labelText = macAddress;
+		JacAlarmManager.macAddress = macAddress;
 		VLog.v(TAG,"macAddress:"+macAddress);
 	}
 
 	public static void setPicturePath(String picturePath) {
-		JacAlarmManager.pendingTag = picturePath;
+		JacAlarmManager.picturePath = picturePath;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class DDPaiSDK {
 	 * device manager exists, so earlier calls just store the count.
 	 */
 	public static void setAlamMessageNumber(int count) {
-		JacAlarmManager.pageCounter = count;
+		JacAlarmManager.alarmMessageCount = count;
 		if(!VApplication.getApplication().isNeedInitSplash&&AppServices.getInstance().phoneManager!=null) {
 
 			AppServices.getInstance().phoneManager.dispatchMessage(201731, null);
@@ -81,7 +81,7 @@ public class DDPaiSDK {
 	}
 
 	public static void setVideoPath(String videoPath) {
-		JacAlarmManager.tagText = videoPath;
+		JacAlarmManager.videoPath = videoPath;
 	}
 
 	/**
