@@ -227,7 +227,7 @@ public class PlayerControlsView extends OsdController implements View.OnClickLis
     }
 
     @Override
-    public void onProgressChanged2(int progressChange) {
+    public void onProgressChanged(int progressChange) {
 
         // heightOffset holds the volume percentage, clamped to 0–100.
         int Progress = heightOffset + progressChange;

@@ -235,7 +235,7 @@ public class SnapPlayerControlsView extends OsdController implements View.OnClic
     }
 
     @Override
-    public void onProgressChanged2(int progressChange) {
+    public void onProgressChanged(int progressChange) {
 
         // heightOffset holds the volume percentage, clamped to 0–100.
         int Progress = heightOffset + progressChange;

@@ -114,7 +114,7 @@ public class OsdController{
      * 
      * @param progress
      */
-    public void onProgressChanged2(int progress) {
+    public void onProgressChanged(int progress) {
         throw new NullPointerException();
     }
 
