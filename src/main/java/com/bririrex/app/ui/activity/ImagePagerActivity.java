@@ -66,7 +66,6 @@ import app.welneria.ToastUtils;
 import app.core.AppConfig;
 import app.core.AppServices;
 
-import app.device.Device;
 
 import app.device3.ConnectCallback;
 
