@@ -8,6 +8,9 @@ import java.util.Random;
 
 public class WebSocketFrame {
 
+    /** The most a frame needs to carry: the largest MQTT packet, 268435455 bytes after a 5-byte header. */
+    private static final int MAX_PAYLOAD = 268435455 + 5;
+
     private boolean closed = false;
 
     public WebSocketFrame(byte opcode, boolean masked, byte[] payload) {
@@ -48,7 +51,7 @@ public class WebSocketFrame {
             while (--additionalLength >= 0) {
                 payloadLength |= ((long) (in.read() & 0xff)) << (8 * additionalLength);
             }
-            if (payloadLength < 0 || payloadLength > Integer.MAX_VALUE) {
+            if (payloadLength < 0 || payloadLength > MAX_PAYLOAD) {
                 throw new IOException("Invalid Frame: Payload length: " + payloadLength);
             }
 
