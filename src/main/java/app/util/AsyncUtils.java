@@ -80,7 +80,7 @@ public class AsyncUtils {
         String regex = "(http://|ftp://|https://|www)"+"";
         Pattern p = Pattern.compile(regex);
         Matcher matcher = p.matcher(str);
-        return matcher.matches();
+        return matcher.lookingAt();
     }
     
 }
