@@ -30,7 +30,7 @@ public class AppConfigProvider extends BaseProvider<VConfig> {
         columns.add(new ParamPair("is_show_palyer_dial", "TINYINT", 1));
         columns.add(new ParamPair("autoWifiCtrl", "TINYINT", 1));
         columns.add(new ParamPair("allowCollectData", "TINYINT", 1));
-        columns.add(new ParamPair("allowCollectData", "TINYINT", 0));
+        columns.add(new ParamPair("enableDebug", "TINYINT", 0));
         return columns;
     }
 		
@@ -58,7 +58,7 @@ public class AppConfigProvider extends BaseProvider<VConfig> {
         values.put("crashNum", item.crashNum);
         values.put("autoWifiCtrl", item.autoWifiCtrl ? 1 : 0);
         values.put("allowCollectData", item.autoConnect ? 1 : 0);
-        values.put("allowCollectData", item.enableDebug ? 1 : 0);
+        values.put("enableDebug", item.enableDebug ? 1 : 0);
         mContext.getContentResolver().insert(CONTENT_URI, values);
     }
     
@@ -79,7 +79,7 @@ public class AppConfigProvider extends BaseProvider<VConfig> {
         values.put("crashNum", item.crashNum);
         values.put("autoWifiCtrl", item.autoWifiCtrl ? 1 : 0);
         values.put("allowCollectData", item.autoConnect ? 1 : 0);
-        values.put("allowCollectData", item.enableDebug ? 1 : 0);
+        values.put("enableDebug", item.enableDebug ? 1 : 0);
         // Rows are matched by _id, so item.id must belong to an existing row; otherwise nothing is
         // written and 0 is returned.
         int count = mContext.getContentResolver().update(CONTENT_URI, values, 
@@ -112,7 +112,7 @@ public class AppConfigProvider extends BaseProvider<VConfig> {
                 item.crashNum = cursor.getInt(cursor.getColumnIndex("crashNum"));
                 item.autoWifiCtrl = cursor.getInt(cursor.getColumnIndex("autoWifiCtrl")) == 1;
                 item.autoConnect = cursor.getInt(cursor.getColumnIndex("allowCollectData")) == 1;
-                item.enableDebug = cursor.getInt(cursor.getColumnIndex("allowCollectData")) == 1;
+                item.enableDebug = cursor.getInt(cursor.getColumnIndex("enableDebug")) == 1;
                 //只有非自定义产品才支持下载自动保存的视频
                 if(AppConfig.productType == ProductType.Custom_DOD
                         || AppConfig.productType == ProductType.Custom_NE){

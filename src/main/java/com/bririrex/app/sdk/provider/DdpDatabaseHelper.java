@@ -42,7 +42,7 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
         // The file name and version are fixed here. Raising the version makes SQLiteOpenHelper
         // call onUpgrade on existing installs. onUpgrade ignores the old and new numbers and
         // re-runs every table and column check, so any raise applies all pending schema additions.
-        super(context, "ddp.db", null, 74);
+        super(context, "ddp.db", null, 75);
     }
     /**
      * 检测添加字段是否存在以及添加不存在的字段
@@ -494,7 +494,7 @@ public class DdpDatabaseHelper extends SQLiteOpenHelper {
         VLog.v(TAG, sql);
         db.execSQL(sql);
         //升级数据库
-        onUpgrade(db, 74, 74);
+        onUpgrade(db, 75, 75);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class DatabaseUpgradeTest {
         assertTrue(new FeedbackMsgDao(context).queryAll().isEmpty());
 
         SQLiteDatabase db = new DdpDatabaseHelper(context).getReadableDatabase();
-        assertEquals(74, db.getVersion());
+        assertEquals(75, db.getVersion());
         Cursor columns = db.rawQuery("SELECT * FROM vvideo LIMIT 0", null);
         assertTrue(columns.getColumnIndex("obtain_thumburl") >= 0);
         columns.close();

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import ad.AdDao;
 import app.config3.AppConfigProvider;
+import app.config4.VConfig;
 import app.data.AlbumDao;
 import app.data.VImageDao;
 import app.data.VVideoDao;
@@ -108,6 +109,18 @@ public class VYProviderTest {
         }
         assertEquals(2, new VImageDao(RuntimeEnvironment.getApplication()).queryTopSizeByAlbumIdAndType(3, 40, new int[]{1, 7}).size());
         assertEquals(2, new VVideoDao(RuntimeEnvironment.getApplication()).queryByAlbumIdAndType(3, new int[]{1, 7}).size());
+    }
+
+    @Test
+    public void configKeepsItsConnectAndDebugFlagsApart() {
+        AppConfigProvider configs = new AppConfigProvider(RuntimeEnvironment.getApplication());
+        VConfig config = new VConfig();
+        config.autoConnect = true;
+        config.enableDebug = false;
+        configs.insert(config);
+        VConfig stored = configs.queryAll().get(0);
+        assertEquals(true, stored.autoConnect);
+        assertEquals(false, stored.enableDebug);
     }
 
     @Test
