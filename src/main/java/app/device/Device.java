@@ -351,7 +351,7 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isAllowed() {
-        return isUnknownDevice() ? parentDev.isAllowed() : accessFlag == 1 ? false : accessFlag == 0 ? !DeviceSupport.isHeaderMatched(this) : true;
+        return isUnknownDevice() && parentDev != null ? parentDev.isAllowed() : accessFlag == 1 ? false : accessFlag == 0 ? !DeviceSupport.isHeaderMatched(this) : true;
     }
 
     /**
@@ -390,7 +390,7 @@ public class Device extends DeviceInfo2 {
     }
 
     public boolean isThirdDevice() {
-        String modelName = isUnknownDevice() ? parentDev.model : model;
+        String modelName = isUnknownDevice() && parentDev != null ? parentDev.model : model;
 
         return DeviceSupport.isAlwaysSupported(modelName);
     }
@@ -452,7 +452,7 @@ public class Device extends DeviceInfo2 {
      * 是否支持远程回看/分享
      */
     public boolean isSupportDownload() {
-        if (isUnknownDevice()) {
+        if (isUnknownDevice() && parentDev != null) {
             return DeviceSupport.isMp4Supported(parentDev);
         } else {
             return DeviceSupport.isMp4Supported(this);
@@ -463,7 +463,7 @@ public class Device extends DeviceInfo2 {
      * 是否支持裁剪
      */
     public boolean isSupportCropRecord() {
-        if (isUnknownDevice()) {
+        if (isUnknownDevice() && parentDev != null) {
             return parentDev.isSupportCropRecord();
         } else {
             return !FunctionUtils.isNotSupprotFunction(DeviceSupport.normalizeModelName(model), "function_support_record_croping");
@@ -626,7 +626,7 @@ public class Device extends DeviceInfo2 {
      * @return
      */
     public String getConnectAddress() {
-        if (isUnknownDevice()) {
+        if (isUnknownDevice() && parentDev != null) {
             return parentDev.getConnectAddress();
         }
         if (!StringUtils.isEmpty(deviceName)) {

@@ -1,6 +1,7 @@
 package app.device2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,16 @@ public class CameraLoginTest extends CameraTest {
         assertEquals(dev.capacity.curStreamType, env.camera.state.streamType);
         assertEquals(dev, env.devices.getCurrentDevice());
         assertEquals(1, env.devices.getDevices().size());
+    }
+
+    @Test
+    public void aRearCameraNotLinkedToItsCameraIsCheckedByItself() {
+        Device rear = new Device();
+        rear.ssid = "CAM_ddp_rear";
+        rear.deviceName = "Rear";
+
+        assertEquals("Rear", rear.getConnectAddress());
+        assertFalse(rear.isAllowed());
     }
 
     @Test
