@@ -729,9 +729,11 @@ public class StorageManager extends BaseStorage {
         if(suffix.equals("/vcameraclient")){
             suffix = "";
         }
-        imageOtherPkg = imageOtherPkg.replace("ddpai", suffix.substring(1));
-        videoOtherPkg = videoOtherPkg.replace("ddpai", suffix.substring(1));
-        trackOtherPkg = trackOtherPkg.replace("ddpai", suffix.substring(1));
+        if (!suffix.isEmpty()) {
+            imageOtherPkg = imageOtherPkg.replace("ddpai", suffix.substring(1));
+            videoOtherPkg = videoOtherPkg.replace("ddpai", suffix.substring(1));
+            trackOtherPkg = trackOtherPkg.replace("ddpai", suffix.substring(1));
+        }
         dcimAppDir = dataRoot + '/' + Environment.DIRECTORY_DCIM + suffix + "/";
         dataAppDir = dataRoot + suffix + "/";
         appRoot = data + "/";

@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.provider;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -70,5 +71,21 @@ public class MediaScanAlbumTest {
         assertEquals(1, photos.size());
         assertEquals(1, photos.get(0).type);
         assertEquals(4096, photos.get(0).fileSize);
+    }
+
+    @Test
+    public void theMainPackageGetsItsFoldersWithoutASuffix() {
+        Context context = RuntimeEnvironment.getApplication();
+        File files = new File(context.getExternalFilesDir(null).getParentFile().getParentFile(), "com.bririrex.vcameraclient/files");
+        new StorageManager(null, new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return files;
+            }
+        }).updateStoragePaths();
+
+        assertEquals(files.getPath() + "/", StorageManager.appRoot);
+        assertEquals(StorageManager.dataRoot + "/DCIM/", StorageManager.dcimAppDir);
+        new StorageManager(null, context).updateStoragePaths();
     }
 }
