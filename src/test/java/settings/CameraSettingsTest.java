@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import com.cam.pelnoren_app.R;
 
 import app.album.UsernameFragment;
 import app.device.Device;
+import app.device.FileInfo;
 import dialog.FormattingDialog;
 import remote.CameraCommand;
 import remote.RemoteCommandExecutor;
@@ -144,5 +147,29 @@ public class CameraSettingsTest {
         assertTrue(stage.waitFor(() -> stage.phone.current() instanceof DeviceInfoActivity, 5_000));
         assertTrue(stage.waitFor(() -> stage.phone.screen().toString().contains(stage.camera.state.version), 10_000));
         assertFalse(stage.phone.screen().isEmpty());
+    }
+
+    @Test
+    public void theLogonListFollowsTheCameraWhenThePageComesBack() throws Exception {
+        FileInfo logon = new FileInfo();
+        logon.fileName = "Other phone";
+        logon.fileTime = "2024-05-01 08:00";
+        logon.fileUrl = "imei-2";
+        camera.fileList = new ArrayList<>();
+        camera.fileList.add(logon);
+        stage.phone.tap("setting_info_layout");
+        assertTrue(stage.waitFor(() -> stage.phone.current() instanceof DeviceInfoActivity, 5_000));
+        stage.phone.follow(1000);
+        stage.phone.tap("logon_detail_expand");
+        assertTrue(stage.waitFor(() -> stage.phone.screen().contains("Other phone (logon_name_text)"), 10_000));
+
+        // the person looks at the phone's Wi-Fi settings and comes back; the camera now lists no other phone
+        camera.fileList = new ArrayList<>();
+        stage.phone.current().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+        stage.phone.follow(500);
+        stage.phone.back();
+        assertTrue(stage.phone.followTo(DeviceInfoActivity.class, null) instanceof DeviceInfoActivity);
+        stage.phone.follow(1000);
+        assertFalse(stage.phone.screen().contains("Other phone (logon_name_text)"));
     }
 }

@@ -202,6 +202,7 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
 
     private void loadLogonList() {
         SystemUtils.asyncTaskExec(new AsyncTask<Object, Void, Void>() {
+            private List<FileInfo> logonList = mLogonList;
 
             @Override
             protected void onPreExecute() {
@@ -216,10 +217,10 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
 
             @Override
             protected Void doInBackground(Object... params) {
-                // This runs off the UI thread. mLogonList is written here and read in
-                // onPostExecute, and stays unchanged when the device is not connected.
+                // This runs off the UI thread. The list is handed to the adapter in onPostExecute,
+                // and stays unchanged when the device is not connected.
                 if (mDevice.isConnected) {
-                    mLogonList = mDeviceManager.getLogonInfo(mDevice);
+                    logonList = mDeviceManager.getLogonInfo(mDevice);
                     mDeviceManager.queryRunTime(mDevice);
                 }
                 return null;
@@ -227,6 +228,8 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
 
             @Override
             protected void onPostExecute(Void resu) {
+                mLogonList = logonList;
+                mLogonAdapter.notifyDataSetChanged();
                 if (mLogonList != null && mLogonList.size() > 0) {
                     ViewGroup.LayoutParams layoutParams = mLogonListView.getLayoutParams();
                     // The list is sized to show every row without scrolling. There are size+1 rows
@@ -237,7 +240,6 @@ public class DeviceInfoActivity extends AbsActionbarActivity {
                     mLogonListView.setLayoutParams(layoutParams);
                     FileInfo topItemInfo = mLogonList.get(0);
                     mLogonListView.setAdapter(mLogonAdapter);
-                    mLogonAdapter.notifyDataSetChanged();
                     // The line and the warning are hidden only when the first entry's fileUrl
                     // equals the device's current fileInfo.
                     mHorLine.setVisibility(topItemInfo.fileUrl.equals(mDevice.fileInfo.fileUrl) ? View.GONE : View.VISIBLE);
