@@ -61,8 +61,8 @@ public class AlbumFragment extends AbsVisibleFragment implements
 		currentMode = mode;
 		AbsHandlerView modeView = null;
 		int size = modeViews.size();
-		// A mode above the view count falls back to mode 0.
-		if (currentMode > size) {
+		// A mode with no view of its own falls back to mode 0.
+		if (currentMode >= size) {
 			currentMode = 0;
 		}
 

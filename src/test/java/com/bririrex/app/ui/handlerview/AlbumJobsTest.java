@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -41,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.Arrays;
 
+import app.album.AlbumFragment;
+import app.core.AppConfig;
 import app.core.AppServices;
 import app.events.VideoOperator;
 import app.filter2.VintageFilterGroup;
@@ -238,5 +242,21 @@ public class AlbumJobsTest {
         s.phone.follow(500);
         // the album's video page lists what this query finds
         assertTrue(AppServices.getInstance().mediaScanManager.videoDao.queryByType(new int[]{0}).get(0).name.startsWith("f_video_"));
+    }
+
+    @Test
+    public void theOldAlbumsMapTabStillShowsThePhotos() {
+        s.phone.launch(3000);
+        AppCompatActivity home = (AppCompatActivity) s.phone.followTo(MainActivity.class, null);
+        AlbumFragment album = new AlbumFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.home_fragment_container, album).commitNow();
+        // the tab bar shows in the Chinese environment; the album has the photos' mode view alone
+        AppConfig.chineseEnv = true;
+        try {
+            album.getCustomView().findViewById(R.id.custom_map_text).performClick();
+        } finally {
+            AppConfig.chineseEnv = false;
+        }
+        assertEquals(View.VISIBLE, ((ViewGroup) album.getView()).getChildAt(0).getVisibility());
     }
 }
