@@ -37,7 +37,7 @@ import media.cache.CacheManager;
                 if (!player.isLive) {
                     if (player.proxyEnabled)
                         CacheManager.getInstance().clearCache();
-                    player.livePlayer.play();
+                    player.playbackPlayer.play();
                 }
 
                 // Both players' surface callbacks are detached before prepare() runs on the UI
