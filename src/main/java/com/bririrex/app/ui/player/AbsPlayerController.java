@@ -56,13 +56,13 @@ public abstract class AbsPlayerController {
 
     /**带延时显示*/
     public void showWithDelay(int timeOut) {
-        // timeOut 0 means the view stays until dismissed. A non-zero value replaces any pending
-        // fade; for example, showWithDelay(3000) called twice hides 3000 ms after the second call.
+        // timeOut 0 means the view stays until dismissed. Any call replaces a pending fade; for
+        // example, showWithDelay(3000) called twice hides 3000 ms after the second call.
         onPrepareShow();
         isShowing = true;
         setViewVisible(true);
+        hideHandler.removeMessages(FADE_OUT);
         if (timeOut != 0) {
-            hideHandler.removeMessages(FADE_OUT);
             Message msg = hideHandler.obtainMessage(FADE_OUT);
             hideHandler.sendMessageDelayed(msg, timeOut);
         }
