@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppServices;
 import app.device.Device;
@@ -42,7 +46,7 @@ public class TrackRouteTest {
 
     @After
     public void tearDown() {
-        hosts.close();
+        if (hosts != null) hosts.close();
     }
 
     @Test
@@ -109,5 +113,36 @@ public class TrackRouteTest {
             }
         }
         assertTrue("route drawn: " + drawn, drawn > route.getWidth() / 2);
+    }
+
+    private GpsTrack trackOf(long start, int fixes) throws Exception {
+        GpsTrack track = new GpsTrack(phone.app.getCacheDir() + "/", start, 60000);
+        track.create();
+        try (PrintWriter w = new PrintWriter(new File(track.getTrackFilePath()))) {
+            for (int i = 0; i < fixes; i++) {
+                w.println("$GPRMC,120000.000,A,3012." + (1000 + i % 9000) + ",N,12000.0000,E,10.0,90.0,010124,,,A*00");
+            }
+        }
+        return track;
+    }
+
+    @Test
+    public void supersededRouteDoesNotAnswerForTheNewOne() throws Exception {
+        GpsTrack older = trackOf(1700000000000L, 100000);
+        GpsTrack newer = trackOf(1700000600000L, 300000);
+        VTrackView route = new VTrackView(phone.app, null);
+        route.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        route.layout(0, 0, 400, 300);
+        route.setTrack(older, true);
+        Thread.sleep(20);
+        // a new route is set while the older one is still being read
+        route.setTrack(newer, true);
+        List<Boolean> readyAtCallback = new CopyOnWriteArrayList<>();
+        route.setCallback(ok -> readyAtCallback.add(route.isTrackReady()));
+        for (int i = 0; i < 600 && readyAtCallback.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("[true]", readyAtCallback.toString());
     }
 }

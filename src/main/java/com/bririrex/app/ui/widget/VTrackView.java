@@ -106,6 +106,9 @@ public class VTrackView extends View {
                 state.path.lineTo(point.x, point.y);
             }
         }
+        if (state.cancelled) {
+            return;
+        }
         lastPoint = routes.isEmpty() ? null : point;
         state.status = TrackState.DONE;
     }
