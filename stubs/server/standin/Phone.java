@@ -385,9 +385,14 @@ public class Phone {
             moved = true;
         }
         Intent next = shadowOf(app).getNextStartedActivity();
+        // its request code, taken with it so that the two lists (each start is in both) stay in step
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         if (next == null) {
             return moved;
         }
+        // started for a result: the activity in front asked, and the one opened answers it when it finishes
+        Object[] from = started != null && started.intent == next && started.requestCode >= 0
+                ? new Object[] {current(), started.requestCode} : null;
         if (next.getComponent() == null) {
             // an implicit intent opens the activity the package manager resolves it to, if any
             ResolveInfo to = app.getPackageManager().resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
@@ -400,6 +405,9 @@ public class Phone {
             next = new Intent(next).setClassName(to.activityInfo.packageName, to.activityInfo.name);
         }
         open(next);
+        if (from != null) {
+            waiting.put(current(), from);
+        }
         return true;
     }
 

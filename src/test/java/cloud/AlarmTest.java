@@ -3,11 +3,13 @@ package cloud;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bririrex.app.ui.activity.JACAlarmActivity;
 import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
 import com.bririrex.app.ui.activity.NetworkPlayerActivity;
 import com.cam.pelnoren_app.R;
@@ -24,12 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import alarm.VideoEvent;
 import app.core.AppServices;
 import app.device.Device;
 import app.player.AbsMediaPlayer;
+import standin.Hosts;
+import standin.Phone;
 import standin.PhoneMedia;
 import standin.ValidSurfaceShadow;
 import standin.VideoSizeShadow;
@@ -80,5 +85,19 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("00:10", ((TextView) player.findViewById(R.id.time_total)).getText().toString());
         assertEquals(View.GONE, player.findViewById(R.id.frame_cover_image).getVisibility());
+    }
+
+    @Test
+    public void theListDropsTheAlarmItsDetailDeletes() {
+        Phone phone = new Phone();
+        phone.joinWifi(Hosts.HOME_SSID, Hosts.HOME_BSSID, Collections.singletonList(Phone.network(Hosts.HOME_SSID, Hosts.HOME_BSSID)));
+        phone.launch(new Intent(phone.app, JACAlarmActivity.class), 3000);
+        phone.tap("行车碰撞");
+        phone.followTo(JACAlarmDetailActivity.class, null);
+        phone.menu("delete_menu");
+        phone.tap("confirm_btn");
+        // the detail closes and answers the list, which drops the alarm
+        Activity list = phone.followTo(JACAlarmActivity.class, null);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(list, "alarms")).size());
     }
 }
