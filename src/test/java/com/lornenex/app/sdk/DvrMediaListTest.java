@@ -117,6 +117,39 @@ public class DvrMediaListTest {
     }
 
     @Test
+    public void deletingTheOnlyVideoInsertsTheNoVideoHint() throws Exception {
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        int files = camera.files.size();
+        selectFirstFile();
+        // the rows the adapter tells the grid it holds, as the grid counts them
+        RecyclerView.Adapter<?> adapter = grid().getAdapter();
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] -= itemCount;
+            }
+        });
+        act.findViewById(R.id.album_delete_selected).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
+        DvrTestSupport.waitFor(() -> camera.files.size() == files - 1);
+        DvrTestSupport.waitFor(() -> firstFileCell() == null && grid().findViewById(R.id.tv_no_media_tip) != null);
+        TextView hint = grid().findViewById(R.id.tv_no_media_tip);
+        assertEquals(act.getString(R.string.album_no_movie_hint), hint.getText().toString());
+        assertEquals(adapter.getItemCount(), told[0]);
+    }
+
+    @Test
     public void selectedFileIsDownloaded() throws Exception {
         DvrTestSupport.startDownloadService();
         // the phone's storage has room (Robolectric reports none unless told)

@@ -148,7 +148,7 @@ class MediaListAdapter(val isRemote: Boolean,
                 val emptyViewInfo = DeviceFileInfo()
                 emptyViewInfo.viewType = 3
                 fileInfoList.add(emptyViewInfo)
-                notifyItemRangeChanged(0, fileInfoList.size)
+                notifyItemInserted(0)
             }
         } catch (e: Exception) {
             // 下标无效时忽略
