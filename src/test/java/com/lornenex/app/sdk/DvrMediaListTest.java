@@ -2,6 +2,7 @@ package com.lornenex.app.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.lornenex.app.sdk.ui.preview.UcamPlayerAct;
 
 import com.lornenex.app.DvrTestSupport;
 import com.lornenex.app.sdk.ui.media.MediaInfoAct;
+import com.lornenex.app.sdk.ui.media.MediaListAdapter;
 import com.lornenex.app.sdk.ui.media.MediaListFrag;
 
 import org.junit.After;
@@ -147,6 +149,20 @@ public class DvrMediaListTest {
         TextView hint = grid().findViewById(R.id.tv_no_media_tip);
         assertEquals(act.getString(R.string.album_no_movie_hint), hint.getText().toString());
         assertEquals(adapter.getItemCount(), told[0]);
+    }
+
+    @Test
+    public void tapOnACellBeingRemovedDoesNothing() throws Exception {
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        selectFirstFile();
+        View removed = firstFileCell();
+        act.findViewById(R.id.album_delete_selected).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
+        MediaListAdapter adapter = (MediaListAdapter) grid().getAdapter();
+        DvrTestSupport.waitFor(() -> adapter.getList().stream().noneMatch(f -> f.getViewType() == 2));
+        // the cell the user touches as it fades out of the grid
+        removed.performClick();
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test

@@ -277,6 +277,9 @@ class MediaListAdapter(val isRemote: Boolean,
             mIvTag = findViewById<AppCompatImageView>(R.id.iv_tag)!!
             itemView.setOnClickListener { v: View ->
                 val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) {
+                    return@setOnClickListener
+                }
                 val fileInfo = fileInfoList[position]
                 // Only media rows (type 2) report clicks.
                 if (fileInfo.viewType == 2) {
