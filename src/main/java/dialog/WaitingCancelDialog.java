@@ -142,8 +142,8 @@ public class WaitingCancelDialog extends LoadingDialog {
 		if (cancelled) {
 			return;
 		}
-		cancelled = true;
 		setLoading(false);
+		cancelled = true;
 		// Queued after the button message from setLoading, so the button is greyed out before the
 		// callback, onCancel and dismiss run.
 		handler.post(new Runnable() {

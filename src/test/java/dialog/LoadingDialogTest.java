@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+
+import com.cam.pelnoren_app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,26 @@ public class LoadingDialogTest {
         assertSame(first, LoadingDialog.findByTag("general_single_button_dlg"));
         LoadingDialog.dismissAll();
         assertFalse(other.isShowing());
+    }
+
+    @Test
+    public void cancelTappedTwiceCancelsOnceAndStaysCancelled() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> cancels = new ArrayList<>();
+        WaitingCancelDialog waiting = new WaitingCancelDialog(activity, "connecting");
+        waiting.setCallback(arg -> cancels.add(arg));
+        waiting.setLoading(true);
+        waiting.show();
+        ShadowLooper.idleMainLooper();
+
+        View cancel = waiting.findViewById(R.id.cancel_btn);
+        cancel.performClick();
+        cancel.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(waiting.isCancelled());
+        assertEquals(Arrays.<Object>asList(true), cancels);
+        assertFalse(waiting.isShowing());
     }
 
     @Test
