@@ -47,7 +47,7 @@ public abstract class AbsMediaPlayer{
     protected int defaultAspectWidth =4;
     protected int defaultAspectHeight=3;
     protected int videoHeight,videoWidth, visibleHeight,visibleWidth,videoFixedHeight,videoFixedWidth,parentHeight,parentWidth;
-    private boolean showSurfaceBottom;
+    protected boolean showSurfaceBottom;
     
     protected PlayerState state=PlayerState.PLAYER_IDLE;
     public static enum PlayerState{

@@ -138,6 +138,13 @@ import org.videolan.libvlc.EventHandler;
                     onStateChanged();
                 }
             });
+            // it plays and lays the surface out with the settings the first one was given
+            playbackPlayer.setAutoPlay(true);
+            playbackPlayer.setDisplayMode(displayMode);
+            playbackPlayer.setModeType(modeType);
+            playbackPlayer.setShowSurfaceBottom(showSurfaceBottom);
+            playbackPlayer.setParentWidth(parentWidth);
+            playbackPlayer.setParentHeight(parentHeight);
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);

@@ -1,16 +1,21 @@
 package app.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.view.SurfaceView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
 
 /** Leaving playback for live (factory type 8) quiets the playback player first. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +32,34 @@ public class RtspModeSwitchTest {
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_PREPARING, player.playbackPlayer.getState());
         new RtspSetMediaTask(player, player.requestCounter, true, "127.0.0.1", 0, true).runInBackground();
         assertEquals(AbsMediaPlayer.PlayerState.PLAYER_IDLE, player.playbackPlayer.getState());
+    }
+
+    /** A file the first player fails on is played again by a new one, laid out as the first was. */
+    @Test
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
+    public void theSoftDecodePlayerLaysTheSurfaceOutAsTheFirst() {
+        String url = "http://127.0.0.1:9/clip.mp4";
+        int[] opened = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            if (opened[0]++ == 0) {
+                info.scheduleErrorAtOffset(100, 1, 0); // the phone's own decoding fails on it
+            }
+            return info;
+        });
+        SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
+        new LinearLayout(RuntimeEnvironment.getApplication()).addView(surface, new LinearLayout.LayoutParams(-1, -1));
+        RtspAndIjkPlayer player = (RtspAndIjkPlayer) PlayerFactory2.createPlayer(surface, RuntimeEnvironment.getApplication(), 8, false);
+        player.setShowSurfaceBottom(true);
+        player.isLive = false;
+        player.prepare();
+        AbsMediaPlayer first = player.playbackPlayer;
+        player.setMediaSource(url, 1, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertNotSame(first, player.playbackPlayer);
+        assertEquals(2, opened[0]);
+        // the surface, taller than the 16:9 band, is moved up by half the overflow
+        assertEquals(-30, ((LinearLayout.LayoutParams) surface.getLayoutParams()).topMargin);
     }
 }
