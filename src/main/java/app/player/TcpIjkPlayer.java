@@ -136,6 +136,13 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
                 onStateChanged();
             }
         });
+        // it plays and lays the surface out with the settings the first one was given
+        vodDelegate.setAutoPlay(true);
+        vodDelegate.setDisplayMode(displayMode);
+        vodDelegate.setModeType(modeType);
+        vodDelegate.setShowSurfaceBottom(showSurfaceBottom);
+        vodDelegate.setParentWidth(parentWidth);
+        vodDelegate.setParentHeight(parentHeight);
 
         //切换
         surfaceView.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package app.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -19,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.videolan.libvlc.EventHandler;
 
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.CameraStandIn;
 
@@ -91,5 +94,31 @@ public class LiveStreamPlayerTest {
         player.getIntOption("127.0.0.1", 0);
         waitFor(266);
         assertTrue(events.toString(), events.contains(266));
+    }
+
+    /** A file the first playback player fails on is played again by a new one, laid out as the first was. */
+    @Test
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
+    public void theSoftDecodePlayerLaysTheSurfaceOutAsTheFirst() throws Exception {
+        int[] opened = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            if (opened[0]++ == 0) {
+                info.scheduleErrorAtOffset(100, 1, 0); // the phone's own decoding fails on it
+            }
+            return info;
+        });
+        TcpIjkPlayer tcp = (TcpIjkPlayer) player;
+        tcp.setShowSurfaceBottom(true);
+        tcp.isLive = false;
+        tcp.prepare();
+        AbsMediaPlayer first = tcp.vodDelegate;
+        tcp.getIntOption("http://127.0.0.1:9/clip.mp4", 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertNotSame(first, tcp.vodDelegate);
+        assertEquals(2, opened[0]);
+        // the surface, taller than the 16:9 band, is moved up by half the overflow
+        assertEquals(-30, ((LinearLayout.LayoutParams) tcp.surfaceView.getLayoutParams()).topMargin);
     }
 }
