@@ -661,7 +661,13 @@ public abstract class LiveMediaController extends MediaControllerBase {
                     } else {
                         second = targetSecond;
                     }
-                    dismissPopups();
+                    // popups are windows: they are dismissed on the UI thread
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissPopups();
+                        }
+                    });
                     VLog.v("LiveMediaCtrller", "switch playback ----seekProgress----:" + seekProgress + ",switch to data:" + second);
                     PlaySwitcherProxy.PlaybackPoint playbackPoint = playbackSource.seekPlayback(playMode, second);
                     result = playbackPoint != null;

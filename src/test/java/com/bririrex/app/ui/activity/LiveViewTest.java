@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.utils.VThreadUtil;
+import com.bririrex.app.ui.player.LiveMediaController;
+import com.bririrex.app.ui.widget.TimeSeekbar;
 import com.cam.pelnoren_app.R;
 
 import java.io.File;
@@ -102,6 +106,35 @@ public class LiveViewTest {
         LiveScreens.waitFor(() -> false, 1500); // the switch to the other file
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(live.mediaCtrl.getPlayTime() + " " + chosen, live.mediaCtrl.getPlayTime() >= chosen + 2);
+    }
+
+    @Test
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
+    public void aSwitchBackWhileTheTimeBarsPopupsAreUpClosesThemAndPlaysThatTime() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
+        long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
+        for (File old : s.camera.state.sdDir.listFiles((d, n) -> n.startsWith("N_"))) {
+            old.delete(); // an earlier test's, over the same minutes
+        }
+        s.camera.state.recordings.record(new Date(start), 60, 2000);
+        LivePlayerActivity live = playing();
+        TimeSeekbar bar = live.findViewById(R.id.timeseek_bar);
+        assertTrue(LiveScreens.waitFor(bar::isEnabled, 10_000)); // it asked for the recordings
+        s.phone.turn("land");
+        s.phone.tap("content_lay"); // the picture: the controls, and a second later the time bar's popups
+        s.phone.follow(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(timeBarPopupShown());
+
+        ((LiveMediaController) live.mediaCtrl).switchPlayback(bar.getProgressForTimeBounded(start / 1000 + 30), -1);
+        assertTrue(LiveScreens.waitFor(() -> !bar.isEnabled(), 1000)); // held while it switches
+        assertTrue(LiveScreens.waitFor(() -> bar.isEnabled() && !live.mediaCtrl.isLive(), 5000));
+        assertFalse(timeBarPopupShown());
+    }
+
+    private static boolean timeBarPopupShown() {
+        return WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(w -> w.findViewById(R.id.text_info) != null);
     }
 
     @Test
