@@ -114,6 +114,12 @@ import org.videolan.libvlc.EventHandler;
             playbackPlayer.play();
             playbackPlayer = new MediaPlayerWrapper(surfaceView, context);
             initPlaybackPlayer();
+            // it lays the surface out with the settings the first one was given
+            playbackPlayer.setDisplayMode(displayMode);
+            playbackPlayer.setModeType(modeType);
+            playbackPlayer.setShowSurfaceBottom(showSurfaceBottom);
+            playbackPlayer.setParentWidth(parentWidth);
+            playbackPlayer.setParentHeight(parentHeight);
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);

@@ -61,5 +61,21 @@ public class RtspModeSwitchTest {
         assertEquals(2, opened[0]);
         // the surface, taller than the 16:9 band, is moved up by half the overflow
         assertEquals(-30, ((LinearLayout.LayoutParams) surface.getLayoutParams()).topMargin);
+
+        // so does the one of the player that decodes the live stream itself (factory type 9)
+        opened[0] = 0;
+        surface.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        RtspDecodeAndIjkPlayer decoding = (RtspDecodeAndIjkPlayer) PlayerFactory2.createPlayer(surface, RuntimeEnvironment.getApplication(), 9, false);
+        decoding.setShowSurfaceBottom(true);
+        decoding.isLive = false;
+        decoding.prepare();
+        first = decoding.playbackPlayer;
+        decoding.setMediaSource(url, 1, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertNotSame(first, decoding.playbackPlayer);
+        assertEquals(2, opened[0]);
+        // the surface, taller than the 16:9 band, is moved up by half the overflow
+        assertEquals(-30, ((LinearLayout.LayoutParams) surface.getLayoutParams()).topMargin);
     }
 }
