@@ -264,6 +264,7 @@ public class BgProcessService extends Service implements MsgListener {
     public void onDestroy() {
         super.onDestroy();
         VLog.i("BgProcessService", "BgProcess Destroy...");
+        unregisterReceiver(uiStatusReceiver);
         cancelTask();
         // Restarts the service when UiStatus.needReboot is set.
         startIfNeeded(this);
