@@ -95,7 +95,7 @@ public class AlbumFragment extends AbsVisibleFragment implements
 		if(visible && firstLoad){
 			firstLoad = false;
 			for (AbsHandlerView view : modeViews) {
-				view.onPause();
+				view.onResume();
 			}
 		}
 		
@@ -169,7 +169,7 @@ public class AlbumFragment extends AbsVisibleFragment implements
 		super.onPause();
 		if(!firstLoad){
 			for (AbsHandlerView view : modeViews) {
-				view.onResume();
+				view.onPause();
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class AlbumFragment extends AbsVisibleFragment implements
 		super.onResume();
 		if(!firstLoad){
 			for (AbsHandlerView view : modeViews) {
-				view.onPause();
+				view.onResume();
 			}
 			uiHandler.removeCallbacks(refreshRunnable);
 			uiHandler.postDelayed(refreshRunnable, 300);
