@@ -884,12 +884,10 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
                         downloadSize=downloadSize-5*1024*1024;
                     }
                 }
-                // Clamps progress to the file size, so the download percent never exceeds 1. Only
-                // a value strictly greater than the total sets DOWN_COMPLATE; an exact match
-                // leaves the state unchanged.
+                // Clamps progress to the file size, so the download percent never exceeds 1. The
+                // state is left to onFinish, which saves the file.
                 if (downloadSize > totalDownloadSize) {
                     downloadSize = totalDownloadSize;
-                    downloadState = DOWN_COMPLATE;
                 }
             }
 
@@ -897,8 +895,8 @@ public class PlaybackCropDownActivity extends AbsActionbarActivity implements Vi
             public void onFinish(String url,String fileName,boolean b) {
                 VLog.v(TAG, "onFinish = " + url);
                 // The clip is saved only while the state is still DOWN_STARTED. Once the state has
-                // changed, whether by the clamp above, by an error, or by confirming exit, the
-                // finished file is not moved into the album.
+                // changed, whether by an error or by confirming exit, the finished file is not
+                // moved into the album.
                 if (downloadState == DOWN_STARTED) {
                     onFileDownloaded(url, fileName);
                 }
