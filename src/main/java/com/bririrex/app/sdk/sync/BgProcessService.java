@@ -240,6 +240,7 @@ public class BgProcessService extends Service implements MsgListener {
         VLog.progressName = "[sync]";
         downloadController = new DownloadManager(this);
         deviceManager = new PhoneManager(this);
+        deviceManager.onRelease();
         deviceManager.createSample();
         configProvider = new AppConfigProvider(this);
         deviceDao = new DeviceDao(this);
