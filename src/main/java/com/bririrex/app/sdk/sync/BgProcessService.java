@@ -266,6 +266,7 @@ public class BgProcessService extends Service implements MsgListener {
         super.onDestroy();
         VLog.i("BgProcessService", "BgProcess Destroy...");
         unregisterReceiver(uiStatusReceiver);
+        deviceManager.unregisterListener(this);
         cancelTask();
         // Restarts the service when UiStatus.needReboot is set.
         startIfNeeded(this);
