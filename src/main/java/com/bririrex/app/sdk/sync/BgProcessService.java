@@ -133,7 +133,7 @@ public class BgProcessService extends Service implements MsgListener {
                     return;
                 }
                 Intent intent = new Intent(instance, BgCheckDownMgr.class);
-                pendingIntent = PendingIntent.getBroadcast(instance, 0, intent, 0);
+                pendingIntent = PendingIntent.getBroadcast(instance, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
