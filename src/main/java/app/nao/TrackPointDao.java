@@ -78,14 +78,15 @@ public class TrackPointDao extends BaseProvider<TrackPointData> {
     }
 
     /**
-     * Deletes points for every device. Each bound is widened by 1000, so for integer times the
+     * Deletes the device's points. Each bound is widened by 1000, so for integer times the
      * range runs from startTime − 999 to endTime + 999.
      */
-    public int deleteByTime(long startTime, long endTime){
+    public int deleteByTime(String devBssid, long startTime, long endTime){
         //查询选择条件的sql语句
-        String selection = "time>? and time<?";
+        String selection = "dev_bssid=? and time>? and time<?";
         //查询选择条件的sql参数
         String[] selectionArgs = new String[] {
+                devBssid,
                 String.valueOf(startTime - 1000),
                 String.valueOf(endTime + 1000)
         };

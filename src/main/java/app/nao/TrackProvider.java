@@ -228,10 +228,10 @@ public class TrackProvider extends BaseProvider<MotionTrack> {
         if (track == null)
             return 0;
 
-        // Points are removed by time window alone, using the same window as readTrack. Next the
+        // The points of the track's device in the track's time window are removed first. Next the
         // local resource file goes (skipped when resourcePath is a network URL), then the GPS
         // file, and last the row.
-        pointStore.deleteByTime(track.createTime, track.createTime + track.totalTime * 1000);
+        pointStore.deleteByTime(track.devBssid, track.createTime, track.createTime + track.totalTime * 1000);
         if (track.resourcePath != null && !StringUtils.isNetworkUrl(track.resourcePath)) {
             FileUtils.deleteFile(track.resourcePath);
         }

@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bririrex.app.sdk.bz.paiyouq.model.MotionTrack;
+import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 
 import org.junit.Test;
@@ -121,6 +123,26 @@ public class VYProviderTest {
         VConfig stored = configs.queryAll().get(0);
         assertEquals(true, stored.autoConnect);
         assertEquals(false, stored.enableDebug);
+    }
+
+    @Test
+    public void deletingATrackKeepsAnotherCameraPointsOfTheSameTime() {
+        TrackPointDao points = new TrackPointDao(RuntimeEnvironment.getApplication());
+        for (String camera : new String[]{"aa:aa", "bb:bb"}) {
+            TrackPointData point = new TrackPointData();
+            point.type = 4;
+            point.time = 1700000030000L;
+            point.devBssid = camera;
+            points.insert(point);
+        }
+        // the first camera's minute-long drive, which the other camera drove at the same time
+        MotionTrack drive = new MotionTrack();
+        drive.devBssid = "aa:aa";
+        drive.createTime = 1700000000000L;
+        drive.totalTime = 60;
+        new TrackProvider(RuntimeEnvironment.getApplication()).deleteTrack(drive);
+        assertEquals(0, points.queryByDevice("aa:aa", 1700000000000L, 1700000060000L).size());
+        assertEquals(1, points.queryByDevice("bb:bb", 1700000000000L, 1700000060000L).size());
     }
 
     @Test
