@@ -142,7 +142,22 @@ public class CacheManager {
             if(size <= 0) return;
             if(this.currentFile != null && this.currentFile.downloading) return;
 
-            CacheFile newCacheFile = getOrCreateCacheFile(url, size);
+            // The next file is found or made beside the playing one, which stays current and
+            // keeps its download.
+            CacheFile newCacheFile = null;
+            synchronized (this) {
+                for (CacheFile known : this.cacheFiles) {
+                    if (known.url.equalsIgnoreCase(url)) newCacheFile = known;
+                }
+                if (newCacheFile == null) {
+                    try {
+                        newCacheFile = createCacheFile(url, size);
+                        this.cacheFiles.add(newCacheFile);
+                    } catch (IOException exception) {
+                        // As in openFile: without a cache path nothing is preloaded.
+                    }
+                }
+            }
             if(newCacheFile != null && !newCacheFile.downloading){
                 newCacheFile.startDownload(0);
             }

@@ -2,6 +2,7 @@ package media.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import app.player.PlaybackState;
 import app.player.PlayerConfig;
 import standin.camera.CameraStandIn;
 
@@ -93,5 +95,26 @@ public class LocalProxyServerTest {
         for (int i = 0; i < 100 && !cache.complete; i++) Thread.sleep(50);
         camera.stop();
         assertArrayEquals(clip, body(get(null)));
+    }
+
+    @Test
+    public void preloadingTheNextFileLeavesThePlayingOneCurrent() throws Exception {
+        Files.write(new File(tmp.getRoot(), "sd/next.mp4").toPath(), Arrays.copyOf(clip, 50_000));
+        assertArrayEquals(clip, body(get(null)));
+        CacheManager manager = CacheManager.getInstance();
+        CacheFile playing = manager.getCurrentFile();
+        for (int i = 0; i < 100 && playing.downloading; i++) Thread.sleep(50);
+        // the camera's file list, as the playback player hands it over
+        PlaybackState first = new PlaybackState();
+        first.name = "clip.mp4";
+        PlaybackState second = new PlaybackState();
+        second.name = "next.mp4";
+        manager.setFiles(Arrays.asList(first, second));
+        try {
+            manager.preloadNext(playing);
+        } finally {
+            manager.setFiles(null);
+        }
+        assertSame(playing, manager.getCurrentFile());
     }
 }
