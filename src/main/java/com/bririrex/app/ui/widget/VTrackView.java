@@ -97,18 +97,21 @@ public class VTrackView extends View {
         double lonFactor = Math.cos(Math.toRadians((minLat + maxLat) / 2));
         double scale = Math.min((width - 2 * margin) / Math.max((maxLon - minLon) * lonFactor, 1e-6), (height - 2 * margin) / Math.max(maxLat - minLat, 1e-6));
         Point point = originPoint;
+        // Built apart from state.path, which the UI thread draws meanwhile, and handed over whole.
+        Path path = new Path();
         for (GpsRmcInfo info : routes) {
             point = new Point((int) (width / 2 + (info.getLongitude() - (minLon + maxLon) / 2) * lonFactor * scale),
                     (int) (height / 2 - (info.getLatitude() - (minLat + maxLat) / 2) * scale));
-            if (state.path.isEmpty()) {
-                state.path.moveTo(point.x, point.y);
+            if (path.isEmpty()) {
+                path.moveTo(point.x, point.y);
             } else {
-                state.path.lineTo(point.x, point.y);
+                path.lineTo(point.x, point.y);
             }
         }
         if (state.cancelled) {
             return;
         }
+        state.path = path;
         lastPoint = routes.isEmpty() ? null : point;
         state.status = TrackState.DONE;
     }
