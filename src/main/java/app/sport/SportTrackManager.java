@@ -239,7 +239,7 @@ public class SportTrackManager extends BaseService {
         File outFolderFile = new File(watermarkDorectoryPath);
         if (outFolderFile.exists()) {
             VLog.v(tag, "outFolderFile.exists() = true");
-            return tarExtracted;
+            return true;
         }
 
         HttpDownloader downloader = new HttpDownloader();

@@ -124,4 +124,11 @@ public class RecordingsTest extends CameraTest {
         assertArrayEquals(Files.readAllBytes(cut.toPath()), Files.readAllBytes(new File(clip.path).toPath()));
         assertTrue(recordings.ranges.contains("bytes=0-39999"));
     }
+
+    @Test
+    public void watermarkDownloadedEarlierCountsAsThere() throws Exception {
+        // the title watermark package's folder, left by an earlier start of the app
+        new File(app.status.StorageManager.templateDir + "title_1").mkdirs();
+        assertTrue(AppServices.getInstance().sportTrackManager.downloadWatermark("http://127.0.0.1/title_1.tar"));
+    }
 }
