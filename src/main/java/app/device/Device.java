@@ -944,7 +944,6 @@ public class Device extends DeviceInfo2 {
         int prime = 31;
         int result = 1;
         result = prime * result + ((bssid == null) ? 0 : bssid.hashCode());
-        result = prime * result + ((devUuid == null) ? 0 : devUuid.hashCode());
         return result;
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import app.device.Device;
@@ -37,6 +40,18 @@ public class CameraLoginTest extends CameraTest {
 
         assertEquals("Rear", rear.getConnectAddress());
         assertFalse(rear.isAllowed());
+    }
+
+    @Test
+    public void theLoggedInCameraIsFoundInASetByTheSameCameraBeforeItsUuidWasRead() {
+        Device dev = env.added();
+        Device scanned = new Device();
+        scanned.bssid = dev.bssid;
+        Set<Device> seen = new HashSet<>();
+        seen.add(dev);
+
+        assertEquals(dev, scanned);
+        assertTrue(seen.contains(scanned));
     }
 
     @Test
