@@ -348,12 +348,13 @@ public class VYProvider extends ContentProvider {
 		// before anything is written.
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Uri resultUri = null;
+		long rowId;
         switch (uriMatcher.match(uri)) {
             case 1: {
                 // insertOrThrow raises SQLException on a constraint failure, for example a
                 // duplicate key. In that case the insert does not return normally and no change
                 // notification is sent.
-                db.insertOrThrow("vdev", null, values);
+                rowId = db.insertOrThrow("vdev", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 // The returned URI is based on the content URI that the table's DAO exposes, not
                 // on the URI the caller passed. The notification above still goes to the caller's
@@ -362,109 +363,109 @@ public class VYProvider extends ContentProvider {
                 break;
             }
             case 257: {
-                db.insertOrThrow("valbum", null, values);
+                rowId = db.insertOrThrow("valbum", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = AlbumDao.contentUri;
                 break;
             }
             case 513: {
-                db.insertOrThrow("vvideo", null, values);
+                rowId = db.insertOrThrow("vvideo", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = VVideoDao.contentUri;
                 break;
             }
             case 769: {
-                db.insertOrThrow("vimage", null, values);
+                rowId = db.insertOrThrow("vimage", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = VImageDao.contentUri;
                 break;
             }
             case 1025: {
-                db.insertOrThrow("vupdate", null, values);
+                rowId = db.insertOrThrow("vupdate", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = UpdateInfoProvider.CONTENT_URI;
                 break;
             }
             case 1281: {
-                db.insertOrThrow("vconfig", null, values);
+                rowId = db.insertOrThrow("vconfig", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = AppConfigProvider.CONTENT_URI;
                 break;
             }
             case 1537: {
-                db.insertOrThrow("user", null, values);
+                rowId = db.insertOrThrow("user", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = UserDao.CONTENT_URI;
                 break;
             }
             case 2305: {
-                db.insertOrThrow("story", null, values);
+                rowId = db.insertOrThrow("story", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = ResfragProvider.storyUri;
                 break;
             }
             case 2049: {
-                db.insertOrThrow("track", null, values);
+                rowId = db.insertOrThrow("track", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = TrackProvider.trackUri;
                 break;
             }
             case 3585: {
-                db.insertOrThrow("trackpoint", null, values);
+                rowId = db.insertOrThrow("trackpoint", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = TrackPointDao.CONTENT_URI;
                 break;
             }
             case 1793: {
-                db.insertOrThrow("uuid", null, values);
+                rowId = db.insertOrThrow("uuid", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = DeviceUuidTable.CONTENT_URI;
                 break;
             }
             case 3073: {
-                db.insertOrThrow("feedback", null, values);
+                rowId = db.insertOrThrow("feedback", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = FeedbackDao.feedbackUri;
                 break;
             }
             case 3329: {
-                db.insertOrThrow("feedbackmsg", null, values);
+                rowId = db.insertOrThrow("feedbackmsg", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = FeedbackMsgDao.msgUri;
                 break;
             }
             case 3841: {
-                db.insertOrThrow("boughtrateplan", null, values);
+                rowId = db.insertOrThrow("boughtrateplan", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = BoughtRatePlanDao.CONTENT_URI;
                 break;
             }
             case 4097: {
-                db.insertOrThrow("appbootscreen", null, values);
+                rowId = db.insertOrThrow("appbootscreen", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = AdDao.CONTENT_URI;
                 break;
             }
             case 4353: {
-                db.insertOrThrow("localsaveuseroptbean", null, values);
+                rowId = db.insertOrThrow("localsaveuseroptbean", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = LocalSaveUserOptDao.CONTENT_URI;
                 break;
             }
             case 4609: {
-                db.insertOrThrow("devuserauthoritymodel", null, values);
+                rowId = db.insertOrThrow("devuserauthoritymodel", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = DevUserAuthorityDao.CONTENT_URI;
                 break;
             }
             case 4865: {
-            	db.insertOrThrow("statisticcount", null, values);
+            	rowId = db.insertOrThrow("statisticcount", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = StatisticCountTable.CONTENT_URI;
             	break;
             }
             case 5121: {
-            	db.insertOrThrow("statisticstatus", null, values);
+            	rowId = db.insertOrThrow("statisticstatus", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 resultUri = StatisticStatusTable.CONTENT_URI;
             	break;
@@ -472,10 +473,10 @@ public class VYProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
-        // The id comes from the "_id" entry the caller put in values. The row id returned by
-        // insertOrThrow is ignored, so callers must supply "_id" themselves. resultUri is never
-        // null here, because every other path throws first.
-        return resultUri.buildUpon().appendPath(values.getAsString("_id")).build();
+        // The id is the row id insertOrThrow returned, which is the "_id" of every table here,
+        // given by the caller or assigned by the database. resultUri is never null here, because
+        // every other path throws first.
+        return resultUri.buildUpon().appendPath(String.valueOf(rowId)).build();
 	}
 
 	@Override

@@ -96,6 +96,21 @@ public class VYProviderTest {
     }
 
     @Test
+    public void anInsertReturnsTheUriOfTheRowTheDatabaseNumbered() {
+        ContentValues values = new ContentValues();
+        values.put("album_name", "a");
+        resolver.insert(AlbumDao.contentUri, values);
+        values.put("album_name", "b");
+        Uri item = resolver.insert(AlbumDao.contentUri, values);
+
+        Cursor row = resolver.query(item, new String[]{"album_name"}, null, null, null);
+        assertEquals(item.toString(), 1, row.getCount());
+        row.moveToFirst();
+        assertEquals("b", row.getString(0));
+        row.close();
+    }
+
+    @Test
     public void snapshotEventsOfTwoTypesAreListed() {
         // Undownloaded snapshots of types 1 and 7 in album 3, as the snapshot event list asks for them.
         for (int type : new int[]{1, 7}) {
