@@ -15,6 +15,7 @@ public class UdpReceiverThread extends Thread {
     protected volatile boolean running = false;
 
     private DataHandler dataHandler;
+    private BlockingQueue<Packet> incomingQueue;
 
     public UdpReceiverThread(String threadName, BlockingQueue<Packet> incomingQueue,
                              DatagramSocket socket, DataHandler transportCallback) throws SocketException {
@@ -27,6 +28,7 @@ public class UdpReceiverThread extends Thread {
         super(threadName);
 
         this.socket = socket;
+        this.incomingQueue = incomingQueue;
         // The 5000 ms timeout makes receive() return regularly, so the loop re-checks
         // stopRequested at least every five seconds even with no traffic.
         this.socket.setSoTimeout(5000);
@@ -56,6 +58,8 @@ public class UdpReceiverThread extends Thread {
                     this.socket.receive(inPacket);
                     if (dataHandler != null)
                         dataHandler.handleData(inPacket.getData(), inPacket.getLength());
+                    else
+                        incomingQueue.offer(new Packet(inPacket.getData(), inPacket.getLength(), inPacket.getAddress(), inPacket.getPort()));
                     if (dataHandler != null) {
                         // Wakes any thread waiting on this receiver's monitor after each handled
                         // datagram.
