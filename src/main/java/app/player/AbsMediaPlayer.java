@@ -47,7 +47,7 @@ public abstract class AbsMediaPlayer{
     protected int defaultAspectWidth =4;
     protected int defaultAspectHeight=3;
     protected int videoHeight,videoWidth, visibleHeight,visibleWidth,videoFixedHeight,videoFixedWidth,parentHeight,parentWidth;
-    protected boolean showSurfaceBottom;
+    private boolean showSurfaceBottom;
     
     protected PlayerState state=PlayerState.PLAYER_IDLE;
     public static enum PlayerState{
@@ -138,6 +138,15 @@ public abstract class AbsMediaPlayer{
     
     public void setShowSurfaceBottom(boolean showSurfaceBottom){
         this.showSurfaceBottom = showSurfaceBottom;
+    }
+
+    /** Lays out a player that takes over this one's surface, such as a soft-decode replacement, as this one is. */
+    protected void giveLayoutTo(AbsMediaPlayer player) {
+        player.setDisplayMode(displayMode);
+        player.setModeType(modeType);
+        player.setShowSurfaceBottom(showSurfaceBottom);
+        player.setParentWidth(parentWidth);
+        player.setParentHeight(parentHeight);
     }
     
     public int getParentHeight() {

@@ -140,11 +140,7 @@ import org.videolan.libvlc.EventHandler;
             });
             // it plays and lays the surface out with the settings the first one was given
             playbackPlayer.setAutoPlay(true);
-            playbackPlayer.setDisplayMode(displayMode);
-            playbackPlayer.setModeType(modeType);
-            playbackPlayer.setShowSurfaceBottom(showSurfaceBottom);
-            playbackPlayer.setParentWidth(parentWidth);
-            playbackPlayer.setParentHeight(parentHeight);
+            giveLayoutTo(playbackPlayer);
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);

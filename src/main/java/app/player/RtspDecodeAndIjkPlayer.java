@@ -115,11 +115,7 @@ import org.videolan.libvlc.EventHandler;
             playbackPlayer = new MediaPlayerWrapper(surfaceView, context);
             initPlaybackPlayer();
             // it lays the surface out with the settings the first one was given
-            playbackPlayer.setDisplayMode(displayMode);
-            playbackPlayer.setModeType(modeType);
-            playbackPlayer.setShowSurfaceBottom(showSurfaceBottom);
-            playbackPlayer.setParentWidth(parentWidth);
-            playbackPlayer.setParentHeight(parentHeight);
+            giveLayoutTo(playbackPlayer);
             surfaceView.setVisibility(View.GONE);
             prepare();
             surfaceView.setVisibility(View.VISIBLE);

@@ -138,11 +138,7 @@ public class TcpIjkPlayer extends AbsMediaPlayer implements PlayerListener, IDec
         });
         // it plays and lays the surface out with the settings the first one was given
         vodDelegate.setAutoPlay(true);
-        vodDelegate.setDisplayMode(displayMode);
-        vodDelegate.setModeType(modeType);
-        vodDelegate.setShowSurfaceBottom(showSurfaceBottom);
-        vodDelegate.setParentWidth(parentWidth);
-        vodDelegate.setParentHeight(parentHeight);
+        giveLayoutTo(vodDelegate);
 
         //切换
         surfaceView.setVisibility(View.GONE);
