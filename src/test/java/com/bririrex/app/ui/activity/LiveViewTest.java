@@ -60,6 +60,18 @@ public class LiveViewTest {
         assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
     }
 
+    /** A minute's recording on the card from two minutes ago, on a phone that plays a minute's file; its start. */
+    private long recordingsFromTwoMinutesAgo() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
+        long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
+        for (File old : s.camera.state.sdDir.listFiles((d, n) -> n.startsWith("N_"))) {
+            old.delete(); // an earlier test's, over the same minutes
+        }
+        s.camera.state.recordings.record(new Date(start), 60, 2000);
+        return start;
+    }
+
     /** The live view, playing. */
     private LivePlayerActivity playing() {
         LivePlayerActivity live = s.liveView(s.connect());
@@ -70,13 +82,7 @@ public class LiveViewTest {
     @Test
     @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void aTouchBringsTheControlsAndTheTimeBarDraggedBackPlaysThatRecording() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
-        long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
-        for (File old : s.camera.state.sdDir.listFiles((d, n) -> n.startsWith("N_"))) {
-            old.delete(); // an earlier test's, over the same minutes
-        }
-        s.camera.state.recordings.record(new Date(start), 60, 2000);
+        long start = recordingsFromTwoMinutesAgo();
         s.camera.state.recordings.record(new Date(start + 60_000), 60, 2000);
         LivePlayerActivity live = playing();
         assertTrue(LiveScreens.waitFor(() -> live.findViewById(R.id.timeseek_bar).isEnabled(), 10_000)); // it asked for them
@@ -111,13 +117,7 @@ public class LiveViewTest {
     @Test
     @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void aSwitchBackWhileTheTimeBarsPopupsAreUpClosesThemAndPlaysThatTime() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        TimeFormat.loadFormats(s.phone.app); // as the splash screen does
-        long start = (System.currentTimeMillis() / 1000 - 120) * 1000;
-        for (File old : s.camera.state.sdDir.listFiles((d, n) -> n.startsWith("N_"))) {
-            old.delete(); // an earlier test's, over the same minutes
-        }
-        s.camera.state.recordings.record(new Date(start), 60, 2000);
+        long start = recordingsFromTwoMinutesAgo();
         LivePlayerActivity live = playing();
         TimeSeekbar bar = live.findViewById(R.id.timeseek_bar);
         assertTrue(LiveScreens.waitFor(bar::isEnabled, 10_000)); // it asked for the recordings
