@@ -932,8 +932,8 @@ public class PlaybackDownOneFileActivity extends AbsActionbarActivity implements
                 }
             }
         }
-        // For non-standalone devices every queued download is paused, not only this device's.
-        if (device.hasRelation()) {
+        // For standalone devices every queued download is paused, not only this device's.
+        if (!device.hasRelation()) {
             AppServices.getInstance().mediaScanManager.downloadManager.stopDeviceDownload(null);
         }
         DeviceDownloadManager wifiDownloadMgr = AppServices.getInstance().mediaScanManager.downloadManager.getDeviceMgr(device.getTopDev());

@@ -2,6 +2,7 @@ package com.bririrex.app.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +40,7 @@ import java.util.TimeZone;
 import app.apn.WifiHandler;
 import app.core.AppServices;
 import app.device.Device;
+import app.download2.DownloadMgr;
 import app.locale.TimeFormat;
 import app.media.VideoItem;
 import app.player.PlayerConst;
@@ -139,6 +142,24 @@ public class PlaybackScreensTest {
         VideoItem item = new VideoItem(rec.getName(), dev);
         assertTrue(LiveScreens.waitFor(() -> inAlbum(item), 30_000));
         assertArrayEquals(bytes, Files.readAllBytes(new File(item.path).toPath()));
+    }
+
+    @Test
+    @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
+    public void pausesAnotherCamerasDownloadsWhileARecordingIsOpen() throws Exception {
+        record(0, 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        DownloadMgr downloads = AppServices.getInstance().mediaScanManager.downloadManager;
+        Device other = new Device(); // a second camera, not in reach, with a recording queued
+        downloads.createDeviceMgr(other, false);
+        VideoItem queued = new VideoItem("N_20260101110000_60.mp4", other);
+        downloads.addTasks(other, Collections.singletonList(queued), false, false);
+        assertTrue(downloads.getDeviceMgr(other).containsFile(queued));
+
+        phone.launch(list(), 3000);
+        phone.tap("12:00:00");
+        assertTrue(phone.follow(2000) instanceof PlaybackDownOneFileActivity);
+        assertFalse(downloads.getDeviceMgr(other).containsFile(queued));
     }
 
     @Test
