@@ -371,11 +371,10 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
 
                     //删除本地临时文件
                     String finalVideoPath = videoPath;
-                    // deleteOnExit only schedules removal for when the VM exits. The copied file
-                    // stays on disk until then.
+                    // The copied file is removed now that its tracks are parsed.
                     new Thread(() -> {
                         if (finalVideoPath.contains("/temp/")) {
-                            new File(finalVideoPath).deleteOnExit();
+                            new File(finalVideoPath).delete();
                         }
                     }).start();
 
