@@ -153,6 +153,10 @@ class YQMediaParserImpl extends AbNetDelegate implements MediaParser {
                     // earlier leaves the row without that mark.
                     videoFile.setV_parse_state(0);
                     getDaoSession().getM7VideoFileDao().update(videoFile);
+                    // A copy made by findOrCreateVideoFile is removed once its messages are stored.
+                    if (videoPath.contains("/temp/")) {
+                        new File(videoPath).delete();
+                    }
                     gpsInfoList.clear();
                     poseInfoList.clear();
                     obdInfoList.clear();
