@@ -152,6 +152,23 @@ public class DvrMediaListTest {
     }
 
     @Test
+    public void refreshedEntryHasItsRowRebound() throws Exception {
+        DvrTestSupport.waitFor(() -> firstFileCell() != null);
+        MediaListAdapter adapter = (MediaListAdapter) grid().getAdapter();
+        int last = adapter.getItemCount() - 1;
+        boolean[] told = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                told[0] |= positionStart <= last && last < positionStart + itemCount;
+            }
+        });
+        // the album's refresh hands back the changed entry alone
+        adapter.setDataList(java.util.Collections.singletonList(adapter.getList().get(last)));
+        assertTrue(told[0]);
+    }
+
+    @Test
     public void tapOnACellBeingRemovedDoesNothing() throws Exception {
         DvrTestSupport.waitFor(() -> firstFileCell() != null);
         selectFirstFile();

@@ -211,12 +211,12 @@ class MediaListAdapter(val isRemote: Boolean,
                     val index = fileInfoList.indexOf(item)
                     if (index != -1) {
                         fileInfoList[index] = item
+                        notifyItemChanged(index)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            notifyItemRangeChanged(0, list.size)
         } catch (e: Exception) {
             e.printStackTrace()
         }
