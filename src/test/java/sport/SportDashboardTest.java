@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
@@ -65,6 +68,15 @@ public class SportDashboardTest {
         assertEquals(true, shown[0]);
         assertEquals("24", ((TextView) dashboard.findViewById(R.id.drive_speed_view)).getText().toString());
         assertEquals("0.13  -0.20", ((TextView) dashboard.findViewById(R.id.sensor_dial_view)).getText().toString());
+    }
+
+    @Test
+    public void failedRouteDownloadAnswersFalse() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route.zip");
+        BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        // nothing listens on port 1, so the connection is refused
+        SportFileUtils.downloadSportFile("http://127.0.0.1:1/route.zip", out, answers::add);
+        assertEquals(false, answers.poll(10, TimeUnit.SECONDS));
     }
 
     /** The video's player: it is at position and plays on (the app's players give the played time as getDuration). */

@@ -114,6 +114,7 @@ public class SportFileUtils {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.callBack(false);
                 }
             }
         }.start();
