@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
 import com.cam.pelnoren_app.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,6 +79,27 @@ public class SportDashboardTest {
         // nothing listens on port 1, so the connection is refused
         SportFileUtils.downloadSportFile("http://127.0.0.1:1/route.zip", out, answers::add);
         assertEquals(false, answers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void shortRouteFileAnswersFalse() throws Exception {
+        // the route's address answers a short error text instead of an archive
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"errcode\":-1}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route.zip");
+            BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+            SportFileUtils.downloadSportFile("http://127.0.0.1:" + server.getAddress().getPort() + "/route.zip", out, answers::add);
+            assertEquals(false, answers.poll(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The video's player: it is at position and plays on (the app's players give the played time as getDuration). */

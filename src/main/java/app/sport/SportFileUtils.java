@@ -73,6 +73,7 @@ public class SportFileUtils {
                         if (tmpFile.length() < 100) {
                             tmpFile.delete();
                             VLog.e("SportUtils", path + " file length exception.");
+                            callback.callBack(false);
                             return;
                         }
                         VLog.v("SportUtils", "onFinish downedFile:" + path);
