@@ -267,9 +267,15 @@ public class SportHandlerMgr {
             }
             // A non-negative local data state means the data is present.
             boolean result = SportHandHelper.getLocalDataState(videoPath) >= 0;
-            callback.callBack(result);
+            if (result) {
+                startAnalyseData(videoPath, routePath, 0, callback);
+            } else {
+                callback.callBack(false);
+            }
+            return;
         } else if (StringUtils.isEmpty(routeUrl)) {
             callback.callBack(false);
+            return;
         }
         //远程路径下载完成后解析
         SportHandHelper.downloadFile(routeUrl, tmpFile, new VCallBack() {

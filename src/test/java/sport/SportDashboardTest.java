@@ -18,12 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
@@ -70,6 +75,28 @@ public class SportDashboardTest {
         assertEquals(true, shown[0]);
         assertEquals("24", ((TextView) dashboard.findViewById(R.id.drive_speed_view)).getText().toString());
         assertEquals("0.13  -0.20", ((TextView) dashboard.findViewById(R.id.sensor_dial_view)).getText().toString());
+    }
+
+    @Test
+    public void keptRouteArchiveAnswersOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new PhoneManager(context);
+        File video = new File(context.getFilesDir(), "N_20240202120000_10.mp4");
+        video.createNewFile();
+        // the route's archive, fetched before, is still on the phone
+        FileUtils.createIfNoExists(StorageManager.sportTmpDir);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(StorageManager.sportTmpDir + "N_20240202120000_10.zip"))) {
+            zip.putNextEntry(new ZipEntry("normal_20240202120000_10.gpx"));
+            zip.write("$GPSENDTIME,1\n".getBytes());
+        }
+        SportHandlerMgr sport = new SportHandlerMgr(new SportHandlerView(context), null, new TestPlayer(context));
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        sport.analyseVideoData(video.getPath(), "http://127.0.0.1:1/N_20240202120000_10.zip", 10000, answers::add);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals("[true]", answers.toString());
     }
 
     @Test
