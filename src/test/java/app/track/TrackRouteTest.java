@@ -145,4 +145,26 @@ public class TrackRouteTest {
         }
         assertEquals("[true]", readyAtCallback.toString());
     }
+
+    @Test
+    public void resizedViewRefitsItsRoute() throws Exception {
+        VTrackView route = new VTrackView(phone.app, null);
+        route.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        route.layout(0, 0, 200, 150);
+        // a route running north, drawn as a line down the view's middle
+        route.setTrack(trackOf(1700001200000L, 100), true);
+        for (int i = 0; i < 100 && !route.isTrackReady(); i++) Thread.sleep(50);
+        // the view is turned and laid out larger
+        route.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        route.layout(0, 0, 400, 300);
+        for (int i = 0; i < 100 && !route.isTrackReady(); i++) Thread.sleep(50);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        route.draw(new Canvas(bitmap));
+        // the route reaches down into the larger view's lower part
+        int low = 0;
+        for (int x = 0; x < 400; x++) low += bitmap.getPixel(x, 250) != 0 ? 1 : 0;
+        assertTrue("drawn at y 250: " + low, low > 0);
+    }
 }

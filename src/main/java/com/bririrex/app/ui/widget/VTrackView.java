@@ -227,9 +227,9 @@ public class VTrackView extends View {
             height = getHeight();
 
             Point center = new Point(width / 2, height / 2);
-            // Replays the stored point. isImmediate is true only while no task was started, which
-            // forces a start even though the point is unchanged.
-            setTrack(trackState.point, trackState.status == TrackState.INIT);
+            // Replays the stored point. isImmediate is true, which forces a start even though the
+            // point is unchanged, so a path built for the old size is fitted to the new one.
+            setTrack(trackState.point, true);
         }
     }
 
