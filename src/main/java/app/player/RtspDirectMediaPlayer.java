@@ -231,7 +231,7 @@ public class RtspDirectMediaPlayer extends AbsMediaPlayer implements IDecoderLis
     @Override
     public void pause() {
         VLog.v("RtspDirectMediaPlayer","play");
-        if (decoderHandle!=null){
+        if (decoderHandle!=null&&refreshThread==null){
             refreshThread =new RefreshThread("frame_refresh");
             refreshThread.setPriority(8);
             refreshThread.start();

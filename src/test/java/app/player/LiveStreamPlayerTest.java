@@ -121,4 +121,17 @@ public class LiveStreamPlayerTest {
         // the surface, taller than the 16:9 band, is moved up by half the overflow
         assertEquals(-30, ((LinearLayout.LayoutParams) tcp.surfaceView.getLayoutParams()).topMargin);
     }
+
+    /** Play pressed while the picture is already drawn starts no second drawing thread; a pause stops it. */
+    @Test
+    public void playWhileDrawingKeepsOneDrawingThread() throws Exception {
+        RtspDirectMediaPlayer direct = new RtspDirectMediaPlayer(player.surfaceView, RuntimeEnvironment.getApplication());
+        direct.prepare();
+        direct.pause(); // play
+        Thread.sleep(100);
+        direct.pause(); // play again
+        direct.stop(); // pause
+        Thread.sleep(200);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("RtspDirectMediaPlayer$RefreshThread")));
+    }
 }
