@@ -184,9 +184,6 @@ import org.videolan.libvlc.EventHandler;
                     playbackPlayer.play();
                     VThreadUtil.sleep(100);
                 }
-                // Blocks the caller for 3 s (3.1 s in playback mode) while holding this object's
-                // lock, so other synchronized calls wait as well.
-                VThreadUtil.sleep(3000);
                 setMediaSource(mrl, playType, autoPlay);
             } else {
                 // A mode switch or a different live URL is handed to a task. isLive changes only

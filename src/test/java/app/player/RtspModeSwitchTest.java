@@ -2,6 +2,7 @@ package app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.SurfaceView;
 import android.widget.LinearLayout;
@@ -77,5 +78,15 @@ public class RtspModeSwitchTest {
         assertEquals(2, opened[0]);
         // the surface, taller than the 16:9 band, is moved up by half the overflow
         assertEquals(-30, ((LinearLayout.LayoutParams) surface.getLayoutParams()).topMargin);
+    }
+
+    /** The first live request, in the mode the player is already in, hands the stream over at once. */
+    @Test
+    public void aLiveRequestInLiveModeReturnsAtOnce() {
+        RtspAndIjkPlayer player = (RtspAndIjkPlayer) PlayerFactory2.createPlayer(
+                new SurfaceView(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication(), 8, false);
+        long start = System.currentTimeMillis();
+        player.getIntOption("127.0.0.1", 0);
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }
