@@ -595,13 +595,11 @@ public class LivePlayerActivity extends AbsPlayerActivity {
 		mediaCtrlView.removeAllViews();
 		if (dev == null || isFinish)
 			return;
-		if(dev.apiType==0){
-			View osdView=mInflater.inflate(R.layout.player_live_osd_vy, null);
-			mediaCtrlView.addView(osdView);
-			cropView = (ImageView)mediaCtrlView.findViewById(R.id.menu_player_crop_btn);
-			mediaCtrl = new PlayerMediaController(this, mLib, mediaCtrlView);
-			((PlayerMediaController) mediaCtrl).setFrameVerticalShowView(frameVerShow);
-		}
+		View osdView=mInflater.inflate(R.layout.player_live_osd_vy, null);
+		mediaCtrlView.addView(osdView);
+		cropView = (ImageView)mediaCtrlView.findViewById(R.id.menu_player_crop_btn);
+		mediaCtrl = new PlayerMediaController(this, mLib, mediaCtrlView);
+		((PlayerMediaController) mediaCtrl).setFrameVerticalShowView(frameVerShow);
 		((LiveMediaController) mediaCtrl).setCurrentItem(dev);
 		mediaCtrl.init();
 		((MediaCtrlLineLayouter)mediaCtrlView).setMediaCtrl(mediaCtrl);

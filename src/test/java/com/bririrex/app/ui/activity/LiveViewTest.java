@@ -60,6 +60,15 @@ public class LiveViewTest {
         assertTrue(LiveScreens.waitFor(() -> live.mLib.getState() == AbsMediaPlayer.PlayerState.PLAYER_PLAYING, 5000));
     }
 
+    @Test
+    public void aCameraOfTheOtherCommandSetGetsTheControlsToo() {
+        Device dev = s.connect();
+        dev.apiType = 1;
+        LivePlayerActivity live = s.liveView(dev);
+
+        assertTrue(live.mediaCtrl != null && live.findViewById(R.id.timeseek_bar) != null);
+    }
+
     /** A minute's recording on the card from two minutes ago, on a phone that plays a minute's file; its start. */
     private long recordingsFromTwoMinutesAgo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
