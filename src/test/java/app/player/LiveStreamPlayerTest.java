@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.videolan.libvlc.EventHandler;
 
 import java.net.ServerSocket;
@@ -100,14 +99,7 @@ public class LiveStreamPlayerTest {
     @Test
     @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void theSoftDecodePlayerLaysTheSurfaceOutAsTheFirst() throws Exception {
-        int[] opened = {0};
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
-            if (opened[0]++ == 0) {
-                info.scheduleErrorAtOffset(100, 1, 0); // the phone's own decoding fails on it
-            }
-            return info;
-        });
+        int[] opened = RtspModeSwitchTest.failTheFirstOpen();
         TcpIjkPlayer tcp = (TcpIjkPlayer) player;
         tcp.setShowSurfaceBottom(true);
         tcp.isLive = false;

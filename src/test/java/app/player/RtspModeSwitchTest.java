@@ -40,14 +40,7 @@ public class RtspModeSwitchTest {
     @Config(shadows = {standin.ValidSurfaceShadow.class, standin.VideoSizeShadow.class})
     public void theSoftDecodePlayerLaysTheSurfaceOutAsTheFirst() {
         String url = "http://127.0.0.1:9/clip.mp4";
-        int[] opened = {0};
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
-            if (opened[0]++ == 0) {
-                info.scheduleErrorAtOffset(100, 1, 0); // the phone's own decoding fails on it
-            }
-            return info;
-        });
+        int[] opened = failTheFirstOpen();
         SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
         new LinearLayout(RuntimeEnvironment.getApplication()).addView(surface, new LinearLayout.LayoutParams(-1, -1));
         RtspAndIjkPlayer player = (RtspAndIjkPlayer) PlayerFactory2.createPlayer(surface, RuntimeEnvironment.getApplication(), 8, false);
@@ -88,5 +81,18 @@ public class RtspModeSwitchTest {
         long start = System.currentTimeMillis();
         player.getIntOption("127.0.0.1", 0);
         assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    /** The phone's own decoding fails on the first file it opens and plays the ones after; the count of files opened. */
+    static int[] failTheFirstOpen() {
+        int[] opened = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            if (opened[0]++ == 0) {
+                info.scheduleErrorAtOffset(100, 1, 0); // the phone's own decoding fails on it
+            }
+            return info;
+        });
+        return opened;
     }
 }
