@@ -165,6 +165,7 @@ public class MyFileUtil {
             file.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            newFile.delete();
             return "";
         } finally {
             try {
