@@ -144,7 +144,7 @@ public abstract class MvpFragment<V extends MvpView, P extends MvpPresenter<V>> 
     public void onDestroyView() {
         super.onDestroyView();
         Fragment target = getTargetFragment();
-        if (target instanceof MvpFragment && getArguments() != null && getArguments().containsKey(KEY_REQUEST_CODE)) {
+        if (isRemoving() && target instanceof MvpFragment && getArguments() != null && getArguments().containsKey(KEY_REQUEST_CODE)) {
             ((MvpFragment<?, ?>) target).onFragmentResult(getArguments().getInt(KEY_REQUEST_CODE), mResultCode, mResultData);
         }
     }
