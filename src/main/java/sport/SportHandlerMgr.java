@@ -472,6 +472,7 @@ public class SportHandlerMgr {
         // The temp GPX file is deleted only while enabled.
         if (gpxWriter != null && enabled) {
             IoUtils.closeSilently(gpxWriter);
+            gpxWriter = null;
             FileUtils.deleteFile(tempGpxPath);
         }
     }
@@ -684,8 +685,8 @@ public class SportHandlerMgr {
         } else {
             try {
                 if (gpxWriter == null) {
-                    // The file is opened in append mode, so points accumulate until closeWriter
-                    // deletes the file.
+                    // The file is opened in append mode, so points accumulate until saveGpxFile
+                    // moves the file away or closeWriter deletes it.
                     gpxWriter = new FileWriter(tempGpxPath, true);
                 }
                 SportHandHelper.writeTrackPoints(gpxWriter, gpsRmcInfo);
@@ -728,6 +729,7 @@ public class SportHandlerMgr {
                 closeWriter();
             } finally {
                 IoUtils.closeSilently(gpxWriter);
+                gpxWriter = null;
             }
             String savePath = StorageManager.sportCacheDir + SportHandHelper.createSportFileName(0, videoName);
             VLog.v(TAG, "savePath=" + savePath);

@@ -34,6 +34,7 @@ import app.device3.PhoneManager;
 import app.player.AbsMediaPlayer;
 import app.sport.SportFileUtils;
 import app.status.StorageManager;
+import gps.GpsRmcInfo;
 import standin.camera.CameraGps;
 
 /** Job: a local video plays with the sport dashboard showing its G-sensor and speed values. */
@@ -126,6 +127,28 @@ public class SportDashboardTest {
             assertEquals(false, answers.poll(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void clipsCutOneAfterAnotherKeepTheirPlaybackPoints() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new PhoneManager(context);
+        FileUtils.createIfNoExists(StorageManager.sportCacheDir);
+        // the temp file's folder, named when the class was first loaded in an earlier case
+        java.lang.reflect.Field temp = SportHandlerMgr.class.getDeclaredField("tempGpxPath");
+        temp.setAccessible(true);
+        new File((String) temp.get(null)).getParentFile().mkdirs();
+        SportHandlerMgr sport = new SportHandlerMgr(new SportHandlerView(context), null, new TestPlayer(context));
+        // a first cut is closed unsaved, then two cuts are saved one after the other
+        sport.appendTrackPoint(new GpsRmcInfo("$GPRMC,115000.000,A,3150.0000,N,11710.0000,E,13.0,0.0,030324,,,A*00"), true);
+        sport.closeWriter();
+        for (String time : new String[]{"120000", "121000"}) {
+            sport.appendTrackPoint(new GpsRmcInfo("$GPRMC," + time + ".000,A,3150.0000,N,11710.0000,E,13.0,0.0,030324,,,A*00"), true);
+            sport.saveGpxFile("N_20240303" + time + "_10.mp4");
+            File saved = new File(StorageManager.sportCacheDir + "normal_20240303" + time + "_10.gpx");
+            for (int i = 0; i < 50 && !saved.exists(); i++) Thread.sleep(100);
+            assertEquals(true, saved.exists() && new String(Files.readAllBytes(saved.toPath())).contains(time + ".000"));
         }
     }
 
