@@ -337,7 +337,7 @@ public class RtspDirectMediaPlayer extends AbsMediaPlayer implements IDecoderLis
                                     }
                                     // If the surface went away or a refresh was requested
                                     // meanwhile, the canvas stays locked and is posted at the
-                                    // start of the next drawn frame.
+                                    // start of the next drawn frame, or when the thread stops.
                                     if(surfaceReady&&!refreshPending) {
                                         surfaceView.getHolder().unlockCanvasAndPost(canvas);
                                         canvas=null;
@@ -448,6 +448,7 @@ public class RtspDirectMediaPlayer extends AbsMediaPlayer implements IDecoderLis
                     Log.v("RtspDirectMediaPlayer", "runOneRoune cost = " + (System.currentTimeMillis() - t0));
                 }
             }
+            if (canvas!=null)surfaceView.getHolder().unlockCanvasAndPost(canvas);
             VLog.v("RtspDirectMediaPlayer", "RefreshFrameThread exit...");
             if(PlayerConfig.enableTimerLog){
                 if (logTimer != null) {

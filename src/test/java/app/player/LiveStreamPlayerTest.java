@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,13 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.videolan.libvlc.EventHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
+import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
 
 import standin.camera.CameraStandIn;
 
@@ -125,5 +135,48 @@ public class LiveStreamPlayerTest {
         direct.stop(); // pause
         Thread.sleep(200);
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("RtspDirectMediaPlayer$RefreshThread")));
+    }
+
+    /** A picture drawn as the stream's size changes, just before a pause, is still posted, so the surface is let go. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureDrawnAsTheSizeChangesIsPostedAtPause() throws Exception {
+        SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
+        RtspDirectMediaPlayer direct = new RtspDirectMediaPlayer(surface, RuntimeEnvironment.getApplication());
+        direct.prepare();
+        surface.layout(0, 0, 16, 16);
+        CacheBitmap frame = new CacheBitmap();
+        frame.bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        frame.bitmap.eraseColor(Color.RED);
+        frame.isFree = false;
+        direct.decoderHandle = new RtspDecoderHandle() {
+            @Override
+            public synchronized CacheBitmap getShowCacheBitmap() {
+                return frame.isFree ? null : frame;
+            }
+        };
+        PrintStream logs = ShadowLog.stream;
+        PlayerConfig.logEnabled = true;
+        // the new size arrives, and the player is paused, right after the picture is drawn
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("drawBitmap cost")) {
+                    direct.requestRefresh();
+                    direct.stop(); // pause
+                }
+            }
+        };
+        try {
+            direct.pause(); // play
+            for (int i = 0; i < 50 && !frame.isFree; i++) Thread.sleep(20);
+            Thread.sleep(200);
+        } finally {
+            PlayerConfig.logEnabled = false;
+            ShadowLog.stream = logs;
+        }
+        Bitmap screen = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        surface.draw(new Canvas(screen));
+        assertEquals(Color.RED, screen.getPixel(8, 8));
     }
 }
